@@ -1,0 +1,802 @@
+import java.nio.charset.StandardCharsets;
+import java.util.Vector;
+
+public final class ItemDetailScreen extends BaseScreen
+{
+	public static int[]	counters	= new int[16];
+	public static int	choice;
+	public static int	status;
+	public static int	progress;
+	private static int[]	gaugeFrames;
+	public static byte	gaugeLevel;
+	public static String	returnLabel;
+	public static ItemSlot[]	slots;
+
+	private static String	title;
+	private static int	lastRow;
+
+	public static int	slotCount;
+	public static Object	data;
+
+	public static int	ownerCount;
+	public static int	extraCount;
+	public static int	cardCount;
+
+	// item[0]: header, item[1]: owners (5 values each), item[2] and item[3]: card lists (6 values each)
+	private static int[][]	item;
+	private static Vector[]	rows;
+
+	private static boolean	choosingCard;
+
+	private static int	cardIndex;
+	public static int	returnScreen;
+
+	public static int	hiddenRows;
+
+	private static int	totalLines;
+	private static int	mode;
+
+	public static int[][]	cardList;
+
+	/**
+	 * statusPtr 0 builds the layout, 1 handles input, 2 draws and 3 tears down. 1 and 2 rely on
+	 * rows built by 0.
+	 */
+	public static void run(int statusPtr)
+	{
+		if (statusPtr == 0)
+		{
+			Dialogs.reset(-1, -1, false);
+
+			ItemDetailScreen.item = (int[][])ItemDetailScreen.data;
+
+			if (Screens.origin == 39 && ItemDetailScreen.returnScreen == 37)
+				Menu.selection = 0;
+			else
+			{
+				Menu.selection = 1;
+			}
+
+			ItemDetailScreen.lastRow = Menu.selection;
+
+			ItemDetailScreen.choosingCard = false;
+
+			// Rows are laid out as header at 0, owners at 1..ownerCount, then cards, then extras.
+			// Cards come before extras here even though item[3] follows item[2]. With 2 owners and
+			// 3 cards, cards are rows 3-5 and extras start at row 6.
+			ItemDetailScreen.rows = new Vector[1 + ItemDetailScreen.ownerCount + ItemDetailScreen.extraCount + ItemDetailScreen.cardCount];
+			// Falls back to the header when the default row does not exist. With nothing but the
+			// header, rows.length is 1, so selection 1 becomes 0.
+			if (Menu.selection + ItemDetailScreen.hiddenRows == ItemDetailScreen.rows.length)
+				Menu.selection = 0;
+			for (int i = 0; i < ItemDetailScreen.rows.length; i++)
+			{
+				ItemDetailScreen.rows[i] = new Vector();
+			}
+			if (Screens.origin == 39)
+			{
+				Screens.text = Ui.colorize(BaseScreen.table(2).get(ItemDetailScreen.item[0][8]) + '\n', -1);
+			}
+			else
+			{
+				Screens.text = "";
+			}
+			BaseScreen.setPosition(ItemDetailScreen.rows[0], 0, 0);
+			BaseScreen.wrapText(ItemDetailScreen.rows[0], Screens.text, 127, 14);
+
+			int itemPosX = 0;
+			int itemPosY = itemPosX + BaseScreen.wrappedHeight;
+
+			for (int i = 0; i < ItemDetailScreen.ownerCount; i++)
+			{
+				Screens.text = "";
+				Screens.text += BaseScreen.table(2).get(ItemDetailScreen.item[1][i * 5 + 2]) + ' ';
+				Screens.text = Ui.colorize(Screens.text + ItemDetailScreen.item[1][i * 5 + 3] + '/' + ItemDetailScreen.item[1][i * 5 + 4] + '\n', -1197471);
+
+				if (i == 0)
+					Screens.text = Ui.colorize(Resources.getString(105) + '\n', -1) + Screens.text;
+
+				BaseScreen.setPosition(ItemDetailScreen.rows[i + 1], 0, itemPosY);
+				BaseScreen.wrapText(ItemDetailScreen.rows[i + 1], Screens.text, 127, 14);
+				itemPosY += BaseScreen.wrappedHeight;
+			}
+
+			// The footer sits after the owner rows and before the cards, so positions run header,
+			// owners, footer, cards, extras.
+			BaseScreen.setPosition(Screens.footer, 0, itemPosY);
+			Screens.text = "    " + BaseScreen.table(2).get(ItemDetailScreen.item[0][4]) + '\n';
+			// From origin 40, hint 109 is added only if some extra or card has a positive first
+			// value, or, for type 3, some owner has a positive second value. Other origins always
+			// add it. choice is reused afterwards as scratch.
+			if (Screens.origin == 40)
+			{
+				ItemDetailScreen.choice = 0;
+				if (ItemDetailScreen.item[0][0] == 3)
+				{
+					for (int i = 0; i < ItemDetailScreen.ownerCount; i++)
+						if (ItemDetailScreen.item[1][i * 5 + 1] > 0)
+							ItemDetailScreen.choice = 1;
+				}
+
+				for (int i = 0; i < ItemDetailScreen.extraCount; i++)
+					if (ItemDetailScreen.item[2][i * 6] > 0)
+						ItemDetailScreen.choice = 1;
+
+				for (int i = 0; i < ItemDetailScreen.cardCount; i++)
+					if (ItemDetailScreen.item[3][i * 6] > 0)
+						ItemDetailScreen.choice = 1;
+
+			}
+			else
+				ItemDetailScreen.choice = 1;
+
+			if (ItemDetailScreen.choice == 1)
+				Screens.text += Ui.colorize(Resources.getString(109), -8257024);
+			Screens.text = Ui.colorize(Screens.text, -1);
+
+			BaseScreen.wrapText(Screens.footer, Screens.text, 127, 14);
+			itemPosY += BaseScreen.wrappedHeight;
+			// The picker starts on the first usable card. If none is usable, 169 falls back to 0.
+			ItemDetailScreen.cardIndex = -1;
+			for (int i = 0; i < ItemDetailScreen.cardCount; i++)
+			{
+				Screens.text = BaseScreen.table(2).get(ItemDetailScreen.item[3][i * 6 + 1]);
+
+				int color = Ui.rarityColors[ItemDetailScreen.item[3][i * 6 + 4]];
+				if (!Resources.isUsable(ItemDetailScreen.item[3][i * 6 + 5]))
+					color = -5647909;
+				else
+				if (ItemDetailScreen.cardIndex == -1)
+					ItemDetailScreen.cardIndex = i;
+
+				Screens.text = Ui.colorize(Screens.text, color) + Ui.colorize("", -1);
+
+				if (ItemDetailScreen.item[3][i * 6 + 3] >= 0)
+				{
+					ItemDetailScreen.choice = 0;
+					if (ItemDetailScreen.item[3][i * 6] > 0)
+						Screens.text += " x ";
+					else
+					{
+						if (BaseScreen.table(2).get(ItemDetailScreen.item[3][i * 6 + 1]).length() > 0)
+							ItemDetailScreen.choice = 4;
+						Screens.text += " +";
+					}
+
+					// Inline icon markup is "[\I]", then two chars (choice as 0 or 4, then the
+					// icon index), then "[I]". A negative icon index means no icon, and the row is
+					// indented 16 instead.
+					Screens.text = "[\\I]" + (char) ItemDetailScreen.choice + (char) ItemDetailScreen.item[3][i * 6 + 3] + "[I]" + Screens.text;
+					BaseScreen.setPosition(ItemDetailScreen.rows[i + 1 + ItemDetailScreen.ownerCount], 0, itemPosY);
+				}
+				else
+				{
+					BaseScreen.setPosition(ItemDetailScreen.rows[i + 1 + ItemDetailScreen.ownerCount], 16, itemPosY);
+				}
+
+				Screens.text += String.valueOf(ItemDetailScreen.item[3][i * 6 + 2]) + '\n';
+
+				if (i == 0)
+					Screens.text = Ui.colorize(Resources.getString(108) + '\n', -1) + Screens.text;
+
+				BaseScreen.wrapText(ItemDetailScreen.rows[i + 1 + ItemDetailScreen.ownerCount], Screens.text, 127, 14);
+				itemPosY += BaseScreen.wrappedHeight;
+			}
+
+			if (ItemDetailScreen.cardIndex == -1)
+				ItemDetailScreen.cardIndex = 0;
+
+			for (int i = 0; i < ItemDetailScreen.extraCount; i++)
+			{
+				Screens.text = BaseScreen.table(2).get(ItemDetailScreen.item[2][i * 6 + 1]);
+
+				// Extras clamp a negative rarity to 0. Cards at 131 do not, so card rarities must
+				// already be valid indexes into rarityColors.
+				int temp = Math.max(0, ItemDetailScreen.item[2][i * 6 + 4]);
+				int color = Ui.rarityColors[temp];
+
+				Screens.text = Ui.colorize(Screens.text, color) + Ui.colorize("", -1);
+
+				if (ItemDetailScreen.item[2][i * 6 + 3] >= 0)
+				{
+					ItemDetailScreen.choice = 0;
+					// Extras show " x " for any nonzero count, including negative ones. Cards at
+					// 143 require a positive count.
+					if (ItemDetailScreen.item[2][i * 6] != 0)
+						Screens.text += " x ";
+					else
+					{
+						if (BaseScreen.table(2).get(ItemDetailScreen.item[2][i * 6 + 1]).length() > 0)
+							ItemDetailScreen.choice = 4;
+
+						Screens.text += " + ";
+					}
+
+					Screens.text = "[\\I]" + (char) ItemDetailScreen.choice + (char) ItemDetailScreen.item[2][i * 6 + 3] + "[I]" + Screens.text;
+
+					BaseScreen.setPosition(ItemDetailScreen.rows[i + 1 + ItemDetailScreen.ownerCount + ItemDetailScreen.cardCount], 0, itemPosY);
+				}
+				else
+				{
+					BaseScreen.setPosition(ItemDetailScreen.rows[i + 1 + ItemDetailScreen.ownerCount + ItemDetailScreen.cardCount], 16, itemPosY);
+				}
+
+				Screens.text += String.valueOf(ItemDetailScreen.item[2][i * 6 + 2]) + '\n';
+
+				if (i == 0)
+					Screens.text = Ui.colorize(Resources.getString(111) + '\n', -1) + Screens.text;
+
+				BaseScreen.wrapText(ItemDetailScreen.rows[i + 1 + ItemDetailScreen.ownerCount + ItemDetailScreen.cardCount], Screens.text, 127, 14);
+
+				itemPosY += BaseScreen.wrappedHeight;
+			}
+
+			// The footer's lines count too, since they scroll with the rows.
+			ItemDetailScreen.totalLines = BaseScreen.lineCount(Screens.footer);
+			for (int i = 0; i < ItemDetailScreen.rows.length; i++)
+			{
+				ItemDetailScreen.totalLines += BaseScreen.lineCount(ItemDetailScreen.rows[i]);
+			}
+
+			ItemDetailScreen.title = BaseScreen.table(2).get(ItemDetailScreen.item[0][3]);
+
+			if (Screens.origin == 74)
+				Menu.selection = 0;
+		}
+		if (statusPtr == 1)
+		{
+			Screens.pollInput();
+
+			int keyPressed = BaseScreen.readKey();
+			// An open popup takes all input this frame, and the key already read is dropped.
+			if (Resources.popupState == 2)
+			{
+				Ui.updatePopup();
+				return;
+			}
+			if (Dialogs.isPromptOpen())
+			{
+				// The first acceptance with cards only opens the card picker. The second sends the
+				// picked card's id. Without cards, 0 is sent at once. A choice of -1 means nothing
+				// is sent yet.
+				if (Dialogs.isAccepted(1467))
+				{
+					ItemDetailScreen.choice = 0 - 1;
+					if (ItemDetailScreen.cardCount > 0)
+					{
+						if (ItemDetailScreen.choosingCard)
+							ItemDetailScreen.choice = ItemDetailScreen.item[3][ItemDetailScreen.cardIndex * 6];
+						else
+							ItemDetailScreen.choosingCard = true;
+					}
+					else
+						ItemDetailScreen.choice = 0;
+					if (ItemDetailScreen.choice != 0 - 1)
+					{
+						Packet.length = Requests.useItem(ItemDetailScreen.item[0][2], ItemDetailScreen.choice);
+						BaseScreen.connection.send((short)1616);
+						Screens.change(12);
+						// Clearing data makes the next entry rebuild from fresh input.
+						ItemDetailScreen.data = null;
+						ItemDetailScreen.slots = null;
+						ItemDetailScreen.slotCount = 0;
+						ItemDetailScreen.choosingCard = false;
+					}
+				}
+			}
+			else
+			{
+				if (Inventory.queue.size != 0)
+				{
+					int found = 0;
+					String name = null;
+					// Stops at the first queued entry whose name is in inventory list 1. If none
+					// match, the whole queue is dropped and message 113 shown.
+					for (ListNode node = Inventory.queue.head; node != null; node = node.next)
+					{
+						int[] t = (int[])node.value;
+						name = BaseScreen.table(2).get(t[2]);
+						if (Inventory.indexOf(1, name, 1) >= 0)
+						{
+							found = 1;
+							break;
+						}
+					}
+
+					if (found == 0)
+					{
+						Inventory.queue.clear();
+						Dialogs.showMessage(Resources.getString(113));
+					}
+					else if (name != null)
+					{
+						Inventory.open(1, name);
+						Screens.change(30);
+					}
+				}
+			}
+
+			// Back closes the card picker before it leaves the screen.
+			if (keyPressed == 19)
+			{
+				if (ItemDetailScreen.choosingCard)
+				{
+					ItemDetailScreen.choosingCard = false;
+				}
+				else
+				{
+					if (Screens.origin == 74)
+						Screens.change(73);
+					else
+						if (ItemDetailScreen.returnScreen == 39 || ItemDetailScreen.returnScreen == 40 || (ItemDetailScreen.returnScreen == 38 && ItemDetailScreen.returnLabel == null))
+						{
+							Screens.change(12);
+							ItemDetailScreen.returnScreen = 12;
+							ItemDetailScreen.data = null;
+						}
+						else
+							Screens.change(ItemDetailScreen.returnScreen);
+				}
+			}
+			else
+			if ((keyPressed == 1 || keyPressed == Inventory.keyAliases[0]) && ItemDetailScreen.rows.length > 0)
+			{
+				if (ItemDetailScreen.choosingCard)
+				{
+					ItemDetailScreen.cardIndex--;
+					// Adding cardCount before the modulo keeps the index non-negative. With 3
+					// cards, 0 steps back to 2. The picker only opens when cardCount > 0, so this
+					// never divides by zero.
+					ItemDetailScreen.cardIndex = (ItemDetailScreen.cardIndex + ItemDetailScreen.cardCount) % ItemDetailScreen.cardCount;
+				}
+				else
+				{
+					ItemDetailScreen.lastRow = Menu.selection;
+					Menu.selection--;
+
+					// Row 0 is selectable only when the header is, or when it is the only visible
+					// row. Otherwise row 1 is the top.
+					if ((Screens.origin == 39 && ItemDetailScreen.returnScreen == 37) || ItemDetailScreen.hiddenRows + 1 == ItemDetailScreen.rows.length)
+					{
+						if (Menu.selection <= 0)
+							Menu.selection = 0;
+					}
+					else
+					{
+						if (Menu.selection <= 1)
+							Menu.selection = 1;
+					}
+
+					int cursor = 0;
+					// A row with more than one line carries a section title on its first line, so
+					// the cursor and highlight sit 14 lower, on the second line.
+					if (BaseScreen.lineCount(ItemDetailScreen.rows[Menu.selection]) > 1)
+						cursor = 14;
+
+					int pos = ((int[])ItemDetailScreen.rows[0].elementAt(0))[1];
+					int temp = ((int[])ItemDetailScreen.rows[Menu.selection].elementAt(0))[1];
+					// Scroll up one 14 px line while content sits above the view. If the target
+					// row is still more than a line above the view, keep the old selection so
+					// scrolling happens before selecting.
+					if ((pos < 0 && ItemDetailScreen.lastRow == Menu.selection) || temp < 0)
+					{
+						pos = ((int[])ItemDetailScreen.rows[Menu.selection].elementAt(0))[1];
+						if (pos < -cursor - 14)
+							Menu.selection = ItemDetailScreen.lastRow;
+
+						BaseScreen.moveLines(Screens.footer, 1, 14);
+						for (int i = 0; i < ItemDetailScreen.rows.length; i++)
+						{
+							BaseScreen.moveLines(ItemDetailScreen.rows[i], 1, 14);
+						}
+					}
+				}
+			}
+			else
+			if ((keyPressed == 2 || keyPressed == Inventory.keyAliases[1]) && ItemDetailScreen.rows.length > 0)
+			{
+				if (ItemDetailScreen.choosingCard)
+				{
+					ItemDetailScreen.cardIndex++;
+					ItemDetailScreen.cardIndex = (ItemDetailScreen.cardIndex + ItemDetailScreen.cardCount) % ItemDetailScreen.cardCount;
+				}
+				else
+				{
+					ItemDetailScreen.lastRow = Menu.selection;
+
+					// Owner rows are skipped unless item[0][9] is nonzero outside origin 74.
+					// Jumping to ownerCount before the increment lands on the first card row.
+					if (Menu.selection < ItemDetailScreen.ownerCount && (Screens.origin == 74 || ItemDetailScreen.item[0][9] == 0))
+						Menu.selection = ItemDetailScreen.ownerCount;
+					Menu.selection++;
+
+					if (Menu.selection >= ItemDetailScreen.rows.length - ItemDetailScreen.hiddenRows)
+					{
+						if ((Screens.origin == 39 && ItemDetailScreen.returnScreen == 37) || ItemDetailScreen.rows.length > 1)
+							Menu.selection = ItemDetailScreen.rows.length - ItemDetailScreen.hiddenRows;
+						else
+							Menu.selection = ItemDetailScreen.rows.length - ItemDetailScreen.hiddenRows;
+					}
+
+					int cursor = 0;
+					if (BaseScreen.lineCount(ItemDetailScreen.rows[Menu.selection]) > 1)
+						cursor = 14;
+
+					// Bottom of the content is the last row's top, or the footer's last line when
+					// there are no cards or extras. 127 is the visible height, matching the clip
+					// at 651.
+					int temp = ((int[])ItemDetailScreen.rows[ItemDetailScreen.rows.length - 1].elementAt(0))[1];
+					if (ItemDetailScreen.extraCount + ItemDetailScreen.cardCount == 0)
+						temp = ((int[])Screens.footer.elementAt(0))[1] + (BaseScreen.lineCount(Screens.footer) - 1) * 14;
+
+					int pos = ((int[])ItemDetailScreen.rows[Menu.selection].elementAt(0))[1];
+
+					if ((temp + BaseScreen.fontHeight() > 127 && ItemDetailScreen.lastRow == Menu.selection) || pos + BaseScreen.fontHeight() + cursor > 127)
+					{
+						// 141 is 127 plus one line. A target more than a line past the view keeps
+						// the old selection while the view scrolls.
+						if (pos > 141 - cursor)
+							Menu.selection = ItemDetailScreen.lastRow;
+
+						BaseScreen.moveLines(Screens.footer, 1, -14);
+						for (int i = 0; i < ItemDetailScreen.rows.length; i++)
+						{
+							BaseScreen.moveLines(ItemDetailScreen.rows[i], 1, -14);
+						}
+					}
+				}
+			}
+			else
+			if (keyPressed == 18 || keyPressed == 5 || keyPressed == 11)
+			{
+				if (Screens.origin == 74)
+				{
+					if (ItemDetailScreen.item[0][0] == 1)
+					{
+						if (ItemDetailScreen.choosingCard)
+							Dialogs.showPrompt(1467, null, Resources.getString(1467), 1);
+						else
+						{
+							ItemDetailScreen.choice = 0 - 1;
+							// choosingCard is false inside this branch, so with cards this step
+							// only opens the picker. The prompt branch does the send.
+							if (ItemDetailScreen.cardCount > 0)
+							{
+								if (ItemDetailScreen.choosingCard)
+									ItemDetailScreen.choice = ItemDetailScreen.item[3][ItemDetailScreen.cardIndex * 6];
+								else
+									ItemDetailScreen.choosingCard = true;
+							}
+							else
+								ItemDetailScreen.choice = 0;
+							if (ItemDetailScreen.choice != 0 - 1)
+							{
+								Packet.length = Requests.useItem(ItemDetailScreen.item[0][2], ItemDetailScreen.choice);
+								BaseScreen.connection.send((short)1616);
+								Screens.change(12);
+								ItemDetailScreen.data = null;
+								ItemDetailScreen.slots = null;
+								ItemDetailScreen.slotCount = 0;
+								ItemDetailScreen.choosingCard = false;
+							}
+						}
+					}
+				}
+				else if (Screens.origin == 40)
+				{
+					// Only one tip can show per use, the book tip taking precedence.
+					if (ItemDetailScreen.item[0][0] == 2)
+					{
+						ItemDetailScreen.choice = 0 - 1;
+						if (ItemDetailScreen.cardCount > 0)
+						{
+							if (ItemDetailScreen.choosingCard)
+								ItemDetailScreen.choice = ItemDetailScreen.item[3][ItemDetailScreen.cardIndex * 6];
+							else
+								ItemDetailScreen.choosingCard = true;
+						}
+						else
+							ItemDetailScreen.choice = 0;
+						if (ItemDetailScreen.choice != 0 - 1)
+						{
+							int itemId = ItemDetailScreen.item[0][2];
+							Packet.length = Requests.useItem(itemId, ItemDetailScreen.choice);
+							BaseScreen.connection.send((short)705);
+							Screens.change(12);
+							if (!Inventory.isTipSeen(22) && Resources.isBook(itemId))
+							{
+								Inventory.showTip(22, 0);
+							}
+							else
+							if (!Inventory.isTipSeen(23) && Resources.isCardPack(itemId))
+							{
+								Inventory.showTip(23, 0);
+							}
+							ItemDetailScreen.data = null;
+							ItemDetailScreen.slots = null;
+							ItemDetailScreen.slotCount = 0;
+							ItemDetailScreen.choosingCard = false;
+						}
+					}
+					else if (ItemDetailScreen.item[0][0] == 1)
+					{
+						// The payload is a byte mode (0 for keys 5 and 11, 1 for key 18), an int
+						// id from t[0][2], then the UTF-8 bytes of the name. Packet.length ends up
+						// as the offset after the last byte.
+						if (keyPressed == 5 || keyPressed == 11)
+							ItemDetailScreen.mode = 0;
+						else
+							ItemDetailScreen.mode = 1;
+						int[][] t = (int[][])ItemDetailScreen.data;
+						int t1 = BaseScreen.putByte(Packet.data, 0, (byte)ItemDetailScreen.mode);
+						t1 = BaseScreen.putInt(Packet.data, t1, t[0][2]);
+
+						Packet.length = BaseScreen.putBytes(Packet.data, t1, BaseScreen.table(2).get(t[0][1]).getBytes(StandardCharsets.UTF_8));
+
+						BaseScreen.connection.send((short)704);
+						Screens.change(12);
+						ItemDetailScreen.data = null;
+						ItemDetailScreen.slots = null;
+						ItemDetailScreen.slotCount = 0;
+					}
+				}
+				else if (ItemDetailScreen.choosingCard)
+				{
+					int i = ItemDetailScreen.cardIndex * 6;
+					Ui.showCard(0, ItemDetailScreen.item[3][i]);
+					Resources.popupState = 2;
+				}
+				else if (Menu.selection == 0)
+				{
+					if (Screens.origin == 39)
+					{
+						Inventory.add(1, BaseScreen.table(2).get(ItemDetailScreen.item[0][7]), (byte)1, 0);
+						BaseScreen.connection.send((short)222);
+						Dialogs.showNotice(37, Resources.getString(37), 107);
+						Dialogs.noticeTimer = 0;
+					}
+				}
+				else
+				if (Menu.selection < ItemDetailScreen.ownerCount + 1)
+				{
+					if (ItemDetailScreen.item[0][0] == 3 && ItemDetailScreen.item[0][9] == 1)
+					{
+						// Owners hold 5 values each, and value 1 of the selected owner is used.
+						// Selection 2 gives 5*1+1 = 6.
+						int pos = 5 * (Menu.selection - 1) + 1;
+						Screens.text = BaseScreen.table(2).get(ItemDetailScreen.item[1][pos]);
+						Inventory.add(2, Screens.text, (byte)1, ItemDetailScreen.item[0][2]);
+						BaseScreen.connection.send((short)222);
+						Dialogs.showNotice(37, Resources.getString(37), 107);
+						Dialogs.noticeTimer = 0;
+					}
+				}
+				else
+				{
+					int itemType;
+					int pos;
+
+					// Key 18 adds the header item from item[0][7], not the selected entry.
+					if (keyPressed == 18)
+					{
+						Inventory.add(1, BaseScreen.table(2).get(ItemDetailScreen.item[0][7]), (byte)1, 0);
+						BaseScreen.connection.send((short)222);
+						Dialogs.showNotice(37, Resources.getString(37), 107);
+						Dialogs.noticeTimer = 0;
+					}
+					else
+					{
+						if (Menu.selection < ItemDetailScreen.ownerCount + ItemDetailScreen.cardCount + 1)
+						{
+							itemType = 3;
+							// Turns a row index into an offset in the card or extra list. With 2
+							// owners and 3 cards, selection 4 gives card offset 6 and selection 6
+							// gives extra offset 0.
+							pos = 6 * (Menu.selection - ItemDetailScreen.ownerCount - 1);
+						}
+						else
+						{
+							itemType = 2;
+							pos = 6 * (Menu.selection - ItemDetailScreen.ownerCount - ItemDetailScreen.cardCount - 1);
+						}
+
+						Ui.showCard(0, ItemDetailScreen.item[itemType][pos]);
+						Resources.popupState = 2;
+					}
+				}
+			}
+			else
+			if (keyPressed == 6)
+			{
+				if (ItemDetailScreen.choosingCard)
+				{
+					int i = ItemDetailScreen.cardIndex * 6;
+					Ui.showCard(0, ItemDetailScreen.item[3][i]);
+					Resources.popupState = 2;
+				}
+				else if (Menu.selection == 0)
+				{
+					if (Screens.origin == 39)
+					{
+						Inventory.equip(1, BaseScreen.table(2).get(ItemDetailScreen.item[0][7]), 0);
+						BaseScreen.connection.send((short)207);
+						Dialogs.showNotice(37, Resources.getString(37), 107);
+						Dialogs.noticeTimer = 0;
+					}
+				}
+				else if (Menu.selection < ItemDetailScreen.ownerCount + 1)
+				{
+					if (ItemDetailScreen.item[0][0] == 3 && ItemDetailScreen.item[0][9] == 1)
+					{
+						int pos = 5 * (Menu.selection - 1) + 1;
+						Screens.text = BaseScreen.table(2).get(ItemDetailScreen.item[1][pos]);
+						Inventory.equip(2, Screens.text, ItemDetailScreen.item[0][2]);
+						BaseScreen.connection.send((short)207);
+						Dialogs.showNotice(37, Resources.getString(37), 107);
+						Dialogs.noticeTimer = 0;
+					}
+				}
+				else
+				{
+					int itemType;
+					int pos;
+					if (Menu.selection < ItemDetailScreen.ownerCount + ItemDetailScreen.cardCount + 1)
+					{
+						itemType = 3;
+						pos = 6 * (Menu.selection - ItemDetailScreen.ownerCount - 1);
+					}
+					else
+					{
+						itemType = 2;
+						pos = 6 * (Menu.selection - ItemDetailScreen.ownerCount - ItemDetailScreen.cardCount - 1);
+					}
+
+					Ui.showCard(0, ItemDetailScreen.item[itemType][pos]);
+					Resources.popupState = 2;
+				}
+
+				// Screens 30 and 47 are never stored as the return target.
+				if (Screens.current != 30 && Screens.current != 47)
+					ItemDetailScreen.returnScreen = Screens.current;
+
+			}
+		}
+		else if (statusPtr == 2)
+		{
+			if (ItemDetailScreen.returnScreen == 37)
+			{
+				Dialogs.drawFrame(7);
+				Widgets.drawGauge(53, 54, ItemDetailScreen.gaugeFrames, ItemDetailScreen.gaugeLevel, 29, 27);
+				Resources.drawString(BaseScreen.graphics, Resources.getString(56) + "(" +
+						ItemDetailScreen.progress + "/" + 25 + ")", -1, 88, 6, 3);
+			}
+			else
+			{
+				Screens.drawHeader();
+			}
+			Dialogs.drawFrame(15);
+
+			Menu.buttons.draw(BaseScreen.graphics, 70, 129, 201, 0);
+			Resources.drawString(BaseScreen.graphics, Resources.getString(798), -1, 144, 196, 3);
+			// && binds tighter than ||, so the condition is two whole alternatives.
+			if (Screens.origin == 40 && ItemDetailScreen.returnScreen != 37 && ItemDetailScreen.item[0][0] == 2 || Screens.origin == 74 && ItemDetailScreen.item[0][0] == 1)
+			{
+				Menu.buttons.draw(BaseScreen.graphics, 69, 14, 201, 0);
+				Resources.drawString(BaseScreen.graphics, Resources.getString(16), -1, 30, 196, 3);
+				if (ItemDetailScreen.cardCount > 0)
+					Resources.drawString(BaseScreen.graphics, Resources.getString(110), -8257024, 88, 188, 33);
+			}
+			else if (ItemDetailScreen.item[0][0] == 1)
+			{
+				Menu.buttons.draw(BaseScreen.graphics, 71, 71, 201, 0);
+				Resources.drawString(BaseScreen.graphics, Resources.getString(9), -1, 86, 196, 3);
+
+				Menu.buttons.draw(BaseScreen.graphics, 69, 14, 201, 0);
+				Resources.drawString(BaseScreen.graphics, Resources.getString(2108), -1, 30, 196, 3);
+			}
+			else if (ItemDetailScreen.returnScreen == 37)
+			{
+				Menu.buttons.draw(BaseScreen.graphics, 69, 14, 201, 0);
+				Resources.drawString(BaseScreen.graphics, Resources.getString(2108), -1, 30, 196, 3);
+			}
+
+
+			// The view holds 9 lines. pos is how many whole lines rows[0] has scrolled up. With 12
+			// lines the bar has 4 positions, 0 to 3.
+			if (ItemDetailScreen.totalLines > 9)
+			{
+				int pos = -((int[])ItemDetailScreen.rows[0].elementAt(0))[1];
+				pos /= 14;
+				Widgets.drawScrollBar(false, 157, 21, 167, pos, ItemDetailScreen.totalLines - 9 + 1);
+			}
+
+			Resources.drawString(BaseScreen.graphics, ItemDetailScreen.title, -1, 88, 31, 17);
+			// Clips drawing to the 127 px content view that starts at y 45.
+			BaseScreen.setClip(0, 45, 176, 127);
+
+			BaseScreen.drawLines(Screens.footer, 21, 47);
+			for (int i = 0; i < ItemDetailScreen.rows.length; i++)
+			{
+				BaseScreen.drawLines(ItemDetailScreen.rows[i], 21, 47);
+
+				// The header is highlighted only from origin 39. Owner rows are highlighted only
+				// for type 3 with item[0][9] nonzero, matching the rows that react to keys.
+				if (i == Menu.selection && (Menu.selection != 0 || Screens.origin == 39) &&
+						(Menu.selection <= 0 || Menu.selection >= ItemDetailScreen.ownerCount + 1 || ItemDetailScreen.item[0][0] == 3 && ItemDetailScreen.item[0][9] != 0))
+				{
+
+					BaseScreen.setColor(-16193296);
+					int cursor = 0;
+
+					if (BaseScreen.lineCount(ItemDetailScreen.rows[i]) > 1)
+						cursor = 14;
+
+					BaseScreen.drawRect(21 + ((int[])ItemDetailScreen.rows[i].elementAt(0))[0] - 1,
+							47 + ((int[])ItemDetailScreen.rows[i].elementAt(0))[1] - 2 + cursor,
+							127, BaseScreen.fontHeight() + 2);
+				}
+			}
+
+			if (ItemDetailScreen.choosingCard)
+			{
+				// The picker is one title line plus a line per card, with 13 px padding, centred
+				// on y 104. With 3 cards it is 69 high, starting at 70.
+				int pos = 13 + ((ItemDetailScreen.cardCount + 1) * 14);
+				int itemDiff = pos >> 1;
+				int temp = 104 - itemDiff;
+
+				Resources.fillRect(18, temp, 140, pos, -587202560);
+				temp += 6;
+				Resources.drawString(BaseScreen.graphics, Resources.getString(108), -1, 88, temp, 17);
+
+				temp += 2;
+
+				BaseScreen.setClip(18, temp + 14 - 1, 140, (ItemDetailScreen.cardCount) * 14 + 2);
+
+				for (int i = 1 + ItemDetailScreen.ownerCount; i < 1 + ItemDetailScreen.ownerCount + ItemDetailScreen.cardCount; i++)
+				{
+					// Cards are drawn relative to the first card row, so the list starts at the
+					// picker top however far the main view is scrolled.
+					BaseScreen.drawLines(ItemDetailScreen.rows[i], 21, temp - ((int[])ItemDetailScreen.rows[1 + ItemDetailScreen.ownerCount].elementAt(0))[1]);
+				}
+
+				temp += 14;
+				BaseScreen.setColor(-16739329);
+				BaseScreen.drawRect(21, temp + ItemDetailScreen.cardIndex * 14 - 1,
+						127, BaseScreen.fontHeight() + 2);
+			}
+			Screens.drawCommon();
+
+			if (Resources.popupState == 2)
+				Ui.drawPopup();
+		}
+		else if (statusPtr == 3)
+		{
+			// rows and data stay when going to screen 30, and cardList and table 4 stay when going
+			// to 73, so those screens can use them.
+			if (Screens.next != 30)
+			{
+				ItemDetailScreen.returnScreen = 12;
+				ItemDetailScreen.rows = null;
+				ItemDetailScreen.data = null;
+			}
+			if (Screens.next != 73)
+			{
+				ItemDetailScreen.cardList = null;
+				BaseScreen.table(4).clear();
+			}
+
+			if (Screens.current == 37 && Screens.next != 37)
+				Dialogs.freeImages(7);
+
+		}
+	}
+
+	/**
+	 * Writes value at offset 0 of Packet.data and returns the offset after it.
+	 */
+	private static int writeIntAtStart(int value)
+	{
+		return BaseScreen.putInt(Packet.data, 0, value);
+	}
+}

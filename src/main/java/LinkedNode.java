@@ -1,0 +1,10 @@
+public final class LinkedNode
+{
+    public LinkedNode(LinkedQueue queue)
+    {
+    }
+
+    Object value;
+    LinkedNode next;
+    LinkedNode prev;
+}
