@@ -413,25 +413,25 @@ public final class DebugOverlay {
 
 	private static String appendQueueInfo(String current) {
 		if (enabled && queueInfoOn) {
-			if (Display2.debugState != null) {
-				if (Display2.debugState.pendingList != null) {
+			if (Display2.connection != null) {
+				if (Display2.connection.packetQueue != null) {
 					current += "SListSize:"
-						+ Display2.debugState.pendingList.size
+						+ Display2.connection.packetQueue.size
 						 +'|';
 				}
-				if (ServerConnection.session != null && ServerConnection.session.sendBuffer != null) {
+				if (ServerConnection.session != null && ServerConnection.session.urgentQueue != null) {
 					current += "SListSize:"
-						+ ServerConnection.session.sendBuffer.size
+						+ ServerConnection.session.urgentQueue.size
 						 +'|';
 				}
-				if (ServerConnection.session != null && ServerConnection.session.receiveBuffer != null) {
+				if (ServerConnection.session != null && ServerConnection.session.normalQueue != null) {
 					current += "SListSize:"
-						+ ServerConnection.session.receiveBuffer.size
+						+ ServerConnection.session.normalQueue.size
 						 +'|';
 				}
-				if (ServerConnection.session != null && ServerConnection.session.encrypted != null) {
+				if (ServerConnection.session != null && ServerConnection.session.lowQueue != null) {
 					current += "SListSize:"
-						+ ServerConnection.session.encrypted.size
+						+ ServerConnection.session.lowQueue.size
 						 +'|';
 				}
 				

@@ -81,6 +81,22 @@ public final class LinkedQueue
         size++;
     }
 
+    public final void insertAfter(Object value, LinkedNode node)
+    {
+        if(node == null || node == tail)
+        {
+            add(value);
+            return;
+        }
+        LinkedNode newNode = new LinkedNode(this);
+        newNode.value = value;
+        newNode.prev = node;
+        newNode.next = node.next;
+        node.next.prev = newNode;
+        node.next = newNode;
+        size++;
+    }
+
     public final Object pop()
     {
         if(size == 0)

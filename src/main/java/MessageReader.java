@@ -76,11 +76,11 @@ public final class MessageReader extends Thread
 		
         catch(ConnectionNotFoundException e)
         {
-            Display2.errorLog.report(1, DebugOverlay.errorText(22), e);
+            Display2.connection.handleError(1, DebugOverlay.errorText(22), e);
         }
         catch(Exception e)
         {
-            Display2.errorLog.report(1, DebugOverlay.errorText(23), e);
+            Display2.connection.handleError(1, DebugOverlay.errorText(23), e);
         }
         return null;
     }
@@ -108,7 +108,7 @@ public final class MessageReader extends Thread
             }
             catch(Exception e)
             {
-                Display2.errorLog.report(2, DebugOverlay.errorText(24), e);
+                Display2.connection.handleError(2, DebugOverlay.errorText(24), e);
             }
             DebugOverlay.endSegment(7);
         }
@@ -123,7 +123,7 @@ public final class MessageReader extends Thread
         }
         catch(Exception e)
         {
-            Display2.errorLog.report(2, DebugOverlay.errorText(21), e);
+            Display2.connection.handleError(2, DebugOverlay.errorText(21), e);
         }
     }
 

@@ -134,7 +134,7 @@ public final class NetworkClient {
                 PacketCodec.reset();
                 byte[] serialized = PacketCodec.serialize( packet );
 
-                Display2.logger.showErrors = true;
+                Display2.connection.showErrors = true;
 
                 byte[] encoded = Display2.decodeBytes( serialized );
 				byte[] response = postRequest( gatewayHost, gatewayPort, encoded );
@@ -142,7 +142,7 @@ public final class NetworkClient {
 				return dispatchResponse( response );
 			}
 			catch( Exception e ){
-				Display2.logger.log( 2, DebugOverlay.errorText( 17 ), e );
+				Display2.connection.handleError( 2, DebugOverlay.errorText( 17 ), e );
 				return false;
 			}
 		}
@@ -186,14 +186,14 @@ public final class NetworkClient {
 				client.socket = null;
 			}
 			catch( IOException e ){
-				Display2.logger.log( 2, DebugOverlay.errorText( 4 ), e );
+				Display2.connection.handleError( 2, DebugOverlay.errorText( 4 ), e );
 			}
 		}
 		catch( InterruptedException e ){
-			Display2.logger.log( 2, DebugOverlay.errorText( 5 ), e );
+			Display2.connection.handleError( 2, DebugOverlay.errorText( 5 ), e );
 		}
 		catch( Exception e ){
-			Display2.logger.log( 2, DebugOverlay.errorText( 6 ), e );
+			Display2.connection.handleError( 2, DebugOverlay.errorText( 6 ), e );
 		}
 	}
 
@@ -214,7 +214,7 @@ public final class NetworkClient {
             {
                 if(errorState != -1)
                 {
-                    Display2.logger.log(1, DebugOverlay.errorText(18), null);
+                    Display2.connection.handleError(1, DebugOverlay.errorText(18), null);
                 }
                 return false;
             }
@@ -232,11 +232,11 @@ public final class NetworkClient {
             }
         }
 		catch( ArrayIndexOutOfBoundsException e ){
-			Display2.logger.log( 2, DebugOverlay.errorText( 19 ), e );
+			Display2.connection.handleError( 2, DebugOverlay.errorText( 19 ), e );
 			return false;
 		}
 		catch( Exception e ){
-			Display2.logger.log( 2, DebugOverlay.errorText( 20 ), e );
+			Display2.connection.handleError( 2, DebugOverlay.errorText( 20 ), e );
 			return false;
 		}
 	}
@@ -265,19 +265,19 @@ public final class NetworkClient {
             ServerConnection.connecting = true;
 		}
 		catch( ConnectionNotFoundException e ){
-			Display2.logger.log( 1, DebugOverlay.errorText( 7 ), e );
+			Display2.connection.handleError( 1, DebugOverlay.errorText( 7 ), e );
 		}
 		catch( IllegalArgumentException e ){
-			Display2.logger.log( 1, DebugOverlay.errorText( 8 ), e );
+			Display2.connection.handleError( 1, DebugOverlay.errorText( 8 ), e );
 		}
 		catch( IOException e ){
-			Display2.logger.log( 1, DebugOverlay.errorText( 9 ), e );
+			Display2.connection.handleError( 1, DebugOverlay.errorText( 9 ), e );
 		}
 		catch( SecurityException e ){
-			Display2.logger.log( 1, DebugOverlay.errorText( 10 ), e );
+			Display2.connection.handleError( 1, DebugOverlay.errorText( 10 ), e );
 		}
 		catch( Exception e ){
-			Display2.logger.log( 1, DebugOverlay.errorText( 11 ), e );
+			Display2.connection.handleError( 1, DebugOverlay.errorText( 11 ), e );
 		}
 	}
 
@@ -322,7 +322,7 @@ public final class NetworkClient {
             }
             catch (Exception e){
                 if( errorState != -1 ){
-                        Display2.logger.log(1, DebugOverlay.errorText(12), e);
+                        Display2.connection.handleError(1, DebugOverlay.errorText(12), e);
                         return null;
                     }
             }
@@ -423,7 +423,7 @@ public final class NetworkClient {
         }
         catch( Exception e ){
             if( errorState != -1 ){
-                Display2.logger.log( 1, DebugOverlay.errorText( 14 ), e );
+                Display2.connection.handleError( 1, DebugOverlay.errorText( 14 ), e );
                 return null;
             }
         }
@@ -436,14 +436,14 @@ public final class NetworkClient {
             }
         }
         catch( Exception e ){
-            Display2.logger.log( 2, DebugOverlay.errorText( 15 ), e );
+            Display2.connection.handleError( 2, DebugOverlay.errorText( 15 ), e );
         }
         if( httpConnection != null ){
             try{
                 httpConnection.close();
             }
             catch( Exception e ){
-                Display2.logger.log( 2, DebugOverlay.errorText( 16 ), e );
+                Display2.connection.handleError( 2, DebugOverlay.errorText( 16 ), e );
             }
         }
     }

@@ -23,6 +23,11 @@ public final class PacketCodec {
         return instance;
     }
 
+    /** Forgets the length of the last encoded packet before a new request is framed. */
+    public static void reset() {
+        lastLength = 0;
+    }
+
     /**
      * Writes a 2-byte placeholder, then the packet, then patches the placeholder with the total
      * size including itself. A 10-byte body stores 12.

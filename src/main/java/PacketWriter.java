@@ -53,19 +53,19 @@ public final class PacketWriter
         }
         catch (ConnectionNotFoundException e)
         {
-            Display2.errorLog.report(1, DebugOverlay.errorText(27), e);
+            Display2.connection.handleError(1, DebugOverlay.errorText(27), e);
         }
         catch (InterruptedIOException e)
         {
-            Display2.errorLog.report(1, DebugOverlay.errorText(28), e);
+            Display2.connection.handleError(1, DebugOverlay.errorText(28), e);
         }
         catch (IOException e)
         {
-            Display2.errorLog.report(1, DebugOverlay.errorText(29), e);
+            Display2.connection.handleError(1, DebugOverlay.errorText(29), e);
         }
         catch (Exception e)
         {
-            Display2.errorLog.report(2, DebugOverlay.errorText(30), e);
+            Display2.connection.handleError(2, DebugOverlay.errorText(30), e);
         }
         
         boolean connectionErrorFlag = !ServerConnection.hasError();
@@ -82,11 +82,11 @@ public final class PacketWriter
         }
         catch (ConnectionNotFoundException e)
         {
-            Display2.errorLog.report(2, DebugOverlay.errorText(25), e);
+            Display2.connection.handleError(2, DebugOverlay.errorText(25), e);
         }
         catch (IOException e)
         {
-            Display2.errorLog.report(2, DebugOverlay.errorText(26), e);
+            Display2.connection.handleError(2, DebugOverlay.errorText(26), e);
         }
     }
 

@@ -32,7 +32,7 @@ public final class SmsSender implements Runnable
     }
 
 	
-	public final void startt()
+	public final void send()
     {
         if(runCount > 0)
             (new Thread(this)).start();
