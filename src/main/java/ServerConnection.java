@@ -2,7 +2,7 @@ import java.io.UnsupportedEncodingException;
 
 public class ServerConnection implements Runnable {
 
-    private boolean connected;
+    boolean connected;
     public static NetworkClient session;
     public LinkedQueue packetQueue = new LinkedQueue();
     public static boolean connecting;
@@ -161,7 +161,7 @@ public class ServerConnection implements Runnable {
                 Packet packet = session.takeRequest();
                 if (packet != null) {
                     try {
-                        sendPacket(packet);
+                        handlePacket(packet);
                     } catch (UnsupportedEncodingException ex) {
                         UnsupportedEncodingException e = ex;
                         handleError(2, DebugOverlay.errorText(3), e);
@@ -178,7 +178,7 @@ public class ServerConnection implements Runnable {
         }
     }
 
-    void sendPacket(Packet packet) throws UnsupportedEncodingException {
+    void handlePacket(Packet packet) throws UnsupportedEncodingException {
     }
 
     public static void flush() {
