@@ -250,8 +250,8 @@ class Actor {
 						actor.applyStep();
 					}
 				}
-				if (actor instanceof Unit) {
-					((Unit) actor).syncSubordinates();
+				if (actor instanceof GameUnit) {
+					((GameUnit) actor).syncSubordinates();
 				}
 			}
 			actor = nextActor;
@@ -300,7 +300,7 @@ class Actor {
 			this.extraData[0] = array[5];
 			break;
 		case 4:
-			this.label = Utils.getStringTable(2)
+			this.label = Display2.getTable(2)
 					.get(array[2]);
 			this.posX = array[0];
 			this.posY = array[1];
@@ -309,7 +309,7 @@ class Actor {
 			this.extraData[0] = array[3];
 			break;
 		case 6:
-			this.label = Utils.getStringTable(2)
+			this.label = Display2.getTable(2)
 					.get(array[7]);
 			this.posX = array[8];
 			this.posY = array[9];
@@ -357,7 +357,7 @@ class Actor {
 						|| this.view.sheet != Game.hudIcons[8])) {
 			return;
 		}
-		SpriteSheet sr = null;
+		Sprite sr = null;
 		switch (this.actorType) {
 		case 0:
 			sr = Game.mapSprites[this.argIndex % 2];
@@ -365,7 +365,7 @@ class Actor {
 		case 1:
 		case 2:
 			if (Game.lookupSkillValue(this.argIndex, 1) == 0) {
-				sr = (SpriteSheet) Game.sprites1Cache
+				sr = (Sprite) Game.sprites1Cache
 						.get(new Integer(
 								Game.lookupSkillValue(
 										this.argIndex, 2)));
@@ -382,7 +382,7 @@ class Actor {
 			}
 			break;
 		case 3:
-			sr = (SpriteSheet) Game.sprites4Cache
+			sr = (Sprite) Game.sprites4Cache
 					.get(new Integer(this.argIndex));
 			if (sr == null && this.view == null) {
 				sr = Game.hudIcons[8];
@@ -420,8 +420,8 @@ class Actor {
 		}
 		if ((this.actorType == 1 || this.actorType == 2)
 				&& this.view.getAnimation() + 1 < this.view.getSheet()
-						.getAnimationCount() && this.view.getAnimation() + 2 < this.view
-						.getSheet().getAnimationCount()) {
+						.getModuleEntryCount() && this.view.getAnimation() + 2 < this.view
+						.getSheet().getModuleEntryCount()) {
 			this.setFrame(this.params[4], -1);
 		}
 		// params is dropped once a real sheet is attached. After that the early return always
@@ -440,8 +440,8 @@ class Actor {
 		if (n2 == 0 || n2 == 7 || n2 == 4) {
 		} else if (n2 == 8
 				&& this.actorType == 10) {
-			Utils.getStringTable(2).release(this.extraData[0]);
-			Utils.getStringTable(2).release(this.extraData[1]);
+			Display2.getTable(2).remove(this.extraData[0]);
+			Display2.getTable(2).remove(this.extraData[1]);
 		}
 	}
 
@@ -529,16 +529,16 @@ class Actor {
 			// A non-negative frameStep uses the current frame of the animation. Otherwise a fixed
 			// frame is used if one is set, else the bounds of the whole animation.
 			if (this.view.frameStep >= 0) {
-				this.view.sheet.getAnimFrameBounds(box,
+				this.view.sheet.getFrameBounds(box,
 						animation,
 						this.view.getFrame(), 0,
 						0, this.view.transform);
 			} else if (this.view.getFrame() >= 0) {
-				this.view.sheet.getFrameBounds(box,
+				this.view.sheet.getFrameBoundsAt(box,
 						this.view.getFrame(), 0, 0,
 						this.view.transform);
 			} else {
-				this.view.sheet.getAnimBounds(box, animation, 0, 0,
+				this.view.sheet.measureRotatedBounds(box, animation, 0, 0,
 						this.view.transform);
 			}
 			for (int i = 0; i < 4; i++) {
@@ -681,10 +681,10 @@ class Actor {
 			if (Game.player.target != null) {
 				this.posX = Game.player.target.posX;
 				this.posY = Game.player.target.posY;
-				// Types 0 and 1 are cast to Unit here. Team 2 switches the sheet to palette 1.
+				// Types 0 and 1 are cast to GameUnit here. Team 2 switches the sheet to palette 1.
 				if (((Actor) Game.player.target).actorType == 0
 						|| ((Actor) Game.player.target).actorType == 1) {
-					if (((Unit) Game.player.target).team == 2) {
+					if (((GameUnit) Game.player.target).team == 2) {
 						this.view.sheet.setPalette(1);
 						break;
 					}
@@ -812,8 +812,8 @@ class Actor {
 					|| this.actorType == 16
 					|| this.actorType == 17) {
 				if (this.actorType != 5 && this.leader != null
-						&& (!((Unit) this.leader).isVisible()
-								|| ((Unit) this.leader).isSelectable())) {
+						&& (!((GameUnit) this.leader).isVisible()
+								|| ((GameUnit) this.leader).isSelectable())) {
 					return;
 				}
 				this.view.getSheet().setPalette(
@@ -830,9 +830,9 @@ class Actor {
 								|| this.actorType == 17)
 						&& !this.hasFlag(983040) && (this.leader.actorType == 0
 						|| this.leader.actorType == 1)) {
-					int val = ((Unit) this.leader).waypoint;
+					int val = ((GameUnit) this.leader).waypoint;
 					if (val >= 0) {
-						int[] array = ((Unit) this.leader).computeTileDelta(val);
+						int[] array = ((GameUnit) this.leader).computeTileDelta(val);
 						if (array != null) {
 							this.view.x += array[0];
 							if (this.actorType != 15
@@ -855,7 +855,7 @@ class Actor {
 				int n2 = get[0];
 				int n3 = get[1];
 				n3 -= 35;
-				String label = Utils.getStringTable(2)
+				String label = Display2.getTable(2)
 						.get(this.extraData[1]);
 				// The label sits 35 above the actor, no higher than 21 and at least 19 above the
 				// bottom edge. Each line is centred horizontally and kept on screen.
@@ -868,7 +868,7 @@ class Actor {
 				} else if (n3 + 22 > Game.screenHeight - 19) {
 					n3 = Game.screenHeight - 19 - 22;
 				}
-				Game.currentMenuLabel = Utils.getStringTable(2)
+				Game.currentMenuLabel = Display2.getTable(2)
 						.get(this.extraData[0]);
 				int width = Utils.stringWidth(Game.currentMenuLabel);
 				if (n2 - (width >> 1) < 0) {
@@ -899,7 +899,7 @@ class Actor {
 			if (this.extraData[5] == 1) {
 				if (this.extraData[3] == 0) {
 					targetMatch = (this == Game.player.target);
-					showText = Utils.getStringTable(2)
+					showText = Display2.getTable(2)
 							.get(this.extraData[0]);
 					if (targetMatch) {
 						Screen.drawOutlinedString(Utils.graphics, showText, 0xFF0C0000,
@@ -916,7 +916,7 @@ class Actor {
 					}
 				} else if (this.extraData[6] == 1) {
 					targetMatch = (this == Game.player.target);
-					showText = Utils.getStringTable(2)
+					showText = Display2.getTable(2)
 							.get(this.extraData[0]);
 					if (targetMatch) {
 						Screen.drawOutlinedString(Utils.graphics, showText, 0xFF003A66,
@@ -933,7 +933,7 @@ class Actor {
 					}
 				} else if (this.extraData[6] == 0) {
 					targetMatch = (this == Game.player.target);
-					showText = Utils.getStringTable(2)
+					showText = Display2.getTable(2)
 							.get(this.extraData[0]);
 					if (targetMatch) {
 						Screen.drawOutlinedString(Utils.graphics, showText, 0xFF403F3F,
@@ -951,7 +951,7 @@ class Actor {
 				}
 			} else if (this.extraData[5] == 2 && this.extraData[3] == 0) {
 				targetMatch = (this == Game.player.target);
-				showText = Utils.getStringTable(2)
+				showText = Display2.getTable(2)
 						.get(this.extraData[0]);
 				if (targetMatch) {
 					Screen.drawOutlinedString(Utils.graphics, showText, 0xFF0C0000, 0xFFFF4E4E,
@@ -960,13 +960,13 @@ class Actor {
 							3);
 				} else {
 					Screen.drawString(Utils.graphics, showText, 0xFF0C0000, this.view.x,
-							this.view.y - this.view.sheet.getHeight(0),
+							this.view.y - this.view.sheet.getFrameHeight(0),
 							3);
 				}
 			} else {
 				if (this.extraData[3] == 1) {
 					targetMatch = (this == Game.player.target);
-					showText = Utils.getStringTable(2)
+					showText = Display2.getTable(2)
 							.get(this.extraData[0]);
 					if (targetMatch) {
 						Screen.drawOutlinedString(Utils.graphics, showText, 0xFF003A66, 0xFF4097FB,
@@ -975,7 +975,7 @@ class Actor {
 								3);
 					} else {
 						Screen.drawString(Utils.graphics, showText, 0xFF003A66, this.view.x,
-								this.view.y - this.view.sheet.getHeight(0),
+								this.view.y - this.view.sheet.getFrameHeight(0),
 								3);
 					}
 				}
@@ -1227,8 +1227,8 @@ class Actor {
 			}
 			Hud.refreshTarget();
 		}
-		if (Targeting.current == this) {
-			Targeting.setDefaultTarget(null);
+		if (PathWalker.defaultTarget == this) {
+			PathWalker.setDefaultTarget(null);
 		}
 	}
 

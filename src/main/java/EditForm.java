@@ -2,7 +2,7 @@
  * Builds a data-entry form from a layout table and writes the entered values back into shared game
  * state. The constructor reads the rows of Game.pathData for the form type and creates text
  * fields, labels, choice groups, commands and picker items, then fills them in from Account,
- * GameData, Shop and Profile. commandAction picks its branch by matching the command label against
+ * MenuScreen2, Shop and Profile. commandAction picks its branch by matching the command label against
  * localized strings. It checks the fields for the form type, stores accepted values or sends a
  * packet, and closes through dismissPicker. Form types 7 and 8 are message editors:
  * itemStateChanged keeps the static editText, caret values and marker triples in step as the user
@@ -139,7 +139,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                     // string 460 stays off the visible form unless chatChannel is 1. It is still
                     // added to fields, so later indices stay stable and itemStateChanged can
                     // insert it at position 0 when channel 1 is chosen.
-                    if (!((Game.screen == 12 || Game.screen == 47 || Game.screen == 32 || Game.screen == 33 || Game.lastScreen == 12 || Game.lastScreen == 47 || Game.lastScreen == 32 || Game.lastScreen == 33) && currentItem.getLabel().equals(TextUtil.getString(460)) && GameData.chatChannel != 1)) {
+                    if (!((Game.screen == 12 || Game.screen == 47 || Game.screen == 32 || Game.screen == 33 || Game.lastScreen == 12 || Game.lastScreen == 47 || Game.lastScreen == 32 || Game.lastScreen == 33) && currentItem.getLabel().equals(TextUtil.getString(460)) && MenuScreen2.selectedGroup != 1)) {
                         form.append(currentItem);
                     }
                     form.fields.addElement(currentItem);
@@ -182,8 +182,8 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             boolean[] v0 = new boolean[EditForm.choiceOptions[EditForm.getFormValue(index, i, 3)].length];
                             // A chatChannel of 0 is replaced with 4 here, so the first time a
                             // channel group is built the fourth option is preselected.
-                            if (GameData.chatChannel == 0) {
-                                GameData.chatChannel = 4;
+                            if (MenuScreen2.selectedGroup == 0) {
+                                MenuScreen2.selectedGroup = 4;
                             }
                             int len = EditForm.choiceOptions[EditForm.getFormValue(index, i, 3)].length;
                             for (int k2 = 0; k2 < len; ++k2) {
@@ -199,7 +199,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                                     v0[k2] = false;
                                     continue;
                                 }
-                                if (k2 + 1 == GameData.chatChannel) {
+                                if (k2 + 1 == MenuScreen2.selectedGroup) {
                                     v0[k2] = true;
                                     continue;
                                 }
@@ -211,12 +211,12 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         case 3: {
                             // A null optionNames leaves the group empty, and the size check below
                             // then keeps it off the form and out of fields.
-                            if (GameData.optionNames == null) break;
-                            int len = GameData.optionNames.length;
+                            if (MenuScreen2.labelTexts == null) break;
+                            int len = MenuScreen2.labelTexts.length;
                             for (int k3 = 0; k3 < len; ++k3) {
-                                choiceGroup.append(GameData.optionNames[k3], null);
+                                choiceGroup.append(MenuScreen2.labelTexts[k3], null);
                             }
-                            choiceGroup.setSelectedFlags(GameData.optionFlags);
+                            choiceGroup.setSelectedFlags(MenuScreen2.checkedFlags);
                             break;
                         }
                         case 4: {
@@ -297,13 +297,13 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 // settings[2] holds a handle into text table 4 that getText turns back into a
                 // string. A null result leaves the field empty. Game.currentMenuLabel serves only
                 // as scratch here.
-                Game.currentMenuLabel = MainCanvas.getTextTable(4).getText(GameData.settings[2]);
+                Game.currentMenuLabel = Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[2]);
                 if (Game.currentMenuLabel == null) break;
                 ((TextField)form.fields.elementAt(0)).setString(Game.currentMenuLabel);
                 break;
             }
             case 4: {
-                Game.currentMenuLabel = MainCanvas.getTextTable(4).getText(GameData.settings[4]);
+                Game.currentMenuLabel = Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[4]);
                 if (Game.currentMenuLabel == null) break;
                 ((TextField)form.fields.elementAt(0)).setString(Game.currentMenuLabel);
                 break;
@@ -312,14 +312,14 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 // settings[14] packs two numbers as a*100+b. For example, 1205 puts 12 in field 1
                 // and 5 in field 2. Each part that is zero leaves its field blank, and the commit
                 // branch packs the same way.
-                if (GameData.settings[12] > 0) {
-                    ((TextField)form.fields.elementAt(0)).setString(String.valueOf(GameData.settings[12]).toString() + "");
+                if (MenuScreen2.menuCodeBuffer[12] > 0) {
+                    ((TextField)form.fields.elementAt(0)).setString(String.valueOf(MenuScreen2.menuCodeBuffer[12]).toString() + "");
                 }
-                if (GameData.settings[14] / 100 > 0) {
-                    ((TextField)form.fields.elementAt(1)).setString(String.valueOf(GameData.settings[14] / 100).toString() + "");
+                if (MenuScreen2.menuCodeBuffer[14] / 100 > 0) {
+                    ((TextField)form.fields.elementAt(1)).setString(String.valueOf(MenuScreen2.menuCodeBuffer[14] / 100).toString() + "");
                 }
-                if (GameData.settings[14] % 100 <= 0) break;
-                ((TextField)form.fields.elementAt(2)).setString(String.valueOf(GameData.settings[14] % 100).toString() + "");
+                if (MenuScreen2.menuCodeBuffer[14] % 100 <= 0) break;
+                ((TextField)form.fields.elementAt(2)).setString(String.valueOf(MenuScreen2.menuCodeBuffer[14] % 100).toString() + "");
                 break;
             }
             case 7:
@@ -334,15 +334,15 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 }
                 // On chat screens, field 0 is the recipient and field 1 the message. The recipient
                 // is only filled in for private channel 1.
-                if (GameData.recipient != null && GameData.chatChannel == 1) {
-                    ((TextField)form.fields.elementAt(0)).setString(GameData.recipient);
+                if (MenuScreen2.pendingText != null && MenuScreen2.selectedGroup == 1) {
+                    ((TextField)form.fields.elementAt(0)).setString(MenuScreen2.pendingText);
                 }
                 if (editText != null) {
                     ((TextField)form.fields.elementAt(1)).setString(editText);
                 }
                 // Focus starts on the recipient when channel 1 is active and the recipient was
                 // edited before; otherwise it starts on the message.
-                if (GameData.chatChannel == 1 && GameData.recipientEdited == 1) {
+                if (MenuScreen2.selectedGroup == 1 && MenuScreen2.confirmIndex == 1) {
                     MainCanvas.display.setCurrentItem((TextField)form.fields.elementAt(0));
                 } else {
                     MainCanvas.display.setCurrentItem((TextField)form.fields.elementAt(1));
@@ -353,8 +353,8 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 break;
             }
             case 9: {
-                ((TextField)form.fields.elementAt(0)).setString(GameData.noteTitle);
-                ((TextField)form.fields.elementAt(1)).setString(GameData.noteText);
+                ((TextField)form.fields.elementAt(0)).setString(MenuScreen2.nameText);
+                ((TextField)form.fields.elementAt(1)).setString(MenuScreen2.hintText);
                 // Field 2 is a label item. Every "x" in its label becomes 5 and every "y" becomes
                 // 15.
                 StringItem h = (StringItem)form.fields.elementAt(2);
@@ -365,21 +365,21 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 break;
             }
             case 10: {
-                ((TextField)form.fields.elementAt(0)).setString(GameData.noteText);
+                ((TextField)form.fields.elementAt(0)).setString(MenuScreen2.hintText);
                 break;
             }
             case 11: {
-                ((TextField)form.fields.elementAt(0)).setString(GameData.noteText);
+                ((TextField)form.fields.elementAt(0)).setString(MenuScreen2.hintText);
                 break;
             }
             case 12: {
                 // Shop.listingValues[0] and [5] are handles into text table 4. Either one fills
                 // its field only when getText resolves it.
-                Game.currentMenuLabel = MainCanvas.getTextTable(4).getText(Shop.listingValues[0]);
+                Game.currentMenuLabel = Display2.getTable(4).get(Shop.listingValues[0]);
                 if (Game.currentMenuLabel != null) {
                     ((TextField)form.fields.elementAt(0)).setString(Game.currentMenuLabel);
                 }
-                if ((Game.currentMenuLabel = MainCanvas.getTextTable(4).getText(Shop.listingValues[5])) == null) break;
+                if ((Game.currentMenuLabel = Display2.getTable(4).get(Shop.listingValues[5])) == null) break;
                 ((TextField)form.fields.elementAt(1)).setString(Game.currentMenuLabel);
                 break;
             }
@@ -439,7 +439,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 break;
             }
             case 26: {
-                ((StringItem)form.fields.elementAt(1)).setText(new StringBuffer().append(TextUtil.getString(1152)).append(":").append(GameData.itemName).toString());
+                ((StringItem)form.fields.elementAt(1)).setText(new StringBuffer().append(TextUtil.getString(1152)).append(":").append(MenuScreen2.priceText).toString());
                 break;
             }
             case 27: {
@@ -458,17 +458,17 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 // Adds one TextField per option, labelled "label(name)", with a maximum size of 6
                 // and constraints 0. The commit branch reads fields 0 to len-1 as these fields,
                 // which only lines up when the layout rows create no fields of their own.
-                int len = GameData.optionNames.length;
+                int len = MenuScreen2.labelTexts.length;
                 for (int j = 0; j < len; ++j) {
-                    currentItem = new TextField(new StringBuffer().append(GameData.optionLabels[j]).append("(").append(GameData.optionNames[j]).append(")").toString(), "", 6, 0);
+                    currentItem = new TextField(new StringBuffer().append(MenuScreen2.valueTexts[j]).append("(").append(MenuScreen2.labelTexts[j]).append(")").toString(), "", 6, 0);
                     form.append(currentItem);
                     form.fields.addElement(currentItem);
                 }
                 break;
             }
             case 34: {
-                // Fills the only referenced field with the next hint text from GameData.
-                String s4 = GameData.nextHint();
+                // Fills the only referenced field with the next hint text from MenuScreen2.
+                String s4 = MenuScreen2.nextHint();
                 ((TextField)form.fields.elementAt(0)).setString(s4);
             }
         }
@@ -566,11 +566,11 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         // uses the shared list, and on screen 48 it uses the per-group list of
                         // Dialogs.selectedGroup, whose count drops by one.
                         if (Game.screen == 47 || Game.screen == 12 || Game.screen == 32 || Game.screen == 33) {
-                            GameData.attachmentCount--;
-                            GameData.attachments[j] = null;
+                            MenuScreen2._flags--;
+                            MenuScreen2.labels[j] = null;
                         } else if (Game.screen == 48) {
-                            GameData.attachmentCounts[Dialogs.selectedGroup]--;
-                            GameData.groupAttachments[Dialogs.selectedGroup][j] = null;
+                            MenuScreen2.slotValues[Dialogs.selectedGroup]--;
+                            MenuScreen2.slotEntryNames[Dialogs.selectedGroup][j] = null;
                         }
                         break;
                     }
@@ -626,9 +626,9 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 return;
             }
             if (i.getLabel().equals(TextUtil.getString(460))) {
-                // Any edit of the recipient field makes the send command use GameData.recipient
+                // Any edit of the recipient field makes the send command use MenuScreen2.pendingText
                 // instead of defaultRecipient.
-                GameData.recipientEdited = 1;
+                MenuScreen2.confirmIndex = 1;
                 return;
             }
             if (i.getLabel().equals(TextUtil.getString(450))) {
@@ -636,14 +636,14 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 // recipient field (fields[0]) back at the top and focuses it. Switching away
                 // removes it and focuses the group, and the checks on item 0's label keep both
                 // steps from running twice.
-                GameData.chatChannel = choiceGroup.getSelectedIndex() + 1;
-                if (GameData.chatChannel == 1 && !this.get(0).getLabel().equals(TextUtil.getString(460))) {
+                MenuScreen2.selectedGroup = choiceGroup.getSelectedIndex() + 1;
+                if (MenuScreen2.selectedGroup == 1 && !this.get(0).getLabel().equals(TextUtil.getString(460))) {
                     this.insert(0, (TextField)this.fields.elementAt(0));
-                    GameData.recipientEdited = 1;
+                    MenuScreen2.confirmIndex = 1;
                     MainCanvas.display.setCurrentItem((TextField)this.fields.elementAt(0));
                     return;
                 }
-                if (GameData.chatChannel != 1 && this.get(0).getLabel().equals(TextUtil.getString(460))) {
+                if (MenuScreen2.selectedGroup != 1 && this.get(0).getLabel().equals(TextUtil.getString(460))) {
                     this.delete(0);
                     MainCanvas.display.setCurrentItem(choiceGroup);
                     return;
@@ -955,7 +955,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         case 3: {
                             // storeText takes the old handle and returns the one to keep, which
                             // goes back into settings[2].
-                            GameData.settings[2] = MainCanvas.getTextTable(4).storeText(GameData.settings[2], ((TextField)this.fields.elementAt(0)).getString());
+                            MenuScreen2.menuCodeBuffer[2] = Display2.getTable(4).put(MenuScreen2.menuCodeBuffer[2], ((TextField)this.fields.elementAt(0)).getString());
                             EditForm.dismissPicker();
                             Game.repaintNeeded = true;
                             break;
@@ -964,9 +964,9 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             if (!this.getFieldText(0).equals("")) {
                                 // Markers written "[\C]" are stored as "[\c]". An empty field
                                 // stores handle 0 instead of saving any text.
-                                GameData.settings[4] = MainCanvas.getTextTable(4).storeText(GameData.settings[4], EditForm.replaceMarker(((TextField)this.fields.elementAt(0)).getString(), "C", "c"));
+                                MenuScreen2.menuCodeBuffer[4] = Display2.getTable(4).put(MenuScreen2.menuCodeBuffer[4], EditForm.replaceMarker(((TextField)this.fields.elementAt(0)).getString(), "C", "c"));
                             } else {
-                                GameData.settings[4] = 0;
+                                MenuScreen2.menuCodeBuffer[4] = 0;
                             }
                             EditForm.dismissPicker();
                             Game.repaintNeeded = true;
@@ -975,24 +975,24 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         case 5: {
                             // Rebuilds the packed settings[14] as field1*100+field2; for example,
                             // 12 and 5 give 1205. A negative value, or text that does not parse,
-                            // calls GameData.resetInput. settings[13] is checked too, though this
+                            // calls MenuScreen2.showNotice. settings[13] is checked too, though this
                             // form does not edit it.
                             try {
                                 if (!this.getFieldText(0).equals("")) {
-                                    GameData.settings[12] = Integer.parseInt(((TextField)this.fields.elementAt(0)).getString());
+                                    MenuScreen2.menuCodeBuffer[12] = Integer.parseInt(((TextField)this.fields.elementAt(0)).getString());
                                 } else {
-                                    GameData.settings[12] = 0;
+                                    MenuScreen2.menuCodeBuffer[12] = 0;
                                 }
                                 if (!this.getFieldText(1).equals("")) {
-                                    GameData.settings[14] = Integer.parseInt(((TextField)this.fields.elementAt(1)).getString()) * 100;
+                                    MenuScreen2.menuCodeBuffer[14] = Integer.parseInt(((TextField)this.fields.elementAt(1)).getString()) * 100;
                                 } else {
-                                    GameData.settings[14] = 0;
+                                    MenuScreen2.menuCodeBuffer[14] = 0;
                                 }
                                 if (!this.getFieldText(2).equals("")) {
-                                    GameData.settings[14] = GameData.settings[14] + Integer.parseInt(((TextField)this.fields.elementAt(2)).getString());
+                                    MenuScreen2.menuCodeBuffer[14] = MenuScreen2.menuCodeBuffer[14] + Integer.parseInt(((TextField)this.fields.elementAt(2)).getString());
                                 }
-                                if (GameData.settings[13] < 0 || GameData.settings[12] < 0 || GameData.settings[14] < 0) {
-                                    GameData.resetInput();
+                                if (MenuScreen2.menuCodeBuffer[13] < 0 || MenuScreen2.menuCodeBuffer[12] < 0 || MenuScreen2.menuCodeBuffer[14] < 0) {
+                                    MenuScreen2.showNotice();
                                 }
                                 EditForm.dismissPicker();
                                 Game.repaintNeeded = true;
@@ -1001,7 +1001,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             catch (NumberFormatException e) {
                                 EditForm.dismissPicker();
                                 Game.repaintNeeded = true;
-                                GameData.resetInput();
+                                MenuScreen2.showNotice();
                                 Game.logError("", e);
                                 break;
                             }
@@ -1010,8 +1010,8 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             // Builds the name packet and sends it with parameter 1 of the
                             // currently selected row. This branch calls restoreScreen directly, so
                             // pickerItem is not cleared.
-                            Net.receiveCounter = GameData.buildNamePacket(((TextField)this.fields.elementAt(0)).getString());
-                            MainCanvas.sender.sendPacket(GameData.entries2[GameData.selectedRow].getParam(1));
+                            Net.receiveCounter = MenuScreen2.getTextHandle(((TextField)this.fields.elementAt(0)).getString());
+                            MainCanvas.sender.sendPacket(MenuScreen2.entries2[MenuScreen2.selectedRow].getShort(1));
                             ((MainCanvas)cMIDlet.app).restoreScreen();
                             Game.repaintNeeded = true;
                             break;
@@ -1019,11 +1019,11 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         case 9: {
                             // Stores the title and text, then clears and redraws the back buffer
                             // with the new text.
-                            GameData.noteTitle = ((TextField)this.fields.elementAt(0)).getString();
-                            GameData.noteText = ((TextField)this.fields.elementAt(1)).getString();
+                            MenuScreen2.nameText = ((TextField)this.fields.elementAt(0)).getString();
+                            MenuScreen2.hintText = ((TextField)this.fields.elementAt(1)).getString();
                             MainCanvas.clearArea(Game.backBuffer, 0, 0);
                             Game.prepareBackBuffer();
-                            MainCanvas.drawText(Game.backBuffer, GameData.noteText, 124, 14, 20);
+                            MainCanvas.drawText(Game.backBuffer, MenuScreen2.hintText, 124, 14, 20);
                             EditForm.dismissPicker();
                             Game.repaintNeeded = true;
                             break;
@@ -1032,7 +1032,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             String i = ((TextField)this.fields.elementAt(0)).getString();
                             // Sends the current entry id with the text, or an empty string when
                             // the text is blank.
-                            GameData.sendPair(GameData.currentEntryId(), TextUtil.isNotBlank(i) ? i : "");
+                            MenuScreen2.sendPair(MenuScreen2.getSelectedText(), TextUtil.isNotBlank(i) ? i : "");
                             EditForm.dismissPicker();
                             Game.repaintNeeded = true;
                             break;
@@ -1041,7 +1041,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             String i = ((TextField)this.fields.elementAt(0)).getString();
                             // Sends the text in lower case with tag 0; blank text becomes an empty
                             // string.
-                            GameData.sendByteString((byte)0, TextUtil.isNotBlank(i) ? i.toLowerCase() : "");
+                            MenuScreen2.sendByteString((byte)0, TextUtil.isNotBlank(i) ? i.toLowerCase() : "");
                             EditForm.dismissPicker();
                             Game.repaintNeeded = true;
                             break;
@@ -1056,13 +1056,13 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                                 Dialogs.showInfo(TextUtil.getString(1168));
                                 Shop.listingValues[0] = Shop.defaultValues[0];
                             } else {
-                                Shop.listingValues[0] = MainCanvas.getTextTable(4).storeText(-1, Game.currentMenuLabel);
+                                Shop.listingValues[0] = Display2.getTable(4).put(-1, Game.currentMenuLabel);
                                 Game.currentMenuLabel = ((TextField)this.fields.elementAt(1)).getString().trim();
                                 if (TextUtil.isNotBlank(Game.currentMenuLabel)) {
-                                    Shop.listingValues[5] = MainCanvas.getTextTable(4).storeText(-1, Game.currentMenuLabel.toLowerCase());
+                                    Shop.listingValues[5] = Display2.getTable(4).put(-1, Game.currentMenuLabel.toLowerCase());
                                 }
                                 if (Shop.sendOnEdit) {
-                                    Net.receiveCounter = Shop.buildSearchPacket(MainCanvas.getTextTable(4).getText(Shop.listingValues[0]), MainCanvas.getTextTable(4).getText(Shop.listingValues[5]));
+                                    Net.receiveCounter = Shop.buildSearchPacket(Display2.getTable(4).get(Shop.listingValues[0]), Display2.getTable(4).get(Shop.listingValues[5]));
                                     MainCanvas.sender.sendPacket((short)2103);
                                 }
                             }
@@ -1102,16 +1102,16 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                                 if (Shop.listingValues[4] >= 0 && Shop.listingValues[1] >= 0 && Shop.listingValues[2] >= 0 && Shop.listingValues[3] >= 0) {
                                     if (Shop.listingValues[1] == 0 && Shop.listingValues[2] == 0 && Shop.listingValues[3] == 0) {
                                         Dialogs.showInfo(TextUtil.getString(1166));
-                                    } else if ((Game.hoverOffset = Shop.activeList.slotIndexes[Shop.activeList.index]) != -1) {
-                                        Net.receiveCounter = Shop.encodeKey(Shop.activeList.slots[Game.hoverOffset].tags, Shop.listingValues[1], Shop.listingValues[2], Shop.listingValues[3]);
+                                    } else if ((Game.hoverOffset = Shop.activeList.order[Shop.activeList.index]) != -1) {
+                                        Net.receiveCounter = Shop.encodeKey(Shop.activeList.table[Game.hoverOffset].tags, Shop.listingValues[1], Shop.listingValues[2], Shop.listingValues[3]);
                                         MainCanvas.sender.sendPacket((short)2106);
                                     }
                                 } else {
-                                    GameData.resetInput();
+                                    MenuScreen2.showNotice();
                                 }
                             }
                             catch (NumberFormatException e) {
-                                GameData.resetInput();
+                                MenuScreen2.showNotice();
                                 Game.logError("", e);
                             }
                             finally {
@@ -1233,16 +1233,16 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                                 // parse, calls resetInput, and the finally block closes the form
                                 // in every case.
                                 if (!this.getFieldText(0).equals("")) {
-                                    GameData.inputAmount = Integer.parseInt(((TextField)this.fields.elementAt(0)).getString());
+                                    MenuScreen2.attackStat = Integer.parseInt(((TextField)this.fields.elementAt(0)).getString());
                                 } else {
-                                    GameData.inputAmount = 0;
+                                    MenuScreen2.attackStat = 0;
                                 }
-                                if (GameData.inputAmount < 0) {
-                                    GameData.resetInput();
+                                if (MenuScreen2.attackStat < 0) {
+                                    MenuScreen2.showNotice();
                                 }
                             }
                             catch (NumberFormatException e) {
-                                GameData.resetInput();
+                                MenuScreen2.showNotice();
                                 Game.logError("", e);
                             }
                             finally {
@@ -1257,21 +1257,21 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                                     // Stores the two bounds separately, with blank as 0. Either
                                     // bound being negative, or text that does not parse, resets
                                     // the input.
-                                    GameData.rangeLow = Integer.parseInt(((TextField)this.fields.elementAt(0)).getString());
+                                    MenuScreen2.coinCount = Integer.parseInt(((TextField)this.fields.elementAt(0)).getString());
                                 } else {
-                                    GameData.rangeLow = 0;
+                                    MenuScreen2.coinCount = 0;
                                 }
                                 if (!this.getFieldText(1).equals("")) {
-                                    GameData.rangeHigh = Integer.parseInt(((TextField)this.fields.elementAt(1)).getString());
+                                    MenuScreen2.speedLevel = Integer.parseInt(((TextField)this.fields.elementAt(1)).getString());
                                 } else {
-                                    GameData.rangeHigh = 0;
+                                    MenuScreen2.speedLevel = 0;
                                 }
-                                if (GameData.rangeLow < 0 || GameData.rangeHigh < 0) {
-                                    GameData.resetInput();
+                                if (MenuScreen2.coinCount < 0 || MenuScreen2.speedLevel < 0) {
+                                    MenuScreen2.showNotice();
                                 }
                             }
                             catch (NumberFormatException e) {
-                                GameData.resetInput();
+                                MenuScreen2.showNotice();
                                 Game.logError("", e);
                             }
                             finally {
@@ -1289,32 +1289,32 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                                 // then 350, then 50, then 351. The confirmation joins the
                                 // quantity, the unit price and that total.
                                 if (!this.getFieldText(0).equals("")) {
-                                    GameData.buyQuantity = Integer.parseInt(((TextField)this.fields.elementAt(0)).getString());
+                                    MenuScreen2.sellPrice = Integer.parseInt(((TextField)this.fields.elementAt(0)).getString());
                                 } else {
-                                    GameData.buyQuantity = 0;
+                                    MenuScreen2.sellPrice = 0;
                                 }
-                                if (GameData.buyQuantity < 0) {
-                                    GameData.resetInput();
+                                if (MenuScreen2.sellPrice < 0) {
+                                    MenuScreen2.showNotice();
                                 } else {
                                     String priceText = TextUtil.getString(1171);
-                                    if ((Game.hoverOffset = GameData.buyQuantity * GameData.priceTable[ListView.scrollOffset * 3 + 2]) / 100 > 0) {
+                                    if ((Game.hoverOffset = MenuScreen2.sellPrice * MenuScreen2.damageTable[ListView.scrollOffset * 3 + 2]) / 100 > 0) {
                                         priceText = new StringBuffer().append(priceText).append(Game.hoverOffset / 100).append(TextUtil.getString(350)).toString();
                                     }
                                     String totalText = new StringBuffer().append(priceText).append(Game.hoverOffset % 100).append(TextUtil.getString(351)).toString();
                                     // Game.hoverOffset is reused as scratch, first for the total
                                     // and now for the whole-unit part of the unit price.
-                                    if ((Game.hoverOffset = GameData.priceTable[ListView.scrollOffset * 3 + 2] / 100) > 0) {
+                                    if ((Game.hoverOffset = MenuScreen2.damageTable[ListView.scrollOffset * 3 + 2] / 100) > 0) {
                                         Game.currentMenuLabel = new StringBuffer().append(Game.hoverOffset).append(TextUtil.getString(350)).toString();
                                     } else {
                                         Game.currentMenuLabel = "";
                                     }
-                                    Game.currentMenuLabel = new StringBuffer().append(Game.currentMenuLabel).append(GameData.priceTable[ListView.scrollOffset * 3 + 2] % 100).append(TextUtil.getString(351)).toString();
-                                    Game.currentMenuLabel = new StringBuffer().append(GameData.buyQuantity).append(TextUtil.getString(348)).append(TextUtil.getString(1152)).append(Game.currentMenuLabel).append(totalText).toString();
+                                    Game.currentMenuLabel = new StringBuffer().append(Game.currentMenuLabel).append(MenuScreen2.damageTable[ListView.scrollOffset * 3 + 2] % 100).append(TextUtil.getString(351)).toString();
+                                    Game.currentMenuLabel = new StringBuffer().append(MenuScreen2.sellPrice).append(TextUtil.getString(348)).append(TextUtil.getString(1152)).append(Game.currentMenuLabel).append(totalText).toString();
                                     Dialogs.queueSimpleMessage(1372, TextUtil.getString(1372), Game.currentMenuLabel, 1);
                                 }
                             }
                             catch (NumberFormatException e) {
-                                GameData.resetInput();
+                                MenuScreen2.showNotice();
                                 Game.logError("", e);
                             }
                             finally {
@@ -1332,7 +1332,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                                 i = Integer.parseInt(count);
                             }
                             if (i > 0) {
-                                GameData.sendCodeWithValue(GameData.currentCode, i);
+                                MenuScreen2.sendCodeWithValue(MenuScreen2.cursorMode, i);
                             }
                             EditForm.dismissPicker();
                             Game.repaintNeeded = true;
@@ -1342,7 +1342,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             // Sends the option code at the selected position together with the
                             // current target id.
                             int groupIndex = ((ChoiceGroup)this.fields.elementAt(0)).getSelectedIndex();
-                            GameData.sendIntByte(GameData.currentTargetId(), GameData.optionCodes[groupIndex]);
+                            MenuScreen2.sendIntByte(MenuScreen2.getSelectedValue(), MenuScreen2.nameBytes[groupIndex]);
                             EditForm.dismissPicker();
                             Game.repaintNeeded = true;
                             break;
@@ -1351,7 +1351,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             // Same as form 11 but with tag 2: the text is lower-cased and blank
                             // text is sent empty.
                             String i = ((TextField)this.fields.elementAt(0)).getString();
-                            GameData.sendByteString((byte)2, TextUtil.isNotBlank(i) ? i.toLowerCase() : "");
+                            MenuScreen2.sendByteString((byte)2, TextUtil.isNotBlank(i) ? i.toLowerCase() : "");
                             EditForm.dismissPicker();
                             Game.repaintNeeded = true;
                             break;
@@ -1363,11 +1363,11 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             // only the second field is filled, keys is {7} and vals holds that one
                             // text.
                             Vector tmp = new Vector();
-                            int len = GameData.optionNames.length;
+                            int len = MenuScreen2.labelTexts.length;
                             for (int i = 0; i < len; ++i) {
                                 TextField tmpField = (TextField)this.fields.elementAt(i);
                                 if (!TextUtil.isNotBlank(tmpField.getString())) continue;
-                                tmp.addElement(String.valueOf(GameData.optionCodes[i]));
+                                tmp.addElement(String.valueOf(MenuScreen2.nameBytes[i]));
                                 tmp.addElement(tmpField.getString());
                             }
                             byte[] keys = new byte[tmp.size() >> 1];
@@ -1378,7 +1378,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                                 keys[k] = Byte.parseByte((String)tmp.elementAt(k << 1));
                                 vals[k] = (String)tmp.elementAt((k << 1) + 1);
                             }
-                            GameData.sendArrays(keys, vals);
+                            MenuScreen2.sendArrays(keys, vals);
                             EditForm.dismissPicker();
                             Game.repaintNeeded = true;
                             break;
@@ -1386,9 +1386,9 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         case 31:
                         case 32: {
                             String s = ((TextField)this.fields.elementAt(0)).getString();
-                            // Sends the text for GameData.currentEntry, with -1 as the second
+                            // Sends the text for MenuScreen2.mode, with -1 as the second
                             // argument.
-                            GameData.sendEntry(GameData.currentEntry, -1, s, GameData.currentEntry);
+                            MenuScreen2.sendCommand(MenuScreen2.mode, -1, s, MenuScreen2.mode);
                             EditForm.dismissPicker();
                             Game.repaintNeeded = true;
                             break;
@@ -1411,7 +1411,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         case 35: {
                             // Sends both text fields as they are, without trimming or blank
                             // checks.
-                            GameData.sendStringPair(((TextField)this.fields.elementAt(0)).getString(), ((TextField)this.fields.elementAt(1)).getString());
+                            MenuScreen2.sendStringPair(((TextField)this.fields.elementAt(0)).getString(), ((TextField)this.fields.elementAt(1)).getString());
                             EditForm.dismissPicker();
                             Game.repaintNeeded = true;
                             break;
@@ -1444,10 +1444,10 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                     for (int i = 0; i < markers.length; ++i) {
                         EditForm.markers[i] = 0;
                     }
-                    for (int i = 0; i < GameData.attachments.length; ++i) {
-                        GameData.attachments[i] = null;
+                    for (int i = 0; i < MenuScreen2.labels.length; ++i) {
+                        MenuScreen2.labels[i] = null;
                     }
-                    GameData.attachmentCount = 0;
+                    MenuScreen2._flags = 0;
                     Game.repaintNeeded = true;
                     return;
                 }
@@ -1471,7 +1471,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 if (MainCanvas.pointerSprite != null) {
                     int x = MainCanvas.getPointerX();
                     int t = MainCanvas.getPointerY();
-                    GameData.sendEncodedRequest(s, (short)x, (short)t, MainCanvas.captureRegion(MainCanvas.getCanvasImage(), x, t));
+                    MenuScreen2.sendEncodedRequest(s, (short)x, (short)t, MainCanvas.captureRegion(MainCanvas.getCanvasImage(), x, t));
                 }
                 EditForm.dismissPicker();
                 Game.repaintNeeded = true;
@@ -1502,20 +1502,20 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 switch (this.formType) {
                     case 26: {
                         if (!this.getFieldText(0).equals("")) {
-                            GameData.buyQuantity = Integer.parseInt(((TextField)this.fields.elementAt(0)).getString());
+                            MenuScreen2.sellPrice = Integer.parseInt(((TextField)this.fields.elementAt(0)).getString());
                         } else {
-                            GameData.buyQuantity = 0;
+                            MenuScreen2.sellPrice = 0;
                         }
-                        if (GameData.buyQuantity < 0) {
-                            GameData.resetInput();
+                        if (MenuScreen2.sellPrice < 0) {
+                            MenuScreen2.showNotice();
                         }
-                        Game.hoverOffset = GameData.buyQuantity * GameData.priceTable[ListView.scrollOffset * 3 + 2];
-                        GameData.totalPriceText = ":";
+                        Game.hoverOffset = MenuScreen2.sellPrice * MenuScreen2.damageTable[ListView.scrollOffset * 3 + 2];
+                        MenuScreen2.totalPriceText = ":";
                         if (Game.hoverOffset / 100 > 0) {
-                            GameData.totalPriceText = new StringBuffer().append(GameData.totalPriceText).append(Game.hoverOffset / 100).append(TextUtil.getString(350)).toString();
+                            MenuScreen2.totalPriceText = new StringBuffer().append(MenuScreen2.totalPriceText).append(Game.hoverOffset / 100).append(TextUtil.getString(350)).toString();
                         }
-                        GameData.totalPriceText = new StringBuffer().append(GameData.totalPriceText).append(Game.hoverOffset % 100).append(TextUtil.getString(351)).toString();
-                        ((StringItem)this.fields.elementAt(2)).setText(new StringBuffer().append(TextUtil.getString(1931)).append(GameData.totalPriceText).toString());
+                        MenuScreen2.totalPriceText = new StringBuffer().append(MenuScreen2.totalPriceText).append(Game.hoverOffset % 100).append(TextUtil.getString(351)).toString();
+                        ((StringItem)this.fields.elementAt(2)).setText(new StringBuffer().append(TextUtil.getString(1931)).append(MenuScreen2.totalPriceText).toString());
                         return;
                     }
                 }
@@ -1536,7 +1536,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         } else {
                             EditForm.lastLength = EditForm.editText.length();
                         }
-                        GameData.draftMessages[Dialogs.selectedGroup] = EditForm.editText;
+                        MenuScreen2.slotNames[Dialogs.selectedGroup] = EditForm.editText;
                         EditForm.dismissPicker();
                         Game.repaintNeeded = true;
                         return;
@@ -1576,12 +1576,12 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
             // forms save the message into editText, and form 8 also saves it as draft 0. Game
             // state 25 is requested, and lastLength is reset to match the saved text.
             if (c.getLabel().equals(TextUtil.getString(464))) {
-                if (GameData.attachmentCount >= GameData.attachments.length) {
+                if (MenuScreen2._flags >= MenuScreen2.labels.length) {
                     return;
                 }
                 switch (this.formType) {
                     case 7: {
-                        GameData.recipient = ((TextField)this.fields.elementAt(0)).getString();
+                        MenuScreen2.pendingText = ((TextField)this.fields.elementAt(0)).getString();
                     }
                 }
                 switch (this.formType) {
@@ -1593,7 +1593,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             break;
                         }
                         EditForm.editText = ((TextField)this.fields.elementAt(0)).getString();
-                        GameData.draftMessages[0] = EditForm.editText;
+                        MenuScreen2.slotNames[0] = EditForm.editText;
                         break;
                     }
                     default: {
@@ -1611,12 +1611,12 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
             }
             // Does the same as the previous command but requests game state 37.
             if (c.getLabel().equals(TextUtil.getString(465))) {
-                if (GameData.attachmentCount >= GameData.attachments.length) {
+                if (MenuScreen2._flags >= MenuScreen2.labels.length) {
                     return;
                 }
                 switch (this.formType) {
                     case 7: {
-                        GameData.recipient = ((TextField)this.fields.elementAt(0)).getString();
+                        MenuScreen2.pendingText = ((TextField)this.fields.elementAt(0)).getString();
                     }
                 }
                 switch (this.formType) {
@@ -1628,7 +1628,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             break;
                         }
                         EditForm.editText = ((TextField)this.fields.elementAt(0)).getString();
-                        GameData.draftMessages[0] = EditForm.editText;
+                        MenuScreen2.slotNames[0] = EditForm.editText;
                         break;
                     }
                     default: {
@@ -1653,15 +1653,15 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         EditForm.editText = EditForm.replaceMarker(((TextField)this.fields.elementAt(1)).getString(), "C", "c");
                         EditForm.editText = EditForm.stripNewlines(EditForm.editText);
                         if (EditForm.editText.length() <= 0) break;
-                        GameData.recipient = ((TextField)this.fields.elementAt(0)).getString();
-                        if (GameData.recipient.equals(((GameUnit)Game.player).name)) {
+                        MenuScreen2.pendingText = ((TextField)this.fields.elementAt(0)).getString();
+                        if (MenuScreen2.pendingText.equals(((GameUnit)Game.player).name)) {
                             Alert alert = new Alert(TextUtil.getString(187));
                             alert.setString(TextUtil.getString(2140));
                             alert.setTimeout(3000);
                             MainCanvas.display.setCurrent(alert, this);
                             return;
                         }
-                        if (choiceGroup.getSelectedIndex() == 0 && (GameData.recipient == null || GameData.recipient.equals(""))) {
+                        if (choiceGroup.getSelectedIndex() == 0 && (MenuScreen2.pendingText == null || MenuScreen2.pendingText.equals(""))) {
                             Alert alert = new Alert(TextUtil.getString(187));
                             alert.setString(TextUtil.getString(2131));
                             alert.setTimeout(3000);
@@ -1670,26 +1670,26 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         }
                         // chatChannel is taken again from the group. The packet goes to
                         // defaultRecipient unless the recipient field was edited.
-                        GameData.chatChannel = choiceGroup.getSelectedIndex() + 1;
-                        Net.receiveCounter = GameData.recipientEdited == 0 ? GameData.buildPacket(GameData.defaultRecipient) : GameData.buildPacket(GameData.recipient);
+                        MenuScreen2.selectedGroup = choiceGroup.getSelectedIndex() + 1;
+                        Net.receiveCounter = MenuScreen2.confirmIndex == 0 ? MenuScreen2.buildPacket(MenuScreen2.pendingKey) : MenuScreen2.buildPacket(MenuScreen2.pendingText);
                         // Kept so that the command labelled with string 462 can repeat this
                         // message to the same target and channel.
-                        GameData.lastRecipient = GameData.recipient;
-                        GameData.lastChannel = GameData.chatChannel;
+                        MenuScreen2.lastRecipient = MenuScreen2.pendingText;
+                        MenuScreen2.lastChannel = MenuScreen2.selectedGroup;
                         MainCanvas.sender.sendPacket((short)1801);
-                        // Shows the message locally as a ChatMessage with the sender id, faction
+                        // Shows the message locally as a Record with the sender id, faction
                         // and channel. Non-null attachment slots are packed into tags, so k ends
                         // up equal to attachmentCount.
-                        ChatMessage li = new ChatMessage();
-                        li.label = Game.player.unitId;
+                        Record li = new Record();
+                        li.label = Game.player.label;
                         li.flags = Game.player.faction;
-                        li.limit = GameData.chatChannel;
-                        li.tags = new String[GameData.attachmentCount];
+                        li.limit = MenuScreen2.selectedGroup;
+                        li.tags = new String[MenuScreen2._flags];
                         int k = 0;
-                        if (GameData.attachmentCount != 0) {
-                            for (int i = 0; i < GameData.attachments.length; ++i) {
-                                if (GameData.attachments[i] == null) continue;
-                                li.tags[k++] = GameData.attachments[i];
+                        if (MenuScreen2._flags != 0) {
+                            for (int i = 0; i < MenuScreen2.labels.length; ++i) {
+                                if (MenuScreen2.labels[i] == null) continue;
+                                li.tags[k++] = MenuScreen2.labels[i];
                             }
                         }
                         li.count = 0;
@@ -1698,31 +1698,31 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         // show the sender's name, in one colour for factions 2 and 3 and another
                         // for everyone else.
                         if (li.limit == 1) {
-                            li.address = GameData.recipient;
-                            msg = Shop.colorText(new StringBuffer().append(TextUtil.getString(439)).append(TextUtil.getString(440)).append(li.address).append(TextUtil.getString(441)).append(":").toString(), GameData.channelColors[li.limit]);
+                            li.address = MenuScreen2.pendingText;
+                            msg = Shop.colorText(new StringBuffer().append(TextUtil.getString(439)).append(TextUtil.getString(440)).append(li.address).append(TextUtil.getString(441)).append(":").toString(), MenuScreen2.layoutSizes[li.limit]);
                         } else {
                             li.address = ((GameUnit)Game.player).name;
-                            msg = new StringBuffer().append(li.flags != 2 && li.flags != 3 ? Shop.colorText(li.address, -12748289) : Shop.colorText(li.address, -13720310)).append(Shop.colorText(":", GameData.channelColors[li.limit])).toString();
+                            msg = new StringBuffer().append(li.flags != 2 && li.flags != 3 ? Shop.colorText(li.address, -12748289) : Shop.colorText(li.address, -13720310)).append(Shop.colorText(":", MenuScreen2.layoutSizes[li.limit])).toString();
                         }
                         if (li.address != null) {
                             // The message body is highlighted using the markers and coloured with
                             // channelColors[limit + 10].
-                            GameData.addItem(li, new StringBuffer().append(msg).append(Shop.colorText(GameData.highlightText(editText, markers, li.limit, false), GameData.channelColors[li.limit + 10])).toString());
+                            MenuScreen2.addItem(li, new StringBuffer().append(msg).append(Shop.colorText(MenuScreen2.highlightText(editText, markers, li.limit, false), MenuScreen2.layoutSizes[li.limit + 10])).toString());
                         }
                         // Copies the text, markers and attachments before clearing them, so the
                         // repeat command can put them back; the editor then starts empty.
-                        GameData.lastMessage = editText;
-                        System.arraycopy(markers, 0, GameData.lastMarkers, 0, markers.length);
+                        MenuScreen2.lastMessage = editText;
+                        System.arraycopy(markers, 0, MenuScreen2.stats, 0, markers.length);
                         editText = null;
                         EditForm.lastLength = 0;
                         for (int i = 0; i < markers.length; ++i) {
                             markers[i] = 0;
                         }
-                        for (int i = 0; i < GameData.attachments.length; ++i) {
-                            GameData.lastAttachments[i] = GameData.attachments[i];
-                            GameData.attachments[i] = null;
+                        for (int i = 0; i < MenuScreen2.labels.length; ++i) {
+                            MenuScreen2.lastAttachments[i] = MenuScreen2.labels[i];
+                            MenuScreen2.labels[i] = null;
                         }
-                        GameData.attachmentCount = 0;
+                        MenuScreen2._flags = 0;
                         EditForm.dismissPicker();
                         Game.repaintNeeded = true;
                         break;
@@ -1733,21 +1733,21 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
             if (c.getLabel().equals(TextUtil.getString(462))) {
                 // Refills the recipient and text from the last message, with null becoming empty,
                 // and marks the recipient as edited.
-                GameData.recipient = GameData.lastRecipient == null ? "" : GameData.lastRecipient;
-                EditForm.editText = GameData.lastMessage == null ? "" : GameData.lastMessage;
-                ((TextField)this.fields.elementAt(0)).setString(GameData.recipient);
+                MenuScreen2.pendingText = MenuScreen2.lastRecipient == null ? "" : MenuScreen2.lastRecipient;
+                EditForm.editText = MenuScreen2.lastMessage == null ? "" : MenuScreen2.lastMessage;
+                ((TextField)this.fields.elementAt(0)).setString(MenuScreen2.pendingText);
                 ((TextField)this.fields.elementAt(1)).setString(EditForm.editText);
-                GameData.recipientEdited = 1;
+                MenuScreen2.confirmIndex = 1;
                 // When the channel has changed, the visible items are rebuilt. A last message on
                 // channel 1 shows recipient, text and group; otherwise, if the current channel is
                 // 1, only text and group are shown.
-                if (GameData.chatChannel != GameData.lastChannel) {
-                    if (GameData.lastChannel == 1) {
+                if (MenuScreen2.selectedGroup != MenuScreen2.lastChannel) {
+                    if (MenuScreen2.lastChannel == 1) {
                         this.deleteAll();
                         this.append((TextField)this.fields.elementAt(0));
                         this.append((TextField)this.fields.elementAt(1));
                         this.append(choiceGroup);
-                    } else if (GameData.chatChannel == 1) {
+                    } else if (MenuScreen2.selectedGroup == 1) {
                         this.deleteAll();
                         this.append((TextField)this.fields.elementAt(1));
                         this.append(choiceGroup);
@@ -1756,7 +1756,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                     // one-based position equals chatChannel is set.
                     boolean[] v = new boolean[6];
                     for (int k = 0; k < v.length; ++k) {
-                        if (k + 1 == GameData.chatChannel) {
+                        if (k + 1 == MenuScreen2.selectedGroup) {
                             v[k] = true;
                             continue;
                         }
@@ -1766,8 +1766,8 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 }
                 // Restores the attachments and marker triples saved by the send command, so the
                 // marked ranges line up again with the restored text.
-                System.arraycopy(GameData.lastAttachments, 0, GameData.attachments, 0, GameData.lastAttachments.length);
-                System.arraycopy(GameData.lastMarkers, 0, markers, 0, GameData.lastMarkers.length);
+                System.arraycopy(MenuScreen2.lastAttachments, 0, MenuScreen2.labels, 0, MenuScreen2.lastAttachments.length);
+                System.arraycopy(MenuScreen2.stats, 0, markers, 0, MenuScreen2.stats.length);
                 return;
             }
         }
@@ -1786,7 +1786,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
         if (EditForm.editText.length() + 3 > 32) {
             return;
         }
-        EditForm.editText = GameData.emoticonIndex > 9 ? new StringBuffer().append(EditForm.editText).append("#").append(GameData.emoticonIndex).toString() : new StringBuffer().append(EditForm.editText).append("#0").append(GameData.emoticonIndex).toString();
+        EditForm.editText = MenuScreen2.emoticonIndex > 9 ? new StringBuffer().append(EditForm.editText).append("#").append(MenuScreen2.emoticonIndex).toString() : new StringBuffer().append(EditForm.editText).append("#0").append(MenuScreen2.emoticonIndex).toString();
         if (this.formType == 7) {
             ((TextField)this.fields.elementAt(1)).setString(EditForm.editText);
             return;

@@ -318,7 +318,7 @@ public final class GameFlow extends Display2 {
 
       // frameSprite must still be loaded here; it is released and cleared only once.
       if (event == 3) {
-         GameFlow.frameSprite.releaseResources();
+         GameFlow.frameSprite.release();
          GameFlow.frameSprite = null;
       }
    }
@@ -1136,21 +1136,21 @@ public final class GameFlow extends Display2 {
          }
          if (MapScreen.showFocus()) {
             if (MenuController.isSelected(4, 8)) {
-               MapScreen.drawFrameStyled(MenuController.readLayoutValue(4, 8, 2) - iconSprite.frameWidth(23) / 2,
-                     MenuController.readLayoutValue(4, 8, 3) - iconSprite.frameHeight(23) / 2,
-                     iconSprite.frameWidth(23), iconSprite.frameHeight(23), 3);
+               MapScreen.drawFrameStyled(MenuController.readLayoutValue(4, 8, 2) - iconSprite.getFrameWidth(23) / 2,
+                     MenuController.readLayoutValue(4, 8, 3) - iconSprite.getFrameHeight(23) / 2,
+                     iconSprite.getFrameWidth(23), iconSprite.getFrameHeight(23), 3);
             } else if (MenuController.isSelected(4, 10)) {
-               MapScreen.drawFrameStyled(MenuController.readLayoutValue(4, 10, 2) - iconSprite.frameWidth(23) / 2,
-                     MenuController.readLayoutValue(4, 10, 3) - iconSprite.frameHeight(23) / 2,
-                     iconSprite.frameWidth(23), iconSprite.frameHeight(23), 3);
+               MapScreen.drawFrameStyled(MenuController.readLayoutValue(4, 10, 2) - iconSprite.getFrameWidth(23) / 2,
+                     MenuController.readLayoutValue(4, 10, 3) - iconSprite.getFrameHeight(23) / 2,
+                     iconSprite.getFrameWidth(23), iconSprite.getFrameHeight(23), 3);
             } else if (MenuController.isSelected(4, 11)) {
-               MapScreen.drawFrameStyled(MenuController.readLayoutValue(4, 11, 2) - iconSprite.frameWidth(23) / 2,
-                     MenuController.readLayoutValue(4, 11, 3) - iconSprite.frameHeight(23) / 2,
-                     iconSprite.frameWidth(23), iconSprite.frameHeight(23), 3);
+               MapScreen.drawFrameStyled(MenuController.readLayoutValue(4, 11, 2) - iconSprite.getFrameWidth(23) / 2,
+                     MenuController.readLayoutValue(4, 11, 3) - iconSprite.getFrameHeight(23) / 2,
+                     iconSprite.getFrameWidth(23), iconSprite.getFrameHeight(23), 3);
             } else if (MenuController.isSelected(4, 9)) {
-               MapScreen.drawFrameStyled(MenuController.readLayoutValue(4, 9, 2) - iconSprite.frameWidth(23) / 2,
-                     MenuController.readLayoutValue(4, 9, 3) - iconSprite.frameHeight(23) / 2,
-                     iconSprite.frameWidth(23), iconSprite.frameHeight(23), 3);
+               MapScreen.drawFrameStyled(MenuController.readLayoutValue(4, 9, 2) - iconSprite.getFrameWidth(23) / 2,
+                     MenuController.readLayoutValue(4, 9, 3) - iconSprite.getFrameHeight(23) / 2,
+                     iconSprite.getFrameWidth(23), iconSprite.getFrameHeight(23), 3);
             }
          }
          if (rememberPassword) {
@@ -1301,13 +1301,13 @@ public final class GameFlow extends Display2 {
          MenuController.runLayout(3);
          if (MapScreen.showFocus()) {
             if (MenuController.isSelected(3, 5)) {
-               MapScreen.drawFrameStyled(MenuController.readLayoutValue(3, 5, 2) - iconSprite.frameWidth(23) / 2,
-                     MenuController.readLayoutValue(3, 5, 3) - iconSprite.frameHeight(23) / 2,
-                     iconSprite.frameWidth(23), iconSprite.frameHeight(23), 3);
+               MapScreen.drawFrameStyled(MenuController.readLayoutValue(3, 5, 2) - iconSprite.getFrameWidth(23) / 2,
+                     MenuController.readLayoutValue(3, 5, 3) - iconSprite.getFrameHeight(23) / 2,
+                     iconSprite.getFrameWidth(23), iconSprite.getFrameHeight(23), 3);
             } else if (MenuController.isSelected(3, 7)) {
-               MapScreen.drawFrameStyled(MenuController.readLayoutValue(3, 7, 2) - iconSprite.frameWidth(23) / 2,
-                     MenuController.readLayoutValue(3, 7, 3) - iconSprite.frameHeight(23) / 2,
-                     iconSprite.frameWidth(23), iconSprite.frameHeight(23), 3);
+               MapScreen.drawFrameStyled(MenuController.readLayoutValue(3, 7, 2) - iconSprite.getFrameWidth(23) / 2,
+                     MenuController.readLayoutValue(3, 7, 3) - iconSprite.getFrameHeight(23) / 2,
+                     iconSprite.getFrameWidth(23), iconSprite.getFrameHeight(23), 3);
             }
          }
          setColor(-65536);
@@ -1779,7 +1779,7 @@ public final class GameFlow extends Display2 {
     */
    public static void writeLoginPacket(int value) {
       try {
-         int offset = putBytes(ServerConnection.payload, 0, ((Hero) GameCanvas.player).accountName.getBytes("UTF-8"));
+         int offset = putBytes(ServerConnection.payload, 0, ((PathWalker) GameCanvas.player).accountName.getBytes("UTF-8"));
          byte[] payload = ServerConnection.payload;
          String platform = System.getProperty("microedition.platform");
          String extra = "";
@@ -2004,9 +2004,9 @@ public final class GameFlow extends Display2 {
                         // x = 88 - 42 - 20 = 26.
                         characterSprites[(career << 1) + sex]
                               .drawFrameAt(graphics, 0,
-                              88 + cursorDeltas[i] * ((characterSprites[(career << 1) + sex].frameWidth(0) >> 1) + 22)
-                              - (characterSprites[(career << 1) + sex].frameWidth(0) >> 1),
-                              110 - characterSprites[(career << 1) + sex].frameHeight(0), 0);
+                              88 + cursorDeltas[i] * ((characterSprites[(career << 1) + sex].getFrameWidth(0) >> 1) + 22)
+                              - (characterSprites[(career << 1) + sex].getFrameWidth(0) >> 1),
+                              110 - characterSprites[(career << 1) + sex].getFrameHeight(0), 0);
                      }
                   }
                }
@@ -2022,7 +2022,7 @@ public final class GameFlow extends Display2 {
                      MapScreen.drawFrameStyled(0, top - 7, 52, 15, 3);
                   }
                   GameUi.drawOutlinedText(graphics, GameUi.getString(MenuController.itemIds[i][0]), -1197471, -16777216, 25, top + 1, 3);
-                  top += iconSprite.frameHeight(23);
+                  top += iconSprite.getFrameHeight(23);
                }
             }
          }
@@ -2070,8 +2070,8 @@ public final class GameFlow extends Display2 {
          panelSprite = GameCanvas.loadSpriteById(8);
          Sprite overlay;
          if ((overlay = GameCanvas.loadSpriteEx(9, 1, true, true, false)) != null) {
-            panelSprite.merge(overlay, false);
-            overlay.releaseResources();
+            panelSprite.applyAlphaFrom(overlay, false);
+            overlay.release();
          }
       }
       if (panelAnimator == null) {
@@ -2536,8 +2536,8 @@ public final class GameFlow extends Display2 {
     * walks along that row, then steps to the target row. For example, buildPath(0, 1, 2, 3) gives
     * (0,1) (1,1) (1,2) (1,3) (2,3).
     */
-   private static PointList buildPath(int fromRow, int fromCol, int toRow, int toCol) {
-      PointList path = new PointList();
+   private static LinkedQueue buildPath(int fromRow, int fromCol, int toRow, int toCol) {
+      LinkedQueue path = new LinkedQueue();
       int[] start = new int[2];
       start[0] = fromRow;
       start[1] = fromCol;
@@ -2578,10 +2578,10 @@ public final class GameFlow extends Display2 {
     * Each segment is drawn three times, shifted by 0, 1 and 2 px with alternating colours, to give
     * a 3 px shaded line.
     */
-   private static void drawPath(PointList path) {
+   private static void drawPath(LinkedQueue path) {
       if (path != null) {
-         for (PointNode node = path.head; node != null; node = node.next) {
-            PointNode nextNode;
+         for (LinkedNode node = path.head; node != null; node = node.next) {
+            LinkedNode nextNode;
             if ((nextNode = node.next) != null) {
                int x1 = pathPoints[((int[]) node.value)[0]][((int[]) node.value)[1]][0];
                int y1 = pathPoints[((int[]) node.value)[0]][((int[]) node.value)[1]][1];
@@ -2742,25 +2742,25 @@ public final class GameFlow extends Display2 {
             listAnimator = null;
             buttonAnimator = null;
             MenuController.iconCache = null;
-            dialogSprite.releaseResources();
+            dialogSprite.release();
             dialogSprite = null;
             if (characterSprites != null) {
                for (int i = 0; i < characterSprites.length; i++) {
-                  characterSprites[i].releaseResources();
+                  characterSprites[i].release();
                   characterSprites[i] = null;
                }
                characterSprites = null;
                slotAnimator = null;
-               panelSprite.releaseResources();
+               panelSprite.release();
                panelSprite = null;
                panelAnimator = null;
             }
-            Sprite.setPoolCount(4);
-            Sprite.setPoolLimit(0, 25);
-            Sprite.setPoolLimit(1, 600);
-            Sprite.setPoolLimit(2, 150);
-            Sprite.setPoolLimit(3, 30);
-            Sprite.setPoolLimit(3, 300);
+            Sprite.initCachePools(4);
+            Sprite.initCachePool(0, 25);
+            Sprite.initCachePool(1, 600);
+            Sprite.initCachePool(2, 150);
+            Sprite.initCachePool(3, 30);
+            Sprite.initCachePool(3, 300);
             GameCanvas.releaseMenuAssets();
             GameCanvas.releaseTextAssets();
             freeCaches();
@@ -2955,12 +2955,12 @@ public final class GameFlow extends Display2 {
                }
                // A player still walking from the previous map would follow a path over the old
                // grid, so the walk and the target are cleared before the path grid is rebuilt.
-               if (GameCanvas.player != null && GameCanvas.player.isMoving()) {
-                  GameCanvas.player.stopMoving();
+               if (GameCanvas.player != null && GameCanvas.player.hasPath()) {
+                  GameCanvas.player.cancelMove();
                   GameCanvas.player.clearPath();
                   GameMenu.selectedTarget = -1;
                }
-               PathGrid.build(GameCanvas.collisionMap, GameCanvas.mapHeader);
+               PathFinder.loadMap(GameCanvas.collisionMap, GameCanvas.mapHeader);
                return;
             }
             break;
@@ -2990,15 +2990,15 @@ public final class GameFlow extends Display2 {
                Integer id = (Integer) unused.nextElement();
                Sprite sprite = (Sprite) GameCanvas.npcSprites.get(id);
                if (excess > 0) {
-                  sprite.releaseResources();
+                  sprite.release();
                   GameCanvas.npcSprites.remove(id);
                   excess--;
                   continue;
                }
-               for (int frame = 0; frame < sprite.frameCount; frame++) {
-                  sprite.resetFrame(frame, -1);
+               for (int frame = 0; frame < sprite.paletteCount; frame++) {
+                  sprite.clearCachedFrame(frame, -1);
                }
-               sprite.trimCache(sprite.imageData);
+               sprite.setCachePool(sprite.poolSlot);
             }
             Enumeration required = GameCanvas.requiredNpcIds.elements();
             while (required.hasMoreElements()) {
@@ -3125,9 +3125,9 @@ public final class GameFlow extends Display2 {
                   Actor next = actor.nextInList[1];
                   // Actors flagged with the top bit, or in state 1, are left as they are. Any
                   // other actor is initialised and placed.
-                  if (!actor.hasFlag(Integer.MIN_VALUE) && actor.state != 1) {
-                     actor.init();
-                     actor.place();
+                  if (!actor.hasFlag(Integer.MIN_VALUE) && actor.currentAction != 1) {
+                     actor.restartAction();
+                     actor.activate();
                   }
                   actor = next;
                } catch (Exception e) {
@@ -3135,9 +3135,9 @@ public final class GameFlow extends Display2 {
                }
             }
             GameCanvas.player.setDirection(0);
-            (Effects.cursor = GameCanvas.spawnEffect(7, 1, null, 0, 0)).animator.setAnimation(0, -1);
-            Effects.cursor.addFlag(8);
-            Effects.cursor.addFlag(524288);
+            (Effects.cursor = GameCanvas.spawnEffect(7, 1, null, 0, 0)).view.setAnimation(0, -1);
+            Effects.cursor.setFlag(8);
+            Effects.cursor.setFlag(524288);
             GameCanvas.initCamera();
             GameCanvas.initHud();
             break;
@@ -3156,7 +3156,7 @@ public final class GameFlow extends Display2 {
          case 2:
             clearMap();
             GameCanvas.activeDialog = null;
-            Actor.clearAll();
+            Actor.tickAllLayers();
             GameCanvas.player = null;
             GameCanvas.npcList = null;
             Effects.cursor = null;
@@ -3319,15 +3319,15 @@ public final class GameFlow extends Display2 {
                   Integer id = (Integer) unused.nextElement();
                   Sprite sprite = (Sprite) GameCanvas.monsterSprites.get(id);
                   if (excess > 0) {
-                     sprite.releaseResources();
+                     sprite.release();
                      GameCanvas.monsterSprites.remove(id);
                      excess--;
                      continue;
                   }
-                  for (int frame = 0; frame < sprite.frameCount; frame++) {
-                     sprite.resetFrame(frame, -1);
+                  for (int frame = 0; frame < sprite.paletteCount; frame++) {
+                     sprite.clearCachedFrame(frame, -1);
                   }
-                  sprite.trimCache(sprite.imageData);
+                  sprite.setCachePool(sprite.poolSlot);
                }
                return;
             }
@@ -3352,15 +3352,15 @@ public final class GameFlow extends Display2 {
                   Integer id = (Integer) unused.nextElement();
                   Sprite sprite = (Sprite) GameCanvas.itemSprites.get(id);
                   if (excess > 0) {
-                     sprite.releaseResources();
+                     sprite.release();
                      GameCanvas.itemSprites.remove(id);
                      excess--;
                      continue;
                   }
-                  for (int frame = 0; frame < sprite.frameCount; frame++) {
-                     sprite.resetFrame(frame, -1);
+                  for (int frame = 0; frame < sprite.paletteCount; frame++) {
+                     sprite.clearCachedFrame(frame, -1);
                   }
-                  sprite.trimCache(sprite.imageData);
+                  sprite.setCachePool(sprite.poolSlot);
                }
                return;
             }
@@ -3385,15 +3385,15 @@ public final class GameFlow extends Display2 {
                   Integer id = (Integer) unused.nextElement();
                   Sprite sprite = (Sprite) GameCanvas.effectSprites.get(id);
                   if (excess > 0) {
-                     sprite.releaseResources();
+                     sprite.release();
                      GameCanvas.effectSprites.remove(id);
                      excess--;
                      continue;
                   }
-                  for (int frame = 0; frame < sprite.frameCount; frame++) {
-                     sprite.resetFrame(frame, -1);
+                  for (int frame = 0; frame < sprite.paletteCount; frame++) {
+                     sprite.clearCachedFrame(frame, -1);
                   }
-                  sprite.trimCache(sprite.imageData);
+                  sprite.setCachePool(sprite.poolSlot);
                }
                return;
             }
@@ -3502,7 +3502,7 @@ public final class GameFlow extends Display2 {
       getPool(2).reset();
       ServerConnection.clearQueue();
       ServerConnection.clearCache();
-      Actor.clearAll();
+      Actor.tickAllLayers();
       for (int i = 0; i < 4; i++) {
          if (GameCanvas.player != null) {
             Actor.unlink(GameCanvas.player, i);
@@ -3568,8 +3568,8 @@ public final class GameFlow extends Display2 {
          idleTimeout = 60000;
          currentTip = -1;
          if (stageKind == 2) {
-            menuSprite.resetFrame(0, -1);
-            rewardSprite.resetFrame(0, -1);
+            menuSprite.clearCachedFrame(0, -1);
+            rewardSprite.clearCachedFrame(0, -1);
          }
       }
       if (event == 1) {

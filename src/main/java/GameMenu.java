@@ -192,7 +192,7 @@ public final class GameMenu extends Display2 {
 
 	public static int modeSpecial = 1;
 
-	public static TreeNode[] listEntries;
+	public static GridNode[] listEntries;
 
 	public static byte currentTab;
 
@@ -231,7 +231,7 @@ public final class GameMenu extends Display2 {
 			// scriptArgs and stateFlags share one array, so writes through either are seen by
 			// both.
 			MenuController.scriptArgs = stateFlags = new int[118];
-			Display2.getTextTable(4).clear();
+			Display2.getTable(4).clear();
 			ServerConnection.receiveCounter = lookupText(((GameUnit) selectedActor).name);
 			Display2.soundPlayer.play((short) 1101);
 			if (selectedActor == GameCanvas.player) {
@@ -342,11 +342,11 @@ public final class GameMenu extends Display2 {
 							// for an inventory entry, keyed by the unit's parsed label. Empty
 							// places send nothing.
 							if (((selectedActor == GameCanvas.player) && (mode == 1)) || ((selectedActor != GameCanvas.player) && (mode == 0))) {
-								MenuScreen.selectedItem = savedMenuItems.slots[selectedIndex];
+								MenuScreen.selectedItem = savedMenuItems.table[selectedIndex];
 								itemType = 3;
 							} else if ((selectedActor == GameCanvas.player) && (mode == 2)) {
-								if (MenuScreen.inventory.slotIndexes[MenuScreen.inventory.index] != -1) {
-									MenuScreen.selectedItem = MenuScreen.inventory.slots[MenuScreen.inventory.slotIndexes[MenuScreen.inventory.index]];
+								if (MenuScreen.inventory.order[MenuScreen.inventory.index] != -1) {
+									MenuScreen.selectedItem = MenuScreen.inventory.table[MenuScreen.inventory.order[MenuScreen.inventory.index]];
 									itemType = 1;
 								} else {
 									MenuScreen.selectedItem = null;
@@ -359,7 +359,7 @@ public final class GameMenu extends Display2 {
 							}
 						} else if (key == 19) {
 							if (actionCode == 34) {
-								MenuScreen2.sendByte((byte) 0);
+								MenuScreen2.sendCode((byte) 0);
 							} else if (actionCode == 72) {
 								MenuScreen.pageNumber = 9;
 								MenuScreen.openPage(MenuScreen.pageStarts[MenuScreen.pendingPage], MenuScreen.pageSize, MenuScreen.pageNumber);
@@ -381,7 +381,7 @@ public final class GameMenu extends Display2 {
 								Display2.soundPlayer.play((short) 3705);
 							}
 						} else if (mode == 1) {
-							if ((savedMenuItems.slots != null) && ((MenuScreen.selectedItem = savedMenuItems.slots[selectedIndex]) != null)) {
+							if ((savedMenuItems.table != null) && ((MenuScreen.selectedItem = savedMenuItems.table[selectedIndex]) != null)) {
 								if (GameCanvas.previousState == 46) {
 									MenuController.openPopup(-1, MenuController.viewPopup, 10);
 								} else {
@@ -389,16 +389,16 @@ public final class GameMenu extends Display2 {
 								}
 							}
 						} else if (mode == 2) {
-							if (MenuScreen.inventory.index >= MenuScreen.inventory.capacity) {
+							if (MenuScreen.inventory.index >= MenuScreen.inventory.size) {
 								MenuController.showInfo(GameUi.getString(1167));
-							} else if (MenuScreen.inventory.slotIndexes[MenuScreen.inventory.index] != -1) {
+							} else if (MenuScreen.inventory.order[MenuScreen.inventory.index] != -1) {
 								if (GameCanvas.previousState == 46) {
 									MenuController.openPopup(-1, MenuController.viewPopup, 10);
 								} else {
 									MenuController.openPopup(-1, MenuController.bagPopup, 10);
-									// The inventory item's values[14] indexes menuItems.slots.
+									// The inventory item's values[14] indexes menuItems.table.
 									// When that slot is empty, popup entry 50 is toggled.
-									if (menuItems.slots[MenuScreen.inventory.slots[MenuScreen.inventory.slotIndexes[MenuScreen.inventory.index]].values[14]] == null) {
+									if (menuItems.table[MenuScreen.inventory.table[MenuScreen.inventory.order[MenuScreen.inventory.index]].values[14]] == null) {
 										MenuController.toggleItem(50, true);
 									}
 								}
@@ -418,7 +418,7 @@ public final class GameMenu extends Display2 {
 			if (!MenuController.menuOpen && !MenuController.forceRedraw && (GameUi.sessionCounter != 2)) {
 				if (((selectedActor == GameCanvas.player) && (mode == 1)) || ((selectedActor != GameCanvas.player) && (mode == 0))) {
 					if (selectedActor == GameCanvas.player) {
-						if ((MenuScreen.selectedItem = savedMenuItems.slots[selectedIndex]) != null) {
+						if ((MenuScreen.selectedItem = savedMenuItems.table[selectedIndex]) != null) {
 							MenuController.setHover(10, 14, false);
 						} else {
 							MenuController.setHover(10, -1, false);
@@ -427,9 +427,9 @@ public final class GameMenu extends Display2 {
 						MenuController.setHover(10, -1, false);
 					}
 				} else if (selectedActor == GameCanvas.player) {
-					if ((MenuScreen.inventory.index < MenuScreen.inventory.capacity) && (MenuScreen.inventory.index != -1)
-							&& (MenuScreen.inventory.slotIndexes[MenuScreen.inventory.index] != -1)) {
-						MenuScreen.selectedItem = MenuScreen.inventory.slots[MenuScreen.inventory.slotIndexes[MenuScreen.inventory.index]];
+					if ((MenuScreen.inventory.index < MenuScreen.inventory.size) && (MenuScreen.inventory.index != -1)
+							&& (MenuScreen.inventory.order[MenuScreen.inventory.index] != -1)) {
+						MenuScreen.selectedItem = MenuScreen.inventory.table[MenuScreen.inventory.order[MenuScreen.inventory.index]];
 					} else {
 						MenuScreen.selectedItem = null;
 					}
@@ -485,9 +485,9 @@ public final class GameMenu extends Display2 {
 			selectedActor.view.restoreClip();
 			selectedActor.drawEquipment();
 			selectedActor.view.clipTo(88, 102);
-			selectedActor.setAnimation(selectedActor.waypoint);
-			for (int i = 0; i < savedMenuItems.capacity; i++) {
-				if ((MenuScreen.selectedItem = savedMenuItems.slots[i]) != null) {
+			selectedActor.setCommand(selectedActor.waypoint);
+			for (int i = 0; i < savedMenuItems.size; i++) {
+				if ((MenuScreen.selectedItem = savedMenuItems.table[i]) != null) {
 					if (i < 10) {
 						// Slot i sits at x = 14 + (i % 2) * 136 and y = 43 + (i / 2) * 19, so slot
 						// 5 is at 150, 81. Only the first ten slots are drawn.
@@ -513,7 +513,7 @@ public final class GameMenu extends Display2 {
 			}
 			if (!MenuController.forceRedraw && (GameUi.sessionCounter == 1)
 					&& (((selectedActor == GameCanvas.player) && (mode == 1)) || ((selectedActor != GameCanvas.player) && (mode == 0)))) {
-				if (savedMenuItems.slots[selectedIndex] != null) {
+				if (savedMenuItems.table[selectedIndex] != null) {
 					MenuScreen.drawListCompact(savedMenuItems, selectedIndex, selectedIndex % 2 * 136 + 14, selectedIndex / 2 * 17 + 39);
 				} else if (selectedIndex < 10) {
 					GameUi.drawFramedBox(29 + selectedIndex % 2 * 88, 35 + selectedIndex / 2 * 17, 29, 17, -1442840576);
@@ -524,17 +524,17 @@ public final class GameMenu extends Display2 {
 			}
 			// The page count is limit / increment rounded up: 25 entries at 8 per row give 3 + 1 =
 			// 4. increment must be non-zero.
-			GameCanvas.hoverOffset = MenuScreen.inventory.limit / MenuScreen.inventory.increment;
-			if (MenuScreen.inventory.limit % MenuScreen.inventory.increment != 0) {
+			GameCanvas.hoverOffset = MenuScreen.inventory.limit / MenuScreen.inventory.upperBound;
+			if (MenuScreen.inventory.limit % MenuScreen.inventory.upperBound != 0) {
 				GameCanvas.hoverOffset++;
 			}
-			drawOptionSelectorList(false, 174, 173, 26, MenuScreen.inventory.index / MenuScreen.inventory.increment, GameCanvas.hoverOffset);
+			drawOptionSelectorList(false, 174, 173, 26, MenuScreen.inventory.index / MenuScreen.inventory.upperBound, GameCanvas.hoverOffset);
 			if (MenuController.forceRedraw) {
 				if (((selectedActor == GameCanvas.player) && (mode == 1)) || ((selectedActor != GameCanvas.player) && (mode == 0))) {
 					MapScreen.drawHighlights(52 + selectedIndex % 2 * 90, 36 + selectedIndex / 2 * 23);
 				} else {
-					MapScreen.drawHighlights(MapScreen.selectBox(MenuScreen.inventory.index % MenuScreen.inventory.increment * 19 + 14 + 18, 42, 14, 176),
-							MapScreen.selectBox((MenuScreen.inventory.index / MenuScreen.inventory.increment - MapScreen.scrollOffset) * 17 + 177 + 16,
+					MapScreen.drawHighlights(MapScreen.selectBox(MenuScreen.inventory.index % MenuScreen.inventory.upperBound * 19 + 14 + 18, 42, 14, 176),
+							MapScreen.selectBox((MenuScreen.inventory.index / MenuScreen.inventory.upperBound - MapScreen.scrollOffset) * 17 + 177 + 16,
 									GameFlow.iconSprite.getFrameHeight(23) * MenuController.groupCount, 14, 208));
 				}
 			}
@@ -704,12 +704,12 @@ public final class GameMenu extends Display2 {
 		if ((entryTable == null) || (cursor >= entryTable.length)) {
 			return;
 		}
-		String s = Display2.getTextTable(4).getText(entryTable[cursor][2]);
+		String s = Display2.getTable(4).get(entryTable[cursor][2]);
 		s = MenuScreen.colorText(s, MenuScreen.colorTable[entryTable[cursor][5]]);
 		s = (s + '\n') + MenuScreen.colorText((entryTable[cursor][6] + "%") + GameUi.getString(1286), -1);
 		s = (s + '\n') + MenuScreen.colorText(GameUi.getString(1287)
 				+ ((entryTable[cursor][7] == -1) ? GameUi.getString(1306) : (entryTable[cursor][7] + GameUi.getString(366))), -1);
-		String effStr = Display2.getTextTable(4).getText(entryTable[cursor][8]);
+		String effStr = Display2.getTable(4).get(entryTable[cursor][8]);
 		s = s + MenuScreen.colorText('\n' + effStr, -16711936);
 		Display2.resetTextBuffer(GameCanvas.questList, 0, 0);
 		int width = 135;
@@ -800,7 +800,7 @@ public final class GameMenu extends Display2 {
 
 	public static void beginAction(GameUnit actor, int value) {
 		GameUi.sessionCounter = 4;
-		actor.startAction(value);
+		actor.changeState(value);
 		actor.setFlipped(false);
 	}
 
@@ -826,7 +826,7 @@ public final class GameMenu extends Display2 {
 		actor.view.restoreClip();
 		actor.drawEquipment();
 		actor.view.clipTo(88, 113);
-		actor.setAnimation(actor.waypoint);
+		actor.setCommand(actor.waypoint);
 	}
 
 	/**
@@ -913,28 +913,28 @@ public final class GameMenu extends Display2 {
 					final int savedKey = key;
 					itemQueue.clear();
 					for (int i = 0; i < 6; i++) {
-						ListNode node = selectedActor.timer.primaryList.head;
+						LinkedNode node = selectedActor.timer.primaryList.head;
 						int lastId = -1;
 						switch (i) {
 						case 0: {
-							GameEffect.frameCount = 1;
+							Actor.counter = 1;
 							break;
 						}
 						case 1: {
-							GameEffect.frameCount = 2;
+							Actor.counter = 2;
 							break;
 						}
 						case 2: {
-							GameEffect.frameCount = 0;
+							Actor.counter = 0;
 							break;
 						}
 						default:
-							GameEffect.frameCount = i;
+							Actor.counter = i;
 							break;
 						}
 						for (; node != null; node = node.next) {
 							final int[] effect;
-							if ((effect = (int[]) node.value)[3] == GameEffect.frameCount) {
+							if ((effect = (int[]) node.value)[3] == Actor.counter) {
 								// consecutive entries with the same id are merged into one row with a stack count
 								if (effect[0] == lastId) {
 									((int[]) itemQueue.getAt(itemQueue.size - 1))[8]++;
@@ -968,7 +968,7 @@ public final class GameMenu extends Display2 {
 							MenuScreen.hasOptions = false;
 							break;
 						}
-						ListNode e;
+						LinkedNode e;
 						// Scrolling steps over a separator row by moving one further in the same
 						// direction.
 						if (((e = findNode(--scrollOffset)) != null) && (((int[]) e.value)[3] == -1)) {
@@ -986,7 +986,7 @@ public final class GameMenu extends Display2 {
 							MenuScreen.hasOptions = false;
 							break;
 						}
-						ListNode e;
+						LinkedNode e;
 						if (((e = findNode(++scrollOffset)) != null) && (((int[]) e.value)[3] == -1)) {
 							scrollOffset++;
 						}
@@ -1174,7 +1174,7 @@ public final class GameMenu extends Display2 {
 			itemQueue = null;
 			entryArray = null;
 			MenuController.scriptArgs = null;
-			Display2.getTextTable(4).clear();
+			Display2.getTable(4).clear();
 			modeIndex = 0;
 			break;
 		}
@@ -1240,9 +1240,9 @@ public final class GameMenu extends Display2 {
 	 * row does not exist.
 	 */
 	private static void showSelectedText() {
-		ListNode e;
+		LinkedNode e;
 		if ((e = findNode(scrollOffset)) != null) {
-			final String text = Display2.getTextTable(2).getText(((int[]) e.value)[2]);
+			final String text = Display2.getTable(2).get(((int[]) e.value)[2]);
 			MenuController.showInfo(text);
 		}
 	}
@@ -1283,13 +1283,13 @@ public final class GameMenu extends Display2 {
 			switch (row) {
 			case 53: {
 				GameCanvas.currentMenuLabel = ((GameUnit) selectedActor).name;
-				GameCanvas.hoverOffset = Display2.getTextTable(4).addText(-1, GameCanvas.currentMenuLabel);
+				GameCanvas.hoverOffset = Display2.getTable(4).put(-1, GameCanvas.currentMenuLabel);
 				stateFlags[row * 2] = 1;
 				break;
 			}
 			case 54: {
 				GameCanvas.currentMenuLabel = GameUi.getString(218 + selectedActor.speed2);
-				GameCanvas.hoverOffset = Display2.getTextTable(4).addText(-1, GameCanvas.currentMenuLabel);
+				GameCanvas.hoverOffset = Display2.getTable(4).put(-1, GameCanvas.currentMenuLabel);
 				stateFlags[row * 2] = 1;
 				break;
 			}
@@ -1299,15 +1299,15 @@ public final class GameMenu extends Display2 {
 				break;
 			}
 			case 56: {
-				GameCanvas.currentMenuLabel = GameUi.getString(214 + selectedActor.gender);
-				GameCanvas.hoverOffset = Display2.getTextTable(4).addText(-1, GameCanvas.currentMenuLabel);
+				GameCanvas.currentMenuLabel = GameUi.getString(214 + selectedActor.faction);
+				GameCanvas.hoverOffset = Display2.getTable(4).put(-1, GameCanvas.currentMenuLabel);
 				stateFlags[row * 2] = 1;
 				break;
 			}
 			case 57: {
-				// Genders 0 and 1 share one string and 2 and 3 another. Any other value keeps the
+				// Factions 0 and 1 share one string and 2 and 3 another. Any other value keeps the
 				// label left by row 56.
-				switch (selectedActor.gender) {
+				switch (selectedActor.faction) {
 				case 0:
 				case 1:
 					GameCanvas.currentMenuLabel = GameUi.getString(771);
@@ -1319,19 +1319,19 @@ public final class GameMenu extends Display2 {
 				default:
 					break;
 				}
-				GameCanvas.hoverOffset = Display2.getTextTable(4).addText(-1, GameCanvas.currentMenuLabel);
+				GameCanvas.hoverOffset = Display2.getTable(4).put(-1, GameCanvas.currentMenuLabel);
 				stateFlags[row * 2] = 1;
 				break;
 			}
 			case 58: {
 				if ((((GameUnit) selectedActor).title != null) && (((GameUnit) selectedActor).title.length() > 0)) {
 					GameCanvas.currentMenuLabel = ((GameUnit) selectedActor).title;
-					GameCanvas.hoverOffset = Display2.getTextTable(4).addText(-1, GameCanvas.currentMenuLabel);
+					GameCanvas.hoverOffset = Display2.getTable(4).put(-1, GameCanvas.currentMenuLabel);
 					stateFlags[row * 2] = 1;
 					break;
 				}
 				GameCanvas.currentMenuLabel = GameUi.getString(691);
-				GameCanvas.hoverOffset = Display2.getTextTable(4).addText(-1, GameCanvas.currentMenuLabel);
+				GameCanvas.hoverOffset = Display2.getTable(4).put(-1, GameCanvas.currentMenuLabel);
 				stateFlags[row * 2] = 1;
 				break;
 			}
@@ -1346,8 +1346,8 @@ public final class GameMenu extends Display2 {
 	 * Returns the node at this zero-based position, or null when the position is negative or past
 	 * the end.
 	 */
-	private static ListNode findNode(int index) {
-		ListNode node = itemQueue.head;
+	private static LinkedNode findNode(int index) {
+		LinkedNode node = itemQueue.head;
 		int i2 = 0;
 		while (node != null) {
 			if (i2 == index) {
@@ -1365,7 +1365,7 @@ public final class GameMenu extends Display2 {
 	 * *n" when stacked more than once, and ends with column 6 in whole seconds.
 	 */
 	private static void drawItemList() {
-		ListNode node = itemQueue.head;
+		LinkedNode node = itemQueue.head;
 		int rowIndex = 0;
 		int y = scrollX;
 		while (node != null) {
@@ -1395,7 +1395,7 @@ public final class GameMenu extends Display2 {
 				} else {
 					GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 38, 88, y, 0);
 				}
-				GameCanvas.currentMenuLabel = Display2.getTextTable(2).getText(effect[1]);
+				GameCanvas.currentMenuLabel = Display2.getTable(2).get(effect[1]);
 				if (effect[8] > 1) {
 					GameCanvas.currentMenuLabel = GameCanvas.currentMenuLabel + " *" + effect[8];
 				}
@@ -1720,7 +1720,7 @@ public final class GameMenu extends Display2 {
 				Display2.setColor(-1);
 				GameUi.drawLabel(Display2.graphics, GameUi.getString(35), -1, 88, 6, 3);
 				if (skillQueue.size > 0) {
-					ListNode node = skillQueue.head;
+					LinkedNode node = skillQueue.head;
 					int row = 0;
 					while (node != null) {
 						final int[] skill = (int[]) node.value;
@@ -1746,7 +1746,7 @@ public final class GameMenu extends Display2 {
 						if (lookupSkillValue(GameCanvas.player.speed2, skill[0], 5) == 0) {
 							drawCooldownOverlay(skill, 22, top + row * 19, 0);
 						}
-						GameCanvas.currentMenuLabel = Display2.getTextTable(1).getText(skill[1]);
+						GameCanvas.currentMenuLabel = Display2.getTable(1).get(skill[1]);
 						GameUi.drawLabel(Display2.graphics, GameCanvas.currentMenuLabel, -256, 36, top + row * 19, 20);
 						GameUi.drawLabel(Display2.graphics, GameUi.getString(246) + skill[7], -1, 14 + GameCanvas.uiSprite.getFrameWidth(38) - 3,
 								top + row * 19, 24);
@@ -1763,7 +1763,7 @@ public final class GameMenu extends Display2 {
 							panelHeight = 27;
 						}
 						GameUi.drawFramedBox(21, top + skillIndex * 19 + 12, 134, panelHeight, -1442840576);
-						GameUi.drawLabel(Display2.graphics, Display2.getTextTable(1).getText(skill[1]), -1, 30, top + skillIndex * 19 + 13, 20);
+						GameUi.drawLabel(Display2.graphics, Display2.getTable(1).get(skill[1]), -1, 30, top + skillIndex * 19 + 13, 20);
 						if (lookupSkillValue(GameCanvas.player.speed2, skill[0], 5) == 1) {
 							GameUi.drawLabel(Display2.graphics, GameUi.getString(262), -1, 30, top + skillIndex * 19 + 13 + 13, 20);
 						} else {
@@ -1775,7 +1775,7 @@ public final class GameMenu extends Display2 {
 						final int[] skill = (int[]) skillQueue.getAt(skillIndex);
 						Display2.setColor(-1);
 						Display2.resetTextBuffer(GameCanvas.menuText, 0, 0);
-						Display2.layoutText(GameCanvas.menuText, Display2.getTextTable(1).getText(skill[2]), 113, 16, 20);
+						Display2.layoutText(GameCanvas.menuText, Display2.getTable(1).get(skill[2]), 113, 16, 20);
 						final int lines;
 						// The description panel is centred on the 208 px screen at 16 px per line:
 						// 3 lines give (208 - 48) >> 1 = 80.
@@ -1799,10 +1799,10 @@ public final class GameMenu extends Display2 {
 	 * duplicates are kept and findSkill returns the one inserted last.
 	 */
 	public static void insertSkill(int[] skill) {
-		for (ListNode node = skillQueue.head; node != null; node = node.next) {
+		for (LinkedNode node = skillQueue.head; node != null; node = node.next) {
 			final int[] other = (int[]) node.value;
 			if (skill[0] <= other[0]) {
-				skillQueue.insertBefore(skill, node);
+				skillQueue.add(skill, node);
 				return;
 			}
 		}
@@ -1810,15 +1810,15 @@ public final class GameMenu extends Display2 {
 	}
 
 	public static void removeSkill(int skillId) {
-		for (ListNode node = skillQueue.head; node != null; node = node.next) {
+		for (LinkedNode node = skillQueue.head; node != null; node = node.next) {
 			if (((int[]) node.value)[0] == skillId) {
-				skillQueue.remove(node);
+				skillQueue.removeNode(node);
 			}
 		}
 	}
 
 	public static int[] findSkill(int skillId) {
-		for (ListNode node = skillQueue.head; node != null; node = node.next) {
+		for (LinkedNode node = skillQueue.head; node != null; node = node.next) {
 			if (((int[]) node.value)[0] == skillId) {
 				return (int[]) node.value;
 			}
@@ -1831,10 +1831,10 @@ public final class GameMenu extends Display2 {
 	 * since the ids are gone afterwards.
 	 */
 	public static void clearSkills() {
-		for (ListNode node = skillQueue.head; node != null; node = node.next) {
+		for (LinkedNode node = skillQueue.head; node != null; node = node.next) {
 			final int[] skill = (int[]) node.value;
-			Display2.getTextTable(1).removeText(skill[1]);
-			Display2.getTextTable(1).removeText(skill[2]);
+			Display2.getTable(1).remove(skill[1]);
+			Display2.getTable(1).remove(skill[2]);
 		}
 		if (skillQueue == null) {
 			skillQueue = new LinkedQueue();
@@ -1851,7 +1851,7 @@ public final class GameMenu extends Display2 {
 		if ((globalCooldown -= Display2.frameDelta) < 0) {
 			globalCooldown = 0;
 		}
-		for (ListNode node = skillQueue.head; node != null; node = node.next) {
+		for (LinkedNode node = skillQueue.head; node != null; node = node.next) {
 			final int[] skill = (int[]) node.value;
 			skill[4] -= Display2.frameDelta;
 			if (skill[4] < 0) {
@@ -1867,7 +1867,7 @@ public final class GameMenu extends Display2 {
 	 * 2500.
 	 */
 	public static void startCooldown(int skillId) {
-		ListNode node = skillQueue.head;
+		LinkedNode node = skillQueue.head;
 		boolean shared = false;
 		while (node != null) {
 			final int[] skill;
@@ -1884,7 +1884,7 @@ public final class GameMenu extends Display2 {
 		}
 		if (shared) {
 			// skills sharing the global cooldown get at least one second
-			for (ListNode other = skillQueue.head; other != null; other = other.next) {
+			for (LinkedNode other = skillQueue.head; other != null; other = other.next) {
 				final int[] skill;
 				if ((skill = (int[]) other.value)[6] == 1 && skill[4] < 1000 && skill[0] != skillId) {
 					skill[4] = 1000;
@@ -1915,8 +1915,8 @@ public final class GameMenu extends Display2 {
 						return true;
 					}
 					if (targetKind == 1) {
-						if ((GameCanvas.player.target != null) && MenuScreen2.isAlly(GameCanvas.player.target.label)) {
-							GameCanvas.player.faceTowards(GameCanvas.player.target.tileX, GameCanvas.player.target.tileY);
+						if ((GameCanvas.player.target != null) && MenuScreen2.containsName(GameCanvas.player.target.label)) {
+							GameCanvas.player.faceToward(GameCanvas.player.target.posX, GameCanvas.player.target.posY);
 							castAction = lookupSkillValue(GameCanvas.player.speed2, skill[0], 6);
 							castSkill = skillId;
 							return true;
@@ -1930,10 +1930,10 @@ public final class GameMenu extends Display2 {
 							MapScreen.selectNearestTarget(false);
 						}
 						if ((GameCanvas.player.target != null)
-								&& ((((GameEffect) GameCanvas.player.target).actorType == 0) || (((GameEffect) GameCanvas.player.target).actorType == 1))
-								&& (GameCanvas.player.target.label != GameCanvas.player.label) && !MenuScreen2.isAlly(GameCanvas.player.target.label)
-								&& (((GameUnit) GameCanvas.player.target).relation == 2) && !((GameUnit) GameCanvas.player.target).hasFlag(2048)) {
-							GameCanvas.player.faceTowards(GameCanvas.player.target.tileX, GameCanvas.player.target.tileY);
+								&& ((((Actor) GameCanvas.player.target).actorType == 0) || (((Actor) GameCanvas.player.target).actorType == 1))
+								&& (GameCanvas.player.target.label != GameCanvas.player.label) && !MenuScreen2.containsName(GameCanvas.player.target.label)
+								&& (((GameUnit) GameCanvas.player.target).team == 2) && !((GameUnit) GameCanvas.player.target).hasFlag(2048)) {
+							GameCanvas.player.faceToward(GameCanvas.player.target.posX, GameCanvas.player.target.posY);
 							castAction = lookupSkillValue(GameCanvas.player.speed2, skill[0], 6);
 							castSkill = skillId;
 							return true;
@@ -2036,7 +2036,7 @@ public final class GameMenu extends Display2 {
 		}
 		// partyTimer advances only while the member list is non-empty, because && stops before the
 		// addition otherwise.
-		if ((MenuScreen2.memberList != null) && (MenuScreen2.memberList.size != 0) && ((partyTimer += Display2.frameDelta) >= 300000)) {
+		if ((MenuScreen2.listPanel != null) && (MenuScreen2.listPanel.size != 0) && ((partyTimer += Display2.frameDelta) >= 300000)) {
 			partyTimer -= 300000;
 			Display2.soundPlayer.play((short) 1300);
 		}
@@ -2053,12 +2053,12 @@ public final class GameMenu extends Display2 {
 	 * long as values. Otherwise values itself is added to the timer, not a copy of it.
 	 */
 	public static void updateBuff(GameUnit actor, int buffId, int[] values) {
-		final ListNode node;
+		final LinkedNode node;
 		if ((node = actor.timer.findById(buffId)) != null) {
 			System.arraycopy(values, 0, node.value, 0, values.length);
 			return;
 		}
-		actor.timer.add(values);
+		actor.timer.insert(values);
 	}
 
 	public static final void drawBuffIcons() {
@@ -2081,7 +2081,7 @@ public final class GameMenu extends Display2 {
 				targetX -= 45;
 			}
 			buffCount = 0;
-			if ((((GameEffect) GameCanvas.player.target).actorType == 1) || (((GameEffect) GameCanvas.player.target).actorType == 0)) {
+			if ((((Actor) GameCanvas.player.target).actorType == 1) || (((Actor) GameCanvas.player.target).actorType == 0)) {
 				buffCount += drawBuffRow(2, targetX, 26, 4, false, true);
 				drawBuffRow(2, targetX + buffCount * 17, 26, 4, false, false);
 			}
@@ -2096,7 +2096,7 @@ public final class GameMenu extends Display2 {
 	 * downward and target icons 17 px rightward.
 	 */
 	private static int drawBuffRow(int kind, int x, int y, int maxCount, boolean ownBuffs, boolean positive) {
-		ListNode node = ownBuffs ? GameCanvas.player.timer.secondaryList.head : ((GameUnit) GameCanvas.player.target).timer.secondaryList.head;
+		LinkedNode node = ownBuffs ? GameCanvas.player.timer.secondaryList.head : ((GameUnit) GameCanvas.player.target).timer.secondaryList.head;
 		int drawn = 0;
 		while (node != null) {
 			final int[] buff = (int[]) node.value;
@@ -2187,8 +2187,8 @@ public final class GameMenu extends Display2 {
 				for (int row = 0; row < MapScreen.keyBindings.length; row++) {
 					for (int col = 0; col < MapScreen.keyBindings[row].length / 2; col++) {
 						inUse = false;
-						for (int i = 0; i < MenuScreen.inventory.capacity; i++) {
-							if (((MenuScreen.selectedItem = MenuScreen.inventory.slots[i]) != null) && (MenuScreen.selectedItem.itemType == 1)
+						for (int i = 0; i < MenuScreen.inventory.size; i++) {
+							if (((MenuScreen.selectedItem = MenuScreen.inventory.table[i]) != null) && (MenuScreen.selectedItem.kind == 1)
 									&& (MenuScreen.selectedItem.values[11] == MapScreen.quickCooldowns[slot * 3])) {
 								inUse = true;
 							}
@@ -2244,9 +2244,9 @@ public final class GameMenu extends Display2 {
 	 */
 	public static void useQuickItem(int itemCode) {
 		if (!GameCanvas.player.hasFlag(3072)) {
-			for (int i = 0; i < MenuScreen.inventory.slots.length; i++) {
-				if (((MenuScreen.selectedItem = MenuScreen.inventory.slots[i]) != null) && (MenuScreen.selectedItem.values[0] == itemCode)) {
-					if (MenuScreen.selectedItem.itemType == 1) {
+			for (int i = 0; i < MenuScreen.inventory.table.length; i++) {
+				if (((MenuScreen.selectedItem = MenuScreen.inventory.table[i]) != null) && (MenuScreen.selectedItem.values[0] == itemCode)) {
+					if (MenuScreen.selectedItem.kind == 1) {
 						final int group = MenuScreen.selectedItem.values[11];
 						int slot = 0;
 						boolean ready;
@@ -2275,7 +2275,7 @@ public final class GameMenu extends Display2 {
 						}
 						return;
 					}
-					if (MenuScreen.selectedItem.itemType == 11) {
+					if (MenuScreen.selectedItem.kind == 11) {
 						MenuScreen.sendItemAction((byte) 1, MenuScreen.selectedItem.itemId, (byte) 1);
 						Display2.soundPlayer.play((short) 505);
 						MapScreen.quickItemUsed = true;
@@ -2324,7 +2324,7 @@ public final class GameMenu extends Display2 {
 			if (((effectIndex = GameCanvas.lookupStatValue(values[0], 2)) != -1) && ((effectId = GameCanvas.findSceneIndex(effectIndex)) != -1)) {
 				boolean applied = false;
 				for (int i = 2; i < GameCanvas.sceneData[effectId].length; i += 9) {
-					final GameEffect effect;
+					final Actor effect;
 					if ((actor != null) && ((effect = GameUi.getEntityByName(GameCanvas.currentMenuLabel = "buffeffect" + actor.label + effectId + ""
 							+ ((i - 2) / 9))) != null)) {
 						applied = true;
@@ -2365,7 +2365,7 @@ public final class GameMenu extends Display2 {
 			int i = 2;
 			if (actor != null) {
 				for (; i < GameCanvas.sceneData[effectId].length; i += 9) {
-					final GameEffect effect;
+					final Actor effect;
 					if ((actor != null) && ((effect = GameUi.getEntityByName(GameCanvas.currentMenuLabel = "buffeffect" + actor.label + effectId + ""
 							+ ((i - 2) / 9))) != null)) {
 						effect.changeState(-2);
@@ -2427,7 +2427,7 @@ public final class GameMenu extends Display2 {
 						// This popup path sends the same learn request as a direct confirm in the
 						// grid, but it leaves charges unchanged.
 						if (charges > 0) {
-							ServerConnection.receiveCounter = GameEffect.encodeId(GameCanvas.hoverOffset = gridTables[sideIndex][gridColumns * cursorRowPos + cursorCol][1]);
+							ServerConnection.receiveCounter = Actor.writeShort(GameCanvas.hoverOffset = gridTables[sideIndex][gridColumns * cursorRowPos + cursorCol][1]);
 							Display2.soundPlayer.play((short) 303);
 							break;
 						}
@@ -2555,7 +2555,7 @@ public final class GameMenu extends Display2 {
 					} else if (charges > 0) {
 						// A learn request is sent only while charges is positive. The local count
 						// drops only when column 6 of the chosen cell is positive.
-						ServerConnection.receiveCounter = GameEffect.encodeId(GameCanvas.hoverOffset = gridTables[sideIndex][gridColumns * cursorRowPos + cursorCol][1]);
+						ServerConnection.receiveCounter = Actor.writeShort(GameCanvas.hoverOffset = gridTables[sideIndex][gridColumns * cursorRowPos + cursorCol][1]);
 						Display2.soundPlayer.play((short) 303);
 						if (gridTables[sideIndex][gridColumns * cursorRowPos + cursorCol][6] > 0) {
 							charges--;
@@ -2664,9 +2664,9 @@ public final class GameMenu extends Display2 {
 			}
 			Display2.setClip(0, 0, 176, 208);
 			if (showDetails) {
-				GameCanvas.currentMenuLabel = MenuScreen.colorText(Display2.getTextTable(2).getText(gridTables[sideIndex][cursorRowPos * gridColumns + cursorCol][2]) + "\n", -1);
+				GameCanvas.currentMenuLabel = MenuScreen.colorText(Display2.getTable(2).get(gridTables[sideIndex][cursorRowPos * gridColumns + cursorCol][2]) + "\n", -1);
 				GameCanvas.currentMenuLabel = GameCanvas.currentMenuLabel
-						+ MenuScreen.colorText(Display2.getTextTable(2).getText(gridTables[sideIndex][cursorRowPos * gridColumns + cursorCol][3]), -256);
+						+ MenuScreen.colorText(Display2.getTable(2).get(gridTables[sideIndex][cursorRowPos * gridColumns + cursorCol][3]), -256);
 				int boxWidth = 80;
 				Display2.resetTextBuffer(GameCanvas.menuText, 0, 0);
 				Display2.wrapText(GameCanvas.menuText, GameCanvas.currentMenuLabel, 75, 13);
@@ -3129,7 +3129,7 @@ public final class GameMenu extends Display2 {
 		if (step == 0) {
 			MenuController.setHover(10, 8, false);
 			GameCanvas.repaintNeeded = true;
-			MenuScreen2.activeCanvas = null;
+			MenuScreen2.uiCanvas = null;
 			MenuController.writeLayoutValue(16, 2, 6, -1);
 			MenuController.writeLayoutValue(16, 2, 7, -1);
 		}
@@ -3145,15 +3145,15 @@ public final class GameMenu extends Display2 {
 					GameCanvas.requestState(42);
 				}
 			} else if (MenuController.readLayoutValue(16, 2, 7) >= 0) {
-				TreeNode node;
+				GridNode node;
 				if ((node = MenuController.getSelectedNode(16, 2)) == null) {
 					return;
 				}
 				// Column 4 of the node decides the result: 0 sends values[0], while 1 and 2 each
 				// show a message.
-				switch (node.values[4]) {
+				switch (node.publicSizes[4]) {
 				case 0: {
-					final int itemId = node.values[0];
+					final int itemId = node.publicSizes[0];
 					ServerConnection.receiveCounter = Display2.encodeInt(ServerConnection.scratchBuffer, 0, itemId);
 					Display2.soundPlayer.play((short) 904);
 					break;
@@ -3191,7 +3191,7 @@ public final class GameMenu extends Display2 {
 		// The layout is kept while the current state is 43.
 		if ((step == 3) && (GameCanvas.currentState != 43)) {
 			MenuController.resetLayout(16);
-			MenuScreen2.activeCanvas = null;
+			MenuScreen2.uiCanvas = null;
 		}
 	}
 
@@ -3208,7 +3208,7 @@ public final class GameMenu extends Display2 {
 	 * sends pendingSlot. Kind 2 waits 5000.
 	 */
 	public static void updateWait() {
-		if ((subState == 0) && (((GameEffect) GameCanvas.player.target).actorType != 6)) {
+		if ((subState == 0) && (((Actor) GameCanvas.player.target).actorType != 6)) {
 			waitingForInput = false;
 			return;
 		}
@@ -3254,7 +3254,7 @@ public final class GameMenu extends Display2 {
 	}
 
 	public static void drawWaitBar() {
-		if ((subState == 0) && (((GameEffect) GameCanvas.player.target).actorType != 6)) {
+		if ((subState == 0) && (((Actor) GameCanvas.player.target).actorType != 6)) {
 			return;
 		}
 		switch (subState) {
@@ -3329,9 +3329,9 @@ public final class GameMenu extends Display2 {
 					selectTab((byte) 0);
 				}
 			} else {
-				TreeNode node;
+				GridNode node;
 				if ((MenuController.readLayoutValue(7, 4, 7) >= 0) && ((node = MenuController.getSelectedNode(7, 4)) != null)) {
-					sendSlotUpdate(node.values[0], (byte) currentMode);
+					sendSlotUpdate(node.publicSizes[0], (byte) currentMode);
 					MenuController.showWaiting(37, GameUi.getString(37), 107);
 				}
 			}
@@ -3537,7 +3537,7 @@ public final class GameMenu extends Display2 {
 	}
 
 	/**
-	 * listCache.slots[0] is the result and slots[i + 1] is ingredient i. Tables of 1, 2 or 3 rows
+	 * listCache.table[0] is the result and table[i + 1] is ingredient i. Tables of 1, 2 or 3 rows
 	 * use fixed layouts, and other lengths draw only the result. highlightY carries the selected
 	 * row's y to drawListCompact.
 	 */
@@ -3547,8 +3547,8 @@ public final class GameMenu extends Display2 {
 		case 1: {
 			GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 27, 44, 69, 0);
 			GameCanvas.drawBar(0, slotTable[0][2], 46, 71);
-			MenuScreen.selectedItem = listCache.slots[1];
-			GameCanvas.currentMenuLabel = Display2.getTextTable(2).getText(MenuScreen.selectedItem.values[1]);
+			MenuScreen.selectedItem = listCache.table[1];
+			GameCanvas.currentMenuLabel = Display2.getTable(2).get(MenuScreen.selectedItem.values[1]);
 			GameUi.drawOutlinedText(Display2.graphics, GameCanvas.currentMenuLabel, MenuScreen.colorTable[slotTable[0][1]], -16777216, 73, 71, 20);
 			GameCanvas.hudSprites[2].setPalette(0);
 			GameCanvas.hudSprites[2].drawString(Display2.graphics, slotTable[0][3] + "/" + slotTable[0][4], 52, 84, 17);
@@ -3561,8 +3561,8 @@ public final class GameMenu extends Display2 {
 			for (int i = 0; i < slotTable.length; i++) {
 				GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 27, 44, 53 + (i * 33), 0);
 				GameCanvas.drawBar(0, slotTable[i][2], 46, 55 + (i * 33));
-				MenuScreen.selectedItem = listCache.slots[i + 1];
-				GameCanvas.currentMenuLabel = Display2.getTextTable(2).getText(MenuScreen.selectedItem.values[1]);
+				MenuScreen.selectedItem = listCache.table[i + 1];
+				GameCanvas.currentMenuLabel = Display2.getTable(2).get(MenuScreen.selectedItem.values[1]);
 				GameUi.drawOutlinedText(Display2.graphics, GameCanvas.currentMenuLabel, MenuScreen.colorTable[slotTable[i][1]], -16777216, 73, 55 + i * 33, 20);
 				GameCanvas.hudSprites[2].setPalette(0);
 				GameCanvas.hudSprites[2].drawString(Display2.graphics, slotTable[i][3] + "/" + slotTable[i][4], 52, 68 + i * 33, 17);
@@ -3579,8 +3579,8 @@ public final class GameMenu extends Display2 {
 			for (int i = 0; i < slotTable.length; i++) {
 				GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 27, 44, 48 + (i * 21), 0);
 				GameCanvas.drawBar(0, slotTable[i][2], 46, 50 + (i * 21));
-				MenuScreen.selectedItem = listCache.slots[i + 1];
-				GameCanvas.currentMenuLabel = Display2.getTextTable(2).getText(MenuScreen.selectedItem.values[1]);
+				MenuScreen.selectedItem = listCache.table[i + 1];
+				GameCanvas.currentMenuLabel = Display2.getTable(2).get(MenuScreen.selectedItem.values[1]);
 				GameUi.drawOutlinedText(Display2.graphics, GameCanvas.currentMenuLabel, MenuScreen.colorTable[slotTable[i][1]], -16777216, 73, 50 + i * 21, 20);
 				GameCanvas.hudSprites[2].drawString(Display2.graphics, slotTable[i][3] + "/" + slotTable[i][4], 52, 63 + (i * 21), 17);
 				if (defaultType == i) {
@@ -3597,8 +3597,8 @@ public final class GameMenu extends Display2 {
 		}
 		GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 51, 46, 117, 0);
 		GameCanvas.drawBar(0, resultIcon, 46, 117);
-		MenuScreen.selectedItem = listCache.slots[0];
-		GameCanvas.currentMenuLabel = Display2.getTextTable(2).getText(MenuScreen.selectedItem.values[1]);
+		MenuScreen.selectedItem = listCache.table[0];
+		GameCanvas.currentMenuLabel = Display2.getTable(2).get(MenuScreen.selectedItem.values[1]);
 		GameUi.drawOutlinedText(Display2.graphics, GameCanvas.currentMenuLabel, MenuScreen.colorTable[resultQuality], -16777216, 73, 117, 20);
 		if ((defaultType == 3) && MapScreen.isTimerReady()) {
 			GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 61, 44, 115, 0);
@@ -3641,7 +3641,7 @@ public final class GameMenu extends Display2 {
 				GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 35, 88, 49 + i * (172 / statsTable.length), 0);
 				Display2.setColor(-16777216);
 				Display2.fillRect(31, 43 + i * (172 / statsTable.length), 115, 11);
-				GameUi.drawLabel(Display2.graphics, Display2.getTextTable(4).getText(statsTable[i][0]), -1, 88,
+				GameUi.drawLabel(Display2.graphics, Display2.getTable(4).get(statsTable[i][0]), -1, 88,
 						43 + i * (172 / statsTable.length), 17);
 				final int barWidth = (statsTable[i][2] * 115) / statsTable[i][3];
 				Display2.setColor(-2725026);
@@ -3658,7 +3658,7 @@ public final class GameMenu extends Display2 {
 		}
 		if (step == 3) {
 			statsTable = null;
-			Display2.getTextTable(4).clear();
+			Display2.getTable(4).clear();
 		}
 	}
 

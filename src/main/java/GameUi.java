@@ -693,17 +693,17 @@ public final class GameUi extends Display2 {
 	 */
 	public static void selectSlotByType( int slotID ) {
 		// Find the items of the given type
-		for ( int i = 0; i < Inventory.instance.items.length; i++ ) {
-			Item curItem = Inventory.instance.items[ i ];
+		for ( int i = 0; i < Inventory.instance.table.length; i++ ) {
+			DataEntry curItem = Inventory.instance.table[ i ];
 			
 			// Skip empty slots silently
 			if ( curItem == null )
 				continue;
 			
-			if ( curItem.data[ 0 ] == slotID ) {
-				for ( int k = 0; k < Inventory.instance.slotOrder.length; k++ )
-					if ( Inventory.instance.slotOrder[ k ] == i ) {
-						Inventory.instance.selectedIndex = k;
+			if ( curItem.values[ 0 ] == slotID ) {
+				for ( int k = 0; k < Inventory.instance.order.length; k++ )
+					if ( Inventory.instance.order[ k ] == i ) {
+						Inventory.instance.index = k;
 						break;
 					}
 			}
@@ -880,7 +880,7 @@ public final class GameUi extends Display2 {
 		
 		// Draw item arrow
 		if( x < msgX )
-			Account.uiSprite.drawAnimFrame( 
+			Account.uiSprite.drawFrame( 
 				Display2.graphics, 
 				1, 
 				Display2.frameTick % 2, 
@@ -889,7 +889,7 @@ public final class GameUi extends Display2 {
 				0
 			);
 		else
-			Account.uiSprite.drawAnimFrame( 
+			Account.uiSprite.drawFrame( 
 				Display2.graphics, 
 				1, 
 				Display2.frameTick % 2, 
@@ -1090,10 +1090,10 @@ public final class GameUi extends Display2 {
 		
 		// Display pointer
 		if ( orientation != 2 && orientation != 3 ) {
-			Account.uiSprite.drawAnimFrame( Display2.graphics, 1, Display2.frameTick % 2, x, y, orientation );
+			Account.uiSprite.drawFrame( Display2.graphics, 1, Display2.frameTick % 2, x, y, orientation );
 			return;
 		}
-		Account.uiSprite.drawAnimFrame( Display2.graphics, 2, Display2.frameTick % 2, x, y, orientation % 2 );
+		Account.uiSprite.drawFrame( Display2.graphics, 2, Display2.frameTick % 2, x, y, orientation % 2 );
 	}
 
 	/**
@@ -1154,10 +1154,10 @@ public final class GameUi extends Display2 {
 					h 
 			);
 				
-		c = 64 - ( ( Game.previewAnim.getFrameOffsetX(0) * r ) / 100 );
-		d = 47 - ( ( Game.previewAnim.getFrameOffsetY(0) * r ) / 100 );
+		c = 64 - ( ( Game.previewAnim.getFrameMinX(0) * r ) / 100 );
+		d = 47 - ( ( Game.previewAnim.getFrameMinY(0) * r ) / 100 );
 		
-		Game.previewAnim.drawScaled( Display2.graphics, 0, c, d, 0, r );
+		Game.previewAnim.drawFrameAlpha( Display2.graphics, 0, c, d, 0, r );
 	}
 	
 	public static int maxInt( int a, int b )
@@ -1273,8 +1273,8 @@ public final class GameUi extends Display2 {
 	 * @param name Role name
 	 * @return Role with the provided name
 	 */
-	public final static Role getRoleByName( String name ) {
-		return ( Role )Game.entityTable.get( name );
+	public final static GameUnit getRoleByName( String name ) {
+		return ( GameUnit )Game.entityTable.get( name );
 	}
 
 	/** 
@@ -1282,38 +1282,38 @@ public final class GameUi extends Display2 {
 	 * @param name Entity name
 	 * @return Entity with the provided name
 	 */
-	public final static Entity getEntityByName( String name ) {
-		return ( Entity )Game.entityTable.get( name );
+	public final static Actor getEntityByName( String name ) {
+		return ( Actor )Game.entityTable.get( name );
 	}
 
 	/** 
 	 * Register an entity in the table of entities for quick access by name
-	 * @param Entity Entity to be registered
+	 * @param entity Entity to be registered
 	 */
-	public final static void registerEntity( Entity Entity ) {
-		if ( Entity == Game.player )
+	public final static void registerEntity( Actor entity ) {
+		if ( entity == Game.player )
 			return;
 		
 		if (
-			( 1L << Entity.type
+			( 1L << entity.actorType
 				& 0x53L ) != 0L ||
-				Entity.type == 5 ) {
+				entity.actorType == 5 ) {
 			
-			Game.entityTable.put( Entity.key, Entity );
+			Game.entityTable.put( entity.label, entity );
 		}
 	}
 
 	/**
 	 * Remove an entity from the entity registry
-	 * @param Entity Entity to be unregistered
+	 * @param entity Entity to be unregistered
 	 */
-	public static void unregisterEntity( Entity Entity ) {
+	public static void unregisterEntity( Actor entity ) {
 		// Remove old hashtable entry
-		if ( Entity.key != null &&
-			 Game.entityTable.containsKey( Entity.key ) )
-			Game.entityTable.remove( Entity.key );
+		if ( entity.label != null &&
+			 Game.entityTable.containsKey( entity.label ) )
+			Game.entityTable.remove( entity.label );
 					
-		Entity.release();
+		entity.unlinkAll();
 	}
 
 	/**
@@ -1403,8 +1403,8 @@ public final class GameUi extends Display2 {
 				minLength = nowDistance;
 			}
 		}
-		int myDistance = Display2.toScreen(Game.player.posX) - Display2.toScreen(Game.player.destX);
-		int myAwayDistance = Display2.toScreen(Game.player.posY) - Display2.toScreen(Game.player.destY);
+		int myDistance = Display2.toScreen(Game.player.posX) - Display2.toScreen(Game.player.moveX);
+		int myAwayDistance = Display2.toScreen(Game.player.posY) - Display2.toScreen(Game.player.moveY);
 		if(minLength < Display2.distanceSq( myDistance, myAwayDistance ) )
 			return mimIndex;
 
@@ -1465,7 +1465,7 @@ public final class GameUi extends Display2 {
 			}
 		}
 
-		NodeList list = new NodeList();
+		LinkedQueue list = new LinkedQueue();
 
 		int k = e;
 		list.add( new Integer( k ) );
@@ -1476,15 +1476,15 @@ public final class GameUi extends Display2 {
 		int[][] retInt = new int[list.size + 1][2];
 
 		int row = list.size - 1;
-		for( ListNode lhi = list.head; lhi != null; lhi = lhi.next )
+		for( LinkedNode lhi = list.head; lhi != null; lhi = lhi.next )
 		{
 			int index = ((Integer)lhi.value).intValue();
 			retInt[row][0] = Display2.toWorld( Game.pathNodes[index][1] );
 			retInt[row--][1] = Display2.toWorld( Game.pathNodes[index][2] );
 
 		}
-		retInt[list.size][0] = Game.player.destX;
-		retInt[list.size][1] = Game.player.destY;
+		retInt[list.size][0] = Game.player.moveX;
+		retInt[list.size][1] = Game.player.moveY;
 
 		return retInt;
 	}
@@ -2374,7 +2374,7 @@ public final class GameUi extends Display2 {
 
 				Game.lastLoadedBytes = Display2.readBytes(userRmsData, i+30);
 				String ruR = new String(Game.lastLoadedBytes, "UTF-8");
-				if(unTrim.equals(((Role) Game.player).name) && ruR.equals(roleName)){
+				if(unTrim.equals(((GameUnit) Game.player).name) && ruR.equals(roleName)){
 					Display2.writeIntPair(userRmsData, i+85, Gui.roleFlags);
 					for(int m = 0; m < Gui.roleGrid.length; m++){
 						for(int k = 0; k < Gui.roleGrid[m].length; k++){
@@ -2395,7 +2395,7 @@ public final class GameUi extends Display2 {
 
 	private static void updateUserList(String newName){
 		Display2.log("Updating RMS of Users' List...");
-		NodeList fl = new NodeList();
+		LinkedQueue fl = new LinkedQueue();
 		fl.add(newName);
 		int size = 0;
 
@@ -2423,7 +2423,7 @@ public final class GameUi extends Display2 {
 		byte[] retdata = new byte[size+ newName.getBytes().length+2];
 		int i = 0;
 		int posi = 0;
-		for(ListNode lhi = fl.head; lhi!=null; lhi=lhi.next, i++){
+		for(LinkedNode lhi = fl.head; lhi!=null; lhi=lhi.next, i++){
 			String name = (String)lhi.value;
 			try{
 				if( i < 5 )
@@ -2471,7 +2471,7 @@ public final class GameUi extends Display2 {
 							//role
 							Game.lastLoadedBytes = Display2.readBytes(userRmsData, i+30);
 							String ruR = new String(Game.lastLoadedBytes, "UTF-8");
-							if(unTrim.equals(((Role) Game.player).name) && ruR.equals(roleName)){
+							if(unTrim.equals(((GameUnit) Game.player).name) && ruR.equals(roleName)){
 								Gui.roleFlags = Display2.readIntPair(userRmsData, i+85);
 								for(int m = 0; m < Gui.roleGrid.length; m++){
 									for(int k = 0; k < Gui.roleGrid[m].length; k++){

@@ -348,15 +348,15 @@ public class GameUnit extends Actor {
 	}
 
 	/**
-	 * Draws the floating texts relative to the screen Y that drawPath leaves in
-	 * Actor.scratchCoords, so drawPath must run first.
+	 * Draws the floating texts relative to the screen Y that transformBox leaves in
+	 * Actor.scratchCoords, so transformBox must run first.
 	 */
 	public final void syncSubordinates() {
 		if (effects == null) { return; }
 
 		LinkedNode link1 = effects.head;
 
-		drawPath(bounds);
+		transformBox(boundsBox);
 
 		int posY = GameUi.toScreenCoords(Actor.scratchCoords[0],
 			Actor.scratchCoords[1])[1];
@@ -482,13 +482,13 @@ public class GameUnit extends Actor {
 			if (isWithinRange(moveX, moveY, Actor.scaleByGlobal(speed))) {
 				changeState(0);
 				if (this == GameCanvas.player) {
-					ServerConnection.viaGateway = writeInt();
-					Actor.serialize((short) 213);
+					ServerConnection.viaGateway = writeMotion();
+					Actor.sendBuffer((short) 213);
 				}
 			} else if (this == GameCanvas.player) {
 				if (super.stateTimer >= 250) {
-					ServerConnection.viaGateway = writeInt();
-					Actor.serialize((short) 200);
+					ServerConnection.viaGateway = writeMotion();
+					Actor.sendBuffer((short) 200);
 					super.stateTimer = 0;
 				}
 			}
@@ -529,13 +529,13 @@ public class GameUnit extends Actor {
 				int coords[] = null;
 
 				// Bails out when there is no third equipment item, no sprite id, or no widget.
-				// Note that the assignment overwrites the shared Actor.frameCount and
+				// Note that the assignment overwrites the shared Actor.counter and
 				// GameCanvas.cursorSprite.
 				if (f.equipment == null || f.equipment[2] == 0
-						|| (Actor.frameCount = GameCanvas.lookupItemValue(
+						|| (Actor.counter = GameCanvas.lookupItemValue(
 							f.equipment[2], 1, f.level)) == -1
 						|| (GameCanvas.cursorSprite = MenuController
-							.findWidget(2, Actor.frameCount)) == null) {
+							.findWidget(2, Actor.counter)) == null) {
 
 					break;
 				}
@@ -612,17 +612,17 @@ public class GameUnit extends Actor {
 	 * Returns the weapon anchor offsets for the current frame, or null when there is no weapon,
 	 * sprite or module data. Weapon animations are indexed two below the unit's. Point attribute 1
 	 * mirrors x and 2 mirrors y before the point is added, then the unit's own mirror is applied.
-	 * This overwrites the shared Actor.frameCount and GameCanvas.cursorSprite.
+	 * This overwrites the shared Actor.counter and GameCanvas.cursorSprite.
 	 */
 	public final int[] computeTileDelta(int waypoint) {
 		if (waypoint <= 0) { return null; }
 
-		Actor.frameCount = GameCanvas
+		Actor.counter = GameCanvas
 			.lookupWeaponValue(waypoint, 1);
 
-		if (Actor.frameCount == -1
+		if (Actor.counter == -1
 				|| (GameCanvas.cursorSprite = MenuController
-					.findWidget(9, Actor.frameCount)) == null) {
+					.findWidget(9, Actor.counter)) == null) {
 
 			return null;
 		}
@@ -635,14 +635,14 @@ public class GameUnit extends Actor {
 		int offsets[] = GameCanvas.cursorSprite.getRectModulePositions(flags);
 		if (offsets != null) {
 			for (int idx = 0; idx < offsets.length; idx += 2) {
-				if (GameCanvas.cursorSprite.getPointAttr(animIdx, frameIdx) == 1) {
+				if (GameCanvas.cursorSprite.getPixelAttr(animIdx, frameIdx) == 1) {
 					offsets[idx] = -offsets[idx]
 						+ GameCanvas.cursorSprite.getPointX(animIdx, frameIdx);
 				} else {
 					offsets[idx] += GameCanvas.cursorSprite.getPointX(animIdx, frameIdx);
 				}
 
-				if (GameCanvas.cursorSprite.getPointAttr(animIdx, frameIdx) == 2) {
+				if (GameCanvas.cursorSprite.getPixelAttr(animIdx, frameIdx) == 2) {
 					offsets[idx + 1] = -offsets[idx + 1]
 						+ GameCanvas.cursorSprite.getPointY(animIdx, frameIdx);
 				} else {
@@ -696,11 +696,11 @@ public class GameUnit extends Actor {
 						GameCanvas.triggerShake(2, 400);
 					} else {
 						setFlag(256);
-						setAnimState(0, -1);
+						setFrame(0, -1);
 					}
 				} else {
 					setFlag(256);
-					setAnimState(0, -1);
+					setFrame(0, -1);
 				}
 				finishHitReaction();
 				return;
@@ -713,15 +713,15 @@ public class GameUnit extends Actor {
 				if (this != null) {
 					// Snaps straight to the destination when it is 160 or more away instead of
 					// walking.
-					if ((Actor.frameCount = Display2.distance(moveX - posX, moveY - posY)) >= 160) {
+					if ((Actor.counter = Display2.distance(moveX - posX, moveY - posY)) >= 160) {
 						posX = moveX;
 						posY = moveY;
 						return;
 					}
 					moveX += velocityX * 1000 / 1000;
 					moveY += velocityY * 1000 / 1000;
-					Actor.frameCount = Display2.distance(moveX - posX, moveY - posY);
-					speed = Actor.frameCount * 1000 / 1000;
+					Actor.counter = Display2.distance(moveX - posX, moveY - posY);
+					speed = Actor.counter * 1000 / 1000;
 					faceToward(moveX, moveY);
 					return;
 				}
@@ -767,11 +767,11 @@ public class GameUnit extends Actor {
 						onMessage(null, 12, 0);
 						leader.label = label;
 					}
-					// Walk speed comes from speed2 with no scaling.
-					walkSpeed = 0 + speed2;
+					// The animation set comes from speed2, as in PathWalker.
+					animSetId = 0 + speed2;
 					return;
 				case 1:
-					walkSpeed = 4;
+					animSetId = 4;
 					break;
 				default:
 					break;
@@ -868,7 +868,7 @@ public class GameUnit extends Actor {
 				// the unit is moving.
 				baseSpeed = Display2.scaleCoord(data & 0xff);
 				if (speed != 0) {
-					applySpeed(baseSpeed);
+					setSpeed(baseSpeed);
 				}
 
 				break;
@@ -1187,7 +1187,7 @@ public class GameUnit extends Actor {
 				&& (team == 2 || MapScreen.getMaskedBits(MenuScreen3.state, 1, 6) == 2)) {
 			visible = true;
 		} else if (this == GameCanvas.player
-				|| MenuScreen2.isHidden(label)
+				|| MenuScreen2.containsName(label)
 				|| (super.actorType == 0 && MapScreen
 					.getMaskedBits(MenuScreen3.state, 1, 6) == 1)) {
 			visible = true;
@@ -1204,7 +1204,7 @@ public class GameUnit extends Actor {
 	public final boolean isSelectable() {
 		// With mask 0 everything not hidden is selectable. Mask 1 allows only units not on team 2,
 		// mask 2 only team 2 units, and any other nonzero mask allows none.
-		if (MenuScreen2.isHidden(label)
+		if (MenuScreen2.containsName(label)
 				|| (MapScreen
 					.getMaskedBits(MenuScreen3.state, 3, 3 << 3) != 0
 					&& (team == 2 || MapScreen.getMaskedBits(
@@ -1215,19 +1215,19 @@ public class GameUnit extends Actor {
 
 	public final void draw() {
 		int coords[] = GameUi.toScreenCoords(posX, posY);
-		// params() supplies the vertical offset applied to every label.
-		int offsets[] = params();
+		// getBounds() supplies the vertical offset applied to every label.
+		int offsets[] = getBounds();
 
 		if (super.actorType == 1
 				|| super.actorType == 0) {
 			int color = -1;
 			int color2 = -1;
 
-			drawPath(bounds);
+			transformBox(boundsBox);
 
 			int offset = 0;
 			// Type 1 names sit 10 above the base, raised by the weapon anchor height. Invisible
-			// units move further by the text width of bounds[1] plus 45.
+			// units move further by the text width of boundsBox[1] plus 45.
 			if (super.actorType == 1) {
 				offset += 10;
 
@@ -1240,7 +1240,7 @@ public class GameUnit extends Actor {
 				}
 
 				if (!isVisible()) {
-					offset += Display2.getTextWidth(bounds[1]) + 45;
+					offset += Display2.getTextWidth(boundsBox[1]) + 45;
 				}
 			} else {
 				// Type 0 names default to 38 above the base, or 29 above the weapon anchor when
@@ -1318,12 +1318,12 @@ public class GameUnit extends Actor {
 	final void renderSelection() {
 		int coords[] = GameUi.toScreenCoords(posX, posY);
 
-		int offsets[] = params();
+		int offsets[] = getBounds();
 
 		if (super.actorType == 1) {
 			int offset = 0;
 
-			drawPath(bounds);
+			transformBox(boundsBox);
 
 			offset += 10;
 			if (this == GameCanvas.player || this == GameCanvas.player.target
@@ -1338,7 +1338,7 @@ public class GameUnit extends Actor {
 			}
 
 			if (!isVisible()) {
-				offset += Display2.getTextWidth(bounds[1]) + 45;
+				offset += Display2.getTextWidth(boundsBox[1]) + 45;
 			}
 
 			boolean b;
@@ -1413,7 +1413,7 @@ public class GameUnit extends Actor {
 		view.animIndex();
 		if (0 == 1 && equipment != null && equipment[0] != 0) {
 			if ((flags = GameCanvas.lookupItemValue(equipment[0], 1, level)) == -1) {
-				flags = GameCanvas.lookupItemValue(Actor.frameCount, 1, level);
+				flags = GameCanvas.lookupItemValue(Actor.counter, 1, level);
 			}
 			if ((GameCanvas.cursorSprite = MenuController.findWidget(2, flags)) != null) {
 				animIdx = view.animIndex();
@@ -1483,13 +1483,13 @@ public class GameUnit extends Actor {
 	 */
 	private void applyFx(int waypoint, int offset) {
 		int animIdx = GameCanvas.lookupWeaponValue(waypoint, 1);
-		Actor.frameCount = GameCanvas.lookupWeaponValue(waypoint, offset);
+		Actor.counter = GameCanvas.lookupWeaponValue(waypoint, offset);
 
-		if (Actor.frameCount != -1
+		if (Actor.counter != -1
 				&& (GameCanvas.cursorSprite = MenuController.findWidget(9,
 					animIdx + 1)) != null) {
 			GameCanvas.cursorSprite.drawFrame(Display2.graphics,
-				Actor.frameCount + (view.animIndex() - 2),
+				Actor.counter + (view.animIndex() - 2),
 				view.frameIndex(), view.viewX, view.viewY, view.mirror);
 		}
 	}

@@ -10,7 +10,7 @@ public final class ItemDetailScreen extends BaseScreen
 	private static int[]	gaugeFrames;
 	public static byte	gaugeLevel;
 	public static String	returnLabel;
-	public static ItemSlot[]	slots;
+	public static DataEntry[]	slots;
 
 	private static String	title;
 	private static int	lastRow;
@@ -75,7 +75,7 @@ public final class ItemDetailScreen extends BaseScreen
 			}
 			if (Screens.origin == 39)
 			{
-				Screens.text = Ui.colorize(BaseScreen.table(2).get(ItemDetailScreen.item[0][8]) + '\n', -1);
+				Screens.text = Ui.colorize(Display2.getTable(2).get(ItemDetailScreen.item[0][8]) + '\n', -1);
 			}
 			else
 			{
@@ -90,7 +90,7 @@ public final class ItemDetailScreen extends BaseScreen
 			for (int i = 0; i < ItemDetailScreen.ownerCount; i++)
 			{
 				Screens.text = "";
-				Screens.text += BaseScreen.table(2).get(ItemDetailScreen.item[1][i * 5 + 2]) + ' ';
+				Screens.text += Display2.getTable(2).get(ItemDetailScreen.item[1][i * 5 + 2]) + ' ';
 				Screens.text = Ui.colorize(Screens.text + ItemDetailScreen.item[1][i * 5 + 3] + '/' + ItemDetailScreen.item[1][i * 5 + 4] + '\n', -1197471);
 
 				if (i == 0)
@@ -104,7 +104,7 @@ public final class ItemDetailScreen extends BaseScreen
 			// The footer sits after the owner rows and before the cards, so positions run header,
 			// owners, footer, cards, extras.
 			BaseScreen.setPosition(Screens.footer, 0, itemPosY);
-			Screens.text = "    " + BaseScreen.table(2).get(ItemDetailScreen.item[0][4]) + '\n';
+			Screens.text = "    " + Display2.getTable(2).get(ItemDetailScreen.item[0][4]) + '\n';
 			// From origin 40, hint 109 is added only if some extra or card has a positive first
 			// value, or, for type 3, some owner has a positive second value. Other origins always
 			// add it. choice is reused afterwards as scratch.
@@ -140,7 +140,7 @@ public final class ItemDetailScreen extends BaseScreen
 			ItemDetailScreen.cardIndex = -1;
 			for (int i = 0; i < ItemDetailScreen.cardCount; i++)
 			{
-				Screens.text = BaseScreen.table(2).get(ItemDetailScreen.item[3][i * 6 + 1]);
+				Screens.text = Display2.getTable(2).get(ItemDetailScreen.item[3][i * 6 + 1]);
 
 				int color = Ui.rarityColors[ItemDetailScreen.item[3][i * 6 + 4]];
 				if (!Resources.isUsable(ItemDetailScreen.item[3][i * 6 + 5]))
@@ -158,7 +158,7 @@ public final class ItemDetailScreen extends BaseScreen
 						Screens.text += " x ";
 					else
 					{
-						if (BaseScreen.table(2).get(ItemDetailScreen.item[3][i * 6 + 1]).length() > 0)
+						if (Display2.getTable(2).get(ItemDetailScreen.item[3][i * 6 + 1]).length() > 0)
 							ItemDetailScreen.choice = 4;
 						Screens.text += " +";
 					}
@@ -188,7 +188,7 @@ public final class ItemDetailScreen extends BaseScreen
 
 			for (int i = 0; i < ItemDetailScreen.extraCount; i++)
 			{
-				Screens.text = BaseScreen.table(2).get(ItemDetailScreen.item[2][i * 6 + 1]);
+				Screens.text = Display2.getTable(2).get(ItemDetailScreen.item[2][i * 6 + 1]);
 
 				// Extras clamp a negative rarity to 0. Cards at 131 do not, so card rarities must
 				// already be valid indexes into rarityColors.
@@ -206,7 +206,7 @@ public final class ItemDetailScreen extends BaseScreen
 						Screens.text += " x ";
 					else
 					{
-						if (BaseScreen.table(2).get(ItemDetailScreen.item[2][i * 6 + 1]).length() > 0)
+						if (Display2.getTable(2).get(ItemDetailScreen.item[2][i * 6 + 1]).length() > 0)
 							ItemDetailScreen.choice = 4;
 
 						Screens.text += " + ";
@@ -238,7 +238,7 @@ public final class ItemDetailScreen extends BaseScreen
 				ItemDetailScreen.totalLines += BaseScreen.lineCount(ItemDetailScreen.rows[i]);
 			}
 
-			ItemDetailScreen.title = BaseScreen.table(2).get(ItemDetailScreen.item[0][3]);
+			ItemDetailScreen.title = Display2.getTable(2).get(ItemDetailScreen.item[0][3]);
 
 			if (Screens.origin == 74)
 				Menu.selection = 0;
@@ -292,10 +292,10 @@ public final class ItemDetailScreen extends BaseScreen
 					String name = null;
 					// Stops at the first queued entry whose name is in inventory list 1. If none
 					// match, the whole queue is dropped and message 113 shown.
-					for (ListNode node = Inventory.queue.head; node != null; node = node.next)
+					for (LinkedNode node = Inventory.queue.head; node != null; node = node.next)
 					{
 						int[] t = (int[])node.value;
-						name = BaseScreen.table(2).get(t[2]);
+						name = Display2.getTable(2).get(t[2]);
 						if (Inventory.indexOf(1, name, 1) >= 0)
 						{
 							found = 1;
@@ -531,7 +531,7 @@ public final class ItemDetailScreen extends BaseScreen
 						int t1 = BaseScreen.putByte(Packet.data, 0, (byte)ItemDetailScreen.mode);
 						t1 = BaseScreen.putInt(Packet.data, t1, t[0][2]);
 
-						Packet.length = BaseScreen.putBytes(Packet.data, t1, BaseScreen.table(2).get(t[0][1]).getBytes(StandardCharsets.UTF_8));
+						Packet.length = BaseScreen.putBytes(Packet.data, t1, Display2.getTable(2).get(t[0][1]).getBytes(StandardCharsets.UTF_8));
 
 						BaseScreen.connection.send((short)704);
 						Screens.change(12);
@@ -550,7 +550,7 @@ public final class ItemDetailScreen extends BaseScreen
 				{
 					if (Screens.origin == 39)
 					{
-						Inventory.add(1, BaseScreen.table(2).get(ItemDetailScreen.item[0][7]), (byte)1, 0);
+						Inventory.add(1, Display2.getTable(2).get(ItemDetailScreen.item[0][7]), (byte)1, 0);
 						BaseScreen.connection.send((short)222);
 						Dialogs.showNotice(37, Resources.getString(37), 107);
 						Dialogs.noticeTimer = 0;
@@ -564,7 +564,7 @@ public final class ItemDetailScreen extends BaseScreen
 						// Owners hold 5 values each, and value 1 of the selected owner is used.
 						// Selection 2 gives 5*1+1 = 6.
 						int pos = 5 * (Menu.selection - 1) + 1;
-						Screens.text = BaseScreen.table(2).get(ItemDetailScreen.item[1][pos]);
+						Screens.text = Display2.getTable(2).get(ItemDetailScreen.item[1][pos]);
 						Inventory.add(2, Screens.text, (byte)1, ItemDetailScreen.item[0][2]);
 						BaseScreen.connection.send((short)222);
 						Dialogs.showNotice(37, Resources.getString(37), 107);
@@ -579,7 +579,7 @@ public final class ItemDetailScreen extends BaseScreen
 					// Key 18 adds the header item from item[0][7], not the selected entry.
 					if (keyPressed == 18)
 					{
-						Inventory.add(1, BaseScreen.table(2).get(ItemDetailScreen.item[0][7]), (byte)1, 0);
+						Inventory.add(1, Display2.getTable(2).get(ItemDetailScreen.item[0][7]), (byte)1, 0);
 						BaseScreen.connection.send((short)222);
 						Dialogs.showNotice(37, Resources.getString(37), 107);
 						Dialogs.noticeTimer = 0;
@@ -618,7 +618,7 @@ public final class ItemDetailScreen extends BaseScreen
 				{
 					if (Screens.origin == 39)
 					{
-						Inventory.equip(1, BaseScreen.table(2).get(ItemDetailScreen.item[0][7]), 0);
+						Inventory.equip(1, Display2.getTable(2).get(ItemDetailScreen.item[0][7]), 0);
 						BaseScreen.connection.send((short)207);
 						Dialogs.showNotice(37, Resources.getString(37), 107);
 						Dialogs.noticeTimer = 0;
@@ -629,7 +629,7 @@ public final class ItemDetailScreen extends BaseScreen
 					if (ItemDetailScreen.item[0][0] == 3 && ItemDetailScreen.item[0][9] == 1)
 					{
 						int pos = 5 * (Menu.selection - 1) + 1;
-						Screens.text = BaseScreen.table(2).get(ItemDetailScreen.item[1][pos]);
+						Screens.text = Display2.getTable(2).get(ItemDetailScreen.item[1][pos]);
 						Inventory.equip(2, Screens.text, ItemDetailScreen.item[0][2]);
 						BaseScreen.connection.send((short)207);
 						Dialogs.showNotice(37, Resources.getString(37), 107);
@@ -783,7 +783,7 @@ public final class ItemDetailScreen extends BaseScreen
 			if (Screens.next != 73)
 			{
 				ItemDetailScreen.cardList = null;
-				BaseScreen.table(4).clear();
+				Display2.getTable(4).clear();
 			}
 
 			if (Screens.current == 37 && Screens.next != 37)

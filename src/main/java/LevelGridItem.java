@@ -59,7 +59,7 @@ public final  class LevelGridItem extends CustomItem
   protected final void paint(Graphics g, int w, int h) {
     Display2.painting = false;
     // Cell index in reading order. Row 2, column 3 with 5 columns gives 13.
-    MenuScreen2.maxRows = cursorRow*columns+cursorColumn;
+    MenuScreen2.emoticonIndex = cursorRow*columns+cursorColumn;
     for (int row = 0; row < rows; row++) {
       for (int col = 0; col < columns; col++) {
         GameCanvas.hudIcons[5].drawFrame(g, 5, 
@@ -74,7 +74,7 @@ public final  class LevelGridItem extends CustomItem
     Graphics prevG = Display2.displayGraphics;
     Display2.displayGraphics = g;
     // Pads to two digits: 7 becomes "#07", and 13 stays "#13".
-    String text = MenuScreen2.maxRows < 10 ? "#0" + MenuScreen2.maxRows : new StringBuffer().append("#").append(MenuScreen2.maxRows).toString();
+    String text = MenuScreen2.emoticonIndex < 10 ? "#0" + MenuScreen2.emoticonIndex : new StringBuffer().append("#").append(MenuScreen2.emoticonIndex).toString();
 
     GameUi.drawFramedBox(10 + cursorColumn * this.cellWidth - 5, 
       10 + cursorRow * this.cellHeight, 20, 13, -1442840576);

@@ -602,7 +602,7 @@ public final class MenuController extends Display2
 
         case 22:
           Profiler.start(16, "chat");
-          ChatPanel.drawChat(readLayoutValue(gui, item, 1) + offsetX, readLayoutValue(gui, item, 2) + offsetY, readLayoutValue(gui, item, 3), readLayoutValue(gui, item, 4));
+          MenuScreen2.drawRow(readLayoutValue(gui, item, 1) + offsetX, readLayoutValue(gui, item, 2) + offsetY, readLayoutValue(gui, item, 3), readLayoutValue(gui, item, 4));
           Profiler.stop(16);
           break;
 
@@ -669,7 +669,7 @@ public final class MenuController extends Display2
           readLayoutValue(treeGui, treeItem, 5);
           readLayoutValue(treeGui, treeItem, 6);
           readLayoutValue(treeGui, treeItem, 7);
-          TreeNode tree = (TreeNode) hotkeyMap.get(new Integer(treeId));
+          GridNode tree = (GridNode) hotkeyMap.get(new Integer(treeId));
           if ((tree != null) && (tree.getChildCount() != 0))
           {
             // The clip is narrowed to the tree box while rows draw and restored afterwards, so
@@ -990,7 +990,7 @@ public final class MenuController extends Display2
             int[][] cells = new int[rows][];
             for (int row = 0; row < rows; row++)
             {
-              queue.reset();
+              queue.clear();
               for (int col = 0; col < columns; col++)
               {
                 short cellId;
@@ -1000,7 +1000,7 @@ public final class MenuController extends Display2
                 }
               }
               int[] rowCells = new int[queue.size];
-              QueueNode node = queue.head;
+              LinkedNode node = queue.head;
               int k = 0;
               for (; node != null; node = node.next)
               {
@@ -1019,12 +1019,12 @@ public final class MenuController extends Display2
 
         case 31:
         {
-          ItemGrid grid;
+          ItemTable grid;
           if ((grid = getGrid(readLayoutValue(gui, item, 5))) != null)
           {
             // Grid cells are 19 pixels wide, so a width of 114 gives 6 columns. focusIndex -1
             // leaves every grid unfocused until it is set to a grid's item index.
-            grid.columns = readLayoutValue(gui, item, 3) / 19;
+            grid.upperBound = readLayoutValue(gui, item, 3) / 19;
             focusIndex = -1;
             writeLayoutValue(gui, item, 7, 0);
           }
@@ -1067,7 +1067,7 @@ public final class MenuController extends Display2
       {
         // Keys are ignored while a menu, an inventory dialog, chat or a forced redraw owns the
         // input.
-        if (forceRedraw || menuOpen || Inventory.dialogState != -1 || ChatPanel.isOpen)
+        if (forceRedraw || menuOpen || Inventory.dialogState != -1 || MenuScreen2.isOpen)
         {
           return;
         }
@@ -1079,8 +1079,8 @@ public final class MenuController extends Display2
         int scroll = readLayoutValue(gui, item, 14);
         short treeId = readLayoutValue(gui, item, 9);
         readLayoutValue(gui, item, 8);
-        TreeNode tree;
-        if ((tree = (TreeNode) hotkeyMap.get(new Integer(readLayoutValue(gui, item, 9)))) != null && tree.getChildCount() != 0)
+        GridNode tree;
+        if ((tree = (GridNode) hotkeyMap.get(new Integer(readLayoutValue(gui, item, 9)))) != null && tree.getChildCount() != 0)
         {
           // Key 1 or keyCodes[0] moves up, key 2 or keyCodes[1] moves down, and keys 5, 18 and 11
           // toggle a group. Only a group row with children can toggle, and only while no child row
@@ -1089,18 +1089,18 @@ public final class MenuController extends Display2
           {
             if (key != 2 && key != UiPainter.keyCodes[1])
             {
-              TreeNode child;
+              GridNode child;
               if ((key == 5 || key == 18 || key == 11) && row != -1 && (child = tree.getChild(row)).getChildCount() != 0
                   && subRow == -1)
               {
-                child.setExpanded(!child.isExpanded());
+                child.setVisible(!child.isVisible());
               }
             }
             else
             {
               // Moving down enters the children of an expanded group. At the last child of the
               // last group, the cursor stays where it is.
-              if (row != -1 && tree.getChild(row).isExpanded())
+              if (row != -1 && tree.getChild(row).isVisible())
               {
                 subRow++;
                 if (subRow >= tree.getChild(row).getChildCount())
@@ -1146,7 +1146,7 @@ public final class MenuController extends Display2
             }
             else if (row > 0)
             {
-              if (--row != -1 && tree.getChild(row).isExpanded())
+              if (--row != -1 && tree.getChild(row).isVisible())
               {
                 subRow = tree.getChild(row).getChildCount() - 1;
               }
@@ -1227,12 +1227,12 @@ public final class MenuController extends Display2
         if (focusIndex == item)
         {
           short scroll = readLayoutValue(gui, item, 7);
-          ItemGrid grid;
+          ItemTable grid;
           if ((grid = getGrid(readLayoutValue(gui, item, 5))) != null && Inventory.handleGridInput(grid, Display2.getRawKey()))
           {
-            writeLayoutValue(gui, item, 7, -UiPainter.scrollToShow(-scroll / 17, grid.cursor / grid.columns, readLayoutValue(gui, item, 11) / 17) * 17);
+            writeLayoutValue(gui, item, 7, -UiPainter.scrollToShow(-scroll / 17, grid.index / grid.upperBound, readLayoutValue(gui, item, 11) / 17) * 17);
           }
-          GameScreen.updateScrollBar(gui, readLayoutValue(gui, item, 6), -scroll, ((grid.size - 1) / grid.columns + 1) * 17 - readLayoutValue(gui, item, 4));
+          GameScreen.updateScrollBar(gui, readLayoutValue(gui, item, 6), -scroll, ((grid.size - 1) / grid.upperBound + 1) * 17 - readLayoutValue(gui, item, 4));
         }
         break;
 
@@ -1406,27 +1406,27 @@ public final class MenuController extends Display2
    * Registers a tree under a new id and writes that id into field 9. Ids start at 1 because the
    * counter is pre-incremented.
    */
-  public static void attachTree(int gui, int item, TreeNode tree)
+  public static void attachTree(int gui, int item, GridNode tree)
   {
     hotkeyMap.put(new Integer(++nextMessageId), tree);
     writeLayoutValue(gui, item, 9, nextMessageId);
   }
 
-  public static TreeNode getTree(int gui, int item)
+  public static GridNode getTree(int gui, int item)
   {
     if (hotkeyMap == null)
     {
       return null;
     }
-    return (TreeNode) hotkeyMap.get(new Integer(readLayoutValue(gui, item, 9)));
+    return (GridNode) hotkeyMap.get(new Integer(readLayoutValue(gui, item, 9)));
   }
 
   /**
    * Returns the selected child group, or the selected leaf when field 7 (subRow) is not -1.
    */
-  public static TreeNode getSelectedNode(int gui, int item)
+  public static GridNode getSelectedNode(int gui, int item)
   {
-    TreeNode tree;
+    GridNode tree;
     if ((tree = getTree(gui, item)) != null && tree.getChildCount() != 0)
     {
       short row = readLayoutValue(gui, item, 6);
@@ -1444,7 +1444,7 @@ public final class MenuController extends Display2
    * Draws a node and, when it is expanded, its children. It returns the y of the next row. Only
    * nodes with columns take up a row, so a root without columns adds no height.
    */
-  private static int drawTreeNode(TreeNode node, int gui, int item, int x, int y)
+  private static int drawTreeNode(GridNode node, int gui, int item, int x, int y)
   {
     short boxWidth = readLayoutValue(gui, item, 3);
     short rowHeight = readLayoutValue(gui, item, 5);
@@ -1461,12 +1461,12 @@ public final class MenuController extends Display2
       UiPainter.drawSelection(x - 2, y - 3, rowWidth, rowHeight - 4);
       textColor = -1;
     }
-    if (node.getColumns() != null)
+    if (node.getTexts() != null)
     {
       int columnX = x;
       if (node.getChildCount() != 0)
       {
-        if (!node.isExpanded())
+        if (!node.isVisible())
         {
           TextUtil.drawOutlinedString(Display2.graphics, "+", -1197471, -16777216, x, y, 20);
         }
@@ -1477,23 +1477,23 @@ public final class MenuController extends Display2
         // The +/- marker takes 10 pixels, so group columns start further right than its marker.
         columnX += 10;
       }
-      for (int k = 0; k < node.getColumnCount(); k++)
+      for (int k = 0; k < node.getCellCount(); k++)
       {
         if (node.getChildCount() != 0)
         {
-          TextUtil.drawOutlinedString(Display2.graphics, node.getColumns()[k], -1197471, -16777216, columnX, y, node.getColumnAnchor(k));
+          TextUtil.drawOutlinedString(Display2.graphics, node.getTexts()[k], -1197471, -16777216, columnX, y, node.getHeight(k));
         }
         else
         {
-          UiPainter.drawCell(node.getColumns()[k], textColor, columnX, y, node.getColumnWidth(k), node.getColumnAnchor(k), true, selected);
+          UiPainter.drawCell(node.getTexts()[k], textColor, columnX, y, node.getWidth(k), node.getHeight(k), true, selected);
         }
-        columnX += node.getColumnWidth(k);
+        columnX += node.getWidth(k);
       }
       // Children are indented 10 pixels per level.
       x += 10;
       y += rowHeight;
     }
-    if (node.getChildCount() != 0 && node.isExpanded())
+    if (node.getChildCount() != 0 && node.isVisible())
     {
       for (int k = 0; k < node.getChildCount(); k++)
       {
@@ -1506,8 +1506,8 @@ public final class MenuController extends Display2
   /** row == -2 counts all visible rows of the tree */
   public static int getRowIndex(int treeId, int row, int subRow)
   {
-    TreeNode tree;
-    if ((tree = (TreeNode) hotkeyMap.get(new Integer(treeId))) == null)
+    GridNode tree;
+    if ((tree = (GridNode) hotkeyMap.get(new Integer(treeId))) == null)
     {
       return 0;
     }
@@ -1519,8 +1519,8 @@ public final class MenuController extends Display2
     {
       index = 0;
       row = tree.getChildCount() - 1;
-      TreeNode last;
-      if ((last = tree.getChild(row)).isExpanded())
+      GridNode last;
+      if ((last = tree.getChild(row)).isVisible())
       {
         subRow = last.getChildCount() - 1;
       }
@@ -1532,8 +1532,8 @@ public final class MenuController extends Display2
     for (int k = 0; k <= row; k++)
     {
       index++;
-      TreeNode child;
-      if ((child = tree.getChild(k)).isExpanded())
+      GridNode child;
+      if ((child = tree.getChild(k)).isVisible())
       {
         if (k == row)
         {
@@ -1549,12 +1549,12 @@ public final class MenuController extends Display2
   }
 
   /**
-   * Maps a layout grid type to its ItemGrid. Types 2 and 5 share the exchange grid, and unknown
+   * Maps a layout grid type to its ItemTable. Types 2 and 5 share the exchange grid, and unknown
    * types give null.
    */
-  private static ItemGrid getGrid(int type)
+  private static ItemTable getGrid(int type)
   {
-    ItemGrid grid = null;
+    ItemTable grid = null;
     switch (type)
     {
       case 1:
@@ -1585,7 +1585,7 @@ public final class MenuController extends Display2
    */
   private static void drawGrid(int gui, int item)
   {
-    ItemGrid grid;
+    ItemTable grid;
     if ((grid = getGrid(readLayoutValue(gui, item, 5))) == null)
     {
       return;
@@ -1605,7 +1605,7 @@ public final class MenuController extends Display2
     int top = gridY + scroll;
     // Rounds down, so a partial last line is not counted in the scroll range or the centring of
     // the empty text.
-    int lineCount = grid.size / grid.columns;
+    int lineCount = grid.size / grid.upperBound;
     if (focused)
     {
       UiPainter.setScrollRange(visibleLines, lineCount);
@@ -1613,7 +1613,7 @@ public final class MenuController extends Display2
     int shown = 0;
     if (grid.size == 0)
     {
-      TextUtil.drawString(Display2.graphics, Inventory.emptyText, -8257024, gridX + (grid.columns * 19 >> 1), top + (lineCount * 17 >> 1), 3);
+      TextUtil.drawString(Display2.graphics, Inventory.emptyText, -8257024, gridX + (grid.upperBound * 19 >> 1), top + (lineCount * 17 >> 1), 3);
       Display2.setClip(clipX, clipY, clipW, clipH);
       return;
     }
@@ -1621,45 +1621,45 @@ public final class MenuController extends Display2
     {
       // The slot at index unlocked gets one highlighted fill, and slots past it get a grey fill.
       // Only slots below unlocked show items.
-      if (slot == grid.unlocked)
+      if (slot == grid.limit)
       {
-        Game.hudSprite.drawFrameAt(Display2.graphics, 27, gridX + slot % grid.columns * 19, top + slot / grid.columns * 17, 0);
-        Game.fillCell(gridX + slot % grid.columns * 19 + 3, top + slot / grid.columns * 17 + 3, Game.hudSprite.getFrameWidth(27) - 6, Game.hudSprite.getFrameHeight(27) - 6, -1197471);
+        Game.hudSprite.drawFrameAt(Display2.graphics, 27, gridX + slot % grid.upperBound * 19, top + slot / grid.upperBound * 17, 0);
+        Game.fillCell(gridX + slot % grid.upperBound * 19 + 3, top + slot / grid.upperBound * 17 + 3, Game.hudSprite.getFrameWidth(27) - 6, Game.hudSprite.getFrameHeight(27) - 6, -1197471);
       }
-      else if (slot > grid.unlocked)
+      else if (slot > grid.limit)
       {
-        Game.hudSprite.drawFrameAt(Display2.graphics, 27, gridX + slot % grid.columns * 19, top + slot / grid.columns * 17, 0);
-        Game.fillCell(gridX + slot % grid.columns * 19 + 3, top + slot / grid.columns * 17 + 3, Game.hudSprite.getFrameWidth(27) - 6, Game.hudSprite.getFrameHeight(27) - 6, -8947849);
+        Game.hudSprite.drawFrameAt(Display2.graphics, 27, gridX + slot % grid.upperBound * 19, top + slot / grid.upperBound * 17, 0);
+        Game.fillCell(gridX + slot % grid.upperBound * 19 + 3, top + slot / grid.upperBound * 17 + 3, Game.hudSprite.getFrameWidth(27) - 6, Game.hudSprite.getFrameHeight(27) - 6, -8947849);
       }
       else
       {
-        Game.hudSprite.drawFrameAt(Display2.graphics, 27, gridX + slot % grid.columns * 19, top + slot / grid.columns * 17, 0);
+        Game.hudSprite.drawFrameAt(Display2.graphics, 27, gridX + slot % grid.upperBound * 19, top + slot / grid.upperBound * 17, 0);
         // shown is the packed position of the item drawn. Icons, marks and counts use shown, while
         // the cell frame uses slot.
-        if (grid.slotMap[slot] >= 0 && grid.slotMap[slot] < grid.unlocked)
+        if (grid.order[slot] >= 0 && grid.order[slot] < grid.limit)
         {
-          if ((Inventory.currentItem = grid.items[grid.slotMap[slot]]) != null)
+          if ((Inventory.currentItem = grid.table[grid.order[slot]]) != null)
           {
-            Game.drawIcon(0, Inventory.currentItem.data[2], gridX + 3 + shown % grid.columns * 19, top + 2 + shown / grid.columns * 17);
-            if (grid.cursor != shown)
+            Game.drawIcon(0, Inventory.currentItem.values[2], gridX + 3 + shown % grid.upperBound * 19, top + 2 + shown / grid.upperBound * 17);
+            if (grid.index != shown)
             {
-              Inventory.drawItemMark(Inventory.currentItem.data[10], gridX + shown % grid.columns * 19, top + shown / grid.columns * 17);
+              Inventory.drawItemMark(Inventory.currentItem.values[10], gridX + shown % grid.upperBound * 19, top + shown / grid.upperBound * 17);
             }
-            if (Inventory.currentItem.amount > 0)
+            if (Inventory.currentItem.weight > 0)
             {
-              Game.fonts[2].setStyle(0);
-              Game.fonts[2].drawString(Display2.graphics, new StringBuffer().append("").append(Inventory.currentItem.amount).toString(),
-                  gridX + 15 + shown % grid.columns * 19, top + 9 + shown / grid.columns * 17, 8);
+              Game.fonts[2].setPalette(0);
+              Game.fonts[2].drawString(Display2.graphics, new StringBuffer().append("").append(Inventory.currentItem.weight).toString(),
+                  gridX + 15 + shown % grid.upperBound * 19, top + 9 + shown / grid.upperBound * 17, 8);
             }
-            if (Inventory.currentItem.state == 1 || (slot == Inventory.markedSlot1 || slot == Inventory.markedSlot2) && Game.state == 28)
+            if (Inventory.currentItem.flags == 1 || (slot == Inventory.markedSlot1 || slot == Inventory.markedSlot2) && Game.state == 28)
             {
-              Game.fillTranslucent(gridX + slot % grid.columns * 19 + 3, top + slot / grid.columns * 17 + 3, Game.hudSprite.getFrameWidth(27) - 6, Game.hudSprite.getFrameHeight(27) - 6,
+              Game.fillTranslucent(gridX + slot % grid.upperBound * 19 + 3, top + slot / grid.upperBound * 17 + 3, Game.hudSprite.getFrameWidth(27) - 6, Game.hudSprite.getFrameHeight(27) - 6,
                   -1437457136);
             }
           }
           shown++;
         }
-        else if (grid.packed == 0)
+        else if (grid.score == 0)
         {
           // With packed at 0, an empty slot still takes a position. Otherwise later items move up
           // to fill the gap.
@@ -1667,17 +1667,17 @@ public final class MenuController extends Display2
         }
       }
     }
-    int cursorX = grid.cursor % grid.columns * 19 + gridX;
-    int cursorY = grid.cursor / grid.columns * 17 + top;
+    int cursorX = grid.index % grid.upperBound * 19 + gridX;
+    int cursorY = grid.index / grid.upperBound * 17 + top;
     if (UiPainter.isFocusVisible() && focused)
     {
       Game.hudSprite.drawFrameAt(Display2.graphics, 48, cursorX, cursorY, 0);
     }
     // The tooltip shows only for a focused grid on a filled unlocked slot in text mode 1, and only
     // while no menu or forced redraw covers the screen.
-    if (focused && grid.cursor < grid.unlocked && grid.slotMap[grid.cursor] != -1 && TextUtil.mode == 1 && !forceRedraw && !menuOpen)
+    if (focused && grid.index < grid.limit && grid.order[grid.index] != -1 && TextUtil.mode == 1 && !forceRedraw && !menuOpen)
     {
-      Inventory.drawItemTooltip(grid, grid.slotMap[grid.cursor], cursorX, cursorY, 176, 208);
+      Inventory.drawItemTooltip(grid, grid.order[grid.index], cursorX, cursorY, 176, 208);
     }
     Display2.setClip(clipX, clipY, clipW, clipH);
   }
@@ -1695,10 +1695,10 @@ public final class MenuController extends Display2
         messageDelay -= Display2.frameTime;
         return;
       }
-      MessageData message;
+      TypedValueList message;
       // Message fields are positional in the order they were added: 0 type, 1 id, 2 text, 3
       // timeout, then fields that depend on the type.
-      switch ((message = (MessageData) messageQueue.elementAt(0)).getInt(0))
+      switch ((message = (TypedValueList) messageQueue.elementAt(0)).getInt(0))
       {
         case 0:
         {
@@ -1803,7 +1803,7 @@ public final class MenuController extends Display2
    * Adds a message unless one with the same id is already waiting. showMessage always uses id -1,
    * so only one such message can wait at a time and the others are dropped.
    */
-  private static void enqueueMessage(MessageData message)
+  private static void enqueueMessage(TypedValueList message)
   {
     if (messageQueue == null)
     {
@@ -1813,7 +1813,7 @@ public final class MenuController extends Display2
     int size = messageQueue.size();
     for (int k = 0; k < size; k++)
     {
-      if (id == ((MessageData) messageQueue.elementAt(k)).getInt(1))
+      if (id == ((TypedValueList) messageQueue.elementAt(k)).getInt(1))
       {
         return;
       }
@@ -1880,8 +1880,8 @@ public final class MenuController extends Display2
 
   public static void showTimedConfirm(int id, String title, String text, int timeout, String buttonText)
   {
-    MessageData message;
-    (message = new MessageData(1)).addInt(8);
+    TypedValueList message;
+    (message = new TypedValueList(1)).addInt(8);
     message.addInt(-1008);
     message.addString(text);
     message.addInt(timeout);
@@ -1908,7 +1908,7 @@ public final class MenuController extends Display2
     queueMessage(-1, text, 3, -1, timeout);
   }
 
-  public static void showItemList(String header, MessageData[] items)
+  public static void showItemList(String header, TypedValueList[] items)
   {
     // Element 0 holds the header and element k+1 holds entry k. The loop uses itemTotal, not
     // items.length, to size the entries.
@@ -1938,15 +1938,15 @@ public final class MenuController extends Display2
       {
         if (Inventory.entries[k].getByte(2) > 0)
         {
-          ChatPanel.iconIndex = 0;
+          MenuScreen2.iconIndex = 0;
         }
         else
         {
-          ChatPanel.iconIndex = 4;
+          MenuScreen2.iconIndex = 4;
         }
       }
       Game.tempText = Inventory.entries[k].getString(1);
-      Game.tempText = new StringBuffer().append("[\\I]").append(String.valueOf((char) ChatPanel.iconIndex))
+      Game.tempText = new StringBuffer().append("[\\I]").append(String.valueOf((char) MenuScreen2.iconIndex))
           .append(String.valueOf((char) Inventory.entries[k].getByte(2))).append("[I]").append(" ").append(Inventory.colorText(Game.tempText, color))
           .append(Inventory.colorText("", Inventory.rarityColors[0])).append('\n').toString();
       Inventory.detailLines[k + 1].addElement(Game.tempText);
@@ -1956,8 +1956,8 @@ public final class MenuController extends Display2
         allText = new StringBuffer().append(allText).append((String) Inventory.detailLines[line].elementAt(0)).toString();
       }
       String title = TextUtil.getText(720);
-      MessageData message;
-      (message = new MessageData(1)).addInt(7);
+      TypedValueList message;
+      (message = new TypedValueList(1)).addInt(7);
       message.addInt(720);
       message.addString(allText);
       message.addInt(-1);
@@ -1973,8 +1973,8 @@ public final class MenuController extends Display2
     {
       return;
     }
-    MessageData message;
-    (message = new MessageData(1)).addInt(0);
+    TypedValueList message;
+    (message = new TypedValueList(1)).addInt(0);
     // The order of addInt/addString calls defines the field indices that processMessageQueue reads
     // back.
     message.addInt(id);
@@ -1998,8 +1998,8 @@ public final class MenuController extends Display2
 
   public static void showQuestion(int id, String title, String text, int timeout, int selected)
   {
-    MessageData message;
-    (message = new MessageData(1)).addInt(1);
+    TypedValueList message;
+    (message = new TypedValueList(1)).addInt(1);
     message.addInt(id);
     message.addString(text);
     message.addInt(timeout);
@@ -2102,7 +2102,7 @@ public final class MenuController extends Display2
         tickTimeout();
         // Three-button questions cycle selectedIndex through 0 to 2. Key 19 picks index 2 and then
         // confirms. Keys 5, 11 and 18 confirm the current choice.
-        if (ChatPanel.threeButtons)
+        if (MenuScreen2.threeButtons)
         {
           if (key == 4 || key == UiPainter.keyCodes[3])
           {
@@ -2464,7 +2464,7 @@ public final class MenuController extends Display2
           }
           break;
         }
-        if (ChatPanel.threeButtons)
+        if (MenuScreen2.threeButtons)
         {
           Game.hudSprite.drawFrameAt(Display2.graphics, 82, 50, bottom - (AppState.uiSprite.getFrameHeight(61) >> 2), 0);
           Game.hudSprite.drawFrameAt(Display2.graphics, 82, 86, bottom - (AppState.uiSprite.getFrameHeight(61) >> 2), 0);
@@ -3185,7 +3185,7 @@ public final class MenuController extends Display2
       int group;
       if ((group = (firstVisibleGroup + k) % groupCount) >= 0)
       {
-        Game.fonts[3].setStyle(0);
+        Game.fonts[3].setPalette(0);
         Game.fonts[3].drawString(Display2.graphics, String.valueOf(group + 1), 3, y + group * 17 - 3, 0);
       }
     }
@@ -3222,7 +3222,7 @@ public final class MenuController extends Display2
   {
     // Rows are 17 pixels apart and centred on 103, e.g. 6 entries start at 103 - 40 = 63.
     int rowY = 103 - (table.length - 1 << 3);
-    Game.hudSprite.drawFrameShifted(Display2.graphics, 0, 7, 0, -12, 0);
+    Game.hudSprite.drawFrame(Display2.graphics, 0, 7, 0, -12, 0);
     for (int k = 0; k < table.length; k++)
     {
       String label = table != null ? TextUtil.getText(table[k][0] & 0xfffffff)

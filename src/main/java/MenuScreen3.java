@@ -158,8 +158,8 @@ public final class MenuScreen3 extends Display2 {
 		if (stage == 2) {
 			GameCanvas.renderMap();
 			translate(-GameCanvas.offsetX, -GameCanvas.offsetY);
-			int width = GameCanvas.uiSprite.getFrameCount(0);
-			GameCanvas.uiSprite.paintFrames(graphics, 0, width - 1, 0, -12, 0);
+			int width = GameCanvas.uiSprite.getModuleFrame(0);
+			GameCanvas.uiSprite.drawFrame(graphics, 0, width - 1, 0, -12, 0);
 			MenuController.drawItemList(103, 22, 17, -1197471);
 			// Minus binds tighter than the shift, so this is 103 - ((visible - 1) * 8). With 4
 			// visible nodes the numbers start at row 79.
@@ -178,7 +178,7 @@ public final class MenuScreen3 extends Display2 {
 			// switched when the player's label is listed but is not the head entry, and item 317
 			// is switched when player flag 2048 is set.
 			if (MenuController.getNormalLayoutTable()[MenuController.groupCursorTable[6][0]][MenuController.groupCursorTable[6][1]] == 479) {
-				if (MenuScreen2.isListed(GameCanvas.player.label) && !GameUi.intToString(((TypedValueList) MenuScreen2.listPanel.head.value).getInt(0)).equals(GameCanvas.player.label)) {
+				if (MenuScreen2.containsName(GameCanvas.player.label) && !GameUi.intToString(((TypedValueList) MenuScreen2.listPanel.head.value).getInt(0)).equals(GameCanvas.player.label)) {
 					MenuController.toggleItem(315, true);
 				}
 				if (GameCanvas.player.hasFlag(2048)) {
@@ -325,7 +325,7 @@ public final class MenuScreen3 extends Display2 {
 							MenuScreen2.mode = 1;
 							MenuScreen2.columnCount2 = GameCanvas.currentState;
 						} else if (tileId == 383) {
-							if (MenuScreen2.listPanel != null && MenuScreen2.listPanel.count != 0) {
+							if (MenuScreen2.listPanel != null && MenuScreen2.listPanel.size != 0) {
 								MenuController.pendingScreen = 4;
 								activeMenu = MenuController.menuLayoutTable10;
 								GameState.progressB = 33;
@@ -337,7 +337,7 @@ public final class MenuScreen3 extends Display2 {
 						} else if (tileId == 313) {
 							// Each list entry whose id matches the player's label is sent with
 							// 207. The map switch follows after the walk.
-							Node node = MenuScreen2.listPanel.head;
+							LinkedNode node = MenuScreen2.listPanel.head;
 							while (node != null) {
 								TypedValueList data = (TypedValueList) node.value;
 								if (GameUi.intToString(data.getInt(0)).equals(GameCanvas.player.label)) {
@@ -540,7 +540,7 @@ public final class MenuScreen3 extends Display2 {
 			} else {
 				GameCanvas.hoverOffset = 255;
 			}
-			GameCanvas.hudIcons[7].setAlpha(GameCanvas.hoverOffset, false);
+			GameCanvas.hudIcons[7].applyAlpha(GameCanvas.hoverOffset, false);
 			// A value of 1 or 3 in the bits 1-2 field drops fontSprite and resets actor layer 1.
 			if ((GameFlow.getMaskedBits(state, 1, 6) == 3) || (GameFlow.getMaskedBits(state, 1, 6) == 1)) {
 				GameCanvas.fontSprite = null;
@@ -595,7 +595,7 @@ public final class MenuScreen3 extends Display2 {
 		if (stage == 2) {
 			setColor(-16777216);
 			GameUi.clearBackground();
-			GameCanvas.uiSprite.paintFrame(graphics, 11, 88, 104, 0);
+			GameCanvas.uiSprite.drawFrameAt(graphics, 11, 88, 104, 0);
 			GameMenu.drawTabRow(53, 54, tabIds, toggle, 58, 27);
 			if (!MenuController.forceRedraw) {
 				GameUi.drawLabel(graphics, GameUi.getString(773), -1, 88, 6, 3);
@@ -938,13 +938,13 @@ public final class MenuScreen3 extends Display2 {
 		if (stage == 2) {
 			GameCanvas.renderMap();
 			MenuController.adjustSelection(15);
-			GameState.panelSprite.paintFrame(graphics, 70, 129, 201, 0);
+			GameState.panelSprite.drawFrameAt(graphics, 70, 129, 201, 0);
 			GameUi.drawLabel(graphics, GameUi.getString(798), -1, 144, 196, 3);
 			// Active detail on tab 1077 replaces the whole list view. Active on tab 1089 keeps the
 			// list and overlays the info panel.
 			if (screenIds[GameMenu.toggle] != 1077 || !active) {
 				GameMenu.drawSpriteTabRow(GameState.panelSprite, 19, 20, screenIds, GameMenu.toggle, 29, 19);
-				GameState.panelSprite.paintFrame(graphics, 69, 14, 201, 0);
+				GameState.panelSprite.drawFrameAt(graphics, 69, 14, 201, 0);
 				GameUi.drawLabel(graphics, GameUi.getString(336), -1, 30, 196, 3);
 				setColor(-1);
 				int scrollY = -GameFlow.scrollOffset * 14;
@@ -983,12 +983,12 @@ public final class MenuScreen3 extends Display2 {
 						for (int slot = 0; (slot < 3) && (slot + GameFlow.scrollOffset < entries.length); slot++) {
 							if (slot + GameFlow.scrollOffset == selectedIndex) {
 								setColor(-16776961);
-								GameCanvas.fadedRect(24, 36 + slot * 55, GameCanvas.hudIcons[5].getWidth(0) + 20, 29, -16777216);
+								GameCanvas.fadedRect(24, 36 + slot * 55, GameCanvas.hudIcons[5].getFrameWidth(0) + 20, 29, -16777216);
 								fillRect(40, 36 + slot * 55, 104, 29);
-								GameCanvas.uiSprite.paintFrame(graphics, 121, 82, 44 + slot * 55, 0);
+								GameCanvas.uiSprite.drawFrameAt(graphics, 121, 82, 44 + slot * 55, 0);
 							} else {
-								GameCanvas.fadedRect(24, 36 + slot * 55, GameCanvas.hudIcons[5].getWidth(0) + 104 + 10, 29, -16777216);
-								GameCanvas.uiSprite.paintFrame(graphics, 121, 82, 44 + slot * 55, 0);
+								GameCanvas.fadedRect(24, 36 + slot * 55, GameCanvas.hudIcons[5].getFrameWidth(0) + 104 + 10, 29, -16777216);
+								GameCanvas.uiSprite.drawFrameAt(graphics, 121, 82, 44 + slot * 55, 0);
 							}
 							GameCanvas.drawBar(0, entries[slot + GameFlow.scrollOffset].getByte(5), 27, 44 + slot * 55);
 							int color = -1197471;
@@ -1002,7 +1002,7 @@ public final class MenuScreen3 extends Display2 {
 							GameFlow.drawTextLine(detail, color, 43, 37 + slot * 55 + 11, 96, 20, true, slot + GameFlow.scrollOffset == selectedIndex);
 						}
 						if (GameFlow.isTriggerActive(18, 0)) {
-							GameUi.drawIcon(0, 19, 31, GameCanvas.hudIcons[5].getWidth(0) + 104 + 15, 39);
+							GameUi.drawIcon(0, 19, 31, GameCanvas.hudIcons[5].getFrameWidth(0) + 104 + 15, 39);
 						}
 						GameCanvas.resetClip();
 						GameMenu.drawScrollBar(false, 156, 21, 167, selectedIndex, entries.length);
@@ -1012,9 +1012,9 @@ public final class MenuScreen3 extends Display2 {
 					MenuScreen.drawInfoPanel();
 				}
 			} else {
-				GameState.panelSprite.paintFrame(graphics, 69, 14, 201, 0);
+				GameState.panelSprite.drawFrameAt(graphics, 69, 14, 201, 0);
 				GameUi.drawLabel(graphics, GameUi.getString(2108), -1, 30, 196, 3);
-				GameState.panelSprite.paintFrame(graphics, 71, 71, 201, 0);
+				GameState.panelSprite.drawFrameAt(graphics, 71, 71, 201, 0);
 				GameUi.drawLabel(graphics, GameUi.getString(314), -1, 86, 196, 3);
 				setColor(-1);
 				GameUi.drawLabel(graphics, entries[selectedIndex].getString(2), -1, 88, 37, 3);
@@ -1332,7 +1332,7 @@ public final class MenuScreen3 extends Display2 {
 		}
 		if (stage == 2) {
 			GameUi.clearBackground();
-			GameCanvas.uiSprite.paintFrame(graphics, 11, 88, 104, 0);
+			GameCanvas.uiSprite.drawFrameAt(graphics, 11, 88, 104, 0);
 			GameUi.drawLabel(graphics, GameUi.getString(1096), -1, 88, 6, 3);
 			if (!editing) {
 				if ((categories == null) || (subItems == null)) {
@@ -1392,15 +1392,15 @@ public final class MenuScreen3 extends Display2 {
 					}
 					GameUi.drawLabel(graphics, GameUi.getString(1101), -1, 15, 35 + lines++ * promptBox.getHeight() + offset, 20);
 				}
-				GameState.panelSprite.paintFrame(graphics, 10, 15, 35 + lines * promptBox.getHeight() + offset - 3, 0);
+				GameState.panelSprite.drawFrameAt(graphics, 10, 15, 35 + lines * promptBox.getHeight() + offset - 3, 0);
 				if (choice == 0) {
-					GameState.panelSprite.paintFrame(graphics, 11, 15, 35 + lines * promptBox.getHeight() + offset - 3, 0);
+					GameState.panelSprite.drawFrameAt(graphics, 11, 15, 35 + lines * promptBox.getHeight() + offset - 3, 0);
 				}
 				GameUi.drawLabel(graphics, GameUi.getString(1102), -1, 31, 35 + lines * promptBox.getHeight() + offset, 20);
 				lines++;
-				GameState.panelSprite.paintFrame(graphics, 10, 15, 35 + lines * promptBox.getHeight() + offset - 3, 0);
+				GameState.panelSprite.drawFrameAt(graphics, 10, 15, 35 + lines * promptBox.getHeight() + offset - 3, 0);
 				if (choice == 1) {
-					GameState.panelSprite.paintFrame(graphics, 11, 15, 35 + lines * promptBox.getHeight() + offset - 3, 0);
+					GameState.panelSprite.drawFrameAt(graphics, 11, 15, 35 + lines * promptBox.getHeight() + offset - 3, 0);
 				}
 				GameUi.drawLabel(graphics, GameUi.getString(1103), -1, 31, 35 + lines * promptBox.getHeight() + offset, 20);
 				lines++;
@@ -1540,7 +1540,7 @@ public final class MenuScreen3 extends Display2 {
 				if (saveSlot != -1) {
 					drawLines(GameCanvas.player2Text, 21, 55);
 					// In the name screen the slot marker starts 6 rows lower than in slot select.
-					GameState.panelSprite.paintFrame(graphics, 11, 124, 52 + 14 * (saveSlot + 6), 0);
+					GameState.panelSprite.drawFrameAt(graphics, 11, 124, 52 + 14 * (saveSlot + 6), 0);
 				}
 			}
 		} catch (Throwable thrown) {
@@ -1586,7 +1586,7 @@ public final class MenuScreen3 extends Display2 {
 			MenuController.adjustSelection(37);
 			drawLines(GameCanvas.player2Text, 14, 121);
 			if (saveSlot != -1) {
-				GameState.panelSprite.paintFrame(graphics, 11, 124, 52 + 14 * saveSlot, 0);
+				GameState.panelSprite.drawFrameAt(graphics, 11, 124, 52 + 14 * saveSlot, 0);
 			}
 		}
 	}
@@ -1663,9 +1663,9 @@ public final class MenuScreen3 extends Display2 {
 						int w = getClipWidth();
 						int h = getClipHeight();
 						MenuController.adjustSelection(15);
-						GameState.panelSprite.paintFrame(graphics, 70, 129, 201, 0);
+						GameState.panelSprite.drawFrameAt(graphics, 70, 129, 201, 0);
 						GameUi.drawLabel(graphics, GameUi.getString(10), -1, 144, 196, 3);
-						GameState.panelSprite.paintFrame(graphics, 69, 14, 201, 0);
+						GameState.panelSprite.drawFrameAt(graphics, 69, 14, 201, 0);
 						GameUi.drawLabel(graphics, GameUi.getString(9), -1, 30, 196, 3);
 						int lineCount;
 						// The bar position is clamped to the overflow. With 12 lines, the overflow
@@ -1688,9 +1688,9 @@ public final class MenuScreen3 extends Display2 {
 						MenuController.adjustSelection(40);
 						setColor(-1);
 						drawString(graphics, GameUi.getString(817), 88, 26, 17);
-						GameState.panelSprite.paintFrame(graphics, 70, 129, 201, 0);
+						GameState.panelSprite.drawFrameAt(graphics, 70, 129, 201, 0);
 						GameUi.drawLabel(graphics, GameUi.getString(10), -1, 144, 196, 3);
-						GameState.panelSprite.paintFrame(graphics, 69, 14, 201, 0);
+						GameState.panelSprite.drawFrameAt(graphics, 69, 14, 201, 0);
 						GameUi.drawLabel(graphics, GameUi.getString(9), -1, 30, 196, 3);
 						for (int field = 0; field < 2; field++) {
 							if (stringWidth(inputText) >= 102) {

@@ -53,10 +53,10 @@ public final class PathWalker extends GameUnit {
 
       // States 39 and 40 keep the menu selection across target changes.
       if(Game.currentState != 39 && Game.currentState != 40) {
-         ActionMenu.selection = null;
+         MenuScreen2.lockObject = null;
       }
 
-      ActionMenu.selectedRow = 0;
+      MenuScreen2.selectedRow = 0;
    }
 
    public static void setDefaultTarget(Actor target) {
@@ -93,11 +93,11 @@ public final class PathWalker extends GameUnit {
       offset += 2;
       walker.heading = Util.readByte(data, offset);
       ++offset;
-      Actor.frameCount = Util.readByte(data, offset);
+      Actor.counter = Util.readByte(data, offset);
       ++offset;
-      // frameCount is used here as a one-byte mode: 1 sets flag 1024, 2 sets flag 512, and
+      // counter is used here as a one-byte mode: 1 sets flag 1024, 2 sets flag 512, and
       // anything else clears both (1536 = 1024 | 512).
-      switch(Actor.frameCount) {
+      switch(Actor.counter) {
       case 1:
          walker.setFlag(1024);
          break;
@@ -110,7 +110,7 @@ public final class PathWalker extends GameUnit {
 
       walker.currentAction = 0;
       // Masking with 255 reads the byte as unsigned, 0 to 255.
-      walker.moveRange = Util.toFixed(Util.readByte(data, offset) & 255);
+      walker.baseSpeed = Util.toFixed(Util.readByte(data, offset) & 255);
       ++offset;
       walker.equipment = new int[3];
       walker.equipment[0] = Util.readShort(data, offset);
@@ -164,19 +164,19 @@ public final class PathWalker extends GameUnit {
       cursor += 4;
       ((GameUnit)walker).labelStyle = Util.readByte(data, cursor);
       ++cursor;
-      // frameCount is reused as the count of tile arrays that follow.
-      Actor.frameCount = Util.readUShort(data, cursor);
+      // counter is reused as the count of tile arrays that follow.
+      Actor.counter = Util.readUShort(data, cursor);
       cursor += 2;
 
-      for(int index = 0; index < Actor.frameCount; ++index) {
+      for(int index = 0; index < Actor.counter; ++index) {
          int[] tiles = Util.readIntArray(data, cursor, Game.textureData[1], 1, -1);
          // readIntArray does not return its end offset; the cursor is taken from Util.readPos.
          cursor = Util.readPos;
          PlayerState.insertSorted(tiles);
       }
 
-      walker.subordinates = new Group();
-      walker.timer = new Cooldown();
+      walker.subordinates = new LinkedQueue();
+      walker.timer = new TimedEventQueue();
       short eventCount = Util.readShort(data, cursor);
       cursor += 2;
       walker.releaseSubordinates();
@@ -243,7 +243,7 @@ public final class PathWalker extends GameUnit {
             pathBlocked = true;
          } else if(i < 7680) {
             cancelMove();
-            writeName(target.label);
+            sendText(target.label);
             if(((Actor)target).actorType == 4) {
                target.view.setAnimation(1, -1);
             }
@@ -254,7 +254,7 @@ public final class PathWalker extends GameUnit {
          return true;
       } else if(((Actor)target).actorType == 6) {
          if(target.extraData[3] == 0) {
-            Ui.showInfo(Util.getTable(2).getText(target.extraData[4]));
+            Ui.showInfo(Display2.getTable(2).get(target.extraData[4]));
             Game.repaintNeeded = true;
             cancelMove();
             changeState(0);
@@ -300,8 +300,8 @@ public final class PathWalker extends GameUnit {
                timer.decay(Util.frameTime);
             }
 
-            if(ActionMenu.busy) {
-               ActionMenu.actOnTarget();
+            if(MenuScreen2.busy) {
+               MenuScreen2.actOnTarget();
             }
 
             int tick = Util.currentTick();
@@ -333,8 +333,8 @@ public final class PathWalker extends GameUnit {
                      }
                   } else if(((Actor)this).stateTimer >= 1000) {
                   	((Actor)this).stateTimer = 0;
-                     Net.receiveCounter = this.writeInt();
-                     Actor.serialize((short)216);
+                     Net.receiveCounter = this.writeMotion();
+                     Actor.sendBuffer((short)216);
                   }
 
                   if(target != null) {
@@ -370,7 +370,7 @@ public final class PathWalker extends GameUnit {
                }
 
                // Stays in state 2 while farther than one scaled step and no key is pressed.
-               if((Actor.frameCount = Util.distance(posX - moveX, posY - moveY)) > Actor.scaleByGlobal(speed) && Util.pollKey() == -1) {
+               if((Actor.counter = Util.distance(posX - moveX, posY - moveY)) > Actor.scaleByGlobal(speed) && Util.pollKey() == -1) {
                   break;
                }
 
@@ -563,7 +563,7 @@ public final class PathWalker extends GameUnit {
       boolean moved;
       int lastHeading;
       if(!Ui.menuOpen || Controls.autoWalk) {
-         if(!ActionMenu.busy && !this.hasFlag(3584)) {
+         if(!MenuScreen2.busy && !this.hasFlag(3584)) {
             moved = false;
             lastHeading = this.heading;
             if((Game.currentState == 12 || Game.currentState == 62) && !Controls.autoWalk) {
@@ -618,8 +618,8 @@ public final class PathWalker extends GameUnit {
 
             if(this.isWaiting()) {
                // Arrival means being within one scaled step of the move point; otherwise the
-               // walker keeps closing in at moveRange speed.
-               if((Actor.frameCount = Util.distance(posX - moveX, posY - moveY)) <= Actor.scaleByGlobal(speed)) {
+               // walker keeps closing in at baseSpeed speed.
+               if((Actor.counter = Util.distance(posX - moveX, posY - moveY)) <= Actor.scaleByGlobal(speed)) {
                   PathWalker self = this;
                   self.pathBlocked = false;
                   moved = false;
@@ -634,7 +634,7 @@ public final class PathWalker extends GameUnit {
                   this.blockedX = -1;
                   this.blockedY = -1;
                } else {
-                  speed = moveRange;
+                  speed = baseSpeed;
                   this.moveTo(moveX, moveY, true);
                   moved = true;
                }
@@ -694,7 +694,7 @@ public final class PathWalker extends GameUnit {
                if(lastHeading != this.heading) {
                	((Actor)this).stateTimer = 0;
                } else {
-                  speed = moveRange;
+                  speed = baseSpeed;
                }
             }
 
@@ -771,7 +771,7 @@ public final class PathWalker extends GameUnit {
                   if(Controls.listPainter != null) {
                      int hit = 0;
 
-                     for(ListNode entry = Controls.listPainter.head; entry != null; entry = entry.next) {
+                     for(LinkedNode entry = Controls.listPainter.head; entry != null; entry = entry.next) {
                         if(node.label.equals((String)entry.value)) {
                            hit = 1;
                            break;
@@ -828,14 +828,14 @@ public final class PathWalker extends GameUnit {
             this.resetVelocity();
             return;
          case 1:
-            speed = moveRange;
-            Net.receiveCounter = this.writeInt();
-            Actor.serialize((short)200);
+            speed = baseSpeed;
+            Net.receiveCounter = this.writeMotion();
+            Actor.sendBuffer((short)200);
             return;
          case 2:
-            speed = moveRange;
-            Net.receiveCounter = this.writeInt();
-            Actor.serialize((short)216);
+            speed = baseSpeed;
+            Net.receiveCounter = this.writeMotion();
+            Actor.sendBuffer((short)216);
             return;
          case 1000:
          case 2001:
@@ -858,12 +858,12 @@ public final class PathWalker extends GameUnit {
             switch(code) {
             case 1:
             case 2:
-               Net.receiveCounter = this.writeInt();
-               Actor.serialize((short)213);
+               Net.receiveCounter = this.writeMotion();
+               Actor.sendBuffer((short)213);
             default:
                if(code == 1002 || code == 1504) {
-                  Net.receiveCounter = this.writeInt();
-                  Actor.serialize((short)213);
+                  Net.receiveCounter = this.writeMotion();
+                  Actor.sendBuffer((short)213);
                }
 
                return;
@@ -884,7 +884,7 @@ public final class PathWalker extends GameUnit {
       if(!locked) {
          switch(kind) {
          case 0:
-            if(sender != null && Game.currentState == 12 && !ActionMenu.busy) {
+            if(sender != null && Game.currentState == 12 && !MenuScreen2.busy) {
                if(sender.actorType == 0) {
                   // A type 0 sender becomes the target only when not already blocked, and then
                   // sets blocked so later type 0 senders cannot replace it.
@@ -945,7 +945,7 @@ public final class PathWalker extends GameUnit {
             }
 
             Net.receiveCounter = this.writeState(value, targetId);
-            Actor.serialize((short)300);
+            Actor.sendBuffer((short)300);
             if(speed2 == 0) {
                Assets.playSoundIfEnabled(1, 11, false);
             } else if(speed2 == 1) {
@@ -1017,7 +1017,7 @@ public final class PathWalker extends GameUnit {
       // At most 51 steps are tried, since the limit is checked before each increment.
       while(!reached && !this.isWithinRange(target.posX, target.posY, Actor.scaleByGlobal(speed)) && steps <= 50) {
          ++steps;
-         computeStep();
+         updateVelocity();
          if(reached = Actor.isBlocked(Util.fromFixed(this.posX + stepX), Util.fromFixed(this.posY + stepY))) {
             found = true;
             break;
