@@ -1,3 +1,4 @@
+import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 /**
@@ -5,29 +6,22 @@ import java.util.Vector;
  * between openings unless something resets them.
  */
 public final class MenuScreen2 extends Display2 {
-	private static int selectedOption;
 	private static boolean initialized;
-	public static int menuIndex;
 	public static boolean menuActive;
 	public static int[] menuValues = new int[16];
-	public static ItemList mainItems = new ItemList();
+	public static LinkedQueue mainItems = new LinkedQueue();
 	public static boolean dirty;
-	/**
-	 * The length of this array sets how many menu entries there are and where the cursor wraps;
-	 * with three ids the index runs from 0 to 2.
-	 */
-	private static int[] menuTextIds = {324, 325, 326};
 	private static int scrollOffset;
 	private static String titleText;
 	public static int itemCount;
 	private static byte[] rawData = null;
-	public static Item[] items;
-	public static ItemList secondaryItems = new ItemList();
+	public static Item[] itemArray;
+	public static LinkedQueue secondaryItems = new LinkedQueue();
 	public static int selectedItem;
 	public static String headerText;
 	public static String footerText;
 	public static Item[] shopItems;
-	public static ItemList shopList;
+	public static LinkedQueue shopList;
 	public static byte mode;
 	private static int frameCounter;
 	public static int cursorIndex;
@@ -52,7 +46,7 @@ public final class MenuScreen2 extends Display2 {
 	private static byte tabIndex;
 	private static byte tabCount;
 	private static byte rowIndex;
-	private static byte rowCount;
+	private static byte rowTotal;
 	public static byte[] itemFlags;
 	public static String[] itemNames;
 	public static String[] itemDescriptions;
@@ -65,31 +59,11 @@ public final class MenuScreen2 extends Display2 {
 	private static int[][] basicTextIds = {{44}};
 	/**
 	 * The weapon and armor tables are identical except for the fifth id, 841 versus 840. The
-	 * summary and short variants below keep the same split.
+	 * listActions and gridActions pairs set in the static block keep the same split.
 	 */
 	private static int[][] weaponInfoTextIds = {{44}, {390}, {391}, {1425}, {841}, {1426}};
 	private static int[][] armorInfoTextIds = {{44}, {390}, {391}, {1425}, {840}, {1426}};
-	private static int[][] weaponSummaryTextIds;
-	private static int[][] armorSummaryTextIds;
-	private static int[][] weaponShortTextIds;
-	private static int[][] armorShortTextIds;
-	private static int[][] priceTextIds;
-	private static int[][] toggleTextIds;
-	private static int[][] choiceTextIds;
-	private static int[][] shopInfoTextIds;
-	private static int[][] shopInfoAltTextIds;
-	private static int[][] shopShortTextIds;
-	private static int[][] shopMinimalTextIds;
-	private static int[][] titleLayout;
-	private static int[][] statusLayout;
-	private static int[][] buttonLayout;
-	private static int[][] detailLayout;
-	private static int[][] summaryLayout;
-	private static int[] titleColors;
-	private static int[] rowColors;
-	private static int[] attributeTextIds;
 	private static ImageStrip backgroundImage;
-	public static ItemList extraItems;
 	private static String[][] tableTexts;
 	private static ImageStrip frameImage;
 	private static int animationFrame;
@@ -101,24 +75,16 @@ public final class MenuScreen2 extends Display2 {
 	public static String timeText;
 	public static int[] stats;
 	public static String[] slotNames;
-	public static String[] slotValues;
+	public static String[] lastAttachments;
 	public static int slotIndex;
 	private static int blinkTimer;
 	public static int listTop;
 	public static int visibleRows;
 	public static int listSize;
 	public static int listCursor;
-	private static int[][] positions;
 	public static int positionCount;
 	private static int scrollTimer;
-	public static int[] slotIds;
-	public static String[][] slotTexts;
-	private static int[][] slotStats;
-	public static String[] slotTitles;
-	public static int highlightedSlot;
 	public static boolean slotsLoaded;
-	public static final int[] highlightColors;
-	public static final int[] paletteColors;
 	private static boolean firstShow;
 	private static Vector historyEntries;
 	private static Vector logEntries;
@@ -126,11 +92,9 @@ public final class MenuScreen2 extends Display2 {
 	public static String[] logLines;
 	private static int dialogX;
 	private static int dialogY;
-	private static int[] dialogTextIds;
 	public static String[] dialogLines;
 	public static int dialogWidth;
 	public static int dialogHeight;
-	private static int[] rankTextIds;
 	public static int[] rankValues;
 	public static int rankIndex;
 	public static int score;
@@ -147,7 +111,6 @@ public final class MenuScreen2 extends Display2 {
 	public static boolean effectActive;
 	public static boolean effectDone;
 	public static int effectStep;
-	private static int[] effectIds;
 	public static int effectX;
 	public static byte effectType;
 	private static TextPanel infoPanel;
@@ -191,66 +154,108 @@ public final class MenuScreen2 extends Display2 {
 	public static byte eventState;
 	public static String eventTitle;
 	public static String eventMessage;
+	/**
+	 * Sizes of the second, third and fourth quest tables that the server sends with lockObject, and
+	 * how many rows of the third table have a first field of 0 (set by the quest table replies).
+	 */
+	public static int typeOneCount;
+	public static int enemyCount;
+	public static int livesLeft;
+	public static int killCount;
+	// Set when the server has sent the NPC rows (entries2) or the NPC quest list (cachedRows).
+	public static boolean hasFocus2;
+	// Value of server message 710 and whether its notice is shown.
+	public static int progressValue;
+	public static boolean isBusy;
+	// Which of actions 2076 and 2077 server 1730 answered (0 or 1); form 27 sends it back with
+	// sendCodeWithValue.
+	public static byte cursorMode;
+	// Names and values of the guild options sent for forms 28 and 30; nameBytes holds their codes.
+	public static String[] labelTexts;
+	public static String[] valueTexts;
+	// Sender id and guild name of a guild invitation (server 1705 and 1709).
+	public static String pendingLabel;
+	public static String subtitleText;
+	// Read at index flags while in state 34; the guild page is requested again when it holds 835.
+	public static int[] actionIds;
+	// Cleared after the server's menu options and after message 607 is sent.
+	public static boolean waiting;
+	public static boolean pending;
+	// Return state that GameMenu keeps for its item screen, and the one it sets before state 26.
+	public static int waitTime;
+	public static int subPage;
+	// Emoticon picked in the chat composer's grid (LevelGridItem); EditForm appends it as "#NN".
+	public static int emoticonIndex;
+	// Channel and recipient of the last chat message sent, restored by the repeat command.
+	public static int lastChannel;
+	public static String lastRecipient;
+	// Total price text of the exchange quantity form (26).
+	public static String totalPriceText;
+	// Chat panel state that MenuController reads: the icon character for item lines, whether a
+	// question has three buttons, and whether the panel takes the keys.
+	public static int iconIndex;
+	public static boolean threeButtons;
+	public static boolean isOpen;
 
 	static {
 		int[][] extraInfoIds = {{44}, {390}, {391}, {1425}, {841}, {1426}};
 		int[][] extraInfoIdsAlt = {{44}, {390}, {391}, {1425}, {840}, {1426}};
-		weaponSummaryTextIds = new int[][]{{44}, {390}, {391}, {1425}, {841}};
-		armorSummaryTextIds = new int[][]{{44}, {390}, {391}, {1425}, {840}};
-		weaponShortTextIds = new int[][]{{44}, {390}, {391}, {841}};
-		armorShortTextIds = new int[][]{{44}, {390}, {391}, {840}};
-		priceTextIds = new int[][]{{44}, {390}, {391}};
-		toggleTextIds = new int[][]{{2076}, {2077}};
-		choiceTextIds = new int[][]{{428}, {429}, {44}};
+		listActionsPlain = new int[][]{{44}, {390}, {391}, {1425}, {841}};
+		listActionsAlt = new int[][]{{44}, {390}, {391}, {1425}, {840}};
+		gridActionsPlain = new int[][]{{44}, {390}, {391}, {841}};
+		gridActionsAlt = new int[][]{{44}, {390}, {391}, {840}};
+		fallbackActions = new int[][]{{44}, {390}, {391}};
+		pageLayout = new int[][]{{2076}, {2077}};
+		attrs = new int[][]{{428}, {429}, {44}};
 		// These two shop tables differ only in the fifth id, 1427 versus 1432.
-		shopInfoTextIds = new int[][]{{1390}, {872}, {1422}, {1421}, {1427}, {1433}};
-		shopInfoAltTextIds = new int[][]{{1390}, {872}, {1422}, {1421}, {1432}, {1433}};
-		shopShortTextIds = new int[][]{{1390}, {872}, {1422}, {1421}, {839}};
-		shopMinimalTextIds = new int[][]{{1390}, {839}};
-		titleLayout = new int[][]{{0, -256, 9, 20, 1}, {1, -1, 91, 17, 2}, {2, -256, 150, 17, 3, 4}};
-		statusLayout = new int[][]{{0, 6, 19, 17, 7}, {0, -1, 61, 17, 1}, {1, 6, 99, 17, 3}, {4, -1, 134, 17, 4},
+		altMainActions = new int[][]{{1390}, {872}, {1422}, {1421}, {1427}, {1433}};
+		altMainActionsB = new int[][]{{1390}, {872}, {1422}, {1421}, {1432}, {1433}};
+		modeOneActions = new int[][]{{1390}, {872}, {1422}, {1421}, {839}};
+		footerLayout = new int[][]{{1390}, {839}};
+		bottomBarLayout = new int[][]{{0, -256, 9, 20, 1}, {1, -1, 91, 17, 2}, {2, -256, 150, 17, 3, 4}};
+		equipSlotsB = new int[][]{{0, 6, 19, 17, 7}, {0, -1, 61, 17, 1}, {1, 6, 99, 17, 3}, {4, -1, 134, 17, 4},
 				{6, 6, 165, 17, 5}};
-		buttonLayout = new int[][]{{0, -16711936, 70, 20, 3}, {0, -16711936, 59, 20, 13}, {5, -16711936, 59, 20, 6},
+		colorLayout = new int[][]{{0, -16711936, 70, 20, 3}, {0, -16711936, 59, 20, 13}, {5, -16711936, 59, 20, 6},
 				{1, -16711936, 59, 20, 7}, {3, -16711936, 59, 20, 12}, {0, -16711936, 59, 20, 14}};
-		detailLayout = new int[][]{{0, -256, 22, 17, 1}, {1, -1, 52, 17, 2}, {7, -256, 90, 17, 3, 4}, {0, -1, 137, 17, 5}};
-		summaryLayout = new int[][]{{0, -256, 22, 17, 1}, {1, -1, 68, 17, 3}, {4, -256, 110, 17, 4}, {6, -1, 156, 17, 5}};
+		equipSlotsC = new int[][]{{0, -256, 22, 17, 1}, {1, -1, 52, 17, 2}, {7, -256, 90, 17, 3, 4}, {0, -1, 137, 17, 5}};
+		bestTimes = new int[][]{{0, -256, 22, 17, 1}, {1, -1, 68, 17, 3}, {4, -256, 110, 17, 4}, {6, -1, 156, 17, 5}};
 		// These are 32-bit ints with the top byte set, so they print as negative numbers; -1 is
 		// 0xFFFFFFFF.
-		titleColors = new int[]{-256, -1, -256};
-		rowColors = new int[]{-256, -1, -256, -1};
-		attributeTextIds = new int[]{431, 432, 433, 434, 435, 436, 437, 438};
-		extraItems = new ItemList();
-		// The nine entries here match the nine per slot in slotStats.
+		gaugeColors = new int[]{-256, -1, -256};
+		barColors = new int[]{-256, -1, -256, -1};
+		tabLabels = new int[]{431, 432, 433, 434, 435, 436, 437, 438};
+		recordList = new LinkedQueue();
+		// The nine entries here match the nine per slot in slotEntryValues.
 		stats = new int[9];
 		slotNames = new String[3];
-		slotValues = new String[3];
+		lastAttachments = new String[3];
 		listTop = 0;
 		visibleRows = 4;
 		new Vector<>();
 		listCursor = 0;
-		// Holds up to ten coordinate pairs, and positionCount starts at 0.
-		positions = new int[10][2];
+		// One [scroll position, record count] pair per chat channel, 0 to 9; positionCount starts at 0.
+		tabCounters = new int[10][2];
 		positionCount = 0;
 		scrollTimer = 0;
-		slotIds = new int[3];
-		slotTexts = new String[3][3];
-		slotStats = new int[3][9];
-		slotTitles = new String[3];
-		// Starts at -1, which lies outside the 0 to 2 range of the three slot arrays.
-		highlightedSlot = -1;
+		slotValues = new int[3];
+		slotEntryNames = new String[3][3];
+		slotEntryValues = new int[3][9];
+		labels = new String[3];
+		// Starts at -1, which sends the slot editor back to state 47 when it closes.
+		formIndex = -1;
 		slotsLoaded = false;
-		highlightColors = new int[]{-47032, -11867692, -34512, -10902529};
+		backgroundColors = new int[]{-47032, -11867692, -34512, -10902529};
 		// Twenty entries, laid out as two runs of ten.
-		paletteColors = new int[]{0, -1234001, -15550426, -4033793, -2162944, -11615774, -632549, -65536, -65536, -65536, 0,
+		layoutSizes = new int[]{0, -1234001, -15550426, -4033793, -2162944, -11615774, -632549, -65536, -65536, -65536, 0,
 				-1234001, -15550426, -1, -2162944, -1, -1, -65536, -65536, -65536};
 		firstShow = true;
-		dialogTextIds = new int[]{318, 316};
-		rankTextIds = new int[]{1363, 1364, 1365};
+		menuTypes = new int[]{318, 316};
+		subMenuTypes = new int[]{1363, 1364, 1365};
 		effectTimer = 0;
 		effectActive = false;
 		effectDone = false;
 		effectStep = 0;
-		effectIds = new int[]{95, 96, 97};
+		animationIds = new int[]{95, 96, 97};
 		selectedName = null;
 		nameChanged = false;
 		soundEnabled = true;
@@ -274,26 +279,6496 @@ public final class MenuScreen2 extends Display2 {
 		if (forward) {
 			// At the last index a forward step goes to 0; from 2 it goes to 0 and from 0 to 1. The
 			// cursor only stays in range if it started inside 0 to length-1.
-			menuIndex = menuIndex == menuTextIds.length - 1 ? 0 : ++menuIndex;
+			count = count == iconIds2.length - 1 ? 0 : ++count;
 		} else {
 			// At 0 a backward step goes to the last index, which is 2 with three entries.
-			menuIndex = menuIndex == 0 ? menuTextIds.length - 1 : --menuIndex;
+			count = count == 0 ? iconIds2.length - 1 : --count;
 		}
 		// Indices 1 and 2 share one branch. Any value outside 0 to 2 opens no window at all.
-		if (menuIndex != 1 && menuIndex != 2) {
-			if (menuIndex == 0) {
+		if (count != 1 && count != 2) {
+			if (count == 0) {
 				// Window 17 is closed before window 10 is opened.
-				ScreenManager.closeWindow(17);
-				ScreenManager.openWindow(10, 356, false);
+				MenuController.closeWindow(17);
+				MenuController.openWindow(10, 356, false);
 			}
 		} else {
 			// The selection is reset to -1 before the state change, so no earlier option carries
 			// into it.
-			selectedOption = -1;
-			changeState((short) 1003);
-			ScreenManager.openWindow(10, 9, false);
+			cursor = -1;
+			sendAction((short) 1003);
+			MenuController.openWindow(10, 9, false);
 		}
 		// A repaint is requested on every call, including when no window was opened.
 		GameCanvas.repaintRequested = true;
 	}
+
+	/**
+	 * Never returns. T is inferred as RuntimeException where the result is thrown, so checked
+	 * exceptions such as the one String.getBytes(String) declares pass through undeclared. The
+	 * return type lets callers write "throw rethrowUnchecked(x)" so the compiler sees the branch end.
+	 */
+	private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+
+	/**
+	 * Writes the quest id as an int at the start of the scratch buffer and returns the length,
+	 * which the callers store in receiveCounter before sending request 702.
+	 */
+	private static int findSlotIndex(int id) {
+		return Display2.writeInt(ServerConnection.scratchBuffer, 0, id);
+	}
+
+    private static String pendingText2;
+    /**
+     * First visible line of the message box; it stays between 0 and countItems - 1.
+     */
+    private static int pendingAction;
+    private static int counter;
+    /**
+     * One icon per tab value of count, so a new tab value needs an entry here. Its
+     * length also sets where moveMenuCursor wraps: with three ids the tab index runs from 0 to 2.
+     */
+    private static int[] iconIds2;
+    /**
+     * Row in choices, from -1 to choices.size - 1; -1 means nothing picked and confirm then copies
+     * nothing.
+     */
+    private static int choiceIndex;
+    /**
+     * Row in items, from -1 to items.size - 1; -1 means no row and keeps Inventory.itemSelected
+     * false.
+     */
+    public static int cursor;
+    public static int drawOffsetY;
+    /**
+     * Tab index, 0 to 2; it selects the iconIds2 entry drawn as active and which input and draw
+     * branch runs.
+     */
+    public static int count;
+    private static boolean inDialog;
+    public static int flags;
+    /**
+     * Slots by use below: [1] id taken from a chosen row, [2] and [4] text handles in table 4, [6]
+     * attached item name handle, [7] quality index into Inventory.qualityColors, [8] and [9] stats
+     * of the attached entry, [10] attached amount, [11] mode 0/1/2, [12] to [14] values for modes
+     * 1 and 2, [15] glyph selector.
+     */
+    public static int[] menuCodeBuffer;
+    public static LinkedQueue items;
+    private static int anchorPosition;
+    public static LinkedQueue choices;
+    public static boolean choosing;
+    public static boolean hasFocus;
+
+    static {
+        MenuScreen2.iconIds2 = new int[] { 324, 325, 326 };
+        MenuScreen2.counter = 0;
+        MenuScreen2.menuCodeBuffer = new int[16];
+        MenuScreen2.items = new LinkedQueue();
+    }
+    
+    // phase 0 opens the screen, 1 handles input, 2 draws, 3 closes it
+    public static void handlePhase(final int n) {
+        // Clearing the focus, choosing and dialog flags here means a reopened screen never resumes
+        // a half-finished sub-mode.
+        if (n == 0) {
+            GameCanvas.repaintNeeded = false;
+            MenuScreen2.inDialog = false;
+            resetValues(true);
+            Hud.state = 0;
+            Inventory.itemSelected = false;
+            MenuScreen2.cursor = -1;
+            MapScreen.resetTimer(1);
+            // On tab 0 the table 4 text store is reset, so text handles taken from it before this
+            // point no longer apply.
+            if (MenuScreen2.count == 0) {
+                MenuController.initMenu(10, 356, false);
+                Display2.getTable(4).reset();
+            }
+            else {
+                MenuController.initMenu(10, 9, false);
+            }
+            // The stored name is used only when opened from state 47; otherwise slot 2 is 0, and
+            // later code reads any value <= 0 as no name.
+            if (GameCanvas.currentState == 47 && MenuScreen2.pendingText2 != null) {
+                MenuScreen2.menuCodeBuffer[2] = Display2.getTable(4).setText(-1, MenuScreen2.pendingText2);
+            }
+            else {
+                MenuScreen2.menuCodeBuffer[2] = 0;
+            }
+            MenuScreen2.choosing = false;
+            MenuScreen2.hasFocus = false;
+            MenuController.menuOpen = false;
+            // Panel 17 is the tab 0 panel; it is reset here and released in phase 3.
+            MenuController.resetMenu(17);
+        }
+        if (n == 1) {
+            GameCanvas.updateGame();
+            // Tab keys act only when no overlay, dialog, bag focus, inventory view or choice list
+            // is active, so one key press never does two things.
+            if (!MenuController.menuOpen && !MenuScreen2.inDialog && !MenuScreen2.hasFocus && Hud.state == 0 && !MenuScreen2.choosing) {
+                final int readKey;
+                // Each direction accepts both the fixed code and the remapped entry in
+                // MapScreen.keyCodes.
+                if (((readKey = Display2.readKey()) == 3 || readKey == MapScreen.keyCodes[2]) && !Inventory.itemSelected) {
+                    moveMenuCursor(false);
+                }
+                else if ((readKey == 4 || readKey == MapScreen.keyCodes[3]) && !Inventory.itemSelected) {
+                    moveMenuCursor(true);
+                }
+                else if (readKey == 19) {
+                    // Back goes to state 12 when this screen is also the return target; otherwise
+                    // the current state is requested again.
+                    if (GameCanvas.currentState == GameCanvas.returnState) {
+                        GameCanvas.requestState(12);
+                    }
+                    else {
+                        GameCanvas.requestState(GameCanvas.currentState);
+                    }
+                }
+            }
+            if (MenuScreen2.inDialog) {
+               
+                if (MenuController.dialogDone()) {
+                    if (MenuController.isDialog(340)) {
+                        GameCanvas.repaintNeeded = true;
+                        sendAction((short)1005);
+                    }
+                    else if (MenuController.isDialog(347)) {
+                        sendAction((short)1001);
+                        MenuScreen2.inDialog = false;
+                        resetValues(true);
+                        MenuController.menuOpen = false;
+                    }
+                    else if (MenuController.isDialog(338)) {
+                        GameCanvas.repaintNeeded = true;
+                        sendAction((short)1001);
+                        MenuScreen2.inDialog = false;
+                        sendAction((short)1003);
+                        // Any exception from the row lookup or removeEntry is logged, so resetValues
+                        // below still runs and the dialog still closes.
+                        try {
+                            removeEntry(((int[])MenuScreen2.items.getAt(MenuScreen2.cursor))[0]);
+                        }
+                        catch (Exception ex22) {
+                            GameCanvas.logError("", ex22);
+                        }
+                        resetValues(true);
+                    }
+                }
+                
+                if (Hud.state == 2) {
+                    Inventory.update();
+                }
+                else if (MenuController.menuOpen) {
+                    MenuController.updateMenu();
+                    final int readKey2;
+                    if ((readKey2 = Display2.readKey()) == 19) {
+                        MenuController.menuOpen = false;
+                        GameCanvas.repaintNeeded = true;
+                    }
+                    else if (readKey2 == 18 || readKey2 == 5 || readKey2 == 11) {
+                        GameCanvas.repaintNeeded = true;
+                        MenuController.menuOpen = false;
+                        final int n2;
+                        // The low 28 bits of a menu cell hold the item code; the top bits carry
+                        // flags (see the Integer.MIN_VALUE toggles), so they are masked off before
+                        // comparing.
+                        if ((n2 = (MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xFFFFFFF)) == 337) {
+                            MenuScreen2.count = 0;
+                            MenuScreen2.cursor = 0;
+                            MenuScreen2.inDialog = false;
+                            resetValues(false);
+                            MenuController.menuOpen = false;
+                            MenuController.resetMenu(17);
+                            MenuController.selectedGroup = 2;
+                        }
+                        else if (n2 == 340) {
+                            // In mode 2 a confirm box is shown first. With an attached amount the
+                            // action is sent directly with 340 as the pending dialog. With
+                            // neither, only a message is shown.
+                            if (MenuScreen2.menuCodeBuffer[11] == 2) {
+                                Display2.getTable(4).getText(MenuScreen2.menuCodeBuffer[2]);
+                                Display2.getTable(4).getText(MenuScreen2.menuCodeBuffer[8]);
+                                MenuController.showConfirm(340, Hud.text(340), new StringBuffer().append(Hud.text(359)).append("?").toString(), 0);
+                            }
+                            else if (MenuScreen2.menuCodeBuffer[10] > 0) {
+                                GameCanvas.repaintNeeded = true;
+                                MenuController.pendingDialog = 340;
+                                sendAction((short)1005);
+                            }
+                            else {
+                                MenuController.showMessage(Hud.text(360));
+                            }
+                        }
+                        else if (n2 == 341) {
+                            // 341 is allowed only in mode 1.
+                            if (MenuScreen2.menuCodeBuffer[11] == 1) {
+                                MenuController.pendingDialog = 341;
+                                sendAction((short)1005);
+                            }
+                            else {
+                                MenuController.showMessage(Hud.text(361));
+                            }
+                        }
+                        else if (n2 == 342) {
+                            if (MenuScreen2.menuCodeBuffer[10] > 0) {
+                                // Reads the attached item by its stored name handle, then sends
+                                // 504 and switches the inventory into its detail view (state 2).
+                                Inventory.requestItem((byte)1, Hud.encodeId(GameCanvas.player.id), Display2.getTable(4).getText(MenuScreen2.menuCodeBuffer[6]));
+                                Display2.sender.send((short)504);
+                                Hud.state = 2;
+                            }
+                            else {
+                                MenuController.showMessage(Hud.text(360));
+                            }
+                        }
+                        else if (n2 == 345) {
+                            sendCommand((byte)1, MenuScreen2.menuCodeBuffer[1], Display2.getTable(4).getText(MenuScreen2.menuCodeBuffer[2]), (byte)0);
+                        }
+                        else if (n2 == 346) {
+                            sendCommand((byte)2, MenuScreen2.menuCodeBuffer[1], Display2.getTable(4).getText(MenuScreen2.menuCodeBuffer[2]), (byte)0);
+                        }
+                        else if (n2 == 347) {
+                            MenuController.showConfirm(347, Hud.text(347), Hud.text(362), 1);
+                        }
+                        else if (n2 == 338) {
+                            MenuController.showConfirm(338, Hud.text(338), Hud.text(357), 1);
+                        }
+                        else if (n2 == 10) {
+                            
+                            try {
+                                sendAction((short)1003);
+                                MenuScreen2.inDialog = false;
+                                resetValues(true);
+                                MenuController.menuOpen = false;
+                            }
+                            catch (Exception ex23) {
+                                GameCanvas.logError("", ex23);
+                            }
+                        }
+                    }
+                }
+                else {
+                    final int readKey3;
+                    if ((readKey3 = Display2.readKey()) == 18 || readKey3 == 5 || readKey3 == 11) {
+                        GameCanvas.repaintNeeded = true;
+                        // The menu offered depends on the tab and on whether any mode or
+                        // attachment is set.
+                        if (MenuScreen2.menuCodeBuffer[11] == 0 && MenuScreen2.menuCodeBuffer[10] == 0) {
+                            if (MenuScreen2.count == 1) {
+                                MenuController.openMenu(-1, MenuController.dialogMenuOne, 10);
+                            }
+                            else {
+                                MenuController.openMenu(-1, MenuController.dialogMenuOther, 10);
+                            }
+                        }
+                        else if (MenuScreen2.count == 1) {
+                            MenuController.openMenu(-1, MenuController.dialogMenuOneWithItem, 10);
+                        }
+                        else {
+                            MenuController.openMenu(-1, MenuController.dialogMenuOtherWithItem, 10);
+                        }
+                    }
+                    else if (readKey3 == 19) {
+                        
+                        
+                        try {
+                            sendAction((short)1003);
+                            MenuScreen2.inDialog = false;
+                            resetValues(true);
+                            MenuController.menuOpen = false;
+                        }
+                        catch (Exception ex24) {
+                            GameCanvas.logError("", ex24);
+                        }
+                    }
+                    else if (readKey3 == 2 || readKey3 == MapScreen.keyCodes[1]) {
+                        // Scrolling clamps at both ends and does not wrap, unlike the row cursors.
+                        if (MenuScreen2.pendingAction < Display2.countItems(GameCanvas.messageBox) - 1) {
+                            ++MenuScreen2.pendingAction;
+                        }
+                    }
+                    else if (readKey3 == 1 || readKey3 == MapScreen.keyCodes[0]) {
+                        if (MenuScreen2.pendingAction > 0) {
+                            --MenuScreen2.pendingAction;
+                        }
+                    }
+                    else if (readKey3 == 3 || readKey3 == MapScreen.keyCodes[2]) {
+                        
+                        // Leaving the dialog clears itemSelected first, because moveMenuCursor is
+                        // otherwise blocked while an item is selected.
+                        MenuScreen2.inDialog = false;
+                        Inventory.itemSelected = false;
+                        moveMenuCursor(false);
+                        resetValues(true);
+                    }
+                    else if (readKey3 == 4 || readKey3 == MapScreen.keyCodes[3]) {
+                        
+                        MenuScreen2.inDialog = false;
+                        Inventory.itemSelected = false;
+                        moveMenuCursor(true);
+                        resetValues(true);
+                    }
+                }
+            }
+            else if (MenuScreen2.count == 0) {
+                final int readKey4 = Display2.readKey();
+                // The bar is left alone only while choosing and bag focus are both set.
+                if (!MenuScreen2.choosing || !MenuScreen2.hasFocus) {
+                    MenuController.updateBar(17, 32);
+                }
+                // After the 324 confirm the send goes out and the attachment amount is cleared, so
+                // the next message starts without an item.
+                if (MenuController.dialogDone() && MenuController.isDialog(324)) {
+                    GameCanvas.repaintNeeded = true;
+                    sendAction((short)1002);
+                    MenuScreen2.menuCodeBuffer[10] = 0;
+                }
+                
+                if (Hud.state == 2) {
+                    GameCanvas.repaintNeeded = true;
+                    Inventory.update();
+                }
+                else if (MenuScreen2.hasFocus) {
+                    // Both the fixed arrow codes and the remapped keyCodes entries move the bag
+                    // cursor.
+                    if (readKey4 == 1 || readKey4 == 2 || readKey4 == 3 || readKey4 == 4 || readKey4 == MapScreen.keyCodes[0] || readKey4 == MapScreen.keyCodes[1] || readKey4 == MapScreen.keyCodes[2] || readKey4 == MapScreen.keyCodes[3]) {
+                        GameCanvas.repaintNeeded = true;
+                        Inventory.moveCursor(Inventory.bag, readKey4);
+                    }
+                    else if (readKey4 == 19) {
+                        MenuScreen2.hasFocus = false;
+                        Hud.state = 0;
+                        GameCanvas.repaintNeeded = true;
+                    }
+                    else if (readKey4 == 18 || readKey4 == 5 || readKey4 == 11) {
+                        // A cursor past capacity points outside the bag, so only a message is
+                        // shown.
+                        if (Inventory.bag.cursor >= Inventory.bag.capacity) {
+                            MenuController.showMessage(Hud.text(1167));
+                        }
+                        else if (Inventory.bag.slots[Inventory.bag.cursor] >= 0) {
+                            GameCanvas.repaintNeeded = true;
+                            MenuScreen2.hasFocus = false;
+                            Hud.state = 0;
+                            MenuController.menuOpen = false;
+                            // The chosen entry is copied into the buffer (amount, name handle,
+                            // stats), so later code never reads the bag again.
+                            MenuScreen2.menuCodeBuffer[10] = Inventory.bag.entries[Inventory.bag.slots[Inventory.bag.cursor]].amount;
+                            MenuScreen2.menuCodeBuffer[6] = Display2.getTable(4).setText(MenuScreen2.menuCodeBuffer[6], Inventory.bag.entries[Inventory.bag.slots[Inventory.bag.cursor]].name);
+                            MenuScreen2.menuCodeBuffer[8] = Inventory.bag.entries[Inventory.bag.slots[Inventory.bag.cursor]].stats[1];
+                            MenuScreen2.menuCodeBuffer[9] = Inventory.bag.entries[Inventory.bag.slots[Inventory.bag.cursor]].stats[2];
+                            MenuScreen2.menuCodeBuffer[7] = Inventory.bag.entries[Inventory.bag.slots[Inventory.bag.cursor]].stats[10];
+                        }
+                    }
+                    else if (readKey4 == 6) {
+                        
+                        // The entry is read through slots[cursor] and may be null; the detail
+                        // request runs only for a real entry.
+                        if ((Inventory.currentItem = Inventory.bag.entries[Inventory.bag.slots[Inventory.bag.cursor]]) != null) {
+                            Inventory.requestItem((byte)1, Hud.encodeId(GameCanvas.player.id), Inventory.currentItem.name);
+                            Display2.sender.send((short)504);
+                            Hud.state = 2;
+                        }
+                    }
+                }
+                else if (MenuController.menuOpen) {
+                    if (readKey4 == 19) {
+                        MenuController.resetMenu(17);
+                        applyEquipState();
+                        MenuController.selectedGroup = 3;
+                        MenuController.menuOpen = false;
+                        GameCanvas.repaintNeeded = true;
+                    }
+                    else if (readKey4 == 18 || readKey4 == 5 || readKey4 == 11) {
+                        final int n3;
+                        // 343 removes the attachment; mode 2 is also cleared with it, while mode 1
+                        // is kept.
+                        if ((n3 = (MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xFFFFFFF)) == 343) {
+                            MenuScreen2.menuCodeBuffer[10] = 0;
+                            MenuScreen2.menuCodeBuffer[6] = 0;
+                            MenuScreen2.menuCodeBuffer[9] = 0;
+                            if (MenuScreen2.menuCodeBuffer[11] == 2) {
+                                // The chained assignment runs right to left: [11], then [13], [12]
+                                // and [14] all become 0.
+                                MenuScreen2.menuCodeBuffer[14] = (MenuScreen2.menuCodeBuffer[12] = (MenuScreen2.menuCodeBuffer[13] = (MenuScreen2.menuCodeBuffer[11] = 0)));
+                               
+                            }
+                        }
+                        else if (n3 == 344) {
+                            MenuScreen2.hasFocus = true;
+                            Hud.state = 1;
+                           
+                        }
+                        else if (n3 == 342) {
+                            Inventory.requestItem((byte)1, Hud.encodeId(GameCanvas.player.id), Display2.getTable(4).getText(MenuScreen2.menuCodeBuffer[6]));
+                            Display2.sender.send((short)504);
+                            Hud.state = 2;
+                        }
+                        // Every confirm in this menu ends the same way: close, reset panel 17,
+                        // clear state and return to row 3.
+                        GameCanvas.repaintNeeded = true;
+                        MenuController.menuOpen = false;
+                        MenuController.resetMenu(17);
+                        applyEquipState();
+                        MenuController.selectedGroup = 3;
+                    }
+                }
+                else if (MenuScreen2.choosing) {
+                    // There is no else here, so after 19 the list block below still runs, but 19
+                    // matches none of its keys.
+                    if (readKey4 == 19) {
+                        MenuScreen2.choosing = false;
+                        GameCanvas.repaintNeeded = true;
+                    }
+                    if (MenuScreen2.choices != null && MenuScreen2.choices.size > 0) {
+                        final TypedValueList row = (TypedValueList)MenuScreen2.choices.getAt(MenuScreen2.choiceIndex);
+                        // Confirm copies the row's text into slot 2, reusing that handle, and its
+                        // int into slot 1; with index -1 the earlier values stay.
+                        if (readKey4 == 5 || readKey4 == 11) {
+                            if (MenuScreen2.choiceIndex != -1) {
+                                final String text = row.getString(1);
+                                MenuScreen2.menuCodeBuffer[2] = Display2.getTable(4).setText(MenuScreen2.menuCodeBuffer[2], text);
+                                MenuScreen2.menuCodeBuffer[1] = row.getInt(0);
+                            }
+                            MenuScreen2.choosing = false;
+                            GameCanvas.repaintNeeded = true;
+                        }
+                        else if (readKey4 == 2 || readKey4 == MapScreen.keyCodes[1]) {
+                            GameCanvas.repaintNeeded = true;
+                            // Down wraps from the last row to -1 (nothing), and up wraps from -1
+                            // to the last row.
+                            ++MenuScreen2.choiceIndex;
+                            if (MenuScreen2.choiceIndex >= MenuScreen2.choices.size) {
+                                MenuScreen2.choiceIndex = -1;
+                            }
+                        }
+                        else if (readKey4 == 1 || readKey4 == MapScreen.keyCodes[0]) {
+                            GameCanvas.repaintNeeded = true;
+                            --MenuScreen2.choiceIndex;
+                            if (MenuScreen2.choiceIndex < -1) {
+                                MenuScreen2.choiceIndex = MenuScreen2.choices.size - 1;
+                            }
+                        }
+                    }
+                }
+                else {
+                    // Any row but the first marks an item as selected, which blocks the tab keys
+                    // while a field is edited.
+                    if (MenuController.selectedGroup == 0) {
+                        Inventory.itemSelected = false;
+                    }
+                    else {
+                        Inventory.itemSelected = true;
+                    }
+                    if (readKey4 == 5 || readKey4 == 11) {
+                        GameCanvas.repaintNeeded = true;
+                        // The case numbers are positions from selectedIndex, not item codes.
+                        switch (MenuController.selectedIndex()) {
+                            default: {
+                                Hud.showNotice(Hud.text(324), 5);
+
+                                break;
+                            }
+                            case 0: {
+
+                                break;
+                            }
+                            case 2: {
+                                MenuScreen2.choices = new LinkedQueue();
+                                // choiceIndex ends at -1 after loading and sending 1203, so the
+                                // list opens with nothing picked.
+                                MenuScreen2.choiceIndex = 1;
+                                sendMode(1);
+                                Display2.sender.send((short)1203);
+                                MenuScreen2.choiceIndex = -1;
+                                MenuScreen2.choosing = true;
+                               
+                                break;
+                            }
+                            case 1: {
+                                Hud.showNotice(Hud.text(324), 3);
+                                break;
+                            }
+                            case 3: {
+                                Hud.showNotice(Hud.text(324), 4);
+                                break;
+                            }
+                            case 5: {
+                                // Modes 1 and 5/9 toggle: a second press clears the mode and its
+                                // values and sets the flag bit on columns 1 to 3 of this row
+                                // again.
+                                if (MenuScreen2.menuCodeBuffer[11] == 1) {
+                                    MenuScreen2.menuCodeBuffer[14] = (MenuScreen2.menuCodeBuffer[12] = (MenuScreen2.menuCodeBuffer[13] = (MenuScreen2.menuCodeBuffer[11] = 0)));
+                                    MenuController.itemGrid[MenuController.selectedGroup][1] |= Integer.MIN_VALUE;
+                                    MenuController.itemGrid[MenuController.selectedGroup][2] |= Integer.MIN_VALUE;
+                                    MenuController.itemGrid[MenuController.selectedGroup][3] |= Integer.MIN_VALUE;
+                                }
+                                else {
+                                    // Entering mode 1 clears the flag bit on this row and sets it
+                                    // on the row below, so modes 1 and 2 are never both shown as
+                                    // active. This needs a row at selectedRow + 1.
+                                    MenuScreen2.menuCodeBuffer[11] = 1;
+                                    MenuScreen2.menuCodeBuffer[14] = (MenuScreen2.menuCodeBuffer[12] = (MenuScreen2.menuCodeBuffer[13] = 0));
+                                    MenuController.itemGrid[MenuController.selectedGroup][1] &= 0x7FFFFFFF;
+                                    MenuController.itemGrid[MenuController.selectedGroup][2] &= 0x7FFFFFFF;
+                                    MenuController.itemGrid[MenuController.selectedGroup][3] &= 0x7FFFFFFF;
+                                    MenuController.itemGrid[MenuController.selectedGroup + 1][1] |= Integer.MIN_VALUE;
+                                    MenuController.itemGrid[MenuController.selectedGroup + 1][2] |= Integer.MIN_VALUE;
+                                    MenuController.itemGrid[MenuController.selectedGroup + 1][3] |= Integer.MIN_VALUE;
+                                }
+                                break;
+                            }
+                            case 9: {
+                                // Mode 2 needs an attached amount first.
+                                if (MenuScreen2.menuCodeBuffer[10] == 0) {
+                                    MenuController.showMessage(Hud.text(352));
+                                    break;
+                                }
+                                if (MenuScreen2.menuCodeBuffer[11] == 2) {
+                                    MenuScreen2.menuCodeBuffer[14] = (MenuScreen2.menuCodeBuffer[12] = (MenuScreen2.menuCodeBuffer[13] = (MenuScreen2.menuCodeBuffer[11] = 0)));
+                                    MenuController.itemGrid[MenuController.selectedGroup][1] |= Integer.MIN_VALUE;
+                                    MenuController.itemGrid[MenuController.selectedGroup][2] |= Integer.MIN_VALUE;
+                                    MenuController.itemGrid[MenuController.selectedGroup][3] |= Integer.MIN_VALUE;
+                                }
+                                else {
+                                    // The mirror of mode 1; it sets the flag on the row above, so
+                                    // it needs selectedRow >= 1.
+                                    MenuScreen2.menuCodeBuffer[11] = 2;
+                                    MenuScreen2.menuCodeBuffer[14] = (MenuScreen2.menuCodeBuffer[12] = (MenuScreen2.menuCodeBuffer[13] = 0));
+                                    MenuController.itemGrid[MenuController.selectedGroup][1] &= 0x7FFFFFFF;
+                                    MenuController.itemGrid[MenuController.selectedGroup][2] &= 0x7FFFFFFF;
+                                    MenuController.itemGrid[MenuController.selectedGroup][3] &= 0x7FFFFFFF;
+                                    MenuController.itemGrid[MenuController.selectedGroup - 1][1] |= Integer.MIN_VALUE;
+                                    MenuController.itemGrid[MenuController.selectedGroup - 1][2] |= Integer.MIN_VALUE;
+                                    MenuController.itemGrid[MenuController.selectedGroup - 1][3] |= Integer.MIN_VALUE;
+                                }
+                                break;
+                            }
+                            case 4: {
+                                GameCanvas.repaintNeeded = true;
+                                // With no attachment the bag (category 6) opens for picking. With
+                                // one already attached, the attachment menu opens.
+                                if (MenuScreen2.menuCodeBuffer[10] == 0) {
+                                    Inventory.load(Inventory.bag, 6);
+                                    if (Inventory.bag.size > 0) {
+                                        MenuScreen2.hasFocus = true;
+                                        Hud.state = 1;
+                                        Inventory.bag.cursor = 0;
+                                    }
+                                    else {
+                                        GameCanvas.showToast(Inventory.emptyNotice, 5000, 0);
+                                    }
+                                }
+                                else {
+                                    MenuController.openMenu(-1, MenuController.attachedItemMenu, 10);
+                                }
+                                break;
+                            }
+                        }
+                    }
+                    else if (readKey4 == 18) {
+                        // Checks run in order: a name is needed, then some content, then the name
+                        // must differ from the player's own. Only then is the send confirmed or
+                        // done.
+                        if (MenuScreen2.menuCodeBuffer[2] <= 0) {
+                            MenuController.showMessage(Hud.text(353));
+                        }
+                        else if (MenuScreen2.menuCodeBuffer[4] <= 0 && MenuScreen2.menuCodeBuffer[10] == 0 && MenuScreen2.menuCodeBuffer[11] == 0) {
+                            MenuController.showMessage(Hud.text(354));
+                        }
+                        else if (Display2.getTable(4).getText(MenuScreen2.menuCodeBuffer[2]).equals(((GameUnit)GameCanvas.player).name)) {
+                            MenuController.showMessage(Hud.text(355));
+                        }
+                        else if (MenuScreen2.menuCodeBuffer[10] > 0 || (MenuScreen2.menuCodeBuffer[11] != 2 && (MenuScreen2.menuCodeBuffer[12] > 0 || MenuScreen2.menuCodeBuffer[13] > 0 || MenuScreen2.menuCodeBuffer[14] > 0))) {
+                            String s;
+                            if (MenuScreen2.menuCodeBuffer[10] > 0) {
+                                s = new StringBuffer().append(Hud.text(356)).append(" ").append(Display2.getTable(2).getText(MenuScreen2.menuCodeBuffer[8])).append("*").append(MenuScreen2.menuCodeBuffer[10]).toString();
+                            }
+                            else {
+                                s = Hud.text(356);
+                            }
+                            if (MenuScreen2.menuCodeBuffer[11] == 1) {
+                                s = new StringBuffer().append(s).append(" ").toString();
+                                if (MenuScreen2.menuCodeBuffer[12] > 0) {
+                                    s = new StringBuffer().append(s).append(MenuScreen2.menuCodeBuffer[12]).append(Hud.text(348)).toString();
+                                }
+                                // [14] holds two parts: hundreds and remainder. For 1234 this
+                                // shows 12 with text 350 and then 34 with text 351.
+                                if (MenuScreen2.menuCodeBuffer[14] / 100 > 0) {
+                                    s = new StringBuffer().append(s).append(MenuScreen2.menuCodeBuffer[14] / 100).append(Hud.text(350)).toString();
+                                }
+                                if (MenuScreen2.menuCodeBuffer[14] % 100 > 0) {
+                                    s = new StringBuffer().append(s).append(MenuScreen2.menuCodeBuffer[14] % 100).append(Hud.text(351)).toString();
+                                }
+                            }
+                            MenuController.showConfirm(324, Hud.text(324), s, 1);
+                        }
+                        else {
+                            // With nothing to confirm, the action is sent directly, with 324 as
+                            // the pending dialog, so the same completion path runs.
+                            MenuController.pendingDialog = 324;
+                            sendAction((short)1002);
+                        }
+                    }
+                    else if (readKey4 == 6 && MenuController.selectedGroup == 3 && MenuScreen2.menuCodeBuffer[10] > 0) {
+                        Inventory.requestItem((byte)1, Hud.encodeId(GameCanvas.player.id), Display2.getTable(4).getText(MenuScreen2.menuCodeBuffer[6]));
+                        Display2.sender.send((short)504);
+                        Hud.state = 2;
+                    }
+                }
+            }
+            else if (MenuScreen2.count == 1 && MenuScreen2.items.size != 0) {
+                
+                if (MenuController.dialogDone()) {
+                    if (MenuController.isDialog(338)) {
+                        GameCanvas.repaintNeeded = true;
+                        sendAction((short)1001);
+                        sendAction((short)1003);
+                    }
+                    else if (MenuController.isDialog(339)) {
+                        GameCanvas.repaintNeeded = true;
+                        sendAction((short)1006);
+                        sendAction((short)1003);
+                    }
+                }
+               
+                
+                if (MenuController.menuOpen) {
+                    MenuController.updateMenu();
+                    final int readKey5;
+                    if ((readKey5 = Display2.readKey()) == 19) {
+                        MenuController.menuOpen = false;
+                        GameCanvas.repaintNeeded = true;
+                    }
+                    else if (readKey5 == 18 || readKey5 == 5 || readKey5 == 11) {
+                        GameCanvas.repaintNeeded = true;
+                        MenuController.menuOpen = false;
+                        final int n4;
+                        if ((n4 = (MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xFFFFFFF)) == 336) {
+                            // The assignment sets inDialog to true and passes that value on, so
+                            // the view resets for dialog mode.
+                            resetValues(MenuScreen2.inDialog = true);
+                            sendAction((short)1004);
+                            Inventory.itemSelected = false;
+                        }
+                        else if (n4 == 337) {
+                            // Picking a row copies its id and text handle into the buffer and goes
+                            // back to tab 0 with that name filled in.
+                            final int[] array = (int[])MenuScreen2.items.getAt(MenuScreen2.cursor);
+                            MenuScreen2.count = 0;
+                            MenuScreen2.menuCodeBuffer[1] = array[1];
+                            MenuScreen2.menuCodeBuffer[2] = array[2];
+                            MenuScreen2.cursor = 0;
+                            MenuController.showMenu(-1, MenuController.afterPickMenu, 10);
+                            MenuController.selectedGroup = 2;
+                            resetValues(false);
+                            MenuController.resetMenu(17);
+                        }
+                        else if (n4 == 338) {
+                            MenuController.showConfirm(338, Hud.text(338), Hud.text(357), 1);
+                        }
+                        else if (n4 == 339) {
+                            MenuController.showConfirm(339, Hud.text(339), Hud.text(358), 1);
+                        }
+                    }
+                }
+                else {
+                    final int readKey6;
+                    if ((readKey6 = Display2.readKey()) == 1 || readKey6 == MapScreen.keyCodes[0]) {
+                        --MenuScreen2.cursor;
+                        // Up wraps from -1 to the last row, down wraps past the last row to -1;
+                        // itemSelected tracks whether a real row is chosen.
+                        if (MenuScreen2.cursor < -1) {
+                            MenuScreen2.cursor = MenuScreen2.items.size - 1;
+                        }
+                        GameCanvas.repaintNeeded = true;
+                        if (MenuScreen2.cursor == -1) {
+                            Inventory.itemSelected = false;
+                        }
+                        else {
+                            Inventory.itemSelected = true;
+                        }
+                    }
+                    else if (readKey6 == 2 || readKey6 == MapScreen.keyCodes[1]) {
+                        ++MenuScreen2.cursor;
+                        if (MenuScreen2.cursor >= MenuScreen2.items.size) {
+                            MenuScreen2.cursor = -1;
+                        }
+                        GameCanvas.repaintNeeded = true;
+                        if (MenuScreen2.cursor == -1) {
+                            Inventory.itemSelected = false;
+                        }
+                        else {
+                            Inventory.itemSelected = true;
+                        }
+                    }
+                    else if ((readKey6 == 18 || readKey6 == 5 || readKey6 == 11) && Inventory.itemSelected) {
+                        MenuController.openMenu(-1, MenuController.firstListMenu, 10);
+                        GameCanvas.repaintNeeded = true;
+                    }
+                }
+            }
+            else if (MenuScreen2.count == 2 && MenuScreen2.items.size != 0) {
+         
+                if (MenuController.dialogDone()) {
+                    if (MenuController.isDialog(338)) {
+                        GameCanvas.repaintNeeded = true;
+                        sendAction((short)1001);
+                        // Unlike tab 1, tab 2 shows a progress box after sending.
+                        MenuController.showProgress(338, Hud.text(37), 188);
+                    }
+                    else if (MenuController.isDialog(339)) {
+                        GameCanvas.repaintNeeded = true;
+                        sendAction((short)1006);
+                        MenuController.showProgress(339, Hud.text(37), 188);
+                    }
+                }
+                
+                if (MenuController.menuOpen) {
+                    MenuController.updateMenu();
+                    final int readKey7;
+                    if ((readKey7 = Display2.readKey()) == 19) {
+                        MenuController.menuOpen = false;
+                        GameCanvas.repaintNeeded = true;
+                    }
+                    else if (readKey7 == 18 || readKey7 == 5 || readKey7 == 11) {
+                        GameCanvas.repaintNeeded = true;
+                        MenuController.menuOpen = false;
+                        final int n6;
+                        if ((n6 = (MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xFFFFFFF)) == 336) {
+                            Inventory.itemSelected = false;
+                            resetValues(MenuScreen2.inDialog = true);
+                            sendAction((short)1004);
+                        }
+                        else if (n6 == 338) {
+                            MenuController.showConfirm(338, Hud.text(338), Hud.text(357), 1);
+                        }
+                        else if (n6 == 339) {
+                            MenuController.showConfirm(339, Hud.text(339), Hud.text(358), 1);
+                        }
+                    }
+                }
+                else {
+                    final int readKey8;
+                    if ((readKey8 = Display2.readKey()) == 1 || readKey8 == MapScreen.keyCodes[0]) {
+                        --MenuScreen2.cursor;
+                        if (MenuScreen2.cursor < -1) {
+                            MenuScreen2.cursor = MenuScreen2.items.size - 1;
+                        }
+                        GameCanvas.repaintNeeded = true;
+                        if (MenuScreen2.cursor == -1) {
+                            Inventory.itemSelected = false;
+                        }
+                        else {
+                            Inventory.itemSelected = true;
+                        }
+                    }
+                    else if (readKey8 == 2 || readKey8 == MapScreen.keyCodes[1]) {
+                        ++MenuScreen2.cursor;
+                        if (MenuScreen2.cursor >= MenuScreen2.items.size) {
+                            MenuScreen2.cursor = -1;
+                        }
+                        GameCanvas.repaintNeeded = true;
+                        if (MenuScreen2.cursor == -1) {
+                            Inventory.itemSelected = false;
+                        }
+                        else {
+                            Inventory.itemSelected = true;
+                        }
+                    }
+                    else if ((readKey8 == 18 || readKey8 == 5 || readKey8 == 11) && Inventory.itemSelected) {
+                        MenuController.openMenu(-1, MenuController.secondListMenu, 10);
+                        GameCanvas.repaintNeeded = true;
+                    }
+                }
+            }
+            // Runs after every input branch, including the empty-list cases where nothing else
+            // happens.
+            MenuController.endUpdate();
+        }
+        // Drawing happens only on frames flagged by input; the flag is cleared first so a later
+        // request can set it again.
+        if (n == 2 && GameCanvas.repaintNeeded) {
+            GameCanvas.repaintNeeded = false;
+            Hud.clear();
+            if (MenuScreen2.inDialog) {
+                if (MenuScreen2.count == 1) {
+                    MenuController.drawPanel(20);
+                }
+                else if (MenuScreen2.count == 2) {
+                    MenuController.drawPanel(21);
+                }
+                GameMenu.drawOptionRowAt(53, 54, MenuScreen2.iconIds2, MenuScreen2.count, 29, 27);
+                Display2.setColor(-1);
+                if (MenuScreen2.menuCodeBuffer[2] > 0) {
+                    Display2.drawString(Display2.graphics, Display2.getTable(4).getText(MenuScreen2.menuCodeBuffer[2]), 73, 42, 3);
+                }
+                Display2.setColor(-1197471);
+                if (MenuScreen2.menuCodeBuffer[4] > 0) {
+                    Display2.fillRect(9, 52, 176, 92);
+                    Display2.drawIcon(GameCanvas.messageBox, 0, 0);
+                    Display2.layoutText(GameCanvas.messageBox, Display2.getTable(4).getText(MenuScreen2.menuCodeBuffer[4]), 143, 13, 20);
+                    // Lines are 13 pixels high, matching layoutText's 13, so pendingAction 2 draws
+                    // the box from y = 29.
+                    Display2.drawAt(GameCanvas.messageBox, 14, 55 - MenuScreen2.pendingAction * 13);
+                    GameCanvas.clearScreen();
+                    GameMenu.drawScrollBar(false, 170, 52, 91, MenuScreen2.pendingAction, Display2.countItems(GameCanvas.messageBox));
+                }
+                if (MenuScreen2.menuCodeBuffer[10] > 0) {
+                    MapScreen.drawItemLabel(Display2.getTable(4).getText(MenuScreen2.menuCodeBuffer[8]), Inventory.qualityColors[MenuScreen2.menuCodeBuffer[7]], 51, 157, 63, 6, true, true);
+                    GameCanvas.drawHud(0, MenuScreen2.menuCodeBuffer[9], 35, 150);
+                    Inventory.drawItemIcon(MenuScreen2.menuCodeBuffer[7], 32, 148);
+                    GameCanvas.fonts[2].setStyle(0);
+                    GameCanvas.fonts[2].drawText(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[10]), 48, 155, 8);
+                }
+                // Slot 3 is always drawn, even when 0.
+                Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[3]), 155, 35, 24);
+                if (MenuScreen2.menuCodeBuffer[11] == 1) {
+
+                    // In tab 2 the mode 1 values move down 13 pixels and the marker box is not
+                    // drawn; drawOffsetY is shared with the bag page count below.
+                    if (MenuScreen2.count == 2) {
+                        MenuScreen2.drawOffsetY = 13;
+                    }
+                    else {
+                        MenuScreen2.drawOffsetY = 0;
+                        Display2.setColor(-16739329);
+                        Display2.drawBox(6, 173, 4, 4);
+                    }
+                    Display2.setColor(-1197471);
+                    // Each value is right-aligned at a fixed column plus the glyph width, less 2
+                    // pixels.
+                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[12]), 50 + GameCanvas.glyphs.measure(31) - 2, 172 + MenuScreen2.drawOffsetY, 24);
+                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[14] / 100), 102 + GameCanvas.glyphs.measure(31) - 2, 172 + MenuScreen2.drawOffsetY, 24);
+                    Display2.setColor(-5647909);
+                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[14] % 100), 156 + GameCanvas.glyphs.measure(30) - 2, 172 + MenuScreen2.drawOffsetY, 24);
+                }
+                else if (MenuScreen2.menuCodeBuffer[11] == 2) {
+                    Display2.setColor(-16739329);
+                    Display2.drawBox(6, 189, 4, 4);
+                    Display2.setColor(-1197471);
+                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[12]), 50 + GameCanvas.glyphs.measure(31) - 2, 187, 24);
+                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[14] / 100), 102 + GameCanvas.glyphs.measure(31) - 2, 187, 24);
+                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[14] % 100), 156 + GameCanvas.glyphs.measure(30) - 2, 187, 24);
+                }
+                if (MenuScreen2.menuCodeBuffer[15] == 1) {
+                    GameCanvas.glyphs.drawGlyph(Display2.graphics, 3, 146, 123, 0);
+                }
+                else if (MenuScreen2.menuCodeBuffer[15] == 2) {
+                    GameCanvas.glyphs.drawGlyph(Display2.graphics, 2, 146, 123, 0);
+                }
+                if (MenuController.menuOpen) {
+                    if (MenuScreen2.menuCodeBuffer[11] == 0 && MenuScreen2.menuCodeBuffer[10] == 0 && MenuScreen2.count != 1) {
+                        MapScreen.drawCursor(88, 91);
+                    }
+                    else {
+                        MapScreen.drawCursor(88, 50);
+                    }
+                }
+                if (Hud.state == 2) {
+                    Inventory.draw();
+                }
+            }
+            else if (MenuScreen2.count == 0) {
+                MenuController.drawPanel(17);
+                GameMenu.drawOptionRowAt(53, 54, MenuScreen2.iconIds2, MenuScreen2.count, 29, 27);
+                Display2.setColor(-1);
+                // The constant 50 is drawn as text.
+                Display2.drawString(Display2.graphics, String.valueOf(50), 169, 150, 24);
+                Display2.setColor(-1197471);
+                if (MenuScreen2.menuCodeBuffer[2] > 0) {
+                    Display2.drawString(Display2.graphics, Display2.getTable(4).getText(MenuScreen2.menuCodeBuffer[2]), 73, 42, 3);
+                }
+                if (MenuScreen2.menuCodeBuffer[4] > 0 && !MenuScreen2.hasFocus) {
+                    Display2.drawIcon(GameCanvas.messageBox, 0, 0);
+                    Display2.layoutText(GameCanvas.messageBox, Display2.getTable(4).getText(MenuScreen2.menuCodeBuffer[4]), 143, 13, 20);
+                    Display2.drawAt(GameCanvas.messageBox, 14, 55);
+                }
+                // The item label needs both a name stat and an amount; it is highlighted when the
+                // attachment row (index 4) is selected.
+                if (MenuScreen2.menuCodeBuffer[8] > 0 && MenuScreen2.menuCodeBuffer[10] > 0) {
+                    MapScreen.drawItemLabel(Display2.getTable(2).getText(MenuScreen2.menuCodeBuffer[8]), Inventory.qualityColors[MenuScreen2.menuCodeBuffer[7]], 51, 157, 63, 6, true, MenuController.selectedIndex() == 4);
+                    Inventory.drawItemIcon(MenuScreen2.menuCodeBuffer[7], 32, 148);
+                    GameCanvas.drawHud(0, MenuScreen2.menuCodeBuffer[9], 35, 150);
+                    GameCanvas.fonts[2].setStyle(0);
+                    GameCanvas.fonts[2].drawText(Display2.graphics, new StringBuffer().append("").append(MenuScreen2.menuCodeBuffer[10]).toString(), 48, 155, 8);
+                }
+                // This red is replaced in both mode branches before anything is drawn.
+                Display2.setColor(-65536);
+                if (MenuScreen2.menuCodeBuffer[11] == 1) {
+                    Display2.setColor(-16739329);
+                    Display2.drawBox(6, 173, 4, 4);
+                    Display2.setColor(-1197471);
+                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[12]), 50 + GameCanvas.glyphs.measure(31) - 2, 172, 24);
+                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[14] / 100), 102 + GameCanvas.glyphs.measure(31) - 2, 172, 24);
+                    Display2.setColor(-5647909);
+                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[14] % 100), 156 + GameCanvas.glyphs.measure(30) - 2, 172, 24);
+                }
+                else if (MenuScreen2.menuCodeBuffer[11] == 2) {
+                    Display2.setColor(-16739329);
+                    Display2.drawBox(6, 189, 4, 4);
+                    Display2.setColor(-1197471);
+                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[12]), 50 + GameCanvas.glyphs.measure(31) - 2, 187, 24);
+                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[14] / 100), 102 + GameCanvas.glyphs.measure(31) - 2, 187, 24);
+                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[14] % 100), 156 + GameCanvas.glyphs.measure(30) - 2, 187, 24);
+                }
+                
+              
+                if (MenuScreen2.choosing) {
+                    drawChoiceList();
+                }
+                if (MenuController.menuOpen) {
+                    MapScreen.drawCursor(73, 117);
+                }
+                else if (MenuController.selectedGroup != 0 && (!MenuScreen2.choosing || MenuScreen2.choiceIndex <= -1) && !MenuScreen2.hasFocus && MapScreen.blink()) {
+                    Display2.setColor(-16193296);
+                }
+                if (MenuScreen2.hasFocus) {
+                    Inventory.drawList(Inventory.bag, 15, 62, true, 4);
+                    // Page count is rounded up: 9 entries with page size 4 give 3 pages.
+                    MenuScreen2.drawOffsetY = Inventory.bag.size / Inventory.bag.pageSize;
+                    if (Inventory.bag.size % Inventory.bag.pageSize != 0) {
+                        ++MenuScreen2.drawOffsetY;
+                    }
+                    GameMenu.drawScrollBar(false, 171, 46, 97, Inventory.bag.cursor / Inventory.bag.pageSize, MenuScreen2.drawOffsetY);
+                }
+                if (Hud.state == 2) {
+                    Inventory.draw();
+                }
+            }
+            else if (MenuScreen2.count == 1) {
+                // Tabs 1 and 2 draw through drawEntries and drawEntriesAlt, not the inline code
+                // above.
+                drawEntries();
+            }
+            else if (MenuScreen2.count == 2) {
+                drawEntriesAlt();
+            }
+        }
+        if (n == 3) {
+            // Closing frees table 4 text, empties the list and returns to tab 0, so slots in
+            // menuCodeBuffer no longer point at valid text.
+            Display2.getTable(4).reset();
+            MenuScreen2.items.clear();
+            MenuScreen2.count = 0;
+            MenuController.releasePanel(17);
+        }
+    }
+
+/**
+ * Static state for a list screen; items holds int[] rows (slot 0 is the id, slots 2 and 3 are
+ * table-4 keys, slot 4 picks a suffix label, slot 5 value 2 greys the row) and listPanel holds
+ * TypedValueList rows.
+ */
+
+   public static LinkedQueue listPanel = new LinkedQueue();
+
+   public static int columnCount;
+   public static int columnCount2;
+
+   public static String pendingText;
+   public static String pendingKey;
+   private static int bufferLength;
+   public static int confirmIndex;
+
+   /**
+    * Builds the payload for packet var0 in ServerConnection.scratchBuffer, records its length and
+    * sends it. Codes with no case here send an empty payload.
+    */
+   public static void sendAction(short var0) {
+      int var1 = 0;
+
+      // If a write throws, the packet still goes out, carrying only the bytes written before the
+      // failure.
+      try {
+         switch(var0) {
+         case 1001:
+            int[] var5 = (int[])items.getAt(cursor);
+            // The mask 268435455 keeps the low 28 bits, so the top-bit flag set elsewhere with
+            // Integer.MIN_VALUE does not change which id is matched.
+            if (((MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem]) & 268435455) == 338) {
+               var1 = Display2.writeByte(ServerConnection.scratchBuffer, var1, (byte)1);
+               var1 = Display2.writeInt(ServerConnection.scratchBuffer, var1, var5[0]);
+            } else if (((MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem]) & 268435455) == 347) {
+               var1 = Display2.writeByte(ServerConnection.scratchBuffer, var1, (byte)2);
+               var1 = Display2.writeInt(ServerConnection.scratchBuffer, var1, var5[0]);
+            }
+            break;
+         case 1002:
+            // Field order: the string for slot 2, an int from slot 1, two optional strings, a byte
+            // from slot 10, a byte chosen from slot 0 or 11, then the ints from slots 12, 13 and
+            // 14.
+            var1 = Display2.writeBytes(ServerConnection.scratchBuffer, var1, Display2.getTable(4).lookup(menuCodeBuffer[2]).getBytes("UTF-8"));
+            // Non-positive values in slot 1 are sent as 0.
+            if (menuCodeBuffer[1] <= 0) {
+               var1 = Display2.writeInt(ServerConnection.scratchBuffer, var1, 0);
+            } else {
+               var1 = Display2.writeInt(ServerConnection.scratchBuffer, var1, menuCodeBuffer[1]);
+            }
+
+            if (menuCodeBuffer[4] <= 0) {
+               var1 = Display2.writeBytes(ServerConnection.scratchBuffer, var1, "".getBytes("UTF-8"));
+            } else {
+               var1 = Display2.writeBytes(ServerConnection.scratchBuffer, var1, Display2.getTable(4).lookup(menuCodeBuffer[4]).getBytes("UTF-8"));
+            }
+
+            if (menuCodeBuffer[10] <= 0) {
+               var1 = Display2.writeBytes(ServerConnection.scratchBuffer, var1, "".getBytes("UTF-8"));
+            } else {
+               var1 = Display2.writeBytes(ServerConnection.scratchBuffer, var1, Display2.getTable(4).lookup(menuCodeBuffer[6]).getBytes("UTF-8"));
+            }
+
+            var1 = Display2.writeByte(ServerConnection.scratchBuffer, var1, (byte)menuCodeBuffer[10]);
+            // Slot 0 is sent only when slots 12 to 14 are all zero. Otherwise slot 11 is sent.
+            if (menuCodeBuffer[13] == 0 && menuCodeBuffer[12] == 0 && menuCodeBuffer[14] == 0) {
+               var1 = Display2.writeByte(ServerConnection.scratchBuffer, var1, (byte)menuCodeBuffer[0]);
+            } else {
+               var1 = Display2.writeByte(ServerConnection.scratchBuffer, var1, (byte)menuCodeBuffer[11]);
+            }
+
+            var1 = Display2.writeInt(ServerConnection.scratchBuffer, var1, menuCodeBuffer[12]);
+            var1 = Display2.writeInt(ServerConnection.scratchBuffer, var1, menuCodeBuffer[13]);
+            var1 = Display2.writeInt(ServerConnection.scratchBuffer, var1, menuCodeBuffer[14]);
+            // resetValues(false) clears every slot except 1 and 2, so those two survive for the
+            // next request.
+            menuCodeBuffer[11] = 0;
+            resetValues(false);
+            break;
+         case 1003:
+         case 1006:
+            // Any count other than 1 or 2 leaves the payload empty.
+            if (count == 1) {
+               var1 = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte)1);
+            } else if (count == 2) {
+               var1 = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte)2);
+            }
+            break;
+         case 1004:
+            int[] var4 = (int[])items.getAt(cursor);
+            var1 = Display2.writeInt(ServerConnection.scratchBuffer, 0, var4[0]);
+            break;
+         case 1005:
+            if (((MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem]) & 268435455) == 340) {
+               var1 = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte)1);
+               var1 = Display2.writeInt(ServerConnection.scratchBuffer, var1, menuCodeBuffer[0]);
+            } else if (((MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem]) & 268435455) == 341) {
+               var1 = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte)2);
+               var1 = Display2.writeInt(ServerConnection.scratchBuffer, var1, menuCodeBuffer[0]);
+               menuCodeBuffer[12] = 0;
+               menuCodeBuffer[13] = 0;
+               menuCodeBuffer[14] = 0;
+            }
+
+            // applySelection runs here, before this packet is sent at the end of the method.
+            MenuController.menuId = 340;
+            applySelection();
+         }
+      } catch (Exception var3) {
+         GameCanvas.logError("", var3);
+      }
+
+      // The offset after the last write is the payload length.
+      ServerConnection.receiveCounter = var1;
+      Display2.packets.sendPacket(var0);
+   }
+
+   /**
+    * Applies the result for MenuController.menuId to the local list and the buffer, then clamps
+    * the cursor to the current item count.
+    */
+   public static void applySelection() {
+      if (MenuController.menuId == 338 || MenuController.menuId == 347) {
+         try {
+            int[] var1;
+            // Removes the entry under the cursor by its id.
+            removeEntry((var1 = (int[])items.getAt(cursor))[0]);
+         } catch (Exception var2) {
+            GameCanvas.logError("", var2);
+         }
+
+         inDialog = false;
+         resetValues(true);
+         MenuController.forceRedraw = false;
+      } else if (MenuController.menuId == 339) {
+         // sendAction(1003) does not call back into applySelection, so this does not recurse.
+         sendAction((short)1003);
+         cursor = -1;
+         MenuScreen.hasOptions = false;
+         MenuController.showWaiting(37, GameUi.getString(37), 188);
+      } else if (MenuController.menuId == 340) {
+         // Slots 5, 6, 8, 9 and 10 are always cleared. Slots 11 to 14 are cleared only when slot
+         // 11 was 2.
+         Display2.packets.sendPacket((short)503);
+         menuCodeBuffer[9] = 0;
+         menuCodeBuffer[10] = 0;
+         menuCodeBuffer[5] = 0;
+         menuCodeBuffer[6] = 0;
+         menuCodeBuffer[8] = 0;
+         if (menuCodeBuffer[11] == 2) {
+            menuCodeBuffer[11] = 0;
+            menuCodeBuffer[12] = 0;
+            menuCodeBuffer[13] = 0;
+            menuCodeBuffer[14] = 0;
+         }
+
+         // The entry is dropped only when slot 11 is 0 and the table-4 string for slot 4 exists
+         // and is empty. A null lookup keeps the entry.
+         if (menuCodeBuffer[11] == 0 && Display2.getTable(4).lookup(menuCodeBuffer[4]) != null && Display2.getTable(4).lookup(menuCodeBuffer[4]).length() == 0) {
+            try {
+               removeEntry(menuCodeBuffer[0]);
+               GameCanvas.repaintNeeded = true;
+            } catch (Exception var3) {
+               GameCanvas.logError("", var3);
+            }
+
+            inDialog = false;
+            resetValues(true);
+            MenuController.forceRedraw = false;
+         }
+      } else if (MenuController.menuId == 341) {
+         menuCodeBuffer[11] = 0;
+         menuCodeBuffer[13] = 0;
+         menuCodeBuffer[12] = 0;
+         menuCodeBuffer[14] = 0;
+         if (menuCodeBuffer[10] <= 0 && Display2.getTable(4).lookup(menuCodeBuffer[4]).length() == 0) {
+            try {
+               removeEntry(menuCodeBuffer[0]);
+               GameCanvas.repaintNeeded = true;
+            } catch (Exception var4) {
+               GameCanvas.logError("", var4);
+            }
+
+            inDialog = false;
+            resetValues(true);
+            MenuController.forceRedraw = false;
+         }
+      } else if (MenuController.menuId == 324) {
+         resetValues(false);
+         // Sets the top bit on columns 1 to 3 of the selected group and of the next group. The
+         // next group index must exist in itemGrid.
+         MenuController.itemGrid[MenuController.selectedGroup][1] |= Integer.MIN_VALUE;
+         MenuController.itemGrid[MenuController.selectedGroup][2] |= Integer.MIN_VALUE;
+         MenuController.itemGrid[MenuController.selectedGroup][3] |= Integer.MIN_VALUE;
+         MenuController.itemGrid[MenuController.selectedGroup + 1][1] |= Integer.MIN_VALUE;
+         MenuController.itemGrid[MenuController.selectedGroup + 1][2] |= Integer.MIN_VALUE;
+         MenuController.itemGrid[MenuController.selectedGroup + 1][3] |= Integer.MIN_VALUE;
+         // Selection then moves to group 2, item 0, whatever group was selected before.
+         MenuController.selectedGroup = 2;
+         MenuController.selectedItem = 0;
+      }
+
+      // clampSelection returns -1 here when there is nothing left to select, and the options are
+      // then hidden.
+      if ((cursor = MapScreen.clampSelection(cursor, items.size)) == -1) {
+         MenuScreen.hasOptions = false;
+      }
+
+      GameCanvas.repaintNeeded = true;
+   }
+
+   /**
+    * Walks the whole list, so every entry with a matching id is removed, not only the first.
+    */
+   private static void removeEntry(int var0) {
+
+      for(LinkedNode var1 = items.head; var1 != null; var1 = var1.next) {
+         int[] var3;
+         if ((var3 = (int[])var1.value)[0] == var0) {
+            items.removeNode(var1);
+         }
+      }
+
+   }
+
+   /**
+    * With var0 true all slots are cleared. With false, slots 1 and 2 are kept.
+    */
+   private static void resetValues(boolean var0) {
+      for(int var1 = 0; var1 < menuCodeBuffer.length; ++var1) {
+         if (var0 || var1 != 1 && var1 != 2) {
+            menuCodeBuffer[var1] = 0;
+         }
+      }
+
+      pendingAction = 0;
+   }
+
+   /**
+    * Slot 11 value 1 clears the top bit on row 4 and sets it on row 5. Value 2 does the reverse.
+    * Other values change nothing.
+    */
+   private static void applyEquipState() {
+      if (menuCodeBuffer[11] == 1) {
+         // 2147483647 clears only the top bit, leaving the 28-bit id read through the mask intact.
+         MenuController.itemGrid[4][1] &= 2147483647;
+         MenuController.itemGrid[4][2] &= 2147483647;
+         MenuController.itemGrid[4][3] &= 2147483647;
+         MenuController.itemGrid[5][1] |= Integer.MIN_VALUE;
+         MenuController.itemGrid[5][2] |= Integer.MIN_VALUE;
+         MenuController.itemGrid[5][3] |= Integer.MIN_VALUE;
+      } else if (menuCodeBuffer[11] == 2) {
+         MenuController.itemGrid[5][1] &= 2147483647;
+         MenuController.itemGrid[5][2] &= 2147483647;
+         MenuController.itemGrid[5][3] &= 2147483647;
+         MenuController.itemGrid[4][1] |= Integer.MIN_VALUE;
+         MenuController.itemGrid[4][2] |= Integer.MIN_VALUE;
+         MenuController.itemGrid[4][3] |= Integer.MIN_VALUE;
+      }
+
+   }
+
+   /**
+    * Clears slots 12 to 14, the same group that decides which byte sendAction 1002 sends.
+    */
+   public static void showNotice() {
+      MenuController.showInfo(GameUi.getString(363));
+      menuCodeBuffer[13] = 0;
+      menuCodeBuffer[12] = 0;
+      menuCodeBuffer[14] = 0;
+   }
+
+   /**
+    * Draws at most 10 choices starting at MapScreen.scrollOffset, 15 px apart. With offset 0, row
+    * 0 puts the icon at y 62 and the highlight at y 49.
+    */
+   private static void drawChoiceList() {
+      MapScreen.updateScroll(choiceIndex, 10);
+      LinkedNode var0 = choices.head;
+      int var1 = 0;
+
+      while(true) {
+         if (var0 == null || var1 >= MapScreen.scrollOffset + 10) {
+            // The scroll bar appears only once there are 10 or more choices.
+            if (choices.getSize() >= 10) {
+               GameMenu.drawScrollBar(false, 173, 50, 136, choiceIndex, choices.getSize());
+            }
+
+            return;
+         }
+
+         if (var1 >= MapScreen.scrollOffset) {
+            TypedValueList var2 = (TypedValueList)var0.value;
+            GameFlow.iconSprite.drawSprite(Display2.graphics, 54, 140, 47 + (var1 + 1 - MapScreen.scrollOffset) * 15, 0);
+            if (choiceIndex == var1) {
+               Display2.setColor(-16193296);
+               Display2.fillRect(111, 34 + (var1 + 1 - MapScreen.scrollOffset) * 15, 58, 12);
+            }
+
+            GameUi.drawLabel(Display2.graphics, var2.getString(1), -1197471, 140, 34 + (var1 + 1 - MapScreen.scrollOffset) * 15 + 1, '\u0011');
+         }
+
+         var0 = var0.next;
+         ++var1;
+      }
+   }
+
+   /**
+    * Draws 10 visible rows, 14 px apart, from scrollOffset. Row i is at y 53 + (i - offset) * 14,
+    * so with offset 0 row 2 is at y 81.
+    */
+   private static void drawEntries() {
+      MenuController.drawItems('\u0012');
+      GameMenu.drawOptionRowAt(53, 54, iconIds2, count, 29, 27);
+      if (MenuScreen.hasOptions) {
+         MapScreen.updateScroll(cursor, 10);
+      } else {
+         // Without options the list always shows from the top, whatever the cursor is.
+         MapScreen.scrollOffset = 0;
+      }
+
+      int[] var5;
+      for(int var2 = MapScreen.scrollOffset; var2 < MapScreen.scrollOffset + 10; ++var2) {
+         if ((var5 = (int[])items.getAt(var2)) != null) {
+            int var3;
+            if (var2 == cursor) {
+               if (MenuScreen.hasOptions) {
+                  MapScreen.drawFrame(7, 52 + (cursor - MapScreen.scrollOffset) * 14, 156, 13);
+               }
+
+               var3 = -1;
+            } else {
+               var3 = -16777216;
+            }
+
+            // A row with state 2 is greyed even when it is under the cursor.
+            if (var5[5] == 2) {
+               var3 = -5592406;
+            }
+
+            GameUi.drawLabel(Display2.graphics, Display2.getTable(4).lookup(var5[3]), var3, 8, 53 + (var2 - MapScreen.scrollOffset) * 14, 20);
+            GameUi.drawLabel(Display2.graphics, Display2.getTable(4).lookup(var5[2]), var3, 95, 53 + (var2 - MapScreen.scrollOffset) * 14, '\u0011');
+            if (var5[4] == 1) {
+               GameUi.drawLabel(Display2.graphics, GameUi.getString(364), var3, 151, 53 + (var2 - MapScreen.scrollOffset) * 14, 24);
+            } else if (var5[4] == 2) {
+               GameUi.drawLabel(Display2.graphics, GameUi.getString(365), var3, 151, 53 + (var2 - MapScreen.scrollOffset) * 14, 24);
+            }
+         }
+      }
+
+      GameMenu.drawScrollBar(false, 174, 47, 149, cursor, items.size);
+      if (MenuController.forceRedraw) {
+         MapScreen.drawItemsAt(MapScreen.adjustX(73, 42, 176, 176) + 20, MapScreen.adjustX(58 + (cursor - MapScreen.scrollOffset) * 14, GameFlow.iconSprite.getValue(22) * MenuController.groupCount, 13, 208));
+      }
+
+   }
+
+   /**
+    * Same layout and colours as drawEntries.
+    */
+   private static void drawEntriesAlt() {
+      MenuController.drawItems('\u0012');
+      GameMenu.drawOptionRowAt(53, 54, iconIds2, count, 29, 27);
+      if (MenuScreen.hasOptions) {
+         MapScreen.updateScroll(cursor, 10);
+      } else {
+         MapScreen.scrollOffset = 0;
+      }
+
+      for(int var0 = MapScreen.scrollOffset; var0 < MapScreen.scrollOffset + 10; ++var0) {
+         int[] var4;
+         if ((var4 = (int[])items.getAt(var0)) != null) {
+            int var2;
+            if (var0 == cursor) {
+               if (MenuScreen.hasOptions) {
+                  MapScreen.drawFrame(7, 52 + (cursor - MapScreen.scrollOffset) * 14, 156, 13);
+               }
+
+               var2 = -1;
+            } else {
+               var2 = -16777216;
+            }
+
+            if (var4[5] == 2) {
+               var2 = -5592406;
+            }
+
+            GameUi.drawLabel(Display2.graphics, Display2.getTable(4).lookup(var4[3]), var2, 8, 53 + (var0 - MapScreen.scrollOffset) * 14, 20);
+            GameUi.drawLabel(Display2.graphics, Display2.getTable(4).lookup(var4[2]), var2, 95, 53 + (var0 - MapScreen.scrollOffset) * 14, '\u0011');
+            if (var4[4] == 1) {
+               GameUi.drawLabel(Display2.graphics, GameUi.getString(364), var2, 151, 53 + (var0 - MapScreen.scrollOffset) * 14, 24);
+            } else if (var4[4] == 2) {
+               GameUi.drawLabel(Display2.graphics, GameUi.getString(365), var2, 151, 53 + (var0 - MapScreen.scrollOffset) * 14, 24);
+            }
+         }
+      }
+
+      GameMenu.drawScrollBar(false, 174, 47, 149, cursor, items.size);
+      if (MenuController.forceRedraw) {
+         MapScreen.drawItemsAt(MapScreen.adjustX(73, 42, 176, 176) + 20, MapScreen.adjustX(58 + (cursor - MapScreen.scrollOffset) * 14, GameFlow.iconSprite.getValue(22) * MenuController.groupCount, 13, 208));
+      }
+
+   }
+
+   /**
+    * Compares the string form of int 0 of each row. Returns true on the first match and false for
+    * an empty list.
+    */
+   public static boolean containsName(String var0) {
+      LinkedNode var1 = listPanel.head;
+
+      TypedValueList var2;
+      do {
+         if (var1 == null) {
+            return false;
+         }
+
+         var2 = (TypedValueList)var1.value;
+         var1 = var1.next;
+      } while(!GameUi.intToString(var2.getInt(0)).equals(var0));
+
+      return true;
+   }
+
+   // phase 0 initialises the screen, 1 handles input, 2 paints it
+   public static void handleInput(int var0) {
+      if (var0 == 0) {
+         MenuController.setHover(10, 14, false);
+         GameCanvas.repaintNeeded = false;
+         MenuController.forceRedraw = false;
+         columnCount = 0;
+      }
+
+      if (var0 == 1) {
+         int var1;
+         // Key 19 leaves for screen 4 only when no popup is open. With a popup open, key 19 closes
+         // it instead.
+         if (!MenuController.forceRedraw && (var1 = Display2.readKey()) == 19) {
+            MenuController.pendingScreen = 4;
+            MenuGrid.activeMenu = MenuController.menuLayoutTable10;
+            GameFlow.stageCode = 6;
+         }
+
+         GameCanvas.updateGame();
+         TypedValueList var3 = (TypedValueList)listPanel.getAt(columnCount);
+         if (MenuController.consumePendingFlag()) {
+            GameCanvas.repaintNeeded = true;
+            if (MenuController.isConfirmed(407)) {
+               var1 = var3.getInt(0);
+               int var2 = Display2.writeInt(ServerConnection.scratchBuffer, 0, var1);
+               ServerConnection.receiveCounter = var2;
+               Display2.packets.sendPacket((short)1308);
+            }
+         }
+
+         if (MenuController.forceRedraw) {
+            MenuController.handleNavigation();
+            var1 = Display2.readKey();
+            if (var1 == 19) {
+               MenuController.forceRedraw = false;
+               GameCanvas.repaintNeeded = true;
+            } else if (var1 == 18 || var1 == 5 || var1 == 11) {
+               GameCanvas.repaintNeeded = true;
+               MenuController.forceRedraw = false;
+               var1 = ((MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem]) & 268435455);
+               if (var1 == 336) {
+                  if (GameUi.getRoleByName(GameUi.intToString(var3.getInt(0))) != null) {
+                     GameMenu.loadMessage(var3.getInt(0));
+                     Display2.packets.sendPacket((short)1102);
+                     GameMenu.actionCode = GameCanvas.currentState;
+                  } else {
+                     GameMenu.loadMessage(var3.getInt(0));
+                     Display2.packets.sendPacket((short)1103);
+                  }
+               } else if (var1 == 391) {
+                  MenuController.pendingScreen = 4;
+                  MenuGrid.activeMenu = MenuController.menuLayoutTable10;
+                  GameFlow.stageCode = 32;
+                  mode = 0;
+                  columnCount2 = GameCanvas.currentState;
+               } else if (var1 == 345) {
+                  sendCommand((byte)1, var3.getInt(0), var3.getString(1), (byte)0);
+               } else if (var1 == 346) {
+                  sendCommand((byte)2, var3.getInt(0), var3.getString(1), (byte)0);
+               } else if (var1 == 408) {
+                  sendCodeValue(0, var3.getInt(0));
+                  Display2.packets.sendPacket((short)1303);
+               } else if (var1 == 410) {
+                  sendCodeValue(1, GameUi.parseIntSafe(GameCanvas.player.name));
+                  Display2.packets.sendPacket((short)1303);
+               } else if (var1 == 409) {
+                  var1 = var3.getInt(0);
+                  int var2 = Display2.writeInt(ServerConnection.scratchBuffer, 0, var1);
+                  ServerConnection.receiveCounter = var2;
+                  Display2.packets.sendPacket((short)1304);
+               } else if (var1 == 390) {
+                  selectedGroup = 1;
+                  confirmIndex = 0;
+                  pendingText = var3.getString(1);
+                  pendingKey = GameUi.intToString(var3.getInt(0));
+                  GameUi.openForm(GameUi.getString(461), 7);
+               } else if (var1 == 406) {
+                  var1 = var3.getInt(0);
+                  var1 = Display2.writeInt(ServerConnection.scratchBuffer, 0, var1);
+                  ServerConnection.receiveCounter = var1;
+                  Display2.packets.sendPacket((short)1306);
+               } else if (var1 == 407) {
+                  MenuController.queueSimpleMessage(407, GameUi.getString(407), GameUi.getString(412), 1);
+               }
+            }
+         } else if ((var1 = Display2.readKey()) == 1 || var1 == MapScreen.keyCodes[0]) {
+            // Up wraps from the first row to the last.
+            if (--columnCount < 0) {
+               columnCount = listPanel.size - 1;
+            }
+
+            GameCanvas.repaintNeeded = true;
+         } else if (var1 != 2 && var1 != MapScreen.keyCodes[1]) {
+            if (var1 == 18 || var1 == 5 || var1 == 11) {
+               GameCanvas.repaintNeeded = true;
+               if (listPanel.size == 0) {
+                  MenuController.drawLabelColumn(-1, MenuController.menuLayoutTable50, 10);
+               } else {
+                  if (var3.getByte(9) == 1) {
+                     MenuController.drawLabelColumn(-1, MenuController.menuLayoutTable48, 10);
+                  } else {
+                     MenuController.drawLabelColumn(-1, MenuController.menuLayoutTable49, 10);
+                  }
+
+                  // All of these toggles apply when the highlighted row belongs to the player.
+                  if (GameCanvas.player.name.equals(GameUi.intToString(var3.getInt(0)))) {
+                     MenuController.toggleItem(390, true);
+                     MenuController.toggleItem(336, true);
+                     MenuController.toggleItem(406, true);
+                     MenuController.toggleItem(407, true);
+                     MenuController.toggleItem(345, true);
+                     MenuController.toggleItem(346, true);
+                     MenuController.toggleItem(406, true);
+                  }
+
+                  // If the player owns the first row, 408 and 409 are toggled only on that row.
+                  // Otherwise they are toggled on every row.
+                  if (GameCanvas.player.name.equals(GameUi.intToString(((TypedValueList)listPanel.getAt(0)).getInt(0)))) {
+                     if (columnCount == 0) {
+                        MenuController.toggleItem(408, true);
+                        MenuController.toggleItem(409, true);
+                     }
+                  } else {
+                     GameCanvas.player.name.equals(GameUi.intToString(var3.getInt(0)));
+                     MenuController.toggleItem(408, true);
+                     MenuController.toggleItem(409, true);
+                  }
+               }
+            }
+         } else {
+            // Down wraps from the last row back to the first.
+            if (++columnCount >= listPanel.size) {
+               columnCount = 0;
+            }
+
+            GameCanvas.repaintNeeded = true;
+         }
+
+         MenuController.updateState();
+      }
+
+      if (var0 == 2 && GameCanvas.repaintNeeded) {
+         GameCanvas.repaintNeeded = false;
+         Display2.setColor(-16777216);
+         GameUi.drawScreenClearing();
+         MenuController.drawItems('\u001a');
+         MapScreen.updateScroll(columnCount, 10);
+
+         for(var0 = MapScreen.scrollOffset; var0 < MapScreen.scrollOffset + 10; ++var0) {
+            TypedValueList var5;
+            if ((var5 = (TypedValueList)listPanel.getAt(var0)) != null) {
+               if (var0 == columnCount) {
+                  MapScreen.drawFrame(7, 52 + (columnCount - MapScreen.scrollOffset) * 14, 156, 13);
+               }
+
+               int var2;
+               // Byte 9 equal to 0 greys the row. Otherwise row 0 gets its own colour, distinct
+               // from the rest.
+               if (var5.getByte(9) == 0) {
+                  var2 = -5592406;
+               } else if (var0 == 0) {
+                  var2 = -8188028;
+               } else {
+                  var2 = -10471408;
+               }
+
+               MapScreen.drawTextLine(var5.getString(1), -1, 8, 53 + (var0 - MapScreen.scrollOffset) * 14, 44, 20, true, var0 == columnCount);
+               // Bytes 2 and 3 are offsets into the string table from 214 and 218.
+               GameUi.drawOutlinedText(Display2.graphics, GameUi.getString(214 + var5.getByte(2)), -1, var2, 84, 53 + (var0 - MapScreen.scrollOffset) * 14, '\u0011');
+               GameUi.drawOutlinedText(Display2.graphics, GameUi.getString(218 + var5.getByte(3)), -1, var2, 124, 53 + (var0 - MapScreen.scrollOffset) * 14, '\u0011');
+               GameUi.drawOutlinedText(Display2.graphics, "" + var5.getByte(8), -1, var2, 154, 53 + (var0 - MapScreen.scrollOffset) * 14, '\u0011');
+            }
+         }
+
+         GameMenu.drawScrollBar(false, 172, 44, 154, columnCount, listPanel.size);
+         if (MenuController.forceRedraw) {
+            MapScreen.drawItemsAt(MapScreen.adjustX(68, 42, 176, 176) + 20, MapScreen.adjustX(58 + columnCount * 14 - 8, 17 * MenuController.groupCount, 14, 208) + 8);
+         }
+      }
+
+   }
+
+   /**
+    * These helpers fill scratchBuffer and set its length but send nothing. The caller sends the
+    * packet.
+    */
+   public static void sendValue(int var0) {
+      int var1 = Display2.writeInt(ServerConnection.scratchBuffer, 0, var0);
+      ServerConnection.receiveCounter = var1;
+   }
+
+   public static void sendCodeAndValue(int var0, int var1) {
+      int var2 = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte)var0);
+      var2 = Display2.writeInt(ServerConnection.scratchBuffer, var2, var1);
+      ServerConnection.receiveCounter = var2;
+   }
+
+   private static void sendCodeValue(int var0, int var1) {
+      int var2 = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte)var0);
+      var2 = Display2.writeInt(ServerConnection.scratchBuffer, var2, var1);
+      ServerConnection.receiveCounter = var2;
+   }
+
+   public static void clearAll() {
+      listPanel.clear();
+      Display2.getTable(3).reset();
+   }
+
+   /**
+    * Updates every row whose id string matches var0, not only the first.
+    */
+   public static void setFieldValue(String var0, int var1, int var2) {
+      LinkedNode var3 = listPanel.head;
+
+      while(true) {
+         TypedValueList var4;
+         do {
+            if (var3 == null) {
+               return;
+            }
+
+            var4 = (TypedValueList)var3.value;
+            var3 = var3.next;
+         } while(!GameUi.intToString(var4.getInt(0)).equals(var0));
+
+         // Field code 0 writes int slot 4, 1 writes 6, 2 writes 5, 3 writes 7, and 9 writes byte
+         // slot 8. Other codes are ignored.
+         switch(var1) {
+         case 0:
+            var4.setInt(4, var2);
+            break;
+         case 1:
+            var4.setInt(6, var2);
+            break;
+         case 2:
+            var4.setInt(5, var2);
+            break;
+         case 3:
+            var4.setInt(7, var2);
+            break;
+         case 9:
+            var4.setByte(8, (byte)var2);
+         }
+      }
+   }
+
+   static {
+      // Sixteen slots. The code here reads and writes indexes 0 to 14.
+      menuCodeBuffer = new int[16];
+      iconIds2 = new int[]{324, 325, 326};
+   }
+
+/**
+ * Full-screen list driven by onEvent: state 0 builds or requests the rows, 1 handles input, 2
+ * repaints only when Game.repaintNeeded is set, 3 clears. mode 0 builds rows from the local entity
+ * list, while modes 1 and 2 ask for theirs with message 1203.
+ */
+    private static int[] modeLabelIds = {387, 388};
+    private static int[] footerIds = {375};
+    private static int[] menuIds = {2096, 2104, 2105, 2106, 2107};
+    public static boolean shown;
+    public static boolean busy;
+    public static int selected;
+    private static int scroll;
+
+    static {
+        MenuScreen2.items = new LinkedQueue();
+    }
+
+    public static void onEvent(final int state) {
+        if (state == 0) {
+            MenuController.setHover(10, 14, false);
+            GameCanvas.repaintNeeded = false;
+            MenuController.forceRedraw = false;
+            Display2.getPanel(4).reset();
+            MenuScreen2.choices = new LinkedQueue();
+            if (MenuScreen2.mode == 0) {
+                GameMenu.modeIndex = 0;
+                // The cursor is saved before the rebuild because the loop below zeroes it on every
+                // entity. It is put back only if it still fits the new list; otherwise it resets
+                // to 0.
+                final int choiceIndex = MenuScreen2.choiceIndex;
+                MenuScreen2.choices.clear();
+                Actor e = Actor.listHeads[1];
+                switch (MenuScreen2.footerIds[GameMenu.modeIndex]) {
+                    case 375: {
+                        while (e != null) {
+                            if (e.actorType == 0 && !e.label.equals(GameCanvas.player.label)) {
+                                // The row is filled with 8 zeros first so that every column can be
+                                // set by index. Columns 5 and 6 are left at 0 in this mode.
+                                final TypedValueList i = new TypedValueList(8);
+                                for (int j = 0; j < 8; ++j) {
+                                    i.addInt(0);
+                                }
+                                final Actor a = (Actor)e;
+                                // Column layout: 0 id parsed from the label, 1 name, 2 faction, 3
+                                // speed2, 4 ownerId, 7 level. renderScreen reads the same columns
+                                // in mode 0.
+                                i.setInt(0, GameUi.parseIntSafe(a.label));
+                                i.setString(1, a.name);
+                                i.setInt(2, a.faction);
+                                i.setInt(3, a.speed2);
+                                i.setInt(4, a.ownerId);
+                                i.setInt(7, a.level);
+                                MenuScreen2.choices.add(i);
+                            }
+                            e = e.nextInList[1];
+                            MenuScreen2.choiceIndex = 0;
+                        }
+                        MenuController.setHover(10, 14, false);
+                        break;
+                    }
+                    case 376: {
+                        while (e != null) {
+                            if (e.actorType == 1 && ((Actor)e).team != 2) {
+                                final TypedValueList i = new TypedValueList(4);
+                                for (int j = 0; j < 4; ++j) {
+                                    i.addInt(0);
+                                }
+                                final Actor a = (Actor)e;
+                                i.setInt(0, GameUi.parseIntSafe(a.label));
+                                i.setString(1, a.name);
+                                i.setInt(2, a.speed2);
+                                i.setString(3, "X:" + Display2.formatCoordinate(a.posX) + "Y:" + Display2.formatCoordinate(a.posY));
+                                MenuScreen2.choices.add(i);
+                            }
+                            e = e.nextInList[1];
+                            MenuScreen2.choiceIndex = 0;
+                        }
+                        // Rows are grouped by the value in column 2 in the order 2, 3, 1.
+                        if (MenuScreen2.choices != null) {
+                            // regroup rows in the order below; -1 takes names holding a character of string 705, the rest follow
+                            final LinkedQueue sorted = new LinkedQueue();
+                            final int[] array = { 2, 3, 1, -1 };
+                            for (int k = 0; k < array.length; ++k) {
+                                for (LinkedNode next = MenuScreen2.choices.head; next != null; next = next.next) {
+                                    final TypedValueList row;
+                                    GameCanvas.currentMenuLabel = (row = (TypedValueList)next.value).getString(1);
+                                    if ((array[k] == -1 && (-1 != GameCanvas.currentMenuLabel.indexOf(GameUi.getString(705).charAt(1)) || -1 != GameCanvas.currentMenuLabel.indexOf(GameUi.getString(705).charAt(0)))) || row.getInt(2) == array[k]) {
+                                        sorted.add(row);
+                                        MenuScreen2.choices.removeNode(next);
+                                    }
+                                }
+                            }
+                            // Rows that matched no group are appended after the groups, in their
+                            // existing order.
+                            for (LinkedNode next = MenuScreen2.choices.head; next != null; next = next.next) {
+                                sorted.add(next.value);
+                                MenuScreen2.choices.removeNode(next);
+                            }
+                            MenuScreen2.choices = sorted;
+                        }
+                        MenuController.setHover(10, 9, false);
+                        break;
+                    }
+                }
+                if (choiceIndex >= MenuScreen2.choices.size) {
+                    MenuScreen2.choiceIndex = 0;
+                }
+                else {
+                    MenuScreen2.choiceIndex = choiceIndex;
+                }
+            }
+            else if (GameCanvas.screenMode == 27 && MenuScreen2.mode == 2) {
+                sendMode(2);
+                Display2.client.send((short)1203);
+            }
+            else {
+                sendMode(1);
+                Display2.client.send((short)1203);
+            }
+            Options.hasOptions = false;
+        }
+        if (state == 1) {
+            GameCanvas.updateGame();
+            if (!MenuController.forceRedraw) {
+                if (MenuScreen2.choices.size == 0) {
+                    if (MenuScreen2.mode == 0) {
+                        MenuController.setHover(10, -1, false);
+                    }
+                    else {
+                        MenuController.setHover(10, 19, false);
+                    }
+                }
+                final int keyCode;
+                // These keys flip between modes 1 and 2, send the new mode with 1203 and reset the
+                // cursor. Mode 0 ignores them apart from the repaint.
+                if ((keyCode = Display2.readKey()) == MapScreen.keyCodes[2] || keyCode == 3 || keyCode == MapScreen.keyCodes[3] || keyCode == 4) {
+                    GameCanvas.repaintNeeded = true;
+                    if (MenuScreen2.mode != 0) {
+                        if (MenuScreen2.mode == 1) {
+                            MenuScreen2.mode = 2;
+                            sendMode(2);
+                            Display2.client.send((short)1203);
+                            MenuScreen2.choiceIndex = 0;
+                        }
+                        else {
+                            MenuScreen2.mode = 1;
+                            sendMode(1);
+                            Display2.client.send((short)1203);
+                            MenuScreen2.choiceIndex = 0;
+                        }
+                    }
+                }
+                else if (keyCode == 19 && MenuScreen2.columnCount2 > 0) {
+                    GameCanvas.requestState(MenuScreen2.columnCount2);
+                }
+            }
+            // The highlighted row is read once here. Every popup and confirmation action below in
+            // this pass uses it.
+            final TypedValueList current = (TypedValueList)MenuScreen2.choices.getAt(MenuScreen2.choiceIndex);
+            // This answers the confirmation dialogs queued further down: id 338 comes from item
+            // 338 and id 396 from item 346. A confirmed 338 sends the selection and drops the row;
+            // a confirmed 396 sends command 2.
+            if (MenuController.consumePendingFlag()) {
+                if (MenuController.isConfirmed(338)) {
+                    switch (MenuScreen2.mode) {
+                        case 1: {
+                            sendSelection(1, current.getInt(0));
+                            Display2.client.send((short)1202);
+                            // removeRow may leave choiceIndex at -1 when the last row goes; the
+                            // clamp at the end of this state brings it back to 0.
+                            removeRow(MenuScreen2.choiceIndex);
+                            break;
+                        }
+                        case 2: {
+                            sendSelection(2, current.getInt(0));
+                            Display2.client.send((short)1202);
+                            removeRow(MenuScreen2.choiceIndex);
+                            break;
+                        }
+                    }
+                }
+                else if (!MenuController.isConfirmed(339) && MenuController.isConfirmed(396)) {
+                    switch (MenuScreen2.mode) {
+                        case 0:
+                        case 1: {
+                            sendCommand((byte)2, current.getInt(0), current.getString(1), (byte)1);
+                            break;
+                        }
+                    }
+                }
+                GameCanvas.repaintNeeded = true;
+            }
+            if (MenuController.forceRedraw) {
+                MenuController.handleNavigation();
+                final int keyCode;
+                // Key 19 closes the popup without acting. A player left in state 12 is returned to
+                // state 0.
+                if ((keyCode = Display2.readKey()) == 19) {
+                    MenuController.forceRedraw = false;
+                    GameCanvas.repaintNeeded = true;
+                    if (GameCanvas.currentState == 12) {
+                        GameCanvas.player.changeState(0);
+                    }
+                }
+                else if (keyCode == 18 || keyCode == 5 || keyCode == 11) {
+                    GameCanvas.repaintNeeded = true;
+                    MenuController.forceRedraw = false;
+                    if (GameCanvas.currentState == 12) {
+                        GameCanvas.player.changeState(0);
+                    }
+                    // The top 4 bits of the grid entry are masked off before comparing with item
+                    // ids.
+                    final int itemId = MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xFFFFFFF;
+                    if (itemId == 336) {
+                        if (GameUi.getRoleByName(GameUi.intToString(current.getInt(0))) != null) {
+                            GameMenu.loadMessage(current.getInt(0));
+                            Display2.client.send((short)1102);
+                            GameMenu.actionCode = GameCanvas.currentState;
+                        }
+                        else {
+                            GameMenu.loadMessage(current.getInt(0));
+                            Display2.client.send((short)1103);
+                        }
+                    }
+                    else if (itemId == 390) {
+                        MenuScreen2.selectedGroup = 1;
+                        MenuScreen2.confirmIndex = 0;
+                        MenuScreen2.pendingText = current.getString(1);
+                        MenuScreen2.pendingKey = GameUi.intToString(current.getInt(0));
+                        GameUi.openForm(GameUi.getString(461), 7);
+                    }
+                    else if (itemId == 391) {
+                        writeInt(current.getInt(0));
+                        Display2.client.send((short)1301);
+                    }
+                    else if (itemId == 345) {
+                        sendCommand((byte)1, current.getInt(0), current.getString(1), MenuScreen2.mode);
+                    }
+                    else if (itemId == 1183) {
+                        Options.defaultId = current.getInt(0);
+                        Options.saveData((byte)0);
+                    }
+                    else if (itemId == 346) {
+                        // This only queues a confirmation. The command goes out when 396 is
+                        // confirmed above.
+                        MenuController.queueSimpleMessage(396, GameUi.getString(396), GameUi.getString(395), 1);
+                    }
+                    else if (itemId == 338) {
+                        switch (MenuScreen2.mode) {
+                            case 1: {
+                                MenuController.queueSimpleMessage(338, GameUi.getString(338), GameUi.getString(386), 1);
+                                break;
+                            }
+                            case 2: {
+                                MenuController.queueSimpleMessage(338, GameUi.getString(338), GameUi.getString(397), 1);
+                                break;
+                            }
+                        }
+                    }
+                    else if (itemId == 392) {
+                        writeInt(current.getInt(0));
+                        Display2.client.send((short)1709);
+                    }
+                }
+            }
+            else {
+                final int keyCode;
+                if ((keyCode = Display2.readKey()) == 1 || keyCode == MapScreen.keyCodes[0]) {
+                    --MenuScreen2.choiceIndex;
+                    if (MenuScreen2.choiceIndex < 0) {
+                        MenuScreen2.choiceIndex = 0;
+                    }
+                    GameCanvas.repaintNeeded = true;
+                }
+                else if (keyCode == 2 || keyCode == MapScreen.keyCodes[1]) {
+                    ++MenuScreen2.choiceIndex;
+                    if (MenuScreen2.choiceIndex >= MenuScreen2.choices.size) {
+                        MenuScreen2.choiceIndex = MenuScreen2.choices.size - 1;
+                    }
+                    GameCanvas.repaintNeeded = true;
+                }
+                else if (keyCode == 18 && MenuScreen2.mode != 0) {
+                    if (MenuScreen2.mode == 1) {
+                        GameUi.openForm(GameUi.getString(400), 31);
+                    }
+                    else {
+                        GameUi.openForm(GameUi.getString(399), 32);
+                    }
+                }
+                else if ((keyCode == 18 || keyCode == 5 || keyCode == 11) && MenuScreen2.choices.size != 0) {
+                    GameCanvas.repaintNeeded = true;
+                    if (MenuScreen2.mode == 0) {
+                        switch (MenuScreen2.footerIds[GameMenu.modeIndex]) {
+                            case 375: {
+                                MenuController.drawLabelColumn(-1, MenuController.menuLayoutTable42, 10);
+                                break;
+                            }
+                            case 376: {
+                                MenuController.forceRedraw = false;
+                                GameCanvas.requestState(12);
+                                Display2.clearKeys();
+                                final Actor entityByName = GameUi.getEntityByName(GameUi.intToString(((TypedValueList)MenuScreen2.choices.getAt(MenuScreen2.choiceIndex)).getInt(0)));
+                                GameCanvas.player.setFocus(entityByName);
+                                GameCanvas.player.moveTo(entityByName.posX, entityByName.posY);
+                                GameCanvas.player.updateView();
+                                MapScreen.allowAction = false;
+                                MapScreen.blocked = false;
+                                break;
+                            }
+                        }
+                    }
+                    else if (MenuScreen2.mode == 1) {
+                        if (current.getByte(5) == 1) {
+                            MenuController.drawLabelColumn(-1, MenuController.menuLayoutTable44, 10);
+                        }
+                        else {
+                            MenuController.drawLabelColumn(-1, MenuController.menuLayoutTable46, 10);
+                        }
+                    }
+                    else if (MenuScreen2.mode == 2) {
+                        if (current.getByte(5) == 1) {
+                            MenuController.drawLabelColumn(-1, MenuController.menuLayoutTable45, 10);
+                        }
+                        else {
+                            MenuController.drawLabelColumn(-1, MenuController.menuLayoutTable47, 10);
+                        }
+                    }
+                }
+            }
+            // Catches -1 left by removeRow or by stepping down on an empty list, where size - 1 is
+            // -1.
+            if (MenuScreen2.choiceIndex < 0) {
+                MenuScreen2.choiceIndex = 0;
+            }
+            MenuController.updateState();
+        }
+        if (state == 2 && GameCanvas.repaintNeeded) {
+            GameCanvas.repaintNeeded = false;
+            renderScreen();
+        }
+        if (state == 3) {
+            Display2.getPanel(4).reset();
+            MenuScreen2.choices.clear();
+        }
+    }
+    
+    /**
+     * Each put writes at the given offset and returns the offset for the next field. The fields go
+     * end to end as byte b, int n, the UTF-8 bytes of s, then byte b2, and receiveCounter ends up
+     * as the total length before message 1201 is sent.
+     */
+    public static void sendCommand(final byte b, final int n, final String s, final byte b2) {
+        try {
+            int receiveCounter = Display2.putByte(ServerConnection.scratchBuffer, 0, b);
+            final int afterId = Display2.putInt(ServerConnection.scratchBuffer, receiveCounter, n);
+            final byte[] bytes = s.getBytes("UTF-8");
+            receiveCounter = Display2.putBytes(ServerConnection.scratchBuffer, afterId, bytes);
+            ServerConnection.receiveCounter = Display2.putByte(ServerConnection.scratchBuffer, receiveCounter, b2);
+            Display2.client.send((short)1201);
+        }
+        catch (Throwable t) {
+            // getBytes("UTF-8") declares a checked exception, so any failure is rethrown unchecked
+            // and nothing is sent.
+            throw rethrowUnchecked(t);
+        }
+    }
+    
+    /**
+     * Lays out byte n and then int n2, leaving the length in receiveCounter. The caller sends it
+     * as 1202.
+     */
+    private static void sendSelection(final int n, final int n2) {
+        ServerConnection.receiveCounter = Display2.putInt(ServerConnection.scratchBuffer, Display2.putByte(ServerConnection.scratchBuffer, 0, (byte)n), n2);
+    }
+    
+    /**
+     * One byte holding the mode. The caller sends it as 1203.
+     */
+    private static void sendMode(final int n) {
+        ServerConnection.receiveCounter = Display2.putByte(ServerConnection.scratchBuffer, 0, (byte)n);
+    }
+    
+    /**
+     * Runs the popup opened on the player's target. Key 19 or a lost target closes it without
+     * acting.
+     */
+    public static void actOnTarget() {
+        MenuController.handleNavigation();
+        final int action;
+        if ((action = Display2.readAction()) == 19 || GameCanvas.player.target == null) {
+            MenuScreen2.busy = false;
+            MenuController.setHover(483, 14, false);
+        }
+        else if (action == 18 || action == 5 || action == 11) {
+            GameCanvas.repaintNeeded = true;
+            MenuScreen2.busy = false;
+            MenuController.setHover(483, 14, false);
+            final int itemId = MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xFFFFFFF;
+            if (itemId == 336) {
+                if (GameUi.getRoleByName(GameCanvas.player.target.label) != null) {
+                    GameMenu.loadMessage(GameUi.parseIntSafe(GameCanvas.player.target.label));
+                    Display2.client.send((short)1102);
+                    GameMenu.actionCode = 12;
+                }
+                else {
+                    GameMenu.loadMessage(GameUi.parseIntSafe(GameCanvas.player.target.label));
+                    Display2.client.send((short)1103);
+                }
+            }
+            else if (itemId == 390) {
+                MenuScreen2.selectedGroup = 1;
+                MenuScreen2.confirmIndex = 0;
+                MenuScreen2.pendingText = ((Actor)GameCanvas.player.target).name;
+                MenuScreen2.pendingKey = GameCanvas.player.target.label;
+                GameUi.openForm(GameUi.getString(461), 7);
+            }
+            else if (itemId == 1183) {
+                Options.defaultId = Integer.parseInt(GameCanvas.player.target.label);
+                Options.saveData((byte)0);
+            }
+            else if (itemId == 391) {
+                writeInt(GameUi.parseIntSafe(GameCanvas.player.target.label));
+                Display2.client.send((short)1301);
+            }
+            else if (itemId == 345) {
+                sendCommand((byte)1, GameUi.parseIntSafe(GameCanvas.player.target.label), ((Actor)GameCanvas.player.target).name, (byte)0);
+            }
+            else if (itemId == 346) {
+                sendCommand((byte)2, GameUi.parseIntSafe(GameCanvas.player.target.label), ((Actor)GameCanvas.player.target).name, (byte)0);
+            }
+            else if (itemId == 392) {
+                writeInt(GameUi.parseIntSafe(GameCanvas.player.target.label));
+                Display2.client.send((short)1709);
+            }
+            else if (itemId == 398) {
+                MenuScreen2.drawOffsetY = -1;
+                // The first slot that is not -1 becomes drawOffsetY. If none exists it stays -1
+                // and the active slot is set to -2 instead of 0.
+                for (int i = 0; i < MapScreen.emptySlots.length; ++i) {
+                    if (MapScreen.emptySlots[i] != -1) {
+                        MenuScreen2.drawOffsetY = MapScreen.emptySlots[i];
+                        break;
+                    }
+                }
+                if (MenuScreen2.drawOffsetY == -1) {
+                    MapScreen.setActiveSlot(-2);
+                }
+                else {
+                    MapScreen.setActiveSlot(0);
+                }
+            }
+        }
+        // Any action read this pass clears the keys so the same press is not handled again.
+        if (action != -1) {
+            Display2.clearKeys();
+        }
+    }
+    
+    /**
+     * Walks n nodes from the head. The old last index is taken before removal, so deleting the
+     * last row moves the cursor to the new last row. For example, with 5 rows and n = 4,
+     * choiceIndex becomes 3.
+     */
+    private static void removeRow(final int n) {
+        LinkedNode head = MenuScreen2.choices.head;
+        final int n2 = MenuScreen2.choices.size - 1;
+        for (int i = 0; i < n; ++i) {
+            head = head.next;
+        }
+        if (head != null) {
+            MenuScreen2.choices.removeNode(head);
+        }
+        if (n == n2) {
+            MenuScreen2.choiceIndex = MenuScreen2.choices.size - 1;
+        }
+    }
+    
+    /**
+     * Acts only while popup 338 is showing. It removes at most one entry from items, the first
+     * whose int[0] equals the highlighted row's id.
+     */
+    public static void removePendingEntry() {
+        if (MenuController.menuId == 338) {
+            final TypedValueList row;
+            if ((row = (TypedValueList)MenuScreen2.choices.getAt(MenuScreen2.choiceIndex)) != null) {
+                final int id = row.getInt(0);
+                for (LinkedNode next = MenuScreen2.items.head; next != null; next = next.next) {
+                    if (((int[])next.value)[0] == id) {
+                        MenuScreen2.items.removeNode(next);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+    
+    private static void renderScreen() {
+        GameUi.drawScreenClearing();
+        if (MenuScreen2.mode == 1) {
+            MenuController.runLayout(23);
+            // The option row index is mode - 1, so mode 1 highlights modeLabelIds[0] and mode 2
+            // highlights modeLabelIds[1].
+            GameMenu.drawOptionRowAt(53, 54, MenuScreen2.modeLabelIds, MenuScreen2.mode - 1, 57, 25);
+            GameUi.drawLabel(Display2.graphics, GameUi.getString(387), -1, 88, 6, 3);
+        }
+        else if (MenuScreen2.mode == 2) {
+            MenuController.runLayout(24);
+            GameMenu.drawOptionRowAt(53, 54, MenuScreen2.modeLabelIds, MenuScreen2.mode - 1, 57, 25);
+            GameUi.drawLabel(Display2.graphics, GameUi.getString(388), -1, 88, 6, 3);
+        }
+        else if (MenuScreen2.mode == 0) {
+            if (MenuScreen2.footerIds[GameMenu.modeIndex] == 376) {
+                GameCanvas.uiSprite.draw(Display2.graphics, 25, 88, 104, 0);
+                Display2.setColor(-1197471);
+                Display2.drawText(Display2.graphics, GameUi.getString(377), 22, 33, 17);
+                Display2.drawText(Display2.graphics, GameUi.getString(378), 95, 33, 24);
+                Display2.drawText(Display2.graphics, GameUi.getString(381), 132, 33, 17);
+            }
+            else if (MenuScreen2.footerIds[GameMenu.modeIndex] == 375) {
+                MenuController.runLayout(25);
+            }
+            GameUi.drawLabel(Display2.graphics, GameUi.getString(375), -1, 88, 6, 3);
+        }
+        // Keeps a 10-row window around the cursor. Rows before scrollOffset are skipped and
+        // drawing stops after scrollOffset + 10.
+        MapScreen.updateScroll(MenuScreen2.choiceIndex, 10);
+        LinkedNode next = MenuScreen2.choices.head;
+        int n = 0;
+        int i = 56;
+        while (next != null && n < MapScreen.scrollOffset + 10) {
+            // rows above the visible window are skipped without moving the draw position
+            if (n < MapScreen.scrollOffset) {
+                ++n;
+                next = next.next;
+                continue;
+            }
+            final TypedValueList row = (TypedValueList)next.value;
+            if (n == MenuScreen2.choiceIndex) {
+                // The frame starts 1 pixel above the row text, with rows 14 apart. With
+                // scrollOffset 3 and choiceIndex 5, the frame is at y = 55 + 2 * 14 = 83.
+                MapScreen.drawFrame(7, 55 + (n - MapScreen.scrollOffset) * 14, 159, 13);
+            }
+            if (row != null) {
+                switch (MenuScreen2.mode) {
+                    case 0: {
+                        if (MenuScreen2.footerIds[GameMenu.modeIndex] == 376) {
+                            GameUi.drawMenuIcon(row.getInt(2), 22, i + 5);
+                            MapScreen.drawTextLine(row.getString(1), -16711936, 37, i, 57, 20, false, n == MenuScreen2.choiceIndex);
+                            GameCanvas.fonts[2].setStyle(0);
+                            GameCanvas.fonts[2].drawString(Display2.graphics, row.getString(3), 132, i + 1, 17);
+                            break;
+                        }
+                        if (MenuScreen2.footerIds[GameMenu.modeIndex] != 375) {
+                            break;
+                        }
+                        drawCell(row.getInt(2), row.getInt(7), 8, i);
+                        // The name uses one colour for the player's own faction, a second for the
+                        // paired faction per isCompatibleMode, and a third otherwise.
+                        final int n2 = (GameCanvas.player.faction == row.getInt(2)) ? -16711936 : (isCompatibleMode(GameCanvas.player.faction, row.getInt(2)) ? -1197471 : -65536);
+                        GameUi.drawLabel(Display2.graphics, row.getString(1), n2, 47, i, 17);
+                        final int n3 = -8126332;
+                        GameUi.drawLabel(Display2.graphics, GameUi.getString(240 + row.getInt(3)), n3, 110, i, 17);
+                        GameUi.drawLabel(Display2.graphics, "" + row.getInt(4), n3, 150, i, 17);
+                        break;
+                    }
+                    case 1: {
+                        // Column 5 selects the row style: 1 draws the full row and 0 draws dashes.
+                        // In mode 1 any other value draws nothing, while mode 2 draws dashes for
+                        // anything but 1.
+                        if (row.getByte(5) == 1) {
+                            drawCell(row.getByte(2), row.getByte(7), 5, i);
+                            final int n4 = (GameCanvas.player.faction == row.getByte(2)) ? -16711936 : (isCompatibleMode(GameCanvas.player.faction, row.getByte(2)) ? -1197471 : -65536);
+                            GameUi.drawLabel(Display2.graphics, row.getString(1), n4, 55, i, 17);
+                            final int n5 = -8126332;
+                            GameUi.drawLabel(Display2.graphics, GameUi.getString(240 + row.getByte(3)), n5, 94, i, 17);
+                            GameUi.drawLabel(Display2.graphics, "" + row.getByte(4), n5, 121, i, 17);
+                            GameUi.drawLabel(Display2.graphics, " " + row.getInt(6), n5, 152, i, 17);
+                            break;
+                        }
+                        if (row.getByte(5) == 0) {
+                            final int n6 = -5592406;
+                            GameUi.drawLabel(Display2.graphics, "--", n6, 14, i, 17);
+                            GameUi.drawLabel(Display2.graphics, row.getString(1), n6, 55, i, 17);
+                            GameUi.drawLabel(Display2.graphics, "--", n6, 121, i, 17);
+                            GameUi.drawLabel(Display2.graphics, "--", n6, 94, i, 17);
+                            GameUi.drawLabel(Display2.graphics, "--", n6, 152, i, 17);
+                            break;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (row.getByte(5) == 1) {
+                            Display2.setColor(-1);
+                            drawCell(row.getByte(2), row.getByte(7), 8, i);
+                            final int n7 = (GameCanvas.player.faction == row.getByte(2)) ? -16711936 : (isCompatibleMode(GameCanvas.player.faction, row.getByte(2)) ? -1197471 : -65536);
+                            GameUi.drawLabel(Display2.graphics, row.getString(1), n7, 53, i, 17);
+                            final int n8 = -8126332;
+                            GameUi.drawLabel(Display2.graphics, GameUi.getString(240 + row.getByte(3)), n8, 95, i, 17);
+                            GameUi.drawLabel(Display2.graphics, "" + row.getByte(4), n8, 148, i, 17);
+                            break;
+                        }
+                        final int n6 = -5592406;
+                        GameUi.drawLabel(Display2.graphics, "--", n6, 14, i, 17);
+                        GameUi.drawLabel(Display2.graphics, row.getString(1), n6, 53, i, 17);
+                        GameUi.drawLabel(Display2.graphics, "--", n6, 95, i, 17);
+                        GameUi.drawLabel(Display2.graphics, "--", n6, 148, i, 17);
+                        break;
+                    }
+                }
+            }
+            ++n;
+            i += 14;
+            next = next.next;
+        }
+        if (MenuScreen2.mode == 0 && MenuScreen2.footerIds[GameMenu.modeIndex] == 376 && MenuScreen2.choices != null && MenuScreen2.choices.size > 0) {
+            // The marker sits 21 pixels below the highlighted row's text. With scrollOffset 0 and
+            // choiceIndex 2, that is y = 56 + 28 + 21 = 105.
+            Images.marker.draw(Display2.graphics, 22, 88, 56 + 14 * (MenuScreen2.choiceIndex - MapScreen.scrollOffset) + 21, 0);
+            GameUi.drawLabel(Display2.graphics, GameUi.getString(380), -1, 88, 56 + 14 * (MenuScreen2.choiceIndex - MapScreen.scrollOffset) + 21, 3);
+        }
+        final byte mode = MenuScreen2.mode;
+        GameMenu.drawScrollBar(false, 174, 50, 148, MenuScreen2.choiceIndex, MenuScreen2.choices.size);
+        switch (MenuScreen2.mode) {
+            case 1: {
+                GameUi.drawLabel(Display2.graphics, GameUi.getString(371) + MenuScreen2.choices.size + GameUi.getString(373), -1197471, 88, 188, 3);
+                break;
+            }
+            case 2: {
+                GameUi.drawLabel(Display2.graphics, GameUi.getString(372) + MenuScreen2.choices.size + GameUi.getString(374), -1197471, 88, 188, 3);
+                break;
+            }
+        }
+        if (MenuController.forceRedraw) {
+            MapScreen.drawItemsAt(88, 104);
+        }
+    }
+    
+    /**
+     * Factions pair up as {0,1} and {2,3}. A value outside 0 to 3 on either side gives false.
+     */
+    private static boolean isCompatibleMode(final int n, final int n2) {
+        boolean b = false;
+        switch (n) {
+            case 0: {
+                b = (n2 == 1 || n2 == 0);
+                break;
+            }
+            case 1: {
+                b = (n2 == 0 || n2 == 1);
+                break;
+            }
+            case 2: {
+                b = (n2 == 3 || n2 == 2);
+                break;
+            }
+            case 3: {
+                b = (n2 == 2 || n2 == 3);
+                break;
+            }
+        }
+        return b;
+    }
+    
+    /**
+     * The bar index is n * 2 + n2. For example, faction 2 at level 1 gives 5. A negative index
+     * draws nothing.
+     */
+    private static void drawCell(final int n, final int n2, final int n3, final int n4) {
+        final int n5;
+        if ((n5 = (n << 1) + n2) >= 0) {
+            GameCanvas.drawBar(2, n5, n3, n4);
+        }
+    }
+    
+    /**
+     * Returns the hints in turn and wraps around. With 5 ids, counter 4 yields the last hint and
+     * then goes back to 0.
+     */
+    public static String nextHint() {
+        final String string = GameUi.getString(MenuScreen2.menuIds[MenuScreen2.counter]);
+        MenuScreen2.counter = ++MenuScreen2.counter % MenuScreen2.menuIds.length;
+        return string;
+    }
+    
+    /**
+     * If writing either string throws, the trace is printed and message 4201 is not sent.
+     */
+    public static void sendStringPair(final String s, final String s2) {
+        try {
+            ServerConnection.receiveCounter = Display2.putString(ServerConnection.scratchBuffer, Display2.putString(ServerConnection.scratchBuffer, 0, s), s2);
+            Display2.client.send((short)4201);
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+
+    private static int totalItems;
+    private static byte buffer[] = null;
+    public static byte currentDisplay;
+    public static int rowCount;
+    /**
+     * Index into iconIds that selects which tab's requests, keys and drawing apply.
+     */
+    public static int displayMode;
+    public static TypedValueList entries[];
+    private static Vector detailLines = null;
+    public static int maxLength;
+    public static TypedValueList cursorSlot;
+    public static int lineSpacing;
+    /**
+     * Current page, 1-based. adjustPage keeps it within 1 to pageTotal.
+     */
+    public static byte fontStyle = 1;
+    private static byte pageTotal;
+    /**
+     * Highlighted row within the visible window: drawRows frames row colorScheme.
+     */
+    private static byte colorScheme;
+    /**
+     * Index of the first visible entry: drawRows draws entries[borderStyle + row].
+     */
+    private static byte borderStyle;
+    /**
+     * Number of visible rows, never more than 6.
+     */
+    private static byte alignMode;
+    public static boolean checkedFlags[];
+    public static final int iconIds[]={
+        1379, 1380, 1381, 1382, 1383
+    };
+    private static int defaultIconIds[]={
+        1379
+    };
+    /**
+     * The single value in each row matches an item code handled in processFrame's menu switch.
+     */
+    private static int buttonLayouts[][] = {
+        {
+            44
+        }, {
+            859
+        }
+    };
+    private static int confirmActions[][] = {
+        {
+            872
+        }
+    };
+    private static int editActions[][] = {
+        {
+            44
+        }
+    };
+    private static int menuLayoutA[][] = {
+        {
+            44
+        }, {
+            390
+        }, {
+            391
+        }, {
+            1425
+        }, {
+            841
+        }, {
+            1426
+        }
+    };
+    /**
+     * Differs from menuLayoutA only in its fifth item, 840 instead of 841.
+     */
+    private static int menuLayoutB[][] = {
+        {
+            44
+        }, {
+            390
+        }, {
+            391
+        }, {
+            1425
+        }, {
+            840
+        }, {
+            1426
+        }
+    };
+    private static int listActionsPlain[][];
+    private static int listActionsAlt[][];
+    private static int gridActionsPlain[][];
+    private static int gridActionsAlt[][];
+    private static int fallbackActions[][];
+    private static int pageLayout[][];
+    private static int attrs[][];
+    private static int altMainActions[][];
+    private static int altMainActionsB[][];
+    private static int modeOneActions[][];
+    private static int footerLayout[][];
+    private static int bottomBarLayout[][];
+    private static int equipSlotsB[][];
+    private static int colorLayout[][];
+    private static int equipSlotsC[][];
+    private static int bestTimes[][];
+    private static int gaugeColors[];
+    private static int barColors[];
+    public static byte markerState;
+    public static int maxLevel;
+
+    /**
+     * Sends the header and payload as one 4202 packet and flushes at once. The payload length goes
+     * in the header as an int, ahead of the payload bytes.
+     */
+    public static void sendEncodedRequest(String s, short word0, short word1, byte abyte0[])
+    {
+        try
+        {
+            // Header goes into the shared scratch buffer, the payload bytes are appended after it.
+            int i = abyte0.length;
+            int k = Display2.writeString(ServerConnection.scratchBuffer, 0, s);
+            k = Display2.writeShort(ServerConnection.scratchBuffer, k, word0);
+            k = Display2.writeShort(ServerConnection.scratchBuffer, k, word1);
+            k = Display2.writeInt(ServerConnection.scratchBuffer, k, i);
+            // The copy takes k + 1 bytes, one past the header. The first payload byte then
+            // overwrites that extra byte, and one trailing byte is left after the payload.
+            byte abyte1[] = new byte[k + i + 1];
+            System.arraycopy(ServerConnection.scratchBuffer, 0, abyte1, 0, k + 1);
+            for(int l = 0; l < i; l++)
+                k = Display2.writeByte(abyte1, k, (byte)(abyte0[l] & 0xff));
+
+            Packet l;
+            (l = new Packet((short)4202)).payload = abyte1;
+            Display2.connection.send(l);
+            Display2.flushSend();
+            return;
+        }
+        catch(Exception _ex)
+        {
+            Exception exception1 = _ex;
+            _ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Frame phases: 0 resets, 1 handles input, 2 paints and 3 tears down.
+     */
+    public static void processFrame(int action)
+    {
+        switch(action)
+        {
+        case 0:
+            reset();
+            break;
+
+        case 1:
+            GameCanvas.updateGame();
+            // While the item menu is open, keys go only to it. The early return skips handleKeys
+            // and updateState.
+            if(MenuController.forceRedraw)
+            {
+                MenuController.handleNavigation();
+                int i;
+                // Keys 18, 5 and 11 run the highlighted item, and 19 closes the menu without
+                // acting. Either way forceRedraw is cleared and a repaint is requested.
+                if((i = Display2.readKey()) == 18 || i == 5 || i == 11)
+                {
+                    switch(MenuController.itemGrid[MenuController.selectedGroup][0])
+                    {
+                    case 390: 
+                        selectedGroup = 1;
+                        confirmIndex = 0;
+                        pendingText = getSelectedSecondaryText();
+                        pendingKey = String.valueOf(getSelectedValue());
+                        GameUi.openForm(GameUi.getString(461), 7);
+                        break;
+
+                    case 391: 
+                        writeInt(getSelectedValue());
+                        Display2.connection.request((short)1301);
+                        break;
+
+                    case 859: 
+                        GameUi.openForm(GameUi.getString(859), 10);
+                        break;
+
+                    case 839: 
+                        MenuController.queueSimpleMessage(862, null, GameUi.getString(862), 0);
+                        break;
+
+                    case 44:
+                        runSelectedAction();
+                        break;
+
+                    case 872: 
+                        runSelectedAction();
+                        break;
+
+                    case 840: 
+                        String s;
+                        {
+                            s = GameUi.replaceAll(GameUi.getString(1430), "x", getSelectedSecondaryText());
+
+                            MenuController.queueSimpleMessage(840, GameUi.getString(840), s, 0);
+                        }
+                        break;
+
+                    case 841: 
+                        String s1;
+                        {
+                            s1 = GameUi.replaceAll(GameUi.getString(1431), "x", getSelectedSecondaryText());
+
+                            MenuController.queueSimpleMessage(841, GameUi.getString(841), s1, 0);
+                        }
+                        break;
+
+                    case 1390: 
+                        GameUi.openForm(GameUi.getString(1390), 29);
+                        break;
+
+                    case 1426: 
+                        MenuController.queueSimpleMessage(1429, null, GameUi.getString(1429), 0);
+                        break;
+
+                    case 1427: 
+                        MenuController.queueSimpleMessage(1428, null, GameUi.getString(1428), 0);
+                        break;
+
+                    case 1421: 
+                        Display2.connection.request((short)1724);
+                        break;
+
+                    case 1422: 
+                        GameUi.openForm(GameUi.getString(1422), 11);
+                        break;
+
+                    case 1425: 
+                        int j = getSelectedValue();
+                        // receiveCounter is set to the number of bytes written into scratchBuffer
+                        // before request is called. Every request here that carries the selected
+                        // value follows this order.
+                        ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, 0, j);
+                        Display2.connection.request((short)1719);
+                        break;
+
+                    case 2076: 
+                        sendCodeAlt((byte)0);
+                        break;
+
+                    case 2077: 
+                        sendCodeAlt((byte)1);
+                        break;
+
+                    case 428: 
+                        sendIntCode(getSelectedValue(), (byte)0);
+                        break;
+
+                    case 429: 
+                        sendIntCode(getSelectedValue(), (byte)1);
+                        break;
+
+                    case 1432: 
+                        sendByteOnly((byte)1);
+                        break;
+
+                    case 1433: 
+                        Display2.connection.request((short)1726);
+                        break;
+
+                    default:
+                        break;
+                    }
+                    MenuController.forceRedraw = false;
+                    GameCanvas.repaintNeeded = true;
+                } else
+                if(i == 19)
+                {
+                    MenuController.forceRedraw = false;
+                    GameCanvas.repaintNeeded = true;
+                }
+                return;
+            }
+            handleKeys();
+            MenuController.updateState();
+            break;
+
+        case 2:
+            // Paints only when a repaint was requested. The flag is cleared before drawing, so a
+            // request made during drawing carries over to the next frame.
+            if(!GameCanvas.repaintNeeded)
+                break;
+            GameCanvas.repaintNeeded = false;
+            GameUi.beginFrame();
+            switch(iconIds[displayMode])
+            {
+            case 1379: 
+                MenuController.runLayout(58);
+                drawRows(bottomBarLayout, 53, 0);
+                break;
+
+            case 1380: 
+                MenuController.runLayout(59);
+                drawRows(equipSlotsB, 51, 1);
+                break;
+
+            case 1381: 
+                MenuController.runLayout(60);
+                drawRows(equipSlotsC, 52, 2);
+                break;
+
+            case 1383: 
+                MenuController.runLayout(62);
+                drawRows(bestTimes, 46, 4);
+                break;
+
+            case 1382: 
+                MenuController.runLayout(61);
+                int ai[][] = colorLayout;
+                TypedValueList lac = cursorSlot;
+                // This break only leaves the tab switch. Detail text, title and tabs are still
+                // drawn.
+                if(lac == null || lac.size() <= 0)
+                    break;
+                // Summary rows start at y 34, one per colorLayout row up to alignMode.
+                for(int k = 0; k < alignMode; k++)
+                    drawCell(ai[k][0], lac, ai[k][4], ai[k][1], ai[k][2], 34 + k * 14, ai[k][3]);
+
+                break;
+            }
+            if(detailLines != null && detailLines.size() > 0)
+            {
+                Display2.setTextColor(-1);
+                Display2.drawLines(detailLines, 3, 156);
+            }
+            GameUi.drawLabel(Display2.graphics, GameUi.getString(385), -1197471, 88, 6, 3);
+            // Without a name, only the single default tab is shown.
+            if(hasTargetName())
+                GameMenu.drawOptionRow(iconIds, displayMode, 25, 27);
+            else
+                GameMenu.drawOptionRow(defaultIconIds, displayMode, 25, 27);
+            if(MenuController.forceRedraw)
+                MapScreen.drawItemsAt(MapScreen.adjustX(68, 42, 176, 176) + 20, MapScreen.adjustX(58 + 8 * -rowCount, FontManager.current.getSpacing(17) * MenuController.groupCount, 14, 208) + 8);
+            GameUi.drawPopup();
+            break;
+
+        case 3:
+            // Teardown clears the name too, so the next open shows only the first tab until
+            // nameText is set again.
+            Display2.getScreen(4).release();
+            resetSelection();
+            detailLines = null;
+            nameText = null;
+            displayMode = 0;
+            GameUi.popupLines = null;
+            break;
+        }
+    }
+
+    public static void reset()
+    {
+        MenuController.setHover(10, 14, false);
+        GameCanvas.repaintNeeded = false;
+        MenuController.forceRedraw = false;
+        GameUi.count = 0;
+    }
+
+    private static void runSelectedAction()
+    {
+        switch(iconIds[displayMode])
+        {
+        case 1379: 
+            String s = getSelectedText();
+            int k;
+            try
+            {
+                // If the text is null or cannot be encoded, the error is printed and no request is
+                // made.
+                k = Display2.writeBytes(ServerConnection.scratchBuffer, 0, s.getBytes("UTF-8"));
+
+                ServerConnection.receiveCounter = k;
+                Display2.connection.request((short)1715);
+            }
+            catch(Exception _ex)
+            {
+                Exception exception1 = _ex;
+                _ex.printStackTrace();
+            }
+            break;
+
+        case 1380: 
+            int i;
+            // The same selected value is sent either way. Only the request code differs, depending
+            // on whether the value equals the local player's id.
+            if(GameCanvas.localPlayer.id.equals(String.valueOf(getSelectedValue())))
+            {
+                i = getSelectedValue();
+
+                ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, 0, i);
+                Display2.connection.request((short)1729);
+            } else
+            {
+                i = getSelectedValue();
+
+                ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, 0, i);
+                Display2.connection.request((short)1714);
+            }
+            break;
+
+        case 1383: 
+            GameMenu.loadMessage(entries[colorScheme].getInt(0));
+            Display2.connection.request((short)1102);
+            GameMenu.actionCode = GameCanvas.currentState;
+            break;
+
+        case 1382: 
+        default:
+            return;
+        }
+    }
+
+    public static void handleKeys()
+    {
+        // Confirmed dialog ids are checked in order, and only the first match sends. A pending
+        // flag with no match does nothing.
+        if(MenuController.consumePendingFlag())
+        {
+            if(MenuController.isConfirmed(841))
+            {
+                sendByteInt((byte)1, getSelectedValue());
+                return;
+            }
+            if(MenuController.isConfirmed(840))
+            {
+                sendByteInt((byte)2, getSelectedValue());
+                return;
+            }
+            if(MenuController.isConfirmed(1428))
+            {
+                sendByteOnly((byte)0);
+                return;
+            }
+            if(MenuController.isConfirmed(862))
+            {
+                // localPlayer.id must be a decimal integer, or Integer.parseInt throws
+                // NumberFormatException, which is not caught here.
+                sendByteInt((byte)0, Integer.parseInt(GameCanvas.localPlayer.id));
+                return;
+            }
+            if(MenuController.isConfirmed(1429))
+            {
+                int i = getSelectedValue();
+                ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, 0, i);
+                Display2.connection.request((short)1722);
+                return;
+            }
+            if(MenuController.isStateAt(-1005))
+            {
+                Display2.connection.request((short)1720);
+                return;
+            }
+        } else
+        {
+            // An open popup takes every key.
+            if(GameUi.hasPopup())
+            {
+                GameUi.updatePopup();
+                return;
+            }
+            int j;
+            // Keys 3 and 4 change tab. The tab switch below then sees the same key under the new
+            // tab, whose entries resetSelection has just cleared.
+            if((j = Display2.readKey()) == 3 || j == MapScreen.keyCodes[2])
+                moveSelection(true);
+            else
+            if(j == 4 || j == MapScreen.keyCodes[3])
+                moveSelection(false);
+            else
+            if(j == 18)
+            {
+                if(!hasTargetName())
+                    MenuController.setItemTableFocus(-1, buttonLayouts, 10);
+                else
+                switch(maxLength)
+                {
+                case 0:
+                    MenuController.setItemTableFocus(-1, lineSpacing != 1 ? altMainActions : altMainActionsB, 10);
+                    break;
+
+                case 2:
+                case 3:
+                case 4:
+                    MenuController.setItemTableFocus(-1, footerLayout, 10);
+                    break;
+
+                case 1:
+                    MenuController.setItemTableFocus(-1, modeOneActions, 10);
+                    break;
+
+                default:
+                    break;
+                }
+            } else
+            if(j == 19)
+                GameCanvas.requestState(12);
+            // Runs for every key, including those already handled above.
+            switch(iconIds[displayMode])
+            {
+            case 1379: 
+                if(entries == null || entries.length <= 0)
+                    break;
+                int i1;
+                handleCommand(i1 = j);
+
+                if(i1 == 5 || i1 == 11)
+                    if(hasTargetName())
+                        MenuController.setItemTableFocus(-1, editActions, 10);
+                    else
+                        MenuController.setItemTableFocus(-1, buttonLayouts, 10);
+                else
+                if(i1 == 6)
+                    runSelectedAction();
+                break;
+
+            case 1380: 
+                int k;
+
+                handleCommand(k = j);
+                if(k == 5 || k == 11)
+                {
+                    int j1 = borderStyle + colorScheme;
+                    boolean flag1 = false;
+                    // Status byte 2 on the entry at borderStyle + colorScheme picks the second
+                    // layout of each pair.
+                    if(entries[j1].getByte(2) == 2)
+                        flag1 = true;
+                    if(GameCanvas.localPlayer.id.equals(String.valueOf(getSelectedValue())))
+                        MenuController.setItemTableFocus(-1, confirmActions, 10);
+                    else
+                    if(maxLength == 0)
+                        MenuController.setItemTableFocus(-1, !flag1 ? menuLayoutA : menuLayoutB, 10);
+                    else
+                    if(maxLength == 1)
+                        MenuController.setItemTableFocus(-1, !flag1 ? listActionsPlain : listActionsAlt, 10);
+                    else
+                    if(maxLength == 2)
+                        MenuController.setItemTableFocus(-1, !flag1 ? gridActionsPlain : gridActionsAlt, 10);
+                    else
+                        MenuController.setItemTableFocus(-1, fallbackActions, 10);
+                } else
+                if(k == 6)
+                    runSelectedAction();
+                break;
+
+            case 1381: 
+                int l;
+                handleCommand(l = j);
+                if((l == 5 || l == 11) && entries != null && entries.length > 0)
+                    MenuController.setItemTableFocus(-1, pageLayout, 10);
+                break;
+
+            case 1382: 
+                break;
+
+            case 1383: 
+                int i2;
+                handleCommand(i2 = j);
+                if((i2 == 5 || i2 == 11) && (maxLength == 0 || maxLength == 1 || maxLength == 2) && entries != null && entries.length > 0)
+                    MenuController.setItemTableFocus(-1, attrs, 10);
+                break;
+            }
+        }
+    }
+
+    private static void moveSelection(boolean flag1)
+    {
+        int i;
+        // Without a name there is one tab and no cycling. With a name all 5 tabs wrap: back from 0
+        // goes to 4, and forward from 4 goes to 0.
+        if((i = nameText == null ? defaultIconIds.length : iconIds.length) <= 1)
+            return;
+        if(flag1)
+            displayMode = (byte)(displayMode != 0 ? displayMode - 1 : i - 1);
+        else
+            displayMode = (byte)(displayMode != i - 1 ? displayMode + 1 : 0);
+        // Changing tab drops the loaded entries and requests page 1 of the new tab.
+        refresh();
+    }
+
+    public static void refresh()
+    {
+        resetSelection();
+        refreshCurrent();
+        MenuController.showWaiting(37, GameUi.getString(37), 107);
+    }
+
+    private static void resetSelection()
+    {
+        // Back to page 1, the first entry and the top of the list.
+        fontStyle = 1;
+        entries = null;
+        colorScheme = 0;
+        borderStyle = 0;
+    }
+
+    public static void refreshCurrent()
+    {
+        switch(iconIds[displayMode])
+        {
+        case 1379: 
+            sendPing2();
+            break;
+
+        case 1383: 
+            sendPing();
+            break;
+
+        case 1380: 
+            sendAck();
+            break;
+
+        case 1381: 
+            Display2.connection.request((short)1720);
+            break;
+
+        case 1382: 
+            Display2.connection.request((short)1708);
+            break;
+        }
+    }
+
+    /**
+     * Pages run from 1 to pageTotal. A request is sent only when the page actually changes, so
+     * presses at either end send nothing.
+     */
+    private static void adjustPage(boolean flag1)
+    {
+        if(flag1)
+        {
+            if(fontStyle < pageTotal)
+            {
+                fontStyle++;
+                refreshCurrent();
+            }
+        } else
+        if(fontStyle > 1)
+        {
+            fontStyle--;
+            refreshCurrent();
+        }
+    }
+
+    private static void handleCommand(int i)
+    {
+        if(i == 1 || i == MapScreen.keyCodes[0])
+        {
+            // entries must be non-null here because its length is read. scrollUp and scrollDown
+            // return the first visible index, then the cursor row.
+            int ai[] = MenuScreen.scrollUp(colorScheme, borderStyle, alignMode, entries.length, 0);
+
+            borderStyle = (byte)ai[0];
+            colorScheme = (byte)ai[1];
+            buildDetails();
+        } else
+        if(i == 2 || i == MapScreen.keyCodes[1])
+        {
+            int ai1[] = MenuScreen.scrollDown(colorScheme, borderStyle, alignMode, entries.length, 0);
+
+            borderStyle = (byte)ai1[0];
+            colorScheme = (byte)ai1[1];
+            buildDetails();
+        } else
+        if(i == 16)
+            adjustPage(false);
+        else
+        if(i == 17)
+            adjustPage(true);
+    }
+
+    public static String getSelectedText()
+    {
+        return entries[colorScheme].getString(0);
+    }
+
+    public static int getSelectedValue()
+    {
+        return entries[colorScheme].getInt(0);
+    }
+
+    private static String getSelectedSecondaryText()
+    {
+        return entries[colorScheme].getString(1);
+    }
+
+    private static void buildDetails()
+    {
+        if(detailLines == null)
+            detailLines = new Vector();
+        // Old lines are cleared before the empty check, so an empty list leaves no stale detail
+        // text.
+        Display2.resetLines(detailLines, 0, 0);
+        if(entries == null || entries.length <= 0)
+            return;
+        String s = null;
+        switch(iconIds[displayMode])
+        {
+        case 1379: 
+            s = entries[colorScheme].getString(5);
+            break;
+
+        case 1383: 
+            s = entries[colorScheme].getString(6);
+            break;
+
+        case 1380: 
+            s = entries[colorScheme].getString(8);
+            break;
+
+        case 1381: 
+            s = entries[colorScheme].getString(1);
+            s = s + entries[colorScheme].getByte(2) + GameUi.getString(501);
+            s = s + entries[colorScheme].getString(6) + "\n";
+            String s1;
+            if(GameUi.isNotBlank(s1 = entries[colorScheme].getString(7)))
+            {
+                // A header in green (0xFF00FF00) is followed by the next level's text (byte 2 plus
+                // 1) in red (0xFFFF0000).
+                String s2 = MenuScreen.colorText(GameUi.getString(1469) + "\n", -16711936);
+                String s3 = entries[colorScheme].getString(1) + (entries[colorScheme].getByte(2) + 1) + GameUi.getString(501) + s1;
+                String s4 = MenuScreen.colorText(s3, -65536);
+                s += s2 + s4;
+            } else
+            {
+                // Without field 7, the text for 1468 and 1469 is appended instead.
+                s = s + GameUi.getString(1468) + GameUi.getString(1469);
+            }
+            break;
+
+        case 1382: 
+            break;
+        }
+        // Text wraps to 170 pixels wide.
+        Display2.wrapText(detailLines, s, 170, 13, 20);
+    }
+
+    private static boolean hasTargetName()
+    {
+        return nameText != null && !nameText.equals("");
+    }
+
+    public static void setItems(TypedValueList alac[], byte byte0, byte byte1)
+    {
+        entries = alac;
+        // Only the cursor row is reset here; borderStyle keeps its value.
+        colorScheme = 0;
+        // entries must not be null. At most 6 rows are visible: 10 entries give 6, and 4 entries
+        // give 4.
+        alignMode = (byte)Math.min(entries.length, 6);
+        buildDetails();
+        // The page fields are set after buildDetails, which does not read them.
+        fontStyle = byte0;
+        pageTotal = byte1;
+        MenuController.clearMessage();
+    }
+
+    public static void buildSummary()
+    {
+        if(detailLines == null)
+            detailLines = new Vector();
+        String s;
+        // cursorSlot must be non-null. Field 14 toggles the label, and field 15 holds the summary
+        // text.
+        if(GameUi.isNotBlank(s = cursorSlot.getString(14)))
+            MenuController.setLayoutText(61, 13, 1, GameUi.getString(115));
+        else
+            MenuController.setLayoutText(61, 13, 1, "");
+        alignMode = (byte)Math.min(colorLayout.length, 6);
+        s = cursorSlot.getString(15);
+        Display2.resetLines(detailLines, 0, 0);
+        if(s != null)
+            Display2.wrapText(detailLines, MenuScreen.colorText(GameUi.getString(1421) + GameUi.getString(498), -1) + s, 170, 13, 20);
+    }
+
+    /**
+     * The first argument is ignored: j = 3 and k = 10 give "3/10".
+     */
+    private static String formatPair(int i, int j, int k)
+    {
+        StringBuffer stringbuffer;
+        (stringbuffer = new StringBuffer()).append(j).append('/').append(k);
+        return stringbuffer.toString();
+    }
+
+    /**
+     * Draws alignMode rows starting at entry borderStyle, so entries must hold at least
+     * borderStyle + alignMode items. Each layout row describes one column: [0] cell type, [1]
+     * colour, [2] x, [3] last drawLabel argument, [4] field index, [5] second field for types 2
+     * and 7.
+     */
+    private static void drawRows(int ai[][], int i, int j)
+    {
+        if(entries == null || entries.length <= 0)
+            return;
+        int k = ai.length;
+        int l = 0;
+        for(int i1 = 0; i1 < alignMode; i1++)
+        {
+            // Rows are 14 pixels apart: with i = 53 the third row (i1 = 2) sits at y 81.
+            int j1 = i + i1 * 14;
+            int i2 = borderStyle + i1;
+            // The cursor row gets a frame centred on a 12-pixel band: with a lineHeight of 16 it
+            // starts 2 below the row's y.
+            if(colorScheme == i1)
+                MapScreen.drawFrame(3, j1 + (Display2.lineHeight - 12 >> 1), 170, 12);
+            for(int l1 = 0; l1 < k; l1++)
+            {
+                int k1 = ai[l1][0];
+                if(j == 0)
+                {
+                    // On page 1 with a name set, the first row uses a fixed colour instead of its
+                    // gauge colour.
+                    if(hasTargetName() && fontStyle == 1 && i1 == 0)
+                        l = -2773926;
+                    else
+                        l = gaugeColors[l1];
+                } else
+                if(j == 2)
+                    l = barColors[l1];
+                else
+                if(j == 1)
+                {
+                    // Mode 1 colours: status byte 2 forces opaque black, and a false flag greys
+                    // the whole row. Otherwise odd columns take the layout colour and even columns
+                    // take the entry's own int field 6.
+                    l = entries[i2].getByte(2) != 2 ? !GameUi.isTrueFlag(entries[i2].getByte(2)) ? -5647909 : l1 % 2 != 0 ? ai[l1][1] : entries[i2].getInt(6) : 0xff000000;
+                } else
+                if(j == 4)
+                    l = !GameUi.isTrueFlag(entries[i2].getByte(2)) ? -5647909 : ai[l1][1];
+                int j2 = ai[l1][2];
+                int k2 = ai[l1][3];
+                int i3 = ai[l1][4];
+                // Only the "a/b" cell types read a second field index.
+                int j3 = k1 != 2 && k1 != 7 ? 0 : ai[l1][5];
+                switch(k1)
+                {
+                case 2:
+                    GameUi.drawLabel(Display2.graphics, formatPair(0, entries[i2].getByte(i3), entries[i2].getByte(j3)), l, j2, j1, k2);
+                    break;
+
+                case 7:
+                    GameUi.drawLabel(Display2.graphics, formatPair(0, entries[i2].getInt(i3), entries[i2].getInt(j3)), l, j2, j1, k2);
+                    break;
+
+                default:
+                    drawCell(k1, entries[i2], i3, l, j2, j1, k2);
+                    break;
+                }
+            }
+
+        }
+
+        // Page indicator, showing page fontStyle of pageTotal.
+        GameUi.drawStatusLine(139, 33, fontStyle, pageTotal);
+    }
+
+    private static void drawCell(int i, TypedValueList lac, int j, int k, int l, int i1, int j1)
+    {
+        switch(i)
+        {
+        case 0:
+            GameUi.drawLabel(Display2.graphics, lac.getString(j), k, l, i1, j1);
+            break;
+
+        case 1:
+            byte k1;
+            // Negative values show as "-", and other values get the suffix from string 501. Types
+            // 2 and 7 are drawn by drawRows, and unknown types draw nothing.
+            if((k1 = lac.getByte(j)) < 0)
+                GameUi.drawLabel(Display2.graphics, "-", k, l, i1, j1);
+            else
+                GameUi.drawLabel(Display2.graphics, lac.getByte(j) + GameUi.getString(501), k, l, i1, j1);
+            break;
+
+        case 3:
+            GameUi.drawLabel(Display2.graphics, String.valueOf(lac.getInt(j)), k, l, i1, j1);
+            break;
+
+        case 4:
+            GameUi.drawLabel(Display2.graphics, GameUi.getDifficultyName(lac.getByte(j)), k, l, i1, j1);
+            break;
+
+        case 5:
+            GameUi.drawLabel(Display2.graphics, GameUi.getOnOffText(lac.getByte(j)), k, l, i1, j1);
+            break;
+
+        case 6:
+            GameUi.drawLabel(Display2.graphics, GameUi.getYesNo(lac.getByte(j)), k, l, i1, j1);
+            break;
+        }
+    }
+
+    public static void showMessage(String s)
+    {
+        // The first message creates the popup, and later ones only replace its lines.
+        if(GameUi.popupLines == null)
+            GameUi.initPopup(s, -1, -1, 146, 195, -587202560, 16, 20, true);
+        else
+            GameUi.setPopupLines(s);
+    }
+
+
+// Menu screen: formats server responses for display and builds request packets.
+
+  public static int[] backgroundColors;
+
+  public static TypedValueList[] entries2;
+  public static int selectedRow;
+  public static int lastStatus;
+
+  public static String hintText;
+  public static int[] layoutSizes;
+
+  public static byte[] nameBytes;
+  public static int cursorRow;
+
+  private static byte[] fieldBytes = null;
+  private static int[][] valueTable;
+
+  public static String formatSummary(byte[] bytes) {
+    try {
+      GameCanvas.currentMenuLabel = "";
+
+
+      int byte1;
+
+      fieldBytes = Display2.readBytes(bytes, 0);
+      byte1 = 2 + fieldBytes.length;
+      int byte2;
+
+
+      fieldBytes = Display2.readBytes(bytes, byte1);
+      byte2 = byte1 + (2 + fieldBytes.length);
+
+      String string1;
+
+
+      string1 = new String(fieldBytes, "UTF-8");
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(832) + " " + string1 + '\n', -1);
+
+
+      byte1 = byte2 + 4;
+      fieldBytes = Display2.readBytes(bytes, byte1);
+      byte2 = byte1 + (2 + fieldBytes.length);
+
+      string1 = new String(fieldBytes, "UTF-8");
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(846) + " " + string1 + '\n', -1);
+
+
+      byte1 = byte2 + 4;
+      fieldBytes = Display2.readBytes(bytes, byte1);
+      byte2 = byte1 + (2 + fieldBytes.length);
+
+      string1 = new String(fieldBytes, "UTF-8");
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(848) + " " + string1 + '\n', -1);
+
+
+      byte flag = Display2.readByte(bytes, byte2);
+      byte2++;
+
+
+      GameCanvas.currentMenuLabel += GameUi.getString(858) + " ";
+      GameCanvas.currentMenuLabel += GameUi.getYesNo(flag) + '\n';
+
+      drawOffsetY = Display2.readByte(bytes, byte2);
+      byte2++;
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(853) + " " + drawOffsetY + '\n', -1);
+
+      drawOffsetY = Display2.readByte(bytes, byte2);
+      byte2++;
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(855) + " " + GameUi.toUnsignedByte(drawOffsetY) + '\n', -1);
+
+      drawOffsetY = Display2.readByte(bytes, byte2);
+      byte2++;
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(854) + " " + GameUi.toUnsignedByte(drawOffsetY) + '\n', -1);
+
+
+      byte1 = byte2;
+      fieldBytes = Display2.readBytes(bytes, byte1);
+      byte2 = byte1 + (2 + fieldBytes.length);
+
+      String string2;
+      string2 = new String(fieldBytes, "UTF-8");
+
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(834) + " " + string2 + '\n', -1);
+
+      byte1 = byte2;
+      fieldBytes = Display2.readBytes(bytes, byte1);
+
+      string1 = new String(fieldBytes, "UTF-8");
+
+      return GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(857) + " " + string1 + '\n', -1);
+
+
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    return null;
+  }
+
+
+  public static String formatDetails(byte[] bytes, boolean check) {
+    try {
+      GameCanvas.currentMenuLabel = "";
+      int byte1;
+
+
+      int offset = 4;
+
+
+      fieldBytes = Display2.readBytes(bytes, offset);
+      byte1 = offset + (2 + fieldBytes.length);
+
+      String string1;
+
+
+      string1 = new String(fieldBytes, "UTF-8");
+
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(206) + " " + string1 + '\n', -1);
+      offset = byte1;
+
+      if (check) {
+        fieldBytes = Display2.readBytes(bytes, offset);
+        string1 = new String(fieldBytes, "UTF-8");
+        offset = offset + (2 + fieldBytes.length);
+        GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(871) + " " + string1 + '\n', -1);
+      }
+
+      drawOffsetY = Display2.readByte(bytes, offset);
+      offset++;
+
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(246) + " " + drawOffsetY + '\n', -1);
+
+      drawOffsetY = Display2.readByte(bytes, offset);
+      offset++;
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(212) + " " + GameUi.getString(218 + drawOffsetY) + '\n', -1);
+
+      drawOffsetY = Display2.readByte(bytes, offset);
+      offset++;
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(211) + " " + GameUi.formatFlag(drawOffsetY) + '\n', -1);
+
+
+      if (check) {
+        drawOffsetY = Display2.readInt(bytes, offset);
+        offset += 4;
+        GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(869) + " " + drawOffsetY + '\n', -1);
+
+        drawOffsetY = Display2.readInt(bytes, offset);
+        offset += 4;
+        GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(868) + " " + drawOffsetY + '\n', -1);
+      } else {
+        drawOffsetY = Display2.readInt(bytes, offset);
+        offset += 4;
+        GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(844) + " " + drawOffsetY + '\n', -1);
+      }
+      fieldBytes = Display2.readBytes(bytes, offset);
+      string1 = new String(fieldBytes, "UTF-8");
+
+
+      offset += fieldBytes.length + 2;
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(1424) + " " + string1 + '\n', -1);
+
+
+      fieldBytes = Display2.readBytes(bytes, offset);
+      string1 = new String(fieldBytes, "UTF-8");
+      offset = offset + (2 + fieldBytes.length);
+
+
+
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(866) + " " + string1 + '\n', -1);
+
+
+      // The last field is shown in red, and only when it has text
+      fieldBytes = Display2.readBytes(bytes, offset);
+      if (GameUi.isNotBlank(string1 = new String(fieldBytes, "UTF-8"))) {
+        GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(866) + " " + string1 + '\n', -65536);
+      }
+      return GameCanvas.currentMenuLabel;
+
+
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    return null;
+  }
+
+
+  public static void handleReply() {
+    int msgCode;
+    try {
+
+      if ((msgCode = Display2.getKeyCode()) == 5 || msgCode == 11) {
+        GameUi.openForm(entries2[selectedRow].getString(2), 9);
+        return;
+      }
+
+      if (msgCode == 18) {
+
+        String string1 = nameText;
+        String string2 = hintText;
+
+        byte[] byte2 = string1.getBytes("UTF-8");
+        int byte1 = Display2.putBytes(ServerConnection.scratchBuffer, 0, byte2);
+
+
+        ServerConnection.receiveCounter =
+            Display2.putBytes(ServerConnection.scratchBuffer, byte1, string2.getBytes("UTF-8"));
+        Display2.network.sendRequest((short) 1700);
+        return;
+      }
+
+
+      // Up and down move the cursor between the two input fields
+      if (msgCode != MapScreen.keyCodes[0] && msgCode != 1) {
+        if (msgCode == MapScreen.keyCodes[1] || msgCode == 2) {
+          ++cursorRow;
+
+          if (cursorRow > 1) {
+            cursorRow = 0;
+          }
+        }
+
+      } else {
+        --cursorRow;
+        if (cursorRow < 0) {
+          cursorRow = 1;
+        }
+        return;
+      }
+    } catch (Throwable throwable) {
+      throw rethrowUnchecked(throwable);
+    }
+  }
+
+  public static void drawStatusPanel() {
+
+    String name;
+
+    GameCanvas.renderMap();
+    MenuController.runLayout(15);
+    Assets.sprites.drawFrame(Display2.graphics, 70, 129, 201, 0);
+    GameUi.drawLabel(Display2.graphics, GameUi.getString(798), -1, 144, 196, 3);
+
+
+    if (Display2.isButtonPressed(127, 201, 33, 13, !MenuController.isMessageActive())) {
+
+      Display2.handleCommand(19);
+    }
+
+    Assets.sprites.drawFrame(Display2.graphics, 69, 14, 201, 0);
+    GameUi.drawLabel(Display2.graphics, GameUi.getString(9), -1, 30, 196, 3);
+    if (Display2.isButtonPressed(13, 201, 33, 13, !MenuController.isMessageActive())) {
+      Display2.handleCommand(18);
+    }
+
+    if (entries2[selectedRow].getShort(1) == 1700) {
+      GameUi.drawLabel(Display2.graphics, GameUi.getString(832), -1197471, 22, 34, 20);
+      GameUi.drawLabel(Display2.graphics, nameText, -1197471, 23, 47, 20);
+
+
+      int font2 = cursorRow == 0 ? 3 : 4;
+      MapScreen.drawFrameStyled(22, 47, 128, 13, font2);
+      GameUi.drawLabel(Display2.graphics, GameUi.getString(834), -1197471, 22, 61, 20);
+
+
+      Display2.drawLines(GameCanvas.menuText, 23, 74);
+
+      font2 = cursorRow == 1 ? 3 : 4;
+      MapScreen.drawFrameStyled(
+          22, 73, 128, (Display2.lineCount(GameCanvas.menuText) > 0 ? Display2.lineCount(GameCanvas.menuText) : 1) * 14, font2);
+
+      return;
+    }
+
+    name = entries2[selectedRow].getString(2);
+    String status;
+    if ((status = entries2[selectedRow].getString(3)).equals("status=3")) {
+
+      GameUi.drawLabel(Display2.graphics, name, -1197471, 22, 34, 20);
+      Display2.drawLines(GameCanvas.menuText, 23, 48);
+      MapScreen.drawFrameStyled(
+          22, 47, 113, (Display2.lineCount(GameCanvas.menuText) > 0 ? Display2.lineCount(GameCanvas.menuText) : 1) * 14, 3);
+    } else if (status.equals("status=4")) {
+      GameUi.drawLabel(Display2.graphics, name, -1197471, 22, 34, 20);
+      Display2.drawLines(GameCanvas.menuText, 23, 48);
+      MapScreen.drawFrameStyled(
+          22, 47, 113, (Display2.lineCount(GameCanvas.menuText) > 0 ? Display2.lineCount(GameCanvas.menuText) : 1) * 14, 3);
+    }
+  }
+
+
+  public static void sendCode(byte code) {
+    ServerConnection.receiveCounter =
+        Display2.putByte(ServerConnection.scratchBuffer, 0, code);
+    Display2.network.sendRequest((short) 1716);
+    return;
+  }
+
+  public static void sendPing() {
+    int byte1 = Display2.putBytes(ServerConnection.scratchBuffer, 0, GameUi.intToBytes(GameCanvas.player.id));
+    byte1 = Display2.putByte(ServerConnection.scratchBuffer, byte1, fontStyle);
+    ServerConnection.receiveCounter =
+        Display2.putByte(ServerConnection.scratchBuffer, byte1, (byte) 6);
+
+    Display2.network.sendRequest((short) 1701);
+    flags = 0;
+    MenuController.showWaiting(37, GameUi.getString(37), 107);
+    return;
+  }
+
+
+  public static void sendAck() {
+    int byte1 = Display2.putByte(ServerConnection.scratchBuffer, 0, fontStyle);
+    ServerConnection.receiveCounter = Display2.putByte(ServerConnection.scratchBuffer, byte1, (byte) 6);
+
+    Display2.network.sendRequest((short) 1702);
+    return;
+  }
+
+
+  public static void sendCodeWithValue(byte code, int checkedValue) {
+    byte value = entries[(borderStyle + colorScheme)].getByte(0);
+    int byte1 = Display2.putByte(ServerConnection.scratchBuffer, 0, value);
+    int byte2 = Display2.putInt(ServerConnection.scratchBuffer, byte1, checkedValue);
+    ServerConnection.receiveCounter = Display2.putByte(ServerConnection.scratchBuffer, byte2, code);
+
+    Display2.network.sendRequest((short) 1723);
+    return;
+  }
+
+  private static void sendCodeAlt(byte code) {
+    int byte1 = Display2.putByte(ServerConnection.scratchBuffer, 0, code);
+    byte code2 = entries[(borderStyle + colorScheme)].getByte(0);
+    ServerConnection.receiveCounter = Display2.putByte(ServerConnection.scratchBuffer, byte1, code2);
+    Display2.network.sendRequest((short) 1730);
+    return;
+  }
+
+
+  public static void sendPair(String str1, String str2) {
+    try {
+      int byte1 = Display2.putBytes(ServerConnection.scratchBuffer, 0, str1.getBytes("UTF-8"));
+      ServerConnection.receiveCounter =
+          Display2.putBytes(ServerConnection.scratchBuffer, byte1, str2.getBytes("UTF-8"));
+      Display2.network.sendRequest((short) 1704);
+      return;
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public static void sendPing2() {
+    int byte1 = Display2.putByte(ServerConnection.scratchBuffer, 0, fontStyle);
+    ServerConnection.receiveCounter =
+        Display2.putByte(ServerConnection.scratchBuffer, byte1, (byte) 6);
+    Display2.network.sendRequest((short) 1703);
+  }
+
+  private static void sendIntCode(int cost, byte code) {
+    int int1 = Display2.putInt(ServerConnection.scratchBuffer, 0, cost);
+    ServerConnection.receiveCounter = Display2.putByte(ServerConnection.scratchBuffer, int1, code);
+
+    Display2.network.sendRequest((short) 1706);
+    return;
+  }
+
+  public static void writeInt(int i) {
+    ServerConnection.receiveCounter = Display2.putInt(ServerConnection.scratchBuffer, 0, i);
+
+    return;
+  }
+
+
+  private static void sendByteInt(byte code, int cost) {
+    try {
+      int byte1 = Display2.putByte(ServerConnection.scratchBuffer, 0, code);
+      ServerConnection.receiveCounter =
+          Display2.putInt(ServerConnection.scratchBuffer, byte1, cost);
+      Display2.network.sendRequest((short) 1707);
+      return;
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public static void sendByteString(byte code, String text) {
+    try {
+      int byte1 = Display2.putByte(ServerConnection.scratchBuffer, 0, code);
+      ServerConnection.receiveCounter =
+          Display2.putBytes(ServerConnection.scratchBuffer, byte1, text.getBytes("UTF-8"));
+      Display2.network.sendRequest((short) 1713);
+      return;
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public static void sendIntByte(int code2, byte code) {
+    int int1 = Display2.putInt(ServerConnection.scratchBuffer, 0, code2);
+    ServerConnection.receiveCounter = Display2.putByte(ServerConnection.scratchBuffer, int1, code);
+
+    Display2.network.sendRequest((short) 1721);
+    return;
+  }
+
+
+  private static void sendByteOnly(byte code) {
+    ServerConnection.receiveCounter = Display2.putByte(ServerConnection.scratchBuffer, 0, code);
+
+    Display2.network.sendRequest((short) 1725);
+    return;
+  }
+
+
+  public static void sendArrays(byte[] codes, String[] texts) {
+    try {
+      int count = codes.length;
+      int byte1 = Display2.putShort(ServerConnection.scratchBuffer, 0, (short) count);
+      for (int i = 0; i < count; i++) {
+        byte1 = Display2.putByte(ServerConnection.scratchBuffer, byte1, codes[i]);
+        byte1 = Display2.putBytes(ServerConnection.scratchBuffer, byte1, texts[i].getBytes("UTF-8"));
+      }
+
+      ServerConnection.receiveCounter = byte1;
+      Display2.network.sendRequest((short) 1727);
+      return;
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public static void sendStringIntByte(String text, int num, byte code) {
+    try {
+      int byte1 = Display2.putBytes(ServerConnection.scratchBuffer, 0, text.getBytes("UTF-8"));
+      byte1 = Display2.putInt(ServerConnection.scratchBuffer, byte1, num);
+      ServerConnection.receiveCounter = Display2.putByte(ServerConnection.scratchBuffer, byte1, code);
+      return;
+    } catch (Exception e) {
+    }
+  }
+
+  // Wraps the ranges listed in str2 (start, length, color triples) in colored brackets
+  // and turns "#NN" escapes into inline icon markup.
+  public static String highlightText(String str1, int[] str2, int string1, boolean byte2) {
+
+    int byte1;
+
+    if (str1 == null) {
+      return null;
+    }
+    if (str2 == null) {
+      return str1;
+    }
+
+
+    String str3;
+    str3 = new String();
+    byte1 = 0;
+    while (byte1 < str1.length()) {
+      boolean bool;
+      char char1;
+      if ((char1 = str1.charAt(byte1)) != '#'
+          || str1.length() <= byte1 + 2
+          || str1.charAt(byte1 + 1) < '0'
+          || str1.charAt(byte1 + 1) > '1'
+          || str1.charAt(byte1 + 2) < '0'
+          || str1.charAt(byte1 + 2) > '9') {
+        bool = true;
+        for (int byte2$ = 0; byte2$ < str2.length; byte2$ += 3) {
+          if (str2[byte2$] == byte1 && str2[byte2$ + 1] > 0) {
+
+            // end index
+            int int1 = Math.min(str1.length(), byte1 + str2[byte2$ + 1]);
+
+
+            str3 =
+                str3
+                    + "["
+                    + MenuScreen.colorText(
+                    str1.substring(byte1, int1),
+                    str2[byte2$ + 2] == 0 ? -9539986 : MenuScreen.colorTable[str2[byte2$ + 2]]);
+
+            if (byte2) {
+              str3 = str3 + MenuScreen.colorText("]", backgroundColors[string1 + 2]);
+            } else {
+              str3 = str3 + MenuScreen.colorText("]", layoutSizes[string1 + 10]);
+            }
+            byte1 += str2[byte2$ + 1] - 1;
+            bool = false;
+
+            break;
+          }
+        }
+
+        if (bool) {
+          str3 = str3 + char1;
+        }
+      } else {
+        int iconIndex = Integer.parseInt("" + str1.charAt(byte1 + 1) + str1.charAt(byte1 + 2));
+
+
+        str3 = str3 + "[\\I]" + String.valueOf('\u0005') + String.valueOf((char) iconIndex)
+            + "[I]";
+
+        byte1 += 2;
+      }
+      byte1++;
+    }
+
+
+    return str3;
+
+  }  // highlightText
+
+
+   /**
+    * Screen with the tabbed list of records and the slot editor. All of its state is static and
+    * shared with the other UI classes, and each runner is driven by a phase number: 0 sets up, 1
+    * handles input, 2 draws and 3 leaves.
+    */
+      private static boolean stateFlag;
+      public static int stateValue;
+      public static int[] menuTableRefs = new int[16];
+      private static String replyName;
+      public static int tempValue;
+      private static int auxCounter;
+      public static int modeValue;
+      private static int[] tabLabels;
+      private static LinkedNode selectedNode;
+      public static LinkedQueue recordList;
+      private static String[][] menuEntries;
+      private static LinkedNode focusNode;
+      private static int bufferOffset;
+      private static LinkedNode iconCache;
+      private static LinkedNode actionNode;
+      public static String[] pendingLines;
+      private static int menuCount;
+      public static int selectedGroup;
+      // per tab: [0] scroll position, [1] number of records
+      private static int[][] tabCounters;
+      private static int slotCount;
+      public static int[] slotValues;
+      public static String[][] slotEntryNames;
+      private static int[][] slotEntryValues;
+      public static int formIndex;
+      public static boolean editorClosed;
+      private static boolean customRowHeight;
+      public static Object payload;
+      private static int auxIndex;
+      public static int selectedItemIndex;
+
+      public static void runPhase(int phase) {
+         if (phase == 0) {
+            PopupPanel.selectionActive = false;
+            selectedNode = null;
+            MenuController.visible = false;
+            MenuController.configure(10, 9, false);
+            GameUi.popupState = 0;
+         }
+
+         if (phase == 1) {
+            GameCanvas.updateGame();
+            if (MenuController.visible) {
+               MenuController.handleNavigation();
+            }
+
+            int key = Display2.getKeyCode();
+            // While the info popup is open it takes all input, and nothing else on this screen
+            // reacts.
+            if (GameUi.popupState == 2) {
+               PopupPanel.update();
+               return;
+            }
+
+            // Tab switching and up/down moves only apply while the context menu is hidden.
+            // Otherwise the menu handles those keys itself.
+            if (!MenuController.visible && (key == 3 || key == MapScreen.keyCodes[2])) {
+               // Steps one tab back and wraps around. With 8 tabs, tab 0 becomes (-1 + 8) % 8 = 7.
+               // The selection and view are cleared so the new tab starts at its newest record.
+               selectedGroup = (--selectedGroup + tabLabels.length) % tabLabels.length;
+               selectedNode = null;
+               focusNode = null;
+               tabCounters[selectedGroup][0] = 0;
+               EditForm.editText = null;
+            } else if (!MenuController.visible && (key == 4 || key == MapScreen.keyCodes[3])) {
+               // Steps one tab forward and wraps around. With 8 tabs, tab 7 becomes 8 % 8 = 0.
+               selectedGroup = (++selectedGroup + tabLabels.length) % tabLabels.length;
+               selectedNode = null;
+               focusNode = null;
+               tabCounters[selectedGroup][0] = 0;
+               EditForm.editText = null;
+            } else if (!MenuController.visible && (key == 1 || key == MapScreen.keyCodes[0])) {
+               if (PopupPanel.selectionActive) {
+                  advanceSelection();
+                  if (selectedNode == null) {
+                     PopupPanel.selectionActive = false;
+                  }
+               } else {
+                  advanceSelection();
+                  PopupPanel.selectionActive = true;
+               }
+            } else if (!MenuController.visible && (key == 2 || key == MapScreen.keyCodes[1])) {
+               if (PopupPanel.selectionActive) {
+                  if (tabCounters[selectedGroup][1] != 0 && selectedNode != null) {
+                     // Moves the scroll position one step forward, modulo the record count. Adding
+                     // count + 1 and taking the remainder equals +1, so with count 5, position 4
+                     // becomes 10 % 5 = 0.
+                     tabCounters[selectedGroup][0] += tabCounters[selectedGroup][1] + 1;
+                     tabCounters[selectedGroup][0] = tabCounters[selectedGroup][0] % tabCounters[selectedGroup][1];
+                  }
+
+                  LinkedNode nextNode = findNode(selectedNode, selectedGroup, true);
+                  // If the selection is on focusNode, the newest row in view, and a newer record
+                  // exists, the view scrolls one record newer together with the selection.
+                  if (selectedNode == focusNode && nextNode != null) {
+                     focusNode = nextNode;
+                     bufferOffset--;
+                  } else if (selectedNode == null) {
+                     bufferOffset = tabCounters[selectedGroup][1];
+                     int lines = 0;
+
+                     for(LinkedNode node = recordList.head; node != null; node = node.next) {
+                        Record record = (Record)node.value;
+                        if (selectedGroup == 0 || record.channel == selectedGroup) {
+                           LinkedNode candidate = node;
+                           if ((lines += Display2.slotCost(record.text)) > 10) {
+                              break;
+                           }
+
+                           focusNode = candidate;
+                        }
+                     }
+                  }
+
+                  selectedNode = nextNode;
+                  // Moving past the newest record ends the selection, and bufferOffset is set to
+                  // -1.
+                  if (nextNode == null) {
+                     bufferOffset = -1;
+                  }
+
+                  if (selectedNode == null) {
+                     PopupPanel.selectionActive = false;
+                  }
+               } else {
+                  advanceSelection();
+                  PopupPanel.selectionActive = true;
+               }
+            } else if (key != 18 && key != 5 && key != 11) {
+               if (key == 19) {
+                  if (GameUi.popupState == 2) {
+                     GameUi.popupState = 0;
+                  } else if (MenuController.visible) {
+                     // Only the low 28 bits of a menu item hold the action. An action of 0 here
+                     // means the tag submenu is showing, so this key goes back to the record's own
+                     // menu instead of closing.
+                     if ((MenuController.itemGrid[MenuController.selectedGroup][0] & 268435455) == 0) {
+                        if (selectedNode != null && ((Record)selectedNode.value).senderId.equals(GameCanvas.player.id)) {
+                           MenuController.show(-1, MenuController.selfMenu, 10);
+                        } else if (selectedGroup == 1) {
+                           MenuController.show(-1, MenuController.tabOneMenu, 10);
+                        } else if (selectedGroup == 4) {
+                           MenuController.show(-1, MenuController.tabFourMenu, 10);
+                        } else if (selectedGroup != 7) {
+                           MenuController.show(-1, MenuController.defaultMenu, 10);
+                        }
+                     } else {
+                        MenuController.visible = false;
+                        actionNode = null;
+                     }
+                  } else {
+                     // Leaving the screen points the view at the newest record across all tabs,
+                     // because group 0 matches every channel.
+                     selectedNode = null;
+                     GameCanvas.requestState(12);
+                     focusNode = findNode(selectedNode, 0, false);
+                  }
+               }
+            } else {
+               if (MenuController.useAltLayout) {
+                  return;
+               }
+
+               if (GameUi.popupState == 2) {
+                  GameUi.popupState = 0;
+               } else if (MenuController.visible) {
+                  // The menu is closed before the chosen action runs, so any action that opens a
+                  // new menu leaves that menu visible.
+                  MenuController.visible = false;
+                  int action;
+                  switch(action = MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 268435455) {
+                     case 0:
+                        // Part [0] of the chosen tag must parse as an integer, otherwise parseInt
+                        // throws. Part [1] is the label drawn in phase 2, and part [2] is the
+                        // argument.
+                        switch(Integer.parseInt(menuEntries[MenuController.selectedGroup][0])) {
+                           case 504:
+                              GameUi.popupState = 2;
+                              PopupPanel.open((byte)1, GameUi.parseIntSafe(((Record)actionNode.value).senderId), menuEntries[MenuController.selectedGroup][2]);
+                              Display2.packetSender.send((short)504);
+                              break;
+                           case 702:
+                              ServerConnection.receiveCounter = findSlotIndex(Integer.parseInt(menuEntries[MenuController.selectedGroup][2]));
+                              Display2.packetSender.send((short)702);
+                              selectedItemIndex = 47;
+                              MenuController.showWaiting(37, GameUi.getString(37), 107);
+                              break;
+                           default:
+                              break;
+                        }
+                        break;
+                     case 323:
+                        GameCanvas.requestState(31);
+                        replyName = ((Record)actionNode.value).senderName;
+                        break;
+                     case 345:
+                        sendCommand((byte)1, GameUi.parseIntSafe(((Record)actionNode.value).senderId), ((Record)actionNode.value).senderName, (byte)0);
+                        break;
+                     case 346:
+                        sendCommand((byte)2, GameUi.parseIntSafe(((Record)actionNode.value).senderId), ((Record)actionNode.value).senderName, (byte)0);
+                        break;
+                     case 390:
+                     case 448:
+                        // Action 390 always switches to tab 1. Action 448 switches only from tab
+                        // 0, to tab 4, and keeps any other tab.
+                        if (selectedGroup == 0) {
+                           selectedGroup = 4;
+                        }
+
+                        if (action == 390) {
+                           selectedGroup = 1;
+                           confirmIndex = 0;
+                        } else {
+                           confirmIndex = 1;
+                        }
+
+                        if (actionNode != null) {
+                           pendingText = ((Record)actionNode.value).senderName;
+                           pendingKey = ((Record)actionNode.value).senderId;
+                        } else {
+                           pendingText = null;
+                           pendingKey = null;
+                        }
+
+                        GameUi.openForm(GameUi.getString(461), 7);
+                        break;
+                     case 391:
+                        writeInt(GameUi.parseIntSafe(((Record)actionNode.value).senderId));
+                        Display2.packetSender.send((short)1301);
+                        break;
+                     case 392:
+                        writeInt(GameUi.parseIntSafe(((Record)actionNode.value).senderId));
+                        Display2.packetSender.send((short)1709);
+                        break;
+                     case 445:
+                        Display2.packetSender.send((short)1804);
+                        break;
+                     case 446:
+                        // Whether the sender has a role decides between the two requests, 1102 or
+                        // 1103.
+                        if (GameUi.getRoleByName(((Record)actionNode.value).senderId) != null) {
+                           GameMenu.loadMessage(GameUi.parseIntSafe(((Record)actionNode.value).senderId));
+                           Display2.packetSender.send((short)1102);
+                           GameMenu.actionCode = GameCanvas.currentState;
+                           break;
+                        }
+
+                        GameMenu.loadMessage(GameUi.parseIntSafe(((Record)actionNode.value).senderId));
+                        Display2.packetSender.send((short)1103);
+                        break;
+                     case 447:
+                        // A record without tags gets a hint instead of an empty menu.
+                        if (((Record)actionNode.value).tags.length == 0) {
+                           GameCanvas.queueHintDefault(GameUi.getString(458), 5000, 0);
+                           break;
+                        }
+
+                        Display2.clearInputCache();
+                        int[][] items = new int[((Record)actionNode.value).tags.length][1];
+                        menuEntries = new String[((Record)actionNode.value).tags.length][3];
+
+                        for(int row = 0; row < ((Record)actionNode.value).tags.length; ++row) {
+                           // Every tag row gets action 0. Choosing one therefore reaches case 0,
+                           // which dispatches on part [0] of that row's tag.
+                           items[row][0] = 0;
+                           GameCanvas.currentMenuLabel = ((Record)actionNode.value).tags[row];
+
+                           // each tag holds up to three ':'-separated parts
+                           for(int part = 0; part < 3; ++part) {
+                              // Uses "> 0" rather than ">= 0", so a ':' at the very start is not a
+                              // separator. Once no separator is left, the remaining text fills
+                              // every remaining part. "504:Add:7" gives {"504","Add","7"}, while
+                              // "504:Add" gives {"504","Add","Add"}.
+                              if ((tempValue = GameCanvas.currentMenuLabel.indexOf(":")) > 0) {
+                                 menuEntries[row][part] = GameCanvas.currentMenuLabel.substring(0, tempValue);
+                                 GameCanvas.currentMenuLabel = GameCanvas.currentMenuLabel.substring(tempValue + 1);
+                              } else {
+                                 menuEntries[row][part] = GameCanvas.currentMenuLabel;
+                              }
+                           }
+                        }
+
+                        MenuController.show(-1, items, 10);
+                        break;
+                     default:
+                        break;
+                  }
+               } else if (selectedNode != null && ((Record)selectedNode.value).senderId.equals(GameCanvas.player.id)) {
+                  MenuController.show(-1, MenuController.selfMenu, 10);
+                  actionNode = selectedNode;
+               } else if (selectedGroup == 7) {
+                  GameCanvas.queueHintDefault(GameUi.getString(443), 5000, 0);
+               } else {
+                  int channel = -1;
+                  if (selectedNode != null) {
+                     channel = ((Record)selectedNode.value).channel;
+                  }
+
+                  // A record whose sender id is "-1" gets the same menu as no selection at all.
+                  if (selectedNode != null && !((Record)selectedNode.value).senderId.equals(String.valueOf(-1))) {
+                     if (channel == 1) {
+                        MenuController.show(-1, MenuController.tabOneMenu, 10);
+                     } else if (channel == 4) {
+                        MenuController.show(-1, MenuController.tabFourMenu, 10);
+                     } else {
+                        MenuController.show(-1, MenuController.defaultMenu, 10);
+                     }
+                  } else {
+                     MenuController.show(-1, MenuController.emptyMenu, 10);
+                  }
+
+                  // On a tab other than 0 or 4 with nothing selected, item 445 is toggled on.
+                  if (selectedNode == null && selectedGroup != 4 && selectedGroup != 0) {
+                     MenuController.toggleItem(445, true);
+                  }
+
+                  actionNode = selectedNode;
+               }
+            }
+
+            // After any key except back, an empty selection snaps the view to the newest record of
+            // the current tab.
+            if (selectedNode == null && key != 19) {
+               focusNode = findNode(selectedNode, selectedGroup, false);
+            }
+
+            if (MenuController.visible && (key == 2 || key == MapScreen.keyCodes[1] || key == 1 || key == MapScreen.keyCodes[0])) {
+               MapScreen.colourBuffer[0] = 65;
+               payload = null;
+            }
+         }
+
+         if (phase == 2) {
+            GameUi.drawScreenClearing();
+            GameCanvas.uiSprite.draw(Display2.graphics, 50, 88, 104, 0);
+            GameMenu.drawOptionRowAt(61, 62, tabLabels, selectedGroup, 30, 27);
+            GameMenu.drawScrollBar(false, 174, 29, 166, tabCounters[selectedGroup][0], tabCounters[selectedGroup][1]);
+            GameUi.drawLabel(Display2.graphics, GameUi.getString(483), -1, 88, 6, 3);
+            drawRowAt(8, 198, selectedGroup, 10, -1, true);
+            if (MenuController.visible) {
+               MapScreen.setLayoutBuffer(88, 52, 46);
+               tempValue = 52;
+               if ((MenuController.itemGrid[MenuController.selectedGroup][0] & 268435455) == 0) {
+                  // Tag labels are drawn 17 px apart from y = 52, at 52, 69 and 86 for three rows.
+                  // Labels wider than 46 px scroll when selected, otherwise they are clipped.
+                  for(int row = 0; row < MenuController.groupCount; ++row) {
+                     if (MenuController.selectedGroup == row) {
+                        if (46 < Display2.textWidth(menuEntries[row][1])) {
+                           MapScreen.scrollText(menuEntries[row][1], -1, 65, tempValue, 46, 6, true);
+                        } else {
+                           GameUi.drawLabel(Display2.graphics, menuEntries[row][1], -1, 88, tempValue, 3);
+                        }
+                     } else if (46 < Display2.textWidth(menuEntries[row][1])) {
+                        Display2.setClip(65, tempValue + 2 - 14, 46, 56);
+                        GameUi.drawLabel(Display2.graphics, menuEntries[row][1], -1197471, 65, tempValue, 6);
+                        GameCanvas.clearScreen();
+                     } else {
+                        GameUi.drawLabel(Display2.graphics, menuEntries[row][1], -1197471, 88, tempValue, 3);
+                     }
+
+                     tempValue += 17;
+                  }
+               }
+            }
+
+            if (GameUi.popupState == 2) {
+               PopupPanel.drawInfoPanel();
+            }
+         }
+
+         if (phase == 3) {
+            // Leaving closes the menu and popup, so the next visit starts clean.
+            MenuController.visible = false;
+            GameUi.popupState = 0;
+         }
+
+      }
+
+      private static void advanceSelection() {
+         LinkedNode previousNode = findNode(selectedNode, selectedGroup, false);
+         boolean accept = false;
+         // If the selection is on iconCache, the oldest row drawn, and an older record exists, the
+         // view scrolls one record older. The selection follows only when its row costs no more
+         // lines than focusNode's row.
+         if (iconCache == selectedNode && previousNode != null) {
+            if (Display2.slotCost(((Record)iconCache.value).text) <= Display2.slotCost(((Record)focusNode.value).text)) {
+               accept = true;
+            }
+
+            focusNode = findNode(focusNode, selectedGroup, false);
+            ++bufferOffset;
+         } else if (selectedNode == null || previousNode == null) {
+            bufferOffset = 0;
+            accept = true;
+         } else {
+            accept = true;
+         }
+
+         if (accept) {
+            selectedNode = previousNode;
+         }
+
+         if (tabCounters[selectedGroup][1] != 0 && selectedNode != null) {
+            // Moves the scroll position one step back without going negative. Adding count - 1 and
+            // taking the remainder equals -1, so with count 5, position 0 becomes 4.
+            tabCounters[selectedGroup][0] += tabCounters[selectedGroup][1] - 1;
+            tabCounters[selectedGroup][0] = tabCounters[selectedGroup][0] % tabCounters[selectedGroup][1];
+         }
+
+      }
+
+      /**
+       * Keeps at most 100 records and returns true when the list is full. Because the loop stops
+       * at 100, "size >= 100" can only be true at exactly 100.
+       */
+      private static boolean trimHistory() {
+         // keep at most 100 records, dropping the oldest
+         while(recordList.size > 100) {
+            if (selectedNode == recordList.head) {
+               selectedNode = null;
+            }
+
+            // Tab 0 counts every record, so each dropped record is subtracted from its own
+            // channel's tab and from tab 0. Each channel value must therefore be a valid tab
+            // index.
+            tabCounters[((Record)recordList.head.value).channel][1]--;
+            tabCounters[0][1]--;
+            recordList.removeNode(recordList.head);
+            // If the dropped record was selected, the selection restarts at the oldest remaining
+            // record of the current tab.
+            if (selectedNode == null) {
+               tabCounters[selectedGroup][0] = 0;
+               selectedNode = findNode(selectedNode, selectedGroup, true);
+            }
+         }
+
+         // Expects at least one record. If the newest record belongs to the current tab, the view
+         // follows it. When the selection is on the oldest row drawn, only bufferOffset grows
+         // instead.
+         if (((Record)recordList.tail.value).channel == selectedGroup) {
+            if (selectedNode == iconCache && iconCache != null) {
+               ++bufferOffset;
+            } else {
+               LinkedNode nextNode;
+               if ((nextNode = findNode(focusNode, selectedGroup, true)) != null) {
+                  focusNode = nextNode;
+               }
+            }
+         }
+
+         return recordList.size >= 100;
+      }
+
+      public static void runSlotEditor(int phase) {
+         try {
+            if (phase == 0) {
+               MenuController.initLayout(33);
+               menuCount = 0;
+               MenuController.configure(10, -1, false);
+               Display2.setLayoutSize(GameCanvas.menuText, 0, 0);
+               GameCanvas.getInstance();
+               Display2.drawTitle(GameCanvas.menuText, GameUi.getString(468), 151);
+               editorClosed = false;
+            }
+
+            if (phase == 1) {
+               GameCanvas.updateGame();
+               MenuController.adjustSelection(33, 13);
+               int key;
+               // The tab keys do nothing in the editor.
+               if ((key = Display2.getKeyCode()) != 3 && key != MapScreen.keyCodes[2] && (key != 4 && key != MapScreen.keyCodes[3])) {
+                  if (key != 1 && key != MapScreen.keyCodes[0] && key != 2 && key != MapScreen.keyCodes[1]) {
+                     if (key != 5 && key != 11) {
+                        if (key == 19) {
+                           for(int slot = 0; slot < 3; ++slot) {
+                              slotNames[slot] = null;
+                              slotValues[slot] = 0;
+
+                              for(int entry = 0; entry < 3; ++entry) {
+                                 slotEntryValues[slot][entry * 3] = 0;
+                                 slotEntryValues[slot][entry * 3 + 1] = 0;
+                                 slotEntryValues[slot][entry * 3 + 2] = 0;
+                                 slotEntryNames[slot][entry] = null;
+                              }
+                           }
+
+                           slotCount = 0;
+                           // Going back clears all three slots and returns to formIndex once, then
+                           // resets it to -1. When formIndex is -1 the screen returns to state 47.
+                           if (formIndex == -1) {
+                              GameCanvas.requestState(47);
+                           } else {
+                              GameCanvas.requestState(formIndex);
+                              formIndex = -1;
+                           }
+
+                           editorClosed = true;
+                        }
+                     } else {
+                        if ((MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 268435455) != 7 && (MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 268435455) != 8
+                              && (MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 268435455) != 9) {
+                           if ((MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 268435455) == 10) {
+                              // slotCount must be 0 before counting, and every exit path resets
+                              // it.
+                              for(int slot = 0; slot < slotNames.length; ++slot) {
+                                 if (slotNames[slot] != null) {
+                                    slotCount++;
+                                 }
+                              }
+
+                              int count = slotCount;
+                              // Packet layout: a short slot count, then for each filled slot its
+                              // UTF-8 name, a short value, and for each named entry its UTF-8 name
+                              // plus three single bytes. Each write returns the next offset.
+                              int offset = Display2.writeShort(ServerConnection.scratchBuffer, 0, (short)count);
+
+                              // serialize every filled slot into the scratch buffer
+                              for(int slot = 0; slot < slotNames.length; ++slot) {
+                                 if (slotNames[slot] != null) {
+                                    int nameEnd = Display2.writeBytes(ServerConnection.scratchBuffer, offset, slotNames[slot].getBytes("UTF-8"));
+                                    // Slots are cleared as they are written, so the editor is
+                                    // empty after sending.
+                                    slotNames[slot] = null;
+                                    offset = Display2.writeShort(ServerConnection.scratchBuffer, nameEnd, (short)slotValues[slot]);
+                                    slotValues[slot] = 0;
+
+                                    for(int entry = 0; entry < 3; ++entry) {
+                                       if (slotEntryNames[slot][entry] != null) {
+                                          offset = Display2.writeBytes(ServerConnection.scratchBuffer, offset, slotEntryNames[slot][entry].getBytes("UTF-8"));
+
+                                          for(int part = 0; part < 3; ++part) {
+                                             // The value is cast to byte, so only its low 8 bits
+                                             // are sent. 300 goes out as 44.
+                                             offset = Display2.writeByte(ServerConnection.scratchBuffer, offset, (byte)slotEntryValues[slot][entry * 3 + part]);
+                                             slotEntryValues[slot][entry * 3 + part] = 0;
+                                          }
+
+                                          slotEntryNames[slot][entry] = null;
+                                       }
+                                    }
+                                 }
+                              }
+
+                              // receiveCounter carries the total packet length.
+                              ServerConnection.receiveCounter = offset;
+                              Display2.packetSender.send((short)1803);
+                              slotCount = 0;
+                              EditForm.editText = null;
+
+                              for(int index = 0; index < EditForm.markers.length; ++index) {
+                                 EditForm.markers[index] = 0;
+                              }
+
+                              for(int index = 0; index < pendingLines.length; ++index) {
+                                 pendingLines[index] = null;
+                              }
+
+                              if (formIndex == -1) {
+                                 GameCanvas.requestState(47);
+                              } else {
+                                 GameCanvas.requestState(formIndex);
+                                 formIndex = -1;
+                              }
+
+                              editorClosed = true;
+                           }
+                        } else {
+                           // Only slots 0 to 2 exist, so higher rows are clamped to slot 2.
+                           if (MenuController.selectedGroup >= 3) {
+                              MenuController.selectedGroup = 2;
+                           }
+
+                           EditForm.editText = slotNames[MenuController.selectedGroup];
+                           // markers becomes the slot's own array rather than a copy, so edits
+                           // write straight into slotEntryValues. Each slot holds 9 values, 3 per
+                           // entry, at entry * 3 + part.
+                           EditForm.markers = slotEntryValues[MenuController.selectedGroup];
+                           if (EditForm.editText == null) {
+                              EditForm.lastLength = 0;
+                           } else {
+                              EditForm.lastLength = EditForm.editText.length();
+                           }
+
+                           GameUi.openForm(GameUi.getString(461), 8);
+                        }
+
+                        MapScreen.colourBuffer[0] = 22;
+                     }
+                  } else {
+                     MapScreen.colourBuffer[0] = 22;
+                  }
+               }
+            }
+
+            if (phase == 2) {
+               Display2.setColor(-16777216);
+               GameUi.drawScreenClearing();
+               MenuController.runLayout(33);
+               GameUi.drawLabel(Display2.graphics, GameUi.getString(483), -1, 88, 6, 3);
+               Display2.setColor(-16777216);
+               GameCanvas.getInstance();
+               Display2.setLayoutPos(GameCanvas.menuText, 19, 39);
+
+               for(int slot = 0; slot < slotNames.length; ++slot) {
+                  if (slotNames[slot] != null) {
+                     // Slot rows are 36 px apart, so slots 0 to 2 are drawn at y = 107, 143 and
+                     // 179.
+                     MapScreen.drawTextLine(slotNames[slot], -16777216, 22, 107 + slot * 36, 132, 36, false, slot == MenuController.selectedGroup);
+                  }
+               }
+            }
+
+            if (phase == 3) {
+               MenuController.resetLayout(33);
+            }
+         } catch (Throwable thrown) {
+            throw rethrowUnchecked(thrown);
+         }
+
+      }
+
+      // fromHead walks towards newer records (next), otherwise towards older ones (prev)
+      private static LinkedNode findNode(LinkedNode node, int group, boolean fromHead) {
+         if (fromHead) {
+            if (node == null) {
+               node = recordList.head;
+               if (node == null) {
+                  return node;
+               }
+
+               if (((Record)node.value).channel == group || group == 0) {
+                  return node;
+               }
+            }
+
+            while(node.next != null) {
+               node = node.next;
+               if (((Record)node.value).channel == group || group == 0) {
+                  return node;
+               }
+            }
+
+            return null;
+         } else {
+            if (node == null) {
+               node = recordList.tail;
+               if (node == null) {
+                  return node;
+               }
+
+               if (((Record)node.value).channel == group || group == 0) {
+                  return node;
+               }
+            }
+
+            while(node.prev != null) {
+               node = node.prev;
+               if (((Record)node.value).channel == group || group == 0) {
+                  return node;
+               }
+            }
+
+            return null;
+         }
+      }
+
+      /**
+       * h is forced to 16 unless customRowHeight is set. drawList takes the bottom edge, so y + h
+       * is passed.
+       */
+      public static void drawRow(int x, int y, int w, int h) {
+         if (!customRowHeight) {
+            h = 16;
+         }
+
+         drawList(x, y + h, w, h, 0, -1, false);
+      }
+
+      public static void drawRowAt(int x, int y, int group, int rows, int colour, boolean fullView) {
+         // The height is rows * 16 px, so 10 rows give 160 px.
+         drawList(x, y, 177, rows << 4, group, -1, fullView);
+      }
+
+      /**
+       * Draws from focusNode towards older records, from the bottom edge y upwards. Each record
+       * raises the top by its line count * 16 px. The clip is saved first and restored at the end.
+       */
+      private static void drawList(int x, int y, int w, int h, int group, int colour, boolean fullView) {
+         if (recordList.size != 0) {
+            int lines = 0;
+            int height = 0;
+            int clipX = Display2.getClipX();
+            int clipY = Display2.getClipY();
+            int clipW = Display2.getClipW();
+            int clipH = Display2.getClipH();
+            if (MapScreen.getBit(MenuScreen3.state, 14) == 1 && !fullView) {
+               y += 17;
+            }
+
+            if (!fullView && MapScreen.getBit(MenuScreen3.state, 9) == 1) {
+               --y;
+            }
+
+            int textOffset = Display2.charWidth('<') << 2;
+            if (fullView) {
+               Display2.setClip(x, y - h, w, h);
+            } else {
+               Display2.setClip(GameCanvas.offsetX, y - h, w, h);
+               // The overlay view always starts from the newest record.
+               focusNode = recordList.tail;
+            }
+
+            LinkedNode lastShown = focusNode;
+
+            for(LinkedNode node = focusNode; node != null; node = node.prev) {
+               Record record = (Record)node.value;
+               if (group == 0 || record.channel == group) {
+                  if (!fullView) {
+                     // A record with count above 60000 ends the walk. It is not just skipped.
+                     if (record.count > 60000) {
+                        break;
+                     }
+
+                     tempValue = 0;
+
+                     // skip channels that are switched off in the settings
+                     for(int channel = 1; channel < 10; ++channel) {
+                        // Setting bit channel + 16 hides that channel, for channels 1 to 9.
+                        if (MapScreen.getBit(MenuScreen3.state, channel + 16) == 1 && record.channel == channel) {
+                           tempValue = 1;
+                           break;
+                        }
+                     }
+
+                     if (tempValue == 1) {
+                        continue;
+                     }
+                  }
+
+                  if (node != null) {
+                     lastShown = node;
+                  }
+
+                  int rows = Display2.slotCost(record.text);
+                  height = (lines += rows) << 4;
+                  if (!fullView) {
+                     if (MapScreen.getBit(MenuScreen3.state, 10) == 1) {
+                        GameCanvas.fillRectWithColor(x, y - height, w, rows << 4, -16777216);
+                     } else {
+                        GameCanvas.blendRect(x, y - height, w, rows << 4, -1442840576);
+                     }
+                  }
+
+                  if (!fullView && MapScreen.getBit(MenuScreen3.state, 9) == 1) {
+                     GameCanvas.currentMenuLabel = buildLabel(record.channel);
+                     textOffset = Display2.charWidth('<') << 1;
+                  } else {
+                     GameCanvas.currentMenuLabel = buildLabel(record.channel);
+                  }
+
+                  if (!fullView && MapScreen.getBit(MenuScreen3.state, 9) == 1) {
+                     Display2.shadowText = true;
+                  }
+
+                  GameUi.drawLabel(Display2.graphics, GameCanvas.currentMenuLabel, layoutSizes[record.channel], x, y - height, 20);
+                  Display2.shadowText = false;
+                  Display2.setColor(colour);
+                  if (!fullView && MapScreen.getBit(MenuScreen3.state, 9) == 1) {
+                     Display2.shadowText = true;
+                  }
+
+                  Display2.drawNumber(record.text, x + textOffset, y - height);
+                  Display2.shadowText = false;
+                  if (fullView && selectedNode == node) {
+                     Display2.setColor(-65536);
+                     Display2.drawFrame(x, y - height - 3, 151, rows << 4);
+                     Display2.setColor(colour);
+                  }
+
+                  // Stops once h / 16 lines are filled, so 160 px gives 10 lines. A record taking
+                  // several lines may reach past the top, and the clip trims it.
+                  if (lines >= h / 16) {
+                     iconCache = lastShown;
+                     break;
+                  }
+               }
+            }
+
+            if (!fullView && height > 0) {
+               GameCanvas.clearScreen();
+               // Height is clamped to h so the sprite stays inside the list area.
+               if (height > h) {
+                  height = h;
+               }
+
+               GameCanvas.uiSprite.draw(Display2.graphics, 8, x + (w >> 1), y - height, 0);
+            }
+
+            // iconCache ends on the oldest record drawn, which the selection logic uses as the top
+            // of the view.
+            iconCache = lastShown;
+            Display2.setClip(clipX, clipY, clipW, clipH);
+         }
+      }
+
+      /**
+       * Builds "<name>". Channels 8 and 9 share string 438, and every other channel uses 431 +
+       * channel, so channel 1 uses 432.
+       */
+      private static String buildLabel(int channel) {
+         GameCanvas.coordBuffer = new StringBuffer();
+         GameCanvas.coordBuffer.append('<');
+         switch(channel) {
+            case 8:
+            case 9:
+               GameCanvas.coordBuffer.append(GameUi.getString(438));
+               break;
+            default:
+               GameCanvas.coordBuffer.append(GameUi.getString(channel + 431));
+         }
+
+         GameCanvas.coordBuffer.append('>');
+         return GameCanvas.coordBuffer.toString();
+      }
+
+   private static int[] requestCodes = {2096, 2104, 2105, 2106, 2107};
+   public static int selectedMode;
+   public static boolean pendingRefresh;
+   private static int[][] layoutTable;
+   public static String[] labels;
+   public static int _flags;
+   public static int _actionType;
+   public static String[] itemLabels;
+   private static int _scrollIndex;
+   private static int[] menuTypes;
+   public static String[] hintLabels;
+   public static int elapsedTime;
+   private static int[] subMenuTypes;
+   public static int[] damageTable;
+   public static int attackStat;
+   public static int coinCount;
+   public static int speedLevel;
+   public static int sellPrice;
+   public static int bonusValue;
+   public static String priceText;
+   public static String message;
+   public static String[] menuItemNames;
+   public static short[] optionSounds;
+   
+   /**
+    * Adds the frame delta to each record's timer, walking from the tail through the prev links; an
+    * empty list returns before any work.
+    */
+   static void advanceTimers() {
+      if( MenuScreen2.recordList.size == 0 )
+         return;
+      Record j;
+      // stops at the first record whose timer has already passed the limit
+      for( LinkedNode n = MenuScreen2.recordList.tail; n != null && ( j = (Record)n.value ).count <= 60000; n = n.prev ) {
+         j.count += Display2.frameDelta;
+      }
+   }
+   
+   /**
+    * Runs the scrolling banner. One message is laid out at a time into _messageBuf, and the rest
+    * wait in _messageQueue in the order they were added.
+    */
+   public final static void updateMessages() {
+      
+      // A message is started here only while nothing is scrolling. Once one is running, the next
+      // one is taken up in the scroll-off branch below instead.
+      if( MenuScreen2._messageQueue != null && MenuScreen2._messageQueue.size() > 0 && MenuScreen2._messageBuf == null ) {
+         MenuScreen2._messageBuf = new Vector();
+         Display2.resetLines( MenuScreen2._messageBuf, 0, 0 );
+         Display2.layoutText( MenuScreen2._messageBuf, MenuScreen2._messageQueue.elementAt( 0 ).toString(), 1000, 16, 20, true );
+         MenuScreen2._messageQueue.removeElementAt( 0 );
+         // Every message enters at the right edge of the screen.
+         MenuScreen2._messageX = GameCanvas.screenWidth;
+      }
+      // scroll the current message left; once it has left the screen, show the next one
+      if( MenuScreen2._messageBuf != null && ( MenuScreen2._messageX -= GameFlow.scaleTime(8192)>>8 ) + Display2.linesWidth( MenuScreen2._messageBuf ) < 0 ) {
+         // The same line buffer is reused, so it is reset before the next message is laid out into
+         // it.
+         if( MenuScreen2._messageQueue.size() > 0 ) {
+            Display2.resetLines( MenuScreen2._messageBuf, 0, 0 );
+            Display2.layoutText( MenuScreen2._messageBuf, MenuScreen2._messageQueue.elementAt( 0 ).toString(), 1000, 16, 20, true );
+            MenuScreen2._messageQueue.removeElementAt( 0 );
+         }
+         else {
+            // A null buffer means the banner is idle, which lets the first block start whatever
+            // addMessage queues next.
+            MenuScreen2._messageBuf = null;
+         }
+         MenuScreen2._messageX = GameCanvas.screenWidth;
+      }
+   }
+   
+   /**
+    * The band is 17 pixels high at y 60 and the text sits at y 63. The clip keeps the text from
+    * being drawn outside the band while it slides in or out.
+    */
+   public final static void drawMessages() {
+      if( MenuScreen2._messageBuf != null ) {
+         final int w = GameCanvas.screenWidth;
+         GameUi.fillTranslucentRect( 0, 60, w, 17, -1442840576 );
+         Display2.setClip( 0, 60, w, 17 );
+         Display2.setTextColors( -256, -1 );
+         Display2.drawLines( MenuScreen2._messageBuf, MenuScreen2._messageX, 63 );
+         // The clip is restored so that later drawing in the frame is not cut to the banner band.
+         Display2.resetClip();
+         GameCanvas.flushOverlay();
+      }
+   }
+   
+   
+   /**
+    * The queue is created on first use. Messages leave from index 0, so they are shown in the
+    * order they arrive.
+    */
+   public final static void addMessage( final String s ) {
+      if( MenuScreen2._messageQueue == null )
+         MenuScreen2._messageQueue = new Vector<>();
+      MenuScreen2._messageQueue.addElement( s );
+   }
+   
+   /**
+    * Wraps the text at width 130 into the record's entries and appends the record. It then bumps
+    * both the count for its category (row j.limit) and the total in row 0, so j.limit must be a
+    * valid row of tabCounters.
+    */
+   public final static void addItem( final Record j, final String tt ) {
+      final Vector cv = new Vector();
+      Display2.layoutText( cv, tt, 130, 16, 20, false );
+      j.entries = cv;
+      MenuScreen2.recordList.add( j );
+      MenuScreen2.tabCounters[j.limit][1]++;
+      MenuScreen2.tabCounters[0][1]++;
+      trimHistory();
+   }
+   
+   /**
+    * Builds a placeholder record with label "-1", category 7, no tags and a timer of zero.
+    */
+   public final static Record createItem( final int i ) {
+      final Record j = new Record();
+      j.label = String.valueOf( -1 );
+      j.flags = 0;
+      j.address = GameUi.getString( 458 );
+      j.limit = 7;
+      j.tags = new String[0];
+      j.count = 0;
+      return j;
+   }
+   
+   /**
+    * Writes into ServerConnection.scratchBuffer, in this order: target type byte, edit text, flags short, then for
+    * each non-null label its text and three marker bytes. After that come the content and the
+    * action type byte. Returns the byte count; ServerConnection.receiveCounter is left for the caller to set.
+    */
+   public final static int buildPacket( final String content ) {
+      // UTF-8 is a charset every Java platform must support, so the checked encoding exception is
+      // only passed on unchecked.
+      try {
+         int len = 0;
+         len = Display2.putByte( ServerConnection.scratchBuffer, len, (byte)MenuScreen2.selectedGroup );
+         len = Display2.putBytes( ServerConnection.scratchBuffer, len, EditForm.editText.getBytes( "UTF-8" ) );
+         len = Display2.putShort( ServerConnection.scratchBuffer, len, (short)MenuScreen2._flags );
+         if( MenuScreen2._flags != 0) {
+            for( int i = 0; i < MenuScreen2.labels.length; ++i ) {
+               if( MenuScreen2.labels[i] != null ) {
+                  len = Display2.putBytes( ServerConnection.scratchBuffer, len, MenuScreen2.labels[i].getBytes( "UTF-8" ) );
+                  for( int k = 0; k < 3; ++k ) {
+                     // Markers are stored three per label, at i*3 to i*3+2. A null label skips its
+                     // markers along with it.
+                     len = Display2.putByte( ServerConnection.scratchBuffer, len, (byte)EditForm.markers[i * 3 + k] );
+                  }
+               }
+            }
+         }
+         if( MenuScreen2.selectedGroup == 1 && content != null ) {
+            len = Display2.putBytes( ServerConnection.scratchBuffer, len, content.getBytes( "UTF-8" ) );
+         }
+         else {
+            // When there is no content, an empty string takes its place so the action byte still
+            // follows in the same order.
+            len = Display2.putBytes( ServerConnection.scratchBuffer, len, "".getBytes( "UTF-8" ) );
+         }
+         len = Display2.putByte( ServerConnection.scratchBuffer, len, (byte)MenuScreen2._actionType );
+         return len;
+      }
+      catch( Throwable throwable ) {
+         throw rethrowUnchecked(throwable);
+      }
+   }
+   
+   
+   private static int _messageX =    0;
+   private static int  loadState  =  0;
+   private  static int itemIndex ;
+   private  static int subMenuIndex ;
+   private static Vector _messageBuf =   null;
+   private static Vector _messageQueue;
+   
+   /**
+    * eventType 0 sets up the screen, 1 handles one key, 2 draws and 3 drops the loaded lists.
+    */
+   public static void handleMenuEvent(int eventType) {
+      if (eventType == 0) {
+         GameMenu.modeIndex = 0;
+         resetSelection2();
+         MenuController.setHover(10, -1, false);
+         MenuController.initLayout(7);
+      }
+      if (eventType == 1) {
+         int key = Display2.readKey();
+         if (key == 19) {
+            GameCanvas.requestState(6);
+         } else if (key == 3) {
+            // Left and right stop at the ends rather than wrapping. The selection is reset even
+            // when the tab does not change.
+            if (GameMenu.modeIndex > 0) {
+               --GameMenu.modeIndex;
+            }
+            resetSelection2();
+         } else if (key == 4) {
+            if (GameMenu.modeIndex < MenuScreen2.menuTypes.length - 1) {
+               ++GameMenu.modeIndex;
+            }
+            resetSelection2();
+         } else {
+            switch(MenuScreen2.menuTypes[GameMenu.modeIndex]) {
+               case 316:
+                  // Keeps itemIndex inside the visible window of six rows, _scrollIndex to
+                  // _scrollIndex+5. For example, moving down to index 6 from window 0 sets
+                  // _scrollIndex to 1.
+                  if (key == 1 || key == MapScreen.keyCodes[0]) {
+                     if (itemLabels != null && itemLabels.length != 0) {
+                        --itemIndex;
+                        if (itemIndex < 0) {
+                           itemIndex = 0;
+                        } else if (itemIndex < _scrollIndex) {
+                           _scrollIndex = itemIndex;
+                        }
+                     }
+                  } else if (key == 2 || key == MapScreen.keyCodes[1]) {
+                     if (itemLabels != null && itemLabels.length != 0) {
+                        ++itemIndex;
+                        if (itemIndex >= itemLabels.length) {
+                           itemIndex = itemLabels.length - 1;
+                        } else if (itemIndex > _scrollIndex + 5) {
+                           _scrollIndex = itemIndex - 5;
+                        }
+                     }
+                  }
+                  break;
+               case 318:
+                  if (key == 1 || key == MapScreen.keyCodes[0]) {
+                     // This tab shows five rows, so the window is _scrollIndex to _scrollIndex+4.
+                     if (hintLabels != null && hintLabels.length != 0) {
+                        --itemIndex;
+                        if (itemIndex < 0) {
+                           itemIndex = 0;
+                        } else if (itemIndex < _scrollIndex) {
+                           _scrollIndex = itemIndex;
+                        }
+                     }
+                  } else if (key == 2 || key == MapScreen.keyCodes[1]) {
+                     if (hintLabels != null && hintLabels.length != 0) {
+                        ++itemIndex;
+                        if (itemIndex >= hintLabels.length) {
+                           itemIndex = hintLabels.length - 1;
+                        } else if (itemIndex > _scrollIndex + 4) {
+                           _scrollIndex = itemIndex - 4;
+                        }
+                     }
+                  }
+            }
+         }
+      }
+      if (eventType == 2) { 
+         MenuController.runLayout(7);
+         GameUi.drawLabel(Display2.graphics, GameUi.getString(320), -1, 88, 6, 3);
+         GameMenu.drawOptionRowAt(53, 54, MenuScreen2.menuTypes, GameMenu.modeIndex, 58, 27);
+         switch(MenuScreen2.menuTypes[GameMenu.modeIndex]) {
+            case 316:
+               if (itemLabels != null && itemLabels.length != 0) {
+                  // Each row is 14 plus the font height tall. With a 12-pixel font, rows are 26
+                  // pixels apart and row 2 of the window starts at y 89.
+                  MapScreen.drawFrame(3, 37 + (itemIndex - _scrollIndex) * (14 + Display2.fontHeight()), 168, Display2.fontHeight() << 1);
+                  // The scroll bar is only drawn when the list holds more rows than fit.
+                  if (itemLabels.length > 6) {
+                     GameMenu.drawScrollBar(false, 174, 29, 166, itemIndex, itemLabels.length);
+                  }
+                  for(int i = _scrollIndex; i < itemLabels.length && i < _scrollIndex + 6; ++i) {
+                     GameUi.drawMultilineText(Display2.graphics, itemLabels[i], 88, 37 + (i - _scrollIndex) * (14 + Display2.fontHeight()) + (Display2.fontHeight() >> 1), 20);
+                  }
+               }
+               break;
+            case 318:
+               if (hintLabels != null && hintLabels.length != 0) {
+                  GameCanvas.uiSprite.paint(Display2.graphics, 35, 84, 47, 0);
+                  GameUi.drawLabel(Display2.graphics, GameUi.getString(319), -1, 60, 40, 20);
+                  GameCanvas.hudSprites[2].setFrame(0);
+                  GameMenu.drawBar(elapsedTime, panelY, 27, 52, 115, 36);
+                  MapScreen.drawFrame(3, 64 + (itemIndex - _scrollIndex) * (14 + Display2.fontHeight()), 168, Display2.fontHeight() << 1);
+                  if (hintLabels.length > 5) {
+                     GameMenu.drawScrollBar(false, 174, 29, 166, itemIndex, hintLabels.length);
+                  }
+                  Display2.setColor(-1);
+                  for(int i = _scrollIndex; i < hintLabels.length && i < _scrollIndex + 5; ++i) {
+                     MapScreen.drawTextLine(hintLabels[i], -1, 14, 64 + (i - _scrollIndex) * (14 + Display2.fontHeight()) + (Display2.fontHeight() >> 1), 150, 20, true, itemIndex == i);
+                  }
+               }
+            default:
+         }
+      }
+      if (eventType == 3) {
+         // Dropping the lists makes resetSelection2 request them again the next time the screen
+         // opens.
+         itemLabels = null;
+         hintLabels = null;
+      }
+   }
+   
+   public static byte[] dataBuffer;
+   private static int _bufferOffset;
+   public static boolean isMuted;
+   public static boolean exitRequested;
+   
+   /**
+    * Puts the cursor back at the top and requests the tab's list only if it has not been loaded. A
+    * loaded list is reused until eventType 3 clears it.
+    */
+   private static void resetSelection2() {
+      _scrollIndex = 0;
+      itemIndex = 0;
+      switch(MenuScreen2.menuTypes[GameMenu.modeIndex]) {
+         case 316:
+            if (itemLabels == null) {
+               Display2.connection.send((short)209);
+            }
+            break;
+         case 318:
+            if (hintLabels == null) {
+               Display2.connection.send((short)3601);
+            }
+         default:
+      }
+   }
+   
+   /**
+    * The checks run in a fixed order. While the menu is open, input is swallowed. A pending
+    * confirmation result is handled before navigation, and the item popup takes keys before tab
+    * and row movement.
+    */
+   public static void handleSubMenuEvent(final int eventType) {
+      if( eventType == 0 ) {
+         GameMenu.modeIndex = 0;
+         Display2.connection.send((short)2213);
+         resetSubMenu();
+      }
+      if( eventType == 1 ) {
+         GameCanvas.updateGame();
+         final int key = Display2.readKey();
+         // The request mode comes from the tab: 1363 sends 0, 1365 sends 1, and any other tab
+         // leaves it at -1.
+         int packetMode = -1;
+         switch(MenuScreen2.subMenuTypes[GameMenu.modeIndex]) {
+            case 1363:
+               packetMode = 0;
+               break;
+            case 1365:
+               packetMode = 1;
+               break;
+            default:
+         }
+         if( MenuController.menuOpen ) {
+            // input is ignored while the menu is open
+         }
+         else if( MenuController.consumePendingFlag() ) {
+            if( MenuController.isConfirmed( 1369 ) ) {
+               // damageTable holds three ints per row: slot id, the value shown with label 348,
+               // and a price in hundredths. The slot of the selected row sits at scrollOffset*3.
+               final int slot = damageTable[GameMenu.scrollOffset * 3];
+               int len = 0;
+               len = Display2.putInt( ServerConnection.scratchBuffer, len, slot );
+               ServerConnection.receiveCounter = len;
+               Display2.connection.send((short)2215);
+               MenuController.queueSimpleMessage( 37, GameUi.getString( 37 ), 188 );
+            }
+            else if( MenuController.isConfirmed( 1372 ) ) {
+               final int slot = damageTable[GameMenu.scrollOffset * 3];
+               // The sell price goes out as a short, so only its low 16 bits are sent.
+               final short price = (short)MenuScreen2.sellPrice;
+               int len2 = 0;
+               len2 = Display2.putInt( ServerConnection.scratchBuffer, len2, slot );
+               len2 = Display2.putShort( ServerConnection.scratchBuffer, len2, price );
+               ServerConnection.receiveCounter = len2;
+               Display2.connection.send((short)2216);
+            }
+            else if( MenuController.isConfirmed( 1364 ) ) {
+               final int attr = MenuScreen2.attackStat;
+               // Packs both inputs into one int. For example, coinCount 3 and speedLevel 45 give
+               // 345.
+               final int val = MenuScreen2.coinCount * 100 + MenuScreen2.speedLevel;
+               int len3 = 0;
+               len3 = Display2.putInt( ServerConnection.scratchBuffer, len3, attr );
+               len3 = Display2.putInt( ServerConnection.scratchBuffer, len3, val );
+               ServerConnection.receiveCounter = len3;
+               Display2.connection.send((short)2214);
+            }
+         }
+         else if( MenuController.forceRedraw ) {
+            MenuController.handleNavigation();
+            if( key == 18 || key == 5 || key == 11 ) {
+               MenuController.forceRedraw = false;
+               // The mask keeps the low 28 bits, dropping the top four bits before the value is
+               // matched against item ids.
+               int itemId = MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xFFFFFFF;
+               switch( itemId ) {
+                  case 860:
+                     // pageIndex counts from 1, and page requests stay within 1 to pageCount.
+                     if( MenuScreen.pageIndex > 1 ) {
+                        writeCommand((byte)packetMode, (byte)( MenuScreen.pageIndex - 1 ), (byte)9);
+                        Display2.connection.send((short)2212);
+                     }
+                     break;
+                  case 861:
+                     if( MenuScreen.pageIndex < MenuScreen.pageCount ) {
+                        writeCommand((byte)packetMode, (byte)( MenuScreen.pageIndex + 1 ), (byte)9);
+                        Display2.connection.send((short)2212);
+                     }
+                     break;
+                  case 706:
+                     GameUi.openForm( GameUi.getString( 1372 ), 26 );
+                     break;
+                  case 1369:
+                     MenuController.queueConfirmDialog( 1369, GameUi.getString( 1369 ), GameUi.getString( 1371 ), 0 );
+                     break;
+               }
+            } else if( key == 19 ) {
+               MenuController.forceRedraw = false;
+            }
+         }
+         else if( key == 3 || key == MapScreen.keyCodes[2] ) {
+            if( GameMenu.modeIndex > 0 ) {
+               --GameMenu.modeIndex;
+            }
+            // Changing tabs sends the page back to 1 and requests that tab's data again.
+            resetSubMenu();
+         }
+         else if( key == 4 || key == MapScreen.keyCodes[3] ) {
+            if( GameMenu.modeIndex < MenuScreen2.subMenuTypes.length - 1 ) {
+               ++GameMenu.modeIndex;
+            }
+            resetSubMenu();
+         }
+         else if( key == 18 || key == 5 || key == 11 ) {
+            switch( MenuScreen2.subMenuTypes[GameMenu.modeIndex] ) {
+               case 1363:
+                  if( MenuScreen2.damageTable != null && MenuScreen2.damageTable.length > 0 ) {
+                     MenuController.setItemTableFocus( -1, MenuController.menuLayoutTable74, 10 );
+                  }
+                  break;
+               case 1364:
+                  // Confirming is refused until attackStat reaches 10. Below that, an info message
+                  // quoting the minimum of 10 is shown.
+                  if( key == 18 ) {
+                     if( MenuScreen2.attackStat < 10 ) {
+                        MenuController.showInfo( new StringBuffer().append( GameUi.getString( 1376 ) ).append( 10 ).append( GameUi.getString( 348 ) ).toString() );
+                     } else {
+                        MenuController.queueConfirmDialog( 1364, null, GameUi.getString( 1364 ), 1 );
+                     }
+                  } else if( GameMenu.scrollOffset == 0 ) {
+                     GameUi.openForm( GameUi.getString( 1366 ), 24 );
+                  } else {
+                     GameUi.openForm( GameUi.getString( 1367 ), 25 );
+                  }
+                  break;
+               case 1365:
+                  if( MenuScreen2.damageTable != null && MenuScreen2.damageTable.length > 0 ) {
+                     MenuController.setItemTableFocus( -1, MenuController.menuLayoutTable75, 10 );
+                  }
+                  break;
+            }
+         }
+         else if( key == 19 ) {
+            GameCanvas.requestState( GameCanvas.previousState );
+         }
+         else {
+            switch(MenuScreen2.subMenuTypes[GameMenu.modeIndex]) {
+               case 1363:
+               case 1365:
+                  if( MenuScreen2.damageTable != null ) {
+                     // Moving up past the first row asks for the previous page, and moving down
+                     // past the last row asks for the next one. The row count is
+                     // damageTable.length / 3.
+                     if( key == 1 || key == MapScreen.keyCodes[0] ) {
+                        if( GameMenu.scrollOffset > 0 ) {
+                           --GameMenu.scrollOffset;
+                        }
+                        else if( MenuScreen.pageIndex > 1 ) {
+                           writeCommand((byte)packetMode, (byte)( MenuScreen.pageIndex - 1 ), (byte)9);
+                           Display2.connection.send((short)2212);
+                        }
+                        MapScreen.colourBuffer[0] = 95;
+                     }
+                     else if( key == 2 || key == MapScreen.keyCodes[1] ) {
+                        if( GameMenu.scrollOffset < MenuScreen2.damageTable.length / 3 - 1 ) {
+                           ++GameMenu.scrollOffset;
+                        }
+                        else if( MenuScreen.pageIndex < MenuScreen.pageCount ) {
+                           writeCommand((byte)packetMode, (byte)( MenuScreen.pageIndex + 1 ), (byte)9);
+                           Display2.connection.send((short)2212);
+                        }
+                        MapScreen.colourBuffer[0] = 95;
+                     }
+                  }
+                  break;
+               case 1364:
+                  if( key == 1 || key == MapScreen.keyCodes[0] ) {
+                     if( GameMenu.scrollOffset > 0 ) {
+                        --GameMenu.scrollOffset;
+                     }
+                  }
+                  else if( (key == 2 || key == MapScreen.keyCodes[1]) && GameMenu.scrollOffset < 2 ) {
+                     ++GameMenu.scrollOffset;
+                  }
+                  break;
+            }
+         }
+      }
+      if( eventType == 2 ) {
+         drawSubMenu();
+      }
+   }
+   
+   /**
+    * Sets the page back to 1 and the row to 0, and clears the table so old rows are not drawn
+    * before the reply arrives. 1363 and 1365 request page 1 in modes 0 and 1; 1364 only zeroes its
+    * three inputs.
+    */
+   private static void resetSubMenu() {
+      MenuScreen.pageIndex = 1;
+      GameMenu.scrollOffset = 0;
+      MenuScreen2.damageTable = null;
+      switch(MenuScreen2.subMenuTypes[GameMenu.modeIndex]) {
+         case 1363:
+            writeCommand((byte)0, (byte)MenuScreen.pageIndex, (byte)9);
+            Display2.connection.send((short)2212);
+            MenuController.setHover(10, 9, false);
+            return;
+         case 1364:
+            MenuScreen2.attackStat = 0;
+            MenuScreen2.coinCount = 0;
+            MenuScreen2.speedLevel = 0;
+            MenuController.setHover(10, 9, false);
+            return;
+         case 1365:
+            writeCommand((byte)1, (byte)MenuScreen.pageIndex, (byte)9);
+            Display2.connection.send((short)2212);
+            MenuController.setHover(10, 9, false);
+         default:
+      }
+   }
+   
+   private static void drawSubMenu() {
+      GameUi.drawScreenClearing();
+      GameCanvas.uiSprite.paint(Display2.graphics, 11, 88, 104, 0);
+      Display2.setColor(-1);
+      Display2.drawString( Display2.graphics, GameUi.getString( 1362 ), 88, 11, 33 );
+      GameMenu.drawOptionRowAt(53, 54, MenuScreen2.subMenuTypes, GameMenu.modeIndex, 30, 25);
+      switch(MenuScreen2.subMenuTypes[GameMenu.modeIndex]) {
+         case 1363:
+         case 1365:
+            Display2.setColor(-16777216);
+            Display2.drawString( Display2.graphics, GameUi.getString( 1366 ), 51, 45, 33 );
+            Display2.drawString( Display2.graphics, GameUi.getString( 1367 ), 124, 45, 33 );
+            Display2.drawString( Display2.graphics, new StringBuffer().append( MenuScreen.pageIndex ).append( "/" ).append( MenuScreen.pageCount ).toString(), 88, 196, 33 );
+            if( MenuScreen2.damageTable != null ) {
+               // Rows are 13 pixels apart from y 54, and even-numbered rows get a shaded
+               // background.
+               for( int i = 0; i < MenuScreen2.damageTable.length / 3; ++i ) {
+                  if( i % 2 == 0 ) {
+                     Display2.setColor(-7641551);
+                     Display2.fillRect(21, 54 + i * 13, 132, 13);
+                  }
+                  if( i == GameMenu.scrollOffset ) {
+                     MapScreen.drawFrame(19, 54 + i * 13, 139, 12);
+                  }
+                  GameCanvas.currentMenuLabel =
+                          new StringBuffer().append( MenuScreen2.damageTable[i * 3 + 1] ).append( GameUi.getString( 348 ) )
+                                  .toString();
+                  MapScreen.drawTextLine( GameCanvas.currentMenuLabel, -1, 21, 55 + i * 13, 61, 20, true, i == GameMenu.scrollOffset );
+                  // price is stored in hundredths: whole part and remainder are shown with their own labels
+                  if( ( MenuScreen2.drawOffsetY = MenuScreen2.damageTable[i * 3 + 2] / 100 ) > 0 ) {
+                     GameCanvas.currentMenuLabel = new StringBuffer().append( MenuScreen2.drawOffsetY ).append( GameUi.getString( 350 ) ).toString();
+                  } else {
+                     GameCanvas.currentMenuLabel = "";
+                  }
+                  // For example, 1234 is shown as 12 with label 350 followed by 34 with label 351.
+                  // A value below 100 shows only the remainder part.
+                  GameCanvas.currentMenuLabel = new StringBuffer().append( GameCanvas.currentMenuLabel ).append( MenuScreen2.damageTable[i * 3 + 2] % 100 ).append( GameUi.getString( 351 ) ).toString();
+                  MapScreen.drawTextLine( GameCanvas.currentMenuLabel, -1, 95, 55 + i * 13, 61, 20, true, i == GameMenu.scrollOffset );
+                  if( i == GameMenu.scrollOffset ) {
+                     // After each draw, priceText holds the text of the selected row.
+                     MenuScreen2.priceText = GameCanvas.currentMenuLabel;
+                  }
+               }
+            }
+            break;
+         case 1364:
+            MenuController.runLayout( 63 );
+            // Layout rows 1 to 3 match scrollOffset 0 to 2, hence the +1.
+            final int itemIndex = 1 + GameMenu.scrollOffset;
+            MapScreen.drawHighlight( MenuController.readLayoutValue( 64, itemIndex, 1 ), MenuController.readLayoutValue( 64, itemIndex, 2 ), MenuController.readLayoutValue( 64, itemIndex, 3 ), MenuController.readLayoutValue( 64, itemIndex, 4 ), 3 );
+            if( ( MenuScreen2.drawOffsetY = MenuScreen2.bonusValue / 100 ) > 0 ) {
+               GameCanvas.currentMenuLabel = new StringBuffer().append( MenuScreen2.drawOffsetY ).append( GameUi.getString( 350 ) ).toString();
+            } else {
+               GameCanvas.currentMenuLabel = "";
+            }
+            GameCanvas.currentMenuLabel = new StringBuffer().append( GameCanvas.currentMenuLabel ).append( MenuScreen2.bonusValue % 100 ).append( GameUi.getString( 351 ) ).toString();
+            Display2.setColor(-16711936);
+            Display2.drawString( Display2.graphics, new StringBuffer().append( GameUi.getString( 1374 ) ).append( GameCanvas.currentMenuLabel ).toString(), 88, 188, 33 );
+            Display2.setColor(-1197471);
+            GameCanvas.currentMenuLabel = new StringBuffer().append( GameUi.getString( 1375 ) ).append( GameCanvas.player.balance ).toString();
+            Display2.drawString( Display2.graphics, GameCanvas.currentMenuLabel, 88, 174, 33 );
+            Display2.setColor(-1);
+            Display2.drawString( Display2.graphics, new StringBuffer().append( MenuScreen2.attackStat ).append( "" ).toString(),
+                    22 + MenuController.readLayoutValue( 64, 1, 1 ),
+                    1 + MenuController.readLayoutValue( 64, 1, 2 ), 20 );
+            Display2.drawString( Display2.graphics, new StringBuffer().append( MenuScreen2.coinCount ).append( "" ).toString(),
+                    22 + MenuController.readLayoutValue( 64, 2, 1 ),
+                    1 + MenuController.readLayoutValue( 64, 2, 2 ), 20 );
+            Display2.drawString( Display2.graphics, new StringBuffer().append( MenuScreen2.speedLevel ).append( "" ).toString(),
+                    22 + MenuController.readLayoutValue( 64, 3, 1 ),
+                    1 + MenuController.readLayoutValue( 64, 3, 2 ), 20 );
+            for( int i = 0; i <= 2; ++i ) {
+               switch( i ) {
+                  case 0:
+                     GameCanvas.currentMenuLabel = new StringBuffer().append( MenuScreen2.attackStat ).append( "" ).toString();
+                     break;
+                  case 1:
+                     GameCanvas.currentMenuLabel = new StringBuffer().append( MenuScreen2.coinCount ).append( "" ).toString();
+                     break;
+                  default:
+                     GameCanvas.currentMenuLabel = new StringBuffer().append( MenuScreen2.speedLevel ).append( "" ).toString();
+                     break;
+               }
+               Display2.drawString( Display2.graphics, GameCanvas.currentMenuLabel, 22 + MenuController.readLayoutValue( 64, i + 1, 1 ),
+                       1 + MenuController.readLayoutValue( 64, i + 1, 2 ), 20 );
+            }
+         default:
+      }
+      // The item popup is drawn last so it sits over the tab content.
+      if( MenuController.forceRedraw ) {
+         MapScreen.drawItemsAt( 88, 104 );
+      }
+   }
+   
+   // the last byte is always written as 9, whatever tabFlag holds
+   private static void writeCommand( final byte mode, final byte page, final byte tabFlag ) {
+      int len = 0;
+      len = Display2.putByte( ServerConnection.scratchBuffer, len, mode );
+      len = Display2.putByte( ServerConnection.scratchBuffer, len, page );
+      len = Display2.putByte( ServerConnection.scratchBuffer, len, (byte)9 );
+      ServerConnection.receiveCounter = len;
+   }
+   
+   /**
+    * menuItemNames holds three strings per option: the name shown at 3k and the string sent at
+    * 3k+1. optionSounds holds one request code per option, and loadState indexes both.
+    */
+   public static void handleOptionEvent(final int eventType) {
+      try {
+         if( eventType == 0 ) {
+            MenuScreen2.loadState = 0;
+         }
+         if( eventType == 3 ) {
+            MenuScreen2.dataBuffer = null;
+            MenuScreen2.menuItemNames = null;
+            MenuScreen2.optionSounds = null;
+         }
+         if( eventType == 1 ) {
+            GameCanvas.updateGame();
+            final int key = Display2.readKey();
+            if( key == 19 ) {
+               GameCanvas.requestState( 12 );
+            }
+            else if( key == 18 || key == 5 || key == 11 ) {
+               if( MenuScreen2.menuItemNames != null && MenuScreen2.menuItemNames.length >= 1 ) {
+                  // Clearing isMuted hides the option list once a choice has been sent.
+                  MenuScreen2.isMuted = false;
+                  final String s = MenuScreen2.menuItemNames[3 * MenuScreen2.loadState + 1];
+                  int len = 0;
+                  len = Display2.putBytes( ServerConnection.scratchBuffer, len, s.getBytes( "UTF-8" ) );
+                  ServerConnection.receiveCounter = len;
+                  Display2.connection.send( MenuScreen2.optionSounds[MenuScreen2.loadState] );
+                  // The cursor goes back to the first option after each send.
+                  MenuScreen2.loadState = 0;
+               }
+               // This check runs after the send, so an exit request still lets the chosen option
+               // go out first.
+               if( MenuScreen2.exitRequested ) {
+                  GameCanvas.requestState( 12 );
+                  Display2.clearKeys();
+               }
+            }
+            else if( key == MapScreen.keyCodes[0] || key == 1 ) {
+               // The cursor wraps: up from the first option goes to the last, and down from the
+               // last goes to the first.
+               if( --MenuScreen2.loadState < 0 ) {
+                  MenuScreen2.loadState = MenuScreen2.optionSounds.length - 1;
+               }
+            }
+            else if( key == MapScreen.keyCodes[1] || key == 2 ) {
+               if( ++MenuScreen2.loadState > MenuScreen2.optionSounds.length - 1 ) {
+                  MenuScreen2.loadState = 0;
+               }
+            }
+         }
+         if( eventType == 2 ) {
+            GameCanvas.renderMap();
+            MenuController.runLayout( 15 );
+            UiAssets.buttons.paint(Display2.graphics, 70, 129, 201, 0);
+            GameUi.drawLabel(Display2.graphics, GameUi.getString(10), -1, 144, 196, 3);
+            if( MenuScreen2.optionSounds != null && MenuScreen2.optionSounds.length > 0 ) {
+               UiAssets.buttons.paint(Display2.graphics, 69, 14, 201, 0);
+               GameUi.drawLabel(Display2.graphics, GameUi.getString(9), -1, 30, 196, 3);
+            }
+            if( MenuScreen2.message != null ) {
+               Display2.setColor(-1);
+               Display2.resetLines( GameCanvas.menuText, 0, 0 );
+               Display2.wrapText( GameCanvas.menuText, MenuScreen2.message, 110 );
+               Display2.drawLines( GameCanvas.menuText, 33, 52 );
+            }
+            if( MenuScreen2.menuItemNames != null && MenuScreen2.menuItemNames.length >= 1 &&
+                    MenuScreen2.isMuted ) {
+               Display2.setColor(-1);
+               for( int i = 0; i < MenuScreen2.menuItemNames.length; i += 3 ) {
+                  // Only every third entry is a display name, and each is drawn 13 pixels below
+                  // the one before it, starting at y 104.
+                  Display2.drawString( Display2.graphics, MenuScreen2.menuItemNames[i], 84, 104 + i / 3 * 13, 3 );
+               }
+               GameMenu.drawScrollBar( false, 159, 21, 167, MenuScreen2.loadState, MenuScreen2.menuItemNames.length >> 1 );
+               Display2.setColor(-16193296);
+               // The highlight box follows the cursor with the same 13-pixel row step.
+               Display2.drawRect(24, 96 + MenuScreen2.loadState * 13, 128, 14);
+            }
+         }
+      }
+      catch( Throwable throwable ) {
+         throw rethrowUnchecked(throwable);
+      }
+   }
+   
+   /**
+    * Closing the item popup sends the next keys to tab and row navigation instead.
+    */
+   public static void clearPendingAction() {
+      MenuController.forceRedraw = false;
+   }
+
+
+// Phase 0 enters the screen, 1 handles input, 2 draws, 3 leaves it.
+public static void handleItemScreen(int i)
+{
+    switch(i)
+    {
+    case 0: // '\0'
+        uiCanvas = null;
+        StoreScreen.showingPopup = false;
+        MenuController.setHover(10, -1, false);
+        // Returning from state 39 keeps the existing layout and pending state; any other entry
+        // rebuilds layout 7.
+        if(GameCanvas.previousState != 39)
+        {
+            MenuController.initLayout(7);
+            resetPending();
+        }
+        break;
+
+    case 1: // '\001'
+        // While a dialog result is pending, this frame handles only that result and skips the game
+        // update and key handling below.
+        if(MenuController.consumePendingFlag())
+        {
+            if(MenuController.isConfirmed(103))
+            {
+                // Slots 6 and 7 of layout (7, 4) are remembered here so that selectItemAt can
+                // restore the same group and item after the layout is rebuilt.
+                menuItem = MenuController.readLayoutValue(7, 4, 6);
+                textItem = MenuController.readLayoutValue(7, 4, 7);
+                uiCanvas = MenuController.findTree(7, 4).getChild(menuItem);
+                Display2.connection.processShort((short)706);
+                resetPending();
+                Display2.connection.processShort((short)701);
+                MenuController.forceRedraw = false;
+                lockObject = null;
+            } else
+            if(MenuController.isConfirmed(314))
+            {
+                MapScreen.writeRecord(2, "", (byte)2, MenuController.getSelectedNode(7, 4).publicSizes[0]);
+                Display2.connection.processShort((short)222);
+            } else
+            if(MenuController.isConfirmed(475))
+            {
+                GameCanvas.requestState(57);
+            }
+            break;
+        }
+        GameCanvas.updateGame();
+        int i1 = Display2.readKey();
+        MenuController.adjustSelection(7, 4);
+        if(MenuController.readLayoutValue(7, 4, 7) >= 0)
+        {
+            if(MenuController.forceRedraw)
+                MenuController.handleNavigation();
+            if(i1 == 18 || i1 == 5 || i1 == 11)
+            {
+                GridNode treenode_1;
+                if((treenode_1 = MenuController.getSelectedNode(7, 4)) == null)
+                    return;
+                String s = treenode_1.getTexts()[0];
+                // The selected text is appended to the editor only when the screen was entered
+                // from one of these states; otherwise the key acts on the grid item.
+                if(treenode_1 != null && (GameCanvas.previousState == 47 || GameCanvas.previousState == 48 || GameCanvas.previousState == 32 || GameCanvas.previousState == 33 || GameCanvas.previousState == 31 || GameCanvas.previousState == 72 || GameCanvas.previousState == 34))
+                {
+                    boolean flag = true;
+                    // The combined text is capped at 32 characters. For example, 30 existing
+                    // characters plus a 3-character item would give 33, so the item is dropped,
+                    // but the screen still returns to the previous state.
+                    if(EditForm.editText == null)
+                        EditForm.editText = s;
+                    else
+                    if(EditForm.editText.length() + s.length() > 32)
+                        flag = false;
+                    else
+                        EditForm.editText = (new StringBuffer()).append(EditForm.editText).append(s).toString();
+                    if(flag)
+                    {
+                        if(EditForm.editText == null)
+                            EditForm.lastLength = 0;
+                        else
+                            EditForm.lastLength = EditForm.editText.length();
+                        markerIndex = 0;
+                        if(_flags > 0)
+                            StoreScreen.clearOptions();
+                        int markerTemp = 0;
+                        // Markers are triples of (start, length, extra) with three slots; a slot
+                        // whose length is 0 counts as free. If no slot is free, markerIndex stays
+                        // 0.
+                        for(markerTemp = 0; markerTemp < 3; markerTemp++)
+                        {
+                            if(EditForm.markers[markerTemp * 3 + 1] == 0)
+                            {
+                                // The start is where the appended text begins. For example, "ab"
+                                // plus "cde" gives length 5, so the start is 2 and the length is
+                                // 3.
+                                EditForm.markers[markerTemp * 3] = EditForm.editText.length() - s.length();
+                                EditForm.markers[markerTemp * 3 + 1] = s.length();
+                                EditForm.markers[markerTemp * 3 + 2] = 0;
+                                markerIndex = markerTemp;
+                                break;
+                            }
+                        }
+
+                        if(GameCanvas.previousState == 48)
+                        {
+                            slotNames[0] = EditForm.editText;
+                            // Entries are stored as "702:<text>:<publicSizes[0]>".
+                            slotEntryNames[0][markerIndex] = (new StringBuffer()).append("702:").append(s).append(":").append(treenode_1.publicSizes[0]).toString();
+                            slotValues[0]++;
+                        } else
+                        {
+                            labels[markerIndex] = (new StringBuffer()).append("702:").append(s).append(":").append(treenode_1.publicSizes[0]).toString();
+                            _flags = markerIndex + 1;
+                            StoreScreen.labels[markerIndex] = s;
+                        }
+                    }
+                    GameCanvas.requestState(GameCanvas.previousState);
+                    if(GameCanvas.previousState == 48)
+                        GameUi.openForm(GameUi.getString(461), 8);
+                    else
+                        GameUi.openForm(GameUi.getString(461), 7);
+                } else
+                if(MenuController.forceRedraw)
+                {
+                    MenuController.forceRedraw = false;
+                    int k;
+                    // Only the low 28 bits of the grid entry are compared; the top 4 bits are
+                    // ignored.
+                    if((k = MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xfffffff) == 44)
+                    {
+                        ServerConnection.receiveCounter = findSlotIndex(treenode_1.publicSizes[0]);
+                        // With no lock object the request is sent and a waiting dialog is shown.
+                        // With a lock object nothing is sent and state 39 is entered instead,
+                        // which phases 0 and 3 treat as a return that keeps the layout.
+                        if(lockObject == null)
+                        {
+                            Display2.connection.processShort((short)702);
+                            MenuController.showWaiting(37, GameUi.getString(37), 107);
+                            MenuController.pendingScreen = 0;
+                        } else
+                        {
+                            GameCanvas.requestState(39);
+                        }
+                        lastStatus = GameCanvas.currentState;
+                    } else
+                    if(k == 100)
+                    {
+                        if(MenuController.getSelectedNode(7, 4) != null)
+                            Display2.connection.processShort((short)708);
+                    } else
+                    if(k == 102)
+                    {
+                        MenuController.queueSimpleMessage(103, GameUi.getString(103), s, 1);
+                    } else
+                    if(k == 116)
+                    {
+                        MapScreen.writeRecord(2, "", (byte)1, treenode_1.publicSizes[0]);
+                        Display2.connection.processShort((short)222);
+                        MenuController.showWaiting(37, GameUi.getString(37), 107);
+                        MenuController.pendingScreen = 0;
+                    } else
+                    if(k == 117)
+                    {
+                        MapScreen.writeRecord(2, "", (byte)1, treenode_1.publicSizes[0]);
+                        Display2.connection.processShort((short)222);
+                        MenuController.showWaiting(37, GameUi.getString(37), 107);
+                        MenuController.pendingScreen = 0;
+                    } else
+                    if(k == 314)
+                    {
+                        // String 113 must be at least two characters long, or substring throws.
+                        MenuController.queueSimpleMessage(314, GameUi.getString(314), (new StringBuffer()).append(GameUi.getString(881)).append(GameUi.getString(113).substring(0, 2)).append(GameUi.getString(882)).toString(), 1);
+                    }
+                } else
+                {
+                    MenuController.drawLabelColumn(8, MenuController.menuLayoutTable30, 10);
+                    if(treenode_1.publicSizes[2] == 2)
+                        MenuController.replaceItem(116, 117);
+                }
+            }
+        }
+        if(i1 == 3 || i1 == MapScreen.keyCodes[2])
+        {
+            // direction cycles through 0..2 and wraps, so 0 goes to 2 on the left key and 2 goes
+            // to 0 on the right key.
+            direction = direction != 0 ? --direction : 2;
+            resetQuestSelection();
+        } else
+        if(i1 == 4 || i1 == MapScreen.keyCodes[3])
+        {
+            direction = direction != 2 ? ++direction : 0;
+            resetQuestSelection();
+        } else
+        if(i1 == 16)
+        {
+            GameCanvas.hoverOffset = MapScreen.getBit(MenuScreen3.state, 25);
+            // This flips bit 25 of MenuScreen3.state. hoverOffset ends up holding the old bit plus
+            // one, so 1 or 2.
+            MenuScreen3.state = MapScreen.setBit(MenuScreen3.state, 25, ++GameCanvas.hoverOffset % 2);
+        } else
+        if(i1 == 19)
+        {
+            if(GameCanvas.previousState == 47 || GameCanvas.previousState == 48 || GameCanvas.previousState == 12 || GameCanvas.previousState == 32 || GameCanvas.previousState == 33 || GameCanvas.previousState == 31)
+            {
+                GameCanvas.requestState(GameCanvas.previousState);
+                if(GameCanvas.previousState == 48)
+                    GameUi.openForm(GameUi.getString(461), 8);
+                else
+                    GameUi.openForm(GameUi.getString(461), 7);
+            } else
+            if(MenuController.forceRedraw)
+                MenuController.forceRedraw = false;
+            else
+            if(GameCanvas.previousState == 51)
+                GameCanvas.requestState(51);
+            else
+                GameCanvas.requestState(5);
+            lockObject = null;
+        }
+        break;
+
+    case 2: // '\002'
+        GameUi.drawScreenClearing();
+        MenuController.drawLayout(7);
+        GameMenu.drawOptionRowAt(53, 54, animationIds, direction, 29, 27);
+        GameUi.drawLabel(Display2.graphics, (new StringBuffer()).append(GameUi.getString(56)).append("(").append(progress).append("/").append(25).append(")").toString(), -1, 88, 6, 3);
+        GameCanvas.uiSprite.drawAt(Display2.graphics, 27, 9, 183, 0);
+        MapScreen.drawTextLine((new StringBuffer()).append(GameUi.getString(2041)).append(" ").append(GameUi.getString(2044)).toString(), -1, 30, 186, 123, 20, true, true);
+        if(MapScreen.getBit(MenuScreen3.state, 25) == 0)
+            GameFlow.iconSprite.drawAt(Display2.graphics, 11, 11, 183, 0);
+        if(MenuController.forceRedraw)
+            MapScreen.drawItemsAt(88, MapScreen.adjustX(66, 17 * MenuController.groupCount, 14, 208));
+        break;
+
+    case 3: // '\003'
+        // The selection is saved on leaving so that findSelection can restore it. Layout 7 is not
+        // reset when the next state is 39.
+        savedSelection = MenuController.getSelectedNode(7, 4);
+        if(GameCanvas.nextState != 39)
+            MenuController.resetLayout(7);
+        uiCanvas = null;
+        break;
+    }
+}
+
+private static void resetQuestSelection()
+{
+    // Changing direction discards the saved selection, so findSelection then leaves the first item
+    // selected.
+    savedSelection = null;
+    MenuController.resetLayout(7);
+    resetPending();
+}
+
+private static void resetPending()
+{
+    MenuController.showWaiting(37, GameUi.getString(37), 107);
+    MenuController.forceRedraw = false;
+    Display2.connection.processShort((short)701);
+    lockObject = null;
+}
+
+public static void selectItemAt(int treeGroup, int treeIndex)
+{
+    if(uiCanvas == null)
+        return;
+    GridNode treenode_1 = MenuController.findTree(treeGroup, treeIndex).getChild(menuItem);
+    // When the remembered group index is past the end, selection clamps to the last group with
+    // item 0. With an empty tree and menuItem 0, slot 6 gets -1 and nothing is marked.
+    if(MenuController.findTree(treeGroup, treeIndex).getCellCount() <= menuItem)
+    {
+        MenuController.writeLayoutValue(treeGroup, treeIndex, 6, menuItem - 1);
+        MenuController.writeLayoutValue(treeGroup, treeIndex, 7, 0);
+        if(menuItem != 0)
+        {
+            GridNode treenode_2;
+            (treenode_2 = MenuController.findTree(treeGroup, treeIndex).getChild(menuItem - 1)).markSelected(true);
+        }
+    } else
+    if(uiCanvas.isSameAs(treenode_1))
+    {
+        // textItem is kept only while the node has more than textItem + 1 cells; otherwise the
+        // selection steps back one.
+        if(uiCanvas.getCellCount() > textItem + 1)
+        {
+            MenuController.writeLayoutValue(treeGroup, treeIndex, 6, menuItem);
+            MenuController.writeLayoutValue(treeGroup, treeIndex, 7, textItem);
+            treenode_1.markSelected(true);
+        } else
+        {
+            MenuController.writeLayoutValue(treeGroup, treeIndex, 6, menuItem);
+            MenuController.writeLayoutValue(treeGroup, treeIndex, 7, textItem - 1);
+            treenode_1.markSelected(true);
+        }
+    } else
+    {
+        MenuController.writeLayoutValue(treeGroup, treeIndex, 6, menuItem);
+        MenuController.writeLayoutValue(treeGroup, treeIndex, 7, 0);
+        GridNode treenode_2;
+        (treenode_2 = MenuController.findTree(treeGroup, treeIndex).getChild(menuItem)).markSelected(true);
+    }
+}
+
+
+public static void findSelection()
+{
+    // Slots 6 and 7 start at 0, so the first entry stays selected when nothing matches.
+    MenuController.writeLayoutValue(7, 4, 6, 0);
+    MenuController.writeLayoutValue(7, 4, 7, 0);
+    if(savedSelection == null)
+        return;
+    GridNode treenode_1;
+    if((treenode_1 = MenuController.findTree(7, 4)) == null || treenode_1.getCellCount() == 0)
+        return;
+    for(int i = 0; i < treenode_1.getCellCount(); i++)
+    {
+        GridNode treenode_2;
+        if((treenode_2 = treenode_1.getChild(i)).isSameAs(savedSelection))
+        {
+            MenuController.writeLayoutValue(7, 4, 6, i);
+            // An item of -1 marks a match on a group itself rather than on one of its children.
+            MenuController.writeLayoutValue(7, 4, 7, -1);
+            int j;
+            // If the matched row's bottom, (row + 1) times slot 5, exceeds slot 4, slot 14 is set
+            // to minus the excess. For example, row 3 with slot 5 = 14 and slot 4 = 42 gives 56 -
+            // 42 = 14, so slot 14 becomes -14.
+            if((j = (MenuController.getRowIndex(MenuController.readLayoutValue(7, 4, 9), i, -1) + 1) * MenuController.readLayoutValue(7, 4, 5) - MenuController.readLayoutValue(7, 4, 4)) > 0)
+                MenuController.writeLayoutValue(7, 4, 14, -j);
+            break;
+        }
+        if(treenode_2.getCellCount() == 0)
+            continue;
+        for(int k = 0; k < treenode_2.getCellCount(); k++)
+        {
+            if(!treenode_2.getChild(k).isSameAs(savedSelection))
+                continue;
+            MenuController.writeLayoutValue(7, 4, 6, i);
+            MenuController.writeLayoutValue(7, 4, 7, k);
+            int l;
+            if((l = (MenuController.getRowIndex(MenuController.readLayoutValue(7, 4, 9), i, k) + 1) * MenuController.readLayoutValue(7, 4, 5) - MenuController.readLayoutValue(7, 4, 4)) > 0)
+                MenuController.writeLayoutValue(7, 4, 14, -l);
+            return;
+        }
+
+    }
+
+}
+
+public static void showText(String s)
+{
+    StringBuffer stringbuffer;
+    (stringbuffer = new StringBuffer()).append(s);
+    // A trailing newline is added only when rows follow the text.
+    if(entries2 != null)
+        stringbuffer.append('\n');
+    Display2.resetText(GameCanvas.menuText, 0, 0);
+    Display2.drawWrapped(GameCanvas.menuText, stringbuffer.toString(), 127, 14);
+    // Both values start at the wrapped line count. Text is drawn at 49 + (cursorTimer - nextTime)
+    // * 14, which is 49 at first, and rows start just below it.
+    cursorTimer = nextTime = Display2.countLines(GameCanvas.menuText);
+}
+
+public static void handleMessageScreen(int i)
+{
+    if(i == 0)
+    {
+        MenuController.setHover(-1, -1, false);
+        showText(lastMessage);
+        selectedRow = 0;
+        if(GameCanvas.player.target != null)
+        {
+            headerText = ((Actor)GameCanvas.player.target).name;
+            infoText = ((Actor)GameCanvas.player.target).labelText;
+        }
+        if(!MapScreen.isFlagSet(20) && GameCanvas.player.ownerId == 1)
+        {
+            // With no entries, phase 0 ends here; the later phase checks do not match 0 anyway.
+            if(entries2 == null)
+                return;
+            for(int j = 0; j < entries2.length; j++)
+            {
+                String s = entries2[j].getString(3);
+                int k;
+                // This takes the digit after the first '='; with no '=' the first character is
+                // read. Subtracting 48 turns an ASCII digit into its value.
+                if((k = s.charAt(s.indexOf('=') + 1) - 48) == 2)
+                {
+                    GameUi.showTitle(GameUi.getString(2185));
+                    MapScreen.updateTrigger(20, 0);
+                }
+            }
+
+        }
+    }
+    if(i == 1)
+    {
+        GameCanvas.updateGame();
+        if(!MenuController.consumePendingFlag())
+        {
+            int i1 = Display2.readKey();
+            // With no entries, any key leaves to state 12, so the branches below always see a
+            // non-null entries2.
+            if(entries2 == null && i1 != -1)
+                GameCanvas.requestState(12);
+            else
+            if(i1 == 19)
+            {
+                GameCanvas.requestState(12);
+                lockObject = null;
+            } else
+            if(i1 == 1 || i1 == MapScreen.keyCodes[0])
+            {
+                if(--selectedRow < 0)
+                    selectedRow = 0;
+                // Moving up at row 0 raises cursorTimer back toward nextTime, scrolling the text
+                // above the rows back into view.
+                if(selectedRow + cursorTimer < 0 || cursorTimer < nextTime && selectedRow == 0)
+                    cursorTimer++;
+                lockObject = null;
+            } else
+            if(i1 == 2 || i1 == MapScreen.keyCodes[1])
+            {
+                if(++selectedRow >= entries2.length)
+                    selectedRow = entries2.length - 1;
+                // This keeps the highlighted row at visible position 8 or above. For example,
+                // selectedRow 10 gives cursorTimer -2.
+                if(selectedRow + cursorTimer > 8 && selectedRow < entries2.length)
+                    cursorTimer = 8 - selectedRow;
+                lockObject = null;
+            } else
+            if(i1 == 18 || i1 == 5 || i1 == 11)
+            {
+                byte byte0;
+                // Kinds 2 and 3 first ask for confirmation using the row's string 4; the confirmed
+                // path near the end of phase 1 runs the action, and kind 3 then also goes to state
+                // 12.
+                if((byte0 = entries2[selectedRow].getByte(0)) == 2 || byte0 == 3)
+                    MenuController.queueSimpleMessage(-1002, null, entries2[selectedRow].getString(4), 1);
+                else
+                if(byte0 == 4)
+                {
+                    executeSelected();
+                    GameCanvas.requestState(12);
+                } else
+                {
+                    executeSelected();
+                }
+            }
+            if(i1 != -1)
+                Display2.refresh();
+        } else
+        if(MenuController.menuId == 635)
+        {
+            if(MenuController.selectedIndex == 1)
+            {
+                ServerConnection.receiveCounter = GameMenu.lookupTextUtf8(GameMenu.statusText);
+                Display2.connection.processShort((short)910);
+            }
+        } else
+        if(MenuController.isConfirmed(1204))
+        {
+            // On confirmation, the row's own id is sent with its string 3 encoded as the payload.
+            String s1 = entries2[selectedRow].getString(3);
+            short word0 = entries2[selectedRow].getShort(1);
+            ServerConnection.receiveCounter = StoreScreen.encodeString(s1);
+            Display2.connection.processShort(word0);
+        } else
+        if(MenuController.menuType == 1 && MenuController.selectedIndex == 1)
+        {
+            executeSelected();
+            byte byte1;
+            if((byte1 = entries2[selectedRow].getByte(0)) == 3)
+                GameCanvas.requestState(12);
+        }
+    }
+    if(i == 2)
+    {
+        GameCanvas.beginFrame();
+        MenuController.drawLayout(15);
+        GameFlow.iconSprite.drawAt(Display2.graphics, 70, 129, 201, 0);
+        GameUi.drawLabel(Display2.graphics, GameUi.getString(798), -1, 144, 196, 3);
+        if(entries2 != null && entries2.length > 0)
+        {
+            GameFlow.iconSprite.drawAt(Display2.graphics, 69, 14, 201, 0);
+            GameUi.drawLabel(Display2.graphics, GameUi.getString(9), -1, 30, 196, 3);
+            if(Display2.hitButton(13, 201, 33, 13, !MenuController.isMessageActive()))
+                Display2.pressKey(18);
+        }
+        int l = 0;
+        l = entries2 == null ? 0 : entries2.length;
+        int k1 = l + nextTime;
+        // The scroll bar is drawn only when text lines plus rows exceed nine.
+        if(k1 > 9)
+            GameMenu.drawScrollBar(false, 159, 21, 167, cursorTimer - nextTime + selectedRow + (nextTime - cursorTimer <= 0 ? 0 : nextTime - cursorTimer), l);
+        Display2.setColor(-1);
+        Display2.drawText(Display2.graphics, headerText, 88, 31, 17);
+        Display2.setClip(0, 48, 176, 127);
+        Display2.drawCursor(GameCanvas.menuText, 27, 49 + (cursorTimer - nextTime) * 14);
+        if(entries2 != null)
+        {
+            MapScreen.drawFrame(27, 49 + (cursorTimer + selectedRow) * 14 - 2, 121, 14);
+            for(int i2 = 0; i2 < entries2.length; i2++)
+            {
+                short word1;
+                if((word1 = entries2[i2].getShort(1)) == 703)
+                {
+                    String s2;
+                    int j2;
+                    GameUi.drawMenuIcon(j2 = (s2 = entries2[i2].getString(3)).charAt(s2.indexOf('=') + 1) - 48, 24, 49 + (cursorTimer + i2) * 14 + 6);
+                    Display2.setColor(-1);
+                    MapScreen.drawTextLine(entries2[i2].getString(2), -1, 30, 49 + (cursorTimer + i2) * 14 + 1, 117, 20, true, selectedRow == i2);
+                } else
+                if(word1 == 1606)
+                {
+                    MapScreen.drawTextClipped(entries2[i2].getString(2), -256, 0xff000000, 30, 49 + (cursorTimer + i2) * 14, 117, 20, true, selectedRow == i2, 0);
+                    String s3;
+                    // The key is matched against the lowercased string, and a missing value counts
+                    // as 0; a non-numeric value makes parseInt throw.
+                    int k2 = (s3 = GameCanvas.extractParam(entries2[i2].getString(3).toLowerCase(), "money=")) != null ? Integer.parseInt(s3) : 0;
+                    GameCanvas.drawNumberBadge(k2, 146, 49 + (cursorTimer + i2) * 14, 24);
+                } else
+                {
+                    Display2.setColor(-16720640);
+                    MapScreen.drawTextClipped(entries2[i2].getString(2), -256, 0xff000000, 30, 49 + (cursorTimer + i2) * 14, 117, 20, true, selectedRow == i2, 0);
+                }
+            }
+
+        }
+        GameCanvas.clearScreen();
+    }
+    if(i == 3)
+    {
+        MapScreen.allowAction = true;
+        MapScreen.blocked = false;
+        // State 73 keeps cachedRows, and state 56 keeps view 4 open.
+        if(GameCanvas.nextState != 73)
+        {
+            cachedRows = null;
+            if(GameCanvas.nextState != 56)
+                Display2.getView(4).close();
+        }
+    }
+}
+
+private static void executeSelected()
+{
+    short word0 = entries2[selectedRow].getShort(1);
+    String s = entries2[selectedRow].getString(3);
+    if(word0 == 1607)
+    {
+        GameUi.openForm(GameUi.getString(692), 6);
+        return;
+    }
+    if(word0 == 1619)
+    {
+        defaultText = s;
+        MapScreen.loadMenuResource(s);
+        return;
+    }
+    if(word0 == 1609)
+    {
+        ServerConnection.receiveCounter = getTextHandle(s);
+        Display2.connection.processShort(word0);
+        return;
+    }
+    if(word0 == 1701)
+    {
+        GameCanvas.requestState(35);
+    } else
+    if(word0 == 224)
+    {
+        int i = 0;
+        try
+        {
+            // UTF-8 is a charset every Java platform must support, so the catch path leaves the
+            // byte count at 0 only in theory.
+            i = Display2.writeBytes(ServerConnection.scratchBuffer, 0, s.getBytes("UTF-8"));
+        }
+        catch(UnsupportedEncodingException exception)
+        {
+            exception.printStackTrace();
+        }
+        ServerConnection.receiveCounter = i;
+        Display2.connection.processShort(word0);
+    } else
+    if(word0 == 1700 || word0 == 1713)
+    {
+        sendCode((byte)1);
+    } else
+    if(word0 == 2110)
+    {
+        StoreScreen.canAfford = false;
+        StoreScreen.screenState = 0;
+        StoreScreen.subState = 2;
+        StoreScreen.header = s;
+        StoreScreen.storeRecord(GameUi.parseIntSafe(GameCanvas.player.labelText), (byte)0);
+    } else
+    if(word0 == 2109)
+    {
+        StoreScreen.canAfford = false;
+        StoreScreen.screenState = 3;
+        GameCanvas.requestState(56);
+    } else
+    if(word0 == 3800)
+    {
+        StoreScreen.cancelCode = Byte.parseByte(s);
+        StoreScreen.setChoiceOffset(true);
+        Display2.connection.processShort(word0);
+    } else
+    {
+        if(word0 == 1606)
+        {
+            ServerConnection.receiveCounter = StoreScreen.encodeString(s);
+            Display2.connection.processShort(word0);
+            return;
+        }
+        if(word0 == -1)
+        {
+            GameCanvas.queueHintDefault(s, 5000, 0);
+            return;
+        }
+        // The encoded payload is set before the 910, 703 and 3830 branches and the default send,
+        // so all of them carry it.
+        ServerConnection.receiveCounter = StoreScreen.encodeString(s);
+        if(word0 == 910)
+        {
+            GameMenu.statusText = s;
+            MenuController.queueSimpleMessage(635, null, GameUi.getString(635), 1);
+            return;
+        }
+        if(word0 == 703 || word0 == 3830)
+        {
+            lastStatus = 38;
+            // With no lock object the id is sent and a waiting dialog is shown; otherwise state 40
+            // is entered without sending.
+            if(lockObject == null)
+            {
+                Display2.connection.processShort(word0);
+                MenuController.showWaiting(37, GameUi.getString(37), 107);
+                return;
+            }
+            GameCanvas.requestState(40);
+            return;
+        }
+        Display2.connection.processShort(word0);
+    }
+}
+
+public static int getTextHandle(String s)
+{
+    int i = 0;
+    try
+    {
+        i = Display2.writeBytes(ServerConnection.scratchBuffer, 0, s.getBytes("UTF-8"));
+    }
+    catch(Exception exception)
+    {
+        exception.printStackTrace();
+    }
+    return i;
+}
+
+public static Object lockObject;
+public static String lastMessage;
+public static byte direction;
+public static int markerIndex;
+public static int progress;
+public static String defaultText;
+private static int[] animationIds;
+private static String infoText;
+private static int hoverIndex;
+public static GridNode uiCanvas;
+private static int cursorTimer;
+public static int textItem;
+private static GridNode savedSelection;
+private static int encodedMessagePtr;
+public static int menuItem;
+private static int nextTime;
+private static int buttonY;
+public static int[][] cachedRows;
+
+    private static int[][] pageState;
+    private static int prevTime;
+    private static String errorText;
+    private static Vector[] rowLists;
+    private static int alignFlag;
+    private static int pageCount;
+    public static int countdownMillis;
+    private static Vector listeners;
+    private static Vector observers;
+    public static String[] buttonLabels;
+    private static byte keyState;
+    public static int courseId;
+    public static byte highlightType;
+    public static String saveTitle;
+    public static String loseText;
+
+    // Writes a zero byte, the record type and the UTF-8 text into the scratch buffer.
+    public static void encodeStringRecord(int recordType, String text) {
+        int index = 0;
+        try {
+            index = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte) 0);
+            index = Display2.writeInt(ServerConnection.scratchBuffer, index, recordType);
+            index = Display2.writeBytes(ServerConnection.scratchBuffer, index, text.getBytes("UTF-8"));
+        } catch (UnsupportedEncodingException e1) {
+            Display2.logError("Encode error!");
+        }
+        // Holds the index returned by the last write that finished. If UTF-8 encoding fails, only
+        // the zero byte and record type are counted and the text is left out.
+        ServerConnection.receiveCounter = index;
+    }
+
+    public static void handleScreenEvent(final int phase) {
+        if (phase == 0) {
+            // lockObject must hold an int[] of triples: text id, value, and icon character
+            // (negative for none). Trailing elements that don't fill a triple are ignored.
+            final int[] entries = (int[]) lockObject;
+            rowLists = new Vector[entries.length / 3];
+            anchorPosition = 0;
+            // Pages hold three rows, so the count rounds up. For example, 7 rows gives 2 full
+            // pages plus 1 partial page, so 3 pages.
+            pageCount = rowLists.length / 3;
+            if (rowLists.length % 3 != 0) {
+                ++pageCount;
+            }
+            for (int i = 0; i < rowLists.length; ++i) {
+                rowLists[i] = new Vector();
+            }
+            for (int i = 0; i < entries.length / 3; ++i) {
+                if (entries[i * 3 + 2] >= 0) {
+                    GameCanvas.currentMenuLabel = "[\\I]" + String.valueOf('\0') + String.valueOf((char) entries[i * 3 + 2]) + "[I] ";
+                } else {
+                    GameCanvas.currentMenuLabel = "";
+                }
+                GameCanvas.currentMenuLabel = String.valueOf(GameCanvas.currentMenuLabel) + Display2.getTextTable(2).lookup(entries[i * 3]) + " " + entries[i * 3 + 1];
+                // Each row starts 16 pixels below the previous one (i << 4). This is why one page
+                // scroll moves every block by 48.
+                Display2.initTextBlock(rowLists[i], 0, i << 4);
+                Display2.setText(rowLists[i], GameCanvas.currentMenuLabel, 110);
+            }
+        }
+        if (phase == 1) {
+            GameCanvas.updateGame();
+            final int a = Display2.readKey();
+            if (a != -1) {
+                // Paging only applies with more than three rows. With three or fewer, any key
+                // closes the screen.
+                if (rowLists.length > 3) {
+                    // Scrolling is blocked at the last page, so anchorPosition stays in
+                    // 0..pageCount-1.
+                    if ((a == MapScreen.keyCodes[1] || a == 2) && anchorPosition < pageCount - 1) {
+                        for (int i = 0; i < rowLists.length; ++i) {
+                            Display2.moveBlock(rowLists[i], 1, -48);
+                        }
+                        ++anchorPosition;
+                    } else if ((a == MapScreen.keyCodes[0] || a == 1) && anchorPosition > 0) {
+                        for (int i = 0; i < rowLists.length; ++i) {
+                            Display2.moveBlock(rowLists[i], 1, 48);
+                        }
+                        --anchorPosition;
+                    } else if (a == 18 || a == 19 || a == 11 || a == 5) {
+                        // This compares references, not string contents. Request 607 is sent only
+                        // when the target's label is the same object that handleMenuEvent2 stored
+                        // in infoText.
+                        if (GameCanvas.player.target != null && ((GameUnit) GameCanvas.player.target).team != 2 && ((GameUnit) GameCanvas.player.target).label == MenuScreen2.infoText) {
+                            Display2.requestHandler.send((short) 607);
+                        }
+                        GameCanvas.requestState(12);
+                    }
+                } else if (a != -1) {
+                    if (GameCanvas.player.target != null && ((GameUnit) GameCanvas.player.target).team != 2 && ((GameUnit) GameCanvas.player.target).label == MenuScreen2.infoText) {
+                        Display2.requestHandler.send((short) 607);
+                    }
+                    GameCanvas.requestState(12);
+                }
+            }
+        }
+        if (phase == 2) {
+            GameCanvas.renderMap();
+            // Shift binds looser than the arithmetic, so this is (208 - fontHeight*7) / 2.
+            GameUi.drawPanel(88, 208 - Display2.fontHeight() * 7 >> 1, 4);
+            if (rowLists.length > 3) {
+                GameMenu.drawScrollBar(false, 154, 71, 58, anchorPosition, pageCount);
+            }
+            GameFlow.iconSprite.paint(Display2.graphics, 2, 124, 138, 0);
+            Display2.setColor(-1);
+            // This evaluates to (140 + fontHeight) >> 1. With a 12-pixel font it gives 76.
+            Display2.drawString(Display2.graphics, MenuScreen2.errorText, 88, 140 + Display2.fontHeight() >> 1, 17);
+            Display2.drawString(Display2.graphics, GameUi.getString(111), 88, (140 + Display2.fontHeight() >> 1) + 16, 17);
+            // Only the current page's three rows are drawn. The bounds check covers a partial last
+            // page.
+            for (int i = MenuScreen2.anchorPosition * 3; i < (MenuScreen2.anchorPosition + 1) * 3; ++i) {
+                if (i < rowLists.length) {
+                    Display2.drawTextBlock(rowLists[i], 33, 140 + Display2.fontHeight() + 80 >> 1);
+                }
+            }
+        }
+        if (phase == 3) {
+            rowLists = null;
+            infoText = "";
+        }
+    }
+
+    public static void handleMenuEvent2(final int phase) {
+        if (phase == 0) {
+            MenuController.setHover(-1, -1, false);
+            // Coming back from state 74 keeps the previous selection. Phase 3 keeps cachedRows for
+            // that same transition.
+            if (GameCanvas.previousState != 74) {
+                selectedRow = 0;
+            }
+            if (GameCanvas.player.target != null) {
+                MenuScreen2.headerText = ((GameUnit) GameCanvas.player.target).name;
+                MenuScreen2.infoText = ((GameUnit) GameCanvas.player.target).label;
+            }
+        }
+        if (phase == 1) {
+            GameCanvas.updateGame();
+            if (!MenuController.consumePendingFlag()) {
+                final int a = Display2.readKey();
+                if (a == 19) {
+                    Display2.requestHandler.send((short) 607);
+                    MenuController.showWaiting(37, GameUi.getString(37), 107);
+                    MenuController.pendingScreen = 0;
+                } else {
+                    if (a == 1 || a == MapScreen.keyCodes[0]) {
+                        // Selection is clamped at the first row. If the selected row would sit
+                        // above the visible area, the list scrolls down by one row.
+                        if (--selectedRow < 0) {
+                            selectedRow = 0;
+                        }
+                        if (selectedRow + prevTime < 0 || (prevTime < nextTime && selectedRow == 0)) {
+                            ++prevTime;
+                        }
+                        // Clearing lockObject after each move drops whatever the screen-event
+                        // handler read from it.
+                        lockObject = null;
+                        return;
+                    }
+                    if (a == 2 || a == MapScreen.keyCodes[1]) {
+                        if (MenuScreen2.cachedRows != null) {
+                            // Selection is clamped at the last cached row.
+                            if (++selectedRow >= MenuScreen2.cachedRows.length) {
+                                selectedRow = MenuScreen2.cachedRows.length - 1;
+                            }
+                            // The clip area fits nine 14-pixel rows (slots 0..8). When the
+                            // selection passes slot 8, the list scrolls so it lands exactly on
+                            // slot 8. For example, selectedRow 10 gives prevTime -2.
+                            if (selectedRow + prevTime > 8 && selectedRow < MenuScreen2.cachedRows.length) {
+                                prevTime = 8 - selectedRow;
+                            }
+                            lockObject = null;
+                            return;
+                        }
+                        if (prevTime > 9 && --prevTime < 9) {
+                            prevTime = 9;
+                        }
+                    } else if ((a == 18 || a == 5 || a == 11) && MenuScreen2.cachedRows != null) {
+                        // Sends the selected row's id as a 4-byte int. receiveCounter is set to
+                        // the written length before the request goes out.
+                        final int cmd = MenuScreen2.cachedRows[selectedRow][0];
+                        ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, 0, cmd);
+                        Display2.requestHandler.send((short) 1615);
+                        return;
+                    }
+                }
+            }
+        }
+        if (phase == 2) {
+            GameCanvas.renderMap();
+            MenuController.runLayout(15);
+            GameFlow.iconSprite.paint(Display2.graphics, 70, 129, 201, 0);
+            GameFlow.iconSprite.paint(Display2.graphics, 69, 14, 201, 0);
+            GameUi.drawText(Display2.graphics, GameUi.getString(9), -1, 30, 196, 3);
+            GameUi.drawText(Display2.graphics, GameUi.getString(10), -1, 144, 196, 3);
+            Display2.setColor(-1);
+            Display2.drawString(Display2.graphics, MenuScreen2.headerText, 88, 31, 17);
+            // This 127-pixel clip matches the nine-row limit used when scrolling.
+            Display2.setClip(0, 48, 176, 127);
+            Display2.drawTextBlock(GameCanvas.menuText, 27, 49 + (prevTime - nextTime) * 14);
+            if (cachedRows != null) {
+                // drawOffsetY is reused here as the row count for the loop and the scroll bar.
+                MenuScreen2.drawOffsetY = cachedRows.length;
+                MapScreen.drawFrame(27, 49 + (prevTime + MenuScreen2.selectedRow) * 14 - 2, 121, 14);
+                for (int i = 0; i < MenuScreen2.drawOffsetY; ++i) {
+                    switch (MenuScreen2.cachedRows[i][2]) {
+                        case 1: {
+                            GameCanvas.hudIcons[1].paint(Display2.graphics, 5, 24, 49 + (prevTime + i) * 14 + 6, 0);
+                            break;
+                        }
+                        case 0: {
+                            GameCanvas.hudIcons[1].paint(Display2.graphics, 6, 24, 49 + (prevTime + i) * 14 + 6, 0);
+                            break;
+                        }
+                    }
+                    Display2.setColor(-1);
+                    MapScreen.drawListItem(Display2.getTextTable(4).lookup(MenuScreen2.cachedRows[i][1]), -1, 30, 49 + (prevTime + i) * 14, 117, 20, true, MenuScreen2.selectedRow == i);
+                }
+            }
+            GameCanvas.clearScreen();
+            if (cachedRows != null && nextTime + drawOffsetY > 9) {
+                GameMenu.drawScrollBar(false, 159, 21, 167, prevTime - MenuScreen2.nextTime + MenuScreen2.selectedRow + ((MenuScreen2.nextTime - MenuScreen2.prevTime > 0) ? (MenuScreen2.nextTime - MenuScreen2.prevTime) : 0), MenuScreen2.drawOffsetY);
+            }
+        }
+        if (phase == 3) {
+            MapScreen.allowAction = true;
+            MapScreen.blocked = false;
+            // Moving to state 74 keeps the rows and text table 4 loaded, so the list can be
+            // restored on return.
+            if (GameCanvas.nextState != 74) {
+                MenuScreen2.cachedRows = null;
+                Display2.getTextTable(4).unload();
+            }
+        }
+    }
+
+    public static void updateCountdown() {
+        if (MenuController.useAltLayout) {
+            return;
+        }
+        // Zero or negative means no countdown is running. Zero stays zero once it is reached.
+        if (countdownMillis <= 0) {
+            return;
+        }
+        countdownMillis -= Display2.frameDelta;
+        if (countdownMillis < 0) {
+            countdownMillis = 0;
+        }
+    }
+
+    public static void paintCountdown() {
+        if (MenuController.useAltLayout) {
+            return;
+        }
+        // A negative value hides the countdown. Zero shows the expired text instead of the time.
+        if (countdownMillis <= -1) {
+            return;
+        }
+        // At zero the text blinks. It is visible for 10 of every 16 updates.
+        if (countdownMillis == 0 && GameCanvas.updateCount % 16 >= 10) {
+            return;
+        }
+        GameUi.drawText(Display2.graphics, GameUi.getString((countdownMillis == 0) ? 1361 : 1360), -401302, GameCanvas.screenWidth - ((countdownMillis == 0) ? 8 : 35), 67, 40);
+        if (countdownMillis > 0) {
+            // Formats the time as m:ss with the seconds zero-padded. For example, 125000 ms shows
+            // as "2:05".
+            GameCanvas.hudSprites[2].drawString(Display2.graphics, String.valueOf(new StringBuffer().append(countdownMillis / 1000 / 60).append(":").append((countdownMillis / 1000 % 60 >= 10) ? new StringBuffer().append(countdownMillis / 1000 % 60).toString() : new StringBuffer().append("0").append(countdownMillis / 1000 % 60).toString())), GameCanvas.screenWidth - 35, 64, 36);
+        }
+    }
+
+    public static void handleResultsEvent(final int phase) {
+        if (phase == 0) {
+            MenuController.setHover(MenuScreen2.courseId, 336, false);
+            MenuController.endMessageIfMatch(8, -1008);
+            GameUi.clearPopup();
+            return;
+        }
+        if (phase == 1) {
+            GameCanvas.updateGame();
+            final int a = Display2.readKey();
+            // While a popup is open, any key only closes it.
+            if (GameUi.isPopupShown() && a != -1) {
+                GameUi.clearPopup();
+                return;
+            }
+            if (a == 18 || a == 5 || a == 11) {
+                TypedValueList item;
+                // keyState 0..3 selects from listeners. 4 and above selects from observers,
+                // indexed by keyState % 4.
+                if (MenuScreen2.keyState < 4) {
+                    item = (TypedValueList) MenuScreen2.listeners.elementAt(MenuScreen2.keyState);
+                } else {
+                    item = (TypedValueList) MenuScreen2.observers.elementAt(MenuScreen2.keyState % 4);
+                }
+                final StringBuffer sb = new StringBuffer();
+                sb.append(MenuScreen.colorText(item.textAt(1), -1));
+                sb.append('\n');
+                final int n = -16711936;
+                sb.append(MenuScreen.colorText(item.textAt(3), n));
+                sb.append('\n');
+                final String string = String.valueOf(GameUi.getString(212)) + ":" + GameUi.formatValue(item.byteAt(10));
+                sb.append(MenuScreen.colorText(string, n));
+                final String string2 = String.valueOf(GameUi.getString(246)) + ":" + item.byteAt(4);
+                // Inserts padding to fill the gap so string2 lines up with the right edge of a
+                // 146-pixel width, less a 20-pixel margin.
+                sb.append(MenuScreen.padSpaces(146 - Display2.stringWidth(string) - Display2.stringWidth(string2) - 20));
+                sb.append(string2);
+                sb.append('\n');
+                sb.append(MenuScreen.colorText(String.valueOf(GameUi.getString(2122)) + ":" + item.intAt(6), n));
+                sb.append('\n');
+                sb.append(MenuScreen.colorText(String.valueOf(GameUi.getString(2123)) + ":" + item.intAt(5), n));
+                sb.append('\n');
+                sb.append(MenuScreen.colorText(String.valueOf(GameUi.getString(2125)) + ":" + item.intAt(7), n));
+                sb.append('\n');
+                final String string3 = String.valueOf(GameUi.getString(2124)) + ":" + item.numberAt(8);
+                final String string4 = String.valueOf(GameUi.getString(2126)) + ":" + item.byteAt(9) + "%";
+                sb.append(MenuScreen.colorText(string3, -33280));
+                sb.append(MenuScreen.padSpaces(146 - Display2.stringWidth(string3) - Display2.stringWidth(string4) - 20));
+                sb.append(MenuScreen.colorText(string4, -33280));
+                GameUi.showPopup(sb.toString());
+                return;
+            }
+            if (a == 19) {
+                // Only course ids 10, 17 and 2114 react to key 19. Any other id ignores it.
+                if (MenuScreen2.courseId == 10) {
+                    GameCanvas.requestState(12);
+                    return;
+                }
+                if (MenuScreen2.courseId == 17 || MenuScreen2.courseId == 2114) {
+                    Display2.requestHandler.send((short) 316);
+                    return;
+                }
+            } else {
+                if (a == 1 || a == MapScreen.keyCodes[0]) {
+                    if (--MenuScreen2.keyState < 0) {
+                        MenuScreen2.keyState = 0;
+                        return;
+                    }
+                    // Moving up out of the first observer row jumps to the last listener row.
+                    if (MenuScreen2.keyState == 3) {
+                        MenuScreen2.keyState = (byte) (MenuScreen2.listeners.size() - 1);
+                        return;
+                    }
+                } else if (a == 2 || a == MapScreen.keyCodes[1]) {
+                    // Moving down past the last listener jumps to the first observer row (4).
+                    // Moving past the last observer clamps there.
+                    if (++MenuScreen2.keyState >= MenuScreen2.listeners.size() && MenuScreen2.keyState <= 4) {
+                        MenuScreen2.keyState = 4;
+                        return;
+                    }
+                    if (MenuScreen2.keyState >= 4 + MenuScreen2.observers.size()) {
+                        MenuScreen2.keyState = (byte) (4 + MenuScreen2.observers.size() - 1);
+                        return;
+                    }
+                }
+                return;
+            }
+        } else {
+            if (phase == 2) {
+                GameUi.drawScreenClearing();
+                GameCanvas.uiSprite.paint(Display2.graphics, 122, 88, 104, 0);
+                drawRecordList(MenuScreen2.listeners, 7, 19, MenuScreen2.highlightType, MenuScreen2.keyState < 4);
+                drawRecordList(MenuScreen2.observers, 7, 110, MenuScreen2.highlightType, MenuScreen2.keyState >= 4);
+                GameUi.drawPopup();
+                return;
+            }
+            if (phase == 3) {
+                clearRecords();
+            }
+            return;
+        }
+    }
+
+    public static void addRecord(final byte b, final TypedValueList entry) {
+        // Records whose byte 0 equals b go to listeners, and all others go to observers. Each
+        // vector is created on first use, so either can stay null.
+        if (b == entry.byteAt(0)) {
+            if (MenuScreen2.listeners == null) {
+                MenuScreen2.listeners = new Vector();
+            }
+            MenuScreen2.listeners.addElement(entry);
+        } else {
+            if (MenuScreen2.observers == null) {
+                MenuScreen2.observers = new Vector();
+            }
+            MenuScreen2.observers.addElement(entry);
+        }
+    }
+
+    public static void clearRecords() {
+        listeners = null;
+        observers = null;
+        buttonLabels = null;
+        MenuScreen2.saveTitle = null;
+        MenuScreen2.loseText = null;
+        GameUi.clearPopup();
+    }
+
+    private static void drawRecordList(final Vector vector, final int n, final int n2, final int n3, final boolean b) {
+        if (vector == null || vector.size() <= 0) {
+            return;
+        }
+        // At least four row slots are always drawn, so the table keeps a fixed height when there
+        // are fewer records.
+        final int max = Math.max(4, vector.size());
+        GameUi.drawText(Display2.graphics, GameUi.getString(2120), -1, 7, n2 + 2, 20);
+        GameUi.drawText(Display2.graphics, GameUi.getString(2121), -1, 163, n2 + 2, 24);
+        int n4 = n2 + 16;
+        int n5 = -1;
+        for (int i = 0; i < max; ++i) {
+            if (i < vector.size()) {
+                if (b && i == MenuScreen2.keyState % 4) {
+                    MapScreen.drawFrame(7, n4, 156, 13);
+                } else {
+                    GameCanvas.drawFadedRect(7, n4, 156, 13, -2013265920);
+                }
+                final TypedValueList entry = (TypedValueList) vector.elementAt(i);
+                // After the loop, n5 holds byte 0 of the last drawn record. That value decides
+                // which result caption is shown below.
+                n5 = entry.byteAt(0);
+                int n6;
+                if (n5 == 0) {
+                    n6 = -5046528;
+                } else {
+                    n6 = -16713985;
+                }
+                // The player's own record is drawn in white, overriding the color for its byte-0
+                // group.
+                if (GameCanvas.player.label.equals(String.valueOf(entry.numberAt(2)))) {
+                    n6 = -1;
+                }
+                MapScreen.drawListItem(entry.textAt(3), n6, 7, n4 + 2, 66, 20, true, b && i == MenuScreen2.keyState % 4);
+                final StringBuffer sb = new StringBuffer();
+                sb.append(entry.intAt(6));
+                sb.append('/');
+                sb.append(entry.intAt(5));
+                sb.append('/');
+                sb.append(entry.intAt(7));
+                sb.append('/');
+                sb.append(entry.numberAt(8));
+                GameUi.drawText(Display2.graphics, sb.toString(), n6, 163, n4 + 2, 24);
+            }
+            n4 += 16;
+            Display2.setColor(-1434493373);
+            Display2.drawLine(7, n4, 163, n4);
+        }
+        // A negative highlightType suppresses the caption.
+        if (n3 < 0) {
+            return;
+        }
+        if (n3 == n5) {
+            GameUi.drawOutlinedText(Display2.graphics, MenuScreen2.saveTitle, -65536, -256, 88, n2 + 80 + 6, 17);
+        } else {
+            GameUi.drawOutlinedText(Display2.graphics, MenuScreen2.loseText, -16777216, -1, 88, n2 + 80 + 6, 17);
+        }
+    }
+
+    public static void paintFooter() {
+        // When the labels are set, both entries 0 and 1 must be present.
+        if (MenuScreen2.buttonLabels == null) {
+            return;
+        }
+        GameUi.drawOutlinedText(Display2.graphics, MenuScreen2.buttonLabels[0], -16776961, -1, 88, 39, 3);
+        GameUi.drawOutlinedText(Display2.graphics, MenuScreen2.buttonLabels[1], -65536, -1, 88, 52, 3);
+    }
 }
