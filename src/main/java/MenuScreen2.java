@@ -15,12 +15,12 @@ public final class MenuScreen2 extends Display2 {
 	private static String titleText;
 	public static int itemCount;
 	private static byte[] rawData = null;
-	public static Item[] itemArray;
+	public static DataEntry[] itemArray;
 	public static LinkedQueue secondaryItems = new LinkedQueue();
 	public static int selectedItem;
 	public static String headerText;
 	public static String footerText;
-	public static Item[] shopItems;
+	public static DataEntry[] shopItems;
 	public static LinkedQueue shopList;
 	public static byte mode;
 	private static int frameCounter;
@@ -33,11 +33,11 @@ public final class MenuScreen2 extends Display2 {
 	public static String messageText;
 	public static int messageTimer;
 	public static int focusIndex;
-	public static Item[] equippedItems;
+	public static DataEntry[] equippedItems;
 	private static Vector pendingMessages;
 	public static String statusText;
 	public static int statusTimer;
-	public static Item selectedEntry;
+	public static DataEntry selectedEntry;
 	public static int selectedCount;
 	/**
 	 * Starts at 1 rather than 0.
@@ -120,7 +120,7 @@ public final class MenuScreen2 extends Display2 {
 	public static String selectedName;
 	public static boolean nameChanged;
 	public static int nameLength;
-	public static Item[] rewardItems;
+	public static DataEntry[] rewardItems;
 	private static int rewardTop;
 	private static int rewardCursor;
 	private static String promptText;
@@ -358,6 +358,8 @@ public final class MenuScreen2 extends Display2 {
     public static LinkedQueue items;
     private static int anchorPosition;
     public static LinkedQueue choices;
+    // The rows of the last server 1203 list, in the order they were added to choices.
+    public static TypedValueList[] choiceRows;
     public static boolean choosing;
     public static boolean hasFocus;
 
@@ -384,7 +386,7 @@ public final class MenuScreen2 extends Display2 {
             // point no longer apply.
             if (MenuScreen2.count == 0) {
                 MenuController.initMenu(10, 356, false);
-                Display2.getTable(4).reset();
+                Display2.getTable(4).clear();
             }
             else {
                 MenuController.initMenu(10, 9, false);
@@ -392,7 +394,7 @@ public final class MenuScreen2 extends Display2 {
             // The stored name is used only when opened from state 47; otherwise slot 2 is 0, and
             // later code reads any value <= 0 as no name.
             if (GameCanvas.currentState == 47 && MenuScreen2.pendingText2 != null) {
-                MenuScreen2.menuCodeBuffer[2] = Display2.getTable(4).setText(-1, MenuScreen2.pendingText2);
+                MenuScreen2.menuCodeBuffer[2] = Display2.getTable(4).put(-1, MenuScreen2.pendingText2);
             }
             else {
                 MenuScreen2.menuCodeBuffer[2] = 0;
@@ -489,8 +491,8 @@ public final class MenuScreen2 extends Display2 {
                             // action is sent directly with 340 as the pending dialog. With
                             // neither, only a message is shown.
                             if (MenuScreen2.menuCodeBuffer[11] == 2) {
-                                Display2.getTable(4).getText(MenuScreen2.menuCodeBuffer[2]);
-                                Display2.getTable(4).getText(MenuScreen2.menuCodeBuffer[8]);
+                                Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[2]);
+                                Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[8]);
                                 MenuController.showConfirm(340, Hud.text(340), new StringBuffer().append(Hud.text(359)).append("?").toString(), 0);
                             }
                             else if (MenuScreen2.menuCodeBuffer[10] > 0) {
@@ -516,7 +518,7 @@ public final class MenuScreen2 extends Display2 {
                             if (MenuScreen2.menuCodeBuffer[10] > 0) {
                                 // Reads the attached item by its stored name handle, then sends
                                 // 504 and switches the inventory into its detail view (state 2).
-                                Inventory.requestItem((byte)1, Hud.encodeId(GameCanvas.player.id), Display2.getTable(4).getText(MenuScreen2.menuCodeBuffer[6]));
+                                Inventory.requestItem((byte)1, Hud.encodeId(GameCanvas.player.label), Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[6]));
                                 Display2.sender.send((short)504);
                                 Hud.state = 2;
                             }
@@ -525,10 +527,10 @@ public final class MenuScreen2 extends Display2 {
                             }
                         }
                         else if (n2 == 345) {
-                            sendCommand((byte)1, MenuScreen2.menuCodeBuffer[1], Display2.getTable(4).getText(MenuScreen2.menuCodeBuffer[2]), (byte)0);
+                            sendCommand((byte)1, MenuScreen2.menuCodeBuffer[1], Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[2]), (byte)0);
                         }
                         else if (n2 == 346) {
-                            sendCommand((byte)2, MenuScreen2.menuCodeBuffer[1], Display2.getTable(4).getText(MenuScreen2.menuCodeBuffer[2]), (byte)0);
+                            sendCommand((byte)2, MenuScreen2.menuCodeBuffer[1], Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[2]), (byte)0);
                         }
                         else if (n2 == 347) {
                             MenuController.showConfirm(347, Hud.text(347), Hud.text(362), 1);
@@ -656,11 +658,11 @@ public final class MenuScreen2 extends Display2 {
                             MenuController.menuOpen = false;
                             // The chosen entry is copied into the buffer (amount, name handle,
                             // stats), so later code never reads the bag again.
-                            MenuScreen2.menuCodeBuffer[10] = Inventory.bag.entries[Inventory.bag.slots[Inventory.bag.cursor]].amount;
-                            MenuScreen2.menuCodeBuffer[6] = Display2.getTable(4).setText(MenuScreen2.menuCodeBuffer[6], Inventory.bag.entries[Inventory.bag.slots[Inventory.bag.cursor]].name);
-                            MenuScreen2.menuCodeBuffer[8] = Inventory.bag.entries[Inventory.bag.slots[Inventory.bag.cursor]].stats[1];
-                            MenuScreen2.menuCodeBuffer[9] = Inventory.bag.entries[Inventory.bag.slots[Inventory.bag.cursor]].stats[2];
-                            MenuScreen2.menuCodeBuffer[7] = Inventory.bag.entries[Inventory.bag.slots[Inventory.bag.cursor]].stats[10];
+                            MenuScreen2.menuCodeBuffer[10] = Inventory.bag.entries[Inventory.bag.slots[Inventory.bag.cursor]].weight;
+                            MenuScreen2.menuCodeBuffer[6] = Display2.getTable(4).put(MenuScreen2.menuCodeBuffer[6], Inventory.bag.entries[Inventory.bag.slots[Inventory.bag.cursor]].label);
+                            MenuScreen2.menuCodeBuffer[8] = Inventory.bag.entries[Inventory.bag.slots[Inventory.bag.cursor]].values[1];
+                            MenuScreen2.menuCodeBuffer[9] = Inventory.bag.entries[Inventory.bag.slots[Inventory.bag.cursor]].values[2];
+                            MenuScreen2.menuCodeBuffer[7] = Inventory.bag.entries[Inventory.bag.slots[Inventory.bag.cursor]].values[10];
                         }
                     }
                     else if (readKey4 == 6) {
@@ -668,7 +670,7 @@ public final class MenuScreen2 extends Display2 {
                         // The entry is read through slots[cursor] and may be null; the detail
                         // request runs only for a real entry.
                         if ((Inventory.currentItem = Inventory.bag.entries[Inventory.bag.slots[Inventory.bag.cursor]]) != null) {
-                            Inventory.requestItem((byte)1, Hud.encodeId(GameCanvas.player.id), Inventory.currentItem.name);
+                            Inventory.requestItem((byte)1, Hud.encodeId(GameCanvas.player.label), Inventory.currentItem.label);
                             Display2.sender.send((short)504);
                             Hud.state = 2;
                         }
@@ -703,7 +705,7 @@ public final class MenuScreen2 extends Display2 {
                            
                         }
                         else if (n3 == 342) {
-                            Inventory.requestItem((byte)1, Hud.encodeId(GameCanvas.player.id), Display2.getTable(4).getText(MenuScreen2.menuCodeBuffer[6]));
+                            Inventory.requestItem((byte)1, Hud.encodeId(GameCanvas.player.label), Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[6]));
                             Display2.sender.send((short)504);
                             Hud.state = 2;
                         }
@@ -730,7 +732,7 @@ public final class MenuScreen2 extends Display2 {
                         if (readKey4 == 5 || readKey4 == 11) {
                             if (MenuScreen2.choiceIndex != -1) {
                                 final String text = row.getString(1);
-                                MenuScreen2.menuCodeBuffer[2] = Display2.getTable(4).setText(MenuScreen2.menuCodeBuffer[2], text);
+                                MenuScreen2.menuCodeBuffer[2] = Display2.getTable(4).put(MenuScreen2.menuCodeBuffer[2], text);
                                 MenuScreen2.menuCodeBuffer[1] = row.getInt(0);
                             }
                             MenuScreen2.choosing = false;
@@ -879,13 +881,13 @@ public final class MenuScreen2 extends Display2 {
                         else if (MenuScreen2.menuCodeBuffer[4] <= 0 && MenuScreen2.menuCodeBuffer[10] == 0 && MenuScreen2.menuCodeBuffer[11] == 0) {
                             MenuController.showMessage(Hud.text(354));
                         }
-                        else if (Display2.getTable(4).getText(MenuScreen2.menuCodeBuffer[2]).equals(((GameUnit)GameCanvas.player).name)) {
+                        else if (Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[2]).equals(((GameUnit)GameCanvas.player).name)) {
                             MenuController.showMessage(Hud.text(355));
                         }
                         else if (MenuScreen2.menuCodeBuffer[10] > 0 || (MenuScreen2.menuCodeBuffer[11] != 2 && (MenuScreen2.menuCodeBuffer[12] > 0 || MenuScreen2.menuCodeBuffer[13] > 0 || MenuScreen2.menuCodeBuffer[14] > 0))) {
                             String s;
                             if (MenuScreen2.menuCodeBuffer[10] > 0) {
-                                s = new StringBuffer().append(Hud.text(356)).append(" ").append(Display2.getTable(2).getText(MenuScreen2.menuCodeBuffer[8])).append("*").append(MenuScreen2.menuCodeBuffer[10]).toString();
+                                s = new StringBuffer().append(Hud.text(356)).append(" ").append(Display2.getTable(2).get(MenuScreen2.menuCodeBuffer[8])).append("*").append(MenuScreen2.menuCodeBuffer[10]).toString();
                             }
                             else {
                                 s = Hud.text(356);
@@ -914,7 +916,7 @@ public final class MenuScreen2 extends Display2 {
                         }
                     }
                     else if (readKey4 == 6 && MenuController.selectedGroup == 3 && MenuScreen2.menuCodeBuffer[10] > 0) {
-                        Inventory.requestItem((byte)1, Hud.encodeId(GameCanvas.player.id), Display2.getTable(4).getText(MenuScreen2.menuCodeBuffer[6]));
+                        Inventory.requestItem((byte)1, Hud.encodeId(GameCanvas.player.label), Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[6]));
                         Display2.sender.send((short)504);
                         Hud.state = 2;
                     }
@@ -1104,13 +1106,13 @@ public final class MenuScreen2 extends Display2 {
                 GameMenu.drawOptionRowAt(53, 54, MenuScreen2.iconIds2, MenuScreen2.count, 29, 27);
                 Display2.setColor(-1);
                 if (MenuScreen2.menuCodeBuffer[2] > 0) {
-                    Display2.drawString(Display2.graphics, Display2.getTable(4).getText(MenuScreen2.menuCodeBuffer[2]), 73, 42, 3);
+                    Display2.drawString(Display2.graphics, Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[2]), 73, 42, 3);
                 }
                 Display2.setColor(-1197471);
                 if (MenuScreen2.menuCodeBuffer[4] > 0) {
                     Display2.fillRect(9, 52, 176, 92);
                     Display2.drawIcon(GameCanvas.messageBox, 0, 0);
-                    Display2.layoutText(GameCanvas.messageBox, Display2.getTable(4).getText(MenuScreen2.menuCodeBuffer[4]), 143, 13, 20);
+                    Display2.layoutText(GameCanvas.messageBox, Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[4]), 143, 13, 20);
                     // Lines are 13 pixels high, matching layoutText's 13, so pendingAction 2 draws
                     // the box from y = 29.
                     Display2.drawAt(GameCanvas.messageBox, 14, 55 - MenuScreen2.pendingAction * 13);
@@ -1118,11 +1120,11 @@ public final class MenuScreen2 extends Display2 {
                     GameMenu.drawScrollBar(false, 170, 52, 91, MenuScreen2.pendingAction, Display2.countItems(GameCanvas.messageBox));
                 }
                 if (MenuScreen2.menuCodeBuffer[10] > 0) {
-                    MapScreen.drawItemLabel(Display2.getTable(4).getText(MenuScreen2.menuCodeBuffer[8]), Inventory.qualityColors[MenuScreen2.menuCodeBuffer[7]], 51, 157, 63, 6, true, true);
+                    MapScreen.drawItemLabel(Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[8]), Inventory.qualityColors[MenuScreen2.menuCodeBuffer[7]], 51, 157, 63, 6, true, true);
                     GameCanvas.drawHud(0, MenuScreen2.menuCodeBuffer[9], 35, 150);
                     Inventory.drawItemIcon(MenuScreen2.menuCodeBuffer[7], 32, 148);
-                    GameCanvas.fonts[2].setStyle(0);
-                    GameCanvas.fonts[2].drawText(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[10]), 48, 155, 8);
+                    GameCanvas.fonts[2].setPalette(0);
+                    GameCanvas.fonts[2].drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[10]), 48, 155, 8);
                 }
                 // Slot 3 is always drawn, even when 0.
                 Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[3]), 155, 35, 24);
@@ -1141,24 +1143,24 @@ public final class MenuScreen2 extends Display2 {
                     Display2.setColor(-1197471);
                     // Each value is right-aligned at a fixed column plus the glyph width, less 2
                     // pixels.
-                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[12]), 50 + GameCanvas.glyphs.measure(31) - 2, 172 + MenuScreen2.drawOffsetY, 24);
-                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[14] / 100), 102 + GameCanvas.glyphs.measure(31) - 2, 172 + MenuScreen2.drawOffsetY, 24);
+                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[12]), 50 + GameCanvas.glyphs.getFrameWidth(31) - 2, 172 + MenuScreen2.drawOffsetY, 24);
+                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[14] / 100), 102 + GameCanvas.glyphs.getFrameWidth(31) - 2, 172 + MenuScreen2.drawOffsetY, 24);
                     Display2.setColor(-5647909);
-                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[14] % 100), 156 + GameCanvas.glyphs.measure(30) - 2, 172 + MenuScreen2.drawOffsetY, 24);
+                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[14] % 100), 156 + GameCanvas.glyphs.getFrameWidth(30) - 2, 172 + MenuScreen2.drawOffsetY, 24);
                 }
                 else if (MenuScreen2.menuCodeBuffer[11] == 2) {
                     Display2.setColor(-16739329);
                     Display2.drawBox(6, 189, 4, 4);
                     Display2.setColor(-1197471);
-                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[12]), 50 + GameCanvas.glyphs.measure(31) - 2, 187, 24);
-                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[14] / 100), 102 + GameCanvas.glyphs.measure(31) - 2, 187, 24);
-                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[14] % 100), 156 + GameCanvas.glyphs.measure(30) - 2, 187, 24);
+                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[12]), 50 + GameCanvas.glyphs.getFrameWidth(31) - 2, 187, 24);
+                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[14] / 100), 102 + GameCanvas.glyphs.getFrameWidth(31) - 2, 187, 24);
+                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[14] % 100), 156 + GameCanvas.glyphs.getFrameWidth(30) - 2, 187, 24);
                 }
                 if (MenuScreen2.menuCodeBuffer[15] == 1) {
-                    GameCanvas.glyphs.drawGlyph(Display2.graphics, 3, 146, 123, 0);
+                    GameCanvas.glyphs.drawFrameAt(Display2.graphics, 3, 146, 123, 0);
                 }
                 else if (MenuScreen2.menuCodeBuffer[15] == 2) {
-                    GameCanvas.glyphs.drawGlyph(Display2.graphics, 2, 146, 123, 0);
+                    GameCanvas.glyphs.drawFrameAt(Display2.graphics, 2, 146, 123, 0);
                 }
                 if (MenuController.menuOpen) {
                     if (MenuScreen2.menuCodeBuffer[11] == 0 && MenuScreen2.menuCodeBuffer[10] == 0 && MenuScreen2.count != 1) {
@@ -1180,21 +1182,21 @@ public final class MenuScreen2 extends Display2 {
                 Display2.drawString(Display2.graphics, String.valueOf(50), 169, 150, 24);
                 Display2.setColor(-1197471);
                 if (MenuScreen2.menuCodeBuffer[2] > 0) {
-                    Display2.drawString(Display2.graphics, Display2.getTable(4).getText(MenuScreen2.menuCodeBuffer[2]), 73, 42, 3);
+                    Display2.drawString(Display2.graphics, Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[2]), 73, 42, 3);
                 }
                 if (MenuScreen2.menuCodeBuffer[4] > 0 && !MenuScreen2.hasFocus) {
                     Display2.drawIcon(GameCanvas.messageBox, 0, 0);
-                    Display2.layoutText(GameCanvas.messageBox, Display2.getTable(4).getText(MenuScreen2.menuCodeBuffer[4]), 143, 13, 20);
+                    Display2.layoutText(GameCanvas.messageBox, Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[4]), 143, 13, 20);
                     Display2.drawAt(GameCanvas.messageBox, 14, 55);
                 }
                 // The item label needs both a name stat and an amount; it is highlighted when the
                 // attachment row (index 4) is selected.
                 if (MenuScreen2.menuCodeBuffer[8] > 0 && MenuScreen2.menuCodeBuffer[10] > 0) {
-                    MapScreen.drawItemLabel(Display2.getTable(2).getText(MenuScreen2.menuCodeBuffer[8]), Inventory.qualityColors[MenuScreen2.menuCodeBuffer[7]], 51, 157, 63, 6, true, MenuController.selectedIndex() == 4);
+                    MapScreen.drawItemLabel(Display2.getTable(2).get(MenuScreen2.menuCodeBuffer[8]), Inventory.qualityColors[MenuScreen2.menuCodeBuffer[7]], 51, 157, 63, 6, true, MenuController.selectedIndex() == 4);
                     Inventory.drawItemIcon(MenuScreen2.menuCodeBuffer[7], 32, 148);
                     GameCanvas.drawHud(0, MenuScreen2.menuCodeBuffer[9], 35, 150);
-                    GameCanvas.fonts[2].setStyle(0);
-                    GameCanvas.fonts[2].drawText(Display2.graphics, new StringBuffer().append("").append(MenuScreen2.menuCodeBuffer[10]).toString(), 48, 155, 8);
+                    GameCanvas.fonts[2].setPalette(0);
+                    GameCanvas.fonts[2].drawString(Display2.graphics, new StringBuffer().append("").append(MenuScreen2.menuCodeBuffer[10]).toString(), 48, 155, 8);
                 }
                 // This red is replaced in both mode branches before anything is drawn.
                 Display2.setColor(-65536);
@@ -1202,18 +1204,18 @@ public final class MenuScreen2 extends Display2 {
                     Display2.setColor(-16739329);
                     Display2.drawBox(6, 173, 4, 4);
                     Display2.setColor(-1197471);
-                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[12]), 50 + GameCanvas.glyphs.measure(31) - 2, 172, 24);
-                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[14] / 100), 102 + GameCanvas.glyphs.measure(31) - 2, 172, 24);
+                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[12]), 50 + GameCanvas.glyphs.getFrameWidth(31) - 2, 172, 24);
+                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[14] / 100), 102 + GameCanvas.glyphs.getFrameWidth(31) - 2, 172, 24);
                     Display2.setColor(-5647909);
-                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[14] % 100), 156 + GameCanvas.glyphs.measure(30) - 2, 172, 24);
+                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[14] % 100), 156 + GameCanvas.glyphs.getFrameWidth(30) - 2, 172, 24);
                 }
                 else if (MenuScreen2.menuCodeBuffer[11] == 2) {
                     Display2.setColor(-16739329);
                     Display2.drawBox(6, 189, 4, 4);
                     Display2.setColor(-1197471);
-                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[12]), 50 + GameCanvas.glyphs.measure(31) - 2, 187, 24);
-                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[14] / 100), 102 + GameCanvas.glyphs.measure(31) - 2, 187, 24);
-                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[14] % 100), 156 + GameCanvas.glyphs.measure(30) - 2, 187, 24);
+                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[12]), 50 + GameCanvas.glyphs.getFrameWidth(31) - 2, 187, 24);
+                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[14] / 100), 102 + GameCanvas.glyphs.getFrameWidth(31) - 2, 187, 24);
+                    Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[14] % 100), 156 + GameCanvas.glyphs.getFrameWidth(30) - 2, 187, 24);
                 }
                 
               
@@ -1251,7 +1253,7 @@ public final class MenuScreen2 extends Display2 {
         if (n == 3) {
             // Closing frees table 4 text, empties the list and returns to tab 0, so slots in
             // menuCodeBuffer no longer point at valid text.
-            Display2.getTable(4).reset();
+            Display2.getTable(4).clear();
             MenuScreen2.items.clear();
             MenuScreen2.count = 0;
             MenuController.releasePanel(17);
@@ -1265,6 +1267,12 @@ public final class MenuScreen2 extends Display2 {
  */
 
    public static LinkedQueue listPanel = new LinkedQueue();
+   // The rows of the last server 1300 or 1306 list, also added to listPanel.
+   public static TypedValueList[] rows;
+   // Id and name from server 1311, and the step that servers 1302 and 1303 set back to 0.
+   public static String partnerId;
+   public static String partnerName;
+   public static int tradeStep;
 
    public static int columnCount;
    public static int columnCount2;
@@ -1301,7 +1309,7 @@ public final class MenuScreen2 extends Display2 {
             // Field order: the string for slot 2, an int from slot 1, two optional strings, a byte
             // from slot 10, a byte chosen from slot 0 or 11, then the ints from slots 12, 13 and
             // 14.
-            var1 = Display2.writeBytes(ServerConnection.scratchBuffer, var1, Display2.getTable(4).lookup(menuCodeBuffer[2]).getBytes("UTF-8"));
+            var1 = Display2.writeBytes(ServerConnection.scratchBuffer, var1, Display2.getTable(4).get(menuCodeBuffer[2]).getBytes("UTF-8"));
             // Non-positive values in slot 1 are sent as 0.
             if (menuCodeBuffer[1] <= 0) {
                var1 = Display2.writeInt(ServerConnection.scratchBuffer, var1, 0);
@@ -1312,13 +1320,13 @@ public final class MenuScreen2 extends Display2 {
             if (menuCodeBuffer[4] <= 0) {
                var1 = Display2.writeBytes(ServerConnection.scratchBuffer, var1, "".getBytes("UTF-8"));
             } else {
-               var1 = Display2.writeBytes(ServerConnection.scratchBuffer, var1, Display2.getTable(4).lookup(menuCodeBuffer[4]).getBytes("UTF-8"));
+               var1 = Display2.writeBytes(ServerConnection.scratchBuffer, var1, Display2.getTable(4).get(menuCodeBuffer[4]).getBytes("UTF-8"));
             }
 
             if (menuCodeBuffer[10] <= 0) {
                var1 = Display2.writeBytes(ServerConnection.scratchBuffer, var1, "".getBytes("UTF-8"));
             } else {
-               var1 = Display2.writeBytes(ServerConnection.scratchBuffer, var1, Display2.getTable(4).lookup(menuCodeBuffer[6]).getBytes("UTF-8"));
+               var1 = Display2.writeBytes(ServerConnection.scratchBuffer, var1, Display2.getTable(4).get(menuCodeBuffer[6]).getBytes("UTF-8"));
             }
 
             var1 = Display2.writeByte(ServerConnection.scratchBuffer, var1, (byte)menuCodeBuffer[10]);
@@ -1416,7 +1424,7 @@ public final class MenuScreen2 extends Display2 {
 
          // The entry is dropped only when slot 11 is 0 and the table-4 string for slot 4 exists
          // and is empty. A null lookup keeps the entry.
-         if (menuCodeBuffer[11] == 0 && Display2.getTable(4).lookup(menuCodeBuffer[4]) != null && Display2.getTable(4).lookup(menuCodeBuffer[4]).length() == 0) {
+         if (menuCodeBuffer[11] == 0 && Display2.getTable(4).get(menuCodeBuffer[4]) != null && Display2.getTable(4).get(menuCodeBuffer[4]).length() == 0) {
             try {
                removeEntry(menuCodeBuffer[0]);
                GameCanvas.repaintNeeded = true;
@@ -1433,7 +1441,7 @@ public final class MenuScreen2 extends Display2 {
          menuCodeBuffer[13] = 0;
          menuCodeBuffer[12] = 0;
          menuCodeBuffer[14] = 0;
-         if (menuCodeBuffer[10] <= 0 && Display2.getTable(4).lookup(menuCodeBuffer[4]).length() == 0) {
+         if (menuCodeBuffer[10] <= 0 && Display2.getTable(4).get(menuCodeBuffer[4]).length() == 0) {
             try {
                removeEntry(menuCodeBuffer[0]);
                GameCanvas.repaintNeeded = true;
@@ -1551,7 +1559,7 @@ public final class MenuScreen2 extends Display2 {
 
          if (var1 >= MapScreen.scrollOffset) {
             TypedValueList var2 = (TypedValueList)var0.value;
-            GameFlow.iconSprite.drawSprite(Display2.graphics, 54, 140, 47 + (var1 + 1 - MapScreen.scrollOffset) * 15, 0);
+            GameFlow.iconSprite.drawFrameAt(Display2.graphics, 54, 140, 47 + (var1 + 1 - MapScreen.scrollOffset) * 15, 0);
             if (choiceIndex == var1) {
                Display2.setColor(-16193296);
                Display2.fillRect(111, 34 + (var1 + 1 - MapScreen.scrollOffset) * 15, 58, 12);
@@ -1598,8 +1606,8 @@ public final class MenuScreen2 extends Display2 {
                var3 = -5592406;
             }
 
-            GameUi.drawLabel(Display2.graphics, Display2.getTable(4).lookup(var5[3]), var3, 8, 53 + (var2 - MapScreen.scrollOffset) * 14, 20);
-            GameUi.drawLabel(Display2.graphics, Display2.getTable(4).lookup(var5[2]), var3, 95, 53 + (var2 - MapScreen.scrollOffset) * 14, '\u0011');
+            GameUi.drawLabel(Display2.graphics, Display2.getTable(4).get(var5[3]), var3, 8, 53 + (var2 - MapScreen.scrollOffset) * 14, 20);
+            GameUi.drawLabel(Display2.graphics, Display2.getTable(4).get(var5[2]), var3, 95, 53 + (var2 - MapScreen.scrollOffset) * 14, '\u0011');
             if (var5[4] == 1) {
                GameUi.drawLabel(Display2.graphics, GameUi.getString(364), var3, 151, 53 + (var2 - MapScreen.scrollOffset) * 14, 24);
             } else if (var5[4] == 2) {
@@ -1610,7 +1618,7 @@ public final class MenuScreen2 extends Display2 {
 
       GameMenu.drawScrollBar(false, 174, 47, 149, cursor, items.size);
       if (MenuController.forceRedraw) {
-         MapScreen.drawItemsAt(MapScreen.adjustX(73, 42, 176, 176) + 20, MapScreen.adjustX(58 + (cursor - MapScreen.scrollOffset) * 14, GameFlow.iconSprite.getValue(22) * MenuController.groupCount, 13, 208));
+         MapScreen.drawItemsAt(MapScreen.adjustX(73, 42, 176, 176) + 20, MapScreen.adjustX(58 + (cursor - MapScreen.scrollOffset) * 14, GameFlow.iconSprite.getFrameHeight(22) * MenuController.groupCount, 13, 208));
       }
 
    }
@@ -1645,8 +1653,8 @@ public final class MenuScreen2 extends Display2 {
                var2 = -5592406;
             }
 
-            GameUi.drawLabel(Display2.graphics, Display2.getTable(4).lookup(var4[3]), var2, 8, 53 + (var0 - MapScreen.scrollOffset) * 14, 20);
-            GameUi.drawLabel(Display2.graphics, Display2.getTable(4).lookup(var4[2]), var2, 95, 53 + (var0 - MapScreen.scrollOffset) * 14, '\u0011');
+            GameUi.drawLabel(Display2.graphics, Display2.getTable(4).get(var4[3]), var2, 8, 53 + (var0 - MapScreen.scrollOffset) * 14, 20);
+            GameUi.drawLabel(Display2.graphics, Display2.getTable(4).get(var4[2]), var2, 95, 53 + (var0 - MapScreen.scrollOffset) * 14, '\u0011');
             if (var4[4] == 1) {
                GameUi.drawLabel(Display2.graphics, GameUi.getString(364), var2, 151, 53 + (var0 - MapScreen.scrollOffset) * 14, 24);
             } else if (var4[4] == 2) {
@@ -1657,7 +1665,7 @@ public final class MenuScreen2 extends Display2 {
 
       GameMenu.drawScrollBar(false, 174, 47, 149, cursor, items.size);
       if (MenuController.forceRedraw) {
-         MapScreen.drawItemsAt(MapScreen.adjustX(73, 42, 176, 176) + 20, MapScreen.adjustX(58 + (cursor - MapScreen.scrollOffset) * 14, GameFlow.iconSprite.getValue(22) * MenuController.groupCount, 13, 208));
+         MapScreen.drawItemsAt(MapScreen.adjustX(73, 42, 176, 176) + 20, MapScreen.adjustX(58 + (cursor - MapScreen.scrollOffset) * 14, GameFlow.iconSprite.getFrameHeight(22) * MenuController.groupCount, 13, 208));
       }
 
    }
@@ -1746,7 +1754,7 @@ public final class MenuScreen2 extends Display2 {
                   sendCodeValue(0, var3.getInt(0));
                   Display2.packets.sendPacket((short)1303);
                } else if (var1 == 410) {
-                  sendCodeValue(1, GameUi.parseIntSafe(GameCanvas.player.name));
+                  sendCodeValue(1, GameUi.parseIntSafe(GameCanvas.player.label));
                   Display2.packets.sendPacket((short)1303);
                } else if (var1 == 409) {
                   var1 = var3.getInt(0);
@@ -1788,7 +1796,7 @@ public final class MenuScreen2 extends Display2 {
                   }
 
                   // All of these toggles apply when the highlighted row belongs to the player.
-                  if (GameCanvas.player.name.equals(GameUi.intToString(var3.getInt(0)))) {
+                  if (GameCanvas.player.label.equals(GameUi.intToString(var3.getInt(0)))) {
                      MenuController.toggleItem(390, true);
                      MenuController.toggleItem(336, true);
                      MenuController.toggleItem(406, true);
@@ -1800,13 +1808,13 @@ public final class MenuScreen2 extends Display2 {
 
                   // If the player owns the first row, 408 and 409 are toggled only on that row.
                   // Otherwise they are toggled on every row.
-                  if (GameCanvas.player.name.equals(GameUi.intToString(((TypedValueList)listPanel.getAt(0)).getInt(0)))) {
+                  if (GameCanvas.player.label.equals(GameUi.intToString(((TypedValueList)listPanel.getAt(0)).getInt(0)))) {
                      if (columnCount == 0) {
                         MenuController.toggleItem(408, true);
                         MenuController.toggleItem(409, true);
                      }
                   } else {
-                     GameCanvas.player.name.equals(GameUi.intToString(var3.getInt(0)));
+                     GameCanvas.player.label.equals(GameUi.intToString(var3.getInt(0)));
                      MenuController.toggleItem(408, true);
                      MenuController.toggleItem(409, true);
                   }
@@ -1888,7 +1896,7 @@ public final class MenuScreen2 extends Display2 {
 
    public static void clearAll() {
       listPanel.clear();
-      Display2.getTable(3).reset();
+      Display2.getTable(3).clear();
    }
 
    /**
@@ -1957,7 +1965,7 @@ public final class MenuScreen2 extends Display2 {
             MenuController.setHover(10, 14, false);
             GameCanvas.repaintNeeded = false;
             MenuController.forceRedraw = false;
-            Display2.getPanel(4).reset();
+            Display2.getTable(4).clear();
             MenuScreen2.choices = new LinkedQueue();
             if (MenuScreen2.mode == 0) {
                 GameMenu.modeIndex = 0;
@@ -1977,7 +1985,7 @@ public final class MenuScreen2 extends Display2 {
                                 for (int j = 0; j < 8; ++j) {
                                     i.addInt(0);
                                 }
-                                final Actor a = (Actor)e;
+                                final GameUnit a = (GameUnit)e;
                                 // Column layout: 0 id parsed from the label, 1 name, 2 faction, 3
                                 // speed2, 4 ownerId, 7 level. renderScreen reads the same columns
                                 // in mode 0.
@@ -1997,12 +2005,12 @@ public final class MenuScreen2 extends Display2 {
                     }
                     case 376: {
                         while (e != null) {
-                            if (e.actorType == 1 && ((Actor)e).team != 2) {
+                            if (e.actorType == 1 && ((GameUnit)e).team != 2) {
                                 final TypedValueList i = new TypedValueList(4);
                                 for (int j = 0; j < 4; ++j) {
                                     i.addInt(0);
                                 }
-                                final Actor a = (Actor)e;
+                                final GameUnit a = (GameUnit)e;
                                 i.setInt(0, GameUi.parseIntSafe(a.label));
                                 i.setString(1, a.name);
                                 i.setInt(2, a.speed2);
@@ -2276,7 +2284,7 @@ public final class MenuScreen2 extends Display2 {
             renderScreen();
         }
         if (state == 3) {
-            Display2.getPanel(4).reset();
+            Display2.getTable(4).clear();
             MenuScreen2.choices.clear();
         }
     }
@@ -2347,7 +2355,7 @@ public final class MenuScreen2 extends Display2 {
             else if (itemId == 390) {
                 MenuScreen2.selectedGroup = 1;
                 MenuScreen2.confirmIndex = 0;
-                MenuScreen2.pendingText = ((Actor)GameCanvas.player.target).name;
+                MenuScreen2.pendingText = ((GameUnit)GameCanvas.player.target).name;
                 MenuScreen2.pendingKey = GameCanvas.player.target.label;
                 GameUi.openForm(GameUi.getString(461), 7);
             }
@@ -2360,10 +2368,10 @@ public final class MenuScreen2 extends Display2 {
                 Display2.client.send((short)1301);
             }
             else if (itemId == 345) {
-                sendCommand((byte)1, GameUi.parseIntSafe(GameCanvas.player.target.label), ((Actor)GameCanvas.player.target).name, (byte)0);
+                sendCommand((byte)1, GameUi.parseIntSafe(GameCanvas.player.target.label), ((GameUnit)GameCanvas.player.target).name, (byte)0);
             }
             else if (itemId == 346) {
-                sendCommand((byte)2, GameUi.parseIntSafe(GameCanvas.player.target.label), ((Actor)GameCanvas.player.target).name, (byte)0);
+                sendCommand((byte)2, GameUi.parseIntSafe(GameCanvas.player.target.label), ((GameUnit)GameCanvas.player.target).name, (byte)0);
             }
             else if (itemId == 392) {
                 writeInt(GameUi.parseIntSafe(GameCanvas.player.target.label));
@@ -2447,7 +2455,7 @@ public final class MenuScreen2 extends Display2 {
         }
         else if (MenuScreen2.mode == 0) {
             if (MenuScreen2.footerIds[GameMenu.modeIndex] == 376) {
-                GameCanvas.uiSprite.draw(Display2.graphics, 25, 88, 104, 0);
+                GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 25, 88, 104, 0);
                 Display2.setColor(-1197471);
                 Display2.drawText(Display2.graphics, GameUi.getString(377), 22, 33, 17);
                 Display2.drawText(Display2.graphics, GameUi.getString(378), 95, 33, 24);
@@ -2483,7 +2491,7 @@ public final class MenuScreen2 extends Display2 {
                         if (MenuScreen2.footerIds[GameMenu.modeIndex] == 376) {
                             GameUi.drawMenuIcon(row.getInt(2), 22, i + 5);
                             MapScreen.drawTextLine(row.getString(1), -16711936, 37, i, 57, 20, false, n == MenuScreen2.choiceIndex);
-                            GameCanvas.fonts[2].setStyle(0);
+                            GameCanvas.fonts[2].setPalette(0);
                             GameCanvas.fonts[2].drawString(Display2.graphics, row.getString(3), 132, i + 1, 17);
                             break;
                         }
@@ -2982,7 +2990,7 @@ public final class MenuScreen2 extends Display2 {
         case 3:
             // Teardown clears the name too, so the next open shows only the first tab until
             // nameText is set again.
-            Display2.getScreen(4).release();
+            Display2.getTable(4).clear();
             resetSelection();
             detailLines = null;
             nameText = null;
@@ -3841,7 +3849,7 @@ public final class MenuScreen2 extends Display2 {
   }
 
   public static void sendPing() {
-    int byte1 = Display2.putBytes(ServerConnection.scratchBuffer, 0, GameUi.intToBytes(GameCanvas.player.id));
+    int byte1 = Display2.putBytes(ServerConnection.scratchBuffer, 0, GameUi.intToBytes(GameCanvas.player.label));
     byte1 = Display2.putByte(ServerConnection.scratchBuffer, byte1, fontStyle);
     ServerConnection.receiveCounter =
         Display2.putByte(ServerConnection.scratchBuffer, byte1, (byte) 6);
@@ -4165,9 +4173,9 @@ public final class MenuScreen2 extends Display2 {
 
                      for(LinkedNode node = recordList.head; node != null; node = node.next) {
                         Record record = (Record)node.value;
-                        if (selectedGroup == 0 || record.channel == selectedGroup) {
+                        if (selectedGroup == 0 || record.limit == selectedGroup) {
                            LinkedNode candidate = node;
-                           if ((lines += Display2.slotCost(record.text)) > 10) {
+                           if ((lines += Display2.slotCost(record.entries)) > 10) {
                               break;
                            }
 
@@ -4199,7 +4207,7 @@ public final class MenuScreen2 extends Display2 {
                      // means the tag submenu is showing, so this key goes back to the record's own
                      // menu instead of closing.
                      if ((MenuController.itemGrid[MenuController.selectedGroup][0] & 268435455) == 0) {
-                        if (selectedNode != null && ((Record)selectedNode.value).senderId.equals(GameCanvas.player.id)) {
+                        if (selectedNode != null && ((Record)selectedNode.value).label.equals(GameCanvas.player.label)) {
                            MenuController.show(-1, MenuController.selfMenu, 10);
                         } else if (selectedGroup == 1) {
                            MenuController.show(-1, MenuController.tabOneMenu, 10);
@@ -4240,7 +4248,7 @@ public final class MenuScreen2 extends Display2 {
                         switch(Integer.parseInt(menuEntries[MenuController.selectedGroup][0])) {
                            case 504:
                               GameUi.popupState = 2;
-                              PopupPanel.open((byte)1, GameUi.parseIntSafe(((Record)actionNode.value).senderId), menuEntries[MenuController.selectedGroup][2]);
+                              PopupPanel.open((byte)1, GameUi.parseIntSafe(((Record)actionNode.value).label), menuEntries[MenuController.selectedGroup][2]);
                               Display2.packetSender.send((short)504);
                               break;
                            case 702:
@@ -4255,13 +4263,13 @@ public final class MenuScreen2 extends Display2 {
                         break;
                      case 323:
                         GameCanvas.requestState(31);
-                        replyName = ((Record)actionNode.value).senderName;
+                        replyName = ((Record)actionNode.value).address;
                         break;
                      case 345:
-                        sendCommand((byte)1, GameUi.parseIntSafe(((Record)actionNode.value).senderId), ((Record)actionNode.value).senderName, (byte)0);
+                        sendCommand((byte)1, GameUi.parseIntSafe(((Record)actionNode.value).label), ((Record)actionNode.value).address, (byte)0);
                         break;
                      case 346:
-                        sendCommand((byte)2, GameUi.parseIntSafe(((Record)actionNode.value).senderId), ((Record)actionNode.value).senderName, (byte)0);
+                        sendCommand((byte)2, GameUi.parseIntSafe(((Record)actionNode.value).label), ((Record)actionNode.value).address, (byte)0);
                         break;
                      case 390:
                      case 448:
@@ -4279,8 +4287,8 @@ public final class MenuScreen2 extends Display2 {
                         }
 
                         if (actionNode != null) {
-                           pendingText = ((Record)actionNode.value).senderName;
-                           pendingKey = ((Record)actionNode.value).senderId;
+                           pendingText = ((Record)actionNode.value).address;
+                           pendingKey = ((Record)actionNode.value).label;
                         } else {
                            pendingText = null;
                            pendingKey = null;
@@ -4289,11 +4297,11 @@ public final class MenuScreen2 extends Display2 {
                         GameUi.openForm(GameUi.getString(461), 7);
                         break;
                      case 391:
-                        writeInt(GameUi.parseIntSafe(((Record)actionNode.value).senderId));
+                        writeInt(GameUi.parseIntSafe(((Record)actionNode.value).label));
                         Display2.packetSender.send((short)1301);
                         break;
                      case 392:
-                        writeInt(GameUi.parseIntSafe(((Record)actionNode.value).senderId));
+                        writeInt(GameUi.parseIntSafe(((Record)actionNode.value).label));
                         Display2.packetSender.send((short)1709);
                         break;
                      case 445:
@@ -4302,14 +4310,14 @@ public final class MenuScreen2 extends Display2 {
                      case 446:
                         // Whether the sender has a role decides between the two requests, 1102 or
                         // 1103.
-                        if (GameUi.getRoleByName(((Record)actionNode.value).senderId) != null) {
-                           GameMenu.loadMessage(GameUi.parseIntSafe(((Record)actionNode.value).senderId));
+                        if (GameUi.getRoleByName(((Record)actionNode.value).label) != null) {
+                           GameMenu.loadMessage(GameUi.parseIntSafe(((Record)actionNode.value).label));
                            Display2.packetSender.send((short)1102);
                            GameMenu.actionCode = GameCanvas.currentState;
                            break;
                         }
 
-                        GameMenu.loadMessage(GameUi.parseIntSafe(((Record)actionNode.value).senderId));
+                        GameMenu.loadMessage(GameUi.parseIntSafe(((Record)actionNode.value).label));
                         Display2.packetSender.send((short)1103);
                         break;
                      case 447:
@@ -4349,7 +4357,7 @@ public final class MenuScreen2 extends Display2 {
                      default:
                         break;
                   }
-               } else if (selectedNode != null && ((Record)selectedNode.value).senderId.equals(GameCanvas.player.id)) {
+               } else if (selectedNode != null && ((Record)selectedNode.value).label.equals(GameCanvas.player.label)) {
                   MenuController.show(-1, MenuController.selfMenu, 10);
                   actionNode = selectedNode;
                } else if (selectedGroup == 7) {
@@ -4357,11 +4365,11 @@ public final class MenuScreen2 extends Display2 {
                } else {
                   int channel = -1;
                   if (selectedNode != null) {
-                     channel = ((Record)selectedNode.value).channel;
+                     channel = ((Record)selectedNode.value).limit;
                   }
 
                   // A record whose sender id is "-1" gets the same menu as no selection at all.
-                  if (selectedNode != null && !((Record)selectedNode.value).senderId.equals(String.valueOf(-1))) {
+                  if (selectedNode != null && !((Record)selectedNode.value).label.equals(String.valueOf(-1))) {
                      if (channel == 1) {
                         MenuController.show(-1, MenuController.tabOneMenu, 10);
                      } else if (channel == 4) {
@@ -4396,7 +4404,7 @@ public final class MenuScreen2 extends Display2 {
 
          if (phase == 2) {
             GameUi.drawScreenClearing();
-            GameCanvas.uiSprite.draw(Display2.graphics, 50, 88, 104, 0);
+            GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 50, 88, 104, 0);
             GameMenu.drawOptionRowAt(61, 62, tabLabels, selectedGroup, 30, 27);
             GameMenu.drawScrollBar(false, 174, 29, 166, tabCounters[selectedGroup][0], tabCounters[selectedGroup][1]);
             GameUi.drawLabel(Display2.graphics, GameUi.getString(483), -1, 88, 6, 3);
@@ -4447,7 +4455,7 @@ public final class MenuScreen2 extends Display2 {
          // view scrolls one record older. The selection follows only when its row costs no more
          // lines than focusNode's row.
          if (iconCache == selectedNode && previousNode != null) {
-            if (Display2.slotCost(((Record)iconCache.value).text) <= Display2.slotCost(((Record)focusNode.value).text)) {
+            if (Display2.slotCost(((Record)iconCache.value).entries) <= Display2.slotCost(((Record)focusNode.value).entries)) {
                accept = true;
             }
 
@@ -4487,7 +4495,7 @@ public final class MenuScreen2 extends Display2 {
             // Tab 0 counts every record, so each dropped record is subtracted from its own
             // channel's tab and from tab 0. Each channel value must therefore be a valid tab
             // index.
-            tabCounters[((Record)recordList.head.value).channel][1]--;
+            tabCounters[((Record)recordList.head.value).limit][1]--;
             tabCounters[0][1]--;
             recordList.removeNode(recordList.head);
             // If the dropped record was selected, the selection restarts at the oldest remaining
@@ -4501,7 +4509,7 @@ public final class MenuScreen2 extends Display2 {
          // Expects at least one record. If the newest record belongs to the current tab, the view
          // follows it. When the selection is on the oldest row drawn, only bufferOffset grows
          // instead.
-         if (((Record)recordList.tail.value).channel == selectedGroup) {
+         if (((Record)recordList.tail.value).limit == selectedGroup) {
             if (selectedNode == iconCache && iconCache != null) {
                ++bufferOffset;
             } else {
@@ -4692,14 +4700,14 @@ public final class MenuScreen2 extends Display2 {
                   return node;
                }
 
-               if (((Record)node.value).channel == group || group == 0) {
+               if (((Record)node.value).limit == group || group == 0) {
                   return node;
                }
             }
 
             while(node.next != null) {
                node = node.next;
-               if (((Record)node.value).channel == group || group == 0) {
+               if (((Record)node.value).limit == group || group == 0) {
                   return node;
                }
             }
@@ -4712,14 +4720,14 @@ public final class MenuScreen2 extends Display2 {
                   return node;
                }
 
-               if (((Record)node.value).channel == group || group == 0) {
+               if (((Record)node.value).limit == group || group == 0) {
                   return node;
                }
             }
 
             while(node.prev != null) {
                node = node.prev;
-               if (((Record)node.value).channel == group || group == 0) {
+               if (((Record)node.value).limit == group || group == 0) {
                   return node;
                }
             }
@@ -4778,7 +4786,7 @@ public final class MenuScreen2 extends Display2 {
 
             for(LinkedNode node = focusNode; node != null; node = node.prev) {
                Record record = (Record)node.value;
-               if (group == 0 || record.channel == group) {
+               if (group == 0 || record.limit == group) {
                   if (!fullView) {
                      // A record with count above 60000 ends the walk. It is not just skipped.
                      if (record.count > 60000) {
@@ -4790,7 +4798,7 @@ public final class MenuScreen2 extends Display2 {
                      // skip channels that are switched off in the settings
                      for(int channel = 1; channel < 10; ++channel) {
                         // Setting bit channel + 16 hides that channel, for channels 1 to 9.
-                        if (MapScreen.getBit(MenuScreen3.state, channel + 16) == 1 && record.channel == channel) {
+                        if (MapScreen.getBit(MenuScreen3.state, channel + 16) == 1 && record.limit == channel) {
                            tempValue = 1;
                            break;
                         }
@@ -4805,7 +4813,7 @@ public final class MenuScreen2 extends Display2 {
                      lastShown = node;
                   }
 
-                  int rows = Display2.slotCost(record.text);
+                  int rows = Display2.slotCost(record.entries);
                   height = (lines += rows) << 4;
                   if (!fullView) {
                      if (MapScreen.getBit(MenuScreen3.state, 10) == 1) {
@@ -4816,24 +4824,24 @@ public final class MenuScreen2 extends Display2 {
                   }
 
                   if (!fullView && MapScreen.getBit(MenuScreen3.state, 9) == 1) {
-                     GameCanvas.currentMenuLabel = buildLabel(record.channel);
+                     GameCanvas.currentMenuLabel = buildLabel(record.limit);
                      textOffset = Display2.charWidth('<') << 1;
                   } else {
-                     GameCanvas.currentMenuLabel = buildLabel(record.channel);
+                     GameCanvas.currentMenuLabel = buildLabel(record.limit);
                   }
 
                   if (!fullView && MapScreen.getBit(MenuScreen3.state, 9) == 1) {
                      Display2.shadowText = true;
                   }
 
-                  GameUi.drawLabel(Display2.graphics, GameCanvas.currentMenuLabel, layoutSizes[record.channel], x, y - height, 20);
+                  GameUi.drawLabel(Display2.graphics, GameCanvas.currentMenuLabel, layoutSizes[record.limit], x, y - height, 20);
                   Display2.shadowText = false;
                   Display2.setColor(colour);
                   if (!fullView && MapScreen.getBit(MenuScreen3.state, 9) == 1) {
                      Display2.shadowText = true;
                   }
 
-                  Display2.drawNumber(record.text, x + textOffset, y - height);
+                  Display2.drawNumber(record.entries, x + textOffset, y - height);
                   Display2.shadowText = false;
                   if (fullView && selectedNode == node) {
                      Display2.setColor(-65536);
@@ -4857,7 +4865,7 @@ public final class MenuScreen2 extends Display2 {
                   height = h;
                }
 
-               GameCanvas.uiSprite.draw(Display2.graphics, 8, x + (w >> 1), y - height, 0);
+               GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 8, x + (w >> 1), y - height, 0);
             }
 
             // iconCache ends on the oldest record drawn, which the selection logic uses as the top
@@ -5162,7 +5170,7 @@ public final class MenuScreen2 extends Display2 {
                break;
             case 318:
                if (hintLabels != null && hintLabels.length != 0) {
-                  GameCanvas.uiSprite.paint(Display2.graphics, 35, 84, 47, 0);
+                  GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 35, 84, 47, 0);
                   GameUi.drawLabel(Display2.graphics, GameUi.getString(319), -1, 60, 40, 20);
                   GameCanvas.hudSprites[2].setFrame(0);
                   GameMenu.drawBar(elapsedTime, panelY, 27, 52, 115, 36);
@@ -5430,7 +5438,7 @@ public final class MenuScreen2 extends Display2 {
    
    private static void drawSubMenu() {
       GameUi.drawScreenClearing();
-      GameCanvas.uiSprite.paint(Display2.graphics, 11, 88, 104, 0);
+      GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 11, 88, 104, 0);
       Display2.setColor(-1);
       Display2.drawString( Display2.graphics, GameUi.getString( 1362 ), 88, 11, 33 );
       GameMenu.drawOptionRowAt(53, 54, MenuScreen2.subMenuTypes, GameMenu.modeIndex, 30, 25);
@@ -5586,10 +5594,10 @@ public final class MenuScreen2 extends Display2 {
          if( eventType == 2 ) {
             GameCanvas.renderMap();
             MenuController.runLayout( 15 );
-            UiAssets.buttons.paint(Display2.graphics, 70, 129, 201, 0);
+            UiAssets.buttons.drawFrameAt(Display2.graphics, 70, 129, 201, 0);
             GameUi.drawLabel(Display2.graphics, GameUi.getString(10), -1, 144, 196, 3);
             if( MenuScreen2.optionSounds != null && MenuScreen2.optionSounds.length > 0 ) {
-               UiAssets.buttons.paint(Display2.graphics, 69, 14, 201, 0);
+               UiAssets.buttons.drawFrameAt(Display2.graphics, 69, 14, 201, 0);
                GameUi.drawLabel(Display2.graphics, GameUi.getString(9), -1, 30, 196, 3);
             }
             if( MenuScreen2.message != null ) {
@@ -5852,10 +5860,10 @@ public static void handleItemScreen(int i)
         MenuController.drawLayout(7);
         GameMenu.drawOptionRowAt(53, 54, animationIds, direction, 29, 27);
         GameUi.drawLabel(Display2.graphics, (new StringBuffer()).append(GameUi.getString(56)).append("(").append(progress).append("/").append(25).append(")").toString(), -1, 88, 6, 3);
-        GameCanvas.uiSprite.drawAt(Display2.graphics, 27, 9, 183, 0);
+        GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 27, 9, 183, 0);
         MapScreen.drawTextLine((new StringBuffer()).append(GameUi.getString(2041)).append(" ").append(GameUi.getString(2044)).toString(), -1, 30, 186, 123, 20, true, true);
         if(MapScreen.getBit(MenuScreen3.state, 25) == 0)
-            GameFlow.iconSprite.drawAt(Display2.graphics, 11, 11, 183, 0);
+            GameFlow.iconSprite.drawFrameAt(Display2.graphics, 11, 11, 183, 0);
         if(MenuController.forceRedraw)
             MapScreen.drawItemsAt(88, MapScreen.adjustX(66, 17 * MenuController.groupCount, 14, 208));
         break;
@@ -5997,8 +6005,8 @@ public static void handleMessageScreen(int i)
         selectedRow = 0;
         if(GameCanvas.player.target != null)
         {
-            headerText = ((Actor)GameCanvas.player.target).name;
-            infoText = ((Actor)GameCanvas.player.target).labelText;
+            headerText = ((GameUnit)GameCanvas.player.target).name;
+            infoText = ((Actor)GameCanvas.player.target).label;
         }
         if(!MapScreen.isFlagSet(20) && GameCanvas.player.ownerId == 1)
         {
@@ -6105,11 +6113,11 @@ public static void handleMessageScreen(int i)
     {
         GameCanvas.beginFrame();
         MenuController.drawLayout(15);
-        GameFlow.iconSprite.drawAt(Display2.graphics, 70, 129, 201, 0);
+        GameFlow.iconSprite.drawFrameAt(Display2.graphics, 70, 129, 201, 0);
         GameUi.drawLabel(Display2.graphics, GameUi.getString(798), -1, 144, 196, 3);
         if(entries2 != null && entries2.length > 0)
         {
-            GameFlow.iconSprite.drawAt(Display2.graphics, 69, 14, 201, 0);
+            GameFlow.iconSprite.drawFrameAt(Display2.graphics, 69, 14, 201, 0);
             GameUi.drawLabel(Display2.graphics, GameUi.getString(9), -1, 30, 196, 3);
             if(Display2.hitButton(13, 201, 33, 13, !MenuController.isMessageActive()))
                 Display2.pressKey(18);
@@ -6165,7 +6173,7 @@ public static void handleMessageScreen(int i)
         {
             cachedRows = null;
             if(GameCanvas.nextState != 56)
-                Display2.getView(4).close();
+                Display2.getTable(4).clear();
         }
     }
 }
@@ -6221,7 +6229,7 @@ private static void executeSelected()
         StoreScreen.screenState = 0;
         StoreScreen.subState = 2;
         StoreScreen.header = s;
-        StoreScreen.storeRecord(GameUi.parseIntSafe(GameCanvas.player.labelText), (byte)0);
+        StoreScreen.storeRecord(GameUi.parseIntSafe(GameCanvas.player.label), (byte)0);
     } else
     if(word0 == 2109)
     {
@@ -6360,7 +6368,7 @@ public static int[][] cachedRows;
                 } else {
                     GameCanvas.currentMenuLabel = "";
                 }
-                GameCanvas.currentMenuLabel = String.valueOf(GameCanvas.currentMenuLabel) + Display2.getTextTable(2).lookup(entries[i * 3]) + " " + entries[i * 3 + 1];
+                GameCanvas.currentMenuLabel = String.valueOf(GameCanvas.currentMenuLabel) + Display2.getTable(2).get(entries[i * 3]) + " " + entries[i * 3 + 1];
                 // Each row starts 16 pixels below the previous one (i << 4). This is why one page
                 // scroll moves every block by 48.
                 Display2.initTextBlock(rowLists[i], 0, i << 4);
@@ -6410,7 +6418,7 @@ public static int[][] cachedRows;
             if (rowLists.length > 3) {
                 GameMenu.drawScrollBar(false, 154, 71, 58, anchorPosition, pageCount);
             }
-            GameFlow.iconSprite.paint(Display2.graphics, 2, 124, 138, 0);
+            GameFlow.iconSprite.drawFrameAt(Display2.graphics, 2, 124, 138, 0);
             Display2.setColor(-1);
             // This evaluates to (140 + fontHeight) >> 1. With a 12-pixel font it gives 76.
             Display2.drawString(Display2.graphics, MenuScreen2.errorText, 88, 140 + Display2.fontHeight() >> 1, 17);
@@ -6497,8 +6505,8 @@ public static int[][] cachedRows;
         if (phase == 2) {
             GameCanvas.renderMap();
             MenuController.runLayout(15);
-            GameFlow.iconSprite.paint(Display2.graphics, 70, 129, 201, 0);
-            GameFlow.iconSprite.paint(Display2.graphics, 69, 14, 201, 0);
+            GameFlow.iconSprite.drawFrameAt(Display2.graphics, 70, 129, 201, 0);
+            GameFlow.iconSprite.drawFrameAt(Display2.graphics, 69, 14, 201, 0);
             GameUi.drawText(Display2.graphics, GameUi.getString(9), -1, 30, 196, 3);
             GameUi.drawText(Display2.graphics, GameUi.getString(10), -1, 144, 196, 3);
             Display2.setColor(-1);
@@ -6513,16 +6521,16 @@ public static int[][] cachedRows;
                 for (int i = 0; i < MenuScreen2.drawOffsetY; ++i) {
                     switch (MenuScreen2.cachedRows[i][2]) {
                         case 1: {
-                            GameCanvas.hudIcons[1].paint(Display2.graphics, 5, 24, 49 + (prevTime + i) * 14 + 6, 0);
+                            GameCanvas.hudIcons[1].drawFrameAt(Display2.graphics, 5, 24, 49 + (prevTime + i) * 14 + 6, 0);
                             break;
                         }
                         case 0: {
-                            GameCanvas.hudIcons[1].paint(Display2.graphics, 6, 24, 49 + (prevTime + i) * 14 + 6, 0);
+                            GameCanvas.hudIcons[1].drawFrameAt(Display2.graphics, 6, 24, 49 + (prevTime + i) * 14 + 6, 0);
                             break;
                         }
                     }
                     Display2.setColor(-1);
-                    MapScreen.drawListItem(Display2.getTextTable(4).lookup(MenuScreen2.cachedRows[i][1]), -1, 30, 49 + (prevTime + i) * 14, 117, 20, true, MenuScreen2.selectedRow == i);
+                    MapScreen.drawListItem(Display2.getTable(4).get(MenuScreen2.cachedRows[i][1]), -1, 30, 49 + (prevTime + i) * 14, 117, 20, true, MenuScreen2.selectedRow == i);
                 }
             }
             GameCanvas.clearScreen();
@@ -6537,7 +6545,7 @@ public static int[][] cachedRows;
             // restored on return.
             if (GameCanvas.nextState != 74) {
                 MenuScreen2.cachedRows = null;
-                Display2.getTextTable(4).unload();
+                Display2.getTable(4).clear();
             }
         }
     }
@@ -6601,27 +6609,27 @@ public static int[][] cachedRows;
                     item = (TypedValueList) MenuScreen2.observers.elementAt(MenuScreen2.keyState % 4);
                 }
                 final StringBuffer sb = new StringBuffer();
-                sb.append(MenuScreen.colorText(item.textAt(1), -1));
+                sb.append(MenuScreen.colorText(item.getString(1), -1));
                 sb.append('\n');
                 final int n = -16711936;
-                sb.append(MenuScreen.colorText(item.textAt(3), n));
+                sb.append(MenuScreen.colorText(item.getString(3), n));
                 sb.append('\n');
-                final String string = String.valueOf(GameUi.getString(212)) + ":" + GameUi.formatValue(item.byteAt(10));
+                final String string = String.valueOf(GameUi.getString(212)) + ":" + GameUi.formatValue(item.getByte(10));
                 sb.append(MenuScreen.colorText(string, n));
-                final String string2 = String.valueOf(GameUi.getString(246)) + ":" + item.byteAt(4);
+                final String string2 = String.valueOf(GameUi.getString(246)) + ":" + item.getByte(4);
                 // Inserts padding to fill the gap so string2 lines up with the right edge of a
                 // 146-pixel width, less a 20-pixel margin.
                 sb.append(MenuScreen.padSpaces(146 - Display2.stringWidth(string) - Display2.stringWidth(string2) - 20));
                 sb.append(string2);
                 sb.append('\n');
-                sb.append(MenuScreen.colorText(String.valueOf(GameUi.getString(2122)) + ":" + item.intAt(6), n));
+                sb.append(MenuScreen.colorText(String.valueOf(GameUi.getString(2122)) + ":" + item.getShort(6), n));
                 sb.append('\n');
-                sb.append(MenuScreen.colorText(String.valueOf(GameUi.getString(2123)) + ":" + item.intAt(5), n));
+                sb.append(MenuScreen.colorText(String.valueOf(GameUi.getString(2123)) + ":" + item.getShort(5), n));
                 sb.append('\n');
-                sb.append(MenuScreen.colorText(String.valueOf(GameUi.getString(2125)) + ":" + item.intAt(7), n));
+                sb.append(MenuScreen.colorText(String.valueOf(GameUi.getString(2125)) + ":" + item.getShort(7), n));
                 sb.append('\n');
-                final String string3 = String.valueOf(GameUi.getString(2124)) + ":" + item.numberAt(8);
-                final String string4 = String.valueOf(GameUi.getString(2126)) + ":" + item.byteAt(9) + "%";
+                final String string3 = String.valueOf(GameUi.getString(2124)) + ":" + item.getInt(8);
+                final String string4 = String.valueOf(GameUi.getString(2126)) + ":" + item.getByte(9) + "%";
                 sb.append(MenuScreen.colorText(string3, -33280));
                 sb.append(MenuScreen.padSpaces(146 - Display2.stringWidth(string3) - Display2.stringWidth(string4) - 20));
                 sb.append(MenuScreen.colorText(string4, -33280));
@@ -6666,7 +6674,7 @@ public static int[][] cachedRows;
         } else {
             if (phase == 2) {
                 GameUi.drawScreenClearing();
-                GameCanvas.uiSprite.paint(Display2.graphics, 122, 88, 104, 0);
+                GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 122, 88, 104, 0);
                 drawRecordList(MenuScreen2.listeners, 7, 19, MenuScreen2.highlightType, MenuScreen2.keyState < 4);
                 drawRecordList(MenuScreen2.observers, 7, 110, MenuScreen2.highlightType, MenuScreen2.keyState >= 4);
                 GameUi.drawPopup();
@@ -6682,7 +6690,7 @@ public static int[][] cachedRows;
     public static void addRecord(final byte b, final TypedValueList entry) {
         // Records whose byte 0 equals b go to listeners, and all others go to observers. Each
         // vector is created on first use, so either can stay null.
-        if (b == entry.byteAt(0)) {
+        if (b == entry.getByte(0)) {
             if (MenuScreen2.listeners == null) {
                 MenuScreen2.listeners = new Vector();
             }
@@ -6725,7 +6733,7 @@ public static int[][] cachedRows;
                 final TypedValueList entry = (TypedValueList) vector.elementAt(i);
                 // After the loop, n5 holds byte 0 of the last drawn record. That value decides
                 // which result caption is shown below.
-                n5 = entry.byteAt(0);
+                n5 = entry.getByte(0);
                 int n6;
                 if (n5 == 0) {
                     n6 = -5046528;
@@ -6734,18 +6742,18 @@ public static int[][] cachedRows;
                 }
                 // The player's own record is drawn in white, overriding the color for its byte-0
                 // group.
-                if (GameCanvas.player.label.equals(String.valueOf(entry.numberAt(2)))) {
+                if (GameCanvas.player.label.equals(String.valueOf(entry.getInt(2)))) {
                     n6 = -1;
                 }
-                MapScreen.drawListItem(entry.textAt(3), n6, 7, n4 + 2, 66, 20, true, b && i == MenuScreen2.keyState % 4);
+                MapScreen.drawListItem(entry.getString(3), n6, 7, n4 + 2, 66, 20, true, b && i == MenuScreen2.keyState % 4);
                 final StringBuffer sb = new StringBuffer();
-                sb.append(entry.intAt(6));
+                sb.append(entry.getShort(6));
                 sb.append('/');
-                sb.append(entry.intAt(5));
+                sb.append(entry.getShort(5));
                 sb.append('/');
-                sb.append(entry.intAt(7));
+                sb.append(entry.getShort(7));
                 sb.append('/');
-                sb.append(entry.numberAt(8));
+                sb.append(entry.getInt(8));
                 GameUi.drawText(Display2.graphics, sb.toString(), n6, 163, n4 + 2, 24);
             }
             n4 += 16;

@@ -268,25 +268,25 @@ public final class PacketHandler extends ServerConnection {
                int level = readByte(pkt.payload) & 0xFF;
                int direction = Display2.scale(animId);
                int speed = Display2.toDirection(level);
-               // This reads GameCanvas.player.id, so a player must exist. Echoes of the player's
+               // This reads GameCanvas.player.label, so a player must exist. Echoes of the player's
                // own movement are ignored.
-               if (gmName.equals(GameCanvas.player.id)) {
+               if (gmName.equals(GameCanvas.player.label)) {
                   return;
                }
 
                target = GameUi.getRoleByName(gmName);
-               if (target != null && ((Actor)target).state == 0) {
+               if (target != null && ((Actor)target).currentAction == 0) {
                   target.speed = direction;
-                  target.setDestination(Display2.scale(x2), Display2.scale(y2));
-                  // State is checked again after setDestination. The state-1 branch runs only when
+                  target.setVelocity(Display2.scale(x2), Display2.scale(y2));
+                  // State is checked again after setVelocity. The state-1 branch runs only when
                   // setDestination moved the unit out of state 0.
-                  if (((Actor)target).state == 0) {
+                  if (((Actor)target).currentAction == 0) {
                      target.baseSpeed = direction;
-                     target.facing = speed;
-                     target.setAction(1);
-                  } else if (((Actor)target).state == 1) {
-                     target.headTo(target.destX, target.destY);
-                     target.setAction(2);
+                     target.pendingHeading = speed;
+                     target.changeState(1);
+                  } else if (((Actor)target).currentAction == 1) {
+                     target.faceToward(target.moveX, target.moveY);
+                     target.changeState(2);
                   }
 
                   return;
@@ -319,11 +319,11 @@ public final class PacketHandler extends ServerConnection {
             target = GameUi.getRoleByName(gmName);
             if (target != null) {
                // The companion is removed before its owner.
-               if (target.companion != null) {
-                  target.companion.setAction(-2);
+               if (target.leader != null) {
+                  target.leader.changeState(-2);
                }
 
-               target.setAction(-2);
+               target.changeState(-2);
             }
             return;
          }
@@ -379,13 +379,13 @@ public final class PacketHandler extends ServerConnection {
                // unit's current speed, which also avoids dividing by zero.
                int speed = (int)(dist * 1000 / duration);
                target.speed = speed;
-               target.moveParams[2] = -1;
-               target.moveParams[3] = -1;
+               target.extraData[2] = -1;
+               target.extraData[3] = -1;
             }
 
-            target.setDestination(Display2.scale(bx), Display2.scale(by));
-            target.pathTo(target.destX, target.destY, false);
-            target.setAction(2);
+            target.setVelocity(Display2.scale(bx), Display2.scale(by));
+            target.moveTo(target.moveX, target.moveY, false);
+            target.changeState(2);
             return;
          }
          case 213: {
@@ -400,28 +400,28 @@ public final class PacketHandler extends ServerConnection {
             int level = readByte(pkt.payload) & 0xFF;
             int animId2 = Display2.scale(animId);
             int level2 = Display2.toDirection(level);
-            if (gmName.equals(GameCanvas.player.id)) {
+            if (gmName.equals(GameCanvas.player.label)) {
                return;
             }
 
             target = GameUi.getRoleByName(gmName);
             // Only units in state 0 take this update. Others keep their current movement.
-            if (target == null || ((Actor)target).state != 0) {
+            if (target == null || ((Actor)target).currentAction != 0) {
                return;
             }
 
             target.speed = animId2;
-            target.direction = level2;
-            target.setDestination(Display2.scale(x3), Display2.scale(y3));
-            int dx = Display2.abs(target.destX - target.posX);
-            int dy = Display2.abs(target.destY - target.posY);
+            target.heading = level2;
+            target.setVelocity(Display2.scale(x3), Display2.scale(y3));
+            int dx = Display2.abs(target.moveX - target.posX);
+            int dy = Display2.abs(target.moveY - target.posY);
             // Close enough to stand still (1536 = six fixed-point units).
             if (dx < 1536 && dy < 1536) {
-               target.facing = level2;
-               target.setAction(0);
+               target.pendingHeading = level2;
+               target.changeState(0);
             } else {
-               target.pathTo(target.destX, target.destY, false);
-               target.setAction(2);
+               target.moveTo(target.moveX, target.moveY, false);
+               target.changeState(2);
                // A speed of 0 from the server falls back to 17920. baseSpeed always mirrors the
                // speed in use.
                if (target.speed == 0) {
@@ -444,7 +444,7 @@ public final class PacketHandler extends ServerConnection {
             String newName = readString(pkt.payload);
             // Integer.parseInt throws NumberFormatException if the player id is not numeric. The
             // position fields are read only when both the id and the name match the local player.
-            if (Integer.parseInt(GameCanvas.player.id) == uid && GameCanvas.dialogTitle.equals(newName)) {
+            if (Integer.parseInt(GameCanvas.player.label) == uid && GameCanvas.dialogTitle.equals(newName)) {
                GameCanvas.player.posX = Display2.scale(readShort(pkt.payload));
                GameCanvas.player.posY = Display2.scale(readShort(pkt.payload));
             }
@@ -452,10 +452,10 @@ public final class PacketHandler extends ServerConnection {
          }
          case 300: {
             GameFlow.status = readByte(pkt.payload);
-            PathWalker.announcement = readString(pkt.payload);
+            PathWalker.lastMessage = readString(pkt.payload);
             // The announcement is always stored, but it is only raised as an alert on status 0.
             if (GameFlow.status == 0) {
-               Display2.showAlert(PathWalker.announcement);
+               Display2.showAlert(PathWalker.lastMessage);
             }
             return;
          }
@@ -467,22 +467,22 @@ public final class PacketHandler extends ServerConnection {
                // When the second unit is the local player, the player reacts to the target and the
                // target gets flag 134217728. Otherwise the named entity reacts only if it is
                // found.
-               if (mapName.equals(GameCanvas.player.id)) {
-                  target.targetUnit = GameCanvas.player;
-                  GameCanvas.player.performAction(target, 0, 0);
-                  target.addFlag(134217728);
+               if (mapName.equals(GameCanvas.player.label)) {
+                  target.target = GameCanvas.player;
+                  GameCanvas.player.onMessage(target, 0, 0);
+                  target.setFlag(134217728);
                } else {
-                  target.targetUnit = GameUi.getEntityByName(mapName);
-                  if (target.targetUnit != null) {
-                     target.targetUnit.performAction(target, 0, 0);
+                  target.target = GameUi.getEntityByName(mapName);
+                  if (target.target != null) {
+                     target.target.onMessage(target, 0, 0);
                   }
                }
 
                short effectId = readShort(pkt.payload);
-               target.performAction(target, 30, effectId);
+               target.onMessage(target, 30, effectId);
                // The status effect is applied only when there is a second unit to apply it to.
-               if (target.targetUnit != null) {
-                  GameCanvas.applyStatusEffect(effectId, target, target.targetUnit);
+               if (target.target != null) {
+                  GameCanvas.applyStatusEffect(effectId, target, target.target);
                }
                return;
             }
@@ -492,7 +492,7 @@ public final class PacketHandler extends ServerConnection {
             target = null;
             String ownerName = GameUi.intToString(readInt(pkt.payload));
             // The local player is matched first. Only other names go through the role lookup.
-            if (GameCanvas.player != null && ownerName.equals(GameCanvas.player.id)) {
+            if (GameCanvas.player != null && ownerName.equals(GameCanvas.player.label)) {
                target = GameCanvas.player;
             } else {
                target = GameUi.getRoleByName(ownerName);
@@ -513,11 +513,11 @@ public final class PacketHandler extends ServerConnection {
                // 0 adds a buff, 1 removes it, 2 sets it in a slot.
                if (action == 0) {
                   // Each added buff is also applied at once and raises notification 1/15.
-                  target.buffs.add(buffData);
+                  target.timer.insert(buffData);
                   GameMenu.applyBuff(target, buffData);
                   GameUi.notifyEvent(1, 15, false);
                } else if (action == 1) {
-                  target.buffs.remove(buffData[0]);
+                  target.timer.removeById(buffData[0]);
                   GameMenu.removeBuff(target, buffData);
                } else if (action == 2) {
                   // flag is used only by action 2, as the slot to set.
@@ -551,18 +551,18 @@ public final class PacketHandler extends ServerConnection {
             target = GameUi.getRoleByName(gmName);
             // The target unit was set by an earlier packet. The check here guarantees it is
             // non-null for applyStatusEffect below.
-            if (target != null && target.targetUnit != null) {
-               String ownerName = target.targetUnit.id;
-               if (ownerName.equals(GameCanvas.player.id)) {
-                  GameCanvas.player.performAction(target, 0, 0);
-                  target.addFlag(134217728);
+            if (target != null && target.target != null) {
+               String ownerName = target.target.label;
+               if (ownerName.equals(GameCanvas.player.label)) {
+                  GameCanvas.player.onMessage(target, 0, 0);
+                  target.setFlag(134217728);
                } else {
-                  target.targetUnit.performAction(target, 0, 0);
+                  target.target.onMessage(target, 0, 0);
                }
 
                short mapId = readShort(pkt.payload);
-               target.performAction(target, 30, mapId);
-               GameCanvas.applyStatusEffect(mapId, target, target.targetUnit);
+               target.onMessage(target, 30, mapId);
+               GameCanvas.applyStatusEffect(mapId, target, target.target);
                return;
             }
             return;
@@ -601,7 +601,7 @@ public final class PacketHandler extends ServerConnection {
             GameFlow.message = readString(pkt.payload);
             if (GameFlow.status == 1) {
                String gmName = GameUi.intToString(readInt(pkt.payload));
-               if (gmName.equals(GameCanvas.player.id)) {
+               if (gmName.equals(GameCanvas.player.label)) {
                   target = GameCanvas.player;
                } else {
                   target = GameUi.getRoleByName(gmName);
@@ -614,28 +614,28 @@ public final class PacketHandler extends ServerConnection {
                   byte row = readByte(pkt.payload);
                   short itemId = readShort(pkt.payload);
                   byte slot = readByte(pkt.payload);
-                  if (gmName.equals(GameCanvas.player.id)) {
+                  if (gmName.equals(GameCanvas.player.label)) {
                      // Indices from the server are bounds-checked against both lists. An
                      // out-of-range col or row drops the packet with no change.
-                     if (col < 0 || col >= GameMenu.equipped.slots.length || row < 0 || row >= MenuScreen.activeList.slots.length) {
+                     if (col < 0 || col >= GameMenu.equipped.table.length || row < 0 || row >= MenuScreen.activeList.table.length) {
                         return;
                      }
 
                      // Swap between the equipped slot and the bag slot.
                      if (GameUi.isNotBlank(itemIcon)) {
                         // A non-blank icon means equip. The bag item and the equipped item swap
-                        // places, and each moved entry's slotIndex is set to its new position.
-                        DataEntry oldEntry = GameMenu.equipped.slots[col];
-                        GameMenu.equipped.slots[col] = MenuScreen.activeList.slots[row];
-                        if (GameMenu.equipped.slots[col] != null) {
-                           GameMenu.equipped.slots[col].slotIndex = (short)col;
+                        // places, and each moved entry's count is set to its new position.
+                        DataEntry oldEntry = GameMenu.equipped.table[col];
+                        GameMenu.equipped.table[col] = MenuScreen.activeList.table[row];
+                        if (GameMenu.equipped.table[col] != null) {
+                           GameMenu.equipped.table[col].count = (short)col;
                            // values[3] of the equipped entry takes the slot byte from the packet.
-                           GameMenu.equipped.slots[col].values[3] = slot;
+                           GameMenu.equipped.table[col].values[3] = slot;
                         }
 
-                        MenuScreen.activeList.slots[row] = oldEntry;
+                        MenuScreen.activeList.table[row] = oldEntry;
                         if (oldEntry != null) {
-                           MenuScreen.activeList.slots[row].slotIndex = (short)row;
+                           MenuScreen.activeList.table[row].count = (short)row;
                         }
 
                         MenuController.forceRedraw = false;
@@ -643,7 +643,7 @@ public final class PacketHandler extends ServerConnection {
                         if (!MapScreen.isFlagSet(0)) {
                            GameUi.showTitle(
                               GameUi.replaceAll(
-                                 GameUi.getString(2162), "X", Display2.table(2).nameAt(GameMenu.equipped.slots[col].values[1])
+                                 GameUi.getString(2162), "X", Display2.getTable(2).get(GameMenu.equipped.table[col].values[1])
                               )
                            );
                            MapScreen.updateTrigger(0, 0);
@@ -651,27 +651,27 @@ public final class PacketHandler extends ServerConnection {
                      } else {
                         // A blank icon means unequip. The equipped item moves into bag row and the
                         // equipped slot is emptied.
-                        MenuScreen.activeList.slots[row] = GameMenu.equipped.slots[col];
-                        MenuScreen.activeList.slots[row].slotIndex = (short)row;
-                        GameMenu.equipped.slots[col] = null;
+                        MenuScreen.activeList.table[row] = GameMenu.equipped.table[col];
+                        MenuScreen.activeList.table[row].count = (short)row;
+                        GameMenu.equipped.table[col] = null;
                      }
 
-                     // Only cols 0 and 1 and col 6 change the look. Col 6 maps to equipLook[2].
+                     // Only cols 0 and 1 and col 6 change the look. Col 6 maps to equipment[2].
                      // Other cols change slots but not the look.
                      if (col < 2) {
-                        GameCanvas.player.equipLook[col] = itemId;
+                        GameCanvas.player.equipment[col] = itemId;
                      } else if (col == 6) {
-                        GameCanvas.player.equipLook[2] = itemId;
+                        GameCanvas.player.equipment[2] = itemId;
                      }
 
-                     GameCanvas.player.refreshLook();
+                     GameCanvas.player.registerEquipment();
                      GameMenu.lastEquipped = GameMenu.equipped;
                      MenuScreen.refreshList(MenuScreen.activeList);
                      // The inventory is sent back only on screens 26 and 27. A failure there is
                      // logged and does not undo the swap.
                      if (GameCanvas.currentState == 26 || GameCanvas.currentState == 27) {
                         try {
-                           ServerConnection.receiveCounter = GameMenu.packInventory(((GameUnit)GameCanvas.player).inventory);
+                           ServerConnection.receiveCounter = GameMenu.lookupText(((GameUnit)GameCanvas.player).name);
                            this.processShort((short)1101);
                         } catch (Exception ex) {
                            GameCanvas.logError("", ex);
@@ -681,14 +681,14 @@ public final class PacketHandler extends ServerConnection {
                   }
 
                   // Other players get no bounds check above, so col is range-checked here before
-                  // indexing equipLook.
+                  // indexing equipment.
                   if (col >= 0 && col < 2) {
-                     target.equipLook[col] = itemId;
+                     target.equipment[col] = itemId;
                   } else if (col == 6) {
-                     target.equipLook[2] = itemId;
+                     target.equipment[2] = itemId;
                   }
 
-                  target.refreshLook();
+                  target.registerEquipment();
                   return;
                }
             } else {
@@ -728,12 +728,12 @@ public final class PacketHandler extends ServerConnection {
             // byte is left unread. All other subtypes remove from activeList.
             if (b == 5) {
                if (GameCanvas.currentState == 56 && MenuScreen.editList != null) {
-                  MenuScreen.editList.removeAt(readByte(pkt.payload));
+                  MenuScreen.editList.clearSlot(readByte(pkt.payload));
                   GameCanvas.repaintNeeded = true;
                   MenuScreen.showList(MenuScreen.editList, 0);
                }
             } else {
-               MenuScreen.activeList.removeAt(readByte(pkt.payload));
+               MenuScreen.activeList.clearSlot(readByte(pkt.payload));
                MenuScreen.refreshList(MenuScreen.activeList);
             }
             return;
@@ -883,17 +883,17 @@ public final class PacketHandler extends ServerConnection {
          case 600: {
             // The name is turned into an index in table 2. The new object's data is {x, y, roleId,
             // sound}.
-            int roleId = Display2.table(2).indexOf(-1, readString(pkt.payload));
+            int roleId = Display2.getTable(2).put(-1, readString(pkt.payload));
             short x = readShort(pkt.payload);
             short y = readShort(pkt.payload);
             int sound = readInt(pkt.payload);
             int[] data = new int[]{x, y, roleId, sound};
-            String roleName = Display2.table(2).nameAt(data[2]);
+            String roleName = Display2.getTable(2).get(data[2]);
             Actor obj = GameUi.getEntityByName(roleName);
             // An existing entity with the same name is removed before the new object is created,
             // so the name is not shown twice.
             if (obj != null) {
-               obj.setAction(-2);
+               obj.changeState(-2);
             }
 
             GameCanvas.createObject(4, data).spawn();
@@ -904,14 +904,14 @@ public final class PacketHandler extends ServerConnection {
             target = GameUi.getRoleByName(roleName);
             if (target != null) {
                // Units in state 0 play action 12. Any other state removes them with action -3.
-               if (((Actor)target).state == 0) {
-                  target.performAction(null, 12, 0);
+               if (((Actor)target).currentAction == 0) {
+                  target.onMessage(null, 12, 0);
                } else {
-                  target.setAction(-3);
+                  target.changeState(-3);
                }
 
                // When the local player had this unit selected, the selection slot is cleared.
-               if (GameCanvas.player.targetUnit == target) {
+               if (GameCanvas.player.target == target) {
                   GameCanvas.repaintNeeded = true;
                   MapScreen.clearActiveSlot();
                }
@@ -953,7 +953,7 @@ public final class PacketHandler extends ServerConnection {
             GameCanvas.player.resetStatus();
             GameCanvas.player.clearBuffs();
             GameMenu.resetSelection();
-            GameCanvas.player.performAction(null, 12, 0);
+            GameCanvas.player.onMessage(null, 12, 0);
             MapScreen.resetTriggers();
             MapScreen.clearActiveSlot();
             GameCanvas.requestState(12);
@@ -1953,7 +1953,7 @@ public final class PacketHandler extends ServerConnection {
             // readTable leaves its end offset in Display2.nextOffset. Copying it back keeps the next
             // readShort aligned after the table.
             sendCounter = Display2.nextOffset;
-            GameCanvas.createObject(3, GameCanvas.npcTable[npcIdx]).start();
+            GameCanvas.createObject(3, GameCanvas.npcTable[npcIdx]).activate();
         }
 
         // The table is only needed while the objects are built, so it is dropped afterwards.
@@ -1983,9 +1983,9 @@ public final class PacketHandler extends ServerConnection {
                     npc.updateBodyTransform();
                     partner.setFlag(131072);
                     String partnerName = readString(data);
-                    partner.extraData[0] = Display2.getCodec(2).encodeString(-1, partnerName);
+                    partner.extraData[0] = Display2.getTable(2).put(-1, partnerName);
                     String footer = readString(data);
-                    partner.extraData[1] = Display2.getCodec(2).encodeString(-1, footer);
+                    partner.extraData[1] = Display2.getTable(2).put(-1, footer);
                     partner.leader = npc;
                 }
             }
@@ -2080,7 +2080,7 @@ public final class PacketHandler extends ServerConnection {
             int ai1[] = null;
             GameCanvas.effectList.removeAllElements();
             GameCanvas.player.reset();
-            GameCanvas.player.applyWaypoint(GameCanvas.player.waypoint);
+            GameCanvas.player.unlinkFromLayer(GameCanvas.player.waypoint);
             for(int k = 0; k < word1; k++)
             {
                 byte byte1;
@@ -2110,11 +2110,11 @@ public final class PacketHandler extends ServerConnection {
                     // replacement starts.
                     if((target = GameUi.getRoleByName(s2)) != null)
                         target.changeState(-2);
-                    (target = (GameUnit)GameCanvas.createObject(byte1, ai1)).start();
+                    (target = (GameUnit)GameCanvas.createObject(byte1, ai1)).activate();
                     if(byte1 == 0)
                     {
                         short word0 = readShort(packet.payload);
-                        target.clearEquipment();
+                        target.releaseSubordinates();
                         if(word0 > 0)
                         {
                             for(int l = 0; l < word0; l++)
@@ -2122,7 +2122,7 @@ public final class PacketHandler extends ServerConnection {
 
                         }
                         target.waypoint = readShort(packet.payload);
-                        target.applyWaypoint(target.waypoint);
+                        target.unlinkFromLayer(target.waypoint);
                     }
                 }
             }
@@ -2183,11 +2183,11 @@ public final class PacketHandler extends ServerConnection {
             sendCounter = Display2.nextOffset;
             break;
         }
-        (target = (GameUnit)GameCanvas.createObject(byte1, ai)).start();
+        (target = (GameUnit)GameCanvas.createObject(byte1, ai)).activate();
         if(byte1 == 0)
         {
             short word0 = readShort(packet.payload);
-            target.clearEquipment();
+            target.releaseSubordinates();
             if(word0 > 0)
             {
                 for(int i = 0; i < word0; i++)
@@ -2195,7 +2195,7 @@ public final class PacketHandler extends ServerConnection {
 
             }
             target.waypoint = readShort(packet.payload);
-            target.applyWaypoint(target.waypoint);
+            target.unlinkFromLayer(target.waypoint);
         }
     }
 
@@ -2257,28 +2257,28 @@ public final class PacketHandler extends ServerConnection {
             s[i] = (new StringBuffer()).append(s[i]).append(readString(packet.payload)).toString();
         }
 
-        MenuScreen2.tipLines = s;
+        MenuScreen2.itemLabels = s;
     }
 
     private static void readSortedList(Packet packet)
     {
-        MenuScreen2.ownRank = readInt(packet.payload);
-        MenuScreen2.ownScore = readInt(packet.payload);
+        MenuScreen2.elapsedTime = readInt(packet.payload);
+        MenuScreen2.panelY = readInt(packet.payload);
         short word0;
         if((word0 = readShort(packet.payload)) > 0)
         {
-            MenuScreen2.rankLines = new String[word0];
+            MenuScreen2.hintLabels = new String[word0];
             int ai[] = new int[word0];
             for(int i = 0; i < word0; i++)
             {
-                MenuScreen2.rankLines[i] = readString(packet.payload);
+                MenuScreen2.hintLabels[i] = readString(packet.payload);
                 StringBuffer stringbuffer = new StringBuffer();
-                MenuScreen2.rankLines[i] = stringbuffer.append(MenuScreen2.rankLines[i]).append(" ").append(GameUi.getString(321)).toString();
+                MenuScreen2.hintLabels[i] = stringbuffer.append(MenuScreen2.hintLabels[i]).append(" ").append(GameUi.getString(321)).toString();
                 ai[i] = readInt(packet.payload);
                 stringbuffer = new StringBuffer();
                 // The shown number is the value plus 10, while sorting uses the raw value, so the
                 // order is the same.
-                MenuScreen2.rankLines[i] = stringbuffer.append(MenuScreen2.rankLines[i]).append(ai[i] + 10).toString();
+                MenuScreen2.hintLabels[i] = stringbuffer.append(MenuScreen2.hintLabels[i]).append(ai[i] + 10).toString();
             }
 
             // bubble sort, highest value first
@@ -2292,9 +2292,9 @@ public final class PacketHandler extends ServerConnection {
                         int l = ai[k];
                         ai[k] = ai[k + 1];
                         ai[k + 1] = l;
-                        String s = MenuScreen2.rankLines[k];
-                        MenuScreen2.rankLines[k] = MenuScreen2.rankLines[k + 1];
-                        MenuScreen2.rankLines[k + 1] = s;
+                        String s = MenuScreen2.hintLabels[k];
+                        MenuScreen2.hintLabels[k] = MenuScreen2.hintLabels[k + 1];
+                        MenuScreen2.hintLabels[k + 1] = s;
                     }
 
             }
@@ -2314,23 +2314,23 @@ public final class PacketHandler extends ServerConnection {
         } else
         {
             short word0;
-            // With a count of 0, the previous waypoints are kept but the index still restarts at
+            // With a count of 0, the previous route is kept but the index still restarts at
             // 0.
             if((word0 = readShort(packet.payload)) > 0)
-                GameCanvas.player.waypoints = new int[word0][2];
+                GameCanvas.player.route = new int[word0][2];
             for(int i = 0; i < word0; i++)
             {
-                GameCanvas.player.waypoints[i][0] = readShort(packet.payload);
-                GameCanvas.player.waypoints[i][1] = readShort(packet.payload);
+                GameCanvas.player.route[i][0] = readShort(packet.payload);
+                GameCanvas.player.route[i][1] = readShort(packet.payload);
             }
 
-            GameCanvas.player.waypointIndex = 0;
+            GameCanvas.player.routeIndex = 0;
             if(MenuController.menuType == 2)
                 MenuController.clearMessage();
             GameCanvas.requestState(12);
             MapScreen.allowAction = true;
             MapScreen.blocked = false;
-            GameCanvas.player.startAutoMove();
+            GameCanvas.player.advanceRoute();
         }
     }
 
@@ -2374,8 +2374,8 @@ public final class PacketHandler extends ServerConnection {
             itemIdx = new int[8];
             itemIdx[0] = readShort(packet.payload);
             if (opType == 0) {
-                itemIdx[1] = Display2.getNameTable(1).addName(-1, readString(packet.payload));
-                itemIdx[2] = Display2.getNameTable(1).addName(-1, readString(packet.payload));
+                itemIdx[1] = Display2.getTable(1).put(-1, readString(packet.payload));
+                itemIdx[2] = Display2.getTable(1).put(-1, readString(packet.payload));
                 itemIdx[3] = readInt(packet.payload);
                 itemIdx[4] = 0;
                 itemIdx[5] = readInt(packet.payload);
@@ -2383,7 +2383,7 @@ public final class PacketHandler extends ServerConnection {
                 itemIdx[7] = readByte(packet.payload);
                 GameMenu.addEntry(itemIdx);
                 Record listItem = MenuScreen2.createItem(7);
-                MenuScreen2.addItem(listItem, MenuScreen2.highlightText(new StringBuffer().append(GameUi.getString(256)).append(Display2.getNameTable(1).nameAt(itemIdx[1])).toString(), null, listItem.limit, false));
+                MenuScreen2.addItem(listItem, MenuScreen2.highlightText(new StringBuffer().append(GameUi.getString(256)).append(Display2.getTable(1).get(itemIdx[1])).toString(), null, listItem.limit, false));
                 if (MapScreen.colourTable != null && GameMenu.getStat(GameCanvas.player.speed2, itemIdx[0], 5) == 0) {
                     for (i = 0; i < (MapScreen.colourTable[0]).length / 2; i++) {
                         if (i != 4) {
@@ -2394,7 +2394,7 @@ public final class PacketHandler extends ServerConnection {
                                     MapScreen.colourTable[0][(i << 1) + 1] = itemIdx[0];
                                     GameUi.saveRms(1);
                                     String msg = GameUi.getString(2171);
-                                    msg = GameUi.replaceAll(msg, "x", Display2.getNameTable(1).nameAt(itemIdx[1]));
+                                    msg = GameUi.replaceAll(msg, "x", Display2.getTable(1).get(itemIdx[1]));
                                     GameUi.showFooter(msg);
                                     MapScreen.updateTrigger(4, 0);
                                     MapScreen.setStageValue(i + 7, 0);
@@ -2410,8 +2410,8 @@ public final class PacketHandler extends ServerConnection {
             } else if (opType == 1) {
                 itemIdx = GameMenu.findEntry(itemIdx[0]);
                 GameMenu.removeEntries(itemIdx[0]);
-                Display2.getNameTable(1).release(itemIdx[1]);
-                Display2.getNameTable(1).release(itemIdx[2]);
+                Display2.getTable(1).remove(itemIdx[1]);
+                Display2.getTable(1).remove(itemIdx[2]);
                 ServerConnection.sendBuffer = Display2.readBlock(packet.payload, ServerConnection.sendCounter);
                 ServerConnection.sendCounter += ServerConnection.sendBuffer.length + 2;
                 ServerConnection.sendBuffer = Display2.readBlock(packet.payload, ServerConnection.sendCounter);
@@ -2425,10 +2425,10 @@ public final class PacketHandler extends ServerConnection {
             } else if (opType == 2) {
                 itemIdx = GameMenu.findEntry(itemIdx[0]);
                 int oldWeight = itemIdx[7];
-                Display2.getNameTable(1).release(itemIdx[1]);
-                Display2.getNameTable(1).release(itemIdx[2]);
-                itemIdx[1] = Display2.getNameTable(1).addName(-1, readString(packet.payload));
-                itemIdx[2] = Display2.getNameTable(1).addName(-1, readString(packet.payload));
+                Display2.getTable(1).remove(itemIdx[1]);
+                Display2.getTable(1).remove(itemIdx[2]);
+                itemIdx[1] = Display2.getTable(1).put(-1, readString(packet.payload));
+                itemIdx[2] = Display2.getTable(1).put(-1, readString(packet.payload));
                 itemIdx[3] = readInt(packet.payload);
                 itemIdx[4] = 0;
                 itemIdx[5] = readInt(packet.payload);
@@ -2436,7 +2436,7 @@ public final class PacketHandler extends ServerConnection {
                 itemIdx[7] = readByte(packet.payload);
                 if (oldWeight < itemIdx[7]) {
                     Record listItem = MenuScreen2.createItem(7);
-                    MenuScreen2.addItem(listItem, MenuScreen2.highlightText(new StringBuffer().append(Display2.getNameTable(1).nameAt(itemIdx[1])).append(GameUi.getString(258)).append(itemIdx[7]).append(GameUi.getString(501)).toString(), null, listItem.limit, false));
+                    MenuScreen2.addItem(listItem, MenuScreen2.highlightText(new StringBuffer().append(Display2.getTable(1).get(itemIdx[1])).append(GameUi.getString(258)).append(itemIdx[7]).append(GameUi.getString(501)).toString(), null, listItem.limit, false));
                 }
             }
         }
@@ -2452,7 +2452,7 @@ public final class PacketHandler extends ServerConnection {
             short attri = readShort(packet.payload);
             int cur = readInt(packet.payload);
             int max = readInt(packet.payload);
-            MenuScreen2.recordStat(name, attri, cur);
+            MenuScreen2.setFieldValue(name, attri, cur);
             if (target != null) {
                 switch (attri) {
                     case 1:
@@ -2579,7 +2579,7 @@ public final class PacketHandler extends ServerConnection {
                 int effect[] = Display2.readIntArray(packet.payload, ServerConnection.sendCounter, GameCanvas.textureData[2], 2, -1);
                 ServerConnection.sendCounter = Display2.nextOffset;
                 if (target != null) {
-                    target.timer.apply(effect);
+                    target.timer.insert(effect);
                     GameMenu.applyBuff(target, effect);
                 }
             }
@@ -2635,7 +2635,7 @@ public final class PacketHandler extends ServerConnection {
                         break;
                     case 2:
                         MenuScreen.editList = new ItemTable(capacity, 8, 0);
-                        MenuScreen.editList.setLimit(MenuScreen.editList.capacity + 1);
+                        MenuScreen.editList.setLimit(MenuScreen.editList.size + 1);
                         break;
                     case 3:
                         GameMenu.menuItems = new ItemTable(capacity, -1);
@@ -2647,7 +2647,7 @@ public final class PacketHandler extends ServerConnection {
                         break;
                     case 5:
                         MenuScreen.editList = new ItemTable(capacity, 8, 0);
-                        MenuScreen.editList.setLimit(MenuScreen.editList.capacity + 1);
+                        MenuScreen.editList.setLimit(MenuScreen.editList.size + 1);
                         break;
                     case 6:
                         MenuScreen.ensureInventoryList();
@@ -2699,15 +2699,15 @@ public final class PacketHandler extends ServerConnection {
                         entry = readSlotEntry(packet, itemName, nameType, (short) index, showRate);
                         MenuScreen.activeList.setSlot(index, entry);
                         if (byte1 == 1 && hasSlot(MenuScreen.activeList, index)) {
-                            int colorId = MenuScreen.activeList.slots[index].values[10];
-                            GameCanvas.addMessage(MenuScreen.activeList.slots[index].values[2], MenuScreen.colorTable[colorId], new StringBuffer().append(GameUi.getString(554)).append(Display2.getNameTable(2).nameAt(MenuScreen.activeList.slots[index].values[1])).append("*").append(MenuScreen.activeList.slots[index].weight).toString());
+                            int colorId = MenuScreen.activeList.table[index].values[10];
+                            GameCanvas.addMessage(MenuScreen.activeList.table[index].values[2], MenuScreen.colorTable[colorId], new StringBuffer().append(GameUi.getString(554)).append(Display2.getTable(2).get(MenuScreen.activeList.table[index].values[1])).append("*").append(MenuScreen.activeList.table[index].weight).toString());
 
                             if (!MapScreen.isFlagSet(11) && entry.values[0] == MapScreen.selectByMode(26200, 26200, 26200)) {
                                 entry2 = MenuScreen.activeList.findBySuffix(entry.label);
                                 if (entry2 != null) {
                                     cc = 0;
-                                    for (int r = 0; r < MenuScreen.activeList.slots.length; r++) {
-                                        if (MenuScreen.activeList.slots[r] != null && MenuScreen.activeList.slots[r] == entry2) {
+                                    for (int r = 0; r < MenuScreen.activeList.table.length; r++) {
+                                        if (MenuScreen.activeList.table[r] != null && MenuScreen.activeList.table[r] == entry2) {
                                             MenuScreen.activeList.index = r;
                                             cc = 1;
                                             break;
@@ -2789,22 +2789,22 @@ public final class PacketHandler extends ServerConnection {
                         case 1:
                             if (!hasSlot(MenuScreen.activeList, contn)) break;
                             if (colorIdx > 0) {
-                                if (colorIdx > MenuScreen.activeList.slots[contn].weight) {
+                                if (colorIdx > MenuScreen.activeList.table[contn].weight) {
                                     int er = contn;
-                                    int colorId = MenuScreen.activeList.slots[er].values[10];
-                                    GameCanvas.addMessage(MenuScreen.activeList.slots[er].values[2], MenuScreen.colorTable[colorId], new StringBuffer().append(GameUi.getString(554)).append(Display2.getNameTable(2).nameAt(MenuScreen.activeList.slots[er].values[1])).append("*").append(colorIdx - MenuScreen.activeList.slots[er].weight).toString());
+                                    int colorId = MenuScreen.activeList.table[er].values[10];
+                                    GameCanvas.addMessage(MenuScreen.activeList.table[er].values[2], MenuScreen.colorTable[colorId], new StringBuffer().append(GameUi.getString(554)).append(Display2.getTable(2).get(MenuScreen.activeList.table[er].values[1])).append("*").append(colorIdx - MenuScreen.activeList.table[er].weight).toString());
                                 }
-                                MenuScreen.activeList.slots[contn].weight = colorIdx;
+                                MenuScreen.activeList.table[contn].weight = colorIdx;
                             } else {
-                                MenuScreen.activeList.slots[contn] = null;
+                                MenuScreen.activeList.table[contn] = null;
                                 MenuController.forceRedraw = false;
                             }
                             GameCanvas.repaintNeeded = true;
                             if (MapScreen.debugMode) {
                                 MapScreen.debugMode = false;
-                                if (MenuScreen.activeList.slots[contn] != null) {
-                                    if (MenuScreen.activeList.slots[contn].kind == 1) {
-                                        GameMenu.assignSlot(MenuScreen.activeList.slots[contn].values[11], MenuScreen.activeList.slots[contn].values[12]);
+                                if (MenuScreen.activeList.table[contn] != null) {
+                                    if (MenuScreen.activeList.table[contn].kind == 1) {
+                                        GameMenu.assignSlot(MenuScreen.activeList.table[contn].values[11], MenuScreen.activeList.table[contn].values[12]);
                                     }
                                 }
                             }
@@ -2812,9 +2812,9 @@ public final class PacketHandler extends ServerConnection {
                         case 3:
                             if (!hasSlot(GameMenu.savedMenuItems, contn)) break;
                             if (colorIdx > 0) {
-                                GameMenu.savedMenuItems.slots[contn].weight = colorIdx;
+                                GameMenu.savedMenuItems.table[contn].weight = colorIdx;
                             } else {
-                                GameMenu.savedMenuItems.slots[contn] = null;
+                                GameMenu.savedMenuItems.table[contn] = null;
                                 MenuController.forceRedraw = false;
                             }
                             break;
@@ -2822,23 +2822,23 @@ public final class PacketHandler extends ServerConnection {
                         case 5:
                             if (!hasSlot(MenuScreen.editList, contn)) break;
                             if (colorIdx > 0) {
-                                MenuScreen.editList.slots[contn].weight = colorIdx;
+                                MenuScreen.editList.table[contn].weight = colorIdx;
                             } else {
-                                MenuScreen.editList.slots[contn] = null;
+                                MenuScreen.editList.table[contn] = null;
                                 MenuController.forceRedraw = false;
                             }
                             break;
                         case 7:
                             if (!hasSlot(MenuScreen.lastGrid, contn)) break;
                             if (colorIdx > 0) {
-                                if (colorIdx > MenuScreen.lastGrid.slots[contn].weight) {
+                                if (colorIdx > MenuScreen.lastGrid.table[contn].weight) {
                                     int er = contn;
-                                    int colorId = MenuScreen.lastGrid.slots[er].values[11 - 1];
-                                    GameCanvas.addMessage(MenuScreen.lastGrid.slots[er].values[2], MenuScreen.colorTable[colorId], new StringBuffer().append(GameUi.getString(554)).append(Display2.getNameTable(2).nameAt(MenuScreen.lastGrid.slots[er].values[1])).append("*").append(colorIdx - MenuScreen.lastGrid.slots[er].weight).toString());
+                                    int colorId = MenuScreen.lastGrid.table[er].values[11 - 1];
+                                    GameCanvas.addMessage(MenuScreen.lastGrid.table[er].values[2], MenuScreen.colorTable[colorId], new StringBuffer().append(GameUi.getString(554)).append(Display2.getTable(2).get(MenuScreen.lastGrid.table[er].values[1])).append("*").append(colorIdx - MenuScreen.lastGrid.table[er].weight).toString());
                                 }
-                                MenuScreen.lastGrid.slots[contn].weight = colorIdx;
+                                MenuScreen.lastGrid.table[contn].weight = colorIdx;
                             } else {
-                                MenuScreen.lastGrid.slots[contn] = null;
+                                MenuScreen.lastGrid.table[contn] = null;
                             }
                             break;
                     }
@@ -2958,7 +2958,7 @@ public final class PacketHandler extends ServerConnection {
     }
 
     private static boolean hasSlot(ItemTable table, int index) {
-        return table != null && table.slots != null && index >= 0 && index < table.slots.length;
+        return table != null && table.table != null && index >= 0 && index < table.table.length;
     }
 
     private static DataEntry readRecord(Packet packet, String label, int weight, short type, byte subType) {
@@ -3186,24 +3186,24 @@ public final class PacketHandler extends ServerConnection {
         short count = readShort(packet.payload);
         for (int i = 0; i < count; i++) {
             String nickname = readString(packet.payload);
-            newTeam[0] = Display2.stringTable(2).register(-1, nickname);
+            newTeam[0] = Display2.getTable(2).put(-1, nickname);
             nickname = readString(packet.payload);
-            newTeam[1] = Display2.stringTable(2).register(-1, nickname);
+            newTeam[1] = Display2.getTable(2).put(-1, nickname);
             newTeam[2] = readShort(packet.payload);
             newTeam[3] = readByte(packet.payload);
             nickname = readString(packet.payload);
-            newTeam[4] = Display2.stringTable(2).register(-1, nickname);
+            newTeam[4] = Display2.getTable(2).put(-1, nickname);
             newTeam[5] = readByte(packet.payload);
             newTeam[6] = readByte(packet.payload);
             short count2 = readShort(packet.payload);
             for (int j = 0; j < count2; j++) {
                 nickname = readString(packet.payload);
-                newTeam[7] = Display2.stringTable(2).register(-1, nickname);
+                newTeam[7] = Display2.getTable(2).put(-1, nickname);
                 newTeam[8] = readShort(packet.payload);
                 newTeam[9] = readShort(packet.payload);
                 // Names are kept as ids in string table 2. The id is turned back into text to find
                 // an existing actor.
-                String name = Display2.stringTable(2).lookup(newTeam[7]);
+                String name = Display2.getTable(2).get(newTeam[7]);
                 Actor actor = GameUi.getEntityByName(name);
                 // An existing actor with this name, and its leader, are removed before the new one
                 // is built.
@@ -3222,7 +3222,7 @@ public final class PacketHandler extends ServerConnection {
                 if ((newTeam[5] != 0 || newTeam[3] != 0)
                         && (leaderActor = GameCanvas.createObjectNamed(5, 0, null, created.posX, created.posY + 1)) != null
                         && created.leader == null) {
-                    leaderActor.sprite.setView(77, -1);
+                    leaderActor.view.setView(77, -1);
                     created.leader = leaderActor;
                 }
             }
@@ -3237,17 +3237,17 @@ public final class PacketHandler extends ServerConnection {
         // handleUpdateTable: 7, 0, 1, 2, 8, 9, 3, 4, 5, 6.
         if (choice == 0) {
             nickname = readString(packet.payload);
-            newTeam[7] = Display2.stringTable(2).register(-1, nickname);
+            newTeam[7] = Display2.getTable(2).put(-1, nickname);
             nickname = readString(packet.payload);
-            newTeam[0] = Display2.stringTable(2).register(-1, nickname);
+            newTeam[0] = Display2.getTable(2).put(-1, nickname);
             nickname = readString(packet.payload);
-            newTeam[1] = Display2.stringTable(2).register(-1, nickname);
+            newTeam[1] = Display2.getTable(2).put(-1, nickname);
             newTeam[2] = readShort(packet.payload);
             newTeam[8] = readShort(packet.payload);
             newTeam[9] = readShort(packet.payload);
             newTeam[3] = readByte(packet.payload);
             nickname = readString(packet.payload);
-            newTeam[4] = Display2.stringTable(2).register(-1, nickname);
+            newTeam[4] = Display2.getTable(2).put(-1, nickname);
             newTeam[5] = readByte(packet.payload);
             newTeam[6] = readByte(packet.payload);
 
@@ -3263,7 +3263,7 @@ public final class PacketHandler extends ServerConnection {
                     return;
                 }
                 if (actor2.leader == null) {
-                    leaderActor.sprite.setView(77, -1);
+                    leaderActor.view.setView(77, -1);
                     actor2.leader = leaderActor;
                     return;
                 }
@@ -3279,7 +3279,7 @@ public final class PacketHandler extends ServerConnection {
                 }
                 nickname = readString(packet.payload);
                 if (actor != null) {
-                    actor.extraData[4] = Display2.stringTable(2).register(-1, nickname);
+                    actor.extraData[4] = Display2.getTable(2).put(-1, nickname);
                 }
 
                 if (actor != null) {
@@ -3307,7 +3307,7 @@ public final class PacketHandler extends ServerConnection {
                             return;
                         }
                         if (actor.leader == null) {
-                            leaderActor.sprite.setView(77, -1);
+                            leaderActor.view.setView(77, -1);
                             actor.leader = leaderActor;
                         }
                     } else if (choice == 3) {
@@ -3624,8 +3624,8 @@ public final class PacketHandler extends ServerConnection {
     private static void handleConfirmAction(Packet packet) {
         byte ok = readByte(packet.payload);
         if (ok == 1) {
-            // The state active before 48 is kept in pendingScreen.
-            MenuScreen2.pendingScreen = GameCanvas.currentState;
+            // The state active before 48 is kept in formIndex.
+            MenuScreen2.formIndex = GameCanvas.currentState;
             GameCanvas.requestState(48);
         } else {
             GameCanvas.queueHintDefault(GameUi.getString(459), 5000, 0);
@@ -3688,7 +3688,7 @@ public final class PacketHandler extends ServerConnection {
 
                     // values[1] is an id in string table 2, values[2] is the score and values[3]
                     // the level.
-                    String name = Display2.stringTable(2).lookup(values[1]);
+                    String name = Display2.getTable(2).get(values[1]);
                     int level = values[3];
                     int score = values[2];
 
@@ -3724,9 +3724,9 @@ public final class PacketHandler extends ServerConnection {
 
         // Relies on the tree registered under layout 16, slot 2 by handleSetRanking.
         if (kind == 1) {
-            MenuScreen2.itemIndex = MenuController.readLayoutValue(16, 2, 6);
-            MenuScreen2.subIndex = MenuController.readLayoutValue(16, 2, 7);
-            MenuScreen2.currentCanvas = MenuController.findTree(16, 2).getChild(MenuScreen2.itemIndex);
+            MenuScreen2.menuItem = MenuController.readLayoutValue(16, 2, 6);
+            MenuScreen2.textItem = MenuController.readLayoutValue(16, 2, 7);
+            MenuScreen2.uiCanvas = MenuController.findTree(16, 2).getChild(MenuScreen2.menuItem);
             MenuScreen.sendModeCommand(cmdType);
         }
     }
@@ -3781,7 +3781,7 @@ public final class PacketHandler extends ServerConnection {
 		for( int i = 0 ; i < len ; i++ ){
 			byte action = readByte( p.payload );
 			DataEntry ufer = readSlotEntry(p,String.valueOf(i),1,(short)i,action);
-			GameMenu.listCache.put( ufer.count , ufer );
+			GameMenu.listCache.setSlot( ufer.count , ufer );
 		}
 		
 		//检查现在界面,如果是,更新
@@ -3876,8 +3876,8 @@ public final class PacketHandler extends ServerConnection {
 				
 				GridNode i = new GridNode(1);
 				i.setText( 0 , tableName );
-				i.setTextStyle(0);
-				i.setTextColor(0,85);
+				i.setMatch(0);
+				i.setWidth(0,85);
 				
 				for( int slotI = 0 ; slotI < zoneItem ; slotI++ ){
 					GridNode zone = new GridNode(1);
@@ -3885,8 +3885,8 @@ public final class PacketHandler extends ServerConnection {
 					zone.publicSizes[0] = readInt( p.payload );
 					zone.markSelected(0);
 					zone.setText( 0 , readString( p.payload ) );
-					zone.setTextStyle(0);
-					zone.setTextColor(0,85);
+					zone.setMatch(0);
+					zone.setWidth(0,85);
 					i.addChild( zone );
 				}
 				// Table types outside listEntries are still read in full so that later tables stay
@@ -3946,8 +3946,8 @@ public final class PacketHandler extends ServerConnection {
 		for( int tI = 0 ; tI < tabCount ; tI++ ){
 			GridNode tab = new GridNode(1);
 			tab.setText( 0, readString( p.payload ) );
-			tab.setTextStyle(0);
-			tab.setTextColor( 0 , 85 );
+			tab.setMatch(0);
+			tab.setWidth( 0 , 85 );
 			// Tabs start out hidden.
 			tab.setVisible(false);
 			
@@ -3958,8 +3958,8 @@ public final class PacketHandler extends ServerConnection {
 				zone.publicSizes = new int[2];
 				zone.publicSizes[0] = readInt( p.payload );
 				zone.setText( 0 , readString( p.payload ) );
-				zone.setTextStyle(0);
-				zone.setTextColor(0,85);
+				zone.setMatch(0);
+				zone.setWidth(0,85);
 				
 				tab.addChild( zone );
 			}
@@ -3977,7 +3977,7 @@ public final class PacketHandler extends ServerConnection {
 		GameFlow.message = readString( p.payload );
 		MenuController.clearMessage();
 		if( GameFlow.resultCode == 1 ){
-			MenuScreen2.close();
+			MenuScreen2.applySelection();
 		}
 		GameCanvas.queueHintDefault( GameFlow.message , 5000 , 0 );
 	}
@@ -3988,21 +3988,21 @@ public final class PacketHandler extends ServerConnection {
 		readByte( p.payload );
 		short size = readShort( p.payload );
 		
-		// zoneList is cleared before it is refilled. An empty result turns showZones off.
-		MenuScreen2.zoneList.clear();
+		// items is cleared before it is refilled. An empty result turns showZones off.
+		MenuScreen2.items.clear();
 		for( int j0 = 0 ; j0 < size ; j0++ ){
 			int[] row = Display2.readIntRow( p.payload , ServerConnection.sendCounter , GameCanvas.textureData[21], 4 , -1 );
 			ServerConnection.sendCounter = Display2.readOffset;
-			MenuScreen2.zoneList.add( row );
+			MenuScreen2.items.add( row );
 		}
-		if( MenuScreen2.zoneList.size == 0 ){
+		if( MenuScreen2.items.size == 0 ){
 			MenuScreen.showZones = false;
 		}
 		GameCanvas.repaintNeeded = true;
 	}
 	
 	private static void handleSlotMap( Packet p ){
-		MenuScreen2.slotMap = Display2.readIntRow( p.payload , ServerConnection.sendCounter , GameCanvas.textureData[22], 4 , -1 );
+		MenuScreen2.menuCodeBuffer = Display2.readIntRow( p.payload , ServerConnection.sendCounter , GameCanvas.textureData[22], 4 , -1 );
 		GameCanvas.repaintNeeded = true;
 	}
 	
@@ -4022,24 +4022,24 @@ public final class PacketHandler extends ServerConnection {
 	}
 
 	private static void handleItemList( Packet p ){
-		MenuScreen2.itemPage = readByte( p.payload );
+		MenuScreen2.mode = readByte( p.payload );
 		int cc = readShort( p.payload );
-		// itemList is created once and then reused, while items is reallocated on every packet.
-		if( MenuScreen2.itemList == null ){
-			MenuScreen2.itemList = new LinkedQueue();
+		// choices is created once and then reused, while choiceRows is reallocated on every packet.
+		if( MenuScreen2.choices == null ){
+			MenuScreen2.choices = new LinkedQueue();
 		}
-		MenuScreen2.itemList.clear();
-		MenuScreen2.items = new TypedValueList[ cc ];
+		MenuScreen2.choices.clear();
+		MenuScreen2.choiceRows = new TypedValueList[ cc ];
 		for( int i = 0 ; i < cc ; i++ ){
-			MenuScreen2.items[i] = new TypedValueList(8);
-			ServerConnection.sendCounter = MenuScreen2.items[i].readFrom( p.payload , ServerConnection.sendCounter , GameCanvas.textureData[ 23 ] );
-			MenuScreen2.itemList.add( MenuScreen2.items[i] );
+			MenuScreen2.choiceRows[i] = new TypedValueList(8);
+			ServerConnection.sendCounter = MenuScreen2.choiceRows[i].readValues( p.payload , ServerConnection.sendCounter , GameCanvas.textureData[ 23 ] );
+			MenuScreen2.choices.add( MenuScreen2.choiceRows[i] );
 		}
 		
 		// An empty list while in state 31 shows text 322 and closes the item view.
-		if( GameCanvas.currentState == 31 && MenuScreen2.itemList.size == 0 ){
+		if( GameCanvas.currentState == 31 && MenuScreen2.choices.size == 0 ){
 			GameCanvas.queueHintDefault( GameUi.getText(322) , 5000 , 0 );
-			MenuScreen2.itemsOpen = false;
+			MenuScreen2.choosing = false;
 		}
 		GameCanvas.repaintNeeded = true;
 	}
@@ -4059,12 +4059,12 @@ public final class PacketHandler extends ServerConnection {
 	private static void handleItemRows( Packet p ){
 		int itsize = readShort( p.payload );
 		MenuScreen2.rows = new TypedValueList[ itsize ];
-		// Unlike handleItemRowsReset, this does not call MenuScreen2.reset first, so the new rows
-		// are appended to rowList.
+		// Unlike handleItemRowsReset, this does not call MenuScreen2.clearAll first, so the new rows
+		// are appended to listPanel.
 		for( int i = 0 ; i < itsize ; i++ ){
 			MenuScreen2.rows[i] = new TypedValueList(GameCanvas.textureData[24].length);
-			ServerConnection.sendCounter = MenuScreen2.rows[i].readFrom( p.payload , ServerConnection.sendCounter , GameCanvas.textureData[24] );
-			MenuScreen2.rowList.add( MenuScreen2.rows[i] );
+			ServerConnection.sendCounter = MenuScreen2.rows[i].readValues( p.payload , ServerConnection.sendCounter , GameCanvas.textureData[24] );
+			MenuScreen2.listPanel.add( MenuScreen2.rows[i] );
 		}
 		
 		MenuScreen2.refreshRows();
@@ -4074,20 +4074,20 @@ public final class PacketHandler extends ServerConnection {
 	
 	private static void handleItemRowsReset( Packet p ){
 		int ic = readShort( p.payload );
-		MenuScreen2.reset();
+		MenuScreen2.clearAll();
 		if( MenuScreen2.rows != null ){
 			MenuScreen2.rows = null;
 		}
 		MenuScreen2.rows = new TypedValueList[ ic ];
 		for( int i = 0 ; i < ic ; i++ ){
 			MenuScreen2.rows[i] = new TypedValueList(GameCanvas.textureData[24].length);
-			ServerConnection.sendCounter = MenuScreen2.rows[i].readFrom( p.payload , ServerConnection.sendCounter , GameCanvas.textureData[24] );
-			MenuScreen2.rowList.add( MenuScreen2.rows[i] );
+			ServerConnection.sendCounter = MenuScreen2.rows[i].readValues( p.payload , ServerConnection.sendCounter , GameCanvas.textureData[24] );
+			MenuScreen2.listPanel.add( MenuScreen2.rows[i] );
 		}
 		
 		MenuScreen2.refreshRows();
 		
-		if( GameCanvas.currentState == 33 && MenuScreen2.rowList.size > 0 ){
+		if( GameCanvas.currentState == 33 && MenuScreen2.listPanel.size > 0 ){
 			GameCanvas.requestState( 12 );
 		}
 		
@@ -4105,12 +4105,12 @@ public final class PacketHandler extends ServerConnection {
 		GameFlow.message = "";
 		
 		if( ( (GameUnit)GameCanvas.player ).name.equals( nick ) ){
-			// For the local player with islow 0, the head of rowList is read, so rowList needs at
+			// For the local player with islow 0, the head of listPanel is read, so listPanel needs at
 			// least one row here.
-			if( islow == 0 && !((TypedValueList)MenuScreen2.rowList.head.value).getString( 1 ).equals( nick ) ){
+			if( islow == 0 && !((TypedValueList)MenuScreen2.listPanel.head.value).getString( 1 ).equals( nick ) ){
 				GameFlow.message = new StringBuffer().append(GameUi.getText(416)).append(GameUi.getText(414)).toString();
 			}
-			MenuScreen2.reset();
+			MenuScreen2.clearAll();
 			MenuScreen2.refreshRows();
 			if( GameCanvas.currentState == 33 ){
 				GameCanvas.requestState( 12 );
@@ -4141,7 +4141,7 @@ public final class PacketHandler extends ServerConnection {
 	}
 	
 	private static void resetGameView(){
-		MenuScreen2.reset();
+		MenuScreen2.clearAll();
 		MenuScreen2.refreshRows();
 		if( GameCanvas.currentState == 33 ){
 			GameCanvas.requestState( 12 );
@@ -4787,7 +4787,7 @@ public final class PacketHandler extends ServerConnection {
     }
 
     private static void handleMapData(Packet lr) {
-        MenuScreen2.textBuffer = readString(lr.payload);
+        MenuScreen2.message = readString(lr.payload);
         short count = readShort(lr.payload);
 
         // Old arrays are dropped and the layout is reset only if something was loaded before.
@@ -4843,12 +4843,12 @@ public final class PacketHandler extends ServerConnection {
             short index = readShort(lr.payload);
             byte dataType = readByte(lr.payload);
             entry = new DataEntry();
-            entry.payload = readFieldValues(lr.payload, sendCounter, dataType, 2);
+            entry.values = readFieldValues(lr.payload, sendCounter, dataType, 2);
             // sendCounter is replaced with Display2.emptyBuffer after every entry, instead of
             // being chained as in the record handlers.
             sendCounter = Display2.emptyBuffer;
 
-            entry.type = dataType;
+            entry.kind = dataType;
             // Entries are keyed by their position in the packet.
             entry.count = (short)i;
 
@@ -5310,14 +5310,14 @@ public final class PacketHandler extends ServerConnection {
 			String val = readString(packet.payload);
 			// A pool handle of 0 marks an empty field. Any earlier string is released before its
 			// slot gets the new handle.
-			if (MenuScreen.recordFields[0] != 0) Display2.getStringPool(4).release(MenuScreen.recordFields[0]);
-			MenuScreen.recordFields[0] = Display2.getStringPool(4).put(-1, val);
+			if (MenuScreen.recordFields[0] != 0) Display2.getTable(4).remove(MenuScreen.recordFields[0]);
+			MenuScreen.recordFields[0] = Display2.getTable(4).put(-1, val);
 			val = readString(packet.payload);
-			if (MenuScreen.recordFields[5] != 0) Display2.getStringPool(4).release(MenuScreen.recordFields[5]);
-			MenuScreen.recordFields[5] = Display2.getStringPool(4).put(-1, val);
+			if (MenuScreen.recordFields[5] != 0) Display2.getTable(4).remove(MenuScreen.recordFields[5]);
+			MenuScreen.recordFields[5] = Display2.getTable(4).put(-1, val);
 			val = readString(packet.payload);
-			if (MenuScreen.recordFields[4] != 0) Display2.getStringPool(4).release(MenuScreen.recordFields[4]);
-			MenuScreen.recordFields[4] = Display2.getStringPool(4).put(-1, val);
+			if (MenuScreen.recordFields[4] != 0) Display2.getTable(4).remove(MenuScreen.recordFields[4]);
+			MenuScreen.recordFields[4] = Display2.getTable(4).put(-1, val);
 			MenuController.showInfo(msg);
 		}
 		GameCanvas.repaintNeeded = true;
@@ -5368,15 +5368,15 @@ public final class PacketHandler extends ServerConnection {
 			// The wire order is byte, string for slot 2, string for slot 4, int for slot 1, then
 			// string for slot 3.
 			String val = readString(packet.payload);
-			if (MenuScreen.rowData[i * 5 + 2] != 0) Display2.getStringPool(4).release(MenuScreen.rowData[i * 5 + 2]);
-			MenuScreen.rowData[i * 5 + 2] = Display2.getStringPool(4).put(-1, val);
+			if (MenuScreen.rowData[i * 5 + 2] != 0) Display2.getTable(4).remove(MenuScreen.rowData[i * 5 + 2]);
+			MenuScreen.rowData[i * 5 + 2] = Display2.getTable(4).put(-1, val);
 			val = readString(packet.payload);
-			if (MenuScreen.rowData[i * 5 + 4] != 0) Display2.getStringPool(4).release(MenuScreen.rowData[i * 5 + 4]);
-			MenuScreen.rowData[i * 5 + 4] = Display2.getStringPool(4).put(-1, val);
+			if (MenuScreen.rowData[i * 5 + 4] != 0) Display2.getTable(4).remove(MenuScreen.rowData[i * 5 + 4]);
+			MenuScreen.rowData[i * 5 + 4] = Display2.getTable(4).put(-1, val);
 			MenuScreen.rowData[i * 5 + 1] = readInt(packet.payload);
 			val = readString(packet.payload);
-			if (MenuScreen.rowData[i * 5 + 3] != 0) Display2.getStringPool(4).release(MenuScreen.rowData[i * 5 + 3]);
-			MenuScreen.rowData[i * 5 + 3] = Display2.getStringPool(4).put(-1, val);
+			if (MenuScreen.rowData[i * 5 + 3] != 0) Display2.getTable(4).remove(MenuScreen.rowData[i * 5 + 3]);
+			MenuScreen.rowData[i * 5 + 3] = Display2.getTable(4).put(-1, val);
 		}
 		GameMenu.scrollOffset = 0;
 		MenuScreen.rowData = MenuScreen.insertEmptyRow(MenuScreen.rowData);
@@ -5387,14 +5387,14 @@ public final class PacketHandler extends ServerConnection {
 		MenuScreen.canAfford = 1 == readByte(packet.payload);
 		String s = readString(packet.payload);
 		MenuScreen.recordFields = new int[6];
-		MenuScreen.recordFields[0] = Display2.getStringPool(4).put(-1, s);
+		MenuScreen.recordFields[0] = Display2.getTable(4).put(-1, s);
 		s = readString(packet.payload);
-		MenuScreen.recordFields[5] = Display2.getStringPool(4).put(-1, s);
+		MenuScreen.recordFields[5] = Display2.getTable(4).put(-1, s);
 		s = readString(packet.payload);
-		MenuScreen.recordFields[4] = Display2.getStringPool(4).put(-1, s);
+		MenuScreen.recordFields[4] = Display2.getTable(4).put(-1, s);
 		if (!MenuScreen.canAfford) {
 			s = GameUi.getString(1149);
-			MenuScreen.recordFields[0] = Display2.getStringPool(4).put(-1, s);
+			MenuScreen.recordFields[0] = Display2.getTable(4).put(-1, s);
 		}
 		// The state is requested only if the canvas is not already in state 56.
 		if (GameCanvas.currentState != 56) GameCanvas.requestState(56);
@@ -5415,9 +5415,9 @@ public final class PacketHandler extends ServerConnection {
 					// In mode 0, a positive value updates the slot weight in place, and zero or
 					// below empties the slot.
 					if (val > 0) {
-						MenuScreen.editList.slots[col].weight = val;
+						MenuScreen.editList.table[col].weight = val;
 					} else {
-						MenuScreen.editList.slots[col] = null;
+						MenuScreen.editList.table[col] = null;
 					}
 					break;
 				case 1:
@@ -5429,7 +5429,7 @@ public final class PacketHandler extends ServerConnection {
 		MenuScreen.filterList(MenuScreen.editList, 0);
 		// This variant caps the list at capacity + 1, while the paged variant below uses a fixed
 		// 100.
-		MenuScreen.editList.setLimit(MenuScreen.editList.capacity + 1);
+		MenuScreen.editList.setLimit(MenuScreen.editList.size + 1);
 		GameCanvas.repaintNeeded = true;
 	}
 
@@ -5443,9 +5443,9 @@ public final class PacketHandler extends ServerConnection {
 			switch (mode) {
 				case 0:
 					if (field2 > 0)
-						MenuScreen.editList.slots[col].weight = field2;
+						MenuScreen.editList.table[col].weight = field2;
 					else
-						MenuScreen.editList.slots[col] = null;
+						MenuScreen.editList.table[col] = null;
 					break;
 				case 1:
 					MenuScreen.editList.setSlot(col, readSlotEntry(packet, dataName, field2, col, readByte(packet.payload)));
@@ -5674,7 +5674,7 @@ public final class PacketHandler extends ServerConnection {
 			// one-time hint when exactly one entry arrives and flag 5 is not yet set
 			if (!MapScreen.isFlagSet(5) && len == 1) {
 				String hint = GameUi.replaceAll(GameUi.getString(2173), "x",
-						Display2.getStringPool(4).get(GameMenu.entryTable[0][2]));
+						Display2.getTable(4).get(GameMenu.entryTable[0][2]));
 				GameUi.showFooter(hint);
 				MapScreen.updateTrigger(5, 0);
 				if (MapScreen.colourTable != null) {
@@ -6242,9 +6242,9 @@ public final class PacketHandler extends ServerConnection {
         for(int i=0;i<(int)count;i++){
             int[] npc=new int[8];
             String npcid=readString(lr.payload);
-            npc[0]=Display2.stringPool(4).intern(-1, npcid);
+            npc[0]=Display2.getTable(4).put(-1, npcid);
             String npcName=readString(lr.payload);
-            npc[1]=Display2.stringPool(4).intern(-1, npcName);
+            npc[1]=Display2.getTable(4).put(-1, npcName);
             npc[2]=readByte(lr.payload);//npcLevel
             npc[3]=readByte(lr.payload);//npcRelation
             npc[4]=readByte(lr.payload);//npcFunction
@@ -6274,13 +6274,13 @@ public final class PacketHandler extends ServerConnection {
         if (r<0) {
             return ;
         }
-        GameMenu.menuItems=new TypedValueList[r];
+        GameMenu.mapMenuItems=new TypedValueList[r];
         for(int i=0;i<(int)r;i++)
         {
-            GameMenu.menuItems[i] = new TypedValueList(GameCanvas.textureData[54].length);
+            GameMenu.mapMenuItems[i] = new TypedValueList(GameCanvas.textureData[54].length);
             // readValues returns the offset after the values it consumed. Storing it back keeps
             // the reads that follow aligned.
-            sendCounter = GameMenu.menuItems[i].readValues(lr.payload, sendCounter, GameCanvas.textureData[54]);
+            sendCounter = GameMenu.mapMenuItems[i].readValues(lr.payload, sendCounter, GameCanvas.textureData[54]);
         }
         
         GameCanvas.requestState(78);
@@ -6394,10 +6394,10 @@ public final class PacketHandler extends ServerConnection {
     {
         byte byte0 = readByte(lr.payload);
         // The first byte only picks between layouts 10 and 17.
-        MenuScreen2.layoutId = byte0 == 0 ? 10 : 17;
-        MenuScreen2.category = readByte(lr.payload);
-        MenuScreen2.title = readString(lr.payload);
-        MenuScreen2.description = readString(lr.payload);
+        MenuScreen2.courseId = byte0 == 0 ? 10 : 17;
+        MenuScreen2.highlightType = readByte(lr.payload);
+        MenuScreen2.saveTitle = readString(lr.payload);
+        MenuScreen2.loseText = readString(lr.payload);
         byte slot = readByte(lr.payload);
         short count = readShort(lr.payload);
         // With no entries, state 79 is not requested, though every header field has already been
@@ -6408,16 +6408,16 @@ public final class PacketHandler extends ServerConnection {
         {
             TypedValueList entry = new TypedValueList(1);
             sendCounter = entry.readValues(lr.payload, sendCounter, GameCanvas.textureData[62]);
-            MenuScreen2.addEntry(slot, entry);
+            MenuScreen2.addRecord(slot, entry);
         }
         GameCanvas.requestState(79);
     }
 
     private static void handleEventLabels(Packet lr)
     {
-        MenuScreen2.labels = new String[2];
-        MenuScreen2.labels[0] = readString(lr.payload);
-        MenuScreen2.labels[1] = readString(lr.payload);
+        MenuScreen2.buttonLabels = new String[2];
+        MenuScreen2.buttonLabels[0] = readString(lr.payload);
+        MenuScreen2.buttonLabels[1] = readString(lr.payload);
     }
 
     // Builds the request body for the given command in the scratch buffer and sends it
@@ -6478,18 +6478,18 @@ public final class PacketHandler extends ServerConnection {
                 if(GameMenu.channel == 0)
                 {
                     i = Display2.putShortAt(scratchBuffer, 0, (short)1);
-                    i = Display2.putInt(scratchBuffer, i, GameUi.toNumber(GameCanvas.player.member.name));
+                    i = Display2.putInt(scratchBuffer, i, GameUi.toNumber(GameCanvas.player.label));
                 } else
                 {
                     // member count is written at the start once the list has been walked
                     i = 2;
                     int count = 0;
-                    for(Actor member = Actor.heads[GameMenu.channel]; member != null; member = member.next[GameMenu.channel])
+                    for(Actor member = Actor.listHeads[GameMenu.channel]; member != null; member = member.nextInList[GameMenu.channel])
                     {
-                        if(member.state == 0 || member.state == 1)
+                        if(member.currentAction == 0 || member.currentAction == 1)
                         {
                             count++;
-                            i = Display2.putInt(scratchBuffer, i, GameUi.toNumber(member.name));
+                            i = Display2.putInt(scratchBuffer, i, GameUi.toNumber(member.label));
                         }
                     }
                     Display2.putShortAt(scratchBuffer, 0, (short)count);
@@ -6497,12 +6497,12 @@ public final class PacketHandler extends ServerConnection {
                 break;
 
             case 607: 
-                i = Display2.put(scratchBuffer, 0, GameCanvas.player.member.name.getBytes("UTF-8"));
+                i = Display2.put(scratchBuffer, 0, GameCanvas.player.label.getBytes("UTF-8"));
                 MenuScreen2.pending = false;
                 break;
 
             case 701: 
-                i = Display2.put(scratchBuffer, 0, MenuScreen2.selection);
+                i = Display2.put(scratchBuffer, 0, MenuScreen2.direction);
                 break;
 
             case 706: 
