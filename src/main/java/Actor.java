@@ -53,42 +53,42 @@ class Actor {
 		case 1:
 		case 2:
 			// A script id is registered once, and only when skill value 1 is 0.
-			if (Game.lookupSkillValue(skillId, 1) == 0) {
-				int scriptId = Game.lookupSkillValue(skillId, 2);
+			if (GameCanvas.lookupSkillValue(skillId, 1) == 0) {
+				int scriptId = GameCanvas.lookupSkillValue(skillId, 2);
 				Integer key = new Integer(scriptId);
-				if (!Game.eventList.contains(key)) {
-					Game.eventList.addElement(key);
+				if (!GameCanvas.eventList.contains(key)) {
+					GameCanvas.eventList.addElement(key);
 				}
 			}
 			break;
 		case 3: {
 			Integer key = new Integer(skillId);
-			if (!Game.itemList.contains(key)) {
+			if (!GameCanvas.itemList.contains(key)) {
 				// sceneIndices holds loadProgress pairs. insertPos sums the counts up to and
 				// including the matching group, so the key lands at the end of its group. For
 				// example, with groups (7,2) and (9,3), a new type 9 item is inserted at index 5
 				// and the count becomes 4.
 				int actorTypeIndex = ResourceTable.findIndexBelow(
-						Game.findSpawnEntry(4, skillId)[1]);
+						GameCanvas.findSpawnEntry(4, skillId)[1]);
 				boolean found = false;
 				int insertPos = 0;
 				// sceneIndices holds (type, count) pairs; items of one type are kept together
-				for (int i = 0; i < Game.loadProgress; i++) {
-					insertPos += Game.sceneIndices[(i << 1) + 1];
-					if (Game.sceneIndices[i << 1] == actorTypeIndex) {
+				for (int i = 0; i < GameCanvas.loadProgress; i++) {
+					insertPos += GameCanvas.sceneIndices[(i << 1) + 1];
+					if (GameCanvas.sceneIndices[i << 1] == actorTypeIndex) {
 						found = true;
-						Game.itemList.insertElementAt(key, insertPos);
-						Game.sceneIndices[(i << 1) + 1]++;
+						GameCanvas.itemList.insertElementAt(key, insertPos);
+						GameCanvas.sceneIndices[(i << 1) + 1]++;
 						break;
 					}
 				}
 				// An unseen type starts a new group with count 1, appended after all existing
 				// groups.
 				if (!found) {
-					Game.sceneIndices[Game.loadProgress << 1] = actorTypeIndex;
-					Game.sceneIndices[(Game.loadProgress << 1) + 1] = 1;
-					Game.itemList.addElement(key);
-					Game.loadProgress++;
+					GameCanvas.sceneIndices[GameCanvas.loadProgress << 1] = actorTypeIndex;
+					GameCanvas.sceneIndices[(GameCanvas.loadProgress << 1) + 1] = 1;
+					GameCanvas.itemList.addElement(key);
+					GameCanvas.loadProgress++;
 				}
 			}
 			break;
@@ -108,7 +108,7 @@ class Actor {
 			// example, changeState(-2) leads to deactivate, which takes the actor out of layer 2.
 			Actor nextActor = actor.nextInList[2];
 			if (actor.view != null) {
-				actor.view.update(Utils.frameTime);
+				actor.view.update(Display2.frameTime);
 			}
 			actor = nextActor;
 		}
@@ -166,83 +166,83 @@ class Actor {
 			if ((actor.flags & 0x2000000) != 0) {
 				actor.updateBehavior();
 				actor.updateVelocity();
-				if (actor != Game.player) {
+				if (actor != GameCanvas.player) {
 					actor.applyStep();
 				}
 				// The player alone is collision-checked. In actions 1002 and 1504 the step is
 				// applied without a check.
-				if (actor == Game.player) {
+				if (actor == GameCanvas.player) {
 					if (actor.currentAction != 1002
 							&& actor.currentAction != 1504) {
 						if (actor.speed != 0) {
 							boolean blocked;
-							if (Game.player.isFollowingPath()) {
+							if (GameCanvas.player.isFollowingPath()) {
 								blocked = false;
 							} else {
 								blocked = Actor.isBlocked(
-										Utils.fromFixed(actor.posX
+										Display2.fromFixed(actor.posX
 												+ actor.stepX),
-										Utils.fromFixed(actor.posY
+										Display2.fromFixed(actor.posY
 												+ actor.stepY));
 							}
 							if (!blocked) {
 								actor.applyStep();
 							} else {
-								if (Game.player.isWaiting()) {
-									Game.player.planPath(
-											Game.player.posX >> 8,
-											Game.player.posY >> 8,
-											Game.player.moveX >> 8,
-											Game.player.moveY >> 8);
-								} else if (Game.player.isOnPath()) {
-									Game.player.planPath(
-											Game.player.posX >> 8,
-											Game.player.posY >> 8,
-											Game.player.pendingPath[Game.player.pathStep][0]
+								if (GameCanvas.player.isWaiting()) {
+									GameCanvas.player.planPath(
+											GameCanvas.player.posX >> 8,
+											GameCanvas.player.posY >> 8,
+											GameCanvas.player.moveX >> 8,
+											GameCanvas.player.moveY >> 8);
+								} else if (GameCanvas.player.isOnPath()) {
+									GameCanvas.player.planPath(
+											GameCanvas.player.posX >> 8,
+											GameCanvas.player.posY >> 8,
+											GameCanvas.player.pendingPath[GameCanvas.player.pathStep][0]
 													>> 8,
-											Game.player.pendingPath[Game.player.pathStep][1]
+											GameCanvas.player.pendingPath[GameCanvas.player.pathStep][1]
 													>> 8);
 								}
 								// step takes its sign from speed, not from stepX or stepY. It is
 								// half the speed, scaled by elapsed time.
-								int step = Utils.scale(
+								int step = Display2.scale(
 										actor.speed >> 1,
-										Game.secondsElapsed);
+										GameCanvas.secondsElapsed);
 								// slide along the obstacle on the free axis
 								if (actor.stepX != 0
 										&& !Actor.isBlocked(
-												Utils.fromFixed(actor.posX),
-												Utils.fromFixed(actor.posY
+												Display2.fromFixed(actor.posX),
+												Display2.fromFixed(actor.posY
 														+ step))) {
 									// With false, moveTo only turns the actor toward the slide
 									// target. The position itself changes on the next line.
 									actor.moveTo(
 											actor.posX,
 											actor.posY
-													+ Utils.scale(
+													+ Display2.scale(
 															actor.speed
 																	>> 1,
-															Game.secondsElapsed),
+															GameCanvas.secondsElapsed),
 											false);
-									actor.posY += Utils
+									actor.posY += Display2
 											.scale(actor.speed >> 1,
-													Game.secondsElapsed);
+													GameCanvas.secondsElapsed);
 								}
 								if (actor.stepY != 0
 										&& !Actor.isBlocked(
-												Utils.fromFixed(actor.posX
+												Display2.fromFixed(actor.posX
 														+ step),
-												Utils.fromFixed(actor.posY))) {
+												Display2.fromFixed(actor.posY))) {
 									actor.moveTo(
 											actor.posX
-													+ Utils.scale(
+													+ Display2.scale(
 															actor.speed
 																	>> 1,
-															Game.secondsElapsed),
+															GameCanvas.secondsElapsed),
 											actor.posY, false);
-									actor.posX += Utils
+									actor.posX += Display2
 											.scale(actor.speed >> 1,
-													Game.secondsElapsed);
+													GameCanvas.secondsElapsed);
 								}
 							}
 						}
@@ -324,7 +324,7 @@ class Actor {
 			this.extraData[6] = array[6];
 			break;
 		default:
-			Game.logError(
+			GameCanvas.logError(
 					"params or m_type wrong when actor initialize", (Exception) null);
 			break;
 		}
@@ -333,8 +333,8 @@ class Actor {
 		this.params[0] = this.actorType;
 		this.params[1] = this.posX;
 		this.params[2] = this.posY;
-		this.posX = Utils.toFixed(this.posX);
-		this.posY = Utils.toFixed(this.posY);
+		this.posX = Display2.toFixed(this.posX);
+		this.posY = Display2.toFixed(this.posY);
 		this.params[3] = this.flags;
 		registerItem(this.actorType, this.argIndex);
 		this.attachSprite();
@@ -354,53 +354,53 @@ class Actor {
 	void attachSprite() {
 		if (this.view != null
 				&& (this.hasFlag(8192)
-						|| this.view.sheet != Game.hudIcons[8])) {
+						|| this.view.sheet != GameCanvas.hudIcons[8])) {
 			return;
 		}
 		Sprite sr = null;
 		switch (this.actorType) {
 		case 0:
-			sr = Game.mapSprites[this.argIndex % 2];
+			sr = GameCanvas.mapSprites[this.argIndex % 2];
 			break;
 		case 1:
 		case 2:
-			if (Game.lookupSkillValue(this.argIndex, 1) == 0) {
-				sr = (Sprite) Game.sprites1Cache
+			if (GameCanvas.lookupSkillValue(this.argIndex, 1) == 0) {
+				sr = (Sprite) GameCanvas.sprites1Cache
 						.get(new Integer(
-								Game.lookupSkillValue(
+								GameCanvas.lookupSkillValue(
 										this.argIndex, 2)));
-			} else if (Game.lookupSkillValue(this.argIndex, 1) == 1) {
-				if (Game.lookupSkillValue(this.argIndex, 2) != -1) {
-					sr = Game.mapSprites[Game
+			} else if (GameCanvas.lookupSkillValue(this.argIndex, 1) == 1) {
+				if (GameCanvas.lookupSkillValue(this.argIndex, 2) != -1) {
+					sr = GameCanvas.mapSprites[GameCanvas
 							.getSkillFlag(this.argIndex)];
 				}
 				// Flag 8192 stops any later call from replacing this sheet.
 				this.setFlag(8192);
 			}
 			if (sr == null && this.view == null) {
-				sr = Game.hudIcons[8];
+				sr = GameCanvas.hudIcons[8];
 			}
 			break;
 		case 3:
-			sr = (Sprite) Game.sprites4Cache
+			sr = (Sprite) GameCanvas.sprites4Cache
 					.get(new Integer(this.argIndex));
 			if (sr == null && this.view == null) {
-				sr = Game.hudIcons[8];
+				sr = GameCanvas.hudIcons[8];
 			}
 			break;
 		default: {
-			int[] out = Game.findSpawnEntry(0, this.argIndex);
+			int[] out = GameCanvas.findSpawnEntry(0, this.argIndex);
 			if (out[1] != -1
-					&& out[0] == Game.parseResourceIndex("/13")) {
-				sr = Game.hudIcons[out[1]];
+					&& out[0] == GameCanvas.parseResourceIndex("/13")) {
+				sr = GameCanvas.hudIcons[out[1]];
 			}
 			break;
 		}
 		}
 		if (sr != null) {
 			if (this.view == null) {
-				this.view = new AnimatedSprite(sr, Utils.fromFixed(this.posX),
-						Utils.fromFixed(this.posY));
+				this.view = new AnimatedSprite(sr, Display2.fromFixed(this.posX),
+						Display2.fromFixed(this.posY));
 				// The low two bits of the initial flags set the sprite transform, and bit 0 is the
 				// horizontal flip.
 				this.view.transform = this.params[3] & 3;
@@ -427,7 +427,7 @@ class Actor {
 		// params is dropped once a real sheet is attached. After that the early return always
 		// fires, so params[4] is never read again.
 		if (this.view != null && this.view.getSheet() != null) {
-			if (this.view.getSheet() != Game.hudIcons[8]) {
+			if (this.view.getSheet() != GameCanvas.hudIcons[8]) {
 				this.params = null;
 			}
 		}
@@ -507,15 +507,15 @@ class Actor {
 		if (this.actorType == 0) {
 			int[] offsets = dirOffsets;
 			if (this.hasFlag(1)) {
-				this.boundsBox[0] = -Utils.toFixed(offsets[2]);
-				this.boundsBox[1] = -Utils.toFixed(offsets[1]);
-				this.boundsBox[2] = Utils.toFixed(offsets[0]);
-				this.boundsBox[3] = Utils.toFixed(offsets[3]);
+				this.boundsBox[0] = -Display2.toFixed(offsets[2]);
+				this.boundsBox[1] = -Display2.toFixed(offsets[1]);
+				this.boundsBox[2] = Display2.toFixed(offsets[0]);
+				this.boundsBox[3] = Display2.toFixed(offsets[3]);
 			} else {
-				this.boundsBox[0] = -Utils.toFixed(offsets[0]);
-				this.boundsBox[1] = -Utils.toFixed(offsets[1]);
-				this.boundsBox[2] = Utils.toFixed(offsets[2]);
-				this.boundsBox[3] = Utils.toFixed(offsets[3]);
+				this.boundsBox[0] = -Display2.toFixed(offsets[0]);
+				this.boundsBox[1] = -Display2.toFixed(offsets[1]);
+				this.boundsBox[2] = Display2.toFixed(offsets[2]);
+				this.boundsBox[3] = Display2.toFixed(offsets[3]);
 			}
 		} else {
 			int[] box = this.boundsBox;
@@ -542,7 +542,7 @@ class Actor {
 						this.view.transform);
 			}
 			for (int i = 0; i < 4; i++) {
-				box[i] = Utils
+				box[i] = Display2
 						.toFixed(box[i]);
 			}
 		}
@@ -555,11 +555,11 @@ class Actor {
 
 	final void updateVelocity() {
 		this.setSpeedAndHeading(this.speed,
-				Utils.degreesToAngle(this.heading));
-		this.stepX = Utils.scale(this.velocityX,
-				Game.secondsElapsed);
-		this.stepY = Utils.scale(this.velocityY,
-				Game.secondsElapsed);
+				Display2.degreesToAngle(this.heading));
+		this.stepX = Display2.scale(this.velocityX,
+				GameCanvas.secondsElapsed);
+		this.stepY = Display2.scale(this.velocityY,
+				GameCanvas.secondsElapsed);
 	}
 
 	/**
@@ -568,7 +568,7 @@ class Actor {
 	 */
 	public final void updateTimer() {
 		boolean change = false;
-		this.stateTimer += Utils.frameTime;
+		this.stateTimer += Display2.frameTime;
 		if (this.animStateIndex != -1
 				&& this.getAnimValue(2) != 0) {
 			if (this.stateTimer >= this.getAnimValue(2)) {
@@ -593,7 +593,7 @@ class Actor {
 		this.updateTimer();
 		switch (this.actorType) {
 		case 4:
-			this.extraData[0] -= Utils.frameTime;
+			this.extraData[0] -= Display2.frameTime;
 			if (this.extraData[0] <= 0) {
 				this.changeState(-2);
 			}
@@ -653,9 +653,9 @@ class Actor {
 							&& this.isWithinRange(
 									this.leader.posX,
 									this.leader.posY,
-									Utils.scale(
+									Display2.scale(
 											this.speed,
-											Game.secondsElapsed))) {
+											GameCanvas.secondsElapsed))) {
 						this.speed = 0;
 						this.posX = this.leader.posX;
 						this.posY = this.leader.posY;
@@ -678,13 +678,13 @@ class Actor {
 			return;
 		}
 		case 7: {
-			if (Game.player.target != null) {
-				this.posX = Game.player.target.posX;
-				this.posY = Game.player.target.posY;
+			if (GameCanvas.player.target != null) {
+				this.posX = GameCanvas.player.target.posX;
+				this.posY = GameCanvas.player.target.posY;
 				// Types 0 and 1 are cast to GameUnit here. Team 2 switches the sheet to palette 1.
-				if (((Actor) Game.player.target).actorType == 0
-						|| ((Actor) Game.player.target).actorType == 1) {
-					if (((GameUnit) Game.player.target).team == 2) {
+				if (((Actor) GameCanvas.player.target).actorType == 0
+						|| ((Actor) GameCanvas.player.target).actorType == 1) {
+					if (((GameUnit) GameCanvas.player.target).team == 2) {
 						this.view.sheet.setPalette(1);
 						break;
 					}
@@ -698,7 +698,7 @@ class Actor {
 		case 8:
 			return;
 		case 9:
-			this.extraData[0] -= Utils.frameTime;
+			this.extraData[0] -= Display2.frameTime;
 			if (this.extraData[0] <= 0) {
 				this.changeState(-2);
 			}
@@ -707,18 +707,18 @@ class Actor {
 			// While the leader is off screen, the box tracks the camera target widened by 1000
 			// units per side until the extraData[2] countdown runs out. Then it copies the
 			// leader's box. Boxes are stored relative to this actor's own position.
-			if (!Screen.isOnScreen(this.leader.transformBox(
+			if (!GameUi.isOnScreen(this.leader.transformBox(
 					this.leader.boundsBox))) {
 				if (this.extraData[2] > 0) {
-					this.extraData[2] -= Utils.frameTime;
-					this.boundsBox[0] = Game.cameraTarget.posX + Game.cameraTarget.boundsBox[0]
-							- this.posX + Utils.toFixed(-1000);
-					this.boundsBox[1] = Game.cameraTarget.posY + Game.cameraTarget.boundsBox[1]
-							- this.posY + Utils.toFixed(-1000);
-					this.boundsBox[2] = Game.cameraTarget.posX + Game.cameraTarget.boundsBox[2]
-							- this.posX + Utils.toFixed(1000);
-					this.boundsBox[3] = Game.cameraTarget.posY + Game.cameraTarget.boundsBox[3]
-							- this.posY + Utils.toFixed(1000);
+					this.extraData[2] -= Display2.frameTime;
+					this.boundsBox[0] = GameCanvas.cameraTarget.posX + GameCanvas.cameraTarget.boundsBox[0]
+							- this.posX + Display2.toFixed(-1000);
+					this.boundsBox[1] = GameCanvas.cameraTarget.posY + GameCanvas.cameraTarget.boundsBox[1]
+							- this.posY + Display2.toFixed(-1000);
+					this.boundsBox[2] = GameCanvas.cameraTarget.posX + GameCanvas.cameraTarget.boundsBox[2]
+							- this.posX + Display2.toFixed(1000);
+					this.boundsBox[3] = GameCanvas.cameraTarget.posY + GameCanvas.cameraTarget.boundsBox[3]
+							- this.posY + Display2.toFixed(1000);
 					break;
 				}
 				this.extraData[2] = 0;
@@ -729,14 +729,14 @@ class Actor {
 				break;
 			}
 			this.extraData[2] = 0;
-			this.boundsBox[0] = Game.cameraTarget.posX + Game.cameraTarget.boundsBox[0]
-					- this.posX + Utils.toFixed(-1000);
-			this.boundsBox[1] = Game.cameraTarget.posY + Game.cameraTarget.boundsBox[1]
-					- this.posY + Utils.toFixed(-1000);
-			this.boundsBox[2] = Game.cameraTarget.posX + Game.cameraTarget.boundsBox[2]
-					- this.posX + Utils.toFixed(1000);
-			this.boundsBox[3] = Game.cameraTarget.posY + Game.cameraTarget.boundsBox[3]
-					- this.posY + Utils.toFixed(1000);
+			this.boundsBox[0] = GameCanvas.cameraTarget.posX + GameCanvas.cameraTarget.boundsBox[0]
+					- this.posX + Display2.toFixed(-1000);
+			this.boundsBox[1] = GameCanvas.cameraTarget.posY + GameCanvas.cameraTarget.boundsBox[1]
+					- this.posY + Display2.toFixed(-1000);
+			this.boundsBox[2] = GameCanvas.cameraTarget.posX + GameCanvas.cameraTarget.boundsBox[2]
+					- this.posX + Display2.toFixed(1000);
+			this.boundsBox[3] = GameCanvas.cameraTarget.posY + GameCanvas.cameraTarget.boundsBox[3]
+					- this.posY + Display2.toFixed(1000);
 			return;
 		}
 		case 11:
@@ -751,7 +751,7 @@ class Actor {
 					this.clearFlag(8);
 					switch (this.extraData[0]) {
 					case 11:
-						Game.triggerEvent(2, 0);
+						GameCanvas.triggerEvent(2, 0);
 						break;
 					case 14:
 						this.extraData[10] = 1;
@@ -764,7 +764,7 @@ class Actor {
 					if (this.extraData[10] == 1) {
 						// spawn one effect per tick along the stored direction
 						if (this.extraData[8] < this.extraData[9] + 2) {
-							lastSpawned = Game.spawnActor(
+							lastSpawned = GameCanvas.spawnActor(
 									5, 0, null,
 									this.posX + (this.extraData[6]
 											* this.extraData[8] << 8),
@@ -787,7 +787,7 @@ class Actor {
 					break;
 				}
 				if (this.extraData[0] == 11) {
-					Game.shakeActive = 0;
+					GameCanvas.shakeActive = 0;
 				}
 			}
 			this.changeState(-2);
@@ -850,7 +850,7 @@ class Actor {
 				}
 			}
 			if (this.actorType == 10) {
-				int[] get = Screen.toScreenCoords(this.posX,
+				int[] get = GameUi.toScreenCoords(this.posX,
 						this.posY);
 				int n2 = get[0];
 				int n3 = get[1];
@@ -862,29 +862,29 @@ class Actor {
 				if (n3 < 21) {
 					n3 = 21;
 				} else if (label.trim().endsWith("")) {
-					if (n3 + 22 - 11 > Game.screenHeight - 19) {
-						n3 = Game.screenHeight - 19 - 22 + 11;
+					if (n3 + 22 - 11 > GameCanvas.screenHeight - 19) {
+						n3 = GameCanvas.screenHeight - 19 - 22 + 11;
 					}
-				} else if (n3 + 22 > Game.screenHeight - 19) {
-					n3 = Game.screenHeight - 19 - 22;
+				} else if (n3 + 22 > GameCanvas.screenHeight - 19) {
+					n3 = GameCanvas.screenHeight - 19 - 22;
 				}
-				Game.currentMenuLabel = Display2.getTable(2)
+				GameCanvas.currentMenuLabel = Display2.getTable(2)
 						.get(this.extraData[0]);
-				int width = Utils.stringWidth(Game.currentMenuLabel);
+				int width = Display2.stringWidth(GameCanvas.currentMenuLabel);
 				if (n2 - (width >> 1) < 0) {
 					n2 = width >> 1;
-				} else if (n2 + (width >> 1) > Game.screenWidth) {
-					n2 = Game.screenWidth - (width >> 1);
+				} else if (n2 + (width >> 1) > GameCanvas.screenWidth) {
+					n2 = GameCanvas.screenWidth - (width >> 1);
 				}
-				Screen.drawOutlinedString(Utils.graphics, Game.currentMenuLabel, 0xFFFFFF00,
+				GameUi.drawOutlinedText(Display2.graphics, GameCanvas.currentMenuLabel, 0xFFFFFF00,
 						0xFF000000, n2, n3 + 1, 17);
-				int labelWidth = Utils.stringWidth(label);
+				int labelWidth = Display2.stringWidth(label);
 				if (n2 - (labelWidth >> 1) < 0) {
 					n2 = labelWidth >> 1;
-				} else if (n2 + (labelWidth >> 1) > Game.screenWidth) {
-					n2 = Game.screenWidth - (labelWidth >> 1);
+				} else if (n2 + (labelWidth >> 1) > GameCanvas.screenWidth) {
+					n2 = GameCanvas.screenWidth - (labelWidth >> 1);
 				}
-				Screen.drawOutlinedString(Utils.graphics, label, 0xFFFFFF00,
+				GameUi.drawOutlinedText(Display2.graphics, label, 0xFFFFFF00,
 						0xFF000000, n2, n3 + 1 + 11, 17);
 				return;
 			}
@@ -898,51 +898,51 @@ class Actor {
 			String showText;
 			if (this.extraData[5] == 1) {
 				if (this.extraData[3] == 0) {
-					targetMatch = (this == Game.player.target);
+					targetMatch = (this == GameCanvas.player.target);
 					showText = Display2.getTable(2)
 							.get(this.extraData[0]);
 					if (targetMatch) {
-						Screen.drawOutlinedString(Utils.graphics, showText, 0xFF0C0000,
+						GameUi.drawOutlinedText(Display2.graphics, showText, 0xFF0C0000,
 								0xFFFF4E4E, this.view.x,
 								this.view.y - this.view.sheet
 										.getHeight(0),
 								3);
 					} else {
-						Screen.drawString(Utils.graphics, showText, 0xFF0C0000,
+						GameUi.drawLabel(Display2.graphics, showText, 0xFF0C0000,
 								this.view.x,
 								this.view.y - this.view.sheet
 										.getHeight(0),
 								3);
 					}
 				} else if (this.extraData[6] == 1) {
-					targetMatch = (this == Game.player.target);
+					targetMatch = (this == GameCanvas.player.target);
 					showText = Display2.getTable(2)
 							.get(this.extraData[0]);
 					if (targetMatch) {
-						Screen.drawOutlinedString(Utils.graphics, showText, 0xFF003A66,
+						GameUi.drawOutlinedText(Display2.graphics, showText, 0xFF003A66,
 								0xFF4097FB, this.view.x,
 								this.view.y - this.view.sheet
 										.getHeight(0),
 								3);
 					} else {
-						Screen.drawString(Utils.graphics, showText, 0xFF003A66,
+						GameUi.drawLabel(Display2.graphics, showText, 0xFF003A66,
 								this.view.x,
 								this.view.y - this.view.sheet
 										.getHeight(0),
 								3);
 					}
 				} else if (this.extraData[6] == 0) {
-					targetMatch = (this == Game.player.target);
+					targetMatch = (this == GameCanvas.player.target);
 					showText = Display2.getTable(2)
 							.get(this.extraData[0]);
 					if (targetMatch) {
-						Screen.drawOutlinedString(Utils.graphics, showText, 0xFF403F3F,
+						GameUi.drawOutlinedText(Display2.graphics, showText, 0xFF403F3F,
 								0xFFB9BBBD, this.view.x,
 								this.view.y - this.view.sheet
 										.getHeight(0),
 								3);
 					} else {
-						Screen.drawString(Utils.graphics, showText, 0xFF403F3F,
+						GameUi.drawLabel(Display2.graphics, showText, 0xFF403F3F,
 								this.view.x,
 								this.view.y - this.view.sheet
 										.getHeight(0),
@@ -950,31 +950,31 @@ class Actor {
 					}
 				}
 			} else if (this.extraData[5] == 2 && this.extraData[3] == 0) {
-				targetMatch = (this == Game.player.target);
+				targetMatch = (this == GameCanvas.player.target);
 				showText = Display2.getTable(2)
 						.get(this.extraData[0]);
 				if (targetMatch) {
-					Screen.drawOutlinedString(Utils.graphics, showText, 0xFF0C0000, 0xFFFF4E4E,
+					GameUi.drawOutlinedText(Display2.graphics, showText, 0xFF0C0000, 0xFFFF4E4E,
 							this.view.x, this.view.y - this.view.sheet
 									.getHeight(0),
 							3);
 				} else {
-					Screen.drawString(Utils.graphics, showText, 0xFF0C0000, this.view.x,
+					GameUi.drawLabel(Display2.graphics, showText, 0xFF0C0000, this.view.x,
 							this.view.y - this.view.sheet.getFrameHeight(0),
 							3);
 				}
 			} else {
 				if (this.extraData[3] == 1) {
-					targetMatch = (this == Game.player.target);
+					targetMatch = (this == GameCanvas.player.target);
 					showText = Display2.getTable(2)
 							.get(this.extraData[0]);
 					if (targetMatch) {
-						Screen.drawOutlinedString(Utils.graphics, showText, 0xFF003A66, 0xFF4097FB,
+						GameUi.drawOutlinedText(Display2.graphics, showText, 0xFF003A66, 0xFF4097FB,
 								this.view.x, this.view.y - this.view.sheet
 										.getHeight(0),
 								3);
 					} else {
-						Screen.drawString(Utils.graphics, showText, 0xFF003A66, this.view.x,
+						GameUi.drawLabel(Display2.graphics, showText, 0xFF003A66, this.view.x,
 								this.view.y - this.view.sheet.getFrameHeight(0),
 								3);
 					}
@@ -987,12 +987,12 @@ class Actor {
 	 * Screen position is the world position minus both the view origin and the scroll offset.
 	 */
 	public final void updateScreenPos() {
-		int n2 = Utils.fromFixed(this.posX);
-		int n3 = Utils.fromFixed(this.posY);
-		int n4 = n2 - Game.viewX
-				- Game.scrollX;
-		int n5 = n3 - Game.viewY
-				- Game.scrollY;
+		int n2 = Display2.fromFixed(this.posX);
+		int n3 = Display2.fromFixed(this.posY);
+		int n4 = n2 - GameCanvas.viewX
+				- GameCanvas.scrollX;
+		int n5 = n3 - GameCanvas.viewY
+				- GameCanvas.scrollY;
 		this.view.setPosition(n4, n5);
 	}
 
@@ -1008,8 +1008,8 @@ class Actor {
 		int n2 = x - this.posX >> 8;
 		int n3 = y - this.posY >> 8;
 		if (n2 != 0 || n3 != 0) {
-			this.heading = Utils
-					.angleToDegrees(Utils.atan2(n2, n3));
+			this.heading = Display2
+					.angleToDegrees(Display2.atan2(n2, n3));
 		}
 	}
 
@@ -1032,7 +1032,7 @@ class Actor {
 	public final boolean isWithinRange(int n2, int n3, int n4) {
 		int n5 = this.posX - n2;
 		int n6 = this.posY - n3;
-		int n7 = Utils.distance(n5, n6);
+		int n7 = Display2.distance(n5, n6);
 		if (n7 <= n4) {
 			return true;
 		}
@@ -1052,15 +1052,15 @@ class Actor {
 				this.heightOffset = 0;
 			} else if (!this.hasFlag(262144)) {
 				if (this.hasFlag(524288)) {
-					this.heightOffset = Utils.toFixed(Game.mapBottomBound) << 1;
+					this.heightOffset = Display2.toFixed(GameCanvas.mapBottomBound) << 1;
 				} else if (this.hasFlag(131072)) {
-					this.heightOffset = Utils.toFixed(Game.mapBottomBound) << 2;
+					this.heightOffset = Display2.toFixed(GameCanvas.mapBottomBound) << 2;
 				} else {
-					this.heightOffset = (Utils.toFixed(Game.mapBottomBound) << 2)
-							- Utils.toFixed(Game.mapBottomBound);
+					this.heightOffset = (Display2.toFixed(GameCanvas.mapBottomBound) << 2)
+							- Display2.toFixed(GameCanvas.mapBottomBound);
 				}
 			} else {
-				this.heightOffset = Utils.toFixed(Game.mapBottomBound);
+				this.heightOffset = Display2.toFixed(GameCanvas.mapBottomBound);
 			}
 		}
 		// This has a side effect: a follower of a type 2 leader is snapped 2 units above it, which
@@ -1092,19 +1092,19 @@ class Actor {
 	 */
 	final int[] getBounds() {
 		int[] array = new int[4];
-		array[0] = Utils.fromFixed(this.boundsBox[0]);
-		array[1] = Utils.fromFixed(this.boundsBox[1]);
-		array[2] = Utils.fromFixed(this.boundsBox[2]) - array[0];
-		array[3] = Utils.fromFixed(this.boundsBox[3]) - array[1];
+		array[0] = Display2.fromFixed(this.boundsBox[0]);
+		array[1] = Display2.fromFixed(this.boundsBox[1]);
+		array[2] = Display2.fromFixed(this.boundsBox[2]) - array[0];
+		array[3] = Display2.fromFixed(this.boundsBox[3]) - array[1];
 		return array;
 	}
 
 	public final int getOffsetX(int n2) {
-		return this.posX + (n2 * Screen.cosOf(this.heading) >> 8);
+		return this.posX + (n2 * GameUi.cosOf(this.heading) >> 8);
 	}
 
 	public final int getOffsetY(int n2) {
-		return this.posY + (n2 * Screen.sinOf(this.heading) >> 8);
+		return this.posY + (n2 * GameUi.sinOf(this.heading) >> 8);
 	}
 
 	public final void setFlipped(boolean bl) {
@@ -1139,8 +1139,8 @@ class Actor {
 	}
 
 	static final int scaleByGlobal(int n2) {
-		return Utils.scale(n2,
-				Game.secondsElapsed);
+		return Display2.scale(n2,
+				GameCanvas.secondsElapsed);
 	}
 
 	public final void resetVelocity() {
@@ -1174,17 +1174,17 @@ class Actor {
 		if (param < 0) {
 			this.speed = param;
 		} else {
-			this.setSpeedAndHeading(param, Utils.degreesToAngle(this.heading));
+			this.setSpeedAndHeading(param, Display2.degreesToAngle(this.heading));
 		}
 	}
 
 	/**
-	 * heading is in the Utils angle unit. Callers convert from degrees with degreesToAngle.
+	 * heading is in the Display2 angle unit. Callers convert from degrees with degreesToAngle.
 	 */
 	public final void setSpeedAndHeading(int speed, int heading) {
 		this.speed = speed;
-		this.velocityX = speed * Utils.cos(heading) >> 8;
-		this.velocityY = speed * Utils.sin(heading) >> 8;
+		this.velocityX = speed * Display2.cos(heading) >> 8;
+		this.velocityY = speed * Display2.sin(heading) >> 8;
 	}
 
 	/**
@@ -1213,15 +1213,15 @@ class Actor {
 		}
 		if (bl) {
 			this.onMessage(this, 8, 0);
-			Screen.removeActor(this);
+			GameUi.unregisterEntity(this);
 			this.releaseFocus();
 		}
 		this.flags &= 0xFDFFFFFF;
 	}
 
 	public final void releaseFocus() {
-		if (Game.player.target == this) {
-			Game.player.setTarget((Actor) null);
+		if (GameCanvas.player.target == this) {
+			GameCanvas.player.setTarget((Actor) null);
 			if (Menu.selection != -1) {
 				Menu.selection = -1;
 			}
@@ -1238,12 +1238,12 @@ class Actor {
 	 * example, with mapBottomBound 480, any y above 464 is blocked.
 	 */
 	public static boolean isBlocked(int x, int y) {
-		if (Screen.getTileAt(x, y) != 0) {
+		if (GameUi.getTileAt(x, y) != 0) {
 			return true;
 		}
-		if (x < 16 || x > Game.screenLeft - 16
+		if (x < 16 || x > GameCanvas.screenLeft - 16
 				|| y < 16
-				|| y > Game.mapBottomBound - 16) {
+				|| y > GameCanvas.mapBottomBound - 16) {
 			return true;
 		}
 		return false;
@@ -1310,7 +1310,7 @@ class Actor {
 		} else {
 			effectFlags = 0;
 		}
-		if (this == Game.player) {
+		if (this == GameCanvas.player) {
 			if (state == 1002 || state == 1004 || state == 1504) {
 				this.setFlag(32);
 				this.effectFlags = -1996554240;
@@ -1321,8 +1321,8 @@ class Actor {
 		// The first row whose column 0 equals the state is used. Rows are read as [state, frame,
 		// duration, speed, next state].
 		if (this.animSetId != -1) {
-			for (int i2 = 0; i2 < Game.animationData[this.animSetId].length; i2++) {
-				if (Game.animationData[this.animSetId][i2][0] == state) {
+			for (int i2 = 0; i2 < GameCanvas.animationData[this.animSetId].length; i2++) {
+				if (GameCanvas.animationData[this.animSetId][i2][0] == state) {
 					n2 = i2;
 					break;
 				}
@@ -1332,7 +1332,7 @@ class Actor {
 		// Entering a state with no matching row stops the actor.
 		if (this.animStateIndex != -1) {
 			this.setSpeed(
-					Utils.toFixed(this.getAnimValue(3)));
+					Display2.toFixed(this.getAnimValue(3)));
 		} else {
 			this.setSpeed(0);
 		}
@@ -1347,10 +1347,10 @@ class Actor {
 	 */
 	public static void sendBuffer(short command) {
 		Packet packet = new Packet(command);
-		int length = NetBuffer.receiveCounter;
+		int length = ServerConnection.receiveCounter;
 		packet.payload = new byte[length];
-		System.arraycopy(NetBuffer.scratchBuffer, 0, packet.payload, 0, length);
-		Utils.connection.send(packet);
+		System.arraycopy(ServerConnection.scratchBuffer, 0, packet.payload, 0, length);
+		Display2.connection.queuePacket(packet);
 	}
 
 	/**
@@ -1358,56 +1358,56 @@ class Actor {
 	 * byte's range are truncated.
 	 */
 	public final int writeMotion() {
-		int offset = Utils.writeShort(NetBuffer.scratchBuffer, 0,
-				(short) Utils.fromFixed(this.posX));
-		offset = Utils.writeShort(NetBuffer.scratchBuffer, offset,
-				(short) Utils.fromFixed(this.posY));
-		offset = Utils.writeByte(NetBuffer.scratchBuffer, offset,
-				(byte) Utils.fromFixed(this.speed));
-		return Utils.writeByte(NetBuffer.scratchBuffer, offset,
-				(byte) Utils.degreesToAngle(this.heading));
+		int offset = Display2.writeShort(ServerConnection.scratchBuffer, 0,
+				(short) Display2.fromFixed(this.posX));
+		offset = Display2.writeShort(ServerConnection.scratchBuffer, offset,
+				(short) Display2.fromFixed(this.posY));
+		offset = Display2.writeByte(ServerConnection.scratchBuffer, offset,
+				(byte) Display2.fromFixed(this.speed));
+		return Display2.writeByte(ServerConnection.scratchBuffer, offset,
+				(byte) Display2.degreesToAngle(this.heading));
 	}
 
 	public final void sendText(String text) {
 		if (EntryStore.entryList == null
 				|| EntryStore.entryList.size() <= 0) {
-			Dialogs.showWaiting(37,
-					Screen.getText(37), 107);
+			MenuController.showWaiting(37,
+					GameUi.getText(37), 107);
 		}
 		try {
-			NetBuffer.receiveCounter = Utils.writeBytes(NetBuffer.scratchBuffer, 0,
+			ServerConnection.receiveCounter = Display2.writeBytes(ServerConnection.scratchBuffer, 0,
 					text.getBytes("UTF-8"));
 			sendBuffer((short) 602);
 		} catch (Exception ex) {
-			Game.logError("", ex);
+			GameCanvas.logError("", ex);
 		}
 	}
 
 	private int getAnimValue(int n2) {
-		return Game.animationData[this.animSetId][this.animStateIndex][n2];
+		return GameCanvas.animationData[this.animSetId][this.animStateIndex][n2];
 	}
 
 	/**
 	 * Writes 15 bytes: n3 as an int, n2 as a short, x and y as ints, then the heading byte.
 	 */
 	public final int writeState(int n2, int n3) {
-		int offset = Utils.writeInt(NetBuffer.scratchBuffer, 0, n3);
-		offset = Utils.writeShort(NetBuffer.scratchBuffer, offset, (short) n2);
-		offset = Utils.writeInt(NetBuffer.scratchBuffer, offset,
-				Utils.fromFixed(this.posX));
-		offset = Utils.writeInt(NetBuffer.scratchBuffer, offset,
-				Utils.fromFixed(this.posY));
-		return Utils.writeByte(NetBuffer.scratchBuffer, offset,
-				(byte) Utils.degreesToAngle(this.heading));
+		int offset = Display2.writeInt(ServerConnection.scratchBuffer, 0, n3);
+		offset = Display2.writeShort(ServerConnection.scratchBuffer, offset, (short) n2);
+		offset = Display2.writeInt(ServerConnection.scratchBuffer, offset,
+				Display2.fromFixed(this.posX));
+		offset = Display2.writeInt(ServerConnection.scratchBuffer, offset,
+				Display2.fromFixed(this.posY));
+		return Display2.writeByte(ServerConnection.scratchBuffer, offset,
+				(byte) Display2.degreesToAngle(this.heading));
 	}
 
 	public static int writeShort(int n2) {
-		return Utils.writeShort(NetBuffer.scratchBuffer, 0, (short) n2);
+		return Display2.writeShort(ServerConnection.scratchBuffer, 0, (short) n2);
 	}
 
 	public static int writeIntPair(int n2, int n3) {
-		int a1 = Utils.writeInt(NetBuffer.scratchBuffer, 0, n2);
-		int a2 = Utils.writeInt(NetBuffer.scratchBuffer, a1, n3);
+		int a1 = Display2.writeInt(ServerConnection.scratchBuffer, 0, n2);
+		int a2 = Display2.writeInt(ServerConnection.scratchBuffer, a1, n3);
 		return a2;
 	}
 }

@@ -1,8 +1,8 @@
 /*
  * Builds a data-entry form from a layout table and writes the entered values back into shared game
- * state. The constructor reads the rows of Game.pathData for the form type and creates text
- * fields, labels, choice groups, commands and picker items, then fills them in from Account,
- * MenuScreen2, Shop and Profile. commandAction picks its branch by matching the command label against
+ * state. The constructor reads the rows of GameCanvas.pathData for the form type and creates text
+ * fields, labels, choice groups, commands and picker items, then fills them in from GameFlow,
+ * MenuScreen2, Shop and MenuScreen3. commandAction picks its branch by matching the command label against
  * localized strings. It checks the fields for the form type, stores accepted values or sends a
  * packet, and closes through dismissPicker. Form types 7 and 8 are message editors:
  * itemStateChanged keeps the static editText, caret values and marker triples in step as the user
@@ -30,7 +30,7 @@ import javax.microedition.lcdui.TextField;
  */
 public final class EditForm extends Form implements CommandListener, ItemStateListener, ScriptTable {
     /**
-     * Index into Game.pathData that selects both the layout rows and the validation and commit
+     * Index into GameCanvas.pathData that selects both the layout rows and the validation and commit
      * branches. It is set once in the constructor and never changes.
      */
     private int formType;
@@ -104,7 +104,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
         this.formType = index;
         this.buildItems();
         this.setItemStateListener(this);
-        Dialogs.resetColor(-1);
+        MenuController.resetGraphicsColor(-1);
         this.setCommandListener(this);
         // Only the two message editor types become the shared instance; other form types leave it
         // pointing at the last editor that was built.
@@ -114,7 +114,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
     }
 
     /**
-     * Walks the rows of Game.pathData[formType]. Column 0 of each row chooses the kind of element
+     * Walks the rows of GameCanvas.pathData[formType]. Column 0 of each row chooses the kind of element
      * and columns 1 to 3 give its parameters. A second switch then fills the created fields from
      * stored state by their index in fields. For example, a row {0, id, 20, 0} creates a TextField
      * labelled with string id, with a maximum size of 20 and constraints 0.
@@ -122,24 +122,24 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
     private void buildItems() {
         int index = this.formType;
         EditForm form = this;
-        for (int i = 0; i < Game.pathData[index].length; ++i) {
+        for (int i = 0; i < GameCanvas.pathData[index].length; ++i) {
             switch (EditForm.getFormValue(index, i, 0)) {
                 case 2: {
                     // Focuses the form item at the position given in column 1. That position must
                     // already exist on the form, so such a row has to come after the item it
                     // points at.
-                    MainCanvas.display.setCurrentItem(form.get(EditForm.getFormValue(index, i, 1)));
+                    Display2.display.setCurrentItem(form.get(EditForm.getFormValue(index, i, 1)));
                     break;
                 }
                 case 0: {
                     // Column 1 is the label string id, column 2 the maximum size and column 3 the
                     // TextField constraints.
-                    currentItem = new TextField(TextUtil.getString(EditForm.getFormValue(index, i, 1)), "", EditForm.getFormValue(index, i, 2), EditForm.getFormValue(index, i, 3));
+                    currentItem = new TextField(GameUi.getText(EditForm.getFormValue(index, i, 1)), "", EditForm.getFormValue(index, i, 2), EditForm.getFormValue(index, i, 3));
                     // On screens 12, 47, 32 and 33, current or previous, the field labelled with
                     // string 460 stays off the visible form unless chatChannel is 1. It is still
                     // added to fields, so later indices stay stable and itemStateChanged can
                     // insert it at position 0 when channel 1 is chosen.
-                    if (!((Game.screen == 12 || Game.screen == 47 || Game.screen == 32 || Game.screen == 33 || Game.lastScreen == 12 || Game.lastScreen == 47 || Game.lastScreen == 32 || Game.lastScreen == 33) && currentItem.getLabel().equals(TextUtil.getString(460)) && MenuScreen2.selectedGroup != 1)) {
+                    if (!((GameCanvas.screen == 12 || GameCanvas.screen == 47 || GameCanvas.screen == 32 || GameCanvas.screen == 33 || GameCanvas.lastScreen == 12 || GameCanvas.lastScreen == 47 || GameCanvas.lastScreen == 32 || GameCanvas.lastScreen == 33) && currentItem.getLabel().equals(GameUi.getText(460)) && MenuScreen2.selectedGroup != 1)) {
                         form.append(currentItem);
                     }
                     form.fields.addElement(currentItem);
@@ -151,28 +151,28 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 // by that label alone.
                 case 1: {
                     if (EditForm.getFormValue(index, i, 1) == 0) {
-                        form.addCommand(new Command(TextUtil.getString(EditForm.getFormValue(index, i, 2)), 4, 1));
+                        form.addCommand(new Command(GameUi.getText(EditForm.getFormValue(index, i, 2)), 4, 1));
                         break;
                     }
                     if (EditForm.getFormValue(index, i, 1) != 1) break;
-                    form.addCommand(new Command(TextUtil.getString(EditForm.getFormValue(index, i, 2)), 2, 0));
+                    form.addCommand(new Command(GameUi.getText(EditForm.getFormValue(index, i, 2)), 2, 0));
                     break;
                 }
                 case 3: {
                     // A read-only item with an empty label showing the text of string column 1.
                     // The fill-in switch below may later replace its text or label.
-                    currentItem = new StringItem("", TextUtil.getString(EditForm.getFormValue(index, i, 1)));
+                    currentItem = new StringItem("", GameUi.getText(EditForm.getFormValue(index, i, 1)));
                     form.append(currentItem);
                     form.fields.addElement(currentItem);
                     break;
                 }
                 case 4: {
                     int k;
-                    Dialogs.resetColor(-1);
+                    MenuController.resetGraphicsColor(-1);
                     // Column 2 is the choice type passed to ChoiceGroup and column 3 chooses where
                     // the entries come from: 0 to 2 pick a row of choiceOptions, 3 the game
                     // options and 4 the server list.
-                    choiceGroup = new ChoiceGroup(TextUtil.getString(EditForm.getFormValue(index, i, 1)), EditForm.getFormValue(index, i, 2));
+                    choiceGroup = new ChoiceGroup(GameUi.getText(EditForm.getFormValue(index, i, 1)), EditForm.getFormValue(index, i, 2));
                     switch (k = EditForm.getFormValue(index, i, 3)) {
                         case 0:
                         case 1:
@@ -187,7 +187,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             }
                             int len = EditForm.choiceOptions[EditForm.getFormValue(index, i, 3)].length;
                             for (int k2 = 0; k2 < len; ++k2) {
-                                choiceGroup.append(TextUtil.getString(EditForm.choiceOptions[k][k2]), null);
+                                choiceGroup.append(GameUi.getText(EditForm.choiceOptions[k][k2]), null);
                                 // Form 23 always preselects the first option. Other forms
                                 // preselect the option whose one-based position equals
                                 // chatChannel; for example, chatChannel 4 selects index 3.
@@ -222,18 +222,18 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         case 4: {
                             // Skips building when there are no server names. The group then stays
                             // empty and is not added.
-                            if (Account.serverNames == null || Account.serverNames.length <= 0) break;
+                            if (GameFlow.accountNames == null || GameFlow.accountNames.length <= 0) break;
                             boolean v1 = true;
-                            int len = Account.serverNames.length;
+                            int len = GameFlow.accountNames.length;
                             for (int k4 = 0; k4 < len; ++k4) {
                                 // Form 1 lists every server and form 0 lists only servers whose
                                 // state is 0. A selection is made only for form 1, where every
                                 // server is appended, so the loop index k4 matches the list
                                 // position.
-                                if (index == 1 || index == 0 && Account.serverStates[k4] == 0) {
-                                    choiceGroup.append(Account.serverNames[k4], null);
+                                if (index == 1 || index == 0 && GameFlow.accountFlags[k4] == 0) {
+                                    choiceGroup.append(GameFlow.accountNames[k4], null);
                                 }
-                                if (index != 1 || Account.serverCodes[k4] != Account.selectedCode) continue;
+                                if (index != 1 || GameFlow.accountTypes[k4] != GameFlow.maxAccounts) continue;
                                 choiceGroup.setSelectedIndex(k4, true);
                                 v1 = false;
                             }
@@ -255,14 +255,14 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                     // The picker is only created and stored here, not appended; the command
                     // labelled with string 463 inserts it later. Layout value 3 centres it
                     // horizontally.
-                    pickerItem = new LevelGridItem(TextUtil.getString(2042), MainCanvas.display);
+                    pickerItem = new LevelGridItem(GameUi.getText(2042), Display2.display);
                     pickerItem.setLayout(3);
                     break;
                 }
                 case 6: {
                     // The thumbnail goes on the form but not into fields, so it never counts
                     // toward field indices.
-                    ThumbnailItem item = new ThumbnailItem(form, TextUtil.getString(2099));
+                    ThumbnailItem item = new ThumbnailItem(form, GameUi.getText(2099));
                     item.setLayout(3);
                     form.append(item);
                 }
@@ -275,37 +275,37 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 // Fills in the draft user name and puts the draft password into both password
                 // fields, so the matching check passes if the user changes nothing. This only
                 // happens once a login name and password are already stored.
-                if (Account.userName == null || Account.password == null) break;
-                ((TextField)form.fields.elementAt(0)).setString(Account.draftUser);
-                ((TextField)form.fields.elementAt(1)).setString(Account.draftPass);
-                ((TextField)form.fields.elementAt(2)).setString(Account.draftPass);
+                if (GameFlow.userName == null || GameFlow.password == null) break;
+                ((TextField)form.fields.elementAt(0)).setString(GameFlow.draftPrompt);
+                ((TextField)form.fields.elementAt(1)).setString(GameFlow.draftPass);
+                ((TextField)form.fields.elementAt(2)).setString(GameFlow.draftPass);
                 break;
             }
             case 1: {
                 // Fills in the stored login name and password, again only when both are already
                 // known.
-                if (Account.userName == null || Account.password == null) break;
-                ((TextField)form.fields.elementAt(0)).setString(Account.userName);
-                ((TextField)form.fields.elementAt(1)).setString(Account.password);
+                if (GameFlow.userName == null || GameFlow.password == null) break;
+                ((TextField)form.fields.elementAt(0)).setString(GameFlow.userName);
+                ((TextField)form.fields.elementAt(1)).setString(GameFlow.password);
                 break;
             }
             case 2: {
-                ((TextField)form.fields.elementAt(0)).setString(Account.inputText);
+                ((TextField)form.fields.elementAt(0)).setString(GameFlow.selectedName);
                 break;
             }
             case 3: {
                 // settings[2] holds a handle into text table 4 that getText turns back into a
-                // string. A null result leaves the field empty. Game.currentMenuLabel serves only
+                // string. A null result leaves the field empty. GameCanvas.currentMenuLabel serves only
                 // as scratch here.
-                Game.currentMenuLabel = Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[2]);
-                if (Game.currentMenuLabel == null) break;
-                ((TextField)form.fields.elementAt(0)).setString(Game.currentMenuLabel);
+                GameCanvas.currentMenuLabel = Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[2]);
+                if (GameCanvas.currentMenuLabel == null) break;
+                ((TextField)form.fields.elementAt(0)).setString(GameCanvas.currentMenuLabel);
                 break;
             }
             case 4: {
-                Game.currentMenuLabel = Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[4]);
-                if (Game.currentMenuLabel == null) break;
-                ((TextField)form.fields.elementAt(0)).setString(Game.currentMenuLabel);
+                GameCanvas.currentMenuLabel = Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[4]);
+                if (GameCanvas.currentMenuLabel == null) break;
+                ((TextField)form.fields.elementAt(0)).setString(GameCanvas.currentMenuLabel);
                 break;
             }
             case 5: {
@@ -326,8 +326,8 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
             case 8: {
                 // Outside the chat screens 47, 12, 32, 33, 56, 72 and 34, only screen 48 restores
                 // the saved message, and it goes into field 0. Otherwise the fields stay as built.
-                if (Game.lastScreen != 47 && Game.screen != 47 && Game.lastScreen != 12 && Game.screen != 12 && Game.lastScreen != 32 && Game.screen != 32 && Game.lastScreen != 33 && Game.screen != 33 && Game.lastScreen != 56 && Game.screen != 56 && Game.lastScreen != 72 && Game.lastScreen != 34 && Game.screen != 34) {
-                    if (Game.lastScreen != 48 && Game.screen != 48 || editText == null) break;
+                if (GameCanvas.lastScreen != 47 && GameCanvas.screen != 47 && GameCanvas.lastScreen != 12 && GameCanvas.screen != 12 && GameCanvas.lastScreen != 32 && GameCanvas.screen != 32 && GameCanvas.lastScreen != 33 && GameCanvas.screen != 33 && GameCanvas.lastScreen != 56 && GameCanvas.screen != 56 && GameCanvas.lastScreen != 72 && GameCanvas.lastScreen != 34 && GameCanvas.screen != 34) {
+                    if (GameCanvas.lastScreen != 48 && GameCanvas.screen != 48 || editText == null) break;
                     ((TextField)form.fields.elementAt(0)).setString(editText);
                     lastCaret = ((TextField)form.fields.elementAt(0)).getCaretPosition();
                     break;
@@ -343,9 +343,9 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 // Focus starts on the recipient when channel 1 is active and the recipient was
                 // edited before; otherwise it starts on the message.
                 if (MenuScreen2.selectedGroup == 1 && MenuScreen2.confirmIndex == 1) {
-                    MainCanvas.display.setCurrentItem((TextField)form.fields.elementAt(0));
+                    Display2.display.setCurrentItem((TextField)form.fields.elementAt(0));
                 } else {
-                    MainCanvas.display.setCurrentItem((TextField)form.fields.elementAt(1));
+                    Display2.display.setCurrentItem((TextField)form.fields.elementAt(1));
                 }
                 // Seeds lastCaret so the first caret move in itemStateChanged has a direction to
                 // compare against.
@@ -359,8 +359,8 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 // 15.
                 StringItem h = (StringItem)form.fields.elementAt(2);
                 String s = h.getLabel();
-                s = TextUtil.replaceAll(s, "x", String.valueOf(5));
-                s = TextUtil.replaceAll(s, "y", String.valueOf(15));
+                s = GameUi.replaceAll(s, "x", String.valueOf(5));
+                s = GameUi.replaceAll(s, "y", String.valueOf(15));
                 h.setLabel(s);
                 break;
             }
@@ -375,12 +375,12 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
             case 12: {
                 // Shop.listingValues[0] and [5] are handles into text table 4. Either one fills
                 // its field only when getText resolves it.
-                Game.currentMenuLabel = Display2.getTable(4).get(Shop.listingValues[0]);
-                if (Game.currentMenuLabel != null) {
-                    ((TextField)form.fields.elementAt(0)).setString(Game.currentMenuLabel);
+                GameCanvas.currentMenuLabel = Display2.getTable(4).get(Shop.listingValues[0]);
+                if (GameCanvas.currentMenuLabel != null) {
+                    ((TextField)form.fields.elementAt(0)).setString(GameCanvas.currentMenuLabel);
                 }
-                if ((Game.currentMenuLabel = Display2.getTable(4).get(Shop.listingValues[5])) == null) break;
-                ((TextField)form.fields.elementAt(1)).setString(Game.currentMenuLabel);
+                if ((GameCanvas.currentMenuLabel = Display2.getTable(4).get(Shop.listingValues[5])) == null) break;
+                ((TextField)form.fields.elementAt(1)).setString(GameCanvas.currentMenuLabel);
                 break;
             }
             // Field 1 shows string 491 followed by listingValues[4]. The commit branch reads it
@@ -388,29 +388,29 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
             // Fields 4, 2 and 3 show values 1, 2 and 3, and any value of zero or less shows as
             // blank.
             case 13: {
-                ((StringItem)form.fields.elementAt(0)).setText(new StringBuffer().append(TextUtil.getString(1151)).append(":").append(Shop.listingTitle).toString());
-                ((StringItem)form.fields.elementAt(1)).setText(new StringBuffer().append(TextUtil.getString(491)).append(Shop.listingValues[4]).append("").toString());
+                ((StringItem)form.fields.elementAt(0)).setText(new StringBuffer().append(GameUi.getText(1151)).append(":").append(Shop.listingTitle).toString());
+                ((StringItem)form.fields.elementAt(1)).setText(new StringBuffer().append(GameUi.getText(491)).append(Shop.listingValues[4]).append("").toString());
                 ((TextField)form.fields.elementAt(4)).setString(Shop.listingValues[1] <= 0 ? "" : new StringBuffer().append("").append(Shop.listingValues[1]).toString());
                 ((TextField)form.fields.elementAt(2)).setString(Shop.listingValues[2] <= 0 ? "" : new StringBuffer().append("").append(Shop.listingValues[2]).toString());
                 ((TextField)form.fields.elementAt(3)).setString(Shop.listingValues[3] <= 0 ? "" : new StringBuffer().append("").append(Shop.listingValues[3]).toString());
                 break;
             }
             case 14: {
-                ((TextField)form.fields.elementAt(0)).setString(Profile.motto);
+                ((TextField)form.fields.elementAt(0)).setString(MenuScreen3.draftText);
                 break;
             }
             case 17: {
-                if (Profile.newPassword == null) break;
-                ((TextField)form.fields.elementAt(0)).setString(Profile.newPassword);
-                ((TextField)form.fields.elementAt(1)).setString(Profile.newPassword);
+                if (MenuScreen3.inputText == null) break;
+                ((TextField)form.fields.elementAt(0)).setString(MenuScreen3.inputText);
+                ((TextField)form.fields.elementAt(1)).setString(MenuScreen3.inputText);
                 break;
             }
             case 18: {
-                if (Account.userName != null) {
-                    ((TextField)form.fields.elementAt(0)).setString(Account.userName);
+                if (GameFlow.userName != null) {
+                    ((TextField)form.fields.elementAt(0)).setString(GameFlow.userName);
                 }
-                if (Account.email == null) break;
-                ((TextField)form.fields.elementAt(1)).setString(Account.email);
+                if (GameFlow.passwordCheck == null) break;
+                ((TextField)form.fields.elementAt(1)).setString(GameFlow.passwordCheck);
                 break;
             }
             // Shop.duration packs days*100+hours. For example, 305 shows 3 days and 5 hours.
@@ -422,31 +422,31 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
             // Both choices are stored one-based, so 0 means nothing was chosen. In that case the
             // first option chosen in the build pass stays selected.
             case 23: {
-                if (Account.textA != null) {
-                    ((TextField)form.fields.elementAt(0)).setString(Account.textA);
+                if (GameFlow.fullName != null) {
+                    ((TextField)form.fields.elementAt(0)).setString(GameFlow.fullName);
                 }
-                if (Account.choiceA != 0) {
-                    ((ChoiceGroup)form.fields.elementAt(1)).setSelectedIndex(Account.choiceA - 1, true);
+                if (GameFlow.occupationIndex != 0) {
+                    ((ChoiceGroup)form.fields.elementAt(1)).setSelectedIndex(GameFlow.occupationIndex - 1, true);
                 }
-                if (Account.textB != null) {
-                    ((TextField)form.fields.elementAt(2)).setString(Account.textB);
+                if (GameFlow.idNumber != null) {
+                    ((TextField)form.fields.elementAt(2)).setString(GameFlow.idNumber);
                 }
-                if (Account.choiceB != 0) {
-                    ((ChoiceGroup)form.fields.elementAt(3)).setSelectedIndex(Account.choiceB - 1, true);
+                if (GameFlow.secondaryChoice != 0) {
+                    ((ChoiceGroup)form.fields.elementAt(3)).setSelectedIndex(GameFlow.secondaryChoice - 1, true);
                 }
-                if (Account.textC == null) break;
-                ((TextField)form.fields.elementAt(4)).setString(Account.textC);
+                if (GameFlow.contactName == null) break;
+                ((TextField)form.fields.elementAt(4)).setString(GameFlow.contactName);
                 break;
             }
             case 26: {
-                ((StringItem)form.fields.elementAt(1)).setText(new StringBuffer().append(TextUtil.getString(1152)).append(":").append(MenuScreen2.priceText).toString());
+                ((StringItem)form.fields.elementAt(1)).setText(new StringBuffer().append(GameUi.getText(1152)).append(":").append(MenuScreen2.priceText).toString());
                 break;
             }
             case 27: {
                 // The title may carry extra parts separated by "\b". The first part becomes the
                 // title and part i becomes the text of fields[i]. For example, "T\bA\bB" gives the
                 // title "T" and puts "A" and "B" in fields 1 and 2.
-                String[] s3 = TextUtil.splitString(this.getTitle(), "\b");
+                String[] s3 = GameUi.splitString(this.getTitle(), "\b");
                 this.setTitle(s3[0]);
                 int len = s3.length;
                 for (int i = 1; i < len; ++i) {
@@ -476,20 +476,20 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 
     /**
      * Returns column index of row item of layout form. A negative form returns 0 without reading
-     * the table. An item past the end of the rows is reported through Game.logError.
+     * the table. An item past the end of the rows is reported through GameCanvas.logError.
      */
     private static short getFormValue(int form, int item, int index) {
         if (form < 0) {
             return 0;
         }
         try {
-            if (item >= Game.pathData[form].length) {
+            if (item >= GameCanvas.pathData[form].length) {
                 throw new Exception(new StringBuffer().append("Exception : out of FORM range. FORM - ").append(form).toString());
             }
         } catch (Exception e) {
-            Game.logError("", e);
+            GameCanvas.logError("", e);
         }
-        return Game.pathData[form][item][index];
+        return GameCanvas.pathData[form][item][index];
     }
 
     /**
@@ -540,7 +540,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
      */
     public final void itemStateChanged(Item i) {
         if (this.formType == 7 || this.formType == 8) {
-            if (i.getLabel().equals(TextUtil.getString(461))) {
+            if (i.getLabel().equals(GameUi.getText(461))) {
                 // Distance that markers after the caret move left when a deletion misses every
                 // range. A hit on a range replaces it with that range's length.
                 int index = 1;
@@ -564,13 +564,13 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         EditForm.markers[j * 3] = 0;
                         // Removing a range also frees attachment slot j. On the chat screens it
                         // uses the shared list, and on screen 48 it uses the per-group list of
-                        // Dialogs.selectedGroup, whose count drops by one.
-                        if (Game.screen == 47 || Game.screen == 12 || Game.screen == 32 || Game.screen == 33) {
+                        // MenuController.selectedGroup, whose count drops by one.
+                        if (GameCanvas.screen == 47 || GameCanvas.screen == 12 || GameCanvas.screen == 32 || GameCanvas.screen == 33) {
                             MenuScreen2._flags--;
                             MenuScreen2.labels[j] = null;
-                        } else if (Game.screen == 48) {
-                            MenuScreen2.slotValues[Dialogs.selectedGroup]--;
-                            MenuScreen2.slotEntryNames[Dialogs.selectedGroup][j] = null;
+                        } else if (GameCanvas.screen == 48) {
+                            MenuScreen2.slotValues[MenuController.selectedGroup]--;
+                            MenuScreen2.slotEntryNames[MenuController.selectedGroup][j] = null;
                         }
                         break;
                     }
@@ -625,27 +625,27 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 lastLength = editText.length();
                 return;
             }
-            if (i.getLabel().equals(TextUtil.getString(460))) {
+            if (i.getLabel().equals(GameUi.getText(460))) {
                 // Any edit of the recipient field makes the send command use MenuScreen2.pendingText
                 // instead of defaultRecipient.
                 MenuScreen2.confirmIndex = 1;
                 return;
             }
-            if (i.getLabel().equals(TextUtil.getString(450))) {
+            if (i.getLabel().equals(GameUi.getText(450))) {
                 // chatChannel is the one-based selected index. Switching to channel 1 puts the
                 // recipient field (fields[0]) back at the top and focuses it. Switching away
                 // removes it and focuses the group, and the checks on item 0's label keep both
                 // steps from running twice.
                 MenuScreen2.selectedGroup = choiceGroup.getSelectedIndex() + 1;
-                if (MenuScreen2.selectedGroup == 1 && !this.get(0).getLabel().equals(TextUtil.getString(460))) {
+                if (MenuScreen2.selectedGroup == 1 && !this.get(0).getLabel().equals(GameUi.getText(460))) {
                     this.insert(0, (TextField)this.fields.elementAt(0));
                     MenuScreen2.confirmIndex = 1;
-                    MainCanvas.display.setCurrentItem((TextField)this.fields.elementAt(0));
+                    Display2.display.setCurrentItem((TextField)this.fields.elementAt(0));
                     return;
                 }
-                if (MenuScreen2.selectedGroup != 1 && this.get(0).getLabel().equals(TextUtil.getString(460))) {
+                if (MenuScreen2.selectedGroup != 1 && this.get(0).getLabel().equals(GameUi.getText(460))) {
                     this.delete(0);
-                    MainCanvas.display.setCurrentItem(choiceGroup);
+                    Display2.display.setCurrentItem(choiceGroup);
                     return;
                 }
             }
@@ -657,7 +657,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
      * calls this, so once it runs only a form built again can show a picker.
      */
     private static void dismissPicker() {
-        ((MainCanvas)cMIDlet.app).restoreScreen();
+        ((GameCanvas)cMIDlet.canvas).restoreScreen();
         if (pickerItem != null) {
             pickerItem = null;
         }
@@ -671,7 +671,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
     public final void commandAction(Command c, Displayable d) {
         try {
             int selectedIndex;
-            if (c.getLabel().equals(TextUtil.getString(9))) {
+            if (c.getLabel().equals(GameUi.getText(9))) {
                 EditForm form = this;
                 // Becomes false at the first failed rule. The checks keep running so that
                 // errorMessage can list every problem together.
@@ -686,58 +686,58 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         // equal the password, the name must be 6 to 11 bytes and the password 6 to
                         // 10 bytes, and both may hold only ASCII letters and digits.
                         if (form.getFieldText(0).equals("")) {
-                            form.errorMessage = TextUtil.getString(156);
+                            form.errorMessage = GameUi.getText(156);
                             valid = false;
                         }
                         if (form.getFieldText(1).equals("")) {
-                            form.errorMessage = new StringBuffer().append(form.errorMessage).append(TextUtil.getString(158)).toString();
+                            form.errorMessage = new StringBuffer().append(form.errorMessage).append(GameUi.getText(158)).toString();
                             valid = false;
                         }
                         if (!form.getFieldText(1).equals(form.getFieldText(2))) {
-                            form.errorMessage = new StringBuffer().append(form.errorMessage).append(TextUtil.getString(159)).toString();
+                            form.errorMessage = new StringBuffer().append(form.errorMessage).append(GameUi.getText(159)).toString();
                             valid = false;
                         }
                         // Lengths come from getByteLength. For example, a 4-character name with
                         // two characters above U+0080 counts as 6 bytes and meets the minimum.
                         if (EditForm.getByteLength(((TextField)form.fields.elementAt(0)).getString().trim()) > 11 || EditForm.getByteLength(((TextField)form.fields.elementAt(0)).getString().trim()) < 6 || EditForm.getByteLength(((TextField)form.fields.elementAt(1)).getString().trim()) > 10 || EditForm.getByteLength(((TextField)form.fields.elementAt(1)).getString().trim()) < 6) {
-                            form.errorMessage = new StringBuffer().append(form.errorMessage).append(TextUtil.getString(161)).toString();
+                            form.errorMessage = new StringBuffer().append(form.errorMessage).append(GameUi.getText(161)).toString();
                             valid = false;
                         }
                         // Mask 0x111 sets bit 0x10, which allows letters, and also bits of 0x101,
                         // which allow digits. So only letters and digits pass.
                         if (EditForm.isValidChars(((TextField)form.fields.elementAt(0)).getString().trim(), 0x111) && EditForm.isValidChars(((TextField)form.fields.elementAt(1)).getString().trim(), 0x111)) break;
-                        form.errorMessage = new StringBuffer().append(form.errorMessage).append(TextUtil.getString(162)).toString();
+                        form.errorMessage = new StringBuffer().append(form.errorMessage).append(GameUi.getText(162)).toString();
                         valid = false;
                         break;
                     }
                     case 1: {
                         if (form.getFieldText(0).equals("")) {
-                            form.errorMessage = TextUtil.getString(156);
+                            form.errorMessage = GameUi.getText(156);
                             valid = false;
                         }
                         if (form.getFieldText(1).equals("")) {
-                            form.errorMessage = new StringBuffer().append(form.errorMessage).append(TextUtil.getString(158)).toString();
+                            form.errorMessage = new StringBuffer().append(form.errorMessage).append(GameUi.getText(158)).toString();
                             valid = false;
                         }
                         // Login is looser than registration: the name must be at least 1 byte and
                         // the password at least 6. Which message a failure shows depends on
-                        // Account.loginType.
+                        // GameFlow.channelId.
                         int nameLength = EditForm.getByteLength(((TextField)form.fields.elementAt(0)).getString().trim());
                         int passLength = EditForm.getByteLength(((TextField)form.fields.elementAt(1)).getString().trim());
                         if (nameLength >= 1 && passLength >= 6) break;
-                        form.errorMessage = new StringBuffer().append(form.errorMessage).append(TextUtil.getString(Account.loginType == 78 ? 1978 : 161)).toString();
+                        form.errorMessage = new StringBuffer().append(form.errorMessage).append(GameUi.getText(GameFlow.channelId == 78 ? 1978 : 161)).toString();
                         valid = false;
                         break;
                     }
                     case 2: {
                         if (form.getFieldText(0).equals("")) {
-                            form.errorMessage = TextUtil.getString(156);
+                            form.errorMessage = GameUi.getText(156);
                             valid = false;
                         }
                         // Rejects a single field longer than 10 bytes; an empty field has already
                         // set errorMessage above.
                         if (EditForm.getByteLength(((TextField)form.fields.elementAt(0)).getString().trim()) <= 10) break;
-                        form.errorMessage = TextUtil.getString(252);
+                        form.errorMessage = GameUi.getText(252);
                         valid = false;
                         break;
                     }
@@ -746,27 +746,27 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         // hold only letters and digits, and field 3 must equal field 2. An empty
                         // field 1 replaces errorMessage rather than adding to it.
                         if (form.getFieldText(0).equals("")) {
-                            form.errorMessage = TextUtil.getString(156);
+                            form.errorMessage = GameUi.getText(156);
                             valid = false;
                         }
                         if (form.getFieldText(1).equals("")) {
-                            form.errorMessage = TextUtil.getString(158);
+                            form.errorMessage = GameUi.getText(158);
                             valid = false;
                         }
                         if (form.getFieldText(2).equals("")) {
-                            form.errorMessage = new StringBuffer().append(form.errorMessage).append(TextUtil.getString(158)).toString();
+                            form.errorMessage = new StringBuffer().append(form.errorMessage).append(GameUi.getText(158)).toString();
                             valid = false;
                         }
                         if (!form.getFieldText(2).equals(form.getFieldText(3))) {
-                            form.errorMessage = new StringBuffer().append(form.errorMessage).append(TextUtil.getString(159)).toString();
+                            form.errorMessage = new StringBuffer().append(form.errorMessage).append(GameUi.getText(159)).toString();
                             valid = false;
                         }
                         if (EditForm.getByteLength(((TextField)form.fields.elementAt(0)).getString().trim()) > 100 || EditForm.getByteLength(((TextField)form.fields.elementAt(0)).getString().trim()) < 1 || EditForm.getByteLength(((TextField)form.fields.elementAt(1)).getString().trim()) > 50 || EditForm.getByteLength(((TextField)form.fields.elementAt(1)).getString().trim()) < 6 || EditForm.getByteLength(((TextField)form.fields.elementAt(2)).getString().trim()) > 50 || EditForm.getByteLength(((TextField)form.fields.elementAt(2)).getString().trim()) < 6) {
-                            form.errorMessage = new StringBuffer().append(form.errorMessage).append(TextUtil.getString(161)).toString();
+                            form.errorMessage = new StringBuffer().append(form.errorMessage).append(GameUi.getText(161)).toString();
                             valid = false;
                         }
                         if (EditForm.isValidChars(((TextField)form.fields.elementAt(1)).getString().trim(), 0x111) && EditForm.isValidChars(((TextField)form.fields.elementAt(2)).getString().trim(), 0x111)) break;
-                        form.errorMessage = new StringBuffer().append(form.errorMessage).append(TextUtil.getString(186)).toString();
+                        form.errorMessage = new StringBuffer().append(form.errorMessage).append(GameUi.getText(186)).toString();
                         valid = false;
                         break;
                     }
@@ -774,30 +774,30 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         // Both fields are required and may hold only ASCII letters and digits;
                         // there are no length limits here.
                         if (form.getFieldText(0).equals("")) {
-                            form.errorMessage = TextUtil.getString(157);
+                            form.errorMessage = GameUi.getText(157);
                             valid = false;
                         }
                         if (form.getFieldText(1).equals("")) {
-                            form.errorMessage = new StringBuffer().append(form.errorMessage).append(TextUtil.getString(158)).toString();
+                            form.errorMessage = new StringBuffer().append(form.errorMessage).append(GameUi.getText(158)).toString();
                             valid = false;
                         }
                         if (EditForm.isValidChars(((TextField)form.fields.elementAt(0)).getString().trim(), 0x111) && EditForm.isValidChars(((TextField)form.fields.elementAt(1)).getString().trim(), 0x111)) break;
-                        form.errorMessage = new StringBuffer().append(form.errorMessage).append(TextUtil.getString(162)).toString();
+                        form.errorMessage = new StringBuffer().append(form.errorMessage).append(GameUi.getText(162)).toString();
                         valid = false;
                         break;
                     }
                     case 21: {
                         // One code of 3 to 6 bytes made of letters and digits.
                         if (form.getFieldText(0).equals("")) {
-                            form.errorMessage = TextUtil.getString(158);
+                            form.errorMessage = GameUi.getText(158);
                             valid = false;
                         }
                         if (EditForm.getByteLength(((TextField)form.fields.elementAt(0)).getString().trim()) > 6 || EditForm.getByteLength(((TextField)form.fields.elementAt(0)).getString().trim()) < 3) {
-                            form.errorMessage = new StringBuffer().append(form.errorMessage).append(TextUtil.getString(1178)).toString();
+                            form.errorMessage = new StringBuffer().append(form.errorMessage).append(GameUi.getText(1178)).toString();
                             valid = false;
                         }
                         if (EditForm.isValidChars(((TextField)form.fields.elementAt(0)).getString().trim(), 0x111)) break;
-                        form.errorMessage = new StringBuffer().append(form.errorMessage).append(TextUtil.getString(186)).toString();
+                        form.errorMessage = new StringBuffer().append(form.errorMessage).append(GameUi.getText(186)).toString();
                         valid = false;
                         break;
                     }
@@ -805,19 +805,19 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         // Two codes of 3 to 6 bytes that must match each other and hold only
                         // letters and digits.
                         if (form.getFieldText(0).equals("") || form.getFieldText(1).equals("")) {
-                            form.errorMessage = TextUtil.getString(158);
+                            form.errorMessage = GameUi.getText(158);
                             valid = false;
                         }
                         if (!form.getFieldText(0).equals(form.getFieldText(1))) {
-                            form.errorMessage = new StringBuffer().append(form.errorMessage).append(TextUtil.getString(159)).toString();
+                            form.errorMessage = new StringBuffer().append(form.errorMessage).append(GameUi.getText(159)).toString();
                             valid = false;
                         }
                         if (EditForm.getByteLength(((TextField)form.fields.elementAt(0)).getString().trim()) > 6 || EditForm.getByteLength(((TextField)form.fields.elementAt(0)).getString().trim()) < 3 || EditForm.getByteLength(((TextField)form.fields.elementAt(1)).getString().trim()) > 6 || EditForm.getByteLength(((TextField)form.fields.elementAt(1)).getString().trim()) < 3) {
-                            form.errorMessage = new StringBuffer().append(form.errorMessage).append(TextUtil.getString(1178)).toString();
+                            form.errorMessage = new StringBuffer().append(form.errorMessage).append(GameUi.getText(1178)).toString();
                             valid = false;
                         }
                         if (EditForm.isValidChars(((TextField)form.fields.elementAt(0)).getString().trim(), 0x111) && EditForm.isValidChars(((TextField)form.fields.elementAt(1)).getString().trim(), 0x111)) break;
-                        form.errorMessage = new StringBuffer().append(form.errorMessage).append(TextUtil.getString(186)).toString();
+                        form.errorMessage = new StringBuffer().append(form.errorMessage).append(GameUi.getText(186)).toString();
                         valid = false;
                         break;
                     }
@@ -825,19 +825,19 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         // Three codes of 3 to 6 bytes, each letters and digits only, and fields 1
                         // and 2 must match.
                         if (form.getFieldText(0).equals("") || form.getFieldText(1).equals("") || form.getFieldText(2).equals("")) {
-                            form.errorMessage = TextUtil.getString(158);
+                            form.errorMessage = GameUi.getText(158);
                             valid = false;
                         }
                         if (!form.getFieldText(1).equals(form.getFieldText(2))) {
-                            form.errorMessage = new StringBuffer().append(form.errorMessage).append(TextUtil.getString(159)).toString();
+                            form.errorMessage = new StringBuffer().append(form.errorMessage).append(GameUi.getText(159)).toString();
                             valid = false;
                         }
                         if (EditForm.getByteLength(((TextField)form.fields.elementAt(0)).getString().trim()) > 6 || EditForm.getByteLength(((TextField)form.fields.elementAt(0)).getString().trim()) < 3 || EditForm.getByteLength(((TextField)form.fields.elementAt(1)).getString().trim()) > 6 || EditForm.getByteLength(((TextField)form.fields.elementAt(1)).getString().trim()) < 3 || EditForm.getByteLength(((TextField)form.fields.elementAt(2)).getString().trim()) > 6 || EditForm.getByteLength(((TextField)form.fields.elementAt(2)).getString().trim()) < 3) {
-                            form.errorMessage = new StringBuffer().append(form.errorMessage).append(TextUtil.getString(1178)).toString();
+                            form.errorMessage = new StringBuffer().append(form.errorMessage).append(GameUi.getText(1178)).toString();
                             valid = false;
                         }
                         if (EditForm.isValidChars(((TextField)form.fields.elementAt(0)).getString().trim(), 0x111) && EditForm.isValidChars(((TextField)form.fields.elementAt(1)).getString().trim(), 0x111) && EditForm.isValidChars(((TextField)form.fields.elementAt(2)).getString().trim(), 0x111)) break;
-                        form.errorMessage = new StringBuffer().append(form.errorMessage).append(TextUtil.getString(186)).toString();
+                        form.errorMessage = new StringBuffer().append(form.errorMessage).append(GameUi.getText(186)).toString();
                         valid = false;
                         break;
                     }
@@ -845,18 +845,18 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         // Only the 10-byte limit on the title is checked here, so an empty title
                         // is accepted.
                         if (EditForm.getByteLength(((TextField)form.fields.elementAt(0)).getString().trim()) <= 10) break;
-                        form.errorMessage = TextUtil.getString(878);
+                        form.errorMessage = GameUi.getText(878);
                         valid = false;
                         break;
                     }
                     case 16: {
                         // The name is required and may be at most 10 bytes.
                         if (form.getFieldText(0).equals("")) {
-                            form.errorMessage = TextUtil.getString(247);
+                            form.errorMessage = GameUi.getText(247);
                             valid = false;
                         }
                         if (EditForm.getByteLength(((TextField)form.fields.elementAt(0)).getString().trim()) <= 10) break;
-                        form.errorMessage = TextUtil.getString(252);
+                        form.errorMessage = GameUi.getText(252);
                         valid = false;
                         break;
                     }
@@ -864,14 +864,14 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                     case 32: {
                         // The text only has to be non-empty.
                         if (!form.getFieldText(0).equals("")) break;
-                        form.errorMessage = TextUtil.getString(247);
+                        form.errorMessage = GameUi.getText(247);
                         valid = false;
                         break;
                     }
                     case 3: {
                         // An empty text passes. Only text longer than 10 bytes is rejected.
                         if (EditForm.getByteLength(((TextField)form.fields.elementAt(0)).getString().trim()) <= 10) break;
-                        form.errorMessage = TextUtil.getString(252);
+                        form.errorMessage = GameUi.getText(252);
                         valid = false;
                         break;
                     }
@@ -880,7 +880,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         // strings pass. An empty string also passes, and the commit branch then
                         // reads it as 0 and sends nothing.
                         if (EditForm.isValidChars(((TextField)form.fields.elementAt(0)).getString().trim(), 257)) break;
-                        form.errorMessage = new StringBuffer().append(form.errorMessage).append(TextUtil.getString(1935)).toString();
+                        form.errorMessage = new StringBuffer().append(form.errorMessage).append(GameUi.getText(1935)).toString();
                         valid = false;
                         break;
                     }
@@ -893,17 +893,17 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             // Stores the draft credentials. When the form has more than four
                             // fields, the selected server position maps through serverCodes to a
                             // code; otherwise the code is 0.
-                            Account.draftUser = ((TextField)this.fields.elementAt(0)).getString();
-                            Account.draftPass = ((TextField)this.fields.elementAt(1)).getString();
+                            GameFlow.draftPrompt = ((TextField)this.fields.elementAt(0)).getString();
+                            GameFlow.draftPass = ((TextField)this.fields.elementAt(1)).getString();
                             selectedIndex = 0;
                             if (this.fields.size() > 4) {
                                 int selectedIndex2 = ((ChoiceGroup)this.fields.elementAt(4)).getSelectedIndex();
-                                selectedIndex = Account.serverCodes[selectedIndex2];
+                                selectedIndex = GameFlow.accountTypes[selectedIndex2];
                             }
-                            Account.selectedCode = (byte)selectedIndex;
+                            GameFlow.maxAccounts = (byte)selectedIndex;
                             EditForm.dismissPicker();
-                            Dialogs.selectedGroup = 3;
-                            Game.repaintNeeded = true;
+                            MenuController.selectedGroup = 3;
+                            GameCanvas.repaintNeeded = true;
                             break;
                         }
                         case 1: {
@@ -915,41 +915,41 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             selectedIndex = 0;
                             if (this.fields.size() > 2) {
                                 int groupIndex = ((ChoiceGroup)this.fields.elementAt(2)).getSelectedIndex();
-                                selectedIndex = Account.serverCodes[groupIndex];
+                                selectedIndex = GameFlow.accountTypes[groupIndex];
                             }
-                            boolean sameUser = Account.userName.equals(currentName);
-                            boolean samePass = Account.password.equals(curPass);
-                            boolean sameGroup = Account.selectedCode == selectedIndex;
+                            boolean sameUser = GameFlow.userName.equals(currentName);
+                            boolean samePass = GameFlow.password.equals(curPass);
+                            boolean sameGroup = GameFlow.maxAccounts == selectedIndex;
                             if (!sameUser || !samePass || !sameGroup) {
-                                Account.userName = currentName;
-                                Account.password = curPass;
-                                Account.selectedCode = (byte)selectedIndex;
-                                Account.pendingUser = "";
-                                Account.pendingPass = "";
+                                GameFlow.userName = currentName;
+                                GameFlow.password = curPass;
+                                GameFlow.maxAccounts = (byte)selectedIndex;
+                                GameFlow.selectedAccount = "";
+                                GameFlow.selectedKey = "";
                             }
-                            Dialogs.selectedGroup = 3;
+                            MenuController.selectedGroup = 3;
                             EditForm.dismissPicker();
-                            ((Canvas)cMIDlet.app).repaint();
-                            Game.repaintNeeded = true;
+                            ((Canvas)cMIDlet.canvas).repaint();
+                            GameCanvas.repaintNeeded = true;
                             break;
                         }
                         case 2: {
-                            Account.inputText = ((TextField)this.fields.elementAt(0)).getString();
+                            GameFlow.selectedName = ((TextField)this.fields.elementAt(0)).getString();
                             // A request is sent only when attemptCount is 0. The count then rises,
                             // so further OK presses send nothing until attemptCount is back at 0.
                             // A blank text shows a hint instead of sending.
-                            if (Account.attemptCount == 0) {
-                                if (!TextUtil.isNotBlank(Account.inputText)) {
-                                    Game.queueHintDefault(TextUtil.getString(247), 5000, 0);
+                            if (GameFlow.retryCount == 0) {
+                                if (!GameUi.isNotBlank(GameFlow.selectedName)) {
+                                    GameCanvas.queueHintDefault(GameUi.getText(247), 5000, 0);
                                 } else {
-                                    MainCanvas.sender.sendPacket((short)103);
-                                    ++Account.attemptCount;
-                                    Dialogs.showWaiting(37, TextUtil.getString(37), 188);
+                                    Display2.connection.processShort((short)103);
+                                    ++GameFlow.retryCount;
+                                    MenuController.showWaiting(37, GameUi.getText(37), 188);
                                 }
                             }
                             EditForm.dismissPicker();
-                            Game.repaintNeeded = true;
-                            MainCanvas.refreshDisplay();
+                            GameCanvas.repaintNeeded = true;
+                            Display2.refreshDisplay();
                             break;
                         }
                         case 3: {
@@ -957,7 +957,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             // goes back into settings[2].
                             MenuScreen2.menuCodeBuffer[2] = Display2.getTable(4).put(MenuScreen2.menuCodeBuffer[2], ((TextField)this.fields.elementAt(0)).getString());
                             EditForm.dismissPicker();
-                            Game.repaintNeeded = true;
+                            GameCanvas.repaintNeeded = true;
                             break;
                         }
                         case 4: {
@@ -969,7 +969,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                                 MenuScreen2.menuCodeBuffer[4] = 0;
                             }
                             EditForm.dismissPicker();
-                            Game.repaintNeeded = true;
+                            GameCanvas.repaintNeeded = true;
                             break;
                         }
                         case 5: {
@@ -995,14 +995,14 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                                     MenuScreen2.showNotice();
                                 }
                                 EditForm.dismissPicker();
-                                Game.repaintNeeded = true;
+                                GameCanvas.repaintNeeded = true;
                                 break;
                             }
                             catch (NumberFormatException e) {
                                 EditForm.dismissPicker();
-                                Game.repaintNeeded = true;
+                                GameCanvas.repaintNeeded = true;
                                 MenuScreen2.showNotice();
-                                Game.logError("", e);
+                                GameCanvas.logError("", e);
                                 break;
                             }
                         }
@@ -1010,10 +1010,10 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             // Builds the name packet and sends it with parameter 1 of the
                             // currently selected row. This branch calls restoreScreen directly, so
                             // pickerItem is not cleared.
-                            Net.receiveCounter = MenuScreen2.getTextHandle(((TextField)this.fields.elementAt(0)).getString());
-                            MainCanvas.sender.sendPacket(MenuScreen2.entries2[MenuScreen2.selectedRow].getShort(1));
-                            ((MainCanvas)cMIDlet.app).restoreScreen();
-                            Game.repaintNeeded = true;
+                            ServerConnection.receiveCounter = MenuScreen2.getTextHandle(((TextField)this.fields.elementAt(0)).getString());
+                            Display2.connection.processShort(MenuScreen2.entries2[MenuScreen2.selectedRow].getShort(1));
+                            ((GameCanvas)cMIDlet.canvas).restoreScreen();
+                            GameCanvas.repaintNeeded = true;
                             break;
                         }
                         case 9: {
@@ -1021,29 +1021,29 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             // with the new text.
                             MenuScreen2.nameText = ((TextField)this.fields.elementAt(0)).getString();
                             MenuScreen2.hintText = ((TextField)this.fields.elementAt(1)).getString();
-                            MainCanvas.clearArea(Game.backBuffer, 0, 0);
-                            Game.prepareBackBuffer();
-                            MainCanvas.drawText(Game.backBuffer, MenuScreen2.hintText, 124, 14, 20);
+                            Display2.clearArea(GameCanvas.backBuffer, 0, 0);
+                            GameCanvas.prepareBackBuffer();
+                            Display2.drawText(GameCanvas.backBuffer, MenuScreen2.hintText, 124, 14, 20);
                             EditForm.dismissPicker();
-                            Game.repaintNeeded = true;
+                            GameCanvas.repaintNeeded = true;
                             break;
                         }
                         case 10: {
                             String i = ((TextField)this.fields.elementAt(0)).getString();
                             // Sends the current entry id with the text, or an empty string when
                             // the text is blank.
-                            MenuScreen2.sendPair(MenuScreen2.getSelectedText(), TextUtil.isNotBlank(i) ? i : "");
+                            MenuScreen2.sendPair(MenuScreen2.getSelectedText(), GameUi.isNotBlank(i) ? i : "");
                             EditForm.dismissPicker();
-                            Game.repaintNeeded = true;
+                            GameCanvas.repaintNeeded = true;
                             break;
                         }
                         case 11: {
                             String i = ((TextField)this.fields.elementAt(0)).getString();
                             // Sends the text in lower case with tag 0; blank text becomes an empty
                             // string.
-                            MenuScreen2.sendByteString((byte)0, TextUtil.isNotBlank(i) ? i.toLowerCase() : "");
+                            MenuScreen2.sendByteString((byte)0, GameUi.isNotBlank(i) ? i.toLowerCase() : "");
                             EditForm.dismissPicker();
-                            Game.repaintNeeded = true;
+                            GameCanvas.repaintNeeded = true;
                             break;
                         }
                         case 12: {
@@ -1051,23 +1051,23 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             // handle. Otherwise the name, and a non-blank keyword in lower case,
                             // are stored as new handles (storeText with -1). A search packet 2103
                             // goes out only when Shop.sendOnEdit is set.
-                            Game.currentMenuLabel = ((TextField)this.fields.elementAt(0)).getString().trim();
-                            if (!TextUtil.isNotBlank(Game.currentMenuLabel)) {
-                                Dialogs.showInfo(TextUtil.getString(1168));
+                            GameCanvas.currentMenuLabel = ((TextField)this.fields.elementAt(0)).getString().trim();
+                            if (!GameUi.isNotBlank(GameCanvas.currentMenuLabel)) {
+                                MenuController.showMessage(GameUi.getText(1168));
                                 Shop.listingValues[0] = Shop.defaultValues[0];
                             } else {
-                                Shop.listingValues[0] = Display2.getTable(4).put(-1, Game.currentMenuLabel);
-                                Game.currentMenuLabel = ((TextField)this.fields.elementAt(1)).getString().trim();
-                                if (TextUtil.isNotBlank(Game.currentMenuLabel)) {
-                                    Shop.listingValues[5] = Display2.getTable(4).put(-1, Game.currentMenuLabel.toLowerCase());
+                                Shop.listingValues[0] = Display2.getTable(4).put(-1, GameCanvas.currentMenuLabel);
+                                GameCanvas.currentMenuLabel = ((TextField)this.fields.elementAt(1)).getString().trim();
+                                if (GameUi.isNotBlank(GameCanvas.currentMenuLabel)) {
+                                    Shop.listingValues[5] = Display2.getTable(4).put(-1, GameCanvas.currentMenuLabel.toLowerCase());
                                 }
                                 if (Shop.sendOnEdit) {
-                                    Net.receiveCounter = Shop.buildSearchPacket(Display2.getTable(4).get(Shop.listingValues[0]), Display2.getTable(4).get(Shop.listingValues[5]));
-                                    MainCanvas.sender.sendPacket((short)2103);
+                                    ServerConnection.receiveCounter = Shop.buildSearchPacket(Display2.getTable(4).get(Shop.listingValues[0]), Display2.getTable(4).get(Shop.listingValues[5]));
+                                    Display2.connection.processShort((short)2103);
                                 }
                             }
                             EditForm.dismissPicker();
-                            Game.repaintNeeded = true;
+                            GameCanvas.repaintNeeded = true;
                             break;
                         }
                         case 13: {
@@ -1101,10 +1101,10 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                                 // its tags and the three values are encoded and sent as 2106.
                                 if (Shop.listingValues[4] >= 0 && Shop.listingValues[1] >= 0 && Shop.listingValues[2] >= 0 && Shop.listingValues[3] >= 0) {
                                     if (Shop.listingValues[1] == 0 && Shop.listingValues[2] == 0 && Shop.listingValues[3] == 0) {
-                                        Dialogs.showInfo(TextUtil.getString(1166));
-                                    } else if ((Game.hoverOffset = Shop.activeList.order[Shop.activeList.index]) != -1) {
-                                        Net.receiveCounter = Shop.encodeKey(Shop.activeList.table[Game.hoverOffset].tags, Shop.listingValues[1], Shop.listingValues[2], Shop.listingValues[3]);
-                                        MainCanvas.sender.sendPacket((short)2106);
+                                        MenuController.showMessage(GameUi.getText(1166));
+                                    } else if ((GameCanvas.hoverOffset = Shop.activeList.order[Shop.activeList.index]) != -1) {
+                                        ServerConnection.receiveCounter = Shop.encodeKey(Shop.activeList.table[GameCanvas.hoverOffset].tags, Shop.listingValues[1], Shop.listingValues[2], Shop.listingValues[3]);
+                                        Display2.connection.processShort((short)2106);
                                     }
                                 } else {
                                     MenuScreen2.showNotice();
@@ -1112,39 +1112,39 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             }
                             catch (NumberFormatException e) {
                                 MenuScreen2.showNotice();
-                                Game.logError("", e);
+                                GameCanvas.logError("", e);
                             }
                             finally {
                                 // Runs whether parsing worked or not, so the form always closes
                                 // from this branch.
                                 EditForm.dismissPicker();
-                                Game.repaintNeeded = true;
+                                GameCanvas.repaintNeeded = true;
                             }
                             break;
                         }
                         case 14: {
                             // Stores the motto and redraws it into the back buffer.
-                            Profile.motto = ((TextField)this.fields.elementAt(0)).getString();
-                            MainCanvas.clearArea(Game.backBuffer, 0, 0);
-                            Game.prepareBackBuffer();
-                            MainCanvas.drawText(Game.backBuffer, Profile.motto, 134, 14, 20);
+                            MenuScreen3.draftText = ((TextField)this.fields.elementAt(0)).getString();
+                            Display2.clearArea(GameCanvas.backBuffer, 0, 0);
+                            GameCanvas.prepareBackBuffer();
+                            Display2.drawText(GameCanvas.backBuffer, MenuScreen3.draftText, 134, 14, 20);
                             EditForm.dismissPicker();
-                            Game.repaintNeeded = true;
+                            GameCanvas.repaintNeeded = true;
                             break;
                         }
                         case 15: {
                             // Stores both values as typed, without trimming; the checks above
                             // already limited them to letters and digits.
-                            Profile.accountName = ((TextField)this.fields.elementAt(0)).getString();
-                            Profile.accountPassword = ((TextField)this.fields.elementAt(1)).getString();
+                            MenuScreen3.firstField = ((TextField)this.fields.elementAt(0)).getString();
+                            MenuScreen3.secondField = ((TextField)this.fields.elementAt(1)).getString();
                             EditForm.dismissPicker();
-                            Game.repaintNeeded = true;
+                            GameCanvas.repaintNeeded = true;
                             break;
                         }
                         case 16: {
-                            Profile.nickname = ((TextField)this.fields.elementAt(0)).getString();
+                            MenuScreen3.thirdField = ((TextField)this.fields.elementAt(0)).getString();
                             EditForm.dismissPicker();
-                            Game.repaintNeeded = true;
+                            GameCanvas.repaintNeeded = true;
                             break;
                         }
                         case 17: {
@@ -1153,47 +1153,47 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             // newPassword changes only when both fields are non-empty and equal.
                             // On screen 69 passwordState becomes 2 either way.
                             if (this.getFieldText(0).equals("")) {
-                                Dialogs.showInfo(TextUtil.getString(822));
+                                MenuController.showMessage(GameUi.getText(822));
                             } else if (!this.getFieldText(0).equals(this.getFieldText(1))) {
-                                Dialogs.showInfo(TextUtil.getString(818));
+                                MenuController.showMessage(GameUi.getText(818));
                             } else {
-                                Profile.newPassword = this.getFieldText(0);
+                                MenuScreen3.inputText = this.getFieldText(0);
                             }
-                            if (Game.screen == 69) {
-                                Account.passwordState = 2;
+                            if (GameCanvas.screen == 69) {
+                                GameFlow.rowCursor = 2;
                             }
                             EditForm.dismissPicker();
-                            Game.repaintNeeded = true;
+                            GameCanvas.repaintNeeded = true;
                             break;
                         }
                         case 18: {
                             // The confirmation in field 3 was only compared during validation;
                             // fields 0 to 2 are what gets stored.
-                            Account.userName = ((TextField)this.fields.elementAt(0)).getString();
-                            Account.email = ((TextField)this.fields.elementAt(1)).getString();
-                            Account.extra = ((TextField)this.fields.elementAt(2)).getString();
+                            GameFlow.userName = ((TextField)this.fields.elementAt(0)).getString();
+                            GameFlow.passwordCheck = ((TextField)this.fields.elementAt(1)).getString();
+                            GameFlow.newPassword = ((TextField)this.fields.elementAt(2)).getString();
                             EditForm.dismissPicker();
-                            Dialogs.selectedGroup = 4;
-                            Game.repaintNeeded = true;
+                            MenuController.selectedGroup = 4;
+                            GameCanvas.repaintNeeded = true;
                             break;
                         }
                         case 19: {
-                            Account.extra = ((TextField)this.fields.elementAt(0)).getString();
+                            GameFlow.newPassword = ((TextField)this.fields.elementAt(0)).getString();
                             EditForm.dismissPicker();
-                            Game.repaintNeeded = true;
+                            GameCanvas.repaintNeeded = true;
                             break;
                         }
                         case 20: {
-                            Account.email = ((TextField)this.fields.elementAt(0)).getString();
-                            Account.extra = ((TextField)this.fields.elementAt(1)).getString();
+                            GameFlow.passwordCheck = ((TextField)this.fields.elementAt(0)).getString();
+                            GameFlow.newPassword = ((TextField)this.fields.elementAt(1)).getString();
                             EditForm.dismissPicker();
-                            Game.repaintNeeded = true;
+                            GameCanvas.repaintNeeded = true;
                             break;
                         }
                         case 21: {
-                            Account.extra = ((TextField)this.fields.elementAt(0)).getString();
+                            GameFlow.newPassword = ((TextField)this.fields.elementAt(0)).getString();
                             EditForm.dismissPicker();
-                            Game.repaintNeeded = true;
+                            GameCanvas.repaintNeeded = true;
                             break;
                         }
                         case 22: {
@@ -1201,30 +1201,30 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             // example, 3 days and 5 hours give 305, and blank fields count as 0.
                             String days = ((TextField)this.fields.elementAt(0)).getString();
                             int dayCount = 0;
-                            if (TextUtil.isNotBlank(days)) {
+                            if (GameUi.isNotBlank(days)) {
                                 dayCount = Integer.parseInt(days);
                             }
                             String hours = ((TextField)this.fields.elementAt(1)).getString();
                             int hourCount = 0;
-                            if (TextUtil.isNotBlank(hours)) {
+                            if (GameUi.isNotBlank(hours)) {
                                 hourCount = Integer.parseInt(hours);
                             }
                             Shop.duration = dayCount * 100 + hourCount;
                             EditForm.dismissPicker();
-                            Game.repaintNeeded = true;
+                            GameCanvas.repaintNeeded = true;
                             break;
                         }
                         case 23: {
                             // Choices are stored one-based so that 0 keeps meaning "not chosen"
                             // when buildItems fills the form in; stage becomes 5.
-                            Account.textA = ((TextField)this.fields.elementAt(0)).getString();
-                            Account.choiceA = ((ChoiceGroup)this.fields.elementAt(1)).getSelectedIndex() + 1;
-                            Account.textB = ((TextField)this.fields.elementAt(2)).getString();
-                            Account.choiceB = ((ChoiceGroup)this.fields.elementAt(3)).getSelectedIndex() + 1;
-                            Account.textC = ((TextField)this.fields.elementAt(4)).getString();
-                            Account.stage = 5;
+                            GameFlow.fullName = ((TextField)this.fields.elementAt(0)).getString();
+                            GameFlow.occupationIndex = ((ChoiceGroup)this.fields.elementAt(1)).getSelectedIndex() + 1;
+                            GameFlow.idNumber = ((TextField)this.fields.elementAt(2)).getString();
+                            GameFlow.secondaryChoice = ((ChoiceGroup)this.fields.elementAt(3)).getSelectedIndex() + 1;
+                            GameFlow.contactName = ((TextField)this.fields.elementAt(4)).getString();
+                            GameFlow.colCursor = 5;
                             EditForm.dismissPicker();
-                            Game.repaintNeeded = true;
+                            GameCanvas.repaintNeeded = true;
                             break;
                         }
                         case 24: {
@@ -1243,11 +1243,11 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             }
                             catch (NumberFormatException e) {
                                 MenuScreen2.showNotice();
-                                Game.logError("", e);
+                                GameCanvas.logError("", e);
                             }
                             finally {
                                 EditForm.dismissPicker();
-                                Game.repaintNeeded = true;
+                                GameCanvas.repaintNeeded = true;
                             }
                             break;
                         }
@@ -1272,17 +1272,17 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             }
                             catch (NumberFormatException e) {
                                 MenuScreen2.showNotice();
-                                Game.logError("", e);
+                                GameCanvas.logError("", e);
                             }
                             finally {
                                 EditForm.dismissPicker();
-                                Game.repaintNeeded = true;
+                                GameCanvas.repaintNeeded = true;
                             }
                             break;
                         }
                         case 26: {
                             try {
-                                // The unit price is column 2 of row ListView.scrollOffset in
+                                // The unit price is column 2 of row GameMenu.scrollOffset in
                                 // priceTable, whose rows are three wide. Amounts are split into
                                 // /100 and %100 parts followed by unit strings 350 and 351. For
                                 // example, quantity 3 at a price of 250 gives 750, shown as 7,
@@ -1296,30 +1296,30 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                                 if (MenuScreen2.sellPrice < 0) {
                                     MenuScreen2.showNotice();
                                 } else {
-                                    String priceText = TextUtil.getString(1171);
-                                    if ((Game.hoverOffset = MenuScreen2.sellPrice * MenuScreen2.damageTable[ListView.scrollOffset * 3 + 2]) / 100 > 0) {
-                                        priceText = new StringBuffer().append(priceText).append(Game.hoverOffset / 100).append(TextUtil.getString(350)).toString();
+                                    String priceText = GameUi.getText(1171);
+                                    if ((GameCanvas.hoverOffset = MenuScreen2.sellPrice * MenuScreen2.damageTable[GameMenu.scrollOffset * 3 + 2]) / 100 > 0) {
+                                        priceText = new StringBuffer().append(priceText).append(GameCanvas.hoverOffset / 100).append(GameUi.getText(350)).toString();
                                     }
-                                    String totalText = new StringBuffer().append(priceText).append(Game.hoverOffset % 100).append(TextUtil.getString(351)).toString();
-                                    // Game.hoverOffset is reused as scratch, first for the total
+                                    String totalText = new StringBuffer().append(priceText).append(GameCanvas.hoverOffset % 100).append(GameUi.getText(351)).toString();
+                                    // GameCanvas.hoverOffset is reused as scratch, first for the total
                                     // and now for the whole-unit part of the unit price.
-                                    if ((Game.hoverOffset = MenuScreen2.damageTable[ListView.scrollOffset * 3 + 2] / 100) > 0) {
-                                        Game.currentMenuLabel = new StringBuffer().append(Game.hoverOffset).append(TextUtil.getString(350)).toString();
+                                    if ((GameCanvas.hoverOffset = MenuScreen2.damageTable[GameMenu.scrollOffset * 3 + 2] / 100) > 0) {
+                                        GameCanvas.currentMenuLabel = new StringBuffer().append(GameCanvas.hoverOffset).append(GameUi.getText(350)).toString();
                                     } else {
-                                        Game.currentMenuLabel = "";
+                                        GameCanvas.currentMenuLabel = "";
                                     }
-                                    Game.currentMenuLabel = new StringBuffer().append(Game.currentMenuLabel).append(MenuScreen2.damageTable[ListView.scrollOffset * 3 + 2] % 100).append(TextUtil.getString(351)).toString();
-                                    Game.currentMenuLabel = new StringBuffer().append(MenuScreen2.sellPrice).append(TextUtil.getString(348)).append(TextUtil.getString(1152)).append(Game.currentMenuLabel).append(totalText).toString();
-                                    Dialogs.queueSimpleMessage(1372, TextUtil.getString(1372), Game.currentMenuLabel, 1);
+                                    GameCanvas.currentMenuLabel = new StringBuffer().append(GameCanvas.currentMenuLabel).append(MenuScreen2.damageTable[GameMenu.scrollOffset * 3 + 2] % 100).append(GameUi.getText(351)).toString();
+                                    GameCanvas.currentMenuLabel = new StringBuffer().append(MenuScreen2.sellPrice).append(GameUi.getText(348)).append(GameUi.getText(1152)).append(GameCanvas.currentMenuLabel).append(totalText).toString();
+                                    MenuController.showQuestion(1372, GameUi.getText(1372), GameCanvas.currentMenuLabel, 1);
                                 }
                             }
                             catch (NumberFormatException e) {
                                 MenuScreen2.showNotice();
-                                Game.logError("", e);
+                                GameCanvas.logError("", e);
                             }
                             finally {
                                 EditForm.dismissPicker();
-                                Game.repaintNeeded = true;
+                                GameCanvas.repaintNeeded = true;
                             }
                             break;
                         }
@@ -1328,14 +1328,14 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             // positive.
                             String count = ((TextField)this.fields.elementAt(0)).getString();
                             int i = 0;
-                            if (TextUtil.isNotBlank(count)) {
+                            if (GameUi.isNotBlank(count)) {
                                 i = Integer.parseInt(count);
                             }
                             if (i > 0) {
                                 MenuScreen2.sendCodeWithValue(MenuScreen2.cursorMode, i);
                             }
                             EditForm.dismissPicker();
-                            Game.repaintNeeded = true;
+                            GameCanvas.repaintNeeded = true;
                             break;
                         }
                         case 28: {
@@ -1344,16 +1344,16 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             int groupIndex = ((ChoiceGroup)this.fields.elementAt(0)).getSelectedIndex();
                             MenuScreen2.sendIntByte(MenuScreen2.getSelectedValue(), MenuScreen2.nameBytes[groupIndex]);
                             EditForm.dismissPicker();
-                            Game.repaintNeeded = true;
+                            GameCanvas.repaintNeeded = true;
                             break;
                         }
                         case 29: {
                             // Same as form 11 but with tag 2: the text is lower-cased and blank
                             // text is sent empty.
                             String i = ((TextField)this.fields.elementAt(0)).getString();
-                            MenuScreen2.sendByteString((byte)2, TextUtil.isNotBlank(i) ? i.toLowerCase() : "");
+                            MenuScreen2.sendByteString((byte)2, GameUi.isNotBlank(i) ? i.toLowerCase() : "");
                             EditForm.dismissPicker();
-                            Game.repaintNeeded = true;
+                            GameCanvas.repaintNeeded = true;
                             break;
                         }
                         case 30: {
@@ -1366,7 +1366,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             int len = MenuScreen2.labelTexts.length;
                             for (int i = 0; i < len; ++i) {
                                 TextField tmpField = (TextField)this.fields.elementAt(i);
-                                if (!TextUtil.isNotBlank(tmpField.getString())) continue;
+                                if (!GameUi.isNotBlank(tmpField.getString())) continue;
                                 tmp.addElement(String.valueOf(MenuScreen2.nameBytes[i]));
                                 tmp.addElement(tmpField.getString());
                             }
@@ -1380,7 +1380,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             }
                             MenuScreen2.sendArrays(keys, vals);
                             EditForm.dismissPicker();
-                            Game.repaintNeeded = true;
+                            GameCanvas.repaintNeeded = true;
                             break;
                         }
                         case 31:
@@ -1390,22 +1390,22 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             // argument.
                             MenuScreen2.sendCommand(MenuScreen2.mode, -1, s, MenuScreen2.mode);
                             EditForm.dismissPicker();
-                            Game.repaintNeeded = true;
+                            GameCanvas.repaintNeeded = true;
                             break;
                         }
                         case 33: {
                             String i = ((TextField)this.fields.elementAt(0)).getString();
-                            if (TextUtil.isNotBlank(i)) {
+                            if (GameUi.isNotBlank(i)) {
                                 // recordKeys holds eight elements per record; the first element of
                                 // the selected record is parsed as the id the text is saved under.
-                                int id = Integer.parseInt((String)Account.recordKeys[Account.recordIndex << 3]);
-                                Account.saveRecord(id, i);
-                                Dialogs.showWaiting(37, TextUtil.getString(37), 188);
+                                int id = Integer.parseInt((String)GameFlow.slotData[GameFlow.stageIndex << 3]);
+                                GameFlow.sendNameRequest(id, i);
+                                MenuController.showWaiting(37, GameUi.getText(37), 188);
                             } else {
-                                Game.queueHintDefault(TextUtil.getString(247), 5000, 0);
+                                GameCanvas.queueHintDefault(GameUi.getText(247), 5000, 0);
                             }
                             EditForm.dismissPicker();
-                            Game.repaintNeeded = true;
+                            GameCanvas.repaintNeeded = true;
                             break;
                         }
                         case 35: {
@@ -1413,29 +1413,29 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             // checks.
                             MenuScreen2.sendStringPair(((TextField)this.fields.elementAt(0)).getString(), ((TextField)this.fields.elementAt(1)).getString());
                             EditForm.dismissPicker();
-                            Game.repaintNeeded = true;
+                            GameCanvas.repaintNeeded = true;
                             break;
                         }
                     }
                 } else {
                     // The alert lasts 3000 ms and then returns to this same form, so what the user
                     // typed stays there to correct.
-                    Alert alert = new Alert(TextUtil.getString(187));
+                    Alert alert = new Alert(GameUi.getText(187));
                     alert.setString(this.errorMessage);
                     alert.setTimeout(3000);
-                    MainCanvas.display.setCurrent(alert, this);
+                    Display2.display.setCurrent(alert, this);
                 }
-                MainCanvas.refreshDisplay();
+                Display2.refreshDisplay();
                 return;
             }
-            if (c.getLabel().equals(TextUtil.getString(10))) {
+            if (c.getLabel().equals(GameUi.getText(10))) {
                 // In a message editor with the picker shown, the first cancel only removes the
                 // picker and refocuses the message. Form 35 just closes. Any other cancel closes
                 // the form and clears editText, the markers and the shared attachment list.
                 selectedIndex = -1;
-                if (this.formType != 7 && this.formType != 8 || (selectedIndex = this.indexOfItem(TextUtil.getString(2042))) == -1) {
+                if (this.formType != 7 && this.formType != 8 || (selectedIndex = this.indexOfItem(GameUi.getText(2042))) == -1) {
                     if (this.formType == 35) {
-                        MainCanvas.closeDialog();
+                        Display2.closeDialog();
                         EditForm.dismissPicker();
                         return;
                     }
@@ -1448,14 +1448,14 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         MenuScreen2.labels[i] = null;
                     }
                     MenuScreen2._flags = 0;
-                    Game.repaintNeeded = true;
+                    GameCanvas.repaintNeeded = true;
                     return;
                 }
                 // After the picker is removed, focus goes to the first item whose text equals
                 // field 1's text, which in form 7 is the message field.
                 this.delete(selectedIndex);
                 if ((selectedIndex = this.indexOfItem(this.getFieldText(1))) != -1) {
-                    MainCanvas.display.setCurrentItem(this.get(selectedIndex));
+                    Display2.display.setCurrentItem(this.get(selectedIndex));
                     return;
                 }
                 return;
@@ -1463,42 +1463,42 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
             // Only form 34 acts. It sends the text along with the pointer position and a captured
             // region of the canvas image, and only when a pointer sprite exists. The form closes
             // either way.
-            if (c.getLabel().equals(TextUtil.getString(2094))) {
+            if (c.getLabel().equals(GameUi.getText(2094))) {
                 if (this.formType != 34) {
                     return;
                 }
                 String s = ((TextField)this.fields.elementAt(0)).getString();
-                if (MainCanvas.pointerSprite != null) {
-                    int x = MainCanvas.getPointerX();
-                    int t = MainCanvas.getPointerY();
-                    MenuScreen2.sendEncodedRequest(s, (short)x, (short)t, MainCanvas.captureRegion(MainCanvas.getCanvasImage(), x, t));
+                if (Display2.pointerSprite != null) {
+                    int x = Display2.getPointerX();
+                    int t = Display2.getPointerY();
+                    MenuScreen2.sendEncodedRequest(s, (short)x, (short)t, Display2.captureRegion(Display2.getCanvasImage(), x, t));
                 }
                 EditForm.dismissPicker();
-                Game.repaintNeeded = true;
+                GameCanvas.repaintNeeded = true;
                 return;
             }
-            if (c.getLabel().equals(TextUtil.getString(2095))) {
+            if (c.getLabel().equals(GameUi.getText(2095))) {
                 if (this.formType != 34) {
                     return;
                 }
                 // Opens form 35 on top of the hint form, titled with string 2092.
-                TextUtil.openForm(TextUtil.getString(2092), 35);
+                GameUi.openForm(GameUi.getText(2092), 35);
                 return;
             }
-            if (c.getLabel().equals(TextUtil.getString(717))) {
+            if (c.getLabel().equals(GameUi.getText(717))) {
                 if (this.formType != 34) {
                     return;
                 }
                 // Closes the dialog and the form without sending anything.
-                MainCanvas.closeDialog();
+                Display2.closeDialog();
                 EditForm.dismissPicker();
-                Game.repaintNeeded = true;
+                GameCanvas.repaintNeeded = true;
                 return;
             }
             // Recalculates the total for form 26 and writes it into field 2 after string 1931,
             // leaving the form open. For example, quantity 2 at a price of 150 gives 300, shown as
             // ":3" followed by 350, then "0" and 351.
-            if (c.getLabel().equals(TextUtil.getString(1932))) {
+            if (c.getLabel().equals(GameUi.getText(1932))) {
                 switch (this.formType) {
                     case 26: {
                         if (!this.getFieldText(0).equals("")) {
@@ -1509,13 +1509,13 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         if (MenuScreen2.sellPrice < 0) {
                             MenuScreen2.showNotice();
                         }
-                        Game.hoverOffset = MenuScreen2.sellPrice * MenuScreen2.damageTable[ListView.scrollOffset * 3 + 2];
+                        GameCanvas.hoverOffset = MenuScreen2.sellPrice * MenuScreen2.damageTable[GameMenu.scrollOffset * 3 + 2];
                         MenuScreen2.totalPriceText = ":";
-                        if (Game.hoverOffset / 100 > 0) {
-                            MenuScreen2.totalPriceText = new StringBuffer().append(MenuScreen2.totalPriceText).append(Game.hoverOffset / 100).append(TextUtil.getString(350)).toString();
+                        if (GameCanvas.hoverOffset / 100 > 0) {
+                            MenuScreen2.totalPriceText = new StringBuffer().append(MenuScreen2.totalPriceText).append(GameCanvas.hoverOffset / 100).append(GameUi.getText(350)).toString();
                         }
-                        MenuScreen2.totalPriceText = new StringBuffer().append(MenuScreen2.totalPriceText).append(Game.hoverOffset % 100).append(TextUtil.getString(351)).toString();
-                        ((StringItem)this.fields.elementAt(2)).setText(new StringBuffer().append(TextUtil.getString(1931)).append(MenuScreen2.totalPriceText).toString());
+                        MenuScreen2.totalPriceText = new StringBuffer().append(MenuScreen2.totalPriceText).append(GameCanvas.hoverOffset % 100).append(GameUi.getText(351)).toString();
+                        ((StringItem)this.fields.elementAt(2)).setText(new StringBuffer().append(GameUi.getText(1931)).append(MenuScreen2.totalPriceText).toString());
                         return;
                     }
                 }
@@ -1523,7 +1523,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
             }
             // Form 8 saves its text, with markers normalised to lower case, as the draft for the
             // selected group. The caret and lastLength both move to the end of the text.
-            if (c.getLabel().equals(TextUtil.getString(467))) {
+            if (c.getLabel().equals(GameUi.getText(467))) {
                 switch (this.formType) {
                     case 8: {
                         String workString = ((TextField)this.fields.elementAt(0)).getString();
@@ -1536,9 +1536,9 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         } else {
                             EditForm.lastLength = EditForm.editText.length();
                         }
-                        MenuScreen2.slotNames[Dialogs.selectedGroup] = EditForm.editText;
+                        MenuScreen2.slotNames[MenuController.selectedGroup] = EditForm.editText;
                         EditForm.dismissPicker();
-                        Game.repaintNeeded = true;
+                        GameCanvas.repaintNeeded = true;
                         return;
                     }
                 }
@@ -1547,11 +1547,11 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
             // Shows the picker. Form 7 puts it just above the group labelled 450, unless that
             // group is missing or a picker is already on the form. Form 8 appends it only when the
             // form has fewer than two items. Both save the current message into editText first.
-            if (c.getLabel().equals(TextUtil.getString(463))) {
+            if (c.getLabel().equals(GameUi.getText(463))) {
                 switch (this.formType) {
                     case 7: {
                         int selectedIndex3;
-                        if ((selectedIndex3 = this.indexOfItem(TextUtil.getString(450))) == -1 || this.indexOfItem(TextUtil.getString(2042)) != -1) {
+                        if ((selectedIndex3 = this.indexOfItem(GameUi.getText(450))) == -1 || this.indexOfItem(GameUi.getText(2042)) != -1) {
                             return;
                         }
                         EditForm.editText = this.getFieldText(1);
@@ -1569,13 +1569,13 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         return;
                     }
                 }
-                MainCanvas.display.setCurrentItem(pickerItem);
+                Display2.display.setCurrentItem(pickerItem);
                 return;
             }
             // Returns at once when every attachment slot is full. Form 7 saves the recipient, both
             // forms save the message into editText, and form 8 also saves it as draft 0. Game
             // state 25 is requested, and lastLength is reset to match the saved text.
-            if (c.getLabel().equals(TextUtil.getString(464))) {
+            if (c.getLabel().equals(GameUi.getText(464))) {
                 if (MenuScreen2._flags >= MenuScreen2.labels.length) {
                     return;
                 }
@@ -1587,7 +1587,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 switch (this.formType) {
                     case 7:
                     case 8: {
-                        Game.requestState(25);
+                        GameCanvas.requestState(25);
                         if (this.formType == 7) {
                             EditForm.editText = ((TextField)this.fields.elementAt(1)).getString();
                             break;
@@ -1606,11 +1606,11 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                     EditForm.lastLength = EditForm.editText.length();
                 }
                 EditForm.dismissPicker();
-                Game.repaintNeeded = true;
+                GameCanvas.repaintNeeded = true;
                 return;
             }
             // Does the same as the previous command but requests game state 37.
-            if (c.getLabel().equals(TextUtil.getString(465))) {
+            if (c.getLabel().equals(GameUi.getText(465))) {
                 if (MenuScreen2._flags >= MenuScreen2.labels.length) {
                     return;
                 }
@@ -1622,7 +1622,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 switch (this.formType) {
                     case 7:
                     case 8: {
-                        Game.requestState(37);
+                        GameCanvas.requestState(37);
                         if (this.formType == 7) {
                             EditForm.editText = ((TextField)this.fields.elementAt(1)).getString();
                             break;
@@ -1641,48 +1641,48 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                     EditForm.lastLength = EditForm.editText.length();
                 }
                 EditForm.dismissPicker();
-                Game.repaintNeeded = true;
+                GameCanvas.repaintNeeded = true;
                 return;
             }
             // Only form 7 sends. The text has its markers normalised and newlines removed, and an
             // empty result does nothing. Sending to oneself, or on the first channel option with
             // no recipient, shows an alert and keeps the form open.
-            if (c.getLabel().equals(TextUtil.getString(466))) {
+            if (c.getLabel().equals(GameUi.getText(466))) {
                 switch (this.formType) {
                     case 7: {
                         EditForm.editText = EditForm.replaceMarker(((TextField)this.fields.elementAt(1)).getString(), "C", "c");
                         EditForm.editText = EditForm.stripNewlines(EditForm.editText);
                         if (EditForm.editText.length() <= 0) break;
                         MenuScreen2.pendingText = ((TextField)this.fields.elementAt(0)).getString();
-                        if (MenuScreen2.pendingText.equals(((GameUnit)Game.player).name)) {
-                            Alert alert = new Alert(TextUtil.getString(187));
-                            alert.setString(TextUtil.getString(2140));
+                        if (MenuScreen2.pendingText.equals(((GameUnit)GameCanvas.player).name)) {
+                            Alert alert = new Alert(GameUi.getText(187));
+                            alert.setString(GameUi.getText(2140));
                             alert.setTimeout(3000);
-                            MainCanvas.display.setCurrent(alert, this);
+                            Display2.display.setCurrent(alert, this);
                             return;
                         }
                         if (choiceGroup.getSelectedIndex() == 0 && (MenuScreen2.pendingText == null || MenuScreen2.pendingText.equals(""))) {
-                            Alert alert = new Alert(TextUtil.getString(187));
-                            alert.setString(TextUtil.getString(2131));
+                            Alert alert = new Alert(GameUi.getText(187));
+                            alert.setString(GameUi.getText(2131));
                             alert.setTimeout(3000);
-                            MainCanvas.display.setCurrent(alert, this);
+                            Display2.display.setCurrent(alert, this);
                             break;
                         }
                         // chatChannel is taken again from the group. The packet goes to
                         // defaultRecipient unless the recipient field was edited.
                         MenuScreen2.selectedGroup = choiceGroup.getSelectedIndex() + 1;
-                        Net.receiveCounter = MenuScreen2.confirmIndex == 0 ? MenuScreen2.buildPacket(MenuScreen2.pendingKey) : MenuScreen2.buildPacket(MenuScreen2.pendingText);
+                        ServerConnection.receiveCounter = MenuScreen2.confirmIndex == 0 ? MenuScreen2.buildPacket(MenuScreen2.pendingKey) : MenuScreen2.buildPacket(MenuScreen2.pendingText);
                         // Kept so that the command labelled with string 462 can repeat this
                         // message to the same target and channel.
                         MenuScreen2.lastRecipient = MenuScreen2.pendingText;
                         MenuScreen2.lastChannel = MenuScreen2.selectedGroup;
-                        MainCanvas.sender.sendPacket((short)1801);
+                        Display2.connection.processShort((short)1801);
                         // Shows the message locally as a Record with the sender id, faction
                         // and channel. Non-null attachment slots are packed into tags, so k ends
                         // up equal to attachmentCount.
                         Record li = new Record();
-                        li.label = Game.player.label;
-                        li.flags = Game.player.faction;
+                        li.label = GameCanvas.player.label;
+                        li.flags = GameCanvas.player.faction;
                         li.limit = MenuScreen2.selectedGroup;
                         li.tags = new String[MenuScreen2._flags];
                         int k = 0;
@@ -1699,9 +1699,9 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         // for everyone else.
                         if (li.limit == 1) {
                             li.address = MenuScreen2.pendingText;
-                            msg = Shop.colorText(new StringBuffer().append(TextUtil.getString(439)).append(TextUtil.getString(440)).append(li.address).append(TextUtil.getString(441)).append(":").toString(), MenuScreen2.layoutSizes[li.limit]);
+                            msg = Shop.colorText(new StringBuffer().append(GameUi.getText(439)).append(GameUi.getText(440)).append(li.address).append(GameUi.getText(441)).append(":").toString(), MenuScreen2.layoutSizes[li.limit]);
                         } else {
-                            li.address = ((GameUnit)Game.player).name;
+                            li.address = ((GameUnit)GameCanvas.player).name;
                             msg = new StringBuffer().append(li.flags != 2 && li.flags != 3 ? Shop.colorText(li.address, -12748289) : Shop.colorText(li.address, -13720310)).append(Shop.colorText(":", MenuScreen2.layoutSizes[li.limit])).toString();
                         }
                         if (li.address != null) {
@@ -1724,13 +1724,13 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         }
                         MenuScreen2._flags = 0;
                         EditForm.dismissPicker();
-                        Game.repaintNeeded = true;
+                        GameCanvas.repaintNeeded = true;
                         break;
                     }
                 }
                 return;
             }
-            if (c.getLabel().equals(TextUtil.getString(462))) {
+            if (c.getLabel().equals(GameUi.getText(462))) {
                 // Refills the recipient and text from the last message, with null becoming empty,
                 // and marks the recipient as edited.
                 MenuScreen2.pendingText = MenuScreen2.lastRecipient == null ? "" : MenuScreen2.lastRecipient;
@@ -1774,7 +1774,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
         catch (UnsupportedEncodingException uee) {
             // Any UnsupportedEncodingException from the calls above is only logged; the form stays
             // open as it was.
-            Game.logError("", uee);
+            GameCanvas.logError("", uee);
         }
     }
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class GameFlow extends Display2 {
    private static Sprite frameSprite;
    public static Sprite menuSprite;
-   private static Sprite rewardSprite;
+   public static Sprite rewardSprite;
    public static Sprite dialogSprite;
    public static Sprite iconSprite;
    private static Sprite panelSprite;
@@ -37,7 +37,7 @@ public final class GameFlow extends Display2 {
    private static byte phase;
    public static byte menuState;
    public static byte spareByte;
-   private static byte gateFlag = 1;
+   public static byte gateFlag = 1;
    public static byte rowCursor = 0;
    public static byte colCursor = 0;
    public static byte scrollPos;
@@ -109,7 +109,7 @@ public final class GameFlow extends Display2 {
    public static int subIndex;
    public static int subOffset;
    public static int selectedType;
-   private static int modeIndex;
+   public static int modeIndex;
    private static int[] slotMap;
    private static int phaseB;
    // Screen coordinates of the nodes joined by the selection path on the role creation screen
@@ -202,6 +202,22 @@ public final class GameFlow extends Display2 {
       -11993070,
       -12058610
    };
+   // Login and reply state that PacketHandler writes and sends.
+   public static String message;
+   public static String messageText;
+   public static String subtitleText;
+   public static String roleTicket;
+   public static String email = "";
+   public static String channelCode = "";
+   public static byte selectionResult;
+   public static byte versionStatus;
+   public static int choiceOffset;
+   public static int refreshFlag;
+   public static int idleTicks;
+   public static boolean idleWarned;
+   public static int[] campData;
+   public static boolean campsFree;
+   public static int campCount;
 
 
    /**
@@ -261,6 +277,7 @@ public final class GameFlow extends Display2 {
                // too. If Channel-ID parses but Promoter-ID does not, channelId is set and
                // promoterId keeps its old value.
                try {
+                  channelCode = midlet.getAppProperty("Channel-ID").trim();
                   channelId = Integer.parseInt(
                      midlet.getAppProperty("Channel-ID").trim());
                   promoterId = Integer.parseInt(
@@ -280,7 +297,7 @@ public final class GameFlow extends Display2 {
                   introDone = true;
                }
             } else if (GameFlow.stage >= 7
-               && !MenuController.isMessageActive()
+               && !MenuController.isMenuOpen()
                && GameCanvas.elapsedTime > 2000) {
                nextScreen = 4;
                stageKind = 0;
@@ -324,10 +341,18 @@ public final class GameFlow extends Display2 {
    }
 
    /**
+    * Marks the login reply as not yet arrived; PacketHandler sets loadStatus to 1 when it comes,
+    * which closes the waiting dialogs 160/165 and lets a waiting load step move on.
+    */
+   private static void clearPending() {
+      loadStatus = 0;
+   }
+
+   /**
     * Callers pass 5021, and it is sent as 5121. In normal mode the request is remembered in
     * sendCode and sendArg, and the reconnect is opened with 5100. handlePendingExit replays the
     * remembered request on retry. In exitPending mode the request goes out directly after the
-    * reconnect. That path does not create packetHandler, so it must already exist.
+    * reconnect. That path does not create connection, so it must already exist.
     */
    private static void sendPacket(short code, int waitTextId) {
       try {
@@ -337,36 +362,36 @@ public final class GameFlow extends Display2 {
 
          if (GameFlow.exitPending) {
             clearPending();
-            packetHandler.disconnect();
+            connection.disconnect();
             Thread.sleep(100L);
-            packetHandler.connect(
+            connection.connect(
                false,
                PacketHandler.serverHost,
                PacketHandler.serverPort);
-            packetHandler.processShort(code);
+            connection.processShort(code);
          } else {
             clearPending();
             GameFlow.sendCode = code;
             GameFlow.sendArg = waitTextId;
-            if (packetHandler == null) {
-               packetHandler = new PacketHandler();
+            if (connection == null) {
+               connection = new PacketHandler();
             }
 
-            packetHandler.disconnect();
+            connection.disconnect();
             // The 100 ms pause separates the disconnect from the new connect. Exceptions,
             // including the interrupted sleep, are printed and swallowed, and then no waiting
             // dialog is shown.
             Thread.sleep(100L);
-            packetHandler.connect(
+            connection.connect(
                false,
                PacketHandler.serverHost,
                PacketHandler.serverPort);
-            packetHandler.processShort((short)5100);
+            connection.processShort((short)5100);
          }
 
          // -1 means no waiting dialog. Any other value is both the dialog id and the text id.
          if (waitTextId != -1) {
-            MenuController.showWaiting(waitTextId, GameUi.getString(waitTextId), 188);
+            MenuController.showWaiting(waitTextId, GameUi.getText(waitTextId), 188);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -469,7 +494,7 @@ public final class GameFlow extends Display2 {
    public static void onMenuEvent(int event) {
       int action;
       if (event == 0) {
-         MenuController.setHover(10, 11, false);
+         MenuController.setSoftKeys(10, 11, false);
          GameFlow.startMillis = System.currentTimeMillis();
       }
 
@@ -503,7 +528,7 @@ public final class GameFlow extends Display2 {
                   beginList(itemList, 0, 0);
                   drawTextList(
                      itemList,
-                     GameUi.getString(1253),
+                     GameUi.getText(1253),
                      146,
                      14,
                      20);
@@ -540,7 +565,7 @@ public final class GameFlow extends Display2 {
                            beginList(itemList, 0, 0);
                            drawTextList(
                               itemList,
-                              GameUi.getString(channelId == 78 ? 2009 : 1263),
+                              GameUi.getText(channelId == 78 ? 2009 : 1263),
                               146,
                               14,
                               20);
@@ -588,9 +613,9 @@ public final class GameFlow extends Display2 {
          }
 
          if (menuState == 1) {
-            MenuController.setHover(10, 11, false);
+            MenuController.setSoftKeys(10, 11, false);
          } else if (menuState == 0) {
-            MenuController.setHover(10, 9, false);
+            MenuController.setSoftKeys(10, 9, false);
          }
       }
 
@@ -601,7 +626,7 @@ public final class GameFlow extends Display2 {
          dialogSprite.drawFrameAt(graphics, 1, 88, 104, 0);
          GameUi.drawOutlinedText(
             graphics,
-            GameUi.getString(1260),
+            GameUi.getText(1260),
             -256,
             -65536,
             88,
@@ -629,7 +654,7 @@ public final class GameFlow extends Display2 {
                iconSprite.drawFrameAt(graphics, 17, 88, 182, 0);
                GameUi.drawLabel(
                   graphics,
-                  GameUi.getString(1262),
+                  GameUi.getText(1262),
                   -1320351,
                   88,
                   182,
@@ -649,17 +674,17 @@ public final class GameFlow extends Display2 {
                      MenuController.readLayoutValue(50, rowCursor, 4),
                      3);
                   drawAt(itemList, 14, 96);
-                  if (GameUi.isNotBlank(MenuScreen3.phoneNumber)) {
+                  if (GameUi.isNotBlank(MenuScreen3.inputText)) {
                      GameUi.drawLabel(
                         graphics,
-                        MenuScreen3.phoneNumber,
+                        MenuScreen3.inputText,
                         -1,
                         17,
                         48,
                         20);
                      GameUi.drawLabel(
                         graphics,
-                        MenuScreen3.phoneNumber,
+                        MenuScreen3.inputText,
                         -1,
                         17,
                         80,
@@ -697,7 +722,7 @@ public final class GameFlow extends Display2 {
                   if (occupationIndex != 0) {
                      GameUi.drawLabel(
                         graphics,
-                        GameUi.getString(optionTextIds[0][occupationIndex - 1]),
+                        GameUi.getText(optionTextIds[0][occupationIndex - 1]),
                         -1,
                         MenuController.readLayoutValue(52, 1, 1) + 3,
                         MenuController.readLayoutValue(52, 1, 2),
@@ -705,7 +730,7 @@ public final class GameFlow extends Display2 {
                   } else {
                      GameUi.drawLabel(
                         graphics,
-                        GameUi.getString(1277),
+                        GameUi.getText(1277),
                         -1,
                         MenuController.readLayoutValue(52, 1, 1) + 3,
                         MenuController.readLayoutValue(52, 1, 2),
@@ -731,7 +756,7 @@ public final class GameFlow extends Display2 {
                   if (secondaryChoice != 0) {
                      GameUi.drawLabel(
                         graphics,
-                        GameUi.getString(optionTextIds[1][secondaryChoice - 1]),
+                        GameUi.getText(optionTextIds[1][secondaryChoice - 1]),
                         -1,
                         MenuController.readLayoutValue(52, 3, 1) + 3,
                         MenuController.readLayoutValue(52, 3, 2),
@@ -739,7 +764,7 @@ public final class GameFlow extends Display2 {
                   } else {
                      GameUi.drawLabel(
                         graphics,
-                        GameUi.getString(1277),
+                        GameUi.getText(1277),
                         -1,
                         MenuController.readLayoutValue(52, 3, 1) + 3,
                         MenuController.readLayoutValue(52, 3, 2),
@@ -776,22 +801,22 @@ public final class GameFlow extends Display2 {
    private static void validateForm() {
       if (subMode == 0) {
          if (rowCursor == 2) {
-            if (MenuScreen3.phoneNumber != null && !MenuScreen3.phoneNumber.equals("")) {
+            if (MenuScreen3.inputText != null && !MenuScreen3.inputText.equals("")) {
                // The phone number must be exactly 11 characters. An empty or null number shows a
                // different alert.
-               if (MenuScreen3.phoneNumber.length() != 11) {
-                  MenuController.showAlert(GameUi.getString(1264), 5000);
+               if (MenuScreen3.inputText.length() != 11) {
+                  MenuController.showTimedMessage(GameUi.getText(1264), 5000);
                   return;
                }
                sendPacket((short)5028, -1);
                return;
             }
-            MenuController.showAlert(GameUi.getString(822), 5000);
+            MenuController.showTimedMessage(GameUi.getText(822), 5000);
             return;
          }
          // Any earlier number is discarded before the input form opens.
-         MenuScreen3.phoneNumber = "";
-         GameUi.openInputForm(GameUi.getString(817), 17);
+         MenuScreen3.inputText = "";
+         GameUi.openForm(GameUi.getText(817), 17);
          return;
       }
       if (subMode == 1) {
@@ -803,7 +828,7 @@ public final class GameFlow extends Display2 {
                // Only the length (15 or 18) and the last character (a digit, X or x) are checked.
                // For example, an 18-character value ending in "X" is sent.
                if ((length = idNumber.length()) != 18 && length != 15) {
-                  MenuController.showAlert(GameUi.getString(1274), 5000);
+                  MenuController.showTimedMessage(GameUi.getText(1274), 5000);
                   return;
                }
                char last;
@@ -811,13 +836,13 @@ public final class GameFlow extends Display2 {
                   sendPacket((short)5028, -1);
                   return;
                }
-               MenuController.showAlert(GameUi.getString(1275), 5000);
+               MenuController.showTimedMessage(GameUi.getText(1275), 5000);
                return;
             }
-            MenuController.showAlert(GameUi.getString(1273), 5000);
+            MenuController.showTimedMessage(GameUi.getText(1273), 5000);
             return;
          }
-         GameUi.openInputForm(GameUi.getString(1260), 23);
+         GameUi.openForm(GameUi.getText(1260), 23);
       }
    }
 
@@ -844,76 +869,76 @@ public final class GameFlow extends Display2 {
             if (buttonAnimator == null) {
                buttonAnimator = new Animator(dialogSprite, 88, 143);
             }
-            MenuController.openMenu(0, channelId == 78 ? MenuController.channelMainItems : MenuController.mainItems, 3);
-            MenuController.menuOpen = false;
+            MenuController.setItemGrid(0, channelId == 78 ? MenuController.menuLayoutTable02 : MenuController.menuLayoutTable01, 3);
+            MenuController.forceRedraw = false;
             if (MapScreen.getBit(MenuScreen3.state, 24) == 1) {
                MenuController.replaceItem(137, 138);
             } else if (channelId == 78) {
-               MenuController.addItem(138, true);
+               MenuController.removeItem(138, true);
             }
             if (generalPackage == 1) {
-               MenuController.addItem(141, true);
+               MenuController.removeItem(141, true);
             }
             GameCanvas.repaintNeeded = true;
             draftText = null;
             stepResult = 0;
             // Stale busy and waiting flags left over from an earlier request are cleared so the
             // menu can send again.
-            if (packetHandler != null) {
-               if (packetHandler.busy) {
-                  packetHandler.busy = false;
+            if (connection != null) {
+               if (MenuScreen2.busy) {
+                  MenuScreen2.busy = false;
                }
-               if (packetHandler.waiting) {
-                  packetHandler.waiting = false;
+               if (MenuScreen2.waiting) {
+                  MenuScreen2.waiting = false;
                }
             }
             // The connection is dropped unless the menu is entered from state 3.
-            if (GameCanvas.previousState != 3 && packetHandler != null) {
-               packetHandler.disconnect();
+            if (GameCanvas.previousState != 3 && connection != null) {
+               connection.disconnect();
                Thread.sleep(100L);
             }
             if (GameCanvas.firstLaunch) {
-               MenuController.showConfirm(814, GameUi.getString(814), GameUi.getString(815), -1, 1);
+               MenuController.showQuestion(814, GameUi.getText(814), GameUi.getText(815), -1, 1);
                MenuScreen3.state = MapScreen.setBit(MenuScreen3.state, 5, 1);
-               GameUi.saveSettings(0);
+               GameUi.saveRms(0);
             }
             GameUi.openPanel(1, 0, false);
-            MenuController.setHover(-1, -1, false);
+            MenuController.setSoftKeys(-1, -1, false);
          }
          if (event == 3) {
-            MenuController.savedCursor[0][0] = MenuController.cursorRow;
-            MenuController.menuOpen = false;
+            MenuController.groupCursorTable[0][0] = MenuController.selectedGroup;
+            MenuController.forceRedraw = false;
             buttonAnimator = null;
          }
          if (event == 1) {
-            InputBuffer.flush();
+            ServerConnection.flush();
             GameCanvas.repaintNeeded = true;
-            if (MenuController.hasResult()) {
+            if (MenuController.consumeAction()) {
                handlePendingExit();
-               if (MenuController.isClosed(137)) {
-                  MenuController.transition = 4;
+               if (MenuController.isInfoMenu(137)) {
+                  MenuController.pendingScreen = 4;
                   nextScreen = 15;
                } else {
-                  if (MenuController.isConfirmed(31)) {
+                  if (MenuController.answeredYes(31)) {
                      prepareExit();
                      cMIDlet.instance.destroyApp(true);
                      if (generalPackage == 0 && MapScreen.getBit(MenuScreen3.state, 15) == 0) {
-                        cMIDlet.openUrl(GameUi.getString(1457));
+                        cMIDlet.openUrl(GameUi.getText(1457));
                      }
                      return;
                   }
-                  if (MenuController.isConfirmed(814)) {
+                  if (MenuController.answeredYes(814)) {
                      // Accepting and declining dialog 814 write different values to bit 10 and to
                      // the 6-bit field at bit 1 that onLoadingScreen reads.
                      MenuScreen3.state = MapScreen.setBits(MenuScreen3.state = MapScreen.setBit(MenuScreen3.state, 10, 1), 1, 2, 6);
-                  } else if (MenuController.isDeclined(814)) {
+                  } else if (MenuController.answeredNo(814)) {
                      MenuScreen3.state = MapScreen.setBits(MenuScreen3.state = MapScreen.setBit(MenuScreen3.state, 10, 0), 1, 0, 6);
                   }
                }
-               GameUi.saveSettings(0);
+               GameUi.saveRms(0);
                GameCanvas.firstLaunch = false;
             } else {
-               MenuController.update();
+               MenuController.handleGridKeys();
                // On success with no saved account (bit 24 clear), the account is saved and the
                // user name and password are shown. Dialog 137 is then treated as open so that
                // closing it moves on to screen 15.
@@ -923,15 +948,15 @@ public final class GameFlow extends Display2 {
                         MenuScreen3.state = MapScreen.setBit(MenuScreen3.state, 24, 1);
                         selectedAccount = "";
                         selectedKey = "";
-                        GameUi.saveAccount();
-                        MenuController.showAlert(new StringBuffer().append(GameUi.getString(175)).append('\n')
-                              .append(GameUi.getString(173)).append(userName).append('\n')
-                              .append(GameUi.getString(174)).append(password).toString(), -1);
+                        GameUi.writeRootRms();
+                        MenuController.showTimedMessage(new StringBuffer().append(GameUi.getText(175)).append('\n')
+                              .append(GameUi.getText(173)).append(userName).append('\n')
+                              .append(GameUi.getText(174)).append(password).toString(), -1);
                         MenuController.menuId = 137;
                         GameCanvas.repaintNeeded = true;
                      }
                   } else {
-                     MenuController.transition = 4;
+                     MenuController.pendingScreen = 4;
                      nextScreen = 15;
                   }
                }
@@ -950,59 +975,59 @@ public final class GameFlow extends Display2 {
                   int item;
                   // The mask clears the top four bits of the item id; the top bit marks a hidden
                   // item.
-                  if ((item = MenuController.itemIds[MenuController.cursorRow][MenuController.cursorCol] & 0xfffffff) == 137) {
+                  if ((item = MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xfffffff) == 137) {
                      handleAction((byte)0);
                   } else if (item == 138) {
-                     GameUi.syncFields();
+                     GameUi.readRootRms();
                      // A stored selectedKey skips the login and runs the relogin loading chain
                      // (kind 4) through screen 53. Without it, both user name and password are
                      // needed.
                      if (GameUi.isNotBlank(selectedKey)) {
-                        MenuController.transition = 1;
+                        MenuController.pendingScreen = 1;
                         nextScreen = 53;
                         stageKind = 4;
                      } else if (GameUi.isNotBlank(userName) && GameUi.isNotBlank(password)) {
                         handleAction((byte)1);
                      } else {
-                        GameCanvas.showToast(GameUi.getString(177), 5000, 0);
+                        GameCanvas.showToast(GameUi.getText(177), 5000, 0);
                      }
                   } else if (item == 139) {
                      if (userName == null) {
-                        MenuController.transition = 4;
+                        MenuController.pendingScreen = 4;
                         nextScreen = 13;
                      } else {
                         handleAction((byte)3);
                      }
                   } else if (item != 147 && item != 1975) {
                      if (item == 141) {
-                        showMessage(GameUi.getString(143));
+                        showMessage(GameUi.getText(143));
                         Thread.sleep(500L);
                      } else if (item == 140) {
                         if (generalPackage == 1) {
-                           MapScreen.setPageText(6, GameUi.getString(146));
+                           MapScreen.setPageText(6, GameUi.getText(146));
                         } else {
-                           MapScreen.setPageText(6, GameUi.getString(145));
+                           MapScreen.setPageText(6, GameUi.getText(145));
                         }
                         MapScreen.openPage(6);
                         GameCanvas.requestState(52);
                      } else if (item == 142) {
-                        MenuController.showQuestion(31, null, GameUi.getString(31), 0);
+                        MenuController.showQuestion(31, null, GameUi.getText(31), 0);
                      }
                   } else {
                      handleAction((byte)2);
                   }
                }
             }
-            MenuController.endFrame();
+            MenuController.applyPendingScreen();
          }
          if (event == 2) {
             GameUi.drawScreenClearing();
             menuSprite.drawFrameAt(graphics, 0, 88, 104, 0);
             // The menu background is hidden while dialog 814 is shown.
-            if (!MenuController.dialogOpen || MenuController.menuId != 814) {
+            if (!MenuController.menuOpen || MenuController.menuId != 814) {
                dialogSprite.drawFrameAt(graphics, 28, 66, 39, 0);
                if (channelId == 78) {
-                  GameUi.drawOutlinedText(graphics, GameUi.getString(1976), -2572621, -13432559, 174, 206, 40);
+                  GameUi.drawOutlinedText(graphics, GameUi.getText(1976), -2572621, -13432559, 174, 206, 40);
                }
                GameUi.drawShadowText(graphics,
                      new StringBuffer().append("v").append(midlet.getAppProperty("MIDlet-Version")).toString(),
@@ -1019,7 +1044,7 @@ public final class GameFlow extends Display2 {
                   dialogSprite.drawFrameAt(graphics, 3, 88, 136, 0);
                   dialogSprite.drawFrameAt(graphics, 4, 88, 187, 0);
                }
-               MenuController.showPopup(88, 143, 19);
+               MenuController.drawCarousel(88, 143, 19);
             }
             GameCanvas.repaintNeeded = false;
          }
@@ -1030,36 +1055,36 @@ public final class GameFlow extends Display2 {
 
    public static void onLoginScreen(int event) {
       if (event == 0) {
-         MenuController.setHover(10, 9, false);
-         MenuController.loadLayout(channelId == 78 ? 68 : 4);
+         MenuController.setSoftKeys(10, 9, false);
+         MenuController.initLayout(channelId == 78 ? 68 : 4);
          GameUi.loadRms(0);
          if (GameUi.isNotBlank(userName)) {
-            MenuController.cursorRow = 3;
-            MenuController.cursorCol = 0;
+            MenuController.selectedGroup = 3;
+            MenuController.selectedItem = 0;
          }
          GameCanvas.repaintNeeded = true;
-         GameUi.formMode = 0;
+         GameUi.sessionCounter = 0;
          InfoPanel.visible = false;
          stepResult = -1;
       }
       if (event == 3) {
-         MenuController.unloadLayout(channelId == 78 ? 68 : 4);
+         MenuController.releaseLayout(channelId == 78 ? 68 : 4);
       }
       if (event == 1) {
          // Layout 68 and 13 are used for channel 78, and layout 4 and 15 otherwise. The same
          // choice is made on entering, leaving and painting.
-         MenuController.handleLayoutInput(channelId == 78 ? 68 : 4, channelId == 78 ? 13 : 15);
+         MenuController.handleLayoutKey(channelId == 78 ? 68 : 4, channelId == 78 ? 13 : 15);
          handlePendingExit();
          int key = readKey();
          // Input is handled only while the game canvas is on display, not while a native input
          // form covers it.
          if (display.getCurrent() == GameCanvas.getCanvas()) {
             if (stepResult == 1) {
-               MenuController.transition = 4;
+               MenuController.pendingScreen = 4;
                nextScreen = 15;
                MenuScreen3.state = MapScreen.setBit(MenuScreen3.state, 24, 1);
                if (rememberPassword) {
-                  GameUi.saveAccount();
+                  GameUi.writeRootRms();
                } else {
                   // Save the account without its credentials, then restore them for this session
                   String savedName = userName;
@@ -1068,16 +1093,16 @@ public final class GameFlow extends Display2 {
                   password = "";
                   selectedAccount = "";
                   selectedKey = "";
-                  GameUi.saveAccount();
+                  GameUi.writeRootRms();
                   userName = savedName;
                   password = savedPassword;
                }
             }
-            if (GameUi.formMode == 2) {
+            if (GameUi.sessionCounter == 2) {
                InfoPanel.handleInput();
-            } else if (!MenuController.dialogOpen) {
+            } else if (!MenuController.menuOpen) {
                if (key == 19) {
-                  MenuController.transition = 4;
+                  MenuController.pendingScreen = 4;
                   nextScreen = 4;
                } else if (key == 5 || key == 11 || key == 18) {
                   // Login goes out only when item 8 is selected and both fields are filled. With a
@@ -1089,18 +1114,18 @@ public final class GameFlow extends Display2 {
                            GameCanvas.requestState(60);
                         } else if (MenuController.isSelected(4, 11)) {
                            beginList(GameCanvas.textLines, 0, 0);
-                           drawTextList(GameCanvas.textLines, InfoPanel.format(GameUi.getString(179), -1), 126, 13, 20);
+                           drawTextList(GameCanvas.textLines, InfoPanel.format(GameUi.getText(179), -1), 126, 13, 20);
                            // At most 14 lines are visible at once.
                            InfoPanel.visibleLines = (InfoPanel.lineCount = countItems(GameCanvas.textLines)) > 14
                               ? 14
                               : InfoPanel.lineCount;
-                           GameUi.formMode = 2;
+                           GameUi.sessionCounter = 2;
                            InfoPanel.visible = true;
                         } else if (!MenuController.isSelected(4, 7) && !MenuController.isSelected(68, 7)) {
                            if (MenuController.isSelected(68, 9)) {
                               openRegister();
                            } else {
-                              GameUi.openInputForm(GameUi.getString(148), 1);
+                              GameUi.openForm(GameUi.getText(148), 1);
                            }
                         } else {
                            rememberPassword = !rememberPassword;
@@ -1117,7 +1142,7 @@ public final class GameFlow extends Display2 {
                }
             }
          }
-         MenuController.endFrame();
+         MenuController.applyPendingScreen();
       }
       if (event == 2 && (GameCanvas.repaintNeeded || repaintFlag)) {
          GameUi.drawScreenClearing();
@@ -1126,13 +1151,13 @@ public final class GameFlow extends Display2 {
          dialogSprite.drawFrameAt(graphics, 1, 88, 104, 0);
          MenuController.runLayout(channelId == 78 ? 68 : 4);
          if (channelId == 78) {
-            GameUi.drawOutlinedText(graphics, GameUi.getString(148), -1197471, -16777216, 68, 130, 20);
-            GameUi.drawOutlinedText(graphics, GameUi.getString(1975), -1197471, -16777216, 68, 161, 20);
+            GameUi.drawOutlinedText(graphics, GameUi.getText(148), -1197471, -16777216, 68, 130, 20);
+            GameUi.drawOutlinedText(graphics, GameUi.getText(1975), -1197471, -16777216, 68, 161, 20);
          } else {
-            GameUi.drawOutlinedText(graphics, GameUi.getString(148), -1197471, -16777216, 32, 122, 20);
-            GameUi.drawOutlinedText(graphics, GameUi.getString(147), -1197471, -16777216, 102, 122, 20);
-            GameUi.drawOutlinedText(graphics, GameUi.getString(168), -1197471, -16777216, 32, 161, 20);
-            GameUi.drawOutlinedText(graphics, GameUi.getString(169), -1197471, -16777216, 102, 161, 20);
+            GameUi.drawOutlinedText(graphics, GameUi.getText(148), -1197471, -16777216, 32, 122, 20);
+            GameUi.drawOutlinedText(graphics, GameUi.getText(147), -1197471, -16777216, 102, 122, 20);
+            GameUi.drawOutlinedText(graphics, GameUi.getText(168), -1197471, -16777216, 32, 161, 20);
+            GameUi.drawOutlinedText(graphics, GameUi.getText(169), -1197471, -16777216, 102, 161, 20);
          }
          if (MapScreen.showFocus()) {
             if (MenuController.isSelected(4, 8)) {
@@ -1156,7 +1181,7 @@ public final class GameFlow extends Display2 {
          if (rememberPassword) {
             iconSprite.drawFrameAt(graphics, 11, 46, 94, 0);
          }
-         GameUi.drawOutlinedText(graphics, GameUi.getString(139), -256, -65536, 88, 11, 3);
+         GameUi.drawOutlinedText(graphics, GameUi.getText(139), -256, -65536, 88, 11, 3);
          if (GameUi.isNotBlank(userName)) {
             MapScreen.drawScrollingText(userName, -1, 91, 47, 90, 20, true, true);
          }
@@ -1164,7 +1189,7 @@ public final class GameFlow extends Display2 {
             // The mask is always six characters, whatever the password length.
             GameUi.drawLabel(graphics, "******", -1, 91, 74, 20);
          }
-         if (GameUi.formMode == 2) {
+         if (GameUi.sessionCounter == 2) {
             InfoPanel.draw();
          }
          GameCanvas.repaintNeeded = false;
@@ -1215,7 +1240,7 @@ public final class GameFlow extends Display2 {
    }
 
    public static void openAccountList() {
-      MenuController.transition = 4;
+      MenuController.pendingScreen = 4;
       nextScreen = 14;
    }
 
@@ -1227,7 +1252,7 @@ public final class GameFlow extends Display2 {
          cMIDlet.openUrl(pageUrl);
          return;
       }
-      MenuController.transition = 4;
+      MenuController.pendingScreen = 4;
       nextScreen = 13;
       draftPrompt = "";
       draftPass = "";
@@ -1235,43 +1260,43 @@ public final class GameFlow extends Display2 {
 
    public static void onRegisterScreen(int event) {
       if (event == 0) {
-         MenuController.setHover(10, -1, false);
+         MenuController.setSoftKeys(10, -1, false);
          GameCanvas.repaintNeeded = true;
          stepResult = -1;
          beginList(GameCanvas.tipLines, 0, 0);
-         wrapText(GameCanvas.tipLines, GameUi.getString(176), 132);
+         wrapText(GameCanvas.tipLines, GameUi.getText(176), 132);
          draftPrompt = "";
          draftPass = "";
          retryCount = 0;
-         MenuController.loadLayout(3);
+         MenuController.initLayout(3);
       }
       if (event == 3) {
-         MenuController.unloadLayout(3);
+         MenuController.releaseLayout(3);
       }
       if (event == 1) {
-         MenuController.handleLayoutInput(3, 13);
+         MenuController.handleLayoutKey(3, 13);
          int key = readKey();
          if (display.getCurrent() == GameCanvas.getCanvas()) {
             handlePendingExit();
-            if (!MenuController.dialogOpen) {
+            if (!MenuController.menuOpen) {
                // Success counts only while dialog 160 is showing, which is the waiting dialog
                // opened by the register request.
                if (stepResult == 1 && MenuController.menuId == 160) {
                   MenuScreen3.state = MapScreen.setBit(MenuScreen3.state, 24, 1);
-                  MenuController.transition = 4;
+                  MenuController.pendingScreen = 4;
                   nextScreen = 15;
                   selectedAccount = "";
                   selectedKey = "";
-                  GameUi.saveAccount();
+                  GameUi.writeRootRms();
                }
                if (key != 5 && key != 11 && key != 18) {
                   if (key == 19) {
-                     MenuController.transition = 4;
+                     MenuController.pendingScreen = 4;
                      nextScreen = GameCanvas.previousState;
                   }
                } else {
                   int item;
-                  if ((item = MenuController.itemIds[MenuController.cursorRow][MenuController.cursorCol] & 0xfffffff) == 5
+                  if ((item = MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xfffffff) == 5
                      && GameUi.isNotBlank(draftPrompt) && GameUi.isNotBlank(draftPass)) {
                      // retryCount makes a repeated activation submit only once until the screen is
                      // entered again.
@@ -1282,22 +1307,22 @@ public final class GameFlow extends Display2 {
                         clearPending();
                      }
                   } else if (item == 7) {
-                     MenuController.transition = 4;
+                     MenuController.pendingScreen = 4;
                      nextScreen = 14;
                   } else {
-                     GameUi.openInputForm(GameUi.getString(147), 0);
+                     GameUi.openForm(GameUi.getText(147), 0);
                   }
                }
             }
          }
-         MenuController.endFrame();
+         MenuController.applyPendingScreen();
       }
       if (event == 2 && (GameCanvas.repaintNeeded || repaintFlag)) {
          GameUi.drawScreenClearing();
          menuSprite.drawFrameAt(graphics, 0, 88, 104, 0);
          GameCanvas.drawFadedRect(0, 0, 176, 208, -1442840576);
          dialogSprite.drawFrameAt(graphics, 1, 88, 104, 0);
-         GameUi.drawOutlinedText(graphics, GameUi.getString(147), -256, -65536, 88, 11, 3);
+         GameUi.drawOutlinedText(graphics, GameUi.getText(147), -256, -65536, 88, 11, 3);
          MenuController.runLayout(3);
          if (MapScreen.showFocus()) {
             if (MenuController.isSelected(3, 5)) {
@@ -1325,13 +1350,13 @@ public final class GameFlow extends Display2 {
 
    public static void onChangePasswordScreen(int event) {
       if (event == 0) {
-         MenuController.loadLayout(41);
+         MenuController.initLayout(41);
          beginList(GameCanvas.tipLines, 0, 0);
-         wrapText(GameCanvas.tipLines, GameUi.getString(176), 132);
+         wrapText(GameCanvas.tipLines, GameUi.getText(176), 132);
          passwordCheck = password;
       }
       if (event == 1) {
-         MenuController.handleLayoutInput(41, 15);
+         MenuController.handleLayoutKey(41, 15);
          handlePendingExit();
          int key;
          if ((key = readKey()) != 5 && key != 11 && key != 18) {
@@ -1340,7 +1365,7 @@ public final class GameFlow extends Display2 {
             }
          } else {
             int item;
-            if ((item = MenuController.itemIds[MenuController.cursorRow][MenuController.cursorCol] & 0xfffffff) == 6) {
+            if ((item = MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xfffffff) == 6) {
                // Limits: the user name is 1..100 characters and both passwords 6..50 characters.
                // clearPending runs whether or not the request was sent.
                if (userName != null && userName.length() >= 1 && userName.length() <= 100 && passwordCheck != null
@@ -1348,7 +1373,7 @@ public final class GameFlow extends Display2 {
                   && newPassword.length() >= 6 && newPassword.length() <= 50) {
                   sendPacket((short)5023, -1);
                } else {
-                  MenuController.showTip(GameUi.getString(161));
+                  MenuController.showMessage(GameUi.getText(161));
                }
                clearPending();
             } else if (item == 8) {
@@ -1356,10 +1381,10 @@ public final class GameFlow extends Display2 {
             } else {
                passwordCheck = password;
                newPassword = "";
-               GameUi.openInputForm(GameUi.getString(168), 18);
+               GameUi.openForm(GameUi.getText(168), 18);
             }
          }
-         MenuController.endFrame();
+         MenuController.applyPendingScreen();
       }
       if (event == 2) {
          GameUi.drawScreenClearing();
@@ -1367,7 +1392,7 @@ public final class GameFlow extends Display2 {
          GameCanvas.drawFadedRect(0, 0, 176, 208, -1442840576);
          dialogSprite.drawFrameAt(graphics, 1, 88, 104, 0);
          MenuController.runLayout(41);
-         GameUi.drawOutlinedText(graphics, GameUi.getString(168), -256, -65536, 88, 11, 3);
+         GameUi.drawOutlinedText(graphics, GameUi.getText(168), -256, -65536, 88, 11, 3);
          setColor(-65536);
          drawAt(GameCanvas.tipLines, 22, 149);
          if (userName != null) {
@@ -1382,7 +1407,7 @@ public final class GameFlow extends Display2 {
          }
       }
       if (event == 3) {
-         MenuController.unloadLayout(41);
+         MenuController.releaseLayout(41);
       }
    }
 
@@ -1415,21 +1440,21 @@ public final class GameFlow extends Display2 {
       byte status;
       // A status of 0 or below refuses the switch with a toast.
       if ((status = (Byte) accountData[groupIndex][entryIndex * 7 + 3]) <= 0) {
-         GameCanvas.showToast(GameUi.getString(197), 5000, 0);
+         GameCanvas.showToast(GameUi.getText(197), 5000, 0);
          return;
       }
       if (accountData[groupIndex].length != 0) {
          try {
-            ServerConnection.accountKey = accountKeys[groupIndex][entryIndex];
-            ServerConnection.switchingAccount = true;
-            packetHandler.disconnect();
+            ServerConnection.receiveBuffer = accountKeys[groupIndex][entryIndex];
+            ServerConnection.ready = true;
+            connection.disconnect();
             Thread.sleep(100L);
-            packetHandler.connect(true, (String) accountData[groupIndex][entryIndex * 7 + 4],
+            connection.connect(true, (String) accountData[groupIndex][entryIndex * 7 + 4],
                   (String) accountData[groupIndex][entryIndex * 7 + 5]);
             lastActivity = System.currentTimeMillis();
             Thread.sleep(100L);
-            packetHandler.processShort((short)4999);
-            MenuController.showWaiting(165, GameUi.getString(165), 188);
+            connection.processShort((short)4999);
+            MenuController.showWaiting(165, GameUi.getText(165), 188);
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -1453,7 +1478,7 @@ public final class GameFlow extends Display2 {
     */
    public static void onServerListScreen(int event) {
       if (event == 0) {
-         MenuController.setHover(10, 9, false);
+         MenuController.setSoftKeys(10, 9, false);
          GameCanvas.repaintNeeded = true;
          retryCount = 0;
          stepResult = -1;
@@ -1465,15 +1490,15 @@ public final class GameFlow extends Display2 {
          countdownMs = 15000;
          switch (menuKind) {
             case 0:
-               titleText = GameUi.getString(1257);
+               titleText = GameUi.getText(1257);
                titleColor = -65536;
                break;
             case 1:
-               titleText = GameUi.getString(1258);
+               titleText = GameUi.getText(1258);
                titleColor = -256;
                break;
             case 2:
-               titleText = GameUi.getString(1259);
+               titleText = GameUi.getText(1259);
                titleColor = -16711936;
                break;
             default:
@@ -1481,29 +1506,29 @@ public final class GameFlow extends Display2 {
          }
       }
       if (event == 1) {
-         MenuController.update();
+         MenuController.handleGridKeys();
          if (countdownMs > 0) {
             countdownMs -= frameMillis;
          }
          int key = readKey();
-         if (!MenuController.dialogOpen) {
-            if (MenuController.hasResult() && MenuController.menuId == 195 && listActive) {
+         if (!MenuController.menuOpen) {
+            if (MenuController.consumeAction() && MenuController.menuId == 195 && listActive) {
                retryCount = 0;
-               packetHandler.disconnect();
+               connection.disconnect();
             }
             if (key == 19) {
                GameCanvas.repaintNeeded = true;
-               MenuController.transition = 4;
+               MenuController.pendingScreen = 4;
                nextScreen = 4;
             } else if (key == 6) {
                // A refresh is allowed once every 15 s; countdownMs counts down by frame time and
                // may drop below 0.
                if (countdownMs <= 0) {
                   sendPacket((short)5031, -1);
-                  MenuController.showWaiting(37, GameUi.getString(37), 107);
+                  MenuController.showWaiting(37, GameUi.getText(37), 107);
                   countdownMs = 15000;
                } else {
-                  MenuController.showTip(GameUi.getString(1936));
+                  MenuController.showMessage(GameUi.getText(1936));
                }
             } else if (key != 5 && key != 11 && key != 18) {
                // Navigation works only while the list is active and no success is pending, or
@@ -1609,19 +1634,19 @@ public final class GameFlow extends Display2 {
             }
          } else if (MenuController.menuId == 195 && listActive && (GameMenu.pollTimer += frameMillis) > 5000) {
             GameMenu.pollTimer -= 5000;
-            packetHandler.processShort((short)4999);
+            connection.processShort((short)4999);
             retryCount++;
          }
-         MenuController.endFrame();
+         MenuController.applyPendingScreen();
       }
       if (event == 2 && (GameCanvas.repaintNeeded || repaintFlag)) {
          GameUi.drawScreenClearing();
          menuSprite.drawFrameAt(graphics, 0, 88, 104, 0);
          GameCanvas.drawFadedRect(0, 0, 176, 208, -1442840576);
          dialogSprite.drawFrameAt(graphics, 1, 88, 104, 0);
-         GameUi.drawOutlinedText(graphics, GameUi.getString(171), -256, -65536, 88, 11, 3);
+         GameUi.drawOutlinedText(graphics, GameUi.getText(171), -256, -65536, 88, 11, 3);
          if (countdownMs <= 0) {
-            GameUi.drawLabel(graphics, GameUi.getString(199), -65536, 88, 191, 3);
+            GameUi.drawLabel(graphics, GameUi.getText(199), -65536, 88, 191, 3);
          }
          // row counts the visible lines above and including the focus: each header plus the
          // entries of open groups. The window holds 9 rows, or 8 when the preselected line takes
@@ -1661,8 +1686,8 @@ public final class GameFlow extends Display2 {
             default:
                break;
          }
-         GameUi.drawLabel(graphics, GameUi.getString(1256), -1197471, 15, 35, 20);
-         GameUi.drawLabel(graphics, titleText, titleColor, 30 + stringWidth(GameUi.getString(1256)), 35, 20);
+         GameUi.drawLabel(graphics, GameUi.getText(1256), -1197471, 15, 35, 20);
+         GameUi.drawLabel(graphics, titleText, titleColor, 30 + stringWidth(GameUi.getText(1256)), 35, 20);
          int listTop = 49;
          int listHeight = 133;
          // When a preselected account is shown, the list starts 14 px lower and its clip is 14 px
@@ -1671,8 +1696,8 @@ public final class GameFlow extends Display2 {
             int count = (Integer) accountData[selGroup][selEntry * 7 + 6];
             byte status = (Byte) accountData[selGroup][selEntry * 7 + 3];
             String name = (String) accountData[selGroup][selEntry * 7 + 1];
-            GameUi.drawLabel(graphics, GameUi.getString(1985), -16711936, 15, 49, 20);
-            drawServerName(name, count, 15 + stringWidth(GameUi.getString(1985)), 49, subAction == 1, 49);
+            GameUi.drawLabel(graphics, GameUi.getText(1985), -16711936, 15, 49, 20);
+            drawServerName(name, count, 15 + stringWidth(GameUi.getText(1985)), 49, subAction == 1, 49);
             drawServerStatus(status, 150, 49);
             listTop += 14;
             listHeight -= 14;
@@ -1730,7 +1755,7 @@ public final class GameFlow extends Display2 {
     * Status -2..3 selects text id status + 191 and a colour. Any other value keeps green.
     */
    private static void drawServerStatus(int status, int left, int top) {
-      String text = GameUi.getString(status + 191);
+      String text = GameUi.getText(status + 191);
       int color = -16711936;
       switch (status) {
          case -2:
@@ -1762,14 +1787,14 @@ public final class GameFlow extends Display2 {
     */
    public static void writeDraftText() {
       try {
-         ServerConnection.payloadLength = putBytes(ServerConnection.payload, 0, draftText.getBytes("UTF-8"));
+         ServerConnection.receiveCounter = putBytes(ServerConnection.scratchBuffer, 0, draftText.getBytes("UTF-8"));
       } catch (UnsupportedEncodingException e) {
          logError("Encoding error!");
       }
    }
 
    public static void writeCommand(int value) {
-      ServerConnection.payloadLength = putByte(ServerConnection.payload, 0, (byte)value);
+      ServerConnection.receiveCounter = putByte(ServerConnection.scratchBuffer, 0, (byte)value);
    }
 
    /**
@@ -1779,8 +1804,8 @@ public final class GameFlow extends Display2 {
     */
    public static void writeLoginPacket(int value) {
       try {
-         int offset = putBytes(ServerConnection.payload, 0, ((PathWalker) GameCanvas.player).accountName.getBytes("UTF-8"));
-         byte[] payload = ServerConnection.payload;
+         int offset = putBytes(ServerConnection.scratchBuffer, 0, ((PathWalker) GameCanvas.player).accountName.getBytes("UTF-8"));
+         byte[] payload = ServerConnection.scratchBuffer;
          String platform = System.getProperty("microedition.platform");
          String extra = "";
          String imei;
@@ -1799,9 +1824,9 @@ public final class GameFlow extends Display2 {
          int deviceEnd = putBytes(payload, offset,
                new StringBuffer().append(platform).append("_").append(imei).append("_").append(cellId)
                .append("_").append(extra).toString().getBytes("UTF-8"));
-         int platformEnd = putByte(ServerConnection.payload, deviceEnd, (byte) GameCanvas.platformId);
-         int rateEnd = putByte(ServerConnection.payload, platformEnd, (byte) (1000 / frameMillis));
-         ServerConnection.payloadLength = putInt(ServerConnection.payload, rateEnd, value);
+         int platformEnd = putByte(ServerConnection.scratchBuffer, deviceEnd, (byte) GameCanvas.platformId);
+         int rateEnd = putByte(ServerConnection.scratchBuffer, platformEnd, (byte) (1000 / frameMillis));
+         ServerConnection.receiveCounter = putInt(ServerConnection.scratchBuffer, rateEnd, value);
       } catch (UnsupportedEncodingException e) {
          logError("Encoding error!");
       }
@@ -1813,9 +1838,9 @@ public final class GameFlow extends Display2 {
     */
    public static void sendNameRequest(int id, String name) {
       try {
-         int offset = putInt(ServerConnection.payload, 0, id);
-         ServerConnection.payloadLength = putBytes(ServerConnection.payload, offset, name.getBytes("UTF-8"));
-         packetHandler.processShort((short)113);
+         int offset = putInt(ServerConnection.scratchBuffer, 0, id);
+         ServerConnection.receiveCounter = putBytes(ServerConnection.scratchBuffer, offset, name.getBytes("UTF-8"));
+         connection.processShort((short)113);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -1836,14 +1861,14 @@ public final class GameFlow extends Display2 {
 
    public static void onRoleSelectScreen(int event) {
       if (event == 0) {
-         MenuController.setHover(10, 14, false);
+         MenuController.setSoftKeys(10, 14, false);
          if (characterSprites == null) {
             loadResource("/11");
             loadRoleSprites();
             releaseResource();
          }
          panelAnimator.setPosition(88, 119);
-         MenuController.popupOpen = false;
+         MenuController.forceRedraw = false;
          stageIndex = 0;
          showSelectedSlot();
          GameUi.resetSelection();
@@ -1851,63 +1876,63 @@ public final class GameFlow extends Display2 {
          retryCount = 0;
       }
       if (event == 1) {
-         if (MenuController.popupOpen) {
-            MenuController.update();
+         if (MenuController.forceRedraw) {
+            MenuController.handleGridKeys();
          }
          GameCanvas.repaintNeeded = true;
          int key = readKey();
-         if (!MenuController.dialogOpen) {
-            if (MenuController.confirmPending) {
-               MenuController.confirmPending = false;
-               if (MenuController.isConfirmed(203)) {
+         if (!MenuController.menuOpen) {
+            if (MenuController.actionPending) {
+               MenuController.actionPending = false;
+               if (MenuController.answeredYes(203)) {
                   GameCanvas.repaintNeeded = true;
                   String name = userName;
                   // The role id is the decimal string in slot 0. The request 112 carries that id
                   // as an int, followed by the user name bytes.
                   int roleId = Integer.parseInt((String) slotData[stageIndex << 3]);
                   try {
-                     int offset = putInt(ServerConnection.payload, 0, roleId);
-                     ServerConnection.payloadLength = putBytes(ServerConnection.payload, offset, name.getBytes("UTF-8"));
-                     packetHandler.processShort((short)112);
+                     int offset = putInt(ServerConnection.scratchBuffer, 0, roleId);
+                     ServerConnection.receiveCounter = putBytes(ServerConnection.scratchBuffer, offset, name.getBytes("UTF-8"));
+                     connection.processShort((short)112);
                   } catch (Exception e) {
                      e.printStackTrace();
                   }
                }
             }
-            MenuController.keyRepeat = false;
+            MenuController.altInputMode = false;
             if (key == 19) {
-               if (MenuController.popupOpen) {
-                  MenuController.popupOpen = false;
+               if (MenuController.forceRedraw) {
+                  MenuController.forceRedraw = false;
                } else {
                   GameCanvas.requestState(4);
                }
             } else if (key != 18 && key != 5 && key != 11) {
                if (key != MapScreen.keyCodes[3] && key != 4) {
-                  if ((key == MapScreen.keyCodes[2] || key == 3) && !MenuController.popupOpen && slotCount > 0) {
+                  if ((key == MapScreen.keyCodes[2] || key == 3) && !MenuController.forceRedraw && slotCount > 0) {
                      // slotCount is added before subtracting so the result never goes negative,
                      // because Java's % keeps the sign. For example, with 3 slots, moving back
                      // from index 0 gives (0 + 3 - 1) % 3 = 2.
                      stageIndex = (stageIndex + slotCount - 1) % slotCount;
                      showSelectedSlot();
                   }
-               } else if (!MenuController.popupOpen && slotCount > 0) {
+               } else if (!MenuController.forceRedraw && slotCount > 0) {
                   stageIndex = (stageIndex + 1) % slotCount;
                   showSelectedSlot();
                }
-            } else if (MenuController.popupOpen) {
-               MenuController.popupOpen = false;
+            } else if (MenuController.forceRedraw) {
+               MenuController.forceRedraw = false;
                int item;
-               if ((item = MenuController.itemIds[MenuController.cursorRow][MenuController.cursorCol] & 0xfffffff) == 139) {
+               if ((item = MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xfffffff) == 139) {
                   // An index past the stored roles goes to role creation (screen 17) instead of
                   // entering the game.
                   if (stageIndex << 3 >= slotData.length) {
-                     MenuController.transition = 4;
+                     MenuController.pendingScreen = 4;
                      nextScreen = 17;
                      GameCanvas.repaintNeeded = true;
                   } else if (retryCount == 0) {
                      selectedKey = (String) slotData[stageIndex << 3];
                      selectedType = ((Byte) slotData[(stageIndex << 3) + 2]).byteValue();
-                     MenuController.transition = 1;
+                     MenuController.pendingScreen = 1;
                      // A role whose slot-4 byte is 1 or less goes to screen 12 unless flag 19 is
                      // set. Every other role goes to screen 53. stageKind 1 selects the game-load
                      // sequence.
@@ -1920,29 +1945,29 @@ public final class GameFlow extends Display2 {
                      retryCount++;
                   }
                } else if (item == 201) {
-                  MenuController.transition = 4;
+                  MenuController.pendingScreen = 4;
                   nextScreen = 17;
                } else if (item == 202) {
-                  MenuController.showQuestion(203, null, GameUi.getString(203), 0);
+                  MenuController.showQuestion(203, null, GameUi.getText(203), 0);
                } else if (item == 1990) {
-                  GameUi.openInputForm(GameUi.getString(1990), 33);
+                  GameUi.openForm(GameUi.getText(1990), 33);
                }
             } else {
-               MenuController.showPopup(-1, MenuController.slotMenuTop, 10);
+               MenuController.setItemGridForced(-1, MenuController.menuLayoutTable03, 10);
                if (((Byte) slotData[(stageIndex << 3) + 7]).byteValue() == 0) {
-                  MenuController.addItem(1990, true);
+                  MenuController.removeItem(1990, true);
                }
                if (slotData.length / 8 >= 4) {
-                  MenuController.addItem(201, true);
+                  MenuController.removeItem(201, true);
                }
             }
-            if (MenuController.popupOpen) {
-               MenuController.setHover(10, -1, false);
+            if (MenuController.forceRedraw) {
+               MenuController.setSoftKeys(10, -1, false);
             } else {
-               MenuController.setHover(10, 14, false);
+               MenuController.setSoftKeys(10, 14, false);
             }
          }
-         MenuController.endFrame();
+         MenuController.applyPendingScreen();
          GameMenu.updateAnimations();
       }
       if (event == 2) {
@@ -1951,8 +1976,8 @@ public final class GameFlow extends Display2 {
          if (slotCount == 0) {
             GameCanvas.drawFadedRect(0, 0, 176, 208, -1442840576);
             MenuController.runLayout(5);
-            GameUi.drawOutlinedText(graphics, GameUi.getString(200), -256, -65536, 88, 11, 3);
-            MapScreen.drawBlinkText(GameUi.getString(250), -2236963, 57, 192, 60, 20, true);
+            GameUi.drawOutlinedText(graphics, GameUi.getText(200), -256, -65536, 88, 11, 3);
+            MapScreen.drawBlinkText(GameUi.getText(250), -2236963, 57, 192, 60, 20, true);
          } else {
             for (int i = 0; i < cursorDeltas.length; i++) {
                // With one role only the centre (i == 2) is drawn. With two roles the right
@@ -1974,23 +1999,23 @@ public final class GameFlow extends Display2 {
                         MenuController.runLayout(5);
                         panelAnimator.advance(frameMillis);
                         panelAnimator.render();
-                        GameUi.drawOutlinedText(graphics, GameUi.getString(200), -256, -65536, 88, 11, 3);
+                        GameUi.drawOutlinedText(graphics, GameUi.getText(200), -256, -65536, 88, 11, 3);
                         if (slotCount > 1) {
-                           MapScreen.drawBlinkText(GameUi.getString(250), -2236963, 57, 192, 60, 20, true);
+                           MapScreen.drawBlinkText(GameUi.getText(250), -2236963, 57, 192, 60, 20, true);
                            dialogSprite.drawFrameAt(graphics, 2, 29, 84, 0);
                            dialogSprite.drawFrameAt(graphics, 2, 146, 84, 1);
                         }
                         setColor(-2236963);
-                        drawString(graphics, new StringBuffer().append(GameUi.getString(207)).append(": ")
-                              .append(race < 2 ? GameUi.getString(771) : GameUi.getString(772))
-                              .append(GameUi.getString(race + 214)).toString(), 51, 137, 20);
-                        drawString(graphics, new StringBuffer().append(GameUi.getString(208)).append(": ")
-                              .append(GameUi.getString(218 + ((Byte) slotData[(stageIndex << 3) + 3]).byteValue())).toString(),
+                        drawString(graphics, new StringBuffer().append(GameUi.getText(207)).append(": ")
+                              .append(race < 2 ? GameUi.getText(771) : GameUi.getText(772))
+                              .append(GameUi.getText(race + 214)).toString(), 51, 137, 20);
+                        drawString(graphics, new StringBuffer().append(GameUi.getText(208)).append(": ")
+                              .append(GameUi.getText(218 + ((Byte) slotData[(stageIndex << 3) + 3]).byteValue())).toString(),
                               51, 149, 20);
-                        drawString(graphics, new StringBuffer().append(GameUi.getString(210)).append(": ")
-                              .append(GameUi.getString(faction + 297)).toString(), 51, 161, 20);
-                        drawString(graphics, new StringBuffer().append(GameUi.getString(209)).append(": ")
-                              .append(((Byte) slotData[(stageIndex << 3) + 4]).byteValue()).append(GameUi.getString(501))
+                        drawString(graphics, new StringBuffer().append(GameUi.getText(210)).append(": ")
+                              .append(GameUi.getText(faction + 297)).toString(), 51, 161, 20);
+                        drawString(graphics, new StringBuffer().append(GameUi.getText(209)).append(": ")
+                              .append(((Byte) slotData[(stageIndex << 3) + 4]).byteValue()).append(GameUi.getText(501))
                               .toString(), 51, 173, 20);
                         if (slotAnimator != null) {
                            slotAnimator.advance(frameMillis);
@@ -2012,16 +2037,16 @@ public final class GameFlow extends Display2 {
                }
             }
          }
-         if (MenuController.popupOpen) {
-            int top = MenuController.popupCount == 2 ? 180 : 162;
-            for (int i = 0; i < MenuController.popupCount; i++) {
+         if (MenuController.forceRedraw) {
+            int top = MenuController.groupCount == 2 ? 180 : 162;
+            for (int i = 0; i < MenuController.groupCount; i++) {
                // Items with the top bit set are hidden
-               if ((MenuController.itemIds[i][0] & 0x80000000) != Integer.MIN_VALUE) {
+               if ((MenuController.itemGrid[i][0] & 0x80000000) != Integer.MIN_VALUE) {
                   iconSprite.drawFrameAt(graphics, 23, 25, top, 0);
-                  if (MenuController.cursorRow == i) {
+                  if (MenuController.selectedGroup == i) {
                      MapScreen.drawFrameStyled(0, top - 7, 52, 15, 3);
                   }
-                  GameUi.drawOutlinedText(graphics, GameUi.getString(MenuController.itemIds[i][0]), -1197471, -16777216, 25, top + 1, 3);
+                  GameUi.drawOutlinedText(graphics, GameUi.getText(MenuController.itemGrid[i][0]), -1197471, -16777216, 25, top + 1, 3);
                   top += iconSprite.getFrameHeight(23);
                }
             }
@@ -2087,12 +2112,12 @@ public final class GameFlow extends Display2 {
    public static void onDownloadScreen(int event) {
       if (event == 0) {
          startDownload();
-         MenuController.setHover(-1, -1, false);
+         MenuController.setSoftKeys(-1, -1, false);
       }
       if (event == 1) {
-         if (MenuController.hasResult()) {
+         if (MenuController.consumeAction()) {
             handleDownloadDialog();
-            MenuController.endFrame();
+            MenuController.applyPendingScreen();
          } else if (updateDownload()) {
             if (slotCount > 0) {
                GameCanvas.requestState(16);
@@ -2105,7 +2130,7 @@ public final class GameFlow extends Display2 {
          GameUi.drawScreenClearing();
          menuSprite.drawFrameAt(graphics, 0, 88, 104, 0);
          drawProgress(recordIndex, recordTotal);
-         GameUi.drawOutlinedText(graphics, GameUi.getString(27), -1, -16777216, 88, 11, 3);
+         GameUi.drawOutlinedText(graphics, GameUi.getText(27), -1, -16777216, 88, 11, 3);
       }
       if (event == 3) {
          finishDownload();
@@ -2144,9 +2169,9 @@ public final class GameFlow extends Display2 {
       if (recordIndex >= recordTotal) {
          return true;
       }
-      if (!MenuController.dialogOpen) {
+      if (!MenuController.menuOpen) {
          if (recordWait) {
-            MenuController.showQuestion(23, null, GameUi.getString(23), 1);
+            MenuController.showQuestion(23, null, GameUi.getText(23), 1);
          } else if (!recordRequested) {
             // Requests go out only once per download; startDownload clears recordRequested.
             // pendingRecords holds four ints per record, and types 0 and 2 request their resource.
@@ -2154,8 +2179,8 @@ public final class GameFlow extends Display2 {
             // Records come in groups of four values
             for (int i = 0; i < pendingRecords.length / 4; i++) {
                if (pendingRecords[i << 2] == 0 || pendingRecords[i << 2] == 2) {
-                  ServerConnection.payloadLength = InfoPanel.buildResourceRequest(pendingRecords[(i << 2) + 1], pendingRecords[(i << 2) + 2]);
-                  packetHandler.processShort((short)202);
+                  ServerConnection.receiveCounter = InfoPanel.buildResourceRequest(pendingRecords[(i << 2) + 1], pendingRecords[(i << 2) + 2]);
+                  connection.processShort((short)202);
                }
             }
             for (int i = 0; i < pendingRecords.length / 4; i++) {
@@ -2179,7 +2204,7 @@ public final class GameFlow extends Display2 {
    public static void onCreateRoleScreen(int event) {
       if (event == 0) {
          (listAnimator = new Animator(dialogSprite, 88, 126)).setAnimation(2, -1);
-         MenuController.setHover(10, 9, false);
+         MenuController.setSoftKeys(10, 9, false);
          if (characterSprites == null) {
             loadResource("/11");
             loadRoleSprites();
@@ -2196,18 +2221,18 @@ public final class GameFlow extends Display2 {
       }
       if (event == 1) {
          boolean changed = false;
-         MenuController.update();
+         MenuController.handleGridKeys();
          GameCanvas.repaintNeeded = true;
          int key = readKey();
          if (display.getCurrent() == GameCanvas.getCanvas()) {
-            if (MenuController.hasResult() && stepResult == 1) {
-               MenuController.transition = 4;
+            if (MenuController.consumeAction() && stepResult == 1) {
+               MenuController.pendingScreen = 4;
                nextScreen = 16;
                stepResult = 4;
             }
-            if (!MenuController.dialogOpen) {
+            if (!MenuController.menuOpen) {
                if (stepResult == 1) {
-                  GameCanvas.showToast(GameUi.getString(251), 5000, 0);
+                  GameCanvas.showToast(GameUi.getText(251), 5000, 0);
                } else {
                   // phaseB 0 chooses the side, with modeIndex 0 or 1 wrapping on left and right.
                   // phaseB 1 steps through three rows: sex (subIndex), class column (focusCol
@@ -2336,8 +2361,8 @@ public final class GameFlow extends Display2 {
                                  subStep++;
                               }
                            } else {
-                              GameCanvas.showToast(new StringBuffer().append(GameUi.getString(218 + slotMap[(GameMenu.focusCol << 1) + 1]))
-                                    .append(GameUi.getString(1377)).toString(), 2000, 0);
+                              GameCanvas.showToast(new StringBuffer().append(GameUi.getText(218 + slotMap[(GameMenu.focusCol << 1) + 1]))
+                                    .append(GameUi.getText(1377)).toString(), 2000, 0);
                               if (--GameMenu.focusCol < 0) {
                                  GameMenu.focusCol = 3;
                               }
@@ -2360,10 +2385,10 @@ public final class GameFlow extends Display2 {
                            GameMenu.skinIndex = skinForClass(subOffset) + randomInt(0, 2);
                         }
                         if (isClassAllowed(slotMap[GameMenu.focusCol << 1], slotMap[(GameMenu.focusCol << 1) + 1])) {
-                           GameUi.openInputForm(GameUi.getString(201), 2);
+                           GameUi.openForm(GameUi.getText(201), 2);
                         } else {
-                           GameCanvas.showToast(new StringBuffer().append(GameUi.getString(218 + slotMap[(GameMenu.focusCol << 1) + 1]))
-                                 .append(GameUi.getString(1377)).toString(), 2000, 0);
+                           GameCanvas.showToast(new StringBuffer().append(GameUi.getText(218 + slotMap[(GameMenu.focusCol << 1) + 1]))
+                                 .append(GameUi.getText(1377)).toString(), 2000, 0);
                            if (--GameMenu.focusCol < 0) {
                               GameMenu.focusCol = 3;
                            }
@@ -2385,7 +2410,7 @@ public final class GameFlow extends Display2 {
             }
          }
          GameCanvas.repaintNeeded = true;
-         MenuController.endFrame();
+         MenuController.applyPendingScreen();
          GameMenu.updateAnimations();
       }
       if (event == 2) {
@@ -2398,7 +2423,7 @@ public final class GameFlow extends Display2 {
                listAnimator.advance(frameMillis);
                listAnimator.render();
                dialogSprite.drawFrameAt(graphics, 0, 88, 104, 0);
-               hint = GameUi.getString(222 + modeIndex);
+               hint = GameUi.getText(222 + modeIndex);
                dialogSprite.drawFrameAt(graphics, 30, 132, 62, 0);
                dialogSprite.drawFrameAt(graphics, 29, 44, 62, 0);
                int labelFrame;
@@ -2421,21 +2446,21 @@ public final class GameFlow extends Display2 {
                dialogSprite.drawFrameAt(graphics, labelFrame, labelX, 62, 0);
             } else if (phaseB == 1) {
                dialogSprite.drawFrameAt(graphics, 27, 88, 104, 0);
-               GameUi.drawOutlinedText(graphics, GameUi.getString(771 + modeIndex), -256, -65536, 47, 37, 3);
+               GameUi.drawOutlinedText(graphics, GameUi.getText(771 + modeIndex), -256, -65536, 47, 37, 3);
                switch (GameMenu.focusRow) {
                   case 0:
-                     hint = GameUi.getString(244 + subIndex);
+                     hint = GameUi.getText(244 + subIndex);
                      break;
                   case 1:
                      if (isClassAllowed(slotMap[GameMenu.focusCol << 1], slotMap[(GameMenu.focusCol << 1) + 1])) {
-                        hint = GameUi.getString(228 + subOffset);
+                        hint = GameUi.getText(228 + subOffset);
                         break;
                      }
-                     hint = new StringBuffer().append(GameUi.getString(218 + slotMap[(GameMenu.focusCol << 1) + 1]))
-                           .append(GameUi.getString(1377)).toString();
+                     hint = new StringBuffer().append(GameUi.getText(218 + slotMap[(GameMenu.focusCol << 1) + 1]))
+                           .append(GameUi.getText(1377)).toString();
                      break;
                   case 2:
-                     hint = GameUi.getString(232 + GameMenu.skinIndex);
+                     hint = GameUi.getText(232 + GameMenu.skinIndex);
                      break;
                   default:
                      break;
@@ -2503,9 +2528,9 @@ public final class GameFlow extends Display2 {
                   slotAnimator.render();
                }
             }
-            GameUi.drawOutlinedText(graphics, GameUi.getString(201), -256, -65536, 88, 11, 3);
+            GameUi.drawOutlinedText(graphics, GameUi.getText(201), -256, -65536, 88, 11, 3);
             setColor(-1);
-            MapScreen.drawBlinkText(GameUi.getString(248), -2236963, 57, 193, 60, 20, true);
+            MapScreen.drawBlinkText(GameUi.getText(248), -2236963, 57, 193, 60, 20, true);
             setColor(-1);
             beginList(GameCanvas.tipLines, 0, 0);
             wrapTextSpaced(GameCanvas.tipLines, hint, 146, 14);
@@ -2741,7 +2766,7 @@ public final class GameFlow extends Display2 {
             aborted = true;
             listAnimator = null;
             buttonAnimator = null;
-            MenuController.iconCache = null;
+            MenuController.guiCache = null;
             dialogSprite.release();
             dialogSprite = null;
             if (characterSprites != null) {
@@ -2801,7 +2826,7 @@ public final class GameFlow extends Display2 {
          }
          case 5: {
             GameCanvas.currentMapKey = null;
-            packetHandler.processShort((short)104);
+            connection.processShort((short)104);
             String openMarker = "OPEN SPRITES PACK --";
             loadResource("/13");
             for (int i = 0; i < 9; i++) {
@@ -2811,7 +2836,7 @@ public final class GameFlow extends Display2 {
             String closeMarker = "CLOSE SPRITES PACK --";
             releaseResource();
             GameCanvas.cursorSprite = GameCanvas.commonSprites[0];
-            uiSprite = GameCanvas.commonSprites[5];
+            GameCanvas.uiSprite = GameCanvas.commonSprites[5];
             lineHeight = 12;
             loadStatus = 1;
             break;
@@ -2846,9 +2871,9 @@ public final class GameFlow extends Display2 {
                // miss asks the server with 201 and still lets the stage advance; the next stage
                // waits until mapLayers arrives.
                if ((cached = getCache(1, (Object) GameCanvas.currentMapKey)) != null) {
-                  PacketHandler.loadMapData((byte[]) cached);
+                  PacketHandler.parseStartData((byte[]) cached);
                } else {
-                  packetHandler.processShort((short)201);
+                  connection.processShort((short)201);
                   loadStatus = 1;
                }
                setStatusText(1920);
@@ -2913,8 +2938,8 @@ public final class GameFlow extends Display2 {
          case 3: {
             Enumeration missing = GameCanvas.missingTileIds.elements();
             while (missing.hasMoreElements()) {
-               ServerConnection.payloadLength = InfoPanel.buildResourceRequest(6, (Integer) missing.nextElement());
-               packetHandler.processShort((short)202);
+               ServerConnection.receiveCounter = InfoPanel.buildResourceRequest(6, (Integer) missing.nextElement());
+               connection.processShort((short)202);
             }
             break;
          }
@@ -2966,7 +2991,7 @@ public final class GameFlow extends Display2 {
             break;
          case 5: {
             String marker = "WAIT MAPENTER DATA --";
-            packetHandler.processShort((short)203);
+            connection.processShort((short)203);
             setStatusText(1919);
             return;
          }
@@ -3033,8 +3058,8 @@ public final class GameFlow extends Display2 {
          case 8: {
             Enumeration required = GameCanvas.requiredNpcIds.elements();
             while (required.hasMoreElements()) {
-               ServerConnection.payloadLength = InfoPanel.buildResourceRequest(4, (Integer) required.nextElement());
-               packetHandler.processShort((short)202);
+               ServerConnection.receiveCounter = InfoPanel.buildResourceRequest(4, (Integer) required.nextElement());
+               connection.processShort((short)202);
             }
             setStatusText(1918);
             return;
@@ -3100,7 +3125,7 @@ public final class GameFlow extends Display2 {
             }
             loadStatus = 1;
             GameMenu.loadMode = 1;
-            packetHandler.processShort((short)500);
+            connection.processShort((short)500);
             // Scrolling keeps a 16 px border inside the map. If the map is narrower or shorter
             // than the screen, the bounds collapse to 16 and the centre offset, which is negative,
             // centres it. For example, a 160 px wide map on a 176 px screen gives (160 - 176 - 32)
@@ -3160,7 +3185,7 @@ public final class GameFlow extends Display2 {
             GameCanvas.player = null;
             GameCanvas.npcList = null;
             Effects.cursor = null;
-            PacketHandler.pendingPacket = null;
+            PacketHandler.target = null;
             GameMenu.reset();
             getPool(1).reset();
             getPool(2).reset();
@@ -3181,7 +3206,7 @@ public final class GameFlow extends Display2 {
             InfoPanel.pageData = null;
             GameMenu.shopItems = null;
             InfoPanel.links = null;
-            GameUi.formMode = 0;
+            GameUi.sessionCounter = 0;
             MapScreen.chatMode = 0;
             MapScreen.resetState();
             for (int i = 0; i < QuestLog.questFlags.length; i++) {
@@ -3255,21 +3280,21 @@ public final class GameFlow extends Display2 {
                      // An entry with a status of 0 or below cannot be joined. The notice 178 makes
                      // onLoadingScreen abort the chain back to state 4.
                      if ((status = (Byte) accountData[groupIndex][entryIndex * 7 + 3]) <= 0) {
-                        MenuController.showNotice(178, GameUi.getString(197));
+                        MenuController.showMessage(178, GameUi.getText(197));
                         return;
                      }
                      // Same reconnect sequence as switchToAccount: set the account key,
                      // disconnect, pause 100 ms, connect to the entry's host and port, then send
                      // 4999.
-                     ServerConnection.accountKey = accountKeys[groupIndex][entryIndex];
-                     ServerConnection.switchingAccount = true;
-                     packetHandler.disconnect();
+                     ServerConnection.receiveBuffer = accountKeys[groupIndex][entryIndex];
+                     ServerConnection.ready = true;
+                     connection.disconnect();
                      Thread.sleep(100L);
-                     packetHandler.connect(true, (String) accountData[groupIndex][entryIndex * 7 + 4],
+                     connection.connect(true, (String) accountData[groupIndex][entryIndex * 7 + 4],
                            (String) accountData[groupIndex][entryIndex * 7 + 5]);
                      lastActivity = System.currentTimeMillis();
                      Thread.sleep(100L);
-                     packetHandler.processShort((short)4999);
+                     connection.processShort((short)4999);
                      loadStatus = 0;
                      startDownload();
                      break;
@@ -3426,8 +3451,8 @@ public final class GameFlow extends Display2 {
                }
                Sprite sprite;
                if ((sprite = GameCanvas.loadSpriteFromPack(9, id)) == null) {
-                  ServerConnection.payloadLength = InfoPanel.buildResourceRequest(9, id);
-                  packetHandler.processShort((short)202);
+                  ServerConnection.receiveCounter = InfoPanel.buildResourceRequest(9, id);
+                  connection.processShort((short)202);
                }
             }
          }
@@ -3452,8 +3477,8 @@ public final class GameFlow extends Display2 {
                }
                Sprite sprite;
                if ((sprite = GameCanvas.loadSpriteFromPack(1, id)) == null) {
-                  ServerConnection.payloadLength = InfoPanel.buildResourceRequest(1, id);
-                  packetHandler.processShort((short)202);
+                  ServerConnection.receiveCounter = InfoPanel.buildResourceRequest(1, id);
+                  connection.processShort((short)202);
                }
             }
          }
@@ -3478,8 +3503,8 @@ public final class GameFlow extends Display2 {
                }
                Sprite sprite;
                if ((sprite = GameCanvas.loadSpriteFromPack(2, id)) == null) {
-                  ServerConnection.payloadLength = InfoPanel.buildResourceRequest(2, id);
-                  packetHandler.processShort((short)202);
+                  ServerConnection.receiveCounter = InfoPanel.buildResourceRequest(2, id);
+                  connection.processShort((short)202);
                }
             }
          }
@@ -3500,8 +3525,8 @@ public final class GameFlow extends Display2 {
       GameCanvas.mapActors = null;
       GameCanvas.actorIndex.clear();
       getPool(2).reset();
-      ServerConnection.clearQueue();
-      ServerConnection.clearCache();
+      ServerConnection.flush();
+      ServerConnection.shutdown();
       Actor.tickAllLayers();
       for (int i = 0; i < 4; i++) {
          if (GameCanvas.player != null) {
@@ -3533,7 +3558,7 @@ public final class GameFlow extends Display2 {
          // leaving.
          idleTimeout = 600000;
          lastActivity = System.currentTimeMillis();
-         MenuController.setHover(-1, -1, false);
+         MenuController.setSoftKeys(-1, -1, false);
          loadStatus = -1;
          stepResult = -1;
          if (stageKind == 2 || stageKind == 1 || stageKind == 3 || stageKind == 4 || stageKind == 6) {
@@ -3543,8 +3568,8 @@ public final class GameFlow extends Display2 {
             if (currentTip == -1) {
                currentTip = tipIds[randomInt(0, tipIds.length)];
             }
-            drawTextList(GameCanvas.tipLines, new StringBuffer().append(GameUi.getString(187)).append(":")
-                  .append(GameUi.getString(currentTip)).toString(), 132, 14, 20);
+            drawTextList(GameCanvas.tipLines, new StringBuffer().append(GameUi.getText(187)).append(":")
+                  .append(GameUi.getText(currentTip)).toString(), 132, 14, 20);
             setStatusText(0);
          }
          resetLoading();
@@ -3574,7 +3599,7 @@ public final class GameFlow extends Display2 {
       }
       if (event == 1) {
          MapScreen.tick();
-         if (MenuController.hasResult()) {
+         if (MenuController.consumeAction()) {
             handlePendingExit();
             if (MenuController.menuId != 178 && MenuController.menuId != -1009) {
                if (MenuController.menuId == 23) {
@@ -3587,8 +3612,8 @@ public final class GameFlow extends Display2 {
                stageFinished = true;
                GameCanvas.requestState(4);
             }
-            MenuController.endFrame();
-         } else if (!MenuController.dialogOpen) {
+            MenuController.applyPendingScreen();
+         } else if (!MenuController.menuOpen) {
             try {
                switch (Math.abs(stageKind)) {
                   case 0:
@@ -3694,10 +3719,10 @@ public final class GameFlow extends Display2 {
                      GameCanvas.escortTarget = null;
                      Actor.removeType(1, 9);
                   }
-                  packetHandler.processShort((short)503);
+                  connection.processShort((short)503);
                   GameCanvas.player.onEnterMap();
                   if (GameCanvas.enterCount == 0 && GameMenu.hasNotice()) {
-                     GameCanvas.showToast(GameUi.getString(1298), 5000, 0);
+                     GameCanvas.showToast(GameUi.getText(1298), 5000, 0);
                   }
                }
             }
@@ -3737,7 +3762,7 @@ public final class GameFlow extends Display2 {
 
    private static void setStatusText(int textId) {
       beginList(GameCanvas.statusLines, 0, 0);
-      drawTextList(GameCanvas.statusLines, GameUi.getString(textId), 132, 13, 20);
+      drawTextList(GameCanvas.statusLines, GameUi.getText(textId), 132, 13, 20);
    }
 
    /**

@@ -38,7 +38,7 @@ public final class GameMenu extends Display2 {
 
 	private static LinkedQueue itemQueue;
 
-	private static int returnState;
+	public static int returnState;
 
 	public static TypedValueList[] entryArray;
 
@@ -87,6 +87,17 @@ public final class GameMenu extends Display2 {
 	private static int longTimer;
 
 	public static int keepAliveInterval;
+
+	// Counts the ms between tries while waiting for a server: the reconnect in MenuController
+	// dialog 198 and the 4999 retries of the server queue dialog 195.
+	public static int pollTimer;
+
+	// Cursor of the role creation screen (GameFlow): row 0..2, class column and skin variant.
+	public static int focusRow;
+
+	public static int focusCol;
+
+	public static int skinIndex;
 
 	private static int[] shownBuffIds;
 
@@ -222,7 +233,7 @@ public final class GameMenu extends Display2 {
 	 */
 	public static void updateState(int step) {
 		if (step == 0) {
-			MenuController.setHover(10, -1, false);
+			MenuController.setSoftKeys(10, -1, false);
 			GameCanvas.repaintNeeded = true;
 			selectedIndex = 0;
 			MenuController.forceRedraw = false;
@@ -233,7 +244,7 @@ public final class GameMenu extends Display2 {
 			MenuController.scriptArgs = stateFlags = new int[118];
 			Display2.getTable(4).clear();
 			ServerConnection.receiveCounter = lookupText(((GameUnit) selectedActor).name);
-			Display2.soundPlayer.play((short) 1101);
+			Display2.connection.processShort((short) 1101);
 			if (selectedActor == GameCanvas.player) {
 				// Only for the player are menuItems and scrollIndex saved. For another unit,
 				// savedMenuItems and savedIndex keep their earlier values.
@@ -250,7 +261,7 @@ public final class GameMenu extends Display2 {
 		if (step == 1) {
 			GameCanvas.updateGame();
 			final int key = Display2.readKey();
-			if (MenuController.consumePendingFlag()) {
+			if (MenuController.consumeAction()) {
 				MenuScreen.handleCommandInput();
 			} else if (MenuController.forceRedraw) {
 				MenuScreen.handleActionButton();
@@ -298,7 +309,7 @@ public final class GameMenu extends Display2 {
 									} else if (((selectedIndex == 8) || (selectedIndex == 9)) && (MenuScreen.inventory.limit > 0)) {
 										mode = 2;
 										MenuScreen.inventory.index = 0;
-										MenuController.setHover(10, 9, false);
+										MenuController.setSoftKeys(10, 9, false);
 									}
 								} else if (mode == 2) {
 									MenuScreen.chooseEntry(MenuScreen.inventory, key);
@@ -308,7 +319,7 @@ public final class GameMenu extends Display2 {
 									selectedIndex += 2;
 								} else if ((selectedIndex == 8) || (selectedIndex == 9)) {
 									mode = 1;
-									MenuController.setHover(10, 9, false);
+									MenuController.setSoftKeys(10, 9, false);
 								}
 							}
 						} else if ((key == 3) || (key == MapScreen.keyCodes[2])) {
@@ -355,7 +366,7 @@ public final class GameMenu extends Display2 {
 							if (MenuScreen.selectedItem != null) {
 								GameUi.sessionCounter = 2;
 								MenuScreen.encodeStringWithByte((byte) itemType, GameUi.parseIntSafe(selectedActor.label), MenuScreen.selectedItem.itemId);
-								Display2.soundPlayer.play((short) 504);
+								Display2.connection.processShort((short) 504);
 							}
 						} else if (key == 19) {
 							if (actionCode == 34) {
@@ -369,7 +380,7 @@ public final class GameMenu extends Display2 {
 						} else if (key == 16) {
 							final String label = selectedActor.label;
 							ServerConnection.receiveCounter = Display2.encodeInt(ServerConnection.scratchBuffer, 0, GameUi.parseIntSafe(label));
-							Display2.soundPlayer.play((short) 1105);
+							Display2.connection.processShort((short) 1105);
 						}
 					} else if (selectedActor == GameCanvas.player) {
 						if (mode == 0) {
@@ -378,28 +389,28 @@ public final class GameMenu extends Display2 {
 								// % 3 = 0.
 								final byte style = subMode = (byte) (++subMode % 3);
 								ServerConnection.receiveCounter = Display2.encodeByte(ServerConnection.scratchBuffer, 0, style);
-								Display2.soundPlayer.play((short) 3705);
+								Display2.connection.processShort((short) 3705);
 							}
 						} else if (mode == 1) {
 							if ((savedMenuItems.table != null) && ((MenuScreen.selectedItem = savedMenuItems.table[selectedIndex]) != null)) {
 								if (GameCanvas.previousState == 46) {
-									MenuController.openPopup(-1, MenuController.viewPopup, 10);
+									MenuController.setItemGridForced(-1, MenuController.menuLayoutTable83, 10);
 								} else {
-									MenuController.openPopup(-1, MenuController.itemPopup, 10);
+									MenuController.setItemGridForced(-1, MenuController.menuLayoutTable33, 10);
 								}
 							}
 						} else if (mode == 2) {
 							if (MenuScreen.inventory.index >= MenuScreen.inventory.size) {
-								MenuController.showInfo(GameUi.getString(1167));
+								MenuController.showMessage(GameUi.getText(1167));
 							} else if (MenuScreen.inventory.order[MenuScreen.inventory.index] != -1) {
 								if (GameCanvas.previousState == 46) {
-									MenuController.openPopup(-1, MenuController.viewPopup, 10);
+									MenuController.setItemGridForced(-1, MenuController.menuLayoutTable83, 10);
 								} else {
-									MenuController.openPopup(-1, MenuController.bagPopup, 10);
+									MenuController.setItemGridForced(-1, MenuController.menuLayoutTable26, 10);
 									// The inventory item's values[14] indexes menuItems.table.
 									// When that slot is empty, popup entry 50 is toggled.
 									if (menuItems.table[MenuScreen.inventory.table[MenuScreen.inventory.order[MenuScreen.inventory.index]].values[14]] == null) {
-										MenuController.toggleItem(50, true);
+										MenuController.removeItem(50, true);
 									}
 								}
 							}
@@ -419,12 +430,12 @@ public final class GameMenu extends Display2 {
 				if (((selectedActor == GameCanvas.player) && (mode == 1)) || ((selectedActor != GameCanvas.player) && (mode == 0))) {
 					if (selectedActor == GameCanvas.player) {
 						if ((MenuScreen.selectedItem = savedMenuItems.table[selectedIndex]) != null) {
-							MenuController.setHover(10, 14, false);
+							MenuController.setSoftKeys(10, 14, false);
 						} else {
-							MenuController.setHover(10, -1, false);
+							MenuController.setSoftKeys(10, -1, false);
 						}
 					} else {
-						MenuController.setHover(10, -1, false);
+						MenuController.setSoftKeys(10, -1, false);
 					}
 				} else if (selectedActor == GameCanvas.player) {
 					if ((MenuScreen.inventory.index < MenuScreen.inventory.size) && (MenuScreen.inventory.index != -1)
@@ -434,38 +445,38 @@ public final class GameMenu extends Display2 {
 						MenuScreen.selectedItem = null;
 					}
 					if (MenuScreen.selectedItem != null) {
-						MenuController.setHover(10, 14, false);
+						MenuController.setSoftKeys(10, 14, false);
 					} else {
-						MenuController.setHover(10, -1, false);
+						MenuController.setSoftKeys(10, -1, false);
 					}
 				} else {
-					MenuController.setHover(10, 9, false);
+					MenuController.setSoftKeys(10, 9, false);
 				}
 			} else {
-				MenuController.setHover(10, 9, false);
+				MenuController.setSoftKeys(10, 9, false);
 			}
-			MenuController.updateState();
+			MenuController.applyPendingScreen();
 		}
 		if ((step == 2) && (GameCanvas.repaintNeeded || Display2.repaintPending)) {
 			GameUi.drawScreenClearing();
 			GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 13, 88, 104, 0);
 			GameUi.drawLabel(Display2.graphics, ((GameUnit) selectedActor).name, -1, 88, 1, 17);
-			GameUi.drawLabel(Display2.graphics, GameUi.getString(218 + selectedActor.speed2) + " " + GameUi.getString(297 + savedIndex) + " "
-					+ selectedActor.ownerId + GameUi.getString(501), -1197471, 88, 16, 17);
+			GameUi.drawLabel(Display2.graphics, GameUi.getText(218 + selectedActor.speed2) + " " + GameUi.getText(297 + savedIndex) + " "
+					+ selectedActor.ownerId + GameUi.getText(501), -1197471, 88, 16, 17);
 			GameCanvas.fillRectWithColor(0, 132, 176, 41, -16777216);
-			MenuController.drawLabelColumn(12);
-			GameUi.drawLabel(Display2.graphics, GameUi.getString(2059), -16711937, 88, 208, 33);
+			MenuController.runLayout(12);
+			GameUi.drawLabel(Display2.graphics, GameUi.getText(2059), -16711937, 88, 208, 33);
 			if (selectedActor == GameCanvas.player) {
 				if (isNonNegative(((GameUnit) GameCanvas.player).labelStyle)) {
 					drawSelectionRing(mode == 0);
 					if (subMode == 1) {
-						GameUi.drawLabel(Display2.graphics, GameUi.isNotBlank(((GameUnit) GameCanvas.player).title) ? ((GameUnit) GameCanvas.player).title : GameUi.getString(880),
+						GameUi.drawLabel(Display2.graphics, GameUi.isNotBlank(((GameUnit) GameCanvas.player).title) ? ((GameUnit) GameCanvas.player).title : GameUi.getText(880),
 								GameUi.isNotBlank(((GameUnit) GameCanvas.player).title) ? -1197471 : -8947849, 86, 48, 33);
 					} else if (subMode == 2) {
-						GameUi.drawLabel(Display2.graphics, GameUi.isNotBlank(GameCanvas.player.subtitle) ? GameCanvas.player.subtitle : GameUi.getString(879),
+						GameUi.drawLabel(Display2.graphics, GameUi.isNotBlank(GameCanvas.player.subtitle) ? GameCanvas.player.subtitle : GameUi.getText(879),
 								GameUi.isNotBlank(GameCanvas.player.subtitle) ? -1197471 : -8947849, 86, 48, 33);
 					} else if (subMode == 0) {
-						GameUi.drawLabel(Display2.graphics, GameUi.getString(1470), -8947849, 86, 48, 33);
+						GameUi.drawLabel(Display2.graphics, GameUi.getText(1470), -8947849, 86, 48, 33);
 					}
 				}
 			} else if ((((GameUnit) selectedActor).labelStyle > 0) && ((((GameUnit) selectedActor).labelStyle != 1) || GameUi.isNotBlank(((GameUnit) selectedActor).title))
@@ -505,11 +516,11 @@ public final class GameMenu extends Display2 {
 				MenuScreen.drawList(MenuScreen.inventory, 15, 177, mode == 2, 1);
 			} else if (mode == 1) {
 				GameFlow.iconSprite.drawFrameAt(Display2.graphics, 17, 88, 180, 0);
-				GameUi.drawLabel(Display2.graphics, GameUi.getString(646), -1, 88, 182, 3);
+				GameUi.drawLabel(Display2.graphics, GameUi.getText(646), -1, 88, 182, 3);
 			} else {
 				final int modeSnapshot = mode;
 				GameFlow.iconSprite.drawFrameAt(Display2.graphics, 18, 88, 180, 0);
-				GameUi.drawLabel(Display2.graphics, GameUi.getString(646), -1197471, 88, 182, 3);
+				GameUi.drawLabel(Display2.graphics, GameUi.getText(646), -1197471, 88, 182, 3);
 			}
 			if (!MenuController.forceRedraw && (GameUi.sessionCounter == 1)
 					&& (((selectedActor == GameCanvas.player) && (mode == 1)) || ((selectedActor != GameCanvas.player) && (mode == 0)))) {
@@ -518,7 +529,7 @@ public final class GameMenu extends Display2 {
 				} else if (selectedIndex < 10) {
 					GameUi.drawFramedBox(29 + selectedIndex % 2 * 88, 35 + selectedIndex / 2 * 17, 29, 17, -1442840576);
 					Display2.setColor(-1);
-					Display2.drawText(Display2.graphics, GameUi.getString(543 + selectedIndex), 29 + selectedIndex % 2 * 88 + 14,
+					Display2.drawText(Display2.graphics, GameUi.getText(543 + selectedIndex), 29 + selectedIndex % 2 * 88 + 14,
 							35 + selectedIndex / 2 * 17 + 8, 3);
 				}
 			}
@@ -585,8 +596,8 @@ public final class GameMenu extends Display2 {
 	public static void updateSubState(int step) {
 		switch (step) {
 		case 0: {
-			MenuController.setHover(10, 14, false);
-			Display2.soundPlayer.play((short) 313);
+			MenuController.setSoftKeys(10, 14, false);
+			Display2.connection.processShort((short) 313);
 			cursor = 0;
 			MenuScreen.message = null;
 			if (GameCanvas.previousState != 22) {
@@ -606,7 +617,7 @@ public final class GameMenu extends Display2 {
 			} else if (waitingForInput) {
 				updateWait();
 			} else if (MenuController.forceRedraw) {
-				MenuController.handleNavigation();
+				MenuController.handleGridKeys();
 				if ((key == 18) || (key == 5) || (key == 11)) {
 					MenuController.forceRedraw = false;
 					switch (MenuController.itemGrid[MenuController.selectedGroup][0]) {
@@ -624,17 +635,17 @@ public final class GameMenu extends Display2 {
 						if (GameCanvas.spriteCount == 1) {
 							if (!tryUnequip()) {
 								setItemCode(entryTable[cursor][0]);
-								Display2.soundPlayer.play((short) 521);
+								Display2.connection.processShort((short) 521);
 							}
 							GameCanvas.requestState(12);
 						} else {
-							GameCanvas.queueHintDefault(GameUi.getString(1298), 5000, 0);
+							GameCanvas.queueHintDefault(GameUi.getText(1298), 5000, 0);
 						}
 						break;
 					}
 					case 1297: {
 						setItemPair(0, entryTable[cursor][1]);
-						Display2.soundPlayer.play((short) 3954);
+						Display2.connection.processShort((short) 3954);
 						break;
 					}
 					default:
@@ -649,7 +660,7 @@ public final class GameMenu extends Display2 {
 				}
 				if ((key == 18) || (key == 5)) {
 					if (cursor < entryTable.length) {
-						MenuController.openPopup(-1, MenuController.entryPopup, 10);
+						MenuController.setItemGridForced(-1, MenuController.menuLayoutTable36, 10);
 					}
 				} else if (key == 19) {
 					if (GameCanvas.previousState == 22) {
@@ -664,7 +675,7 @@ public final class GameMenu extends Display2 {
 		case 2: {
 			Display2.setColor(-16777216);
 			GameUi.drawScreenClearing();
-			MenuController.drawLabelColumn(54);
+			MenuController.runLayout(54);
 			drawScrollList(14, 33, true, 4, 8);
 			if ((entryTable != null) && (cursor < entryTable.length)) {
 				Display2.drawTextBuffer(GameCanvas.questList, 14, 120);
@@ -706,9 +717,9 @@ public final class GameMenu extends Display2 {
 		}
 		String s = Display2.getTable(4).get(entryTable[cursor][2]);
 		s = MenuScreen.colorText(s, MenuScreen.colorTable[entryTable[cursor][5]]);
-		s = (s + '\n') + MenuScreen.colorText((entryTable[cursor][6] + "%") + GameUi.getString(1286), -1);
-		s = (s + '\n') + MenuScreen.colorText(GameUi.getString(1287)
-				+ ((entryTable[cursor][7] == -1) ? GameUi.getString(1306) : (entryTable[cursor][7] + GameUi.getString(366))), -1);
+		s = (s + '\n') + MenuScreen.colorText((entryTable[cursor][6] + "%") + GameUi.getText(1286), -1);
+		s = (s + '\n') + MenuScreen.colorText(GameUi.getText(1287)
+				+ ((entryTable[cursor][7] == -1) ? GameUi.getText(1306) : (entryTable[cursor][7] + GameUi.getText(366))), -1);
 		String effStr = Display2.getTable(4).get(entryTable[cursor][8]);
 		s = s + MenuScreen.colorText('\n' + effStr, -16711936);
 		Display2.resetTextBuffer(GameCanvas.questList, 0, 0);
@@ -838,7 +849,7 @@ public final class GameMenu extends Display2 {
 			GameCanvas.player.waypoint = -1;
 			GameCanvas.player.changeState(0);
 			setItemCode(-1);
-			Display2.soundPlayer.play((short) 521);
+			Display2.connection.processShort((short) 521);
 			return true;
 		}
 		return false;
@@ -851,7 +862,7 @@ public final class GameMenu extends Display2 {
 	/**
 	 * Requests are encoded from offset 0 of scratchBuffer. Each encode call returns the offset
 	 * after what it wrote, which chains the next field and ends up in receiveCounter. Every
-	 * request in this class fills the buffer before the soundPlayer.play call that follows it.
+	 * request in this class fills the buffer before the connection.processShort call that follows it.
 	 */
 	public static void setItemPair(int code, int value) {
 		int offset = Display2.encodeByte(ServerConnection.scratchBuffer, 0, (byte) code);
@@ -870,7 +881,7 @@ public final class GameMenu extends Display2 {
 			final int key = Display2.readKey();
 			if (MenuController.forceRedraw) {
 				final int nav = key;
-				MenuController.handleNavigation();
+				MenuController.handleGridKeys();
 				if ((nav == 18) || (nav == 5) || (nav == 11)) {
 					MenuController.forceRedraw = false;
 					switch (MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xfffffff) {
@@ -893,7 +904,7 @@ public final class GameMenu extends Display2 {
 				}
 				return;
 			}
-			MenuController.adjustSelection(10, 3);
+			MenuController.handleLayoutKey(10, 3);
 			if ((key == 3) || (key == MapScreen.keyCodes[2])) {
 				modeIndex = MenuController.readLayoutValue(10, 3, 4);
 				resetMode();
@@ -961,7 +972,7 @@ public final class GameMenu extends Display2 {
 					GameCanvas.repaintNeeded = true;
 					if ((savedKey == 18) || (savedKey == 5) || (savedKey == 11)) {
 						if (itemQueue.getSize() != 0) {
-							MenuController.openPopup(-1, MenuController.buffPopup, 10);
+							MenuController.setItemGridForced(-1, MenuController.menuLayoutTable52, 10);
 						}
 					} else if ((savedKey == 1) || (savedKey == MapScreen.keyCodes[0])) {
 						if (itemQueue.size <= 0) {
@@ -1028,7 +1039,7 @@ public final class GameMenu extends Display2 {
 					if ((entryArray != null) && (entryArray.length > 0) && (entryIndex >= 0)) {
 						final int entryId = entryArray[entryIndex].getInt(0);
 						ServerConnection.receiveCounter = Display2.encodeInt(ServerConnection.scratchBuffer, 0, entryId);
-						Display2.soundPlayer.play((short) 1402);
+						Display2.connection.processShort((short) 1402);
 					}
 					break;
 				}
@@ -1044,7 +1055,7 @@ public final class GameMenu extends Display2 {
 			if (key != -1) {
 				GameCanvas.repaintNeeded = true;
 			}
-			MenuController.updateState();
+			MenuController.applyPendingScreen();
 			return;
 		}
 		case 2: {
@@ -1056,10 +1067,10 @@ public final class GameMenu extends Display2 {
 			GameCanvas.repaintNeeded = false;
 			Display2.setColor(-16777216);
 			GameUi.drawScreenClearing();
-			MenuController.drawLabelColumn(10);
+			MenuController.runLayout(10);
 			switch (modeCodes[modeIndex]) {
 			case 36: {
-				MenuController.drawLabelColumn(11);
+				MenuController.runLayout(11);
 				drawItemList();
 				drawOptionSelectorList(false, 174, 28, 170, scrollOffset, itemQueue.getSize());
 				if (MenuController.forceRedraw) {
@@ -1074,9 +1085,9 @@ public final class GameMenu extends Display2 {
 			case 62: {
 				Display2.setColor(-5954);
 				if (MenuController.scriptArgs != null) {
-					MenuController.drawLabelColumn(48);
+					MenuController.runLayout(48);
 				} else {
-					MenuController.showWaiting(165, GameUi.getString(165), 188);
+					MenuController.showWaiting(165, GameUi.getText(165), 188);
 				}
 				break;
 			}
@@ -1106,31 +1117,31 @@ public final class GameMenu extends Display2 {
 						// parentheses empty.
 						switch (rankCode) {
 						case 0: {
-							rankText = GameUi.getString(756);
+							rankText = GameUi.getText(756);
 							break;
 						}
 						case 1: {
-							rankText = GameUi.getString(750);
+							rankText = GameUi.getText(750);
 							break;
 						}
 						case 2: {
-							rankText = GameUi.getString(751);
+							rankText = GameUi.getText(751);
 							break;
 						}
 						case 3: {
-							rankText = GameUi.getString(752);
+							rankText = GameUi.getText(752);
 							break;
 						}
 						case 4: {
-							rankText = GameUi.getString(753);
+							rankText = GameUi.getText(753);
 							break;
 						}
 						case 5: {
-							rankText = GameUi.getString(754);
+							rankText = GameUi.getText(754);
 							break;
 						}
 						case 6: {
-							rankText = GameUi.getString(755);
+							rankText = GameUi.getText(755);
 							break;
 						}
 						default:
@@ -1145,22 +1156,22 @@ public final class GameMenu extends Display2 {
 			}
 			case 67: {
 				Display2.setColor(-5954);
-				MenuController.drawLabelColumn(44);
+				MenuController.runLayout(44);
 				break;
 			}
 			case 652: {
 				Display2.setColor(-5954);
-				MenuController.drawLabelColumn(57);
+				MenuController.runLayout(57);
 				break;
 			}
 			case 1206: {
 				Display2.setColor(-5954);
-				MenuController.drawLabelColumn(43);
+				MenuController.runLayout(43);
 				break;
 			}
 			case 2154: {
 				Display2.setColor(-5954);
-				MenuController.drawLabelColumn(74);
+				MenuController.runLayout(74);
 				break;
 			}
 			default:
@@ -1169,7 +1180,7 @@ public final class GameMenu extends Display2 {
 			return;
 		}
 		case 3: {
-			MenuController.resetLayout(10);
+			MenuController.releaseLayout(10);
 			stateFlags = null;
 			itemQueue = null;
 			entryArray = null;
@@ -1193,7 +1204,7 @@ public final class GameMenu extends Display2 {
 		GameCanvas.repaintNeeded = true;
 		switch (modeCodes[modeIndex]) {
 		case 36: {
-			MenuController.setHover(10, 9, false);
+			MenuController.setSoftKeys(10, 9, false);
 			break;
 		}
 		case 62:
@@ -1201,11 +1212,11 @@ public final class GameMenu extends Display2 {
 		case 64:
 		case 652:
 		case 2154: {
-			MenuController.setHover(10, 770, false);
+			MenuController.setSoftKeys(10, 770, false);
 			break;
 		}
 		case 65: {
-			MenuController.setHover(10, 9, false);
+			MenuController.setSoftKeys(10, 9, false);
 			break;
 		}
 		default:
@@ -1215,14 +1226,14 @@ public final class GameMenu extends Display2 {
 		if (MenuController.scriptArgs == null) {
 			stateFlags = new int[118];
 			ServerConnection.receiveCounter = lookupText(((GameUnit) selectedActor).name);
-			Display2.soundPlayer.play((short) 1101);
-			MenuController.showWaiting(165, GameUi.getString(165), 188);
+			Display2.connection.processShort((short) 1101);
+			MenuController.showWaiting(165, GameUi.getText(165), 188);
 		}
 		if (modeCodes[modeIndex] == 65) {
 			int code = GameUi.parseIntSafe(selectedActor.label);
 			ServerConnection.receiveCounter = Display2.encodeInt(ServerConnection.scratchBuffer, 0, code);
-			Display2.soundPlayer.play((short) 1401);
-			MenuController.showWaiting(165, GameUi.getString(165), 188);
+			Display2.connection.processShort((short) 1401);
+			MenuController.showWaiting(165, GameUi.getText(165), 188);
 		}
 		scrollOffset = 0;
 		// A scrollX of 62 puts row 0 at the top of the visible window.
@@ -1243,14 +1254,14 @@ public final class GameMenu extends Display2 {
 		LinkedNode e;
 		if ((e = findNode(scrollOffset)) != null) {
 			final String text = Display2.getTable(2).get(((int[]) e.value)[2]);
-			MenuController.showInfo(text);
+			MenuController.showMessage(text);
 		}
 	}
 
 	private static void handleKeyAction(int key) {
 		if ((key == 18) || (key == 5) || (key == 11)) {
 			ServerConnection.receiveCounter = lookupText(((GameUnit) selectedActor).name);
-			Display2.soundPlayer.play((short) 1101);
+			Display2.connection.processShort((short) 1101);
 		}
 	}
 
@@ -1288,7 +1299,7 @@ public final class GameMenu extends Display2 {
 				break;
 			}
 			case 54: {
-				GameCanvas.currentMenuLabel = GameUi.getString(218 + selectedActor.speed2);
+				GameCanvas.currentMenuLabel = GameUi.getText(218 + selectedActor.speed2);
 				GameCanvas.hoverOffset = Display2.getTable(4).put(-1, GameCanvas.currentMenuLabel);
 				stateFlags[row * 2] = 1;
 				break;
@@ -1299,7 +1310,7 @@ public final class GameMenu extends Display2 {
 				break;
 			}
 			case 56: {
-				GameCanvas.currentMenuLabel = GameUi.getString(214 + selectedActor.faction);
+				GameCanvas.currentMenuLabel = GameUi.getText(214 + selectedActor.faction);
 				GameCanvas.hoverOffset = Display2.getTable(4).put(-1, GameCanvas.currentMenuLabel);
 				stateFlags[row * 2] = 1;
 				break;
@@ -1310,11 +1321,11 @@ public final class GameMenu extends Display2 {
 				switch (selectedActor.faction) {
 				case 0:
 				case 1:
-					GameCanvas.currentMenuLabel = GameUi.getString(771);
+					GameCanvas.currentMenuLabel = GameUi.getText(771);
 					break;
 				case 2:
 				case 3:
-					GameCanvas.currentMenuLabel = GameUi.getString(772);
+					GameCanvas.currentMenuLabel = GameUi.getText(772);
 					break;
 				default:
 					break;
@@ -1330,7 +1341,7 @@ public final class GameMenu extends Display2 {
 					stateFlags[row * 2] = 1;
 					break;
 				}
-				GameCanvas.currentMenuLabel = GameUi.getString(691);
+				GameCanvas.currentMenuLabel = GameUi.getText(691);
 				GameCanvas.hoverOffset = Display2.getTable(4).put(-1, GameCanvas.currentMenuLabel);
 				stateFlags[row * 2] = 1;
 				break;
@@ -1547,7 +1558,7 @@ public final class GameMenu extends Display2 {
 					drawX = columnOffset + ((i - 1) * columnWidth) + columnWidth;
 				}
 				sprite.drawFrameAt(Display2.graphics, 55, drawX, 26, 0);
-				GameUi.drawLabel(Display2.graphics, GameUi.getString(values[i]), -1197471, drawX, 25, 33);
+				GameUi.drawLabel(Display2.graphics, GameUi.getText(values[i]), -1197471, drawX, 25, 33);
 			}
 		}
 		final int selectedX = columnOffset + (selected * columnWidth);
@@ -1557,7 +1568,7 @@ public final class GameMenu extends Display2 {
 			Display2.drawRect(selectedX + sprite.getFrameMinX(56), 26 + sprite.getFrameMinY(56), sprite.getFrameWidth(56) - 2, sprite.getFrameHeight(56)
 					- 1);
 		}
-		GameUi.drawLabel(Display2.graphics, GameUi.getString(values[selected]), -1, selectedX, 25, 33);
+		GameUi.drawLabel(Display2.graphics, GameUi.getText(values[selected]), -1, selectedX, 25, 33);
 	}
 
 	/**
@@ -1612,11 +1623,11 @@ public final class GameMenu extends Display2 {
 								selFrame) - 2, sprite.getFrameHeight(selFrame)
 								- 1);
 					}
-					GameUi.drawLabel(Display2.graphics, GameUi.getString(values[i]), -1, x, y - 1, 33);
+					GameUi.drawLabel(Display2.graphics, GameUi.getText(values[i]), -1, x, y - 1, 33);
 				} else {
 					frame = itemFrame;
 					sprite.drawFrameAt(Display2.graphics, itemFrame, x, y - offsetY, 0);
-					GameUi.drawLabel(Display2.graphics, GameUi.getString(values[i]), -1197471, x, y - 1, 33);
+					GameUi.drawLabel(Display2.graphics, GameUi.getText(values[i]), -1197471, x, y - 1, 33);
 				}
 				x += sprite.getFrameWidth(frame);
 			}
@@ -1625,13 +1636,13 @@ public final class GameMenu extends Display2 {
 
 	public static void updateSkillScreen(int step) {
 		if (step == 0) {
-			MenuController.setHover(10, 14, false);
+			MenuController.setSoftKeys(10, 14, false);
 			GameCanvas.repaintNeeded = true;
 			GameUi.sessionCounter = 1;
 			MenuController.forceRedraw = false;
 			skillScroll = 0;
 			if (!MapScreen.checkRankReady(7)) {
-				GameUi.showTitle(GameUi.getString(2181));
+				GameUi.showTitle(GameUi.getText(2181));
 				MapScreen.encodeUserName(7, 0);
 			}
 		}
@@ -1644,7 +1655,7 @@ public final class GameMenu extends Display2 {
 				if (GameUi.sessionCounter == 2) {
 					MenuScreen.handleScroll();
 				} else if (MenuController.forceRedraw) {
-					MenuController.handleNavigation();
+					MenuController.handleGridKeys();
 					if (key == 19) {
 						MenuController.forceRedraw = false;
 						GameUi.sessionCounter = 1;
@@ -1670,8 +1681,8 @@ public final class GameMenu extends Display2 {
 					}
 				} else if ((key != 18) && (key != 5) && (key != 11)) {
 					if (key == 19) {
-						MainMenu.activeMenu = MenuController.getCurrentGroup();
-						MenuController.activeGui = 4;
+						MenuScreen3.activeMenu = MenuController.getOptionsTable();
+						MenuController.pendingScreen = 4;
 						GameFlow.nextScreen = 6;
 					} else if ((key != 1) && (key != MapScreen.keyCodes[0])) {
 						if ((key != 2) && (key != MapScreen.keyCodes[1])) {
@@ -1702,11 +1713,11 @@ public final class GameMenu extends Display2 {
 					// Confirm opens the skill popup unless column 5 of the skill's table row is 1.
 					if (lookupSkillValue(GameCanvas.player.speed2, skill[0], 5) != 1) {
 						GameUi.sessionCounter = 0;
-						MenuController.openPopup(-1, MenuController.skillPopup, 10);
+						MenuController.setItemGridForced(-1, MenuController.menuLayoutTable38, 10);
 					}
 				}
 				tickCooldowns();
-				MenuController.updateState();
+				MenuController.applyPendingScreen();
 			}
 		}
 		if (step == 2) {
@@ -1716,9 +1727,9 @@ public final class GameMenu extends Display2 {
 				MapScreen.drawOverlay();
 			} else {
 				GameUi.drawScreenClearing();
-				MenuController.drawLabelColumn(13);
+				MenuController.runLayout(13);
 				Display2.setColor(-1);
-				GameUi.drawLabel(Display2.graphics, GameUi.getString(35), -1, 88, 6, 3);
+				GameUi.drawLabel(Display2.graphics, GameUi.getText(35), -1, 88, 6, 3);
 				if (skillQueue.size > 0) {
 					LinkedNode node = skillQueue.head;
 					int row = 0;
@@ -1748,7 +1759,7 @@ public final class GameMenu extends Display2 {
 						}
 						GameCanvas.currentMenuLabel = Display2.getTable(1).get(skill[1]);
 						GameUi.drawLabel(Display2.graphics, GameCanvas.currentMenuLabel, -256, 36, top + row * 19, 20);
-						GameUi.drawLabel(Display2.graphics, GameUi.getString(246) + skill[7], -1, 14 + GameCanvas.uiSprite.getFrameWidth(38) - 3,
+						GameUi.drawLabel(Display2.graphics, GameUi.getText(246) + skill[7], -1, 14 + GameCanvas.uiSprite.getFrameWidth(38) - 3,
 								top + row * 19, 24);
 						row++;
 						node = node.next;
@@ -1765,11 +1776,11 @@ public final class GameMenu extends Display2 {
 						GameUi.drawFramedBox(21, top + skillIndex * 19 + 12, 134, panelHeight, -1442840576);
 						GameUi.drawLabel(Display2.graphics, Display2.getTable(1).get(skill[1]), -1, 30, top + skillIndex * 19 + 13, 20);
 						if (lookupSkillValue(GameCanvas.player.speed2, skill[0], 5) == 1) {
-							GameUi.drawLabel(Display2.graphics, GameUi.getString(262), -1, 30, top + skillIndex * 19 + 13 + 13, 20);
+							GameUi.drawLabel(Display2.graphics, GameUi.getText(262), -1, 30, top + skillIndex * 19 + 13 + 13, 20);
 						} else {
-							GameUi.drawLabel(Display2.graphics, GameUi.getString(263), -1, 30, top + skillIndex * 19 + 13 + 13, 20);
-							GameUi.drawLabel(Display2.graphics, GameUi.getString(265) + " " + skill[3] / 1000 + GameUi.getString(264) + " "
-									+ GameUi.getString(266) + " " + skill[5], -1, 30, top + skillIndex * 19 + 13 + 26, 20);
+							GameUi.drawLabel(Display2.graphics, GameUi.getText(263), -1, 30, top + skillIndex * 19 + 13 + 13, 20);
+							GameUi.drawLabel(Display2.graphics, GameUi.getText(265) + " " + skill[3] / 1000 + GameUi.getText(264) + " "
+									+ GameUi.getText(266) + " " + skill[5], -1, 30, top + skillIndex * 19 + 13 + 26, 20);
 						}
 					} else if (GameUi.sessionCounter == 2) {
 						final int[] skill = (int[]) skillQueue.getAt(skillIndex);
@@ -2006,7 +2017,7 @@ public final class GameMenu extends Display2 {
 		final long now;
 		if ((now = Display2.currentTime()) - lastTick >= keepAliveInterval) {
 			lastTick = now;
-			Display2.soundPlayer.play((short) 1);
+			Display2.connection.processShort((short) 1);
 		}
 	}
 
@@ -2016,7 +2027,7 @@ public final class GameMenu extends Display2 {
 		// pingType ends at 1 because the longer one is checked last.
 		if ((heartbeatTimer += Display2.frameDelta) >= 600000) {
 			heartbeatTimer -= 600000;
-			Display2.soundPlayer.play((short) 503);
+			Display2.connection.processShort((short) 503);
 		}
 		pingTimer += Display2.frameDelta;
 		longTimer += Display2.frameDelta;
@@ -2024,12 +2035,12 @@ public final class GameMenu extends Display2 {
 		if (pingTimer >= 50000) {
 			pingType = 3;
 			pingTimer -= 50000;
-			Display2.soundPlayer.play((short) 500);
+			Display2.connection.processShort((short) 500);
 		}
 		if (longTimer >= 600000) {
 			pingType = 1;
 			longTimer -= 600000;
-			Display2.soundPlayer.play((short) 500);
+			Display2.connection.processShort((short) 500);
 		}
 		if (shortTimer >= 3000) {
 			shortTimer -= 3000;
@@ -2038,7 +2049,7 @@ public final class GameMenu extends Display2 {
 		// addition otherwise.
 		if ((MenuScreen2.listPanel != null) && (MenuScreen2.listPanel.size != 0) && ((partyTimer += Display2.frameDelta) >= 300000)) {
 			partyTimer -= 300000;
-			Display2.soundPlayer.play((short) 1300);
+			Display2.connection.processShort((short) 1300);
 		}
 		// Effects, buffs and messages are not advanced while the state is 16 or 17.
 		if ((GameCanvas.currentState != 16) && (GameCanvas.currentState != 17)) {
@@ -2077,7 +2088,7 @@ public final class GameMenu extends Display2 {
 			int targetX = GameCanvas.screenWidth - 57;
 			// When setting 8 is 0, the target row moves 45 px further left. buffCount is then
 			// reset so the player's icons do not hide the target's.
-			if (MapScreen.getSetting(MainMenu.settings, 8) == 0) {
+			if (MapScreen.getSetting(MenuScreen3.state, 8) == 0) {
 				targetX -= 45;
 			}
 			buffCount = 0;
@@ -2260,7 +2271,7 @@ public final class GameMenu extends Display2 {
 								continue;
 							}
 							if (MapScreen.quickCooldowns[slot * 3 + 1] > 0) {
-								GameCanvas.queueHintDefault(GameUi.getString(286), -1, 1);
+								GameCanvas.queueHintDefault(GameUi.getText(286), -1, 1);
 								ready = false;
 							} else {
 								ready = true;
@@ -2269,7 +2280,7 @@ public final class GameMenu extends Display2 {
 						}
 						if (ready) {
 							MenuScreen.sendItemAction((byte) 1, MenuScreen.selectedItem.itemId, (byte) 1);
-							Display2.soundPlayer.play((short) 505);
+							Display2.connection.processShort((short) 505);
 							MapScreen.quickItemUsed = true;
 							return;
 						}
@@ -2277,10 +2288,10 @@ public final class GameMenu extends Display2 {
 					}
 					if (MenuScreen.selectedItem.kind == 11) {
 						MenuScreen.sendItemAction((byte) 1, MenuScreen.selectedItem.itemId, (byte) 1);
-						Display2.soundPlayer.play((short) 505);
+						Display2.connection.processShort((short) 505);
 						MapScreen.quickItemUsed = true;
-						MenuController.showWaiting(37, GameUi.getString(37), 107);
-						MenuController.activeGui = 0;
+						MenuController.showWaiting(37, GameUi.getText(37), 107);
+						MenuController.pendingScreen = 0;
 						return;
 					}
 					return;
@@ -2386,10 +2397,10 @@ public final class GameMenu extends Display2 {
 			// sideIndex 0 or 1 selects between the two copied tables. The side matching the parity
 			// of scrollIndex is the one whose progress text step 2 draws.
 			sideIndex = scrollIndex % 2;
-			MenuController.setHover(10, 8, false);
+			MenuController.setSoftKeys(10, 8, false);
 			GameCanvas.repaintNeeded = true;
 			sideIndex = scrollIndex % 2;
-			Display2.soundPlayer.play((short) 304);
+			Display2.connection.processShort((short) 304);
 			resetTalentCursor();
 			sideLabelIds = new int[2];
 			for (int i = 0; i < 2; i++) {
@@ -2405,13 +2416,13 @@ public final class GameMenu extends Display2 {
 		}
 		if (step == 1) {
 			GameCanvas.updateGame();
-			if (MenuController.consumePendingFlag()) {
-				if (MenuController.confirmDialog(-1001)) {
+			if (MenuController.consumeAction()) {
+				if (MenuController.answeredYes(-1001)) {
 					GameCanvas.sendFlag((byte) 1);
 				}
 			} else if (MenuController.forceRedraw) {
 				final int key = Display2.readKey();
-				MenuController.handleNavigation();
+				MenuController.handleGridKeys();
 				switch (key) {
 				case 5:
 				case 11:
@@ -2428,10 +2439,10 @@ public final class GameMenu extends Display2 {
 						// grid, but it leaves charges unchanged.
 						if (charges > 0) {
 							ServerConnection.receiveCounter = Actor.writeShort(GameCanvas.hoverOffset = gridTables[sideIndex][gridColumns * cursorRowPos + cursorCol][1]);
-							Display2.soundPlayer.play((short) 303);
+							Display2.connection.processShort((short) 303);
 							break;
 						}
-						MenuController.showInfo(GameUi.getString(767));
+						MenuController.showMessage(GameUi.getText(767));
 						break;
 					default:
 						break;
@@ -2460,7 +2471,7 @@ public final class GameMenu extends Display2 {
 							if (++sideIndex >= 2) {
 								sideIndex = 0;
 							}
-							Display2.soundPlayer.play((short) 304);
+							Display2.connection.processShort((short) 304);
 							GameCanvas.repaintNeeded = true;
 							resetTalentCursor();
 						}
@@ -2468,7 +2479,7 @@ public final class GameMenu extends Display2 {
 						if (--sideIndex < 0) {
 							sideIndex = 1;
 						}
-						Display2.soundPlayer.play((short) 304);
+						Display2.connection.processShort((short) 304);
 						GameCanvas.repaintNeeded = true;
 						resetTalentCursor();
 					}
@@ -2556,12 +2567,12 @@ public final class GameMenu extends Display2 {
 						// A learn request is sent only while charges is positive. The local count
 						// drops only when column 6 of the chosen cell is positive.
 						ServerConnection.receiveCounter = Actor.writeShort(GameCanvas.hoverOffset = gridTables[sideIndex][gridColumns * cursorRowPos + cursorCol][1]);
-						Display2.soundPlayer.play((short) 303);
+						Display2.connection.processShort((short) 303);
 						if (gridTables[sideIndex][gridColumns * cursorRowPos + cursorCol][6] > 0) {
 							charges--;
 						}
 					} else {
-						MenuController.showInfo(GameUi.getString(767));
+						MenuController.showMessage(GameUi.getText(767));
 					}
 					if (key != -1) {
 						// Keeps the row two below the cursor inside the 102 px grid window at 14
@@ -2580,7 +2591,7 @@ public final class GameMenu extends Display2 {
 			if (Display2.readNavigation() != -1) {
 				GameCanvas.repaintNeeded = true;
 			}
-			MenuController.updateState();
+			MenuController.applyPendingScreen();
 		}
 		if ((step == 2) && (GameCanvas.repaintNeeded || Display2.repaintPending)) {
 			final int cursorWidth = GameCanvas.uiSprite.getFrameWidth(49);
@@ -2593,7 +2604,7 @@ public final class GameMenu extends Display2 {
 			GameUi.drawScreenClearing();
 			GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 45, 88, 104, 0);
 			Display2.setColor(-1);
-			Display2.drawText(Display2.graphics, GameUi.getString(34), 88, 1, 17);
+			Display2.drawText(Display2.graphics, GameUi.getText(34), 88, 1, 17);
 			// hasOptions is false only while the side tabs have focus, so the tab outline in
 			// drawTabRow shows only then.
 			MenuScreen.hasOptions = focusState != 0;
@@ -2601,11 +2612,11 @@ public final class GameMenu extends Display2 {
 			GameCanvas.currentMenuLabel = progressCurrent + "/" + progressMax;
 			if (sideIndex == scrollIndex % 2) {
 				Display2.setColor(-7733840);
-				Display2.drawText(Display2.graphics, GameUi.getString(311) + ":" + GameUi.getString(sideLabelIds[sideIndex]), 88, 57, 17);
+				Display2.drawText(Display2.graphics, GameUi.getText(311) + ":" + GameUi.getText(sideLabelIds[sideIndex]), 88, 57, 17);
 				GameCanvas.hudSprites[0].setPalette(2);
 				GameCanvas.hudSprites[0].drawString(Display2.graphics, GameCanvas.currentMenuLabel, 118, 42, 6);
 			}
-			final String title = GameUi.getString(306);
+			final String title = GameUi.getText(306);
 			final boolean headerFocused = focusState == 1;
 			GameFlow.iconSprite.drawFrameAt(Display2.graphics, headerFocused ? 17 : 18, 58, 41, 0);
 			if (headerFocused) {
@@ -2620,7 +2631,7 @@ public final class GameMenu extends Display2 {
 			GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 36, 88, 177, 0);
 			GameCanvas.hudSprites[0].setPalette(2);
 			GameCanvas.hudSprites[0].drawString(Display2.graphics, String.valueOf(charges), 165, 180, 24);
-			GameUi.drawLabel(Display2.graphics, GameUi.getString(307), -7613438, 165 - Display2.stringWidth(GameCanvas.currentMenuLabel) - 5, 181, 24);
+			GameUi.drawLabel(Display2.graphics, GameUi.getText(307), -7613438, 165 - Display2.stringWidth(GameCanvas.currentMenuLabel) - 5, 181, 24);
 			drawOptionSelectorList(false, 174, 53, 124, cursorRowPos, gridTables[sideIndex].length / gridColumns);
 			GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 36, 88, 53, 3);
 			// The grid is clipped to y 70 to 175 so scrolled rows do not cover the header, and the
@@ -2657,7 +2668,7 @@ public final class GameMenu extends Display2 {
 					if ((cell == cursorRowPos * gridColumns + cursorCol) && (focusState == 2) && MapScreen.isTimerReady()) {
 						GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 48, cursorX, cursorY, 0);
 					}
-					GameCanvas.currentMenuLabel = gridTables[sideIndex][cell][5] + GameUi.getString(769) + gridTables[sideIndex][cell][4];
+					GameCanvas.currentMenuLabel = gridTables[sideIndex][cell][5] + GameUi.getText(769) + gridTables[sideIndex][cell][4];
 					GameCanvas.hudSprites[2].drawString(Display2.graphics, GameCanvas.currentMenuLabel, 35 + 22 * (cell % gridColumns) + 8,
 							74 + 14 * (cell / gridColumns) - gridScroll + 7, 0);
 				}
@@ -2706,7 +2717,7 @@ public final class GameMenu extends Display2 {
 				break;
 			}
 		}
-		MenuController.showWaiting(37, GameUi.getString(37), 107);
+		MenuController.showWaiting(37, GameUi.getText(37), 107);
 	}
 
 	/**
@@ -2983,7 +2994,7 @@ public final class GameMenu extends Display2 {
 		final int[][] choices = {{-1, -1}, {-1, -1}};
 		choices[0][0] = first + 297;
 		choices[1][0] = second + 297;
-		MenuController.setItemTable(-1, choices, 10);
+		MenuController.setItemGrid(-1, choices, 10);
 		actionState = 0;
 		MenuController.forceRedraw = false;
 	}
@@ -3011,14 +3022,14 @@ public final class GameMenu extends Display2 {
 			MenuScreen.lastIndex = -1;
 			return;
 		case 0:
-			MenuController.handleNavigation();
+			MenuController.handleGridKeys();
 			switch (key) {
 			case 5:
 			case 11:
 			case 18:
 				chosenSlot = (MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xfffffff) - 297;
 				actionState = -1;
-				MenuController.queueSimpleMessage(308, GameUi.getString(308), GameUi.getString(309), 1);
+				MenuController.showQuestion(308, GameUi.getText(308), GameUi.getText(309), 1);
 				return;
 			case 19:
 				actionState = -1;
@@ -3045,7 +3056,7 @@ public final class GameMenu extends Display2 {
 			Display2.resetTextBuffer(GameCanvas.menuText, 0, 0);
 			Display2.setColor(-1);
 			GameCanvas.toggleTextStyle();
-			Display2.layoutText(GameCanvas.menuText, GameUi.getString(310), 106, 14, 17);
+			Display2.layoutText(GameCanvas.menuText, GameUi.getText(310), 106, 14, 17);
 			GameCanvas.toggleTextStyle();
 			Display2.drawTextBuffer(GameCanvas.menuText, 88, 85);
 			MapScreen.drawHighlights(88, 104);
@@ -3063,21 +3074,21 @@ public final class GameMenu extends Display2 {
 	public static void updateShopScreen(int step) {
 		if (step == 0) {
 			if (MenuController.menuType != null) {
-				MenuController.resetLayout(16);
+				MenuController.releaseLayout(16);
 			}
 			MenuController.initLayout(16);
-			MenuController.setHover(10, 8, false);
+			MenuController.setSoftKeys(10, 8, false);
 			if (shopIndex == 0) {
-				MenuController.pendingFlag = true;
+				MenuController.actionPending = true;
 			}
 			GameCanvas.repaintNeeded = true;
 		}
 		if (step == 1) {
-			if (MenuController.consumePendingFlag()) {
-				if (MenuController.confirmDialog(622)) {
+			if (MenuController.consumeAction()) {
+				if (MenuController.answeredYes(622)) {
 					final int index = shopIndex;
 					ServerConnection.receiveCounter = Display2.encodeInt(ServerConnection.scratchBuffer, 0, index);
-					Display2.soundPlayer.play((short) 902);
+					Display2.connection.processShort((short) 902);
 					GameCanvas.repaintNeeded = true;
 				}
 			} else {
@@ -3089,14 +3100,14 @@ public final class GameMenu extends Display2 {
 					MenuScreen.selectShopRow(shopRow);
 				}
 				if ((shopIndex != 0) && ((nav == 5) || (nav == 11) || (nav == 18))) {
-					MenuController.queueSimpleMessage(622, null, GameUi.getString(622), 1);
+					MenuController.showQuestion(622, null, GameUi.getText(622), 1);
 				}
 			}
 		}
 		if (step == 2) {
 			GameUi.drawScreenClearing();
 			Display2.setColor(-1);
-			MenuController.drawLabelColumn(16);
+			MenuController.runLayout(16);
 			if ((shopRow != 2) && (shopRow != 3)) {
 				// shopRow indexes slotIds here, so any value other than 2 or 3 must be 0 to 4.
 				optionsDynamic[0] = slotIds[shopRow];
@@ -3127,7 +3138,7 @@ public final class GameMenu extends Display2 {
 
 	public static void updateShopList(int step) {
 		if (step == 0) {
-			MenuController.setHover(10, 8, false);
+			MenuController.setSoftKeys(10, 8, false);
 			GameCanvas.repaintNeeded = true;
 			MenuScreen2.uiCanvas = null;
 			MenuController.writeLayoutValue(16, 2, 6, -1);
@@ -3135,13 +3146,13 @@ public final class GameMenu extends Display2 {
 		}
 		if (step == 1) {
 			GameCanvas.updateGame();
-			MenuController.adjustSelection(16, 2);
+			MenuController.handleLayoutKey(16, 2);
 			int key;
 			if (((key = Display2.readKey()) != 18) && (key != 5) && (key != 11)) {
 				if (key == 19) {
 					GameCanvas.requestState(38);
 				} else if ((key == 3) || (key == MapScreen.keyCodes[2])) {
-					MenuController.resetLayout(16);
+					MenuController.releaseLayout(16);
 					GameCanvas.requestState(42);
 				}
 			} else if (MenuController.readLayoutValue(16, 2, 7) >= 0) {
@@ -3155,15 +3166,15 @@ public final class GameMenu extends Display2 {
 				case 0: {
 					final int itemId = node.publicSizes[0];
 					ServerConnection.receiveCounter = Display2.encodeInt(ServerConnection.scratchBuffer, 0, itemId);
-					Display2.soundPlayer.play((short) 904);
+					Display2.connection.processShort((short) 904);
 					break;
 				}
 				case 1: {
-					MenuController.showInfo(Display2.getString(633));
+					MenuController.showMessage(Display2.getString(633));
 					break;
 				}
 				case 2: {
-					MenuController.showInfo(Display2.getString(634));
+					MenuController.showMessage(Display2.getString(634));
 					break;
 				}
 				default:
@@ -3174,7 +3185,7 @@ public final class GameMenu extends Display2 {
 		if (step == 2) {
 			GameUi.drawScreenClearing();
 			Display2.setColor(-1);
-			MenuController.drawLabelColumn(16);
+			MenuController.runLayout(16);
 			GameUi.drawLabel(Display2.graphics, Display2.getString(609), -1197471, 88, 5, 3);
 			int[] values = null;
 			if (shopRow == 0) {
@@ -3190,7 +3201,7 @@ public final class GameMenu extends Display2 {
 		}
 		// The layout is kept while the current state is 43.
 		if ((step == 3) && (GameCanvas.currentState != 43)) {
-			MenuController.resetLayout(16);
+			MenuController.releaseLayout(16);
 			MenuScreen2.uiCanvas = null;
 		}
 	}
@@ -3224,14 +3235,14 @@ public final class GameMenu extends Display2 {
 		case 1: {
 			if (tickWait(2000)) {
 				setItemCode(pendingSlot);
-				Display2.soundPlayer.play((short) 521);
+				Display2.connection.processShort((short) 521);
 				return;
 			}
 			break;
 		}
 		case 2: {
 			if (tickWait(5000)) {
-				Display2.soundPlayer.play((short) 109);
+				Display2.connection.processShort((short) 109);
 			}
 			break;
 		}
@@ -3288,7 +3299,7 @@ public final class GameMenu extends Display2 {
 	private static void sendSlotUpdate(int slot, byte value) {
 		final int offset = Display2.encodeInt(ServerConnection.scratchBuffer, 0, slot);
 		ServerConnection.receiveCounter = Display2.encodeByte(ServerConnection.scratchBuffer, offset, value);
-		Display2.soundPlayer.play((short) 906);
+		Display2.connection.processShort((short) 906);
 	}
 
 	public static int encodeText(String text) {
@@ -3301,7 +3312,7 @@ public final class GameMenu extends Display2 {
 
 	public static void updateCraftList(int step) {
 		if (step == 0) {
-			MenuController.setHover(10, 8, false);
+			MenuController.setSoftKeys(10, 8, false);
 			GameCanvas.repaintNeeded = true;
 			if (GameCanvas.previousState != 45) {
 				currentTab = 0;
@@ -3310,14 +3321,14 @@ public final class GameMenu extends Display2 {
 		// currentTab is reset unless the screen returns from state 45.
 		if (step == 1) {
 			GameCanvas.updateGame();
-			MenuController.adjustSelection(7, 4);
+			MenuController.handleLayoutKey(7, 4);
 			int key;
 			if (((key = Display2.readKey()) != 18) && (key != 5) && (key != 11)) {
 				if (key == 19) {
 					if (MenuController.selectedGroup == 6) {
-						MainMenu.activeMenu = MenuController.pendingId;
+						MenuScreen3.activeMenu = MenuController.pendingId;
 					} else if (MenuController.selectedGroup == 2) {
-						MainMenu.activeMenu = MenuController.getSelectedGroup();
+						MenuScreen3.activeMenu = MenuController.getSelectedGroup();
 					}
 					GameCanvas.requestState(6);
 					Display2.consumeKey();
@@ -3332,18 +3343,18 @@ public final class GameMenu extends Display2 {
 				GridNode node;
 				if ((MenuController.readLayoutValue(7, 4, 7) >= 0) && ((node = MenuController.getSelectedNode(7, 4)) != null)) {
 					sendSlotUpdate(node.publicSizes[0], (byte) currentMode);
-					MenuController.showWaiting(37, GameUi.getString(37), 107);
+					MenuController.showWaiting(37, GameUi.getText(37), 107);
 				}
 			}
 		}
 		if (step == 2) {
 			GameUi.drawScreenClearing();
-			MenuController.drawLabelColumn(7);
+			MenuController.runLayout(7);
 			final int titleId = (currentMode == modeSpecial) ? 488 : 609;
-			GameUi.drawLabel(Display2.graphics, GameUi.getString(titleId), -1, 88, 5, 3);
+			GameUi.drawLabel(Display2.graphics, GameUi.getText(titleId), -1, 88, 5, 3);
 			if (listEntries == null) {
 				GameFlow.iconSprite.drawFrameAt(Display2.graphics, 53, 87, 27, 0);
-				GameUi.drawLabel(Display2.graphics, GameUi.getString(488), -1, (GameFlow.iconSprite.getFrameWidth(53) >> 1) + 57,
+				GameUi.drawLabel(Display2.graphics, GameUi.getText(488), -1, (GameFlow.iconSprite.getFrameWidth(53) >> 1) + 57,
 						27 - (GameFlow.iconSprite.getFrameHeight(53) >> 1), 3);
 			} else {
 				drawOptionRowAt(53, 54, tabIds, currentTab, 29, 27);
@@ -3352,7 +3363,7 @@ public final class GameMenu extends Display2 {
 		// The lists are kept when the next state is 45.
 		if ((step == 3) && (GameCanvas.nextState != 45)) {
 			listEntries = null;
-			MenuController.resetLayout(7);
+			MenuController.releaseLayout(7);
 		}
 	}
 
@@ -3363,9 +3374,9 @@ public final class GameMenu extends Display2 {
 	private static void selectTab(byte tab) {
 		if ((listEntries != null) && (currentTab != tab)) {
 			currentTab = tab;
-			MenuController.resetLayout(7);
+			MenuController.releaseLayout(7);
 			if (listEntries[currentTab] != null) {
-				MenuController.registerTree(7, 4, listEntries[currentTab]);
+				MenuController.attachTree(7, 4, listEntries[currentTab]);
 				MenuController.writeLayoutValue(7, 4, 6, 0);
 			}
 		}
@@ -3417,12 +3428,12 @@ public final class GameMenu extends Display2 {
 
 	public static void updateCraftScreen(int step) {
 		if (step == 0) {
-			MenuController.setHover(10, 9, false);
+			MenuController.setSoftKeys(10, 9, false);
 			GameCanvas.repaintNeeded = true;
 			GameUi.sessionCounter = 0;
 			defaultType = 4;
 			if (!MapScreen.checkRankReady(10)) {
-				GameUi.showTitle(GameUi.getString(2165));
+				GameUi.showTitle(GameUi.getText(2165));
 				MapScreen.encodeUserName(10, 0);
 			}
 		}
@@ -3467,13 +3478,13 @@ public final class GameMenu extends Display2 {
 									final int indexEnd = Display2.encodeInt(ServerConnection.scratchBuffer, 0, slotIndex);
 									final int directionEnd = Display2.encodeByte(ServerConnection.scratchBuffer, indexEnd, direction);
 									ServerConnection.receiveCounter = Display2.encodeByte(ServerConnection.scratchBuffer, directionEnd, (byte) 1);
-									Display2.soundPlayer.play((short) 907);
+									Display2.connection.processShort((short) 907);
 									// 2500 blocks input and drives the progress bar, whose width
 									// is 73 - cd * 73 / 2500, so 1250 left gives 37.
 									submitCooldown = 2500;
 									sendSlotUpdate(pendingSlotIndex, (byte) currentMode);
 								} else {
-									MenuController.showInfo(GameUi.getString(637));
+									MenuController.showMessage(GameUi.getText(637));
 								}
 							}
 						} else {
@@ -3495,15 +3506,15 @@ public final class GameMenu extends Display2 {
 				Display2.drawRect(51, 195, 73, 4);
 			}
 			if (currentMode != modeSpecial) {
-				GameCanvas.currentMenuLabel = GameUi.getString((currentTab == 0) ? 610 : 611);
+				GameCanvas.currentMenuLabel = GameUi.getText((currentTab == 0) ? 610 : 611);
 			} else {
-				GameCanvas.currentMenuLabel = GameUi.getString(488);
+				GameCanvas.currentMenuLabel = GameUi.getText(488);
 			}
 			GameUi.drawLabel(Display2.graphics, GameCanvas.currentMenuLabel, -1, 88, 6, 3);
-			GameUi.drawLabel(Display2.graphics, GameUi.getString(109), -8257024, 88, 45, 3);
-			GameUi.drawOutlinedText(Display2.graphics, GameUi.getString(713) + ":", -1197471, -16777216, 11, 55, 20);
-			GameUi.drawOutlinedText(Display2.graphics, GameUi.getString(716) + ":", -1197471, -16777216, 11, 117, 20);
-			GameUi.drawOutlinedText(Display2.graphics, GameUi.getString(1170) + String.valueOf(Math.min(progressPercent, 100)) + "%",
+			GameUi.drawLabel(Display2.graphics, GameUi.getText(109), -8257024, 88, 45, 3);
+			GameUi.drawOutlinedText(Display2.graphics, GameUi.getText(713) + ":", -1197471, -16777216, 11, 55, 20);
+			GameUi.drawOutlinedText(Display2.graphics, GameUi.getText(716) + ":", -1197471, -16777216, 11, 117, 20);
+			GameUi.drawOutlinedText(Display2.graphics, GameUi.getText(1170) + String.valueOf(Math.min(progressPercent, 100)) + "%",
 					-16193296, -16777216, 88, 160, 17);
 			if (defaultType == 4) {
 				GameFlow.iconSprite.drawFrameAt(Display2.graphics, 17, 88, 182, 0);
@@ -3616,19 +3627,19 @@ public final class GameMenu extends Display2 {
 
 	public static void updateStatsScreen(int step) {
 		if (step == 0) {
-			MenuController.setHover(10, -1, false);
+			MenuController.setSoftKeys(10, -1, false);
 		}
 		if (step == 1) {
 			GameCanvas.updateGame();
 			int key;
 			if ((key = Display2.readKey()) == 19) {
-				MenuController.activeGui = 4;
+				MenuController.pendingScreen = 4;
 				GameFlow.nextScreen = 6;
 			}
 			if (key != -1) {
 				GameCanvas.repaintNeeded = true;
 			}
-			MenuController.updateState();
+			MenuController.applyPendingScreen();
 		}
 		if (step == 2) {
 			Display2.setColor(-16777216);

@@ -195,10 +195,10 @@ public final class GameUi extends Display2 {
 			rect[1],
 			rect[2],
 			rect[3],
-			Game.viewRect[0],
-			Game.viewRect[1],
-			Game.viewRect[2],
-			Game.viewRect[3] );
+			GameCanvas.viewRect[0],
+			GameCanvas.viewRect[1],
+			GameCanvas.viewRect[2],
+			GameCanvas.viewRect[3] );
 	}
 
 	public static final void drawLabel( Graphics g, String text, int color, int x, int y, int anchor )
@@ -289,7 +289,7 @@ public final class GameUi extends Display2 {
 
 	public static void drawFramedBox( int x, int y, int width, int height, int opacity )
 	{
-		Game.drawFadedRect
+		GameCanvas.drawFadedRect
 		(
 			x,
 			y,
@@ -386,7 +386,7 @@ public final class GameUi extends Display2 {
 			}
 		}
 		
-		Game.gradientImage = Image.createRGBImage(
+		GameCanvas.gradientImage = Image.createRGBImage(
 			colors,
 			1,
 			size,
@@ -398,7 +398,7 @@ public final class GameUi extends Display2 {
 	{
 		for ( int i = x; i < x + Length; i++ )
 			Display2.drawImageColumn(
-				Game.gradientImage,
+				GameCanvas.gradientImage,
 				i, 
 				y, 
 				Graphics.TOP | Graphics.LEFT
@@ -407,13 +407,13 @@ public final class GameUi extends Display2 {
 	
 	public static void drawRepeatedRow( int dstX1, int dstY1, int dstEX ) {
 		if ( dstEX > 0) {
-			Game.hudSprite.drawFrame( Display2.graphics, 56, 88, dstY1, 0 );
+			GameCanvas.hudSprite.drawFrame( Display2.graphics, 56, 88, dstY1, 0 );
 			for( int i = 0; i < dstEX; i++ ) {
-				Game.hudSprite.drawFrame( Display2.graphics, 55, 88, dstY1, 0 );
+				GameCanvas.hudSprite.drawFrame( Display2.graphics, 55, 88, dstY1, 0 );
 				if (i > 1)
 					dstY1 += 16;
 			}
-			Game.hudSprite.drawFrame( Display2.graphics, 57, 88, dstY1, 0 );
+			GameCanvas.hudSprite.drawFrame( Display2.graphics, 57, 88, dstY1, 0 );
 		}
 	}
 	
@@ -441,13 +441,13 @@ public final class GameUi extends Display2 {
 	{
 		// Prepare the list to be displayed
 		Display2.resetList(
-			Gui.tooltipLines, 
+			MapScreen.tooltipLines, 
 			0, 
 			0
 		);
 		
 		Display2.appendWrapped(
-			Gui.tooltipLines,
+			MapScreen.tooltipLines,
 			Message,
 			width - 5, 
 			16,
@@ -455,7 +455,7 @@ public final class GameUi extends Display2 {
 		);
 		
 		// Adjust hint height
-		int height = ( Display2.lineCount( Gui.tooltipLines ) << 4 ) + 5;
+		int height = ( Display2.lineCount( MapScreen.tooltipLines ) << 4 ) + 5;
 		
 		// Store old clip values
 		int SaveClipX = Display2.clipX();
@@ -472,7 +472,7 @@ public final class GameUi extends Display2 {
 		
 		Display2.setClip( x1, y1, w, h );
 
-		Game.drawFadedRect
+		GameCanvas.drawFadedRect
 		(
 			x1,
 			y1,
@@ -491,7 +491,7 @@ public final class GameUi extends Display2 {
 		// Render the text
 		Display2.setColor( 0xFFFFFFFF );
 		Display2.drawList(
-			Gui.tooltipLines,
+			MapScreen.tooltipLines,
 			msgX + 3, 
 			msgY + 3
 		);	
@@ -512,13 +512,13 @@ public final class GameUi extends Display2 {
 		
 		// Prepare the list to be displayed
 		Display2.resetList(
-			Gui.tooltipLines, 
+			MapScreen.tooltipLines, 
 			0, 
 			0
 		);
 		
 		Display2.appendWrapped(
-			Gui.tooltipLines,
+			MapScreen.tooltipLines,
 			getText( Item ),
 			width - 5, 
 			16,
@@ -526,18 +526,18 @@ public final class GameUi extends Display2 {
 		);
 		
 		// Adjust hint height
-		int height = ( Display2.lineCount( Gui.tooltipLines ) << 4 ) + 5;
+		int height = ( Display2.lineCount( MapScreen.tooltipLines ) << 4 ) + 5;
 		
 		// Tooltip box position
 		int x1;
 		int y1;
 		int Orient;
-		Game.hudSprite.getFrameWidth( 113 );
-		int wh 	= Game.hudSprite.getFrameHeight( 113 );
+		GameCanvas.hudSprite.getFrameWidth( 113 );
+		int wh 	= GameCanvas.hudSprite.getFrameHeight( 113 );
 		 
 		/* Determine orientation and position of the tooltip */
 		// left-top
-		if( x < ( Game.screenWidth >> 1 ) && y < ( Game.screenHeight >> 2 ) ) {
+		if( x < ( GameCanvas.screenWidth >> 1 ) && y < ( GameCanvas.screenHeight >> 2 ) ) {
 			if( Position == 2 ){
 				x1 = x - ( ( width * 382 ) / 1000 ); 
 				y1 = y - ( wh + height - 2 );
@@ -550,7 +550,7 @@ public final class GameUi extends Display2 {
 			}
 		}
 		// right-top
-		else if( x >= Game.screenWidth >> 1 && y < ( Game.screenHeight >> 2 ) ) {
+		else if( x >= GameCanvas.screenWidth >> 1 && y < ( GameCanvas.screenHeight >> 2 ) ) {
 			if( Position != 2 ) {
 				x1 = x - ( ( width * 618 ) / 1000 );
 				y1 = y + wh - 2;
@@ -563,7 +563,7 @@ public final class GameUi extends Display2 {
 			}
 		}		
 		// left-bottom
-		else if( x < Game.screenWidth >> 1 ){
+		else if( x < GameCanvas.screenWidth >> 1 ){
 			if( Position == 1 ) {
 				x1 = x - ( ( width * 382 ) / 1000 );
 				y1 = y + wh - 2;
@@ -604,7 +604,7 @@ public final class GameUi extends Display2 {
 		
 		Display2.setClip( cx, cy, w, h );
 
-		Game.drawFadedRect
+		GameCanvas.drawFadedRect
 		(
 			cx,
 			cy,
@@ -639,13 +639,13 @@ public final class GameUi extends Display2 {
 		}		
 		
 		// Draw tooltip arrow
-		Game.sprites[7].drawFrame( Display2.graphics, 1, x, y, transform );
-		Game.hudSprite.drawFrame( Display2.graphics, 113, x, y, transform );
+		GameCanvas.sprites[7].drawFrame( Display2.graphics, 1, x, y, transform );
+		GameCanvas.hudSprite.drawFrame( Display2.graphics, 113, x, y, transform );
  		
 		// Render the tooltip text
 		Display2.setColor( 0xFFFFFFFF );
 		Display2.drawList(
-			Gui.tooltipLines,
+			MapScreen.tooltipLines,
 			x1 + 3, 
 			y1 + 3
 		);	
@@ -660,12 +660,12 @@ public final class GameUi extends Display2 {
 		int SlotNum
 	)
 	{
-		int x = ( Game.screenWidth >> 1 ) - 76 + ( ( SlotNum - 7 ) * 17 ) - 4;
-		int y = Game.screenHeight - 18 - 4;
+		int x = ( GameCanvas.screenWidth >> 1 ) - 76 + ( ( SlotNum - 7 ) * 17 ) - 4;
+		int y = GameCanvas.screenHeight - 18 - 4;
 		
 		drawPopupAt
 		(
-			x + ( Game.hudSprite.getFrameWidth( 124 ) / 2 ),
+			x + ( GameCanvas.hudSprite.getFrameWidth( 124 ) / 2 ),
 			y,
 			2
 		);
@@ -713,7 +713,7 @@ public final class GameUi extends Display2 {
 	public static int pickByMode( int a, int b, int c ) {
 		int selected = -1;
 		
-		switch (Game.player.mode) {
+		switch (GameCanvas.player.mode) {
 			case 0:
 				selected = a;
 				break;
@@ -749,7 +749,7 @@ public final class GameUi extends Display2 {
 		int comp
 	)
 	{
-		switch ( Game.player.formType ) {
+		switch ( GameCanvas.player.formType ) {
 		case 0:
 		case 1:
 			if ( comp == 14103 )
@@ -780,10 +780,10 @@ public final class GameUi extends Display2 {
 		}
 		
 		// Item box graphics data
-		int w	= Account.uiSprite.getFrameWidth(49);
-		int h	= Account.uiSprite.getFrameHeight(49);
-		int mw	= Account.uiSprite.getFrameWidth(51);
-		int mh	= Account.uiSprite.getFrameHeight(50);
+		int w	= GameCanvas.uiSprite.getFrameWidth(49);
+		int h	= GameCanvas.uiSprite.getFrameHeight(49);
+		int mw	= GameCanvas.uiSprite.getFrameWidth(51);
+		int mh	= GameCanvas.uiSprite.getFrameHeight(50);
 		int x1	= - 1;
 		int y1 	= - 1;
 		int xt 	= - 1;
@@ -802,25 +802,25 @@ public final class GameUi extends Display2 {
 		}
 
 		if(opt == 2){
-			Gui.drawFrameStyled(x, y, itemWidth, itemHeight, 2);
+			MapScreen.drawFrameStyled(x, y, itemWidth, itemHeight, 2);
 			return;
 		}
 	
 		// Box frames
 		for( int i = 0; i < ( itemWidth - ( w << 1 ) ) / mw + 1; i++ ) {
-			Account.uiSprite.drawFrame( Display2.graphics, y1, x + w + i * mw, y, 0 );
-			Account.uiSprite.drawFrame( Display2.graphics, y1, x + w + i * mw, y + itemHeight, 2 );
+			GameCanvas.uiSprite.drawFrame( Display2.graphics, y1, x + w + i * mw, y, 0 );
+			GameCanvas.uiSprite.drawFrame( Display2.graphics, y1, x + w + i * mw, y + itemHeight, 2 );
 		}
 
 		for( int i = 0; i < ( itemHeight - ( h << 1 ) ) / mh + 1; i++ ) {
-			Account.uiSprite.drawFrame( Display2.graphics, xt, x, y + h + i * mh, 0 );
-			Account.uiSprite.drawFrame( Display2.graphics, xt, x + itemWidth, y + h + i * mh, 1 );
+			GameCanvas.uiSprite.drawFrame( Display2.graphics, xt, x, y + h + i * mh, 0 );
+			GameCanvas.uiSprite.drawFrame( Display2.graphics, xt, x + itemWidth, y + h + i * mh, 1 );
 		}
 
-		Account.uiSprite.drawFrame( Display2.graphics, x1, x, y, 0 );
-		Account.uiSprite.drawFrame( Display2.graphics, x1, x + itemWidth, y, 1 );
-		Account.uiSprite.drawFrame( Display2.graphics, x1, x, y + itemHeight, 2 );
-		Account.uiSprite.drawFrame( Display2.graphics, x1, x + itemWidth, y + itemHeight, 3 );
+		GameCanvas.uiSprite.drawFrame( Display2.graphics, x1, x, y, 0 );
+		GameCanvas.uiSprite.drawFrame( Display2.graphics, x1, x + itemWidth, y, 1 );
+		GameCanvas.uiSprite.drawFrame( Display2.graphics, x1, x, y + itemHeight, 2 );
+		GameCanvas.uiSprite.drawFrame( Display2.graphics, x1, x + itemWidth, y + itemHeight, 3 );
 	}
 
 	/**
@@ -864,7 +864,7 @@ public final class GameUi extends Display2 {
 	 */
 	public static void drawLabeledItem( int opt, int x, int y , int width, int height, String cmsg, int msgX, int msgY, int msgWidth ){
 		// Arrow frame width
-		int CW1_1 = Account.uiSprite.getFrameWidth(52); 
+		int CW1_1 = GameCanvas.uiSprite.getFrameWidth(52); 
 		
 		// Place a blinking item box
 		drawBlinkingBox(
@@ -880,7 +880,7 @@ public final class GameUi extends Display2 {
 		
 		// Draw item arrow
 		if( x < msgX )
-			Account.uiSprite.drawFrame( 
+			GameCanvas.uiSprite.drawFrame( 
 				Display2.graphics, 
 				1, 
 				Display2.frameTick % 2, 
@@ -889,7 +889,7 @@ public final class GameUi extends Display2 {
 				0
 			);
 		else
-			Account.uiSprite.drawFrame( 
+			GameCanvas.uiSprite.drawFrame( 
 				Display2.graphics, 
 				1, 
 				Display2.frameTick % 2, 
@@ -910,13 +910,13 @@ public final class GameUi extends Display2 {
 
 	public static void showTitle( String text ) {
 		Display2.resetList(
-			Gui.tooltipLines, 
+			MapScreen.tooltipLines, 
 			0, 
 			0
 		);
 		
 		Display2.wrapText(
-			Gui.tooltipLines,
+			MapScreen.tooltipLines,
 			text,
 			102, 
 			14
@@ -925,13 +925,13 @@ public final class GameUi extends Display2 {
 	
 	public static void showFooter( String text ) {
 		Display2.resetList(
-			Gui.footerLines, 
+			MapScreen.footerLines, 
 			0, 
 			0
 		);
 		
 		Display2.wrapText(
-			Gui.footerLines,
+			MapScreen.footerLines,
 			text,
 			102, 
 			14
@@ -956,16 +956,16 @@ public final class GameUi extends Display2 {
 		// Count the lines of the filled list
 		int lines;
 		
-		if ( Gui.tooltipLines.size() == 0 )
-			lines = Display2.lineCount( Gui.footerLines );
+		if ( MapScreen.tooltipLines.size() == 0 )
+			lines = Display2.lineCount( MapScreen.footerLines );
 		else 
-			lines = Display2.lineCount( Gui.tooltipLines );
+			lines = Display2.lineCount( MapScreen.tooltipLines );
 		
 		int height = ( lines << 4 ) + 5;
 		
 		// Arrow dimensions
-		int CW1_1 = Account.uiSprite.getFrameWidth( 52 );
-		int CH1_1 = Account.uiSprite.getFrameHeight( 52 );
+		int CW1_1 = GameCanvas.uiSprite.getFrameWidth( 52 );
+		int CH1_1 = GameCanvas.uiSprite.getFrameHeight( 52 );
 		
 		// Popup box
 		int boxX = 0;
@@ -1054,7 +1054,7 @@ public final class GameUi extends Display2 {
 		}
 		
 		// Render tooltip background
-		Game.drawFadedRect
+		GameCanvas.drawFadedRect
 		(
 			boxX,
 			boxY,
@@ -1075,25 +1075,25 @@ public final class GameUi extends Display2 {
 		// Render the text
 		Display2.setColor( 0xFFFFFFFF );
 		
-		if ( Gui.tooltipLines.size() == 0 )
+		if ( MapScreen.tooltipLines.size() == 0 )
 			Display2.drawList(
-				Gui.footerLines,
+				MapScreen.footerLines,
 				boxX + 3, 
 				boxY + 3
 			);
 		else
 			Display2.drawList(
-				Gui.tooltipLines,
+				MapScreen.tooltipLines,
 				boxX + 3, 
 				boxY + 3
 			);
 		
 		// Display pointer
 		if ( orientation != 2 && orientation != 3 ) {
-			Account.uiSprite.drawFrame( Display2.graphics, 1, Display2.frameTick % 2, x, y, orientation );
+			GameCanvas.uiSprite.drawFrame( Display2.graphics, 1, Display2.frameTick % 2, x, y, orientation );
 			return;
 		}
-		Account.uiSprite.drawFrame( Display2.graphics, 2, Display2.frameTick % 2, x, y, orientation % 2 );
+		GameCanvas.uiSprite.drawFrame( Display2.graphics, 2, Display2.frameTick % 2, x, y, orientation % 2 );
 	}
 
 	/**
@@ -1102,24 +1102,24 @@ public final class GameUi extends Display2 {
 	 */
 	public static void drawPulseMarker( int id, int x, int y, int width, int height ) {
 		// Get the frame id
-		int FrameID = Game.lookupSkillValue( id, 2 );
+		int FrameID = GameCanvas.lookupSkillValue( id, 2 );
 		
 		if ( FrameID == -1 )
 			return;
 		
 		// Get the animation
-		Game.previewAnim = AnimationCache.findWidget(
+		GameCanvas.previewAnim = MenuController.findWidget(
 			1,
 			FrameID 
 		);
 		
 		// Invalid animation
-		if ( Game.previewAnim == null )
+		if ( GameCanvas.previewAnim == null )
 			return;
 		
 		// Set the appropriate frame for a panel image
-		Game.previewAnim.setFrame(
-			Game.lookupWeaponValue( id, 2 )
+		GameCanvas.previewAnim.setFrame(
+			GameCanvas.lookupWeaponValue( id, 2 )
 		);
 		
 		// Image attributes
@@ -1131,8 +1131,8 @@ public final class GameUi extends Display2 {
 		
 		int maxSize = 52;
 		
-		w = Game.previewAnim.getFrameWidth(0);
-		h = Game.previewAnim.getFrameHeight(0);
+		w = GameCanvas.previewAnim.getFrameWidth(0);
+		h = GameCanvas.previewAnim.getFrameHeight(0);
 		
 		if( maxSize < w )
 			r = Display2.min
@@ -1154,10 +1154,10 @@ public final class GameUi extends Display2 {
 					h 
 			);
 				
-		c = 64 - ( ( Game.previewAnim.getFrameMinX(0) * r ) / 100 );
-		d = 47 - ( ( Game.previewAnim.getFrameMinY(0) * r ) / 100 );
+		c = 64 - ( ( GameCanvas.previewAnim.getFrameMinX(0) * r ) / 100 );
+		d = 47 - ( ( GameCanvas.previewAnim.getFrameMinY(0) * r ) / 100 );
 		
-		Game.previewAnim.drawFrameAlpha( Display2.graphics, 0, c, d, 0, r );
+		GameCanvas.previewAnim.drawFrameAlpha( Display2.graphics, 0, c, d, 0, r );
 	}
 	
 	public static int maxInt( int a, int b )
@@ -1180,16 +1180,16 @@ public final class GameUi extends Display2 {
 		Display2.setClip(
 			0,
 			0,
-			Game.screenWidth,
-			Game.screenHeight
+			GameCanvas.screenWidth,
+			GameCanvas.screenHeight
 		);
 		
-		Game.fillRectWithColor
+		GameCanvas.fillRectWithColor
 		(
 			0,
 			0,
-			Game.screenWidth,
-			Game.screenHeight,
+			GameCanvas.screenWidth,
+			GameCanvas.screenHeight,
 			0xFF000000
 		);
 		
@@ -1208,34 +1208,34 @@ public final class GameUi extends Display2 {
 		int type
 	)
 	{
-		Game.textBuffer = "";
+		GameCanvas.textBuffer = "";
 		
 		// Minutes and seconds
 		if ( type == 0 ) {
 			// Extract minutes
-			if ( ( Game.tempValue = time / 60 ) != 0 )
-				Game.textBuffer += Game.tempValue + getText( 1163 );
+			if ( ( GameCanvas.tempValue = time / 60 ) != 0 )
+				GameCanvas.textBuffer += GameCanvas.tempValue + getText( 1163 );
 			
 			// Extract seconds
 			time = time % 60;
-			Game.tempValue	   = time;
+			GameCanvas.tempValue	   = time;
 		
-			Game.textBuffer += Game.tempValue + getText( 1164 );
+			GameCanvas.textBuffer += GameCanvas.tempValue + getText( 1164 );
 		}
 		// Hours, minutes and seconds
 		else if ( type == 1 ) {
-			if ( ( Game.tempValue = time / 3600 ) != 0 )
-				Game.textBuffer += Game.tempValue + getText( 1163 );
+			if ( ( GameCanvas.tempValue = time / 3600 ) != 0 )
+				GameCanvas.textBuffer += GameCanvas.tempValue + getText( 1163 );
 		
-			if ( ( Game.tempValue = ( time % 3600 ) / 60 ) != 0 )
-				Game.textBuffer += Game.tempValue + getText( 1164 );
+			if ( ( GameCanvas.tempValue = ( time % 3600 ) / 60 ) != 0 )
+				GameCanvas.textBuffer += GameCanvas.tempValue + getText( 1164 );
 	
-			Game.tempValue = ( time % 3600 ) % 60;
+			GameCanvas.tempValue = ( time % 3600 ) % 60;
 			
-			Game.textBuffer += Game.tempValue + getText( 1165 );
+			GameCanvas.textBuffer += GameCanvas.tempValue + getText( 1165 );
 		}
 		
-		return Game.textBuffer;
+		return GameCanvas.textBuffer;
 	}
 
 	/**
@@ -1274,7 +1274,7 @@ public final class GameUi extends Display2 {
 	 * @return Role with the provided name
 	 */
 	public final static GameUnit getRoleByName( String name ) {
-		return ( GameUnit )Game.entityTable.get( name );
+		return ( GameUnit )GameCanvas.entityTable.get( name );
 	}
 
 	/** 
@@ -1283,7 +1283,7 @@ public final class GameUi extends Display2 {
 	 * @return Entity with the provided name
 	 */
 	public final static Actor getEntityByName( String name ) {
-		return ( Actor )Game.entityTable.get( name );
+		return ( Actor )GameCanvas.entityTable.get( name );
 	}
 
 	/** 
@@ -1291,7 +1291,7 @@ public final class GameUi extends Display2 {
 	 * @param entity Entity to be registered
 	 */
 	public final static void registerEntity( Actor entity ) {
-		if ( entity == Game.player )
+		if ( entity == GameCanvas.player )
 			return;
 		
 		if (
@@ -1299,7 +1299,7 @@ public final class GameUi extends Display2 {
 				& 0x53L ) != 0L ||
 				entity.actorType == 5 ) {
 			
-			Game.entityTable.put( entity.label, entity );
+			GameCanvas.entityTable.put( entity.label, entity );
 		}
 	}
 
@@ -1310,8 +1310,8 @@ public final class GameUi extends Display2 {
 	public static void unregisterEntity( Actor entity ) {
 		// Remove old hashtable entry
 		if ( entity.label != null &&
-			 Game.entityTable.containsKey( entity.label ) )
-			Game.entityTable.remove( entity.label );
+			 GameCanvas.entityTable.containsKey( entity.label ) )
+			GameCanvas.entityTable.remove( entity.label );
 					
 		entity.unlinkAll();
 	}
@@ -1340,8 +1340,8 @@ public final class GameUi extends Display2 {
 		byte tile = (byte)1;
 		
 		// Block coordinates out of range
-		if ( x < 0 || x >= ( Game.mapSize[0] & 0xFF ) << 4 ||
-		 	 y < 0 || y >= ( Game.mapSize[1] & 0xFF ) << 3 ) {
+		if ( x < 0 || x >= ( GameCanvas.mapSize[0] & 0xFF ) << 4 ||
+		 	 y < 0 || y >= ( GameCanvas.mapSize[1] & 0xFF ) << 3 ) {
 			tile = (byte)1;
 		}
 			
@@ -1352,7 +1352,7 @@ public final class GameUi extends Display2 {
 			// Pixel to block size for Y coordinate
 			int cy = y >> tileShift[1];
 			
-			tile = Game.tileMap[ cy * Game.mapSize[0] + cx ];
+			tile = GameCanvas.tileMap[ cy * GameCanvas.mapSize[0] + cx ];
 		}
 		return tile;
 	}
@@ -1377,8 +1377,8 @@ public final class GameUi extends Display2 {
 	public static int[] toScreenCoords( int x, int y ){
 		int[] coord = new int[2];
 
-		coord[0] = Display2.toScreen(x) - Game.cameraX - Game.originX;
-		coord[1] = Display2.toScreen(y) - Game.cameraY - Game.originY;
+		coord[0] = Display2.toScreen(x) - GameCanvas.cameraX - GameCanvas.originX;
+		coord[1] = Display2.toScreen(y) - GameCanvas.cameraY - GameCanvas.originY;
 
 		return coord;
 	}
@@ -1392,19 +1392,19 @@ public final class GameUi extends Display2 {
 		destY = Display2.toScreen(destY);
 
 
-		if ( Game.pathNodes == null ) {
+		if ( GameCanvas.pathNodes == null ) {
 			return -1;
 		}
 
-		for ( int i = 0; i < Game.pathNodes.length ; i++ ){
-			int nowDistance = Display2.distanceSq( Game.pathNodes[i][1] - destX, Game.pathNodes[i][2] - destY );
+		for ( int i = 0; i < GameCanvas.pathNodes.length ; i++ ){
+			int nowDistance = Display2.distanceSq( GameCanvas.pathNodes[i][1] - destX, GameCanvas.pathNodes[i][2] - destY );
 			if(nowDistance < minLength){
-				mimIndex = Game.pathNodes[i][0];
+				mimIndex = GameCanvas.pathNodes[i][0];
 				minLength = nowDistance;
 			}
 		}
-		int myDistance = Display2.toScreen(Game.player.posX) - Display2.toScreen(Game.player.moveX);
-		int myAwayDistance = Display2.toScreen(Game.player.posY) - Display2.toScreen(Game.player.moveY);
+		int myDistance = Display2.toScreen(GameCanvas.player.posX) - Display2.toScreen(GameCanvas.player.moveX);
+		int myAwayDistance = Display2.toScreen(GameCanvas.player.posY) - Display2.toScreen(GameCanvas.player.moveY);
 		if(minLength < Display2.distanceSq( myDistance, myAwayDistance ) )
 			return mimIndex;
 
@@ -1418,15 +1418,15 @@ public final class GameUi extends Display2 {
 
 		int INFINITE = Integer.MAX_VALUE;
 
-		int MAX = Game.pathNodes.length;
+		int MAX = GameCanvas.pathNodes.length;
 		int la[][] = new int[MAX][MAX];
 
 		for ( int j = 0; j < MAX; j++ ) {
 			for ( int k = 0; k < MAX; k++ ){
 				la[j][k] = INFINITE;
 			}
-			for ( int k = 3; k < Game.pathNodes[j].length; k++ ){
-				la[j][Game.pathNodes[j][k]] = 1;
+			for ( int k = 3; k < GameCanvas.pathNodes[j].length; k++ ){
+				la[j][GameCanvas.pathNodes[j][k]] = 1;
 			}
 		}
 
@@ -1479,12 +1479,12 @@ public final class GameUi extends Display2 {
 		for( LinkedNode lhi = list.head; lhi != null; lhi = lhi.next )
 		{
 			int index = ((Integer)lhi.value).intValue();
-			retInt[row][0] = Display2.toWorld( Game.pathNodes[index][1] );
-			retInt[row--][1] = Display2.toWorld( Game.pathNodes[index][2] );
+			retInt[row][0] = Display2.toWorld( GameCanvas.pathNodes[index][1] );
+			retInt[row--][1] = Display2.toWorld( GameCanvas.pathNodes[index][2] );
 
 		}
-		retInt[list.size][0] = Game.player.moveX;
-		retInt[list.size][1] = Game.player.moveY;
+		retInt[list.size][0] = GameCanvas.player.moveX;
+		retInt[list.size][1] = GameCanvas.player.moveY;
 
 		return retInt;
 	}
@@ -1993,13 +1993,13 @@ public final class GameUi extends Display2 {
 		
 		if ( isPopupOverflowing() ) {
 			// Scroll the text up
-			if ( key == Gui.scrollKeys[0] || key == 1 ) {
+			if ( key == MapScreen.scrollKeys[0] || key == 1 ) {
 				if ( popupScroll < 0 )
 					popupScroll += popupLineSpacing;
 			}
 				
 			// Scroll the text down
-			else if ( key == Gui.scrollKeys[1] || key == 2 ) {
+			else if ( key == MapScreen.scrollKeys[1] || key == 2 ) {
 				if ( canScrollDown() )
 					popupScroll -= popupLineSpacing;
 			}
@@ -2076,7 +2076,7 @@ public final class GameUi extends Display2 {
 	 * @param formType Form ID
 	 */
 	public static void openForm( String data, int formType ) {
-		Game.setScreen(new EditForm(data,formType));
+		GameCanvas.setScreen(new EditForm(data,formType));
 		Display2.log("form id : " + formType);
 		Display2.flush();
 	}
@@ -2084,13 +2084,13 @@ public final class GameUi extends Display2 {
 	public static boolean drawMenuIcon(int icon, int x, int y) {
 		switch (icon) {
 			case 1:
-				Game.sprites[1].drawFrame(Display2.graphics, 3, x, y, 0);
+				GameCanvas.sprites[1].drawFrame(Display2.graphics, 3, x, y, 0);
 				return true;
 			case 2:
-				Game.sprites[1].drawFrame(Display2.graphics, 5, x, y, 0);
+				GameCanvas.sprites[1].drawFrame(Display2.graphics, 5, x, y, 0);
 				return true;
 			case 3:
-				Game.sprites[1].drawFrame(Display2.graphics, 6, x, y, 0);
+				GameCanvas.sprites[1].drawFrame(Display2.graphics, 6, x, y, 0);
 				return true;
 		}
 		return false;
@@ -2108,7 +2108,7 @@ public final class GameUi extends Display2 {
 		if (curPage < totalPage) {
 			drawLabel( Display2.graphics, "# " + getText( 861 ), 0xFFFFFFFF, 121, y, Graphics.TOP | Graphics.LEFT);
 		}
-		Gui.drawTextLine( String.valueOf(curPage)+ "/" + String.valueOf(totalPage), 0xFFFFFFFF, 88, y, (Graphics.BOTTOM | Graphics.HCENTER), 17, true, true );
+		MapScreen.drawTextLine( String.valueOf(curPage)+ "/" + String.valueOf(totalPage), 0xFFFFFFFF, 88, y, (Graphics.BOTTOM | Graphics.HCENTER), 17, true, true );
 	}
 
 	public static void drawLabelValue( int value, int color, int x, int y, int labelId, int valueId, boolean bg) {
@@ -2120,9 +2120,9 @@ public final class GameUi extends Display2 {
 			return 0;
 		}
 		int curX = x, curY = y;
-		int totalWidth = Game.hudSprite.getFrameWidth(labelId) + 4;
+		int totalWidth = GameCanvas.hudSprite.getFrameWidth(labelId) + 4;
 		if (valueId > 0) {
-			totalWidth += ( Game.hudSprite.getFrameWidth(valueId)-3) ;
+			totalWidth += ( GameCanvas.hudSprite.getFrameWidth(valueId)-3) ;
 		} else {
 			totalWidth += Display2.stringWidth(String.valueOf(value));
 		}
@@ -2134,14 +2134,14 @@ public final class GameUi extends Display2 {
 				curX = x - (totalWidth);
 				break;
 		}
-		Game.hudSprite.drawFrame( Display2.graphics, labelId, curX, y, 0 );
-		curX = curX + (Game.hudSprite.getFrameWidth(labelId)+4) ;
+		GameCanvas.hudSprite.drawFrame( Display2.graphics, labelId, curX, y, 0 );
+		curX = curX + (GameCanvas.hudSprite.getFrameWidth(labelId)+4) ;
 		if(valueId > 0){
 			if (bg) {
-				Game.fillSolidRect(curX, y, (Game.hudSprite.getFrameWidth(valueId)-1), (Game.hudSprite.getFrameHeight(valueId)-1), 0xFF08E8F0);
+				GameCanvas.fillSolidRect(curX, y, (GameCanvas.hudSprite.getFrameWidth(valueId)-1), (GameCanvas.hudSprite.getFrameHeight(valueId)-1), 0xFF08E8F0);
 			}
-			Game.hudSprite.drawFrame( Display2.graphics, valueId, curX, y, 0 );
-			curX = curX + (Game.hudSprite.getFrameWidth(valueId)-3);
+			GameCanvas.hudSprite.drawFrame( Display2.graphics, valueId, curX, y, 0 );
+			curX = curX + (GameCanvas.hudSprite.getFrameWidth(valueId)-3);
 			curY = curY+2;
 			drawLabel(Display2.graphics, String.valueOf(value), color, curX, curY, Graphics.TOP | Graphics.RIGHT );
 		} else {
@@ -2189,7 +2189,7 @@ public final class GameUi extends Display2 {
 	}
 
 	public static final boolean isCurrentOrNone( int index ) {
-		return (index > -1 && index != Game.player.mode) ? false : true;
+		return (index > -1 && index != GameCanvas.player.mode) ? false : true;
 	}
 
 	/**
@@ -2197,9 +2197,9 @@ public final class GameUi extends Display2 {
 	 * @param list Text lines
 	 */
 	public static void drawScrollingList(Vector list, int x, int y, int textWidth, int viewHeight, int specifyOffsetY) {
-		Game.tempValue = 12 * Display2.lineCount(list);
-		if( Game.tempValue < 20 ){ // The text height is less than 20
-			Game.getInstance();
+		GameCanvas.tempValue = 12 * Display2.lineCount(list);
+		if( GameCanvas.tempValue < 20 ){ // The text height is less than 20
+			GameCanvas.getInstance();
 			Display2.drawList( list, 3, 175 );
 			return;
 		}
@@ -2218,19 +2218,19 @@ public final class GameUi extends Display2 {
 			20
 		);
 
-		Gui.chestX	+= Display2.frameDelta;
+		MapScreen.chestX	+= Display2.frameDelta;
 		frameTimer	+= Display2.frameDelta;
 
-		if( Gui.chestX > 80 && frameTimer > 2000 ){
-			Gui.chestX = 0;
-			if( scrollPixels <= Game.tempValue )
+		if( MapScreen.chestX > 80 && frameTimer > 2000 ){
+			MapScreen.chestX = 0;
+			if( scrollPixels <= GameCanvas.tempValue )
 				scrollPixels ++;
 			else
 				scrollPixels = -20;
 
 		}
 
-		Game.getInstance();
+		GameCanvas.getInstance();
 		Display2.drawList( list, 3, 175 - scrollPixels );
 
 		Display2.setClip( oX, oY, oW, oH );
@@ -2262,19 +2262,19 @@ public final class GameUi extends Display2 {
 		try{
 			byte[] data = new byte[231];
 			data[0] = (byte) Display2.rmsVersion;
-			Display2.writeBytes(data, 1, Account.userName.getBytes("UTF-8"));
-			Display2.writeBytes(data, 103, Account.password.getBytes("UTF-8"));
-			Display2.writeBytes(data, 155, Account.contactInfo.getBytes("UTF-8"));
-			Display2.writeBytes(data, 177, Account.deviceInfo.getBytes("UTF-8"));
-			Display2.writeByte(data, 199, Account.accountFlags);
-			Display2.writeInt(data, 200, Settings.state);
+			Display2.writeBytes(data, 1, GameFlow.userName.getBytes("UTF-8"));
+			Display2.writeBytes(data, 103, GameFlow.password.getBytes("UTF-8"));
+			Display2.writeBytes(data, 155, GameFlow.selectedAccount.getBytes("UTF-8"));
+			Display2.writeBytes(data, 177, GameFlow.selectedKey.getBytes("UTF-8"));
+			Display2.writeByte(data, 199, GameFlow.maxAccounts);
+			Display2.writeInt(data, 200, MenuScreen3.state);
 			data[206] = settingsFlag;
-			Display2.writeBytes(data, 207, Game.mapName.getBytes("UTF-8"));
+			Display2.writeBytes(data, 207, GameCanvas.mapName.getBytes("UTF-8"));
 
-			data[229] = (byte)(ServerEntry.viaGateway ? 1 : 0);
+			data[229] = (byte)(NetworkClient.viaGateway ? 1 : 0);
 			
-			data[230] = Account.sessionIndex;
-			Display2.log("rms save first = " + Account.sessionIndex);
+			data[230] = GameFlow.unusedMode;
+			Display2.log("rms save first = " + GameFlow.unusedMode);
 			
 			System.arraycopy(data, 0, rmsBuffer, 0, data.length);
 			Display2.writeRecord("LY_Root", data);
@@ -2286,26 +2286,26 @@ public final class GameUi extends Display2 {
 	public static void initUserRms(){
 		Display2.log("Initializing user's RMS...");
 
-		userRmsData = Display2.readRecord(("LY_User_")  + Account.userName);
+		userRmsData = Display2.readRecord(("LY_User_")  + GameFlow.userName);
 		if( userRmsData != null && userRmsData[0] == Display2.rmsVersion && (userRmsData.length-1) % 231 == 0 ){
-			byte[] nRms = new byte[userRmsData.length + 231*(Account.roleCount)];
+			byte[] nRms = new byte[userRmsData.length + 231*(GameFlow.slotCount)];
 			Display2.writeByte(nRms, 0, userRmsData[0]);
-			Game.tempValue = 1;
-			String roleName = (String)Account.roleTable[Account.roleIndex][Account.roleSlot*7];
-			for(int i = 0; i < Account.roleCount; i++){
-				String rn = (String)Account.roleKeys[(i<<3)+1];
+			GameCanvas.tempValue = 1;
+			String roleName = (String)GameFlow.accountData[GameFlow.groupIndex][GameFlow.entryIndex*7];
+			for(int i = 0; i < GameFlow.slotCount; i++){
+				String rn = (String)GameFlow.slotData[(i<<3)+1];
 				boolean notIn = true;
 				for(int j = 1; j < userRmsData.length; j+=231){
 					//name
 					try{
-						Game.lastLoadedBytes = Display2.readBytes(userRmsData, j);
-						String ruN = new String(Game.lastLoadedBytes, "UTF-8");
+						GameCanvas.lastLoadedBytes = Display2.readBytes(userRmsData, j);
+						String ruN = new String(GameCanvas.lastLoadedBytes, "UTF-8");
 
-						Game.lastLoadedBytes = Display2.readBytes(userRmsData, j+30);
-						String ruR = new String(Game.lastLoadedBytes, "UTF-8");
+						GameCanvas.lastLoadedBytes = Display2.readBytes(userRmsData, j+30);
+						String ruR = new String(GameCanvas.lastLoadedBytes, "UTF-8");
 						if( ruN.equals(rn) && ruR.equals(roleName) ){
-							System.arraycopy(userRmsData, j, nRms, Game.tempValue, 231);
-							Game.tempValue += 231;
+							System.arraycopy(userRmsData, j, nRms, GameCanvas.tempValue, 231);
+							GameCanvas.tempValue += 231;
 							notIn = false;
 							break;
 						}
@@ -2315,21 +2315,21 @@ public final class GameUi extends Display2 {
 				}
 				if( notIn ){
 					try{
-						Display2.writeBytes(nRms, Game.tempValue, rn.getBytes("UTF-8"));
-						Display2.writeBytes(nRms, Game.tempValue+30, roleName.getBytes("UTF-8"));
-						Display2.writeIntPair(nRms, Game.tempValue+85, Gui.roleFlags);
-						int lT = Gui.roleCounters[0];
-						Gui.roleCounters[0] = 0;
-						for(int m = 0; m < Gui.roleGrid.length; m++){
-							for(int k = 0; k < Gui.roleGrid[m].length; k++){
-								Display2.writeInt(nRms, Game.tempValue+93+(Gui.roleGrid[m].length<<2)*m + k*4, Gui.roleGrid[m][k]);
+						Display2.writeBytes(nRms, GameCanvas.tempValue, rn.getBytes("UTF-8"));
+						Display2.writeBytes(nRms, GameCanvas.tempValue+30, roleName.getBytes("UTF-8"));
+						Display2.writeIntPair(nRms, GameCanvas.tempValue+85, MapScreen.roleFlags);
+						int lT = MapScreen.roleCounters[0];
+						MapScreen.roleCounters[0] = 0;
+						for(int m = 0; m < MapScreen.roleGrid.length; m++){
+							for(int k = 0; k < MapScreen.roleGrid[m].length; k++){
+								Display2.writeInt(nRms, GameCanvas.tempValue+93+(MapScreen.roleGrid[m].length<<2)*m + k*4, MapScreen.roleGrid[m][k]);
 							}
 						}
-						for(int m = 0; m < Gui.roleCounters.length; m++){
-							Display2.writeShort(nRms, Game.tempValue+221+m*2, (short)Gui.roleCounters[m]);
+						for(int m = 0; m < MapScreen.roleCounters.length; m++){
+							Display2.writeShort(nRms, GameCanvas.tempValue+221+m*2, (short)MapScreen.roleCounters[m]);
 						}
-						Gui.roleCounters[0] = lT;
-						Game.tempValue += 231;
+						MapScreen.roleCounters[0] = lT;
+						GameCanvas.tempValue += 231;
 					}catch(UnsupportedEncodingException unencExc){
 						Display2.logMessage("Encode error!");
 					}
@@ -2337,60 +2337,60 @@ public final class GameUi extends Display2 {
 			}
 			for(int i = 1; i < userRmsData.length; i+=231){
 				try {
-					Game.lastLoadedBytes = Display2.readBytes(userRmsData, i+30);
-					String ruR = new String(Game.lastLoadedBytes, "UTF-8");
+					GameCanvas.lastLoadedBytes = Display2.readBytes(userRmsData, i+30);
+					String ruR = new String(GameCanvas.lastLoadedBytes, "UTF-8");
 					if(!ruR.equals(roleName)){
-						System.arraycopy(userRmsData, i, nRms, Game.tempValue, 231);
-						Game.tempValue += 231;
+						System.arraycopy(userRmsData, i, nRms, GameCanvas.tempValue, 231);
+						GameCanvas.tempValue += 231;
 					}
 				} catch (UnsupportedEncodingException e) {
 					Display2.logMessage("Encode error!");
 				}
 			}
-			userRmsData = new byte[Game.tempValue];
+			userRmsData = new byte[GameCanvas.tempValue];
 			System.arraycopy(nRms, 0, userRmsData, 0, userRmsData.length);
 		}else{
 			userRmsData = new byte[1];
 			Display2.writeByte(userRmsData, 0, (byte) Display2.rmsVersion);
 		}
-		Display2.writeRecord(("LY_User_")  + Account.userName, userRmsData);
-		updateUserList( ("LY_User_")  + Account.userName );
+		Display2.writeRecord(("LY_User_")  + GameFlow.userName, userRmsData);
+		updateUserList( ("LY_User_")  + GameFlow.userName );
 	}
 
 	public static void saveUserRms(){
 		Display2.log("Saving RMSIDs...");
-		userRmsData = Display2.readRecord(("LY_User_")  + Account.userName);
+		userRmsData = Display2.readRecord(("LY_User_")  + GameFlow.userName);
 
 		if( userRmsData == null ){
 			Display2.log("Error!Don't exsit this RMS!!!!");
 			initUserRms();
 		}
 
-		String roleName = (String)Account.roleTable[Account.roleIndex][Account.roleSlot*7];
+		String roleName = (String)GameFlow.accountData[GameFlow.groupIndex][GameFlow.entryIndex*7];
 		for(int i = 1; i < userRmsData.length; i+=231){
 			try{
-				Game.lastLoadedBytes = Display2.readBytes(userRmsData, i);
-				String unTrim = new String(Game.lastLoadedBytes, "UTF-8");
+				GameCanvas.lastLoadedBytes = Display2.readBytes(userRmsData, i);
+				String unTrim = new String(GameCanvas.lastLoadedBytes, "UTF-8");
 
-				Game.lastLoadedBytes = Display2.readBytes(userRmsData, i+30);
-				String ruR = new String(Game.lastLoadedBytes, "UTF-8");
-				if(unTrim.equals(((GameUnit) Game.player).name) && ruR.equals(roleName)){
-					Display2.writeIntPair(userRmsData, i+85, Gui.roleFlags);
-					for(int m = 0; m < Gui.roleGrid.length; m++){
-						for(int k = 0; k < Gui.roleGrid[m].length; k++){
-							Display2.writeInt(userRmsData, i+93+(Gui.roleGrid[m].length<<2)*m + k*4, Gui.roleGrid[m][k]);
+				GameCanvas.lastLoadedBytes = Display2.readBytes(userRmsData, i+30);
+				String ruR = new String(GameCanvas.lastLoadedBytes, "UTF-8");
+				if(unTrim.equals(((GameUnit) GameCanvas.player).name) && ruR.equals(roleName)){
+					Display2.writeIntPair(userRmsData, i+85, MapScreen.roleFlags);
+					for(int m = 0; m < MapScreen.roleGrid.length; m++){
+						for(int k = 0; k < MapScreen.roleGrid[m].length; k++){
+							Display2.writeInt(userRmsData, i+93+(MapScreen.roleGrid[m].length<<2)*m + k*4, MapScreen.roleGrid[m][k]);
 						}
 					}
-					for(int m = 0; m < Gui.roleCounters.length; m++){
-						Display2.writeShort(userRmsData, i+221+m*2, (short)Gui.roleCounters[m]);
+					for(int m = 0; m < MapScreen.roleCounters.length; m++){
+						Display2.writeShort(userRmsData, i+221+m*2, (short)MapScreen.roleCounters[m]);
 					}
 				}
 			}catch(UnsupportedEncodingException unencExc){
 				Display2.logMessage("Encode error!");
 			}
 		}
-		Display2.writeRecord(("LY_User_")  + Account.userName, userRmsData);
-		updateUserList(("LY_User_")  + Account.userName);
+		Display2.writeRecord(("LY_User_")  + GameFlow.userName, userRmsData);
+		updateUserList(("LY_User_")  + GameFlow.userName);
 	}
 
 	private static void updateUserList(String newName){
@@ -2405,10 +2405,10 @@ public final class GameUi extends Display2 {
 			int i = 0;
 			while( i < RecordListData.length ){
 				try{
-					Game.lastLoadedBytes = Display2.readBytes(RecordListData, i);
-					String unTrim = new String(Game.lastLoadedBytes, "UTF-8");
+					GameCanvas.lastLoadedBytes = Display2.readBytes(RecordListData, i);
+					String unTrim = new String(GameCanvas.lastLoadedBytes, "UTF-8");
 
-					i += (Game.lastLoadedBytes.length+2) ;
+					i += (GameCanvas.lastLoadedBytes.length+2) ;
 
 					if( ! newName.equals(unTrim)){
 						fl.add(unTrim);
@@ -2447,39 +2447,39 @@ public final class GameUi extends Display2 {
 					readRootRms();
 					break;
 				case 1:
-					userRmsData = Display2.readRecord(("LY_User_")  + Account.userName);
+					userRmsData = Display2.readRecord(("LY_User_")  + GameFlow.userName);
 
 					if( userRmsData == null || (userRmsData.length-1) % 231 != 0 ){
 						initUserRms();
 						break;
 					}
 
-					if( Game.player == null ) return;
-					if( Account.roleTable == null || Account.roleTable[Account.roleIndex] == null || Account.roleTable[Account.roleIndex].length == 0 )
+					if( GameCanvas.player == null ) return;
+					if( GameFlow.accountData == null || GameFlow.accountData[GameFlow.groupIndex] == null || GameFlow.accountData[GameFlow.groupIndex].length == 0 )
 						return;
 
 					if( userRmsData[0] != Display2.rmsVersion ){
 						userRmsData[0] = (byte) Display2.rmsVersion;
 					}
 
-					String roleName = (String)Account.roleTable[Account.roleIndex][Account.roleSlot*7];
+					String roleName = (String)GameFlow.accountData[GameFlow.groupIndex][GameFlow.entryIndex*7];
 					for(int i = 1; i < userRmsData.length; i+=231){
 						//name
 						try{
-							Game.lastLoadedBytes = Display2.readBytes(userRmsData, i);
-							String unTrim = new String(Game.lastLoadedBytes, "UTF-8");
+							GameCanvas.lastLoadedBytes = Display2.readBytes(userRmsData, i);
+							String unTrim = new String(GameCanvas.lastLoadedBytes, "UTF-8");
 							//role
-							Game.lastLoadedBytes = Display2.readBytes(userRmsData, i+30);
-							String ruR = new String(Game.lastLoadedBytes, "UTF-8");
-							if(unTrim.equals(((GameUnit) Game.player).name) && ruR.equals(roleName)){
-								Gui.roleFlags = Display2.readIntPair(userRmsData, i+85);
-								for(int m = 0; m < Gui.roleGrid.length; m++){
-									for(int k = 0; k < Gui.roleGrid[m].length; k++){
-										Gui.roleGrid[m][k] = Display2.readInt(userRmsData, i+93+(Gui.roleGrid[m].length<<2)*m + k*4);
+							GameCanvas.lastLoadedBytes = Display2.readBytes(userRmsData, i+30);
+							String ruR = new String(GameCanvas.lastLoadedBytes, "UTF-8");
+							if(unTrim.equals(((GameUnit) GameCanvas.player).name) && ruR.equals(roleName)){
+								MapScreen.roleFlags = Display2.readIntPair(userRmsData, i+85);
+								for(int m = 0; m < MapScreen.roleGrid.length; m++){
+									for(int k = 0; k < MapScreen.roleGrid[m].length; k++){
+										MapScreen.roleGrid[m][k] = Display2.readInt(userRmsData, i+93+(MapScreen.roleGrid[m].length<<2)*m + k*4);
 									}
 								}
-								for(int m = 0; m < Gui.roleCounters.length; m++){
-									Gui.roleCounters[m] = Display2.readShort(userRmsData, i+221+m*2);
+								for(int m = 0; m < MapScreen.roleCounters.length; m++){
+									MapScreen.roleCounters[m] = Display2.readShort(userRmsData, i+221+m*2);
 								}
 								return;
 							}
@@ -2494,7 +2494,7 @@ public final class GameUi extends Display2 {
 					return;
 			}
 		}catch(Exception e){
-			Game.logError("ERROR: Loading RMS!!!!!!!!!!!!!!", e);
+			GameCanvas.logError("ERROR: Loading RMS!!!!!!!!!!!!!!", e);
 		}
 	}
 
@@ -2508,13 +2508,13 @@ public final class GameUi extends Display2 {
 			// No stored data yet: create the default record
 			if ( data == null ) {
 				
-				Game.debugFlag = true;
+				GameCanvas.debugFlag = true;
 				
 				initRms(0);
 				return;
 			}
 			
-			Game.debugFlag = false;
+			GameCanvas.debugFlag = false;
 			
 			// Upgrade data stored by older versions
 			if ( data[0] != Display2.rmsVersion ){
@@ -2530,8 +2530,8 @@ public final class GameUi extends Display2 {
 							Display2.writeString(newData, 103, new String(Display2.readBytes(oldData, 18), "UTF-8"));
 							Display2.writeString(newData, 155, new String(Display2.readBytes(oldData, 35), "UTF-8"));
 							Display2.writeString(newData, 177, new String(Display2.readBytes(oldData, 40), "UTF-8"));
-							Settings.initState();
-							Display2.writeInt(newData, 200, Settings.state);
+							MenuScreen3.initState();
+							Display2.writeInt(newData, 200, MenuScreen3.state);
 							Display2.writeByte(newData, 204, (byte)Display2.readByte(oldData, 59));
 							Display2.writeByte(newData, 205, (byte)Display2.readByte(oldData, 60));
 							Display2.writeByte(newData, 206, (byte)Display2.readByte(oldData, 61));
@@ -2541,7 +2541,7 @@ public final class GameUi extends Display2 {
 							Display2.writeRecord("LY_Root", newData);
 							break;
 						default:
-							Game.debugFlag = true;
+							GameCanvas.debugFlag = true;
 							initRms(0);
 							newData = Display2.readRecord("LY_Root");
 							break;
@@ -2553,21 +2553,21 @@ public final class GameUi extends Display2 {
 			rmsBuffer = new byte[231];
 			System.arraycopy(data, 0, rmsBuffer, 0, data.length);
 
-			Account.accountFlags = Display2.readByte(data, 199);
-			Account.userName = new String(Display2.readBytes(data, 1), "UTF-8");
-			Account.password = new String(Display2.readBytes(data, 103), "UTF-8");
-			Account.contactInfo = new String(Display2.readBytes(data, 155), "UTF-8");
-			Account.deviceInfo = new String(Display2.readBytes(data, 177), "UTF-8");
+			GameFlow.maxAccounts = Display2.readByte(data, 199);
+			GameFlow.userName = new String(Display2.readBytes(data, 1), "UTF-8");
+			GameFlow.password = new String(Display2.readBytes(data, 103), "UTF-8");
+			GameFlow.selectedAccount = new String(Display2.readBytes(data, 155), "UTF-8");
+			GameFlow.selectedKey = new String(Display2.readBytes(data, 177), "UTF-8");
 			
 			settingsFlag = data[206];
-			Settings.state = Display2.readInt(data, 200);
+			MenuScreen3.state = Display2.readInt(data, 200);
 			
-			ServerEntry.viaGateway = ( data[229] == 1);
+			NetworkClient.viaGateway = ( data[229] == 1);
 
-			Account.sessionIndex = data[230];
-			Display2.log("rms load first = " + Account.sessionIndex);
+			GameFlow.unusedMode = data[230];
+			Display2.log("rms load first = " + GameFlow.unusedMode);
 			
-			applySoundLevel(Gui.extractBits(Settings.state, 6, 192));
+			applySoundLevel(MapScreen.extractBits(MenuScreen3.state, 6, 192));
 
 		} catch ( Exception excp ) {
 			excp.printStackTrace();
@@ -2582,7 +2582,7 @@ public final class GameUi extends Display2 {
 	 * @param oPlaySoundNow
 	 */
 	public static void playSoundIfEnabled(int snd, int oCollection, boolean oPlaySoundNow) {
-		if (Gui.getBit(Settings.state, 5) == 0) {
+		if (MapScreen.getBit(MenuScreen3.state, 5) == 0) {
 			Sound.play(1, oCollection, 1, 100, 0);
 		}
 	}
@@ -2608,7 +2608,7 @@ public final class GameUi extends Display2 {
 
 
 	public static void playSoundEffect( int snd ){
-		if (Gui.getBit(Settings.state, 5) == 0) {
+		if (MapScreen.getBit(MenuScreen3.state, 5) == 0) {
 			Sound.playEffect(snd);
 		}
 	}

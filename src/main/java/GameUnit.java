@@ -482,12 +482,12 @@ public class GameUnit extends Actor {
 			if (isWithinRange(moveX, moveY, Actor.scaleByGlobal(speed))) {
 				changeState(0);
 				if (this == GameCanvas.player) {
-					ServerConnection.viaGateway = writeMotion();
+					ServerConnection.receiveCounter = writeMotion();
 					Actor.sendBuffer((short) 213);
 				}
 			} else if (this == GameCanvas.player) {
 				if (super.stateTimer >= 250) {
-					ServerConnection.viaGateway = writeMotion();
+					ServerConnection.receiveCounter = writeMotion();
 					Actor.sendBuffer((short) 200);
 					super.stateTimer = 0;
 				}

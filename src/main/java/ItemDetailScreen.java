@@ -1,7 +1,7 @@
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
-public final class ItemDetailScreen extends BaseScreen
+public final class ItemDetailScreen extends Display2
 {
 	public static int[]	counters	= new int[16];
 	public static int	choice;
@@ -46,11 +46,11 @@ public final class ItemDetailScreen extends BaseScreen
 	{
 		if (statusPtr == 0)
 		{
-			Dialogs.reset(-1, -1, false);
+			MenuController.setSoftKeys(-1, -1, false);
 
 			ItemDetailScreen.item = (int[][])ItemDetailScreen.data;
 
-			if (Screens.origin == 39 && ItemDetailScreen.returnScreen == 37)
+			if (GameCanvas.origin == 39 && ItemDetailScreen.returnScreen == 37)
 				Menu.selection = 0;
 			else
 			{
@@ -73,42 +73,42 @@ public final class ItemDetailScreen extends BaseScreen
 			{
 				ItemDetailScreen.rows[i] = new Vector();
 			}
-			if (Screens.origin == 39)
+			if (GameCanvas.origin == 39)
 			{
-				Screens.text = Ui.colorize(Display2.getTable(2).get(ItemDetailScreen.item[0][8]) + '\n', -1);
+				GameCanvas.text = GameUi.colorize(Display2.getTable(2).get(ItemDetailScreen.item[0][8]) + '\n', -1);
 			}
 			else
 			{
-				Screens.text = "";
+				GameCanvas.text = "";
 			}
-			BaseScreen.setPosition(ItemDetailScreen.rows[0], 0, 0);
-			BaseScreen.wrapText(ItemDetailScreen.rows[0], Screens.text, 127, 14);
+			Display2.setPosition(ItemDetailScreen.rows[0], 0, 0);
+			Display2.wrapText(ItemDetailScreen.rows[0], GameCanvas.text, 127, 14);
 
 			int itemPosX = 0;
-			int itemPosY = itemPosX + BaseScreen.wrappedHeight;
+			int itemPosY = itemPosX + Display2.wrappedHeight;
 
 			for (int i = 0; i < ItemDetailScreen.ownerCount; i++)
 			{
-				Screens.text = "";
-				Screens.text += Display2.getTable(2).get(ItemDetailScreen.item[1][i * 5 + 2]) + ' ';
-				Screens.text = Ui.colorize(Screens.text + ItemDetailScreen.item[1][i * 5 + 3] + '/' + ItemDetailScreen.item[1][i * 5 + 4] + '\n', -1197471);
+				GameCanvas.text = "";
+				GameCanvas.text += Display2.getTable(2).get(ItemDetailScreen.item[1][i * 5 + 2]) + ' ';
+				GameCanvas.text = GameUi.colorize(GameCanvas.text + ItemDetailScreen.item[1][i * 5 + 3] + '/' + ItemDetailScreen.item[1][i * 5 + 4] + '\n', -1197471);
 
 				if (i == 0)
-					Screens.text = Ui.colorize(Resources.getString(105) + '\n', -1) + Screens.text;
+					GameCanvas.text = GameUi.colorize(Resources.getString(105) + '\n', -1) + GameCanvas.text;
 
-				BaseScreen.setPosition(ItemDetailScreen.rows[i + 1], 0, itemPosY);
-				BaseScreen.wrapText(ItemDetailScreen.rows[i + 1], Screens.text, 127, 14);
-				itemPosY += BaseScreen.wrappedHeight;
+				Display2.setPosition(ItemDetailScreen.rows[i + 1], 0, itemPosY);
+				Display2.wrapText(ItemDetailScreen.rows[i + 1], GameCanvas.text, 127, 14);
+				itemPosY += Display2.wrappedHeight;
 			}
 
 			// The footer sits after the owner rows and before the cards, so positions run header,
 			// owners, footer, cards, extras.
-			BaseScreen.setPosition(Screens.footer, 0, itemPosY);
-			Screens.text = "    " + Display2.getTable(2).get(ItemDetailScreen.item[0][4]) + '\n';
+			Display2.setPosition(GameCanvas.footer, 0, itemPosY);
+			GameCanvas.text = "    " + Display2.getTable(2).get(ItemDetailScreen.item[0][4]) + '\n';
 			// From origin 40, hint 109 is added only if some extra or card has a positive first
 			// value, or, for type 3, some owner has a positive second value. Other origins always
 			// add it. choice is reused afterwards as scratch.
-			if (Screens.origin == 40)
+			if (GameCanvas.origin == 40)
 			{
 				ItemDetailScreen.choice = 0;
 				if (ItemDetailScreen.item[0][0] == 3)
@@ -131,56 +131,56 @@ public final class ItemDetailScreen extends BaseScreen
 				ItemDetailScreen.choice = 1;
 
 			if (ItemDetailScreen.choice == 1)
-				Screens.text += Ui.colorize(Resources.getString(109), -8257024);
-			Screens.text = Ui.colorize(Screens.text, -1);
+				GameCanvas.text += GameUi.colorize(Resources.getString(109), -8257024);
+			GameCanvas.text = GameUi.colorize(GameCanvas.text, -1);
 
-			BaseScreen.wrapText(Screens.footer, Screens.text, 127, 14);
-			itemPosY += BaseScreen.wrappedHeight;
+			Display2.wrapText(GameCanvas.footer, GameCanvas.text, 127, 14);
+			itemPosY += Display2.wrappedHeight;
 			// The picker starts on the first usable card. If none is usable, 169 falls back to 0.
 			ItemDetailScreen.cardIndex = -1;
 			for (int i = 0; i < ItemDetailScreen.cardCount; i++)
 			{
-				Screens.text = Display2.getTable(2).get(ItemDetailScreen.item[3][i * 6 + 1]);
+				GameCanvas.text = Display2.getTable(2).get(ItemDetailScreen.item[3][i * 6 + 1]);
 
-				int color = Ui.rarityColors[ItemDetailScreen.item[3][i * 6 + 4]];
+				int color = GameUi.rarityColors[ItemDetailScreen.item[3][i * 6 + 4]];
 				if (!Resources.isUsable(ItemDetailScreen.item[3][i * 6 + 5]))
 					color = -5647909;
 				else
 				if (ItemDetailScreen.cardIndex == -1)
 					ItemDetailScreen.cardIndex = i;
 
-				Screens.text = Ui.colorize(Screens.text, color) + Ui.colorize("", -1);
+				GameCanvas.text = GameUi.colorize(GameCanvas.text, color) + GameUi.colorize("", -1);
 
 				if (ItemDetailScreen.item[3][i * 6 + 3] >= 0)
 				{
 					ItemDetailScreen.choice = 0;
 					if (ItemDetailScreen.item[3][i * 6] > 0)
-						Screens.text += " x ";
+						GameCanvas.text += " x ";
 					else
 					{
 						if (Display2.getTable(2).get(ItemDetailScreen.item[3][i * 6 + 1]).length() > 0)
 							ItemDetailScreen.choice = 4;
-						Screens.text += " +";
+						GameCanvas.text += " +";
 					}
 
 					// Inline icon markup is "[\I]", then two chars (choice as 0 or 4, then the
 					// icon index), then "[I]". A negative icon index means no icon, and the row is
 					// indented 16 instead.
-					Screens.text = "[\\I]" + (char) ItemDetailScreen.choice + (char) ItemDetailScreen.item[3][i * 6 + 3] + "[I]" + Screens.text;
-					BaseScreen.setPosition(ItemDetailScreen.rows[i + 1 + ItemDetailScreen.ownerCount], 0, itemPosY);
+					GameCanvas.text = "[\\I]" + (char) ItemDetailScreen.choice + (char) ItemDetailScreen.item[3][i * 6 + 3] + "[I]" + GameCanvas.text;
+					Display2.setPosition(ItemDetailScreen.rows[i + 1 + ItemDetailScreen.ownerCount], 0, itemPosY);
 				}
 				else
 				{
-					BaseScreen.setPosition(ItemDetailScreen.rows[i + 1 + ItemDetailScreen.ownerCount], 16, itemPosY);
+					Display2.setPosition(ItemDetailScreen.rows[i + 1 + ItemDetailScreen.ownerCount], 16, itemPosY);
 				}
 
-				Screens.text += String.valueOf(ItemDetailScreen.item[3][i * 6 + 2]) + '\n';
+				GameCanvas.text += String.valueOf(ItemDetailScreen.item[3][i * 6 + 2]) + '\n';
 
 				if (i == 0)
-					Screens.text = Ui.colorize(Resources.getString(108) + '\n', -1) + Screens.text;
+					GameCanvas.text = GameUi.colorize(Resources.getString(108) + '\n', -1) + GameCanvas.text;
 
-				BaseScreen.wrapText(ItemDetailScreen.rows[i + 1 + ItemDetailScreen.ownerCount], Screens.text, 127, 14);
-				itemPosY += BaseScreen.wrappedHeight;
+				Display2.wrapText(ItemDetailScreen.rows[i + 1 + ItemDetailScreen.ownerCount], GameCanvas.text, 127, 14);
+				itemPosY += Display2.wrappedHeight;
 			}
 
 			if (ItemDetailScreen.cardIndex == -1)
@@ -188,14 +188,14 @@ public final class ItemDetailScreen extends BaseScreen
 
 			for (int i = 0; i < ItemDetailScreen.extraCount; i++)
 			{
-				Screens.text = Display2.getTable(2).get(ItemDetailScreen.item[2][i * 6 + 1]);
+				GameCanvas.text = Display2.getTable(2).get(ItemDetailScreen.item[2][i * 6 + 1]);
 
 				// Extras clamp a negative rarity to 0. Cards at 131 do not, so card rarities must
 				// already be valid indexes into rarityColors.
 				int temp = Math.max(0, ItemDetailScreen.item[2][i * 6 + 4]);
-				int color = Ui.rarityColors[temp];
+				int color = GameUi.rarityColors[temp];
 
-				Screens.text = Ui.colorize(Screens.text, color) + Ui.colorize("", -1);
+				GameCanvas.text = GameUi.colorize(GameCanvas.text, color) + GameUi.colorize("", -1);
 
 				if (ItemDetailScreen.item[2][i * 6 + 3] >= 0)
 				{
@@ -203,63 +203,63 @@ public final class ItemDetailScreen extends BaseScreen
 					// Extras show " x " for any nonzero count, including negative ones. Cards at
 					// 143 require a positive count.
 					if (ItemDetailScreen.item[2][i * 6] != 0)
-						Screens.text += " x ";
+						GameCanvas.text += " x ";
 					else
 					{
 						if (Display2.getTable(2).get(ItemDetailScreen.item[2][i * 6 + 1]).length() > 0)
 							ItemDetailScreen.choice = 4;
 
-						Screens.text += " + ";
+						GameCanvas.text += " + ";
 					}
 
-					Screens.text = "[\\I]" + (char) ItemDetailScreen.choice + (char) ItemDetailScreen.item[2][i * 6 + 3] + "[I]" + Screens.text;
+					GameCanvas.text = "[\\I]" + (char) ItemDetailScreen.choice + (char) ItemDetailScreen.item[2][i * 6 + 3] + "[I]" + GameCanvas.text;
 
-					BaseScreen.setPosition(ItemDetailScreen.rows[i + 1 + ItemDetailScreen.ownerCount + ItemDetailScreen.cardCount], 0, itemPosY);
+					Display2.setPosition(ItemDetailScreen.rows[i + 1 + ItemDetailScreen.ownerCount + ItemDetailScreen.cardCount], 0, itemPosY);
 				}
 				else
 				{
-					BaseScreen.setPosition(ItemDetailScreen.rows[i + 1 + ItemDetailScreen.ownerCount + ItemDetailScreen.cardCount], 16, itemPosY);
+					Display2.setPosition(ItemDetailScreen.rows[i + 1 + ItemDetailScreen.ownerCount + ItemDetailScreen.cardCount], 16, itemPosY);
 				}
 
-				Screens.text += String.valueOf(ItemDetailScreen.item[2][i * 6 + 2]) + '\n';
+				GameCanvas.text += String.valueOf(ItemDetailScreen.item[2][i * 6 + 2]) + '\n';
 
 				if (i == 0)
-					Screens.text = Ui.colorize(Resources.getString(111) + '\n', -1) + Screens.text;
+					GameCanvas.text = GameUi.colorize(Resources.getString(111) + '\n', -1) + GameCanvas.text;
 
-				BaseScreen.wrapText(ItemDetailScreen.rows[i + 1 + ItemDetailScreen.ownerCount + ItemDetailScreen.cardCount], Screens.text, 127, 14);
+				Display2.wrapText(ItemDetailScreen.rows[i + 1 + ItemDetailScreen.ownerCount + ItemDetailScreen.cardCount], GameCanvas.text, 127, 14);
 
-				itemPosY += BaseScreen.wrappedHeight;
+				itemPosY += Display2.wrappedHeight;
 			}
 
 			// The footer's lines count too, since they scroll with the rows.
-			ItemDetailScreen.totalLines = BaseScreen.lineCount(Screens.footer);
+			ItemDetailScreen.totalLines = Display2.lineCount(GameCanvas.footer);
 			for (int i = 0; i < ItemDetailScreen.rows.length; i++)
 			{
-				ItemDetailScreen.totalLines += BaseScreen.lineCount(ItemDetailScreen.rows[i]);
+				ItemDetailScreen.totalLines += Display2.lineCount(ItemDetailScreen.rows[i]);
 			}
 
 			ItemDetailScreen.title = Display2.getTable(2).get(ItemDetailScreen.item[0][3]);
 
-			if (Screens.origin == 74)
+			if (GameCanvas.origin == 74)
 				Menu.selection = 0;
 		}
 		if (statusPtr == 1)
 		{
-			Screens.pollInput();
+			GameCanvas.pollInput();
 
-			int keyPressed = BaseScreen.readKey();
+			int keyPressed = Display2.readKey();
 			// An open popup takes all input this frame, and the key already read is dropped.
 			if (Resources.popupState == 2)
 			{
-				Ui.updatePopup();
+				GameUi.updatePopup();
 				return;
 			}
-			if (Dialogs.isPromptOpen())
+			if (MenuController.consumeAction())
 			{
 				// The first acceptance with cards only opens the card picker. The second sends the
 				// picked card's id. Without cards, 0 is sent at once. A choice of -1 means nothing
 				// is sent yet.
-				if (Dialogs.isAccepted(1467))
+				if (MenuController.answeredYes(1467))
 				{
 					ItemDetailScreen.choice = 0 - 1;
 					if (ItemDetailScreen.cardCount > 0)
@@ -274,8 +274,8 @@ public final class ItemDetailScreen extends BaseScreen
 					if (ItemDetailScreen.choice != 0 - 1)
 					{
 						Packet.length = Requests.useItem(ItemDetailScreen.item[0][2], ItemDetailScreen.choice);
-						BaseScreen.connection.send((short)1616);
-						Screens.change(12);
+						connection.processShort((short)1616);
+						GameCanvas.change(12);
 						// Clearing data makes the next entry rebuild from fresh input.
 						ItemDetailScreen.data = null;
 						ItemDetailScreen.slots = null;
@@ -306,12 +306,12 @@ public final class ItemDetailScreen extends BaseScreen
 					if (found == 0)
 					{
 						Inventory.queue.clear();
-						Dialogs.showMessage(Resources.getString(113));
+						MenuController.showMessage(Resources.getString(113));
 					}
 					else if (name != null)
 					{
 						Inventory.open(1, name);
-						Screens.change(30);
+						GameCanvas.change(30);
 					}
 				}
 			}
@@ -325,17 +325,17 @@ public final class ItemDetailScreen extends BaseScreen
 				}
 				else
 				{
-					if (Screens.origin == 74)
-						Screens.change(73);
+					if (GameCanvas.origin == 74)
+						GameCanvas.change(73);
 					else
 						if (ItemDetailScreen.returnScreen == 39 || ItemDetailScreen.returnScreen == 40 || (ItemDetailScreen.returnScreen == 38 && ItemDetailScreen.returnLabel == null))
 						{
-							Screens.change(12);
+							GameCanvas.change(12);
 							ItemDetailScreen.returnScreen = 12;
 							ItemDetailScreen.data = null;
 						}
 						else
-							Screens.change(ItemDetailScreen.returnScreen);
+							GameCanvas.change(ItemDetailScreen.returnScreen);
 				}
 			}
 			else
@@ -356,7 +356,7 @@ public final class ItemDetailScreen extends BaseScreen
 
 					// Row 0 is selectable only when the header is, or when it is the only visible
 					// row. Otherwise row 1 is the top.
-					if ((Screens.origin == 39 && ItemDetailScreen.returnScreen == 37) || ItemDetailScreen.hiddenRows + 1 == ItemDetailScreen.rows.length)
+					if ((GameCanvas.origin == 39 && ItemDetailScreen.returnScreen == 37) || ItemDetailScreen.hiddenRows + 1 == ItemDetailScreen.rows.length)
 					{
 						if (Menu.selection <= 0)
 							Menu.selection = 0;
@@ -370,7 +370,7 @@ public final class ItemDetailScreen extends BaseScreen
 					int cursor = 0;
 					// A row with more than one line carries a section title on its first line, so
 					// the cursor and highlight sit 14 lower, on the second line.
-					if (BaseScreen.lineCount(ItemDetailScreen.rows[Menu.selection]) > 1)
+					if (Display2.lineCount(ItemDetailScreen.rows[Menu.selection]) > 1)
 						cursor = 14;
 
 					int pos = ((int[])ItemDetailScreen.rows[0].elementAt(0))[1];
@@ -384,10 +384,10 @@ public final class ItemDetailScreen extends BaseScreen
 						if (pos < -cursor - 14)
 							Menu.selection = ItemDetailScreen.lastRow;
 
-						BaseScreen.moveLines(Screens.footer, 1, 14);
+						Display2.moveLines(GameCanvas.footer, 1, 14);
 						for (int i = 0; i < ItemDetailScreen.rows.length; i++)
 						{
-							BaseScreen.moveLines(ItemDetailScreen.rows[i], 1, 14);
+							Display2.moveLines(ItemDetailScreen.rows[i], 1, 14);
 						}
 					}
 				}
@@ -406,20 +406,20 @@ public final class ItemDetailScreen extends BaseScreen
 
 					// Owner rows are skipped unless item[0][9] is nonzero outside origin 74.
 					// Jumping to ownerCount before the increment lands on the first card row.
-					if (Menu.selection < ItemDetailScreen.ownerCount && (Screens.origin == 74 || ItemDetailScreen.item[0][9] == 0))
+					if (Menu.selection < ItemDetailScreen.ownerCount && (GameCanvas.origin == 74 || ItemDetailScreen.item[0][9] == 0))
 						Menu.selection = ItemDetailScreen.ownerCount;
 					Menu.selection++;
 
 					if (Menu.selection >= ItemDetailScreen.rows.length - ItemDetailScreen.hiddenRows)
 					{
-						if ((Screens.origin == 39 && ItemDetailScreen.returnScreen == 37) || ItemDetailScreen.rows.length > 1)
+						if ((GameCanvas.origin == 39 && ItemDetailScreen.returnScreen == 37) || ItemDetailScreen.rows.length > 1)
 							Menu.selection = ItemDetailScreen.rows.length - ItemDetailScreen.hiddenRows;
 						else
 							Menu.selection = ItemDetailScreen.rows.length - ItemDetailScreen.hiddenRows;
 					}
 
 					int cursor = 0;
-					if (BaseScreen.lineCount(ItemDetailScreen.rows[Menu.selection]) > 1)
+					if (Display2.lineCount(ItemDetailScreen.rows[Menu.selection]) > 1)
 						cursor = 14;
 
 					// Bottom of the content is the last row's top, or the footer's last line when
@@ -427,21 +427,21 @@ public final class ItemDetailScreen extends BaseScreen
 					// at 651.
 					int temp = ((int[])ItemDetailScreen.rows[ItemDetailScreen.rows.length - 1].elementAt(0))[1];
 					if (ItemDetailScreen.extraCount + ItemDetailScreen.cardCount == 0)
-						temp = ((int[])Screens.footer.elementAt(0))[1] + (BaseScreen.lineCount(Screens.footer) - 1) * 14;
+						temp = ((int[])GameCanvas.footer.elementAt(0))[1] + (Display2.lineCount(GameCanvas.footer) - 1) * 14;
 
 					int pos = ((int[])ItemDetailScreen.rows[Menu.selection].elementAt(0))[1];
 
-					if ((temp + BaseScreen.fontHeight() > 127 && ItemDetailScreen.lastRow == Menu.selection) || pos + BaseScreen.fontHeight() + cursor > 127)
+					if ((temp + Display2.fontHeight() > 127 && ItemDetailScreen.lastRow == Menu.selection) || pos + Display2.fontHeight() + cursor > 127)
 					{
 						// 141 is 127 plus one line. A target more than a line past the view keeps
 						// the old selection while the view scrolls.
 						if (pos > 141 - cursor)
 							Menu.selection = ItemDetailScreen.lastRow;
 
-						BaseScreen.moveLines(Screens.footer, 1, -14);
+						Display2.moveLines(GameCanvas.footer, 1, -14);
 						for (int i = 0; i < ItemDetailScreen.rows.length; i++)
 						{
-							BaseScreen.moveLines(ItemDetailScreen.rows[i], 1, -14);
+							Display2.moveLines(ItemDetailScreen.rows[i], 1, -14);
 						}
 					}
 				}
@@ -449,12 +449,12 @@ public final class ItemDetailScreen extends BaseScreen
 			else
 			if (keyPressed == 18 || keyPressed == 5 || keyPressed == 11)
 			{
-				if (Screens.origin == 74)
+				if (GameCanvas.origin == 74)
 				{
 					if (ItemDetailScreen.item[0][0] == 1)
 					{
 						if (ItemDetailScreen.choosingCard)
-							Dialogs.showPrompt(1467, null, Resources.getString(1467), 1);
+							MenuController.showQuestion(1467, null, Resources.getString(1467), 1);
 						else
 						{
 							ItemDetailScreen.choice = 0 - 1;
@@ -472,8 +472,8 @@ public final class ItemDetailScreen extends BaseScreen
 							if (ItemDetailScreen.choice != 0 - 1)
 							{
 								Packet.length = Requests.useItem(ItemDetailScreen.item[0][2], ItemDetailScreen.choice);
-								BaseScreen.connection.send((short)1616);
-								Screens.change(12);
+								connection.processShort((short)1616);
+								GameCanvas.change(12);
 								ItemDetailScreen.data = null;
 								ItemDetailScreen.slots = null;
 								ItemDetailScreen.slotCount = 0;
@@ -482,7 +482,7 @@ public final class ItemDetailScreen extends BaseScreen
 						}
 					}
 				}
-				else if (Screens.origin == 40)
+				else if (GameCanvas.origin == 40)
 				{
 					// Only one tip can show per use, the book tip taking precedence.
 					if (ItemDetailScreen.item[0][0] == 2)
@@ -501,8 +501,8 @@ public final class ItemDetailScreen extends BaseScreen
 						{
 							int itemId = ItemDetailScreen.item[0][2];
 							Packet.length = Requests.useItem(itemId, ItemDetailScreen.choice);
-							BaseScreen.connection.send((short)705);
-							Screens.change(12);
+							connection.processShort((short)705);
+							GameCanvas.change(12);
 							if (!Inventory.isTipSeen(22) && Resources.isBook(itemId))
 							{
 								Inventory.showTip(22, 0);
@@ -528,13 +528,13 @@ public final class ItemDetailScreen extends BaseScreen
 						else
 							ItemDetailScreen.mode = 1;
 						int[][] t = (int[][])ItemDetailScreen.data;
-						int t1 = BaseScreen.putByte(Packet.data, 0, (byte)ItemDetailScreen.mode);
-						t1 = BaseScreen.putInt(Packet.data, t1, t[0][2]);
+						int t1 = Display2.putByte(Packet.data, 0, (byte)ItemDetailScreen.mode);
+						t1 = Display2.putInt(Packet.data, t1, t[0][2]);
 
-						Packet.length = BaseScreen.putBytes(Packet.data, t1, Display2.getTable(2).get(t[0][1]).getBytes(StandardCharsets.UTF_8));
+						Packet.length = Display2.putBytes(Packet.data, t1, Display2.getTable(2).get(t[0][1]).getBytes(StandardCharsets.UTF_8));
 
-						BaseScreen.connection.send((short)704);
-						Screens.change(12);
+						connection.processShort((short)704);
+						GameCanvas.change(12);
 						ItemDetailScreen.data = null;
 						ItemDetailScreen.slots = null;
 						ItemDetailScreen.slotCount = 0;
@@ -543,17 +543,17 @@ public final class ItemDetailScreen extends BaseScreen
 				else if (ItemDetailScreen.choosingCard)
 				{
 					int i = ItemDetailScreen.cardIndex * 6;
-					Ui.showCard(0, ItemDetailScreen.item[3][i]);
+					GameUi.showCard(0, ItemDetailScreen.item[3][i]);
 					Resources.popupState = 2;
 				}
 				else if (Menu.selection == 0)
 				{
-					if (Screens.origin == 39)
+					if (GameCanvas.origin == 39)
 					{
 						Inventory.add(1, Display2.getTable(2).get(ItemDetailScreen.item[0][7]), (byte)1, 0);
-						BaseScreen.connection.send((short)222);
-						Dialogs.showNotice(37, Resources.getString(37), 107);
-						Dialogs.noticeTimer = 0;
+						connection.processShort((short)222);
+						MenuController.showWaiting(37, Resources.getString(37), 107);
+						MenuController.noticeTimer = 0;
 					}
 				}
 				else
@@ -564,11 +564,11 @@ public final class ItemDetailScreen extends BaseScreen
 						// Owners hold 5 values each, and value 1 of the selected owner is used.
 						// Selection 2 gives 5*1+1 = 6.
 						int pos = 5 * (Menu.selection - 1) + 1;
-						Screens.text = Display2.getTable(2).get(ItemDetailScreen.item[1][pos]);
-						Inventory.add(2, Screens.text, (byte)1, ItemDetailScreen.item[0][2]);
-						BaseScreen.connection.send((short)222);
-						Dialogs.showNotice(37, Resources.getString(37), 107);
-						Dialogs.noticeTimer = 0;
+						GameCanvas.text = Display2.getTable(2).get(ItemDetailScreen.item[1][pos]);
+						Inventory.add(2, GameCanvas.text, (byte)1, ItemDetailScreen.item[0][2]);
+						connection.processShort((short)222);
+						MenuController.showWaiting(37, Resources.getString(37), 107);
+						MenuController.noticeTimer = 0;
 					}
 				}
 				else
@@ -580,9 +580,9 @@ public final class ItemDetailScreen extends BaseScreen
 					if (keyPressed == 18)
 					{
 						Inventory.add(1, Display2.getTable(2).get(ItemDetailScreen.item[0][7]), (byte)1, 0);
-						BaseScreen.connection.send((short)222);
-						Dialogs.showNotice(37, Resources.getString(37), 107);
-						Dialogs.noticeTimer = 0;
+						connection.processShort((short)222);
+						MenuController.showWaiting(37, Resources.getString(37), 107);
+						MenuController.noticeTimer = 0;
 					}
 					else
 					{
@@ -600,7 +600,7 @@ public final class ItemDetailScreen extends BaseScreen
 							pos = 6 * (Menu.selection - ItemDetailScreen.ownerCount - ItemDetailScreen.cardCount - 1);
 						}
 
-						Ui.showCard(0, ItemDetailScreen.item[itemType][pos]);
+						GameUi.showCard(0, ItemDetailScreen.item[itemType][pos]);
 						Resources.popupState = 2;
 					}
 				}
@@ -611,17 +611,17 @@ public final class ItemDetailScreen extends BaseScreen
 				if (ItemDetailScreen.choosingCard)
 				{
 					int i = ItemDetailScreen.cardIndex * 6;
-					Ui.showCard(0, ItemDetailScreen.item[3][i]);
+					GameUi.showCard(0, ItemDetailScreen.item[3][i]);
 					Resources.popupState = 2;
 				}
 				else if (Menu.selection == 0)
 				{
-					if (Screens.origin == 39)
+					if (GameCanvas.origin == 39)
 					{
 						Inventory.equip(1, Display2.getTable(2).get(ItemDetailScreen.item[0][7]), 0);
-						BaseScreen.connection.send((short)207);
-						Dialogs.showNotice(37, Resources.getString(37), 107);
-						Dialogs.noticeTimer = 0;
+						connection.processShort((short)207);
+						MenuController.showWaiting(37, Resources.getString(37), 107);
+						MenuController.noticeTimer = 0;
 					}
 				}
 				else if (Menu.selection < ItemDetailScreen.ownerCount + 1)
@@ -629,11 +629,11 @@ public final class ItemDetailScreen extends BaseScreen
 					if (ItemDetailScreen.item[0][0] == 3 && ItemDetailScreen.item[0][9] == 1)
 					{
 						int pos = 5 * (Menu.selection - 1) + 1;
-						Screens.text = Display2.getTable(2).get(ItemDetailScreen.item[1][pos]);
-						Inventory.equip(2, Screens.text, ItemDetailScreen.item[0][2]);
-						BaseScreen.connection.send((short)207);
-						Dialogs.showNotice(37, Resources.getString(37), 107);
-						Dialogs.noticeTimer = 0;
+						GameCanvas.text = Display2.getTable(2).get(ItemDetailScreen.item[1][pos]);
+						Inventory.equip(2, GameCanvas.text, ItemDetailScreen.item[0][2]);
+						connection.processShort((short)207);
+						MenuController.showWaiting(37, Resources.getString(37), 107);
+						MenuController.noticeTimer = 0;
 					}
 				}
 				else
@@ -651,13 +651,13 @@ public final class ItemDetailScreen extends BaseScreen
 						pos = 6 * (Menu.selection - ItemDetailScreen.ownerCount - ItemDetailScreen.cardCount - 1);
 					}
 
-					Ui.showCard(0, ItemDetailScreen.item[itemType][pos]);
+					GameUi.showCard(0, ItemDetailScreen.item[itemType][pos]);
 					Resources.popupState = 2;
 				}
 
 				// Screens 30 and 47 are never stored as the return target.
-				if (Screens.current != 30 && Screens.current != 47)
-					ItemDetailScreen.returnScreen = Screens.current;
+				if (GameCanvas.current != 30 && GameCanvas.current != 47)
+					ItemDetailScreen.returnScreen = GameCanvas.current;
 
 			}
 		}
@@ -665,39 +665,39 @@ public final class ItemDetailScreen extends BaseScreen
 		{
 			if (ItemDetailScreen.returnScreen == 37)
 			{
-				Dialogs.drawFrame(7);
+				MenuController.runLayout(7);
 				Widgets.drawGauge(53, 54, ItemDetailScreen.gaugeFrames, ItemDetailScreen.gaugeLevel, 29, 27);
-				Resources.drawString(BaseScreen.graphics, Resources.getString(56) + "(" +
+				Resources.drawString(Display2.graphics, Resources.getString(56) + "(" +
 						ItemDetailScreen.progress + "/" + 25 + ")", -1, 88, 6, 3);
 			}
 			else
 			{
-				Screens.drawHeader();
+				GameCanvas.drawHeader();
 			}
-			Dialogs.drawFrame(15);
+			MenuController.runLayout(15);
 
-			Menu.buttons.draw(BaseScreen.graphics, 70, 129, 201, 0);
-			Resources.drawString(BaseScreen.graphics, Resources.getString(798), -1, 144, 196, 3);
+			Menu.buttons.draw(Display2.graphics, 70, 129, 201, 0);
+			Resources.drawString(Display2.graphics, Resources.getString(798), -1, 144, 196, 3);
 			// && binds tighter than ||, so the condition is two whole alternatives.
-			if (Screens.origin == 40 && ItemDetailScreen.returnScreen != 37 && ItemDetailScreen.item[0][0] == 2 || Screens.origin == 74 && ItemDetailScreen.item[0][0] == 1)
+			if (GameCanvas.origin == 40 && ItemDetailScreen.returnScreen != 37 && ItemDetailScreen.item[0][0] == 2 || GameCanvas.origin == 74 && ItemDetailScreen.item[0][0] == 1)
 			{
-				Menu.buttons.draw(BaseScreen.graphics, 69, 14, 201, 0);
-				Resources.drawString(BaseScreen.graphics, Resources.getString(16), -1, 30, 196, 3);
+				Menu.buttons.draw(Display2.graphics, 69, 14, 201, 0);
+				Resources.drawString(Display2.graphics, Resources.getString(16), -1, 30, 196, 3);
 				if (ItemDetailScreen.cardCount > 0)
-					Resources.drawString(BaseScreen.graphics, Resources.getString(110), -8257024, 88, 188, 33);
+					Resources.drawString(Display2.graphics, Resources.getString(110), -8257024, 88, 188, 33);
 			}
 			else if (ItemDetailScreen.item[0][0] == 1)
 			{
-				Menu.buttons.draw(BaseScreen.graphics, 71, 71, 201, 0);
-				Resources.drawString(BaseScreen.graphics, Resources.getString(9), -1, 86, 196, 3);
+				Menu.buttons.draw(Display2.graphics, 71, 71, 201, 0);
+				Resources.drawString(Display2.graphics, Resources.getString(9), -1, 86, 196, 3);
 
-				Menu.buttons.draw(BaseScreen.graphics, 69, 14, 201, 0);
-				Resources.drawString(BaseScreen.graphics, Resources.getString(2108), -1, 30, 196, 3);
+				Menu.buttons.draw(Display2.graphics, 69, 14, 201, 0);
+				Resources.drawString(Display2.graphics, Resources.getString(2108), -1, 30, 196, 3);
 			}
 			else if (ItemDetailScreen.returnScreen == 37)
 			{
-				Menu.buttons.draw(BaseScreen.graphics, 69, 14, 201, 0);
-				Resources.drawString(BaseScreen.graphics, Resources.getString(2108), -1, 30, 196, 3);
+				Menu.buttons.draw(Display2.graphics, 69, 14, 201, 0);
+				Resources.drawString(Display2.graphics, Resources.getString(2108), -1, 30, 196, 3);
 			}
 
 
@@ -710,30 +710,30 @@ public final class ItemDetailScreen extends BaseScreen
 				Widgets.drawScrollBar(false, 157, 21, 167, pos, ItemDetailScreen.totalLines - 9 + 1);
 			}
 
-			Resources.drawString(BaseScreen.graphics, ItemDetailScreen.title, -1, 88, 31, 17);
+			Resources.drawString(Display2.graphics, ItemDetailScreen.title, -1, 88, 31, 17);
 			// Clips drawing to the 127 px content view that starts at y 45.
-			BaseScreen.setClip(0, 45, 176, 127);
+			Display2.setClip(0, 45, 176, 127);
 
-			BaseScreen.drawLines(Screens.footer, 21, 47);
+			Display2.drawLines(GameCanvas.footer, 21, 47);
 			for (int i = 0; i < ItemDetailScreen.rows.length; i++)
 			{
-				BaseScreen.drawLines(ItemDetailScreen.rows[i], 21, 47);
+				Display2.drawLines(ItemDetailScreen.rows[i], 21, 47);
 
 				// The header is highlighted only from origin 39. Owner rows are highlighted only
 				// for type 3 with item[0][9] nonzero, matching the rows that react to keys.
-				if (i == Menu.selection && (Menu.selection != 0 || Screens.origin == 39) &&
+				if (i == Menu.selection && (Menu.selection != 0 || GameCanvas.origin == 39) &&
 						(Menu.selection <= 0 || Menu.selection >= ItemDetailScreen.ownerCount + 1 || ItemDetailScreen.item[0][0] == 3 && ItemDetailScreen.item[0][9] != 0))
 				{
 
-					BaseScreen.setColor(-16193296);
+					Display2.setColor(-16193296);
 					int cursor = 0;
 
-					if (BaseScreen.lineCount(ItemDetailScreen.rows[i]) > 1)
+					if (Display2.lineCount(ItemDetailScreen.rows[i]) > 1)
 						cursor = 14;
 
-					BaseScreen.drawRect(21 + ((int[])ItemDetailScreen.rows[i].elementAt(0))[0] - 1,
+					Display2.drawRect(21 + ((int[])ItemDetailScreen.rows[i].elementAt(0))[0] - 1,
 							47 + ((int[])ItemDetailScreen.rows[i].elementAt(0))[1] - 2 + cursor,
-							127, BaseScreen.fontHeight() + 2);
+							127, Display2.fontHeight() + 2);
 				}
 			}
 
@@ -747,47 +747,47 @@ public final class ItemDetailScreen extends BaseScreen
 
 				Resources.fillRect(18, temp, 140, pos, -587202560);
 				temp += 6;
-				Resources.drawString(BaseScreen.graphics, Resources.getString(108), -1, 88, temp, 17);
+				Resources.drawString(Display2.graphics, Resources.getString(108), -1, 88, temp, 17);
 
 				temp += 2;
 
-				BaseScreen.setClip(18, temp + 14 - 1, 140, (ItemDetailScreen.cardCount) * 14 + 2);
+				Display2.setClip(18, temp + 14 - 1, 140, (ItemDetailScreen.cardCount) * 14 + 2);
 
 				for (int i = 1 + ItemDetailScreen.ownerCount; i < 1 + ItemDetailScreen.ownerCount + ItemDetailScreen.cardCount; i++)
 				{
 					// Cards are drawn relative to the first card row, so the list starts at the
 					// picker top however far the main view is scrolled.
-					BaseScreen.drawLines(ItemDetailScreen.rows[i], 21, temp - ((int[])ItemDetailScreen.rows[1 + ItemDetailScreen.ownerCount].elementAt(0))[1]);
+					Display2.drawLines(ItemDetailScreen.rows[i], 21, temp - ((int[])ItemDetailScreen.rows[1 + ItemDetailScreen.ownerCount].elementAt(0))[1]);
 				}
 
 				temp += 14;
-				BaseScreen.setColor(-16739329);
-				BaseScreen.drawRect(21, temp + ItemDetailScreen.cardIndex * 14 - 1,
-						127, BaseScreen.fontHeight() + 2);
+				Display2.setColor(-16739329);
+				Display2.drawRect(21, temp + ItemDetailScreen.cardIndex * 14 - 1,
+						127, Display2.fontHeight() + 2);
 			}
-			Screens.drawCommon();
+			GameCanvas.drawCommon();
 
 			if (Resources.popupState == 2)
-				Ui.drawPopup();
+				GameUi.drawPopup();
 		}
 		else if (statusPtr == 3)
 		{
 			// rows and data stay when going to screen 30, and cardList and table 4 stay when going
 			// to 73, so those screens can use them.
-			if (Screens.next != 30)
+			if (GameCanvas.next != 30)
 			{
 				ItemDetailScreen.returnScreen = 12;
 				ItemDetailScreen.rows = null;
 				ItemDetailScreen.data = null;
 			}
-			if (Screens.next != 73)
+			if (GameCanvas.next != 73)
 			{
 				ItemDetailScreen.cardList = null;
 				Display2.getTable(4).clear();
 			}
 
-			if (Screens.current == 37 && Screens.next != 37)
-				Dialogs.freeImages(7);
+			if (GameCanvas.current == 37 && GameCanvas.next != 37)
+				MenuController.releaseLayout(7);
 
 		}
 	}
@@ -797,6 +797,6 @@ public final class ItemDetailScreen extends BaseScreen
 	 */
 	private static int writeIntAtStart(int value)
 	{
-		return BaseScreen.putInt(Packet.data, 0, value);
+		return Display2.putInt(Packet.data, 0, value);
 	}
 }

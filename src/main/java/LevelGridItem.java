@@ -20,7 +20,7 @@ public final  class LevelGridItem extends CustomItem
   private int cursorColumn = 0;
   private int cursorRow = 0;
 
-  private static final Command selectCommand = new Command(GameUi.getString(2043), 
+  private static final Command selectCommand = new Command(GameUi.getText(2043), 
     8, 1);
   private boolean horizontalTraverse;
   private boolean verticalTraverse;

@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 
 /**
- * Static controller for three things: the data-driven layouts in Game.layouts, the single modal
+ * Static controller for three things: the data-driven layouts in GameCanvas.layouts, the single modal
  * menu fed by a message queue, and the group/item cursor over itemGrid. All state is static, so
  * only one menu and one active grid exist at a time.
  */
@@ -308,51 +308,51 @@ public final class MenuController extends Display2
         {
           case 0:
             
-            // Ids 13 and 29 of type 0 are served from AppState and never reach the resource
+            // Ids 13 and 29 of type 0 are served from GameFlow and never reach the resource
             // lookup.
             switch (id)
             {
               case 13:
-                return AppState.iconSprite;
+                return GameFlow.overlaySprite;
 
               case 29:
-                return AppState.uiSprite;
+                return GameFlow.iconSprite;
             }
             
             // A type-0 resource counts only if it was found and came from the "/13" pack. Any
             // other pack yields null.
-            int[] arrayIds = Game.findResource(0, id);
-            if (arrayIds[1] != -1 && arrayIds[0] == Game.getResourceId("/13"))
+            int[] arrayIds = GameCanvas.findResource(0, id);
+            if (arrayIds[1] != -1 && arrayIds[0] == GameCanvas.getResourceId("/13"))
             {
-              return Game.spriteList[arrayIds[1]];
+              return GameCanvas.spriteList[arrayIds[1]];
             }
             break label;
 
           case 1:
-            return (Sprite) Game.characterSprites.get(new Integer(id));
+            return (Sprite) GameCanvas.characterSprites.get(new Integer(id));
 
           case 2:
-            return (Sprite) Game.itemSprites.get(new Integer(id));
+            return (Sprite) GameCanvas.itemSprites.get(new Integer(id));
 
           case 3:
             // Only the parity of id matters here, e.g. ids 4 and 10 both give element 0.
-            return Game.pairedSprites[id % 2];
+            return GameCanvas.pairedSprites[id % 2];
 
           case 4:
-            return (Sprite) Game.effectSprites.get(new Integer(id));
+            return (Sprite) GameCanvas.effectSprites.get(new Integer(id));
 
           case 5:
             // Element 1 is the index into monsterSprites, with -1 meaning not found.
-            int resourceIndex = Game.findResource(5, id)[1];
+            int resourceIndex = GameCanvas.findResource(5, id)[1];
 
             if (resourceIndex == -1) break label;
-            return Game.monsterSprites[resourceIndex];
+            return GameCanvas.monsterSprites[resourceIndex];
 
           case 6:
-            return (Sprite) Game.objectSprites.get(new Integer(id));
+            return (Sprite) GameCanvas.objectSprites.get(new Integer(id));
 
           case 9:
-            return (Sprite) Game.extraSprites.get(new Integer(id));
+            return (Sprite) GameCanvas.extraSprites.get(new Integer(id));
 
           case 7:
           case 8:
@@ -373,7 +373,7 @@ public final class MenuController extends Display2
     short offsetX = 0;
     short offsetY = 0;
 
-    for (int item = 0; item < Game.layouts[gui].length; ++item)
+    for (int item = 0; item < GameCanvas.layouts[gui].length; ++item)
     {
       switch (readLayoutValue(gui, item, 0))
       {
@@ -404,7 +404,7 @@ public final class MenuController extends Display2
         	int bgH = readLayoutValue(gui, item, 4);
         	// The focus box is the filled rectangle grown by 2 pixels on every side, e.g.
         	// 10,20,50x16 becomes 8,18,54x20.
-        	if (UiPainter.isFocusVisible() && isHighlighted(item)) {
+        	if (MapScreen.isFocusVisible() && isHighlighted(item)) {
         		drawFocusBox(bgX + offsetX - 2, bgY + offsetY - 2, bgW + 4, bgH + 4);
         	}
           break;
@@ -438,7 +438,7 @@ public final class MenuController extends Display2
             }
             else
             {
-              text = TextUtil.getText(readLayoutValue(gui, item, 1));
+              text = GameUi.getText(readLayoutValue(gui, item, 1));
             }
 
             if (text != null)
@@ -452,18 +452,18 @@ public final class MenuController extends Display2
           if (scriptArgs != null)
           {
             // Field 1 selects the pair in scriptArgs. For any kind other than 0 or 1,
-            // Game.tempText keeps whatever it last held and that is drawn.
+            // GameCanvas.tempText keeps whatever it last held and that is drawn.
             switch (scriptArgs[2 * readLayoutValue(gui, item, 1)])
             {
               case 0:
-                Game.tempText = String.valueOf(scriptArgs[2 * readLayoutValue(gui, item, 1) + 1]);
+                GameCanvas.tempText = String.valueOf(scriptArgs[2 * readLayoutValue(gui, item, 1) + 1]);
                 break;
 
               case 1:
-                Game.tempText = Display2.getTable(4).get(scriptArgs[2 * readLayoutValue(gui, item, 1) + 1]);
+                GameCanvas.tempText = Display2.getTable(4).get(scriptArgs[2 * readLayoutValue(gui, item, 1) + 1]);
             }
 
-            Display2.drawText(Display2.graphics, Game.tempText, readLayoutValue(gui, item, 3) + offsetX, readLayoutValue(gui, item, 4) + offsetY, readLayoutValue(gui, item, 5));
+            Display2.drawText(Display2.graphics, GameCanvas.tempText, readLayoutValue(gui, item, 3) + offsetX, readLayoutValue(gui, item, 4) + offsetY, readLayoutValue(gui, item, 5));
           }
           break;
 
@@ -495,11 +495,11 @@ public final class MenuController extends Display2
               // Layout 0 works as a lookup table: field 0 is the id, and fields 1 and 2 are the
               // type and id passed to findWidget. A miss is not cached, so it is searched again on
               // every draw.
-              for (int idx = 0; idx < Game.layouts[0].length; ++idx)
+              for (int idx = 0; idx < GameCanvas.layouts[0].length; ++idx)
               {
-                if (layoutIdx == Game.layouts[0][idx][0])
+                if (layoutIdx == GameCanvas.layouts[0][idx][0])
                 {
-                  resolved = findWidget(Game.layouts[0][idx][1], Game.layouts[0][idx][2]);
+                  resolved = findWidget(GameCanvas.layouts[0][idx][1], GameCanvas.layouts[0][idx][2]);
 
                   if (resolved != null)
                   {
@@ -526,7 +526,7 @@ public final class MenuController extends Display2
 
           // The focus box follows the drawn frame's own bounds, so it appears only when a sprite
           // was resolved and a frame drawn.
-          if ((isHighlighted(item)) && (UiPainter.isFocusVisible()) && (widgetBounds != null))
+          if ((isHighlighted(item)) && (MapScreen.isFocusVisible()) && (widgetBounds != null))
           {
             drawFocusBox(readLayoutValue(gui, item, 2) + offsetX + widgetBounds[0], readLayoutValue(gui, item, 3) + offsetY + widgetBounds[1], widgetBounds[2] - 1, widgetBounds[3] - 1);
           }
@@ -546,25 +546,25 @@ public final class MenuController extends Display2
           {
             // For example, a 240-wide screen with field 1 set to 10 gives offsetX = 240 - 176 - 10
             // = 54.
-            offsetX = (short) (Game.screenWidth - 176 - (readLayoutValue(gui, item, 1)));
+            offsetX = (short) (GameCanvas.screenWidth - 176 - (readLayoutValue(gui, item, 1)));
             offsetY = readLayoutValue(gui, item, 2);
           }
 
           if (readLayoutValue(gui, item, 3) == 40)
           {
-            offsetX = (short) (Game.screenWidth - 176 - (readLayoutValue(gui, item, 1)));
-            offsetY = (short) (Game.screenHeight - 208 - (readLayoutValue(gui, item, 2)));
+            offsetX = (short) (GameCanvas.screenWidth - 176 - (readLayoutValue(gui, item, 1)));
+            offsetY = (short) (GameCanvas.screenHeight - 208 - (readLayoutValue(gui, item, 2)));
           }
 
           if (readLayoutValue(gui, item, 3) == 36)
           {
             offsetX = readLayoutValue(gui, item, 1);
-            offsetY = (short) (Game.screenHeight - 208 - (readLayoutValue(gui, item, 2)));
+            offsetY = (short) (GameCanvas.screenHeight - 208 - (readLayoutValue(gui, item, 2)));
           }
 
           if (readLayoutValue(gui, item, 3) == 17)
           {
-            offsetX = (short) (Game.screenWidth - 176 >> 1 + readLayoutValue(gui, item, 1));
+            offsetX = (short) (GameCanvas.screenWidth - 176 >> 1 + readLayoutValue(gui, item, 1));
             offsetY = readLayoutValue(gui, item, 2);
           }
 
@@ -573,7 +573,7 @@ public final class MenuController extends Display2
         case 17:
           if (readLayoutValue(gui, item, 8) != -1)
           {
-            Game.prepareText();
+            GameCanvas.prepareText();
             // Field 8 is the key that initLayout gave the wrapped text block. It stays -1 until
             // initLayout has run for this item.
             Display2.drawList((Vector) vectorsById.get(new Short(readLayoutValue(gui, item, 8))), readLayoutValue(gui, item, 2), readLayoutValue(gui, item, 3));
@@ -582,7 +582,7 @@ public final class MenuController extends Display2
 
         case 18:
           Profiler.start(13, "avatar");
-          Game.drawAvatar(readLayoutValue(gui, item, 1), readLayoutValue(gui, item, 2) + offsetX, readLayoutValue(gui, item, 3) + offsetY);
+          GameCanvas.drawAvatar(readLayoutValue(gui, item, 1), readLayoutValue(gui, item, 2) + offsetX, readLayoutValue(gui, item, 3) + offsetY);
           Profiler.stop(13);
           break;
 
@@ -596,7 +596,7 @@ public final class MenuController extends Display2
 
         case 20:
           Profiler.start(15, "radar");
-          Game.drawRadar(readLayoutValue(gui, item, 1) + offsetX, readLayoutValue(gui, item, 2) + offsetY);
+          GameCanvas.drawRadar(readLayoutValue(gui, item, 1) + offsetX, readLayoutValue(gui, item, 2) + offsetY);
           Profiler.stop(15);
           break;
 
@@ -607,11 +607,11 @@ public final class MenuController extends Display2
           break;
 
         case 23:
-          GameScreen.drawMapWidget(readLayoutValue(gui, item, 1) + offsetX, readLayoutValue(gui, item, 2) + offsetY);
+          GameMenu.drawMapWidget(readLayoutValue(gui, item, 1) + offsetX, readLayoutValue(gui, item, 2) + offsetY);
           break;
 
         case 24:
-          Game.drawStatus(readLayoutValue(gui, item, 1) + offsetX, readLayoutValue(gui, item, 2) + offsetY, readLayoutValue(gui, item, 3));
+          GameCanvas.drawStatus(readLayoutValue(gui, item, 1) + offsetX, readLayoutValue(gui, item, 2) + offsetY, readLayoutValue(gui, item, 3));
           break;
 
         case 25:
@@ -622,8 +622,8 @@ public final class MenuController extends Display2
           readLayoutValue(gui, item, 5);
           readLayoutValue(gui, item, 6);
           readLayoutValue(gui, item, 7);
-          int frameW = AppState.uiSprite.getFrameWidth(23);
-          int frameH = AppState.uiSprite.getFrameHeight(23);
+          int frameW = GameFlow.iconSprite.getFrameWidth(23);
+          int frameH = GameFlow.iconSprite.getFrameHeight(23);
 
           int centerX = posX + (frameW >> 1);
           int centerY = posY + (frameH >> 1);
@@ -636,11 +636,11 @@ public final class MenuController extends Display2
           }
           else
           {
-            s1 = TextUtil.getText(textId);
+            s1 = GameUi.getText(textId);
           }
 
-          AppState.uiSprite.drawFrameAt(Display2.graphics, 23, centerX, centerY, 0);
-          TextUtil.drawString(Display2.graphics, s1, -1, centerX, centerY, 3);
+          GameFlow.iconSprite.drawFrameAt(Display2.graphics, 23, centerX, centerY, 0);
+          GameUi.drawLabel(Display2.graphics, s1, -1, centerX, centerY, 3);
           break;
 
         case 26:
@@ -649,7 +649,7 @@ public final class MenuController extends Display2
 
           readLayoutValue(gui, item, 3);
 
-          GameScreen.drawGauge(103 - 36, heightVal, widthVal, readLayoutValue(gui, item, 4), readLayoutValue(gui, item, 5));
+          GameMenu.drawGauge(103 - 36, heightVal, widthVal, readLayoutValue(gui, item, 4), readLayoutValue(gui, item, 5));
           break;
 
         case 27:
@@ -691,7 +691,7 @@ public final class MenuController extends Display2
           break;
 
         case 28:
-          short[] entry = Game.layouts[gui][item];
+          short[] entry = GameCanvas.layouts[gui][item];
 
           // An item of exactly 10 fields carries no entries and redraws the current visibleItems
           // as table-4 ids. Any extra fields are text ids, copied into visibleItems on every draw.
@@ -723,7 +723,7 @@ public final class MenuController extends Display2
           // anchor that places and starts the list layout named in field 4.
           if (readLayoutValue(gui, item, 3) > 0)
           {
-            String label = TextUtil.getText(readLayoutValue(gui, item, 3));
+            String label = GameUi.getText(readLayoutValue(gui, item, 3));
             Display2.setColor(-1197471);
             if ((listState != null) && (listState.size != 0))
             {
@@ -737,21 +737,21 @@ public final class MenuController extends Display2
               }
               if (label != null)
               {
-                AppState.uiSprite.drawFrameAt(Display2.graphics, frame, scrollX + readLayoutValue(gui, item, 1) - AppState.uiSprite.getFrameMinX(23), scrollY + readLayoutValue(gui, item, 2) - AppState.uiSprite.getFrameMinY(23), 0);
+                GameFlow.iconSprite.drawFrameAt(Display2.graphics, frame, scrollX + readLayoutValue(gui, item, 1) - GameFlow.iconSprite.getFrameMinX(23), scrollY + readLayoutValue(gui, item, 2) - GameFlow.iconSprite.getFrameMinY(23), 0);
 
-                Display2.drawText(Display2.graphics, label, scrollX + readLayoutValue(gui, item, 1) - AppState.uiSprite.getFrameMinX(23), scrollY + readLayoutValue(gui, item, 2) - AppState.uiSprite.getFrameMinY(23) + 1, 3);
+                Display2.drawText(Display2.graphics, label, scrollX + readLayoutValue(gui, item, 1) - GameFlow.iconSprite.getFrameMinX(23), scrollY + readLayoutValue(gui, item, 2) - GameFlow.iconSprite.getFrameMinY(23) + 1, 3);
               }
               // The child menu of the selected entry is drawn only once the last entry is done, so
               // it paints over the whole list. It is placed right of the entry by one frame width,
               // and scrollX/scrollY build up through each level.
-              if ((item == Game.layouts[gui].length - 1) && (selected != -1))
+              if ((item == GameCanvas.layouts[gui].length - 1) && (selected != -1))
               {
                 listState.clear();
                 listState.add(new Integer(selected));
                 short childLayout;
                 if (((childLayout = readLayoutValue(gui, selected + 1, 4)) >= 0) && (((Integer) listState.head.value).intValue() != -1))
                 {
-                  scrollX += readLayoutValue(gui, selected + 1, 1) + AppState.uiSprite.getFrameWidth(frame);
+                  scrollX += readLayoutValue(gui, selected + 1, 1) + GameFlow.iconSprite.getFrameWidth(frame);
                   scrollY += readLayoutValue(gui, selected + 1, 2);
                   runLayout(childLayout);
                 }
@@ -794,17 +794,17 @@ public final class MenuController extends Display2
 
     try
     {
-      if (item >= Game.layouts[gui].length)
+      if (item >= GameCanvas.layouts[gui].length)
       {
         throw new Exception("Exception : out of GUI range. GUI - " + gui);
       }
     }
     catch (Exception e)
     {
-      Game.logError("", e);
+      GameCanvas.logError("", e);
     }
 
-    return Game.layouts[gui][item][field];
+    return GameCanvas.layouts[gui][item][field];
   }
 
   public static void setLayoutText(int layoutIdx, int idx, int fieldType, String text)
@@ -836,17 +836,17 @@ public final class MenuController extends Display2
 
     try
     {
-      if (item >= Game.layouts[gui].length)
+      if (item >= GameCanvas.layouts[gui].length)
       {
         throw new Exception("Exception : out of GUI range. GUI - " + gui);
       }
     }
     catch (Exception e1)
     {
-      Game.logError("", e1);
+      GameCanvas.logError("", e1);
     }
 
-    Game.layouts[gui][item][field] = (short) value;
+    GameCanvas.layouts[gui][item][field] = (short) value;
   }
 
   /**
@@ -861,7 +861,7 @@ public final class MenuController extends Display2
     // dropped here.
     entryCount = 0;
     vectorsById.clear();
-    for (int item = 0; item < Game.layouts[gui].length; item++)
+    for (int item = 0; item < GameCanvas.layouts[gui].length; item++)
     {
       switch (readLayoutValue(gui, item, 0))
       {
@@ -873,7 +873,7 @@ public final class MenuController extends Display2
             String text = null;
             if (readLayoutValue(gui, item, 9) == 1)
             {
-              text = TextUtil.getText(readLayoutValue(gui, item, 1));
+              text = GameUi.getText(readLayoutValue(gui, item, 1));
             }
             else if (readLayoutValue(gui, item, 9) == 0)
             {
@@ -901,12 +901,12 @@ public final class MenuController extends Display2
 
         case 28:
         {
-          arrowWidth = Game.hudSprite.getFrameWidth(77);
-          arrowHeight = Game.hudSprite.getFrameHeight(77);
+          arrowWidth = GameCanvas.hudSprite.getFrameWidth(77);
+          arrowHeight = GameCanvas.hudSprite.getFrameHeight(77);
           short listX = readLayoutValue(gui, item, 1);
           short listY = readLayoutValue(gui, item, 2);
           short listW = readLayoutValue(gui, item, 3);
-          itemHeight = AppState.uiSprite.getFrameWidth(53);
+          itemHeight = GameFlow.iconSprite.getFrameWidth(53);
           // The list runs horizontally, so visibleRows counts how many cells fit in the width. For
           // example, a width of 120 with 40-pixel cells gives 3.
           visibleRows = listW / itemHeight;
@@ -966,8 +966,8 @@ public final class MenuController extends Display2
           }
           // One single-cell group per entry, holding item numbers 1 to length-1. Row 0 of the list
           // layout is not an entry.
-          int[][] cells = new int[Game.layouts[listGui].length - 1][1];
-          for (int k = 1; k < Game.layouts[listGui].length; k++)
+          int[][] cells = new int[GameCanvas.layouts[listGui].length - 1][1];
+          for (int k = 1; k < GameCanvas.layouts[listGui].length; k++)
           {
             cells[k - 1][0] = k;
           }
@@ -994,7 +994,7 @@ public final class MenuController extends Display2
               for (int col = 0; col < columns; col++)
               {
                 short cellId;
-                if ((cellId = Game.layouts[gui][item][row * columns + col + 3]) > 0)
+                if ((cellId = GameCanvas.layouts[gui][item][row * columns + col + 3]) > 0)
                 {
                   queue.add(new Integer(cellId));
                 }
@@ -1042,7 +1042,7 @@ public final class MenuController extends Display2
    */
   public static void handleLayoutKey(int gui, int item)
   {
-    switch (Game.layouts[gui][item][0])
+    switch (GameCanvas.layouts[gui][item][0])
     {
       case 17:
       {
@@ -1085,9 +1085,9 @@ public final class MenuController extends Display2
           // Key 1 or keyCodes[0] moves up, key 2 or keyCodes[1] moves down, and keys 5, 18 and 11
           // toggle a group. Only a group row with children can toggle, and only while no child row
           // is selected.
-          if (key != 1 && key != UiPainter.keyCodes[0])
+          if (key != 1 && key != MapScreen.keyCodes[0])
           {
-            if (key != 2 && key != UiPainter.keyCodes[1])
+            if (key != 2 && key != MapScreen.keyCodes[1])
             {
               GridNode child;
               if ((key == 5 || key == 18 || key == 11) && row != -1 && (child = tree.getChild(row)).getChildCount() != 0
@@ -1125,7 +1125,7 @@ public final class MenuController extends Display2
               // scrollToShow yields the first visible row, and scroll is that row times
               // -rowHeight. The visible row count rounds up, e.g. a 100-pixel box with 16-pixel
               // rows gives 99/16 + 1 = 7.
-              scroll = -UiPainter.scrollToShow(-scroll / rowHeight, getRowIndex(treeId, row, subRow), (boxHeight - 1) / rowHeight + 1) * rowHeight;
+              scroll = -MapScreen.scrollToShow(-scroll / rowHeight, getRowIndex(treeId, row, subRow), (boxHeight - 1) / rowHeight + 1) * rowHeight;
               // If the selected row still sticks out below the box, the list moves up by the part
               // of a row left over. For example, scroll -32, box 100 and row 16 gives 68 % 16 = 4,
               // so scroll becomes -36.
@@ -1134,8 +1134,8 @@ public final class MenuController extends Display2
                 scroll -= (scroll + boxHeight) % rowHeight;
               }
               writeLayoutValue(gui, item, 14, scroll);
-              UiPainter.setScrollRange(getRowIndex(readLayoutValue(gui, item, 9), row, subRow), (boxHeight - 1) / rowHeight + 1);
-              UiPainter.cursorPos[0] = readLayoutValue(gui, item, 1) + 12;
+              MapScreen.setScrollRange(getRowIndex(readLayoutValue(gui, item, 9), row, subRow), (boxHeight - 1) / rowHeight + 1);
+              MapScreen.cursorPos[0] = readLayoutValue(gui, item, 1) + 12;
             }
           }
           else
@@ -1151,7 +1151,7 @@ public final class MenuController extends Display2
                 subRow = tree.getChild(row).getChildCount() - 1;
               }
             }
-            else if (Game.state != 44)
+            else if (GameCanvas.state != 44)
             {
               // At the first group with nothing above it, the selection clears to -1. In state 44
               // it stays on the first group.
@@ -1159,13 +1159,13 @@ public final class MenuController extends Display2
             }
             writeLayoutValue(gui, item, 6, row);
             writeLayoutValue(gui, item, 7, subRow);
-            scroll = -UiPainter.scrollToShow(-scroll / rowHeight, getRowIndex(treeId, row, subRow), (boxHeight - 1) / rowHeight + 1) * rowHeight;
+            scroll = -MapScreen.scrollToShow(-scroll / rowHeight, getRowIndex(treeId, row, subRow), (boxHeight - 1) / rowHeight + 1) * rowHeight;
             writeLayoutValue(gui, item, 14, scroll);
-            UiPainter.cursorPos[0] = readLayoutValue(gui, item, 1) + 12;
+            MapScreen.cursorPos[0] = readLayoutValue(gui, item, 1) + 12;
           }
           // The scroll range is the height of all visible rows minus the box height. Row -2 makes
           // getRowIndex count every row.
-          GameScreen.updateScrollBar(gui, readLayoutValue(gui, item, 8), -scroll, getRowIndex(treeId, -2, -1) * rowHeight - boxHeight);
+          GameMenu.updateScrollBar(gui, readLayoutValue(gui, item, 8), -scroll, getRowIndex(treeId, -2, -1) * rowHeight - boxHeight);
           return;
         }
         break;
@@ -1230,9 +1230,9 @@ public final class MenuController extends Display2
           ItemTable grid;
           if ((grid = getGrid(readLayoutValue(gui, item, 5))) != null && Inventory.handleGridInput(grid, Display2.getRawKey()))
           {
-            writeLayoutValue(gui, item, 7, -UiPainter.scrollToShow(-scroll / 17, grid.index / grid.upperBound, readLayoutValue(gui, item, 11) / 17) * 17);
+            writeLayoutValue(gui, item, 7, -MapScreen.scrollToShow(-scroll / 17, grid.index / grid.upperBound, readLayoutValue(gui, item, 11) / 17) * 17);
           }
-          GameScreen.updateScrollBar(gui, readLayoutValue(gui, item, 6), -scroll, ((grid.size - 1) / grid.upperBound + 1) * 17 - readLayoutValue(gui, item, 4));
+          GameMenu.updateScrollBar(gui, readLayoutValue(gui, item, 6), -scroll, ((grid.size - 1) / grid.upperBound + 1) * 17 - readLayoutValue(gui, item, 4));
         }
         break;
 
@@ -1246,7 +1246,7 @@ public final class MenuController extends Display2
    */
   public static void releaseLayout(int gui)
   {
-    for (int item = 0; item < Game.layouts[gui].length; item++)
+    for (int item = 0; item < GameCanvas.layouts[gui].length; item++)
     {
       switch (readLayoutValue(gui, item, 0))
       {
@@ -1312,9 +1312,9 @@ public final class MenuController extends Display2
 
   private static void drawFocusBox(int x, int y, int width, int height)
   {
-    // UiPainter.drawFrame changes the color, so the caller's color is restored afterwards.
+    // MapScreen.drawFrame changes the color, so the caller's color is restored afterwards.
     int savedColor = Display2.getColor();
-    UiPainter.drawFrame(x, y, width, height, 3);
+    MapScreen.drawFrame(x, y, width, height, 3);
     Display2.setColor(savedColor);
   }
 
@@ -1337,7 +1337,7 @@ public final class MenuController extends Display2
    */
   private static void drawScrollList(int selectedFrame, int normalFrame, int[] items, int selected, int x, int y, int width, boolean fromText)
   {
-    Sprite sprite = AppState.uiSprite;
+    Sprite sprite = GameFlow.iconSprite;
     int halfWidth = sprite.getFrameWidth(54) >> 1;
     int frameHeight = sprite.getFrameHeight(54);
     int cellX = x + halfWidth;
@@ -1358,7 +1358,7 @@ public final class MenuController extends Display2
         String text;
         if (fromText)
         {
-          text = TextUtil.getText(items[k]);
+          text = GameUi.getText(items[k]);
         }
         else
         {
@@ -1369,18 +1369,18 @@ public final class MenuController extends Display2
         {
           frame = 53;
           sprite.drawFrameAt(Display2.graphics, 53, cellX, cellY, 0);
-          if (UiPainter.isFocusVisible() && !Inventory.inputActive)
+          if (MapScreen.isFocusVisible() && !Inventory.inputActive)
           {
             Display2.setColor(-16193296);
             Display2.fillRect(cellX - halfWidth, y + 2, sprite.getFrameWidth(53) - 2, sprite.getFrameHeight(53) - 1);
           }
-          TextUtil.drawString(Display2.graphics, text, -1, cellX, cellY - 1, 33);
+          GameUi.drawLabel(Display2.graphics, text, -1, cellX, cellY - 1, 33);
         }
         else
         {
           frame = 54;
           sprite.drawFrameAt(Display2.graphics, 54, cellX, cellY, 0);
-          TextUtil.drawString(Display2.graphics, text, -1197471, cellX, cellY - 1, 33);
+          GameUi.drawLabel(Display2.graphics, text, -1197471, cellX, cellY - 1, 33);
         }
         // Each cell advances by the width of its own frame, so selected and normal frames may
         // differ in width.
@@ -1392,12 +1392,12 @@ public final class MenuController extends Display2
     if (scrollOffset + visibleRows < itemCount)
     {
       Display2.setClip(panelWidth - arrowWidth, panelTop, arrowWidth, arrowHeight);
-      Game.hudSprite.drawFrameAt(Display2.graphics, 76, panelWidth, panelTop, 0);
+      GameCanvas.hudSprite.drawFrameAt(Display2.graphics, 76, panelWidth, panelTop, 0);
     }
     if (scrollOffset > 0)
     {
       Display2.setClip(upArrowX - arrowWidth, upArrowY, arrowWidth, arrowHeight);
-      Game.hudSprite.drawFrameAt(Display2.graphics, 77, upArrowX, upArrowY, 0);
+      GameCanvas.hudSprite.drawFrameAt(Display2.graphics, 77, upArrowX, upArrowY, 0);
     }
     Display2.setClip(clipX, clipY, clipW, clipH);
   }
@@ -1458,7 +1458,7 @@ public final class MenuController extends Display2
     if (selected = node.getChildCount() == 0 && node.getParent().getIndex() == row && node.getIndex() == subRow
         || subRow == -1 && node.getChildCount() != 0 && node.getIndex() == row && row != -1)
     {
-      UiPainter.drawSelection(x - 2, y - 3, rowWidth, rowHeight - 4);
+      MapScreen.drawSelection(x - 2, y - 3, rowWidth, rowHeight - 4);
       textColor = -1;
     }
     if (node.getTexts() != null)
@@ -1468,11 +1468,11 @@ public final class MenuController extends Display2
       {
         if (!node.isVisible())
         {
-          TextUtil.drawOutlinedString(Display2.graphics, "+", -1197471, -16777216, x, y, 20);
+          GameUi.drawOutlinedText(Display2.graphics, "+", -1197471, -16777216, x, y, 20);
         }
         else
         {
-          TextUtil.drawOutlinedString(Display2.graphics, "-", -1197471, -16777216, x, y, 20);
+          GameUi.drawOutlinedText(Display2.graphics, "-", -1197471, -16777216, x, y, 20);
         }
         // The +/- marker takes 10 pixels, so group columns start further right than its marker.
         columnX += 10;
@@ -1481,11 +1481,11 @@ public final class MenuController extends Display2
       {
         if (node.getChildCount() != 0)
         {
-          TextUtil.drawOutlinedString(Display2.graphics, node.getTexts()[k], -1197471, -16777216, columnX, y, node.getHeight(k));
+          GameUi.drawOutlinedText(Display2.graphics, node.getTexts()[k], -1197471, -16777216, columnX, y, node.getHeight(k));
         }
         else
         {
-          UiPainter.drawCell(node.getTexts()[k], textColor, columnX, y, node.getWidth(k), node.getHeight(k), true, selected);
+          MapScreen.drawCell(node.getTexts()[k], textColor, columnX, y, node.getWidth(k), node.getHeight(k), true, selected);
         }
         columnX += node.getWidth(k);
       }
@@ -1565,7 +1565,7 @@ public final class MenuController extends Display2
         grid = Inventory.exchangeGrid;
         break;
       case 3:
-        grid = GameScreen.equipmentGrid;
+        grid = GameMenu.equipmentGrid;
         break;
       case 6:
         grid = Inventory.storeGrid;
@@ -1608,12 +1608,12 @@ public final class MenuController extends Display2
     int lineCount = grid.size / grid.upperBound;
     if (focused)
     {
-      UiPainter.setScrollRange(visibleLines, lineCount);
+      MapScreen.setScrollRange(visibleLines, lineCount);
     }
     int shown = 0;
     if (grid.size == 0)
     {
-      TextUtil.drawString(Display2.graphics, Inventory.emptyText, -8257024, gridX + (grid.upperBound * 19 >> 1), top + (lineCount * 17 >> 1), 3);
+      GameUi.drawLabel(Display2.graphics, Inventory.emptyText, -8257024, gridX + (grid.upperBound * 19 >> 1), top + (lineCount * 17 >> 1), 3);
       Display2.setClip(clipX, clipY, clipW, clipH);
       return;
     }
@@ -1623,37 +1623,37 @@ public final class MenuController extends Display2
       // Only slots below unlocked show items.
       if (slot == grid.limit)
       {
-        Game.hudSprite.drawFrameAt(Display2.graphics, 27, gridX + slot % grid.upperBound * 19, top + slot / grid.upperBound * 17, 0);
-        Game.fillCell(gridX + slot % grid.upperBound * 19 + 3, top + slot / grid.upperBound * 17 + 3, Game.hudSprite.getFrameWidth(27) - 6, Game.hudSprite.getFrameHeight(27) - 6, -1197471);
+        GameCanvas.hudSprite.drawFrameAt(Display2.graphics, 27, gridX + slot % grid.upperBound * 19, top + slot / grid.upperBound * 17, 0);
+        GameCanvas.fillCell(gridX + slot % grid.upperBound * 19 + 3, top + slot / grid.upperBound * 17 + 3, GameCanvas.hudSprite.getFrameWidth(27) - 6, GameCanvas.hudSprite.getFrameHeight(27) - 6, -1197471);
       }
       else if (slot > grid.limit)
       {
-        Game.hudSprite.drawFrameAt(Display2.graphics, 27, gridX + slot % grid.upperBound * 19, top + slot / grid.upperBound * 17, 0);
-        Game.fillCell(gridX + slot % grid.upperBound * 19 + 3, top + slot / grid.upperBound * 17 + 3, Game.hudSprite.getFrameWidth(27) - 6, Game.hudSprite.getFrameHeight(27) - 6, -8947849);
+        GameCanvas.hudSprite.drawFrameAt(Display2.graphics, 27, gridX + slot % grid.upperBound * 19, top + slot / grid.upperBound * 17, 0);
+        GameCanvas.fillCell(gridX + slot % grid.upperBound * 19 + 3, top + slot / grid.upperBound * 17 + 3, GameCanvas.hudSprite.getFrameWidth(27) - 6, GameCanvas.hudSprite.getFrameHeight(27) - 6, -8947849);
       }
       else
       {
-        Game.hudSprite.drawFrameAt(Display2.graphics, 27, gridX + slot % grid.upperBound * 19, top + slot / grid.upperBound * 17, 0);
+        GameCanvas.hudSprite.drawFrameAt(Display2.graphics, 27, gridX + slot % grid.upperBound * 19, top + slot / grid.upperBound * 17, 0);
         // shown is the packed position of the item drawn. Icons, marks and counts use shown, while
         // the cell frame uses slot.
         if (grid.order[slot] >= 0 && grid.order[slot] < grid.limit)
         {
           if ((Inventory.currentItem = grid.table[grid.order[slot]]) != null)
           {
-            Game.drawIcon(0, Inventory.currentItem.values[2], gridX + 3 + shown % grid.upperBound * 19, top + 2 + shown / grid.upperBound * 17);
+            GameCanvas.drawIcon(0, Inventory.currentItem.values[2], gridX + 3 + shown % grid.upperBound * 19, top + 2 + shown / grid.upperBound * 17);
             if (grid.index != shown)
             {
               Inventory.drawItemMark(Inventory.currentItem.values[10], gridX + shown % grid.upperBound * 19, top + shown / grid.upperBound * 17);
             }
             if (Inventory.currentItem.weight > 0)
             {
-              Game.fonts[2].setPalette(0);
-              Game.fonts[2].drawString(Display2.graphics, new StringBuffer().append("").append(Inventory.currentItem.weight).toString(),
+              GameCanvas.fonts[2].setPalette(0);
+              GameCanvas.fonts[2].drawString(Display2.graphics, new StringBuffer().append("").append(Inventory.currentItem.weight).toString(),
                   gridX + 15 + shown % grid.upperBound * 19, top + 9 + shown / grid.upperBound * 17, 8);
             }
-            if (Inventory.currentItem.flags == 1 || (slot == Inventory.markedSlot1 || slot == Inventory.markedSlot2) && Game.state == 28)
+            if (Inventory.currentItem.flags == 1 || (slot == Inventory.markedSlot1 || slot == Inventory.markedSlot2) && GameCanvas.state == 28)
             {
-              Game.fillTranslucent(gridX + slot % grid.upperBound * 19 + 3, top + slot / grid.upperBound * 17 + 3, Game.hudSprite.getFrameWidth(27) - 6, Game.hudSprite.getFrameHeight(27) - 6,
+              GameCanvas.fillTranslucent(gridX + slot % grid.upperBound * 19 + 3, top + slot / grid.upperBound * 17 + 3, GameCanvas.hudSprite.getFrameWidth(27) - 6, GameCanvas.hudSprite.getFrameHeight(27) - 6,
                   -1437457136);
             }
           }
@@ -1669,13 +1669,13 @@ public final class MenuController extends Display2
     }
     int cursorX = grid.index % grid.upperBound * 19 + gridX;
     int cursorY = grid.index / grid.upperBound * 17 + top;
-    if (UiPainter.isFocusVisible() && focused)
+    if (MapScreen.isFocusVisible() && focused)
     {
-      Game.hudSprite.drawFrameAt(Display2.graphics, 48, cursorX, cursorY, 0);
+      GameCanvas.hudSprite.drawFrameAt(Display2.graphics, 48, cursorX, cursorY, 0);
     }
     // The tooltip shows only for a focused grid on a filled unlocked slot in text mode 1, and only
     // while no menu or forced redraw covers the screen.
-    if (focused && grid.index < grid.limit && grid.order[grid.index] != -1 && TextUtil.mode == 1 && !forceRedraw && !menuOpen)
+    if (focused && grid.index < grid.limit && grid.order[grid.index] != -1 && GameUi.sessionCounter == 1 && !forceRedraw && !menuOpen)
     {
       Inventory.drawItemTooltip(grid, grid.order[grid.index], cursorX, cursorY, 176, 208);
     }
@@ -1716,9 +1716,9 @@ public final class MenuController extends Display2
             Display2.moveTextBlock(menuLines, 0, -54);
           }
           // Without a UI sprite, a fixed fallback color is used in place of the requested one.
-          titleColor = AppState.uiSprite != null ? color : -1442840576;
+          titleColor = GameFlow.iconSprite != null ? color : -1442840576;
           timeoutTicks = timeout;
-          Game.repaintNeeded = true;
+          GameCanvas.repaintNeeded = true;
           break;
         }
         case 1:
@@ -1727,14 +1727,14 @@ public final class MenuController extends Display2
           String text = message.getString(2);
           int timeout = message.getInt(3);
           String title;
-          if (!TextUtil.isNotEmpty(title = message.getString(4)))
+          if (!GameUi.isNotBlank(title = message.getString(4)))
           {
             title = null;
           }
           int selected = message.getInt(5);
           openMenu(1, id);
           menuTitle = title;
-          titleColor = AppState.uiSprite != null ? -1 : -1442840576;
+          titleColor = GameFlow.iconSprite != null ? -1 : -1442840576;
           Display2.clearTextBlock(menuLines, 0, 0);
           Display2.wrapText(menuLines, text, 108, 14, 3);
           // Moves the block down by half its height so it centres on the box. For example, 3 lines
@@ -1742,14 +1742,14 @@ public final class MenuController extends Display2
           Display2.moveTextBlock(menuLines, 1, Display2.getLineCount(menuLines) * 14 >> 1);
           timeoutTicks = timeout;
           selectedIndex = selected;
-          Game.repaintNeeded = true;
+          GameCanvas.repaintNeeded = true;
           setButtonLabels(12, 13);
           break;
         }
         case 7:
         {
           String title;
-          if (!TextUtil.isNotEmpty(title = message.getString(4)))
+          if (!GameUi.isNotBlank(title = message.getString(4)))
           {
             title = null;
           }
@@ -1759,7 +1759,7 @@ public final class MenuController extends Display2
           Display2.wrapText(menuLines, message.getString(2), 108, 14);
           timeoutTicks = message.getInt(3);
           selectedIndex = message.getInt(5);
-          Game.repaintNeeded = true;
+          GameCanvas.repaintNeeded = true;
           setButtonLabels(706, 798);
           break;
         }
@@ -1769,20 +1769,20 @@ public final class MenuController extends Display2
           String text = message.getString(2);
           int timeout = message.getInt(3);
           String title;
-          if (!TextUtil.isNotEmpty(title = message.getString(4)))
+          if (!GameUi.isNotBlank(title = message.getString(4)))
           {
             title = null;
           }
           String buttonText = message.getString(5);
           openMenu(8, id);
           menuTitle = title;
-          titleColor = AppState.uiSprite != null ? -1 : -1442840576;
+          titleColor = GameFlow.iconSprite != null ? -1 : -1442840576;
           Display2.clearTextBlock(menuLines, 0, 0);
           Display2.wrapText(menuLines, text, 108, 14, 3);
           Display2.moveTextBlock(menuLines, 1, Display2.getLineCount(menuLines) * 14 >> 1);
           timeoutTicks = timeout;
           dialogText = buttonText;
-          Game.repaintNeeded = true;
+          GameCanvas.repaintNeeded = true;
           break;
         }
         default:
@@ -1917,7 +1917,7 @@ public final class MenuController extends Display2
     {
       Inventory.detailLines[k] = new Vector();
     }
-    String headerText = new StringBuffer().append(header).append(Inventory.colorText(TextUtil.getText(2137), -7733840)).append(Inventory.colorText("", -1))
+    String headerText = new StringBuffer().append(header).append(Inventory.colorText(GameUi.getText(2137), -7733840)).append(Inventory.colorText("", -1))
         .append('\n').toString();
     Inventory.detailLines[0].addElement(headerText);
     // The cursor is -1 when there are no entries. Type-7 input then leaves it out of range for the
@@ -1945,17 +1945,17 @@ public final class MenuController extends Display2
           MenuScreen2.iconIndex = 4;
         }
       }
-      Game.tempText = Inventory.entries[k].getString(1);
-      Game.tempText = new StringBuffer().append("[\\I]").append(String.valueOf((char) MenuScreen2.iconIndex))
-          .append(String.valueOf((char) Inventory.entries[k].getByte(2))).append("[I]").append(" ").append(Inventory.colorText(Game.tempText, color))
+      GameCanvas.tempText = Inventory.entries[k].getString(1);
+      GameCanvas.tempText = new StringBuffer().append("[\\I]").append(String.valueOf((char) MenuScreen2.iconIndex))
+          .append(String.valueOf((char) Inventory.entries[k].getByte(2))).append("[I]").append(" ").append(Inventory.colorText(GameCanvas.tempText, color))
           .append(Inventory.colorText("", Inventory.rarityColors[0])).append('\n').toString();
-      Inventory.detailLines[k + 1].addElement(Game.tempText);
+      Inventory.detailLines[k + 1].addElement(GameCanvas.tempText);
       String allText = "";
       for (int line = 0; line < Inventory.detailLines.length && Inventory.detailLines[line] != null; line++)
       {
         allText = new StringBuffer().append(allText).append((String) Inventory.detailLines[line].elementAt(0)).toString();
       }
-      String title = TextUtil.getText(720);
+      String title = GameUi.getText(720);
       TypedValueList message;
       (message = new TypedValueList(1)).addInt(7);
       message.addInt(720);
@@ -1969,7 +1969,7 @@ public final class MenuController extends Display2
 
   public static void queueMessage(int id, String text, int anchor, int color, int timeout)
   {
-    if (!TextUtil.isNotEmpty(text))
+    if (!GameUi.isNotBlank(text))
     {
       return;
     }
@@ -2063,12 +2063,12 @@ public final class MenuController extends Display2
     menuTitle = text;
     menuY = y;
     // The wait animation is built once and then only moved, so it sits one font height above y.
-    if (AppState.waitAnimation == null)
+    if (GameFlow.animator == null)
     {
-      (AppState.waitAnimation = new SpriteAnimation(AppState.uiSprite, 88, y - Display2.getFontHeight())).play(0, -1);
+      (GameFlow.animator = new Animator(GameFlow.iconSprite, 88, y - Display2.getFontHeight())).play(0, -1);
       return;
     }
-    AppState.waitAnimation.setPosition(88, y - Display2.getFontHeight());
+    GameFlow.animator.setPosition(88, y - Display2.getFontHeight());
   }
 
   public static void showNumberInput(int id, String title)
@@ -2076,7 +2076,7 @@ public final class MenuController extends Display2
     openMenu(3, 40);
     menuTitle = title;
     inputCount = 0;
-    Game.repaintNeeded = true;
+    GameCanvas.repaintNeeded = true;
     menuY = 104;
     titleColor = -1;
   }
@@ -2104,19 +2104,19 @@ public final class MenuController extends Display2
         // confirms. Keys 5, 11 and 18 confirm the current choice.
         if (MenuScreen2.threeButtons)
         {
-          if (key == 4 || key == UiPainter.keyCodes[3])
+          if (key == 4 || key == MapScreen.keyCodes[3])
           {
             selectedIndex = ++selectedIndex % 3;
-            Game.repaintNeeded = true;
+            GameCanvas.repaintNeeded = true;
             break;
           }
-          if (key == 3 || key == UiPainter.keyCodes[2])
+          if (key == 3 || key == MapScreen.keyCodes[2])
           {
             if (--selectedIndex < 0)
             {
               selectedIndex = 2;
             }
-            Game.repaintNeeded = true;
+            GameCanvas.repaintNeeded = true;
             break;
           }
           if (key != 19)
@@ -2132,10 +2132,10 @@ public final class MenuController extends Display2
         }
         else
         {
-          if (key == 4 || key == UiPainter.keyCodes[3] || key == 3 || key == UiPainter.keyCodes[2])
+          if (key == 4 || key == MapScreen.keyCodes[3] || key == 3 || key == MapScreen.keyCodes[2])
           {
             selectedIndex = ++selectedIndex % 2;
-            Game.repaintNeeded = true;
+            GameCanvas.repaintNeeded = true;
             break;
           }
           // Two-button questions toggle between 0 and 1 with any arrow. Key 19 picks 0 and
@@ -2164,20 +2164,20 @@ public final class MenuController extends Display2
         {
           // Up to two digits are read. The leading "0" makes empty input parse as 0, and 99 still
           // fits in a byte.
-          inputCount = (byte) Integer.parseInt(new StringBuffer().append("0").append(TextUtil.readInput(true, 2)).toString());
+          inputCount = (byte) Integer.parseInt(new StringBuffer().append("0").append(GameUi.readKeyInput(true, 2)).toString());
         }
         if (key == 18 || key == 19)
         {
           confirmMenu();
           selectedIndex = key == 18 ? 1 : 0;
         }
-        Game.repaintNeeded = true;
+        GameCanvas.repaintNeeded = true;
         break;
 
       case 7:
       {
         tickTimeout();
-        if (TextUtil.mode == 2)
+        if (GameUi.sessionCounter == 2)
         {
           Inventory.handleInfoInput();
           break;
@@ -2225,12 +2225,12 @@ public final class MenuController extends Display2
           }
           break;
         }
-        // Key 6 asks for item details and switches TextUtil.mode to 2. Later frames then send keys
+        // Key 6 asks for item details and switches GameUi.sessionCounter to 2. Later frames then send keys
         // to Inventory.handleInfoInput until the mode changes.
         if (key == 6)
         {
           Inventory.requestItemInfo(0, Inventory.entries[menuCursor].getInt(0));
-          TextUtil.mode = 2;
+          GameUi.sessionCounter = 2;
           break;
         }
         if (key != 5 && key != 11)
@@ -2272,7 +2272,7 @@ public final class MenuController extends Display2
     switch (menuId)
     {
       case -1009:
-        if (Game.state != 15)
+        if (GameCanvas.state != 15)
         {
           returnToGame(key);
         }
@@ -2294,11 +2294,11 @@ public final class MenuController extends Display2
 
       case 160:
       case 165:
-        switch (Game.state)
+        switch (GameCanvas.state)
         {
           case 4:
           case 13:
-            if (AppState.pendingActions == 0 && (key == -1 || timeoutTicks != 0))
+            if (GameFlow.loadStatus == 0 && (key == -1 || timeoutTicks != 0))
             {
               break;
             }
@@ -2314,7 +2314,7 @@ public final class MenuController extends Display2
 
           case 14:
           case 15:
-            if (AppState.pendingActions == 0 && (key == -1 || timeoutTicks != 0))
+            if (GameFlow.loadStatus == 0 && (key == -1 || timeoutTicks != 0))
             {
               break;
             }
@@ -2322,7 +2322,7 @@ public final class MenuController extends Display2
             break;
 
           case 26:
-            if (key != -1 && timeoutTicks == 0 || GameScreen.dialogIds[GameScreen.dialogIndex] == 65)
+            if (key != -1 && timeoutTicks == 0 || GameMenu.modeCodes[GameMenu.modeIndex] == 65)
             {
               confirmMenu();
             }
@@ -2334,11 +2334,11 @@ public final class MenuController extends Display2
         break;
 
       case 198:
-        if (ConnectionState.connected)
+        if (ServerConnection.connecting)
         {
-          ConnectionState.active = true;
-          AppState.onReconnected();
-          Display2.net.send((short) 110);
+          ServerConnection.ready = true;
+          GameFlow.onReconnected();
+          Display2.connection.processShort((short) 110);
           pendingScreen = 0;
           actionPending = true;
           menuOpen = false;
@@ -2351,23 +2351,23 @@ public final class MenuController extends Display2
             // Subtracting keeps the leftover time, so retries stay 5000 ms apart even when frames
             // overshoot.
             dialogTicks -= 5000;
-            Display2.net.disconnect();
+            Display2.connection.disconnect();
             // Each server record is 7 wide, with host data at offsets 4 and 5. For example,
             // serverIndex 2 reads elements 18 and 19.
-            Display2.net.connect(true, (String) AppState.serverList[AppState.serverGroup][AppState.serverIndex * 7 + 4],
-                (String) AppState.serverList[AppState.serverGroup][AppState.serverIndex * 7 + 5]);
+            Display2.connection.connect(true, (String) GameFlow.accountData[GameFlow.groupIndex][GameFlow.entryIndex * 7 + 4],
+                (String) GameFlow.accountData[GameFlow.groupIndex][GameFlow.entryIndex * 7 + 5]);
             Display2.lastConnectTime = System.currentTimeMillis();
-            GameScreen.waitTime += 5000;
+            GameMenu.pollTimer += 5000;
           }
-          if (GameScreen.waitTime > 60000)
+          if (GameMenu.pollTimer > 60000)
           {
-            showTimeoutError(TextUtil.getText(2));
+            showTimeoutError(GameUi.getText(2));
             break;
           }
         }
         if (key == 19)
         {
-          showTimeoutError(TextUtil.getText(2));
+          showTimeoutError(GameUi.getText(2));
         }
         break;
 
@@ -2397,120 +2397,120 @@ public final class MenuController extends Display2
 
   private static void showTimeoutError(String text)
   {
-    GameScreen.waitTime = 0;
+    GameMenu.pollTimer = 0;
     queueMessage(-1004, text, 3, -1, -1);
   }
 
   /**
    * Runs on any key or a pending action. It returns to state 4 by way of state 3 when
-   * AppState.returnPending is set.
+   * GameFlow.aborted is set.
    */
   private static void returnToGame(int key)
   {
     if (key != -1 || actionPending)
     {
       actionPending = false;
-      if (AppState.returnPending)
+      if (GameFlow.aborted)
       {
-        AppState.nextScreen = 3;
-        AppState.returnScreen = 4;
-        Game.setState(3);
+        GameFlow.stageKind = 3;
+        GameFlow.nextScreen = 4;
+        GameCanvas.setState(3);
       }
-      else if (Game.state != 4)
+      else if (GameCanvas.state != 4)
       {
-        Game.setState(4);
+        GameCanvas.setState(4);
       }
       applyPendingScreen();
-      ConnectionState.reset();
+      ServerConnection.resetState();
       confirmMenu();
     }
   }
 
   public static void drawMenu()
   {
-    Game.resetClip();
+    GameCanvas.resetClip();
     switch (menuType)
     {
       case 0:
-        UiPainter.drawDialogBox(menuX, menuY, 13, Display2.getLineCount(menuLines), titleColor);
+        MapScreen.drawDialogBox(menuX, menuY, 13, Display2.getLineCount(menuLines), titleColor);
         Display2.setColor(titleColor == -1 ? -1197471 : -1);
         Display2.drawList(menuLines, menuX, menuY + 2);
         break;
 
       case 1:
       {
-        boolean hasTitle = TextUtil.isNotEmpty(menuTitle);
+        boolean hasTitle = GameUi.isNotBlank(menuTitle);
         int lines = Display2.getLineCount(menuLines) + 1;
-        int bottom = UiPainter.drawDialogBox(menuX, menuY, 14, lines + (hasTitle ? 1 : 0), titleColor);
+        int bottom = MapScreen.drawDialogBox(menuX, menuY, 14, lines + (hasTitle ? 1 : 0), titleColor);
         // 2*menuY - bottom mirrors the bottom edge around menuY. For example, menuY 104 and bottom
         // 150 put the top at 58, and text starts at 68.
         int textY = (menuY << 1) - bottom + 10;
         if (hasTitle)
         {
-          TextUtil.drawString(Display2.graphics, menuTitle, -1197471, 88, textY, 3);
+          GameUi.drawLabel(Display2.graphics, menuTitle, -1197471, 88, textY, 3);
           textY += 14;
         }
         Display2.setColor(-1197471);
         Display2.drawList(menuLines, 88, textY);
-        if (AppState.uiSprite == null)
+        if (GameFlow.iconSprite == null)
         {
-          TextUtil.drawString(Display2.graphics, TextUtil.getText(12), -1, 68, bottom - 15, 3);
-          TextUtil.drawString(Display2.graphics, TextUtil.getText(13), -1, 108, bottom - 15, 3);
-          if (UiPainter.isFocusVisible())
+          GameUi.drawLabel(Display2.graphics, GameUi.getText(12), -1, 68, bottom - 15, 3);
+          GameUi.drawLabel(Display2.graphics, GameUi.getText(13), -1, 108, bottom - 15, 3);
+          if (MapScreen.isFocusVisible())
           {
             // The fallback frame is 30 pixels wide, centred on 108 for index 0 and on 68 for index
             // 1.
-            UiPainter.drawFrame(88 + 20 * (-(selectedIndex << 1) + 1) - 15, bottom - 20 - 10, 30, 20, 5);
+            MapScreen.drawFrame(88 + 20 * (-(selectedIndex << 1) + 1) - 15, bottom - 20 - 10, 30, 20, 5);
           }
           break;
         }
         if (MenuScreen2.threeButtons)
         {
-          Game.hudSprite.drawFrameAt(Display2.graphics, 82, 50, bottom - (AppState.uiSprite.getFrameHeight(61) >> 2), 0);
-          Game.hudSprite.drawFrameAt(Display2.graphics, 82, 86, bottom - (AppState.uiSprite.getFrameHeight(61) >> 2), 0);
-          Game.hudSprite.drawFrameAt(Display2.graphics, 82, 124, bottom - (AppState.uiSprite.getFrameHeight(61) >> 2), 0);
-          TextUtil.drawString(Display2.graphics, TextUtil.getText(380).substring(2), -1, 50, bottom - (AppState.uiSprite.getFrameHeight(20) >> 1) - 1, 3);
-          TextUtil.drawString(Display2.graphics, TextUtil.getText(314), -1, 86, bottom - (AppState.uiSprite.getFrameHeight(20) >> 1) - 1, 3);
-          TextUtil.drawString(Display2.graphics, TextUtil.getText(717), -1, 124, bottom - (AppState.uiSprite.getFrameHeight(20) >> 1) - 1, 3);
-          if (UiPainter.isFocusVisible())
+          GameCanvas.hudSprite.drawFrameAt(Display2.graphics, 82, 50, bottom - (GameFlow.iconSprite.getFrameHeight(61) >> 2), 0);
+          GameCanvas.hudSprite.drawFrameAt(Display2.graphics, 82, 86, bottom - (GameFlow.iconSprite.getFrameHeight(61) >> 2), 0);
+          GameCanvas.hudSprite.drawFrameAt(Display2.graphics, 82, 124, bottom - (GameFlow.iconSprite.getFrameHeight(61) >> 2), 0);
+          GameUi.drawLabel(Display2.graphics, GameUi.getText(380).substring(2), -1, 50, bottom - (GameFlow.iconSprite.getFrameHeight(20) >> 1) - 1, 3);
+          GameUi.drawLabel(Display2.graphics, GameUi.getText(314), -1, 86, bottom - (GameFlow.iconSprite.getFrameHeight(20) >> 1) - 1, 3);
+          GameUi.drawLabel(Display2.graphics, GameUi.getText(717), -1, 124, bottom - (GameFlow.iconSprite.getFrameHeight(20) >> 1) - 1, 3);
+          if (MapScreen.isFocusVisible())
           {
-            UiPainter.drawFrame(35 + (AppState.uiSprite.getFrameWidth(20) + 5) * selectedIndex, bottom - AppState.uiSprite.getFrameHeight(20), AppState.uiSprite.getFrameWidth(20) - 3,
-                AppState.uiSprite.getFrameHeight(20) - 1, 5);
+            MapScreen.drawFrame(35 + (GameFlow.iconSprite.getFrameWidth(20) + 5) * selectedIndex, bottom - GameFlow.iconSprite.getFrameHeight(20), GameFlow.iconSprite.getFrameWidth(20) - 3,
+                GameFlow.iconSprite.getFrameHeight(20) - 1, 5);
           }
           break;
         }
         // The two buttons centre at (176 - w)/2 and (176 + w)/2, where w is the button frame
         // width. For example, w 60 gives 58 and 118.
-        AppState.uiSprite.drawFrameAt(Display2.graphics, selectedIndex == 0 ? 20 : 19, 176 - AppState.uiSprite.getFrameWidth(20) >> 1, bottom - (AppState.uiSprite.getFrameHeight(20) >> 1), 0);
-        TextUtil.drawString(Display2.graphics, TextUtil.getText(scrollHeaderId), -1, 176 - AppState.uiSprite.getFrameWidth(20) >> 1, bottom - (AppState.uiSprite.getFrameHeight(20) >> 1) + 2, 3);
-        AppState.uiSprite.drawFrameAt(Display2.graphics, selectedIndex == 1 ? 20 : 19, 176 + AppState.uiSprite.getFrameWidth(20) >> 1, bottom - (AppState.uiSprite.getFrameHeight(20) >> 1), 0);
-        TextUtil.drawString(Display2.graphics, TextUtil.getText(scrollFooterId), -1, 176 + AppState.uiSprite.getFrameWidth(20) >> 1, bottom - (AppState.uiSprite.getFrameHeight(20) >> 1) + 2, 3);
-        if (UiPainter.isFocusVisible())
+        GameFlow.iconSprite.drawFrameAt(Display2.graphics, selectedIndex == 0 ? 20 : 19, 176 - GameFlow.iconSprite.getFrameWidth(20) >> 1, bottom - (GameFlow.iconSprite.getFrameHeight(20) >> 1), 0);
+        GameUi.drawLabel(Display2.graphics, GameUi.getText(scrollHeaderId), -1, 176 - GameFlow.iconSprite.getFrameWidth(20) >> 1, bottom - (GameFlow.iconSprite.getFrameHeight(20) >> 1) + 2, 3);
+        GameFlow.iconSprite.drawFrameAt(Display2.graphics, selectedIndex == 1 ? 20 : 19, 176 + GameFlow.iconSprite.getFrameWidth(20) >> 1, bottom - (GameFlow.iconSprite.getFrameHeight(20) >> 1), 0);
+        GameUi.drawLabel(Display2.graphics, GameUi.getText(scrollFooterId), -1, 176 + GameFlow.iconSprite.getFrameWidth(20) >> 1, bottom - (GameFlow.iconSprite.getFrameHeight(20) >> 1) + 2, 3);
+        if (MapScreen.isFocusVisible())
         {
-          UiPainter.drawFrame(88 + AppState.uiSprite.getFrameWidth(20) * -selectedIndex + 3, bottom - AppState.uiSprite.getFrameHeight(20) + 2, AppState.uiSprite.getFrameWidth(20) - 3,
-              AppState.uiSprite.getFrameHeight(20) - 1, 5);
+          MapScreen.drawFrame(88 + GameFlow.iconSprite.getFrameWidth(20) * -selectedIndex + 3, bottom - GameFlow.iconSprite.getFrameHeight(20) + 2, GameFlow.iconSprite.getFrameWidth(20) - 3,
+              GameFlow.iconSprite.getFrameHeight(20) - 1, 5);
         }
         break;
       }
 
       case 2:
-        if (TextUtil.isNotEmpty(menuTitle))
+        if (GameUi.isNotBlank(menuTitle))
         {
-          TextUtil.drawOutlinedString(Display2.graphics, menuTitle, -1, -16777216, (Game.screenWidth >> 1) - Display2.getTranslateX(), menuY, 17);
+          GameUi.drawOutlinedText(Display2.graphics, menuTitle, -1, -16777216, (GameCanvas.screenWidth >> 1) - Display2.getTranslateX(), menuY, 17);
         }
-        AppState.waitAnimation.update(Display2.frameTime);
-        AppState.waitAnimation.draw();
+        GameFlow.animator.update(Display2.frameTime);
+        GameFlow.animator.draw();
         break;
 
       case 3:
       {
-        UiPainter.drawDialogBox(menuX, menuY, 13, 3, titleColor);
-        if (TextUtil.isNotEmpty(menuTitle))
+        MapScreen.drawDialogBox(menuX, menuY, 13, 3, titleColor);
+        if (GameUi.isNotBlank(menuTitle))
         {
-          TextUtil.drawString(Display2.graphics, menuTitle, -1, 88, 84, 17);
+          GameUi.drawLabel(Display2.graphics, menuTitle, -1, 88, 84, 17);
         }
-        Game.hudSprite.drawFrameAt(Display2.graphics, 31, 88 - (Game.hudSprite.getFrameWidth(31) >> 1), 102, 0);
-        TextUtil.drawString(Display2.graphics, String.valueOf(inputCount), -1, 88, 104, 17);
+        GameCanvas.hudSprite.drawFrameAt(Display2.graphics, 31, 88 - (GameCanvas.hudSprite.getFrameWidth(31) >> 1), 102, 0);
+        GameUi.drawLabel(Display2.graphics, String.valueOf(inputCount), -1, 88, 104, 17);
         // The number input sets its own soft keys only while it draws. The previous ones are put
         // back so other screens keep theirs.
         int savedLeft = arrowLeftX;
@@ -2527,35 +2527,35 @@ public final class MenuController extends Display2
 
       case 7:
       {
-        boolean hasTitle = TextUtil.isNotEmpty(menuTitle);
+        boolean hasTitle = GameUi.isNotBlank(menuTitle);
         int lineCount = Display2.getLineCount(menuLines);
-        int bottom = UiPainter.drawDialogBox(menuX, menuY, 14, lineCount > visibleLimit ? visibleLimit + 1 : lineCount + 1, -1);
+        int bottom = MapScreen.drawDialogBox(menuX, menuY, 14, lineCount > visibleLimit ? visibleLimit + 1 : lineCount + 1, -1);
         int textY = 54;
         if (hasTitle)
         {
-          TextUtil.drawString(Display2.graphics, menuTitle, -1197471, 88, 59, 3);
+          GameUi.drawLabel(Display2.graphics, menuTitle, -1197471, 88, 59, 3);
           textY += 14;
         }
         Display2.setColor(-1197471);
         Display2.setClip(0, textY - 3, 176, 92);
         Display2.drawList(menuLines, 34, textY - 3);
-        if (UiPainter.isFocusVisible() && Inventory.entries != null)
+        if (MapScreen.isFocusVisible() && Inventory.entries != null)
         {
-          UiPainter.drawFrame(34, ((int[]) menuLines.elementAt(0))[1] + textY + (lineCount + menuCursor - Inventory.entries.length) * 14 - 3 - 2, 91,
+          MapScreen.drawFrame(34, ((int[]) menuLines.elementAt(0))[1] + textY + (lineCount + menuCursor - Inventory.entries.length) * 14 - 3 - 2, 91,
               Display2.getFontHeight() + 2, 3);
         }
-        Game.resetClip();
+        GameCanvas.resetClip();
         if (lineCount > visibleLimit)
         {
           // The indicator has lineCount - visibleLimit + 1 positions, one per scroll step
           // including the top.
-          GameScreen.drawScrollIndicator(false, 143, 40, 118, Display2.absolute(((int[]) menuLines.elementAt(0))[1] / 14), lineCount - visibleLimit + 1);
+          GameMenu.drawScrollBar(false, 143, 40, 118, Display2.absolute(((int[]) menuLines.elementAt(0))[1] / 14), lineCount - visibleLimit + 1);
         }
-        AppState.uiSprite.drawFrameAt(Display2.graphics, 70, 112, bottom + 11, 0);
-        AppState.uiSprite.drawFrameAt(Display2.graphics, 69, 33, bottom + 11, 0);
-        TextUtil.drawString(Display2.graphics, TextUtil.getText(706), -1, 49, bottom + 7, 3);
-        TextUtil.drawString(Display2.graphics, TextUtil.getText(798), -1, 129, bottom + 7, 3);
-        if (TextUtil.mode == 2)
+        GameFlow.iconSprite.drawFrameAt(Display2.graphics, 70, 112, bottom + 11, 0);
+        GameFlow.iconSprite.drawFrameAt(Display2.graphics, 69, 33, bottom + 11, 0);
+        GameUi.drawLabel(Display2.graphics, GameUi.getText(706), -1, 49, bottom + 7, 3);
+        GameUi.drawLabel(Display2.graphics, GameUi.getText(798), -1, 129, bottom + 7, 3);
+        if (GameUi.sessionCounter == 2)
         {
           Inventory.drawInfo();
         }
@@ -2564,13 +2564,13 @@ public final class MenuController extends Display2
 
       case 8:
       {
-        boolean hasTitle = TextUtil.isNotEmpty(menuTitle);
+        boolean hasTitle = GameUi.isNotBlank(menuTitle);
         int lines = Display2.getLineCount(menuLines) + 2;
-        int bottom = UiPainter.drawDialogBox(menuX, menuY, 14, lines + (hasTitle ? 1 : 0), titleColor);
+        int bottom = MapScreen.drawDialogBox(menuX, menuY, 14, lines + (hasTitle ? 1 : 0), titleColor);
         int textY = (menuY << 1) - bottom + 10;
         if (hasTitle)
         {
-          TextUtil.drawString(Display2.graphics, menuTitle, -1197471, 88, textY, 3);
+          GameUi.drawLabel(Display2.graphics, menuTitle, -1197471, 88, textY, 3);
           textY += 14;
         }
         Display2.setColor(-1197471);
@@ -2578,26 +2578,26 @@ public final class MenuController extends Display2
         if (timeoutTicks > 0)
         {
           // Seconds are truncated, so 2999 ms shows as 2.
-          TextUtil.drawString(Display2.graphics, TextUtil.getText(2130).concat(":").concat(String.valueOf(timeoutTicks / 1000)), -1, 88, bottom - 15, 3);
+          GameUi.drawLabel(Display2.graphics, GameUi.getText(2130).concat(":").concat(String.valueOf(timeoutTicks / 1000)), -1, 88, bottom - 15, 3);
           break;
         }
-        if (AppState.uiSprite == null)
+        if (GameFlow.iconSprite == null)
         {
-          TextUtil.drawString(Display2.graphics, dialogText, -1, 88, bottom - 15, 3);
-          UiPainter.drawFrame(88, bottom - 20 - 10, 30, 20, 5);
+          GameUi.drawLabel(Display2.graphics, dialogText, -1, 88, bottom - 15, 3);
+          MapScreen.drawFrame(88, bottom - 20 - 10, 30, 20, 5);
           break;
         }
-        AppState.uiSprite.drawFrameAt(Display2.graphics, 20, 88, bottom - (AppState.uiSprite.getFrameHeight(20) >> 1), 0);
-        TextUtil.drawString(Display2.graphics, dialogText, -1, 88, bottom - (AppState.uiSprite.getFrameHeight(20) >> 1) + 2, 3);
-        UiPainter.drawFrame(88 - AppState.uiSprite.getFrameWidth(20) / 2 + 3, bottom - AppState.uiSprite.getFrameHeight(20) + 2, AppState.uiSprite.getFrameWidth(20) - 3,
-            AppState.uiSprite.getFrameHeight(20) - 1, 5);
+        GameFlow.iconSprite.drawFrameAt(Display2.graphics, 20, 88, bottom - (GameFlow.iconSprite.getFrameHeight(20) >> 1), 0);
+        GameUi.drawLabel(Display2.graphics, dialogText, -1, 88, bottom - (GameFlow.iconSprite.getFrameHeight(20) >> 1) + 2, 3);
+        MapScreen.drawFrame(88 - GameFlow.iconSprite.getFrameWidth(20) / 2 + 3, bottom - GameFlow.iconSprite.getFrameHeight(20) + 2, GameFlow.iconSprite.getFrameWidth(20) - 3,
+            GameFlow.iconSprite.getFrameHeight(20) - 1, 5);
         break;
       }
 
       default:
         break;
     }
-    Game.resetClip();
+    GameCanvas.resetClip();
   }
 
   public static void setSoftKeys(int right, int left, boolean changed)
@@ -2616,76 +2616,76 @@ public final class MenuController extends Display2
     int translateX = Display2.getTranslateX();
     int translateY = Display2.getTranslateY();
     Display2.translate(-translateX, -translateY);
-    Display2.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+    Display2.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     if (arrowLeftX != -1)
     {
       if (arrowLeftX == -2)
       {
         Display2.setColor(-1);
-        Display2.fillTriangle(0, Game.screenHeight - 10 + 1, 10, Game.screenHeight - 10 + 1, 5, Game.screenHeight - 1);
+        Display2.fillTriangle(0, GameCanvas.screenHeight - 10 + 1, 10, GameCanvas.screenHeight - 10 + 1, 5, GameCanvas.screenHeight - 1);
       }
       else if (arrowLeftX == 14)
       {
-        AppState.uiSprite.drawFrameAt(Display2.graphics, 0, 0, Game.screenHeight, 0);
+        GameFlow.iconSprite.drawFrameAt(Display2.graphics, 0, 0, GameCanvas.screenHeight, 0);
       }
       else if (arrowLeftX == 9)
       {
-        AppState.uiSprite.drawFrameAt(Display2.graphics, 8, 0, Game.screenHeight, 0);
+        GameFlow.iconSprite.drawFrameAt(Display2.graphics, 8, 0, GameCanvas.screenHeight, 0);
       }
       else if (arrowLeftX == 19)
       {
-        AppState.uiSprite.drawFrameAt(Display2.graphics, 63, 0, Game.screenHeight, 0);
+        GameFlow.iconSprite.drawFrameAt(Display2.graphics, 63, 0, GameCanvas.screenHeight, 0);
       }
       else if (arrowLeftX == 356)
       {
-        AppState.uiSprite.drawFrameAt(Display2.graphics, 6, 0, Game.screenHeight, 0);
+        GameFlow.iconSprite.drawFrameAt(Display2.graphics, 6, 0, GameCanvas.screenHeight, 0);
       }
       else if (arrowLeftX == 8)
       {
-        AppState.uiSprite.drawFrameAt(Display2.graphics, 5, 0, Game.screenHeight, 0);
+        GameFlow.iconSprite.drawFrameAt(Display2.graphics, 5, 0, GameCanvas.screenHeight, 0);
       }
       else if (arrowLeftX == 11)
       {
-        AppState.uiSprite.drawFrameAt(Display2.graphics, 38, 0, Game.screenHeight, 0);
+        GameFlow.iconSprite.drawFrameAt(Display2.graphics, 38, 0, GameCanvas.screenHeight, 0);
       }
       else if (arrowLeftX == 1177)
       {
-        AppState.uiSprite.drawFrameAt(Display2.graphics, 39, 0, Game.screenHeight, 0);
+        GameFlow.iconSprite.drawFrameAt(Display2.graphics, 39, 0, GameCanvas.screenHeight, 0);
       }
       else if (arrowLeftX == 1176)
       {
-        AppState.uiSprite.drawFrameAt(Display2.graphics, 40, 0, Game.screenHeight, 0);
+        GameFlow.iconSprite.drawFrameAt(Display2.graphics, 40, 0, GameCanvas.screenHeight, 0);
       }
       else if (arrowLeftX == 770)
       {
-        AppState.uiSprite.drawFrameAt(Display2.graphics, 3, 0, Game.screenHeight, 0);
+        GameFlow.iconSprite.drawFrameAt(Display2.graphics, 3, 0, GameCanvas.screenHeight, 0);
       }
       else if (arrowLeftX == 201)
       {
         if (!dimmed)
         {
-          AppState.uiSprite.drawFrameAt(Display2.graphics, 4, 0, Game.screenHeight, 0);
+          GameFlow.iconSprite.drawFrameAt(Display2.graphics, 4, 0, GameCanvas.screenHeight, 0);
         }
       }
       else if (arrowLeftX == 861)
       {
-        AppState.uiSprite.drawFrameAt(Display2.graphics, 36, 0, Game.screenHeight, 0);
+        GameFlow.iconSprite.drawFrameAt(Display2.graphics, 36, 0, GameCanvas.screenHeight, 0);
       }
       else if (arrowLeftX == 380)
       {
-        AppState.uiSprite.drawFrameAt(Display2.graphics, 41, 0, Game.screenHeight, 0);
+        GameFlow.iconSprite.drawFrameAt(Display2.graphics, 41, 0, GameCanvas.screenHeight, 0);
       }
       else if (arrowLeftX == 18)
       {
-        AppState.uiSprite.drawFrameAt(Display2.graphics, 42, 0, Game.screenHeight, 0);
+        GameFlow.iconSprite.drawFrameAt(Display2.graphics, 42, 0, GameCanvas.screenHeight, 0);
       }
       else if (arrowLeftX == 336)
       {
-        AppState.uiSprite.drawFrameAt(Display2.graphics, 72, 0, Game.screenHeight, 0);
+        GameFlow.iconSprite.drawFrameAt(Display2.graphics, 72, 0, GameCanvas.screenHeight, 0);
       }
       else
       {
-        TextUtil.drawString(Display2.graphics, TextUtil.getText(arrowLeftX), dimmed ? -8947849 : -1, 3, Game.screenHeight - 1, 36);
+        GameUi.drawLabel(Display2.graphics, GameUi.getText(arrowLeftX), dimmed ? -8947849 : -1, 3, GameCanvas.screenHeight - 1, 36);
       }
     }
     if (arrowRightX != -1)
@@ -2693,31 +2693,31 @@ public final class MenuController extends Display2
       if (arrowRightX == -2)
       {
         Display2.setColor(-1);
-        Display2.fillTriangle(Game.screenWidth - 10 + 1, Game.screenHeight - 10 + 1, Game.screenWidth - 1, Game.screenHeight - 10 + 1, Game.screenWidth - 5 + 1, Game.screenHeight - 1);
+        Display2.fillTriangle(GameCanvas.screenWidth - 10 + 1, GameCanvas.screenHeight - 10 + 1, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 10 + 1, GameCanvas.screenWidth - 5 + 1, GameCanvas.screenHeight - 1);
       }
       else if (arrowRightX == 205)
       {
-        TextUtil.drawString(Display2.graphics, TextUtil.getText(arrowRightX), -1, Game.screenWidth - 3, Game.screenHeight - 1, 40);
+        GameUi.drawLabel(Display2.graphics, GameUi.getText(arrowRightX), -1, GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 1, 40);
       }
       else if (arrowRightX == 483)
       {
-        AppState.uiSprite.drawFrameAt(Display2.graphics, 37, Game.screenWidth - 23, Game.screenHeight, 0);
+        GameFlow.iconSprite.drawFrameAt(Display2.graphics, 37, GameCanvas.screenWidth - 23, GameCanvas.screenHeight, 0);
       }
       else if (arrowRightX == 533)
       {
-        AppState.uiSprite.drawFrameAt(Display2.graphics, 43, Game.screenWidth - 23, Game.screenHeight, 0);
+        GameFlow.iconSprite.drawFrameAt(Display2.graphics, 43, GameCanvas.screenWidth - 23, GameCanvas.screenHeight, 0);
       }
       else if (arrowRightX == 17)
       {
-        AppState.uiSprite.drawFrameAt(Display2.graphics, 44, Game.screenWidth - 23, Game.screenHeight, 0);
+        GameFlow.iconSprite.drawFrameAt(Display2.graphics, 44, GameCanvas.screenWidth - 23, GameCanvas.screenHeight, 0);
       }
       else if (arrowRightX == 798)
       {
-        AppState.uiSprite.drawFrameAt(Display2.graphics, 45, Game.screenWidth - 23, Game.screenHeight, 0);
+        GameFlow.iconSprite.drawFrameAt(Display2.graphics, 45, GameCanvas.screenWidth - 23, GameCanvas.screenHeight, 0);
       }
       else
       {
-        AppState.uiSprite.drawFrameAt(Display2.graphics, 2, Game.screenWidth - 23, Game.screenHeight, 0);
+        GameFlow.iconSprite.drawFrameAt(Display2.graphics, 2, GameCanvas.screenWidth - 23, GameCanvas.screenHeight, 0);
       }
     }
     Display2.translate(translateX, translateY);
@@ -2737,7 +2737,7 @@ public final class MenuController extends Display2
     {
       return menuLayoutTableAlt01;
     }
-    if (Game.options.isSet(2048))
+    if (GameCanvas.options.isSet(2048))
     {
       return menuLayoutTable05;
     }
@@ -2812,13 +2812,13 @@ public final class MenuController extends Display2
     {
       firstVisibleGroup = selectedGroup - (visibleGroups - 1);
     }
-    if (UiPainter.getRememberedId() != -1)
+    if (MapScreen.getRememberedId() != -1)
     {
       for (int row = 0; row < itemGrid.length; row++)
       {
         for (int col = 0; col < itemCounts[row]; col++)
         {
-          if (UiPainter.getRememberedId() == (itemGrid[row][col] & 0xfffffff))
+          if (MapScreen.getRememberedId() == (itemGrid[row][col] & 0xfffffff))
           {
             selectCell(firstVisibleGroup + row, col);
           }
@@ -2959,21 +2959,21 @@ public final class MenuController extends Display2
 
   /**
    * Key 1 moves up a group, key 2 down a group, key 3 to the previous item and key 4 to the next,
-   * plus the matching UiPainter.keyCodes. All of them wrap and repeat until they land on an
+   * plus the matching MapScreen.keyCodes. All of them wrap and repeat until they land on an
    * enabled cell.
    */
   public static void handleGridKeys()
   {
     int key;
-    if ((key = Display2.getKeyAction()) != 1 && key != UiPainter.keyCodes[0])
+    if ((key = Display2.getKeyAction()) != 1 && key != MapScreen.keyCodes[0])
     {
-      if (key != 2 && key != UiPainter.keyCodes[1])
+      if (key != 2 && key != MapScreen.keyCodes[1])
       {
-        if (key != 3 && key != UiPainter.keyCodes[2])
+        if (key != 3 && key != MapScreen.keyCodes[2])
         {
-          if (key == 4 || key == UiPainter.keyCodes[3])
+          if (key == 4 || key == MapScreen.keyCodes[3])
           {
-            TextUtil.playSound(1, 9, false);
+            GameUi.playSoundIfEnabled(1, 9, false);
             do
             {
               if (++selectedItem > firstVisibleItem + visibleItemCount - 1)
@@ -2986,11 +2986,11 @@ public final class MenuController extends Display2
                 firstVisibleItem = 0;
               }
             } while ((itemGrid[selectedGroup][selectedItem] & 0x80000000) == Integer.MIN_VALUE);
-            Game.repaintNeeded = true;
+            GameCanvas.repaintNeeded = true;
           }
           return;
         }
-        TextUtil.playSound(1, 9, false);
+        GameUi.playSoundIfEnabled(1, 9, false);
         do
         {
           if (--selectedItem < firstVisibleItem)
@@ -2999,14 +2999,14 @@ public final class MenuController extends Display2
           }
           if (selectedItem < 0)
           {
-            firstVisibleItem = TextUtil.max(0, itemCounts[selectedGroup] - visibleItemCount);
+            firstVisibleItem = GameUi.maxInt(0, itemCounts[selectedGroup] - visibleItemCount);
             selectedItem = itemCounts[selectedGroup] - 1;
           }
         } while ((itemGrid[selectedGroup][selectedItem] & 0x80000000) == Integer.MIN_VALUE);
-        Game.repaintNeeded = true;
+        GameCanvas.repaintNeeded = true;
         return;
       }
-      TextUtil.playSound(1, 9, false);
+      GameUi.playSoundIfEnabled(1, 9, false);
       do
       {
         if (++selectedGroup > firstVisibleGroup + visibleGroups - 1)
@@ -3023,10 +3023,10 @@ public final class MenuController extends Display2
           selectedItem = itemCounts[selectedGroup] - 1;
         }
       } while ((itemGrid[selectedGroup][selectedItem] & 0x80000000) == Integer.MIN_VALUE && !skipToEnabledItem());
-      Game.repaintNeeded = true;
+      GameCanvas.repaintNeeded = true;
       return;
     }
-    TextUtil.playSound(1, 9, false);
+    GameUi.playSoundIfEnabled(1, 9, false);
     do
     {
       if (--selectedGroup < firstVisibleGroup)
@@ -3036,14 +3036,14 @@ public final class MenuController extends Display2
       if (selectedGroup < 0)
       {
         selectedGroup = groupCount - 1;
-        firstVisibleGroup = TextUtil.max(0, groupCount - visibleGroups);
+        firstVisibleGroup = GameUi.maxInt(0, groupCount - visibleGroups);
       }
       if (selectedItem >= itemCounts[selectedGroup])
       {
         selectedItem = itemCounts[selectedGroup] - 1;
       }
     } while ((itemGrid[selectedGroup][selectedItem] & 0x80000000) == Integer.MIN_VALUE && !skipToEnabledItem());
-    Game.repaintNeeded = true;
+    GameCanvas.repaintNeeded = true;
   }
 
   /**
@@ -3118,19 +3118,19 @@ public final class MenuController extends Display2
   }
 
   /**
-   * Applies the pending screen: 4 returns to AppState.returnScreen, 1 goes to state 3, 2 reopens
+   * Applies the pending screen: 4 returns to GameFlow.nextScreen, 1 goes to state 3, 2 reopens
    * the menu and 3 closes it. The request is then cleared and a repaint forced.
    */
   public static boolean applyPendingScreen()
   {
-    Game.repaintNeeded = true;
+    GameCanvas.repaintNeeded = true;
     if (pendingScreen == 4)
     {
-      Game.setState(AppState.returnScreen);
+      GameCanvas.setState(GameFlow.nextScreen);
     }
     else if (pendingScreen == 1)
     {
-      Game.setState(3);
+      GameCanvas.setState(3);
     }
     else if (pendingScreen == 2)
     {
@@ -3151,14 +3151,14 @@ public final class MenuController extends Display2
   {
     // Rows are 17 pixels apart and centred on centerY. (n-1)*8 is about half the stack height,
     // e.g. 5 rows around 100 start at 68.
-    int rowY = centerY - (TextUtil.min(groupCount, visibleGroups) - 1 << 3);
-    for (int k = 0; k < TextUtil.min(groupCount, visibleGroups); k++)
+    int rowY = centerY - (GameUi.minInt(groupCount, visibleGroups) - 1 << 3);
+    for (int k = 0; k < GameUi.minInt(groupCount, visibleGroups); k++)
     {
       int group;
       if ((group = (firstVisibleGroup + k) % groupCount) >= 0)
       {
-        String label = itemTableCurrent != null ? TextUtil.getText(itemGrid[group][0] & 0xfffffff)
-            : new StringBuffer().append(TextUtil.getText(0)).append(" ").append(group + 1).toString();
+        String label = itemTableCurrent != null ? GameUi.getText(itemGrid[group][0] & 0xfffffff)
+            : new StringBuffer().append(GameUi.getText(0)).append(" ").append(group + 1).toString();
         if ((itemGrid[group][0] & 0x80000000) == Integer.MIN_VALUE)
         {
           Display2.setColor(-8947849);
@@ -3180,13 +3180,13 @@ public final class MenuController extends Display2
 
   public static void drawGroupNumbers(int x, int y, int width)
   {
-    for (int k = 0; k < TextUtil.min(groupCount, visibleGroups); k++)
+    for (int k = 0; k < GameUi.minInt(groupCount, visibleGroups); k++)
     {
       int group;
       if ((group = (firstVisibleGroup + k) % groupCount) >= 0)
       {
-        Game.fonts[3].setPalette(0);
-        Game.fonts[3].drawString(Display2.graphics, String.valueOf(group + 1), 3, y + group * 17 - 3, 0);
+        GameCanvas.fonts[3].setPalette(0);
+        GameCanvas.fonts[3].drawString(Display2.graphics, String.valueOf(group + 1), 3, y + group * 17 - 3, 0);
       }
     }
   }
@@ -3204,14 +3204,14 @@ public final class MenuController extends Display2
       // Adding groupCount keeps the modulo argument non-negative before it wraps.
       if ((group = (firstVisibleGroup + k + groupCount) % groupCount) >= 0)
       {
-        AppState.carouselSprite.drawFrameAt(Display2.graphics, 0, 88, y, 0);
+        GameFlow.rewardSprite.drawFrameAt(Display2.graphics, 0, 88, y, 0);
         if (k == 1)
         {
-          TextUtil.drawOutlinedString(Display2.graphics, TextUtil.getText(itemGrid[group][0]), -77560, -13039608, 88, y, 3);
+          GameUi.drawOutlinedText(Display2.graphics, GameUi.getText(itemGrid[group][0]), -77560, -13039608, 88, y, 3);
         }
         else
         {
-          TextUtil.drawOutlinedString(Display2.graphics, TextUtil.getText(itemGrid[group][0]), -888827, -13039608, 88, y, 3);
+          GameUi.drawOutlinedText(Display2.graphics, GameUi.getText(itemGrid[group][0]), -888827, -13039608, 88, y, 3);
         }
       }
       y += 19;
@@ -3222,11 +3222,11 @@ public final class MenuController extends Display2
   {
     // Rows are 17 pixels apart and centred on 103, e.g. 6 entries start at 103 - 40 = 63.
     int rowY = 103 - (table.length - 1 << 3);
-    Game.hudSprite.drawFrame(Display2.graphics, 0, 7, 0, -12, 0);
+    GameCanvas.hudSprite.drawFrame(Display2.graphics, 0, 7, 0, -12, 0);
     for (int k = 0; k < table.length; k++)
     {
-      String label = table != null ? TextUtil.getText(table[k][0] & 0xfffffff)
-          : new StringBuffer().append(TextUtil.getText(0)).append(" ").append(k + 1).toString();
+      String label = table != null ? GameUi.getText(table[k][0] & 0xfffffff)
+          : new StringBuffer().append(GameUi.getText(0)).append(" ").append(k + 1).toString();
       if ((table[k][0] & 0x80000000) == Integer.MIN_VALUE)
       {
         Display2.setColor(-8947849);

@@ -32,14 +32,14 @@ public final class PathWalker extends GameUnit {
             currentTarget.setFlag(8);
          }
 
-         Controls.allowAction = true;
-         Controls.blocked = false;
+         MapScreen.allowAction = true;
+         MapScreen.blocked = false;
       } else {
          // The alert reset and event 500 fire only when the target differs from the one recorded
          // by the last findNearestTarget call, and only for actor types 0 and 1.
          if(previousTarget != this.target && (((Actor)this.target).actorType == 0 || ((Actor)this.target).actorType == 1)) {
-            PlayerState.alertLevel = 0;
-            Util.events.fire((short)500);
+            GameMenu.alertLevel = 0;
+            Display2.connection.processShort((short)500);
          }
 
          // The shared marker actor is moved onto the new target and has flag 8 cleared; flag 8 is
@@ -52,7 +52,7 @@ public final class PathWalker extends GameUnit {
       }
 
       // States 39 and 40 keep the menu selection across target changes.
-      if(Game.currentState != 39 && Game.currentState != 40) {
+      if(GameCanvas.currentState != 39 && GameCanvas.currentState != 40) {
          MenuScreen2.lockObject = null;
       }
 
@@ -72,28 +72,28 @@ public final class PathWalker extends GameUnit {
       PathWalker walker = created;
       ((Actor)created).actorType = typeId;
       walker.currentAction = -1;
-      walker.label = Assets.intToString(Util.readInt(data, 0));
-      byte[] nameBytes = Util.readBytes(data, 4);
+      walker.label = GameUi.intToString(Display2.readInt(data, 0));
+      byte[] nameBytes = Display2.readBytes(data, 4);
       ((GameUnit)walker).name = new String(nameBytes, "UTF-8");
       // Strings are stored as a 2-byte length and then the bytes, so each one takes length + 2
       // bytes. A 5-byte name puts level at offset 11.
       int pos = 4 + (nameBytes.length + 2);
-      walker.level = Util.readByte(data, pos);
+      walker.level = Display2.readByte(data, pos);
       ++pos;
-      walker.faction = Util.readByte(data, pos);
+      walker.faction = Display2.readByte(data, pos);
       ++pos;
-      walker.speed2 = Util.readByte(data, pos);
+      walker.speed2 = Display2.readByte(data, pos);
       ++pos;
-      byte[] dialogBytes = Util.readBytes(data, pos);
-      Game.dialogTitle = new String(dialogBytes, "UTF-8");
+      byte[] dialogBytes = Display2.readBytes(data, pos);
+      GameCanvas.dialogTitle = new String(dialogBytes, "UTF-8");
       int offset = pos + (dialogBytes.length + 2);
-      walker.posX = Util.readShort(data, offset);
+      walker.posX = Display2.readShort(data, offset);
       offset += 2;
-      walker.posY = Util.readShort(data, offset);
+      walker.posY = Display2.readShort(data, offset);
       offset += 2;
-      walker.heading = Util.readByte(data, offset);
+      walker.heading = Display2.readByte(data, offset);
       ++offset;
-      Actor.counter = Util.readByte(data, offset);
+      Actor.counter = Display2.readByte(data, offset);
       ++offset;
       // counter is used here as a one-byte mode: 1 sets flag 1024, 2 sets flag 512, and
       // anything else clears both (1536 = 1024 | 512).
@@ -110,103 +110,103 @@ public final class PathWalker extends GameUnit {
 
       walker.currentAction = 0;
       // Masking with 255 reads the byte as unsigned, 0 to 255.
-      walker.baseSpeed = Util.toFixed(Util.readByte(data, offset) & 255);
+      walker.baseSpeed = Display2.toFixed(Display2.readByte(data, offset) & 255);
       ++offset;
       walker.equipment = new int[3];
-      walker.equipment[0] = Util.readShort(data, offset);
+      walker.equipment[0] = Display2.readShort(data, offset);
       offset += 2;
-      walker.equipment[1] = Util.readShort(data, offset);
+      walker.equipment[1] = Display2.readShort(data, offset);
       offset += 2;
-      walker.equipment[2] = Util.readShort(data, offset);
+      walker.equipment[2] = Display2.readShort(data, offset);
       offset += 2;
       walker.registerEquipment();
-      walker.argIndex = Util.readShort(data, offset);
+      walker.argIndex = Display2.readShort(data, offset);
       offset += 2;
-      walker.actionParamU = Util.readInt(data, offset);
+      walker.actionParamU = Display2.readInt(data, offset);
       offset += 4;
-      walker.actionParamV = Util.readInt(data, offset);
+      walker.actionParamV = Display2.readInt(data, offset);
       offset += 4;
-      walker.actionParamW = Util.readInt(data, offset);
+      walker.actionParamW = Display2.readInt(data, offset);
       offset += 4;
-      walker.actionParamX = Util.readInt(data, offset);
+      walker.actionParamX = Display2.readInt(data, offset);
       offset += 4;
-      PlayerState.charges = Util.readByte(data, offset);
+      GameMenu.charges = Display2.readByte(data, offset);
       ++offset;
-      PlayerState.sideCount = Util.readByte(data, offset);
+      GameMenu.sideCount = Display2.readByte(data, offset);
       ++offset;
-      walker.health = Util.readInt(data, offset);
+      walker.health = Display2.readInt(data, offset);
       offset += 4;
-      walker.energy = Util.readInt(data, offset);
+      walker.energy = Display2.readInt(data, offset);
       offset += 4;
-      walker.tickRate = Util.readInt(data, offset);
+      walker.tickRate = Display2.readInt(data, offset);
       offset += 4;
-      walker.defense = Util.readInt(data, offset);
+      walker.defense = Display2.readInt(data, offset);
       offset += 4;
-      walker.ownerId = Util.readByte(data, offset);
+      walker.ownerId = Display2.readByte(data, offset);
       ++offset;
       // One byte after ownerId is skipped unread.
       ++offset;
-      walker.range = Util.readInt(data, offset);
+      walker.range = Display2.readInt(data, offset);
       offset += 4;
-      walker.pendingAction = Util.readInt(data, offset);
+      walker.pendingAction = Display2.readInt(data, offset);
       offset += 4;
       // A length-prefixed string is skipped without being read before the title.
-      int titleOffset = offset + (Util.readBytes(data, offset).length + 2);
-      byte[] titleBytes = Util.readBytes(data, titleOffset);
+      int titleOffset = offset + (Display2.readBytes(data, offset).length + 2);
+      byte[] titleBytes = Display2.readBytes(data, titleOffset);
       ((GameUnit)walker).title = new String(titleBytes, "UTF-8");
       int subOffset = titleOffset + (titleBytes.length + 2);
-      walker.titleColor = Util.readInt(data, subOffset);
+      walker.titleColor = Display2.readInt(data, subOffset);
       subOffset += 4;
-      byte[] subtitleBytes = Util.readBytes(data, subOffset);
+      byte[] subtitleBytes = Display2.readBytes(data, subOffset);
       walker.subtitle = new String(subtitleBytes, "UTF-8");
       int cursor = subOffset + (subtitleBytes.length + 2);
-      walker.subtitleColor = Util.readInt(data, cursor);
+      walker.subtitleColor = Display2.readInt(data, cursor);
       cursor += 4;
-      ((GameUnit)walker).labelStyle = Util.readByte(data, cursor);
+      ((GameUnit)walker).labelStyle = Display2.readByte(data, cursor);
       ++cursor;
       // counter is reused as the count of tile arrays that follow.
-      Actor.counter = Util.readUShort(data, cursor);
+      Actor.counter = Display2.readUShort(data, cursor);
       cursor += 2;
 
       for(int index = 0; index < Actor.counter; ++index) {
-         int[] tiles = Util.readIntArray(data, cursor, Game.textureData[1], 1, -1);
-         // readIntArray does not return its end offset; the cursor is taken from Util.readPos.
-         cursor = Util.readPos;
-         PlayerState.insertSorted(tiles);
+         int[] tiles = Display2.readIntArray(data, cursor, GameCanvas.textureData[1], 1, -1);
+         // readIntArray does not return its end offset; the cursor is taken from Display2.readPos.
+         cursor = Display2.readPos;
+         GameMenu.insertSorted(tiles);
       }
 
       walker.subordinates = new LinkedQueue();
       walker.timer = new TimedEventQueue();
-      short eventCount = Util.readShort(data, cursor);
+      short eventCount = Display2.readShort(data, cursor);
       cursor += 2;
       walker.releaseSubordinates();
       if(eventCount > 0) {
          for(int index = 0; index < eventCount; ++index) {
-            byte eventType = Util.readByte(data, cursor);
+            byte eventType = Display2.readByte(data, cursor);
             ++cursor;
-            short eventArg = Util.readShort(data, cursor);
+            short eventArg = Display2.readShort(data, cursor);
             cursor += 2;
-            Game.spawnEffectByType(eventType, eventArg, walker);
+            GameCanvas.spawnEffectByType(eventType, eventArg, walker);
          }
       }
 
-      walker.waypoint = Util.readShort(data, cursor);
+      walker.waypoint = Display2.readShort(data, cursor);
       cursor += 2;
       walker.params = new int[5];
       // The raw positions go into params before the fixed-point conversion below, so these two
       // steps must stay in this order.
       walker.params[1] = walker.posX;
       walker.params[2] = walker.posY;
-      walker.posX = Util.toFixed(walker.posX);
-      walker.posY = Util.toFixed(walker.posY);
+      walker.posX = Display2.toFixed(walker.posX);
+      walker.posY = Display2.toFixed(walker.posY);
       walker.params[4] = 0;
       walker.params[0] = ((Actor)walker).actorType;
       walker.attachSprite();
       walker.unlinkFromLayer(walker.waypoint);
       // Three trailing one-byte flags; a flag is on only when its byte is exactly 1.
-      Session.muted = Util.readByte(data, cursor) == 1;
-      Session.serverFlag = Util.readByte(data, ++cursor) == 1;
-      Ui.useAltLayout = Util.readByte(data, ++cursor) == 1;
+      Session.muted = Display2.readByte(data, cursor) == 1;
+      Session.serverFlag = Display2.readByte(data, ++cursor) == 1;
+      MenuController.useAltLayout = Display2.readByte(data, ++cursor) == 1;
       Actor.insertIntoLayer(result, 1);
       return result;
    }
@@ -215,8 +215,8 @@ public final class PathWalker extends GameUnit {
       Sprite sprite;
       // argIndex % 2 picks one of two map sprites; without a sprite no view is made, but the
       // camera still follows the walker.
-      if((sprite = Game.mapSprites[this.argIndex % 2]) != null) {
-         view = new Animator(sprite, Util.fromFixed(posX), Util.fromFixed(posY));
+      if((sprite = GameCanvas.mapSprites[this.argIndex % 2]) != null) {
+         view = new Animator(sprite, Display2.fromFixed(posX), Display2.fromFixed(posY));
          // params[3] & 3 keeps the direction in 0..3.
          view.direction = params[3] & 3;
          if(params.length > 4 && view != null) {
@@ -224,7 +224,7 @@ public final class PathWalker extends GameUnit {
          }
       }
 
-      Game.setCameraTarget(this);
+      GameCanvas.setCameraTarget(this);
    }
 
    public final boolean tryAutoMoveOrFalse(int i) {
@@ -254,17 +254,17 @@ public final class PathWalker extends GameUnit {
          return true;
       } else if(((Actor)target).actorType == 6) {
          if(target.extraData[3] == 0) {
-            Ui.showInfo(Display2.getTable(2).get(target.extraData[4]));
-            Game.repaintNeeded = true;
+            MenuController.showMessage(Display2.getTable(2).get(target.extraData[4]));
+            GameCanvas.repaintNeeded = true;
             cancelMove();
             changeState(0);
          } else if(i >= 7680 && path == null) {
             pathBlocked = true;
          } else if(i < 7680) {
-            PlayerState.tryUnequip();
+            GameMenu.tryUnequip();
             cancelMove();
             changeState(0);
-            PlayerState.startWait(0, -1);
+            GameMenu.startWait(0, -1);
          }
 
          return true;
@@ -273,12 +273,12 @@ public final class PathWalker extends GameUnit {
       } else {
          if(i >= 7680 && !this.hasPath()) {
             pathBlocked = true;
-            Util.notifyBlocked();
+            Display2.notifyBlocked();
          } else if(i < 7680) {
             cancelMove();
-            Util.events.fire((short)607);
-            Ui.showWaiting(37, Assets.getString(37), 107);
-            Ui.pendingScreen = 0;
+            Display2.connection.processShort((short)607);
+            MenuController.showWaiting(37, GameUi.getText(37), 107);
+            MenuController.pendingScreen = 0;
             changeState(0);
          }
 
@@ -291,55 +291,55 @@ public final class PathWalker extends GameUnit {
          if(false) {
             throw (UnsupportedEncodingException)null;
          } else {
-            if(Game.dialogBody != null) {
-               Game.player.onMessage(Game.player, 50, -1);
+            if(GameCanvas.dialogBody != null) {
+               GameCanvas.player.onMessage(GameCanvas.player, 50, -1);
             }
 
             updateEffects();
             if(((Actor)this).actorType == 0) {
-               timer.decay(Util.frameTime);
+               timer.decay(Display2.frameTime);
             }
 
             if(MenuScreen2.busy) {
                MenuScreen2.actOnTarget();
             }
 
-            int tick = Util.currentTick();
+            int tick = Display2.currentTick();
             updateTimer();
-            Controls.handleKeyPress(this.currentAction, tick);
+            MapScreen.handleKeyPress(this.currentAction, tick);
             switch(this.currentAction) {
             case 0:
                speed = 0;
-               Controls.tickSlots();
+               MapScreen.tickSlots();
                if(tryAutoMove()) {
-                  if(PlayerState.waitingForInput) {
-                     PlayerState.waitingForInput = false;
+                  if(GameMenu.waitingForInput) {
+                     GameMenu.waitingForInput = false;
                   }
 
                   this.changeState(1);
-               } else if(PlayerState.pendingId != -1) {
-                  Controls.tryAction(PlayerState.pendingId, -1);
+               } else if(GameMenu.pendingId != -1) {
+                  MapScreen.tryAction(GameMenu.pendingId, -1);
                }
                break;
             case 1:
                int lastHeading = this.heading;
-               Controls.tickSlots();
+               MapScreen.tickSlots();
                if(tryAutoMove()) {
                   // A heading change of at least turnThreshold re-enters state 1 when no path
                   // exists; otherwise a 216 message is sent every time stateTimer reaches 1000.
-                  if(Util.abs(lastHeading - this.heading) >= turnThreshold) {
+                  if(Display2.abs(lastHeading - this.heading) >= turnThreshold) {
                      if(this.path == null) {
                         this.changeState(1);
                      }
                   } else if(((Actor)this).stateTimer >= 1000) {
                   	((Actor)this).stateTimer = 0;
-                     Net.receiveCounter = this.writeMotion();
+                     ServerConnection.receiveCounter = this.writeMotion();
                      Actor.sendBuffer((short)216);
                   }
 
                   if(target != null) {
-                     int distance = Util.distance(posX - moveX, posY - moveY);
-                     if(!Controls.tryAction(PlayerState.pendingId, distance)) {
+                     int distance = Display2.distance(posX - moveX, posY - moveY);
+                     if(!MapScreen.tryAction(GameMenu.pendingId, distance)) {
                         if(this.hasPath()) {
                            int reach = distance;
                            PathWalker self = this;
@@ -353,11 +353,11 @@ public final class PathWalker extends GameUnit {
 
                   // The walker stays in state 1 while it has a path, or holds a target with action
                   // disallowed; otherwise a new target is selected.
-                  if(this.hasPath() || target != null && !Controls.allowAction) {
+                  if(this.hasPath() || target != null && !MapScreen.allowAction) {
                      break;
                   }
 
-                  Controls.selectTarget(true);
+                  MapScreen.selectTarget(true);
                   break;
                }
 
@@ -365,12 +365,12 @@ public final class PathWalker extends GameUnit {
                break;
             case 2:
                // The walker turns only when the move point is at least 1536 away on one axis.
-               if(Util.abs(moveX - posX) >= 1536 || Util.abs(moveY - posY) >= 1536) {
+               if(Display2.abs(moveX - posX) >= 1536 || Display2.abs(moveY - posY) >= 1536) {
                   faceToward(moveX, moveY);
                }
 
                // Stays in state 2 while farther than one scaled step and no key is pressed.
-               if((Actor.counter = Util.distance(posX - moveX, posY - moveY)) > Actor.scaleByGlobal(speed) && Util.pollKey() == -1) {
+               if((Actor.counter = Display2.distance(posX - moveX, posY - moveY)) > Actor.scaleByGlobal(speed) && Display2.pollKey() == -1) {
                   break;
                }
 
@@ -390,12 +390,12 @@ public final class PathWalker extends GameUnit {
             }
          }
       } catch (UnsupportedEncodingException ex) {
-         Game.logError(null, ex);
+         GameCanvas.logError(null, ex);
       }
    }
 
    public final void computePath() {
-      this.pendingPath = Assets.findShortestPath(Assets.findNearestNode(posX, posY), Assets.findNearestNode(moveX, moveY));
+      this.pendingPath = GameUi.findShortestPath(GameUi.findNearestNode(posX, posY), GameUi.findNearestNode(moveX, moveY));
       if(this.pendingPath != null) {
          // Drop a waypoint at either end when going straight is shorter.
          if(this.pendingPath.length >= 2 && this.pathCost(-1, 0) + this.pathCost(0, 1) > this.pathCost(-1, 1)) {
@@ -444,7 +444,7 @@ public final class PathWalker extends GameUnit {
 
    private int pathCost(int i, int i1) {
       int distance;
-      return distance = Util.distance(this.getAnimValue(i) - this.getAnimValue(i1), this.pathY(i) - this.pathY(i1));
+      return distance = Display2.distance(this.getAnimValue(i) - this.getAnimValue(i1), this.pathY(i) - this.pathY(i1));
    }
 
    // Index -1 stands for the walker's own position.
@@ -494,12 +494,12 @@ public final class PathWalker extends GameUnit {
       if(this.path == null || this.path[0][0] < 0) {
          if(this.path != null) {
             if(this.path[0][0] >= -1) {
-               Game.queueHintDefault(Assets.getString(118), 5000, 0);
+               GameCanvas.queueHintDefault(GameUi.getText(118), 5000, 0);
             } else if(this.path[0][0] != -2) {
                if(this.path[0][0] == -3) {
-                  Game.queueHintDefault(Assets.getString(120), 5000, 0);
+                  GameCanvas.queueHintDefault(GameUi.getText(120), 5000, 0);
                } else if(this.path[0][0] == -4) {
-                  Game.queueHintDefault(Assets.getString(121), 5000, 0);
+                  GameCanvas.queueHintDefault(GameUi.getText(121), 5000, 0);
                }
             }
 
@@ -510,12 +510,12 @@ public final class PathWalker extends GameUnit {
             this.clearRoute();
          }
 
-         PlayerState.pendingId = -1;
-         Controls.clearActiveSlot();
-         if(Controls.autoWalk && target != null) {
-            Util.log("\ufffd\u01f7\ufffd\u013f\ufffd\ufffdid\ufffd\ufffd" + target.label);
-            Controls.markSeen(target.label);
-            Ui.clearMessage();
+         GameMenu.pendingId = -1;
+         MapScreen.clearActiveSlot();
+         if(MapScreen.autoWalk && target != null) {
+            Display2.log("\ufffd\u01f7\ufffd\u013f\ufffd\ufffdid\ufffd\ufffd" + target.label);
+            MapScreen.markSeen(target.label);
+            MenuController.closeMenu();
          }
       }
 
@@ -549,7 +549,7 @@ public final class PathWalker extends GameUnit {
          this.clearPath();
          this.clearRoute();
          this.resetPath();
-         PlayerState.pendingId = -1;
+         GameMenu.pendingId = -1;
       }
 
       if(this.blockedX >= 0 || this.blockedY >= 0) {
@@ -562,49 +562,49 @@ public final class PathWalker extends GameUnit {
    private boolean tryAutoMove() {
       boolean moved;
       int lastHeading;
-      if(!Ui.menuOpen || Controls.autoWalk) {
+      if(!MenuController.menuOpen || MapScreen.autoWalk) {
          if(!MenuScreen2.busy && !this.hasFlag(3584)) {
             moved = false;
             lastHeading = this.heading;
-            if((Game.currentState == 12 || Game.currentState == 62) && !Controls.autoWalk) {
+            if((GameCanvas.currentState == 12 || GameCanvas.currentState == 62) && !MapScreen.autoWalk) {
                // Diagonal checks come after the single-axis ones and overwrite the heading, so two
                // keys held together win over either alone.
-               if(Util.isKeyDown(3) || Controls.isCommandActive(Controls.keyCodes[2])) {
+               if(Display2.isKeyDown(3) || MapScreen.isCommandActive(MapScreen.keyCodes[2])) {
                   this.heading = 180;
                   moved = true;
                }
 
-               if(Util.isKeyDown(4) || Controls.isCommandActive(Controls.keyCodes[3])) {
+               if(Display2.isKeyDown(4) || MapScreen.isCommandActive(MapScreen.keyCodes[3])) {
                   this.heading = 0;
                   moved = true;
                }
 
-               if(Util.isKeyDown(1) || Controls.isCommandActive(Controls.keyCodes[0])) {
+               if(Display2.isKeyDown(1) || MapScreen.isCommandActive(MapScreen.keyCodes[0])) {
                   this.heading = 270;
                   moved = true;
                }
 
-               if(Util.isKeyDown(2) || Controls.isCommandActive(Controls.keyCodes[1])) {
+               if(Display2.isKeyDown(2) || MapScreen.isCommandActive(MapScreen.keyCodes[1])) {
                   this.heading = 90;
                   moved = true;
                }
 
-               if(Controls.isCommandActive(Controls.keyCodes[2]) && Controls.isCommandActive(Controls.keyCodes[0]) || Util.isKeyDown(3) && Util.isKeyDown(1)) {
+               if(MapScreen.isCommandActive(MapScreen.keyCodes[2]) && MapScreen.isCommandActive(MapScreen.keyCodes[0]) || Display2.isKeyDown(3) && Display2.isKeyDown(1)) {
                   this.heading = 225;
                   moved = true;
                }
 
-               if(Controls.isCommandActive(Controls.keyCodes[3]) && Controls.isCommandActive(Controls.keyCodes[0]) || Util.isKeyDown(4) && Util.isKeyDown(1)) {
+               if(MapScreen.isCommandActive(MapScreen.keyCodes[3]) && MapScreen.isCommandActive(MapScreen.keyCodes[0]) || Display2.isKeyDown(4) && Display2.isKeyDown(1)) {
                   this.heading = 315;
                   moved = true;
                }
 
-               if(Controls.isCommandActive(Controls.keyCodes[2]) && Controls.isCommandActive(Controls.keyCodes[1]) || Util.isKeyDown(3) && Util.isKeyDown(2)) {
+               if(MapScreen.isCommandActive(MapScreen.keyCodes[2]) && MapScreen.isCommandActive(MapScreen.keyCodes[1]) || Display2.isKeyDown(3) && Display2.isKeyDown(2)) {
                   this.heading = 135;
                   moved = true;
                }
 
-               if(Controls.isCommandActive(Controls.keyCodes[3]) && Controls.isCommandActive(Controls.keyCodes[1]) || Util.isKeyDown(4) && Util.isKeyDown(2)) {
+               if(MapScreen.isCommandActive(MapScreen.keyCodes[3]) && MapScreen.isCommandActive(MapScreen.keyCodes[1]) || Display2.isKeyDown(4) && Display2.isKeyDown(2)) {
                   this.heading = 45;
                   moved = true;
                }
@@ -612,22 +612,22 @@ public final class PathWalker extends GameUnit {
                // Any manual direction drops the current path, route and pending action.
                if(moved) {
                   this.cancelMove();
-                  Controls.clearActiveSlot();
+                  MapScreen.clearActiveSlot();
                }
             }
 
             if(this.isWaiting()) {
                // Arrival means being within one scaled step of the move point; otherwise the
                // walker keeps closing in at baseSpeed speed.
-               if((Actor.counter = Util.distance(posX - moveX, posY - moveY)) <= Actor.scaleByGlobal(speed)) {
+               if((Actor.counter = Display2.distance(posX - moveX, posY - moveY)) <= Actor.scaleByGlobal(speed)) {
                   PathWalker self = this;
                   self.pathBlocked = false;
                   moved = false;
-                  if(Controls.allowAction && this.blockedX == -1 && this.blockedY == -1) {
+                  if(MapScreen.allowAction && this.blockedX == -1 && this.blockedY == -1) {
                      this.setTarget(findNearestTarget(true, 1));
                      if(target != null && ((Actor)target).actorType == 1 && ((GameUnit)target).team != 2) {
                         this.setVelocity(target.posX, target.posY);
-                        this.applyEquipment(Util.distance(posX - target.posX, posY - target.posY), true);
+                        this.applyEquipment(Display2.distance(posX - target.posX, posY - target.posY), true);
                      }
                   }
 
@@ -653,11 +653,11 @@ public final class PathWalker extends GameUnit {
                            this.pathStep = 0;
                            this.path = null;
                            this.pathIndex = 0;
-                           if(Controls.allowAction && this.route == null && this.blockedX == -1 && this.blockedY == -1) {
+                           if(MapScreen.allowAction && this.route == null && this.blockedX == -1 && this.blockedY == -1) {
                               this.setTarget(findNearestTarget(true, 1));
                               if(target != null && ((Actor)target).actorType == 1 && ((GameUnit)target).team != 2) {
                                  this.setVelocity(target.posX, target.posY);
-                                 this.applyEquipment(Util.distance(posX - target.posX, posY - target.posY), true);
+                                 this.applyEquipment(Display2.distance(posX - target.posX, posY - target.posY), true);
                               }
                            }
                         }
@@ -699,10 +699,10 @@ public final class PathWalker extends GameUnit {
             }
 
             // Moving beyond 81920 from the target drops it and unlocks target selection.
-            if(moved && target != null && Util.distance(posX - target.posX, posY - target.posY) > 81920) {
+            if(moved && target != null && Display2.distance(posX - target.posX, posY - target.posY) > 81920) {
                this.setTarget((Actor)null);
-               Controls.allowAction = true;
-               Controls.blocked = false;
+               MapScreen.allowAction = true;
+               MapScreen.blocked = false;
             }
 
             return moved;
@@ -717,11 +717,11 @@ public final class PathWalker extends GameUnit {
    // Picks the closest matching actor farther away than the current target, else the nearest match.
    public static Actor findNearestTarget(boolean clearCurrent, int mode) {
       searchMode = mode;
-      previousTarget = Game.player.target;
+      previousTarget = GameCanvas.player.target;
       // Clearing first makes currentDist 0, so any match at a distance above zero can be picked as
       // the next one.
       if(clearCurrent) {
-         Game.player.target = null;
+         GameCanvas.player.target = null;
       }
 
       int nearestDist = 0;
@@ -736,8 +736,8 @@ public final class PathWalker extends GameUnit {
       Actor found = null;
       Actor cur = Actor.listHeads[layer];
       int currentDist = 0;
-      if(Game.player.target != null) {
-         currentDist = Util.distance(Game.cameraTarget.posX - Game.player.target.posX, Game.cameraTarget.posY - Game.player.target.posY);
+      if(GameCanvas.player.target != null) {
+         currentDist = Display2.distance(GameCanvas.cameraTarget.posX - GameCanvas.player.target.posX, GameCanvas.cameraTarget.posY - GameCanvas.player.target.posY);
       }
 
       for(; cur != null; cur = cur.nextInList[layer]) {
@@ -745,9 +745,9 @@ public final class PathWalker extends GameUnit {
          int matches;
          label99: {
             // 83 is the bit set of actor types 0, 1, 4 and 6.
-            if(cur != Game.player && (1L << node.actorType & 83L) != 0L && (node.actorType != 6 || node.extraData[5] != 0 || node.extraData[3] != 0)) {
+            if(cur != GameCanvas.player && (1L << node.actorType & 83L) != 0L && (node.actorType != 6 || node.extraData[5] != 0 || node.extraData[3] != 0)) {
                if(searchMode == 0) {
-                  matches = Controls.matchesFilter(node)?1:0;
+                  matches = MapScreen.matchesFilter(node)?1:0;
                } else if(searchMode == 1) {
                   matches = node.actorType != 0?1:0;
                } else if(searchMode == 2) {
@@ -768,10 +768,10 @@ public final class PathWalker extends GameUnit {
                   }
 
                   // In mode 8, actors whose label appears in listPainter are left out.
-                  if(Controls.listPainter != null) {
+                  if(MapScreen.listPainter != null) {
                      int hit = 0;
 
-                     for(LinkedNode entry = Controls.listPainter.head; entry != null; entry = entry.next) {
+                     for(LinkedNode entry = MapScreen.listPainter.head; entry != null; entry = entry.next) {
                         if(node.label.equals((String)entry.value)) {
                            hit = 1;
                            break;
@@ -789,7 +789,7 @@ public final class PathWalker extends GameUnit {
 
                if(matches != 0) {
                   // Distances are measured from the camera target, not from the player.
-                  int distance = Util.distance(Game.cameraTarget.posX - cur.posX, Game.cameraTarget.posY - cur.posY);
+                  int distance = Display2.distance(GameCanvas.cameraTarget.posX - cur.posX, GameCanvas.cameraTarget.posY - cur.posY);
                   if(nearest == null) {
                      nearest = cur;
                      nearestDist = distance;
@@ -814,7 +814,7 @@ public final class PathWalker extends GameUnit {
 
       // Cycling: if no match lies farther out than the current target, or the pick would be that
       // same target, it wraps to the nearest match.
-      if(found == Game.player.target || found == null) {
+      if(found == GameCanvas.player.target || found == null) {
          found = nearest;
       }
 
@@ -829,12 +829,12 @@ public final class PathWalker extends GameUnit {
             return;
          case 1:
             speed = baseSpeed;
-            Net.receiveCounter = this.writeMotion();
+            ServerConnection.receiveCounter = this.writeMotion();
             Actor.sendBuffer((short)200);
             return;
          case 2:
             speed = baseSpeed;
-            Net.receiveCounter = this.writeMotion();
+            ServerConnection.receiveCounter = this.writeMotion();
             Actor.sendBuffer((short)216);
             return;
          case 1000:
@@ -858,11 +858,11 @@ public final class PathWalker extends GameUnit {
             switch(code) {
             case 1:
             case 2:
-               Net.receiveCounter = this.writeMotion();
+               ServerConnection.receiveCounter = this.writeMotion();
                Actor.sendBuffer((short)213);
             default:
                if(code == 1002 || code == 1504) {
-                  Net.receiveCounter = this.writeMotion();
+                  ServerConnection.receiveCounter = this.writeMotion();
                   Actor.sendBuffer((short)213);
                }
 
@@ -884,24 +884,24 @@ public final class PathWalker extends GameUnit {
       if(!locked) {
          switch(kind) {
          case 0:
-            if(sender != null && Game.currentState == 12 && !MenuScreen2.busy) {
+            if(sender != null && GameCanvas.currentState == 12 && !MenuScreen2.busy) {
                if(sender.actorType == 0) {
                   // A type 0 sender becomes the target only when not already blocked, and then
                   // sets blocked so later type 0 senders cannot replace it.
-                  if(!Controls.blocked) {
+                  if(!MapScreen.blocked) {
                      this.setTarget(sender);
-                     Controls.allowAction = false;
-                     Controls.blocked = true;
+                     MapScreen.allowAction = false;
+                     MapScreen.blocked = true;
                   }
-               } else if((Controls.allowAction || PlayerState.waitingForInput) && Controls.matchesFilter(sender)) {
+               } else if((MapScreen.allowAction || GameMenu.waitingForInput) && MapScreen.matchesFilter(sender)) {
                   this.setTarget(sender);
-                  Controls.allowAction = false;
-                  Controls.blocked = false;
+                  MapScreen.allowAction = false;
+                  MapScreen.blocked = false;
                }
             }
 
-            if(PlayerState.waitingForInput) {
-               PlayerState.waitingForInput = false;
+            if(GameMenu.waitingForInput) {
+               GameMenu.waitingForInput = false;
             }
             break;
          case 4:
@@ -933,29 +933,29 @@ public final class PathWalker extends GameUnit {
             int targetId = -1;
             // When the stat check returns 2 the walker's own label is sent as the id; otherwise
             // the target's label, and -1 when there is no target.
-            if(PlayerState.getStat(speed2, value, 4) == 2) {
-               targetId = Assets.parseIntSafe(label);
+            if(GameMenu.getStat(speed2, value, 4) == 2) {
+               targetId = GameUi.parseIntSafe(label);
             } else if(target != null) {
                this.faceToward(target.posX, target.posY);
-               targetId = Assets.parseIntSafe(target.label);
-               Controls.allowAction = false;
+               targetId = GameUi.parseIntSafe(target.label);
+               MapScreen.allowAction = false;
                if(((Actor)target).actorType == 0) {
-                  Controls.blocked = true;
+                  MapScreen.blocked = true;
                }
             }
 
-            Net.receiveCounter = this.writeState(value, targetId);
+            ServerConnection.receiveCounter = this.writeState(value, targetId);
             Actor.sendBuffer((short)300);
             if(speed2 == 0) {
-               Assets.playSoundIfEnabled(1, 11, false);
+               GameUi.playSoundIfEnabled(1, 11, false);
             } else if(speed2 == 1) {
-               Assets.playSoundIfEnabled(1, 13, false);
+               GameUi.playSoundIfEnabled(1, 13, false);
             } else {
-               Assets.playSoundIfEnabled(1, 12, false);
+               GameUi.playSoundIfEnabled(1, 12, false);
             }
 
             this.changeState(value);
-            PlayerState.pendingId = -1;
+            GameMenu.pendingId = -1;
             return;
          case 36:
             this.pendingAction = value;
@@ -976,23 +976,23 @@ public final class PathWalker extends GameUnit {
                super.onMessage(this, kind, value);
             }
 
-            if(value < 0 && Game.currentState != 12) {
-               Controls.startFlash(10);
+            if(value < 0 && GameCanvas.currentState != 12) {
+               MapScreen.startFlash(10);
             }
 
             // Integer math: with energy 200 the hint appears below 140 health, and trigger 3 keeps
             // it from repeating.
-            if(!Controls.isFlagSet(3) && Game.player.health < Game.player.energy * 70 / 100) {
-               Assets.showFooter(Assets.getString(2168));
-               Controls.updateTrigger(3, 0);
+            if(!MapScreen.isFlagSet(3) && GameCanvas.player.health < GameCanvas.player.energy * 70 / 100) {
+               GameUi.showFooter(GameUi.getText(2168));
+               MapScreen.updateTrigger(3, 0);
             }
             break;
          case 50:
-            Ui.forceRedraw = false;
-            Ui.clearMessage();
+            MenuController.forceRedraw = false;
+            MenuController.closeMenu();
             LoadScreen.mode = 2;
             LoadScreen.returnState = 12;
-            Game.requestState(3);
+            GameCanvas.requestState(3);
             return;
          case 52:
             this.actionParamX = value;
@@ -1018,7 +1018,7 @@ public final class PathWalker extends GameUnit {
       while(!reached && !this.isWithinRange(target.posX, target.posY, Actor.scaleByGlobal(speed)) && steps <= 50) {
          ++steps;
          updateVelocity();
-         if(reached = Actor.isBlocked(Util.fromFixed(this.posX + stepX), Util.fromFixed(this.posY + stepY))) {
+         if(reached = Actor.isBlocked(Display2.fromFixed(this.posX + stepX), Display2.fromFixed(this.posY + stepY))) {
             found = true;
             break;
          }
