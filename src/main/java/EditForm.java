@@ -2,7 +2,7 @@
  * Builds a data-entry form from a layout table and writes the entered values back into shared game
  * state. The constructor reads the rows of GameCanvas.pathData for the form type and creates text
  * fields, labels, choice groups, commands and picker items, then fills them in from GameFlow,
- * MenuScreen2, Shop and MenuScreen3. commandAction picks its branch by matching the command label against
+ * MenuScreen2, MenuScreen and MenuScreen3. commandAction picks its branch by matching the command label against
  * localized strings. It checks the fields for the form type, stores accepted values or sends a
  * packet, and closes through dismissPicker. Form types 7 and 8 are message editors:
  * itemStateChanged keeps the static editText, caret values and marker triples in step as the user
@@ -139,7 +139,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                     // string 460 stays off the visible form unless chatChannel is 1. It is still
                     // added to fields, so later indices stay stable and itemStateChanged can
                     // insert it at position 0 when channel 1 is chosen.
-                    if (!((GameCanvas.screen == 12 || GameCanvas.screen == 47 || GameCanvas.screen == 32 || GameCanvas.screen == 33 || GameCanvas.lastScreen == 12 || GameCanvas.lastScreen == 47 || GameCanvas.lastScreen == 32 || GameCanvas.lastScreen == 33) && currentItem.getLabel().equals(GameUi.getText(460)) && MenuScreen2.selectedGroup != 1)) {
+                    if (!((GameCanvas.currentState == 12 || GameCanvas.currentState == 47 || GameCanvas.currentState == 32 || GameCanvas.currentState == 33 || GameCanvas.previousState == 12 || GameCanvas.previousState == 47 || GameCanvas.previousState == 32 || GameCanvas.previousState == 33) && currentItem.getLabel().equals(GameUi.getText(460)) && MenuScreen2.selectedGroup != 1)) {
                         form.append(currentItem);
                     }
                     form.fields.addElement(currentItem);
@@ -326,8 +326,8 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
             case 8: {
                 // Outside the chat screens 47, 12, 32, 33, 56, 72 and 34, only screen 48 restores
                 // the saved message, and it goes into field 0. Otherwise the fields stay as built.
-                if (GameCanvas.lastScreen != 47 && GameCanvas.screen != 47 && GameCanvas.lastScreen != 12 && GameCanvas.screen != 12 && GameCanvas.lastScreen != 32 && GameCanvas.screen != 32 && GameCanvas.lastScreen != 33 && GameCanvas.screen != 33 && GameCanvas.lastScreen != 56 && GameCanvas.screen != 56 && GameCanvas.lastScreen != 72 && GameCanvas.lastScreen != 34 && GameCanvas.screen != 34) {
-                    if (GameCanvas.lastScreen != 48 && GameCanvas.screen != 48 || editText == null) break;
+                if (GameCanvas.previousState != 47 && GameCanvas.currentState != 47 && GameCanvas.previousState != 12 && GameCanvas.currentState != 12 && GameCanvas.previousState != 32 && GameCanvas.currentState != 32 && GameCanvas.previousState != 33 && GameCanvas.currentState != 33 && GameCanvas.previousState != 56 && GameCanvas.currentState != 56 && GameCanvas.previousState != 72 && GameCanvas.previousState != 34 && GameCanvas.currentState != 34) {
+                    if (GameCanvas.previousState != 48 && GameCanvas.currentState != 48 || editText == null) break;
                     ((TextField)form.fields.elementAt(0)).setString(editText);
                     lastCaret = ((TextField)form.fields.elementAt(0)).getCaretPosition();
                     break;
@@ -373,26 +373,26 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 break;
             }
             case 12: {
-                // Shop.listingValues[0] and [5] are handles into text table 4. Either one fills
+                // MenuScreen.recordFields[0] and [5] are handles into text table 4. Either one fills
                 // its field only when getText resolves it.
-                GameCanvas.currentMenuLabel = Display2.getTable(4).get(Shop.listingValues[0]);
+                GameCanvas.currentMenuLabel = Display2.getTable(4).get(MenuScreen.recordFields[0]);
                 if (GameCanvas.currentMenuLabel != null) {
                     ((TextField)form.fields.elementAt(0)).setString(GameCanvas.currentMenuLabel);
                 }
-                if ((GameCanvas.currentMenuLabel = Display2.getTable(4).get(Shop.listingValues[5])) == null) break;
+                if ((GameCanvas.currentMenuLabel = Display2.getTable(4).get(MenuScreen.recordFields[5])) == null) break;
                 ((TextField)form.fields.elementAt(1)).setString(GameCanvas.currentMenuLabel);
                 break;
             }
-            // Field 1 shows string 491 followed by listingValues[4]. The commit branch reads it
+            // Field 1 shows string 491 followed by recordFields[4]. The commit branch reads it
             // back with substring(4), so that prefix and the parse offset have to stay in step.
             // Fields 4, 2 and 3 show values 1, 2 and 3, and any value of zero or less shows as
             // blank.
             case 13: {
-                ((StringItem)form.fields.elementAt(0)).setText(new StringBuffer().append(GameUi.getText(1151)).append(":").append(Shop.listingTitle).toString());
-                ((StringItem)form.fields.elementAt(1)).setText(new StringBuffer().append(GameUi.getText(491)).append(Shop.listingValues[4]).append("").toString());
-                ((TextField)form.fields.elementAt(4)).setString(Shop.listingValues[1] <= 0 ? "" : new StringBuffer().append("").append(Shop.listingValues[1]).toString());
-                ((TextField)form.fields.elementAt(2)).setString(Shop.listingValues[2] <= 0 ? "" : new StringBuffer().append("").append(Shop.listingValues[2]).toString());
-                ((TextField)form.fields.elementAt(3)).setString(Shop.listingValues[3] <= 0 ? "" : new StringBuffer().append("").append(Shop.listingValues[3]).toString());
+                ((StringItem)form.fields.elementAt(0)).setText(new StringBuffer().append(GameUi.getText(1151)).append(":").append(MenuScreen.listingTitle).toString());
+                ((StringItem)form.fields.elementAt(1)).setText(new StringBuffer().append(GameUi.getText(491)).append(MenuScreen.recordFields[4]).append("").toString());
+                ((TextField)form.fields.elementAt(4)).setString(MenuScreen.recordFields[1] <= 0 ? "" : new StringBuffer().append("").append(MenuScreen.recordFields[1]).toString());
+                ((TextField)form.fields.elementAt(2)).setString(MenuScreen.recordFields[2] <= 0 ? "" : new StringBuffer().append("").append(MenuScreen.recordFields[2]).toString());
+                ((TextField)form.fields.elementAt(3)).setString(MenuScreen.recordFields[3] <= 0 ? "" : new StringBuffer().append("").append(MenuScreen.recordFields[3]).toString());
                 break;
             }
             case 14: {
@@ -413,10 +413,10 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 ((TextField)form.fields.elementAt(1)).setString(GameFlow.passwordCheck);
                 break;
             }
-            // Shop.duration packs days*100+hours. For example, 305 shows 3 days and 5 hours.
+            // MenuScreen.duration packs days*100+hours. For example, 305 shows 3 days and 5 hours.
             case 22: {
-                ((TextField)form.fields.elementAt(0)).setString(String.valueOf(Shop.duration / 100));
-                ((TextField)form.fields.elementAt(1)).setString(String.valueOf(Shop.duration % 100));
+                ((TextField)form.fields.elementAt(0)).setString(String.valueOf(MenuScreen.duration / 100));
+                ((TextField)form.fields.elementAt(1)).setString(String.valueOf(MenuScreen.duration % 100));
                 break;
             }
             // Both choices are stored one-based, so 0 means nothing was chosen. In that case the
@@ -565,10 +565,10 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         // Removing a range also frees attachment slot j. On the chat screens it
                         // uses the shared list, and on screen 48 it uses the per-group list of
                         // MenuController.selectedGroup, whose count drops by one.
-                        if (GameCanvas.screen == 47 || GameCanvas.screen == 12 || GameCanvas.screen == 32 || GameCanvas.screen == 33) {
+                        if (GameCanvas.currentState == 47 || GameCanvas.currentState == 12 || GameCanvas.currentState == 32 || GameCanvas.currentState == 33) {
                             MenuScreen2._flags--;
                             MenuScreen2.labels[j] = null;
-                        } else if (GameCanvas.screen == 48) {
+                        } else if (GameCanvas.currentState == 48) {
                             MenuScreen2.slotValues[MenuController.selectedGroup]--;
                             MenuScreen2.slotEntryNames[MenuController.selectedGroup][j] = null;
                         }
@@ -949,7 +949,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             }
                             EditForm.dismissPicker();
                             GameCanvas.repaintNeeded = true;
-                            Display2.refreshDisplay();
+                            GameCanvas.refreshDisplay();
                             break;
                         }
                         case 3: {
@@ -1021,9 +1021,9 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             // with the new text.
                             MenuScreen2.nameText = ((TextField)this.fields.elementAt(0)).getString();
                             MenuScreen2.hintText = ((TextField)this.fields.elementAt(1)).getString();
-                            Display2.clearArea(GameCanvas.backBuffer, 0, 0);
-                            GameCanvas.prepareBackBuffer();
-                            Display2.drawText(GameCanvas.backBuffer, MenuScreen2.hintText, 124, 14, 20);
+                            Display2.resetLines(GameCanvas.player2Text, 0, 0);
+                            GameCanvas.selectFont();
+                            Display2.wrapText(GameCanvas.player2Text, MenuScreen2.hintText, 124, 14, 20);
                             EditForm.dismissPicker();
                             GameCanvas.repaintNeeded = true;
                             break;
@@ -1050,19 +1050,19 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             // A blank name shows an info message and restores the default name
                             // handle. Otherwise the name, and a non-blank keyword in lower case,
                             // are stored as new handles (storeText with -1). A search packet 2103
-                            // goes out only when Shop.sendOnEdit is set.
+                            // goes out only when MenuScreen.sendOnEdit is set.
                             GameCanvas.currentMenuLabel = ((TextField)this.fields.elementAt(0)).getString().trim();
                             if (!GameUi.isNotBlank(GameCanvas.currentMenuLabel)) {
                                 MenuController.showMessage(GameUi.getText(1168));
-                                Shop.listingValues[0] = Shop.defaultValues[0];
+                                MenuScreen.recordFields[0] = MenuScreen.statusValues[0];
                             } else {
-                                Shop.listingValues[0] = Display2.getTable(4).put(-1, GameCanvas.currentMenuLabel);
+                                MenuScreen.recordFields[0] = Display2.getTable(4).put(-1, GameCanvas.currentMenuLabel);
                                 GameCanvas.currentMenuLabel = ((TextField)this.fields.elementAt(1)).getString().trim();
                                 if (GameUi.isNotBlank(GameCanvas.currentMenuLabel)) {
-                                    Shop.listingValues[5] = Display2.getTable(4).put(-1, GameCanvas.currentMenuLabel.toLowerCase());
+                                    MenuScreen.recordFields[5] = Display2.getTable(4).put(-1, GameCanvas.currentMenuLabel.toLowerCase());
                                 }
-                                if (Shop.sendOnEdit) {
-                                    ServerConnection.receiveCounter = Shop.buildSearchPacket(Display2.getTable(4).get(Shop.listingValues[0]), Display2.getTable(4).get(Shop.listingValues[5]));
+                                if (MenuScreen.sendOnEdit) {
+                                    ServerConnection.receiveCounter = MenuScreen.buildSearchPacket(Display2.getTable(4).get(MenuScreen.recordFields[0]), Display2.getTable(4).get(MenuScreen.recordFields[5]));
                                     Display2.connection.processShort((short)2103);
                                 }
                             }
@@ -1073,37 +1073,37 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         case 13: {
                             try {
                                 // Field 1 is the price line built in buildItems. Its text after
-                                // the first four characters is parsed back into listingValues[4].
+                                // the first four characters is parsed back into recordFields[4].
                                 if (!this.getFieldText(1).equals("")) {
                                     String text = ((StringItem)this.fields.elementAt(1)).getText();
-                                    Shop.listingValues[4] = Integer.parseInt(text.substring(4));
+                                    MenuScreen.recordFields[4] = Integer.parseInt(text.substring(4));
                                 } else {
-                                    Shop.listingValues[4] = 0;
+                                    MenuScreen.recordFields[4] = 0;
                                 }
                                 if (!this.getFieldText(4).equals("")) {
-                                    Shop.listingValues[1] = Integer.parseInt(((TextField)this.fields.elementAt(4)).getString());
+                                    MenuScreen.recordFields[1] = Integer.parseInt(((TextField)this.fields.elementAt(4)).getString());
                                 } else {
-                                    Shop.listingValues[1] = 0;
+                                    MenuScreen.recordFields[1] = 0;
                                 }
                                 if (!this.getFieldText(2).equals("")) {
-                                    Shop.listingValues[2] = Integer.parseInt(((TextField)this.fields.elementAt(2)).getString());
+                                    MenuScreen.recordFields[2] = Integer.parseInt(((TextField)this.fields.elementAt(2)).getString());
                                 } else {
-                                    Shop.listingValues[2] = 0;
+                                    MenuScreen.recordFields[2] = 0;
                                 }
                                 if (!this.getFieldText(3).equals("")) {
-                                    Shop.listingValues[3] = Integer.parseInt(((TextField)this.fields.elementAt(3)).getString());
+                                    MenuScreen.recordFields[3] = Integer.parseInt(((TextField)this.fields.elementAt(3)).getString());
                                 } else {
-                                    Shop.listingValues[3] = 0;
+                                    MenuScreen.recordFields[3] = 0;
                                 }
                                 // Any negative value resets the input. When all three quantities
                                 // are zero the user sees a message instead. Otherwise the selected
                                 // slot of the active list is looked up, and if it exists (not -1)
-                                // its tags and the three values are encoded and sent as 2106.
-                                if (Shop.listingValues[4] >= 0 && Shop.listingValues[1] >= 0 && Shop.listingValues[2] >= 0 && Shop.listingValues[3] >= 0) {
-                                    if (Shop.listingValues[1] == 0 && Shop.listingValues[2] == 0 && Shop.listingValues[3] == 0) {
+                                // its key (label) and the three values are encoded and sent as 2106.
+                                if (MenuScreen.recordFields[4] >= 0 && MenuScreen.recordFields[1] >= 0 && MenuScreen.recordFields[2] >= 0 && MenuScreen.recordFields[3] >= 0) {
+                                    if (MenuScreen.recordFields[1] == 0 && MenuScreen.recordFields[2] == 0 && MenuScreen.recordFields[3] == 0) {
                                         MenuController.showMessage(GameUi.getText(1166));
-                                    } else if ((GameCanvas.hoverOffset = Shop.activeList.order[Shop.activeList.index]) != -1) {
-                                        ServerConnection.receiveCounter = Shop.encodeKey(Shop.activeList.table[GameCanvas.hoverOffset].tags, Shop.listingValues[1], Shop.listingValues[2], Shop.listingValues[3]);
+                                    } else if ((GameCanvas.hoverOffset = MenuScreen.activeList.order[MenuScreen.activeList.index]) != -1) {
+                                        ServerConnection.receiveCounter = MenuScreen.encodeKey(MenuScreen.activeList.table[GameCanvas.hoverOffset].label, MenuScreen.recordFields[1], MenuScreen.recordFields[2], MenuScreen.recordFields[3]);
                                         Display2.connection.processShort((short)2106);
                                     }
                                 } else {
@@ -1125,9 +1125,9 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         case 14: {
                             // Stores the motto and redraws it into the back buffer.
                             MenuScreen3.draftText = ((TextField)this.fields.elementAt(0)).getString();
-                            Display2.clearArea(GameCanvas.backBuffer, 0, 0);
-                            GameCanvas.prepareBackBuffer();
-                            Display2.drawText(GameCanvas.backBuffer, MenuScreen3.draftText, 134, 14, 20);
+                            Display2.resetLines(GameCanvas.player2Text, 0, 0);
+                            GameCanvas.selectFont();
+                            Display2.wrapText(GameCanvas.player2Text, MenuScreen3.draftText, 134, 14, 20);
                             EditForm.dismissPicker();
                             GameCanvas.repaintNeeded = true;
                             break;
@@ -1159,7 +1159,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             } else {
                                 MenuScreen3.inputText = this.getFieldText(0);
                             }
-                            if (GameCanvas.screen == 69) {
+                            if (GameCanvas.currentState == 69) {
                                 GameFlow.rowCursor = 2;
                             }
                             EditForm.dismissPicker();
@@ -1209,7 +1209,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             if (GameUi.isNotBlank(hours)) {
                                 hourCount = Integer.parseInt(hours);
                             }
-                            Shop.duration = dayCount * 100 + hourCount;
+                            MenuScreen.duration = dayCount * 100 + hourCount;
                             EditForm.dismissPicker();
                             GameCanvas.repaintNeeded = true;
                             break;
@@ -1425,7 +1425,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                     alert.setTimeout(3000);
                     Display2.display.setCurrent(alert, this);
                 }
-                Display2.refreshDisplay();
+                GameCanvas.refreshDisplay();
                 return;
             }
             if (c.getLabel().equals(GameUi.getText(10))) {
@@ -1435,7 +1435,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 selectedIndex = -1;
                 if (this.formType != 7 && this.formType != 8 || (selectedIndex = this.indexOfItem(GameUi.getText(2042))) == -1) {
                     if (this.formType == 35) {
-                        Display2.closeDialog();
+                        GameCanvas.closeDialog();
                         EditForm.dismissPicker();
                         return;
                     }
@@ -1460,18 +1460,18 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 }
                 return;
             }
-            // Only form 34 acts. It sends the text along with the pointer position and a captured
-            // region of the canvas image, and only when a pointer sprite exists. The form closes
-            // either way.
+            // Only form 34 acts. It sends the text along with the screenshot's width and height
+            // and its pixels (three bytes each), and only when a screenshot exists. The form
+            // closes either way.
             if (c.getLabel().equals(GameUi.getText(2094))) {
                 if (this.formType != 34) {
                     return;
                 }
                 String s = ((TextField)this.fields.elementAt(0)).getString();
-                if (Display2.pointerSprite != null) {
-                    int x = Display2.getPointerX();
-                    int t = Display2.getPointerY();
-                    MenuScreen2.sendEncodedRequest(s, (short)x, (short)t, Display2.captureRegion(Display2.getCanvasImage(), x, t));
+                if (Display2.sourceImage != null) {
+                    int x = Display2.sourceImage.getWidth();
+                    int t = Display2.sourceImage.getHeight();
+                    MenuScreen2.sendEncodedRequest(s, (short)x, (short)t, Display2.packPixels(Display2.grabPixels()));
                 }
                 EditForm.dismissPicker();
                 GameCanvas.repaintNeeded = true;
@@ -1490,7 +1490,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                     return;
                 }
                 // Closes the dialog and the form without sending anything.
-                Display2.closeDialog();
+                GameCanvas.closeDialog();
                 EditForm.dismissPicker();
                 GameCanvas.repaintNeeded = true;
                 return;
@@ -1699,15 +1699,15 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         // for everyone else.
                         if (li.limit == 1) {
                             li.address = MenuScreen2.pendingText;
-                            msg = Shop.colorText(new StringBuffer().append(GameUi.getText(439)).append(GameUi.getText(440)).append(li.address).append(GameUi.getText(441)).append(":").toString(), MenuScreen2.layoutSizes[li.limit]);
+                            msg = MenuScreen.colorText(new StringBuffer().append(GameUi.getText(439)).append(GameUi.getText(440)).append(li.address).append(GameUi.getText(441)).append(":").toString(), MenuScreen2.layoutSizes[li.limit]);
                         } else {
                             li.address = ((GameUnit)GameCanvas.player).name;
-                            msg = new StringBuffer().append(li.flags != 2 && li.flags != 3 ? Shop.colorText(li.address, -12748289) : Shop.colorText(li.address, -13720310)).append(Shop.colorText(":", MenuScreen2.layoutSizes[li.limit])).toString();
+                            msg = new StringBuffer().append(li.flags != 2 && li.flags != 3 ? MenuScreen.colorText(li.address, -12748289) : MenuScreen.colorText(li.address, -13720310)).append(MenuScreen.colorText(":", MenuScreen2.layoutSizes[li.limit])).toString();
                         }
                         if (li.address != null) {
                             // The message body is highlighted using the markers and coloured with
                             // channelColors[limit + 10].
-                            MenuScreen2.addItem(li, new StringBuffer().append(msg).append(Shop.colorText(MenuScreen2.highlightText(editText, markers, li.limit, false), MenuScreen2.layoutSizes[li.limit + 10])).toString());
+                            MenuScreen2.addItem(li, new StringBuffer().append(msg).append(MenuScreen.colorText(MenuScreen2.highlightText(editText, markers, li.limit, false), MenuScreen2.layoutSizes[li.limit + 10])).toString());
                         }
                         // Copies the text, markers and attachments before clearing them, so the
                         // repeat command can put them back; the editor then starts empty.

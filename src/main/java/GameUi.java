@@ -144,6 +144,11 @@ public final class GameUi extends Display2 {
 	 */
 	private static int frameTimer;
 	
+	/**
+	 * Time accumulated since the scrolling list last moved one pixel
+	 */
+	private static int scrollStepTimer;
+	
 	private static byte[] rmsBuffer = null;
 		
 	private static byte settingsFlag;
@@ -199,6 +204,11 @@ public final class GameUi extends Display2 {
 			GameCanvas.viewRect[1],
 			GameCanvas.viewRect[2],
 			GameCanvas.viewRect[3] );
+	}
+
+	/** Whether a box of world corners (x1, y1, x2, y2, fixed point) as Actor.transformBox gives is in the view. */
+	public static boolean isOnScreen( int[] box ) {
+		return rectOverlaps( new int[] { box[0] >> 8, box[1] >> 8, (box[2] - box[0] >> 8) + 1, (box[3] - box[1] >> 8) + 1 } );
 	}
 
 	public static final void drawLabel( Graphics g, String text, int color, int x, int y, int anchor )
@@ -278,7 +288,7 @@ public final class GameUi extends Display2 {
 			s = s.substring( i + 1 );
 			
 			// Advance to the next line
-			y += Display2.getLineHeight();
+			y += Display2.lineHeight;
 			
 			// Increase line counter
 			CurrentLine++;
@@ -407,13 +417,13 @@ public final class GameUi extends Display2 {
 	
 	public static void drawRepeatedRow( int dstX1, int dstY1, int dstEX ) {
 		if ( dstEX > 0) {
-			GameCanvas.hudSprite.drawFrame( Display2.graphics, 56, 88, dstY1, 0 );
+			GameCanvas.uiSprite.drawFrameAt( Display2.graphics, 56, 88, dstY1, 0 );
 			for( int i = 0; i < dstEX; i++ ) {
-				GameCanvas.hudSprite.drawFrame( Display2.graphics, 55, 88, dstY1, 0 );
+				GameCanvas.uiSprite.drawFrameAt( Display2.graphics, 55, 88, dstY1, 0 );
 				if (i > 1)
 					dstY1 += 16;
 			}
-			GameCanvas.hudSprite.drawFrame( Display2.graphics, 57, 88, dstY1, 0 );
+			GameCanvas.uiSprite.drawFrameAt( Display2.graphics, 57, 88, dstY1, 0 );
 		}
 	}
 	
@@ -440,13 +450,13 @@ public final class GameUi extends Display2 {
 	public static void showTooltip( String Message, int msgX, int msgY, int width )
 	{
 		// Prepare the list to be displayed
-		Display2.resetList(
+		Display2.resetLines(
 			MapScreen.tooltipLines, 
 			0, 
 			0
 		);
 		
-		Display2.appendWrapped(
+		Display2.wrapText(
 			MapScreen.tooltipLines,
 			Message,
 			width - 5, 
@@ -458,10 +468,10 @@ public final class GameUi extends Display2 {
 		int height = ( Display2.lineCount( MapScreen.tooltipLines ) << 4 ) + 5;
 		
 		// Store old clip values
-		int SaveClipX = Display2.clipX();
-		int SaveClipY = Display2.clipY();
-		int SaveClipW = Display2.clipWidth();
-		int SaveClipH = Display2.clipHeight();
+		int SaveClipX = Display2.getClipX();
+		int SaveClipY = Display2.getClipY();
+		int SaveClipW = Display2.getClipWidth();
+		int SaveClipH = Display2.getClipHeight();
 		
 		// Get visible area for tooltip
 		int x1 = Display2.max( SaveClipX, msgX );
@@ -490,7 +500,7 @@ public final class GameUi extends Display2 {
  		
 		// Render the text
 		Display2.setColor( 0xFFFFFFFF );
-		Display2.drawList(
+		Display2.drawLines(
 			MapScreen.tooltipLines,
 			msgX + 3, 
 			msgY + 3
@@ -511,13 +521,13 @@ public final class GameUi extends Display2 {
 			return;
 		
 		// Prepare the list to be displayed
-		Display2.resetList(
+		Display2.resetLines(
 			MapScreen.tooltipLines, 
 			0, 
 			0
 		);
 		
-		Display2.appendWrapped(
+		Display2.wrapText(
 			MapScreen.tooltipLines,
 			getText( Item ),
 			width - 5, 
@@ -532,8 +542,8 @@ public final class GameUi extends Display2 {
 		int x1;
 		int y1;
 		int Orient;
-		GameCanvas.hudSprite.getFrameWidth( 113 );
-		int wh 	= GameCanvas.hudSprite.getFrameHeight( 113 );
+		GameCanvas.uiSprite.getFrameWidth( 113 );
+		int wh 	= GameCanvas.uiSprite.getFrameHeight( 113 );
 		 
 		/* Determine orientation and position of the tooltip */
 		// left-top
@@ -590,10 +600,10 @@ public final class GameUi extends Display2 {
 		}
 		
 		// Store old clip values
-		int SaveClipX = Display2.clipX();
-		int SaveClipY = Display2.clipY();
-		int SaveClipW = Display2.clipWidth();
-		int SaveClipH = Display2.clipHeight();
+		int SaveClipX = Display2.getClipX();
+		int SaveClipY = Display2.getClipY();
+		int SaveClipW = Display2.getClipWidth();
+		int SaveClipH = Display2.getClipHeight();
 		
 		// Get visible area for tooltip
 		int cx = Display2.max( SaveClipX, x1 );
@@ -639,12 +649,12 @@ public final class GameUi extends Display2 {
 		}		
 		
 		// Draw tooltip arrow
-		GameCanvas.sprites[7].drawFrame( Display2.graphics, 1, x, y, transform );
-		GameCanvas.hudSprite.drawFrame( Display2.graphics, 113, x, y, transform );
+		GameCanvas.hudIcons[7].drawFrameAt( Display2.graphics, 1, x, y, transform );
+		GameCanvas.uiSprite.drawFrameAt( Display2.graphics, 113, x, y, transform );
  		
 		// Render the tooltip text
 		Display2.setColor( 0xFFFFFFFF );
-		Display2.drawList(
+		Display2.drawLines(
 			MapScreen.tooltipLines,
 			x1 + 3, 
 			y1 + 3
@@ -665,7 +675,7 @@ public final class GameUi extends Display2 {
 		
 		drawPopupAt
 		(
-			x + ( GameCanvas.hudSprite.getFrameWidth( 124 ) / 2 ),
+			x + ( GameCanvas.uiSprite.getFrameWidth( 124 ) / 2 ),
 			y,
 			2
 		);
@@ -693,27 +703,35 @@ public final class GameUi extends Display2 {
 	 */
 	public static void selectSlotByType( int slotID ) {
 		// Find the items of the given type
-		for ( int i = 0; i < Inventory.instance.table.length; i++ ) {
-			DataEntry curItem = Inventory.instance.table[ i ];
+		for ( int i = 0; i < MenuScreen.activeList.table.length; i++ ) {
+			DataEntry curItem = MenuScreen.activeList.table[ i ];
 			
 			// Skip empty slots silently
 			if ( curItem == null )
 				continue;
 			
 			if ( curItem.values[ 0 ] == slotID ) {
-				for ( int k = 0; k < Inventory.instance.order.length; k++ )
-					if ( Inventory.instance.order[ k ] == i ) {
-						Inventory.instance.index = k;
+				for ( int k = 0; k < MenuScreen.activeList.order.length; k++ )
+					if ( MenuScreen.activeList.order[ k ] == i ) {
+						MenuScreen.activeList.index = k;
 						break;
 					}
 			}
 		}
 	}
 	
+	/**
+	 * The player's mode byte (0, 1 or 2), which PathWalker and GameUnit keep as flag 1024 (mode 1)
+	 * or flag 512 (mode 2)
+	 */
+	private static int playerMode() {
+		return GameCanvas.player.hasFlag(1024) ? 1 : GameCanvas.player.hasFlag(512) ? 2 : 0;
+	}
+	
 	public static int pickByMode( int a, int b, int c ) {
 		int selected = -1;
 		
-		switch (GameCanvas.player.mode) {
+		switch (playerMode()) {
 			case 0:
 				selected = a;
 				break;
@@ -749,7 +767,7 @@ public final class GameUi extends Display2 {
 		int comp
 	)
 	{
-		switch ( GameCanvas.player.formType ) {
+		switch ( GameCanvas.player.faction ) {
 		case 0:
 		case 1:
 			if ( comp == 14103 )
@@ -808,19 +826,19 @@ public final class GameUi extends Display2 {
 	
 		// Box frames
 		for( int i = 0; i < ( itemWidth - ( w << 1 ) ) / mw + 1; i++ ) {
-			GameCanvas.uiSprite.drawFrame( Display2.graphics, y1, x + w + i * mw, y, 0 );
-			GameCanvas.uiSprite.drawFrame( Display2.graphics, y1, x + w + i * mw, y + itemHeight, 2 );
+			GameCanvas.uiSprite.drawFrameAt( Display2.graphics, y1, x + w + i * mw, y, 0 );
+			GameCanvas.uiSprite.drawFrameAt( Display2.graphics, y1, x + w + i * mw, y + itemHeight, 2 );
 		}
 
 		for( int i = 0; i < ( itemHeight - ( h << 1 ) ) / mh + 1; i++ ) {
-			GameCanvas.uiSprite.drawFrame( Display2.graphics, xt, x, y + h + i * mh, 0 );
-			GameCanvas.uiSprite.drawFrame( Display2.graphics, xt, x + itemWidth, y + h + i * mh, 1 );
+			GameCanvas.uiSprite.drawFrameAt( Display2.graphics, xt, x, y + h + i * mh, 0 );
+			GameCanvas.uiSprite.drawFrameAt( Display2.graphics, xt, x + itemWidth, y + h + i * mh, 1 );
 		}
 
-		GameCanvas.uiSprite.drawFrame( Display2.graphics, x1, x, y, 0 );
-		GameCanvas.uiSprite.drawFrame( Display2.graphics, x1, x + itemWidth, y, 1 );
-		GameCanvas.uiSprite.drawFrame( Display2.graphics, x1, x, y + itemHeight, 2 );
-		GameCanvas.uiSprite.drawFrame( Display2.graphics, x1, x + itemWidth, y + itemHeight, 3 );
+		GameCanvas.uiSprite.drawFrameAt( Display2.graphics, x1, x, y, 0 );
+		GameCanvas.uiSprite.drawFrameAt( Display2.graphics, x1, x + itemWidth, y, 1 );
+		GameCanvas.uiSprite.drawFrameAt( Display2.graphics, x1, x, y + itemHeight, 2 );
+		GameCanvas.uiSprite.drawFrameAt( Display2.graphics, x1, x + itemWidth, y + itemHeight, 3 );
 	}
 
 	/**
@@ -909,7 +927,7 @@ public final class GameUi extends Display2 {
 	}
 
 	public static void showTitle( String text ) {
-		Display2.resetList(
+		Display2.resetLines(
 			MapScreen.tooltipLines, 
 			0, 
 			0
@@ -924,7 +942,7 @@ public final class GameUi extends Display2 {
 	}
 	
 	public static void showFooter( String text ) {
-		Display2.resetList(
+		Display2.resetLines(
 			MapScreen.footerLines, 
 			0, 
 			0
@@ -949,8 +967,8 @@ public final class GameUi extends Display2 {
 		Display2.setClip(
 			0,
 			0,
-			Display2.clipWidth(),
-			Display2.clipHeight()
+			Display2.getClipWidth(),
+			Display2.getClipHeight()
 		);
 		
 		// Count the lines of the filled list
@@ -981,8 +999,8 @@ public final class GameUi extends Display2 {
 				// Shift the popup window out of the button
 				x += CW1_1 >> 1;
 				
-				if ( x + 102 > Display2.clipWidth() ) {
-					boxX = Display2.clipWidth() - 102 - 1;
+				if ( x + 102 > Display2.getClipWidth() ) {
+					boxX = Display2.getClipWidth() - 102 - 1;
 					boxY = y + CH1_1 / 2;
 					w    = 102;
 					h    = height;
@@ -1001,8 +1019,8 @@ public final class GameUi extends Display2 {
 				// Shift the popup window out of the button
 				x -= CW1_1 >> 1;
 				
-				if ( x - 102 < Display2.clipX() ) {
-					boxX = Display2.clipX() + 1;
+				if ( x - 102 < Display2.getClipX() ) {
+					boxX = Display2.getClipX() + 1;
 					boxY = y + CH1_1 / 2;
 				}
 				else {
@@ -1018,10 +1036,10 @@ public final class GameUi extends Display2 {
 				
 				y -= CH1_1 >> 1;
 				
-				if ( x - 51 < Display2.clipX() ) 
-					boxX = Display2.clipX() + 1;
-				else if ( x + 51 > Display2.clipWidth() )
-					boxX = Display2.clipWidth() - 102 - 1;
+				if ( x - 51 < Display2.getClipX() ) 
+					boxX = Display2.getClipX() + 1;
+				else if ( x + 51 > Display2.getClipWidth() )
+					boxX = Display2.getClipWidth() - 102 - 1;
 				else
 					boxX = x - 51;
 				
@@ -1035,10 +1053,10 @@ public final class GameUi extends Display2 {
 				
 				y += CH1_1 >> 1;
 				
-				if ( x - 51 < Display2.clipX() ) 
-					boxX = Display2.clipX() + 1;
-				else if ( x + 51 > Display2.clipWidth() )
-					boxX = Display2.clipWidth() - 102 - 1;
+				if ( x - 51 < Display2.getClipX() ) 
+					boxX = Display2.getClipX() + 1;
+				else if ( x + 51 > Display2.getClipWidth() )
+					boxX = Display2.getClipWidth() - 102 - 1;
 				else
 					boxX = x - 51;
 				
@@ -1048,7 +1066,7 @@ public final class GameUi extends Display2 {
 				break;
 			}
 		
-		if ( boxX < Display2.clipX() ) {
+		if ( boxX < Display2.getClipX() ) {
 			boxX = 5;
 			boxY = y + CH1_1 / 2;
 		}
@@ -1076,13 +1094,13 @@ public final class GameUi extends Display2 {
 		Display2.setColor( 0xFFFFFFFF );
 		
 		if ( MapScreen.tooltipLines.size() == 0 )
-			Display2.drawList(
+			Display2.drawLines(
 				MapScreen.footerLines,
 				boxX + 3, 
 				boxY + 3
 			);
 		else
-			Display2.drawList(
+			Display2.drawLines(
 				MapScreen.tooltipLines,
 				boxX + 3, 
 				boxY + 3
@@ -1175,7 +1193,7 @@ public final class GameUi extends Display2 {
 		int SaveX = Display2.getTranslateX();
 		int SaveY = Display2.getTranslateY();
 		
-		Display2.setTranslation( -SaveX, -SaveY );
+		Display2.translate( -SaveX, -SaveY );
 		
 		Display2.setClip(
 			0,
@@ -1193,7 +1211,7 @@ public final class GameUi extends Display2 {
 			0xFF000000
 		);
 		
-		Display2.setTranslation( SaveX, SaveY );
+		Display2.translate( SaveX, SaveY );
 	}
 
 	/**
@@ -1274,7 +1292,7 @@ public final class GameUi extends Display2 {
 	 * @return Role with the provided name
 	 */
 	public final static GameUnit getRoleByName( String name ) {
-		return ( GameUnit )GameCanvas.entityTable.get( name );
+		return ( GameUnit )GameCanvas.actorIndex.get( name );
 	}
 
 	/** 
@@ -1283,7 +1301,7 @@ public final class GameUi extends Display2 {
 	 * @return Entity with the provided name
 	 */
 	public final static Actor getEntityByName( String name ) {
-		return ( Actor )GameCanvas.entityTable.get( name );
+		return ( Actor )GameCanvas.actorIndex.get( name );
 	}
 
 	/** 
@@ -1299,7 +1317,7 @@ public final class GameUi extends Display2 {
 				& 0x53L ) != 0L ||
 				entity.actorType == 5 ) {
 			
-			GameCanvas.entityTable.put( entity.label, entity );
+			GameCanvas.actorIndex.put( entity.label, entity );
 		}
 	}
 
@@ -1310,8 +1328,8 @@ public final class GameUi extends Display2 {
 	public static void unregisterEntity( Actor entity ) {
 		// Remove old hashtable entry
 		if ( entity.label != null &&
-			 GameCanvas.entityTable.containsKey( entity.label ) )
-			GameCanvas.entityTable.remove( entity.label );
+			 GameCanvas.actorIndex.containsKey( entity.label ) )
+			GameCanvas.actorIndex.remove( entity.label );
 					
 		entity.unlinkAll();
 	}
@@ -1340,8 +1358,8 @@ public final class GameUi extends Display2 {
 		byte tile = (byte)1;
 		
 		// Block coordinates out of range
-		if ( x < 0 || x >= ( GameCanvas.mapSize[0] & 0xFF ) << 4 ||
-		 	 y < 0 || y >= ( GameCanvas.mapSize[1] & 0xFF ) << 3 ) {
+		if ( x < 0 || x >= ( GameCanvas.mapHeader[0] & 0xFF ) << 4 ||
+		 	 y < 0 || y >= ( GameCanvas.mapHeader[1] & 0xFF ) << 3 ) {
 			tile = (byte)1;
 		}
 			
@@ -1352,7 +1370,7 @@ public final class GameUi extends Display2 {
 			// Pixel to block size for Y coordinate
 			int cy = y >> tileShift[1];
 			
-			tile = GameCanvas.tileMap[ cy * GameCanvas.mapSize[0] + cx ];
+			tile = GameCanvas.collisionMap[ cy * GameCanvas.mapHeader[0] + cx ];
 		}
 		return tile;
 	}
@@ -1377,8 +1395,8 @@ public final class GameUi extends Display2 {
 	public static int[] toScreenCoords( int x, int y ){
 		int[] coord = new int[2];
 
-		coord[0] = Display2.toScreen(x) - GameCanvas.cameraX - GameCanvas.originX;
-		coord[1] = Display2.toScreen(y) - GameCanvas.cameraY - GameCanvas.originY;
+		coord[0] = Display2.fromFixed(x) - GameCanvas.viewX - GameCanvas.scrollX;
+		coord[1] = Display2.fromFixed(y) - GameCanvas.viewY - GameCanvas.scrollY;
 
 		return coord;
 	}
@@ -1388,23 +1406,23 @@ public final class GameUi extends Display2 {
 		//最短的线段长度
 		int minLength = Integer.MAX_VALUE;
 		//屏幕坐标
-		destX = Display2.toScreen(destX);
-		destY = Display2.toScreen(destY);
+		destX = Display2.fromFixed(destX);
+		destY = Display2.fromFixed(destY);
 
 
-		if ( GameCanvas.pathNodes == null ) {
+		if ( GameCanvas.mapGrid == null ) {
 			return -1;
 		}
 
-		for ( int i = 0; i < GameCanvas.pathNodes.length ; i++ ){
-			int nowDistance = Display2.distanceSq( GameCanvas.pathNodes[i][1] - destX, GameCanvas.pathNodes[i][2] - destY );
+		for ( int i = 0; i < GameCanvas.mapGrid.length ; i++ ){
+			int nowDistance = Display2.distanceSq( GameCanvas.mapGrid[i][1] - destX, GameCanvas.mapGrid[i][2] - destY );
 			if(nowDistance < minLength){
-				mimIndex = GameCanvas.pathNodes[i][0];
+				mimIndex = GameCanvas.mapGrid[i][0];
 				minLength = nowDistance;
 			}
 		}
-		int myDistance = Display2.toScreen(GameCanvas.player.posX) - Display2.toScreen(GameCanvas.player.moveX);
-		int myAwayDistance = Display2.toScreen(GameCanvas.player.posY) - Display2.toScreen(GameCanvas.player.moveY);
+		int myDistance = Display2.fromFixed(GameCanvas.player.posX) - Display2.fromFixed(GameCanvas.player.moveX);
+		int myAwayDistance = Display2.fromFixed(GameCanvas.player.posY) - Display2.fromFixed(GameCanvas.player.moveY);
 		if(minLength < Display2.distanceSq( myDistance, myAwayDistance ) )
 			return mimIndex;
 
@@ -1418,15 +1436,15 @@ public final class GameUi extends Display2 {
 
 		int INFINITE = Integer.MAX_VALUE;
 
-		int MAX = GameCanvas.pathNodes.length;
+		int MAX = GameCanvas.mapGrid.length;
 		int la[][] = new int[MAX][MAX];
 
 		for ( int j = 0; j < MAX; j++ ) {
 			for ( int k = 0; k < MAX; k++ ){
 				la[j][k] = INFINITE;
 			}
-			for ( int k = 3; k < GameCanvas.pathNodes[j].length; k++ ){
-				la[j][GameCanvas.pathNodes[j][k]] = 1;
+			for ( int k = 3; k < GameCanvas.mapGrid[j].length; k++ ){
+				la[j][GameCanvas.mapGrid[j][k]] = 1;
 			}
 		}
 
@@ -1479,8 +1497,8 @@ public final class GameUi extends Display2 {
 		for( LinkedNode lhi = list.head; lhi != null; lhi = lhi.next )
 		{
 			int index = ((Integer)lhi.value).intValue();
-			retInt[row][0] = Display2.toWorld( GameCanvas.pathNodes[index][1] );
-			retInt[row--][1] = Display2.toWorld( GameCanvas.pathNodes[index][2] );
+			retInt[row][0] = Display2.toFixed( GameCanvas.mapGrid[index][1] );
+			retInt[row--][1] = Display2.toFixed( GameCanvas.mapGrid[index][2] );
 
 		}
 		retInt[list.size][0] = GameCanvas.player.moveX;
@@ -1611,7 +1629,7 @@ public final class GameUi extends Display2 {
 		int     steps   = 0;
 		
 		// Check if a key has been pressed
-		int key = Display2.getKey();
+		int key = Display2.readKey();
 		
 		keyToggle = 1;
 		
@@ -1769,14 +1787,14 @@ public final class GameUi extends Display2 {
 			messageLines = new Vector();
 		
 		// Clear the list
-		Display2.resetList(
+		Display2.resetLines(
 			messageLines,
 			0,
 			0
 		);
 		
 		// Append the new message to a board
-		Display2.appendWrapped(
+		Display2.wrapText(
 			messageLines,
 			text,
 			panelWidth,
@@ -1798,16 +1816,16 @@ public final class GameUi extends Display2 {
 			return;
 
 		// Store clip rectangle data
-		int oX = Display2.clipX();
-		int oY = Display2.clipY();
-		int oW = Display2.clipWidth();
-		int oH = Display2.clipHeight();
+		int oX = Display2.getClipX();
+		int oY = Display2.getClipY();
+		int oW = Display2.getClipWidth();
+		int oH = Display2.getClipHeight();
 		
 		// Set the clip for a status line only
 		Display2.setClip( panelX, panelY, panelWidth, panelHeight );
 		
 		// Draw message board contents
-		Display2.drawList
+		Display2.drawLines
 		(
 			messageLines,
 			panelX,
@@ -1890,10 +1908,10 @@ public final class GameUi extends Display2 {
 			popupLines = new Vector();
 		
 		// Clear the list
-		Display2.resetList( popupLines, 0, 0 );
+		Display2.resetLines( popupLines, 0, 0 );
 		
 		// Append the new message to a board
-		Display2.appendWrapped(
+		Display2.wrapText(
 			popupLines,
 			text,
 			popupWidth - 4,
@@ -1936,10 +1954,10 @@ public final class GameUi extends Display2 {
 		);
 		
 		// Store clip rectangle data
-		int oX = Display2.clipX();
-		int oY = Display2.clipY();
-		int oW = Display2.clipWidth();
-		int oH = Display2.clipHeight();
+		int oX = Display2.getClipX();
+		int oY = Display2.getClipY();
+		int oW = Display2.getClipWidth();
+		int oH = Display2.getClipHeight();
 		
 		// Scroll pop-up text itself if needed
 		boolean isScrollable = isPopupOverflowing();
@@ -1970,7 +1988,7 @@ public final class GameUi extends Display2 {
 		);			
 				
 		// Draw pop-up text
-		Display2.drawList
+		Display2.drawLines
 		(
 			popupLines,
 			popupX + 2,
@@ -1989,17 +2007,17 @@ public final class GameUi extends Display2 {
 		if ( popupLines == null || popupLines.size() == 0 )
 			return;
 
-		int key = Display2.getKey();
+		int key = Display2.readKey();
 		
 		if ( isPopupOverflowing() ) {
 			// Scroll the text up
-			if ( key == MapScreen.scrollKeys[0] || key == 1 ) {
+			if ( key == MapScreen.keyCodes[0] || key == 1 ) {
 				if ( popupScroll < 0 )
 					popupScroll += popupLineSpacing;
 			}
 				
 			// Scroll the text down
-			else if ( key == MapScreen.scrollKeys[1] || key == 2 ) {
+			else if ( key == MapScreen.keyCodes[1] || key == 2 ) {
 				if ( canScrollDown() )
 					popupScroll -= popupLineSpacing;
 			}
@@ -2078,19 +2096,19 @@ public final class GameUi extends Display2 {
 	public static void openForm( String data, int formType ) {
 		GameCanvas.setScreen(new EditForm(data,formType));
 		Display2.log("form id : " + formType);
-		Display2.flush();
+		ServerConnection.flush();
 	}
 
 	public static boolean drawMenuIcon(int icon, int x, int y) {
 		switch (icon) {
 			case 1:
-				GameCanvas.sprites[1].drawFrame(Display2.graphics, 3, x, y, 0);
+				GameCanvas.hudIcons[1].drawFrameAt(Display2.graphics, 3, x, y, 0);
 				return true;
 			case 2:
-				GameCanvas.sprites[1].drawFrame(Display2.graphics, 5, x, y, 0);
+				GameCanvas.hudIcons[1].drawFrameAt(Display2.graphics, 5, x, y, 0);
 				return true;
 			case 3:
-				GameCanvas.sprites[1].drawFrame(Display2.graphics, 6, x, y, 0);
+				GameCanvas.hudIcons[1].drawFrameAt(Display2.graphics, 6, x, y, 0);
 				return true;
 		}
 		return false;
@@ -2120,9 +2138,9 @@ public final class GameUi extends Display2 {
 			return 0;
 		}
 		int curX = x, curY = y;
-		int totalWidth = GameCanvas.hudSprite.getFrameWidth(labelId) + 4;
+		int totalWidth = GameCanvas.uiSprite.getFrameWidth(labelId) + 4;
 		if (valueId > 0) {
-			totalWidth += ( GameCanvas.hudSprite.getFrameWidth(valueId)-3) ;
+			totalWidth += ( GameCanvas.uiSprite.getFrameWidth(valueId)-3) ;
 		} else {
 			totalWidth += Display2.stringWidth(String.valueOf(value));
 		}
@@ -2134,14 +2152,14 @@ public final class GameUi extends Display2 {
 				curX = x - (totalWidth);
 				break;
 		}
-		GameCanvas.hudSprite.drawFrame( Display2.graphics, labelId, curX, y, 0 );
-		curX = curX + (GameCanvas.hudSprite.getFrameWidth(labelId)+4) ;
+		GameCanvas.uiSprite.drawFrameAt( Display2.graphics, labelId, curX, y, 0 );
+		curX = curX + (GameCanvas.uiSprite.getFrameWidth(labelId)+4) ;
 		if(valueId > 0){
 			if (bg) {
-				GameCanvas.fillSolidRect(curX, y, (GameCanvas.hudSprite.getFrameWidth(valueId)-1), (GameCanvas.hudSprite.getFrameHeight(valueId)-1), 0xFF08E8F0);
+				GameCanvas.fillAlphaRect(curX, y, (GameCanvas.uiSprite.getFrameWidth(valueId)-1), (GameCanvas.uiSprite.getFrameHeight(valueId)-1), 0xFF08E8F0);
 			}
-			GameCanvas.hudSprite.drawFrame( Display2.graphics, valueId, curX, y, 0 );
-			curX = curX + (GameCanvas.hudSprite.getFrameWidth(valueId)-3);
+			GameCanvas.uiSprite.drawFrameAt( Display2.graphics, valueId, curX, y, 0 );
+			curX = curX + (GameCanvas.uiSprite.getFrameWidth(valueId)-3);
 			curY = curY+2;
 			drawLabel(Display2.graphics, String.valueOf(value), color, curX, curY, Graphics.TOP | Graphics.RIGHT );
 		} else {
@@ -2189,7 +2207,7 @@ public final class GameUi extends Display2 {
 	}
 
 	public static final boolean isCurrentOrNone( int index ) {
-		return (index > -1 && index != GameCanvas.player.mode) ? false : true;
+		return (index > -1 && index != playerMode()) ? false : true;
 	}
 
 	/**
@@ -2200,15 +2218,15 @@ public final class GameUi extends Display2 {
 		GameCanvas.tempValue = 12 * Display2.lineCount(list);
 		if( GameCanvas.tempValue < 20 ){ // The text height is less than 20
 			GameCanvas.getInstance();
-			Display2.drawList( list, 3, 175 );
+			Display2.drawLines( list, 3, 175 );
 			return;
 		}
 
 		// Store clip rectangle data
-		int oX = Display2.clipX();
-		int oY = Display2.clipY();
-		int oW = Display2.clipWidth();
-		int oH = Display2.clipHeight();
+		int oX = Display2.getClipX();
+		int oY = Display2.getClipY();
+		int oW = Display2.getClipWidth();
+		int oH = Display2.getClipHeight();
 
 		// Set the clip for a status line only
 		Display2.setClip(
@@ -2218,11 +2236,11 @@ public final class GameUi extends Display2 {
 			20
 		);
 
-		MapScreen.chestX	+= Display2.frameDelta;
+		scrollStepTimer	+= Display2.frameDelta;
 		frameTimer	+= Display2.frameDelta;
 
-		if( MapScreen.chestX > 80 && frameTimer > 2000 ){
-			MapScreen.chestX = 0;
+		if( scrollStepTimer > 80 && frameTimer > 2000 ){
+			scrollStepTimer = 0;
 			if( scrollPixels <= GameCanvas.tempValue )
 				scrollPixels ++;
 			else
@@ -2231,7 +2249,7 @@ public final class GameUi extends Display2 {
 		}
 
 		GameCanvas.getInstance();
-		Display2.drawList( list, 3, 175 - scrollPixels );
+		Display2.drawLines( list, 3, 175 - scrollPixels );
 
 		Display2.setClip( oX, oY, oW, oH );
 	}
@@ -2317,18 +2335,18 @@ public final class GameUi extends Display2 {
 					try{
 						Display2.writeBytes(nRms, GameCanvas.tempValue, rn.getBytes("UTF-8"));
 						Display2.writeBytes(nRms, GameCanvas.tempValue+30, roleName.getBytes("UTF-8"));
-						Display2.writeIntPair(nRms, GameCanvas.tempValue+85, MapScreen.roleFlags);
-						int lT = MapScreen.roleCounters[0];
-						MapScreen.roleCounters[0] = 0;
-						for(int m = 0; m < MapScreen.roleGrid.length; m++){
-							for(int k = 0; k < MapScreen.roleGrid[m].length; k++){
-								Display2.writeInt(nRms, GameCanvas.tempValue+93+(MapScreen.roleGrid[m].length<<2)*m + k*4, MapScreen.roleGrid[m][k]);
+						Display2.writeLong(nRms, GameCanvas.tempValue+85, MapScreen.roleFlags);
+						int lT = MapScreen.emptySlots[0];
+						MapScreen.emptySlots[0] = 0;
+						for(int m = 0; m < MapScreen.keyBindings.length; m++){
+							for(int k = 0; k < MapScreen.keyBindings[m].length; k++){
+								Display2.writeInt(nRms, GameCanvas.tempValue+93+(MapScreen.keyBindings[m].length<<2)*m + k*4, MapScreen.keyBindings[m][k]);
 							}
 						}
-						for(int m = 0; m < MapScreen.roleCounters.length; m++){
-							Display2.writeShort(nRms, GameCanvas.tempValue+221+m*2, (short)MapScreen.roleCounters[m]);
+						for(int m = 0; m < MapScreen.emptySlots.length; m++){
+							Display2.writeShort(nRms, GameCanvas.tempValue+221+m*2, (short)MapScreen.emptySlots[m]);
 						}
-						MapScreen.roleCounters[0] = lT;
+						MapScreen.emptySlots[0] = lT;
 						GameCanvas.tempValue += 231;
 					}catch(UnsupportedEncodingException unencExc){
 						Display2.logMessage("Encode error!");
@@ -2375,14 +2393,14 @@ public final class GameUi extends Display2 {
 				GameCanvas.lastLoadedBytes = Display2.readBytes(userRmsData, i+30);
 				String ruR = new String(GameCanvas.lastLoadedBytes, "UTF-8");
 				if(unTrim.equals(((GameUnit) GameCanvas.player).name) && ruR.equals(roleName)){
-					Display2.writeIntPair(userRmsData, i+85, MapScreen.roleFlags);
-					for(int m = 0; m < MapScreen.roleGrid.length; m++){
-						for(int k = 0; k < MapScreen.roleGrid[m].length; k++){
-							Display2.writeInt(userRmsData, i+93+(MapScreen.roleGrid[m].length<<2)*m + k*4, MapScreen.roleGrid[m][k]);
+					Display2.writeLong(userRmsData, i+85, MapScreen.roleFlags);
+					for(int m = 0; m < MapScreen.keyBindings.length; m++){
+						for(int k = 0; k < MapScreen.keyBindings[m].length; k++){
+							Display2.writeInt(userRmsData, i+93+(MapScreen.keyBindings[m].length<<2)*m + k*4, MapScreen.keyBindings[m][k]);
 						}
 					}
-					for(int m = 0; m < MapScreen.roleCounters.length; m++){
-						Display2.writeShort(userRmsData, i+221+m*2, (short)MapScreen.roleCounters[m]);
+					for(int m = 0; m < MapScreen.emptySlots.length; m++){
+						Display2.writeShort(userRmsData, i+221+m*2, (short)MapScreen.emptySlots[m]);
 					}
 				}
 			}catch(UnsupportedEncodingException unencExc){
@@ -2472,14 +2490,14 @@ public final class GameUi extends Display2 {
 							GameCanvas.lastLoadedBytes = Display2.readBytes(userRmsData, i+30);
 							String ruR = new String(GameCanvas.lastLoadedBytes, "UTF-8");
 							if(unTrim.equals(((GameUnit) GameCanvas.player).name) && ruR.equals(roleName)){
-								MapScreen.roleFlags = Display2.readIntPair(userRmsData, i+85);
-								for(int m = 0; m < MapScreen.roleGrid.length; m++){
-									for(int k = 0; k < MapScreen.roleGrid[m].length; k++){
-										MapScreen.roleGrid[m][k] = Display2.readInt(userRmsData, i+93+(MapScreen.roleGrid[m].length<<2)*m + k*4);
+								MapScreen.roleFlags = Display2.readLong(userRmsData, i+85);
+								for(int m = 0; m < MapScreen.keyBindings.length; m++){
+									for(int k = 0; k < MapScreen.keyBindings[m].length; k++){
+										MapScreen.keyBindings[m][k] = Display2.readInt(userRmsData, i+93+(MapScreen.keyBindings[m].length<<2)*m + k*4);
 									}
 								}
-								for(int m = 0; m < MapScreen.roleCounters.length; m++){
-									MapScreen.roleCounters[m] = Display2.readShort(userRmsData, i+221+m*2);
+								for(int m = 0; m < MapScreen.emptySlots.length; m++){
+									MapScreen.emptySlots[m] = Display2.readShort(userRmsData, i+221+m*2);
 								}
 								return;
 							}
@@ -2567,7 +2585,7 @@ public final class GameUi extends Display2 {
 			GameFlow.unusedMode = data[230];
 			Display2.log("rms load first = " + GameFlow.unusedMode);
 			
-			applySoundLevel(MapScreen.extractBits(MenuScreen3.state, 6, 192));
+			applySoundLevel(MapScreen.getMaskedBits(MenuScreen3.state, 6, 192));
 
 		} catch ( Exception excp ) {
 			excp.printStackTrace();

@@ -50,7 +50,7 @@ public final class ItemDetailScreen extends Display2
 
 			ItemDetailScreen.item = (int[][])ItemDetailScreen.data;
 
-			if (GameCanvas.origin == 39 && ItemDetailScreen.returnScreen == 37)
+			if (GameCanvas.currentState == 39 && ItemDetailScreen.returnScreen == 37)
 				Menu.selection = 0;
 			else
 			{
@@ -73,15 +73,15 @@ public final class ItemDetailScreen extends Display2
 			{
 				ItemDetailScreen.rows[i] = new Vector();
 			}
-			if (GameCanvas.origin == 39)
+			if (GameCanvas.currentState == 39)
 			{
-				GameCanvas.text = GameUi.colorize(Display2.getTable(2).get(ItemDetailScreen.item[0][8]) + '\n', -1);
+				GameCanvas.text = MenuScreen.colorText(Display2.getTable(2).get(ItemDetailScreen.item[0][8]) + '\n', -1);
 			}
 			else
 			{
 				GameCanvas.text = "";
 			}
-			Display2.setPosition(ItemDetailScreen.rows[0], 0, 0);
+			Display2.resetLines(ItemDetailScreen.rows[0], 0, 0);
 			Display2.wrapText(ItemDetailScreen.rows[0], GameCanvas.text, 127, 14);
 
 			int itemPosX = 0;
@@ -91,24 +91,24 @@ public final class ItemDetailScreen extends Display2
 			{
 				GameCanvas.text = "";
 				GameCanvas.text += Display2.getTable(2).get(ItemDetailScreen.item[1][i * 5 + 2]) + ' ';
-				GameCanvas.text = GameUi.colorize(GameCanvas.text + ItemDetailScreen.item[1][i * 5 + 3] + '/' + ItemDetailScreen.item[1][i * 5 + 4] + '\n', -1197471);
+				GameCanvas.text = MenuScreen.colorText(GameCanvas.text + ItemDetailScreen.item[1][i * 5 + 3] + '/' + ItemDetailScreen.item[1][i * 5 + 4] + '\n', -1197471);
 
 				if (i == 0)
-					GameCanvas.text = GameUi.colorize(Resources.getString(105) + '\n', -1) + GameCanvas.text;
+					GameCanvas.text = MenuScreen.colorText(GameUi.getText(105) + '\n', -1) + GameCanvas.text;
 
-				Display2.setPosition(ItemDetailScreen.rows[i + 1], 0, itemPosY);
+				Display2.resetLines(ItemDetailScreen.rows[i + 1], 0, itemPosY);
 				Display2.wrapText(ItemDetailScreen.rows[i + 1], GameCanvas.text, 127, 14);
 				itemPosY += Display2.wrappedHeight;
 			}
 
 			// The footer sits after the owner rows and before the cards, so positions run header,
 			// owners, footer, cards, extras.
-			Display2.setPosition(GameCanvas.footer, 0, itemPosY);
+			Display2.resetLines(GameCanvas.footer, 0, itemPosY);
 			GameCanvas.text = "    " + Display2.getTable(2).get(ItemDetailScreen.item[0][4]) + '\n';
 			// From origin 40, hint 109 is added only if some extra or card has a positive first
 			// value, or, for type 3, some owner has a positive second value. Other origins always
 			// add it. choice is reused afterwards as scratch.
-			if (GameCanvas.origin == 40)
+			if (GameCanvas.currentState == 40)
 			{
 				ItemDetailScreen.choice = 0;
 				if (ItemDetailScreen.item[0][0] == 3)
@@ -131,8 +131,8 @@ public final class ItemDetailScreen extends Display2
 				ItemDetailScreen.choice = 1;
 
 			if (ItemDetailScreen.choice == 1)
-				GameCanvas.text += GameUi.colorize(Resources.getString(109), -8257024);
-			GameCanvas.text = GameUi.colorize(GameCanvas.text, -1);
+				GameCanvas.text += MenuScreen.colorText(GameUi.getText(109), -8257024);
+			GameCanvas.text = MenuScreen.colorText(GameCanvas.text, -1);
 
 			Display2.wrapText(GameCanvas.footer, GameCanvas.text, 127, 14);
 			itemPosY += Display2.wrappedHeight;
@@ -142,14 +142,14 @@ public final class ItemDetailScreen extends Display2
 			{
 				GameCanvas.text = Display2.getTable(2).get(ItemDetailScreen.item[3][i * 6 + 1]);
 
-				int color = GameUi.rarityColors[ItemDetailScreen.item[3][i * 6 + 4]];
+				int color = MenuScreen.colorTable[ItemDetailScreen.item[3][i * 6 + 4]];
 				if (!Resources.isUsable(ItemDetailScreen.item[3][i * 6 + 5]))
 					color = -5647909;
 				else
 				if (ItemDetailScreen.cardIndex == -1)
 					ItemDetailScreen.cardIndex = i;
 
-				GameCanvas.text = GameUi.colorize(GameCanvas.text, color) + GameUi.colorize("", -1);
+				GameCanvas.text = MenuScreen.colorText(GameCanvas.text, color) + MenuScreen.colorText("", -1);
 
 				if (ItemDetailScreen.item[3][i * 6 + 3] >= 0)
 				{
@@ -167,17 +167,17 @@ public final class ItemDetailScreen extends Display2
 					// icon index), then "[I]". A negative icon index means no icon, and the row is
 					// indented 16 instead.
 					GameCanvas.text = "[\\I]" + (char) ItemDetailScreen.choice + (char) ItemDetailScreen.item[3][i * 6 + 3] + "[I]" + GameCanvas.text;
-					Display2.setPosition(ItemDetailScreen.rows[i + 1 + ItemDetailScreen.ownerCount], 0, itemPosY);
+					Display2.resetLines(ItemDetailScreen.rows[i + 1 + ItemDetailScreen.ownerCount], 0, itemPosY);
 				}
 				else
 				{
-					Display2.setPosition(ItemDetailScreen.rows[i + 1 + ItemDetailScreen.ownerCount], 16, itemPosY);
+					Display2.resetLines(ItemDetailScreen.rows[i + 1 + ItemDetailScreen.ownerCount], 16, itemPosY);
 				}
 
 				GameCanvas.text += String.valueOf(ItemDetailScreen.item[3][i * 6 + 2]) + '\n';
 
 				if (i == 0)
-					GameCanvas.text = GameUi.colorize(Resources.getString(108) + '\n', -1) + GameCanvas.text;
+					GameCanvas.text = MenuScreen.colorText(GameUi.getText(108) + '\n', -1) + GameCanvas.text;
 
 				Display2.wrapText(ItemDetailScreen.rows[i + 1 + ItemDetailScreen.ownerCount], GameCanvas.text, 127, 14);
 				itemPosY += Display2.wrappedHeight;
@@ -193,9 +193,9 @@ public final class ItemDetailScreen extends Display2
 				// Extras clamp a negative rarity to 0. Cards at 131 do not, so card rarities must
 				// already be valid indexes into rarityColors.
 				int temp = Math.max(0, ItemDetailScreen.item[2][i * 6 + 4]);
-				int color = GameUi.rarityColors[temp];
+				int color = MenuScreen.colorTable[temp];
 
-				GameCanvas.text = GameUi.colorize(GameCanvas.text, color) + GameUi.colorize("", -1);
+				GameCanvas.text = MenuScreen.colorText(GameCanvas.text, color) + MenuScreen.colorText("", -1);
 
 				if (ItemDetailScreen.item[2][i * 6 + 3] >= 0)
 				{
@@ -214,17 +214,17 @@ public final class ItemDetailScreen extends Display2
 
 					GameCanvas.text = "[\\I]" + (char) ItemDetailScreen.choice + (char) ItemDetailScreen.item[2][i * 6 + 3] + "[I]" + GameCanvas.text;
 
-					Display2.setPosition(ItemDetailScreen.rows[i + 1 + ItemDetailScreen.ownerCount + ItemDetailScreen.cardCount], 0, itemPosY);
+					Display2.resetLines(ItemDetailScreen.rows[i + 1 + ItemDetailScreen.ownerCount + ItemDetailScreen.cardCount], 0, itemPosY);
 				}
 				else
 				{
-					Display2.setPosition(ItemDetailScreen.rows[i + 1 + ItemDetailScreen.ownerCount + ItemDetailScreen.cardCount], 16, itemPosY);
+					Display2.resetLines(ItemDetailScreen.rows[i + 1 + ItemDetailScreen.ownerCount + ItemDetailScreen.cardCount], 16, itemPosY);
 				}
 
 				GameCanvas.text += String.valueOf(ItemDetailScreen.item[2][i * 6 + 2]) + '\n';
 
 				if (i == 0)
-					GameCanvas.text = GameUi.colorize(Resources.getString(111) + '\n', -1) + GameCanvas.text;
+					GameCanvas.text = MenuScreen.colorText(GameUi.getText(111) + '\n', -1) + GameCanvas.text;
 
 				Display2.wrapText(ItemDetailScreen.rows[i + 1 + ItemDetailScreen.ownerCount + ItemDetailScreen.cardCount], GameCanvas.text, 127, 14);
 
@@ -240,18 +240,18 @@ public final class ItemDetailScreen extends Display2
 
 			ItemDetailScreen.title = Display2.getTable(2).get(ItemDetailScreen.item[0][3]);
 
-			if (GameCanvas.origin == 74)
+			if (GameCanvas.currentState == 74)
 				Menu.selection = 0;
 		}
 		if (statusPtr == 1)
 		{
-			GameCanvas.pollInput();
+			GameCanvas.updateGame();
 
 			int keyPressed = Display2.readKey();
 			// An open popup takes all input this frame, and the key already read is dropped.
-			if (Resources.popupState == 2)
+			if (GameUi.sessionCounter == 2)
 			{
-				GameUi.updatePopup();
+				MenuScreen.handleScroll();
 				return;
 			}
 			if (MenuController.consumeAction())
@@ -273,9 +273,9 @@ public final class ItemDetailScreen extends Display2
 						ItemDetailScreen.choice = 0;
 					if (ItemDetailScreen.choice != 0 - 1)
 					{
-						Packet.length = Requests.useItem(ItemDetailScreen.item[0][2], ItemDetailScreen.choice);
+						ServerConnection.receiveCounter = Requests.useItem(ItemDetailScreen.item[0][2], ItemDetailScreen.choice);
 						connection.processShort((short)1616);
-						GameCanvas.change(12);
+						GameCanvas.requestState(12);
 						// Clearing data makes the next entry rebuild from fresh input.
 						ItemDetailScreen.data = null;
 						ItemDetailScreen.slots = null;
@@ -306,12 +306,12 @@ public final class ItemDetailScreen extends Display2
 					if (found == 0)
 					{
 						Inventory.queue.clear();
-						MenuController.showMessage(Resources.getString(113));
+						MenuController.showMessage(GameUi.getText(113));
 					}
 					else if (name != null)
 					{
 						Inventory.open(1, name);
-						GameCanvas.change(30);
+						GameCanvas.requestState(30);
 					}
 				}
 			}
@@ -325,21 +325,21 @@ public final class ItemDetailScreen extends Display2
 				}
 				else
 				{
-					if (GameCanvas.origin == 74)
-						GameCanvas.change(73);
+					if (GameCanvas.currentState == 74)
+						GameCanvas.requestState(73);
 					else
 						if (ItemDetailScreen.returnScreen == 39 || ItemDetailScreen.returnScreen == 40 || (ItemDetailScreen.returnScreen == 38 && ItemDetailScreen.returnLabel == null))
 						{
-							GameCanvas.change(12);
+							GameCanvas.requestState(12);
 							ItemDetailScreen.returnScreen = 12;
 							ItemDetailScreen.data = null;
 						}
 						else
-							GameCanvas.change(ItemDetailScreen.returnScreen);
+							GameCanvas.requestState(ItemDetailScreen.returnScreen);
 				}
 			}
 			else
-			if ((keyPressed == 1 || keyPressed == Inventory.keyAliases[0]) && ItemDetailScreen.rows.length > 0)
+			if ((keyPressed == 1 || keyPressed == MapScreen.keyCodes[0]) && ItemDetailScreen.rows.length > 0)
 			{
 				if (ItemDetailScreen.choosingCard)
 				{
@@ -356,7 +356,7 @@ public final class ItemDetailScreen extends Display2
 
 					// Row 0 is selectable only when the header is, or when it is the only visible
 					// row. Otherwise row 1 is the top.
-					if ((GameCanvas.origin == 39 && ItemDetailScreen.returnScreen == 37) || ItemDetailScreen.hiddenRows + 1 == ItemDetailScreen.rows.length)
+					if ((GameCanvas.currentState == 39 && ItemDetailScreen.returnScreen == 37) || ItemDetailScreen.hiddenRows + 1 == ItemDetailScreen.rows.length)
 					{
 						if (Menu.selection <= 0)
 							Menu.selection = 0;
@@ -393,7 +393,7 @@ public final class ItemDetailScreen extends Display2
 				}
 			}
 			else
-			if ((keyPressed == 2 || keyPressed == Inventory.keyAliases[1]) && ItemDetailScreen.rows.length > 0)
+			if ((keyPressed == 2 || keyPressed == MapScreen.keyCodes[1]) && ItemDetailScreen.rows.length > 0)
 			{
 				if (ItemDetailScreen.choosingCard)
 				{
@@ -406,13 +406,13 @@ public final class ItemDetailScreen extends Display2
 
 					// Owner rows are skipped unless item[0][9] is nonzero outside origin 74.
 					// Jumping to ownerCount before the increment lands on the first card row.
-					if (Menu.selection < ItemDetailScreen.ownerCount && (GameCanvas.origin == 74 || ItemDetailScreen.item[0][9] == 0))
+					if (Menu.selection < ItemDetailScreen.ownerCount && (GameCanvas.currentState == 74 || ItemDetailScreen.item[0][9] == 0))
 						Menu.selection = ItemDetailScreen.ownerCount;
 					Menu.selection++;
 
 					if (Menu.selection >= ItemDetailScreen.rows.length - ItemDetailScreen.hiddenRows)
 					{
-						if ((GameCanvas.origin == 39 && ItemDetailScreen.returnScreen == 37) || ItemDetailScreen.rows.length > 1)
+						if ((GameCanvas.currentState == 39 && ItemDetailScreen.returnScreen == 37) || ItemDetailScreen.rows.length > 1)
 							Menu.selection = ItemDetailScreen.rows.length - ItemDetailScreen.hiddenRows;
 						else
 							Menu.selection = ItemDetailScreen.rows.length - ItemDetailScreen.hiddenRows;
@@ -449,12 +449,12 @@ public final class ItemDetailScreen extends Display2
 			else
 			if (keyPressed == 18 || keyPressed == 5 || keyPressed == 11)
 			{
-				if (GameCanvas.origin == 74)
+				if (GameCanvas.currentState == 74)
 				{
 					if (ItemDetailScreen.item[0][0] == 1)
 					{
 						if (ItemDetailScreen.choosingCard)
-							MenuController.showQuestion(1467, null, Resources.getString(1467), 1);
+							MenuController.showQuestion(1467, null, GameUi.getText(1467), 1);
 						else
 						{
 							ItemDetailScreen.choice = 0 - 1;
@@ -471,9 +471,9 @@ public final class ItemDetailScreen extends Display2
 								ItemDetailScreen.choice = 0;
 							if (ItemDetailScreen.choice != 0 - 1)
 							{
-								Packet.length = Requests.useItem(ItemDetailScreen.item[0][2], ItemDetailScreen.choice);
+								ServerConnection.receiveCounter = Requests.useItem(ItemDetailScreen.item[0][2], ItemDetailScreen.choice);
 								connection.processShort((short)1616);
-								GameCanvas.change(12);
+								GameCanvas.requestState(12);
 								ItemDetailScreen.data = null;
 								ItemDetailScreen.slots = null;
 								ItemDetailScreen.slotCount = 0;
@@ -482,7 +482,7 @@ public final class ItemDetailScreen extends Display2
 						}
 					}
 				}
-				else if (GameCanvas.origin == 40)
+				else if (GameCanvas.currentState == 40)
 				{
 					// Only one tip can show per use, the book tip taking precedence.
 					if (ItemDetailScreen.item[0][0] == 2)
@@ -500,17 +500,17 @@ public final class ItemDetailScreen extends Display2
 						if (ItemDetailScreen.choice != 0 - 1)
 						{
 							int itemId = ItemDetailScreen.item[0][2];
-							Packet.length = Requests.useItem(itemId, ItemDetailScreen.choice);
+							ServerConnection.receiveCounter = Requests.useItem(itemId, ItemDetailScreen.choice);
 							connection.processShort((short)705);
-							GameCanvas.change(12);
-							if (!Inventory.isTipSeen(22) && Resources.isBook(itemId))
+							GameCanvas.requestState(12);
+							if (!MapScreen.isFlagSet(22) && Resources.isBook(itemId))
 							{
-								Inventory.showTip(22, 0);
+								MapScreen.updateTrigger(22, 0);
 							}
 							else
-							if (!Inventory.isTipSeen(23) && Resources.isCardPack(itemId))
+							if (!MapScreen.isFlagSet(23) && Resources.isCardPack(itemId))
 							{
-								Inventory.showTip(23, 0);
+								MapScreen.updateTrigger(23, 0);
 							}
 							ItemDetailScreen.data = null;
 							ItemDetailScreen.slots = null;
@@ -521,20 +521,20 @@ public final class ItemDetailScreen extends Display2
 					else if (ItemDetailScreen.item[0][0] == 1)
 					{
 						// The payload is a byte mode (0 for keys 5 and 11, 1 for key 18), an int
-						// id from t[0][2], then the UTF-8 bytes of the name. Packet.length ends up
+						// id from t[0][2], then the UTF-8 bytes of the name. ServerConnection.receiveCounter ends up
 						// as the offset after the last byte.
 						if (keyPressed == 5 || keyPressed == 11)
 							ItemDetailScreen.mode = 0;
 						else
 							ItemDetailScreen.mode = 1;
 						int[][] t = (int[][])ItemDetailScreen.data;
-						int t1 = Display2.putByte(Packet.data, 0, (byte)ItemDetailScreen.mode);
-						t1 = Display2.putInt(Packet.data, t1, t[0][2]);
+						int t1 = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte)ItemDetailScreen.mode);
+						t1 = Display2.writeInt(ServerConnection.scratchBuffer, t1, t[0][2]);
 
-						Packet.length = Display2.putBytes(Packet.data, t1, Display2.getTable(2).get(t[0][1]).getBytes(StandardCharsets.UTF_8));
+						ServerConnection.receiveCounter = Display2.writeBytes(ServerConnection.scratchBuffer, t1, Display2.getTable(2).get(t[0][1]).getBytes(StandardCharsets.UTF_8));
 
 						connection.processShort((short)704);
-						GameCanvas.change(12);
+						GameCanvas.requestState(12);
 						ItemDetailScreen.data = null;
 						ItemDetailScreen.slots = null;
 						ItemDetailScreen.slotCount = 0;
@@ -543,17 +543,17 @@ public final class ItemDetailScreen extends Display2
 				else if (ItemDetailScreen.choosingCard)
 				{
 					int i = ItemDetailScreen.cardIndex * 6;
-					GameUi.showCard(0, ItemDetailScreen.item[3][i]);
-					Resources.popupState = 2;
+					MenuScreen.sendPair(0, ItemDetailScreen.item[3][i]);
+					GameUi.sessionCounter = 2;
 				}
 				else if (Menu.selection == 0)
 				{
-					if (GameCanvas.origin == 39)
+					if (GameCanvas.currentState == 39)
 					{
-						Inventory.add(1, Display2.getTable(2).get(ItemDetailScreen.item[0][7]), (byte)1, 0);
+						MapScreen.writeRecord(1, Display2.getTable(2).get(ItemDetailScreen.item[0][7]), (byte)1, 0);
 						connection.processShort((short)222);
-						MenuController.showWaiting(37, Resources.getString(37), 107);
-						MenuController.noticeTimer = 0;
+						MenuController.showWaiting(37, GameUi.getText(37), 107);
+						MenuController.timeoutTicks = 0;
 					}
 				}
 				else
@@ -565,10 +565,10 @@ public final class ItemDetailScreen extends Display2
 						// Selection 2 gives 5*1+1 = 6.
 						int pos = 5 * (Menu.selection - 1) + 1;
 						GameCanvas.text = Display2.getTable(2).get(ItemDetailScreen.item[1][pos]);
-						Inventory.add(2, GameCanvas.text, (byte)1, ItemDetailScreen.item[0][2]);
+						MapScreen.writeRecord(2, GameCanvas.text, (byte)1, ItemDetailScreen.item[0][2]);
 						connection.processShort((short)222);
-						MenuController.showWaiting(37, Resources.getString(37), 107);
-						MenuController.noticeTimer = 0;
+						MenuController.showWaiting(37, GameUi.getText(37), 107);
+						MenuController.timeoutTicks = 0;
 					}
 				}
 				else
@@ -579,10 +579,10 @@ public final class ItemDetailScreen extends Display2
 					// Key 18 adds the header item from item[0][7], not the selected entry.
 					if (keyPressed == 18)
 					{
-						Inventory.add(1, Display2.getTable(2).get(ItemDetailScreen.item[0][7]), (byte)1, 0);
+						MapScreen.writeRecord(1, Display2.getTable(2).get(ItemDetailScreen.item[0][7]), (byte)1, 0);
 						connection.processShort((short)222);
-						MenuController.showWaiting(37, Resources.getString(37), 107);
-						MenuController.noticeTimer = 0;
+						MenuController.showWaiting(37, GameUi.getText(37), 107);
+						MenuController.timeoutTicks = 0;
 					}
 					else
 					{
@@ -600,8 +600,8 @@ public final class ItemDetailScreen extends Display2
 							pos = 6 * (Menu.selection - ItemDetailScreen.ownerCount - ItemDetailScreen.cardCount - 1);
 						}
 
-						GameUi.showCard(0, ItemDetailScreen.item[itemType][pos]);
-						Resources.popupState = 2;
+						MenuScreen.sendPair(0, ItemDetailScreen.item[itemType][pos]);
+						GameUi.sessionCounter = 2;
 					}
 				}
 			}
@@ -611,17 +611,17 @@ public final class ItemDetailScreen extends Display2
 				if (ItemDetailScreen.choosingCard)
 				{
 					int i = ItemDetailScreen.cardIndex * 6;
-					GameUi.showCard(0, ItemDetailScreen.item[3][i]);
-					Resources.popupState = 2;
+					MenuScreen.sendPair(0, ItemDetailScreen.item[3][i]);
+					GameUi.sessionCounter = 2;
 				}
 				else if (Menu.selection == 0)
 				{
-					if (GameCanvas.origin == 39)
+					if (GameCanvas.currentState == 39)
 					{
-						Inventory.equip(1, Display2.getTable(2).get(ItemDetailScreen.item[0][7]), 0);
+						MapScreen.sendEntry(1, Display2.getTable(2).get(ItemDetailScreen.item[0][7]), 0);
 						connection.processShort((short)207);
-						MenuController.showWaiting(37, Resources.getString(37), 107);
-						MenuController.noticeTimer = 0;
+						MenuController.showWaiting(37, GameUi.getText(37), 107);
+						MenuController.timeoutTicks = 0;
 					}
 				}
 				else if (Menu.selection < ItemDetailScreen.ownerCount + 1)
@@ -630,10 +630,10 @@ public final class ItemDetailScreen extends Display2
 					{
 						int pos = 5 * (Menu.selection - 1) + 1;
 						GameCanvas.text = Display2.getTable(2).get(ItemDetailScreen.item[1][pos]);
-						Inventory.equip(2, GameCanvas.text, ItemDetailScreen.item[0][2]);
+						MapScreen.sendEntry(2, GameCanvas.text, ItemDetailScreen.item[0][2]);
 						connection.processShort((short)207);
-						MenuController.showWaiting(37, Resources.getString(37), 107);
-						MenuController.noticeTimer = 0;
+						MenuController.showWaiting(37, GameUi.getText(37), 107);
+						MenuController.timeoutTicks = 0;
 					}
 				}
 				else
@@ -651,13 +651,13 @@ public final class ItemDetailScreen extends Display2
 						pos = 6 * (Menu.selection - ItemDetailScreen.ownerCount - ItemDetailScreen.cardCount - 1);
 					}
 
-					GameUi.showCard(0, ItemDetailScreen.item[itemType][pos]);
-					Resources.popupState = 2;
+					MenuScreen.sendPair(0, ItemDetailScreen.item[itemType][pos]);
+					GameUi.sessionCounter = 2;
 				}
 
 				// Screens 30 and 47 are never stored as the return target.
-				if (GameCanvas.current != 30 && GameCanvas.current != 47)
-					ItemDetailScreen.returnScreen = GameCanvas.current;
+				if (GameCanvas.previousState != 30 && GameCanvas.previousState != 47)
+					ItemDetailScreen.returnScreen = GameCanvas.previousState;
 
 			}
 		}
@@ -667,37 +667,37 @@ public final class ItemDetailScreen extends Display2
 			{
 				MenuController.runLayout(7);
 				Widgets.drawGauge(53, 54, ItemDetailScreen.gaugeFrames, ItemDetailScreen.gaugeLevel, 29, 27);
-				Resources.drawString(Display2.graphics, Resources.getString(56) + "(" +
+				GameUi.drawLabel(Display2.graphics, GameUi.getText(56) + "(" +
 						ItemDetailScreen.progress + "/" + 25 + ")", -1, 88, 6, 3);
 			}
 			else
 			{
-				GameCanvas.drawHeader();
+				GameCanvas.renderMap();
 			}
 			MenuController.runLayout(15);
 
-			Menu.buttons.draw(Display2.graphics, 70, 129, 201, 0);
-			Resources.drawString(Display2.graphics, Resources.getString(798), -1, 144, 196, 3);
+			GameFlow.iconSprite.drawFrameAt(Display2.graphics, 70, 129, 201, 0);
+			GameUi.drawLabel(Display2.graphics, GameUi.getText(798), -1, 144, 196, 3);
 			// && binds tighter than ||, so the condition is two whole alternatives.
-			if (GameCanvas.origin == 40 && ItemDetailScreen.returnScreen != 37 && ItemDetailScreen.item[0][0] == 2 || GameCanvas.origin == 74 && ItemDetailScreen.item[0][0] == 1)
+			if (GameCanvas.currentState == 40 && ItemDetailScreen.returnScreen != 37 && ItemDetailScreen.item[0][0] == 2 || GameCanvas.currentState == 74 && ItemDetailScreen.item[0][0] == 1)
 			{
-				Menu.buttons.draw(Display2.graphics, 69, 14, 201, 0);
-				Resources.drawString(Display2.graphics, Resources.getString(16), -1, 30, 196, 3);
+				GameFlow.iconSprite.drawFrameAt(Display2.graphics, 69, 14, 201, 0);
+				GameUi.drawLabel(Display2.graphics, GameUi.getText(16), -1, 30, 196, 3);
 				if (ItemDetailScreen.cardCount > 0)
-					Resources.drawString(Display2.graphics, Resources.getString(110), -8257024, 88, 188, 33);
+					GameUi.drawLabel(Display2.graphics, GameUi.getText(110), -8257024, 88, 188, 33);
 			}
 			else if (ItemDetailScreen.item[0][0] == 1)
 			{
-				Menu.buttons.draw(Display2.graphics, 71, 71, 201, 0);
-				Resources.drawString(Display2.graphics, Resources.getString(9), -1, 86, 196, 3);
+				GameFlow.iconSprite.drawFrameAt(Display2.graphics, 71, 71, 201, 0);
+				GameUi.drawLabel(Display2.graphics, GameUi.getText(9), -1, 86, 196, 3);
 
-				Menu.buttons.draw(Display2.graphics, 69, 14, 201, 0);
-				Resources.drawString(Display2.graphics, Resources.getString(2108), -1, 30, 196, 3);
+				GameFlow.iconSprite.drawFrameAt(Display2.graphics, 69, 14, 201, 0);
+				GameUi.drawLabel(Display2.graphics, GameUi.getText(2108), -1, 30, 196, 3);
 			}
 			else if (ItemDetailScreen.returnScreen == 37)
 			{
-				Menu.buttons.draw(Display2.graphics, 69, 14, 201, 0);
-				Resources.drawString(Display2.graphics, Resources.getString(2108), -1, 30, 196, 3);
+				GameFlow.iconSprite.drawFrameAt(Display2.graphics, 69, 14, 201, 0);
+				GameUi.drawLabel(Display2.graphics, GameUi.getText(2108), -1, 30, 196, 3);
 			}
 
 
@@ -710,7 +710,7 @@ public final class ItemDetailScreen extends Display2
 				Widgets.drawScrollBar(false, 157, 21, 167, pos, ItemDetailScreen.totalLines - 9 + 1);
 			}
 
-			Resources.drawString(Display2.graphics, ItemDetailScreen.title, -1, 88, 31, 17);
+			GameUi.drawLabel(Display2.graphics, ItemDetailScreen.title, -1, 88, 31, 17);
 			// Clips drawing to the 127 px content view that starts at y 45.
 			Display2.setClip(0, 45, 176, 127);
 
@@ -721,7 +721,7 @@ public final class ItemDetailScreen extends Display2
 
 				// The header is highlighted only from origin 39. Owner rows are highlighted only
 				// for type 3 with item[0][9] nonzero, matching the rows that react to keys.
-				if (i == Menu.selection && (Menu.selection != 0 || GameCanvas.origin == 39) &&
+				if (i == Menu.selection && (Menu.selection != 0 || GameCanvas.currentState == 39) &&
 						(Menu.selection <= 0 || Menu.selection >= ItemDetailScreen.ownerCount + 1 || ItemDetailScreen.item[0][0] == 3 && ItemDetailScreen.item[0][9] != 0))
 				{
 
@@ -745,9 +745,9 @@ public final class ItemDetailScreen extends Display2
 				int itemDiff = pos >> 1;
 				int temp = 104 - itemDiff;
 
-				Resources.fillRect(18, temp, 140, pos, -587202560);
+				GameCanvas.fillAlphaRect(18, temp, 140, pos, -587202560);
 				temp += 6;
-				Resources.drawString(Display2.graphics, Resources.getString(108), -1, 88, temp, 17);
+				GameUi.drawLabel(Display2.graphics, GameUi.getText(108), -1, 88, temp, 17);
 
 				temp += 2;
 
@@ -765,38 +765,38 @@ public final class ItemDetailScreen extends Display2
 				Display2.drawRect(21, temp + ItemDetailScreen.cardIndex * 14 - 1,
 						127, Display2.fontHeight() + 2);
 			}
-			GameCanvas.drawCommon();
+			GameCanvas.resetClip();
 
-			if (Resources.popupState == 2)
-				GameUi.drawPopup();
+			if (GameUi.sessionCounter == 2)
+				MenuScreen.drawInfoPanel();
 		}
 		else if (statusPtr == 3)
 		{
 			// rows and data stay when going to screen 30, and cardList and table 4 stay when going
 			// to 73, so those screens can use them.
-			if (GameCanvas.next != 30)
+			if (GameCanvas.nextState != 30)
 			{
 				ItemDetailScreen.returnScreen = 12;
 				ItemDetailScreen.rows = null;
 				ItemDetailScreen.data = null;
 			}
-			if (GameCanvas.next != 73)
+			if (GameCanvas.nextState != 73)
 			{
 				ItemDetailScreen.cardList = null;
 				Display2.getTable(4).clear();
 			}
 
-			if (GameCanvas.current == 37 && GameCanvas.next != 37)
+			if (GameCanvas.previousState == 37 && GameCanvas.nextState != 37)
 				MenuController.releaseLayout(7);
 
 		}
 	}
 
 	/**
-	 * Writes value at offset 0 of Packet.data and returns the offset after it.
+	 * Writes value at offset 0 of ServerConnection.scratchBuffer and returns the offset after it.
 	 */
 	private static int writeIntAtStart(int value)
 	{
-		return Display2.putInt(Packet.data, 0, value);
+		return Display2.writeInt(ServerConnection.scratchBuffer, 0, value);
 	}
 }

@@ -69,17 +69,17 @@ public final  class LevelGridItem extends CustomItem
       }
     }
 
-    // drawFramedBox is called while Display2.displayGraphics points at g. The previous value is
+    // drawFramedBox is called while Display2.graphics points at g. The previous value is
     // restored right after the call.
-    Graphics prevG = Display2.displayGraphics;
-    Display2.displayGraphics = g;
+    Graphics prevG = Display2.graphics;
+    Display2.graphics = g;
     // Pads to two digits: 7 becomes "#07", and 13 stays "#13".
     String text = MenuScreen2.emoticonIndex < 10 ? "#0" + MenuScreen2.emoticonIndex : new StringBuffer().append("#").append(MenuScreen2.emoticonIndex).toString();
 
     GameUi.drawFramedBox(10 + cursorColumn * this.cellWidth - 5, 
       10 + cursorRow * this.cellHeight, 20, 13, -1442840576);
 
-    Display2.displayGraphics = prevG;
+    Display2.graphics = prevG;
     g.setColor(-1);
     g.drawString(text, 10 + cursorColumn * this.cellWidth - 3, 
       10 + cursorRow * this.cellHeight + 1, 20);
@@ -184,8 +184,8 @@ public final  class LevelGridItem extends CustomItem
   }
 
   public final void commandAction(Command cmd, Item item) {
-    // Any cell selection calls appendSuffix. The cursor position is not passed.
+    // Any cell selection calls appendEmoticon. The cursor position is not passed.
     if (cmd == selectCommand)
-      EditForm.instance.appendSuffix();
+      EditForm.instance.appendEmoticon();
   }
 }
