@@ -20,7 +20,7 @@ class Actor {
 
 	int effectFlags;
 
-	AnimatedSprite view;
+	Animator view;
 
 	int velocityX, velocityY;
 	int[] boundsBox;
@@ -56,19 +56,19 @@ class Actor {
 			if (GameCanvas.lookupSkillValue(skillId, 1) == 0) {
 				int scriptId = GameCanvas.lookupSkillValue(skillId, 2);
 				Integer key = new Integer(scriptId);
-				if (!GameCanvas.eventList.contains(key)) {
-					GameCanvas.eventList.addElement(key);
+				if (!GameCanvas.itemList.contains(key)) {
+					GameCanvas.itemList.addElement(key);
 				}
 			}
 			break;
 		case 3: {
 			Integer key = new Integer(skillId);
-			if (!GameCanvas.itemList.contains(key)) {
+			if (!GameCanvas.requiredNpcIds.contains(key)) {
 				// sceneIndices holds loadProgress pairs. insertPos sums the counts up to and
 				// including the matching group, so the key lands at the end of its group. For
 				// example, with groups (7,2) and (9,3), a new type 9 item is inserted at index 5
 				// and the count becomes 4.
-				int actorTypeIndex = ResourceTable.findIndexBelow(
+				int actorTypeIndex = GameFlow.findTableIndex(
 						GameCanvas.findSpawnEntry(4, skillId)[1]);
 				boolean found = false;
 				int insertPos = 0;
@@ -77,7 +77,7 @@ class Actor {
 					insertPos += GameCanvas.sceneIndices[(i << 1) + 1];
 					if (GameCanvas.sceneIndices[i << 1] == actorTypeIndex) {
 						found = true;
-						GameCanvas.itemList.insertElementAt(key, insertPos);
+						GameCanvas.requiredNpcIds.insertElementAt(key, insertPos);
 						GameCanvas.sceneIndices[(i << 1) + 1]++;
 						break;
 					}
@@ -87,7 +87,7 @@ class Actor {
 				if (!found) {
 					GameCanvas.sceneIndices[GameCanvas.loadProgress << 1] = actorTypeIndex;
 					GameCanvas.sceneIndices[(GameCanvas.loadProgress << 1) + 1] = 1;
-					GameCanvas.itemList.addElement(key);
+					GameCanvas.requiredNpcIds.addElement(key);
 					GameCanvas.loadProgress++;
 				}
 			}
@@ -108,10 +108,15 @@ class Actor {
 			// example, changeState(-2) leads to deactivate, which takes the actor out of layer 2.
 			Actor nextActor = actor.nextInList[2];
 			if (actor.view != null) {
-				actor.view.update(Display2.frameTime);
+				actor.view.update(Display2.frameDelta);
 			}
 			actor = nextActor;
 		}
+	}
+
+	/** Takes actor out of one layer list. */
+	static void unlink(Actor actor, int layerIndex) {
+		actor.unlinkFromLayer(layerIndex);
 	}
 
 	static void tickAllLayers() {
@@ -122,6 +127,19 @@ class Actor {
 	static void clearLayer(int n) {
 		while (listHeads[n] != null) {
 			listHeads[n].unlinkFromLayer(n);
+		}
+	}
+
+	/** Removes every actor of a type found in a layer, each as deactivate(true) does. */
+	static void removeType(int layerIndex, int actorType) {
+		Actor actor = listHeads[layerIndex];
+		while (actor != null) {
+			// The next link is read before the actor is deactivated.
+			Actor nextActor = actor.nextInList[layerIndex];
+			if (actor.actorType == actorType) {
+				actor.deactivate(true);
+			}
+			actor = nextActor;
 		}
 	}
 
@@ -189,13 +207,13 @@ class Actor {
 								actor.applyStep();
 							} else {
 								if (GameCanvas.player.isWaiting()) {
-									GameCanvas.player.planPath(
+									GameCanvas.player.requestPath(
 											GameCanvas.player.posX >> 8,
 											GameCanvas.player.posY >> 8,
 											GameCanvas.player.moveX >> 8,
 											GameCanvas.player.moveY >> 8);
 								} else if (GameCanvas.player.isOnPath()) {
-									GameCanvas.player.planPath(
+									GameCanvas.player.requestPath(
 											GameCanvas.player.posX >> 8,
 											GameCanvas.player.posY >> 8,
 											GameCanvas.player.pendingPath[GameCanvas.player.pathStep][0]
@@ -382,7 +400,7 @@ class Actor {
 			}
 			break;
 		case 3:
-			sr = (Sprite) GameCanvas.sprites4Cache
+			sr = (Sprite) GameCanvas.npcSprites
 					.get(new Integer(this.argIndex));
 			if (sr == null && this.view == null) {
 				sr = GameCanvas.hudIcons[8];
@@ -399,7 +417,7 @@ class Actor {
 		}
 		if (sr != null) {
 			if (this.view == null) {
-				this.view = new AnimatedSprite(sr, Display2.fromFixed(this.posX),
+				this.view = new Animator(sr, Display2.fromFixed(this.posX),
 						Display2.fromFixed(this.posY));
 				// The low two bits of the initial flags set the sprite transform, and bit 0 is the
 				// horizontal flip.
@@ -568,7 +586,7 @@ class Actor {
 	 */
 	public final void updateTimer() {
 		boolean change = false;
-		this.stateTimer += Display2.frameTime;
+		this.stateTimer += Display2.frameDelta;
 		if (this.animStateIndex != -1
 				&& this.getAnimValue(2) != 0) {
 			if (this.stateTimer >= this.getAnimValue(2)) {
@@ -593,7 +611,7 @@ class Actor {
 		this.updateTimer();
 		switch (this.actorType) {
 		case 4:
-			this.extraData[0] -= Display2.frameTime;
+			this.extraData[0] -= Display2.frameDelta;
 			if (this.extraData[0] <= 0) {
 				this.changeState(-2);
 			}
@@ -698,7 +716,7 @@ class Actor {
 		case 8:
 			return;
 		case 9:
-			this.extraData[0] -= Display2.frameTime;
+			this.extraData[0] -= Display2.frameDelta;
 			if (this.extraData[0] <= 0) {
 				this.changeState(-2);
 			}
@@ -710,7 +728,7 @@ class Actor {
 			if (!GameUi.isOnScreen(this.leader.transformBox(
 					this.leader.boundsBox))) {
 				if (this.extraData[2] > 0) {
-					this.extraData[2] -= Display2.frameTime;
+					this.extraData[2] -= Display2.frameDelta;
 					this.boundsBox[0] = GameCanvas.cameraTarget.posX + GameCanvas.cameraTarget.boundsBox[0]
 							- this.posX + Display2.toFixed(-1000);
 					this.boundsBox[1] = GameCanvas.cameraTarget.posY + GameCanvas.cameraTarget.boundsBox[1]
@@ -751,7 +769,7 @@ class Actor {
 					this.clearFlag(8);
 					switch (this.extraData[0]) {
 					case 11:
-						GameCanvas.triggerEvent(2, 0);
+						GameCanvas.triggerShake(2, 0);
 						break;
 					case 14:
 						this.extraData[10] = 1;
@@ -905,13 +923,13 @@ class Actor {
 						GameUi.drawOutlinedText(Display2.graphics, showText, 0xFF0C0000,
 								0xFFFF4E4E, this.view.x,
 								this.view.y - this.view.sheet
-										.getHeight(0),
+										.getFrameHeight(0),
 								3);
 					} else {
 						GameUi.drawLabel(Display2.graphics, showText, 0xFF0C0000,
 								this.view.x,
 								this.view.y - this.view.sheet
-										.getHeight(0),
+										.getFrameHeight(0),
 								3);
 					}
 				} else if (this.extraData[6] == 1) {
@@ -922,13 +940,13 @@ class Actor {
 						GameUi.drawOutlinedText(Display2.graphics, showText, 0xFF003A66,
 								0xFF4097FB, this.view.x,
 								this.view.y - this.view.sheet
-										.getHeight(0),
+										.getFrameHeight(0),
 								3);
 					} else {
 						GameUi.drawLabel(Display2.graphics, showText, 0xFF003A66,
 								this.view.x,
 								this.view.y - this.view.sheet
-										.getHeight(0),
+										.getFrameHeight(0),
 								3);
 					}
 				} else if (this.extraData[6] == 0) {
@@ -939,13 +957,13 @@ class Actor {
 						GameUi.drawOutlinedText(Display2.graphics, showText, 0xFF403F3F,
 								0xFFB9BBBD, this.view.x,
 								this.view.y - this.view.sheet
-										.getHeight(0),
+										.getFrameHeight(0),
 								3);
 					} else {
 						GameUi.drawLabel(Display2.graphics, showText, 0xFF403F3F,
 								this.view.x,
 								this.view.y - this.view.sheet
-										.getHeight(0),
+										.getFrameHeight(0),
 								3);
 					}
 				}
@@ -956,7 +974,7 @@ class Actor {
 				if (targetMatch) {
 					GameUi.drawOutlinedText(Display2.graphics, showText, 0xFF0C0000, 0xFFFF4E4E,
 							this.view.x, this.view.y - this.view.sheet
-									.getHeight(0),
+									.getFrameHeight(0),
 							3);
 				} else {
 					GameUi.drawLabel(Display2.graphics, showText, 0xFF0C0000, this.view.x,
@@ -971,7 +989,7 @@ class Actor {
 					if (targetMatch) {
 						GameUi.drawOutlinedText(Display2.graphics, showText, 0xFF003A66, 0xFF4097FB,
 								this.view.x, this.view.y - this.view.sheet
-										.getHeight(0),
+										.getFrameHeight(0),
 								3);
 					} else {
 						GameUi.drawLabel(Display2.graphics, showText, 0xFF003A66, this.view.x,
@@ -1009,7 +1027,7 @@ class Actor {
 		int n3 = y - this.posY >> 8;
 		if (n2 != 0 || n3 != 0) {
 			this.heading = Display2
-					.angleToDegrees(Display2.atan2(n2, n3));
+					.toDirection(Display2.atan2(n2, n3));
 		}
 	}
 
@@ -1043,7 +1061,7 @@ class Actor {
 	 * Returns the sort key for layer 3. heightOffset is cached, and -1 means it still has to be
 	 * computed. Flag 65536 gives 0. Flag 262144 gives one map height, 524288 gives two and 131072
 	 * gives four; otherwise the offset is three map heights. These flags are tested in that order.
-	 * For example, with mapBottomBound 100 and none of the flags set, the offset is toFixed(100) *
+	 * For example, with mapPixelHeight 100 and none of the flags set, the offset is toFixed(100) *
 	 * 3.
 	 */
 	private int getBottom() {
@@ -1052,15 +1070,15 @@ class Actor {
 				this.heightOffset = 0;
 			} else if (!this.hasFlag(262144)) {
 				if (this.hasFlag(524288)) {
-					this.heightOffset = Display2.toFixed(GameCanvas.mapBottomBound) << 1;
+					this.heightOffset = Display2.toFixed(GameCanvas.mapPixelHeight) << 1;
 				} else if (this.hasFlag(131072)) {
-					this.heightOffset = Display2.toFixed(GameCanvas.mapBottomBound) << 2;
+					this.heightOffset = Display2.toFixed(GameCanvas.mapPixelHeight) << 2;
 				} else {
-					this.heightOffset = (Display2.toFixed(GameCanvas.mapBottomBound) << 2)
-							- Display2.toFixed(GameCanvas.mapBottomBound);
+					this.heightOffset = (Display2.toFixed(GameCanvas.mapPixelHeight) << 2)
+							- Display2.toFixed(GameCanvas.mapPixelHeight);
 				}
 			} else {
-				this.heightOffset = Display2.toFixed(GameCanvas.mapBottomBound);
+				this.heightOffset = Display2.toFixed(GameCanvas.mapPixelHeight);
 			}
 		}
 		// This has a side effect: a follower of a type 2 leader is snapped 2 units above it, which
@@ -1100,11 +1118,11 @@ class Actor {
 	}
 
 	public final int getOffsetX(int n2) {
-		return this.posX + (n2 * GameUi.cosOf(this.heading) >> 8);
+		return this.posX + (n2 * Display2.cos(Display2.degreesToAngle(this.heading)) >> 8);
 	}
 
 	public final int getOffsetY(int n2) {
-		return this.posY + (n2 * GameUi.sinOf(this.heading) >> 8);
+		return this.posY + (n2 * Display2.sin(Display2.degreesToAngle(this.heading)) >> 8);
 	}
 
 	public final void setFlipped(boolean bl) {
@@ -1222,10 +1240,8 @@ class Actor {
 	public final void releaseFocus() {
 		if (GameCanvas.player.target == this) {
 			GameCanvas.player.setTarget((Actor) null);
-			if (Menu.selection != -1) {
-				Menu.selection = -1;
-			}
-			Hud.refreshTarget();
+			MapScreen.clearActiveSlot();
+			GameCanvas.repaintNeeded = true;
 		}
 		if (PathWalker.defaultTarget == this) {
 			PathWalker.setDefaultTarget(null);
@@ -1234,16 +1250,16 @@ class Actor {
 
 	/**
 	 * Coordinates are in whole units. A point is blocked by any nonzero tile, or within 16 of the
-	 * top or left edge. It is also blocked past screenLeft - 16 or mapBottomBound - 16. For
-	 * example, with mapBottomBound 480, any y above 464 is blocked.
+	 * top or left edge. It is also blocked past mapPixelWidth - 16 or mapPixelHeight - 16. For
+	 * example, with mapPixelHeight 480, any y above 464 is blocked.
 	 */
 	public static boolean isBlocked(int x, int y) {
 		if (GameUi.getTileAt(x, y) != 0) {
 			return true;
 		}
-		if (x < 16 || x > GameCanvas.screenLeft - 16
+		if (x < 16 || x > GameCanvas.mapPixelWidth - 16
 				|| y < 16
-				|| y > GameCanvas.mapBottomBound - 16) {
+				|| y > GameCanvas.mapPixelHeight - 16) {
 			return true;
 		}
 		return false;
@@ -1369,8 +1385,8 @@ class Actor {
 	}
 
 	public final void sendText(String text) {
-		if (EntryStore.entryList == null
-				|| EntryStore.entryList.size() <= 0) {
+		if (MenuScreen.entryList == null
+				|| MenuScreen.entryList.size() <= 0) {
 			MenuController.showWaiting(37,
 					GameUi.getText(37), 107);
 		}

@@ -147,6 +147,22 @@ public final class Animator {
         this.y = y;
     }
 
+    /** Where clipTo placed the view (a unit drawn in a menu panel). */
+    private int clipX;
+    private int clipY;
+
+    /** Places the view at (x, y) and keeps that place for restoreClip. */
+    void clipTo(int x, int y) {
+        clipX = x;
+        clipY = y;
+        setPosition(x, y);
+    }
+
+    /** Puts the view back where clipTo placed it, undoing the offsets drawn since. */
+    void restoreClip() {
+        setPosition(clipX, clipY);
+    }
+
     // ---- tile layers of the map ----
 
     /** Layers 0 to 2 are the map's drawn layers; 3 holds the collision grid. */

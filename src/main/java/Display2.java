@@ -125,7 +125,9 @@ public class Display2 {
         return writeInt(data, offset, length);
     }
 
+    /** A block of bytes behind its 2-byte length, as readBytes reads it back. */
     public static int writeBytes(byte[] data, int offset, byte[] bytes) {
+        offset = writeShort(data, offset, (short) bytes.length);
         System.arraycopy(bytes, 0, data, offset, bytes.length);
         return offset + bytes.length;
     }
@@ -138,7 +140,7 @@ public class Display2 {
         } catch (UnsupportedEncodingException e) {
             bytes = text.getBytes();
         }
-        return writeBytes(data, writeShort(data, offset, (short) bytes.length), bytes);
+        return writeBytes(data, offset, bytes);
     }
 
     /** The whole outgoing socket buffer: no transform is defined, so the bytes pass unchanged. */
@@ -415,6 +417,11 @@ public class Display2 {
         System.out.println(text);
     }
 
+    /** The player's walk to a unit is blocked: it waits for a path to be planned. */
+    public static void notifyBlocked() {
+        debugPrint("walk blocked, waiting for a path");
+    }
+
     public static void printLine(String text) {
         System.out.println(text);
     }
@@ -456,6 +463,11 @@ public class Display2 {
     }
 
     // ---- frames, time and the MIDlet ----
+
+    /** Has the next frame painted: the screen's data changed outside its own input handling. */
+    public static void refresh() {
+        GameCanvas.repaintNeeded = true;
+    }
 
     public static long currentTime() {
         return System.currentTimeMillis();
@@ -563,6 +575,25 @@ public class Display2 {
     public static void clearKeys() {
         pressedKey = -1;
         queuedKeys = 0;
+    }
+
+    /** Where the last touch not yet taken by a button landed (-1: none). */
+    private static int pointerX = -1;
+    private static int pointerY = -1;
+
+    public static void pressPointer(int x, int y) {
+        pointerX = x;
+        pointerY = y;
+    }
+
+    /** True once for a touch inside the box while enabled; the touch is then used up. */
+    public static boolean hitButton(int x, int y, int width, int height, boolean enabled) {
+        if (!enabled || pointerX < x || pointerY < y || pointerX >= x + width || pointerY >= y + height) {
+            return false;
+        }
+        pointerX = -1;
+        pointerY = -1;
+        return true;
     }
 
     // ---- math ----

@@ -1771,9 +1771,9 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 return;
             }
         }
-        catch (UnsupportedEncodingException uee) {
-            // Any UnsupportedEncodingException from the calls above is only logged; the form stays
-            // open as it was.
+        catch (Exception uee) {
+            // An encoding failure from the calls above (MenuScreen2.buildPacket passes it on
+            // unchecked) is only logged; the form stays open as it was.
             GameCanvas.logError("", uee);
         }
     }

@@ -286,6 +286,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         setScreen(null);
     }
 
+    /** Has the canvas painted again in full, now (after a form closes or an alert shows). */
+    public static void refreshDisplay() {
+        repaintNeeded = true;
+        if (canvas != null) {
+            canvas.repaint();
+        }
+    }
+
+    /** Ends the problem report (forms 34 and 35) unsent: its screenshot is dropped. */
+    public static void closeDialog() {
+        Display2.sourceImage = null;
+        Display2.sourceGraphics = null;
+    }
+
     protected void sizeChanged(int w, int h) {
         screenWidth = w;
         screenHeight = h;
@@ -368,6 +382,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (code != -1) {
             Display2.releaseKey(code);
         }
+    }
+
+    /** A touch on the screen, for the buttons the screens test with Display2.hitButton. */
+    protected void pointerPressed(int x, int y) {
+        Display2.pressPointer(x, y);
     }
 
     /** The phone's key as the screens' key code: 1-4 arrows, 5 fire, 6-15 digits, 16 *, 17 #, 18/19 soft keys. */
@@ -1234,7 +1253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** A line for the message list of the map (gains, server notes). */
     public static void queueMessage(String text) {
-        ChatBox.messageQueue.add(text);
+        MenuScreen2.addMessage(text);
     }
 
     /** A line with an item icon and its text in a colour. */
@@ -1264,6 +1283,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void sendFlag(byte flag) {
         ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, 0, flag);
         Display2.connection.processShort((short) 3042);
+    }
+
+    /**
+     * In-game menu item 1249: request 309 with no body. Its reply lists server options and opens
+     * state 54 with exitRequested, so one choice returns to the map.
+     */
+    public static void sendSimpleAction() {
+        ServerConnection.receiveCounter = 0;
+        Display2.connection.processShort((short) 309);
+    }
+
+    /**
+     * In-game menu item 1288: request 312 with a flag byte, 0 asking. The reply shows a message or
+     * question -1000, as 3042 does for sendFlag.
+     */
+    public static void sendByteCommandB(byte flag) {
+        ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, 0, flag);
+        Display2.connection.processShort((short) 312);
     }
 
     /** A HUD bar (layout type 24): kind 0 the player's HP, 1 the player's MP, 2 the target's HP. */

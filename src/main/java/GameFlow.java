@@ -130,6 +130,8 @@ public final class GameFlow extends Display2 {
    public static boolean stageFinished;
    private static String loadingText = "";
    public static boolean aborted = false;
+   // Set when bit 0 of MenuScreen3.state is off, at start-up and when the settings are left.
+   public static boolean introDone;
    private static int[] cacheCapacity = new int[2];
    private static int[] cacheSize = new int[2];
    private static Object[] cacheValues = new Object[2];
@@ -215,9 +217,18 @@ public final class GameFlow extends Display2 {
    public static int refreshFlag;
    public static int idleTicks;
    public static boolean idleWarned;
+   /** When the last connection or load began, and how long (ms) the client may then stay idle. */
+   public static long lastActivity;
+   public static int idleTimeout = 60000;
+   /** Network settings made at startup: text encoding, buffer size, retries and the client tag. */
+   private static String encoding;
+   private static int bufferSize;
+   private static int maxRetries;
+   private static String clientTag;
    public static int[] campData;
    public static boolean campsFree;
    public static int campCount;
+   public static String rightLabel;
 
 
    /**
@@ -308,7 +319,7 @@ public final class GameFlow extends Display2 {
          GameFlow.stage++;
       }
 
-      if (event == 2 && (GameCanvas.repaintNeeded || repaintFlag)) {
+      if (event == 2 && (GameCanvas.repaintNeeded || repaintPending)) {
          setColor(-1);
          // Shifting by the negative canvas offset lets the fill cover the whole physical screen.
          // The shift is undone once the frame is drawn.
@@ -340,11 +351,27 @@ public final class GameFlow extends Display2 {
       }
    }
 
+   private static void setEncoding(String name) {
+      encoding = name;
+   }
+
+   /** The one network object (PacketHandler) is made here, before the first request. */
+   private static void initNetwork() {
+      if (connection == null) {
+         connection = new PacketHandler();
+      }
+   }
+
+   /** Saves the root record (account and settings) before the MIDlet is destroyed. */
+   private static void prepareExit() {
+      GameUi.saveRms(0);
+   }
+
    /**
     * Marks the login reply as not yet arrived; PacketHandler sets loadStatus to 1 when it comes,
     * which closes the waiting dialogs 160/165 and lets a waiting load step move on.
     */
-   private static void clearPending() {
+   public static void clearPending() {
       loadStatus = 0;
    }
 
@@ -411,7 +438,7 @@ public final class GameFlow extends Display2 {
          } else if (GameFlow.exitMode == 2) {
             if (MenuController.selectedIndex == 1) {
                try {
-                  showMessage(GameFlow.exitMessage);
+                  MenuController.showMessage(GameFlow.exitMessage);
                   Thread.sleep(500L);
                   prepareExit();
                   cMIDlet.instance.destroyApp(true);
@@ -427,7 +454,7 @@ public final class GameFlow extends Display2 {
          } else if (GameFlow.exitMode == 3) {
             if (MenuController.selectedIndex == 1) {
                try {
-                  showMessage(GameFlow.exitMessage);
+                  MenuController.showMessage(GameFlow.exitMessage);
                   Thread.sleep(500L);
                   prepareExit();
                   cMIDlet.instance.destroyApp(true);
@@ -511,7 +538,7 @@ public final class GameFlow extends Display2 {
 
       if (event == 1) {
          handlePendingExit();
-         action = readAction();
+         action = readKey();
          if (action == 19) {
             if (GameFlow.phase == 0) {
                // 180000 ms is 3 minutes after entering the screen.
@@ -525,8 +552,8 @@ public final class GameFlow extends Display2 {
                phase = 0;
                menuState = 1;
                if (subMode == 0) {
-                  beginList(itemList, 0, 0);
-                  drawTextList(
+                  resetLines(itemList, 0, 0);
+                  wrapText(
                      itemList,
                      GameUi.getText(1253),
                      146,
@@ -562,8 +589,8 @@ public final class GameFlow extends Display2 {
                         GameFlow.phase = 1;
                         menuState = 0;
                         if (subMode == 0) {
-                           beginList(itemList, 0, 0);
-                           drawTextList(
+                           resetLines(itemList, 0, 0);
+                           wrapText(
                               itemList,
                               GameUi.getText(channelId == 78 ? 2009 : 1263),
                               146,
@@ -634,7 +661,7 @@ public final class GameFlow extends Display2 {
             3);
          if (GameFlow.phase == 0) {
             int scrolling;
-            if ((scrolling = countItems(itemList) > 9 ? 1 : 0) != 0) {
+            if ((scrolling = lineCount(itemList) > 9 ? 1 : 0) != 0) {
                GameMenu.drawScrollBar(
                   false,
                   174,
@@ -642,10 +669,10 @@ public final class GameFlow extends Display2 {
                   143,
                   GameFlow.scrollPos - 9,
                   GameFlow.scrollMax - 9 + 1);
-               setClipRect(11, 29, 148, 127);
+               setClip(11, 29, 148, 127);
             }
 
-            drawAt(
+            drawLines(
                itemList,
                14,
                scrolling != 0 ? 32 - (GameFlow.scrollPos - 9) * 14 : 32);
@@ -673,7 +700,7 @@ public final class GameFlow extends Display2 {
                      MenuController.readLayoutValue(50, rowCursor, 3),
                      MenuController.readLayoutValue(50, rowCursor, 4),
                      3);
-                  drawAt(itemList, 14, 96);
+                  drawLines(itemList, 14, 96);
                   if (GameUi.isNotBlank(MenuScreen3.inputText)) {
                      GameUi.drawLabel(
                         graphics,
@@ -702,7 +729,7 @@ public final class GameFlow extends Display2 {
                   if (GameUi.isNotBlank(fullName)) {
                      // The clip is 3 px narrower than the field so long text stays inside its box.
                      // The full 176 x 208 screen clip is restored after each field.
-                     setClipRect(
+                     setClip(
                         MenuController.readLayoutValue(52, 0, 1),
                         MenuController.readLayoutValue(52, 0, 2),
                         MenuController.readLayoutValue(52, 0, 3) - 3,
@@ -714,7 +741,7 @@ public final class GameFlow extends Display2 {
                         MenuController.readLayoutValue(52, 0, 1) + 3,
                         MenuController.readLayoutValue(52, 0, 2),
                         20);
-                     setClipRect(0, 0, 176, 208);
+                     setClip(0, 0, 176, 208);
                   }
 
                   // occupationIndex and secondaryChoice are 1-based into optionTextIds. 0 means
@@ -738,7 +765,7 @@ public final class GameFlow extends Display2 {
                   }
 
                   if (GameUi.isNotBlank(idNumber)) {
-                     setClipRect(
+                     setClip(
                         MenuController.readLayoutValue(52, 2, 1),
                         MenuController.readLayoutValue(52, 2, 2),
                         MenuController.readLayoutValue(52, 2, 3) - 3,
@@ -750,7 +777,7 @@ public final class GameFlow extends Display2 {
                         MenuController.readLayoutValue(52, 0, 1) + 3,
                         MenuController.readLayoutValue(52, 2, 2),
                         20);
-                     setClipRect(0, 0, 176, 208);
+                     setClip(0, 0, 176, 208);
                   }
 
                   if (secondaryChoice != 0) {
@@ -772,7 +799,7 @@ public final class GameFlow extends Display2 {
                   }
 
                   if (GameUi.isNotBlank(contactName)) {
-                     setClipRect(
+                     setClip(
                         MenuController.readLayoutValue(52, 4, 1),
                         MenuController.readLayoutValue(52, 4, 2),
                         MenuController.readLayoutValue(52, 4, 3) - 3,
@@ -784,7 +811,7 @@ public final class GameFlow extends Display2 {
                         MenuController.readLayoutValue(52, 0, 1) + 3,
                         MenuController.readLayoutValue(52, 4, 2),
                         20);
-                     setClipRect(0, 0, 176, 208);
+                     setClip(0, 0, 176, 208);
                   }
                   break;
                default:
@@ -902,7 +929,7 @@ public final class GameFlow extends Display2 {
                MenuScreen3.state = MapScreen.setBit(MenuScreen3.state, 5, 1);
                GameUi.saveRms(0);
             }
-            GameUi.openPanel(1, 0, false);
+            GameUi.playSoundIfEnabled(1, 0, false);
             MenuController.setSoftKeys(-1, -1, false);
          }
          if (event == 3) {
@@ -930,9 +957,9 @@ public final class GameFlow extends Display2 {
                   if (MenuController.answeredYes(814)) {
                      // Accepting and declining dialog 814 write different values to bit 10 and to
                      // the 6-bit field at bit 1 that onLoadingScreen reads.
-                     MenuScreen3.state = MapScreen.setBits(MenuScreen3.state = MapScreen.setBit(MenuScreen3.state, 10, 1), 1, 2, 6);
+                     MenuScreen3.state = MapScreen.replaceBits(MenuScreen3.state = MapScreen.setBit(MenuScreen3.state, 10, 1), 1, 2, 6);
                   } else if (MenuController.answeredNo(814)) {
-                     MenuScreen3.state = MapScreen.setBits(MenuScreen3.state = MapScreen.setBit(MenuScreen3.state, 10, 0), 1, 0, 6);
+                     MenuScreen3.state = MapScreen.replaceBits(MenuScreen3.state = MapScreen.setBit(MenuScreen3.state, 10, 0), 1, 0, 6);
                   }
                }
                GameUi.saveRms(0);
@@ -963,12 +990,12 @@ public final class GameFlow extends Display2 {
                int key;
                // Keys 18, 5 and 11 activate the item under the cursor. Keys 1 and 2 only play the
                // button press animation.
-               if ((key = readAction()) != 18 && key != 5 && key != 11) {
+               if ((key = readKey()) != 18 && key != 5 && key != 11) {
                   if (key == 1) {
-                     buttonAnimator.setAnimation(0, 1);
+                     buttonAnimator.playAnimation(0, 1);
                      buttonAnimator.setPosition(88, 136);
                   } else if (key == 2) {
-                     buttonAnimator.setAnimation(1, 1);
+                     buttonAnimator.playAnimation(1, 1);
                      buttonAnimator.setPosition(88, 187);
                   }
                } else {
@@ -1000,7 +1027,7 @@ public final class GameFlow extends Display2 {
                      }
                   } else if (item != 147 && item != 1975) {
                      if (item == 141) {
-                        showMessage(GameUi.getText(143));
+                        MenuController.showMessage(GameUi.getText(143));
                         Thread.sleep(500L);
                      } else if (item == 140) {
                         if (generalPackage == 1) {
@@ -1029,7 +1056,7 @@ public final class GameFlow extends Display2 {
                if (channelId == 78) {
                   GameUi.drawOutlinedText(graphics, GameUi.getText(1976), -2572621, -13432559, 174, 206, 40);
                }
-               GameUi.drawShadowText(graphics,
+               drawStringStyled(graphics,
                      new StringBuffer().append("v").append(midlet.getAppProperty("MIDlet-Version")).toString(),
                      -764619, -16777216, 176, 0, 24);
                if (!buttonAnimator.isFinished()) {
@@ -1038,8 +1065,8 @@ public final class GameFlow extends Display2 {
                   } else if (buttonAnimator.getFrame() == 0) {
                      dialogSprite.drawFrameAt(graphics, 4, 88, 187, 0);
                   }
-                  buttonAnimator.advance(frameMillis);
-                  buttonAnimator.render();
+                  buttonAnimator.update(frameDelta);
+                  buttonAnimator.draw();
                } else {
                   dialogSprite.drawFrameAt(graphics, 3, 88, 136, 0);
                   dialogSprite.drawFrameAt(graphics, 4, 88, 187, 0);
@@ -1064,7 +1091,7 @@ public final class GameFlow extends Display2 {
          }
          GameCanvas.repaintNeeded = true;
          GameUi.sessionCounter = 0;
-         InfoPanel.visible = false;
+         MenuScreen.upPressed = false;
          stepResult = -1;
       }
       if (event == 3) {
@@ -1099,7 +1126,7 @@ public final class GameFlow extends Display2 {
                }
             }
             if (GameUi.sessionCounter == 2) {
-               InfoPanel.handleInput();
+               MenuScreen.handleScroll();
             } else if (!MenuController.menuOpen) {
                if (key == 19) {
                   MenuController.pendingScreen = 4;
@@ -1113,14 +1140,14 @@ public final class GameFlow extends Display2 {
                         if (MenuController.isSelected(4, 10)) {
                            GameCanvas.requestState(60);
                         } else if (MenuController.isSelected(4, 11)) {
-                           beginList(GameCanvas.textLines, 0, 0);
-                           drawTextList(GameCanvas.textLines, InfoPanel.format(GameUi.getText(179), -1), 126, 13, 20);
+                           resetLines(GameCanvas.inventoryList, 0, 0);
+                           wrapText(GameCanvas.inventoryList, MenuScreen.colorText(GameUi.getText(179), -1), 126, 13, 20);
                            // At most 14 lines are visible at once.
-                           InfoPanel.visibleLines = (InfoPanel.lineCount = countItems(GameCanvas.textLines)) > 14
+                           MenuScreen.scrollOffset = (MenuScreen.lineCount = lineCount(GameCanvas.inventoryList)) > 14
                               ? 14
-                              : InfoPanel.lineCount;
+                              : MenuScreen.lineCount;
                            GameUi.sessionCounter = 2;
-                           InfoPanel.visible = true;
+                           MenuScreen.upPressed = true;
                         } else if (!MenuController.isSelected(4, 7) && !MenuController.isSelected(68, 7)) {
                            if (MenuController.isSelected(68, 9)) {
                               openRegister();
@@ -1144,7 +1171,7 @@ public final class GameFlow extends Display2 {
          }
          MenuController.applyPendingScreen();
       }
-      if (event == 2 && (GameCanvas.repaintNeeded || repaintFlag)) {
+      if (event == 2 && (GameCanvas.repaintNeeded || repaintPending)) {
          GameUi.drawScreenClearing();
          menuSprite.drawFrameAt(graphics, 0, 88, 104, 0);
          GameCanvas.drawFadedRect(0, 0, 176, 208, -1442840576);
@@ -1159,7 +1186,7 @@ public final class GameFlow extends Display2 {
             GameUi.drawOutlinedText(graphics, GameUi.getText(168), -1197471, -16777216, 32, 161, 20);
             GameUi.drawOutlinedText(graphics, GameUi.getText(169), -1197471, -16777216, 102, 161, 20);
          }
-         if (MapScreen.showFocus()) {
+         if (MapScreen.isTimerReady()) {
             if (MenuController.isSelected(4, 8)) {
                MapScreen.drawFrameStyled(MenuController.readLayoutValue(4, 8, 2) - iconSprite.getFrameWidth(23) / 2,
                      MenuController.readLayoutValue(4, 8, 3) - iconSprite.getFrameHeight(23) / 2,
@@ -1183,14 +1210,14 @@ public final class GameFlow extends Display2 {
          }
          GameUi.drawOutlinedText(graphics, GameUi.getText(139), -256, -65536, 88, 11, 3);
          if (GameUi.isNotBlank(userName)) {
-            MapScreen.drawScrollingText(userName, -1, 91, 47, 90, 20, true, true);
+            MapScreen.drawTextLine(userName, -1, 91, 47, 90, 20, true, true);
          }
          if (GameUi.isNotBlank(password)) {
             // The mask is always six characters, whatever the password length.
             GameUi.drawLabel(graphics, "******", -1, 91, 74, 20);
          }
          if (GameUi.sessionCounter == 2) {
-            InfoPanel.draw();
+            MenuScreen.drawInfoPanel();
          }
          GameCanvas.repaintNeeded = false;
       }
@@ -1245,6 +1272,26 @@ public final class GameFlow extends Display2 {
    }
 
    /**
+    * Dialog 198 has the link back: the joined entry's key goes out with the next packet (110), as
+    * in switchToAccount, and the retry timer starts over.
+    */
+   public static void onReconnected() {
+      if (accountKeys != null && groupIndex >= 0 && entryIndex >= 0) {
+         ServerConnection.receiveBuffer = accountKeys[groupIndex][entryIndex];
+      }
+      GameMenu.pollTimer = 0;
+   }
+
+   /**
+    * The link came back (reply -110) while the loading chain runs: the enter-world request 104 goes
+    * out again, as loading step 5 sends it, since its reply may have been lost with the link.
+    */
+   public static void enterGame() {
+      GameCanvas.currentMapKey = null;
+      connection.processShort((short)104);
+   }
+
+   /**
     * A non-blank pageUrl is opened externally instead of the in-game register screen.
     */
    public static void openRegister() {
@@ -1263,7 +1310,7 @@ public final class GameFlow extends Display2 {
          MenuController.setSoftKeys(10, -1, false);
          GameCanvas.repaintNeeded = true;
          stepResult = -1;
-         beginList(GameCanvas.tipLines, 0, 0);
+         resetLines(GameCanvas.tipLines, 0, 0);
          wrapText(GameCanvas.tipLines, GameUi.getText(176), 132);
          draftPrompt = "";
          draftPass = "";
@@ -1317,14 +1364,14 @@ public final class GameFlow extends Display2 {
          }
          MenuController.applyPendingScreen();
       }
-      if (event == 2 && (GameCanvas.repaintNeeded || repaintFlag)) {
+      if (event == 2 && (GameCanvas.repaintNeeded || repaintPending)) {
          GameUi.drawScreenClearing();
          menuSprite.drawFrameAt(graphics, 0, 88, 104, 0);
          GameCanvas.drawFadedRect(0, 0, 176, 208, -1442840576);
          dialogSprite.drawFrameAt(graphics, 1, 88, 104, 0);
          GameUi.drawOutlinedText(graphics, GameUi.getText(147), -256, -65536, 88, 11, 3);
          MenuController.runLayout(3);
-         if (MapScreen.showFocus()) {
+         if (MapScreen.isTimerReady()) {
             if (MenuController.isSelected(3, 5)) {
                MapScreen.drawFrameStyled(MenuController.readLayoutValue(3, 5, 2) - iconSprite.getFrameWidth(23) / 2,
                      MenuController.readLayoutValue(3, 5, 3) - iconSprite.getFrameHeight(23) / 2,
@@ -1336,7 +1383,7 @@ public final class GameFlow extends Display2 {
             }
          }
          setColor(-65536);
-         drawAt(GameCanvas.tipLines, 22, 141);
+         drawLines(GameCanvas.tipLines, 22, 141);
          if (draftPrompt != null && !draftPrompt.trim().equals("")) {
             GameUi.drawLabel(graphics, draftPrompt, -1, 91, 45, 20);
          }
@@ -1351,7 +1398,7 @@ public final class GameFlow extends Display2 {
    public static void onChangePasswordScreen(int event) {
       if (event == 0) {
          MenuController.initLayout(41);
-         beginList(GameCanvas.tipLines, 0, 0);
+         resetLines(GameCanvas.tipLines, 0, 0);
          wrapText(GameCanvas.tipLines, GameUi.getText(176), 132);
          passwordCheck = password;
       }
@@ -1394,7 +1441,7 @@ public final class GameFlow extends Display2 {
          MenuController.runLayout(41);
          GameUi.drawOutlinedText(graphics, GameUi.getText(168), -256, -65536, 88, 11, 3);
          setColor(-65536);
-         drawAt(GameCanvas.tipLines, 22, 149);
+         drawLines(GameCanvas.tipLines, 22, 149);
          if (userName != null) {
             GameUi.drawLabel(graphics, userName, -1, 81, 44, 20);
          }
@@ -1508,7 +1555,7 @@ public final class GameFlow extends Display2 {
       if (event == 1) {
          MenuController.handleGridKeys();
          if (countdownMs > 0) {
-            countdownMs -= frameMillis;
+            countdownMs -= frameDelta;
          }
          int key = readKey();
          if (!MenuController.menuOpen) {
@@ -1562,7 +1609,7 @@ public final class GameFlow extends Display2 {
                                     entryIndex = accountData[groupIndex].length / 7 - 1;
                                  }
                               }
-                              MapScreen.repeatDelay[0] = 30;
+                              MapScreen.marqueeX[0] = 30;
                               break;
                            default:
                               break;
@@ -1593,7 +1640,7 @@ public final class GameFlow extends Display2 {
                            } else {
                               entryIndex = accountData[groupIndex].length / 7 - 1;
                            }
-                           MapScreen.repeatDelay[0] = 30;
+                           MapScreen.marqueeX[0] = 30;
                            break;
                         default:
                            break;
@@ -1632,14 +1679,14 @@ public final class GameFlow extends Display2 {
                      break;
                }
             }
-         } else if (MenuController.menuId == 195 && listActive && (GameMenu.pollTimer += frameMillis) > 5000) {
+         } else if (MenuController.menuId == 195 && listActive && (GameMenu.pollTimer += frameDelta) > 5000) {
             GameMenu.pollTimer -= 5000;
             connection.processShort((short)4999);
             retryCount++;
          }
          MenuController.applyPendingScreen();
       }
-      if (event == 2 && (GameCanvas.repaintNeeded || repaintFlag)) {
+      if (event == 2 && (GameCanvas.repaintNeeded || repaintPending)) {
          GameUi.drawScreenClearing();
          menuSprite.drawFrameAt(graphics, 0, 88, 104, 0);
          GameCanvas.drawFadedRect(0, 0, 176, 208, -1442840576);
@@ -1659,28 +1706,28 @@ public final class GameFlow extends Display2 {
             }
          }
          row += entryIndex + 1;
-         MapScreen.scrollTo(row, 11 - (selEntry == -1 ? 2 : 3));
+         MapScreen.updateScroll(row, 11 - (selEntry == -1 ? 2 : 3));
          int clipX = getClipX();
          int clipY = getClipY();
          int clipWidth = getClipWidth();
          int clipHeight = getClipHeight();
-         setClipRect(0, 34, 165, 147);
+         setClip(0, 34, 165, 147);
          switch (subAction) {
             case 0:
-               MapScreen.drawHighlight(15, 33, 134, 14);
+               MapScreen.drawFrame(15, 33, 134, 14);
                break;
             case 1:
-               MapScreen.drawHighlight(15, 47, 134, 14);
+               MapScreen.drawFrame(15, 47, 134, 14);
                break;
             case 2: {
                int headerRows = selEntry == -1 ? 1 : 2;
                if (entryIndex > -1) {
-                  // For example, row 3 with scrollTop 0 and one header row puts the highlight at y
+                  // For example, row 3 with scrollOffset 0 and one header row puts the highlight at y
                   // = 35 + 4 * 14 - 1 = 90.
-                  MapScreen.drawHighlight(30, 35 + (row - MapScreen.scrollTop + headerRows) * 14 - 1, 119, 14);
+                  MapScreen.drawFrame(30, 35 + (row - MapScreen.scrollOffset + headerRows) * 14 - 1, 119, 14);
                   break;
                }
-               MapScreen.drawHighlight(15, 35 + (row - MapScreen.scrollTop + headerRows) * 14 - 1, 134, 14);
+               MapScreen.drawFrame(15, 35 + (row - MapScreen.scrollOffset + headerRows) * 14 - 1, 134, 14);
                break;
             }
             default:
@@ -1703,7 +1750,7 @@ public final class GameFlow extends Display2 {
             listHeight -= 14;
          }
          int line = 0;
-         setClipRect(0, listTop, 165, listHeight);
+         setClip(0, listTop, 165, listHeight);
          for (int group = 0; group < groupOpen.length; group++) {
             int color;
             if (subAction == 2 && group == groupIndex && entryIndex == -1) {
@@ -1712,7 +1759,7 @@ public final class GameFlow extends Display2 {
                color = -1197471;
             }
             GameUi.drawLabel(graphics, new StringBuffer().append(groupOpen[group] == 0 ? "+" : "-")
-                  .append(accountLabels[group]).toString(), color, 15, listTop + (line - MapScreen.scrollTop) * 14, 20);
+                  .append(accountLabels[group]).toString(), color, 15, listTop + (line - MapScreen.scrollOffset) * 14, 20);
             line++;
             if (groupOpen[group] == 1) {
                if (accountData[group] == null) {
@@ -1722,14 +1769,14 @@ public final class GameFlow extends Display2 {
                   int count = (Integer) accountData[group][entry * 7 + 6];
                   byte status = (Byte) accountData[group][entry * 7 + 3];
                   String name = (String) accountData[group][entry * 7 + 1];
-                  drawServerName(name, count, 30, listTop + (line - MapScreen.scrollTop) * 14,
+                  drawServerName(name, count, 30, listTop + (line - MapScreen.scrollOffset) * 14,
                         subAction == 2 && entry == entryIndex && group == groupIndex, 99);
-                  drawServerStatus(status, 150, listTop + (line - MapScreen.scrollTop) * 14);
+                  drawServerStatus(status, 150, listTop + (line - MapScreen.scrollOffset) * 14);
                   line++;
                }
             }
          }
-         setClipRect(clipX, clipY, clipWidth, clipHeight);
+         setClip(clipX, clipY, clipWidth, clipHeight);
          GameMenu.drawScrollBar(false, 174, 19, 176, row, line);
          GameCanvas.repaintNeeded = false;
       }
@@ -1748,7 +1795,7 @@ public final class GameFlow extends Display2 {
       if (count > 0) {
          name = new StringBuffer().append(name).append("(").append(count).append(")").toString();
       }
-      MapScreen.drawScrollingText(name, selected ? -1 : -1197471, left, top, width, 20, true, selected);
+      MapScreen.drawTextLine(name, selected ? -1 : -1197471, left, top, width, 20, true, selected);
    }
 
    /**
@@ -1787,24 +1834,24 @@ public final class GameFlow extends Display2 {
     */
    public static void writeDraftText() {
       try {
-         ServerConnection.receiveCounter = putBytes(ServerConnection.scratchBuffer, 0, draftText.getBytes("UTF-8"));
+         ServerConnection.receiveCounter = writeBytes(ServerConnection.scratchBuffer, 0, draftText.getBytes("UTF-8"));
       } catch (UnsupportedEncodingException e) {
          logError("Encoding error!");
       }
    }
 
    public static void writeCommand(int value) {
-      ServerConnection.receiveCounter = putByte(ServerConnection.scratchBuffer, 0, (byte)value);
+      ServerConnection.receiveCounter = writeByte(ServerConnection.scratchBuffer, 0, (byte)value);
    }
 
    /**
     * Payload layout: the account name bytes, then "platform_imei_cellid_", then the platform id
-    * byte, the frame rate byte and an int value. For example, frameMillis 50 gives a rate byte of
-    * 20. frameMillis must be non-zero.
+    * byte, the frame rate byte and an int value. For example, frameDelta 50 gives a rate byte of
+    * 20. frameDelta must be non-zero.
     */
    public static void writeLoginPacket(int value) {
       try {
-         int offset = putBytes(ServerConnection.scratchBuffer, 0, ((PathWalker) GameCanvas.player).accountName.getBytes("UTF-8"));
+         int offset = writeBytes(ServerConnection.scratchBuffer, 0, ((PathWalker) GameCanvas.player).name.getBytes("UTF-8"));
          byte[] payload = ServerConnection.scratchBuffer;
          String platform = System.getProperty("microedition.platform");
          String extra = "";
@@ -1821,12 +1868,12 @@ public final class GameFlow extends Display2 {
          if (imei == null || "".equals(imei)) {
             imei = System.getProperty("IMEI");
          }
-         int deviceEnd = putBytes(payload, offset,
+         int deviceEnd = writeBytes(payload, offset,
                new StringBuffer().append(platform).append("_").append(imei).append("_").append(cellId)
                .append("_").append(extra).toString().getBytes("UTF-8"));
-         int platformEnd = putByte(ServerConnection.scratchBuffer, deviceEnd, (byte) GameCanvas.platformId);
-         int rateEnd = putByte(ServerConnection.scratchBuffer, platformEnd, (byte) (1000 / frameMillis));
-         ServerConnection.receiveCounter = putInt(ServerConnection.scratchBuffer, rateEnd, value);
+         int platformEnd = writeByte(ServerConnection.scratchBuffer, deviceEnd, (byte) GameCanvas.platformId);
+         int rateEnd = writeByte(ServerConnection.scratchBuffer, platformEnd, (byte) (1000 / frameDelta));
+         ServerConnection.receiveCounter = writeInt(ServerConnection.scratchBuffer, rateEnd, value);
       } catch (UnsupportedEncodingException e) {
          logError("Encoding error!");
       }
@@ -1838,8 +1885,8 @@ public final class GameFlow extends Display2 {
     */
    public static void sendNameRequest(int id, String name) {
       try {
-         int offset = putInt(ServerConnection.scratchBuffer, 0, id);
-         ServerConnection.receiveCounter = putBytes(ServerConnection.scratchBuffer, offset, name.getBytes("UTF-8"));
+         int offset = writeInt(ServerConnection.scratchBuffer, 0, id);
+         ServerConnection.receiveCounter = writeBytes(ServerConnection.scratchBuffer, offset, name.getBytes("UTF-8"));
          connection.processShort((short)113);
       } catch (Exception e) {
          e.printStackTrace();
@@ -1871,7 +1918,7 @@ public final class GameFlow extends Display2 {
          MenuController.forceRedraw = false;
          stageIndex = 0;
          showSelectedSlot();
-         GameUi.resetSelection();
+         GameUi.initUserRms();
          stepResult = -1;
          retryCount = 0;
       }
@@ -1891,8 +1938,8 @@ public final class GameFlow extends Display2 {
                   // as an int, followed by the user name bytes.
                   int roleId = Integer.parseInt((String) slotData[stageIndex << 3]);
                   try {
-                     int offset = putInt(ServerConnection.scratchBuffer, 0, roleId);
-                     ServerConnection.receiveCounter = putBytes(ServerConnection.scratchBuffer, offset, name.getBytes("UTF-8"));
+                     int offset = writeInt(ServerConnection.scratchBuffer, 0, roleId);
+                     ServerConnection.receiveCounter = writeBytes(ServerConnection.scratchBuffer, offset, name.getBytes("UTF-8"));
                      connection.processShort((short)112);
                   } catch (Exception e) {
                      e.printStackTrace();
@@ -1936,7 +1983,7 @@ public final class GameFlow extends Display2 {
                      // A role whose slot-4 byte is 1 or less goes to screen 12 unless flag 19 is
                      // set. Every other role goes to screen 53. stageKind 1 selects the game-load
                      // sequence.
-                     if (!MapScreen.hasFlag(19) && ((Byte) slotData[(stageIndex << 3) + 4]).byteValue() <= 1) {
+                     if (!MapScreen.isFlagSet(19) && ((Byte) slotData[(stageIndex << 3) + 4]).byteValue() <= 1) {
                         nextScreen = 12;
                      } else {
                         nextScreen = 53;
@@ -1968,16 +2015,16 @@ public final class GameFlow extends Display2 {
             }
          }
          MenuController.applyPendingScreen();
-         GameMenu.updateAnimations();
+         GameMenu.tickTimers();
       }
       if (event == 2) {
          GameUi.drawScreenClearing();
-         setClipRect(0, 0, 176, 208);
+         setClip(0, 0, 176, 208);
          if (slotCount == 0) {
             GameCanvas.drawFadedRect(0, 0, 176, 208, -1442840576);
             MenuController.runLayout(5);
             GameUi.drawOutlinedText(graphics, GameUi.getText(200), -256, -65536, 88, 11, 3);
-            MapScreen.drawBlinkText(GameUi.getText(250), -2236963, 57, 192, 60, 20, true);
+            MapScreen.scrollText(GameUi.getText(250), -2236963, 57, 192, 60, 20, true);
          } else {
             for (int i = 0; i < cursorDeltas.length; i++) {
                // With one role only the centre (i == 2) is drawn. With two roles the right
@@ -1997,11 +2044,11 @@ public final class GameFlow extends Display2 {
                      if (slot == stageIndex) {
                         GameCanvas.drawFadedRect(0, 0, 176, 208, -1442840576);
                         MenuController.runLayout(5);
-                        panelAnimator.advance(frameMillis);
-                        panelAnimator.render();
+                        panelAnimator.update(frameDelta);
+                        panelAnimator.draw();
                         GameUi.drawOutlinedText(graphics, GameUi.getText(200), -256, -65536, 88, 11, 3);
                         if (slotCount > 1) {
-                           MapScreen.drawBlinkText(GameUi.getText(250), -2236963, 57, 192, 60, 20, true);
+                           MapScreen.scrollText(GameUi.getText(250), -2236963, 57, 192, 60, 20, true);
                            dialogSprite.drawFrameAt(graphics, 2, 29, 84, 0);
                            dialogSprite.drawFrameAt(graphics, 2, 146, 84, 1);
                         }
@@ -2018,8 +2065,8 @@ public final class GameFlow extends Display2 {
                               .append(((Byte) slotData[(stageIndex << 3) + 4]).byteValue()).append(GameUi.getText(501))
                               .toString(), 51, 173, 20);
                         if (slotAnimator != null) {
-                           slotAnimator.advance(frameMillis);
-                           slotAnimator.render();
+                           slotAnimator.update(frameDelta);
+                           slotAnimator.draw();
                            setColor(-2236963);
                         }
                         drawString(graphics, (String) slotData[(stageIndex << 3) + 1], 88, 35, 3);
@@ -2070,9 +2117,9 @@ public final class GameFlow extends Display2 {
       }
       if (career != 3) {
          Sprite sprite = characterSprites[(career << 1) + sex];
-         if (slotAnimator.getSprite() != sprite) {
-            slotAnimator.setSprite(sprite);
-            slotAnimator.setAnimation(0, -1);
+         if (slotAnimator.getSheet() != sprite) {
+            slotAnimator.setSheet(sprite);
+            slotAnimator.playAnimation(0, -1);
          }
          slotAnimator.setPosition(x, y);
          return;
@@ -2100,8 +2147,8 @@ public final class GameFlow extends Display2 {
          }
       }
       if (panelAnimator == null) {
-         (panelAnimator = new Animator()).setSprite(panelSprite);
-         panelAnimator.setAnimation(0, -1);
+         (panelAnimator = new Animator()).setSheet(panelSprite);
+         panelAnimator.playAnimation(0, -1);
       }
    }
 
@@ -2134,6 +2181,108 @@ public final class GameFlow extends Display2 {
       }
       if (event == 3) {
          finishDownload();
+      }
+   }
+
+   /** The records of the login download: Integer(type << 16 | id) to their bytes. */
+   private static Hashtable records = new Hashtable();
+   /** The records the last download saved (record store "LY_Res1"), read at boot; null if none. */
+   public static byte[] savedRecord;
+   /** True until saved records are found at boot. */
+   public static boolean needsLoad;
+   /** The server's notice that came with the records, saved with them. */
+   public static String savedState;
+
+   /** The saved record store "LY_Res" + slot (+ name when not null), or null. */
+   public static byte[] loadRecord(int slot, String name) {
+      return readRecord(name == null ? "LY_Res" + slot : "LY_Res" + slot + name);
+   }
+
+   /**
+    * Adds a record of the download to those saveRecords keeps. A record the server found
+    * unchanged (stored 1, no data) keeps the copy read back at boot.
+    */
+   public static void queueDownload(int type, int id, int version, byte[] data, int stored) {
+      Integer key = new Integer(type << 16 | id & 0xffff);
+      if (data != null || stored == 0 || !records.containsKey(key)) {
+         records.put(key, data == null ? new byte[0] : data);
+      }
+   }
+
+   /** Saves the records now (a resource that came outside the download); a failure is logged. */
+   public static void flushRecords() {
+      try {
+         saveRecords();
+      } catch (UnsupportedEncodingException e) {
+         GameCanvas.logException("saveRmsError", e);
+      }
+   }
+
+   /**
+    * The version the login (4999) sends is that of the saved records, savedState, when there are
+    * any; PacketHandler keeps it from sorting below the client's own.
+    */
+   public static void loadVersion() {
+      if (savedRecord != null && !needsLoad && GameUi.isNotBlank(savedState)) {
+         GameCanvas.currentMenuLabel = savedState;
+      }
+   }
+
+   /** Forgets the saved records and their version, so the next download brings them all. */
+   public static void resetVersion() {
+      records.clear();
+      savedRecord = null;
+      savedState = null;
+      needsLoad = true;
+   }
+
+   /** Saves savedState and the records: the notice, a count, then per record its key, length and bytes. */
+   private static void saveRecords() throws UnsupportedEncodingException {
+      byte[] notice = savedState == null ? new byte[0] : savedState.getBytes(UTF8_CHARSET);
+      int size = notice.length + 4;
+      for (Enumeration keys = records.keys(); keys.hasMoreElements();) {
+         size += ((byte[]) records.get(keys.nextElement())).length + 8;
+      }
+      byte[] data = new byte[size];
+      int offset = writeBytes(data, 0, notice);
+      offset = writeShort(data, offset, (short) records.size());
+      for (Enumeration keys = records.keys(); keys.hasMoreElements();) {
+         Integer key = (Integer) keys.nextElement();
+         byte[] bytes = (byte[]) records.get(key);
+         offset = writeInt(data, writeInt(data, offset, key.intValue()), bytes.length);
+         System.arraycopy(bytes, 0, data, offset, bytes.length);
+         offset += bytes.length;
+      }
+      writeRecord("LY_Res1", data);
+      savedRecord = data;
+   }
+
+   /** Reads the saved records back in at boot; the server tables (type 7) among them are loaded. */
+   private static void loadSettings() {
+      if (savedRecord == null) {
+         return;
+      }
+      try {
+         records.clear();
+         byte[] notice = readBytes(savedRecord, 0);
+         savedState = new String(notice, UTF8_CHARSET);
+         int offset = notice.length + 2;
+         int count = readUShort(savedRecord, offset);
+         offset += 2;
+         for (int i = 0; i < count; i++) {
+            int key = readInt(savedRecord, offset);
+            byte[] bytes = new byte[readInt(savedRecord, offset + 4)];
+            System.arraycopy(savedRecord, offset + 8, bytes, 0, bytes.length);
+            offset += bytes.length + 8;
+            records.put(new Integer(key), bytes);
+            if (key >> 16 == 7 && bytes.length > 0) {
+               GameCanvas.loadTableData((short) key, decompress(-1, bytes));
+            }
+         }
+      } catch (Exception e) {
+         GameCanvas.logException("saved records", e);
+         records.clear();
+         needsLoad = true;
       }
    }
 
@@ -2179,7 +2328,7 @@ public final class GameFlow extends Display2 {
             // Records come in groups of four values
             for (int i = 0; i < pendingRecords.length / 4; i++) {
                if (pendingRecords[i << 2] == 0 || pendingRecords[i << 2] == 2) {
-                  ServerConnection.receiveCounter = InfoPanel.buildResourceRequest(pendingRecords[(i << 2) + 1], pendingRecords[(i << 2) + 2]);
+                  ServerConnection.receiveCounter = MenuScreen.buildResourceRequest(pendingRecords[(i << 2) + 1], pendingRecords[(i << 2) + 2]);
                   connection.processShort((short)202);
                }
             }
@@ -2203,7 +2352,7 @@ public final class GameFlow extends Display2 {
 
    public static void onCreateRoleScreen(int event) {
       if (event == 0) {
-         (listAnimator = new Animator(dialogSprite, 88, 126)).setAnimation(2, -1);
+         (listAnimator = new Animator(dialogSprite, 88, 126)).playAnimation(2, -1);
          MenuController.setSoftKeys(10, 9, false);
          if (characterSprites == null) {
             loadResource("/11");
@@ -2268,7 +2417,7 @@ public final class GameFlow extends Display2 {
                                  slotMap[pos + 1 << 1] = race;
                                  int found = 0;
                                  for (int career = 0; career < 4; career++) {
-                                    if ((RoleTable.raceCareers[race][0] >> career & 1) == 1) {
+                                    if ((GameCanvas.raceFlags[race][0] >> career & 1) == 1) {
                                        slotMap[(pos + found << 1) + 1] = career;
                                        found++;
                                     }
@@ -2411,17 +2560,17 @@ public final class GameFlow extends Display2 {
          }
          GameCanvas.repaintNeeded = true;
          MenuController.applyPendingScreen();
-         GameMenu.updateAnimations();
+         GameMenu.tickTimers();
       }
       if (event == 2) {
-         if (GameCanvas.repaintNeeded || repaintFlag) {
+         if (GameCanvas.repaintNeeded || repaintPending) {
             GameUi.drawScreenClearing();
             String hint = null;
             if (phaseB == 0) {
                int rightFrame = 35;
                int leftFrame = 36;
-               listAnimator.advance(frameMillis);
-               listAnimator.render();
+               listAnimator.update(frameDelta);
+               listAnimator.draw();
                dialogSprite.drawFrameAt(graphics, 0, 88, 104, 0);
                hint = GameUi.getText(222 + modeIndex);
                dialogSprite.drawFrameAt(graphics, 30, 132, 62, 0);
@@ -2521,20 +2670,20 @@ public final class GameFlow extends Display2 {
                   drawPath(buildPath(0, 1 + subIndex, 2, GameMenu.focusCol));
                   drawPath(buildPath(3, GameMenu.focusCol, 5, 1 + GameMenu.skinIndex % 2));
                }
-               panelAnimator.advance(frameMillis);
-               panelAnimator.render();
+               panelAnimator.update(frameDelta);
+               panelAnimator.draw();
                if (slotAnimator != null) {
-                  slotAnimator.advance(frameMillis);
-                  slotAnimator.render();
+                  slotAnimator.update(frameDelta);
+                  slotAnimator.draw();
                }
             }
             GameUi.drawOutlinedText(graphics, GameUi.getText(201), -256, -65536, 88, 11, 3);
             setColor(-1);
-            MapScreen.drawBlinkText(GameUi.getText(248), -2236963, 57, 193, 60, 20, true);
+            MapScreen.scrollText(GameUi.getText(248), -2236963, 57, 193, 60, 20, true);
             setColor(-1);
-            beginList(GameCanvas.tipLines, 0, 0);
-            wrapTextSpaced(GameCanvas.tipLines, hint, 146, 14);
-            drawAt(GameCanvas.tipLines, 14, 141);
+            resetLines(GameCanvas.tipLines, 0, 0);
+            wrapText(GameCanvas.tipLines, hint, 146, 14);
+            drawLines(GameCanvas.tipLines, 14, 141);
          }
          GameCanvas.repaintNeeded = true;
       }
@@ -2740,6 +2889,26 @@ public final class GameFlow extends Display2 {
       return null;
    }
 
+   /** True when the cache slot holds key (stored values are never null). */
+   static boolean inCache(int slot, Object key) {
+      return getCache(slot, key) != null;
+   }
+
+   /** The screen wash a hit unit sets (Display2.screenColor) lasts one frame. */
+   public static void tickEffects() {
+      screenColor = 0;
+   }
+
+   /** Empties both caches before loadGameStep sets them up again. */
+   private static void freeCaches() {
+      for (int slot = 0; slot < cacheValues.length; slot++) {
+         cacheValues[slot] = null;
+         cacheKeys[slot] = null;
+         cacheSize[slot] = 0;
+         cacheHead[slot] = 0;
+      }
+   }
+
    // Index of the last table entry not greater than the value, or -1
    static int findTableIndex(int value) {
       // This scans from the end, so tableData must be sorted ascending for the result to mean
@@ -2938,7 +3107,7 @@ public final class GameFlow extends Display2 {
          case 3: {
             Enumeration missing = GameCanvas.missingTileIds.elements();
             while (missing.hasMoreElements()) {
-               ServerConnection.receiveCounter = InfoPanel.buildResourceRequest(6, (Integer) missing.nextElement());
+               ServerConnection.receiveCounter = MenuScreen.buildResourceRequest(6, ((Integer) missing.nextElement()).intValue());
                connection.processShort((short)202);
             }
             break;
@@ -2973,9 +3142,9 @@ public final class GameFlow extends Display2 {
                   new Sprite();
                   Sprite tiles = (Sprite) GameCanvas.tileSprites.get(new Integer(GameCanvas.mapLayers[0] & 0xffff));
                   Animator.setLayer(0, GameCanvas.layerFlags[0], GameCanvas.layerData[0], GameCanvas.layerAttrs[0], tiles, 0, 16, 0, 0);
-                  Animator.setCollisionLayer(3, GameCanvas.mapHeader, GameCanvas.collisionMap, null, tiles, -1, 16, 0, 0);
+                  Animator.setLayer(3, GameCanvas.mapHeader, GameCanvas.collisionMap, null, tiles, -1, 16, 0, 0);
                } else {
-                  Animator.initTiledLayers(viewWidth, viewHeight, 32, 16);
+                  Animator.initLayers(viewWidth, viewHeight, 32, 16);
                   GameCanvas.initTileRenderer();
                }
                // A player still walking from the previous map would follow a path over the old
@@ -2983,7 +3152,7 @@ public final class GameFlow extends Display2 {
                if (GameCanvas.player != null && GameCanvas.player.hasPath()) {
                   GameCanvas.player.cancelMove();
                   GameCanvas.player.clearPath();
-                  GameMenu.selectedTarget = -1;
+                  GameMenu.castAction = -1;
                }
                PathFinder.loadMap(GameCanvas.collisionMap, GameCanvas.mapHeader);
                return;
@@ -3058,7 +3227,7 @@ public final class GameFlow extends Display2 {
          case 8: {
             Enumeration required = GameCanvas.requiredNpcIds.elements();
             while (required.hasMoreElements()) {
-               ServerConnection.receiveCounter = InfoPanel.buildResourceRequest(4, (Integer) required.nextElement());
+               ServerConnection.receiveCounter = MenuScreen.buildResourceRequest(4, ((Integer) required.nextElement()).intValue());
                connection.processShort((short)202);
             }
             setStatusText(1918);
@@ -3124,7 +3293,7 @@ public final class GameFlow extends Display2 {
                loadMapAssets(step);
             }
             loadStatus = 1;
-            GameMenu.loadMode = 1;
+            GameMenu.pingType = 1;
             connection.processShort((short)500);
             // Scrolling keeps a 16 px border inside the map. If the map is narrower or shorter
             // than the screen, the bounds collapse to 16 and the centre offset, which is negative,
@@ -3160,9 +3329,9 @@ public final class GameFlow extends Display2 {
                }
             }
             GameCanvas.player.setDirection(0);
-            (Effects.cursor = GameCanvas.spawnEffect(7, 1, null, 0, 0)).view.setAnimation(0, -1);
-            Effects.cursor.setFlag(8);
-            Effects.cursor.setFlag(524288);
+            (PathWalker.currentTarget = GameCanvas.spawnEffect(7, 1, null, 0, 0)).view.playAnimation(0, -1);
+            PathWalker.currentTarget.setFlag(8);
+            PathWalker.currentTarget.setFlag(524288);
             GameCanvas.initCamera();
             GameCanvas.initHud();
             break;
@@ -3184,41 +3353,35 @@ public final class GameFlow extends Display2 {
             Actor.tickAllLayers();
             GameCanvas.player = null;
             GameCanvas.npcList = null;
-            Effects.cursor = null;
+            PathWalker.currentTarget = null;
             PacketHandler.target = null;
-            GameMenu.reset();
-            getPool(1).reset();
-            getPool(2).reset();
-            ChatBox.clearLog();
-            MapScreen.lastPing = 0L;
-            ChatBox.messageQueue.reset();
-            ChatBox.currentMessage = null;
-            MapScreen.autoMove = false;
+            GameMenu.clearSkills();
+            Sprite.resetCachePool(1);
+            Sprite.resetCachePool(2);
+            // The chat log, the banner and the chat input go together.
+            MenuScreen2.resetChat();
+            MapScreen.lastActionTime = 0L;
+            MapScreen.autoWalk = false;
             MapScreen.autoFight = false;
-            ChatBox.messageCount = 0;
-            QuestLog.activeQuest = null;
-            QuestLog.questStep = 0;
             MapScreen.chatQueue.reset();
             MapScreen.target = null;
             draftText = null;
-            InfoPanel.entries = null;
-            GameMenu.tradeItems = null;
-            InfoPanel.pageData = null;
-            GameMenu.shopItems = null;
-            InfoPanel.links = null;
+            MenuScreen.slots = null;
+            MenuScreen.tradeList = null;
+            MenuScreen.pendingData = null;
+            MenuScreen2.shopItems = null;
+            MenuScreen.detailLines = null;
             GameUi.sessionCounter = 0;
             MapScreen.chatMode = 0;
+            // Also ends the running guide; the next role's trigger bits come from its record.
             MapScreen.resetState();
-            for (int i = 0; i < QuestLog.questFlags.length; i++) {
-               QuestLog.questFlags[i] = 0;
+            MapScreen.roleFlags = 0L;
+            for (int i = 0; i < MenuScreen2.slotNames.length; i++) {
+               MenuScreen2.slotNames[i] = null;
             }
-            for (int i = 0; i < ChatBox.channelNames.length; i++) {
-               ChatBox.channelNames[i] = null;
-            }
-            ChatBox.channelNames = new String[3];
-            ChatBox.channelDrafts = new String[3];
+            MenuScreen2.slotNames = new String[3];
+            MenuScreen2.lastAttachments = new String[3];
             MapScreen.mailQueue.reset();
-            ChatBox.resetInput();
             return;
          case 3:
             GameCanvas.releaseSceneAssets();
@@ -3451,7 +3614,7 @@ public final class GameFlow extends Display2 {
                }
                Sprite sprite;
                if ((sprite = GameCanvas.loadSpriteFromPack(9, id)) == null) {
-                  ServerConnection.receiveCounter = InfoPanel.buildResourceRequest(9, id);
+                  ServerConnection.receiveCounter = MenuScreen.buildResourceRequest(9, id.intValue());
                   connection.processShort((short)202);
                }
             }
@@ -3477,7 +3640,7 @@ public final class GameFlow extends Display2 {
                }
                Sprite sprite;
                if ((sprite = GameCanvas.loadSpriteFromPack(1, id)) == null) {
-                  ServerConnection.receiveCounter = InfoPanel.buildResourceRequest(1, id);
+                  ServerConnection.receiveCounter = MenuScreen.buildResourceRequest(1, id.intValue());
                   connection.processShort((short)202);
                }
             }
@@ -3503,7 +3666,7 @@ public final class GameFlow extends Display2 {
                }
                Sprite sprite;
                if ((sprite = GameCanvas.loadSpriteFromPack(2, id)) == null) {
-                  ServerConnection.receiveCounter = InfoPanel.buildResourceRequest(2, id);
+                  ServerConnection.receiveCounter = MenuScreen.buildResourceRequest(2, id.intValue());
                   connection.processShort((short)202);
                }
             }
@@ -3518,13 +3681,13 @@ public final class GameFlow extends Display2 {
     * The layer release depends on renderMode, matching how loadMapStep created the layers.
     */
    private static void clearMap() {
-      Actor.selected = null;
+      PathWalker.currentTarget = null;
       GameCanvas.mapObjects = null;
       GameCanvas.collisionMap = null;
       GameCanvas.mapEvents = null;
       GameCanvas.mapActors = null;
       GameCanvas.actorIndex.clear();
-      getPool(2).reset();
+      Sprite.resetCachePool(2);
       ServerConnection.flush();
       ServerConnection.shutdown();
       Actor.tickAllLayers();
@@ -3535,15 +3698,15 @@ public final class GameFlow extends Display2 {
       }
       if (GameCanvas.player != null) {
          GameCanvas.player.target = null;
-         GameCanvas.player.setFollow((Actor) null);
-         GameCanvas.player.resetState();
+         GameCanvas.player.setDefaultTarget((Actor) null);
+         GameCanvas.player.cancelMove();
       }
       if (GameCanvas.renderMode == 0) {
          Animator.releaseLayer(0);
       } else {
-         Animator.releaseTiledLayer(0);
-         Animator.releaseTiledLayer(1);
-         Animator.releaseTiledLayer(2);
+         Animator.releaseLayer(0);
+         Animator.releaseLayer(1);
+         Animator.releaseLayer(2);
       }
       for (int i = 0; i < 3; i++) {
          GameCanvas.layerData[i] = null;
@@ -3562,19 +3725,19 @@ public final class GameFlow extends Display2 {
          loadStatus = -1;
          stepResult = -1;
          if (stageKind == 2 || stageKind == 1 || stageKind == 3 || stageKind == 4 || stageKind == 6) {
-            beginList(GameCanvas.tipLines, 0, 0);
+            resetLines(GameCanvas.tipLines, 0, 0);
             // The tip is chosen once per loading chain; currentTip goes back to -1 when the screen
             // is left.
             if (currentTip == -1) {
                currentTip = tipIds[randomInt(0, tipIds.length)];
             }
-            drawTextList(GameCanvas.tipLines, new StringBuffer().append(GameUi.getText(187)).append(":")
+            wrapText(GameCanvas.tipLines, new StringBuffer().append(GameUi.getText(187)).append(":")
                   .append(GameUi.getText(currentTip)).toString(), 132, 14, 20);
             setStatusText(0);
          }
          resetLoading();
          if (stageKind != 3) {
-            GameUi.startCurtain(GameCanvas.screenHeight >> 1, false, GameCanvas.screenHeight >> 1, 0, -16777216);
+            GameUi.buildGradientImage(GameCanvas.screenHeight >> 1, false, GameCanvas.screenHeight >> 1, 0, -16777216);
          }
          stageTicks = 0;
          // stageLimit is the progress-bar total for the whole chain. Kind 4 is 3 relogin + 6 game
@@ -3709,13 +3872,13 @@ public final class GameFlow extends Display2 {
                nextScreen = -1;
                if (stageKind == 2) {
                   if (GameCanvas.savedMenuIndex != -1) {
-                     GameUi.openPanel(1, GameCanvas.savedMenuIndex, false);
+                     GameUi.playSoundIfEnabled(1, GameCanvas.savedMenuIndex, false);
                   } else {
-                     GameUi.openDefaultPanel(1);
+                     GameUi.playSoundEffect(1);
                   }
                   // Escort actors of type 9 are removed when the 6-bit state field starting at bit
                   // 1 holds 1 or 3.
-                  if (MapScreen.getBits(MenuScreen3.state, 1, 6) == 3 || MapScreen.getBits(MenuScreen3.state, 1, 6) == 1) {
+                  if (MapScreen.getMaskedBits(MenuScreen3.state, 1, 6) == 3 || MapScreen.getMaskedBits(MenuScreen3.state, 1, 6) == 1) {
                      GameCanvas.escortTarget = null;
                      Actor.removeType(1, 9);
                   }
@@ -3730,7 +3893,7 @@ public final class GameFlow extends Display2 {
       }
       if (event == 2) {
          translate(-GameCanvas.offsetX, -GameCanvas.offsetY);
-         setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+         setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
          setColor(-16777216);
          fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
          if (menuSprite != null) {
@@ -3749,20 +3912,20 @@ public final class GameFlow extends Display2 {
          }
          translate(-GameCanvas.offsetX, -GameCanvas.offsetY);
          if (stageKind != 3) {
-            GameUi.drawCurtain(0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, false);
+            GameUi.drawGradientBar(0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, false);
          }
          translate(GameCanvas.offsetX, GameCanvas.offsetY);
          drawProgress(stageTicks, stageLimit);
          setColor(-8126332);
-         drawAt(GameCanvas.tipLines, 22, 29);
+         drawLines(GameCanvas.tipLines, 22, 29);
          setColor(-1);
-         drawAt(GameCanvas.statusLines, 22, 193);
+         drawLines(GameCanvas.statusLines, 22, 193);
       }
    }
 
    private static void setStatusText(int textId) {
-      beginList(GameCanvas.statusLines, 0, 0);
-      drawTextList(GameCanvas.statusLines, GameUi.getText(textId), 132, 13, 20);
+      resetLines(GameCanvas.statusLines, 0, 0);
+      wrapText(GameCanvas.statusLines, GameUi.getText(textId), 132, 13, 20);
    }
 
    /**

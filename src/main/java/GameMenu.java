@@ -26,6 +26,12 @@ public final class GameMenu extends Display2 {
 
 	public static int modeIndex = 0;
 
+	// Tab of MenuScreen3's shop screen (state 53): 0 shows screenIds[0] (1089), 1 screenIds[1].
+	public static int toggle;
+
+	// Field row, 0 or 1, of MenuScreen3's two-field input screen (state 59).
+	public static int selectedRowB;
+
 	public static int scrollOffset;
 
 	public static int alertLevel;
@@ -215,6 +221,27 @@ public final class GameMenu extends Display2 {
 
 	public static String pendingName;
 
+	/** The NPCs of the map (-214): eight ints each, the id and name as table 4 keys. */
+	public static LinkedQueue npcs;
+
+	/** The map menu (-1619, state 78): its mode, title, back target and rows. */
+	public static byte menuMode;
+
+	public static String menuTitle;
+
+	public static String backTarget;
+
+	public static TypedValueList[] mapMenuItems;
+
+	/** The task table (-1620): its hint, icon and rows, and whether the chosen row was confirmed. */
+	public static String hintText;
+
+	public static int menuIconId;
+
+	public static ItemTable activeDialog;
+
+	public static boolean dialogConfirmed;
+
 	private static int submitCooldown = 0;
 
 	public static boolean needsUpdate = false;
@@ -365,7 +392,7 @@ public final class GameMenu extends Display2 {
 							}
 							if (MenuScreen.selectedItem != null) {
 								GameUi.sessionCounter = 2;
-								MenuScreen.encodeStringWithByte((byte) itemType, GameUi.parseIntSafe(selectedActor.label), MenuScreen.selectedItem.itemId);
+								MenuScreen.encodeStringWithByte((byte) itemType, GameUi.parseIntSafe(selectedActor.label), MenuScreen.selectedItem.label);
 								Display2.connection.processShort((short) 504);
 							}
 						} else if (key == 19) {
@@ -379,7 +406,7 @@ public final class GameMenu extends Display2 {
 							}
 						} else if (key == 16) {
 							final String label = selectedActor.label;
-							ServerConnection.receiveCounter = Display2.encodeInt(ServerConnection.scratchBuffer, 0, GameUi.parseIntSafe(label));
+							ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, 0, GameUi.parseIntSafe(label));
 							Display2.connection.processShort((short) 1105);
 						}
 					} else if (selectedActor == GameCanvas.player) {
@@ -388,7 +415,7 @@ public final class GameMenu extends Display2 {
 								// Cycles the label style 0, 1, 2, 0 and sends it: 2 gives (2 + 1)
 								// % 3 = 0.
 								final byte style = subMode = (byte) (++subMode % 3);
-								ServerConnection.receiveCounter = Display2.encodeByte(ServerConnection.scratchBuffer, 0, style);
+								ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, 0, style);
 								Display2.connection.processShort((short) 3705);
 							}
 						} else if (mode == 1) {
@@ -529,7 +556,7 @@ public final class GameMenu extends Display2 {
 				} else if (selectedIndex < 10) {
 					GameUi.drawFramedBox(29 + selectedIndex % 2 * 88, 35 + selectedIndex / 2 * 17, 29, 17, -1442840576);
 					Display2.setColor(-1);
-					Display2.drawText(Display2.graphics, GameUi.getText(543 + selectedIndex), 29 + selectedIndex % 2 * 88 + 14,
+					Display2.drawString(Display2.graphics, GameUi.getText(543 + selectedIndex), 29 + selectedIndex % 2 * 88 + 14,
 							35 + selectedIndex / 2 * 17 + 8, 3);
 				}
 			}
@@ -542,10 +569,10 @@ public final class GameMenu extends Display2 {
 			drawOptionSelectorList(false, 174, 173, 26, MenuScreen.inventory.index / MenuScreen.inventory.upperBound, GameCanvas.hoverOffset);
 			if (MenuController.forceRedraw) {
 				if (((selectedActor == GameCanvas.player) && (mode == 1)) || ((selectedActor != GameCanvas.player) && (mode == 0))) {
-					MapScreen.drawHighlights(52 + selectedIndex % 2 * 90, 36 + selectedIndex / 2 * 23);
+					MapScreen.drawItemsAt(52 + selectedIndex % 2 * 90, 36 + selectedIndex / 2 * 23);
 				} else {
-					MapScreen.drawHighlights(MapScreen.selectBox(MenuScreen.inventory.index % MenuScreen.inventory.upperBound * 19 + 14 + 18, 42, 14, 176),
-							MapScreen.selectBox((MenuScreen.inventory.index / MenuScreen.inventory.upperBound - MapScreen.scrollOffset) * 17 + 177 + 16,
+					MapScreen.drawItemsAt(MapScreen.adjustX(MenuScreen.inventory.index % MenuScreen.inventory.upperBound * 19 + 14 + 18, 42, 14, 176),
+							MapScreen.adjustX((MenuScreen.inventory.index / MenuScreen.inventory.upperBound - MapScreen.scrollOffset) * 17 + 177 + 16,
 									GameFlow.iconSprite.getFrameHeight(23) * MenuController.groupCount, 14, 208));
 				}
 			}
@@ -586,7 +613,7 @@ public final class GameMenu extends Display2 {
 	}
 
 	public static void loadMessage(int key) {
-		ServerConnection.receiveCounter = Display2.encodeInt(ServerConnection.scratchBuffer, 0, key);
+		ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, 0, key);
 	}
 
 	/**
@@ -678,13 +705,13 @@ public final class GameMenu extends Display2 {
 			MenuController.runLayout(54);
 			drawScrollList(14, 33, true, 4, 8);
 			if ((entryTable != null) && (cursor < entryTable.length)) {
-				Display2.drawTextBuffer(GameCanvas.questList, 14, 120);
+				Display2.drawLines(GameCanvas.questList, 14, 120);
 			}
 			if (MenuController.forceRedraw) {
 				final int cellX = cursor % 8 * 19 + 14;
 				final int cellY = (cursor / 8 - MapScreen.scrollOffset) * 17 + 33;
-				MapScreen.drawHighlights(MapScreen.selectBox(cellX + (GameFlow.iconSprite.getFrameWidth(23) >> 1) + 14, 42, 14, 176),
-						MapScreen.selectBox(cellY + (GameFlow.iconSprite.getFrameHeight(23) >> 1) + 14,
+				MapScreen.drawItemsAt(MapScreen.adjustX(cellX + (GameFlow.iconSprite.getFrameWidth(23) >> 1) + 14, 42, 14, 176),
+						MapScreen.adjustX(cellY + (GameFlow.iconSprite.getFrameHeight(23) >> 1) + 14,
 								GameFlow.iconSprite.getFrameHeight(23) * MenuController.groupCount, 14, 208));
 			}
 			if (GameUi.sessionCounter == 4) {
@@ -722,12 +749,12 @@ public final class GameMenu extends Display2 {
 				+ ((entryTable[cursor][7] == -1) ? GameUi.getText(1306) : (entryTable[cursor][7] + GameUi.getText(366))), -1);
 		String effStr = Display2.getTable(4).get(entryTable[cursor][8]);
 		s = s + MenuScreen.colorText('\n' + effStr, -16711936);
-		Display2.resetTextBuffer(GameCanvas.questList, 0, 0);
+		Display2.resetLines(GameCanvas.questList, 0, 0);
 		int width = 135;
 		if (GameCanvas.currentState == 22) {
 			width = 82;
 		}
-		Display2.layoutText(GameCanvas.questList, s, width, 13, 20);
+		Display2.wrapText(GameCanvas.questList, s, width, 13, 20);
 	}
 
 	/**
@@ -742,7 +769,7 @@ public final class GameMenu extends Display2 {
 			count = entryTable.length;
 		}
 		int nav;
-		if ((nav = Display2.readNavigation()) == 1) {
+		if ((nav = Display2.readKey()) == 1) {
 			if (cursor - 8 >= 0) {
 				cursor -= 8;
 			}
@@ -785,7 +812,7 @@ public final class GameMenu extends Display2 {
 			final int cursorRow = cursor / 8;
 			int topRow = 0;
 			if (showCursor) {
-				MapScreen.scrollPageTo(cursorRow, 4);
+				MapScreen.updateScroll(cursorRow, 4);
 				topRow = MapScreen.scrollOffset;
 			}
 			// Draws four rows of eight starting at topRow, cut off at the table length. topRow 2
@@ -821,7 +848,7 @@ public final class GameMenu extends Display2 {
 	 */
 	public static void cancelAction(GameUnit actor) {
 		int nav;
-		if ((nav = Display2.readNavigation()) != -1) {
+		if ((nav = Display2.readKey()) != -1) {
 			GameUi.sessionCounter = 0;
 			actor.changeState(0);
 		}
@@ -856,7 +883,7 @@ public final class GameMenu extends Display2 {
 	}
 
 	public static void setItemCode(int code) {
-		ServerConnection.receiveCounter = Display2.encodeByte(ServerConnection.scratchBuffer, 0, (byte) code);
+		ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte) code);
 	}
 
 	/**
@@ -865,8 +892,8 @@ public final class GameMenu extends Display2 {
 	 * request in this class fills the buffer before the connection.processShort call that follows it.
 	 */
 	public static void setItemPair(int code, int value) {
-		int offset = Display2.encodeByte(ServerConnection.scratchBuffer, 0, (byte) code);
-		ServerConnection.receiveCounter = Display2.encodeInt(ServerConnection.scratchBuffer, offset, value);
+		int offset = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte) code);
+		ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, offset, value);
 	}
 
 	public static void updateModeStage(int step) {
@@ -887,7 +914,7 @@ public final class GameMenu extends Display2 {
 					switch (MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xfffffff) {
 					case 150: {
 						GameCanvas.requestState(25);
-						Display2.consumeKey();
+						Display2.clearKeyState();
 						break;
 					}
 					case 336: {
@@ -913,7 +940,7 @@ public final class GameMenu extends Display2 {
 				resetMode();
 			} else if (key == 19) {
 				GameCanvas.requestState(returnState);
-				Display2.consumeKey();
+				Display2.clearKeyState();
 			} else {
 				switch (modeCodes[modeIndex]) {
 				// The list is rebuilt from the selected unit's primary timer list on every input
@@ -991,7 +1018,7 @@ public final class GameMenu extends Display2 {
 						} else if ((GameCanvas.hoverOffset = scrollX + scrollOffset * 25) < 62) {
 							scrollX += 25;
 						}
-						MapScreen.lastKeys[0] = 36;
+						MapScreen.marqueeX[0] = 36;
 					} else if ((savedKey == 2) || (savedKey == MapScreen.keyCodes[1])) {
 						if (itemQueue.size <= 0) {
 							MenuScreen.hasOptions = false;
@@ -1010,7 +1037,7 @@ public final class GameMenu extends Display2 {
 						if ((GameCanvas.hoverOffset = scrollX + scrollOffset * 25) > 182) {
 							scrollX -= 25;
 						}
-						MapScreen.lastKeys[0] = 36;
+						MapScreen.marqueeX[0] = 36;
 					} else if ((savedKey == 6) && (itemQueue.size != 0)) {
 						showSelectedText();
 					}
@@ -1038,7 +1065,7 @@ public final class GameMenu extends Display2 {
 					}
 					if ((entryArray != null) && (entryArray.length > 0) && (entryIndex >= 0)) {
 						final int entryId = entryArray[entryIndex].getInt(0);
-						ServerConnection.receiveCounter = Display2.encodeInt(ServerConnection.scratchBuffer, 0, entryId);
+						ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, 0, entryId);
 						Display2.connection.processShort((short) 1402);
 					}
 					break;
@@ -1059,9 +1086,9 @@ public final class GameMenu extends Display2 {
 			return;
 		}
 		case 2: {
-			// Drawing is skipped unless a repaint is requested or GameFlow.pendingState is
+			// Drawing is skipped unless a repaint is requested or GameFlow.refreshFlag is
 			// non-zero.
-			if (!GameCanvas.repaintNeeded && !Display2.repaintPending && (GameFlow.pendingState == 0)) {
+			if (!GameCanvas.repaintNeeded && !Display2.repaintPending && (GameFlow.refreshFlag == 0)) {
 				return;
 			}
 			GameCanvas.repaintNeeded = false;
@@ -1078,7 +1105,7 @@ public final class GameMenu extends Display2 {
 					if ((top = 72 + 25 * scrollOffset) + 26 > 208) {
 						top = 7;
 					}
-					MapScreen.drawHighlights(88, top);
+					MapScreen.drawItemsAt(88, top);
 				}
 				break;
 			}
@@ -1093,7 +1120,7 @@ public final class GameMenu extends Display2 {
 			}
 			case 65: {
 				if ((entryArray != null) && (entryArray.length > 0)) {
-					MapScreen.scrollPageTo(entryIndex, 5);
+					MapScreen.updateScroll(entryIndex, 5);
 					for (int rowIndex = MapScreen.scrollOffset; rowIndex < (MapScreen.scrollOffset + 5); rowIndex++) {
 						if (rowIndex == entryIndex) {
 							GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 34, 86, 49 + ((rowIndex - MapScreen.scrollOffset) * 31), 0);
@@ -1231,7 +1258,7 @@ public final class GameMenu extends Display2 {
 		}
 		if (modeCodes[modeIndex] == 65) {
 			int code = GameUi.parseIntSafe(selectedActor.label);
-			ServerConnection.receiveCounter = Display2.encodeInt(ServerConnection.scratchBuffer, 0, code);
+			ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, 0, code);
 			Display2.connection.processShort((short) 1401);
 			MenuController.showWaiting(165, GameUi.getText(165), 188);
 		}
@@ -1430,7 +1457,7 @@ public final class GameMenu extends Display2 {
 	 */
 	public static int lookupText(String text) {
 		try {
-			return Display2.encodeBytes(ServerConnection.scratchBuffer, 0, text.getBytes("UTF-8"));
+			return Display2.writeBytes(ServerConnection.scratchBuffer, 0, text.getBytes("UTF-8"));
 		} catch (Throwable thrown) {
 			throw rethrowUnchecked(thrown);
 		}
@@ -1482,11 +1509,16 @@ public final class GameMenu extends Display2 {
 	 * thumb offset is trackLength * percent / 100, so an 80 px track at 25 gives 20. The colour is
 	 * saved and restored around the drawing.
 	 */
+	/** The bar for position of count positions (0 to count - 1); count 1 or less hides it. */
+	public static void drawScrollBar(boolean horizontal, int x, int y, int height, int position, int count) {
+		drawScrollBar(horizontal ? 1 : 0, x, y, height, count > 1 ? Display2.min(Display2.max(position, 0), count - 1) * 100 / (count - 1) : -1);
+	}
+
 	public static void drawScrollBar(int kind, int x, int y, int height, int percent) {
 		if (percent == -1) {
 			return;
 		}
-		final int savedColor = Display2.getClipColor();
+		final int savedColor = Display2.getColor();
 		final int frameWidth = GameFlow.iconSprite.getFrameWidth(67);
 		final int trackLength = height - GameFlow.iconSprite.getFrameHeight(67) - GameFlow.iconSprite.getFrameHeight(65);
 		final int thumbX = x + frameWidth;
@@ -1641,9 +1673,9 @@ public final class GameMenu extends Display2 {
 			GameUi.sessionCounter = 1;
 			MenuController.forceRedraw = false;
 			skillScroll = 0;
-			if (!MapScreen.checkRankReady(7)) {
+			if (!MapScreen.isFlagSet(7)) {
 				GameUi.showTitle(GameUi.getText(2181));
-				MapScreen.encodeUserName(7, 0);
+				MapScreen.updateTrigger(7, 0);
 			}
 		}
 		if (step == 1) {
@@ -1747,7 +1779,7 @@ public final class GameMenu extends Display2 {
 						}
 						if (row == skillIndex) {
 							GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 37, 88, top + row * 19 + GameCanvas.uiSprite.getFrameHeight(37) - 2, 0);
-							MapScreen.drawSelectedRow(20, top + row * 19 - 2, GameCanvas.uiSprite.getFrameWidth(38) - 9, GameCanvas.uiSprite.getFrameHeight(38));
+							MapScreen.drawFrame(20, top + row * 19 - 2, GameCanvas.uiSprite.getFrameWidth(38) - 9, GameCanvas.uiSprite.getFrameHeight(38));
 						} else {
 							GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 38, 88, top + row * 19 + GameCanvas.uiSprite.getFrameHeight(38) - 2, 0);
 							GameCanvas.fillAlphaRect(22, top + row * 19, GameCanvas.uiSprite.getFrameWidth(38) - 11, GameCanvas.uiSprite.getFrameHeight(38) - 2,
@@ -1766,7 +1798,7 @@ public final class GameMenu extends Display2 {
 					}
 					drawOptionSelectorList(false, 174, 28, 170, skillIndex, skillQueue.size);
 					if (MenuController.forceRedraw) {
-						MapScreen.drawHighlights(88, top + skillIndex * 19 + 13);
+						MapScreen.drawItemsAt(88, top + skillIndex * 19 + 13);
 					}
 					if (GameUi.sessionCounter == 1) {
 						final int[] skill = (int[]) skillQueue.getAt(skillIndex);
@@ -1785,15 +1817,15 @@ public final class GameMenu extends Display2 {
 					} else if (GameUi.sessionCounter == 2) {
 						final int[] skill = (int[]) skillQueue.getAt(skillIndex);
 						Display2.setColor(-1);
-						Display2.resetTextBuffer(GameCanvas.menuText, 0, 0);
-						Display2.layoutText(GameCanvas.menuText, Display2.getTable(1).get(skill[2]), 113, 16, 20);
+						Display2.resetLines(GameCanvas.menuText, 0, 0);
+						Display2.wrapText(GameCanvas.menuText, Display2.getTable(1).get(skill[2]), 113, 16, 20);
 						final int lines;
 						// The description panel is centred on the 208 px screen at 16 px per line:
 						// 3 lines give (208 - 48) >> 1 = 80.
-						final int textY = (208 - ((lines = Display2.getLineCount(GameCanvas.menuText)) << 4)) >> 1;
-						GameUi.drawTextPanel(88, textY - 2, lines + 1);
+						final int textY = (208 - ((lines = Display2.lineCount(GameCanvas.menuText)) << 4)) >> 1;
+						GameUi.drawRepeatedRow(88, textY - 2, lines + 1);
 						Display2.setColor(-1263518);
-						Display2.drawTextBuffer(GameCanvas.menuText, 32, textY);
+						Display2.drawLines(GameCanvas.menuText, 32, textY);
 					}
 				}
 			}
@@ -1906,9 +1938,9 @@ public final class GameMenu extends Display2 {
 
 	/**
 	 * castError stays -1 when the id is unknown or the target check fails. It becomes 0 when
-	 * currentMp is below column 5 and 1 while column 4 is still counting. On success castSkill
-	 * holds the id and castAction holds the column 6 value from skillTable. Target kind 2 succeeds
-	 * with both cleared to -1.
+	 * the player's tickRate (mana) is below column 5 and 1 while column 4 is still counting. On
+	 * success castSkill holds the id and castAction holds the column 6 value from skillTable.
+	 * Target kind 2 succeeds with both cleared to -1.
 	 */
 	public static boolean tryCastSkill(int skillId) {
 		if (skillId == -1) {
@@ -1918,7 +1950,7 @@ public final class GameMenu extends Display2 {
 		final int[] skill;
 		if ((skill = findSkill(skillId)) != null) {
 			if (skill[4] == 0) {
-				if (GameCanvas.player.currentMp >= skill[5]) {
+				if (GameCanvas.player.tickRate >= skill[5]) {
 					final int targetKind;
 					if ((targetKind = lookupSkillValue(GameCanvas.player.speed2, skill[0], 4)) == 2) {
 						castAction = -1;
@@ -2021,6 +2053,11 @@ public final class GameMenu extends Display2 {
 		}
 	}
 
+	/** True while the entries cannot be used on this map (spriteCount is not 1), as text 1298 tells. */
+	public static boolean hasNotice() {
+		return GameCanvas.spriteCount != 1;
+	}
+
 	public static void tickTimers() {
 		// Each timer subtracts its period instead of resetting, so time past the threshold carries
 		// into the next period. If the 50000 and 600000 ping timers fire in the same frame,
@@ -2051,11 +2088,12 @@ public final class GameMenu extends Display2 {
 			partyTimer -= 300000;
 			Display2.connection.processShort((short) 1300);
 		}
-		// Effects, buffs and messages are not advanced while the state is 16 or 17.
+		// The screen wash, the event countdown and the chat log ages are not advanced while the
+		// state is 16 or 17.
 		if ((GameCanvas.currentState != 16) && (GameCanvas.currentState != 17)) {
 			GameFlow.tickEffects();
-			GameFlow.tickBuffs();
-			GameFlow.tickMessages();
+			MenuScreen2.updateCountdown();
+			MenuScreen2.advanceTimers();
 		}
 	}
 
@@ -2088,7 +2126,7 @@ public final class GameMenu extends Display2 {
 			int targetX = GameCanvas.screenWidth - 57;
 			// When setting 8 is 0, the target row moves 45 px further left. buffCount is then
 			// reset so the player's icons do not hide the target's.
-			if (MapScreen.getSetting(MenuScreen3.state, 8) == 0) {
+			if (MapScreen.getBit(MenuScreen3.state, 8) == 0) {
 				targetX -= 45;
 			}
 			buffCount = 0;
@@ -2227,7 +2265,7 @@ public final class GameMenu extends Display2 {
 		}
 		for (int row = 0; row < MapScreen.keyBindings.length; row++) {
 			for (int col = 0; col < MapScreen.keyBindings[row].length >> 1; col++) {
-				switch (MapScreen.resolveKeyAction(MapScreen.keyBindings[row][col << 1], true)) {
+				switch (MapScreen.unpackValue(MapScreen.keyBindings[row][col << 1], true)) {
 				case 2:
 					MapScreen.keyCodes[0] = (byte) MapScreen.keyBindings[row][(col << 1) + 1];
 					break;
@@ -2279,7 +2317,7 @@ public final class GameMenu extends Display2 {
 							break;
 						}
 						if (ready) {
-							MenuScreen.sendItemAction((byte) 1, MenuScreen.selectedItem.itemId, (byte) 1);
+							MenuScreen.sendItemAction((byte) 1, MenuScreen.selectedItem.count, (byte) 1);
 							Display2.connection.processShort((short) 505);
 							MapScreen.quickItemUsed = true;
 							return;
@@ -2287,7 +2325,7 @@ public final class GameMenu extends Display2 {
 						return;
 					}
 					if (MenuScreen.selectedItem.kind == 11) {
-						MenuScreen.sendItemAction((byte) 1, MenuScreen.selectedItem.itemId, (byte) 1);
+						MenuScreen.sendItemAction((byte) 1, MenuScreen.selectedItem.count, (byte) 1);
 						Display2.connection.processShort((short) 505);
 						MapScreen.quickItemUsed = true;
 						MenuController.showWaiting(37, GameUi.getText(37), 107);
@@ -2358,8 +2396,8 @@ public final class GameMenu extends Display2 {
 			}
 			if (((effectIndex = GameCanvas.lookupStatValue(values[2], 2)) != -1) && ((effectId = GameCanvas.findSceneIndex(effectIndex)) != -1)) {
 				effectData[1] = values[5];
-				effectData[7] = Display2.toTileCoord(values[0]);
-				effectData[8] = Display2.toTileCoord(values[1]);
+				effectData[7] = Display2.toFixed(values[0]);
+				effectData[8] = Display2.toFixed(values[1]);
 				GameCanvas.spawnSceneEffects(effectId, actor, effectData);
 			}
 		}
@@ -2428,7 +2466,7 @@ public final class GameMenu extends Display2 {
 				case 11:
 				case 18:
 					MenuController.forceRedraw = false;
-					Display2.consumeKey();
+					Display2.clearKeyState();
 					GameCanvas.repaintNeeded = true;
 					switch (MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xfffffff) {
 					case 336:
@@ -2449,7 +2487,7 @@ public final class GameMenu extends Display2 {
 					}
 					break;
 				case 19:
-					Display2.consumeKey();
+					Display2.clearKeyState();
 					GameCanvas.repaintNeeded = true;
 					MenuController.forceRedraw = false;
 					break;
@@ -2457,7 +2495,7 @@ public final class GameMenu extends Display2 {
 					break;
 				}
 			} else {
-				final int nav = Display2.readNavigation();
+				final int nav = Display2.readKey();
 				final int key = Display2.readKey();
 				// focusState 0 is the side tabs, 1 the header button and 2 the cell grid. Down
 				// moves from 0 to 1 to 2, and up moves back toward 0.
@@ -2588,7 +2626,7 @@ public final class GameMenu extends Display2 {
 					GameCanvas.requestState(12);
 				}
 			}
-			if (Display2.readNavigation() != -1) {
+			if (Display2.readKey() != -1) {
 				GameCanvas.repaintNeeded = true;
 			}
 			MenuController.applyPendingScreen();
@@ -2604,7 +2642,7 @@ public final class GameMenu extends Display2 {
 			GameUi.drawScreenClearing();
 			GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 45, 88, 104, 0);
 			Display2.setColor(-1);
-			Display2.drawText(Display2.graphics, GameUi.getText(34), 88, 1, 17);
+			Display2.drawString(Display2.graphics, GameUi.getText(34), 88, 1, 17);
 			// hasOptions is false only while the side tabs have focus, so the tab outline in
 			// drawTabRow shows only then.
 			MenuScreen.hasOptions = focusState != 0;
@@ -2612,7 +2650,7 @@ public final class GameMenu extends Display2 {
 			GameCanvas.currentMenuLabel = progressCurrent + "/" + progressMax;
 			if (sideIndex == scrollIndex % 2) {
 				Display2.setColor(-7733840);
-				Display2.drawText(Display2.graphics, GameUi.getText(311) + ":" + GameUi.getText(sideLabelIds[sideIndex]), 88, 57, 17);
+				Display2.drawString(Display2.graphics, GameUi.getText(311) + ":" + GameUi.getText(sideLabelIds[sideIndex]), 88, 57, 17);
 				GameCanvas.hudSprites[0].setPalette(2);
 				GameCanvas.hudSprites[0].drawString(Display2.graphics, GameCanvas.currentMenuLabel, 118, 42, 6);
 			}
@@ -2679,21 +2717,21 @@ public final class GameMenu extends Display2 {
 				GameCanvas.currentMenuLabel = GameCanvas.currentMenuLabel
 						+ MenuScreen.colorText(Display2.getTable(2).get(gridTables[sideIndex][cursorRowPos * gridColumns + cursorCol][3]), -256);
 				int boxWidth = 80;
-				Display2.resetTextBuffer(GameCanvas.menuText, 0, 0);
+				Display2.resetLines(GameCanvas.menuText, 0, 0);
 				Display2.wrapText(GameCanvas.menuText, GameCanvas.currentMenuLabel, 75, 13);
 				// The detail text is first wrapped at 75 px for an 80 px box. If that is taller
 				// than 88 px (lines * 13 + 8, so seven lines or more), it is rewrapped at 153 px
 				// in a 158 px box.
-				if ((GameCanvas.hoverOffset = Display2.getLineCount(GameCanvas.menuText) * 13 + 8) > 88) {
+				if ((GameCanvas.hoverOffset = Display2.lineCount(GameCanvas.menuText) * 13 + 8) > 88) {
 					boxWidth = 158;
-					Display2.resetTextBuffer(GameCanvas.menuText, 0, 0);
+					Display2.resetLines(GameCanvas.menuText, 0, 0);
 					Display2.wrapText(GameCanvas.menuText, GameCanvas.currentMenuLabel, 153, 13);
 				}
-				final int boxHeight = Display2.getLineCount(GameCanvas.menuText) * 13 + 8;
-				final int boxX = MapScreen.selectBox(cursorX + cursorWidth, boxWidth, cursorWidth, 176);
-				final int boxY = MapScreen.selectBox(cursorY + cursorHeight, boxHeight, cursorHeight, 208);
+				final int boxHeight = Display2.lineCount(GameCanvas.menuText) * 13 + 8;
+				final int boxX = MapScreen.adjustX(cursorX + cursorWidth, boxWidth, cursorWidth, 176);
+				final int boxY = MapScreen.adjustX(cursorY + cursorHeight, boxHeight, cursorHeight, 208);
 				GameUi.drawFramedBox(boxX, boxY, boxWidth, boxHeight, -1442840576);
-				Display2.drawTextBuffer(GameCanvas.menuText, boxX + 5, boxY + 4);
+				Display2.drawLines(GameCanvas.menuText, boxX + 5, boxY + 4);
 			}
 			GameCanvas.repaintNeeded = false;
 		}
@@ -2964,10 +3002,10 @@ public final class GameMenu extends Display2 {
 		final int clipY = Display2.getClipY();
 		final int clipWidth = Display2.getClipWidth();
 		final int clipHeight = Display2.getClipHeight();
-		final int right = Display2.minInt(clipX + clipWidth, x + width);
-		final int bottom = Display2.minInt(clipY + clipHeight, y + height);
-		final int left = Display2.maxInt(clipX, x);
-		final int top = Display2.maxInt(clipY, y);
+		final int right = Display2.min(clipX + clipWidth, x + width);
+		final int bottom = Display2.min(clipY + clipHeight, y + height);
+		final int left = Display2.max(clipX, x);
+		final int top = Display2.max(clipY, y);
 		final int visibleWidth = right - left;
 		final int visibleHeight = bottom - top;
 		Display2.setColor(highlightColor);
@@ -3000,12 +3038,12 @@ public final class GameMenu extends Display2 {
 	}
 
 	/**
-	 * Returns the index of the first of the four JobData rows whose column 0 equals the player's
-	 * speed2, or -1.
+	 * Returns the index of the first of the four per-career rows (RoleTable.careerSkins) whose
+	 * column 0 equals the player's career (speed2), or -1.
 	 */
 	public static int findJobRow() {
 		for (int i = 0; i < 4; i++) {
-			if (JobData.rows[i][0] == GameCanvas.player.speed2) {
+			if (RoleTable.careerSkins[i][0] == GameCanvas.player.speed2) {
 				return i;
 			}
 		}
@@ -3053,13 +3091,13 @@ public final class GameMenu extends Display2 {
 		switch (actionState) {
 		case 0: {
 			GameFlow.iconSprite.drawFrameAt(Display2.graphics, 12, 88, 104, 0);
-			Display2.resetTextBuffer(GameCanvas.menuText, 0, 0);
+			Display2.resetLines(GameCanvas.menuText, 0, 0);
 			Display2.setColor(-1);
 			GameCanvas.toggleTextStyle();
-			Display2.layoutText(GameCanvas.menuText, GameUi.getText(310), 106, 14, 17);
+			Display2.wrapText(GameCanvas.menuText, GameUi.getText(310), 106, 14, 17);
 			GameCanvas.toggleTextStyle();
-			Display2.drawTextBuffer(GameCanvas.menuText, 88, 85);
-			MapScreen.drawHighlights(88, 104);
+			Display2.drawLines(GameCanvas.menuText, 88, 85);
+			MapScreen.drawItemsAt(88, 104);
 			break;
 		}
 		default:
@@ -3073,7 +3111,7 @@ public final class GameMenu extends Display2 {
 	 */
 	public static void updateShopScreen(int step) {
 		if (step == 0) {
-			if (MenuController.menuType != null) {
+			if (MenuController.hotkeyMap != null) {
 				MenuController.releaseLayout(16);
 			}
 			MenuController.initLayout(16);
@@ -3087,14 +3125,14 @@ public final class GameMenu extends Display2 {
 			if (MenuController.consumeAction()) {
 				if (MenuController.answeredYes(622)) {
 					final int index = shopIndex;
-					ServerConnection.receiveCounter = Display2.encodeInt(ServerConnection.scratchBuffer, 0, index);
+					ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, 0, index);
 					Display2.connection.processShort((short) 902);
 					GameCanvas.repaintNeeded = true;
 				}
 			} else {
 				GameCanvas.updateGame();
 				int nav;
-				if ((nav = Display2.readNavigation()) == 19) {
+				if ((nav = Display2.readKey()) == 19) {
 					GameCanvas.requestState(38);
 				} else if ((nav == 4) && ((shopRow == 1) || (shopRow == 0))) {
 					MenuScreen.selectShopRow(shopRow);
@@ -3111,28 +3149,28 @@ public final class GameMenu extends Display2 {
 			if ((shopRow != 2) && (shopRow != 3)) {
 				// shopRow indexes slotIds here, so any value other than 2 or 3 must be 0 to 4.
 				optionsDynamic[0] = slotIds[shopRow];
-				GameUi.drawLabel(Display2.graphics, Display2.getString(609), -1, 88, 6, 3);
+				GameUi.drawLabel(Display2.graphics, Display2.loadString(609), -1, 88, 6, 3);
 				drawOptionRowAt(53, 54, optionsDynamic, 0, 29, 27);
 			} else {
-				GameUi.drawLabel(Display2.graphics, Display2.getString(608), -1, 88, 6, 3);
+				GameUi.drawLabel(Display2.graphics, Display2.loadString(608), -1, 88, 6, 3);
 				drawOptionRowAt(53, 54, optionsAll, 0, 29, 27);
 			}
 			if (shopIndex != 0) {
 				MapScreen.drawFrameStyled(2, 50, 172, 15, 0);
 			}
 			Display2.setColor(-1);
-			GameUi.drawLabel(Display2.graphics, Display2.getString(631), -1197471, 34, 39, 3);
-			GameUi.drawLabel(Display2.graphics, Display2.getString(648), -1197471, 90, 39, 3);
-			GameUi.drawLabel(Display2.graphics, Display2.getString(626), -1197471, 168, 39, 10);
+			GameUi.drawLabel(Display2.graphics, Display2.loadString(631), -1197471, 34, 39, 3);
+			GameUi.drawLabel(Display2.graphics, Display2.loadString(648), -1197471, 90, 39, 3);
+			GameUi.drawLabel(Display2.graphics, Display2.loadString(626), -1197471, 168, 39, 10);
 			if (shopIndex != 0) {
 				GameUi.drawLabel(Display2.graphics, statusText, -1197471, 34, 57, 3);
 				GameUi.drawLabel(Display2.graphics, rightLabel, -1197471, 90, 57, 3);
-				Display2.resetTextBuffer(GameCanvas.menuText, 0, 0);
-				Display2.layoutText(GameCanvas.menuText, descriptionText + '\n' + " ", 146, 13, 24);
-				Display2.drawTextBuffer(GameCanvas.menuText, 168, 51);
+				Display2.resetLines(GameCanvas.menuText, 0, 0);
+				Display2.wrapText(GameCanvas.menuText, descriptionText + '\n' + " ", 146, 13, 24);
+				Display2.drawLines(GameCanvas.menuText, 168, 51);
 				return;
 			}
-			GameUi.drawLabel(Display2.graphics, Display2.getString(627), -1197471, 88, 104, 3);
+			GameUi.drawLabel(Display2.graphics, Display2.loadString(627), -1197471, 88, 104, 3);
 		}
 	}
 
@@ -3165,16 +3203,16 @@ public final class GameMenu extends Display2 {
 				switch (node.publicSizes[4]) {
 				case 0: {
 					final int itemId = node.publicSizes[0];
-					ServerConnection.receiveCounter = Display2.encodeInt(ServerConnection.scratchBuffer, 0, itemId);
+					ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, 0, itemId);
 					Display2.connection.processShort((short) 904);
 					break;
 				}
 				case 1: {
-					MenuController.showMessage(Display2.getString(633));
+					MenuController.showMessage(Display2.loadString(633));
 					break;
 				}
 				case 2: {
-					MenuController.showMessage(Display2.getString(634));
+					MenuController.showMessage(Display2.loadString(634));
 					break;
 				}
 				default:
@@ -3186,7 +3224,7 @@ public final class GameMenu extends Display2 {
 			GameUi.drawScreenClearing();
 			Display2.setColor(-1);
 			MenuController.runLayout(16);
-			GameUi.drawLabel(Display2.graphics, Display2.getString(609), -1197471, 88, 5, 3);
+			GameUi.drawLabel(Display2.graphics, Display2.loadString(609), -1197471, 88, 5, 3);
 			int[] values = null;
 			if (shopRow == 0) {
 				values = optionsRequired;
@@ -3195,9 +3233,9 @@ public final class GameMenu extends Display2 {
 			}
 			// values stays null unless shopRow is 0 or 1, so this screen expects one of those.
 			drawOptionRowAt(53, 54, values, 1, 29, 27);
-			GameUi.drawLabel(Display2.graphics, Display2.getString(624), -1197471, 34, 39, 3);
-			GameUi.drawLabel(Display2.graphics, Display2.getString(625), -1197471, 90, 39, 3);
-			GameUi.drawLabel(Display2.graphics, Display2.getString(626), -1197471, 168, 39, 10);
+			GameUi.drawLabel(Display2.graphics, Display2.loadString(624), -1197471, 34, 39, 3);
+			GameUi.drawLabel(Display2.graphics, Display2.loadString(625), -1197471, 90, 39, 3);
+			GameUi.drawLabel(Display2.graphics, Display2.loadString(626), -1197471, 168, 39, 10);
 		}
 		// The layout is kept while the current state is 43.
 		if ((step == 3) && (GameCanvas.currentState != 43)) {
@@ -3226,7 +3264,7 @@ public final class GameMenu extends Display2 {
 		switch (subState) {
 		case 0: {
 			if (tickWait(delayTable[GameCanvas.player.target.extraData[5]])) {
-				GameCanvas.player.writeName(GameCanvas.player.target.label);
+				GameCanvas.player.sendText(GameCanvas.player.target.label);
 				GameCanvas.player.changeState(0);
 				return;
 			}
@@ -3297,14 +3335,14 @@ public final class GameMenu extends Display2 {
 	}
 
 	private static void sendSlotUpdate(int slot, byte value) {
-		final int offset = Display2.encodeInt(ServerConnection.scratchBuffer, 0, slot);
-		ServerConnection.receiveCounter = Display2.encodeByte(ServerConnection.scratchBuffer, offset, value);
+		final int offset = Display2.writeInt(ServerConnection.scratchBuffer, 0, slot);
+		ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, offset, value);
 		Display2.connection.processShort((short) 906);
 	}
 
 	public static int encodeText(String text) {
 		try {
-			return Display2.encodeBytes(ServerConnection.scratchBuffer, 0, text.getBytes("UTF-8"));
+			return Display2.writeBytes(ServerConnection.scratchBuffer, 0, text.getBytes("UTF-8"));
 		} catch (Throwable thrown) {
 			throw rethrowUnchecked(thrown);
 		}
@@ -3326,12 +3364,12 @@ public final class GameMenu extends Display2 {
 			if (((key = Display2.readKey()) != 18) && (key != 5) && (key != 11)) {
 				if (key == 19) {
 					if (MenuController.selectedGroup == 6) {
-						MenuScreen3.activeMenu = MenuController.pendingId;
+						MenuScreen3.activeMenu = MenuController.menuLayoutTable10;
 					} else if (MenuController.selectedGroup == 2) {
-						MenuScreen3.activeMenu = MenuController.getSelectedGroup();
+						MenuScreen3.activeMenu = MenuController.getExtraTable();
 					}
 					GameCanvas.requestState(6);
-					Display2.consumeKey();
+					Display2.clearKeyState();
 				} else if ((key != 3) && (key != MapScreen.keyCodes[2])) {
 					if ((key == 4) || (key == MapScreen.keyCodes[3])) {
 						selectTab((byte) 1);
@@ -3432,9 +3470,9 @@ public final class GameMenu extends Display2 {
 			GameCanvas.repaintNeeded = true;
 			GameUi.sessionCounter = 0;
 			defaultType = 4;
-			if (!MapScreen.checkRankReady(10)) {
+			if (!MapScreen.isFlagSet(10)) {
 				GameUi.showTitle(GameUi.getText(2165));
-				MapScreen.encodeUserName(10, 0);
+				MapScreen.updateTrigger(10, 0);
 			}
 		}
 		if (step == 1) {
@@ -3458,7 +3496,7 @@ public final class GameMenu extends Display2 {
 					int key;
 					if ((key = Display2.readKey()) == 19) {
 						GameCanvas.requestState(GameCanvas.previousState);
-						Display2.consumeKey();
+						Display2.clearKeyState();
 					} else if ((key != 1) && (key != MapScreen.keyCodes[0])) {
 						if ((key != 2) && (key != MapScreen.keyCodes[1])) {
 							if (key == 6) {
@@ -3475,9 +3513,9 @@ public final class GameMenu extends Display2 {
 									final byte direction = (byte) pendingDirection;
 									// The payload is the slot index, the direction byte and then a
 									// 1, chained by the returned offsets.
-									final int indexEnd = Display2.encodeInt(ServerConnection.scratchBuffer, 0, slotIndex);
-									final int directionEnd = Display2.encodeByte(ServerConnection.scratchBuffer, indexEnd, direction);
-									ServerConnection.receiveCounter = Display2.encodeByte(ServerConnection.scratchBuffer, directionEnd, (byte) 1);
+									final int indexEnd = Display2.writeInt(ServerConnection.scratchBuffer, 0, slotIndex);
+									final int directionEnd = Display2.writeByte(ServerConnection.scratchBuffer, indexEnd, direction);
+									ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, directionEnd, (byte) 1);
 									Display2.connection.processShort((short) 907);
 									// 2500 blocks input and drives the progress bar, whose width
 									// is 73 - cd * 73 / 2500, so 1250 left gives 37.
@@ -3527,7 +3565,7 @@ public final class GameMenu extends Display2 {
 				GameFlow.iconSprite.drawFrameAt(Display2.graphics, 18, 88, 182, 0);
 			}
 			Display2.setColor(allSlotsReady() ? -1 : -5592406);
-			Display2.drawText(Display2.graphics, Display2.getString(481), 88, 182, 3);
+			Display2.drawString(Display2.graphics, Display2.loadString(481), 88, 182, 3);
 			drawMarketList();
 			if (GameUi.sessionCounter == 2) {
 				MenuScreen.drawInfoPanel();
@@ -3645,7 +3683,7 @@ public final class GameMenu extends Display2 {
 			Display2.setColor(-16777216);
 			GameUi.drawScreenClearing();
 			GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 39, 88, 104, 0);
-			GameUi.drawLabel(Display2.graphics, Display2.getString(639), -1, 88, 5, 3);
+			GameUi.drawLabel(Display2.graphics, Display2.loadString(639), -1, 88, 5, 3);
 			for (int i = 0; i < statsTable.length; i++) {
 				// Rows are spaced 172 / count apart, so 4 rows are 43 px apart. Column 3 of each
 				// row must be non-zero for the bar width.

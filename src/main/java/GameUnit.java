@@ -137,7 +137,7 @@ public class GameUnit extends Actor {
 			extraData = new int[4];
 			extraData[0] = GameCanvas.lookupSkillValue(argIndex, 3);
 			extraData[1] = GameCanvas.lookupSkillValue(argIndex, 4);
-			heading = Display2.toHeading(info[15] & 0xff);
+			heading = Display2.toDirection(info[15] & 0xff);
 			releaseSubordinates();
 
 			GameCanvas.spawnEffectByType(2,
@@ -149,14 +149,14 @@ public class GameUnit extends Actor {
 			break;
 		}
 
-		// params keeps the unscaled position, so it must be filled before scaleCoord converts posX
+		// params keeps the unscaled position, so it must be filled before toFixed converts posX
 		// and posY.
 		params = new int[5];
 		params[0] = super.actorType;
 		params[1] = posX;
 		params[2] = posY;
-		posX = Display2.scaleCoord(posX);
-		posY = Display2.scaleCoord(posY);
+		posX = Display2.toFixed(posX);
+		posY = Display2.toFixed(posY);
 		params[3] = flags;
 		params[4] = 0;
 
@@ -300,7 +300,7 @@ public class GameUnit extends Actor {
 			}
 
 			if (!curr.hasFlag(8)) {
-				curr.stateTimer += Display2.frameTicks;
+				curr.stateTimer += Display2.frameDelta;
 
 				int eTab[] = EFFECT_TABLE[curr.extraData[0]];
 				// Several triples can fire in one frame if a long frame skips past more than one
@@ -366,7 +366,7 @@ public class GameUnit extends Actor {
 			if (!curr.hasFlag(8)) {
 				GameCanvas.hudSprites[curr.extraData[8]].setPalette(curr.extraData[7]);
 				GameCanvas.hudSprites[curr.extraData[8]].drawString(Display2.graphics, curr.label,
-					view.viewX + curr.extraData[3],
+					view.x + curr.extraData[3],
 					posY + curr.extraData[4], 6);
 			}
 		}
@@ -379,7 +379,7 @@ public class GameUnit extends Actor {
 
 		if (super.actorType == 0
 				|| super.actorType == 1) {
-			timer.decay(Display2.frameTicks);
+			timer.decay(Display2.frameDelta);
 		}
 
 		switch (this.currentAction) {
@@ -387,7 +387,7 @@ public class GameUnit extends Actor {
 			int temp;
 			// effectFlags packs two 16-bit halves: the low half counts frames and the high half
 			// accumulates them. After 4 frames low is 4 and high is 1+2+3+4 = 10, so the height
-			// grows quadratically. The effect ends at twice jumpLimit or after 4000 ticks.
+			// grows quadratically. The effect ends at twice screenHeight or after 4000 ticks.
 			if (hasFlag(64)) {
 				temp = super.effectFlags & 0x0000ffff;
 				int temp2 = super.effectFlags >> 16;
@@ -396,7 +396,7 @@ public class GameUnit extends Actor {
 				super.effectFlags = (temp2 << 16 & 0xffff0000)
 						| (temp & 0x0000ffff);
 
-				if (temp2 >= GameCanvas.jumpLimit << 1
+				if (temp2 >= GameCanvas.screenHeight << 1
 						|| super.stateTimer >= 4000) {
 
 					changeState(-2);
@@ -452,7 +452,7 @@ public class GameUnit extends Actor {
 			}
 			break;
 		case 5000:
-			if (view != null && view.isRawPaletteFormat()) {
+			if (view != null && view.isFinished()) {
 				changeState(0);
 				break;
 			}
@@ -520,7 +520,7 @@ public class GameUnit extends Actor {
 				} else {
 					curr.clearFlag(8);
 				}
-				curr.view.mirror = view.mirror;
+				curr.view.transform = view.transform;
 			case 16:
 				curr.extraData[3] = 0;
 				curr.extraData[4] = 0;
@@ -544,8 +544,8 @@ public class GameUnit extends Actor {
 					.lookupItemValue(f.equipment[2], 3, f.level));
 
 				temp = GameCanvas.cursorSprite
-					.getPointFlags(f.view.animIndex(),
-						f.view.frameIndex());
+					.getPointFlags(f.view.getAnimation(),
+						f.view.getFrame());
 
 				coords = GameCanvas.cursorSprite
 					.getRectModulePositions(temp);
@@ -553,15 +553,15 @@ public class GameUnit extends Actor {
 				if (coords != null) {
 					for (int idx = 0; idx < coords.length; idx += 2) {
 						coords[idx] += GameCanvas.cursorSprite
-							.getPointX(f.view.animIndex(),
-								f.view.frameIndex());
+							.getPointX(f.view.getAnimation(),
+								f.view.getFrame());
 						coords[idx + 1] += GameCanvas.cursorSprite
-							.getPointY(f.view.animIndex(),
-								f.view.frameIndex());
+							.getPointY(f.view.getAnimation(),
+								f.view.getFrame());
 
-						if (f.view.mirror == 1) {
+						if (f.view.transform == 1) {
 							coords[idx] = -coords[idx];
-						} else if (f.view.mirror == 2) {
+						} else if (f.view.transform == 2) {
 							coords[idx + 1] = -coords[idx + 1];
 						}
 					}
@@ -590,8 +590,8 @@ public class GameUnit extends Actor {
 		if (waypoint > 0) {
 			int offsets[] = computeTileDelta(waypoint);
 			if (offsets != null) {
-				view.viewX += offsets[0];
-				view.viewY += offsets[1];
+				view.x += offsets[0];
+				view.y += offsets[1];
 			}
 		}
 	}
@@ -601,9 +601,9 @@ public class GameUnit extends Actor {
 			// Actions 1 and 2 use weapon view state 3. All others use 2.
 			if (this.currentAction == 1
 					|| this.currentAction == 2) {
-				view.setState(3, view.animDir);
+				view.playAnimation(3, view.loopMode);
 			} else {
-				view.setState(2, view.animDir);
+				view.playAnimation(2, view.loopMode);
 			}
 		}
 	}
@@ -627,8 +627,8 @@ public class GameUnit extends Actor {
 			return null;
 		}
 
-		int animIdx = view.animIndex() - 2;
-		int frameIdx = view.frameIndex();
+		int animIdx = view.getAnimation() - 2;
+		int frameIdx = view.getFrame();
 		GameCanvas.cursorSprite.setFrame(GameCanvas.lookupWeaponValue(waypoint, 0));
 
 		int flags = GameCanvas.cursorSprite.getPointFlags(animIdx, frameIdx);
@@ -649,9 +649,9 @@ public class GameUnit extends Actor {
 					offsets[idx + 1] += GameCanvas.cursorSprite.getPointY(animIdx, frameIdx);
 				}
 
-				if (view.mirror == 1) {
+				if (view.transform == 1) {
 					offsets[idx] = -offsets[idx];
-				} else if (view.mirror == 2) {
+				} else if (view.transform == 2) {
 					offsets[idx + 1] = -offsets[idx + 1];
 				}
 			}
@@ -663,7 +663,7 @@ public class GameUnit extends Actor {
 	}
 
 	public final void setCommandTarget(int command) {
-		view.setState(-1, 1);
+		view.playAnimation(-1, 1);
 		switch (command) {
 		case 1002:
 		case 1504:
@@ -676,7 +676,7 @@ public class GameUnit extends Actor {
 		}
 	}
 
-	public void handleEvent(Actor source, int eventType, int arg1, int arg2, int code) {
+	public void onEvent(Actor source, int eventType, int arg1, int arg2, int code) {
 		if (eventType == 10) {
 			switch (code) {
 			case -3:
@@ -702,14 +702,14 @@ public class GameUnit extends Actor {
 					setFlag(256);
 					setFrame(0, -1);
 				}
-				finishHitReaction();
+				releaseSubordinates();
 				return;
 			case 0:
 			case 20:
-				enterIdle();
+				resetVelocity();
 				return;
 			case 1:
-				setSpeedAndHeading(baseSpeed, Display2.fromHeading(heading));
+				setSpeedAndHeading(baseSpeed, Display2.degreesToAngle(heading));
 				if (this != null) {
 					// Snaps straight to the destination when it is 160 or more away instead of
 					// walking.
@@ -803,9 +803,9 @@ public class GameUnit extends Actor {
 				if (leader == null) {
 					Actor.lastSpawned = GameCanvas.createObjectNamed(8, 2, new StringBuffer().append("TOMBSTONE").append(
 						label).toString(), posX, posY);
-					Actor.lastSpawned.view.setState(2, -1);
+					Actor.lastSpawned.view.playAnimation(2, -1);
 					if (GameCanvas.player.target == this) {
-						GameCanvas.player.setCameraTarget(this);
+						GameCanvas.player.setTarget(this);
 					}
 
 					MapScreen.allowAction = true;
@@ -866,7 +866,7 @@ public class GameUnit extends Actor {
 			case	41:
 				// Only the low byte of data is used. The new speed is applied at once only while
 				// the unit is moving.
-				baseSpeed = Display2.scaleCoord(data & 0xff);
+				baseSpeed = Display2.toFixed(data & 0xff);
 				if (speed != 0) {
 					setSpeed(baseSpeed);
 				}
@@ -1045,9 +1045,9 @@ public class GameUnit extends Actor {
 
 	public final void refreshSprite() {
 		if (super.actorType == 1) {
-			view.sprite().setPalette(extraData[0]);
+			view.getSheet().setPalette(extraData[0]);
 		} else if (super.actorType == 0) {
-			view.sprite().setPalette(faction);
+			view.getSheet().setPalette(faction);
 		}
 	}
 
@@ -1059,13 +1059,13 @@ public class GameUnit extends Actor {
 
 			if (GameCanvas.currentState != 27
 					&& super.actorType != 2) {
-				updateFlags();
+				syncSubordinatesFlags();
 			}
 
 			if (hasFlag(64)) {
 				// Lifts the unit by the accumulated height in the high half of effectFlags. drawY
 				// adds it back, so the hud icon below stays at ground level.
-				view.viewY -= super.effectFlags >> 16;
+				view.y -= super.effectFlags >> 16;
 			}
 
 			if (hasFlag(16)) {
@@ -1086,8 +1086,8 @@ public class GameUnit extends Actor {
 
 				this.speed = temp;
 
-				view.viewY -= stepY * super.effectFlags;
-				view.viewX -= stepX * super.effectFlags;
+				view.y -= stepY * super.effectFlags;
+				view.x -= stepX * super.effectFlags;
 
 				if (super.effectFlags > 2) {
 					super.effectFlags = 0;
@@ -1112,7 +1112,7 @@ public class GameUnit extends Actor {
 					}
 				}
 			}
-			int drawY = view.viewY;
+			int drawY = view.y;
 			if (hasFlag(64)) {
 				drawY += super.effectFlags >> 16;
 			}
@@ -1120,7 +1120,7 @@ public class GameUnit extends Actor {
 			if (GameCanvas.hudIcons[7] != null
 					&& super.actorType != 2) {
 				GameCanvas.hudIcons[7].drawFrameAt(Display2.graphics, 0,
-					view.viewX, drawY - 4, 0);
+					view.x, drawY - 4, 0);
 			}
 
 			boolean visible = isVisible();
@@ -1129,7 +1129,7 @@ public class GameUnit extends Actor {
 
 			Actor f = this;
 			if (super.actorType == 1) {
-				f.view.sprite().setFrame(f.extraData[1]);
+				f.view.getSheet().setFrame(f.extraData[1]);
 			}
 
 			if (visible) {
@@ -1140,14 +1140,14 @@ public class GameUnit extends Actor {
 				GameUnit f1 = this;
 				f1.applyEquipment(weapon, true);
 				enterState(waypoint);
-				view.advance();
+				view.draw();
 
 				if (!hasFlag(2048)) {
 					drawEquipment();
 				}
 
 				if (super.actorType != 2) {
-					updateFlags();
+					syncSubordinatesFlags();
 				}
 
 				weapon = waypoint;
@@ -1156,7 +1156,7 @@ public class GameUnit extends Actor {
 			} else {
 				if (super.actorType == 0) {
 					enterState(waypoint);
-					view.advance();
+					view.draw();
 				} else {
 					if (GameCanvas.fontSprite == null) {
 						Integer fontVal = new Integer(GameCanvas.lookupSkillValue(9, 2));
@@ -1166,8 +1166,8 @@ public class GameUnit extends Actor {
 					}
 
 					if (GameCanvas.fontSprite != null) {
-						GameCanvas.fontSprite.drawFrameModules(Display2.graphics, 0, 0,
-							view.viewX, view.viewY, view.mirror);
+						GameCanvas.fontSprite.drawFrame(Display2.graphics, 0, 0,
+							view.x, view.y, view.transform);
 					}
 				}
 			}
@@ -1240,7 +1240,7 @@ public class GameUnit extends Actor {
 				}
 
 				if (!isVisible()) {
-					offset += Display2.getTextWidth(boundsBox[1]) + 45;
+					offset += Display2.fromFixed(boundsBox[1]) + 45;
 				}
 			} else {
 				// Type 0 names default to 38 above the base, or 29 above the weapon anchor when
@@ -1261,13 +1261,13 @@ public class GameUnit extends Actor {
 				color2 = -16568524;
 			} else if (team == 2) {
 				if ((flags & 8) != 0) {
-					updateFlags();
+					syncSubordinatesFlags();
 				}
 				color = -47289;
 				color2 = -13762560;
 			} else if (team == 1) {
 				if ((flags & 8) != 0) {
-					updateFlags();
+					syncSubordinatesFlags();
 				}
 				color = -256;
 				color2 = -16777216;
@@ -1291,12 +1291,12 @@ public class GameUnit extends Actor {
 						GameUi.drawLabel(Display2.graphics, subtitle,
 							subtitleColor, coords[0], coords[1]
 									+ offsets[1] - offset
-									- Display2.getLineHeight(), 3);
+									- Display2.fontHeight(), 3);
 					} else {
 						GameUi.drawOutlinedText(Display2.graphics, subtitle,
 							subtitleColor, -16777216, coords[0],
 							coords[1] + offsets[1] - offset
-									- Display2.getLineHeight(), 3);
+									- Display2.fontHeight(), 3);
 					}
 				} else if (labelStyle == 1) {
 					if (this == GameCanvas.player
@@ -1304,11 +1304,11 @@ public class GameUnit extends Actor {
 						GameUi.drawOutlinedText(Display2.graphics, title,
 							titleColor, -16777216, coords[0], coords[1]
 									+ offsets[1] - offset
-									- Display2.getLineHeight(), 3);
+									- Display2.fontHeight(), 3);
 					} else {
 						GameUi.drawLabel(Display2.graphics, title,
 							titleColor, coords[0], coords[1] + offsets[1]
-									- offset - Display2.getLineHeight(), 3);
+									- offset - Display2.fontHeight(), 3);
 					}
 				}
 			}
@@ -1328,7 +1328,7 @@ public class GameUnit extends Actor {
 			offset += 10;
 			if (this == GameCanvas.player || this == GameCanvas.player.target
 					|| MapScreen.getBit(MenuScreen3.state, 11) == 0) {
-				offset = 10 + Display2.getLineHeight();
+				offset = 10 + Display2.fontHeight();
 			}
 			if (waypoint >= 0 && isVisible()) {
 				int offsets2[] = null;
@@ -1338,13 +1338,13 @@ public class GameUnit extends Actor {
 			}
 
 			if (!isVisible()) {
-				offset += Display2.getTextWidth(boundsBox[1]) + 45;
+				offset += Display2.fromFixed(boundsBox[1]) + 45;
 			}
 
 			boolean b;
 			if (super.actorType == 1) {
-				if (!(b = GameUi.drawMenuIcon(speed2, view.viewX,
-					Display2.getTextWidth(Actor.scratchCoords[1])
+				if (!(b = GameUi.drawMenuIcon(speed2, view.x,
+					Display2.fromFixed(Actor.scratchCoords[1])
 							- GameCanvas.viewY
 							- offset
 							+ GameCanvas.hudIcons[1].getFrameMinX(3)))
@@ -1380,8 +1380,8 @@ public class GameUnit extends Actor {
 			GameCanvas.cursorSprite.setFrame(GameCanvas
 				.lookupItemValue(equipment[idx], 3, level));
 
-			animIdx = view.animIndex();
-			frameIdx = view.frameIndex();
+			animIdx = view.getAnimation();
+			frameIdx = view.getFrame();
 			// Clamps to the last frame so shorter item animations hold their final frame instead
 			// of indexing past the end.
 			if (frameIdx >= GameCanvas.cursorSprite.getModuleFrame(animIdx)) {
@@ -1394,8 +1394,8 @@ public class GameUnit extends Actor {
 					Display2.vibrate(5);
 				}
 				GameCanvas.cursorSprite.drawFrame(Display2.graphics,
-					animIdx, frameIdx, view.viewX, view.viewY,
-					view.mirror);
+					animIdx, frameIdx, view.x, view.y,
+					view.transform);
 
 				if (Display2.vibrationLevel == 0
 						&& hasFlag(4128)) {
@@ -1403,21 +1403,21 @@ public class GameUnit extends Actor {
 				}
 			} else {
 				GameCanvas.cursorSprite.drawFrame(Display2.graphics,
-					animIdx, frameIdx, view.viewX, view.viewY,
-					view.mirror);
+					animIdx, frameIdx, view.x, view.y,
+					view.transform);
 			}
 
 			idx++;
 		}
 
-		view.animIndex();
+		view.getAnimation();
 		if (0 == 1 && equipment != null && equipment[0] != 0) {
 			if ((flags = GameCanvas.lookupItemValue(equipment[0], 1, level)) == -1) {
 				flags = GameCanvas.lookupItemValue(Actor.counter, 1, level);
 			}
 			if ((GameCanvas.cursorSprite = MenuController.findWidget(2, flags)) != null) {
-				animIdx = view.animIndex();
-				frameIdx = view.frameIndex();
+				animIdx = view.getAnimation();
+				frameIdx = view.getFrame();
 				if (frameIdx >= GameCanvas.cursorSprite.getModuleFrame(animIdx)) {
 					frameIdx = GameCanvas.cursorSprite.getModuleFrame(animIdx) - 1;
 				}
@@ -1427,7 +1427,7 @@ public class GameUnit extends Actor {
 				GameCanvas.cursorSprite.setFrame(GameCanvas
 					.lookupItemValue(equipment[0], 3, level));
 				GameCanvas.cursorSprite.drawFrame(Display2.graphics, animIdx,
-					frameIdx, view.viewX, view.viewY, view.mirror);
+					frameIdx, view.x, view.y, view.transform);
 			}
 		}
 	}
@@ -1457,21 +1457,21 @@ public class GameUnit extends Actor {
 			GameCanvas.cursorSprite.setFrame(GameCanvas
 				.lookupWeaponValue(waypoint, 3));
 
-			int animIdx = view.animIndex() - 2;
+			int animIdx = view.getAnimation() - 2;
 
 			if (unk) {
 				GameCanvas.cursorSprite.drawFrame(Display2.graphics, animIdx,
-					view.frameIndex(), view.viewX, view.viewY, view.mirror);
+					view.getFrame(), view.x, view.y, view.transform);
 				applyFx(waypoint, 4);
 				applyFx(waypoint, 5);
 				applyFx(waypoint, 6);
 			} else {
 				// second half of a double-length animation is drawn with the frame offset by the stride
-				if (GameCanvas.cursorSprite.getModuleFrame(animIdx) > view.stride()
-						&& GameCanvas.cursorSprite.getModuleFrame(animIdx) == view.stride() << 1) {
+				if (GameCanvas.cursorSprite.getModuleFrame(animIdx) > view.getFrameCount()
+						&& GameCanvas.cursorSprite.getModuleFrame(animIdx) == view.getFrameCount() << 1) {
 					GameCanvas.cursorSprite.drawFrame(Display2.graphics,
-						animIdx, view.frameIndex() + view.stride(),
-						view.viewX, view.viewY, view.mirror);
+						animIdx, view.getFrame() + view.getFrameCount(),
+						view.x, view.y, view.transform);
 				}
 			}
 		}
@@ -1489,8 +1489,8 @@ public class GameUnit extends Actor {
 				&& (GameCanvas.cursorSprite = MenuController.findWidget(9,
 					animIdx + 1)) != null) {
 			GameCanvas.cursorSprite.drawFrame(Display2.graphics,
-				Actor.counter + (view.animIndex() - 2),
-				view.frameIndex(), view.viewX, view.viewY, view.mirror);
+				Actor.counter + (view.getAnimation() - 2),
+				view.getFrame(), view.x, view.y, view.transform);
 		}
 	}
 }

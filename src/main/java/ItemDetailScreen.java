@@ -14,6 +14,8 @@ public final class ItemDetailScreen extends Display2
 
 	private static String	title;
 	private static int	lastRow;
+	/** The highlighted row: 0 the header, then owners, cards and extras. */
+	private static int	selection;
 
 	public static int	slotCount;
 	public static Object	data;
@@ -51,13 +53,13 @@ public final class ItemDetailScreen extends Display2
 			ItemDetailScreen.item = (int[][])ItemDetailScreen.data;
 
 			if (GameCanvas.currentState == 39 && ItemDetailScreen.returnScreen == 37)
-				Menu.selection = 0;
+				ItemDetailScreen.selection = 0;
 			else
 			{
-				Menu.selection = 1;
+				ItemDetailScreen.selection = 1;
 			}
 
-			ItemDetailScreen.lastRow = Menu.selection;
+			ItemDetailScreen.lastRow = ItemDetailScreen.selection;
 
 			ItemDetailScreen.choosingCard = false;
 
@@ -67,8 +69,8 @@ public final class ItemDetailScreen extends Display2
 			ItemDetailScreen.rows = new Vector[1 + ItemDetailScreen.ownerCount + ItemDetailScreen.extraCount + ItemDetailScreen.cardCount];
 			// Falls back to the header when the default row does not exist. With nothing but the
 			// header, rows.length is 1, so selection 1 becomes 0.
-			if (Menu.selection + ItemDetailScreen.hiddenRows == ItemDetailScreen.rows.length)
-				Menu.selection = 0;
+			if (ItemDetailScreen.selection + ItemDetailScreen.hiddenRows == ItemDetailScreen.rows.length)
+				ItemDetailScreen.selection = 0;
 			for (int i = 0; i < ItemDetailScreen.rows.length; i++)
 			{
 				ItemDetailScreen.rows[i] = new Vector();
@@ -143,7 +145,7 @@ public final class ItemDetailScreen extends Display2
 				GameCanvas.text = Display2.getTable(2).get(ItemDetailScreen.item[3][i * 6 + 1]);
 
 				int color = MenuScreen.colorTable[ItemDetailScreen.item[3][i * 6 + 4]];
-				if (!Resources.isUsable(ItemDetailScreen.item[3][i * 6 + 5]))
+				if (!GameUi.isTrueFlag(ItemDetailScreen.item[3][i * 6 + 5]))
 					color = -5647909;
 				else
 				if (ItemDetailScreen.cardIndex == -1)
@@ -241,7 +243,7 @@ public final class ItemDetailScreen extends Display2
 			ItemDetailScreen.title = Display2.getTable(2).get(ItemDetailScreen.item[0][3]);
 
 			if (GameCanvas.currentState == 74)
-				Menu.selection = 0;
+				ItemDetailScreen.selection = 0;
 		}
 		if (statusPtr == 1)
 		{
@@ -273,7 +275,7 @@ public final class ItemDetailScreen extends Display2
 						ItemDetailScreen.choice = 0;
 					if (ItemDetailScreen.choice != 0 - 1)
 					{
-						ServerConnection.receiveCounter = Requests.useItem(ItemDetailScreen.item[0][2], ItemDetailScreen.choice);
+						ServerConnection.receiveCounter = Actor.writeIntPair(ItemDetailScreen.item[0][2], ItemDetailScreen.choice);
 						connection.processShort((short)1616);
 						GameCanvas.requestState(12);
 						// Clearing data makes the next entry rebuild from fresh input.
@@ -286,17 +288,17 @@ public final class ItemDetailScreen extends Display2
 			}
 			else
 			{
-				if (Inventory.queue.size != 0)
+				if (MapScreen.locatedTargets.size != 0)
 				{
 					int found = 0;
 					String name = null;
-					// Stops at the first queued entry whose name is in inventory list 1. If none
-					// match, the whole queue is dropped and message 113 shown.
-					for (LinkedNode node = Inventory.queue.head; node != null; node = node.next)
+					// Stops at the first queued entry whose map is in cache slot 1 (maps by key).
+					// If none match, the whole queue is dropped and message 113 shown.
+					for (LinkedNode node = MapScreen.locatedTargets.head; node != null; node = node.next)
 					{
 						int[] t = (int[])node.value;
 						name = Display2.getTable(2).get(t[2]);
-						if (Inventory.indexOf(1, name, 1) >= 0)
+						if (GameFlow.inCache(1, name))
 						{
 							found = 1;
 							break;
@@ -305,12 +307,12 @@ public final class ItemDetailScreen extends Display2
 
 					if (found == 0)
 					{
-						Inventory.queue.clear();
+						MapScreen.locatedTargets.clear();
 						MenuController.showMessage(GameUi.getText(113));
 					}
 					else if (name != null)
 					{
-						Inventory.open(1, name);
+						MapScreen.selectMap(1, name);
 						GameCanvas.requestState(30);
 					}
 				}
@@ -351,38 +353,38 @@ public final class ItemDetailScreen extends Display2
 				}
 				else
 				{
-					ItemDetailScreen.lastRow = Menu.selection;
-					Menu.selection--;
+					ItemDetailScreen.lastRow = ItemDetailScreen.selection;
+					ItemDetailScreen.selection--;
 
 					// Row 0 is selectable only when the header is, or when it is the only visible
 					// row. Otherwise row 1 is the top.
 					if ((GameCanvas.currentState == 39 && ItemDetailScreen.returnScreen == 37) || ItemDetailScreen.hiddenRows + 1 == ItemDetailScreen.rows.length)
 					{
-						if (Menu.selection <= 0)
-							Menu.selection = 0;
+						if (ItemDetailScreen.selection <= 0)
+							ItemDetailScreen.selection = 0;
 					}
 					else
 					{
-						if (Menu.selection <= 1)
-							Menu.selection = 1;
+						if (ItemDetailScreen.selection <= 1)
+							ItemDetailScreen.selection = 1;
 					}
 
 					int cursor = 0;
 					// A row with more than one line carries a section title on its first line, so
 					// the cursor and highlight sit 14 lower, on the second line.
-					if (Display2.lineCount(ItemDetailScreen.rows[Menu.selection]) > 1)
+					if (Display2.lineCount(ItemDetailScreen.rows[ItemDetailScreen.selection]) > 1)
 						cursor = 14;
 
 					int pos = ((int[])ItemDetailScreen.rows[0].elementAt(0))[1];
-					int temp = ((int[])ItemDetailScreen.rows[Menu.selection].elementAt(0))[1];
+					int temp = ((int[])ItemDetailScreen.rows[ItemDetailScreen.selection].elementAt(0))[1];
 					// Scroll up one 14 px line while content sits above the view. If the target
 					// row is still more than a line above the view, keep the old selection so
 					// scrolling happens before selecting.
-					if ((pos < 0 && ItemDetailScreen.lastRow == Menu.selection) || temp < 0)
+					if ((pos < 0 && ItemDetailScreen.lastRow == ItemDetailScreen.selection) || temp < 0)
 					{
-						pos = ((int[])ItemDetailScreen.rows[Menu.selection].elementAt(0))[1];
+						pos = ((int[])ItemDetailScreen.rows[ItemDetailScreen.selection].elementAt(0))[1];
 						if (pos < -cursor - 14)
-							Menu.selection = ItemDetailScreen.lastRow;
+							ItemDetailScreen.selection = ItemDetailScreen.lastRow;
 
 						Display2.moveLines(GameCanvas.footer, 1, 14);
 						for (int i = 0; i < ItemDetailScreen.rows.length; i++)
@@ -402,24 +404,24 @@ public final class ItemDetailScreen extends Display2
 				}
 				else
 				{
-					ItemDetailScreen.lastRow = Menu.selection;
+					ItemDetailScreen.lastRow = ItemDetailScreen.selection;
 
 					// Owner rows are skipped unless item[0][9] is nonzero outside origin 74.
 					// Jumping to ownerCount before the increment lands on the first card row.
-					if (Menu.selection < ItemDetailScreen.ownerCount && (GameCanvas.currentState == 74 || ItemDetailScreen.item[0][9] == 0))
-						Menu.selection = ItemDetailScreen.ownerCount;
-					Menu.selection++;
+					if (ItemDetailScreen.selection < ItemDetailScreen.ownerCount && (GameCanvas.currentState == 74 || ItemDetailScreen.item[0][9] == 0))
+						ItemDetailScreen.selection = ItemDetailScreen.ownerCount;
+					ItemDetailScreen.selection++;
 
-					if (Menu.selection >= ItemDetailScreen.rows.length - ItemDetailScreen.hiddenRows)
+					if (ItemDetailScreen.selection >= ItemDetailScreen.rows.length - ItemDetailScreen.hiddenRows)
 					{
 						if ((GameCanvas.currentState == 39 && ItemDetailScreen.returnScreen == 37) || ItemDetailScreen.rows.length > 1)
-							Menu.selection = ItemDetailScreen.rows.length - ItemDetailScreen.hiddenRows;
+							ItemDetailScreen.selection = ItemDetailScreen.rows.length - ItemDetailScreen.hiddenRows;
 						else
-							Menu.selection = ItemDetailScreen.rows.length - ItemDetailScreen.hiddenRows;
+							ItemDetailScreen.selection = ItemDetailScreen.rows.length - ItemDetailScreen.hiddenRows;
 					}
 
 					int cursor = 0;
-					if (Display2.lineCount(ItemDetailScreen.rows[Menu.selection]) > 1)
+					if (Display2.lineCount(ItemDetailScreen.rows[ItemDetailScreen.selection]) > 1)
 						cursor = 14;
 
 					// Bottom of the content is the last row's top, or the footer's last line when
@@ -429,14 +431,14 @@ public final class ItemDetailScreen extends Display2
 					if (ItemDetailScreen.extraCount + ItemDetailScreen.cardCount == 0)
 						temp = ((int[])GameCanvas.footer.elementAt(0))[1] + (Display2.lineCount(GameCanvas.footer) - 1) * 14;
 
-					int pos = ((int[])ItemDetailScreen.rows[Menu.selection].elementAt(0))[1];
+					int pos = ((int[])ItemDetailScreen.rows[ItemDetailScreen.selection].elementAt(0))[1];
 
-					if ((temp + Display2.fontHeight() > 127 && ItemDetailScreen.lastRow == Menu.selection) || pos + Display2.fontHeight() + cursor > 127)
+					if ((temp + Display2.fontHeight() > 127 && ItemDetailScreen.lastRow == ItemDetailScreen.selection) || pos + Display2.fontHeight() + cursor > 127)
 					{
 						// 141 is 127 plus one line. A target more than a line past the view keeps
 						// the old selection while the view scrolls.
 						if (pos > 141 - cursor)
-							Menu.selection = ItemDetailScreen.lastRow;
+							ItemDetailScreen.selection = ItemDetailScreen.lastRow;
 
 						Display2.moveLines(GameCanvas.footer, 1, -14);
 						for (int i = 0; i < ItemDetailScreen.rows.length; i++)
@@ -471,7 +473,7 @@ public final class ItemDetailScreen extends Display2
 								ItemDetailScreen.choice = 0;
 							if (ItemDetailScreen.choice != 0 - 1)
 							{
-								ServerConnection.receiveCounter = Requests.useItem(ItemDetailScreen.item[0][2], ItemDetailScreen.choice);
+								ServerConnection.receiveCounter = Actor.writeIntPair(ItemDetailScreen.item[0][2], ItemDetailScreen.choice);
 								connection.processShort((short)1616);
 								GameCanvas.requestState(12);
 								ItemDetailScreen.data = null;
@@ -500,15 +502,15 @@ public final class ItemDetailScreen extends Display2
 						if (ItemDetailScreen.choice != 0 - 1)
 						{
 							int itemId = ItemDetailScreen.item[0][2];
-							ServerConnection.receiveCounter = Requests.useItem(itemId, ItemDetailScreen.choice);
+							ServerConnection.receiveCounter = Actor.writeIntPair(itemId, ItemDetailScreen.choice);
 							connection.processShort((short)705);
 							GameCanvas.requestState(12);
-							if (!MapScreen.isFlagSet(22) && Resources.isBook(itemId))
+							if (!MapScreen.isFlagSet(22) && GameUi.isKeyGroupC(itemId))
 							{
 								MapScreen.updateTrigger(22, 0);
 							}
 							else
-							if (!MapScreen.isFlagSet(23) && Resources.isCardPack(itemId))
+							if (!MapScreen.isFlagSet(23) && GameUi.isKeyGroupD(itemId))
 							{
 								MapScreen.updateTrigger(23, 0);
 							}
@@ -546,7 +548,7 @@ public final class ItemDetailScreen extends Display2
 					MenuScreen.sendPair(0, ItemDetailScreen.item[3][i]);
 					GameUi.sessionCounter = 2;
 				}
-				else if (Menu.selection == 0)
+				else if (ItemDetailScreen.selection == 0)
 				{
 					if (GameCanvas.currentState == 39)
 					{
@@ -557,13 +559,13 @@ public final class ItemDetailScreen extends Display2
 					}
 				}
 				else
-				if (Menu.selection < ItemDetailScreen.ownerCount + 1)
+				if (ItemDetailScreen.selection < ItemDetailScreen.ownerCount + 1)
 				{
 					if (ItemDetailScreen.item[0][0] == 3 && ItemDetailScreen.item[0][9] == 1)
 					{
 						// Owners hold 5 values each, and value 1 of the selected owner is used.
 						// Selection 2 gives 5*1+1 = 6.
-						int pos = 5 * (Menu.selection - 1) + 1;
+						int pos = 5 * (ItemDetailScreen.selection - 1) + 1;
 						GameCanvas.text = Display2.getTable(2).get(ItemDetailScreen.item[1][pos]);
 						MapScreen.writeRecord(2, GameCanvas.text, (byte)1, ItemDetailScreen.item[0][2]);
 						connection.processShort((short)222);
@@ -586,18 +588,18 @@ public final class ItemDetailScreen extends Display2
 					}
 					else
 					{
-						if (Menu.selection < ItemDetailScreen.ownerCount + ItemDetailScreen.cardCount + 1)
+						if (ItemDetailScreen.selection < ItemDetailScreen.ownerCount + ItemDetailScreen.cardCount + 1)
 						{
 							itemType = 3;
 							// Turns a row index into an offset in the card or extra list. With 2
 							// owners and 3 cards, selection 4 gives card offset 6 and selection 6
 							// gives extra offset 0.
-							pos = 6 * (Menu.selection - ItemDetailScreen.ownerCount - 1);
+							pos = 6 * (ItemDetailScreen.selection - ItemDetailScreen.ownerCount - 1);
 						}
 						else
 						{
 							itemType = 2;
-							pos = 6 * (Menu.selection - ItemDetailScreen.ownerCount - ItemDetailScreen.cardCount - 1);
+							pos = 6 * (ItemDetailScreen.selection - ItemDetailScreen.ownerCount - ItemDetailScreen.cardCount - 1);
 						}
 
 						MenuScreen.sendPair(0, ItemDetailScreen.item[itemType][pos]);
@@ -614,7 +616,7 @@ public final class ItemDetailScreen extends Display2
 					MenuScreen.sendPair(0, ItemDetailScreen.item[3][i]);
 					GameUi.sessionCounter = 2;
 				}
-				else if (Menu.selection == 0)
+				else if (ItemDetailScreen.selection == 0)
 				{
 					if (GameCanvas.currentState == 39)
 					{
@@ -624,11 +626,11 @@ public final class ItemDetailScreen extends Display2
 						MenuController.timeoutTicks = 0;
 					}
 				}
-				else if (Menu.selection < ItemDetailScreen.ownerCount + 1)
+				else if (ItemDetailScreen.selection < ItemDetailScreen.ownerCount + 1)
 				{
 					if (ItemDetailScreen.item[0][0] == 3 && ItemDetailScreen.item[0][9] == 1)
 					{
-						int pos = 5 * (Menu.selection - 1) + 1;
+						int pos = 5 * (ItemDetailScreen.selection - 1) + 1;
 						GameCanvas.text = Display2.getTable(2).get(ItemDetailScreen.item[1][pos]);
 						MapScreen.sendEntry(2, GameCanvas.text, ItemDetailScreen.item[0][2]);
 						connection.processShort((short)207);
@@ -640,15 +642,15 @@ public final class ItemDetailScreen extends Display2
 				{
 					int itemType;
 					int pos;
-					if (Menu.selection < ItemDetailScreen.ownerCount + ItemDetailScreen.cardCount + 1)
+					if (ItemDetailScreen.selection < ItemDetailScreen.ownerCount + ItemDetailScreen.cardCount + 1)
 					{
 						itemType = 3;
-						pos = 6 * (Menu.selection - ItemDetailScreen.ownerCount - 1);
+						pos = 6 * (ItemDetailScreen.selection - ItemDetailScreen.ownerCount - 1);
 					}
 					else
 					{
 						itemType = 2;
-						pos = 6 * (Menu.selection - ItemDetailScreen.ownerCount - ItemDetailScreen.cardCount - 1);
+						pos = 6 * (ItemDetailScreen.selection - ItemDetailScreen.ownerCount - ItemDetailScreen.cardCount - 1);
 					}
 
 					MenuScreen.sendPair(0, ItemDetailScreen.item[itemType][pos]);
@@ -666,9 +668,9 @@ public final class ItemDetailScreen extends Display2
 			if (ItemDetailScreen.returnScreen == 37)
 			{
 				MenuController.runLayout(7);
-				Widgets.drawGauge(53, 54, ItemDetailScreen.gaugeFrames, ItemDetailScreen.gaugeLevel, 29, 27);
+				GameMenu.drawOptionRowAt(53, 54, MenuScreen2.animationIds, MenuScreen2.direction, 29, 27);
 				GameUi.drawLabel(Display2.graphics, GameUi.getText(56) + "(" +
-						ItemDetailScreen.progress + "/" + 25 + ")", -1, 88, 6, 3);
+						MenuScreen2.progress + "/" + 25 + ")", -1, 88, 6, 3);
 			}
 			else
 			{
@@ -707,7 +709,7 @@ public final class ItemDetailScreen extends Display2
 			{
 				int pos = -((int[])ItemDetailScreen.rows[0].elementAt(0))[1];
 				pos /= 14;
-				Widgets.drawScrollBar(false, 157, 21, 167, pos, ItemDetailScreen.totalLines - 9 + 1);
+				GameMenu.drawOptionSelectorList(false, 157, 21, 167, pos, ItemDetailScreen.totalLines - 9 + 1);
 			}
 
 			GameUi.drawLabel(Display2.graphics, ItemDetailScreen.title, -1, 88, 31, 17);
@@ -721,8 +723,8 @@ public final class ItemDetailScreen extends Display2
 
 				// The header is highlighted only from origin 39. Owner rows are highlighted only
 				// for type 3 with item[0][9] nonzero, matching the rows that react to keys.
-				if (i == Menu.selection && (Menu.selection != 0 || GameCanvas.currentState == 39) &&
-						(Menu.selection <= 0 || Menu.selection >= ItemDetailScreen.ownerCount + 1 || ItemDetailScreen.item[0][0] == 3 && ItemDetailScreen.item[0][9] != 0))
+				if (i == ItemDetailScreen.selection && (ItemDetailScreen.selection != 0 || GameCanvas.currentState == 39) &&
+						(ItemDetailScreen.selection <= 0 || ItemDetailScreen.selection >= ItemDetailScreen.ownerCount + 1 || ItemDetailScreen.item[0][0] == 3 && ItemDetailScreen.item[0][9] != 0))
 				{
 
 					Display2.setColor(-16193296);

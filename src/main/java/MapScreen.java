@@ -83,6 +83,9 @@ public final class MapScreen {
     public static int scrollOffset;
     /** x of the selected text that scrolls; screens set it to the text's left edge on a move. */
     public static int[] marqueeX = new int[1];
+    /** Where the title menu last drew its group numbers: x, and y of the first. */
+    public static int cursorRow;
+    public static int baseY;
     private static long marqueeFrame = -1;
     private static long blinkOrigin;
 
@@ -428,6 +431,26 @@ public final class MapScreen {
         ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, offset, id);
     }
 
+    /**
+     * What reply 207 found, queued by applyState: int[7] as schema 0 reads it (strings in table 2,
+     * [2] the map key) with [6] the batch byte. The quest detail screen opens the map screen
+     * (state 30) on the first of them whose map selectMap can show.
+     */
+    public static LinkedQueue locatedTargets = new LinkedQueue();
+    /** The map the map screen (state 30) shows, set by selectMap; null when it has none. */
+    public static String shownMap;
+    /** Whether the last selectMap found the map's data (cache slot 1 holds maps by key). */
+    public static boolean hasSubMap;
+
+    public static void applyState(int[] target) {
+        locatedTargets.add(target);
+    }
+
+    public static void selectMap(int cacheSlot, String mapKey) {
+        hasSubMap = GameFlow.inCache(cacheSlot, mapKey);
+        shownMap = hasSubMap ? mapKey : null;
+    }
+
     /** Asks for the NPC list of a map (1619); the answer opens state 78. */
     public static void loadMenuResource(String mapName) {
         ServerConnection.receiveCounter = Display2.writeString(ServerConnection.scratchBuffer, 0, mapName);
@@ -569,6 +592,24 @@ public final class MapScreen {
         drawFrameStyled(left, y - 8 + MenuController.selectedGroup * 17, width + 4, 17, 3);
     }
 
+    /**
+     * The groups of the open MenuController grid as a numbered column ("1.label") from x, the
+     * first row centred on y and the others 17 px apart, on the popup backing. Disabled entries
+     * (bit 31) are grey, the others in color.
+     */
+    public static void drawNumberedList(int x, int y, int color) {
+        int width = 0;
+        for (int k = 0; k < MenuController.groupCount; k++) {
+            width = Display2.max(width, Display2.stringWidth(k + 1 + "." + GameUi.getText(MenuController.itemGrid[k][0] & 0xfffffff)));
+        }
+        setLayoutBuffer(x + (width >> 1), y, width);
+        for (int k = 0; k < MenuController.groupCount; k++) {
+            int id = MenuController.itemGrid[k][0];
+            GameUi.drawLabel(Display2.graphics, k + 1 + "." + GameUi.getText(id & 0xfffffff), (id & 0x80000000) != 0 ? -8947849 : color,
+                    x, y + k * 17, Graphics.LEFT | Graphics.VCENTER);
+        }
+    }
+
     // ---- text that fits its box ----
 
     public static void drawTextLine(String text, int color, int x, int y, int width, int anchor, boolean outlined,
@@ -641,11 +682,11 @@ public final class MapScreen {
         if (skill == null) {
             return;
         }
-        String text = new StringBuffer().append(Display2.getTextTable(1).getText(skill[1])).append('\n')
+        String text = new StringBuffer().append(Display2.getTable(1).get(skill[1])).append('\n')
                 .append(GameUi.getText(246)).append(skill[7]).append('\n')
                 .append(GameUi.getText(265)).append(' ').append(skill[3] / 1000).append(GameUi.getText(264)).append(' ')
                 .append(GameUi.getText(266)).append(' ').append(skill[5]).append('\n')
-                .append(Display2.getTextTable(1).getText(skill[2])).toString();
+                .append(Display2.getTable(1).get(skill[2])).toString();
         overlayLines = new Vector();
         Display2.resetLines(overlayLines, 0, 0);
         Display2.wrapText(overlayLines, text, 140, PAGE_LINE, Graphics.LEFT, true);

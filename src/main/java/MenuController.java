@@ -67,7 +67,7 @@ public final class MenuController extends Display2
   public static int          menuType;
   public static int          menuId;
   
-  private static int timeoutTicks;
+  static int timeoutTicks;
   private static String      menuTitle;
   public static int          selectedIndex;
   private static Vector      menuLines        = new Vector();
@@ -332,27 +332,27 @@ public final class MenuController extends Display2
             return (Sprite) GameCanvas.characterSprites.get(new Integer(id));
 
           case 2:
-            return (Sprite) GameCanvas.itemSprites.get(new Integer(id));
+            return (Sprite) GameCanvas.monsterSprites.get(new Integer(id));
 
           case 3:
             // Only the parity of id matters here, e.g. ids 4 and 10 both give element 0.
             return GameCanvas.pairedSprites[id % 2];
 
           case 4:
-            return (Sprite) GameCanvas.effectSprites.get(new Integer(id));
+            return (Sprite) GameCanvas.npcSprites.get(new Integer(id));
 
           case 5:
-            // Element 1 is the index into monsterSprites, with -1 meaning not found.
+            // Element 1 is the index into extraSprites, with -1 meaning not found.
             int resourceIndex = GameCanvas.findResource(5, id)[1];
 
             if (resourceIndex == -1) break label;
-            return GameCanvas.monsterSprites[resourceIndex];
+            return GameCanvas.extraSprites[resourceIndex];
 
           case 6:
             return (Sprite) GameCanvas.objectSprites.get(new Integer(id));
 
           case 9:
-            return (Sprite) GameCanvas.extraSprites.get(new Integer(id));
+            return (Sprite) GameCanvas.effectSprites.get(new Integer(id));
 
           case 7:
           case 8:
@@ -404,7 +404,7 @@ public final class MenuController extends Display2
         	int bgH = readLayoutValue(gui, item, 4);
         	// The focus box is the filled rectangle grown by 2 pixels on every side, e.g.
         	// 10,20,50x16 becomes 8,18,54x20.
-        	if (MapScreen.isFocusVisible() && isHighlighted(item)) {
+        	if (MapScreen.isTimerReady() && isHighlighted(item)) {
         		drawFocusBox(bgX + offsetX - 2, bgY + offsetY - 2, bgW + 4, bgH + 4);
         	}
           break;
@@ -443,7 +443,7 @@ public final class MenuController extends Display2
 
             if (text != null)
             {
-              Display2.drawText(Display2.graphics, text, readLayoutValue(gui, item, 2) + offsetX, readLayoutValue(gui, item, 3) + offsetY, readLayoutValue(gui, item, 4));
+              Display2.drawString(Display2.graphics, text, readLayoutValue(gui, item, 2) + offsetX, readLayoutValue(gui, item, 3) + offsetY, readLayoutValue(gui, item, 4));
             }
           }
           break;
@@ -463,7 +463,7 @@ public final class MenuController extends Display2
                 GameCanvas.tempText = Display2.getTable(4).get(scriptArgs[2 * readLayoutValue(gui, item, 1) + 1]);
             }
 
-            Display2.drawText(Display2.graphics, GameCanvas.tempText, readLayoutValue(gui, item, 3) + offsetX, readLayoutValue(gui, item, 4) + offsetY, readLayoutValue(gui, item, 5));
+            Display2.drawString(Display2.graphics, GameCanvas.tempText, readLayoutValue(gui, item, 3) + offsetX, readLayoutValue(gui, item, 4) + offsetY, readLayoutValue(gui, item, 5));
           }
           break;
 
@@ -526,7 +526,7 @@ public final class MenuController extends Display2
 
           // The focus box follows the drawn frame's own bounds, so it appears only when a sprite
           // was resolved and a frame drawn.
-          if ((isHighlighted(item)) && (MapScreen.isFocusVisible()) && (widgetBounds != null))
+          if ((isHighlighted(item)) && (MapScreen.isTimerReady()) && (widgetBounds != null))
           {
             drawFocusBox(readLayoutValue(gui, item, 2) + offsetX + widgetBounds[0], readLayoutValue(gui, item, 3) + offsetY + widgetBounds[1], widgetBounds[2] - 1, widgetBounds[3] - 1);
           }
@@ -576,38 +576,38 @@ public final class MenuController extends Display2
             GameCanvas.prepareText();
             // Field 8 is the key that initLayout gave the wrapped text block. It stays -1 until
             // initLayout has run for this item.
-            Display2.drawList((Vector) vectorsById.get(new Short(readLayoutValue(gui, item, 8))), readLayoutValue(gui, item, 2), readLayoutValue(gui, item, 3));
+            Display2.drawLines((Vector) vectorsById.get(new Short(readLayoutValue(gui, item, 8))), readLayoutValue(gui, item, 2), readLayoutValue(gui, item, 3));
           }
           break;
 
         case 18:
-          Profiler.start(13, "avatar");
+          Display2.beginTrace("avatar");
           GameCanvas.drawAvatar(readLayoutValue(gui, item, 1), readLayoutValue(gui, item, 2) + offsetX, readLayoutValue(gui, item, 3) + offsetY);
-          Profiler.stop(13);
+          Display2.endTrace();
           break;
 
         case 19:
-          Profiler.start(14, "hotkey");
+          Display2.beginTrace("hotkey");
           readLayoutValue(gui, item, 1);
           readLayoutValue(gui, item, 2);
           readLayoutValue(gui, item, 3);
-          Profiler.stop(14);
+          Display2.endTrace();
           break;
 
         case 20:
-          Profiler.start(15, "radar");
+          Display2.beginTrace("radar");
           GameCanvas.drawRadar(readLayoutValue(gui, item, 1) + offsetX, readLayoutValue(gui, item, 2) + offsetY);
-          Profiler.stop(15);
+          Display2.endTrace();
           break;
 
         case 22:
-          Profiler.start(16, "chat");
+          Display2.beginTrace("chat");
           MenuScreen2.drawRow(readLayoutValue(gui, item, 1) + offsetX, readLayoutValue(gui, item, 2) + offsetY, readLayoutValue(gui, item, 3), readLayoutValue(gui, item, 4));
-          Profiler.stop(16);
+          Display2.endTrace();
           break;
 
         case 23:
-          GameMenu.drawMapWidget(readLayoutValue(gui, item, 1) + offsetX, readLayoutValue(gui, item, 2) + offsetY);
+          GameMenu.drawBuffIconsAt(readLayoutValue(gui, item, 1) + offsetX, readLayoutValue(gui, item, 2) + offsetY);
           break;
 
         case 24:
@@ -649,7 +649,7 @@ public final class MenuController extends Display2
 
           readLayoutValue(gui, item, 3);
 
-          GameMenu.drawGauge(103 - 36, heightVal, widthVal, readLayoutValue(gui, item, 4), readLayoutValue(gui, item, 5));
+          GameMenu.drawScrollBar(103 - 36, heightVal, widthVal, readLayoutValue(gui, item, 4), readLayoutValue(gui, item, 5));
           break;
 
         case 27:
@@ -676,8 +676,8 @@ public final class MenuController extends Display2
             // later items are not cut off.
             int clipX = Display2.getClipX();
             int clipY = Display2.getClipY();
-            int clipW = Display2.getClipW();
-            int clipH = Display2.getClipH();
+            int clipW = Display2.getClipWidth();
+            int clipH = Display2.getClipHeight();
             Display2.setClip(boxX, boxY, boxW, boxH);
             // Field 14 holds the scroll offset, which is zero or negative. Adding it moves the
             // rows up inside the box.
@@ -739,7 +739,7 @@ public final class MenuController extends Display2
               {
                 GameFlow.iconSprite.drawFrameAt(Display2.graphics, frame, scrollX + readLayoutValue(gui, item, 1) - GameFlow.iconSprite.getFrameMinX(23), scrollY + readLayoutValue(gui, item, 2) - GameFlow.iconSprite.getFrameMinY(23), 0);
 
-                Display2.drawText(Display2.graphics, label, scrollX + readLayoutValue(gui, item, 1) - GameFlow.iconSprite.getFrameMinX(23), scrollY + readLayoutValue(gui, item, 2) - GameFlow.iconSprite.getFrameMinY(23) + 1, 3);
+                Display2.drawString(Display2.graphics, label, scrollX + readLayoutValue(gui, item, 1) - GameFlow.iconSprite.getFrameMinX(23), scrollY + readLayoutValue(gui, item, 2) - GameFlow.iconSprite.getFrameMinY(23) + 1, 3);
               }
               // The child menu of the selected entry is drawn only once the last entry is done, so
               // it paints over the whole list. It is placed right of the entry by one frame width,
@@ -901,8 +901,8 @@ public final class MenuController extends Display2
 
         case 28:
         {
-          arrowWidth = GameCanvas.hudSprite.getFrameWidth(77);
-          arrowHeight = GameCanvas.hudSprite.getFrameHeight(77);
+          arrowWidth = GameCanvas.uiSprite.getFrameWidth(77);
+          arrowHeight = GameCanvas.uiSprite.getFrameHeight(77);
           short listX = readLayoutValue(gui, item, 1);
           short listY = readLayoutValue(gui, item, 2);
           short listW = readLayoutValue(gui, item, 3);
@@ -1047,14 +1047,14 @@ public final class MenuController extends Display2
       case 17:
       {
         int key;
-        if ((key = Display2.getKeyAction()) == 1)
+        if ((key = Display2.readKey()) == 1)
         {
-          Display2.moveTextBlock((Vector) vectorsById.get(new Short(readLayoutValue(gui, item, 8))), 1, -readLayoutValue(gui, item, 6));
+          Display2.moveLines((Vector) vectorsById.get(new Short(readLayoutValue(gui, item, 8))), 1, -readLayoutValue(gui, item, 6));
           return;
         }
         if (key == 2)
         {
-          Display2.moveTextBlock((Vector) vectorsById.get(new Short(readLayoutValue(gui, item, 8))), 1, readLayoutValue(gui, item, 6));
+          Display2.moveLines((Vector) vectorsById.get(new Short(readLayoutValue(gui, item, 8))), 1, readLayoutValue(gui, item, 6));
           return;
         }
         break;
@@ -1067,11 +1067,11 @@ public final class MenuController extends Display2
       {
         // Keys are ignored while a menu, an inventory dialog, chat or a forced redraw owns the
         // input.
-        if (forceRedraw || menuOpen || Inventory.dialogState != -1 || MenuScreen2.isOpen)
+        if (forceRedraw || menuOpen || MenuScreen.dialogState != -1 || MenuScreen2.isOpen)
         {
           return;
         }
-        int key = Display2.getKeyAction();
+        int key = Display2.readKey();
         int row = readLayoutValue(gui, item, 6);
         int subRow = readLayoutValue(gui, item, 7);
         short boxHeight = readLayoutValue(gui, item, 4);
@@ -1134,8 +1134,8 @@ public final class MenuController extends Display2
                 scroll -= (scroll + boxHeight) % rowHeight;
               }
               writeLayoutValue(gui, item, 14, scroll);
-              MapScreen.setScrollRange(getRowIndex(readLayoutValue(gui, item, 9), row, subRow), (boxHeight - 1) / rowHeight + 1);
-              MapScreen.cursorPos[0] = readLayoutValue(gui, item, 1) + 12;
+              MapScreen.updateScroll(getRowIndex(readLayoutValue(gui, item, 9), row, subRow), (boxHeight - 1) / rowHeight + 1);
+              MapScreen.marqueeX[0] = readLayoutValue(gui, item, 1) + 12;
             }
           }
           else
@@ -1161,11 +1161,11 @@ public final class MenuController extends Display2
             writeLayoutValue(gui, item, 7, subRow);
             scroll = -MapScreen.scrollToShow(-scroll / rowHeight, getRowIndex(treeId, row, subRow), (boxHeight - 1) / rowHeight + 1) * rowHeight;
             writeLayoutValue(gui, item, 14, scroll);
-            MapScreen.cursorPos[0] = readLayoutValue(gui, item, 1) + 12;
+            MapScreen.marqueeX[0] = readLayoutValue(gui, item, 1) + 12;
           }
           // The scroll range is the height of all visible rows minus the box height. Row -2 makes
           // getRowIndex count every row.
-          GameMenu.updateScrollBar(gui, readLayoutValue(gui, item, 8), -scroll, getRowIndex(treeId, -2, -1) * rowHeight - boxHeight);
+          GameMenu.drawBarGauge(gui, readLayoutValue(gui, item, 8), -scroll, getRowIndex(treeId, -2, -1) * rowHeight - boxHeight);
           return;
         }
         break;
@@ -1173,11 +1173,11 @@ public final class MenuController extends Display2
 
       case 28:
       {
-        int key = Display2.getKeyAction();
+        int key = Display2.readKey();
         // Field 4 is the selected index. Arrow keys change it only while no inventory input is
         // active.
         int selected = readLayoutValue(gui, item, 4);
-        if (!Inventory.inputActive)
+        if (!MenuScreen.inputActive)
         {
           if (visibleItems != null)
           {
@@ -1228,11 +1228,11 @@ public final class MenuController extends Display2
         {
           short scroll = readLayoutValue(gui, item, 7);
           ItemTable grid;
-          if ((grid = getGrid(readLayoutValue(gui, item, 5))) != null && Inventory.handleGridInput(grid, Display2.getRawKey()))
+          if ((grid = getGrid(readLayoutValue(gui, item, 5))) != null && MenuScreen.handleGridInput(grid, Display2.readKey()))
           {
             writeLayoutValue(gui, item, 7, -MapScreen.scrollToShow(-scroll / 17, grid.index / grid.upperBound, readLayoutValue(gui, item, 11) / 17) * 17);
           }
-          GameMenu.updateScrollBar(gui, readLayoutValue(gui, item, 6), -scroll, ((grid.size - 1) / grid.upperBound + 1) * 17 - readLayoutValue(gui, item, 4));
+          GameMenu.drawBarGauge(gui, readLayoutValue(gui, item, 6), -scroll, ((grid.size - 1) / grid.upperBound + 1) * 17 - readLayoutValue(gui, item, 4));
         }
         break;
 
@@ -1314,7 +1314,7 @@ public final class MenuController extends Display2
   {
     // MapScreen.drawFrame changes the color, so the caller's color is restored afterwards.
     int savedColor = Display2.getColor();
-    MapScreen.drawFrame(x, y, width, height, 3);
+    MapScreen.drawFrameStyled(x, y, width, height, 3);
     Display2.setColor(savedColor);
   }
 
@@ -1347,8 +1347,8 @@ public final class MenuController extends Display2
     int clipHeight = sprite.getFrameHeight(54) + 2;
     int clipX = Display2.getClipX();
     int clipY = Display2.getClipY();
-    int clipW = Display2.getClipW();
-    int clipH = Display2.getClipH();
+    int clipW = Display2.getClipWidth();
+    int clipH = Display2.getClipHeight();
     Display2.setClip(x, y, width, clipHeight);
     for (int k = scrollOffset; k < items.length; k++)
     {
@@ -1369,7 +1369,7 @@ public final class MenuController extends Display2
         {
           frame = 53;
           sprite.drawFrameAt(Display2.graphics, 53, cellX, cellY, 0);
-          if (MapScreen.isFocusVisible() && !Inventory.inputActive)
+          if (MapScreen.isTimerReady() && !MenuScreen.inputActive)
           {
             Display2.setColor(-16193296);
             Display2.fillRect(cellX - halfWidth, y + 2, sprite.getFrameWidth(53) - 2, sprite.getFrameHeight(53) - 1);
@@ -1392,12 +1392,12 @@ public final class MenuController extends Display2
     if (scrollOffset + visibleRows < itemCount)
     {
       Display2.setClip(panelWidth - arrowWidth, panelTop, arrowWidth, arrowHeight);
-      GameCanvas.hudSprite.drawFrameAt(Display2.graphics, 76, panelWidth, panelTop, 0);
+      GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 76, panelWidth, panelTop, 0);
     }
     if (scrollOffset > 0)
     {
       Display2.setClip(upArrowX - arrowWidth, upArrowY, arrowWidth, arrowHeight);
-      GameCanvas.hudSprite.drawFrameAt(Display2.graphics, 77, upArrowX, upArrowY, 0);
+      GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 77, upArrowX, upArrowY, 0);
     }
     Display2.setClip(clipX, clipY, clipW, clipH);
   }
@@ -1458,7 +1458,7 @@ public final class MenuController extends Display2
     if (selected = node.getChildCount() == 0 && node.getParent().getIndex() == row && node.getIndex() == subRow
         || subRow == -1 && node.getChildCount() != 0 && node.getIndex() == row && row != -1)
     {
-      MapScreen.drawSelection(x - 2, y - 3, rowWidth, rowHeight - 4);
+      MapScreen.drawFrame(x - 2, y - 3, rowWidth, rowHeight - 4);
       textColor = -1;
     }
     if (node.getTexts() != null)
@@ -1485,7 +1485,7 @@ public final class MenuController extends Display2
         }
         else
         {
-          MapScreen.drawCell(node.getTexts()[k], textColor, columnX, y, node.getWidth(k), node.getHeight(k), true, selected);
+          MapScreen.drawTextLine(node.getTexts()[k], textColor, columnX, y, node.getWidth(k), node.getHeight(k), true, selected);
         }
         columnX += node.getWidth(k);
       }
@@ -1558,20 +1558,20 @@ public final class MenuController extends Display2
     switch (type)
     {
       case 1:
-        grid = Inventory.bagGrid;
+        grid = MenuScreen.activeList;
         break;
       case 2:
       case 5:
-        grid = Inventory.exchangeGrid;
+        grid = MenuScreen.editList;
         break;
       case 3:
-        grid = GameMenu.equipmentGrid;
+        grid = GameMenu.menuItems;
         break;
       case 6:
-        grid = Inventory.storeGrid;
+        grid = MenuScreen.inventory;
         break;
       case 7:
-        grid = Inventory.stashGrid;
+        grid = MenuScreen.lastGrid;
         break;
       default:
         break;
@@ -1599,8 +1599,8 @@ public final class MenuController extends Display2
     boolean focused = focusIndex == item;
     int clipX = Display2.getClipX();
     int clipY = Display2.getClipY();
-    int clipW = Display2.getClipW();
-    int clipH = Display2.getClipH();
+    int clipW = Display2.getClipWidth();
+    int clipH = Display2.getClipHeight();
     Display2.setClip(gridX - 1, gridY - 1, gridW, gridH);
     int top = gridY + scroll;
     // Rounds down, so a partial last line is not counted in the scroll range or the centring of
@@ -1608,12 +1608,12 @@ public final class MenuController extends Display2
     int lineCount = grid.size / grid.upperBound;
     if (focused)
     {
-      MapScreen.setScrollRange(visibleLines, lineCount);
+      MapScreen.updateScroll(visibleLines, lineCount);
     }
     int shown = 0;
     if (grid.size == 0)
     {
-      GameUi.drawLabel(Display2.graphics, Inventory.emptyText, -8257024, gridX + (grid.upperBound * 19 >> 1), top + (lineCount * 17 >> 1), 3);
+      GameUi.drawLabel(Display2.graphics, MenuScreen.emptyText, -8257024, gridX + (grid.upperBound * 19 >> 1), top + (lineCount * 17 >> 1), 3);
       Display2.setClip(clipX, clipY, clipW, clipH);
       return;
     }
@@ -1623,37 +1623,37 @@ public final class MenuController extends Display2
       // Only slots below unlocked show items.
       if (slot == grid.limit)
       {
-        GameCanvas.hudSprite.drawFrameAt(Display2.graphics, 27, gridX + slot % grid.upperBound * 19, top + slot / grid.upperBound * 17, 0);
-        GameCanvas.fillCell(gridX + slot % grid.upperBound * 19 + 3, top + slot / grid.upperBound * 17 + 3, GameCanvas.hudSprite.getFrameWidth(27) - 6, GameCanvas.hudSprite.getFrameHeight(27) - 6, -1197471);
+        GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 27, gridX + slot % grid.upperBound * 19, top + slot / grid.upperBound * 17, 0);
+        GameCanvas.fillAlphaRect(gridX + slot % grid.upperBound * 19 + 3, top + slot / grid.upperBound * 17 + 3, GameCanvas.uiSprite.getFrameWidth(27) - 6, GameCanvas.uiSprite.getFrameHeight(27) - 6, -1197471);
       }
       else if (slot > grid.limit)
       {
-        GameCanvas.hudSprite.drawFrameAt(Display2.graphics, 27, gridX + slot % grid.upperBound * 19, top + slot / grid.upperBound * 17, 0);
-        GameCanvas.fillCell(gridX + slot % grid.upperBound * 19 + 3, top + slot / grid.upperBound * 17 + 3, GameCanvas.hudSprite.getFrameWidth(27) - 6, GameCanvas.hudSprite.getFrameHeight(27) - 6, -8947849);
+        GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 27, gridX + slot % grid.upperBound * 19, top + slot / grid.upperBound * 17, 0);
+        GameCanvas.fillAlphaRect(gridX + slot % grid.upperBound * 19 + 3, top + slot / grid.upperBound * 17 + 3, GameCanvas.uiSprite.getFrameWidth(27) - 6, GameCanvas.uiSprite.getFrameHeight(27) - 6, -8947849);
       }
       else
       {
-        GameCanvas.hudSprite.drawFrameAt(Display2.graphics, 27, gridX + slot % grid.upperBound * 19, top + slot / grid.upperBound * 17, 0);
+        GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 27, gridX + slot % grid.upperBound * 19, top + slot / grid.upperBound * 17, 0);
         // shown is the packed position of the item drawn. Icons, marks and counts use shown, while
         // the cell frame uses slot.
         if (grid.order[slot] >= 0 && grid.order[slot] < grid.limit)
         {
-          if ((Inventory.currentItem = grid.table[grid.order[slot]]) != null)
+          if ((MenuScreen.currentItem = grid.table[grid.order[slot]]) != null)
           {
-            GameCanvas.drawIcon(0, Inventory.currentItem.values[2], gridX + 3 + shown % grid.upperBound * 19, top + 2 + shown / grid.upperBound * 17);
+            GameCanvas.drawBar(0, MenuScreen.currentItem.values[2], gridX + 3 + shown % grid.upperBound * 19, top + 2 + shown / grid.upperBound * 17);
             if (grid.index != shown)
             {
-              Inventory.drawItemMark(Inventory.currentItem.values[10], gridX + shown % grid.upperBound * 19, top + shown / grid.upperBound * 17);
+              MenuScreen.drawMarker(MenuScreen.currentItem.values[10], gridX + shown % grid.upperBound * 19, top + shown / grid.upperBound * 17);
             }
-            if (Inventory.currentItem.weight > 0)
+            if (MenuScreen.currentItem.weight > 0)
             {
               GameCanvas.fonts[2].setPalette(0);
-              GameCanvas.fonts[2].drawString(Display2.graphics, new StringBuffer().append("").append(Inventory.currentItem.weight).toString(),
+              GameCanvas.fonts[2].drawString(Display2.graphics, new StringBuffer().append("").append(MenuScreen.currentItem.weight).toString(),
                   gridX + 15 + shown % grid.upperBound * 19, top + 9 + shown / grid.upperBound * 17, 8);
             }
-            if (Inventory.currentItem.flags == 1 || (slot == Inventory.markedSlot1 || slot == Inventory.markedSlot2) && GameCanvas.state == 28)
+            if (MenuScreen.currentItem.flags == 1 || (slot == MenuScreen.markedSlot1 || slot == MenuScreen.markedSlot2) && GameCanvas.state == 28)
             {
-              GameCanvas.fillTranslucent(gridX + slot % grid.upperBound * 19 + 3, top + slot / grid.upperBound * 17 + 3, GameCanvas.hudSprite.getFrameWidth(27) - 6, GameCanvas.hudSprite.getFrameHeight(27) - 6,
+              GameCanvas.fillAlphaRect(gridX + slot % grid.upperBound * 19 + 3, top + slot / grid.upperBound * 17 + 3, GameCanvas.uiSprite.getFrameWidth(27) - 6, GameCanvas.uiSprite.getFrameHeight(27) - 6,
                   -1437457136);
             }
           }
@@ -1669,15 +1669,15 @@ public final class MenuController extends Display2
     }
     int cursorX = grid.index % grid.upperBound * 19 + gridX;
     int cursorY = grid.index / grid.upperBound * 17 + top;
-    if (MapScreen.isFocusVisible() && focused)
+    if (MapScreen.isTimerReady() && focused)
     {
-      GameCanvas.hudSprite.drawFrameAt(Display2.graphics, 48, cursorX, cursorY, 0);
+      GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 48, cursorX, cursorY, 0);
     }
     // The tooltip shows only for a focused grid on a filled unlocked slot in text mode 1, and only
     // while no menu or forced redraw covers the screen.
     if (focused && grid.index < grid.limit && grid.order[grid.index] != -1 && GameUi.sessionCounter == 1 && !forceRedraw && !menuOpen)
     {
-      Inventory.drawItemTooltip(grid, grid.order[grid.index], cursorX, cursorY, 176, 208);
+      MenuScreen.drawItemTooltip(grid, grid.order[grid.index], cursorX, cursorY, 176, 208);
     }
     Display2.setClip(clipX, clipY, clipW, clipH);
   }
@@ -1692,7 +1692,7 @@ public final class MenuController extends Display2
     {
       if (messageDelay > 0)
       {
-        messageDelay -= Display2.frameTime;
+        messageDelay -= Display2.frameDelta;
         return;
       }
       TypedValueList message;
@@ -1708,12 +1708,12 @@ public final class MenuController extends Display2
           int anchor = message.getInt(4);
           int color = message.getInt(5);
           openMenu(0, id);
-          Display2.clearTextBlock(menuLines, 0, 0);
+          Display2.resetLines(menuLines, 0, 0);
           Display2.wrapText(menuLines, text, 108, 13, anchor);
           // When bit 4 of the anchor is set, the wrapped block moves up 54 pixels.
           if ((anchor & 4) > 0)
           {
-            Display2.moveTextBlock(menuLines, 0, -54);
+            Display2.moveLines(menuLines, 0, -54);
           }
           // Without a UI sprite, a fixed fallback color is used in place of the requested one.
           titleColor = GameFlow.iconSprite != null ? color : -1442840576;
@@ -1735,11 +1735,11 @@ public final class MenuController extends Display2
           openMenu(1, id);
           menuTitle = title;
           titleColor = GameFlow.iconSprite != null ? -1 : -1442840576;
-          Display2.clearTextBlock(menuLines, 0, 0);
+          Display2.resetLines(menuLines, 0, 0);
           Display2.wrapText(menuLines, text, 108, 14, 3);
           // Moves the block down by half its height so it centres on the box. For example, 3 lines
           // of 14 pixels move 21 pixels.
-          Display2.moveTextBlock(menuLines, 1, Display2.getLineCount(menuLines) * 14 >> 1);
+          Display2.moveLines(menuLines, 1, Display2.lineCount(menuLines) * 14 >> 1);
           timeoutTicks = timeout;
           selectedIndex = selected;
           GameCanvas.repaintNeeded = true;
@@ -1755,7 +1755,7 @@ public final class MenuController extends Display2
           }
           openMenu(message.getInt(0), message.getInt(1));
           menuTitle = title;
-          Display2.clearTextBlock(menuLines, 0, 0);
+          Display2.resetLines(menuLines, 0, 0);
           Display2.wrapText(menuLines, message.getString(2), 108, 14);
           timeoutTicks = message.getInt(3);
           selectedIndex = message.getInt(5);
@@ -1777,9 +1777,9 @@ public final class MenuController extends Display2
           openMenu(8, id);
           menuTitle = title;
           titleColor = GameFlow.iconSprite != null ? -1 : -1442840576;
-          Display2.clearTextBlock(menuLines, 0, 0);
+          Display2.resetLines(menuLines, 0, 0);
           Display2.wrapText(menuLines, text, 108, 14, 3);
-          Display2.moveTextBlock(menuLines, 1, Display2.getLineCount(menuLines) * 14 >> 1);
+          Display2.moveLines(menuLines, 1, Display2.lineCount(menuLines) * 14 >> 1);
           timeoutTicks = timeout;
           dialogText = buttonText;
           GameCanvas.repaintNeeded = true;
@@ -1912,14 +1912,14 @@ public final class MenuController extends Display2
   {
     // Element 0 holds the header and element k+1 holds entry k. The loop uses itemTotal, not
     // items.length, to size the entries.
-    Inventory.detailLines = new Vector[1 + items.length];
-    for (int k = 0; k < Inventory.detailLines.length; k++)
+    MenuScreen.detailLines = new Vector[1 + items.length];
+    for (int k = 0; k < MenuScreen.detailLines.length; k++)
     {
-      Inventory.detailLines[k] = new Vector();
+      MenuScreen.detailLines[k] = new Vector();
     }
-    String headerText = new StringBuffer().append(header).append(Inventory.colorText(GameUi.getText(2137), -7733840)).append(Inventory.colorText("", -1))
+    String headerText = new StringBuffer().append(header).append(MenuScreen.colorText(GameUi.getText(2137), -7733840)).append(MenuScreen.colorText("", -1))
         .append('\n').toString();
-    Inventory.detailLines[0].addElement(headerText);
+    MenuScreen.detailLines[0].addElement(headerText);
     // The cursor is -1 when there are no entries. Type-7 input then leaves it out of range for the
     // entry lookups.
     if (itemTotal > 0)
@@ -1932,11 +1932,11 @@ public final class MenuController extends Display2
     }
     for (int k = 0; k < itemTotal; k++)
     {
-      byte rarity = Inventory.entries[k].getByte(10);
-      int color = Inventory.rarityColors[rarity];
-      if (Inventory.entries[k].getByte(2) >= 0)
+      byte rarity = MenuScreen.slots[k].getByte(10);
+      int color = MenuScreen.colorTable[rarity];
+      if (MenuScreen.slots[k].getByte(2) >= 0)
       {
-        if (Inventory.entries[k].getByte(2) > 0)
+        if (MenuScreen.slots[k].getByte(2) > 0)
         {
           MenuScreen2.iconIndex = 0;
         }
@@ -1945,15 +1945,15 @@ public final class MenuController extends Display2
           MenuScreen2.iconIndex = 4;
         }
       }
-      GameCanvas.tempText = Inventory.entries[k].getString(1);
+      GameCanvas.tempText = MenuScreen.slots[k].getString(1);
       GameCanvas.tempText = new StringBuffer().append("[\\I]").append(String.valueOf((char) MenuScreen2.iconIndex))
-          .append(String.valueOf((char) Inventory.entries[k].getByte(2))).append("[I]").append(" ").append(Inventory.colorText(GameCanvas.tempText, color))
-          .append(Inventory.colorText("", Inventory.rarityColors[0])).append('\n').toString();
-      Inventory.detailLines[k + 1].addElement(GameCanvas.tempText);
+          .append(String.valueOf((char) MenuScreen.slots[k].getByte(2))).append("[I]").append(" ").append(MenuScreen.colorText(GameCanvas.tempText, color))
+          .append(MenuScreen.colorText("", MenuScreen.colorTable[0])).append('\n').toString();
+      MenuScreen.detailLines[k + 1].addElement(GameCanvas.tempText);
       String allText = "";
-      for (int line = 0; line < Inventory.detailLines.length && Inventory.detailLines[line] != null; line++)
+      for (int line = 0; line < MenuScreen.detailLines.length && MenuScreen.detailLines[line] != null; line++)
       {
-        allText = new StringBuffer().append(allText).append((String) Inventory.detailLines[line].elementAt(0)).toString();
+        allText = new StringBuffer().append(allText).append((String) MenuScreen.detailLines[line].elementAt(0)).toString();
       }
       String title = GameUi.getText(720);
       TypedValueList message;
@@ -2065,10 +2065,10 @@ public final class MenuController extends Display2
     // The wait animation is built once and then only moved, so it sits one font height above y.
     if (GameFlow.animator == null)
     {
-      (GameFlow.animator = new Animator(GameFlow.iconSprite, 88, y - Display2.getFontHeight())).play(0, -1);
+      (GameFlow.animator = new Animator(GameFlow.iconSprite, 88, y - Display2.fontHeight())).playAnimation(0, -1);
       return;
     }
-    GameFlow.animator.setPosition(88, y - Display2.getFontHeight());
+    GameFlow.animator.setPosition(88, y - Display2.fontHeight());
   }
 
   public static void showNumberInput(int id, String title)
@@ -2087,7 +2087,7 @@ public final class MenuController extends Display2
    */
   public static void updateMenu()
   {
-    int key = Display2.getKeyAction();
+    int key = Display2.readKey();
     switch (menuType)
     {
       case 0:
@@ -2179,10 +2179,10 @@ public final class MenuController extends Display2
         tickTimeout();
         if (GameUi.sessionCounter == 2)
         {
-          Inventory.handleInfoInput();
+          MenuScreen.handleScroll();
           break;
         }
-        int lineCount = Display2.getLineCount(menuLines);
+        int lineCount = Display2.lineCount(menuLines);
         if (key == 1)
         {
           if (lineCount > visibleLimit)
@@ -2195,7 +2195,7 @@ public final class MenuController extends Display2
               {
                 menuCursor--;
               }
-              Display2.moveTextBlock(menuLines, 1, 14);
+              Display2.moveLines(menuLines, 1, 14);
             }
             break;
           }
@@ -2209,27 +2209,27 @@ public final class MenuController extends Display2
         {
           if (lineCount > visibleLimit)
           {
-            if (Display2.absolute(((int[]) menuLines.elementAt(0))[1] / 14) < lineCount - visibleLimit)
+            if (Display2.abs(((int[]) menuLines.elementAt(0))[1] / 14) < lineCount - visibleLimit)
             {
-              if (menuCursor < Inventory.entries.length - 1)
+              if (menuCursor < MenuScreen.slots.length - 1)
               {
                 menuCursor++;
               }
-              Display2.moveTextBlock(menuLines, 1, -14);
+              Display2.moveLines(menuLines, 1, -14);
             }
             break;
           }
-          if (menuCursor < Inventory.entries.length - 1)
+          if (menuCursor < MenuScreen.slots.length - 1)
           {
             menuCursor++;
           }
           break;
         }
         // Key 6 asks for item details and switches GameUi.sessionCounter to 2. Later frames then send keys
-        // to Inventory.handleInfoInput until the mode changes.
+        // to MenuScreen.handleScroll until the mode changes.
         if (key == 6)
         {
-          Inventory.requestItemInfo(0, Inventory.entries[menuCursor].getInt(0));
+          MenuScreen.sendPair(0, MenuScreen.slots[menuCursor].getInt(0));
           GameUi.sessionCounter = 2;
           break;
         }
@@ -2237,7 +2237,8 @@ public final class MenuController extends Display2
         {
           if (key == 18)
           {
-            Inventory.sendItemAction((byte) 7, Inventory.entries[menuCursor].getInt(0), 1);
+            MenuScreen.sendItemAction((byte) 7, MenuScreen.slots[menuCursor].getInt(0), 1);
+            Display2.connection.processShort((short) 505);
             closeMenu();
             break;
           }
@@ -2255,7 +2256,7 @@ public final class MenuController extends Display2
       case 8:
         if (timeoutTicks > 0)
         {
-          timeoutTicks -= Display2.frameTime;
+          timeoutTicks -= Display2.frameDelta;
           break;
         }
         if (key != 18 && key != 5 && key != 11)
@@ -2346,7 +2347,7 @@ public final class MenuController extends Display2
         else
         {
           // retry the connection every 5 seconds, give up after a minute
-          if ((dialogTicks += Display2.frameTime) >= 5000)
+          if ((dialogTicks += Display2.frameDelta) >= 5000)
           {
             // Subtracting keeps the leftover time, so retries stay 5000 ms apart even when frames
             // overshoot.
@@ -2389,7 +2390,7 @@ public final class MenuController extends Display2
    */
   private static void tickTimeout()
   {
-    if (timeoutTicks > 0 && (timeoutTicks -= Display2.frameTime) <= 0)
+    if (timeoutTicks > 0 && (timeoutTicks -= Display2.frameDelta) <= 0)
     {
       confirmMenu();
     }
@@ -2432,15 +2433,15 @@ public final class MenuController extends Display2
     switch (menuType)
     {
       case 0:
-        MapScreen.drawDialogBox(menuX, menuY, 13, Display2.getLineCount(menuLines), titleColor);
+        MapScreen.drawDialogBox(menuX, menuY, 13, Display2.lineCount(menuLines), titleColor);
         Display2.setColor(titleColor == -1 ? -1197471 : -1);
-        Display2.drawList(menuLines, menuX, menuY + 2);
+        Display2.drawLines(menuLines, menuX, menuY + 2);
         break;
 
       case 1:
       {
         boolean hasTitle = GameUi.isNotBlank(menuTitle);
-        int lines = Display2.getLineCount(menuLines) + 1;
+        int lines = Display2.lineCount(menuLines) + 1;
         int bottom = MapScreen.drawDialogBox(menuX, menuY, 14, lines + (hasTitle ? 1 : 0), titleColor);
         // 2*menuY - bottom mirrors the bottom edge around menuY. For example, menuY 104 and bottom
         // 150 put the top at 58, and text starts at 68.
@@ -2451,30 +2452,30 @@ public final class MenuController extends Display2
           textY += 14;
         }
         Display2.setColor(-1197471);
-        Display2.drawList(menuLines, 88, textY);
+        Display2.drawLines(menuLines, 88, textY);
         if (GameFlow.iconSprite == null)
         {
           GameUi.drawLabel(Display2.graphics, GameUi.getText(12), -1, 68, bottom - 15, 3);
           GameUi.drawLabel(Display2.graphics, GameUi.getText(13), -1, 108, bottom - 15, 3);
-          if (MapScreen.isFocusVisible())
+          if (MapScreen.isTimerReady())
           {
             // The fallback frame is 30 pixels wide, centred on 108 for index 0 and on 68 for index
             // 1.
-            MapScreen.drawFrame(88 + 20 * (-(selectedIndex << 1) + 1) - 15, bottom - 20 - 10, 30, 20, 5);
+            MapScreen.drawFrameStyled(88 + 20 * (-(selectedIndex << 1) + 1) - 15, bottom - 20 - 10, 30, 20, 5);
           }
           break;
         }
         if (MenuScreen2.threeButtons)
         {
-          GameCanvas.hudSprite.drawFrameAt(Display2.graphics, 82, 50, bottom - (GameFlow.iconSprite.getFrameHeight(61) >> 2), 0);
-          GameCanvas.hudSprite.drawFrameAt(Display2.graphics, 82, 86, bottom - (GameFlow.iconSprite.getFrameHeight(61) >> 2), 0);
-          GameCanvas.hudSprite.drawFrameAt(Display2.graphics, 82, 124, bottom - (GameFlow.iconSprite.getFrameHeight(61) >> 2), 0);
+          GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 82, 50, bottom - (GameFlow.iconSprite.getFrameHeight(61) >> 2), 0);
+          GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 82, 86, bottom - (GameFlow.iconSprite.getFrameHeight(61) >> 2), 0);
+          GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 82, 124, bottom - (GameFlow.iconSprite.getFrameHeight(61) >> 2), 0);
           GameUi.drawLabel(Display2.graphics, GameUi.getText(380).substring(2), -1, 50, bottom - (GameFlow.iconSprite.getFrameHeight(20) >> 1) - 1, 3);
           GameUi.drawLabel(Display2.graphics, GameUi.getText(314), -1, 86, bottom - (GameFlow.iconSprite.getFrameHeight(20) >> 1) - 1, 3);
           GameUi.drawLabel(Display2.graphics, GameUi.getText(717), -1, 124, bottom - (GameFlow.iconSprite.getFrameHeight(20) >> 1) - 1, 3);
-          if (MapScreen.isFocusVisible())
+          if (MapScreen.isTimerReady())
           {
-            MapScreen.drawFrame(35 + (GameFlow.iconSprite.getFrameWidth(20) + 5) * selectedIndex, bottom - GameFlow.iconSprite.getFrameHeight(20), GameFlow.iconSprite.getFrameWidth(20) - 3,
+            MapScreen.drawFrameStyled(35 + (GameFlow.iconSprite.getFrameWidth(20) + 5) * selectedIndex, bottom - GameFlow.iconSprite.getFrameHeight(20), GameFlow.iconSprite.getFrameWidth(20) - 3,
                 GameFlow.iconSprite.getFrameHeight(20) - 1, 5);
           }
           break;
@@ -2485,9 +2486,9 @@ public final class MenuController extends Display2
         GameUi.drawLabel(Display2.graphics, GameUi.getText(scrollHeaderId), -1, 176 - GameFlow.iconSprite.getFrameWidth(20) >> 1, bottom - (GameFlow.iconSprite.getFrameHeight(20) >> 1) + 2, 3);
         GameFlow.iconSprite.drawFrameAt(Display2.graphics, selectedIndex == 1 ? 20 : 19, 176 + GameFlow.iconSprite.getFrameWidth(20) >> 1, bottom - (GameFlow.iconSprite.getFrameHeight(20) >> 1), 0);
         GameUi.drawLabel(Display2.graphics, GameUi.getText(scrollFooterId), -1, 176 + GameFlow.iconSprite.getFrameWidth(20) >> 1, bottom - (GameFlow.iconSprite.getFrameHeight(20) >> 1) + 2, 3);
-        if (MapScreen.isFocusVisible())
+        if (MapScreen.isTimerReady())
         {
-          MapScreen.drawFrame(88 + GameFlow.iconSprite.getFrameWidth(20) * -selectedIndex + 3, bottom - GameFlow.iconSprite.getFrameHeight(20) + 2, GameFlow.iconSprite.getFrameWidth(20) - 3,
+          MapScreen.drawFrameStyled(88 + GameFlow.iconSprite.getFrameWidth(20) * -selectedIndex + 3, bottom - GameFlow.iconSprite.getFrameHeight(20) + 2, GameFlow.iconSprite.getFrameWidth(20) - 3,
               GameFlow.iconSprite.getFrameHeight(20) - 1, 5);
         }
         break;
@@ -2498,7 +2499,7 @@ public final class MenuController extends Display2
         {
           GameUi.drawOutlinedText(Display2.graphics, menuTitle, -1, -16777216, (GameCanvas.screenWidth >> 1) - Display2.getTranslateX(), menuY, 17);
         }
-        GameFlow.animator.update(Display2.frameTime);
+        GameFlow.animator.update(Display2.frameDelta);
         GameFlow.animator.draw();
         break;
 
@@ -2509,7 +2510,7 @@ public final class MenuController extends Display2
         {
           GameUi.drawLabel(Display2.graphics, menuTitle, -1, 88, 84, 17);
         }
-        GameCanvas.hudSprite.drawFrameAt(Display2.graphics, 31, 88 - (GameCanvas.hudSprite.getFrameWidth(31) >> 1), 102, 0);
+        GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 31, 88 - (GameCanvas.uiSprite.getFrameWidth(31) >> 1), 102, 0);
         GameUi.drawLabel(Display2.graphics, String.valueOf(inputCount), -1, 88, 104, 17);
         // The number input sets its own soft keys only while it draws. The previous ones are put
         // back so other screens keep theirs.
@@ -2528,7 +2529,7 @@ public final class MenuController extends Display2
       case 7:
       {
         boolean hasTitle = GameUi.isNotBlank(menuTitle);
-        int lineCount = Display2.getLineCount(menuLines);
+        int lineCount = Display2.lineCount(menuLines);
         int bottom = MapScreen.drawDialogBox(menuX, menuY, 14, lineCount > visibleLimit ? visibleLimit + 1 : lineCount + 1, -1);
         int textY = 54;
         if (hasTitle)
@@ -2538,18 +2539,18 @@ public final class MenuController extends Display2
         }
         Display2.setColor(-1197471);
         Display2.setClip(0, textY - 3, 176, 92);
-        Display2.drawList(menuLines, 34, textY - 3);
-        if (MapScreen.isFocusVisible() && Inventory.entries != null)
+        Display2.drawLines(menuLines, 34, textY - 3);
+        if (MapScreen.isTimerReady() && MenuScreen.slots != null)
         {
-          MapScreen.drawFrame(34, ((int[]) menuLines.elementAt(0))[1] + textY + (lineCount + menuCursor - Inventory.entries.length) * 14 - 3 - 2, 91,
-              Display2.getFontHeight() + 2, 3);
+          MapScreen.drawFrameStyled(34, ((int[]) menuLines.elementAt(0))[1] + textY + (lineCount + menuCursor - MenuScreen.slots.length) * 14 - 3 - 2, 91,
+              Display2.fontHeight() + 2, 3);
         }
         GameCanvas.resetClip();
         if (lineCount > visibleLimit)
         {
           // The indicator has lineCount - visibleLimit + 1 positions, one per scroll step
           // including the top.
-          GameMenu.drawScrollBar(false, 143, 40, 118, Display2.absolute(((int[]) menuLines.elementAt(0))[1] / 14), lineCount - visibleLimit + 1);
+          GameMenu.drawOptionSelectorList(false, 143, 40, 118, Display2.abs(((int[]) menuLines.elementAt(0))[1] / 14), lineCount - visibleLimit + 1);
         }
         GameFlow.iconSprite.drawFrameAt(Display2.graphics, 70, 112, bottom + 11, 0);
         GameFlow.iconSprite.drawFrameAt(Display2.graphics, 69, 33, bottom + 11, 0);
@@ -2557,7 +2558,7 @@ public final class MenuController extends Display2
         GameUi.drawLabel(Display2.graphics, GameUi.getText(798), -1, 129, bottom + 7, 3);
         if (GameUi.sessionCounter == 2)
         {
-          Inventory.drawInfo();
+          MenuScreen.drawInfoPanel();
         }
         break;
       }
@@ -2565,7 +2566,7 @@ public final class MenuController extends Display2
       case 8:
       {
         boolean hasTitle = GameUi.isNotBlank(menuTitle);
-        int lines = Display2.getLineCount(menuLines) + 2;
+        int lines = Display2.lineCount(menuLines) + 2;
         int bottom = MapScreen.drawDialogBox(menuX, menuY, 14, lines + (hasTitle ? 1 : 0), titleColor);
         int textY = (menuY << 1) - bottom + 10;
         if (hasTitle)
@@ -2574,7 +2575,7 @@ public final class MenuController extends Display2
           textY += 14;
         }
         Display2.setColor(-1197471);
-        Display2.drawList(menuLines, 88, textY);
+        Display2.drawLines(menuLines, 88, textY);
         if (timeoutTicks > 0)
         {
           // Seconds are truncated, so 2999 ms shows as 2.
@@ -2584,12 +2585,12 @@ public final class MenuController extends Display2
         if (GameFlow.iconSprite == null)
         {
           GameUi.drawLabel(Display2.graphics, dialogText, -1, 88, bottom - 15, 3);
-          MapScreen.drawFrame(88, bottom - 20 - 10, 30, 20, 5);
+          MapScreen.drawFrameStyled(88, bottom - 20 - 10, 30, 20, 5);
           break;
         }
         GameFlow.iconSprite.drawFrameAt(Display2.graphics, 20, 88, bottom - (GameFlow.iconSprite.getFrameHeight(20) >> 1), 0);
         GameUi.drawLabel(Display2.graphics, dialogText, -1, 88, bottom - (GameFlow.iconSprite.getFrameHeight(20) >> 1) + 2, 3);
-        MapScreen.drawFrame(88 - GameFlow.iconSprite.getFrameWidth(20) / 2 + 3, bottom - GameFlow.iconSprite.getFrameHeight(20) + 2, GameFlow.iconSprite.getFrameWidth(20) - 3,
+        MapScreen.drawFrameStyled(88 - GameFlow.iconSprite.getFrameWidth(20) / 2 + 3, bottom - GameFlow.iconSprite.getFrameHeight(20) + 2, GameFlow.iconSprite.getFrameWidth(20) - 3,
             GameFlow.iconSprite.getFrameHeight(20) - 1, 5);
         break;
       }
@@ -2737,7 +2738,7 @@ public final class MenuController extends Display2
     {
       return menuLayoutTableAlt01;
     }
-    if (GameCanvas.options.isSet(2048))
+    if (GameCanvas.player.hasFlag(2048))
     {
       return menuLayoutTable05;
     }
@@ -2965,7 +2966,7 @@ public final class MenuController extends Display2
   public static void handleGridKeys()
   {
     int key;
-    if ((key = Display2.getKeyAction()) != 1 && key != MapScreen.keyCodes[0])
+    if ((key = Display2.readKey()) != 1 && key != MapScreen.keyCodes[0])
     {
       if (key != 2 && key != MapScreen.keyCodes[1])
       {
@@ -3172,7 +3173,7 @@ public final class MenuController extends Display2
         {
           Display2.setColor(color);
         }
-        Display2.drawText(Display2.graphics, label.toUpperCase(), 22, rowY + (17 >> 1), 33);
+        Display2.drawString(Display2.graphics, label.toUpperCase(), 22, rowY + (17 >> 1), 33);
       }
       rowY += 17;
     }
@@ -3222,7 +3223,7 @@ public final class MenuController extends Display2
   {
     // Rows are 17 pixels apart and centred on 103, e.g. 6 entries start at 103 - 40 = 63.
     int rowY = 103 - (table.length - 1 << 3);
-    GameCanvas.hudSprite.drawFrame(Display2.graphics, 0, 7, 0, -12, 0);
+    GameCanvas.uiSprite.drawFrame(Display2.graphics, 0, 7, 0, -12, 0);
     for (int k = 0; k < table.length; k++)
     {
       String label = table != null ? GameUi.getText(table[k][0] & 0xfffffff)
@@ -3240,7 +3241,7 @@ public final class MenuController extends Display2
       {
         Display2.setColor(color);
       }
-      Display2.drawText(Display2.graphics, label.toUpperCase(), 22, rowY + 8, 33);
+      Display2.drawString(Display2.graphics, label.toUpperCase(), 22, rowY + 8, 33);
       rowY += 17;
     }
   }

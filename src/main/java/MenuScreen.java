@@ -302,6 +302,15 @@ public final class MenuScreen {
 		Display2.connection.processShort((short) 504);
 	}
 
+	/**
+	 * 202 body for a sprite or table the client lacks: resource type, id (the -202 reply brings
+	 * the type, then each id with its data). Returns the length; the caller sends 202.
+	 */
+	static int buildResourceRequest(int type, int id) {
+		int offset = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte) type);
+		return Display2.writeShort(ServerConnection.scratchBuffer, offset, (short) id);
+	}
+
 	/** The popup entry chosen on the equipment screen, waiting for its confirmation. */
 	private static int popupAction;
 
@@ -905,6 +914,13 @@ public final class MenuScreen {
 	static void setModeB(byte value) {
 		ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, 0, value);
 		Display2.connection.processShort((short) 3921);
+	}
+
+	/** Action 1183 on the player defaultId (3902: b value, i id); -3902 brings its question 1183. */
+	static void saveData(byte value) {
+		int offset = Display2.writeByte(ServerConnection.scratchBuffer, 0, value);
+		ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, offset, defaultId);
+		Display2.connection.processShort((short) 3902);
 	}
 
 	/** Turns muted on (1) or off (0) with the name colour slot; the reply -3955 sets both. */

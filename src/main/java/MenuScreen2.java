@@ -63,12 +63,12 @@ public final class MenuScreen2 extends Display2 {
 	 */
 	private static int[][] weaponInfoTextIds = {{44}, {390}, {391}, {1425}, {841}, {1426}};
 	private static int[][] armorInfoTextIds = {{44}, {390}, {391}, {1425}, {840}, {1426}};
-	private static ImageStrip backgroundImage;
+	private static Sprite backgroundImage;
 	private static String[][] tableTexts;
-	private static ImageStrip frameImage;
+	private static Sprite frameImage;
 	private static int animationFrame;
-	private static ImageStrip iconImage;
-	private static ImageStrip cursorImage;
+	private static Sprite iconImage;
+	private static Sprite cursorImage;
 	public static String nameText;
 	public static String levelText;
 	public static String moneyText;
@@ -113,10 +113,10 @@ public final class MenuScreen2 extends Display2 {
 	public static int effectStep;
 	public static int effectX;
 	public static byte effectType;
-	private static TextPanel infoPanel;
+	private static TextBlock infoPanel;
 	public static int panelX;
 	public static int panelY;
-	public static TextPanel mainPanel;
+	public static TextBlock mainPanel;
 	public static String selectedName;
 	public static boolean nameChanged;
 	public static int nameLength;
@@ -288,18 +288,18 @@ public final class MenuScreen2 extends Display2 {
 		if (count != 1 && count != 2) {
 			if (count == 0) {
 				// Window 17 is closed before window 10 is opened.
-				MenuController.closeWindow(17);
-				MenuController.openWindow(10, 356, false);
+				MenuController.releaseLayout(17);
+				MenuController.setSoftKeys(10, 356, false);
 			}
 		} else {
 			// The selection is reset to -1 before the state change, so no earlier option carries
 			// into it.
 			cursor = -1;
 			sendAction((short) 1003);
-			MenuController.openWindow(10, 9, false);
+			MenuController.setSoftKeys(10, 9, false);
 		}
 		// A repaint is requested on every call, including when no window was opened.
-		GameCanvas.repaintRequested = true;
+		GameCanvas.repaintNeeded = true;
 	}
 
 	/**
@@ -336,7 +336,7 @@ public final class MenuScreen2 extends Display2 {
      */
     private static int choiceIndex;
     /**
-     * Row in items, from -1 to items.size - 1; -1 means no row and keeps Inventory.itemSelected
+     * Row in items, from -1 to items.size - 1; -1 means no row and keeps MenuScreen2.itemSelected
      * false.
      */
     public static int cursor;
@@ -350,7 +350,7 @@ public final class MenuScreen2 extends Display2 {
     public static int flags;
     /**
      * Slots by use below: [1] id taken from a chosen row, [2] and [4] text handles in table 4, [6]
-     * attached item name handle, [7] quality index into Inventory.qualityColors, [8] and [9] stats
+     * attached item name handle, [7] quality index into MenuScreen.colorTable, [8] and [9] stats
      * of the attached entry, [10] attached amount, [11] mode 0/1/2, [12] to [14] values for modes
      * 1 and 2, [15] glyph selector.
      */
@@ -362,6 +362,9 @@ public final class MenuScreen2 extends Display2 {
     public static TypedValueList[] choiceRows;
     public static boolean choosing;
     public static boolean hasFocus;
+    // Set while a row other than the first is chosen, in the lists and in the form of tab 0; it
+    // holds the tab keys.
+    public static boolean itemSelected;
 
     static {
         MenuScreen2.iconIds2 = new int[] { 324, 325, 326 };
@@ -378,18 +381,18 @@ public final class MenuScreen2 extends Display2 {
             GameCanvas.repaintNeeded = false;
             MenuScreen2.inDialog = false;
             resetValues(true);
-            Hud.state = 0;
-            Inventory.itemSelected = false;
+            GameUi.sessionCounter = 0;
+            MenuScreen2.itemSelected = false;
             MenuScreen2.cursor = -1;
             MapScreen.resetTimer(1);
             // On tab 0 the table 4 text store is reset, so text handles taken from it before this
             // point no longer apply.
             if (MenuScreen2.count == 0) {
-                MenuController.initMenu(10, 356, false);
+                MenuController.setSoftKeys(10, 356, false);
                 Display2.getTable(4).clear();
             }
             else {
-                MenuController.initMenu(10, 9, false);
+                MenuController.setSoftKeys(10, 9, false);
             }
             // The stored name is used only when opened from state 47; otherwise slot 2 is 0, and
             // later code reads any value <= 0 as no name.
@@ -401,22 +404,22 @@ public final class MenuScreen2 extends Display2 {
             }
             MenuScreen2.choosing = false;
             MenuScreen2.hasFocus = false;
-            MenuController.menuOpen = false;
+            MenuController.forceRedraw = false;
             // Panel 17 is the tab 0 panel; it is reset here and released in phase 3.
-            MenuController.resetMenu(17);
+            MenuController.initLayout(17);
         }
         if (n == 1) {
             GameCanvas.updateGame();
             // Tab keys act only when no overlay, dialog, bag focus, inventory view or choice list
             // is active, so one key press never does two things.
-            if (!MenuController.menuOpen && !MenuScreen2.inDialog && !MenuScreen2.hasFocus && Hud.state == 0 && !MenuScreen2.choosing) {
+            if (!MenuController.forceRedraw && !MenuScreen2.inDialog && !MenuScreen2.hasFocus && GameUi.sessionCounter == 0 && !MenuScreen2.choosing) {
                 final int readKey;
                 // Each direction accepts both the fixed code and the remapped entry in
                 // MapScreen.keyCodes.
-                if (((readKey = Display2.readKey()) == 3 || readKey == MapScreen.keyCodes[2]) && !Inventory.itemSelected) {
+                if (((readKey = Display2.readKey()) == 3 || readKey == MapScreen.keyCodes[2]) && !MenuScreen2.itemSelected) {
                     moveMenuCursor(false);
                 }
-                else if ((readKey == 4 || readKey == MapScreen.keyCodes[3]) && !Inventory.itemSelected) {
+                else if ((readKey == 4 || readKey == MapScreen.keyCodes[3]) && !MenuScreen2.itemSelected) {
                     moveMenuCursor(true);
                 }
                 else if (readKey == 19) {
@@ -432,18 +435,18 @@ public final class MenuScreen2 extends Display2 {
             }
             if (MenuScreen2.inDialog) {
                
-                if (MenuController.dialogDone()) {
-                    if (MenuController.isDialog(340)) {
+                if (MenuController.consumeAction()) {
+                    if (MenuController.answeredYes(340)) {
                         GameCanvas.repaintNeeded = true;
                         sendAction((short)1005);
                     }
-                    else if (MenuController.isDialog(347)) {
+                    else if (MenuController.answeredYes(347)) {
                         sendAction((short)1001);
                         MenuScreen2.inDialog = false;
                         resetValues(true);
-                        MenuController.menuOpen = false;
+                        MenuController.forceRedraw = false;
                     }
-                    else if (MenuController.isDialog(338)) {
+                    else if (MenuController.answeredYes(338)) {
                         GameCanvas.repaintNeeded = true;
                         sendAction((short)1001);
                         MenuScreen2.inDialog = false;
@@ -460,19 +463,19 @@ public final class MenuScreen2 extends Display2 {
                     }
                 }
                 
-                if (Hud.state == 2) {
-                    Inventory.update();
+                if (GameUi.sessionCounter == 2) {
+                    MenuScreen.handleScroll();
                 }
-                else if (MenuController.menuOpen) {
-                    MenuController.updateMenu();
+                else if (MenuController.forceRedraw) {
+                    MenuController.handleGridKeys();
                     final int readKey2;
                     if ((readKey2 = Display2.readKey()) == 19) {
-                        MenuController.menuOpen = false;
+                        MenuController.forceRedraw = false;
                         GameCanvas.repaintNeeded = true;
                     }
                     else if (readKey2 == 18 || readKey2 == 5 || readKey2 == 11) {
                         GameCanvas.repaintNeeded = true;
-                        MenuController.menuOpen = false;
+                        MenuController.forceRedraw = false;
                         final int n2;
                         // The low 28 bits of a menu cell hold the item code; the top bits carry
                         // flags (see the Integer.MIN_VALUE toggles), so they are masked off before
@@ -482,8 +485,8 @@ public final class MenuScreen2 extends Display2 {
                             MenuScreen2.cursor = 0;
                             MenuScreen2.inDialog = false;
                             resetValues(false);
-                            MenuController.menuOpen = false;
-                            MenuController.resetMenu(17);
+                            MenuController.forceRedraw = false;
+                            MenuController.initLayout(17);
                             MenuController.selectedGroup = 2;
                         }
                         else if (n2 == 340) {
@@ -493,37 +496,37 @@ public final class MenuScreen2 extends Display2 {
                             if (MenuScreen2.menuCodeBuffer[11] == 2) {
                                 Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[2]);
                                 Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[8]);
-                                MenuController.showConfirm(340, Hud.text(340), new StringBuffer().append(Hud.text(359)).append("?").toString(), 0);
+                                MenuController.showQuestion(340, GameUi.getText(340), new StringBuffer().append(GameUi.getText(359)).append("?").toString(), 0);
                             }
                             else if (MenuScreen2.menuCodeBuffer[10] > 0) {
                                 GameCanvas.repaintNeeded = true;
-                                MenuController.pendingDialog = 340;
+                                MenuController.menuId = 340;
                                 sendAction((short)1005);
                             }
                             else {
-                                MenuController.showMessage(Hud.text(360));
+                                MenuController.showMessage(GameUi.getText(360));
                             }
                         }
                         else if (n2 == 341) {
                             // 341 is allowed only in mode 1.
                             if (MenuScreen2.menuCodeBuffer[11] == 1) {
-                                MenuController.pendingDialog = 341;
+                                MenuController.menuId = 341;
                                 sendAction((short)1005);
                             }
                             else {
-                                MenuController.showMessage(Hud.text(361));
+                                MenuController.showMessage(GameUi.getText(361));
                             }
                         }
                         else if (n2 == 342) {
                             if (MenuScreen2.menuCodeBuffer[10] > 0) {
                                 // Reads the attached item by its stored name handle, then sends
                                 // 504 and switches the inventory into its detail view (state 2).
-                                Inventory.requestItem((byte)1, Hud.encodeId(GameCanvas.player.label), Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[6]));
-                                Display2.sender.send((short)504);
-                                Hud.state = 2;
+                                MenuScreen.encodeStringWithByte((byte)1, GameUi.parseIntSafe(GameCanvas.player.label), Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[6]));
+                                Display2.connection.processShort((short)504);
+                                GameUi.sessionCounter = 2;
                             }
                             else {
-                                MenuController.showMessage(Hud.text(360));
+                                MenuController.showMessage(GameUi.getText(360));
                             }
                         }
                         else if (n2 == 345) {
@@ -533,10 +536,10 @@ public final class MenuScreen2 extends Display2 {
                             sendCommand((byte)2, MenuScreen2.menuCodeBuffer[1], Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[2]), (byte)0);
                         }
                         else if (n2 == 347) {
-                            MenuController.showConfirm(347, Hud.text(347), Hud.text(362), 1);
+                            MenuController.showQuestion(347, GameUi.getText(347), GameUi.getText(362), 1);
                         }
                         else if (n2 == 338) {
-                            MenuController.showConfirm(338, Hud.text(338), Hud.text(357), 1);
+                            MenuController.showQuestion(338, GameUi.getText(338), GameUi.getText(357), 1);
                         }
                         else if (n2 == 10) {
                             
@@ -544,7 +547,7 @@ public final class MenuScreen2 extends Display2 {
                                 sendAction((short)1003);
                                 MenuScreen2.inDialog = false;
                                 resetValues(true);
-                                MenuController.menuOpen = false;
+                                MenuController.forceRedraw = false;
                             }
                             catch (Exception ex23) {
                                 GameCanvas.logError("", ex23);
@@ -560,17 +563,17 @@ public final class MenuScreen2 extends Display2 {
                         // attachment is set.
                         if (MenuScreen2.menuCodeBuffer[11] == 0 && MenuScreen2.menuCodeBuffer[10] == 0) {
                             if (MenuScreen2.count == 1) {
-                                MenuController.openMenu(-1, MenuController.dialogMenuOne, 10);
+                                MenuController.setItemGridForced(-1, MenuController.menuLayoutTable57_old, 10);
                             }
                             else {
-                                MenuController.openMenu(-1, MenuController.dialogMenuOther, 10);
+                                MenuController.setItemGridForced(-1, MenuController.menuLayoutTable46, 10);
                             }
                         }
                         else if (MenuScreen2.count == 1) {
-                            MenuController.openMenu(-1, MenuController.dialogMenuOneWithItem, 10);
+                            MenuController.setItemGridForced(-1, MenuController.menuLayoutTable44, 10);
                         }
                         else {
-                            MenuController.openMenu(-1, MenuController.dialogMenuOtherWithItem, 10);
+                            MenuController.setItemGridForced(-1, MenuController.menuLayoutTable45, 10);
                         }
                     }
                     else if (readKey3 == 19) {
@@ -580,7 +583,7 @@ public final class MenuScreen2 extends Display2 {
                             sendAction((short)1003);
                             MenuScreen2.inDialog = false;
                             resetValues(true);
-                            MenuController.menuOpen = false;
+                            MenuController.forceRedraw = false;
                         }
                         catch (Exception ex24) {
                             GameCanvas.logError("", ex24);
@@ -588,7 +591,7 @@ public final class MenuScreen2 extends Display2 {
                     }
                     else if (readKey3 == 2 || readKey3 == MapScreen.keyCodes[1]) {
                         // Scrolling clamps at both ends and does not wrap, unlike the row cursors.
-                        if (MenuScreen2.pendingAction < Display2.countItems(GameCanvas.messageBox) - 1) {
+                        if (MenuScreen2.pendingAction < Display2.lineCount(GameCanvas.messageBox) - 1) {
                             ++MenuScreen2.pendingAction;
                         }
                     }
@@ -602,14 +605,14 @@ public final class MenuScreen2 extends Display2 {
                         // Leaving the dialog clears itemSelected first, because moveMenuCursor is
                         // otherwise blocked while an item is selected.
                         MenuScreen2.inDialog = false;
-                        Inventory.itemSelected = false;
+                        MenuScreen2.itemSelected = false;
                         moveMenuCursor(false);
                         resetValues(true);
                     }
                     else if (readKey3 == 4 || readKey3 == MapScreen.keyCodes[3]) {
                         
                         MenuScreen2.inDialog = false;
-                        Inventory.itemSelected = false;
+                        MenuScreen2.itemSelected = false;
                         moveMenuCursor(true);
                         resetValues(true);
                     }
@@ -619,69 +622,69 @@ public final class MenuScreen2 extends Display2 {
                 final int readKey4 = Display2.readKey();
                 // The bar is left alone only while choosing and bag focus are both set.
                 if (!MenuScreen2.choosing || !MenuScreen2.hasFocus) {
-                    MenuController.updateBar(17, 32);
+                    MenuController.handleLayoutKey(17, 32);
                 }
                 // After the 324 confirm the send goes out and the attachment amount is cleared, so
                 // the next message starts without an item.
-                if (MenuController.dialogDone() && MenuController.isDialog(324)) {
+                if (MenuController.consumeAction() && MenuController.answeredYes(324)) {
                     GameCanvas.repaintNeeded = true;
                     sendAction((short)1002);
                     MenuScreen2.menuCodeBuffer[10] = 0;
                 }
                 
-                if (Hud.state == 2) {
+                if (GameUi.sessionCounter == 2) {
                     GameCanvas.repaintNeeded = true;
-                    Inventory.update();
+                    MenuScreen.handleScroll();
                 }
                 else if (MenuScreen2.hasFocus) {
                     // Both the fixed arrow codes and the remapped keyCodes entries move the bag
                     // cursor.
                     if (readKey4 == 1 || readKey4 == 2 || readKey4 == 3 || readKey4 == 4 || readKey4 == MapScreen.keyCodes[0] || readKey4 == MapScreen.keyCodes[1] || readKey4 == MapScreen.keyCodes[2] || readKey4 == MapScreen.keyCodes[3]) {
                         GameCanvas.repaintNeeded = true;
-                        Inventory.moveCursor(Inventory.bag, readKey4);
+                        MenuScreen.chooseEntry(MenuScreen.activeList, readKey4);
                     }
                     else if (readKey4 == 19) {
                         MenuScreen2.hasFocus = false;
-                        Hud.state = 0;
+                        GameUi.sessionCounter = 0;
                         GameCanvas.repaintNeeded = true;
                     }
                     else if (readKey4 == 18 || readKey4 == 5 || readKey4 == 11) {
                         // A cursor past capacity points outside the bag, so only a message is
                         // shown.
-                        if (Inventory.bag.cursor >= Inventory.bag.capacity) {
-                            MenuController.showMessage(Hud.text(1167));
+                        if (MenuScreen.activeList.index >= MenuScreen.activeList.limit) {
+                            MenuController.showMessage(GameUi.getText(1167));
                         }
-                        else if (Inventory.bag.slots[Inventory.bag.cursor] >= 0) {
+                        else if (MenuScreen.activeList.order[MenuScreen.activeList.index] >= 0) {
                             GameCanvas.repaintNeeded = true;
                             MenuScreen2.hasFocus = false;
-                            Hud.state = 0;
-                            MenuController.menuOpen = false;
+                            GameUi.sessionCounter = 0;
+                            MenuController.forceRedraw = false;
                             // The chosen entry is copied into the buffer (amount, name handle,
                             // stats), so later code never reads the bag again.
-                            MenuScreen2.menuCodeBuffer[10] = Inventory.bag.entries[Inventory.bag.slots[Inventory.bag.cursor]].weight;
-                            MenuScreen2.menuCodeBuffer[6] = Display2.getTable(4).put(MenuScreen2.menuCodeBuffer[6], Inventory.bag.entries[Inventory.bag.slots[Inventory.bag.cursor]].label);
-                            MenuScreen2.menuCodeBuffer[8] = Inventory.bag.entries[Inventory.bag.slots[Inventory.bag.cursor]].values[1];
-                            MenuScreen2.menuCodeBuffer[9] = Inventory.bag.entries[Inventory.bag.slots[Inventory.bag.cursor]].values[2];
-                            MenuScreen2.menuCodeBuffer[7] = Inventory.bag.entries[Inventory.bag.slots[Inventory.bag.cursor]].values[10];
+                            MenuScreen2.menuCodeBuffer[10] = MenuScreen.activeList.table[MenuScreen.activeList.order[MenuScreen.activeList.index]].weight;
+                            MenuScreen2.menuCodeBuffer[6] = Display2.getTable(4).put(MenuScreen2.menuCodeBuffer[6], MenuScreen.activeList.table[MenuScreen.activeList.order[MenuScreen.activeList.index]].label);
+                            MenuScreen2.menuCodeBuffer[8] = MenuScreen.activeList.table[MenuScreen.activeList.order[MenuScreen.activeList.index]].values[1];
+                            MenuScreen2.menuCodeBuffer[9] = MenuScreen.activeList.table[MenuScreen.activeList.order[MenuScreen.activeList.index]].values[2];
+                            MenuScreen2.menuCodeBuffer[7] = MenuScreen.activeList.table[MenuScreen.activeList.order[MenuScreen.activeList.index]].values[10];
                         }
                     }
                     else if (readKey4 == 6) {
                         
                         // The entry is read through slots[cursor] and may be null; the detail
                         // request runs only for a real entry.
-                        if ((Inventory.currentItem = Inventory.bag.entries[Inventory.bag.slots[Inventory.bag.cursor]]) != null) {
-                            Inventory.requestItem((byte)1, Hud.encodeId(GameCanvas.player.label), Inventory.currentItem.label);
-                            Display2.sender.send((short)504);
-                            Hud.state = 2;
+                        if ((MenuScreen.currentItem = MenuScreen.activeList.table[MenuScreen.activeList.order[MenuScreen.activeList.index]]) != null) {
+                            MenuScreen.encodeStringWithByte((byte)1, GameUi.parseIntSafe(GameCanvas.player.label), MenuScreen.currentItem.label);
+                            Display2.connection.processShort((short)504);
+                            GameUi.sessionCounter = 2;
                         }
                     }
                 }
-                else if (MenuController.menuOpen) {
+                else if (MenuController.forceRedraw) {
                     if (readKey4 == 19) {
-                        MenuController.resetMenu(17);
+                        MenuController.initLayout(17);
                         applyEquipState();
                         MenuController.selectedGroup = 3;
-                        MenuController.menuOpen = false;
+                        MenuController.forceRedraw = false;
                         GameCanvas.repaintNeeded = true;
                     }
                     else if (readKey4 == 18 || readKey4 == 5 || readKey4 == 11) {
@@ -701,19 +704,19 @@ public final class MenuScreen2 extends Display2 {
                         }
                         else if (n3 == 344) {
                             MenuScreen2.hasFocus = true;
-                            Hud.state = 1;
+                            GameUi.sessionCounter = 1;
                            
                         }
                         else if (n3 == 342) {
-                            Inventory.requestItem((byte)1, Hud.encodeId(GameCanvas.player.label), Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[6]));
-                            Display2.sender.send((short)504);
-                            Hud.state = 2;
+                            MenuScreen.encodeStringWithByte((byte)1, GameUi.parseIntSafe(GameCanvas.player.label), Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[6]));
+                            Display2.connection.processShort((short)504);
+                            GameUi.sessionCounter = 2;
                         }
                         // Every confirm in this menu ends the same way: close, reset panel 17,
                         // clear state and return to row 3.
                         GameCanvas.repaintNeeded = true;
-                        MenuController.menuOpen = false;
-                        MenuController.resetMenu(17);
+                        MenuController.forceRedraw = false;
+                        MenuController.initLayout(17);
                         applyEquipState();
                         MenuController.selectedGroup = 3;
                     }
@@ -760,17 +763,17 @@ public final class MenuScreen2 extends Display2 {
                     // Any row but the first marks an item as selected, which blocks the tab keys
                     // while a field is edited.
                     if (MenuController.selectedGroup == 0) {
-                        Inventory.itemSelected = false;
+                        MenuScreen2.itemSelected = false;
                     }
                     else {
-                        Inventory.itemSelected = true;
+                        MenuScreen2.itemSelected = true;
                     }
                     if (readKey4 == 5 || readKey4 == 11) {
                         GameCanvas.repaintNeeded = true;
                         // The case numbers are positions from selectedIndex, not item codes.
-                        switch (MenuController.selectedIndex()) {
+                        switch (MenuController.getFlatIndex()) {
                             default: {
-                                Hud.showNotice(Hud.text(324), 5);
+                                GameUi.openForm(GameUi.getText(324), 5);
 
                                 break;
                             }
@@ -784,18 +787,18 @@ public final class MenuScreen2 extends Display2 {
                                 // list opens with nothing picked.
                                 MenuScreen2.choiceIndex = 1;
                                 sendMode(1);
-                                Display2.sender.send((short)1203);
+                                Display2.connection.processShort((short)1203);
                                 MenuScreen2.choiceIndex = -1;
                                 MenuScreen2.choosing = true;
                                
                                 break;
                             }
                             case 1: {
-                                Hud.showNotice(Hud.text(324), 3);
+                                GameUi.openForm(GameUi.getText(324), 3);
                                 break;
                             }
                             case 3: {
-                                Hud.showNotice(Hud.text(324), 4);
+                                GameUi.openForm(GameUi.getText(324), 4);
                                 break;
                             }
                             case 5: {
@@ -826,7 +829,7 @@ public final class MenuScreen2 extends Display2 {
                             case 9: {
                                 // Mode 2 needs an attached amount first.
                                 if (MenuScreen2.menuCodeBuffer[10] == 0) {
-                                    MenuController.showMessage(Hud.text(352));
+                                    MenuController.showMessage(GameUi.getText(352));
                                     break;
                                 }
                                 if (MenuScreen2.menuCodeBuffer[11] == 2) {
@@ -854,18 +857,18 @@ public final class MenuScreen2 extends Display2 {
                                 // With no attachment the bag (category 6) opens for picking. With
                                 // one already attached, the attachment menu opens.
                                 if (MenuScreen2.menuCodeBuffer[10] == 0) {
-                                    Inventory.load(Inventory.bag, 6);
-                                    if (Inventory.bag.size > 0) {
+                                    MenuScreen.filterList(MenuScreen.activeList, 6);
+                                    if (MenuScreen.activeList.size > 0) {
                                         MenuScreen2.hasFocus = true;
-                                        Hud.state = 1;
-                                        Inventory.bag.cursor = 0;
+                                        GameUi.sessionCounter = 1;
+                                        MenuScreen.activeList.index = 0;
                                     }
                                     else {
-                                        GameCanvas.showToast(Inventory.emptyNotice, 5000, 0);
+                                        GameCanvas.showToast(MenuScreen.emptyText, 5000, 0);
                                     }
                                 }
                                 else {
-                                    MenuController.openMenu(-1, MenuController.attachedItemMenu, 10);
+                                    MenuController.setItemGridForced(-1, MenuController.menuLayoutTable40, 10);
                                 }
                                 break;
                             }
@@ -876,61 +879,61 @@ public final class MenuScreen2 extends Display2 {
                         // must differ from the player's own. Only then is the send confirmed or
                         // done.
                         if (MenuScreen2.menuCodeBuffer[2] <= 0) {
-                            MenuController.showMessage(Hud.text(353));
+                            MenuController.showMessage(GameUi.getText(353));
                         }
                         else if (MenuScreen2.menuCodeBuffer[4] <= 0 && MenuScreen2.menuCodeBuffer[10] == 0 && MenuScreen2.menuCodeBuffer[11] == 0) {
-                            MenuController.showMessage(Hud.text(354));
+                            MenuController.showMessage(GameUi.getText(354));
                         }
                         else if (Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[2]).equals(((GameUnit)GameCanvas.player).name)) {
-                            MenuController.showMessage(Hud.text(355));
+                            MenuController.showMessage(GameUi.getText(355));
                         }
                         else if (MenuScreen2.menuCodeBuffer[10] > 0 || (MenuScreen2.menuCodeBuffer[11] != 2 && (MenuScreen2.menuCodeBuffer[12] > 0 || MenuScreen2.menuCodeBuffer[13] > 0 || MenuScreen2.menuCodeBuffer[14] > 0))) {
                             String s;
                             if (MenuScreen2.menuCodeBuffer[10] > 0) {
-                                s = new StringBuffer().append(Hud.text(356)).append(" ").append(Display2.getTable(2).get(MenuScreen2.menuCodeBuffer[8])).append("*").append(MenuScreen2.menuCodeBuffer[10]).toString();
+                                s = new StringBuffer().append(GameUi.getText(356)).append(" ").append(Display2.getTable(2).get(MenuScreen2.menuCodeBuffer[8])).append("*").append(MenuScreen2.menuCodeBuffer[10]).toString();
                             }
                             else {
-                                s = Hud.text(356);
+                                s = GameUi.getText(356);
                             }
                             if (MenuScreen2.menuCodeBuffer[11] == 1) {
                                 s = new StringBuffer().append(s).append(" ").toString();
                                 if (MenuScreen2.menuCodeBuffer[12] > 0) {
-                                    s = new StringBuffer().append(s).append(MenuScreen2.menuCodeBuffer[12]).append(Hud.text(348)).toString();
+                                    s = new StringBuffer().append(s).append(MenuScreen2.menuCodeBuffer[12]).append(GameUi.getText(348)).toString();
                                 }
                                 // [14] holds two parts: hundreds and remainder. For 1234 this
                                 // shows 12 with text 350 and then 34 with text 351.
                                 if (MenuScreen2.menuCodeBuffer[14] / 100 > 0) {
-                                    s = new StringBuffer().append(s).append(MenuScreen2.menuCodeBuffer[14] / 100).append(Hud.text(350)).toString();
+                                    s = new StringBuffer().append(s).append(MenuScreen2.menuCodeBuffer[14] / 100).append(GameUi.getText(350)).toString();
                                 }
                                 if (MenuScreen2.menuCodeBuffer[14] % 100 > 0) {
-                                    s = new StringBuffer().append(s).append(MenuScreen2.menuCodeBuffer[14] % 100).append(Hud.text(351)).toString();
+                                    s = new StringBuffer().append(s).append(MenuScreen2.menuCodeBuffer[14] % 100).append(GameUi.getText(351)).toString();
                                 }
                             }
-                            MenuController.showConfirm(324, Hud.text(324), s, 1);
+                            MenuController.showQuestion(324, GameUi.getText(324), s, 1);
                         }
                         else {
                             // With nothing to confirm, the action is sent directly, with 324 as
                             // the pending dialog, so the same completion path runs.
-                            MenuController.pendingDialog = 324;
+                            MenuController.menuId = 324;
                             sendAction((short)1002);
                         }
                     }
                     else if (readKey4 == 6 && MenuController.selectedGroup == 3 && MenuScreen2.menuCodeBuffer[10] > 0) {
-                        Inventory.requestItem((byte)1, Hud.encodeId(GameCanvas.player.label), Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[6]));
-                        Display2.sender.send((short)504);
-                        Hud.state = 2;
+                        MenuScreen.encodeStringWithByte((byte)1, GameUi.parseIntSafe(GameCanvas.player.label), Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[6]));
+                        Display2.connection.processShort((short)504);
+                        GameUi.sessionCounter = 2;
                     }
                 }
             }
             else if (MenuScreen2.count == 1 && MenuScreen2.items.size != 0) {
                 
-                if (MenuController.dialogDone()) {
-                    if (MenuController.isDialog(338)) {
+                if (MenuController.consumeAction()) {
+                    if (MenuController.answeredYes(338)) {
                         GameCanvas.repaintNeeded = true;
                         sendAction((short)1001);
                         sendAction((short)1003);
                     }
-                    else if (MenuController.isDialog(339)) {
+                    else if (MenuController.answeredYes(339)) {
                         GameCanvas.repaintNeeded = true;
                         sendAction((short)1006);
                         sendAction((short)1003);
@@ -938,23 +941,23 @@ public final class MenuScreen2 extends Display2 {
                 }
                
                 
-                if (MenuController.menuOpen) {
-                    MenuController.updateMenu();
+                if (MenuController.forceRedraw) {
+                    MenuController.handleGridKeys();
                     final int readKey5;
                     if ((readKey5 = Display2.readKey()) == 19) {
-                        MenuController.menuOpen = false;
+                        MenuController.forceRedraw = false;
                         GameCanvas.repaintNeeded = true;
                     }
                     else if (readKey5 == 18 || readKey5 == 5 || readKey5 == 11) {
                         GameCanvas.repaintNeeded = true;
-                        MenuController.menuOpen = false;
+                        MenuController.forceRedraw = false;
                         final int n4;
                         if ((n4 = (MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xFFFFFFF)) == 336) {
                             // The assignment sets inDialog to true and passes that value on, so
                             // the view resets for dialog mode.
                             resetValues(MenuScreen2.inDialog = true);
                             sendAction((short)1004);
-                            Inventory.itemSelected = false;
+                            MenuScreen2.itemSelected = false;
                         }
                         else if (n4 == 337) {
                             // Picking a row copies its id and text handle into the buffer and goes
@@ -964,16 +967,16 @@ public final class MenuScreen2 extends Display2 {
                             MenuScreen2.menuCodeBuffer[1] = array[1];
                             MenuScreen2.menuCodeBuffer[2] = array[2];
                             MenuScreen2.cursor = 0;
-                            MenuController.showMenu(-1, MenuController.afterPickMenu, 10);
+                            MenuController.setItemGrid(-1, MenuController.menuLayoutTable42, 10);
                             MenuController.selectedGroup = 2;
                             resetValues(false);
-                            MenuController.resetMenu(17);
+                            MenuController.initLayout(17);
                         }
                         else if (n4 == 338) {
-                            MenuController.showConfirm(338, Hud.text(338), Hud.text(357), 1);
+                            MenuController.showQuestion(338, GameUi.getText(338), GameUi.getText(357), 1);
                         }
                         else if (n4 == 339) {
-                            MenuController.showConfirm(339, Hud.text(339), Hud.text(358), 1);
+                            MenuController.showQuestion(339, GameUi.getText(339), GameUi.getText(358), 1);
                         }
                     }
                 }
@@ -988,10 +991,10 @@ public final class MenuScreen2 extends Display2 {
                         }
                         GameCanvas.repaintNeeded = true;
                         if (MenuScreen2.cursor == -1) {
-                            Inventory.itemSelected = false;
+                            MenuScreen2.itemSelected = false;
                         }
                         else {
-                            Inventory.itemSelected = true;
+                            MenuScreen2.itemSelected = true;
                         }
                     }
                     else if (readKey6 == 2 || readKey6 == MapScreen.keyCodes[1]) {
@@ -1001,55 +1004,55 @@ public final class MenuScreen2 extends Display2 {
                         }
                         GameCanvas.repaintNeeded = true;
                         if (MenuScreen2.cursor == -1) {
-                            Inventory.itemSelected = false;
+                            MenuScreen2.itemSelected = false;
                         }
                         else {
-                            Inventory.itemSelected = true;
+                            MenuScreen2.itemSelected = true;
                         }
                     }
-                    else if ((readKey6 == 18 || readKey6 == 5 || readKey6 == 11) && Inventory.itemSelected) {
-                        MenuController.openMenu(-1, MenuController.firstListMenu, 10);
+                    else if ((readKey6 == 18 || readKey6 == 5 || readKey6 == 11) && MenuScreen2.itemSelected) {
+                        MenuController.setItemGridForced(-1, MenuController.menuLayoutTable43_old, 10);
                         GameCanvas.repaintNeeded = true;
                     }
                 }
             }
             else if (MenuScreen2.count == 2 && MenuScreen2.items.size != 0) {
          
-                if (MenuController.dialogDone()) {
-                    if (MenuController.isDialog(338)) {
+                if (MenuController.consumeAction()) {
+                    if (MenuController.answeredYes(338)) {
                         GameCanvas.repaintNeeded = true;
                         sendAction((short)1001);
                         // Unlike tab 1, tab 2 shows a progress box after sending.
-                        MenuController.showProgress(338, Hud.text(37), 188);
+                        MenuController.showWaiting(338, GameUi.getText(37), 188);
                     }
-                    else if (MenuController.isDialog(339)) {
+                    else if (MenuController.answeredYes(339)) {
                         GameCanvas.repaintNeeded = true;
                         sendAction((short)1006);
-                        MenuController.showProgress(339, Hud.text(37), 188);
+                        MenuController.showWaiting(339, GameUi.getText(37), 188);
                     }
                 }
                 
-                if (MenuController.menuOpen) {
-                    MenuController.updateMenu();
+                if (MenuController.forceRedraw) {
+                    MenuController.handleGridKeys();
                     final int readKey7;
                     if ((readKey7 = Display2.readKey()) == 19) {
-                        MenuController.menuOpen = false;
+                        MenuController.forceRedraw = false;
                         GameCanvas.repaintNeeded = true;
                     }
                     else if (readKey7 == 18 || readKey7 == 5 || readKey7 == 11) {
                         GameCanvas.repaintNeeded = true;
-                        MenuController.menuOpen = false;
+                        MenuController.forceRedraw = false;
                         final int n6;
                         if ((n6 = (MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xFFFFFFF)) == 336) {
-                            Inventory.itemSelected = false;
+                            MenuScreen2.itemSelected = false;
                             resetValues(MenuScreen2.inDialog = true);
                             sendAction((short)1004);
                         }
                         else if (n6 == 338) {
-                            MenuController.showConfirm(338, Hud.text(338), Hud.text(357), 1);
+                            MenuController.showQuestion(338, GameUi.getText(338), GameUi.getText(357), 1);
                         }
                         else if (n6 == 339) {
-                            MenuController.showConfirm(339, Hud.text(339), Hud.text(358), 1);
+                            MenuController.showQuestion(339, GameUi.getText(339), GameUi.getText(358), 1);
                         }
                     }
                 }
@@ -1062,10 +1065,10 @@ public final class MenuScreen2 extends Display2 {
                         }
                         GameCanvas.repaintNeeded = true;
                         if (MenuScreen2.cursor == -1) {
-                            Inventory.itemSelected = false;
+                            MenuScreen2.itemSelected = false;
                         }
                         else {
-                            Inventory.itemSelected = true;
+                            MenuScreen2.itemSelected = true;
                         }
                     }
                     else if (readKey8 == 2 || readKey8 == MapScreen.keyCodes[1]) {
@@ -1075,33 +1078,33 @@ public final class MenuScreen2 extends Display2 {
                         }
                         GameCanvas.repaintNeeded = true;
                         if (MenuScreen2.cursor == -1) {
-                            Inventory.itemSelected = false;
+                            MenuScreen2.itemSelected = false;
                         }
                         else {
-                            Inventory.itemSelected = true;
+                            MenuScreen2.itemSelected = true;
                         }
                     }
-                    else if ((readKey8 == 18 || readKey8 == 5 || readKey8 == 11) && Inventory.itemSelected) {
-                        MenuController.openMenu(-1, MenuController.secondListMenu, 10);
+                    else if ((readKey8 == 18 || readKey8 == 5 || readKey8 == 11) && MenuScreen2.itemSelected) {
+                        MenuController.setItemGridForced(-1, MenuController.menuLayoutTable43, 10);
                         GameCanvas.repaintNeeded = true;
                     }
                 }
             }
             // Runs after every input branch, including the empty-list cases where nothing else
             // happens.
-            MenuController.endUpdate();
+            MenuController.applyPendingScreen();
         }
         // Drawing happens only on frames flagged by input; the flag is cleared first so a later
         // request can set it again.
         if (n == 2 && GameCanvas.repaintNeeded) {
             GameCanvas.repaintNeeded = false;
-            Hud.clear();
+            GameUi.drawScreenClearing();
             if (MenuScreen2.inDialog) {
                 if (MenuScreen2.count == 1) {
-                    MenuController.drawPanel(20);
+                    MenuController.runLayout(20);
                 }
                 else if (MenuScreen2.count == 2) {
-                    MenuController.drawPanel(21);
+                    MenuController.runLayout(21);
                 }
                 GameMenu.drawOptionRowAt(53, 54, MenuScreen2.iconIds2, MenuScreen2.count, 29, 27);
                 Display2.setColor(-1);
@@ -1111,18 +1114,18 @@ public final class MenuScreen2 extends Display2 {
                 Display2.setColor(-1197471);
                 if (MenuScreen2.menuCodeBuffer[4] > 0) {
                     Display2.fillRect(9, 52, 176, 92);
-                    Display2.drawIcon(GameCanvas.messageBox, 0, 0);
-                    Display2.layoutText(GameCanvas.messageBox, Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[4]), 143, 13, 20);
+                    Display2.resetLines(GameCanvas.messageBox, 0, 0);
+                    Display2.wrapText(GameCanvas.messageBox, Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[4]), 143, 13, 20);
                     // Lines are 13 pixels high, matching layoutText's 13, so pendingAction 2 draws
                     // the box from y = 29.
-                    Display2.drawAt(GameCanvas.messageBox, 14, 55 - MenuScreen2.pendingAction * 13);
+                    Display2.drawLines(GameCanvas.messageBox, 14, 55 - MenuScreen2.pendingAction * 13);
                     GameCanvas.clearScreen();
-                    GameMenu.drawScrollBar(false, 170, 52, 91, MenuScreen2.pendingAction, Display2.countItems(GameCanvas.messageBox));
+                    GameMenu.drawOptionSelectorList(false, 170, 52, 91, MenuScreen2.pendingAction, Display2.lineCount(GameCanvas.messageBox));
                 }
                 if (MenuScreen2.menuCodeBuffer[10] > 0) {
-                    MapScreen.drawItemLabel(Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[8]), Inventory.qualityColors[MenuScreen2.menuCodeBuffer[7]], 51, 157, 63, 6, true, true);
+                    MapScreen.drawTextLine(Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[8]), MenuScreen.colorTable[MenuScreen2.menuCodeBuffer[7]], 51, 157, 63, 6, true, true);
                     GameCanvas.drawHud(0, MenuScreen2.menuCodeBuffer[9], 35, 150);
-                    Inventory.drawItemIcon(MenuScreen2.menuCodeBuffer[7], 32, 148);
+                    MenuScreen.drawMarker(MenuScreen2.menuCodeBuffer[7], 32, 148);
                     GameCanvas.fonts[2].setPalette(0);
                     GameCanvas.fonts[2].drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[10]), 48, 155, 8);
                 }
@@ -1138,7 +1141,7 @@ public final class MenuScreen2 extends Display2 {
                     else {
                         MenuScreen2.drawOffsetY = 0;
                         Display2.setColor(-16739329);
-                        Display2.drawBox(6, 173, 4, 4);
+                        Display2.fillRect(6, 173, 4, 4);
                     }
                     Display2.setColor(-1197471);
                     // Each value is right-aligned at a fixed column plus the glyph width, less 2
@@ -1150,7 +1153,7 @@ public final class MenuScreen2 extends Display2 {
                 }
                 else if (MenuScreen2.menuCodeBuffer[11] == 2) {
                     Display2.setColor(-16739329);
-                    Display2.drawBox(6, 189, 4, 4);
+                    Display2.fillRect(6, 189, 4, 4);
                     Display2.setColor(-1197471);
                     Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[12]), 50 + GameCanvas.glyphs.getFrameWidth(31) - 2, 187, 24);
                     Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[14] / 100), 102 + GameCanvas.glyphs.getFrameWidth(31) - 2, 187, 24);
@@ -1162,20 +1165,20 @@ public final class MenuScreen2 extends Display2 {
                 else if (MenuScreen2.menuCodeBuffer[15] == 2) {
                     GameCanvas.glyphs.drawFrameAt(Display2.graphics, 2, 146, 123, 0);
                 }
-                if (MenuController.menuOpen) {
+                if (MenuController.forceRedraw) {
                     if (MenuScreen2.menuCodeBuffer[11] == 0 && MenuScreen2.menuCodeBuffer[10] == 0 && MenuScreen2.count != 1) {
-                        MapScreen.drawCursor(88, 91);
+                        MapScreen.drawItemsAt(88, 91);
                     }
                     else {
-                        MapScreen.drawCursor(88, 50);
+                        MapScreen.drawItemsAt(88, 50);
                     }
                 }
-                if (Hud.state == 2) {
-                    Inventory.draw();
+                if (GameUi.sessionCounter == 2) {
+                    MenuScreen.drawInfoPanel();
                 }
             }
             else if (MenuScreen2.count == 0) {
-                MenuController.drawPanel(17);
+                MenuController.runLayout(17);
                 GameMenu.drawOptionRowAt(53, 54, MenuScreen2.iconIds2, MenuScreen2.count, 29, 27);
                 Display2.setColor(-1);
                 // The constant 50 is drawn as text.
@@ -1185,15 +1188,15 @@ public final class MenuScreen2 extends Display2 {
                     Display2.drawString(Display2.graphics, Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[2]), 73, 42, 3);
                 }
                 if (MenuScreen2.menuCodeBuffer[4] > 0 && !MenuScreen2.hasFocus) {
-                    Display2.drawIcon(GameCanvas.messageBox, 0, 0);
-                    Display2.layoutText(GameCanvas.messageBox, Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[4]), 143, 13, 20);
-                    Display2.drawAt(GameCanvas.messageBox, 14, 55);
+                    Display2.resetLines(GameCanvas.messageBox, 0, 0);
+                    Display2.wrapText(GameCanvas.messageBox, Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[4]), 143, 13, 20);
+                    Display2.drawLines(GameCanvas.messageBox, 14, 55);
                 }
                 // The item label needs both a name stat and an amount; it is highlighted when the
                 // attachment row (index 4) is selected.
                 if (MenuScreen2.menuCodeBuffer[8] > 0 && MenuScreen2.menuCodeBuffer[10] > 0) {
-                    MapScreen.drawItemLabel(Display2.getTable(2).get(MenuScreen2.menuCodeBuffer[8]), Inventory.qualityColors[MenuScreen2.menuCodeBuffer[7]], 51, 157, 63, 6, true, MenuController.selectedIndex() == 4);
-                    Inventory.drawItemIcon(MenuScreen2.menuCodeBuffer[7], 32, 148);
+                    MapScreen.drawTextLine(Display2.getTable(2).get(MenuScreen2.menuCodeBuffer[8]), MenuScreen.colorTable[MenuScreen2.menuCodeBuffer[7]], 51, 157, 63, 6, true, MenuController.getFlatIndex() == 4);
+                    MenuScreen.drawMarker(MenuScreen2.menuCodeBuffer[7], 32, 148);
                     GameCanvas.drawHud(0, MenuScreen2.menuCodeBuffer[9], 35, 150);
                     GameCanvas.fonts[2].setPalette(0);
                     GameCanvas.fonts[2].drawString(Display2.graphics, new StringBuffer().append("").append(MenuScreen2.menuCodeBuffer[10]).toString(), 48, 155, 8);
@@ -1202,7 +1205,7 @@ public final class MenuScreen2 extends Display2 {
                 Display2.setColor(-65536);
                 if (MenuScreen2.menuCodeBuffer[11] == 1) {
                     Display2.setColor(-16739329);
-                    Display2.drawBox(6, 173, 4, 4);
+                    Display2.fillRect(6, 173, 4, 4);
                     Display2.setColor(-1197471);
                     Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[12]), 50 + GameCanvas.glyphs.getFrameWidth(31) - 2, 172, 24);
                     Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[14] / 100), 102 + GameCanvas.glyphs.getFrameWidth(31) - 2, 172, 24);
@@ -1211,7 +1214,7 @@ public final class MenuScreen2 extends Display2 {
                 }
                 else if (MenuScreen2.menuCodeBuffer[11] == 2) {
                     Display2.setColor(-16739329);
-                    Display2.drawBox(6, 189, 4, 4);
+                    Display2.fillRect(6, 189, 4, 4);
                     Display2.setColor(-1197471);
                     Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[12]), 50 + GameCanvas.glyphs.getFrameWidth(31) - 2, 187, 24);
                     Display2.drawString(Display2.graphics, String.valueOf(MenuScreen2.menuCodeBuffer[14] / 100), 102 + GameCanvas.glyphs.getFrameWidth(31) - 2, 187, 24);
@@ -1222,23 +1225,23 @@ public final class MenuScreen2 extends Display2 {
                 if (MenuScreen2.choosing) {
                     drawChoiceList();
                 }
-                if (MenuController.menuOpen) {
-                    MapScreen.drawCursor(73, 117);
+                if (MenuController.forceRedraw) {
+                    MapScreen.drawItemsAt(73, 117);
                 }
-                else if (MenuController.selectedGroup != 0 && (!MenuScreen2.choosing || MenuScreen2.choiceIndex <= -1) && !MenuScreen2.hasFocus && MapScreen.blink()) {
+                else if (MenuController.selectedGroup != 0 && (!MenuScreen2.choosing || MenuScreen2.choiceIndex <= -1) && !MenuScreen2.hasFocus && MapScreen.isTimerReady()) {
                     Display2.setColor(-16193296);
                 }
                 if (MenuScreen2.hasFocus) {
-                    Inventory.drawList(Inventory.bag, 15, 62, true, 4);
+                    MenuScreen.drawList(MenuScreen.activeList, 15, 62, true, 4);
                     // Page count is rounded up: 9 entries with page size 4 give 3 pages.
-                    MenuScreen2.drawOffsetY = Inventory.bag.size / Inventory.bag.pageSize;
-                    if (Inventory.bag.size % Inventory.bag.pageSize != 0) {
+                    MenuScreen2.drawOffsetY = MenuScreen.activeList.size / MenuScreen.activeList.upperBound;
+                    if (MenuScreen.activeList.size % MenuScreen.activeList.upperBound != 0) {
                         ++MenuScreen2.drawOffsetY;
                     }
-                    GameMenu.drawScrollBar(false, 171, 46, 97, Inventory.bag.cursor / Inventory.bag.pageSize, MenuScreen2.drawOffsetY);
+                    GameMenu.drawScrollBar(false, 171, 46, 97, MenuScreen.activeList.index / MenuScreen.activeList.upperBound, MenuScreen2.drawOffsetY);
                 }
-                if (Hud.state == 2) {
-                    Inventory.draw();
+                if (GameUi.sessionCounter == 2) {
+                    MenuScreen.drawInfoPanel();
                 }
             }
             else if (MenuScreen2.count == 1) {
@@ -1256,7 +1259,7 @@ public final class MenuScreen2 extends Display2 {
             Display2.getTable(4).clear();
             MenuScreen2.items.clear();
             MenuScreen2.count = 0;
-            MenuController.releasePanel(17);
+            MenuController.releaseLayout(17);
         }
     }
 
@@ -1380,7 +1383,7 @@ public final class MenuScreen2 extends Display2 {
 
       // The offset after the last write is the payload length.
       ServerConnection.receiveCounter = var1;
-      Display2.packets.sendPacket(var0);
+      Display2.connection.processShort(var0);
    }
 
    /**
@@ -1405,11 +1408,11 @@ public final class MenuScreen2 extends Display2 {
          sendAction((short)1003);
          cursor = -1;
          MenuScreen.hasOptions = false;
-         MenuController.showWaiting(37, GameUi.getString(37), 188);
+         MenuController.showWaiting(37, GameUi.getText(37), 188);
       } else if (MenuController.menuId == 340) {
          // Slots 5, 6, 8, 9 and 10 are always cleared. Slots 11 to 14 are cleared only when slot
          // 11 was 2.
-         Display2.packets.sendPacket((short)503);
+         Display2.connection.processShort((short)503);
          menuCodeBuffer[9] = 0;
          menuCodeBuffer[10] = 0;
          menuCodeBuffer[5] = 0;
@@ -1532,7 +1535,7 @@ public final class MenuScreen2 extends Display2 {
     * Clears slots 12 to 14, the same group that decides which byte sendAction 1002 sends.
     */
    public static void showNotice() {
-      MenuController.showInfo(GameUi.getString(363));
+      MenuController.showMessage(GameUi.getText(363));
       menuCodeBuffer[13] = 0;
       menuCodeBuffer[12] = 0;
       menuCodeBuffer[14] = 0;
@@ -1551,7 +1554,7 @@ public final class MenuScreen2 extends Display2 {
          if (var0 == null || var1 >= MapScreen.scrollOffset + 10) {
             // The scroll bar appears only once there are 10 or more choices.
             if (choices.getSize() >= 10) {
-               GameMenu.drawScrollBar(false, 173, 50, 136, choiceIndex, choices.getSize());
+               GameMenu.drawOptionSelectorList(false, 173, 50, 136, choiceIndex, choices.getSize());
             }
 
             return;
@@ -1578,7 +1581,7 @@ public final class MenuScreen2 extends Display2 {
     * so with offset 0 row 2 is at y 81.
     */
    private static void drawEntries() {
-      MenuController.drawItems('\u0012');
+      MenuController.runLayout('\u0012');
       GameMenu.drawOptionRowAt(53, 54, iconIds2, count, 29, 27);
       if (MenuScreen.hasOptions) {
          MapScreen.updateScroll(cursor, 10);
@@ -1609,14 +1612,14 @@ public final class MenuScreen2 extends Display2 {
             GameUi.drawLabel(Display2.graphics, Display2.getTable(4).get(var5[3]), var3, 8, 53 + (var2 - MapScreen.scrollOffset) * 14, 20);
             GameUi.drawLabel(Display2.graphics, Display2.getTable(4).get(var5[2]), var3, 95, 53 + (var2 - MapScreen.scrollOffset) * 14, '\u0011');
             if (var5[4] == 1) {
-               GameUi.drawLabel(Display2.graphics, GameUi.getString(364), var3, 151, 53 + (var2 - MapScreen.scrollOffset) * 14, 24);
+               GameUi.drawLabel(Display2.graphics, GameUi.getText(364), var3, 151, 53 + (var2 - MapScreen.scrollOffset) * 14, 24);
             } else if (var5[4] == 2) {
-               GameUi.drawLabel(Display2.graphics, GameUi.getString(365), var3, 151, 53 + (var2 - MapScreen.scrollOffset) * 14, 24);
+               GameUi.drawLabel(Display2.graphics, GameUi.getText(365), var3, 151, 53 + (var2 - MapScreen.scrollOffset) * 14, 24);
             }
          }
       }
 
-      GameMenu.drawScrollBar(false, 174, 47, 149, cursor, items.size);
+      GameMenu.drawOptionSelectorList(false, 174, 47, 149, cursor, items.size);
       if (MenuController.forceRedraw) {
          MapScreen.drawItemsAt(MapScreen.adjustX(73, 42, 176, 176) + 20, MapScreen.adjustX(58 + (cursor - MapScreen.scrollOffset) * 14, GameFlow.iconSprite.getFrameHeight(22) * MenuController.groupCount, 13, 208));
       }
@@ -1627,7 +1630,7 @@ public final class MenuScreen2 extends Display2 {
     * Same layout and colours as drawEntries.
     */
    private static void drawEntriesAlt() {
-      MenuController.drawItems('\u0012');
+      MenuController.runLayout('\u0012');
       GameMenu.drawOptionRowAt(53, 54, iconIds2, count, 29, 27);
       if (MenuScreen.hasOptions) {
          MapScreen.updateScroll(cursor, 10);
@@ -1656,14 +1659,14 @@ public final class MenuScreen2 extends Display2 {
             GameUi.drawLabel(Display2.graphics, Display2.getTable(4).get(var4[3]), var2, 8, 53 + (var0 - MapScreen.scrollOffset) * 14, 20);
             GameUi.drawLabel(Display2.graphics, Display2.getTable(4).get(var4[2]), var2, 95, 53 + (var0 - MapScreen.scrollOffset) * 14, '\u0011');
             if (var4[4] == 1) {
-               GameUi.drawLabel(Display2.graphics, GameUi.getString(364), var2, 151, 53 + (var0 - MapScreen.scrollOffset) * 14, 24);
+               GameUi.drawLabel(Display2.graphics, GameUi.getText(364), var2, 151, 53 + (var0 - MapScreen.scrollOffset) * 14, 24);
             } else if (var4[4] == 2) {
-               GameUi.drawLabel(Display2.graphics, GameUi.getString(365), var2, 151, 53 + (var0 - MapScreen.scrollOffset) * 14, 24);
+               GameUi.drawLabel(Display2.graphics, GameUi.getText(365), var2, 151, 53 + (var0 - MapScreen.scrollOffset) * 14, 24);
             }
          }
       }
 
-      GameMenu.drawScrollBar(false, 174, 47, 149, cursor, items.size);
+      GameMenu.drawOptionSelectorList(false, 174, 47, 149, cursor, items.size);
       if (MenuController.forceRedraw) {
          MapScreen.drawItemsAt(MapScreen.adjustX(73, 42, 176, 176) + 20, MapScreen.adjustX(58 + (cursor - MapScreen.scrollOffset) * 14, GameFlow.iconSprite.getFrameHeight(22) * MenuController.groupCount, 13, 208));
       }
@@ -1693,7 +1696,7 @@ public final class MenuScreen2 extends Display2 {
    // phase 0 initialises the screen, 1 handles input, 2 paints it
    public static void handleInput(int var0) {
       if (var0 == 0) {
-         MenuController.setHover(10, 14, false);
+         MenuController.setSoftKeys(10, 14, false);
          GameCanvas.repaintNeeded = false;
          MenuController.forceRedraw = false;
          columnCount = 0;
@@ -1705,24 +1708,24 @@ public final class MenuScreen2 extends Display2 {
          // it instead.
          if (!MenuController.forceRedraw && (var1 = Display2.readKey()) == 19) {
             MenuController.pendingScreen = 4;
-            MenuGrid.activeMenu = MenuController.menuLayoutTable10;
-            GameFlow.stageCode = 6;
+            MenuScreen3.activeMenu = MenuController.menuLayoutTable10;
+            GameFlow.nextScreen = 6;
          }
 
          GameCanvas.updateGame();
          TypedValueList var3 = (TypedValueList)listPanel.getAt(columnCount);
-         if (MenuController.consumePendingFlag()) {
+         if (MenuController.consumeAction()) {
             GameCanvas.repaintNeeded = true;
-            if (MenuController.isConfirmed(407)) {
+            if (MenuController.answeredYes(407)) {
                var1 = var3.getInt(0);
                int var2 = Display2.writeInt(ServerConnection.scratchBuffer, 0, var1);
                ServerConnection.receiveCounter = var2;
-               Display2.packets.sendPacket((short)1308);
+               Display2.connection.processShort((short)1308);
             }
          }
 
          if (MenuController.forceRedraw) {
-            MenuController.handleNavigation();
+            MenuController.handleGridKeys();
             var1 = Display2.readKey();
             if (var1 == 19) {
                MenuController.forceRedraw = false;
@@ -1734,16 +1737,16 @@ public final class MenuScreen2 extends Display2 {
                if (var1 == 336) {
                   if (GameUi.getRoleByName(GameUi.intToString(var3.getInt(0))) != null) {
                      GameMenu.loadMessage(var3.getInt(0));
-                     Display2.packets.sendPacket((short)1102);
+                     Display2.connection.processShort((short)1102);
                      GameMenu.actionCode = GameCanvas.currentState;
                   } else {
                      GameMenu.loadMessage(var3.getInt(0));
-                     Display2.packets.sendPacket((short)1103);
+                     Display2.connection.processShort((short)1103);
                   }
                } else if (var1 == 391) {
                   MenuController.pendingScreen = 4;
-                  MenuGrid.activeMenu = MenuController.menuLayoutTable10;
-                  GameFlow.stageCode = 32;
+                  MenuScreen3.activeMenu = MenuController.menuLayoutTable10;
+                  GameFlow.nextScreen = 32;
                   mode = 0;
                   columnCount2 = GameCanvas.currentState;
                } else if (var1 == 345) {
@@ -1752,28 +1755,28 @@ public final class MenuScreen2 extends Display2 {
                   sendCommand((byte)2, var3.getInt(0), var3.getString(1), (byte)0);
                } else if (var1 == 408) {
                   sendCodeValue(0, var3.getInt(0));
-                  Display2.packets.sendPacket((short)1303);
+                  Display2.connection.processShort((short)1303);
                } else if (var1 == 410) {
                   sendCodeValue(1, GameUi.parseIntSafe(GameCanvas.player.label));
-                  Display2.packets.sendPacket((short)1303);
+                  Display2.connection.processShort((short)1303);
                } else if (var1 == 409) {
                   var1 = var3.getInt(0);
                   int var2 = Display2.writeInt(ServerConnection.scratchBuffer, 0, var1);
                   ServerConnection.receiveCounter = var2;
-                  Display2.packets.sendPacket((short)1304);
+                  Display2.connection.processShort((short)1304);
                } else if (var1 == 390) {
                   selectedGroup = 1;
                   confirmIndex = 0;
                   pendingText = var3.getString(1);
                   pendingKey = GameUi.intToString(var3.getInt(0));
-                  GameUi.openForm(GameUi.getString(461), 7);
+                  GameUi.openForm(GameUi.getText(461), 7);
                } else if (var1 == 406) {
                   var1 = var3.getInt(0);
                   var1 = Display2.writeInt(ServerConnection.scratchBuffer, 0, var1);
                   ServerConnection.receiveCounter = var1;
-                  Display2.packets.sendPacket((short)1306);
+                  Display2.connection.processShort((short)1306);
                } else if (var1 == 407) {
-                  MenuController.queueSimpleMessage(407, GameUi.getString(407), GameUi.getString(412), 1);
+                  MenuController.showQuestion(407, GameUi.getText(407), GameUi.getText(412), 1);
                }
             }
          } else if ((var1 = Display2.readKey()) == 1 || var1 == MapScreen.keyCodes[0]) {
@@ -1787,36 +1790,36 @@ public final class MenuScreen2 extends Display2 {
             if (var1 == 18 || var1 == 5 || var1 == 11) {
                GameCanvas.repaintNeeded = true;
                if (listPanel.size == 0) {
-                  MenuController.drawLabelColumn(-1, MenuController.menuLayoutTable50, 10);
+                  MenuController.setItemGridForced(-1, MenuController.menuLayoutTable50, 10);
                } else {
                   if (var3.getByte(9) == 1) {
-                     MenuController.drawLabelColumn(-1, MenuController.menuLayoutTable48, 10);
+                     MenuController.setItemGridForced(-1, MenuController.menuLayoutTable48, 10);
                   } else {
-                     MenuController.drawLabelColumn(-1, MenuController.menuLayoutTable49, 10);
+                     MenuController.setItemGridForced(-1, MenuController.menuLayoutTable49, 10);
                   }
 
                   // All of these toggles apply when the highlighted row belongs to the player.
                   if (GameCanvas.player.label.equals(GameUi.intToString(var3.getInt(0)))) {
-                     MenuController.toggleItem(390, true);
-                     MenuController.toggleItem(336, true);
-                     MenuController.toggleItem(406, true);
-                     MenuController.toggleItem(407, true);
-                     MenuController.toggleItem(345, true);
-                     MenuController.toggleItem(346, true);
-                     MenuController.toggleItem(406, true);
+                     MenuController.removeItem(390, true);
+                     MenuController.removeItem(336, true);
+                     MenuController.removeItem(406, true);
+                     MenuController.removeItem(407, true);
+                     MenuController.removeItem(345, true);
+                     MenuController.removeItem(346, true);
+                     MenuController.removeItem(406, true);
                   }
 
                   // If the player owns the first row, 408 and 409 are toggled only on that row.
                   // Otherwise they are toggled on every row.
                   if (GameCanvas.player.label.equals(GameUi.intToString(((TypedValueList)listPanel.getAt(0)).getInt(0)))) {
                      if (columnCount == 0) {
-                        MenuController.toggleItem(408, true);
-                        MenuController.toggleItem(409, true);
+                        MenuController.removeItem(408, true);
+                        MenuController.removeItem(409, true);
                      }
                   } else {
                      GameCanvas.player.label.equals(GameUi.intToString(var3.getInt(0)));
-                     MenuController.toggleItem(408, true);
-                     MenuController.toggleItem(409, true);
+                     MenuController.removeItem(408, true);
+                     MenuController.removeItem(409, true);
                   }
                }
             }
@@ -1829,14 +1832,14 @@ public final class MenuScreen2 extends Display2 {
             GameCanvas.repaintNeeded = true;
          }
 
-         MenuController.updateState();
+         MenuController.applyPendingScreen();
       }
 
       if (var0 == 2 && GameCanvas.repaintNeeded) {
          GameCanvas.repaintNeeded = false;
          Display2.setColor(-16777216);
          GameUi.drawScreenClearing();
-         MenuController.drawItems('\u001a');
+         MenuController.runLayout('\u001a');
          MapScreen.updateScroll(columnCount, 10);
 
          for(var0 = MapScreen.scrollOffset; var0 < MapScreen.scrollOffset + 10; ++var0) {
@@ -1859,13 +1862,13 @@ public final class MenuScreen2 extends Display2 {
 
                MapScreen.drawTextLine(var5.getString(1), -1, 8, 53 + (var0 - MapScreen.scrollOffset) * 14, 44, 20, true, var0 == columnCount);
                // Bytes 2 and 3 are offsets into the string table from 214 and 218.
-               GameUi.drawOutlinedText(Display2.graphics, GameUi.getString(214 + var5.getByte(2)), -1, var2, 84, 53 + (var0 - MapScreen.scrollOffset) * 14, '\u0011');
-               GameUi.drawOutlinedText(Display2.graphics, GameUi.getString(218 + var5.getByte(3)), -1, var2, 124, 53 + (var0 - MapScreen.scrollOffset) * 14, '\u0011');
+               GameUi.drawOutlinedText(Display2.graphics, GameUi.getText(214 + var5.getByte(2)), -1, var2, 84, 53 + (var0 - MapScreen.scrollOffset) * 14, '\u0011');
+               GameUi.drawOutlinedText(Display2.graphics, GameUi.getText(218 + var5.getByte(3)), -1, var2, 124, 53 + (var0 - MapScreen.scrollOffset) * 14, '\u0011');
                GameUi.drawOutlinedText(Display2.graphics, "" + var5.getByte(8), -1, var2, 154, 53 + (var0 - MapScreen.scrollOffset) * 14, '\u0011');
             }
          }
 
-         GameMenu.drawScrollBar(false, 172, 44, 154, columnCount, listPanel.size);
+         GameMenu.drawOptionSelectorList(false, 172, 44, 154, columnCount, listPanel.size);
          if (MenuController.forceRedraw) {
             MapScreen.drawItemsAt(MapScreen.adjustX(68, 42, 176, 176) + 20, MapScreen.adjustX(58 + columnCount * 14 - 8, 17 * MenuController.groupCount, 14, 208) + 8);
          }
@@ -1897,6 +1900,14 @@ public final class MenuScreen2 extends Display2 {
    public static void clearAll() {
       listPanel.clear();
       Display2.getTable(3).clear();
+   }
+
+   /** After the team list changed (1300, 1303, 1305, 1306): the cursor stays on a row and the list is drawn again. */
+   public static void refreshRows() {
+      if (columnCount >= listPanel.size) {
+         columnCount = listPanel.size > 0 ? listPanel.size - 1 : 0;
+      }
+      GameCanvas.repaintNeeded = true;
    }
 
    /**
@@ -1962,7 +1973,7 @@ public final class MenuScreen2 extends Display2 {
 
     public static void onEvent(final int state) {
         if (state == 0) {
-            MenuController.setHover(10, 14, false);
+            MenuController.setSoftKeys(10, 14, false);
             GameCanvas.repaintNeeded = false;
             MenuController.forceRedraw = false;
             Display2.getTable(4).clear();
@@ -2000,7 +2011,7 @@ public final class MenuScreen2 extends Display2 {
                             e = e.nextInList[1];
                             MenuScreen2.choiceIndex = 0;
                         }
-                        MenuController.setHover(10, 14, false);
+                        MenuController.setSoftKeys(10, 14, false);
                         break;
                     }
                     case 376: {
@@ -2029,7 +2040,7 @@ public final class MenuScreen2 extends Display2 {
                                 for (LinkedNode next = MenuScreen2.choices.head; next != null; next = next.next) {
                                     final TypedValueList row;
                                     GameCanvas.currentMenuLabel = (row = (TypedValueList)next.value).getString(1);
-                                    if ((array[k] == -1 && (-1 != GameCanvas.currentMenuLabel.indexOf(GameUi.getString(705).charAt(1)) || -1 != GameCanvas.currentMenuLabel.indexOf(GameUi.getString(705).charAt(0)))) || row.getInt(2) == array[k]) {
+                                    if ((array[k] == -1 && (-1 != GameCanvas.currentMenuLabel.indexOf(GameUi.getText(705).charAt(1)) || -1 != GameCanvas.currentMenuLabel.indexOf(GameUi.getText(705).charAt(0)))) || row.getInt(2) == array[k]) {
                                         sorted.add(row);
                                         MenuScreen2.choices.removeNode(next);
                                     }
@@ -2043,7 +2054,7 @@ public final class MenuScreen2 extends Display2 {
                             }
                             MenuScreen2.choices = sorted;
                         }
-                        MenuController.setHover(10, 9, false);
+                        MenuController.setSoftKeys(10, 9, false);
                         break;
                     }
                 }
@@ -2056,23 +2067,23 @@ public final class MenuScreen2 extends Display2 {
             }
             else if (GameCanvas.screenMode == 27 && MenuScreen2.mode == 2) {
                 sendMode(2);
-                Display2.client.send((short)1203);
+                Display2.connection.processShort((short)1203);
             }
             else {
                 sendMode(1);
-                Display2.client.send((short)1203);
+                Display2.connection.processShort((short)1203);
             }
-            Options.hasOptions = false;
+            MenuScreen.hasOptions = false;
         }
         if (state == 1) {
             GameCanvas.updateGame();
             if (!MenuController.forceRedraw) {
                 if (MenuScreen2.choices.size == 0) {
                     if (MenuScreen2.mode == 0) {
-                        MenuController.setHover(10, -1, false);
+                        MenuController.setSoftKeys(10, -1, false);
                     }
                     else {
-                        MenuController.setHover(10, 19, false);
+                        MenuController.setSoftKeys(10, 19, false);
                     }
                 }
                 final int keyCode;
@@ -2084,13 +2095,13 @@ public final class MenuScreen2 extends Display2 {
                         if (MenuScreen2.mode == 1) {
                             MenuScreen2.mode = 2;
                             sendMode(2);
-                            Display2.client.send((short)1203);
+                            Display2.connection.processShort((short)1203);
                             MenuScreen2.choiceIndex = 0;
                         }
                         else {
                             MenuScreen2.mode = 1;
                             sendMode(1);
-                            Display2.client.send((short)1203);
+                            Display2.connection.processShort((short)1203);
                             MenuScreen2.choiceIndex = 0;
                         }
                     }
@@ -2105,12 +2116,12 @@ public final class MenuScreen2 extends Display2 {
             // This answers the confirmation dialogs queued further down: id 338 comes from item
             // 338 and id 396 from item 346. A confirmed 338 sends the selection and drops the row;
             // a confirmed 396 sends command 2.
-            if (MenuController.consumePendingFlag()) {
-                if (MenuController.isConfirmed(338)) {
+            if (MenuController.consumeAction()) {
+                if (MenuController.answeredYes(338)) {
                     switch (MenuScreen2.mode) {
                         case 1: {
                             sendSelection(1, current.getInt(0));
-                            Display2.client.send((short)1202);
+                            Display2.connection.processShort((short)1202);
                             // removeRow may leave choiceIndex at -1 when the last row goes; the
                             // clamp at the end of this state brings it back to 0.
                             removeRow(MenuScreen2.choiceIndex);
@@ -2118,13 +2129,13 @@ public final class MenuScreen2 extends Display2 {
                         }
                         case 2: {
                             sendSelection(2, current.getInt(0));
-                            Display2.client.send((short)1202);
+                            Display2.connection.processShort((short)1202);
                             removeRow(MenuScreen2.choiceIndex);
                             break;
                         }
                     }
                 }
-                else if (!MenuController.isConfirmed(339) && MenuController.isConfirmed(396)) {
+                else if (!MenuController.answeredYes(339) && MenuController.answeredYes(396)) {
                     switch (MenuScreen2.mode) {
                         case 0:
                         case 1: {
@@ -2136,7 +2147,7 @@ public final class MenuScreen2 extends Display2 {
                 GameCanvas.repaintNeeded = true;
             }
             if (MenuController.forceRedraw) {
-                MenuController.handleNavigation();
+                MenuController.handleGridKeys();
                 final int keyCode;
                 // Key 19 closes the popup without acting. A player left in state 12 is returned to
                 // state 0.
@@ -2159,12 +2170,12 @@ public final class MenuScreen2 extends Display2 {
                     if (itemId == 336) {
                         if (GameUi.getRoleByName(GameUi.intToString(current.getInt(0))) != null) {
                             GameMenu.loadMessage(current.getInt(0));
-                            Display2.client.send((short)1102);
+                            Display2.connection.processShort((short)1102);
                             GameMenu.actionCode = GameCanvas.currentState;
                         }
                         else {
                             GameMenu.loadMessage(current.getInt(0));
-                            Display2.client.send((short)1103);
+                            Display2.connection.processShort((short)1103);
                         }
                     }
                     else if (itemId == 390) {
@@ -2172,39 +2183,39 @@ public final class MenuScreen2 extends Display2 {
                         MenuScreen2.confirmIndex = 0;
                         MenuScreen2.pendingText = current.getString(1);
                         MenuScreen2.pendingKey = GameUi.intToString(current.getInt(0));
-                        GameUi.openForm(GameUi.getString(461), 7);
+                        GameUi.openForm(GameUi.getText(461), 7);
                     }
                     else if (itemId == 391) {
                         writeInt(current.getInt(0));
-                        Display2.client.send((short)1301);
+                        Display2.connection.processShort((short)1301);
                     }
                     else if (itemId == 345) {
                         sendCommand((byte)1, current.getInt(0), current.getString(1), MenuScreen2.mode);
                     }
                     else if (itemId == 1183) {
-                        Options.defaultId = current.getInt(0);
-                        Options.saveData((byte)0);
+                        MenuScreen.defaultId = current.getInt(0);
+                        MenuScreen.saveData((byte)0);
                     }
                     else if (itemId == 346) {
                         // This only queues a confirmation. The command goes out when 396 is
                         // confirmed above.
-                        MenuController.queueSimpleMessage(396, GameUi.getString(396), GameUi.getString(395), 1);
+                        MenuController.showQuestion(396, GameUi.getText(396), GameUi.getText(395), 1);
                     }
                     else if (itemId == 338) {
                         switch (MenuScreen2.mode) {
                             case 1: {
-                                MenuController.queueSimpleMessage(338, GameUi.getString(338), GameUi.getString(386), 1);
+                                MenuController.showQuestion(338, GameUi.getText(338), GameUi.getText(386), 1);
                                 break;
                             }
                             case 2: {
-                                MenuController.queueSimpleMessage(338, GameUi.getString(338), GameUi.getString(397), 1);
+                                MenuController.showQuestion(338, GameUi.getText(338), GameUi.getText(397), 1);
                                 break;
                             }
                         }
                     }
                     else if (itemId == 392) {
                         writeInt(current.getInt(0));
-                        Display2.client.send((short)1709);
+                        Display2.connection.processShort((short)1709);
                     }
                 }
             }
@@ -2226,10 +2237,10 @@ public final class MenuScreen2 extends Display2 {
                 }
                 else if (keyCode == 18 && MenuScreen2.mode != 0) {
                     if (MenuScreen2.mode == 1) {
-                        GameUi.openForm(GameUi.getString(400), 31);
+                        GameUi.openForm(GameUi.getText(400), 31);
                     }
                     else {
-                        GameUi.openForm(GameUi.getString(399), 32);
+                        GameUi.openForm(GameUi.getText(399), 32);
                     }
                 }
                 else if ((keyCode == 18 || keyCode == 5 || keyCode == 11) && MenuScreen2.choices.size != 0) {
@@ -2237,7 +2248,7 @@ public final class MenuScreen2 extends Display2 {
                     if (MenuScreen2.mode == 0) {
                         switch (MenuScreen2.footerIds[GameMenu.modeIndex]) {
                             case 375: {
-                                MenuController.drawLabelColumn(-1, MenuController.menuLayoutTable42, 10);
+                                MenuController.setItemGridForced(-1, MenuController.menuLayoutTable59_old, 10);
                                 break;
                             }
                             case 376: {
@@ -2245,9 +2256,9 @@ public final class MenuScreen2 extends Display2 {
                                 GameCanvas.requestState(12);
                                 Display2.clearKeys();
                                 final Actor entityByName = GameUi.getEntityByName(GameUi.intToString(((TypedValueList)MenuScreen2.choices.getAt(MenuScreen2.choiceIndex)).getInt(0)));
-                                GameCanvas.player.setFocus(entityByName);
-                                GameCanvas.player.moveTo(entityByName.posX, entityByName.posY);
-                                GameCanvas.player.updateView();
+                                GameCanvas.player.setTarget(entityByName);
+                                GameCanvas.player.setVelocity(entityByName.posX, entityByName.posY);
+                                GameCanvas.player.computePath();
                                 MapScreen.allowAction = false;
                                 MapScreen.blocked = false;
                                 break;
@@ -2256,18 +2267,18 @@ public final class MenuScreen2 extends Display2 {
                     }
                     else if (MenuScreen2.mode == 1) {
                         if (current.getByte(5) == 1) {
-                            MenuController.drawLabelColumn(-1, MenuController.menuLayoutTable44, 10);
+                            MenuController.setItemGridForced(-1, MenuController.menuLayoutTable61, 10);
                         }
                         else {
-                            MenuController.drawLabelColumn(-1, MenuController.menuLayoutTable46, 10);
+                            MenuController.setItemGridForced(-1, MenuController.menuLayoutTable55, 10);
                         }
                     }
                     else if (MenuScreen2.mode == 2) {
                         if (current.getByte(5) == 1) {
-                            MenuController.drawLabelColumn(-1, MenuController.menuLayoutTable45, 10);
+                            MenuController.setItemGridForced(-1, MenuController.menuLayoutTable62, 10);
                         }
                         else {
-                            MenuController.drawLabelColumn(-1, MenuController.menuLayoutTable47, 10);
+                            MenuController.setItemGridForced(-1, MenuController.menuLayoutTable68, 10);
                         }
                     }
                 }
@@ -2277,7 +2288,7 @@ public final class MenuScreen2 extends Display2 {
             if (MenuScreen2.choiceIndex < 0) {
                 MenuScreen2.choiceIndex = 0;
             }
-            MenuController.updateState();
+            MenuController.applyPendingScreen();
         }
         if (state == 2 && GameCanvas.repaintNeeded) {
             GameCanvas.repaintNeeded = false;
@@ -2296,12 +2307,12 @@ public final class MenuScreen2 extends Display2 {
      */
     public static void sendCommand(final byte b, final int n, final String s, final byte b2) {
         try {
-            int receiveCounter = Display2.putByte(ServerConnection.scratchBuffer, 0, b);
-            final int afterId = Display2.putInt(ServerConnection.scratchBuffer, receiveCounter, n);
+            int receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, 0, b);
+            final int afterId = Display2.writeInt(ServerConnection.scratchBuffer, receiveCounter, n);
             final byte[] bytes = s.getBytes("UTF-8");
-            receiveCounter = Display2.putBytes(ServerConnection.scratchBuffer, afterId, bytes);
-            ServerConnection.receiveCounter = Display2.putByte(ServerConnection.scratchBuffer, receiveCounter, b2);
-            Display2.client.send((short)1201);
+            receiveCounter = Display2.writeBytes(ServerConnection.scratchBuffer, afterId, bytes);
+            ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, receiveCounter, b2);
+            Display2.connection.processShort((short)1201);
         }
         catch (Throwable t) {
             // getBytes("UTF-8") declares a checked exception, so any failure is rethrown unchecked
@@ -2315,14 +2326,14 @@ public final class MenuScreen2 extends Display2 {
      * as 1202.
      */
     private static void sendSelection(final int n, final int n2) {
-        ServerConnection.receiveCounter = Display2.putInt(ServerConnection.scratchBuffer, Display2.putByte(ServerConnection.scratchBuffer, 0, (byte)n), n2);
+        ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte)n), n2);
     }
     
     /**
      * One byte holding the mode. The caller sends it as 1203.
      */
     private static void sendMode(final int n) {
-        ServerConnection.receiveCounter = Display2.putByte(ServerConnection.scratchBuffer, 0, (byte)n);
+        ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte)n);
     }
     
     /**
@@ -2330,26 +2341,26 @@ public final class MenuScreen2 extends Display2 {
      * acting.
      */
     public static void actOnTarget() {
-        MenuController.handleNavigation();
+        MenuController.handleGridKeys();
         final int action;
-        if ((action = Display2.readAction()) == 19 || GameCanvas.player.target == null) {
+        if ((action = Display2.readKey()) == 19 || GameCanvas.player.target == null) {
             MenuScreen2.busy = false;
-            MenuController.setHover(483, 14, false);
+            MenuController.setSoftKeys(483, 14, false);
         }
         else if (action == 18 || action == 5 || action == 11) {
             GameCanvas.repaintNeeded = true;
             MenuScreen2.busy = false;
-            MenuController.setHover(483, 14, false);
+            MenuController.setSoftKeys(483, 14, false);
             final int itemId = MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xFFFFFFF;
             if (itemId == 336) {
                 if (GameUi.getRoleByName(GameCanvas.player.target.label) != null) {
                     GameMenu.loadMessage(GameUi.parseIntSafe(GameCanvas.player.target.label));
-                    Display2.client.send((short)1102);
+                    Display2.connection.processShort((short)1102);
                     GameMenu.actionCode = 12;
                 }
                 else {
                     GameMenu.loadMessage(GameUi.parseIntSafe(GameCanvas.player.target.label));
-                    Display2.client.send((short)1103);
+                    Display2.connection.processShort((short)1103);
                 }
             }
             else if (itemId == 390) {
@@ -2357,15 +2368,15 @@ public final class MenuScreen2 extends Display2 {
                 MenuScreen2.confirmIndex = 0;
                 MenuScreen2.pendingText = ((GameUnit)GameCanvas.player.target).name;
                 MenuScreen2.pendingKey = GameCanvas.player.target.label;
-                GameUi.openForm(GameUi.getString(461), 7);
+                GameUi.openForm(GameUi.getText(461), 7);
             }
             else if (itemId == 1183) {
-                Options.defaultId = Integer.parseInt(GameCanvas.player.target.label);
-                Options.saveData((byte)0);
+                MenuScreen.defaultId = Integer.parseInt(GameCanvas.player.target.label);
+                MenuScreen.saveData((byte)0);
             }
             else if (itemId == 391) {
                 writeInt(GameUi.parseIntSafe(GameCanvas.player.target.label));
-                Display2.client.send((short)1301);
+                Display2.connection.processShort((short)1301);
             }
             else if (itemId == 345) {
                 sendCommand((byte)1, GameUi.parseIntSafe(GameCanvas.player.target.label), ((GameUnit)GameCanvas.player.target).name, (byte)0);
@@ -2375,7 +2386,7 @@ public final class MenuScreen2 extends Display2 {
             }
             else if (itemId == 392) {
                 writeInt(GameUi.parseIntSafe(GameCanvas.player.target.label));
-                Display2.client.send((short)1709);
+                Display2.connection.processShort((short)1709);
             }
             else if (itemId == 398) {
                 MenuScreen2.drawOffsetY = -1;
@@ -2446,25 +2457,25 @@ public final class MenuScreen2 extends Display2 {
             // The option row index is mode - 1, so mode 1 highlights modeLabelIds[0] and mode 2
             // highlights modeLabelIds[1].
             GameMenu.drawOptionRowAt(53, 54, MenuScreen2.modeLabelIds, MenuScreen2.mode - 1, 57, 25);
-            GameUi.drawLabel(Display2.graphics, GameUi.getString(387), -1, 88, 6, 3);
+            GameUi.drawLabel(Display2.graphics, GameUi.getText(387), -1, 88, 6, 3);
         }
         else if (MenuScreen2.mode == 2) {
             MenuController.runLayout(24);
             GameMenu.drawOptionRowAt(53, 54, MenuScreen2.modeLabelIds, MenuScreen2.mode - 1, 57, 25);
-            GameUi.drawLabel(Display2.graphics, GameUi.getString(388), -1, 88, 6, 3);
+            GameUi.drawLabel(Display2.graphics, GameUi.getText(388), -1, 88, 6, 3);
         }
         else if (MenuScreen2.mode == 0) {
             if (MenuScreen2.footerIds[GameMenu.modeIndex] == 376) {
                 GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 25, 88, 104, 0);
                 Display2.setColor(-1197471);
-                Display2.drawText(Display2.graphics, GameUi.getString(377), 22, 33, 17);
-                Display2.drawText(Display2.graphics, GameUi.getString(378), 95, 33, 24);
-                Display2.drawText(Display2.graphics, GameUi.getString(381), 132, 33, 17);
+                Display2.drawString(Display2.graphics, GameUi.getText(377), 22, 33, 17);
+                Display2.drawString(Display2.graphics, GameUi.getText(378), 95, 33, 24);
+                Display2.drawString(Display2.graphics, GameUi.getText(381), 132, 33, 17);
             }
             else if (MenuScreen2.footerIds[GameMenu.modeIndex] == 375) {
                 MenuController.runLayout(25);
             }
-            GameUi.drawLabel(Display2.graphics, GameUi.getString(375), -1, 88, 6, 3);
+            GameUi.drawLabel(Display2.graphics, GameUi.getText(375), -1, 88, 6, 3);
         }
         // Keeps a 10-row window around the cursor. Rows before scrollOffset are skipped and
         // drawing stops after scrollOffset + 10.
@@ -2504,7 +2515,7 @@ public final class MenuScreen2 extends Display2 {
                         final int n2 = (GameCanvas.player.faction == row.getInt(2)) ? -16711936 : (isCompatibleMode(GameCanvas.player.faction, row.getInt(2)) ? -1197471 : -65536);
                         GameUi.drawLabel(Display2.graphics, row.getString(1), n2, 47, i, 17);
                         final int n3 = -8126332;
-                        GameUi.drawLabel(Display2.graphics, GameUi.getString(240 + row.getInt(3)), n3, 110, i, 17);
+                        GameUi.drawLabel(Display2.graphics, GameUi.getText(240 + row.getInt(3)), n3, 110, i, 17);
                         GameUi.drawLabel(Display2.graphics, "" + row.getInt(4), n3, 150, i, 17);
                         break;
                     }
@@ -2517,7 +2528,7 @@ public final class MenuScreen2 extends Display2 {
                             final int n4 = (GameCanvas.player.faction == row.getByte(2)) ? -16711936 : (isCompatibleMode(GameCanvas.player.faction, row.getByte(2)) ? -1197471 : -65536);
                             GameUi.drawLabel(Display2.graphics, row.getString(1), n4, 55, i, 17);
                             final int n5 = -8126332;
-                            GameUi.drawLabel(Display2.graphics, GameUi.getString(240 + row.getByte(3)), n5, 94, i, 17);
+                            GameUi.drawLabel(Display2.graphics, GameUi.getText(240 + row.getByte(3)), n5, 94, i, 17);
                             GameUi.drawLabel(Display2.graphics, "" + row.getByte(4), n5, 121, i, 17);
                             GameUi.drawLabel(Display2.graphics, " " + row.getInt(6), n5, 152, i, 17);
                             break;
@@ -2540,7 +2551,7 @@ public final class MenuScreen2 extends Display2 {
                             final int n7 = (GameCanvas.player.faction == row.getByte(2)) ? -16711936 : (isCompatibleMode(GameCanvas.player.faction, row.getByte(2)) ? -1197471 : -65536);
                             GameUi.drawLabel(Display2.graphics, row.getString(1), n7, 53, i, 17);
                             final int n8 = -8126332;
-                            GameUi.drawLabel(Display2.graphics, GameUi.getString(240 + row.getByte(3)), n8, 95, i, 17);
+                            GameUi.drawLabel(Display2.graphics, GameUi.getText(240 + row.getByte(3)), n8, 95, i, 17);
                             GameUi.drawLabel(Display2.graphics, "" + row.getByte(4), n8, 148, i, 17);
                             break;
                         }
@@ -2560,18 +2571,18 @@ public final class MenuScreen2 extends Display2 {
         if (MenuScreen2.mode == 0 && MenuScreen2.footerIds[GameMenu.modeIndex] == 376 && MenuScreen2.choices != null && MenuScreen2.choices.size > 0) {
             // The marker sits 21 pixels below the highlighted row's text. With scrollOffset 0 and
             // choiceIndex 2, that is y = 56 + 28 + 21 = 105.
-            Images.marker.draw(Display2.graphics, 22, 88, 56 + 14 * (MenuScreen2.choiceIndex - MapScreen.scrollOffset) + 21, 0);
-            GameUi.drawLabel(Display2.graphics, GameUi.getString(380), -1, 88, 56 + 14 * (MenuScreen2.choiceIndex - MapScreen.scrollOffset) + 21, 3);
+            GameFlow.iconSprite.drawFrameAt(Display2.graphics, 22, 88, 56 + 14 * (MenuScreen2.choiceIndex - MapScreen.scrollOffset) + 21, 0);
+            GameUi.drawLabel(Display2.graphics, GameUi.getText(380), -1, 88, 56 + 14 * (MenuScreen2.choiceIndex - MapScreen.scrollOffset) + 21, 3);
         }
         final byte mode = MenuScreen2.mode;
-        GameMenu.drawScrollBar(false, 174, 50, 148, MenuScreen2.choiceIndex, MenuScreen2.choices.size);
+        GameMenu.drawOptionSelectorList(false, 174, 50, 148, MenuScreen2.choiceIndex, MenuScreen2.choices.size);
         switch (MenuScreen2.mode) {
             case 1: {
-                GameUi.drawLabel(Display2.graphics, GameUi.getString(371) + MenuScreen2.choices.size + GameUi.getString(373), -1197471, 88, 188, 3);
+                GameUi.drawLabel(Display2.graphics, GameUi.getText(371) + MenuScreen2.choices.size + GameUi.getText(373), -1197471, 88, 188, 3);
                 break;
             }
             case 2: {
-                GameUi.drawLabel(Display2.graphics, GameUi.getString(372) + MenuScreen2.choices.size + GameUi.getString(374), -1197471, 88, 188, 3);
+                GameUi.drawLabel(Display2.graphics, GameUi.getText(372) + MenuScreen2.choices.size + GameUi.getText(374), -1197471, 88, 188, 3);
                 break;
             }
         }
@@ -2622,7 +2633,7 @@ public final class MenuScreen2 extends Display2 {
      * then goes back to 0.
      */
     public static String nextHint() {
-        final String string = GameUi.getString(MenuScreen2.menuIds[MenuScreen2.counter]);
+        final String string = GameUi.getText(MenuScreen2.menuIds[MenuScreen2.counter]);
         MenuScreen2.counter = ++MenuScreen2.counter % MenuScreen2.menuIds.length;
         return string;
     }
@@ -2632,8 +2643,8 @@ public final class MenuScreen2 extends Display2 {
      */
     public static void sendStringPair(final String s, final String s2) {
         try {
-            ServerConnection.receiveCounter = Display2.putString(ServerConnection.scratchBuffer, Display2.putString(ServerConnection.scratchBuffer, 0, s), s2);
-            Display2.client.send((short)4201);
+            ServerConnection.receiveCounter = Display2.writeString(ServerConnection.scratchBuffer, Display2.writeString(ServerConnection.scratchBuffer, 0, s), s2);
+            Display2.connection.processShort((short)4201);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -2775,8 +2786,8 @@ public final class MenuScreen2 extends Display2 {
 
             Packet l;
             (l = new Packet((short)4202)).payload = abyte1;
-            Display2.connection.send(l);
-            Display2.flushSend();
+            Display2.connection.queuePacket(l);
+            ServerConnection.flush();
             return;
         }
         catch(Exception _ex)
@@ -2803,7 +2814,7 @@ public final class MenuScreen2 extends Display2 {
             // and updateState.
             if(MenuController.forceRedraw)
             {
-                MenuController.handleNavigation();
+                MenuController.handleGridKeys();
                 int i;
                 // Keys 18, 5 and 11 run the highlighted item, and 19 closes the menu without
                 // acting. Either way forceRedraw is cleared and a repaint is requested.
@@ -2816,20 +2827,20 @@ public final class MenuScreen2 extends Display2 {
                         confirmIndex = 0;
                         pendingText = getSelectedSecondaryText();
                         pendingKey = String.valueOf(getSelectedValue());
-                        GameUi.openForm(GameUi.getString(461), 7);
+                        GameUi.openForm(GameUi.getText(461), 7);
                         break;
 
                     case 391: 
                         writeInt(getSelectedValue());
-                        Display2.connection.request((short)1301);
+                        Display2.connection.processShort((short)1301);
                         break;
 
                     case 859: 
-                        GameUi.openForm(GameUi.getString(859), 10);
+                        GameUi.openForm(GameUi.getText(859), 10);
                         break;
 
                     case 839: 
-                        MenuController.queueSimpleMessage(862, null, GameUi.getString(862), 0);
+                        MenuController.showQuestion(862, null, GameUi.getText(862), 0);
                         break;
 
                     case 44:
@@ -2843,39 +2854,39 @@ public final class MenuScreen2 extends Display2 {
                     case 840: 
                         String s;
                         {
-                            s = GameUi.replaceAll(GameUi.getString(1430), "x", getSelectedSecondaryText());
+                            s = GameUi.replaceAll(GameUi.getText(1430), "x", getSelectedSecondaryText());
 
-                            MenuController.queueSimpleMessage(840, GameUi.getString(840), s, 0);
+                            MenuController.showQuestion(840, GameUi.getText(840), s, 0);
                         }
                         break;
 
                     case 841: 
                         String s1;
                         {
-                            s1 = GameUi.replaceAll(GameUi.getString(1431), "x", getSelectedSecondaryText());
+                            s1 = GameUi.replaceAll(GameUi.getText(1431), "x", getSelectedSecondaryText());
 
-                            MenuController.queueSimpleMessage(841, GameUi.getString(841), s1, 0);
+                            MenuController.showQuestion(841, GameUi.getText(841), s1, 0);
                         }
                         break;
 
                     case 1390: 
-                        GameUi.openForm(GameUi.getString(1390), 29);
+                        GameUi.openForm(GameUi.getText(1390), 29);
                         break;
 
                     case 1426: 
-                        MenuController.queueSimpleMessage(1429, null, GameUi.getString(1429), 0);
+                        MenuController.showQuestion(1429, null, GameUi.getText(1429), 0);
                         break;
 
                     case 1427: 
-                        MenuController.queueSimpleMessage(1428, null, GameUi.getString(1428), 0);
+                        MenuController.showQuestion(1428, null, GameUi.getText(1428), 0);
                         break;
 
                     case 1421: 
-                        Display2.connection.request((short)1724);
+                        Display2.connection.processShort((short)1724);
                         break;
 
                     case 1422: 
-                        GameUi.openForm(GameUi.getString(1422), 11);
+                        GameUi.openForm(GameUi.getText(1422), 11);
                         break;
 
                     case 1425: 
@@ -2884,7 +2895,7 @@ public final class MenuScreen2 extends Display2 {
                         // before request is called. Every request here that carries the selected
                         // value follows this order.
                         ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, 0, j);
-                        Display2.connection.request((short)1719);
+                        Display2.connection.processShort((short)1719);
                         break;
 
                     case 2076: 
@@ -2908,7 +2919,7 @@ public final class MenuScreen2 extends Display2 {
                         break;
 
                     case 1433: 
-                        Display2.connection.request((short)1726);
+                        Display2.connection.processShort((short)1726);
                         break;
 
                     default:
@@ -2925,7 +2936,7 @@ public final class MenuScreen2 extends Display2 {
                 return;
             }
             handleKeys();
-            MenuController.updateState();
+            MenuController.applyPendingScreen();
             break;
 
         case 2:
@@ -2934,7 +2945,7 @@ public final class MenuScreen2 extends Display2 {
             if(!GameCanvas.repaintNeeded)
                 break;
             GameCanvas.repaintNeeded = false;
-            GameUi.beginFrame();
+            GameCanvas.beginFrame();
             switch(iconIds[displayMode])
             {
             case 1379: 
@@ -2973,17 +2984,17 @@ public final class MenuScreen2 extends Display2 {
             }
             if(detailLines != null && detailLines.size() > 0)
             {
-                Display2.setTextColor(-1);
+                Display2.setColor(-1);
                 Display2.drawLines(detailLines, 3, 156);
             }
-            GameUi.drawLabel(Display2.graphics, GameUi.getString(385), -1197471, 88, 6, 3);
+            GameUi.drawLabel(Display2.graphics, GameUi.getText(385), -1197471, 88, 6, 3);
             // Without a name, only the single default tab is shown.
             if(hasTargetName())
                 GameMenu.drawOptionRow(iconIds, displayMode, 25, 27);
             else
                 GameMenu.drawOptionRow(defaultIconIds, displayMode, 25, 27);
             if(MenuController.forceRedraw)
-                MapScreen.drawItemsAt(MapScreen.adjustX(68, 42, 176, 176) + 20, MapScreen.adjustX(58 + 8 * -rowCount, FontManager.current.getSpacing(17) * MenuController.groupCount, 14, 208) + 8);
+                MapScreen.drawItemsAt(MapScreen.adjustX(68, 42, 176, 176) + 20, MapScreen.adjustX(58 + 8 * -rowCount, GameFlow.iconSprite.getFrameHeight(17) * MenuController.groupCount, 14, 208) + 8);
             GameUi.drawPopup();
             break;
 
@@ -3002,10 +3013,10 @@ public final class MenuScreen2 extends Display2 {
 
     public static void reset()
     {
-        MenuController.setHover(10, 14, false);
+        MenuController.setSoftKeys(10, 14, false);
         GameCanvas.repaintNeeded = false;
         MenuController.forceRedraw = false;
-        GameUi.count = 0;
+        GameUi.sessionCounter = 0;
     }
 
     private static void runSelectedAction()
@@ -3022,7 +3033,7 @@ public final class MenuScreen2 extends Display2 {
                 k = Display2.writeBytes(ServerConnection.scratchBuffer, 0, s.getBytes("UTF-8"));
 
                 ServerConnection.receiveCounter = k;
-                Display2.connection.request((short)1715);
+                Display2.connection.processShort((short)1715);
             }
             catch(Exception _ex)
             {
@@ -3035,24 +3046,24 @@ public final class MenuScreen2 extends Display2 {
             int i;
             // The same selected value is sent either way. Only the request code differs, depending
             // on whether the value equals the local player's id.
-            if(GameCanvas.localPlayer.id.equals(String.valueOf(getSelectedValue())))
+            if(GameCanvas.player.label.equals(String.valueOf(getSelectedValue())))
             {
                 i = getSelectedValue();
 
                 ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, 0, i);
-                Display2.connection.request((short)1729);
+                Display2.connection.processShort((short)1729);
             } else
             {
                 i = getSelectedValue();
 
                 ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, 0, i);
-                Display2.connection.request((short)1714);
+                Display2.connection.processShort((short)1714);
             }
             break;
 
         case 1383: 
             GameMenu.loadMessage(entries[colorScheme].getInt(0));
-            Display2.connection.request((short)1102);
+            Display2.connection.processShort((short)1102);
             GameMenu.actionCode = GameCanvas.currentState;
             break;
 
@@ -3066,40 +3077,40 @@ public final class MenuScreen2 extends Display2 {
     {
         // Confirmed dialog ids are checked in order, and only the first match sends. A pending
         // flag with no match does nothing.
-        if(MenuController.consumePendingFlag())
+        if(MenuController.consumeAction())
         {
-            if(MenuController.isConfirmed(841))
+            if(MenuController.answeredYes(841))
             {
                 sendByteInt((byte)1, getSelectedValue());
                 return;
             }
-            if(MenuController.isConfirmed(840))
+            if(MenuController.answeredYes(840))
             {
                 sendByteInt((byte)2, getSelectedValue());
                 return;
             }
-            if(MenuController.isConfirmed(1428))
+            if(MenuController.answeredYes(1428))
             {
                 sendByteOnly((byte)0);
                 return;
             }
-            if(MenuController.isConfirmed(862))
+            if(MenuController.answeredYes(862))
             {
                 // localPlayer.id must be a decimal integer, or Integer.parseInt throws
                 // NumberFormatException, which is not caught here.
-                sendByteInt((byte)0, Integer.parseInt(GameCanvas.localPlayer.id));
+                sendByteInt((byte)0, Integer.parseInt(GameCanvas.player.label));
                 return;
             }
-            if(MenuController.isConfirmed(1429))
+            if(MenuController.answeredYes(1429))
             {
                 int i = getSelectedValue();
                 ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, 0, i);
-                Display2.connection.request((short)1722);
+                Display2.connection.processShort((short)1722);
                 return;
             }
-            if(MenuController.isStateAt(-1005))
+            if(MenuController.isInfoMenu(-1005))
             {
-                Display2.connection.request((short)1720);
+                Display2.connection.processShort((short)1720);
                 return;
             }
         } else
@@ -3122,22 +3133,22 @@ public final class MenuScreen2 extends Display2 {
             if(j == 18)
             {
                 if(!hasTargetName())
-                    MenuController.setItemTableFocus(-1, buttonLayouts, 10);
+                    MenuController.setItemGridForced(-1, buttonLayouts, 10);
                 else
                 switch(maxLength)
                 {
                 case 0:
-                    MenuController.setItemTableFocus(-1, lineSpacing != 1 ? altMainActions : altMainActionsB, 10);
+                    MenuController.setItemGridForced(-1, lineSpacing != 1 ? altMainActions : altMainActionsB, 10);
                     break;
 
                 case 2:
                 case 3:
                 case 4:
-                    MenuController.setItemTableFocus(-1, footerLayout, 10);
+                    MenuController.setItemGridForced(-1, footerLayout, 10);
                     break;
 
                 case 1:
-                    MenuController.setItemTableFocus(-1, modeOneActions, 10);
+                    MenuController.setItemGridForced(-1, modeOneActions, 10);
                     break;
 
                 default:
@@ -3157,9 +3168,9 @@ public final class MenuScreen2 extends Display2 {
 
                 if(i1 == 5 || i1 == 11)
                     if(hasTargetName())
-                        MenuController.setItemTableFocus(-1, editActions, 10);
+                        MenuController.setItemGridForced(-1, editActions, 10);
                     else
-                        MenuController.setItemTableFocus(-1, buttonLayouts, 10);
+                        MenuController.setItemGridForced(-1, buttonLayouts, 10);
                 else
                 if(i1 == 6)
                     runSelectedAction();
@@ -3177,19 +3188,19 @@ public final class MenuScreen2 extends Display2 {
                     // layout of each pair.
                     if(entries[j1].getByte(2) == 2)
                         flag1 = true;
-                    if(GameCanvas.localPlayer.id.equals(String.valueOf(getSelectedValue())))
-                        MenuController.setItemTableFocus(-1, confirmActions, 10);
+                    if(GameCanvas.player.label.equals(String.valueOf(getSelectedValue())))
+                        MenuController.setItemGridForced(-1, confirmActions, 10);
                     else
                     if(maxLength == 0)
-                        MenuController.setItemTableFocus(-1, !flag1 ? menuLayoutA : menuLayoutB, 10);
+                        MenuController.setItemGridForced(-1, !flag1 ? menuLayoutA : menuLayoutB, 10);
                     else
                     if(maxLength == 1)
-                        MenuController.setItemTableFocus(-1, !flag1 ? listActionsPlain : listActionsAlt, 10);
+                        MenuController.setItemGridForced(-1, !flag1 ? listActionsPlain : listActionsAlt, 10);
                     else
                     if(maxLength == 2)
-                        MenuController.setItemTableFocus(-1, !flag1 ? gridActionsPlain : gridActionsAlt, 10);
+                        MenuController.setItemGridForced(-1, !flag1 ? gridActionsPlain : gridActionsAlt, 10);
                     else
-                        MenuController.setItemTableFocus(-1, fallbackActions, 10);
+                        MenuController.setItemGridForced(-1, fallbackActions, 10);
                 } else
                 if(k == 6)
                     runSelectedAction();
@@ -3199,7 +3210,7 @@ public final class MenuScreen2 extends Display2 {
                 int l;
                 handleCommand(l = j);
                 if((l == 5 || l == 11) && entries != null && entries.length > 0)
-                    MenuController.setItemTableFocus(-1, pageLayout, 10);
+                    MenuController.setItemGridForced(-1, pageLayout, 10);
                 break;
 
             case 1382: 
@@ -3209,7 +3220,7 @@ public final class MenuScreen2 extends Display2 {
                 int i2;
                 handleCommand(i2 = j);
                 if((i2 == 5 || i2 == 11) && (maxLength == 0 || maxLength == 1 || maxLength == 2) && entries != null && entries.length > 0)
-                    MenuController.setItemTableFocus(-1, attrs, 10);
+                    MenuController.setItemGridForced(-1, attrs, 10);
                 break;
             }
         }
@@ -3234,7 +3245,7 @@ public final class MenuScreen2 extends Display2 {
     {
         resetSelection();
         refreshCurrent();
-        MenuController.showWaiting(37, GameUi.getString(37), 107);
+        MenuController.showWaiting(37, GameUi.getText(37), 107);
     }
 
     private static void resetSelection()
@@ -3263,11 +3274,11 @@ public final class MenuScreen2 extends Display2 {
             break;
 
         case 1381: 
-            Display2.connection.request((short)1720);
+            Display2.connection.processShort((short)1720);
             break;
 
         case 1382: 
-            Display2.connection.request((short)1708);
+            Display2.connection.processShort((short)1708);
             break;
         }
     }
@@ -3361,21 +3372,21 @@ public final class MenuScreen2 extends Display2 {
 
         case 1381: 
             s = entries[colorScheme].getString(1);
-            s = s + entries[colorScheme].getByte(2) + GameUi.getString(501);
+            s = s + entries[colorScheme].getByte(2) + GameUi.getText(501);
             s = s + entries[colorScheme].getString(6) + "\n";
             String s1;
             if(GameUi.isNotBlank(s1 = entries[colorScheme].getString(7)))
             {
                 // A header in green (0xFF00FF00) is followed by the next level's text (byte 2 plus
                 // 1) in red (0xFFFF0000).
-                String s2 = MenuScreen.colorText(GameUi.getString(1469) + "\n", -16711936);
-                String s3 = entries[colorScheme].getString(1) + (entries[colorScheme].getByte(2) + 1) + GameUi.getString(501) + s1;
+                String s2 = MenuScreen.colorText(GameUi.getText(1469) + "\n", -16711936);
+                String s3 = entries[colorScheme].getString(1) + (entries[colorScheme].getByte(2) + 1) + GameUi.getText(501) + s1;
                 String s4 = MenuScreen.colorText(s3, -65536);
                 s += s2 + s4;
             } else
             {
                 // Without field 7, the text for 1468 and 1469 is appended instead.
-                s = s + GameUi.getString(1468) + GameUi.getString(1469);
+                s = s + GameUi.getText(1468) + GameUi.getText(1469);
             }
             break;
 
@@ -3403,7 +3414,7 @@ public final class MenuScreen2 extends Display2 {
         // The page fields are set after buildDetails, which does not read them.
         fontStyle = byte0;
         pageTotal = byte1;
-        MenuController.clearMessage();
+        MenuController.closeMenu();
     }
 
     public static void buildSummary()
@@ -3414,14 +3425,14 @@ public final class MenuScreen2 extends Display2 {
         // cursorSlot must be non-null. Field 14 toggles the label, and field 15 holds the summary
         // text.
         if(GameUi.isNotBlank(s = cursorSlot.getString(14)))
-            MenuController.setLayoutText(61, 13, 1, GameUi.getString(115));
+            MenuController.setLayoutText(61, 13, 1, GameUi.getText(115));
         else
             MenuController.setLayoutText(61, 13, 1, "");
         alignMode = (byte)Math.min(colorLayout.length, 6);
         s = cursorSlot.getString(15);
         Display2.resetLines(detailLines, 0, 0);
         if(s != null)
-            Display2.wrapText(detailLines, MenuScreen.colorText(GameUi.getString(1421) + GameUi.getString(498), -1) + s, 170, 13, 20);
+            Display2.wrapText(detailLines, MenuScreen.colorText(GameUi.getText(1421) + GameUi.getText(498), -1) + s, 170, 13, 20);
     }
 
     /**
@@ -3521,7 +3532,7 @@ public final class MenuScreen2 extends Display2 {
             if((k1 = lac.getByte(j)) < 0)
                 GameUi.drawLabel(Display2.graphics, "-", k, l, i1, j1);
             else
-                GameUi.drawLabel(Display2.graphics, lac.getByte(j) + GameUi.getString(501), k, l, i1, j1);
+                GameUi.drawLabel(Display2.graphics, lac.getByte(j) + GameUi.getText(501), k, l, i1, j1);
             break;
 
         case 3:
@@ -3588,7 +3599,7 @@ public final class MenuScreen2 extends Display2 {
 
 
       string1 = new String(fieldBytes, "UTF-8");
-      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(832) + " " + string1 + '\n', -1);
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(832) + " " + string1 + '\n', -1);
 
 
       byte1 = byte2 + 4;
@@ -3596,7 +3607,7 @@ public final class MenuScreen2 extends Display2 {
       byte2 = byte1 + (2 + fieldBytes.length);
 
       string1 = new String(fieldBytes, "UTF-8");
-      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(846) + " " + string1 + '\n', -1);
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(846) + " " + string1 + '\n', -1);
 
 
       byte1 = byte2 + 4;
@@ -3604,27 +3615,27 @@ public final class MenuScreen2 extends Display2 {
       byte2 = byte1 + (2 + fieldBytes.length);
 
       string1 = new String(fieldBytes, "UTF-8");
-      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(848) + " " + string1 + '\n', -1);
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(848) + " " + string1 + '\n', -1);
 
 
       byte flag = Display2.readByte(bytes, byte2);
       byte2++;
 
 
-      GameCanvas.currentMenuLabel += GameUi.getString(858) + " ";
+      GameCanvas.currentMenuLabel += GameUi.getText(858) + " ";
       GameCanvas.currentMenuLabel += GameUi.getYesNo(flag) + '\n';
 
       drawOffsetY = Display2.readByte(bytes, byte2);
       byte2++;
-      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(853) + " " + drawOffsetY + '\n', -1);
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(853) + " " + drawOffsetY + '\n', -1);
 
       drawOffsetY = Display2.readByte(bytes, byte2);
       byte2++;
-      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(855) + " " + GameUi.toUnsignedByte(drawOffsetY) + '\n', -1);
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(855) + " " + GameUi.toUnsignedByte(drawOffsetY) + '\n', -1);
 
       drawOffsetY = Display2.readByte(bytes, byte2);
       byte2++;
-      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(854) + " " + GameUi.toUnsignedByte(drawOffsetY) + '\n', -1);
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(854) + " " + GameUi.toUnsignedByte(drawOffsetY) + '\n', -1);
 
 
       byte1 = byte2;
@@ -3634,14 +3645,14 @@ public final class MenuScreen2 extends Display2 {
       String string2;
       string2 = new String(fieldBytes, "UTF-8");
 
-      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(834) + " " + string2 + '\n', -1);
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(834) + " " + string2 + '\n', -1);
 
       byte1 = byte2;
       fieldBytes = Display2.readBytes(bytes, byte1);
 
       string1 = new String(fieldBytes, "UTF-8");
 
-      return GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(857) + " " + string1 + '\n', -1);
+      return GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(857) + " " + string1 + '\n', -1);
 
 
     } catch (Exception e) {
@@ -3668,49 +3679,49 @@ public final class MenuScreen2 extends Display2 {
 
       string1 = new String(fieldBytes, "UTF-8");
 
-      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(206) + " " + string1 + '\n', -1);
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(206) + " " + string1 + '\n', -1);
       offset = byte1;
 
       if (check) {
         fieldBytes = Display2.readBytes(bytes, offset);
         string1 = new String(fieldBytes, "UTF-8");
         offset = offset + (2 + fieldBytes.length);
-        GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(871) + " " + string1 + '\n', -1);
+        GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(871) + " " + string1 + '\n', -1);
       }
 
       drawOffsetY = Display2.readByte(bytes, offset);
       offset++;
 
-      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(246) + " " + drawOffsetY + '\n', -1);
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(246) + " " + drawOffsetY + '\n', -1);
 
       drawOffsetY = Display2.readByte(bytes, offset);
       offset++;
-      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(212) + " " + GameUi.getString(218 + drawOffsetY) + '\n', -1);
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(212) + " " + GameUi.getText(218 + drawOffsetY) + '\n', -1);
 
       drawOffsetY = Display2.readByte(bytes, offset);
       offset++;
-      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(211) + " " + GameUi.formatFlag(drawOffsetY) + '\n', -1);
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(211) + " " + GameUi.getOnOffText(drawOffsetY) + '\n', -1);
 
 
       if (check) {
         drawOffsetY = Display2.readInt(bytes, offset);
         offset += 4;
-        GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(869) + " " + drawOffsetY + '\n', -1);
+        GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(869) + " " + drawOffsetY + '\n', -1);
 
         drawOffsetY = Display2.readInt(bytes, offset);
         offset += 4;
-        GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(868) + " " + drawOffsetY + '\n', -1);
+        GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(868) + " " + drawOffsetY + '\n', -1);
       } else {
         drawOffsetY = Display2.readInt(bytes, offset);
         offset += 4;
-        GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(844) + " " + drawOffsetY + '\n', -1);
+        GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(844) + " " + drawOffsetY + '\n', -1);
       }
       fieldBytes = Display2.readBytes(bytes, offset);
       string1 = new String(fieldBytes, "UTF-8");
 
 
       offset += fieldBytes.length + 2;
-      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(1424) + " " + string1 + '\n', -1);
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(1424) + " " + string1 + '\n', -1);
 
 
       fieldBytes = Display2.readBytes(bytes, offset);
@@ -3719,13 +3730,13 @@ public final class MenuScreen2 extends Display2 {
 
 
 
-      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(866) + " " + string1 + '\n', -1);
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(866) + " " + string1 + '\n', -1);
 
 
       // The last field is shown in red, and only when it has text
       fieldBytes = Display2.readBytes(bytes, offset);
       if (GameUi.isNotBlank(string1 = new String(fieldBytes, "UTF-8"))) {
-        GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getString(866) + " " + string1 + '\n', -65536);
+        GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(866) + " " + string1 + '\n', -65536);
       }
       return GameCanvas.currentMenuLabel;
 
@@ -3741,7 +3752,7 @@ public final class MenuScreen2 extends Display2 {
     int msgCode;
     try {
 
-      if ((msgCode = Display2.getKeyCode()) == 5 || msgCode == 11) {
+      if ((msgCode = Display2.readKey()) == 5 || msgCode == 11) {
         GameUi.openForm(entries2[selectedRow].getString(2), 9);
         return;
       }
@@ -3752,12 +3763,12 @@ public final class MenuScreen2 extends Display2 {
         String string2 = hintText;
 
         byte[] byte2 = string1.getBytes("UTF-8");
-        int byte1 = Display2.putBytes(ServerConnection.scratchBuffer, 0, byte2);
+        int byte1 = Display2.writeBytes(ServerConnection.scratchBuffer, 0, byte2);
 
 
         ServerConnection.receiveCounter =
-            Display2.putBytes(ServerConnection.scratchBuffer, byte1, string2.getBytes("UTF-8"));
-        Display2.network.sendRequest((short) 1700);
+            Display2.writeBytes(ServerConnection.scratchBuffer, byte1, string2.getBytes("UTF-8"));
+        Display2.connection.processShort((short) 1700);
         return;
       }
 
@@ -3790,29 +3801,29 @@ public final class MenuScreen2 extends Display2 {
 
     GameCanvas.renderMap();
     MenuController.runLayout(15);
-    Assets.sprites.drawFrame(Display2.graphics, 70, 129, 201, 0);
-    GameUi.drawLabel(Display2.graphics, GameUi.getString(798), -1, 144, 196, 3);
+    GameFlow.iconSprite.drawFrameAt(Display2.graphics, 70, 129, 201, 0);
+    GameUi.drawLabel(Display2.graphics, GameUi.getText(798), -1, 144, 196, 3);
 
 
-    if (Display2.isButtonPressed(127, 201, 33, 13, !MenuController.isMessageActive())) {
+    if (Display2.hitButton(127, 201, 33, 13, !MenuController.isMenuOpen())) {
 
-      Display2.handleCommand(19);
+      Display2.pressKey(19);
     }
 
-    Assets.sprites.drawFrame(Display2.graphics, 69, 14, 201, 0);
-    GameUi.drawLabel(Display2.graphics, GameUi.getString(9), -1, 30, 196, 3);
-    if (Display2.isButtonPressed(13, 201, 33, 13, !MenuController.isMessageActive())) {
-      Display2.handleCommand(18);
+    GameFlow.iconSprite.drawFrameAt(Display2.graphics, 69, 14, 201, 0);
+    GameUi.drawLabel(Display2.graphics, GameUi.getText(9), -1, 30, 196, 3);
+    if (Display2.hitButton(13, 201, 33, 13, !MenuController.isMenuOpen())) {
+      Display2.pressKey(18);
     }
 
     if (entries2[selectedRow].getShort(1) == 1700) {
-      GameUi.drawLabel(Display2.graphics, GameUi.getString(832), -1197471, 22, 34, 20);
+      GameUi.drawLabel(Display2.graphics, GameUi.getText(832), -1197471, 22, 34, 20);
       GameUi.drawLabel(Display2.graphics, nameText, -1197471, 23, 47, 20);
 
 
       int font2 = cursorRow == 0 ? 3 : 4;
       MapScreen.drawFrameStyled(22, 47, 128, 13, font2);
-      GameUi.drawLabel(Display2.graphics, GameUi.getString(834), -1197471, 22, 61, 20);
+      GameUi.drawLabel(Display2.graphics, GameUi.getText(834), -1197471, 22, 61, 20);
 
 
       Display2.drawLines(GameCanvas.menuText, 23, 74);
@@ -3843,58 +3854,58 @@ public final class MenuScreen2 extends Display2 {
 
   public static void sendCode(byte code) {
     ServerConnection.receiveCounter =
-        Display2.putByte(ServerConnection.scratchBuffer, 0, code);
-    Display2.network.sendRequest((short) 1716);
+        Display2.writeByte(ServerConnection.scratchBuffer, 0, code);
+    Display2.connection.processShort((short) 1716);
     return;
   }
 
   public static void sendPing() {
-    int byte1 = Display2.putBytes(ServerConnection.scratchBuffer, 0, GameUi.intToBytes(GameCanvas.player.label));
-    byte1 = Display2.putByte(ServerConnection.scratchBuffer, byte1, fontStyle);
+    int byte1 = Display2.writeString(ServerConnection.scratchBuffer, 0, GameCanvas.player.label);
+    byte1 = Display2.writeByte(ServerConnection.scratchBuffer, byte1, fontStyle);
     ServerConnection.receiveCounter =
-        Display2.putByte(ServerConnection.scratchBuffer, byte1, (byte) 6);
+        Display2.writeByte(ServerConnection.scratchBuffer, byte1, (byte) 6);
 
-    Display2.network.sendRequest((short) 1701);
+    Display2.connection.processShort((short) 1701);
     flags = 0;
-    MenuController.showWaiting(37, GameUi.getString(37), 107);
+    MenuController.showWaiting(37, GameUi.getText(37), 107);
     return;
   }
 
 
   public static void sendAck() {
-    int byte1 = Display2.putByte(ServerConnection.scratchBuffer, 0, fontStyle);
-    ServerConnection.receiveCounter = Display2.putByte(ServerConnection.scratchBuffer, byte1, (byte) 6);
+    int byte1 = Display2.writeByte(ServerConnection.scratchBuffer, 0, fontStyle);
+    ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, byte1, (byte) 6);
 
-    Display2.network.sendRequest((short) 1702);
+    Display2.connection.processShort((short) 1702);
     return;
   }
 
 
   public static void sendCodeWithValue(byte code, int checkedValue) {
     byte value = entries[(borderStyle + colorScheme)].getByte(0);
-    int byte1 = Display2.putByte(ServerConnection.scratchBuffer, 0, value);
-    int byte2 = Display2.putInt(ServerConnection.scratchBuffer, byte1, checkedValue);
-    ServerConnection.receiveCounter = Display2.putByte(ServerConnection.scratchBuffer, byte2, code);
+    int byte1 = Display2.writeByte(ServerConnection.scratchBuffer, 0, value);
+    int byte2 = Display2.writeInt(ServerConnection.scratchBuffer, byte1, checkedValue);
+    ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, byte2, code);
 
-    Display2.network.sendRequest((short) 1723);
+    Display2.connection.processShort((short) 1723);
     return;
   }
 
   private static void sendCodeAlt(byte code) {
-    int byte1 = Display2.putByte(ServerConnection.scratchBuffer, 0, code);
+    int byte1 = Display2.writeByte(ServerConnection.scratchBuffer, 0, code);
     byte code2 = entries[(borderStyle + colorScheme)].getByte(0);
-    ServerConnection.receiveCounter = Display2.putByte(ServerConnection.scratchBuffer, byte1, code2);
-    Display2.network.sendRequest((short) 1730);
+    ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, byte1, code2);
+    Display2.connection.processShort((short) 1730);
     return;
   }
 
 
   public static void sendPair(String str1, String str2) {
     try {
-      int byte1 = Display2.putBytes(ServerConnection.scratchBuffer, 0, str1.getBytes("UTF-8"));
+      int byte1 = Display2.writeBytes(ServerConnection.scratchBuffer, 0, str1.getBytes("UTF-8"));
       ServerConnection.receiveCounter =
-          Display2.putBytes(ServerConnection.scratchBuffer, byte1, str2.getBytes("UTF-8"));
-      Display2.network.sendRequest((short) 1704);
+          Display2.writeBytes(ServerConnection.scratchBuffer, byte1, str2.getBytes("UTF-8"));
+      Display2.connection.processShort((short) 1704);
       return;
     } catch (Exception e) {
       e.printStackTrace();
@@ -3902,22 +3913,22 @@ public final class MenuScreen2 extends Display2 {
   }
 
   public static void sendPing2() {
-    int byte1 = Display2.putByte(ServerConnection.scratchBuffer, 0, fontStyle);
+    int byte1 = Display2.writeByte(ServerConnection.scratchBuffer, 0, fontStyle);
     ServerConnection.receiveCounter =
-        Display2.putByte(ServerConnection.scratchBuffer, byte1, (byte) 6);
-    Display2.network.sendRequest((short) 1703);
+        Display2.writeByte(ServerConnection.scratchBuffer, byte1, (byte) 6);
+    Display2.connection.processShort((short) 1703);
   }
 
   private static void sendIntCode(int cost, byte code) {
-    int int1 = Display2.putInt(ServerConnection.scratchBuffer, 0, cost);
-    ServerConnection.receiveCounter = Display2.putByte(ServerConnection.scratchBuffer, int1, code);
+    int int1 = Display2.writeInt(ServerConnection.scratchBuffer, 0, cost);
+    ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, int1, code);
 
-    Display2.network.sendRequest((short) 1706);
+    Display2.connection.processShort((short) 1706);
     return;
   }
 
   public static void writeInt(int i) {
-    ServerConnection.receiveCounter = Display2.putInt(ServerConnection.scratchBuffer, 0, i);
+    ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, 0, i);
 
     return;
   }
@@ -3925,10 +3936,10 @@ public final class MenuScreen2 extends Display2 {
 
   private static void sendByteInt(byte code, int cost) {
     try {
-      int byte1 = Display2.putByte(ServerConnection.scratchBuffer, 0, code);
+      int byte1 = Display2.writeByte(ServerConnection.scratchBuffer, 0, code);
       ServerConnection.receiveCounter =
-          Display2.putInt(ServerConnection.scratchBuffer, byte1, cost);
-      Display2.network.sendRequest((short) 1707);
+          Display2.writeInt(ServerConnection.scratchBuffer, byte1, cost);
+      Display2.connection.processShort((short) 1707);
       return;
     } catch (Exception e) {
       e.printStackTrace();
@@ -3937,10 +3948,10 @@ public final class MenuScreen2 extends Display2 {
 
   public static void sendByteString(byte code, String text) {
     try {
-      int byte1 = Display2.putByte(ServerConnection.scratchBuffer, 0, code);
+      int byte1 = Display2.writeByte(ServerConnection.scratchBuffer, 0, code);
       ServerConnection.receiveCounter =
-          Display2.putBytes(ServerConnection.scratchBuffer, byte1, text.getBytes("UTF-8"));
-      Display2.network.sendRequest((short) 1713);
+          Display2.writeBytes(ServerConnection.scratchBuffer, byte1, text.getBytes("UTF-8"));
+      Display2.connection.processShort((short) 1713);
       return;
     } catch (Exception e) {
       e.printStackTrace();
@@ -3948,18 +3959,18 @@ public final class MenuScreen2 extends Display2 {
   }
 
   public static void sendIntByte(int code2, byte code) {
-    int int1 = Display2.putInt(ServerConnection.scratchBuffer, 0, code2);
-    ServerConnection.receiveCounter = Display2.putByte(ServerConnection.scratchBuffer, int1, code);
+    int int1 = Display2.writeInt(ServerConnection.scratchBuffer, 0, code2);
+    ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, int1, code);
 
-    Display2.network.sendRequest((short) 1721);
+    Display2.connection.processShort((short) 1721);
     return;
   }
 
 
   private static void sendByteOnly(byte code) {
-    ServerConnection.receiveCounter = Display2.putByte(ServerConnection.scratchBuffer, 0, code);
+    ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, 0, code);
 
-    Display2.network.sendRequest((short) 1725);
+    Display2.connection.processShort((short) 1725);
     return;
   }
 
@@ -3967,14 +3978,14 @@ public final class MenuScreen2 extends Display2 {
   public static void sendArrays(byte[] codes, String[] texts) {
     try {
       int count = codes.length;
-      int byte1 = Display2.putShort(ServerConnection.scratchBuffer, 0, (short) count);
+      int byte1 = Display2.writeShort(ServerConnection.scratchBuffer, 0, (short) count);
       for (int i = 0; i < count; i++) {
-        byte1 = Display2.putByte(ServerConnection.scratchBuffer, byte1, codes[i]);
-        byte1 = Display2.putBytes(ServerConnection.scratchBuffer, byte1, texts[i].getBytes("UTF-8"));
+        byte1 = Display2.writeByte(ServerConnection.scratchBuffer, byte1, codes[i]);
+        byte1 = Display2.writeBytes(ServerConnection.scratchBuffer, byte1, texts[i].getBytes("UTF-8"));
       }
 
       ServerConnection.receiveCounter = byte1;
-      Display2.network.sendRequest((short) 1727);
+      Display2.connection.processShort((short) 1727);
       return;
     } catch (Exception e) {
       e.printStackTrace();
@@ -3983,9 +3994,9 @@ public final class MenuScreen2 extends Display2 {
 
   public static void sendStringIntByte(String text, int num, byte code) {
     try {
-      int byte1 = Display2.putBytes(ServerConnection.scratchBuffer, 0, text.getBytes("UTF-8"));
-      byte1 = Display2.putInt(ServerConnection.scratchBuffer, byte1, num);
-      ServerConnection.receiveCounter = Display2.putByte(ServerConnection.scratchBuffer, byte1, code);
+      int byte1 = Display2.writeBytes(ServerConnection.scratchBuffer, 0, text.getBytes("UTF-8"));
+      byte1 = Display2.writeInt(ServerConnection.scratchBuffer, byte1, num);
+      ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, byte1, code);
       return;
     } catch (Exception e) {
     }
@@ -4100,33 +4111,35 @@ public final class MenuScreen2 extends Display2 {
       public static Object payload;
       private static int auxIndex;
       public static int selectedItemIndex;
+      // Set while a record is picked with up and down; the next step past the newest clears it.
+      public static boolean selectionActive;
 
       public static void runPhase(int phase) {
          if (phase == 0) {
-            PopupPanel.selectionActive = false;
+            MenuScreen2.selectionActive = false;
             selectedNode = null;
-            MenuController.visible = false;
-            MenuController.configure(10, 9, false);
-            GameUi.popupState = 0;
+            MenuController.forceRedraw = false;
+            MenuController.setSoftKeys(10, 9, false);
+            GameUi.sessionCounter = 0;
          }
 
          if (phase == 1) {
             GameCanvas.updateGame();
-            if (MenuController.visible) {
-               MenuController.handleNavigation();
+            if (MenuController.forceRedraw) {
+               MenuController.handleGridKeys();
             }
 
-            int key = Display2.getKeyCode();
+            int key = Display2.readKey();
             // While the info popup is open it takes all input, and nothing else on this screen
             // reacts.
-            if (GameUi.popupState == 2) {
-               PopupPanel.update();
+            if (GameUi.sessionCounter == 2) {
+               MenuScreen.handleScroll();
                return;
             }
 
             // Tab switching and up/down moves only apply while the context menu is hidden.
             // Otherwise the menu handles those keys itself.
-            if (!MenuController.visible && (key == 3 || key == MapScreen.keyCodes[2])) {
+            if (!MenuController.forceRedraw && (key == 3 || key == MapScreen.keyCodes[2])) {
                // Steps one tab back and wraps around. With 8 tabs, tab 0 becomes (-1 + 8) % 8 = 7.
                // The selection and view are cleared so the new tab starts at its newest record.
                selectedGroup = (--selectedGroup + tabLabels.length) % tabLabels.length;
@@ -4134,25 +4147,25 @@ public final class MenuScreen2 extends Display2 {
                focusNode = null;
                tabCounters[selectedGroup][0] = 0;
                EditForm.editText = null;
-            } else if (!MenuController.visible && (key == 4 || key == MapScreen.keyCodes[3])) {
+            } else if (!MenuController.forceRedraw && (key == 4 || key == MapScreen.keyCodes[3])) {
                // Steps one tab forward and wraps around. With 8 tabs, tab 7 becomes 8 % 8 = 0.
                selectedGroup = (++selectedGroup + tabLabels.length) % tabLabels.length;
                selectedNode = null;
                focusNode = null;
                tabCounters[selectedGroup][0] = 0;
                EditForm.editText = null;
-            } else if (!MenuController.visible && (key == 1 || key == MapScreen.keyCodes[0])) {
-               if (PopupPanel.selectionActive) {
+            } else if (!MenuController.forceRedraw && (key == 1 || key == MapScreen.keyCodes[0])) {
+               if (MenuScreen2.selectionActive) {
                   advanceSelection();
                   if (selectedNode == null) {
-                     PopupPanel.selectionActive = false;
+                     MenuScreen2.selectionActive = false;
                   }
                } else {
                   advanceSelection();
-                  PopupPanel.selectionActive = true;
+                  MenuScreen2.selectionActive = true;
                }
-            } else if (!MenuController.visible && (key == 2 || key == MapScreen.keyCodes[1])) {
-               if (PopupPanel.selectionActive) {
+            } else if (!MenuController.forceRedraw && (key == 2 || key == MapScreen.keyCodes[1])) {
+               if (MenuScreen2.selectionActive) {
                   if (tabCounters[selectedGroup][1] != 0 && selectedNode != null) {
                      // Moves the scroll position one step forward, modulo the record count. Adding
                      // count + 1 and taking the remainder equals +1, so with count 5, position 4
@@ -4175,7 +4188,7 @@ public final class MenuScreen2 extends Display2 {
                         Record record = (Record)node.value;
                         if (selectedGroup == 0 || record.limit == selectedGroup) {
                            LinkedNode candidate = node;
-                           if ((lines += Display2.slotCost(record.entries)) > 10) {
+                           if ((lines += Display2.lineCount(record.entries)) > 10) {
                               break;
                            }
 
@@ -4192,32 +4205,32 @@ public final class MenuScreen2 extends Display2 {
                   }
 
                   if (selectedNode == null) {
-                     PopupPanel.selectionActive = false;
+                     MenuScreen2.selectionActive = false;
                   }
                } else {
                   advanceSelection();
-                  PopupPanel.selectionActive = true;
+                  MenuScreen2.selectionActive = true;
                }
             } else if (key != 18 && key != 5 && key != 11) {
                if (key == 19) {
-                  if (GameUi.popupState == 2) {
-                     GameUi.popupState = 0;
-                  } else if (MenuController.visible) {
+                  if (GameUi.sessionCounter == 2) {
+                     GameUi.sessionCounter = 0;
+                  } else if (MenuController.forceRedraw) {
                      // Only the low 28 bits of a menu item hold the action. An action of 0 here
                      // means the tag submenu is showing, so this key goes back to the record's own
                      // menu instead of closing.
                      if ((MenuController.itemGrid[MenuController.selectedGroup][0] & 268435455) == 0) {
                         if (selectedNode != null && ((Record)selectedNode.value).label.equals(GameCanvas.player.label)) {
-                           MenuController.show(-1, MenuController.selfMenu, 10);
+                           MenuController.setItemGridForced(-1, MenuController.menuLayoutTable73, 10);
                         } else if (selectedGroup == 1) {
-                           MenuController.show(-1, MenuController.tabOneMenu, 10);
+                           MenuController.setItemGridForced(-1, MenuController.menuLayoutTable69, 10);
                         } else if (selectedGroup == 4) {
-                           MenuController.show(-1, MenuController.tabFourMenu, 10);
+                           MenuController.setItemGridForced(-1, MenuController.menuLayoutTable70, 10);
                         } else if (selectedGroup != 7) {
-                           MenuController.show(-1, MenuController.defaultMenu, 10);
+                           MenuController.setItemGridForced(-1, MenuController.menuLayoutTable72, 10);
                         }
                      } else {
-                        MenuController.visible = false;
+                        MenuController.forceRedraw = false;
                         actionNode = null;
                      }
                   } else {
@@ -4233,12 +4246,12 @@ public final class MenuScreen2 extends Display2 {
                   return;
                }
 
-               if (GameUi.popupState == 2) {
-                  GameUi.popupState = 0;
-               } else if (MenuController.visible) {
+               if (GameUi.sessionCounter == 2) {
+                  GameUi.sessionCounter = 0;
+               } else if (MenuController.forceRedraw) {
                   // The menu is closed before the chosen action runs, so any action that opens a
                   // new menu leaves that menu visible.
-                  MenuController.visible = false;
+                  MenuController.forceRedraw = false;
                   int action;
                   switch(action = MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 268435455) {
                      case 0:
@@ -4247,15 +4260,15 @@ public final class MenuScreen2 extends Display2 {
                         // argument.
                         switch(Integer.parseInt(menuEntries[MenuController.selectedGroup][0])) {
                            case 504:
-                              GameUi.popupState = 2;
-                              PopupPanel.open((byte)1, GameUi.parseIntSafe(((Record)actionNode.value).label), menuEntries[MenuController.selectedGroup][2]);
-                              Display2.packetSender.send((short)504);
+                              GameUi.sessionCounter = 2;
+                              MenuScreen.encodeStringWithByte((byte)1, GameUi.parseIntSafe(((Record)actionNode.value).label), menuEntries[MenuController.selectedGroup][2]);
+                              Display2.connection.processShort((short)504);
                               break;
                            case 702:
                               ServerConnection.receiveCounter = findSlotIndex(Integer.parseInt(menuEntries[MenuController.selectedGroup][2]));
-                              Display2.packetSender.send((short)702);
+                              Display2.connection.processShort((short)702);
                               selectedItemIndex = 47;
-                              MenuController.showWaiting(37, GameUi.getString(37), 107);
+                              MenuController.showWaiting(37, GameUi.getText(37), 107);
                               break;
                            default:
                               break;
@@ -4294,40 +4307,40 @@ public final class MenuScreen2 extends Display2 {
                            pendingKey = null;
                         }
 
-                        GameUi.openForm(GameUi.getString(461), 7);
+                        GameUi.openForm(GameUi.getText(461), 7);
                         break;
                      case 391:
                         writeInt(GameUi.parseIntSafe(((Record)actionNode.value).label));
-                        Display2.packetSender.send((short)1301);
+                        Display2.connection.processShort((short)1301);
                         break;
                      case 392:
                         writeInt(GameUi.parseIntSafe(((Record)actionNode.value).label));
-                        Display2.packetSender.send((short)1709);
+                        Display2.connection.processShort((short)1709);
                         break;
                      case 445:
-                        Display2.packetSender.send((short)1804);
+                        Display2.connection.processShort((short)1804);
                         break;
                      case 446:
                         // Whether the sender has a role decides between the two requests, 1102 or
                         // 1103.
                         if (GameUi.getRoleByName(((Record)actionNode.value).label) != null) {
                            GameMenu.loadMessage(GameUi.parseIntSafe(((Record)actionNode.value).label));
-                           Display2.packetSender.send((short)1102);
+                           Display2.connection.processShort((short)1102);
                            GameMenu.actionCode = GameCanvas.currentState;
                            break;
                         }
 
                         GameMenu.loadMessage(GameUi.parseIntSafe(((Record)actionNode.value).label));
-                        Display2.packetSender.send((short)1103);
+                        Display2.connection.processShort((short)1103);
                         break;
                      case 447:
                         // A record without tags gets a hint instead of an empty menu.
                         if (((Record)actionNode.value).tags.length == 0) {
-                           GameCanvas.queueHintDefault(GameUi.getString(458), 5000, 0);
+                           GameCanvas.queueHintDefault(GameUi.getText(458), 5000, 0);
                            break;
                         }
 
-                        Display2.clearInputCache();
+                        Display2.clearKeys();
                         int[][] items = new int[((Record)actionNode.value).tags.length][1];
                         menuEntries = new String[((Record)actionNode.value).tags.length][3];
 
@@ -4352,16 +4365,16 @@ public final class MenuScreen2 extends Display2 {
                            }
                         }
 
-                        MenuController.show(-1, items, 10);
+                        MenuController.setItemGridForced(-1, items, 10);
                         break;
                      default:
                         break;
                   }
                } else if (selectedNode != null && ((Record)selectedNode.value).label.equals(GameCanvas.player.label)) {
-                  MenuController.show(-1, MenuController.selfMenu, 10);
+                  MenuController.setItemGridForced(-1, MenuController.menuLayoutTable73, 10);
                   actionNode = selectedNode;
                } else if (selectedGroup == 7) {
-                  GameCanvas.queueHintDefault(GameUi.getString(443), 5000, 0);
+                  GameCanvas.queueHintDefault(GameUi.getText(443), 5000, 0);
                } else {
                   int channel = -1;
                   if (selectedNode != null) {
@@ -4371,19 +4384,19 @@ public final class MenuScreen2 extends Display2 {
                   // A record whose sender id is "-1" gets the same menu as no selection at all.
                   if (selectedNode != null && !((Record)selectedNode.value).label.equals(String.valueOf(-1))) {
                      if (channel == 1) {
-                        MenuController.show(-1, MenuController.tabOneMenu, 10);
+                        MenuController.setItemGridForced(-1, MenuController.menuLayoutTable69, 10);
                      } else if (channel == 4) {
-                        MenuController.show(-1, MenuController.tabFourMenu, 10);
+                        MenuController.setItemGridForced(-1, MenuController.menuLayoutTable70, 10);
                      } else {
-                        MenuController.show(-1, MenuController.defaultMenu, 10);
+                        MenuController.setItemGridForced(-1, MenuController.menuLayoutTable72, 10);
                      }
                   } else {
-                     MenuController.show(-1, MenuController.emptyMenu, 10);
+                     MenuController.setItemGridForced(-1, MenuController.menuLayoutTable71, 10);
                   }
 
                   // On a tab other than 0 or 4 with nothing selected, item 445 is toggled on.
                   if (selectedNode == null && selectedGroup != 4 && selectedGroup != 0) {
-                     MenuController.toggleItem(445, true);
+                     MenuController.removeItem(445, true);
                   }
 
                   actionNode = selectedNode;
@@ -4396,8 +4409,8 @@ public final class MenuScreen2 extends Display2 {
                focusNode = findNode(selectedNode, selectedGroup, false);
             }
 
-            if (MenuController.visible && (key == 2 || key == MapScreen.keyCodes[1] || key == 1 || key == MapScreen.keyCodes[0])) {
-               MapScreen.colourBuffer[0] = 65;
+            if (MenuController.forceRedraw && (key == 2 || key == MapScreen.keyCodes[1] || key == 1 || key == MapScreen.keyCodes[0])) {
+               MapScreen.marqueeX[0] = 65;
                payload = null;
             }
          }
@@ -4406,10 +4419,10 @@ public final class MenuScreen2 extends Display2 {
             GameUi.drawScreenClearing();
             GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 50, 88, 104, 0);
             GameMenu.drawOptionRowAt(61, 62, tabLabels, selectedGroup, 30, 27);
-            GameMenu.drawScrollBar(false, 174, 29, 166, tabCounters[selectedGroup][0], tabCounters[selectedGroup][1]);
-            GameUi.drawLabel(Display2.graphics, GameUi.getString(483), -1, 88, 6, 3);
+            GameMenu.drawOptionSelectorList(false, 174, 29, 166, tabCounters[selectedGroup][0], tabCounters[selectedGroup][1]);
+            GameUi.drawLabel(Display2.graphics, GameUi.getText(483), -1, 88, 6, 3);
             drawRowAt(8, 198, selectedGroup, 10, -1, true);
-            if (MenuController.visible) {
+            if (MenuController.forceRedraw) {
                MapScreen.setLayoutBuffer(88, 52, 46);
                tempValue = 52;
                if ((MenuController.itemGrid[MenuController.selectedGroup][0] & 268435455) == 0) {
@@ -4417,12 +4430,12 @@ public final class MenuScreen2 extends Display2 {
                   // Labels wider than 46 px scroll when selected, otherwise they are clipped.
                   for(int row = 0; row < MenuController.groupCount; ++row) {
                      if (MenuController.selectedGroup == row) {
-                        if (46 < Display2.textWidth(menuEntries[row][1])) {
+                        if (46 < Display2.stringWidth(menuEntries[row][1])) {
                            MapScreen.scrollText(menuEntries[row][1], -1, 65, tempValue, 46, 6, true);
                         } else {
                            GameUi.drawLabel(Display2.graphics, menuEntries[row][1], -1, 88, tempValue, 3);
                         }
-                     } else if (46 < Display2.textWidth(menuEntries[row][1])) {
+                     } else if (46 < Display2.stringWidth(menuEntries[row][1])) {
                         Display2.setClip(65, tempValue + 2 - 14, 46, 56);
                         GameUi.drawLabel(Display2.graphics, menuEntries[row][1], -1197471, 65, tempValue, 6);
                         GameCanvas.clearScreen();
@@ -4435,15 +4448,15 @@ public final class MenuScreen2 extends Display2 {
                }
             }
 
-            if (GameUi.popupState == 2) {
-               PopupPanel.drawInfoPanel();
+            if (GameUi.sessionCounter == 2) {
+               MenuScreen.drawInfoPanel();
             }
          }
 
          if (phase == 3) {
             // Leaving closes the menu and popup, so the next visit starts clean.
-            MenuController.visible = false;
-            GameUi.popupState = 0;
+            MenuController.forceRedraw = false;
+            GameUi.sessionCounter = 0;
          }
 
       }
@@ -4455,7 +4468,7 @@ public final class MenuScreen2 extends Display2 {
          // view scrolls one record older. The selection follows only when its row costs no more
          // lines than focusNode's row.
          if (iconCache == selectedNode && previousNode != null) {
-            if (Display2.slotCost(((Record)iconCache.value).entries) <= Display2.slotCost(((Record)focusNode.value).entries)) {
+            if (Display2.lineCount(((Record)iconCache.value).entries) <= Display2.lineCount(((Record)focusNode.value).entries)) {
                accept = true;
             }
 
@@ -4528,19 +4541,19 @@ public final class MenuScreen2 extends Display2 {
             if (phase == 0) {
                MenuController.initLayout(33);
                menuCount = 0;
-               MenuController.configure(10, -1, false);
-               Display2.setLayoutSize(GameCanvas.menuText, 0, 0);
+               MenuController.setSoftKeys(10, -1, false);
+               Display2.resetLines(GameCanvas.menuText, 0, 0);
                GameCanvas.getInstance();
-               Display2.drawTitle(GameCanvas.menuText, GameUi.getString(468), 151);
+               Display2.wrapText(GameCanvas.menuText, GameUi.getText(468), 151);
                editorClosed = false;
             }
 
             if (phase == 1) {
                GameCanvas.updateGame();
-               MenuController.adjustSelection(33, 13);
+               MenuController.handleLayoutKey(33, 13);
                int key;
                // The tab keys do nothing in the editor.
-               if ((key = Display2.getKeyCode()) != 3 && key != MapScreen.keyCodes[2] && (key != 4 && key != MapScreen.keyCodes[3])) {
+               if ((key = Display2.readKey()) != 3 && key != MapScreen.keyCodes[2] && (key != 4 && key != MapScreen.keyCodes[3])) {
                   if (key != 1 && key != MapScreen.keyCodes[0] && key != 2 && key != MapScreen.keyCodes[1]) {
                      if (key != 5 && key != 11) {
                         if (key == 19) {
@@ -4615,7 +4628,7 @@ public final class MenuScreen2 extends Display2 {
 
                               // receiveCounter carries the total packet length.
                               ServerConnection.receiveCounter = offset;
-                              Display2.packetSender.send((short)1803);
+                              Display2.connection.processShort((short)1803);
                               slotCount = 0;
                               EditForm.editText = null;
 
@@ -4653,13 +4666,13 @@ public final class MenuScreen2 extends Display2 {
                               EditForm.lastLength = EditForm.editText.length();
                            }
 
-                           GameUi.openForm(GameUi.getString(461), 8);
+                           GameUi.openForm(GameUi.getText(461), 8);
                         }
 
-                        MapScreen.colourBuffer[0] = 22;
+                        MapScreen.marqueeX[0] = 22;
                      }
                   } else {
-                     MapScreen.colourBuffer[0] = 22;
+                     MapScreen.marqueeX[0] = 22;
                   }
                }
             }
@@ -4668,10 +4681,10 @@ public final class MenuScreen2 extends Display2 {
                Display2.setColor(-16777216);
                GameUi.drawScreenClearing();
                MenuController.runLayout(33);
-               GameUi.drawLabel(Display2.graphics, GameUi.getString(483), -1, 88, 6, 3);
+               GameUi.drawLabel(Display2.graphics, GameUi.getText(483), -1, 88, 6, 3);
                Display2.setColor(-16777216);
                GameCanvas.getInstance();
-               Display2.setLayoutPos(GameCanvas.menuText, 19, 39);
+               Display2.drawLines(GameCanvas.menuText, 19, 39);
 
                for(int slot = 0; slot < slotNames.length; ++slot) {
                   if (slotNames[slot] != null) {
@@ -4683,7 +4696,7 @@ public final class MenuScreen2 extends Display2 {
             }
 
             if (phase == 3) {
-               MenuController.resetLayout(33);
+               MenuController.releaseLayout(33);
             }
          } catch (Throwable thrown) {
             throw rethrowUnchecked(thrown);
@@ -4763,8 +4776,8 @@ public final class MenuScreen2 extends Display2 {
             int height = 0;
             int clipX = Display2.getClipX();
             int clipY = Display2.getClipY();
-            int clipW = Display2.getClipW();
-            int clipH = Display2.getClipH();
+            int clipW = Display2.getClipWidth();
+            int clipH = Display2.getClipHeight();
             if (MapScreen.getBit(MenuScreen3.state, 14) == 1 && !fullView) {
                y += 17;
             }
@@ -4813,7 +4826,7 @@ public final class MenuScreen2 extends Display2 {
                      lastShown = node;
                   }
 
-                  int rows = Display2.slotCost(record.entries);
+                  int rows = Display2.lineCount(record.entries);
                   height = (lines += rows) << 4;
                   if (!fullView) {
                      if (MapScreen.getBit(MenuScreen3.state, 10) == 1) {
@@ -4841,11 +4854,11 @@ public final class MenuScreen2 extends Display2 {
                      Display2.shadowText = true;
                   }
 
-                  Display2.drawNumber(record.entries, x + textOffset, y - height);
+                  Display2.drawLines(record.entries, x + textOffset, y - height);
                   Display2.shadowText = false;
                   if (fullView && selectedNode == node) {
                      Display2.setColor(-65536);
-                     Display2.drawFrame(x, y - height - 3, 151, rows << 4);
+                     Display2.drawRect(x, y - height - 3, 151, rows << 4);
                      Display2.setColor(colour);
                   }
 
@@ -4885,10 +4898,10 @@ public final class MenuScreen2 extends Display2 {
          switch(channel) {
             case 8:
             case 9:
-               GameCanvas.coordBuffer.append(GameUi.getString(438));
+               GameCanvas.coordBuffer.append(GameUi.getText(438));
                break;
             default:
-               GameCanvas.coordBuffer.append(GameUi.getString(channel + 431));
+               GameCanvas.coordBuffer.append(GameUi.getText(channel + 431));
          }
 
          GameCanvas.coordBuffer.append('>');
@@ -4944,18 +4957,18 @@ public final class MenuScreen2 extends Display2 {
       if( MenuScreen2._messageQueue != null && MenuScreen2._messageQueue.size() > 0 && MenuScreen2._messageBuf == null ) {
          MenuScreen2._messageBuf = new Vector();
          Display2.resetLines( MenuScreen2._messageBuf, 0, 0 );
-         Display2.layoutText( MenuScreen2._messageBuf, MenuScreen2._messageQueue.elementAt( 0 ).toString(), 1000, 16, 20, true );
+         Display2.wrapText( MenuScreen2._messageBuf, MenuScreen2._messageQueue.elementAt( 0 ).toString(), 1000, 16, 20, true );
          MenuScreen2._messageQueue.removeElementAt( 0 );
          // Every message enters at the right edge of the screen.
          MenuScreen2._messageX = GameCanvas.screenWidth;
       }
       // scroll the current message left; once it has left the screen, show the next one
-      if( MenuScreen2._messageBuf != null && ( MenuScreen2._messageX -= GameFlow.scaleTime(8192)>>8 ) + Display2.linesWidth( MenuScreen2._messageBuf ) < 0 ) {
+      if( MenuScreen2._messageBuf != null && ( MenuScreen2._messageX -= Actor.scaleByGlobal(8192)>>8 ) + Display2.linesWidth( MenuScreen2._messageBuf ) < 0 ) {
          // The same line buffer is reused, so it is reset before the next message is laid out into
          // it.
          if( MenuScreen2._messageQueue.size() > 0 ) {
             Display2.resetLines( MenuScreen2._messageBuf, 0, 0 );
-            Display2.layoutText( MenuScreen2._messageBuf, MenuScreen2._messageQueue.elementAt( 0 ).toString(), 1000, 16, 20, true );
+            Display2.wrapText( MenuScreen2._messageBuf, MenuScreen2._messageQueue.elementAt( 0 ).toString(), 1000, 16, 20, true );
             MenuScreen2._messageQueue.removeElementAt( 0 );
          }
          else {
@@ -4974,12 +4987,12 @@ public final class MenuScreen2 extends Display2 {
    public final static void drawMessages() {
       if( MenuScreen2._messageBuf != null ) {
          final int w = GameCanvas.screenWidth;
-         GameUi.fillTranslucentRect( 0, 60, w, 17, -1442840576 );
+         GameCanvas.fillAlphaRect( 0, 60, w, 17, -1442840576 );
          Display2.setClip( 0, 60, w, 17 );
-         Display2.setTextColors( -256, -1 );
+         Display2.setColor( -256 );
          Display2.drawLines( MenuScreen2._messageBuf, MenuScreen2._messageX, 63 );
          // The clip is restored so that later drawing in the frame is not cut to the banner band.
-         Display2.resetClip();
+         GameCanvas.resetClip();
          GameCanvas.flushOverlay();
       }
    }
@@ -4994,6 +5007,31 @@ public final class MenuScreen2 extends Display2 {
          MenuScreen2._messageQueue = new Vector<>();
       MenuScreen2._messageQueue.addElement( s );
    }
+
+   /**
+    * Leaving the game: the chat log and its tab counts, the banner (waiting and scrolling
+    * messages) and the chat input kept for the repeat command are emptied.
+    */
+   static void resetChat() {
+      recordList.clear();
+      for( int i = 0; i < tabCounters.length; i++ ) {
+         tabCounters[i][0] = 0;
+         tabCounters[i][1] = 0;
+      }
+      selectedNode = null;
+      focusNode = null;
+      iconCache = null;
+      actionNode = null;
+      bufferOffset = 0;
+      _messageQueue = null;
+      _messageBuf = null;
+      lastMessage = null;
+      lastRecipient = null;
+      for( int i = 0; i < labels.length; i++ ) {
+         labels[i] = null;
+      }
+      _flags = 0;
+   }
    
    /**
     * Wraps the text at width 130 into the record's entries and appends the record. It then bumps
@@ -5002,7 +5040,7 @@ public final class MenuScreen2 extends Display2 {
     */
    public final static void addItem( final Record j, final String tt ) {
       final Vector cv = new Vector();
-      Display2.layoutText( cv, tt, 130, 16, 20, false );
+      Display2.wrapText( cv, tt, 130, 16, 20, false );
       j.entries = cv;
       MenuScreen2.recordList.add( j );
       MenuScreen2.tabCounters[j.limit][1]++;
@@ -5017,7 +5055,7 @@ public final class MenuScreen2 extends Display2 {
       final Record j = new Record();
       j.label = String.valueOf( -1 );
       j.flags = 0;
-      j.address = GameUi.getString( 458 );
+      j.address = GameUi.getText( 458 );
       j.limit = 7;
       j.tags = new String[0];
       j.count = 0;
@@ -5034,30 +5072,30 @@ public final class MenuScreen2 extends Display2 {
       // only passed on unchecked.
       try {
          int len = 0;
-         len = Display2.putByte( ServerConnection.scratchBuffer, len, (byte)MenuScreen2.selectedGroup );
-         len = Display2.putBytes( ServerConnection.scratchBuffer, len, EditForm.editText.getBytes( "UTF-8" ) );
-         len = Display2.putShort( ServerConnection.scratchBuffer, len, (short)MenuScreen2._flags );
+         len = Display2.writeByte( ServerConnection.scratchBuffer, len, (byte)MenuScreen2.selectedGroup );
+         len = Display2.writeBytes( ServerConnection.scratchBuffer, len, EditForm.editText.getBytes( "UTF-8" ) );
+         len = Display2.writeShort( ServerConnection.scratchBuffer, len, (short)MenuScreen2._flags );
          if( MenuScreen2._flags != 0) {
             for( int i = 0; i < MenuScreen2.labels.length; ++i ) {
                if( MenuScreen2.labels[i] != null ) {
-                  len = Display2.putBytes( ServerConnection.scratchBuffer, len, MenuScreen2.labels[i].getBytes( "UTF-8" ) );
+                  len = Display2.writeBytes( ServerConnection.scratchBuffer, len, MenuScreen2.labels[i].getBytes( "UTF-8" ) );
                   for( int k = 0; k < 3; ++k ) {
                      // Markers are stored three per label, at i*3 to i*3+2. A null label skips its
                      // markers along with it.
-                     len = Display2.putByte( ServerConnection.scratchBuffer, len, (byte)EditForm.markers[i * 3 + k] );
+                     len = Display2.writeByte( ServerConnection.scratchBuffer, len, (byte)EditForm.markers[i * 3 + k] );
                   }
                }
             }
          }
          if( MenuScreen2.selectedGroup == 1 && content != null ) {
-            len = Display2.putBytes( ServerConnection.scratchBuffer, len, content.getBytes( "UTF-8" ) );
+            len = Display2.writeBytes( ServerConnection.scratchBuffer, len, content.getBytes( "UTF-8" ) );
          }
          else {
             // When there is no content, an empty string takes its place so the action byte still
             // follows in the same order.
-            len = Display2.putBytes( ServerConnection.scratchBuffer, len, "".getBytes( "UTF-8" ) );
+            len = Display2.writeBytes( ServerConnection.scratchBuffer, len, "".getBytes( "UTF-8" ) );
          }
-         len = Display2.putByte( ServerConnection.scratchBuffer, len, (byte)MenuScreen2._actionType );
+         len = Display2.writeByte( ServerConnection.scratchBuffer, len, (byte)MenuScreen2._actionType );
          return len;
       }
       catch( Throwable throwable ) {
@@ -5080,7 +5118,7 @@ public final class MenuScreen2 extends Display2 {
       if (eventType == 0) {
          GameMenu.modeIndex = 0;
          resetSelection2();
-         MenuController.setHover(10, -1, false);
+         MenuController.setSoftKeys(10, -1, false);
          MenuController.initLayout(7);
       }
       if (eventType == 1) {
@@ -5151,7 +5189,7 @@ public final class MenuScreen2 extends Display2 {
       }
       if (eventType == 2) { 
          MenuController.runLayout(7);
-         GameUi.drawLabel(Display2.graphics, GameUi.getString(320), -1, 88, 6, 3);
+         GameUi.drawLabel(Display2.graphics, GameUi.getText(320), -1, 88, 6, 3);
          GameMenu.drawOptionRowAt(53, 54, MenuScreen2.menuTypes, GameMenu.modeIndex, 58, 27);
          switch(MenuScreen2.menuTypes[GameMenu.modeIndex]) {
             case 316:
@@ -5161,7 +5199,7 @@ public final class MenuScreen2 extends Display2 {
                   MapScreen.drawFrame(3, 37 + (itemIndex - _scrollIndex) * (14 + Display2.fontHeight()), 168, Display2.fontHeight() << 1);
                   // The scroll bar is only drawn when the list holds more rows than fit.
                   if (itemLabels.length > 6) {
-                     GameMenu.drawScrollBar(false, 174, 29, 166, itemIndex, itemLabels.length);
+                     GameMenu.drawOptionSelectorList(false, 174, 29, 166, itemIndex, itemLabels.length);
                   }
                   for(int i = _scrollIndex; i < itemLabels.length && i < _scrollIndex + 6; ++i) {
                      GameUi.drawMultilineText(Display2.graphics, itemLabels[i], 88, 37 + (i - _scrollIndex) * (14 + Display2.fontHeight()) + (Display2.fontHeight() >> 1), 20);
@@ -5171,12 +5209,12 @@ public final class MenuScreen2 extends Display2 {
             case 318:
                if (hintLabels != null && hintLabels.length != 0) {
                   GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 35, 84, 47, 0);
-                  GameUi.drawLabel(Display2.graphics, GameUi.getString(319), -1, 60, 40, 20);
+                  GameUi.drawLabel(Display2.graphics, GameUi.getText(319), -1, 60, 40, 20);
                   GameCanvas.hudSprites[2].setFrame(0);
-                  GameMenu.drawBar(elapsedTime, panelY, 27, 52, 115, 36);
+                  GameMenu.drawStatBar(elapsedTime, panelY, 27, 52, 115, 36);
                   MapScreen.drawFrame(3, 64 + (itemIndex - _scrollIndex) * (14 + Display2.fontHeight()), 168, Display2.fontHeight() << 1);
                   if (hintLabels.length > 5) {
-                     GameMenu.drawScrollBar(false, 174, 29, 166, itemIndex, hintLabels.length);
+                     GameMenu.drawOptionSelectorList(false, 174, 29, 166, itemIndex, hintLabels.length);
                   }
                   Display2.setColor(-1);
                   for(int i = _scrollIndex; i < hintLabels.length && i < _scrollIndex + 5; ++i) {
@@ -5209,12 +5247,12 @@ public final class MenuScreen2 extends Display2 {
       switch(MenuScreen2.menuTypes[GameMenu.modeIndex]) {
          case 316:
             if (itemLabels == null) {
-               Display2.connection.send((short)209);
+               Display2.connection.processShort((short)209);
             }
             break;
          case 318:
             if (hintLabels == null) {
-               Display2.connection.send((short)3601);
+               Display2.connection.processShort((short)3601);
             }
          default:
       }
@@ -5228,7 +5266,7 @@ public final class MenuScreen2 extends Display2 {
    public static void handleSubMenuEvent(final int eventType) {
       if( eventType == 0 ) {
          GameMenu.modeIndex = 0;
-         Display2.connection.send((short)2213);
+         Display2.connection.processShort((short)2213);
          resetSubMenu();
       }
       if( eventType == 1 ) {
@@ -5249,41 +5287,41 @@ public final class MenuScreen2 extends Display2 {
          if( MenuController.menuOpen ) {
             // input is ignored while the menu is open
          }
-         else if( MenuController.consumePendingFlag() ) {
-            if( MenuController.isConfirmed( 1369 ) ) {
+         else if( MenuController.consumeAction() ) {
+            if( MenuController.answeredYes( 1369 ) ) {
                // damageTable holds three ints per row: slot id, the value shown with label 348,
                // and a price in hundredths. The slot of the selected row sits at scrollOffset*3.
                final int slot = damageTable[GameMenu.scrollOffset * 3];
                int len = 0;
-               len = Display2.putInt( ServerConnection.scratchBuffer, len, slot );
+               len = Display2.writeInt( ServerConnection.scratchBuffer, len, slot );
                ServerConnection.receiveCounter = len;
-               Display2.connection.send((short)2215);
-               MenuController.queueSimpleMessage( 37, GameUi.getString( 37 ), 188 );
+               Display2.connection.processShort((short)2215);
+               MenuController.showWaiting( 37, GameUi.getText( 37 ), 188 );
             }
-            else if( MenuController.isConfirmed( 1372 ) ) {
+            else if( MenuController.answeredYes( 1372 ) ) {
                final int slot = damageTable[GameMenu.scrollOffset * 3];
                // The sell price goes out as a short, so only its low 16 bits are sent.
                final short price = (short)MenuScreen2.sellPrice;
                int len2 = 0;
-               len2 = Display2.putInt( ServerConnection.scratchBuffer, len2, slot );
-               len2 = Display2.putShort( ServerConnection.scratchBuffer, len2, price );
+               len2 = Display2.writeInt( ServerConnection.scratchBuffer, len2, slot );
+               len2 = Display2.writeShort( ServerConnection.scratchBuffer, len2, price );
                ServerConnection.receiveCounter = len2;
-               Display2.connection.send((short)2216);
+               Display2.connection.processShort((short)2216);
             }
-            else if( MenuController.isConfirmed( 1364 ) ) {
+            else if( MenuController.answeredYes( 1364 ) ) {
                final int attr = MenuScreen2.attackStat;
                // Packs both inputs into one int. For example, coinCount 3 and speedLevel 45 give
                // 345.
                final int val = MenuScreen2.coinCount * 100 + MenuScreen2.speedLevel;
                int len3 = 0;
-               len3 = Display2.putInt( ServerConnection.scratchBuffer, len3, attr );
-               len3 = Display2.putInt( ServerConnection.scratchBuffer, len3, val );
+               len3 = Display2.writeInt( ServerConnection.scratchBuffer, len3, attr );
+               len3 = Display2.writeInt( ServerConnection.scratchBuffer, len3, val );
                ServerConnection.receiveCounter = len3;
-               Display2.connection.send((short)2214);
+               Display2.connection.processShort((short)2214);
             }
          }
          else if( MenuController.forceRedraw ) {
-            MenuController.handleNavigation();
+            MenuController.handleGridKeys();
             if( key == 18 || key == 5 || key == 11 ) {
                MenuController.forceRedraw = false;
                // The mask keeps the low 28 bits, dropping the top four bits before the value is
@@ -5294,20 +5332,20 @@ public final class MenuScreen2 extends Display2 {
                      // pageIndex counts from 1, and page requests stay within 1 to pageCount.
                      if( MenuScreen.pageIndex > 1 ) {
                         writeCommand((byte)packetMode, (byte)( MenuScreen.pageIndex - 1 ), (byte)9);
-                        Display2.connection.send((short)2212);
+                        Display2.connection.processShort((short)2212);
                      }
                      break;
                   case 861:
                      if( MenuScreen.pageIndex < MenuScreen.pageCount ) {
                         writeCommand((byte)packetMode, (byte)( MenuScreen.pageIndex + 1 ), (byte)9);
-                        Display2.connection.send((short)2212);
+                        Display2.connection.processShort((short)2212);
                      }
                      break;
                   case 706:
-                     GameUi.openForm( GameUi.getString( 1372 ), 26 );
+                     GameUi.openForm( GameUi.getText( 1372 ), 26 );
                      break;
                   case 1369:
-                     MenuController.queueConfirmDialog( 1369, GameUi.getString( 1369 ), GameUi.getString( 1371 ), 0 );
+                     MenuController.showQuestion( 1369, GameUi.getText( 1369 ), GameUi.getText( 1371 ), 0 );
                      break;
                }
             } else if( key == 19 ) {
@@ -5331,7 +5369,7 @@ public final class MenuScreen2 extends Display2 {
             switch( MenuScreen2.subMenuTypes[GameMenu.modeIndex] ) {
                case 1363:
                   if( MenuScreen2.damageTable != null && MenuScreen2.damageTable.length > 0 ) {
-                     MenuController.setItemTableFocus( -1, MenuController.menuLayoutTable74, 10 );
+                     MenuController.setItemGridForced( -1, MenuController.menuLayoutTable86, 10 );
                   }
                   break;
                case 1364:
@@ -5339,19 +5377,19 @@ public final class MenuScreen2 extends Display2 {
                   // quoting the minimum of 10 is shown.
                   if( key == 18 ) {
                      if( MenuScreen2.attackStat < 10 ) {
-                        MenuController.showInfo( new StringBuffer().append( GameUi.getString( 1376 ) ).append( 10 ).append( GameUi.getString( 348 ) ).toString() );
+                        MenuController.showMessage( new StringBuffer().append( GameUi.getText( 1376 ) ).append( 10 ).append( GameUi.getText( 348 ) ).toString() );
                      } else {
-                        MenuController.queueConfirmDialog( 1364, null, GameUi.getString( 1364 ), 1 );
+                        MenuController.showQuestion( 1364, null, GameUi.getText( 1364 ), 1 );
                      }
                   } else if( GameMenu.scrollOffset == 0 ) {
-                     GameUi.openForm( GameUi.getString( 1366 ), 24 );
+                     GameUi.openForm( GameUi.getText( 1366 ), 24 );
                   } else {
-                     GameUi.openForm( GameUi.getString( 1367 ), 25 );
+                     GameUi.openForm( GameUi.getText( 1367 ), 25 );
                   }
                   break;
                case 1365:
                   if( MenuScreen2.damageTable != null && MenuScreen2.damageTable.length > 0 ) {
-                     MenuController.setItemTableFocus( -1, MenuController.menuLayoutTable75, 10 );
+                     MenuController.setItemGridForced( -1, MenuController.menuLayoutTable87, 10 );
                   }
                   break;
             }
@@ -5373,9 +5411,9 @@ public final class MenuScreen2 extends Display2 {
                         }
                         else if( MenuScreen.pageIndex > 1 ) {
                            writeCommand((byte)packetMode, (byte)( MenuScreen.pageIndex - 1 ), (byte)9);
-                           Display2.connection.send((short)2212);
+                           Display2.connection.processShort((short)2212);
                         }
-                        MapScreen.colourBuffer[0] = 95;
+                        MapScreen.marqueeX[0] = 95;
                      }
                      else if( key == 2 || key == MapScreen.keyCodes[1] ) {
                         if( GameMenu.scrollOffset < MenuScreen2.damageTable.length / 3 - 1 ) {
@@ -5383,9 +5421,9 @@ public final class MenuScreen2 extends Display2 {
                         }
                         else if( MenuScreen.pageIndex < MenuScreen.pageCount ) {
                            writeCommand((byte)packetMode, (byte)( MenuScreen.pageIndex + 1 ), (byte)9);
-                           Display2.connection.send((short)2212);
+                           Display2.connection.processShort((short)2212);
                         }
-                        MapScreen.colourBuffer[0] = 95;
+                        MapScreen.marqueeX[0] = 95;
                      }
                   }
                   break;
@@ -5419,19 +5457,19 @@ public final class MenuScreen2 extends Display2 {
       switch(MenuScreen2.subMenuTypes[GameMenu.modeIndex]) {
          case 1363:
             writeCommand((byte)0, (byte)MenuScreen.pageIndex, (byte)9);
-            Display2.connection.send((short)2212);
-            MenuController.setHover(10, 9, false);
+            Display2.connection.processShort((short)2212);
+            MenuController.setSoftKeys(10, 9, false);
             return;
          case 1364:
             MenuScreen2.attackStat = 0;
             MenuScreen2.coinCount = 0;
             MenuScreen2.speedLevel = 0;
-            MenuController.setHover(10, 9, false);
+            MenuController.setSoftKeys(10, 9, false);
             return;
          case 1365:
             writeCommand((byte)1, (byte)MenuScreen.pageIndex, (byte)9);
-            Display2.connection.send((short)2212);
-            MenuController.setHover(10, 9, false);
+            Display2.connection.processShort((short)2212);
+            MenuController.setSoftKeys(10, 9, false);
          default:
       }
    }
@@ -5440,14 +5478,14 @@ public final class MenuScreen2 extends Display2 {
       GameUi.drawScreenClearing();
       GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 11, 88, 104, 0);
       Display2.setColor(-1);
-      Display2.drawString( Display2.graphics, GameUi.getString( 1362 ), 88, 11, 33 );
+      Display2.drawString( Display2.graphics, GameUi.getText( 1362 ), 88, 11, 33 );
       GameMenu.drawOptionRowAt(53, 54, MenuScreen2.subMenuTypes, GameMenu.modeIndex, 30, 25);
       switch(MenuScreen2.subMenuTypes[GameMenu.modeIndex]) {
          case 1363:
          case 1365:
             Display2.setColor(-16777216);
-            Display2.drawString( Display2.graphics, GameUi.getString( 1366 ), 51, 45, 33 );
-            Display2.drawString( Display2.graphics, GameUi.getString( 1367 ), 124, 45, 33 );
+            Display2.drawString( Display2.graphics, GameUi.getText( 1366 ), 51, 45, 33 );
+            Display2.drawString( Display2.graphics, GameUi.getText( 1367 ), 124, 45, 33 );
             Display2.drawString( Display2.graphics, new StringBuffer().append( MenuScreen.pageIndex ).append( "/" ).append( MenuScreen.pageCount ).toString(), 88, 196, 33 );
             if( MenuScreen2.damageTable != null ) {
                // Rows are 13 pixels apart from y 54, and even-numbered rows get a shaded
@@ -5461,18 +5499,18 @@ public final class MenuScreen2 extends Display2 {
                      MapScreen.drawFrame(19, 54 + i * 13, 139, 12);
                   }
                   GameCanvas.currentMenuLabel =
-                          new StringBuffer().append( MenuScreen2.damageTable[i * 3 + 1] ).append( GameUi.getString( 348 ) )
+                          new StringBuffer().append( MenuScreen2.damageTable[i * 3 + 1] ).append( GameUi.getText( 348 ) )
                                   .toString();
                   MapScreen.drawTextLine( GameCanvas.currentMenuLabel, -1, 21, 55 + i * 13, 61, 20, true, i == GameMenu.scrollOffset );
                   // price is stored in hundredths: whole part and remainder are shown with their own labels
                   if( ( MenuScreen2.drawOffsetY = MenuScreen2.damageTable[i * 3 + 2] / 100 ) > 0 ) {
-                     GameCanvas.currentMenuLabel = new StringBuffer().append( MenuScreen2.drawOffsetY ).append( GameUi.getString( 350 ) ).toString();
+                     GameCanvas.currentMenuLabel = new StringBuffer().append( MenuScreen2.drawOffsetY ).append( GameUi.getText( 350 ) ).toString();
                   } else {
                      GameCanvas.currentMenuLabel = "";
                   }
                   // For example, 1234 is shown as 12 with label 350 followed by 34 with label 351.
                   // A value below 100 shows only the remainder part.
-                  GameCanvas.currentMenuLabel = new StringBuffer().append( GameCanvas.currentMenuLabel ).append( MenuScreen2.damageTable[i * 3 + 2] % 100 ).append( GameUi.getString( 351 ) ).toString();
+                  GameCanvas.currentMenuLabel = new StringBuffer().append( GameCanvas.currentMenuLabel ).append( MenuScreen2.damageTable[i * 3 + 2] % 100 ).append( GameUi.getText( 351 ) ).toString();
                   MapScreen.drawTextLine( GameCanvas.currentMenuLabel, -1, 95, 55 + i * 13, 61, 20, true, i == GameMenu.scrollOffset );
                   if( i == GameMenu.scrollOffset ) {
                      // After each draw, priceText holds the text of the selected row.
@@ -5485,17 +5523,17 @@ public final class MenuScreen2 extends Display2 {
             MenuController.runLayout( 63 );
             // Layout rows 1 to 3 match scrollOffset 0 to 2, hence the +1.
             final int itemIndex = 1 + GameMenu.scrollOffset;
-            MapScreen.drawHighlight( MenuController.readLayoutValue( 64, itemIndex, 1 ), MenuController.readLayoutValue( 64, itemIndex, 2 ), MenuController.readLayoutValue( 64, itemIndex, 3 ), MenuController.readLayoutValue( 64, itemIndex, 4 ), 3 );
+            MapScreen.drawFrameStyled( MenuController.readLayoutValue( 64, itemIndex, 1 ), MenuController.readLayoutValue( 64, itemIndex, 2 ), MenuController.readLayoutValue( 64, itemIndex, 3 ), MenuController.readLayoutValue( 64, itemIndex, 4 ), 3 );
             if( ( MenuScreen2.drawOffsetY = MenuScreen2.bonusValue / 100 ) > 0 ) {
-               GameCanvas.currentMenuLabel = new StringBuffer().append( MenuScreen2.drawOffsetY ).append( GameUi.getString( 350 ) ).toString();
+               GameCanvas.currentMenuLabel = new StringBuffer().append( MenuScreen2.drawOffsetY ).append( GameUi.getText( 350 ) ).toString();
             } else {
                GameCanvas.currentMenuLabel = "";
             }
-            GameCanvas.currentMenuLabel = new StringBuffer().append( GameCanvas.currentMenuLabel ).append( MenuScreen2.bonusValue % 100 ).append( GameUi.getString( 351 ) ).toString();
+            GameCanvas.currentMenuLabel = new StringBuffer().append( GameCanvas.currentMenuLabel ).append( MenuScreen2.bonusValue % 100 ).append( GameUi.getText( 351 ) ).toString();
             Display2.setColor(-16711936);
-            Display2.drawString( Display2.graphics, new StringBuffer().append( GameUi.getString( 1374 ) ).append( GameCanvas.currentMenuLabel ).toString(), 88, 188, 33 );
+            Display2.drawString( Display2.graphics, new StringBuffer().append( GameUi.getText( 1374 ) ).append( GameCanvas.currentMenuLabel ).toString(), 88, 188, 33 );
             Display2.setColor(-1197471);
-            GameCanvas.currentMenuLabel = new StringBuffer().append( GameUi.getString( 1375 ) ).append( GameCanvas.player.balance ).toString();
+            GameCanvas.currentMenuLabel = new StringBuffer().append( GameUi.getText( 1375 ) ).append( MenuScreen.playerGold ).toString();
             Display2.drawString( Display2.graphics, GameCanvas.currentMenuLabel, 88, 174, 33 );
             Display2.setColor(-1);
             Display2.drawString( Display2.graphics, new StringBuffer().append( MenuScreen2.attackStat ).append( "" ).toString(),
@@ -5533,9 +5571,9 @@ public final class MenuScreen2 extends Display2 {
    // the last byte is always written as 9, whatever tabFlag holds
    private static void writeCommand( final byte mode, final byte page, final byte tabFlag ) {
       int len = 0;
-      len = Display2.putByte( ServerConnection.scratchBuffer, len, mode );
-      len = Display2.putByte( ServerConnection.scratchBuffer, len, page );
-      len = Display2.putByte( ServerConnection.scratchBuffer, len, (byte)9 );
+      len = Display2.writeByte( ServerConnection.scratchBuffer, len, mode );
+      len = Display2.writeByte( ServerConnection.scratchBuffer, len, page );
+      len = Display2.writeByte( ServerConnection.scratchBuffer, len, (byte)9 );
       ServerConnection.receiveCounter = len;
    }
    
@@ -5565,9 +5603,9 @@ public final class MenuScreen2 extends Display2 {
                   MenuScreen2.isMuted = false;
                   final String s = MenuScreen2.menuItemNames[3 * MenuScreen2.loadState + 1];
                   int len = 0;
-                  len = Display2.putBytes( ServerConnection.scratchBuffer, len, s.getBytes( "UTF-8" ) );
+                  len = Display2.writeBytes( ServerConnection.scratchBuffer, len, s.getBytes( "UTF-8" ) );
                   ServerConnection.receiveCounter = len;
-                  Display2.connection.send( MenuScreen2.optionSounds[MenuScreen2.loadState] );
+                  Display2.connection.processShort( MenuScreen2.optionSounds[MenuScreen2.loadState] );
                   // The cursor goes back to the first option after each send.
                   MenuScreen2.loadState = 0;
                }
@@ -5594,11 +5632,11 @@ public final class MenuScreen2 extends Display2 {
          if( eventType == 2 ) {
             GameCanvas.renderMap();
             MenuController.runLayout( 15 );
-            UiAssets.buttons.drawFrameAt(Display2.graphics, 70, 129, 201, 0);
-            GameUi.drawLabel(Display2.graphics, GameUi.getString(10), -1, 144, 196, 3);
+            GameFlow.iconSprite.drawFrameAt(Display2.graphics, 70, 129, 201, 0);
+            GameUi.drawLabel(Display2.graphics, GameUi.getText(10), -1, 144, 196, 3);
             if( MenuScreen2.optionSounds != null && MenuScreen2.optionSounds.length > 0 ) {
-               UiAssets.buttons.drawFrameAt(Display2.graphics, 69, 14, 201, 0);
-               GameUi.drawLabel(Display2.graphics, GameUi.getString(9), -1, 30, 196, 3);
+               GameFlow.iconSprite.drawFrameAt(Display2.graphics, 69, 14, 201, 0);
+               GameUi.drawLabel(Display2.graphics, GameUi.getText(9), -1, 30, 196, 3);
             }
             if( MenuScreen2.message != null ) {
                Display2.setColor(-1);
@@ -5614,7 +5652,7 @@ public final class MenuScreen2 extends Display2 {
                   // the one before it, starting at y 104.
                   Display2.drawString( Display2.graphics, MenuScreen2.menuItemNames[i], 84, 104 + i / 3 * 13, 3 );
                }
-               GameMenu.drawScrollBar( false, 159, 21, 167, MenuScreen2.loadState, MenuScreen2.menuItemNames.length >> 1 );
+               GameMenu.drawOptionSelectorList( false, 159, 21, 167, MenuScreen2.loadState, MenuScreen2.menuItemNames.length >> 1 );
                Display2.setColor(-16193296);
                // The highlight box follows the cursor with the same 13-pixel row step.
                Display2.drawRect(24, 96 + MenuScreen2.loadState * 13, 128, 14);
@@ -5641,8 +5679,8 @@ public static void handleItemScreen(int i)
     {
     case 0: // '\0'
         uiCanvas = null;
-        StoreScreen.showingPopup = false;
-        MenuController.setHover(10, -1, false);
+        MenuScreen.showingPopup = false;
+        MenuController.setSoftKeys(10, -1, false);
         // Returning from state 39 keeps the existing layout and pending state; any other entry
         // rebuilds layout 7.
         if(GameCanvas.previousState != 39)
@@ -5655,27 +5693,27 @@ public static void handleItemScreen(int i)
     case 1: // '\001'
         // While a dialog result is pending, this frame handles only that result and skips the game
         // update and key handling below.
-        if(MenuController.consumePendingFlag())
+        if(MenuController.consumeAction())
         {
-            if(MenuController.isConfirmed(103))
+            if(MenuController.answeredYes(103))
             {
                 // Slots 6 and 7 of layout (7, 4) are remembered here so that selectItemAt can
                 // restore the same group and item after the layout is rebuilt.
                 menuItem = MenuController.readLayoutValue(7, 4, 6);
                 textItem = MenuController.readLayoutValue(7, 4, 7);
-                uiCanvas = MenuController.findTree(7, 4).getChild(menuItem);
+                uiCanvas = MenuController.getTree(7, 4).getChild(menuItem);
                 Display2.connection.processShort((short)706);
                 resetPending();
                 Display2.connection.processShort((short)701);
                 MenuController.forceRedraw = false;
                 lockObject = null;
             } else
-            if(MenuController.isConfirmed(314))
+            if(MenuController.answeredYes(314))
             {
                 MapScreen.writeRecord(2, "", (byte)2, MenuController.getSelectedNode(7, 4).publicSizes[0]);
                 Display2.connection.processShort((short)222);
             } else
-            if(MenuController.isConfirmed(475))
+            if(MenuController.answeredYes(475))
             {
                 GameCanvas.requestState(57);
             }
@@ -5683,11 +5721,11 @@ public static void handleItemScreen(int i)
         }
         GameCanvas.updateGame();
         int i1 = Display2.readKey();
-        MenuController.adjustSelection(7, 4);
+        MenuController.handleLayoutKey(7, 4);
         if(MenuController.readLayoutValue(7, 4, 7) >= 0)
         {
             if(MenuController.forceRedraw)
-                MenuController.handleNavigation();
+                MenuController.handleGridKeys();
             if(i1 == 18 || i1 == 5 || i1 == 11)
             {
                 GridNode treenode_1;
@@ -5717,7 +5755,7 @@ public static void handleItemScreen(int i)
                             EditForm.lastLength = EditForm.editText.length();
                         markerIndex = 0;
                         if(_flags > 0)
-                            StoreScreen.clearOptions();
+                            MenuScreen.clearOptions();
                         int markerTemp = 0;
                         // Markers are triples of (start, length, extra) with three slots; a slot
                         // whose length is 0 counts as free. If no slot is free, markerIndex stays
@@ -5747,14 +5785,14 @@ public static void handleItemScreen(int i)
                         {
                             labels[markerIndex] = (new StringBuffer()).append("702:").append(s).append(":").append(treenode_1.publicSizes[0]).toString();
                             _flags = markerIndex + 1;
-                            StoreScreen.labels[markerIndex] = s;
+                            MenuScreen.labels[markerIndex] = s;
                         }
                     }
                     GameCanvas.requestState(GameCanvas.previousState);
                     if(GameCanvas.previousState == 48)
-                        GameUi.openForm(GameUi.getString(461), 8);
+                        GameUi.openForm(GameUi.getText(461), 8);
                     else
-                        GameUi.openForm(GameUi.getString(461), 7);
+                        GameUi.openForm(GameUi.getText(461), 7);
                 } else
                 if(MenuController.forceRedraw)
                 {
@@ -5771,7 +5809,7 @@ public static void handleItemScreen(int i)
                         if(lockObject == null)
                         {
                             Display2.connection.processShort((short)702);
-                            MenuController.showWaiting(37, GameUi.getString(37), 107);
+                            MenuController.showWaiting(37, GameUi.getText(37), 107);
                             MenuController.pendingScreen = 0;
                         } else
                         {
@@ -5786,30 +5824,30 @@ public static void handleItemScreen(int i)
                     } else
                     if(k == 102)
                     {
-                        MenuController.queueSimpleMessage(103, GameUi.getString(103), s, 1);
+                        MenuController.showQuestion(103, GameUi.getText(103), s, 1);
                     } else
                     if(k == 116)
                     {
                         MapScreen.writeRecord(2, "", (byte)1, treenode_1.publicSizes[0]);
                         Display2.connection.processShort((short)222);
-                        MenuController.showWaiting(37, GameUi.getString(37), 107);
+                        MenuController.showWaiting(37, GameUi.getText(37), 107);
                         MenuController.pendingScreen = 0;
                     } else
                     if(k == 117)
                     {
                         MapScreen.writeRecord(2, "", (byte)1, treenode_1.publicSizes[0]);
                         Display2.connection.processShort((short)222);
-                        MenuController.showWaiting(37, GameUi.getString(37), 107);
+                        MenuController.showWaiting(37, GameUi.getText(37), 107);
                         MenuController.pendingScreen = 0;
                     } else
                     if(k == 314)
                     {
                         // String 113 must be at least two characters long, or substring throws.
-                        MenuController.queueSimpleMessage(314, GameUi.getString(314), (new StringBuffer()).append(GameUi.getString(881)).append(GameUi.getString(113).substring(0, 2)).append(GameUi.getString(882)).toString(), 1);
+                        MenuController.showQuestion(314, GameUi.getText(314), (new StringBuffer()).append(GameUi.getText(881)).append(GameUi.getText(113).substring(0, 2)).append(GameUi.getText(882)).toString(), 1);
                     }
                 } else
                 {
-                    MenuController.drawLabelColumn(8, MenuController.menuLayoutTable30, 10);
+                    MenuController.setItemGridForced(8, MenuController.menuLayoutTable37, 10);
                     if(treenode_1.publicSizes[2] == 2)
                         MenuController.replaceItem(116, 117);
                 }
@@ -5840,9 +5878,9 @@ public static void handleItemScreen(int i)
             {
                 GameCanvas.requestState(GameCanvas.previousState);
                 if(GameCanvas.previousState == 48)
-                    GameUi.openForm(GameUi.getString(461), 8);
+                    GameUi.openForm(GameUi.getText(461), 8);
                 else
-                    GameUi.openForm(GameUi.getString(461), 7);
+                    GameUi.openForm(GameUi.getText(461), 7);
             } else
             if(MenuController.forceRedraw)
                 MenuController.forceRedraw = false;
@@ -5857,11 +5895,11 @@ public static void handleItemScreen(int i)
 
     case 2: // '\002'
         GameUi.drawScreenClearing();
-        MenuController.drawLayout(7);
+        MenuController.runLayout(7);
         GameMenu.drawOptionRowAt(53, 54, animationIds, direction, 29, 27);
-        GameUi.drawLabel(Display2.graphics, (new StringBuffer()).append(GameUi.getString(56)).append("(").append(progress).append("/").append(25).append(")").toString(), -1, 88, 6, 3);
+        GameUi.drawLabel(Display2.graphics, (new StringBuffer()).append(GameUi.getText(56)).append("(").append(progress).append("/").append(25).append(")").toString(), -1, 88, 6, 3);
         GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 27, 9, 183, 0);
-        MapScreen.drawTextLine((new StringBuffer()).append(GameUi.getString(2041)).append(" ").append(GameUi.getString(2044)).toString(), -1, 30, 186, 123, 20, true, true);
+        MapScreen.drawTextLine((new StringBuffer()).append(GameUi.getText(2041)).append(" ").append(GameUi.getText(2044)).toString(), -1, 30, 186, 123, 20, true, true);
         if(MapScreen.getBit(MenuScreen3.state, 25) == 0)
             GameFlow.iconSprite.drawFrameAt(Display2.graphics, 11, 11, 183, 0);
         if(MenuController.forceRedraw)
@@ -5873,7 +5911,7 @@ public static void handleItemScreen(int i)
         // reset when the next state is 39.
         savedSelection = MenuController.getSelectedNode(7, 4);
         if(GameCanvas.nextState != 39)
-            MenuController.resetLayout(7);
+            MenuController.releaseLayout(7);
         uiCanvas = null;
         break;
     }
@@ -5884,13 +5922,13 @@ private static void resetQuestSelection()
     // Changing direction discards the saved selection, so findSelection then leaves the first item
     // selected.
     savedSelection = null;
-    MenuController.resetLayout(7);
+    MenuController.releaseLayout(7);
     resetPending();
 }
 
 private static void resetPending()
 {
-    MenuController.showWaiting(37, GameUi.getString(37), 107);
+    MenuController.showWaiting(37, GameUi.getText(37), 107);
     MenuController.forceRedraw = false;
     Display2.connection.processShort((short)701);
     lockObject = null;
@@ -5900,17 +5938,17 @@ public static void selectItemAt(int treeGroup, int treeIndex)
 {
     if(uiCanvas == null)
         return;
-    GridNode treenode_1 = MenuController.findTree(treeGroup, treeIndex).getChild(menuItem);
+    GridNode treenode_1 = MenuController.getTree(treeGroup, treeIndex).getChild(menuItem);
     // When the remembered group index is past the end, selection clamps to the last group with
     // item 0. With an empty tree and menuItem 0, slot 6 gets -1 and nothing is marked.
-    if(MenuController.findTree(treeGroup, treeIndex).getCellCount() <= menuItem)
+    if(MenuController.getTree(treeGroup, treeIndex).getCellCount() <= menuItem)
     {
         MenuController.writeLayoutValue(treeGroup, treeIndex, 6, menuItem - 1);
         MenuController.writeLayoutValue(treeGroup, treeIndex, 7, 0);
         if(menuItem != 0)
         {
             GridNode treenode_2;
-            (treenode_2 = MenuController.findTree(treeGroup, treeIndex).getChild(menuItem - 1)).markSelected(true);
+            (treenode_2 = MenuController.getTree(treeGroup, treeIndex).getChild(menuItem - 1)).setVisible(true);
         }
     } else
     if(uiCanvas.isSameAs(treenode_1))
@@ -5921,19 +5959,19 @@ public static void selectItemAt(int treeGroup, int treeIndex)
         {
             MenuController.writeLayoutValue(treeGroup, treeIndex, 6, menuItem);
             MenuController.writeLayoutValue(treeGroup, treeIndex, 7, textItem);
-            treenode_1.markSelected(true);
+            treenode_1.setVisible(true);
         } else
         {
             MenuController.writeLayoutValue(treeGroup, treeIndex, 6, menuItem);
             MenuController.writeLayoutValue(treeGroup, treeIndex, 7, textItem - 1);
-            treenode_1.markSelected(true);
+            treenode_1.setVisible(true);
         }
     } else
     {
         MenuController.writeLayoutValue(treeGroup, treeIndex, 6, menuItem);
         MenuController.writeLayoutValue(treeGroup, treeIndex, 7, 0);
         GridNode treenode_2;
-        (treenode_2 = MenuController.findTree(treeGroup, treeIndex).getChild(menuItem)).markSelected(true);
+        (treenode_2 = MenuController.getTree(treeGroup, treeIndex).getChild(menuItem)).setVisible(true);
     }
 }
 
@@ -5946,7 +5984,7 @@ public static void findSelection()
     if(savedSelection == null)
         return;
     GridNode treenode_1;
-    if((treenode_1 = MenuController.findTree(7, 4)) == null || treenode_1.getCellCount() == 0)
+    if((treenode_1 = MenuController.getTree(7, 4)) == null || treenode_1.getCellCount() == 0)
         return;
     for(int i = 0; i < treenode_1.getCellCount(); i++)
     {
@@ -5989,18 +6027,18 @@ public static void showText(String s)
     // A trailing newline is added only when rows follow the text.
     if(entries2 != null)
         stringbuffer.append('\n');
-    Display2.resetText(GameCanvas.menuText, 0, 0);
-    Display2.drawWrapped(GameCanvas.menuText, stringbuffer.toString(), 127, 14);
+    Display2.resetLines(GameCanvas.menuText, 0, 0);
+    Display2.wrapText(GameCanvas.menuText, stringbuffer.toString(), 127, 14);
     // Both values start at the wrapped line count. Text is drawn at 49 + (cursorTimer - nextTime)
     // * 14, which is 49 at first, and rows start just below it.
-    cursorTimer = nextTime = Display2.countLines(GameCanvas.menuText);
+    cursorTimer = nextTime = Display2.lineCount(GameCanvas.menuText);
 }
 
 public static void handleMessageScreen(int i)
 {
     if(i == 0)
     {
-        MenuController.setHover(-1, -1, false);
+        MenuController.setSoftKeys(-1, -1, false);
         showText(lastMessage);
         selectedRow = 0;
         if(GameCanvas.player.target != null)
@@ -6021,7 +6059,7 @@ public static void handleMessageScreen(int i)
                 // read. Subtracting 48 turns an ASCII digit into its value.
                 if((k = s.charAt(s.indexOf('=') + 1) - 48) == 2)
                 {
-                    GameUi.showTitle(GameUi.getString(2185));
+                    GameUi.showTitle(GameUi.getText(2185));
                     MapScreen.updateTrigger(20, 0);
                 }
             }
@@ -6031,7 +6069,7 @@ public static void handleMessageScreen(int i)
     if(i == 1)
     {
         GameCanvas.updateGame();
-        if(!MenuController.consumePendingFlag())
+        if(!MenuController.consumeAction())
         {
             int i1 = Display2.readKey();
             // With no entries, any key leaves to state 12, so the branches below always see a
@@ -6071,7 +6109,7 @@ public static void handleMessageScreen(int i)
                 // path near the end of phase 1 runs the action, and kind 3 then also goes to state
                 // 12.
                 if((byte0 = entries2[selectedRow].getByte(0)) == 2 || byte0 == 3)
-                    MenuController.queueSimpleMessage(-1002, null, entries2[selectedRow].getString(4), 1);
+                    MenuController.showQuestion(-1002, null, entries2[selectedRow].getString(4), 1);
                 else
                 if(byte0 == 4)
                 {
@@ -6083,22 +6121,22 @@ public static void handleMessageScreen(int i)
                 }
             }
             if(i1 != -1)
-                Display2.refresh();
+                GameCanvas.refreshDisplay();
         } else
         if(MenuController.menuId == 635)
         {
             if(MenuController.selectedIndex == 1)
             {
-                ServerConnection.receiveCounter = GameMenu.lookupTextUtf8(GameMenu.statusText);
+                ServerConnection.receiveCounter = GameMenu.lookupText(GameMenu.statusText);
                 Display2.connection.processShort((short)910);
             }
         } else
-        if(MenuController.isConfirmed(1204))
+        if(MenuController.answeredYes(1204))
         {
             // On confirmation, the row's own id is sent with its string 3 encoded as the payload.
             String s1 = entries2[selectedRow].getString(3);
             short word0 = entries2[selectedRow].getShort(1);
-            ServerConnection.receiveCounter = StoreScreen.encodeString(s1);
+            ServerConnection.receiveCounter = MenuScreen.encodeString(s1);
             Display2.connection.processShort(word0);
         } else
         if(MenuController.menuType == 1 && MenuController.selectedIndex == 1)
@@ -6112,14 +6150,14 @@ public static void handleMessageScreen(int i)
     if(i == 2)
     {
         GameCanvas.beginFrame();
-        MenuController.drawLayout(15);
+        MenuController.runLayout(15);
         GameFlow.iconSprite.drawFrameAt(Display2.graphics, 70, 129, 201, 0);
-        GameUi.drawLabel(Display2.graphics, GameUi.getString(798), -1, 144, 196, 3);
+        GameUi.drawLabel(Display2.graphics, GameUi.getText(798), -1, 144, 196, 3);
         if(entries2 != null && entries2.length > 0)
         {
             GameFlow.iconSprite.drawFrameAt(Display2.graphics, 69, 14, 201, 0);
-            GameUi.drawLabel(Display2.graphics, GameUi.getString(9), -1, 30, 196, 3);
-            if(Display2.hitButton(13, 201, 33, 13, !MenuController.isMessageActive()))
+            GameUi.drawLabel(Display2.graphics, GameUi.getText(9), -1, 30, 196, 3);
+            if(Display2.hitButton(13, 201, 33, 13, !MenuController.isMenuOpen()))
                 Display2.pressKey(18);
         }
         int l = 0;
@@ -6127,11 +6165,11 @@ public static void handleMessageScreen(int i)
         int k1 = l + nextTime;
         // The scroll bar is drawn only when text lines plus rows exceed nine.
         if(k1 > 9)
-            GameMenu.drawScrollBar(false, 159, 21, 167, cursorTimer - nextTime + selectedRow + (nextTime - cursorTimer <= 0 ? 0 : nextTime - cursorTimer), l);
+            GameMenu.drawOptionSelectorList(false, 159, 21, 167, cursorTimer - nextTime + selectedRow + (nextTime - cursorTimer <= 0 ? 0 : nextTime - cursorTimer), l);
         Display2.setColor(-1);
-        Display2.drawText(Display2.graphics, headerText, 88, 31, 17);
+        Display2.drawString(Display2.graphics, headerText, 88, 31, 17);
         Display2.setClip(0, 48, 176, 127);
-        Display2.drawCursor(GameCanvas.menuText, 27, 49 + (cursorTimer - nextTime) * 14);
+        Display2.drawLines(GameCanvas.menuText, 27, 49 + (cursorTimer - nextTime) * 14);
         if(entries2 != null)
         {
             MapScreen.drawFrame(27, 49 + (cursorTimer + selectedRow) * 14 - 2, 121, 14);
@@ -6184,7 +6222,7 @@ private static void executeSelected()
     String s = entries2[selectedRow].getString(3);
     if(word0 == 1607)
     {
-        GameUi.openForm(GameUi.getString(692), 6);
+        GameUi.openForm(GameUi.getText(692), 6);
         return;
     }
     if(word0 == 1619)
@@ -6225,28 +6263,28 @@ private static void executeSelected()
     } else
     if(word0 == 2110)
     {
-        StoreScreen.canAfford = false;
-        StoreScreen.screenState = 0;
-        StoreScreen.subState = 2;
-        StoreScreen.header = s;
-        StoreScreen.storeRecord(GameUi.parseIntSafe(GameCanvas.player.label), (byte)0);
+        MenuScreen.canAfford = false;
+        MenuScreen.screenState = 0;
+        MenuScreen.subState = 2;
+        MenuScreen.header = s;
+        MenuScreen.encodeStringWithByte(GameUi.parseIntSafe(GameCanvas.player.label), (byte)0);
     } else
     if(word0 == 2109)
     {
-        StoreScreen.canAfford = false;
-        StoreScreen.screenState = 3;
+        MenuScreen.canAfford = false;
+        MenuScreen.screenState = 3;
         GameCanvas.requestState(56);
     } else
     if(word0 == 3800)
     {
-        StoreScreen.cancelCode = Byte.parseByte(s);
-        StoreScreen.setChoiceOffset(true);
+        MenuScreen.cancelCode = Byte.parseByte(s);
+        MenuScreen.setChoiceOffset(true);
         Display2.connection.processShort(word0);
     } else
     {
         if(word0 == 1606)
         {
-            ServerConnection.receiveCounter = StoreScreen.encodeString(s);
+            ServerConnection.receiveCounter = MenuScreen.encodeString(s);
             Display2.connection.processShort(word0);
             return;
         }
@@ -6257,11 +6295,11 @@ private static void executeSelected()
         }
         // The encoded payload is set before the 910, 703 and 3830 branches and the default send,
         // so all of them carry it.
-        ServerConnection.receiveCounter = StoreScreen.encodeString(s);
+        ServerConnection.receiveCounter = MenuScreen.encodeString(s);
         if(word0 == 910)
         {
             GameMenu.statusText = s;
-            MenuController.queueSimpleMessage(635, null, GameUi.getString(635), 1);
+            MenuController.showQuestion(635, null, GameUi.getText(635), 1);
             return;
         }
         if(word0 == 703 || word0 == 3830)
@@ -6272,7 +6310,7 @@ private static void executeSelected()
             if(lockObject == null)
             {
                 Display2.connection.processShort(word0);
-                MenuController.showWaiting(37, GameUi.getString(37), 107);
+                MenuController.showWaiting(37, GameUi.getText(37), 107);
                 return;
             }
             GameCanvas.requestState(40);
@@ -6302,7 +6340,7 @@ public static byte direction;
 public static int markerIndex;
 public static int progress;
 public static String defaultText;
-private static int[] animationIds;
+static int[] animationIds;
 private static String infoText;
 private static int hoverIndex;
 public static GridNode uiCanvas;
@@ -6371,8 +6409,8 @@ public static int[][] cachedRows;
                 GameCanvas.currentMenuLabel = String.valueOf(GameCanvas.currentMenuLabel) + Display2.getTable(2).get(entries[i * 3]) + " " + entries[i * 3 + 1];
                 // Each row starts 16 pixels below the previous one (i << 4). This is why one page
                 // scroll moves every block by 48.
-                Display2.initTextBlock(rowLists[i], 0, i << 4);
-                Display2.setText(rowLists[i], GameCanvas.currentMenuLabel, 110);
+                Display2.resetLines(rowLists[i], 0, i << 4);
+                Display2.wrapText(rowLists[i], GameCanvas.currentMenuLabel, 110);
             }
         }
         if (phase == 1) {
@@ -6386,12 +6424,12 @@ public static int[][] cachedRows;
                     // 0..pageCount-1.
                     if ((a == MapScreen.keyCodes[1] || a == 2) && anchorPosition < pageCount - 1) {
                         for (int i = 0; i < rowLists.length; ++i) {
-                            Display2.moveBlock(rowLists[i], 1, -48);
+                            Display2.moveLines(rowLists[i], 1, -48);
                         }
                         ++anchorPosition;
                     } else if ((a == MapScreen.keyCodes[0] || a == 1) && anchorPosition > 0) {
                         for (int i = 0; i < rowLists.length; ++i) {
-                            Display2.moveBlock(rowLists[i], 1, 48);
+                            Display2.moveLines(rowLists[i], 1, 48);
                         }
                         --anchorPosition;
                     } else if (a == 18 || a == 19 || a == 11 || a == 5) {
@@ -6399,13 +6437,13 @@ public static int[][] cachedRows;
                         // when the target's label is the same object that handleMenuEvent2 stored
                         // in infoText.
                         if (GameCanvas.player.target != null && ((GameUnit) GameCanvas.player.target).team != 2 && ((GameUnit) GameCanvas.player.target).label == MenuScreen2.infoText) {
-                            Display2.requestHandler.send((short) 607);
+                            Display2.connection.processShort((short) 607);
                         }
                         GameCanvas.requestState(12);
                     }
                 } else if (a != -1) {
                     if (GameCanvas.player.target != null && ((GameUnit) GameCanvas.player.target).team != 2 && ((GameUnit) GameCanvas.player.target).label == MenuScreen2.infoText) {
-                        Display2.requestHandler.send((short) 607);
+                        Display2.connection.processShort((short) 607);
                     }
                     GameCanvas.requestState(12);
                 }
@@ -6414,20 +6452,20 @@ public static int[][] cachedRows;
         if (phase == 2) {
             GameCanvas.renderMap();
             // Shift binds looser than the arithmetic, so this is (208 - fontHeight*7) / 2.
-            GameUi.drawPanel(88, 208 - Display2.fontHeight() * 7 >> 1, 4);
+            GameUi.drawRepeatedRow(88, 208 - Display2.fontHeight() * 7 >> 1, 4);
             if (rowLists.length > 3) {
-                GameMenu.drawScrollBar(false, 154, 71, 58, anchorPosition, pageCount);
+                GameMenu.drawOptionSelectorList(false, 154, 71, 58, anchorPosition, pageCount);
             }
             GameFlow.iconSprite.drawFrameAt(Display2.graphics, 2, 124, 138, 0);
             Display2.setColor(-1);
             // This evaluates to (140 + fontHeight) >> 1. With a 12-pixel font it gives 76.
             Display2.drawString(Display2.graphics, MenuScreen2.errorText, 88, 140 + Display2.fontHeight() >> 1, 17);
-            Display2.drawString(Display2.graphics, GameUi.getString(111), 88, (140 + Display2.fontHeight() >> 1) + 16, 17);
+            Display2.drawString(Display2.graphics, GameUi.getText(111), 88, (140 + Display2.fontHeight() >> 1) + 16, 17);
             // Only the current page's three rows are drawn. The bounds check covers a partial last
             // page.
             for (int i = MenuScreen2.anchorPosition * 3; i < (MenuScreen2.anchorPosition + 1) * 3; ++i) {
                 if (i < rowLists.length) {
-                    Display2.drawTextBlock(rowLists[i], 33, 140 + Display2.fontHeight() + 80 >> 1);
+                    Display2.drawLines(rowLists[i], 33, 140 + Display2.fontHeight() + 80 >> 1);
                 }
             }
         }
@@ -6439,7 +6477,7 @@ public static int[][] cachedRows;
 
     public static void handleMenuEvent2(final int phase) {
         if (phase == 0) {
-            MenuController.setHover(-1, -1, false);
+            MenuController.setSoftKeys(-1, -1, false);
             // Coming back from state 74 keeps the previous selection. Phase 3 keeps cachedRows for
             // that same transition.
             if (GameCanvas.previousState != 74) {
@@ -6452,11 +6490,11 @@ public static int[][] cachedRows;
         }
         if (phase == 1) {
             GameCanvas.updateGame();
-            if (!MenuController.consumePendingFlag()) {
+            if (!MenuController.consumeAction()) {
                 final int a = Display2.readKey();
                 if (a == 19) {
-                    Display2.requestHandler.send((short) 607);
-                    MenuController.showWaiting(37, GameUi.getString(37), 107);
+                    Display2.connection.processShort((short) 607);
+                    MenuController.showWaiting(37, GameUi.getText(37), 107);
                     MenuController.pendingScreen = 0;
                 } else {
                     if (a == 1 || a == MapScreen.keyCodes[0]) {
@@ -6496,7 +6534,7 @@ public static int[][] cachedRows;
                         // the written length before the request goes out.
                         final int cmd = MenuScreen2.cachedRows[selectedRow][0];
                         ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, 0, cmd);
-                        Display2.requestHandler.send((short) 1615);
+                        Display2.connection.processShort((short) 1615);
                         return;
                     }
                 }
@@ -6507,13 +6545,13 @@ public static int[][] cachedRows;
             MenuController.runLayout(15);
             GameFlow.iconSprite.drawFrameAt(Display2.graphics, 70, 129, 201, 0);
             GameFlow.iconSprite.drawFrameAt(Display2.graphics, 69, 14, 201, 0);
-            GameUi.drawText(Display2.graphics, GameUi.getString(9), -1, 30, 196, 3);
-            GameUi.drawText(Display2.graphics, GameUi.getString(10), -1, 144, 196, 3);
+            GameUi.drawLabel(Display2.graphics, GameUi.getText(9), -1, 30, 196, 3);
+            GameUi.drawLabel(Display2.graphics, GameUi.getText(10), -1, 144, 196, 3);
             Display2.setColor(-1);
             Display2.drawString(Display2.graphics, MenuScreen2.headerText, 88, 31, 17);
             // This 127-pixel clip matches the nine-row limit used when scrolling.
             Display2.setClip(0, 48, 176, 127);
-            Display2.drawTextBlock(GameCanvas.menuText, 27, 49 + (prevTime - nextTime) * 14);
+            Display2.drawLines(GameCanvas.menuText, 27, 49 + (prevTime - nextTime) * 14);
             if (cachedRows != null) {
                 // drawOffsetY is reused here as the row count for the loop and the scroll bar.
                 MenuScreen2.drawOffsetY = cachedRows.length;
@@ -6530,12 +6568,12 @@ public static int[][] cachedRows;
                         }
                     }
                     Display2.setColor(-1);
-                    MapScreen.drawListItem(Display2.getTable(4).get(MenuScreen2.cachedRows[i][1]), -1, 30, 49 + (prevTime + i) * 14, 117, 20, true, MenuScreen2.selectedRow == i);
+                    MapScreen.drawTextLine(Display2.getTable(4).get(MenuScreen2.cachedRows[i][1]), -1, 30, 49 + (prevTime + i) * 14, 117, 20, true, MenuScreen2.selectedRow == i);
                 }
             }
             GameCanvas.clearScreen();
             if (cachedRows != null && nextTime + drawOffsetY > 9) {
-                GameMenu.drawScrollBar(false, 159, 21, 167, prevTime - MenuScreen2.nextTime + MenuScreen2.selectedRow + ((MenuScreen2.nextTime - MenuScreen2.prevTime > 0) ? (MenuScreen2.nextTime - MenuScreen2.prevTime) : 0), MenuScreen2.drawOffsetY);
+                GameMenu.drawOptionSelectorList(false, 159, 21, 167, prevTime - MenuScreen2.nextTime + MenuScreen2.selectedRow + ((MenuScreen2.nextTime - MenuScreen2.prevTime > 0) ? (MenuScreen2.nextTime - MenuScreen2.prevTime) : 0), MenuScreen2.drawOffsetY);
             }
         }
         if (phase == 3) {
@@ -6573,10 +6611,10 @@ public static int[][] cachedRows;
             return;
         }
         // At zero the text blinks. It is visible for 10 of every 16 updates.
-        if (countdownMillis == 0 && GameCanvas.updateCount % 16 >= 10) {
+        if (countdownMillis == 0 && Display2.frameTick % 16 >= 10) {
             return;
         }
-        GameUi.drawText(Display2.graphics, GameUi.getString((countdownMillis == 0) ? 1361 : 1360), -401302, GameCanvas.screenWidth - ((countdownMillis == 0) ? 8 : 35), 67, 40);
+        GameUi.drawLabel(Display2.graphics, GameUi.getText((countdownMillis == 0) ? 1361 : 1360), -401302, GameCanvas.screenWidth - ((countdownMillis == 0) ? 8 : 35), 67, 40);
         if (countdownMillis > 0) {
             // Formats the time as m:ss with the seconds zero-padded. For example, 125000 ms shows
             // as "2:05".
@@ -6586,8 +6624,8 @@ public static int[][] cachedRows;
 
     public static void handleResultsEvent(final int phase) {
         if (phase == 0) {
-            MenuController.setHover(MenuScreen2.courseId, 336, false);
-            MenuController.endMessageIfMatch(8, -1008);
+            MenuController.setSoftKeys(MenuScreen2.courseId, 336, false);
+            MenuController.closeMenuIfMatches(8, -1008);
             GameUi.clearPopup();
             return;
         }
@@ -6595,7 +6633,7 @@ public static int[][] cachedRows;
             GameCanvas.updateGame();
             final int a = Display2.readKey();
             // While a popup is open, any key only closes it.
-            if (GameUi.isPopupShown() && a != -1) {
+            if (GameUi.hasPopup() && a != -1) {
                 GameUi.clearPopup();
                 return;
             }
@@ -6614,26 +6652,26 @@ public static int[][] cachedRows;
                 final int n = -16711936;
                 sb.append(MenuScreen.colorText(item.getString(3), n));
                 sb.append('\n');
-                final String string = String.valueOf(GameUi.getString(212)) + ":" + GameUi.formatValue(item.getByte(10));
+                final String string = String.valueOf(GameUi.getText(212)) + ":" + GameUi.getDifficultyName(item.getByte(10));
                 sb.append(MenuScreen.colorText(string, n));
-                final String string2 = String.valueOf(GameUi.getString(246)) + ":" + item.getByte(4);
+                final String string2 = String.valueOf(GameUi.getText(246)) + ":" + item.getByte(4);
                 // Inserts padding to fill the gap so string2 lines up with the right edge of a
                 // 146-pixel width, less a 20-pixel margin.
                 sb.append(MenuScreen.padSpaces(146 - Display2.stringWidth(string) - Display2.stringWidth(string2) - 20));
                 sb.append(string2);
                 sb.append('\n');
-                sb.append(MenuScreen.colorText(String.valueOf(GameUi.getString(2122)) + ":" + item.getShort(6), n));
+                sb.append(MenuScreen.colorText(String.valueOf(GameUi.getText(2122)) + ":" + item.getShort(6), n));
                 sb.append('\n');
-                sb.append(MenuScreen.colorText(String.valueOf(GameUi.getString(2123)) + ":" + item.getShort(5), n));
+                sb.append(MenuScreen.colorText(String.valueOf(GameUi.getText(2123)) + ":" + item.getShort(5), n));
                 sb.append('\n');
-                sb.append(MenuScreen.colorText(String.valueOf(GameUi.getString(2125)) + ":" + item.getShort(7), n));
+                sb.append(MenuScreen.colorText(String.valueOf(GameUi.getText(2125)) + ":" + item.getShort(7), n));
                 sb.append('\n');
-                final String string3 = String.valueOf(GameUi.getString(2124)) + ":" + item.getInt(8);
-                final String string4 = String.valueOf(GameUi.getString(2126)) + ":" + item.getByte(9) + "%";
+                final String string3 = String.valueOf(GameUi.getText(2124)) + ":" + item.getInt(8);
+                final String string4 = String.valueOf(GameUi.getText(2126)) + ":" + item.getByte(9) + "%";
                 sb.append(MenuScreen.colorText(string3, -33280));
                 sb.append(MenuScreen.padSpaces(146 - Display2.stringWidth(string3) - Display2.stringWidth(string4) - 20));
                 sb.append(MenuScreen.colorText(string4, -33280));
-                GameUi.showPopup(sb.toString());
+                GameUi.showPopupDefault(sb.toString());
                 return;
             }
             if (a == 19) {
@@ -6643,7 +6681,7 @@ public static int[][] cachedRows;
                     return;
                 }
                 if (MenuScreen2.courseId == 17 || MenuScreen2.courseId == 2114) {
-                    Display2.requestHandler.send((short) 316);
+                    Display2.connection.processShort((short) 316);
                     return;
                 }
             } else {
@@ -6719,8 +6757,8 @@ public static int[][] cachedRows;
         // At least four row slots are always drawn, so the table keeps a fixed height when there
         // are fewer records.
         final int max = Math.max(4, vector.size());
-        GameUi.drawText(Display2.graphics, GameUi.getString(2120), -1, 7, n2 + 2, 20);
-        GameUi.drawText(Display2.graphics, GameUi.getString(2121), -1, 163, n2 + 2, 24);
+        GameUi.drawLabel(Display2.graphics, GameUi.getText(2120), -1, 7, n2 + 2, 20);
+        GameUi.drawLabel(Display2.graphics, GameUi.getText(2121), -1, 163, n2 + 2, 24);
         int n4 = n2 + 16;
         int n5 = -1;
         for (int i = 0; i < max; ++i) {
@@ -6745,7 +6783,7 @@ public static int[][] cachedRows;
                 if (GameCanvas.player.label.equals(String.valueOf(entry.getInt(2)))) {
                     n6 = -1;
                 }
-                MapScreen.drawListItem(entry.getString(3), n6, 7, n4 + 2, 66, 20, true, b && i == MenuScreen2.keyState % 4);
+                MapScreen.drawTextLine(entry.getString(3), n6, 7, n4 + 2, 66, 20, true, b && i == MenuScreen2.keyState % 4);
                 final StringBuffer sb = new StringBuffer();
                 sb.append(entry.getShort(6));
                 sb.append('/');
@@ -6754,7 +6792,7 @@ public static int[][] cachedRows;
                 sb.append(entry.getShort(7));
                 sb.append('/');
                 sb.append(entry.getInt(8));
-                GameUi.drawText(Display2.graphics, sb.toString(), n6, 163, n4 + 2, 24);
+                GameUi.drawLabel(Display2.graphics, sb.toString(), n6, 163, n4 + 2, 24);
             }
             n4 += 16;
             Display2.setColor(-1434493373);

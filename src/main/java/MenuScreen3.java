@@ -80,7 +80,7 @@ public final class MenuScreen3 extends Display2 {
 				// Keys 7 to 15 are numbered shortcuts. Key k picks visible group firstVisibleGroup
 				// + k - 7, so key 9 picks the third visible group. Key 4 gets through here, but
 				// the 1095, 475 and 478 branches ignore it.
-				if ((key = readKeyEvent()) == 18 || key == 5 || (key >= 7 && key <= 15) || key == 4) {
+				if ((key = readKey()) == 18 || key == 5 || (key >= 7 && key <= 15) || key == 4) {
 					// hoverOffset works as a flag here: -1 means no valid entry was picked this
 					// frame, and every action below is skipped.
 					GameCanvas.hoverOffset = -1;
@@ -109,7 +109,7 @@ public final class MenuScreen3 extends Display2 {
 							GameFlow.nextScreen = 6;
 						} else if (action == 57) {
 							MenuController.pendingScreen = 4;
-							activeMenu = MenuController.menuLayoutTable22;
+							activeMenu = MenuController.menuLayoutTable23;
 							GameFlow.nextScreen = 6;
 						} else if (action == 141) {
 						} else if (action == 35) {
@@ -163,7 +163,7 @@ public final class MenuScreen3 extends Display2 {
 			MenuController.drawGroupList(103, 22, 17, -1197471);
 			// Minus binds tighter than the shift, so this is 103 - ((visible - 1) * 8). With 4
 			// visible nodes the numbers start at row 79.
-			int row = 103 - (GameUi.countVisibleNodes(MenuController.groupCount, MenuController.groupCount) - 1 << 3);
+			int row = 103 - (GameUi.minInt(MenuController.groupCount, MenuController.visibleGroups) - 1 << 3);
 			MenuController.drawGroupNumbers(3, row, 17);
 			MapScreen.cursorRow = 3;
 			MapScreen.baseY = row;
@@ -283,12 +283,12 @@ public final class MenuScreen3 extends Display2 {
 						} else if ((tileId == 1210) || (tileId == 1483)) {
 							MenuScreen.setModeA(MenuScreen.toggleOn ? (byte) 0 : (byte) 1);
 						} else if ((tileId == 1208) || (tileId == 1482)) {
-							if (GameCanvas.player.labelStyle == null) {
+							if (GameCanvas.player.route == null) {
 								MenuScreen.setModeB(MapScreen.autoWalk ? (byte) 0 : (byte) 1);
 								MenuController.showWaiting(37, GameUi.getText(37), 188);
 							} else {
 								MenuScreen.setModeB((byte) 0);
-								GameCanvas.player.clearLabelStyle();
+								GameCanvas.player.clearRoute();
 							}
 						} else if ((tileId == 1209) || (tileId == 1481)) {
 							MenuScreen.allocateLabels(MenuScreen.muted ? (byte) 0 : (byte) 1, MenuScreen.panelSlot);
@@ -346,7 +346,7 @@ public final class MenuScreen3 extends Display2 {
 								}
 								node = node.next;
 							}
-							MapScreen.selectMap(1, GameCanvas.dialogTitle);
+							MapScreen.selectMap(1, GameCanvas.currentMapKey);
 							if (MapScreen.hasSubMap) {
 								GameCanvas.requestState(30);
 							} else {
@@ -419,7 +419,7 @@ public final class MenuScreen3 extends Display2 {
 					// Keys 3 and 19 both go back to progressB 5 and clear pending input.
 					MenuController.pendingScreen = 4;
 					GameFlow.nextScreen = 5;
-					resetInput();
+					clearKeys();
 				}
 				MenuController.applyPendingScreen();
 			}
@@ -505,7 +505,7 @@ public final class MenuScreen3 extends Display2 {
 			// The panel is centred on a 176 x 208 area with 14 px padding on each side and 14 px
 			// per row. Minus binds before the shift. With a title 60 px wide and 4 items, x = 44
 			// and y = 62.
-			GameUi.fillPanel((176 - stringWidth(GameUi.getText(MenuController.itemGrid[0][0])) >> 1) - 14, (208 - MenuController.groupCount * 14 >> 1) - 14, stringWidth(GameUi.getText(MenuController.itemGrid[0][0])) + 28, MenuController.groupCount * 14 + 28, -587202560);
+			GameUi.drawFramedBox((176 - stringWidth(GameUi.getText(MenuController.itemGrid[0][0])) >> 1) - 14, (208 - MenuController.groupCount * 14 >> 1) - 14, stringWidth(GameUi.getText(MenuController.itemGrid[0][0])) + 28, MenuController.groupCount * 14 + 28, -587202560);
 			for (int item = 0; item < MenuController.groupCount; item++) {
 				// Rows with the skip bit are not drawn, but the rows after them keep their item *
 				// 14 position.
@@ -531,7 +531,7 @@ public final class MenuScreen3 extends Display2 {
 			// Leaving this screen applies them and sends them with opcode 3100.
 			GameUi.applySoundLevel(MapScreen.getMaskedBits(state, 6, 192));
 			if (MapScreen.getBit(state, 0) == 0) {
-				optionFlag = true;
+				GameFlow.introDone = true;
 			}
 			saveFlags();
 			connection.processShort((short) 3100);
@@ -541,10 +541,11 @@ public final class MenuScreen3 extends Display2 {
 				GameCanvas.hoverOffset = 255;
 			}
 			GameCanvas.hudIcons[7].applyAlpha(GameCanvas.hoverOffset, false);
-			// A value of 1 or 3 in the bits 1-2 field drops fontSprite and resets actor layer 1.
+			// A value of 1 or 3 in the bits 1-2 field drops fontSprite and removes the type-9 actors
+			// of list 1.
 			if ((MapScreen.getMaskedBits(state, 1, 6) == 3) || (MapScreen.getMaskedBits(state, 1, 6) == 1)) {
 				GameCanvas.fontSprite = null;
-				Actor.resetLayer(1, 9);
+				Actor.removeType(1, 9);
 			}
 		}
 		if (stage == 1) {
@@ -577,7 +578,7 @@ public final class MenuScreen3 extends Display2 {
 						GameCanvas.hoverOffset = MapScreen.getBit(state, MenuController.itemGrid[MenuController.selectedGroup][1]);
 						state = MapScreen.setBit(state, MenuController.itemGrid[MenuController.selectedGroup][1], ++GameCanvas.hoverOffset % 2);
 					}
-				} else if ((key == 3) || (key == MapScreen.altKeys[2]) || (key == 4) || (key == MapScreen.altKeys[3])) {
+				} else if ((key == 3) || (key == MapScreen.keyCodes[2]) || (key == 4) || (key == MapScreen.keyCodes[3])) {
 					// -toggle + 1 flips between 0 and 1, and each value loads that tab's item
 					// table (12 or 13).
 					if ((toggle = -toggle + 1) == 0) {
@@ -596,7 +597,7 @@ public final class MenuScreen3 extends Display2 {
 			setColor(-16777216);
 			GameUi.drawScreenClearing();
 			GameCanvas.uiSprite.drawFrameAt(graphics, 11, 88, 104, 0);
-			GameMenu.drawTabRow(53, 54, tabIds, toggle, 58, 27);
+			GameMenu.drawOptionRowAt(53, 54, tabIds, toggle, 58, 27);
 			if (!MenuController.forceRedraw) {
 				GameUi.drawLabel(graphics, GameUi.getText(773), -1, 88, 6, 3);
 			}
@@ -612,30 +613,30 @@ public final class MenuScreen3 extends Display2 {
 				}
 				if (!MenuController.forceRedraw) {
 					// Each value label indexes a table by the current field value. The tables need
-					// 4 rows for the 2-bit fields, 3 rows for cursorRow and 2 rows for single
-					// bits.
+					// 4 rows for the 2-bit fields, 3 rows for the sound level at bits 6-7 and 2
+					// rows for single bits.
 					if ((toggle != 0) || (MenuController.itemGrid[slot][1] != 6)) {
 						if ((toggle == 0) && (MenuController.itemGrid[slot][1] == 1)) {
-							GameUi.drawLabel(graphics, GameUi.getText(MenuController.itemGrid[slot][0]) + " (" + GameUi.getText(MenuController.menuLayoutTable20[MapScreen.getMaskedBits(state, 1, 6)][0]) + ")", -1, 11, 35 + (slot - MapScreen.scrollOffset) * 14, 20);
+							GameUi.drawLabel(graphics, GameUi.getText(MenuController.itemGrid[slot][0]) + " (" + GameUi.getText(MenuController.menuLayoutTable21[MapScreen.getMaskedBits(state, 1, 6)][0]) + ")", -1, 11, 35 + (slot - MapScreen.scrollOffset) * 14, 20);
 						} else if ((toggle == 0) && (MenuController.itemGrid[slot][1] == 3)) {
-							GameUi.drawLabel(graphics, GameUi.getText(MenuController.itemGrid[slot][0]) + " (" + GameUi.getText(MenuController.menuLayoutTable19[MapScreen.getMaskedBits(state, 3, 24)][0]) + ")", -1, 11, 35 + (slot - MapScreen.scrollOffset) * 14, 20);
+							GameUi.drawLabel(graphics, GameUi.getText(MenuController.itemGrid[slot][0]) + " (" + GameUi.getText(MenuController.menuLayoutTable20[MapScreen.getMaskedBits(state, 3, 24)][0]) + ")", -1, 11, 35 + (slot - MapScreen.scrollOffset) * 14, 20);
 						} else if ((toggle == 0) && ((MenuController.itemGrid[slot][1] == 10) || (MenuController.itemGrid[slot][1] == 9))) {
-							GameUi.drawLabel(graphics, GameUi.getText(MenuController.itemGrid[slot][0]) + " (" + GameUi.getText(MenuController.menuLayoutTable16[MapScreen.getBit(state, MenuController.itemGrid[slot][1])][0]) + ")", -1, 11, 35 + (slot - MapScreen.scrollOffset) * 14, 20);
-						} else if ((toggle == 0) && (MenuController.itemGrid[slot][1] == 12)) {
 							GameUi.drawLabel(graphics, GameUi.getText(MenuController.itemGrid[slot][0]) + " (" + GameUi.getText(MenuController.menuLayoutTable17[MapScreen.getBit(state, MenuController.itemGrid[slot][1])][0]) + ")", -1, 11, 35 + (slot - MapScreen.scrollOffset) * 14, 20);
-						} else if ((toggle == 0) && (MenuController.itemGrid[slot][1] == 13)) {
+						} else if ((toggle == 0) && (MenuController.itemGrid[slot][1] == 12)) {
 							GameUi.drawLabel(graphics, GameUi.getText(MenuController.itemGrid[slot][0]) + " (" + GameUi.getText(MenuController.menuLayoutTable18[MapScreen.getBit(state, MenuController.itemGrid[slot][1])][0]) + ")", -1, 11, 35 + (slot - MapScreen.scrollOffset) * 14, 20);
+						} else if ((toggle == 0) && (MenuController.itemGrid[slot][1] == 13)) {
+							GameUi.drawLabel(graphics, GameUi.getText(MenuController.itemGrid[slot][0]) + " (" + GameUi.getText(MenuController.menuLayoutTable19[MapScreen.getBit(state, MenuController.itemGrid[slot][1])][0]) + ")", -1, 11, 35 + (slot - MapScreen.scrollOffset) * 14, 20);
 						} else {
-							GameUi.drawLabel(graphics, GameUi.getText(MenuController.itemGrid[slot][0]) + " (" + GameUi.getText(MenuController.menuLayoutTable14[MapScreen.getBit(state, MenuController.itemGrid[slot][1])][0]) + ")", -1, 11, 35 + (slot - MapScreen.scrollOffset) * 14, 20);
+							GameUi.drawLabel(graphics, GameUi.getText(MenuController.itemGrid[slot][0]) + " (" + GameUi.getText(MenuController.menuLayoutTable15[MapScreen.getBit(state, MenuController.itemGrid[slot][1])][0]) + ")", -1, 11, 35 + (slot - MapScreen.scrollOffset) * 14, 20);
 						}
 					} else {
-						GameUi.drawLabel(graphics, GameUi.getText(MenuController.itemGrid[slot][0]) + " (" + GameUi.getText(MenuController.cursorRow[MapScreen.getMaskedBits(state, 6, 192)][0]) + ")", -1, 11, 35 + (slot - MapScreen.scrollOffset) * 14, 20);
+						GameUi.drawLabel(graphics, GameUi.getText(MenuController.itemGrid[slot][0]) + " (" + GameUi.getText(MenuController.menuLayoutTable16[MapScreen.getMaskedBits(state, 6, 192)][0]) + ")", -1, 11, 35 + (slot - MapScreen.scrollOffset) * 14, 20);
 					}
 				} else {
 					GameUi.drawLabel(graphics, GameUi.getText(MenuController.itemGrid[slot][0]), -1, 11, 35 + (slot - MapScreen.scrollOffset) * 14, 20);
 				}
 			}
-			GameMenu.drawScrollBar(false, 174, 31, 165, MenuController.selectedGroup, MenuController.groupCount);
+			GameMenu.drawOptionSelectorList(false, 174, 31, 165, MenuController.selectedGroup, MenuController.groupCount);
 		}
 	}
 
@@ -766,7 +767,7 @@ public final class MenuScreen3 extends Display2 {
 					// handleScroll.
 					if (GameUi.sessionCounter == 2) {
 						MenuScreen.handleScroll();
-					} else if ((key == 2) || (key == MapScreen.altKeys[1])) {
+					} else if ((key == 2) || (key == MapScreen.keyCodes[1])) {
 						// Row 0 is the header, so the selectable rows are 1..count. When the list
 						// is empty, selectedRow stays 0.
 						if (++selectedRow > count) {
@@ -782,10 +783,10 @@ public final class MenuScreen3 extends Display2 {
 						// it stops after 5 steps, when firstY is -70 and 70 / 14 / 5 = 1.
 						if ((rowCount > 9) && (abs(firstY / 14) / (rowCount - 9 - 1) != 1)) {
 							for (int lineId = 0; lineId < options.length; lineId++) {
-								shiftLines(lineBuffers[lineId], 1, -14);
+								moveLines(lineBuffers[lineId], 1, -14);
 							}
 						}
-					} else if ((key == 1) || (key == MapScreen.altKeys[0])) {
+					} else if ((key == 1) || (key == MapScreen.keyCodes[0])) {
 						// Moving up never goes below row 1 while count > 0. The empty branch keeps
 						// rows above 1 unchanged.
 						if (--selectedRow < count) {
@@ -800,7 +801,7 @@ public final class MenuScreen3 extends Display2 {
 						// Scrolls back down only until the first line returns to y 0.
 						if ((firstY = ((int[]) lineBuffers[0].elementAt(0))[1]) != 0) {
 							for (int lineId = 0; lineId < options.length; lineId++) {
-								shiftLines(lineBuffers[lineId], 1, 14);
+								moveLines(lineBuffers[lineId], 1, 14);
 							}
 						}
 					} else if (key == 5) {
@@ -821,7 +822,7 @@ public final class MenuScreen3 extends Display2 {
 					return;
 				}
 			}
-			if ((key == MapScreen.altKeys[2]) || (key == 3)) {
+			if ((key == MapScreen.keyCodes[2]) || (key == 3)) {
 				if (--GameMenu.toggle < 0) {
 					GameMenu.toggle = screenIds.length - 1;
 				}
@@ -831,7 +832,7 @@ public final class MenuScreen3 extends Display2 {
 					entries = null;
 				}
 				resetList();
-			} else if ((key == MapScreen.altKeys[3]) || (key == 4)) {
+			} else if ((key == MapScreen.keyCodes[3]) || (key == 4)) {
 				if (++GameMenu.toggle >= screenIds.length) {
 					GameMenu.toggle = 0;
 				}
@@ -839,7 +840,7 @@ public final class MenuScreen3 extends Display2 {
 					entries = null;
 				}
 				resetList();
-			} else if ((key == MapScreen.altKeys[1]) || (key == 2)) {
+			} else if ((key == MapScreen.keyCodes[1]) || (key == 2)) {
 				if (screenIds[GameMenu.toggle] == 1089) {
 					if (items == null) {
 						// With no items, down only scrolls the title text while more than 11 lines
@@ -847,7 +848,7 @@ public final class MenuScreen3 extends Display2 {
 						if (Display2.lineCount(GameCanvas.player2Text) - MapScreen.scrollOffset > 11) {
 							MapScreen.scrollOffset++;
 						}
-						MapScreen.iconMap[0] = 22;
+						MapScreen.marqueeX[0] = 22;
 					} else if (items.length != 0) {
 						if (selectedIndex < items.length - 1) {
 							selectedIndex++;
@@ -857,7 +858,7 @@ public final class MenuScreen3 extends Display2 {
 						if (Display2.lineCount(GameCanvas.player2Text) + selectedIndex - MapScreen.scrollOffset + 2 > 11) {
 							MapScreen.scrollOffset++;
 						}
-						MapScreen.iconMap[0] = 22;
+						MapScreen.marqueeX[0] = 22;
 					}
 				} else if (screenIds[GameMenu.toggle] == 1077) {
 					if (entries.length != 0) {
@@ -870,9 +871,9 @@ public final class MenuScreen3 extends Display2 {
 							MapScreen.scrollOffset++;
 						}
 					}
-					MapScreen.iconMap[0] = 22;
+					MapScreen.marqueeX[0] = 22;
 				}
-			} else if ((key == MapScreen.altKeys[0]) || (key == 1)) {
+			} else if ((key == MapScreen.keyCodes[0]) || (key == 1)) {
 				if (screenIds[GameMenu.toggle] == 1089) {
 					if (items == null) {
 						if (MapScreen.scrollOffset > 0) {
@@ -890,7 +891,7 @@ public final class MenuScreen3 extends Display2 {
 							MapScreen.scrollOffset--;
 						}
 					}
-					MapScreen.iconMap[0] = 22;
+					MapScreen.marqueeX[0] = 22;
 				} else if (screenIds[GameMenu.toggle] == 1077) {
 					if (entries != null) {
 						if (selectedIndex > 0) {
@@ -900,7 +901,7 @@ public final class MenuScreen3 extends Display2 {
 							MapScreen.scrollOffset--;
 						}
 					}
-					MapScreen.iconMap[0] = 22;
+					MapScreen.marqueeX[0] = 22;
 				}
 			} else if ((key == 5) || (key == 11) || ((key == 18) && (GameCanvas.uiSprite != null))) {
 				if (screenIds[GameMenu.toggle] == 1089) {
@@ -910,8 +911,8 @@ public final class MenuScreen3 extends Display2 {
 					if (items[selectedIndex] != null && selectedIndex >= 0) {
 						active = true;
 						short itemId = items[selectedIndex].getShort(0);
-						Display2.resetText(GameCanvas.infoLines, 0, 0);
-						Display2.wrapTextAligned(GameCanvas.infoLines, MenuScreen.colorText(GameUi.getText(37), -1), 132, 13, 20);
+						Display2.resetLines(GameCanvas.infoLines, 0, 0);
+						Display2.wrapText(GameCanvas.infoLines, MenuScreen.colorText(GameUi.getText(37), -1), 132, 13, 20);
 						ServerConnection.receiveCounter = writeShort(ServerConnection.scratchBuffer, 0, (short) itemId);
 						connection.processShort((short) 3201);
 					}
@@ -922,8 +923,8 @@ public final class MenuScreen3 extends Display2 {
 					if (entries[selectedIndex] != null) {
 						MenuController.showWaiting(37, GameUi.getText(37), 107);
 						short entryId = entries[selectedIndex].getShort(1);
-						Display2.resetText(GameCanvas.infoLines, 0, 0);
-						Display2.wrapTextAligned(GameCanvas.infoLines, MenuScreen.colorText(GameUi.getText(37), -1), 132, 13, 20);
+						Display2.resetLines(GameCanvas.infoLines, 0, 0);
+						Display2.wrapText(GameCanvas.infoLines, MenuScreen.colorText(GameUi.getText(37), -1), 132, 13, 20);
 						// The entry id is written as one byte, so only its low 8 bits reach the
 						// packet.
 						ServerConnection.receiveCounter = writeByte(ServerConnection.scratchBuffer, 0, (byte) entryId);
@@ -943,7 +944,7 @@ public final class MenuScreen3 extends Display2 {
 			// Active detail on tab 1077 replaces the whole list view. Active on tab 1089 keeps the
 			// list and overlays the info panel.
 			if (screenIds[GameMenu.toggle] != 1077 || !active) {
-				GameMenu.drawSpriteTabRow(GameFlow.iconSprite, 19, 20, screenIds, GameMenu.toggle, 29, 19);
+				GameMenu.drawTabRow(GameFlow.iconSprite, 19, 20, screenIds, GameMenu.toggle, 29, 19);
 				GameFlow.iconSprite.drawFrameAt(graphics, 69, 14, 201, 0);
 				GameUi.drawLabel(graphics, GameUi.getText(336), -1, 30, 196, 3);
 				setColor(-1);
@@ -954,8 +955,8 @@ public final class MenuScreen3 extends Display2 {
 				if (screenIds[GameMenu.toggle] == 1089) {
 					setClip(0, 26, 176, 153);
 					if (title != null) {
-						resetText(GameCanvas.player2Text, 0, 0);
-						wrapTextAligned(GameCanvas.player2Text, title, 118, 14, 20);
+						resetLines(GameCanvas.player2Text, 0, 0);
+						wrapText(GameCanvas.player2Text, title, 118, 14, 20);
 						drawLines(GameCanvas.player2Text, 29, scrollY + 26);
 						rowCount = Display2.lineCount(GameCanvas.player2Text);
 					}
@@ -973,7 +974,7 @@ public final class MenuScreen3 extends Display2 {
 					}
 					GameCanvas.resetClip();
 					if (rowCount > 11) {
-						GameMenu.drawScrollBar(false, 156, 21, 167, MapScreen.scrollOffset - 1, rowCount - 11);
+						GameMenu.drawOptionSelectorList(false, 156, 21, 167, MapScreen.scrollOffset - 1, rowCount - 11);
 					}
 				} else if (screenIds[GameMenu.toggle] == 1077) {
 					setClip(0, 25, 176, 153);
@@ -1001,11 +1002,11 @@ public final class MenuScreen3 extends Display2 {
 							String detail = entries[slot + MapScreen.scrollOffset].getString(4);
 							MapScreen.drawTextLine(detail, color, 43, 37 + slot * 55 + 11, 96, 20, true, slot + MapScreen.scrollOffset == selectedIndex);
 						}
-						if (MapScreen.isTriggerActive(18, 0)) {
-							GameUi.drawIcon(0, 19, 31, GameCanvas.hudIcons[5].getFrameWidth(0) + 104 + 15, 39);
+						if (MapScreen.isFlagSet(18, 0)) {
+							GameUi.drawBlinkingBox(0, 19, 31, GameCanvas.hudIcons[5].getFrameWidth(0) + 104 + 15, 39);
 						}
 						GameCanvas.resetClip();
-						GameMenu.drawScrollBar(false, 156, 21, 167, selectedIndex, entries.length);
+						GameMenu.drawOptionSelectorList(false, 156, 21, 167, selectedIndex, entries.length);
 					}
 				}
 				if (screenIds[GameMenu.toggle] == 1089 && active) {
@@ -1034,7 +1035,7 @@ public final class MenuScreen3 extends Display2 {
 				}
 				GameCanvas.resetClip();
 				if (rowCount > 9) {
-					GameMenu.drawScrollBar(false, 156, 21, 167, -((int[]) lineBuffers[0].elementAt(0))[1] / 14, rowCount - 9);
+					GameMenu.drawOptionSelectorList(false, 156, 21, 167, -((int[]) lineBuffers[0].elementAt(0))[1] / 14, rowCount - 9);
 				}
 				if (GameUi.sessionCounter == 2) {
 					MenuScreen.drawInfoPanel();
@@ -1059,12 +1060,12 @@ public final class MenuScreen3 extends Display2 {
 			lineBuffers[lineId] = new Vector<Object>();
 		}
 		rowCount = 0;
-		GameCanvas.menuText = options[0].getString(0) + '\n' + MenuScreen.colorText(GameUi.getText(109), -8257024) + '\n' + MenuScreen.colorText("", -1);
-		resetText(lineBuffers[0], 0, 0);
-		wrapText(lineBuffers[0], GameCanvas.menuText, 127, 14);
+		GameCanvas.currentMenuLabel = options[0].getString(0) + '\n' + MenuScreen.colorText(GameUi.getText(109), -8257024) + '\n' + MenuScreen.colorText("", -1);
+		resetLines(lineBuffers[0], 0, 0);
+		wrapText(lineBuffers[0], GameCanvas.currentMenuLabel, 127, 14);
 		// The extra 14 px, counted as one more row, leaves room for the label drawn above the
 		// first option row.
-		int y = 0 + layoutHeight;
+		int y = 0 + wrappedHeight;
 		if (count != 0) {
 			y += 14;
 			rowCount++;
@@ -1074,9 +1075,9 @@ public final class MenuScreen3 extends Display2 {
 			// rows use byte 2 for the icon and byte 10 as an index into colorTable.
 			if (options[line + 1].size() == 2) {
 				MenuScreen2.panelY = 0;
-				GameCanvas.menuText = options[line + 1].getString(1);
+				GameCanvas.currentMenuLabel = options[line + 1].getString(1);
 				if (options[line + 1].getInt(0) != -1) {
-					GameCanvas.menuText = "[\\I]" + String.valueOf((char) MenuScreen2.panelY) + String.valueOf((char) options[line + 1].getInt(0)) + "[I]" + " + " + MenuScreen.colorText(GameCanvas.menuText, -1) + MenuScreen.colorText("", -1) + '\n';
+					GameCanvas.currentMenuLabel = "[\\I]" + String.valueOf((char) MenuScreen2.panelY) + String.valueOf((char) options[line + 1].getInt(0)) + "[I]" + " + " + MenuScreen.colorText(GameCanvas.currentMenuLabel, -1) + MenuScreen.colorText("", -1) + '\n';
 				}
 				// A two-field row in the last position sets count and selectedRow to 0, so the
 				// whole list becomes non-selectable. It also ends the loop.
@@ -1085,7 +1086,7 @@ public final class MenuScreen3 extends Display2 {
 					selectedRow = 0;
 				}
 			} else {
-				GameCanvas.menuText = options[line + 1].getString(1);
+				GameCanvas.currentMenuLabel = options[line + 1].getString(1);
 				byte kind = options[line + 1].getByte(10);
 				int bgColor = MenuScreen.colorTable[kind];
 				// A negative byte 2 leaves panelY at whatever the previous row set.
@@ -1096,15 +1097,15 @@ public final class MenuScreen3 extends Display2 {
 						MenuScreen2.panelY = 4;
 					}
 				}
-				GameCanvas.menuText = "[\\I]" + String.valueOf((char) MenuScreen2.panelY) + String.valueOf((char) options[line + 1].getByte(2)) + "[I]" + " " + MenuScreen.colorText(GameCanvas.menuText, bgColor) + MenuScreen.colorText("", -1) + '\n';
+				GameCanvas.currentMenuLabel = "[\\I]" + String.valueOf((char) MenuScreen2.panelY) + String.valueOf((char) options[line + 1].getByte(2)) + "[I]" + " " + MenuScreen.colorText(GameCanvas.currentMenuLabel, bgColor) + MenuScreen.colorText("", -1) + '\n';
 			}
-			resetText(lineBuffers[line + 1], 0, y);
-			wrapText(lineBuffers[line + 1], GameCanvas.menuText, 127, 14);
-			y += layoutHeight;
+			resetLines(lineBuffers[line + 1], 0, y);
+			wrapText(lineBuffers[line + 1], GameCanvas.currentMenuLabel, 127, 14);
+			y += wrappedHeight;
 		}
-		GameCanvas.menuText = options[options.length - 1].getString(0);
-		resetText(lineBuffers[options.length - 1], 0, y);
-		wrapText(lineBuffers[options.length - 1], GameCanvas.menuText, 127, 14);
+		GameCanvas.currentMenuLabel = options[options.length - 1].getString(0);
+		resetLines(lineBuffers[options.length - 1], 0, y);
+		wrapText(lineBuffers[options.length - 1], GameCanvas.currentMenuLabel, 127, 14);
 		for (int idx = 0; idx < options.length; idx++) {
 			// rowCount is the total of wrapped lines across all buffers plus the gap row. The
 			// scroll limits above compare it against 9 visible rows.
@@ -1126,11 +1127,11 @@ public final class MenuScreen3 extends Display2 {
 			if (title == null) {
 				connection.processShort((short) 3200);
 			} else {
-				resetText(GameCanvas.player2Text, 0, 0);
+				resetLines(GameCanvas.player2Text, 0, 0);
 				GameCanvas.selectFont();
 				wrapText(GameCanvas.player2Text, title, 146, 14);
 			}
-			MapScreen.iconMap[0] = 15;
+			MapScreen.marqueeX[0] = 15;
 			break;
 
 		case 1077:
@@ -1156,7 +1157,7 @@ public final class MenuScreen3 extends Display2 {
 
 	public static void runOptions(int stage) {
 		if (stage == 0) {
-			MenuController.setItemGrid(-1, MenuController.menuLayoutTable21, 10);
+			MenuController.setItemGrid(-1, MenuController.menuLayoutTable22, 10);
 			categoryIndex = 0;
 			// subIndex -1 means the cursor is on a category header. 0 and up select a child of an
 			// expanded category (int 4 == 1).
@@ -1188,7 +1189,7 @@ public final class MenuScreen3 extends Display2 {
 						MenuController.forceRedraw = false;
 					} else {
 						GameCanvas.requestState(GameCanvas.previousState);
-						resetInput();
+						clearKeys();
 					}
 				}
 			} else if (editing) {
@@ -1196,15 +1197,15 @@ public final class MenuScreen3 extends Display2 {
 				GameCanvas.updateGame();
 				// On the last form row (3, or 4 when the third field is shown), down scrolls the
 				// form instead of moving, up to maxScroll.
-				if (((MenuController.selectedGroup == (choice == 0 ? 3 : 4))) && ((key == MapScreen.altKeys[1]) || (key == 2))) {
+				if (((MenuController.selectedGroup == (choice == 0 ? 3 : 4))) && ((key == MapScreen.keyCodes[1]) || (key == 2))) {
 					if (MapScreen.scrollOffset < maxScroll) {
 						MapScreen.scrollOffset++;
 					}
-				} else if ((MenuController.selectedGroup == 0) && ((key == MapScreen.altKeys[0]) || (key == 1))) {
+				} else if ((MenuController.selectedGroup == 0) && ((key == MapScreen.keyCodes[0]) || (key == 1))) {
 					if (MapScreen.scrollOffset > 0) {
 						MapScreen.scrollOffset--;
 					}
-				} else if ((MenuController.selectedGroup == 1) && (MapScreen.scrollOffset == maxScroll) && ((key == MapScreen.altKeys[0]) || (key == 1))) {
+				} else if ((MenuController.selectedGroup == 1) && (MapScreen.scrollOffset == maxScroll) && ((key == MapScreen.keyCodes[0]) || (key == 1))) {
 					MapScreen.scrollOffset--;
 					MenuController.selectedGroup--;
 				} else {
@@ -1280,13 +1281,13 @@ public final class MenuScreen3 extends Display2 {
 							// the screen shows 11, and the 5 px margin is taken from that. With a
 							// 4-line prompt and a 3-line footer, maxScroll = 4 + 3 + 5 - 11 = 1.
 							maxScroll = promptBox.getFirstLineWidth() + footerBox.getFirstLineWidth() + 5 - 11;
-							MenuController.setItemGrid(-1, MenuController.menuLayoutTable21, 10);
+							MenuController.setItemGrid(-1, MenuController.menuLayoutTable22, 10);
 							MenuController.removeItem(204, false);
 						} else if (categories[categoryIndex].getByte(1) == 1) {
 							promptBox.setText(GameUi.getText(1097) + subItems[categoryIndex].getInt(subIndex << 1) + GameUi.getText(1098) + categories[categoryIndex].getString(2) + GameUi.getText(2086));
 							footerBox.setText(GameUi.getText(2087));
 							maxScroll = promptBox.getFirstLineWidth() + footerBox.getFirstLineWidth() + 3 - 11;
-							MenuController.setItemGrid(-1, MenuController.menuLayoutTable21, 10);
+							MenuController.setItemGrid(-1, MenuController.menuLayoutTable22, 10);
 							// Type 1 forms turn off items 1100 and 1101, the two text rows that
 							// only type 0 draws, which leaves 3 rows.
 							MenuController.removeItem(1100, false);
@@ -1296,9 +1297,9 @@ public final class MenuScreen3 extends Display2 {
 					}
 				} else if (key == 19) {
 					GameCanvas.requestState(GameCanvas.previousState);
-					resetInput();
-				} else if ((key == MapScreen.altKeys[0] || key == 1) && categories != null) {
-					MapScreen.iconMap[0] = 30;
+					clearKeys();
+				} else if ((key == MapScreen.keyCodes[0] || key == 1) && categories != null) {
+					MapScreen.marqueeX[0] = 30;
 					// Moving up from a child steps toward its header. Moving up from a header
 					// lands on the previous category's last child if it is expanded, or on its
 					// header if not. The first category clamps in place.
@@ -1311,8 +1312,8 @@ public final class MenuScreen3 extends Display2 {
 					} else {
 						subIndex = subItems[categoryIndex].size() / 2 - 1;
 					}
-				} else if ((key == MapScreen.altKeys[1] || key == 2) && categories != null) {
-					MapScreen.iconMap[0] = 30;
+				} else if ((key == MapScreen.keyCodes[1] || key == 2) && categories != null) {
+					MapScreen.marqueeX[0] = 30;
 					// Moving down past the last child goes to the next header. On the last
 					// category it stays on the last child.
 					if (categories[categoryIndex].getInt(4) == 0) {
@@ -1356,19 +1357,19 @@ public final class MenuScreen3 extends Display2 {
 					row++;
 					if (categories[categoryId].getInt(4) == 1) {
 						for (int sub = 0; sub < subItems[categoryId].size() / 2; sub++) {
-							GameCanvas.menuText = subItems[categoryId].getString((sub << 1) + 1);
-							if ((categoryIndex == categoryId) && (subIndex == sub) && (stringWidth(GameCanvas.menuText) >= 135)) {
-								MapScreen.scrollText(GameCanvas.menuText, -1, 31, 35 + (row - MapScreen.scrollOffset) * 14, 129, 20, true);
+							GameCanvas.currentMenuLabel = subItems[categoryId].getString((sub << 1) + 1);
+							if ((categoryIndex == categoryId) && (subIndex == sub) && (stringWidth(GameCanvas.currentMenuLabel) >= 135)) {
+								MapScreen.scrollText(GameCanvas.currentMenuLabel, -1, 31, 35 + (row - MapScreen.scrollOffset) * 14, 129, 20, true);
 								setClip(0, 34, 165, 161);
 							} else {
-								GameUi.drawLabel(graphics, GameCanvas.menuText, -1, 31, 35 + (row - MapScreen.scrollOffset) * 14, 20);
+								GameUi.drawLabel(graphics, GameCanvas.currentMenuLabel, -1, 31, 35 + (row - MapScreen.scrollOffset) * 14, 20);
 							}
 							row++;
 						}
 					}
 				}
 				GameCanvas.resetClip();
-				GameMenu.drawScrollBar(false, 174, 31, 165, availableRows, row);
+				GameMenu.drawOptionSelectorList(false, 174, 31, 165, availableRows, row);
 			} else {
 				setClip(0, 34, 165, 161);
 				int offset = -MapScreen.scrollOffset * 14;
@@ -1416,7 +1417,7 @@ public final class MenuScreen3 extends Display2 {
 					MapScreen.drawFrameStyled(MenuController.readLayoutValue(38, MenuController.getFlatIndex(), 1), 35 + (MenuController.getFlatIndex(true) + promptBox.getFirstLineWidth()) * promptBox.getHeight() + offset - 3, MenuController.readLayoutValue(38, MenuController.getFlatIndex(), 3), MenuController.readLayoutValue(38, MenuController.getFlatIndex(), 4), 3);
 				}
 				GameCanvas.resetClip();
-				GameMenu.drawScrollBar(false, 174, 31, 165, MapScreen.scrollOffset, maxScroll + 1);
+				GameMenu.drawOptionSelectorList(false, 174, 31, 165, MapScreen.scrollOffset, maxScroll + 1);
 			}
 		}
 	}
@@ -1491,7 +1492,7 @@ public final class MenuScreen3 extends Display2 {
 			if (stage == 0) {
 				MenuController.initLayout(37);
 				MenuController.setSoftKeys(10, 356, false);
-				resetText(GameCanvas.player2Text, 0, 0);
+				resetLines(GameCanvas.player2Text, 0, 0);
 				draftText = null;
 			}
 			if (stage == 1) {
@@ -1513,7 +1514,7 @@ public final class MenuScreen3 extends Display2 {
 							ServerConnection.receiveCounter = offset;
 							connection.processShort((short) 2701);
 							draftText = null;
-							resetText(GameCanvas.player2Text, 0, 0);
+							resetLines(GameCanvas.player2Text, 0, 0);
 						} else {
 							GameCanvas.queueHintDefault(GameUi.getText(831), 5000, 0);
 						}
@@ -1552,7 +1553,7 @@ public final class MenuScreen3 extends Display2 {
 		if (stage == 0) {
 			MenuController.initLayout(37);
 			MenuController.setSoftKeys(10, 9, false);
-			resetText(GameCanvas.player2Text, 0, 0);
+			resetLines(GameCanvas.player2Text, 0, 0);
 		}
 		if (stage == 1) {
 			if (MenuController.consumeAction()) {
@@ -1605,16 +1606,16 @@ public final class MenuScreen3 extends Display2 {
 				if (inputMode) {
 					if (key == 18 || key == 19 || key == 5) {
 						inputMode = false;
-					} else if ((key == 2) || (key == MapScreen.altKeys[1])) {
+					} else if ((key == 2) || (key == MapScreen.keyCodes[1])) {
 						// The quest text scrolls by 13 px lines inside a 111 px window, and only
 						// while the remaining lines overflow it.
 						if ((Display2.lineCount(GameCanvas.questList) - scrollOffset) * 13 > 111) {
-							Display2.shiftLines(GameCanvas.questList, 1, -13);
+							Display2.moveLines(GameCanvas.questList, 1, -13);
 							scrollOffset++;
 						}
-					} else if ((key == 1) || (key == MapScreen.altKeys[0])) {
+					} else if ((key == 1) || (key == MapScreen.keyCodes[0])) {
 						if (scrollOffset > 0) {
-							Display2.shiftLines(GameCanvas.questList, 1, 13);
+							Display2.moveLines(GameCanvas.questList, 1, 13);
 							scrollOffset--;
 						}
 					}
@@ -1622,7 +1623,7 @@ public final class MenuScreen3 extends Display2 {
 				}
 				if (key == 19) {
 					GameCanvas.requestState(6);
-					resetInput();
+					clearKeys();
 				} else if ((key == 11) || (key == 5)) {
 					inputText = "";
 					GameUi.openForm(GameUi.getText(817), 17);
@@ -1639,11 +1640,11 @@ public final class MenuScreen3 extends Display2 {
 						connection.processShort((short) 2901);
 						MenuController.showWaiting(165, GameUi.getText(165), 188);
 					}
-				} else if ((key == 1) || (key == MapScreen.altKeys[0])) {
+				} else if ((key == 1) || (key == MapScreen.keyCodes[0])) {
 					if (GameMenu.selectedRowB > 0) {
 						GameMenu.selectedRowB--;
 					}
-				} else if ((key == 2) || (key == MapScreen.altKeys[1])) {
+				} else if ((key == 2) || (key == MapScreen.keyCodes[1])) {
 					if (GameMenu.selectedRowB < 1) {
 						GameMenu.selectedRowB++;
 					}
@@ -1675,7 +1676,7 @@ public final class MenuScreen3 extends Display2 {
 							if (GameCanvas.hoverOffset > lineCount * 13 - 111) {
 								GameCanvas.hoverOffset = lineCount * 13 - 111;
 							}
-							GameMenu.drawScrollBar(false, 158, 21, 167, GameCanvas.hoverOffset, lineCount * 13 - 111);
+							GameMenu.drawOptionSelectorList(false, 158, 21, 167, GameCanvas.hoverOffset, lineCount * 13 - 111);
 						}
 						if (GameCanvas.questList != null) {
 							setClip(31, 41, 112, 111);
@@ -1703,8 +1704,8 @@ public final class MenuScreen3 extends Display2 {
 						// Subtracting -2 adds 2. The box moves 30 px per field row, 0 or 1.
 						drawRect(36, 54 + GameMenu.selectedRowB * 30 - -2, 104, 15);
 						setColor(-10092544);
-						resetText(GameCanvas.player2Text, 0, 0);
-						wrapTextWidth(GameCanvas.player2Text, GameUi.getText(GameFlow.channelId == 78 ? 2010 : 821), 112);
+						resetLines(GameCanvas.player2Text, 0, 0);
+						wrapText(GameCanvas.player2Text, GameUi.getText(GameFlow.channelId == 78 ? 2010 : 821), 112);
 						drawLines(GameCanvas.player2Text, 37, 104);
 					}
 				}

@@ -75,7 +75,7 @@ public final class PacketCodec {
                 Packet.obfuscate(packet.payload);
             }
 
-            Display2.writeBytes(bytes, offset, packet.payload);
+            System.arraycopy(packet.payload, 0, bytes, offset, packet.payload.length);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -46,7 +46,7 @@ public final class PacketHandler extends ServerConnection {
             // Clear the message left by menu type 2 before showing the hint.
             switch (MenuController.menuType) {
                case 2:
-                  MenuController.clearMessage();
+                  MenuController.closeMenu();
                   break;
             }
 
@@ -64,7 +64,7 @@ public final class PacketHandler extends ServerConnection {
                GameCanvas.queueHintDefault(msg, 5000, 0);
             }
 
-            GameFlow.waitState = 0;
+            GameFlow.retryCount = 0;
             return;
          }
          case 3: {
@@ -79,12 +79,12 @@ public final class PacketHandler extends ServerConnection {
          }
          case 103:
          case 4999: {
-            GameFlow.status = readByte(pkt.payload);
+            GameFlow.stepResult = readByte(pkt.payload);
             GameFlow.message = readString(pkt.payload);
             // Status 0 ends the waiting state and does not touch the server list.
-            if (GameFlow.status == 0) {
+            if (GameFlow.stepResult == 0) {
                GameCanvas.queueHintDefault(GameFlow.message, 5000, 0);
-               GameFlow.waitState = 0;
+               GameFlow.retryCount = 0;
                if (GameCanvas.currentState == 3) {
                   MenuController.menuId = 178;
                }
@@ -93,67 +93,67 @@ public final class PacketHandler extends ServerConnection {
                   disconnect();
                }
                break;
-            } else if (GameFlow.status == 1) {
+            } else if (GameFlow.stepResult == 1) {
                // This is overwritten a few lines down by the count read from the payload.
-               GameFlow.serverCount = -1;
-               GameFlow.loginNotice = GameFlow.message;
-               if (GameFlow.pendingRelogin) {
-                  GameFlow.pendingRelogin = false;
+               GameFlow.slotCount = -1;
+               GameFlow.lastState = GameFlow.message;
+               if (GameFlow.listActive) {
+                  GameFlow.listActive = false;
                   if (MenuController.menuOpen && MenuController.menuId == 195) {
                      MenuController.pendingScreen = 3;
                   }
                }
-            } else if (GameFlow.status == 2 && GameFlow.pendingRelogin) {
+            } else if (GameFlow.stepResult == 2 && GameFlow.listActive) {
                // The message is split on ":". Part 1 becomes the login notice, and part 0 is shown
                // between UI strings 195 and 196.
-               GameFlow.loginNotice = MapScreen.collectNearby(GameFlow.message, ":", 1);
-               GameCanvas.queueHintDefault(GameUi.getString(195) + MapScreen.collectNearby(GameFlow.message, ":", 0) + GameUi.getString(196), -1, 0);
+               GameFlow.lastState = MapScreen.collectNearby(GameFlow.message, ":", 1);
+               GameCanvas.queueHintDefault(GameUi.getText(195) + MapScreen.collectNearby(GameFlow.message, ":", 0) + GameUi.getText(196), -1, 0);
                MenuController.menuId = 195;
                break;
             }
 
-            GameFlow.serverCount = readShort(pkt.payload);
+            GameFlow.slotCount = readShort(pkt.payload);
             // An empty list while on screen 16 moves on to state 17. The list is still rebuilt, as
             // empty.
-            if (GameFlow.serverCount <= 0 && GameCanvas.currentState == 16) {
+            if (GameFlow.slotCount <= 0 && GameCanvas.currentState == 16) {
                GameCanvas.requestState(17);
             }
 
             // Eight fields per server entry.
-            GameFlow.serverList = new Object[Math.max(GameFlow.serverCount, 0) << 3];
+            GameFlow.slotData = new Object[Math.max(GameFlow.slotCount, 0) << 3];
             // Drop entries cached from the previous list so they are rebuilt from the new one.
-            GameUi.cachedEntries = null;
+            GameUi.userRmsData = null;
 
             // A count of 0 or less gives an empty array, because of the Math.max above, so the
             // loop reads nothing. A count of 3 gives 24 slots, each filled as an int-as-string, a
             // string, then six bytes.
-            for (int idx = 0; idx < GameFlow.serverList.length; idx += 8) {
-               GameFlow.serverList[idx] = GameUi.intToString(readInt(pkt.payload));
-               GameFlow.serverList[idx + 1] = readString(pkt.payload);
-               GameFlow.serverList[idx + 2] = new Byte(readByte(pkt.payload));
-               GameFlow.serverList[idx + 3] = new Byte(readByte(pkt.payload));
-               GameFlow.serverList[idx + 4] = new Byte(readByte(pkt.payload));
-               GameFlow.serverList[idx + 5] = new Byte(readByte(pkt.payload));
-               GameFlow.serverList[idx + 6] = new Byte(readByte(pkt.payload));
-               GameFlow.serverList[idx + 7] = new Byte(readByte(pkt.payload));
+            for (int idx = 0; idx < GameFlow.slotData.length; idx += 8) {
+               GameFlow.slotData[idx] = GameUi.intToString(readInt(pkt.payload));
+               GameFlow.slotData[idx + 1] = readString(pkt.payload);
+               GameFlow.slotData[idx + 2] = new Byte(readByte(pkt.payload));
+               GameFlow.slotData[idx + 3] = new Byte(readByte(pkt.payload));
+               GameFlow.slotData[idx + 4] = new Byte(readByte(pkt.payload));
+               GameFlow.slotData[idx + 5] = new Byte(readByte(pkt.payload));
+               GameFlow.slotData[idx + 6] = new Byte(readByte(pkt.payload));
+               GameFlow.slotData[idx + 7] = new Byte(readByte(pkt.payload));
             }
 
             // Only 4999 carries trailing fields after the list, so this must stay after the loop.
             // The interval arrives in seconds, so 30 becomes 30000 ms.
             if (-pkt.id == 4999) {
-               GameMenu.refreshInterval = readShort(pkt.payload) * 1000;
+               GameMenu.keepAliveInterval = readShort(pkt.payload) * 1000;
                GameMenu.lastTick = Display2.currentTime();
                // Masked to 0..255, so a wire byte of -1 gives 255.
                Packet.keyIndex = readByte(pkt.payload) & 255;
-               GameFlow.loginMode = 1;
+               GameFlow.actionKind = 1;
             }
 
             if (GameCanvas.currentState == 16) {
-               GameFlow.listScroll = 0;
-               GameFlow.refreshServerList();
+               GameFlow.stageIndex = 0;
+               GameFlow.showSelectedSlot();
             }
 
-            MenuController.clearMessage();
+            MenuController.closeMenu();
             GameCanvas.repaintNeeded = true;
             return;
          }
@@ -170,8 +170,8 @@ public final class PacketHandler extends ServerConnection {
                ServerConnection.accountData = new byte[pkt.payload.length - sendCounter];
                System.arraycopy(pkt.payload, sendCounter, ServerConnection.accountData, 0, ServerConnection.accountData.length);
                GameCanvas.player = (PathWalker)PathWalker.fromBytes(0, 1, ServerConnection.accountData);
-               GameCanvas.player.spawn();
-               if (GameFlow.rememberLogin) {
+               GameCanvas.player.activate();
+               if (GameFlow.rememberPassword) {
                   GameUi.writeRootRms();
                }
 
@@ -180,14 +180,14 @@ public final class PacketHandler extends ServerConnection {
             }
 
             // The status, RMS reload and message run for every result code, not just success.
-            GameFlow.status = resultCode;
+            GameFlow.stepResult = resultCode;
             GameUi.loadRms(1);
             // Defaults are filled only while the first empty-slot entry is still 0.
             if (MapScreen.emptySlots[0] == 0) {
                MapScreen.initDefaults();
             }
 
-            GameMenu.refreshBonuses();
+            GameMenu.refreshKeyCodes();
             MapScreen.stopTutorial();
             MenuController.showMessage(178, GameFlow.message);
             return;
@@ -201,18 +201,18 @@ public final class PacketHandler extends ServerConnection {
             // The tip is read before the connection is closed.
             String tip = readString(pkt.payload);
             Display2.connection.disconnect();
-            MenuController.queueLabel(-1004, tip, 3, -1, -1);
+            MenuController.queueMessage(-1004, tip, 3, -1, -1);
             return;
          }
          case 110: {
             byte okFlag = readByte(pkt.payload);
             if (okFlag == 1) {
-               GameFlow.waitState = 0;
+               GameFlow.retryCount = 0;
                readString(pkt.payload);
-               // A pending relogin takes priority. It winds auxCounter back by 5000 and asks for
+               // A pending relogin takes priority. It winds pollTimer back by 5000 and asks for
                // the server list again with 4999.
-               if (GameFlow.pendingRelogin) {
-                  GameMenu.auxCounter -= 5000;
+               if (GameFlow.listActive) {
+                  GameMenu.pollTimer -= 5000;
                   Display2.connection.processShort((short)4999);
                   break;
                }
@@ -228,14 +228,14 @@ public final class PacketHandler extends ServerConnection {
                   break;
                }
 
-               // Only state 3 enters the game, and loginMode becomes -1 first.
-               GameFlow.loginMode = -1;
+               // Only state 3 enters the game, and actionKind becomes -1 first.
+               GameFlow.actionKind = -1;
                GameFlow.enterGame();
                return;
             }
 
             // Any flag other than 1 shows UI string 2.
-            MenuController.queueLabel(-1004, GameUi.getString(2), 3, -1, -1);
+            MenuController.queueMessage(-1004, GameUi.getText(2), 3, -1, -1);
             return;
          }
          case 113: {
@@ -266,7 +266,7 @@ public final class PacketHandler extends ServerConnection {
                short y2 = readShort(pkt.payload);
                int animId = readByte(pkt.payload) & 0xFF;
                int level = readByte(pkt.payload) & 0xFF;
-               int direction = Display2.scale(animId);
+               int direction = Display2.toFixed(animId);
                int speed = Display2.toDirection(level);
                // This reads GameCanvas.player.label, so a player must exist. Echoes of the player's
                // own movement are ignored.
@@ -277,7 +277,7 @@ public final class PacketHandler extends ServerConnection {
                target = GameUi.getRoleByName(gmName);
                if (target != null && ((Actor)target).currentAction == 0) {
                   target.speed = direction;
-                  target.setVelocity(Display2.scale(x2), Display2.scale(y2));
+                  target.setVelocity(Display2.toFixed(x2), Display2.toFixed(y2));
                   // State is checked again after setVelocity. The state-1 branch runs only when
                   // setDestination moved the unit out of state 0.
                   if (((Actor)target).currentAction == 0) {
@@ -296,7 +296,7 @@ public final class PacketHandler extends ServerConnection {
          }
          case 201: {
             // The raw payload is saved under the dialog title before it is parsed.
-            GameFlow.saveData(1, GameCanvas.dialogTitle, pkt.payload);
+            GameFlow.putCache(1, GameCanvas.currentMapKey, pkt.payload);
             parseStartData(pkt.payload);
             return;
          }
@@ -311,7 +311,7 @@ public final class PacketHandler extends ServerConnection {
             return;
          case 205: {
             String body = readString(pkt.payload);
-            GameCanvas.dialogBody = body;
+            GameCanvas.pendingMapKey = body;
             return;
          }
          case 206: {
@@ -329,10 +329,10 @@ public final class PacketHandler extends ServerConnection {
          }
          case 207:
             readBatchItems(pkt);
-            MenuController.clearMessage();
+            MenuController.closeMenu();
             return;
          case 208: {
-            GameFlow.status = readByte(pkt.payload);
+            GameFlow.stepResult = readByte(pkt.payload);
             String tip = readString(pkt.payload);
             GameCanvas.queueHintDefault(tip, -1, 1);
             return;
@@ -345,7 +345,7 @@ public final class PacketHandler extends ServerConnection {
             String msg = readString(pkt.payload);
             // Type 2 opens a dialog and type 1 is ignored. Anything else is a 5-second hint.
             if (pktType == 2) {
-               MenuController.queueSimpleMessage(475, GameUi.getString(475), msg, 1);
+               MenuController.showQuestion(475, GameUi.getText(475), msg, 1);
             } else if (pktType != 1) {
                GameCanvas.queueHintDefault(msg, 5000, 0);
                return;
@@ -373,7 +373,7 @@ public final class PacketHandler extends ServerConnection {
             }
 
             if (duration > 0L) {
-               int dist = Display2.distance(target.posX - Display2.scale(bx), target.posY - Display2.scale(by));
+               int dist = Display2.distance(target.posX - Display2.toFixed(bx), target.posY - Display2.toFixed(by));
                // The speed is set so the unit covers the gap in the server's duration. A distance
                // of 3000 over 1500 gives 2000. A duration of 0 or less skips this and keeps the
                // unit's current speed, which also avoids dividing by zero.
@@ -383,7 +383,7 @@ public final class PacketHandler extends ServerConnection {
                target.extraData[3] = -1;
             }
 
-            target.setVelocity(Display2.scale(bx), Display2.scale(by));
+            target.setVelocity(Display2.toFixed(bx), Display2.toFixed(by));
             target.moveTo(target.moveX, target.moveY, false);
             target.changeState(2);
             return;
@@ -398,7 +398,7 @@ public final class PacketHandler extends ServerConnection {
             short y3 = readShort(pkt.payload);
             int animId = readByte(pkt.payload) & 0xFF;
             int level = readByte(pkt.payload) & 0xFF;
-            int animId2 = Display2.scale(animId);
+            int animId2 = Display2.toFixed(animId);
             int level2 = Display2.toDirection(level);
             if (gmName.equals(GameCanvas.player.label)) {
                return;
@@ -412,7 +412,7 @@ public final class PacketHandler extends ServerConnection {
 
             target.speed = animId2;
             target.heading = level2;
-            target.setVelocity(Display2.scale(x3), Display2.scale(y3));
+            target.setVelocity(Display2.toFixed(x3), Display2.toFixed(y3));
             int dx = Display2.abs(target.moveX - target.posX);
             int dy = Display2.abs(target.moveY - target.posY);
             // Close enough to stand still (1536 = six fixed-point units).
@@ -444,18 +444,18 @@ public final class PacketHandler extends ServerConnection {
             String newName = readString(pkt.payload);
             // Integer.parseInt throws NumberFormatException if the player id is not numeric. The
             // position fields are read only when both the id and the name match the local player.
-            if (Integer.parseInt(GameCanvas.player.label) == uid && GameCanvas.dialogTitle.equals(newName)) {
-               GameCanvas.player.posX = Display2.scale(readShort(pkt.payload));
-               GameCanvas.player.posY = Display2.scale(readShort(pkt.payload));
+            if (Integer.parseInt(GameCanvas.player.label) == uid && GameCanvas.currentMapKey.equals(newName)) {
+               GameCanvas.player.posX = Display2.toFixed(readShort(pkt.payload));
+               GameCanvas.player.posY = Display2.toFixed(readShort(pkt.payload));
             }
             return;
          }
          case 300: {
-            GameFlow.status = readByte(pkt.payload);
+            GameFlow.stepResult = readByte(pkt.payload);
             PathWalker.lastMessage = readString(pkt.payload);
             // The announcement is always stored, but it is only raised as an alert on status 0.
-            if (GameFlow.status == 0) {
-               Display2.showAlert(PathWalker.lastMessage);
+            if (GameFlow.stepResult == 0) {
+               MenuController.showMessage(PathWalker.lastMessage);
             }
             return;
          }
@@ -501,12 +501,12 @@ public final class PacketHandler extends ServerConnection {
             if (target != null) {
                byte action = readByte(pkt.payload);
                int flag = readInt(pkt.payload);
-               // decodeInts reads through Display2 rather than the readX helpers, so it starts
-               // from the current sendCounter and leaves its end offset in Display2.readPosition.
-               final int[] buffData = Display2.decodeInts(pkt.payload, sendCounter, GameCanvas.textureData[2], 2, -1);
+               // readFields reads through Display2 rather than the readX helpers, so it starts
+               // from the current sendCounter and leaves its end offset in Display2.lastOffset.
+               final int[] buffData = Display2.readFields(pkt.payload, sendCounter, GameCanvas.textureData[2], 2, -1);
                // Move the cursor past the decoded ints. Without this, the next field would be read
                // from inside the buff data.
-               sendCounter = Display2.readPosition;
+               sendCounter = Display2.lastOffset;
                int[] buffData2 = new int[buffData.length + 1];
                System.arraycopy(buffData, 0, buffData2, 0, buffData.length);
                buffData2[buffData.length] = GameCanvas.lookupStatValue(buffData[0], 1);
@@ -515,13 +515,13 @@ public final class PacketHandler extends ServerConnection {
                   // Each added buff is also applied at once and raises notification 1/15.
                   target.timer.insert(buffData);
                   GameMenu.applyBuff(target, buffData);
-                  GameUi.notifyEvent(1, 15, false);
+                  GameUi.playSoundIfEnabled(1, 15, false);
                } else if (action == 1) {
                   target.timer.removeById(buffData[0]);
                   GameMenu.removeBuff(target, buffData);
                } else if (action == 2) {
                   // flag is used only by action 2, as the slot to set.
-                  GameMenu.setItemSlot(target, flag, buffData);
+                  GameMenu.updateBuff(target, flag, buffData);
                   GameMenu.applyBuff(target, buffData);
                }
                return;
@@ -529,8 +529,8 @@ public final class PacketHandler extends ServerConnection {
             return;
          }
          case 303: {
-            int[] buffData = Display2.decodeInts(pkt.payload, sendCounter, GameCanvas.textureData[35], 2, -1);
-            sendCounter = Display2.readPosition;
+            int[] buffData = Display2.readFields(pkt.payload, sendCounter, GameCanvas.textureData[35], 2, -1);
+            sendCounter = Display2.lastOffset;
             // A null target applies the buff outside any unit.
             GameMenu.applyBuff(null, buffData);
             return;
@@ -589,7 +589,7 @@ public final class PacketHandler extends ServerConnection {
             String gmName = GameUi.intToString(readInt(pkt.payload));
             target = GameUi.getRoleByName(gmName);
             if (target != null) {
-               target.displayState = readByte(pkt.payload);
+               target.labelStyle = readByte(pkt.payload);
             }
             return;
          }
@@ -597,9 +597,9 @@ public final class PacketHandler extends ServerConnection {
             readPlayerStats(pkt);
             return;
          case 501: {
-            GameFlow.status = readByte(pkt.payload);
+            GameFlow.stepResult = readByte(pkt.payload);
             GameFlow.message = readString(pkt.payload);
-            if (GameFlow.status == 1) {
+            if (GameFlow.stepResult == 1) {
                String gmName = GameUi.intToString(readInt(pkt.payload));
                if (gmName.equals(GameCanvas.player.label)) {
                   target = GameCanvas.player;
@@ -617,7 +617,7 @@ public final class PacketHandler extends ServerConnection {
                   if (gmName.equals(GameCanvas.player.label)) {
                      // Indices from the server are bounds-checked against both lists. An
                      // out-of-range col or row drops the packet with no change.
-                     if (col < 0 || col >= GameMenu.equipped.table.length || row < 0 || row >= MenuScreen.activeList.table.length) {
+                     if (col < 0 || col >= GameMenu.menuItems.table.length || row < 0 || row >= MenuScreen.activeList.table.length) {
                         return;
                      }
 
@@ -625,12 +625,12 @@ public final class PacketHandler extends ServerConnection {
                      if (GameUi.isNotBlank(itemIcon)) {
                         // A non-blank icon means equip. The bag item and the equipped item swap
                         // places, and each moved entry's count is set to its new position.
-                        DataEntry oldEntry = GameMenu.equipped.table[col];
-                        GameMenu.equipped.table[col] = MenuScreen.activeList.table[row];
-                        if (GameMenu.equipped.table[col] != null) {
-                           GameMenu.equipped.table[col].count = (short)col;
+                        DataEntry oldEntry = GameMenu.menuItems.table[col];
+                        GameMenu.menuItems.table[col] = MenuScreen.activeList.table[row];
+                        if (GameMenu.menuItems.table[col] != null) {
+                           GameMenu.menuItems.table[col].count = (short)col;
                            // values[3] of the equipped entry takes the slot byte from the packet.
-                           GameMenu.equipped.table[col].values[3] = slot;
+                           GameMenu.menuItems.table[col].values[3] = slot;
                         }
 
                         MenuScreen.activeList.table[row] = oldEntry;
@@ -643,7 +643,7 @@ public final class PacketHandler extends ServerConnection {
                         if (!MapScreen.isFlagSet(0)) {
                            GameUi.showTitle(
                               GameUi.replaceAll(
-                                 GameUi.getString(2162), "X", Display2.getTable(2).get(GameMenu.equipped.table[col].values[1])
+                                 GameUi.getText(2162), "X", Display2.getTable(2).get(GameMenu.menuItems.table[col].values[1])
                               )
                            );
                            MapScreen.updateTrigger(0, 0);
@@ -651,9 +651,9 @@ public final class PacketHandler extends ServerConnection {
                      } else {
                         // A blank icon means unequip. The equipped item moves into bag row and the
                         // equipped slot is emptied.
-                        MenuScreen.activeList.table[row] = GameMenu.equipped.table[col];
+                        MenuScreen.activeList.table[row] = GameMenu.menuItems.table[col];
                         MenuScreen.activeList.table[row].count = (short)row;
-                        GameMenu.equipped.table[col] = null;
+                        GameMenu.menuItems.table[col] = null;
                      }
 
                      // Only cols 0 and 1 and col 6 change the look. Col 6 maps to equipment[2].
@@ -665,7 +665,7 @@ public final class PacketHandler extends ServerConnection {
                      }
 
                      GameCanvas.player.registerEquipment();
-                     GameMenu.lastEquipped = GameMenu.equipped;
+                     GameMenu.savedMenuItems = GameMenu.menuItems;
                      MenuScreen.refreshList(MenuScreen.activeList);
                      // The inventory is sent back only on screens 26 and 27. A failure there is
                      // logged and does not undo the swap.
@@ -693,7 +693,7 @@ public final class PacketHandler extends ServerConnection {
                }
             } else {
                // A status other than 1 only shows the message. No unit fields are read.
-               MenuController.showInfo(GameFlow.message);
+               MenuController.showMessage(GameFlow.message);
             }
             return;
          }
@@ -803,7 +803,7 @@ public final class PacketHandler extends ServerConnection {
                // Forge state is reset before the result is checked, so a failure also clears it.
                MenuScreen.resetForge();
                if (x != 1) {
-                  MenuController.showInfo(n);
+                  MenuController.showMessage(n);
                   return;
                }
 
@@ -821,7 +821,7 @@ public final class PacketHandler extends ServerConnection {
                MenuScreen.dirty = (s2 = readByte(pkt.payload)) == 1;
                MenuScreen.percentDone = readByte(pkt.payload);
                if (s2 == 0) {
-                  MenuController.showInfo(n);
+                  MenuController.showMessage(n);
                   MenuScreen.setUiMode((byte)1);
                } else {
                   if (s2 != 1) {
@@ -844,7 +844,7 @@ public final class PacketHandler extends ServerConnection {
                // the dirty flag is 1.
                if (x != 1) {
                   MenuScreen.setUiMode((byte)1);
-                  MenuController.showInfo(n);
+                  MenuController.showMessage(n);
                   return;
                }
 
@@ -868,7 +868,7 @@ public final class PacketHandler extends ServerConnection {
                byte x = readByte(pkt.payload);
                String n = readString(pkt.payload);
                if (x != 1) {
-                  MenuController.showInfo(n);
+                  MenuController.showMessage(n);
                   return;
                }
 
@@ -896,7 +896,7 @@ public final class PacketHandler extends ServerConnection {
                obj.changeState(-2);
             }
 
-            GameCanvas.createObject(4, data).spawn();
+            GameCanvas.createObject(4, data).activate();
             return;
          }
          case 601: {
@@ -943,16 +943,16 @@ public final class PacketHandler extends ServerConnection {
             // seconds and is passed in ms. substring(0, 2) throws if string 732 is shorter than
             // two characters.
             if (GameCanvas.requestedState != 12) {
-               MenuController.queueTextMessage(-1008, null, errorMsg, cd * 1000, GameUi.getString(732).substring(0, 2));
+               MenuController.showTimedConfirm(-1008, null, errorMsg, cd * 1000, GameUi.getText(732).substring(0, 2));
             }
 
             // These resets run even when the message is skipped, and always end in state 12.
             MenuController.forceRedraw = false;
             MenuScreen2.busy = false;
             GameCanvas.player.clearPath();
-            GameCanvas.player.resetStatus();
-            GameCanvas.player.clearBuffs();
-            GameMenu.resetSelection();
+            GameCanvas.player.clearRoute();
+            GameCanvas.player.resetPath();
+            GameMenu.setCastSkill(-1);
             GameCanvas.player.onMessage(null, 12, 0);
             MapScreen.resetTriggers();
             MapScreen.clearActiveSlot();
@@ -966,7 +966,7 @@ public final class PacketHandler extends ServerConnection {
             handleSetupQueues(pkt);
             MenuScreen2.clearPendingAction();
             MenuScreen2.findSelection();
-            MenuController.clearMessage();
+            MenuController.closeMenu();
             return;
          case 702:
             handleReadCounters(pkt);
@@ -979,7 +979,7 @@ public final class PacketHandler extends ServerConnection {
             // opens state 40.
             if (MenuController.menuOpen && MenuController.menuId == 37) {
                GameCanvas.requestState(39);
-               MenuController.clearMessage();
+               MenuController.closeMenu();
                return;
             }
             break;
@@ -990,7 +990,7 @@ public final class PacketHandler extends ServerConnection {
             }
 
             GameCanvas.requestState(40);
-            MenuController.clearMessage();
+            MenuController.closeMenu();
             return;
          case 704: {
             int key = readInt(pkt.payload);
@@ -1011,7 +1011,7 @@ public final class PacketHandler extends ServerConnection {
             }
          }
          case 708:
-            GameFlow.status = readByte(pkt.payload);
+            GameFlow.stepResult = readByte(pkt.payload);
             GameFlow.message = readString(pkt.payload);
             GameCanvas.queueHintDefault(GameFlow.message, 5000, 0);
             return;
@@ -1019,16 +1019,17 @@ public final class PacketHandler extends ServerConnection {
             int senderId = readInt(pkt.payload);
             String senderName = readString(pkt.payload);
             String clanName = readString(pkt.payload);
-            MapScreen.showMessage(
-               7, GameUi.getString(478) + GameUi.getString(100) + ":" + clanName, senderId + " " + senderName + " ", 60000
+            // No screen here answers the invitation, so it is only shown.
+            MenuController.showTimedMessage(
+               GameUi.getText(478) + GameUi.getText(100) + ":" + clanName, 60000
             );
             return;
          }
          case 710: {
-            String serverName = GameUi.getString(2045);
+            String serverName = GameUi.getText(2045);
             MenuScreen2.progressValue = readInt(pkt.payload);
             if (!MapScreen.isFlagSet(24) && GameUi.isKeyGroupB(MenuScreen2.progressValue)) {
-               GameUi.showTitle(GameUi.getString(2276));
+               GameUi.showTitle(GameUi.getText(2276));
                MapScreen.updateTrigger(24, 0);
             }
 
@@ -1039,9 +1040,9 @@ public final class PacketHandler extends ServerConnection {
             }
 
             if (MenuScreen2.isBusy) {
-               MenuController.queueSimpleMessage(478, "", serverName, 0);
+               MenuController.showQuestion(478, "", serverName, 0);
                if (!MapScreen.isFlagSet(21)) {
-                  GameUi.showTitle(GameUi.getString(2111));
+                  GameUi.showTitle(GameUi.getText(2111));
                   MapScreen.updateTrigger(21, 0);
                }
             }
@@ -1185,7 +1186,7 @@ public final class PacketHandler extends ServerConnection {
             return;
          case 1613:
             loadRecordTableAlt(pkt);
-            MenuController.clearMessage();
+            MenuController.closeMenu();
             return;
          case 1614:
             handleLoadScene(pkt);
@@ -1197,7 +1198,7 @@ public final class PacketHandler extends ServerConnection {
                GameCanvas.requestState(74);
             }
 
-            MenuController.clearMessage();
+            MenuController.closeMenu();
             return;
          case 1619:
             handleMapNpcs(pkt);
@@ -1566,42 +1567,42 @@ public final class PacketHandler extends ServerConnection {
     {
         // Code 1 ends loading and returns the code to 0; other codes are kept for the branches
         // below.
-        if((GameFlow.resultCode = readByte(packet.payload)) == 1)
+        if((GameFlow.stepResult = readByte(packet.payload)) == 1)
         {
-            Display2.loadingIndicator.close();
-            GameFlow.resultCode = 0;
+            MenuController.closeMenu();
+            GameFlow.stepResult = 0;
             return;
         }
-        if(GameFlow.resultCode == 2)
+        if(GameFlow.stepResult == 2)
         {
             // eight slots per record: id, name and six byte attributes
-            GameFlow.recordData = new Object[(GameFlow.itemCount = readShort(packet.payload)) << 3];
-            GameUi.locationRootUrl = null;
-            for(int i = 0; i < GameFlow.recordData.length; i += 8)
+            GameFlow.slotData = new Object[(GameFlow.slotCount = readShort(packet.payload)) << 3];
+            GameUi.userRmsData = null;
+            for(int i = 0; i < GameFlow.slotData.length; i += 8)
             {
-                GameFlow.recordData[i] = GameUi.intToString(readInt(packet.payload));
-                GameFlow.recordData[i + 1] = readString(packet.payload);
-                GameFlow.recordData[i + 2] = new Byte(readByte(packet.payload));
-                GameFlow.recordData[i + 3] = new Byte(readByte(packet.payload));
-                GameFlow.recordData[i + 4] = new Byte(readByte(packet.payload));
-                GameFlow.recordData[i + 5] = new Byte(readByte(packet.payload));
-                GameFlow.recordData[i + 6] = new Byte(readByte(packet.payload));
-                GameFlow.recordData[i + 7] = new Byte(readByte(packet.payload));
+                GameFlow.slotData[i] = GameUi.intToString(readInt(packet.payload));
+                GameFlow.slotData[i + 1] = readString(packet.payload);
+                GameFlow.slotData[i + 2] = new Byte(readByte(packet.payload));
+                GameFlow.slotData[i + 3] = new Byte(readByte(packet.payload));
+                GameFlow.slotData[i + 4] = new Byte(readByte(packet.payload));
+                GameFlow.slotData[i + 5] = new Byte(readByte(packet.payload));
+                GameFlow.slotData[i + 6] = new Byte(readByte(packet.payload));
+                GameFlow.slotData[i + 7] = new Byte(readByte(packet.payload));
             }
 
-            // With zero records, no screen change is requested and resultCode stays 2.
-            if(GameFlow.itemCount > 0)
+            // With zero records, no screen change is requested and stepResult stays 2.
+            if(GameFlow.slotCount > 0)
             {
-                GameFlow.screenPhase = 3;
-                GameFlow.stepCount = 16;
+                GameFlow.stageKind = 3;
+                GameFlow.nextScreen = 16;
                 GameCanvas.requestState(3);
                 return;
             }
         } else
-        if(GameFlow.resultCode == 4)
+        if(GameFlow.stepResult == 4)
         {
-            Display2.loadingIndicator.close();
-            MenuController.queueCodedMessage(-1004, GameUi.getString(7), 3, -1, -1);
+            MenuController.closeMenu();
+            MenuController.queueMessage(-1004, GameUi.getText(7), 3, -1, -1);
         }
     }
 
@@ -1616,12 +1617,12 @@ public final class PacketHandler extends ServerConnection {
     {
         MenuScreen3.mode = readByte(packet.payload);
         GameFlow.messageText = readString(packet.payload);
-        MenuController.queueSimpleMessage(MenuScreen3.lastAction, null, GameFlow.messageText, 1);
+        MenuController.showQuestion(MenuScreen3.lastAction, null, GameFlow.messageText, 1);
     }
 
     private static void readErrorMessage(Packet packet)
     {
-        GameFlow.resultCode = readByte(packet.payload);
+        GameFlow.stepResult = readByte(packet.payload);
         GameCanvas.queueHintDefault(GameFlow.messageText = readString(packet.payload), 5000, 0);
     }
 
@@ -1653,11 +1654,11 @@ public final class PacketHandler extends ServerConnection {
 
     private static void readDialogMessage(Packet packet)
     {
-        GameFlow.resultCode = readByte(packet.payload);
+        GameFlow.stepResult = readByte(packet.payload);
         // The string is always read, even when code 1 shows a fixed message instead.
         String s = readString(packet.payload);
-        if(GameFlow.resultCode == 1)
-            MenuController.queueSimpleMessage(1106, null, GameUi.getString(1106), 1);
+        if(GameFlow.stepResult == 1)
+            MenuController.showQuestion(1106, null, GameUi.getText(1106), 1);
         else
             GameCanvas.queueHintDefault(s, 5000, 0);
     }
@@ -1665,12 +1666,12 @@ public final class PacketHandler extends ServerConnection {
     private static void readConnectRequest(Packet packet)
     {
         // Any open message of this kind is ended before the reply is handled.
-        MenuController.endMessageIfMatch(2, 37);
-        GameFlow.resultCode = readByte(packet.payload);
+        MenuController.closeMenuIfMatches(2, 37);
+        GameFlow.stepResult = readByte(packet.payload);
         String s = readString(packet.payload);
         MenuScreen3.message = readString(packet.payload);
         MenuScreen3.description = readString(packet.payload);
-        if(GameFlow.resultCode == 1)
+        if(GameFlow.stepResult == 1)
             new SmsSender(MenuScreen3.message, MenuScreen3.description, 1).send();
         else
             GameCanvas.queueHintDefault(s, 5000, 0);
@@ -1678,19 +1679,19 @@ public final class PacketHandler extends ServerConnection {
 
     private static void readLogin(Packet packet)
     {
-        GameFlow.resultCode = readByte(packet.payload);
+        GameFlow.stepResult = readByte(packet.payload);
         String s = readString(packet.payload);
         // Code 0 shows the text as info; any other code draws it into the quest list and switches
         // to input mode.
-        if(GameFlow.resultCode == 0)
+        if(GameFlow.stepResult == 0)
         {
-            MenuController.showInfo(s);
+            MenuController.showMessage(s);
         } else
         {
-            MenuController.clearMessage();
+            MenuController.closeMenu();
             MenuScreen3.inputMode = true;
-            Display2.beginDraw(GameCanvas.questList, 0, 0);
-            Display2.drawText(GameCanvas.questList, s, 112, 13, 20);
+            Display2.resetLines(GameCanvas.questList, 0, 0);
+            Display2.wrapText(GameCanvas.questList, s, 112, 13, 20);
         }
     }
 
@@ -1701,7 +1702,7 @@ public final class PacketHandler extends ServerConnection {
         if(GameCanvas.currentState == 12 && GameCanvas.elapsedTime >= 10000 && !GameFlow.idleWarned)
         {
             GameFlow.idleWarned = true;
-            GameFlow.writeSettingsByte(0);
+            GameFlow.writeCommand(0);
             processShort((short) 3000);
         }
     }
@@ -1712,19 +1713,19 @@ public final class PacketHandler extends ServerConnection {
         // -1 is a sentinel value, not a measured time.
         if((i = readInt(packet.payload)) == -1)
         {
-            GameFlow.writeSettingsByte(1);
+            GameFlow.writeCommand(1);
             processShort((short) 3000);
         } else
         if(GameFlow.idleWarned)
         {
             GameFlow.idleWarned = false;
-            GameFlow.writeDeviceSettings(i);
+            GameFlow.writeLoginPacket(i);
             processShort((short) 3300);
         } else
         {
             // The rate is 1000 / frameMillis, so 50 ms gives 20 fps; frameMillis must be non-zero.
             // Used heap >> 10 turns bytes into KB, so 2097152 becomes 2048.
-            GameCanvas.queueHintDefault(GameFlow.messageText = (new StringBuffer()).append(GameUi.getString(823)).append(" ").append(i).append(" ms\n").append(GameUi.getString(824)).append(" ").append(1000 / Display2.frameMillis).append(" fps\n").append((new StringBuffer()).append(GameUi.getString(825)).append(" ").toString()).append((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) >> 10).append(" KB").toString(), -1, 0);
+            GameCanvas.queueHintDefault(GameFlow.messageText = (new StringBuffer()).append(GameUi.getText(823)).append(" ").append(i).append(" ms\n").append(GameUi.getText(824)).append(" ").append(1000 / Display2.frameDelta).append(" fps\n").append((new StringBuffer()).append(GameUi.getText(825)).append(" ").toString()).append((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) >> 10).append(" KB").toString(), -1, 0);
         }
     }
 
@@ -1748,17 +1749,17 @@ public final class PacketHandler extends ServerConnection {
     private static void readInfoText(Packet packet)
     {
         MenuScreen3.text = readString(packet.payload);
-        MenuScreen3.text = MenuScreen.colorText(MenuScreen3.text = (new StringBuffer()).append(GameUi.getString(1081)).append('\n').append(MenuScreen3.text).toString(), -1);
-        Display2.beginDraw(GameCanvas.inventoryList, 0, 0);
-        Display2.drawText(GameCanvas.inventoryList, MenuScreen3.text, 126, 13, 20);
+        MenuScreen3.text = MenuScreen.colorText(MenuScreen3.text = (new StringBuffer()).append(GameUi.getText(1081)).append('\n').append(MenuScreen3.text).toString(), -1);
+        Display2.resetLines(GameCanvas.inventoryList, 0, 0);
+        Display2.wrapText(GameCanvas.inventoryList, MenuScreen3.text, 126, 13, 20);
         // The scroll offset is the line count capped at 14: 20 lines give 14, 9 lines give 9.
-        MenuScreen.scrollOffset = (MenuScreen.lineCount = Display2.countLines(GameCanvas.inventoryList)) <= 14 ? MenuScreen.lineCount : 14;
+        MenuScreen.scrollOffset = (MenuScreen.lineCount = Display2.lineCount(GameCanvas.inventoryList)) <= 14 ? MenuScreen.lineCount : 14;
         MenuScreen.upPressed = true;
     }
 
     private static void readDetailText(Packet packet)
     {
-        MenuController.clearMessage();
+        MenuController.closeMenu();
         // This string is read only to move past it; its value is not shown.
         readString(packet.payload);
         StringBuffer stringbuffer;
@@ -1766,16 +1767,16 @@ public final class PacketHandler extends ServerConnection {
         stringbuffer.append("\n \n");
         // This string is also skipped to keep later fields aligned.
         readString(packet.payload);
-        stringbuffer.append((new StringBuffer()).append(GameUi.getString(1091)).append(" ").toString());
+        stringbuffer.append((new StringBuffer()).append(GameUi.getText(1091)).append(" ").toString());
         stringbuffer.append(readString(packet.payload));
         stringbuffer.append('\n');
-        stringbuffer.append((new StringBuffer()).append(GameUi.getString(1092)).append(" ").toString());
+        stringbuffer.append((new StringBuffer()).append(GameUi.getText(1092)).append(" ").toString());
         stringbuffer.append(readString(packet.payload));
         stringbuffer.append('\n');
-        stringbuffer.append((new StringBuffer()).append(GameUi.getString(1093)).append(" ").toString());
+        stringbuffer.append((new StringBuffer()).append(GameUi.getText(1093)).append(" ").toString());
         stringbuffer.append(readInt(packet.payload));
-        Display2.beginDraw(GameCanvas.inventoryList, 0, 0);
-        Display2.drawText(GameCanvas.inventoryList, stringbuffer.toString(), 118, 13, 20);
+        Display2.resetLines(GameCanvas.inventoryList, 0, 0);
+        Display2.wrapText(GameCanvas.inventoryList, stringbuffer.toString(), 118, 13, 20);
         MenuScreen.upPressed = true;
     }
 
@@ -1795,8 +1796,8 @@ public final class PacketHandler extends ServerConnection {
                 MenuScreen3.entries[i].addByte(readByte(packet.payload));
                 MenuScreen3.entries[i].addShort(readShort(packet.payload));
                 MenuScreen3.entries[i].addString(readString(packet.payload));
-                MenuScreen3.entries[i].addString((new StringBuffer()).append(readShort(packet.payload)).append(GameUi.getString(501)).toString());
-                MenuScreen3.entries[i].addString((new StringBuffer()).append(GameUi.getString(1092)).append(":").append(readString(packet.payload)).toString());
+                MenuScreen3.entries[i].addString((new StringBuffer()).append(readShort(packet.payload)).append(GameUi.getText(501)).toString());
+                MenuScreen3.entries[i].addString((new StringBuffer()).append(GameUi.getText(1092)).append(":").append(readString(packet.payload)).toString());
                 MenuScreen3.entries[i].addByte(readByte(packet.payload));
             }
 
@@ -1808,7 +1809,7 @@ public final class PacketHandler extends ServerConnection {
 
     private static void readChatPanel(Packet packet)
     {
-        MenuController.clearMessage();
+        MenuController.closeMenu();
         byte byte0 = readByte(packet.payload);
         String s = readString(packet.payload);
         TypedValueList facs[] = new TypedValueList[0];
@@ -1856,15 +1857,15 @@ public final class PacketHandler extends ServerConnection {
         // With no parsed entries, the panel holds only the title and summary slots.
         if(facs.length != 0)
             System.arraycopy(facs, 0, MenuScreen3.options, 1, facs.length);
-        stringbuffer.append((new StringBuffer()).append("[\\C]FFFFFF00[C]").append(GameUi.getString(648)).append("[\\C]").append("FFFFFFFF").append("[C]").append(":").append(readString(packet.payload)).append('\n').toString());
-        stringbuffer.append((new StringBuffer()).append("[\\C]FFFFFF00[C]").append(GameUi.getString(1092)).append("[\\C]").append("FFFFFFFF").append("[C]").append(":").append('\n').toString());
+        stringbuffer.append((new StringBuffer()).append("[\\C]FFFFFF00[C]").append(GameUi.getText(648)).append("[\\C]").append("FFFFFFFF").append("[C]").append(":").append(readString(packet.payload)).append('\n').toString());
+        stringbuffer.append((new StringBuffer()).append("[\\C]FFFFFF00[C]").append(GameUi.getText(1092)).append("[\\C]").append("FFFFFFFF").append("[C]").append(":").append('\n').toString());
         short word0 = readShort(packet.payload);
         // Each of these strings becomes one summary line.
         for(int l = 0; l < word0; l++)
             stringbuffer.append((new StringBuffer()).append(readString(packet.payload)).append('\n').toString());
 
         MenuScreen3.options[MenuScreen3.options.length - 1].addString(stringbuffer.toString());
-        MenuScreen3.refreshPanel();
+        MenuScreen3.buildLineBuffers();
     }
 
     public static void parseStartData(byte data[])
@@ -1877,7 +1878,7 @@ public final class PacketHandler extends ServerConnection {
         // The read offset is rewound here so reading starts at the front of the decompressed
         // buffer rather than past the header of the outer one.
         sendCounter = 0;
-        GameCanvas.cameraMode = readByte(data);
+        GameCanvas.renderMode = readByte(data);
         GameCanvas.layerCount = readShort(compressed);
         int waypoints[] = new int[12];
         for(int i = 0; i < waypoints.length; i++)
@@ -1895,9 +1896,9 @@ public final class PacketHandler extends ServerConnection {
             {
                 int entryCount = readShort(compressed);
                 // In camera mode 1 the announced count is halved before entries are read.
-                if(GameCanvas.cameraMode == 1)
+                if(GameCanvas.renderMode == 1)
                     entryCount >>= 1;
-                // A layer with no entries ends the whole parse, so layerCells, resultCode and
+                // A layer with no entries ends the whole parse, so mapLayers, stepResult and
                 // refreshFlag are left as they were.
                 if(entryCount <= 0)
                     return;
@@ -1905,7 +1906,7 @@ public final class PacketHandler extends ServerConnection {
                 {
                     short spriteId = readShort(compressed);
                     Integer id = new Integer(spriteId);
-                    short variant = GameCanvas.cameraMode != 0 ? readShort(compressed) : 0;
+                    short variant = GameCanvas.renderMode != 0 ? readShort(compressed) : 0;
                     // variant in the high half, sprite id in the low half
                     int encoded = variant << 16 & 0xffff0000 | spriteId & 0xffff;
                     // The id is added to pendingEffects once, however many entries repeat it;
@@ -1924,11 +1925,11 @@ public final class PacketHandler extends ServerConnection {
                 GameCanvas.layerExtra[j] = readBytes(compressed);
             }
 
-            GameCanvas.layerCells = waypoints;
+            GameCanvas.mapLayers = waypoints;
             // This continues reading the same decompressed buffer from the current offset, so it
             // has to follow the last layer.
             parseSecondaryData(compressed);
-            GameFlow.resultCode = 1;
+            GameFlow.stepResult = 1;
             GameFlow.refreshFlag = 1;
         }
     }
@@ -1937,7 +1938,7 @@ public final class PacketHandler extends ServerConnection {
     {
         GameCanvas.mapFlags[0] = readByte(data);
         GameCanvas.mapFlags[1] = readByte(data);
-        GameCanvas.mapData = readBytes(data);
+        GameCanvas.collisionMap = readBytes(data);
         GameCanvas.tileSize = readByte(data);
         short npcCount;
         GameCanvas.npcTable = new int[npcCount = readShort(data)][6];
@@ -1949,10 +1950,10 @@ public final class PacketHandler extends ServerConnection {
 
         for(int npcIdx = 0; npcIdx < npcCount; npcIdx++)
         {
-            GameCanvas.npcTable[npcIdx] = Display2.readTable(data, sendCounter, GameCanvas.textureData[5], 2, -1);
-            // readTable leaves its end offset in Display2.nextOffset. Copying it back keeps the next
+            GameCanvas.npcTable[npcIdx] = Display2.readFields(data, sendCounter, GameCanvas.textureData[5], 2, -1);
+            // readFields leaves its end offset in Display2.lastOffset. Copying it back keeps the next
             // readShort aligned after the table.
-            sendCounter = Display2.nextOffset;
+            sendCounter = Display2.lastOffset;
             GameCanvas.createObject(3, GameCanvas.npcTable[npcIdx]).activate();
         }
 
@@ -1962,14 +1963,14 @@ public final class PacketHandler extends ServerConnection {
         int spawnData[] = new int[4];
         for(int spawnIdx = 0; spawnIdx < spawnCount; spawnIdx++)
         {
-            spawnData[2] = Display2.widen(readShort(data));
-            spawnData[3] = Display2.widen(readShort(data));
+            spawnData[2] = Display2.toFixed(readShort(data));
+            spawnData[3] = Display2.toFixed(readShort(data));
             int x_ = spawnData[2];
             int y_ = spawnData[3];
             Actor npc;
             if((npc = GameCanvas.spawnActor(5, 0, null, x_, y_)) != null)
             {
-                npc.view.setCell(75, -1);
+                npc.view.playAnimation(75, -1);
                 npc.setFlag(524288);
                 npc.extraData[0] = -1;
                 npc.extraData[1] = -1;
@@ -1979,7 +1980,7 @@ public final class PacketHandler extends ServerConnection {
                 Actor partner;
                 if((partner = GameCanvas.spawnActor(10, 0, null, x_, y_)) != null)
                 {
-                    partner.view.setCell(75, -1);
+                    partner.view.playAnimation(75, -1);
                     npc.updateBodyTransform();
                     partner.setFlag(131072);
                     String partnerName = readString(data);
@@ -2011,14 +2012,14 @@ public final class PacketHandler extends ServerConnection {
         {
             short objectId = readShort(packet.payload);
             byte fieldTable[] = readBytes(packet.payload);
-            if(GameFlow.localMode)
+            if(GameFlow.recordBusy)
             {
                 // In local mode, raw blocks are stored without decoding; type 7 below is loaded in
                 // both modes.
-                Display2.storeBlock(type, objectId, 1, fieldTable, 0);
+                GameFlow.queueDownload(type, objectId, 1, fieldTable, 0);
             } else
             {
-                Display2.storeValues(type, objectId, fieldTable);
+                GameFlow.queueDownload(type, objectId, 1, fieldTable, 0);
                 switch(type)
                 {
                 case 1:
@@ -2044,16 +2045,16 @@ public final class PacketHandler extends ServerConnection {
 
         // Flushing happens only when at least one entry arrived.
         if(fieldCount > 0)
-            if(GameFlow.localMode)
-                Display2.flushDirty();
+            if(GameFlow.recordBusy)
+                GameFlow.flushRecords();
             else
-                Display2.flushAll();
+                GameFlow.flushRecords();
         // Types 4 and 7 request a refresh, except in screen phase 4.
-        if((type == 4 || type == 7) && GameFlow.screenPhase != 4)
+        if((type == 4 || type == 7) && GameFlow.stageKind != 4)
             GameFlow.refreshFlag = 1;
-        GameFlow.resultCode = 1;
-        if(GameFlow.localMode)
-            GameFlow.localCount++;
+        GameFlow.stepResult = 1;
+        if(GameFlow.recordBusy)
+            GameFlow.recordIndex++;
     }
 
     private static void readMapEnter(Packet packet)
@@ -2063,48 +2064,48 @@ public final class PacketHandler extends ServerConnection {
         String s = readString(packet.payload);
         if(type == 0)
         {
-            GameCanvas.dialogBody = s;
-            GameFlow.screenPhase = 2;
-            GameFlow.stepCount = 12;
+            GameCanvas.pendingMapKey = s;
+            GameFlow.stageKind = 2;
+            GameFlow.nextScreen = 12;
             GameCanvas.requestState(3);
         } else
         {
-            GameCanvas.playerNameText = readString(packet.payload);
+            GameCanvas.mapActors = readString(packet.payload);
             String s1 = readString(packet.payload);
             readShort(packet.payload);
-            GameCanvas.player.posX = Display2.widen(readShort(packet.payload));
-            GameCanvas.player.posY = Display2.widen(readShort(packet.payload));
+            GameCanvas.player.posX = Display2.toFixed(readShort(packet.payload));
+            GameCanvas.player.posY = Display2.toFixed(readShort(packet.payload));
             short word1;
             // pairs of (role id, followed role id)
             int ai[] = new int[(word1 = readShort(packet.payload)) << 1];
             int ai1[] = null;
             GameCanvas.effectList.removeAllElements();
-            GameCanvas.player.reset();
+            GameCanvas.player.resetSubordinates();
             GameCanvas.player.unlinkFromLayer(GameCanvas.player.waypoint);
             for(int k = 0; k < word1; k++)
             {
                 byte byte1;
-                switch(byte1 = Display2.readTag(packet.payload, sendCounter))
+                switch(byte1 = Display2.readByte(packet.payload, sendCounter))
                 {
                 case 0:
-                    ai1 = Display2.readTable(packet.payload, sendCounter, GameCanvas.textureData[7], 2, -1);
+                    ai1 = Display2.readFields(packet.payload, sendCounter, GameCanvas.textureData[7], 2, -1);
                     // For tag 0, the role id is at index 1 and the followed id at index 24; for
                     // tag 1 they are at 1 and 16.
                     ai[k << 1] = ai1[1];
                     ai[(k << 1) + 1] = ai1[24];
-                    sendCounter = Display2.nextOffset;
+                    sendCounter = Display2.lastOffset;
                     break;
 
                 case 1:
-                    ai1 = Display2.readTable(packet.payload, sendCounter, GameCanvas.textureData[8], 2, -1);
+                    ai1 = Display2.readFields(packet.payload, sendCounter, GameCanvas.textureData[8], 2, -1);
                     ai[k << 1] = ai1[1];
                     ai[(k << 1) + 1] = ai1[16];
-                    sendCounter = Display2.nextOffset;
+                    sendCounter = Display2.lastOffset;
                     break;
                 }
                 String s2;
                 // The entry naming the current player is not recreated.
-                if(!(s2 = GameUi.intToString(ai1[1])).equals(GameFlow.currentName))
+                if(!(s2 = GameUi.intToString(ai1[1])).equals(GameFlow.selectedKey))
                 {
                     // Any role already registered under this name is removed before its
                     // replacement starts.
@@ -2130,8 +2131,8 @@ public final class PacketHandler extends ServerConnection {
             word1 = readShort(packet.payload);
             for(int i1 = 0; i1 < word1; i1++)
             {
-                int ai2[] = Display2.readTable(packet.payload, sendCounter, GameCanvas.textureData[35], 2, -1);
-                sendCounter = Display2.nextOffset;
+                int ai2[] = Display2.readFields(packet.payload, sendCounter, GameCanvas.textureData[35], 2, -1);
+                sendCounter = Display2.lastOffset;
                 GameMenu.applyBuff(null, ai2);
             }
 
@@ -2142,29 +2143,29 @@ public final class PacketHandler extends ServerConnection {
                     GameUi.getRoleByName(GameUi.intToString(ai[j1 << 1])).target = GameUi.getRoleByName(GameUi.intToString(ai[(j1 << 1) + 1]));
 
             GameCanvas.dialogButton = s1;
-            GameMenu.pendingId = -1;
+            GameMenu.castSkill = -1;
         }
-        if(GameCanvas.dialogTitle.equals("gerenfuben01") && !MapScreen.isFlagSet(6))
+        if(GameCanvas.currentMapKey.equals("gerenfuben01") && !MapScreen.isFlagSet(6))
         {
-            GameUi.showTitle(GameUi.getString(2164));
+            GameUi.showTitle(GameUi.getText(2164));
             MapScreen.updateTrigger(6, 0);
         }
-        if(GameCanvas.dialogFooter != null && GameCanvas.dialogFooter.equals("yingzeifenhui01") && !MapScreen.isFlagSet(12))
+        if(GameCanvas.previousMapKey != null && GameCanvas.previousMapKey.equals("yingzeifenhui01") && !MapScreen.isFlagSet(12))
             MapScreen.updateTrigger(12, 0);
-        if(GameCanvas.dialogTitle.equals("xunlianchang01") && !MapScreen.isFlagSet(13))
+        if(GameCanvas.currentMapKey.equals("xunlianchang01") && !MapScreen.isFlagSet(13))
             MapScreen.updateTrigger(13, 0);
     }
 
     private static void readScreenSwitch(Packet packet)
     {
-        byte byte1 = Display2.readTag(packet.payload, sendCounter);
+        byte byte1 = Display2.readByte(packet.payload, sendCounter);
         // If the tag is neither 0 nor 1, the object is created from this 25-slot array of zeros.
         int ai[] = new int[25];
         switch(byte1)
         {
         case 0:
-            ai = Display2.readTable(packet.payload, sendCounter, GameCanvas.textureData[7], 2, -1);
-            sendCounter = Display2.nextOffset;
+            ai = Display2.readFields(packet.payload, sendCounter, GameCanvas.textureData[7], 2, -1);
+            sendCounter = Display2.lastOffset;
             String s1;
             Actor e1;
             // The existing entity and its leader are removed before being recreated from the new
@@ -2179,8 +2180,8 @@ public final class PacketHandler extends ServerConnection {
             break;
 
         case 1:
-            ai = Display2.readTable(packet.payload, sendCounter, GameCanvas.textureData[8], 2, -1);
-            sendCounter = Display2.nextOffset;
+            ai = Display2.readFields(packet.payload, sendCounter, GameCanvas.textureData[8], 2, -1);
+            sendCounter = Display2.lastOffset;
             break;
         }
         (target = (GameUnit)GameCanvas.createObject(byte1, ai)).activate();
@@ -2215,12 +2216,12 @@ public final class PacketHandler extends ServerConnection {
             GameCanvas.showNotice((s = readString(packet.payload)).trim());
         }
         // These resets run whether or not any menu options were sent.
-        MenuController.showing = false;
+        MenuController.forceRedraw = false;
         MenuScreen2.waiting = false;
-        GameCanvas.player.stopAction();
-        GameCanvas.player.clearTarget();
-        GameCanvas.player.clearEffects();
-        GameMenu.clearAll();
+        GameCanvas.player.clearPath();
+        GameCanvas.player.clearRoute();
+        GameCanvas.player.resetPath();
+        GameMenu.setCastSkill(-1);
         GameCanvas.requestState(12);
         GameCanvas.player.onMessage(null, 12, 0);
         MapScreen.resetTriggers();
@@ -2234,13 +2235,13 @@ public final class PacketHandler extends ServerConnection {
         short word0 = readShort(packet.payload);
         for(int i = 0; i < word0; i++)
         {
-            int ai[] = Display2.readTable(packet.payload, sendCounter, GameCanvas.textureData[0], 2, -1);
+            int ai[] = Display2.readFields(packet.payload, sendCounter, GameCanvas.textureData[0], 2, -1);
             // Seven slots, with the last one set to the batch byte; the table read must not hold
             // more than seven values.
             int ai1[] = new int[7];
             System.arraycopy(ai, 0, ai1, 0, ai.length);
             ai1[6] = byte1;
-            sendCounter = Display2.nextOffset;
+            sendCounter = Display2.lastOffset;
             MapScreen.applyState(ai1);
         }
 
@@ -2273,7 +2274,7 @@ public final class PacketHandler extends ServerConnection {
             {
                 MenuScreen2.hintLabels[i] = readString(packet.payload);
                 StringBuffer stringbuffer = new StringBuffer();
-                MenuScreen2.hintLabels[i] = stringbuffer.append(MenuScreen2.hintLabels[i]).append(" ").append(GameUi.getString(321)).toString();
+                MenuScreen2.hintLabels[i] = stringbuffer.append(MenuScreen2.hintLabels[i]).append(" ").append(GameUi.getText(321)).toString();
                 ai[i] = readInt(packet.payload);
                 stringbuffer = new StringBuffer();
                 // The shown number is the value plus 10, while sorting uses the raw value, so the
@@ -2309,7 +2310,7 @@ public final class PacketHandler extends ServerConnection {
         if(byte1 == 0)
         {
             if(MenuController.menuType == 2)
-                MenuController.clearMessage();
+                MenuController.closeMenu();
             GameCanvas.queueHintDefault(s, 5000, 0);
         } else
         {
@@ -2326,7 +2327,7 @@ public final class PacketHandler extends ServerConnection {
 
             GameCanvas.player.routeIndex = 0;
             if(MenuController.menuType == 2)
-                MenuController.clearMessage();
+                MenuController.closeMenu();
             GameCanvas.requestState(12);
             MapScreen.allowAction = true;
             MapScreen.blocked = false;
@@ -2336,13 +2337,13 @@ public final class PacketHandler extends ServerConnection {
 
     private static void readStateBlock(Packet packet) {
         byte curSide = readByte(packet.payload);
-        GameFlow.status = readByte(packet.payload);
+        GameFlow.stepResult = readByte(packet.payload);
         String errMsg = readString(packet.payload);
-        if (GameFlow.status == 1) {
-            if (MenuController.menuOpen) MenuController.clearMessage();
-            if (GameMenu.hasChanges) GameMenu.sideCount = curSide;
+        if (GameFlow.stepResult == 1) {
+            if (MenuController.menuOpen) MenuController.closeMenu();
+            if (GameMenu.hasChanges) GameMenu.scrollIndex = curSide;
             short uType = readShort(packet.payload);
-            GameCanvas.setTargetType(uType);
+            GameMenu.charges = uType;
             short uIdx = readShort(packet.payload);
             GameMenu.progressCurrent = uIdx;
             short uItemTotal = readShort(packet.payload);
@@ -2350,8 +2351,8 @@ public final class PacketHandler extends ServerConnection {
             GameMenu.reserveCount = readShort(packet.payload);
             int idx = 0;
             for (int i = 0; i < GameMenu.reserveCount; i++) {
-                int reserveIndex[] = Display2.readIntArray(packet.payload, ServerConnection.sendCounter, GameCanvas.textureData[3], 2, -1);
-                ServerConnection.sendCounter = Display2.nextOffset;
+                int reserveIndex[] = Display2.readFields(packet.payload, ServerConnection.sendCounter, GameCanvas.textureData[3], 2, -1);
+                ServerConnection.sendCounter = Display2.lastOffset;
                 for (; idx < GameMenu.gridTables[GameMenu.sideIndex].length; idx++) {
                     if (GameMenu.gridTables[GameMenu.sideIndex][idx][0] == 1) {
                         GameMenu.setCellFlags(reserveIndex, idx);
@@ -2361,7 +2362,7 @@ public final class PacketHandler extends ServerConnection {
                 }
             }
 
-        } else MenuController.showInfo(errMsg);
+        } else MenuController.showMessage(errMsg);
         GameCanvas.repaintNeeded = true;
     }
 
@@ -2381,19 +2382,19 @@ public final class PacketHandler extends ServerConnection {
                 itemIdx[5] = readInt(packet.payload);
                 itemIdx[6] = readByte(packet.payload);
                 itemIdx[7] = readByte(packet.payload);
-                GameMenu.addEntry(itemIdx);
+                GameMenu.insertSkill(itemIdx);
                 Record listItem = MenuScreen2.createItem(7);
-                MenuScreen2.addItem(listItem, MenuScreen2.highlightText(new StringBuffer().append(GameUi.getString(256)).append(Display2.getTable(1).get(itemIdx[1])).toString(), null, listItem.limit, false));
-                if (MapScreen.colourTable != null && GameMenu.getStat(GameCanvas.player.speed2, itemIdx[0], 5) == 0) {
-                    for (i = 0; i < (MapScreen.colourTable[0]).length / 2; i++) {
+                MenuScreen2.addItem(listItem, MenuScreen2.highlightText(new StringBuffer().append(GameUi.getText(256)).append(Display2.getTable(1).get(itemIdx[1])).toString(), null, listItem.limit, false));
+                if (MapScreen.keyBindings != null && GameMenu.lookupSkillValue(GameCanvas.player.speed2, itemIdx[0], 5) == 0) {
+                    for (i = 0; i < (MapScreen.keyBindings[0]).length / 2; i++) {
                         if (i != 4) {
-                            int q = MapScreen.unpackValue(MapScreen.colourTable[0][i << 1], true);
+                            int q = MapScreen.unpackValue(MapScreen.keyBindings[0][i << 1], true);
                             if (q != 0) {
-                                if (MapScreen.colourTable[0][(i << 1) + 1] != itemIdx[0] && MapScreen.unpackValue(MapScreen.colourTable[0][i << 1], true) <= 0 && MapScreen.colourTable[0][(i << 1) + 1] <= 0) {
-                                    MapScreen.colourTable[0][i << 1] = MapScreen.packCell(0, 0);
-                                    MapScreen.colourTable[0][(i << 1) + 1] = itemIdx[0];
+                                if (MapScreen.keyBindings[0][(i << 1) + 1] != itemIdx[0] && MapScreen.unpackValue(MapScreen.keyBindings[0][i << 1], true) <= 0 && MapScreen.keyBindings[0][(i << 1) + 1] <= 0) {
+                                    MapScreen.keyBindings[0][i << 1] = MapScreen.packCell(0, 0);
+                                    MapScreen.keyBindings[0][(i << 1) + 1] = itemIdx[0];
                                     GameUi.saveRms(1);
-                                    String msg = GameUi.getString(2171);
+                                    String msg = GameUi.getText(2171);
                                     msg = GameUi.replaceAll(msg, "x", Display2.getTable(1).get(itemIdx[1]));
                                     GameUi.showFooter(msg);
                                     MapScreen.updateTrigger(4, 0);
@@ -2408,13 +2409,13 @@ public final class PacketHandler extends ServerConnection {
 
                 }
             } else if (opType == 1) {
-                itemIdx = GameMenu.findEntry(itemIdx[0]);
-                GameMenu.removeEntries(itemIdx[0]);
+                itemIdx = GameMenu.findSkill(itemIdx[0]);
+                GameMenu.removeSkill(itemIdx[0]);
                 Display2.getTable(1).remove(itemIdx[1]);
                 Display2.getTable(1).remove(itemIdx[2]);
-                ServerConnection.sendBuffer = Display2.readBlock(packet.payload, ServerConnection.sendCounter);
+                ServerConnection.sendBuffer = Display2.readBytes(packet.payload, ServerConnection.sendCounter);
                 ServerConnection.sendCounter += ServerConnection.sendBuffer.length + 2;
-                ServerConnection.sendBuffer = Display2.readBlock(packet.payload, ServerConnection.sendCounter);
+                ServerConnection.sendBuffer = Display2.readBytes(packet.payload, ServerConnection.sendCounter);
                 ServerConnection.sendCounter += (ServerConnection.sendBuffer.length + 2);
                 itemIdx[3] = readInt(packet.payload);
                 itemIdx[4] = 0;
@@ -2423,7 +2424,7 @@ public final class PacketHandler extends ServerConnection {
                 itemIdx[7] = readByte(packet.payload);
 
             } else if (opType == 2) {
-                itemIdx = GameMenu.findEntry(itemIdx[0]);
+                itemIdx = GameMenu.findSkill(itemIdx[0]);
                 int oldWeight = itemIdx[7];
                 Display2.getTable(1).remove(itemIdx[1]);
                 Display2.getTable(1).remove(itemIdx[2]);
@@ -2436,7 +2437,7 @@ public final class PacketHandler extends ServerConnection {
                 itemIdx[7] = readByte(packet.payload);
                 if (oldWeight < itemIdx[7]) {
                     Record listItem = MenuScreen2.createItem(7);
-                    MenuScreen2.addItem(listItem, MenuScreen2.highlightText(new StringBuffer().append(Display2.getTable(1).get(itemIdx[1])).append(GameUi.getString(258)).append(itemIdx[7]).append(GameUi.getString(501)).toString(), null, listItem.limit, false));
+                    MenuScreen2.addItem(listItem, MenuScreen2.highlightText(new StringBuffer().append(Display2.getTable(1).get(itemIdx[1])).append(GameUi.getText(258)).append(itemIdx[7]).append(GameUi.getText(501)).toString(), null, listItem.limit, false));
                 }
             }
         }
@@ -2474,19 +2475,19 @@ public final class PacketHandler extends ServerConnection {
                         break;
                     case 5:
                         target.onMessage(target, 38, cur);
-                        if (max > 0) GameCanvas.queueMessage(new StringBuffer().append("+").append(max).append(GameUi.getString(349)).toString());
-                        else GameCanvas.queueMessage(new StringBuffer().append(max).append(GameUi.getString(349)).toString());
+                        if (max > 0) GameCanvas.queueMessage(new StringBuffer().append("+").append(max).append(GameUi.getText(349)).toString());
+                        else GameCanvas.queueMessage(new StringBuffer().append(max).append(GameUi.getText(349)).toString());
                         break;
                     case 7:
                         target.onMessage(target, 37, cur);
-                        if (max > 0) GameCanvas.queueMessage(new StringBuffer().append("+").append(max).append(GameUi.getString(348)).toString());
-                        else GameCanvas.queueMessage(new StringBuffer().append(max).append(GameUi.getString(348)).toString());
+                        if (max > 0) GameCanvas.queueMessage(new StringBuffer().append("+").append(max).append(GameUi.getText(348)).toString());
+                        else GameCanvas.queueMessage(new StringBuffer().append(max).append(GameUi.getText(348)).toString());
                         break;
                     case 8:
                         target.onMessage(target, 39, cur);
                         String sss = "";
-                        if (max / 100 > 0) sss = new StringBuffer().append(sss).append(max / 100).append(GameUi.getString(350)).toString();
-                        if (max % 100 > 0) sss = new StringBuffer().append(sss).append(max % 100).append(GameUi.getString(351)).toString();
+                        if (max / 100 > 0) sss = new StringBuffer().append(sss).append(max / 100).append(GameUi.getText(350)).toString();
+                        if (max % 100 > 0) sss = new StringBuffer().append(sss).append(max % 100).append(GameUi.getText(351)).toString();
                         if (GameUi.isNotBlank(sss)) {
                             if (max > 0) GameCanvas.queueMessage(new StringBuffer().append("+").append(sss).toString());
                             else GameCanvas.queueMessage(sss);
@@ -2499,7 +2500,7 @@ public final class PacketHandler extends ServerConnection {
                         target.onMessage(target, 40, cur);
                         if (target == GameCanvas.player) {
                             if (GameCanvas.player.ownerId == 15 || GameCanvas.player.ownerId == 20 || GameCanvas.player.ownerId == 25) {
-                                GameUi.showTitle(GameUi.getString(2163));
+                                GameUi.showTitle(GameUi.getText(2163));
                                 MapScreen.updateTrigger(2, 0);
                             }
                             if (GameCanvas.player.ownerId == 10 && !MapScreen.isFlagSet(1)) {
@@ -2534,8 +2535,8 @@ public final class PacketHandler extends ServerConnection {
                         break;
                     case 804:
                         target.onMessage(target, 52, cur);
-                        if (max > 0) GameCanvas.queueMessage(new StringBuffer().append("+").append(max).append(GameUi.getString(652)).toString());
-                        else GameCanvas.queueMessage(new StringBuffer().append(max).append(GameUi.getString(652)).toString());
+                        if (max > 0) GameCanvas.queueMessage(new StringBuffer().append("+").append(max).append(GameUi.getText(652)).toString());
+                        else GameCanvas.queueMessage(new StringBuffer().append(max).append(GameUi.getText(652)).toString());
                         break;
                     case 805:
                         target.onMessage(target, 44, max);
@@ -2576,8 +2577,8 @@ public final class PacketHandler extends ServerConnection {
             if (target != null) target.timer.reset();
             short valueCount = readShort(packet.payload);
             for (int j2 = 0; j2 < valueCount; j2++) {
-                int effect[] = Display2.readIntArray(packet.payload, ServerConnection.sendCounter, GameCanvas.textureData[2], 2, -1);
-                ServerConnection.sendCounter = Display2.nextOffset;
+                int effect[] = Display2.readFields(packet.payload, ServerConnection.sendCounter, GameCanvas.textureData[2], 2, -1);
+                ServerConnection.sendCounter = Display2.lastOffset;
                 if (target != null) {
                     target.timer.insert(effect);
                     GameMenu.applyBuff(target, effect);
@@ -2598,7 +2599,7 @@ public final class PacketHandler extends ServerConnection {
                 MenuScreen.slots[i] = new TypedValueList(GameCanvas.textureData[13].length);
                 ServerConnection.sendCounter = readFieldValue(packet.payload, order, MenuScreen.slots[i]);
             }
-            MenuController.showMultiPageMessage(buttonTitle, MenuScreen.slots);
+            MenuController.showItemList(buttonTitle, MenuScreen.slots);
         }
     }
 
@@ -2700,9 +2701,9 @@ public final class PacketHandler extends ServerConnection {
                         MenuScreen.activeList.setSlot(index, entry);
                         if (byte1 == 1 && hasSlot(MenuScreen.activeList, index)) {
                             int colorId = MenuScreen.activeList.table[index].values[10];
-                            GameCanvas.addMessage(MenuScreen.activeList.table[index].values[2], MenuScreen.colorTable[colorId], new StringBuffer().append(GameUi.getString(554)).append(Display2.getTable(2).get(MenuScreen.activeList.table[index].values[1])).append("*").append(MenuScreen.activeList.table[index].weight).toString());
+                            GameCanvas.addMessage(MenuScreen.activeList.table[index].values[2], MenuScreen.colorTable[colorId], new StringBuffer().append(GameUi.getText(554)).append(Display2.getTable(2).get(MenuScreen.activeList.table[index].values[1])).append("*").append(MenuScreen.activeList.table[index].weight).toString());
 
-                            if (!MapScreen.isFlagSet(11) && entry.values[0] == MapScreen.selectByMode(26200, 26200, 26200)) {
+                            if (!MapScreen.isFlagSet(11) && entry.values[0] == GameUi.pickByMode(26200, 26200, 26200)) {
                                 entry2 = MenuScreen.activeList.findBySuffix(entry.label);
                                 if (entry2 != null) {
                                     cc = 0;
@@ -2775,7 +2776,7 @@ public final class PacketHandler extends ServerConnection {
     private static void applyDeltaUpdates(Packet packet) {
         byte pageCount = readByte(packet.payload);
         GameFlow.messageText = readString(packet.payload);
-        MenuController.clearMessage();
+        MenuController.closeMenu();
         if (pageCount == 1) {
             short contt = readShort(packet.payload);
             for (int m = 0; m < contt; m++) {
@@ -2792,7 +2793,7 @@ public final class PacketHandler extends ServerConnection {
                                 if (colorIdx > MenuScreen.activeList.table[contn].weight) {
                                     int er = contn;
                                     int colorId = MenuScreen.activeList.table[er].values[10];
-                                    GameCanvas.addMessage(MenuScreen.activeList.table[er].values[2], MenuScreen.colorTable[colorId], new StringBuffer().append(GameUi.getString(554)).append(Display2.getTable(2).get(MenuScreen.activeList.table[er].values[1])).append("*").append(colorIdx - MenuScreen.activeList.table[er].weight).toString());
+                                    GameCanvas.addMessage(MenuScreen.activeList.table[er].values[2], MenuScreen.colorTable[colorId], new StringBuffer().append(GameUi.getText(554)).append(Display2.getTable(2).get(MenuScreen.activeList.table[er].values[1])).append("*").append(colorIdx - MenuScreen.activeList.table[er].weight).toString());
                                 }
                                 MenuScreen.activeList.table[contn].weight = colorIdx;
                             } else {
@@ -2800,11 +2801,11 @@ public final class PacketHandler extends ServerConnection {
                                 MenuController.forceRedraw = false;
                             }
                             GameCanvas.repaintNeeded = true;
-                            if (MapScreen.debugMode) {
-                                MapScreen.debugMode = false;
+                            if (MapScreen.quickItemUsed) {
+                                MapScreen.quickItemUsed = false;
                                 if (MenuScreen.activeList.table[contn] != null) {
                                     if (MenuScreen.activeList.table[contn].kind == 1) {
-                                        GameMenu.assignSlot(MenuScreen.activeList.table[contn].values[11], MenuScreen.activeList.table[contn].values[12]);
+                                        GameMenu.setSlotCooldown(MenuScreen.activeList.table[contn].values[11], MenuScreen.activeList.table[contn].values[12]);
                                     }
                                 }
                             }
@@ -2834,7 +2835,7 @@ public final class PacketHandler extends ServerConnection {
                                 if (colorIdx > MenuScreen.lastGrid.table[contn].weight) {
                                     int er = contn;
                                     int colorId = MenuScreen.lastGrid.table[er].values[11 - 1];
-                                    GameCanvas.addMessage(MenuScreen.lastGrid.table[er].values[2], MenuScreen.colorTable[colorId], new StringBuffer().append(GameUi.getString(554)).append(Display2.getTable(2).get(MenuScreen.lastGrid.table[er].values[1])).append("*").append(colorIdx - MenuScreen.lastGrid.table[er].weight).toString());
+                                    GameCanvas.addMessage(MenuScreen.lastGrid.table[er].values[2], MenuScreen.colorTable[colorId], new StringBuffer().append(GameUi.getText(554)).append(Display2.getTable(2).get(MenuScreen.lastGrid.table[er].values[1])).append("*").append(colorIdx - MenuScreen.lastGrid.table[er].weight).toString());
                                 }
                                 MenuScreen.lastGrid.table[contn].weight = colorIdx;
                             } else {
@@ -2856,7 +2857,7 @@ public final class PacketHandler extends ServerConnection {
                         break;
                 }
             }
-        } else if (GameCanvas.currentState == 12 && MapScreen.debugMode) {
+        } else if (GameCanvas.currentState == 12 && MapScreen.quickItemUsed) {
             GameCanvas.queueHintDefault(GameFlow.messageText, -1, 1);
         }
         if (GameCanvas.currentState != 12) {
@@ -2865,7 +2866,7 @@ public final class PacketHandler extends ServerConnection {
     }
 
     private static void readSlotLayout(Packet packet) {
-        GameFlow.status = readByte(packet.payload);
+        GameFlow.stepResult = readByte(packet.payload);
         GameFlow.messageText = readString(packet.payload);
         int oldMask = -1;
         if (MenuScreen.leftIndex >= 0 && MenuScreen.itemIndexMap != null) {
@@ -2875,7 +2876,7 @@ public final class PacketHandler extends ServerConnection {
         MenuScreen.slotValues = null;
         MenuScreen.displayStyle = 0;
         int previousLimit = MenuScreen.activeList.limit;
-        if (GameFlow.status == 1) {
+        if (GameFlow.stepResult == 1) {
             short itemTotal;
             if ((itemTotal = readShort(packet.payload)) > 0) {
                 MenuScreen.itemIndexMap = new int[itemTotal];
@@ -2914,7 +2915,7 @@ public final class PacketHandler extends ServerConnection {
         } else if (MenuScreen.difficulty == 2) {
             GameMenu.sendChoice(MenuScreen.pageLimits[0], MenuScreen.pageLimits[1]);
         } else {
-            MenuController.queueSimpleMessage(48, GameUi.getString(48), GameFlow.messageText, 1);
+            MenuController.showQuestion(48, GameUi.getText(48), GameFlow.messageText, 1);
         }
     }
 
@@ -2922,7 +2923,7 @@ public final class PacketHandler extends ServerConnection {
         GameFlow.messageText = "";
 
         for(short count = readShort(packet.payload); count > 0; --count) {
-            GameFlow.messageText = GameFlow.messageText + GameUi.getString(554);
+            GameFlow.messageText = GameFlow.messageText + GameUi.getText(554);
             GameFlow.messageText = GameFlow.messageText + readString(packet.payload);
             GameFlow.messageText = GameFlow.messageText + "*" + readShort(packet.payload) + '\n';
         }
@@ -2948,7 +2949,7 @@ public final class PacketHandler extends ServerConnection {
     private static DataEntry readSlotEntry(Packet data, String label, int weight, short count, byte kind) {
         DataEntry image;
         (image = new DataEntry()).values = readFieldValues(data.payload, ServerConnection.sendCounter, kind, 2);
-        ServerConnection.sendCounter = Display2.nextOffset;
+        ServerConnection.sendCounter = Display2.lastOffset;
         if (image.values == null) return null;
         image.kind = kind;
         image.count = count;
@@ -3103,7 +3104,7 @@ public final class PacketHandler extends ServerConnection {
         }
 
         if (MenuController.menuOpen && MenuController.menuId == 37) {
-            MenuController.clearMessage();
+            MenuController.closeMenu();
         }
 
         // Sends one record per queued entry in queue order, then drops the queue. With filterId 2
@@ -3222,7 +3223,7 @@ public final class PacketHandler extends ServerConnection {
                 if ((newTeam[5] != 0 || newTeam[3] != 0)
                         && (leaderActor = GameCanvas.createObjectNamed(5, 0, null, created.posX, created.posY + 1)) != null
                         && created.leader == null) {
-                    leaderActor.view.setView(77, -1);
+                    leaderActor.view.playAnimation(77, -1);
                     created.leader = leaderActor;
                 }
             }
@@ -3263,7 +3264,7 @@ public final class PacketHandler extends ServerConnection {
                     return;
                 }
                 if (actor2.leader == null) {
-                    leaderActor.view.setView(77, -1);
+                    leaderActor.view.playAnimation(77, -1);
                     actor2.leader = leaderActor;
                     return;
                 }
@@ -3307,7 +3308,7 @@ public final class PacketHandler extends ServerConnection {
                             return;
                         }
                         if (actor.leader == null) {
-                            leaderActor.view.setView(77, -1);
+                            leaderActor.view.playAnimation(77, -1);
                             actor.leader = leaderActor;
                         }
                     } else if (choice == 3) {
@@ -3345,7 +3346,7 @@ public final class PacketHandler extends ServerConnection {
         // If menu 37 is open, state 38 is requested and the menu message is cleared.
         if (MenuController.menuOpen && MenuController.menuId == 37) {
             GameCanvas.requestState(38);
-            MenuController.clearMessage();
+            MenuController.closeMenu();
         }
         MenuScreen2.entries2 = null;
         short count = readShort(packet.payload);
@@ -3375,7 +3376,7 @@ public final class PacketHandler extends ServerConnection {
         }
         MenuScreen2.hasFocus2 = true;
         GameCanvas.requestState(73);
-        MenuController.clearMessage();
+        MenuController.closeMenu();
     }
 
     private static void handleSetTables(Packet packet) {
@@ -3440,9 +3441,9 @@ public final class PacketHandler extends ServerConnection {
                 String qualifier;
                 // Byte value 2 or 4 picks a qualifier text; any other value shows none.
                 if (command.publicSizes[2] == 2) {
-                    qualifier = GameUi.getString(98);
+                    qualifier = GameUi.getText(98);
                 } else if (command.publicSizes[2] == 4) {
-                    qualifier = GameUi.getString(99);
+                    qualifier = GameUi.getText(99);
                 } else {
                     qualifier = "";
                 }
@@ -3455,11 +3456,11 @@ public final class PacketHandler extends ServerConnection {
             root.addChild(queue);
         }
 
-        MenuController.registerTree(7, 4, root);
+        MenuController.attachTree(7, 4, root);
         MenuScreen2.selectItemAt(7, 4);
         // The title is shown only when the list is non-empty and map flag 8 is not set.
         if (count != 0 && !MapScreen.isFlagSet(8)) {
-            GameUi.showTitle(GameUi.getString(2176));
+            GameUi.showTitle(GameUi.getText(2176));
             MapScreen.updateTrigger(8, 0);
         }
     }
@@ -3552,7 +3553,7 @@ public final class PacketHandler extends ServerConnection {
             }
         } else {
             if (GameCanvas.currentState != 12 && GameCanvas.currentState != 47) {
-                GameCanvas.queueHintDefault(GameUi.getString(444), 5000, 0);
+                GameCanvas.queueHintDefault(GameUi.getText(444), 5000, 0);
             }
         }
     }
@@ -3596,7 +3597,7 @@ public final class PacketHandler extends ServerConnection {
 
             String formatted;
             if (record.limit == 1) {
-                formatted = MenuScreen.colorText(record.address + GameUi.getString(440) + GameUi.getString(439) + GameUi.getString(441) + ":", MenuScreen2.layoutSizes[record.limit]);
+                formatted = MenuScreen.colorText(record.address + GameUi.getText(440) + GameUi.getText(439) + GameUi.getText(441) + ":", MenuScreen2.layoutSizes[record.limit]);
             } else {
                 if (record.flags == 2 || record.flags == 3) {
                     formatted = MenuScreen.colorText(record.address, -13720310);
@@ -3628,15 +3629,15 @@ public final class PacketHandler extends ServerConnection {
             MenuScreen2.formIndex = GameCanvas.currentState;
             GameCanvas.requestState(48);
         } else {
-            GameCanvas.queueHintDefault(GameUi.getString(459), 5000, 0);
+            GameCanvas.queueHintDefault(GameUi.getText(459), 5000, 0);
         }
     }
 
     private static void handleSetConnection(Packet packet) {
-        GameMenu.menuChoice = readByte(packet.payload);
-        GameMenu.actionKind = readInt(packet.payload);
-        GameMenu.leftLabel = readString(packet.payload);
-        GameMenu.rightLabel = readByte(packet.payload) + Display2.getLabel(501);
+        GameMenu.shopRow = readByte(packet.payload);
+        GameMenu.shopIndex = readInt(packet.payload);
+        GameMenu.statusText = readString(packet.payload);
+        GameMenu.rightLabel = readByte(packet.payload) + Display2.loadString(501);
         GameMenu.descriptionText = MapScreen.formatAmount(readInt(packet.payload));
         Display2.refresh();
         // State 42 is requested only when it is not already current.
@@ -3648,14 +3649,14 @@ public final class PacketHandler extends ServerConnection {
     private static void handleNotifyStatus(Packet packet) {
         byte kind = readByte(packet.payload);
         String message = readString(packet.payload);
-        MenuController.showInfo(message);
+        MenuController.showMessage(message);
 
         // Kind 1 carries the same fields as handleSetConnection apart from menuChoice. It also
         // posts the message as a kind-7 item.
         if (kind == 1) {
-            GameMenu.actionKind = readInt(packet.payload);
-            GameMenu.leftLabel = readString(packet.payload);
-            GameMenu.rightLabel = readByte(packet.payload) + Display2.getLabel(501);
+            GameMenu.shopIndex = readInt(packet.payload);
+            GameMenu.statusText = readString(packet.payload);
+            GameMenu.rightLabel = readByte(packet.payload) + Display2.loadString(501);
             GameMenu.descriptionText = MapScreen.formatAmount(readInt(packet.payload));
 
             Record item = MenuScreen2.createItem(7);
@@ -3705,8 +3706,8 @@ public final class PacketHandler extends ServerConnection {
         }
 
         MenuController.initLayout(16);
-        MenuController.resetLayout(16);
-        MenuController.registerTree(16, 2, root);
+        MenuController.releaseLayout(16);
+        MenuController.attachTree(16, 2, root);
         // Layout values 6 and 7 start at -1. handleSetPosition reads them back as the item and sub
         // index.
         MenuController.writeLayoutValue(16, 2, 7, -1);
@@ -3720,13 +3721,13 @@ public final class PacketHandler extends ServerConnection {
         byte kind = readByte(packet.payload);
         byte cmdType = readByte(packet.payload);
         String info = readString(packet.payload);
-        MenuController.showInfo(info);
+        MenuController.showMessage(info);
 
         // Relies on the tree registered under layout 16, slot 2 by handleSetRanking.
         if (kind == 1) {
             MenuScreen2.menuItem = MenuController.readLayoutValue(16, 2, 6);
             MenuScreen2.textItem = MenuController.readLayoutValue(16, 2, 7);
-            MenuScreen2.uiCanvas = MenuController.findTree(16, 2).getChild(MenuScreen2.menuItem);
+            MenuScreen2.uiCanvas = MenuController.getTree(16, 2).getChild(MenuScreen2.menuItem);
             MenuScreen.sendModeCommand(cmdType);
         }
     }
@@ -3740,7 +3741,7 @@ public final class PacketHandler extends ServerConnection {
 		
 		GameMenu.pendingSlotIndex = readInt( p.payload );
 		GameMenu.pendingDirection = readByte( p.payload );
-		GameMenu.defaultIndex = readInt( p.payload );
+		GameMenu.resultItemId = readInt( p.payload );
 		GameMenu.categoryB = readByte( p.payload );
 		// This byte is read and dropped so that categoryA and the fields after it stay aligned.
 		// Every read here must follow the wire order exactly.
@@ -3767,11 +3768,11 @@ public final class PacketHandler extends ServerConnection {
 			GameMenu.slotCache = new int[len][];
 		}
 		for( int i = 0 ; i < len ; i++ ){
-			// readIntRow starts at sendCounter and leaves the end position in Display2.readOffset.
+			// readFields starts at sendCounter and leaves the end position in Display2.lastOffset.
 			// Copying it back after every row is what moves the next row past this one; without it
 			// each row would reread the same bytes.
-			GameMenu.slotCache[i] = Display2.readIntRow( p.payload , ServerConnection.sendCounter , GameCanvas.textureData[37], 4 , -1 );
-			ServerConnection.sendCounter = Display2.readOffset;
+			GameMenu.slotCache[i] = Display2.readFields( p.payload , ServerConnection.sendCounter , GameCanvas.textureData[37], 4 , -1 );
+			ServerConnection.sendCounter = Display2.lastOffset;
 		}
 		
 		len = readShort( p.payload );
@@ -3785,15 +3786,15 @@ public final class PacketHandler extends ServerConnection {
 		}
 		
 		//检查现在界面,如果是,更新
-		if( GameMenu.pendingDirection == GameMenu.currentMode && MenuController.dialogOpen && MenuController.menuId == 37 ){
+		if( GameMenu.pendingDirection == GameMenu.currentMode && MenuController.menuOpen && MenuController.menuId == 37 ){
 			GameCanvas.requestState( 45 );
-			MenuController.clearMessage();//清除提示框
+			MenuController.closeMenu();//清除提示框
 		}
 	}
 
 	private static void handleStatusUpdate(Packet p){
 		byte action = readByte( p.payload );
-		GameFlow.resultCode = readByte( p.payload );
+		GameFlow.stepResult = readByte( p.payload );
 		byte fresh = readByte( p.payload );
 		GameFlow.message = readString( p.payload );
 	
@@ -3803,13 +3804,13 @@ public final class PacketHandler extends ServerConnection {
 			int sec = readShort( p.payload );
 			if( sec > 0 ){
 				StringBuffer b = new StringBuffer();
-		        b.append( action == 2 ? Display2.lookupText( 612 ) : Display2.lookupText( 613 ) ).append(Display2.lookupText( 623 ));
+		        b.append( action == 2 ? Display2.loadString( 612 ) : Display2.loadString( 613 ) ).append(Display2.loadString( 623 ));
 		        b.append( sec );
 		        GameCanvas.queueHintDefault( b.toString() , -1 , 1 );
 			}
 			return;
 		}else{
-			if( GameFlow.resultCode == 1 ){
+			if( GameFlow.stepResult == 1 ){
 				// sec is read even for action 4, where it is not shown, so that type, level and
 				// the name are read from the right place.
 				int sec = readShort(p.payload);
@@ -3817,12 +3818,12 @@ public final class PacketHandler extends ServerConnection {
 				byte level = readByte(p.payload);
 				StringBuffer b = new StringBuffer();
 				b.append( GameUi.getText( 645 ) );
-				// type is used directly as an index into typeColors, and action as an index into
-				// countdownTextIds.
-				b.append( MenuScreen.colorize( readString(p.payload) , MenuScreen.typeColors[ type ] ) );
-				b.append( MenuScreen.colorize( new StringBuffer().append("*").append(level).toString() , -1 ) );
+				// type is used directly as an index into colorTable, and action as an index into
+				// slotIds.
+				b.append( MenuScreen.colorText( readString(p.payload) , MenuScreen.colorTable[ type ] ) );
+				b.append( MenuScreen.colorText( new StringBuffer().append("*").append(level).toString() , -1 ) );
 		        if( action != 4 ){
-			        b.append( new StringBuffer().append(" ").append( GameUi.getText( GameMenu.countdownTextIds[ action ] ) ).append( GameUi.getText( 623 ) ).append(sec).toString() );
+			        b.append( new StringBuffer().append(" ").append( GameUi.getText( GameMenu.slotIds[ action ] ) ).append( GameUi.getText( 623 ) ).append(sec).toString() );
 		        }
 				GameMenu.needsUpdate = true;
 				GameMenu.pendingName = b.toString();
@@ -3843,20 +3844,20 @@ public final class PacketHandler extends ServerConnection {
 	}
 	
 	private static void handleConnectResult( Packet p ){
-		GameFlow.resultCode = readByte( p.payload );
+		GameFlow.stepResult = readByte( p.payload );
 		GameFlow.message = readString( p.payload );
-		if( GameFlow.resultCode == 0 ){
+		if( GameFlow.stepResult == 0 ){
 			GameCanvas.queueHintDefault( GameFlow.message , 5000 , 0 );
 		}else{
 			// Any result other than 0 reselects the player's current target by its label.
-			GameCanvas.player.selectTarget( GameCanvas.player.target.label );
+			GameCanvas.player.sendText( GameCanvas.player.target.label );
 		}
 	}
 	
 	private static void handleMenuLayout( Packet p ){
 		int menuCount = readShort( p.payload );
 		if( menuCount <= 0 ){
-			MenuController.showInfo( GameUi.getText(628) );
+			MenuController.showMessage( GameUi.getText(628) );
 			GameCanvas.repaintNeeded = true;
 			return;
 		}
@@ -3900,39 +3901,39 @@ public final class PacketHandler extends ServerConnection {
 			}
 		}
 		MenuController.initLayout( 7 );
-		MenuController.resetLayout( 7 );
+		MenuController.releaseLayout( 7 );
 		// Only tab 0 is selected at the start. If it has no entries, the layout is left empty, but
 		// state 44 is still requested.
 		if( GameMenu.listEntries[0] != null ){
 			GameMenu.currentTab = 0;
-			MenuController.setLayoutTree( 7 , 4 , GameMenu.listEntries[0] );
+			MenuController.attachTree( 7 , 4 , GameMenu.listEntries[0] );
 			MenuController.writeLayoutValue( 7, 4, 6, 0 );
 		}
 		GameCanvas.requestState( 44 );
-		Display2.refreshScreen();
+		Display2.refresh();
 	}
 	
 	private static void handleMessageBox( Packet p ){
-		GameFlow.resultCode = readByte( p.payload );
+		GameFlow.stepResult = readByte( p.payload );
 		GameFlow.message = readString( p.payload );
-		if( GameFlow.resultCode == 1 ){
+		if( GameFlow.stepResult == 1 ){
 			GameFlow.message = GameUi.getText(636);
 		}
-		MenuController.showInfo( GameFlow.message );
+		MenuController.showMessage( GameFlow.message );
 		GameCanvas.repaintNeeded = true;
 	}
 	
 	private static void handleDisplayTable( Packet p ){
 		int len = readShort( p.payload );
-		// The rows allocated here are replaced by the arrays that readIntRow returns.
+		// The rows allocated here are replaced by the arrays that readFields returns.
 		GameMenu.statsTable = new int[len][4];
 		for( int i = 0 ; i < len ; i++ ){
-			GameMenu.statsTable[i] = Display2.readIntRow( p.payload , ServerConnection.sendCounter , GameCanvas.textureData[36], 4 , -1 );
-			ServerConnection.sendCounter = Display2.readOffset;
+			GameMenu.statsTable[i] = Display2.readFields( p.payload , ServerConnection.sendCounter , GameCanvas.textureData[36], 4 , -1 );
+			ServerConnection.sendCounter = Display2.lastOffset;
 		}
 		// An empty table shows text 629 and leaves the current state unchanged.
 		if( len == 0 ){
-			MenuController.showInfo( GameUi.getText(629) );
+			MenuController.showMessage( GameUi.getText(629) );
 			GameCanvas.repaintNeeded = true;
 		}else{
 			GameCanvas.requestState( 55 );
@@ -3966,24 +3967,24 @@ public final class PacketHandler extends ServerConnection {
 			
 			root.addChild( tab );
 		}
-		MenuController.setLayoutTree( 7 , 4 , root );
+		MenuController.attachTree( 7 , 4 , root );
 		MenuController.writeLayoutValue( 7, 4, 6, 0 );
 		GameCanvas.requestState( 44 );
-		Display2.refreshScreen();
+		Display2.refresh();
 	}
 	
 	private static void handleCloseDialog( Packet p ){
-		GameFlow.resultCode = readByte( p.payload );
+		GameFlow.stepResult = readByte( p.payload );
 		GameFlow.message = readString( p.payload );
-		MenuController.clearMessage();
-		if( GameFlow.resultCode == 1 ){
+		MenuController.closeMenu();
+		if( GameFlow.stepResult == 1 ){
 			MenuScreen2.applySelection();
 		}
 		GameCanvas.queueHintDefault( GameFlow.message , 5000 , 0 );
 	}
 	
 	private static void handleInventoryRefresh( Packet p ){
-		MenuController.clearMessage();
+		MenuController.closeMenu();
 		//不用的
 		readByte( p.payload );
 		short size = readShort( p.payload );
@@ -3991,8 +3992,8 @@ public final class PacketHandler extends ServerConnection {
 		// items is cleared before it is refilled. An empty result turns showZones off.
 		MenuScreen2.items.clear();
 		for( int j0 = 0 ; j0 < size ; j0++ ){
-			int[] row = Display2.readIntRow( p.payload , ServerConnection.sendCounter , GameCanvas.textureData[21], 4 , -1 );
-			ServerConnection.sendCounter = Display2.readOffset;
+			int[] row = Display2.readFields( p.payload , ServerConnection.sendCounter , GameCanvas.textureData[21], 4 , -1 );
+			ServerConnection.sendCounter = Display2.lastOffset;
 			MenuScreen2.items.add( row );
 		}
 		if( MenuScreen2.items.size == 0 ){
@@ -4002,23 +4003,23 @@ public final class PacketHandler extends ServerConnection {
 	}
 	
 	private static void handleSlotMap( Packet p ){
-		MenuScreen2.menuCodeBuffer = Display2.readIntRow( p.payload , ServerConnection.sendCounter , GameCanvas.textureData[22], 4 , -1 );
+		MenuScreen2.menuCodeBuffer = Display2.readFields( p.payload , ServerConnection.sendCounter , GameCanvas.textureData[22], 4 , -1 );
 		GameCanvas.repaintNeeded = true;
 	}
 	
 	private static void handleChatLine( Packet p ){
 		byte clan = readByte( p.payload );
 		GameFlow.message = readString( p.payload );
-		MapScreen.addTimedMessage( 1 , GameFlow.message , new StringBuffer().append(clan).append(" ").toString() , 300000 );
+		MenuController.showTimedMessage( GameFlow.message , 300000 );
 	}
 	
 	private static void handleNoticeState( Packet p ){
-		GameFlow.resultCode = readByte( p.payload );
+		GameFlow.stepResult = readByte( p.payload );
 		GameFlow.message = readString( p.payload );
-		if( GameFlow.resultCode == 1 ){
+		if( GameFlow.stepResult == 1 ){
 			MenuScreen2.refresh();
 		}
-		MenuController.showInfo( GameFlow.message );
+		MenuController.showMessage( GameFlow.message );
 	}
 
 	private static void handleItemList( Packet p ){
@@ -4047,12 +4048,11 @@ public final class PacketHandler extends ServerConnection {
 	private static void handleTradeInfo( Packet p ){
 		MenuScreen2.partnerId = GameUi.intToString( readInt( p.payload ) );
 		MenuScreen2.partnerName = readString( p.payload );
-		MapScreen.addMessage( 0 , new StringBuffer().append( MenuScreen2.partnerName ).append(GameUi.getText(421)).toString(),
-				new StringBuffer().append( MenuScreen2.partnerId ).append(" ").toString() );
+		MenuController.showMessage( new StringBuffer().append( MenuScreen2.partnerName ).append(GameUi.getText(421)).toString() );
 	}
 	
 	private static void handleServerMessage( Packet p ){
-		GameFlow.resultCode = readByte( p.payload );
+		GameFlow.stepResult = readByte( p.payload );
 		GameCanvas.queueHintDefault( readString( p.payload ) , -1 , 1 );
 	}
 	
@@ -4095,7 +4095,7 @@ public final class PacketHandler extends ServerConnection {
 		// Flag 15 is set at most once: only when it is still clear, lastActionTime is nonzero and
 		// more than one row arrived.
 		if( !MapScreen.isFlagSet( 15 ) && MapScreen.lastActionTime != 0L && ic > 1 ){
-			MapScreen.setFlag( 15 , 0 );
+			MapScreen.updateTrigger( 15 , 0 );
 		}
 	}
 
@@ -4152,133 +4152,133 @@ public final class PacketHandler extends ServerConnection {
 	private static void handleTradeOffer( Packet p ){
 		String nid = GameUi.intToString( readInt( p.payload ) );
 		String oid = readString( p.payload );
-		MapScreen.addMessage( 6 , new StringBuffer().append(oid).append(GameUi.getText(422)).toString() , new StringBuffer().append(nid).append(" ").toString() );
+		MenuController.showMessage( new StringBuffer().append(oid).append(GameUi.getText(422)).toString() );
 	}
 	
 	//加载检测
 	private void handleOpcode5000( Packet p ){
-		GameFlow.updateType = readByte( p.payload );
+		GameFlow.exitMode = readByte( p.payload );
 		GameFlow.message = readString( p.payload );
 		
 		// Type 0 shows the message and sets menu 26. Types 2 and 3 store the message as the update
 		// address and differ only in text 24 versus 25. Any other type marks the check done and
-		// resumes pendingCommand.
-		if( GameFlow.updateType == 0 ){
+		// resumes sendCode.
+		if( GameFlow.exitMode == 0 ){
 			GameCanvas.queueHintDefault( GameFlow.message , -1 , 0 );
 			MenuController.menuId = 26;
 		}else{
 			String currentVersion = GameCanvas.mapName;
 			// The new version is present only when the type is nonzero.
 			String newVersion = readString( p.payload );
-			Display2.debug( new StringBuffer().append("UpdateType:").append(GameFlow.updateType).append("\nUpdateNet:").append(GameFlow.message).append("\nClientVersion:").append(currentVersion).append("\nNewVersion:").append(newVersion).toString() );
-			if( GameFlow.updateType == 2 ){
-				GameFlow.updateUrl = GameFlow.message;//更新地址
+			Display2.debugPrint( new StringBuffer().append("UpdateType:").append(GameFlow.exitMode).append("\nUpdateNet:").append(GameFlow.message).append("\nClientVersion:").append(currentVersion).append("\nNewVersion:").append(newVersion).toString() );
+			if( GameFlow.exitMode == 2 ){
+				GameFlow.exitMessage = GameFlow.message;//更新地址
 				String text1 = new StringBuffer().append(GameUi.getText(21)).append(currentVersion).append("\n").append(GameUi.getText(22)).append(newVersion).append("\n").append(GameUi.getText(23)).append("\n").append(GameUi.getText(24)).toString();
-				MenuController.showConfirm( 26 , GameUi.getText(26) , text1 , 1 );
+				MenuController.showQuestion( 26 , GameUi.getText(26) , text1 , 1 );
 				return;
 			}else{
-				if( GameFlow.updateType == 3 ){
-					GameFlow.updateUrl = GameFlow.message;
+				if( GameFlow.exitMode == 3 ){
+					GameFlow.exitMessage = GameFlow.message;
 					String text1 = new StringBuffer().append(GameUi.getText(21)).append(currentVersion).append("\n").append(GameUi.getText(22)).append(newVersion).append("\n").append(GameUi.getText(23)).append("\n").append(GameUi.getText(25)).toString();
-					MenuController.showConfirm( 26 , GameUi.getText(26) , text1 , 1 );
+					MenuController.showQuestion( 26 , GameUi.getText(26) , text1 , 1 );
 					return;
 				}
-				GameFlow.updateChecked = true;
-				GameUi.setStage( 0 );
-				processShort( GameFlow.pendingCommand );
+				GameFlow.exitPending = true;
+				GameFlow.clearPending();
+				processShort( GameFlow.sendCode );
 			}
 		}
 	}
 	
 	private void handleBattleInfo( Packet p ){
-		// While sceneMode is 1, this packet is ignored unless the state is 4.
-		if( GameFlow.sceneMode == 1 && GameCanvas.currentState != 4 ){
+		// While resultFlag is 1, this packet is ignored unless the state is 4.
+		if( GameFlow.resultFlag == 1 && GameCanvas.currentState != 4 ){
 			return;
 		}
 		// battleStatus is cleared first so that the previous status does not linger.
-		GameFlow.battleStatus = null;
-		GameFlow.resultCode = readByte( p.payload );
+		GameFlow.sessionKey = null;
+		GameFlow.stepResult = readByte( p.payload );
 		GameFlow.message = readString( p.payload );
-		GameFlow.battleStatus = readString( p.payload );
-		GameFlow.formationLayout = readString( p.payload );
-		GameFlow.formationType = (byte) readShort( p.payload );
-		GameFlow.formationName = readString( p.payload );
-		GameFlow.challengeState = readByte( p.payload );
-		if( GameFlow.resultCode == 1 ){
-			if( GameFlow.challengeState == 2 ){
+		GameFlow.sessionKey = readString( p.payload );
+		GameFlow.userName = readString( p.payload );
+		GameFlow.maxAccounts = (byte) readShort( p.payload );
+		GameFlow.password = readString( p.payload );
+		GameFlow.menuKind = readByte( p.payload );
+		if( GameFlow.stepResult == 1 ){
+			if( GameFlow.menuKind == 2 ){
 				readUnitTable(p);
 				if( GameCanvas.currentState == 13 ){
 					GameCanvas.requestState( 15 );
 				}
-			}else if( GameFlow.challengeState == 0 || GameFlow.challengeState == 1 ){
+			}else if( GameFlow.menuKind == 0 || GameFlow.menuKind == 1 ){
 				readUnitTable(p);
-				GameFlow.resetView( 0 );
-				GameFlow.canChallenge = 1;
-				if ( GameFlow.messageLines == null )
-					GameFlow.messageLines = new Vector();
-				Display2.clearLines( GameFlow.messageLines , 0 , 0 );
-				if( GameFlow.challengeState == 0 ){
-					Display2.wrapText( GameFlow.messageLines , GameUi.getText(1253) ,
+				GameFlow.setPhase( 0 );
+				GameFlow.gateFlag = 1;
+				if ( GameFlow.itemList == null )
+					GameFlow.itemList = new Vector();
+				Display2.resetLines( GameFlow.itemList , 0 , 0 );
+				if( GameFlow.menuKind == 0 ){
+					Display2.wrapText( GameFlow.itemList , GameUi.getText(1253) ,
 							146 , 14 , 20 );
-					GameFlow.setChallengeMode( 0 );
-				}else if( GameFlow.challengeState == 1 ){
-					Display2.wrapText( GameFlow.messageLines , GameUi.getText(1254) ,
+					GameFlow.setSubMode( 0 );
+				}else if( GameFlow.menuKind == 1 ){
+					Display2.wrapText( GameFlow.itemList , GameUi.getText(1254) ,
 							   146 , 14 , 20 );
-					GameFlow.setChallengeMode( 1 );
+					GameFlow.setSubMode( 1 );
 				}
-				GameFlow.totalLines = (byte) Display2.lineCount( GameFlow.messageLines );
+				GameFlow.scrollMax = (byte) Display2.lineCount( GameFlow.itemList );
 				// At most 9 lines are visible: 14 wrapped lines show 9, and 5 lines show 5.
-				GameFlow.visibleLines = GameFlow.totalLines > 9 ? (byte) 9
-						: GameFlow.totalLines;
+				GameFlow.scrollPos = GameFlow.scrollMax > 9 ? (byte) 9
+						: GameFlow.scrollMax;
 			}
 			// battleNote follows the unit table, so it must be read after readUnitTable.
-			GameFlow.battleNote = readString( p.payload );
+			GameFlow.subtitleText = readString( p.payload );
 		}else{
-			MenuController.showInfo( GameFlow.message );
-			GameFlow.battleStep=0;
+			MenuController.showMessage( GameFlow.message );
+			GameFlow.retryCount=0;
 		}
 	}
 	
 	private static void readUnitTable( Packet p ){
 		short count = readShort( p.payload );
-		GameFlow.serverPlayers = new Object[ count ][];
-		GameFlow.serverNames = new String[ count ];
-		// An existing serverIds array is kept as it is, even if its length differs from count.
-		if( GameFlow.serverIds == null ){
-			GameFlow.serverIds = new int[ count ];
+		GameFlow.accountData = new Object[ count ][];
+		GameFlow.accountLabels = new String[ count ];
+		// An existing groupOpen array is kept as it is, even if its length differs from count.
+		if( GameFlow.groupOpen == null ){
+			GameFlow.groupOpen = new int[ count ];
 		}
-		GameFlow.formations = new byte[ count ][][];
-		GameUi.setLoadStep( 1 );
+		GameFlow.accountKeys = new byte[ count ][][];
+		GameUi.loadRms( 1 );
 		for( int i = 0 ; i < count ; i++ ){
-			ServerConnection.sendBuffer = Display2.readChunk( p.payload , ServerConnection.sendCounter );
-			GameFlow.serverNames[ i ] = readString( p.payload );
+			ServerConnection.sendBuffer = Display2.readBytes( p.payload , ServerConnection.sendCounter );
+			GameFlow.accountLabels[ i ] = readString( p.payload );
 			int playerCount = readShort( p.payload );
-			GameFlow.serverPlayers[i] = new Object[ playerCount * 7 ];
-			GameFlow.formations[ i ] = new byte[ playerCount ][];
+			GameFlow.accountData[i] = new Object[ playerCount * 7 ];
+			GameFlow.accountKeys[ i ] = new byte[ playerCount ][];
 			// Each player takes 7 consecutive slots: five values read from the payload, an int
 			// stored as text, and the match count at j + 6. The formation goes to j / 7, so the
-			// player at j = 14 uses formations[i][2].
-			for( int j = 0 ; j < GameFlow.serverPlayers[i].length ; j += 7 ){
+			// player at j = 14 uses accountKeys[i][2].
+			for( int j = 0 ; j < GameFlow.accountData[i].length ; j += 7 ){
 				int count2 = 0;
-				GameFlow.serverPlayers[ i ][ j ] = readString( p.payload );
-				GameFlow.serverPlayers[ i ][ j + 1 ] = readString( p.payload );
-				GameFlow.serverPlayers[ i ][ j + 2 ] = readString( p.payload );
-				GameFlow.serverPlayers[ i ][ j + 3 ] = new Byte( readByte( p.payload ) );
-				GameFlow.serverPlayers[ i ][ j + 4 ] = readString( p.payload );
-				GameFlow.serverPlayers[ i ][ j + 5 ] = String.valueOf( readInt( p.payload ) );
-				GameFlow.formations[ i ][ j / 7 ] = readBytes( p.payload );
+				GameFlow.accountData[ i ][ j ] = readString( p.payload );
+				GameFlow.accountData[ i ][ j + 1 ] = readString( p.payload );
+				GameFlow.accountData[ i ][ j + 2 ] = readString( p.payload );
+				GameFlow.accountData[ i ][ j + 3 ] = new Byte( readByte( p.payload ) );
+				GameFlow.accountData[ i ][ j + 4 ] = readString( p.payload );
+				GameFlow.accountData[ i ][ j + 5 ] = String.valueOf( readInt( p.payload ) );
+				GameFlow.accountKeys[ i ][ j / 7 ] = readBytes( p.payload );
 				
 				// count the locally saved roles whose name matches this entry
 				try{
-					if( GameUi.savedRoles.length >= 232 ){
-						// savedRoles is scanned as 231-byte records starting at offset 1, with the
+					if( GameUi.userRmsData.length >= 232 ){
+						// userRmsData is scanned as 231-byte records starting at offset 1, with the
 						// name 30 bytes into each record. For example, k takes the values 1, 232
 						// and 463. The length check of 232 (1 + 231) means at least one full
 						// record exists.
-						for( int k = 1 ; k < GameUi.savedRoles.length ; k += 231 ){
-							ServerConnection.sendBuffer = Display2.readChunk( GameUi.savedRoles , k + 30 );
+						for( int k = 1 ; k < GameUi.userRmsData.length ; k += 231 ){
+							ServerConnection.sendBuffer = Display2.readBytes( GameUi.userRmsData , k + 30 );
 							String n2 = new String( ServerConnection.sendBuffer , "UTF-8" );
-							if( n2.equals( (String)GameFlow.serverPlayers[ i ][ j ] )){
+							if( n2.equals( (String)GameFlow.accountData[ i ][ j ] )){
 								count2 = count2 + 1;
 							}
 						}
@@ -4286,80 +4286,80 @@ public final class PacketHandler extends ServerConnection {
 				}catch( Exception e ){
 					GameCanvas.logError("ERROR: Counting Servers Roles Number!!!!!!!!!!!!!!", e );
 				}
-				GameFlow.serverPlayers[ i ][ j + 6 ] = new Integer( count2 );
+				GameFlow.accountData[ i ][ j + 6 ] = new Integer( count2 );
 			}
 		}
-		GameFlow.onServersLoaded();
+		GameFlow.findSelectedAccount();
 	}
 	
 	private static void handleSelection( Packet p ){
 		GameFlow.selectionResult = readByte( p.payload );
 		String mystery = readString( p.payload );
-		GameFlow.challengeState = readByte( p.payload );
-		// mystery is shown only when the result is 0. With result 1, any challengeState other than
+		GameFlow.menuKind = readByte( p.payload );
+		// mystery is shown only when the result is 0. With result 1, any menuKind other than
 		// 1 or 2 leaves the lines cleared and empty.
 		if( GameFlow.selectionResult == 1 ){
-			GameFlow.resetView( 0 );
-			if ( GameFlow.messageLines == null )
-				GameFlow.messageLines = new Vector();
-			Display2.clearLines( GameFlow.messageLines , 0 , 0 );
-			if( GameFlow.challengeState == 1 ){
-				GameFlow.canChallenge = 1;
-				Display2.wrapText( GameFlow.messageLines , GameUi.getText(1254) ,
+			GameFlow.setPhase( 0 );
+			if ( GameFlow.itemList == null )
+				GameFlow.itemList = new Vector();
+			Display2.resetLines( GameFlow.itemList , 0 , 0 );
+			if( GameFlow.menuKind == 1 ){
+				GameFlow.gateFlag = 1;
+				Display2.wrapText( GameFlow.itemList , GameUi.getText(1254) ,
 						   146 , 14 , 20 );
-				GameFlow.setChallengeMode( 1 );
-			}else if( GameFlow.challengeState == 2 ){
-				GameFlow.canChallenge = 0;
-				Display2.wrapText( GameFlow.messageLines , GameUi.getText(1255) ,
+				GameFlow.setSubMode( 1 );
+			}else if( GameFlow.menuKind == 2 ){
+				GameFlow.gateFlag = 0;
+				Display2.wrapText( GameFlow.itemList , GameUi.getText(1255) ,
 						146 , 14 , 20 );
-				GameFlow.setChallengeMode( 2 );
+				GameFlow.setSubMode( 2 );
 			}
-			GameFlow.totalLines = (byte) Display2.lineCount( GameFlow.messageLines );
-			GameFlow.visibleLines = GameFlow.totalLines > 9 ? (byte) 9
-					: GameFlow.totalLines;
+			GameFlow.scrollMax = (byte) Display2.lineCount( GameFlow.itemList );
+			GameFlow.scrollPos = GameFlow.scrollMax > 9 ? (byte) 9
+					: GameFlow.scrollMax;
 			return;
 		}else if( GameFlow.selectionResult == 0 ){
-			MenuController.showInfo( mystery );
+			MenuController.showMessage( mystery );
 		}
 	}
 	
 	private void handleBattleStart( Packet p ){
-		GameFlow.resultCode = readByte( p.payload );
+		GameFlow.stepResult = readByte( p.payload );
 		GameFlow.message = readString( p.payload );
-		GameFlow.battleStatus = readString( p.payload );
-		GameFlow.challengeState = readByte( p.payload );
-		if( GameFlow.resultCode == 1 ){
-			// autoMode, a pending rejoin or challengeState 2 all take this branch. The rejoin flag
+		GameFlow.sessionKey = readString( p.payload );
+		GameFlow.menuKind = readByte( p.payload );
+		if( GameFlow.stepResult == 1 ){
+			// pendingRetry, a pending rejoin or menuKind 2 all take this branch. The rejoin flag
 			// is cleared once it has been used.
-			if( GameFlow.autoMode || GameFlow.rejoinPending || GameFlow.challengeState == 2 ){
+			if( GameFlow.pendingRetry || GameFlow.timedOut || GameFlow.menuKind == 2 ){
 				readUnitTable(p);
-				if( GameFlow.rejoinPending ){
-					GameFlow.rejoinPending = false;
+				if( GameFlow.timedOut ){
+					GameFlow.timedOut = false;
 				}
 				if( GameCanvas.currentState == 69 ){
 					GameCanvas.requestState( 15 );
 				}
-			}else if( GameFlow.challengeState == 0 || GameFlow.challengeState == 1 ){
+			}else if( GameFlow.menuKind == 0 || GameFlow.menuKind == 1 ){
 				readUnitTable(p);
-				GameFlow.resetView( 0 );
-				GameFlow.canChallenge = 1;
-				if ( GameFlow.messageLines == null )
-					GameFlow.messageLines = new Vector();
-				Display2.clearLines( GameFlow.messageLines , 0 , 0 );
-				if( GameFlow.challengeState == 0 ){
-					Display2.wrapText( GameFlow.messageLines , GameUi.getText(1253) ,
+				GameFlow.setPhase( 0 );
+				GameFlow.gateFlag = 1;
+				if ( GameFlow.itemList == null )
+					GameFlow.itemList = new Vector();
+				Display2.resetLines( GameFlow.itemList , 0 , 0 );
+				if( GameFlow.menuKind == 0 ){
+					Display2.wrapText( GameFlow.itemList , GameUi.getText(1253) ,
 							146 , 14 , 20 );
-					GameFlow.setChallengeMode( 0 );
-				}else if( GameFlow.challengeState == 1 ){
-					Display2.wrapText( GameFlow.messageLines , GameUi.getText(1254) ,
+					GameFlow.setSubMode( 0 );
+				}else if( GameFlow.menuKind == 1 ){
+					Display2.wrapText( GameFlow.itemList , GameUi.getText(1254) ,
 							   146 , 14 , 20 );
-					GameFlow.setChallengeMode( 1 );
+					GameFlow.setSubMode( 1 );
 				}
-				GameFlow.totalLines = (byte) Display2.lineCount( GameFlow.messageLines );
-				GameFlow.visibleLines = GameFlow.totalLines > 9 ? (byte) 9
-						: GameFlow.totalLines;
+				GameFlow.scrollMax = (byte) Display2.lineCount( GameFlow.itemList );
+				GameFlow.scrollPos = GameFlow.scrollMax > 9 ? (byte) 9
+						: GameFlow.scrollMax;
 			}
-			GameFlow.battleNote = readString( p.payload );
+			GameFlow.subtitleText = readString( p.payload );
 		}else if( GameCanvas.currentState == 3 ){
 			// += also changes the stored GameFlow.message, not just the hint text.
 			GameCanvas.queueHintDefault( GameFlow.message += GameUi.getText(178), 5000 , 0 );
@@ -4367,77 +4367,77 @@ public final class PacketHandler extends ServerConnection {
 		}else{
 			GameCanvas.queueHintDefault( GameFlow.message , 5000 , 0 );
 		}
-		// requestDone is set whatever the result.
-		GameFlow.requestDone = 1;
+		// loadStatus is set whatever the result.
+		GameFlow.loadStatus = 1;
 	}
 
 	private void handleUpdateCheckFull( Packet p ){
-		GameFlow.updateType = readByte( p.payload );
+		GameFlow.exitMode = readByte( p.payload );
 		GameFlow.message = readString( p.payload );
 		
 		// Type 0 shows the message in dialog 26 and stops there. Types 2 and 3 ask to update, and
 		// any other type reads the passport list.
-		if( GameFlow.updateType == 0 ){
+		if( GameFlow.exitMode == 0 ){
 			MenuController.showMessage( 26 , GameFlow.message );
 			return;
 		}else{
 			String currentVersion = GameCanvas.mapName;
 			String newVersion = readString( p.payload );
-			Display2.debug( new StringBuffer().append("UpdateType:").append(GameFlow.updateType).append("\nUpdateNet:").append(GameFlow.message).append("\nClientVersion:").append(currentVersion).append("\nNewVersion:").append(newVersion).toString() );
-			if( GameFlow.updateType == 2 ){
-				GameFlow.updateUrl = GameFlow.message;
+			Display2.debugPrint( new StringBuffer().append("UpdateType:").append(GameFlow.exitMode).append("\nUpdateNet:").append(GameFlow.message).append("\nClientVersion:").append(currentVersion).append("\nNewVersion:").append(newVersion).toString() );
+			if( GameFlow.exitMode == 2 ){
+				GameFlow.exitMessage = GameFlow.message;
 				String text1 = new StringBuffer().append(GameUi.getText(21)).append(currentVersion).append("\n").append(GameUi.getText(22)).append(newVersion).append("\n").append(GameUi.getText(23)).append("\n").append(GameUi.getText(24)).toString();
-				MenuController.showConfirm( 26 , GameUi.getText(26) , text1 , 1 );
+				MenuController.showQuestion( 26 , GameUi.getText(26) , text1 , 1 );
 				return;
 				
-			}else if( GameFlow.updateType == 3 ){
-				GameFlow.updateUrl = GameFlow.message;
+			}else if( GameFlow.exitMode == 3 ){
+				GameFlow.exitMessage = GameFlow.message;
 				String text1 = new StringBuffer().append(GameUi.getText(21)).append(currentVersion).append("\n").append(GameUi.getText(22)).append(newVersion).append("\n").append(GameUi.getText(23)).append("\n").append(GameUi.getText(25)).toString();
-				MenuController.showConfirm( 26 , GameUi.getText(26) , text1 , 1 );
+				MenuController.showQuestion( 26 , GameUi.getText(26) , text1 , 1 );
 				return;
 			}else{
-				GameFlow.passportUrl = readString( p.payload );
-				Display2.debug( new StringBuffer().append("url = ").append(GameFlow.passportUrl).toString() );
+				GameFlow.pageUrl = readString( p.payload );
+				Display2.debugPrint( new StringBuffer().append("url = ").append(GameFlow.pageUrl).toString() );
 				int count = readShort( p.payload );
-				Display2.debug( new StringBuffer().append("passport num = ").append(count).toString() );
-				GameFlow.passportTypes = new byte[ count ];
-				GameFlow.passports = new String[ count ];
-				GameFlow.passportStates = new byte[ count ];
+				Display2.debugPrint( new StringBuffer().append("passport num = ").append(count).toString() );
+				GameFlow.accountTypes = new byte[ count ];
+				GameFlow.accountNames = new String[ count ];
+				GameFlow.accountFlags = new byte[ count ];
 
 				boolean exist = false;
 				for( int i = 0 ; i < count ; i++ ){
-					GameFlow.passportTypes[i] = readByte( p.payload );
-					GameFlow.passports[i] = readString( p.payload );
-					GameFlow.passportStates[i] = readByte( p.payload );
-					Display2.debug( new StringBuffer().append("type = ").append(GameFlow.passportTypes[i]).append("  passport = ").append(GameFlow.passports[i]).append("  state = ").append(GameFlow.passportStates[i]).toString() );
+					GameFlow.accountTypes[i] = readByte( p.payload );
+					GameFlow.accountNames[i] = readString( p.payload );
+					GameFlow.accountFlags[i] = readByte( p.payload );
+					Display2.debugPrint( new StringBuffer().append("type = ").append(GameFlow.accountTypes[i]).append("  passport = ").append(GameFlow.accountNames[i]).append("  state = ").append(GameFlow.accountFlags[i]).toString() );
 					// The current formationType is kept if it appears among the passport types.
 					// Otherwise the first type is used, or 0 when the list is empty.
-					if( GameFlow.passportTypes[i] == GameFlow.formationType ){
+					if( GameFlow.accountTypes[i] == GameFlow.maxAccounts ){
 						exist = true;
 					}
 				}
 				if( count <= 0 ){
-					GameFlow.formationType = 0;
+					GameFlow.maxAccounts = 0;
 				}else{
 					if( exist == false ){
-						GameFlow.formationType = GameFlow.passportTypes[0];
+						GameFlow.maxAccounts = GameFlow.accountTypes[0];
 					}
 				}
-				GameFlow.updateChecked = true;
-				GameUi.setStage( 0 );
+				GameFlow.exitPending = true;
+				GameFlow.clearPending();
 				
-				// Login modes 0 and 1 resume pendingCommand, 2 opens registration and 3 opens
+				// Login modes 0 and 1 resume sendCode, 2 opens registration and 3 opens
 				// login. Any other mode does nothing more.
-				switch( GameFlow.loginMode ){
+				switch( GameFlow.actionKind ){
 				case 0:
 				case 1:
-					processShort( GameFlow.pendingCommand );
+					processShort( GameFlow.sendCode );
 					break;
 				case 2:
 					GameFlow.openRegister();
 					break;
 				case 3:
-					GameFlow.openLogin();
+					GameFlow.openAccountList();
 					break;
 				default:
 					break;
@@ -4451,50 +4451,50 @@ public final class PacketHandler extends ServerConnection {
      * A field that is not needed still has to be read, or every later field shifts.
      */
     private void handleLoginResult(Packet lr) {
-        GameFlow.resultCode = readByte(lr.payload);
+        GameFlow.stepResult = readByte(lr.payload);
         GameFlow.message = readString(lr.payload);
-        Display2.log(new StringBuffer().append("result = ").append(GameFlow.resultCode).toString());
+        Display2.log(new StringBuffer().append("result = ").append(GameFlow.stepResult).toString());
         Display2.log(new StringBuffer().append("message = ").append(GameFlow.message).toString());
-        // The hint is shown before detailMessage and resultType are read, so it can only use the
+        // The hint is shown before sessionKey and menuKind are read, so it can only use the
         // first message.
         if (GameUi.isNotBlank(GameFlow.message))
             GameCanvas.queueHintDefault(GameFlow.message, 5000, 0);
-        GameFlow.detailMessage = readString(lr.payload);
-        GameFlow.resultType = readByte(lr.payload);
+        GameFlow.sessionKey = readString(lr.payload);
+        GameFlow.menuKind = readByte(lr.payload);
 
-        switch(GameFlow.resultCode) {
+        switch(GameFlow.stepResult) {
             case 1: // '\001'
-                // When already in the menu, waiting for input, or when resultType is 2, only the
+                // When already in the menu, waiting for input, or when menuKind is 2, only the
                 // login info is written and the choice list is left alone.
-                if(GameFlow.inMenu || GameFlow.waitingForInput || GameFlow.resultType == 2) {
+                if(GameFlow.pendingRetry || GameFlow.timedOut || GameFlow.menuKind == 2) {
                     readUnitTable(lr);
-                    if(GameFlow.waitingForInput)
-                        GameFlow.waitingForInput = false;
+                    if(GameFlow.timedOut)
+                        GameFlow.timedOut = false;
                     if(GameCanvas.currentState == 69)
                         GameCanvas.requestState(15);
                 } else
-                if(GameFlow.resultType == 0 || GameFlow.resultType == 1) {
+                if(GameFlow.menuKind == 0 || GameFlow.menuKind == 1) {
                     readUnitTable(lr);
                     GameFlow.setPhase(0);
-                    GameFlow.screenState = 1;
-                    if(GameFlow.choiceList == null)
-                        GameFlow.choiceList = new Vector();
-                    // The list is created on first use and emptied before the title for resultType
+                    GameFlow.menuState = 1;
+                    if(GameFlow.itemList == null)
+                        GameFlow.itemList = new Vector();
+                    // The list is created on first use and emptied before the title for menuKind
                     // 0 or 1 is added.
-                    Display2.resetList(GameFlow.choiceList, 0, 0);
-                    if(GameFlow.resultType == 0) {
-                        Display2.addTitled(GameFlow.choiceList, GameUi.getString(1253), 146, 14, 20);
+                    Display2.resetLines(GameFlow.itemList, 0, 0);
+                    if(GameFlow.menuKind == 0) {
+                        Display2.wrapText(GameFlow.itemList, GameUi.getText(1253), 146, 14, 20);
                         GameFlow.setSubMode(0);
                     } else {
-                        if(GameFlow.resultType == 1) {
-                            Display2.addTitled(GameFlow.choiceList, GameUi.getString(1254), 146, 14, 20);
+                        if(GameFlow.menuKind == 1) {
+                            Display2.wrapText(GameFlow.itemList, GameUi.getText(1254), 146, 14, 20);
                             GameFlow.setSubMode(1);
                         }
                     }
-                    // choiceIndex keeps the raw selection as a byte, and selectedChoice is capped
-                    // at 9. For example, a selection of 12 gives choiceIndex 12 and selectedChoice
+                    // scrollMax keeps the raw selection as a byte, and scrollPos is capped
+                    // at 9. For example, a selection of 12 gives scrollMax 12 and scrollPos
                     // 9, while a selection of 4 gives 4 for both.
-                    GameFlow.selectedChoice = (GameFlow.choiceIndex = (byte)Display2.selectFrom(GameFlow.choiceList)) <= 9 ? GameFlow.choiceIndex : 9;
+                    GameFlow.scrollPos = (GameFlow.scrollMax = (byte)Display2.lineCount(GameFlow.itemList)) <= 9 ? GameFlow.scrollMax : 9;
                 }
                 // subtitleText is only read for result code 1. Other codes leave it unchanged.
                 GameFlow.subtitleText = readString(lr.payload);
@@ -4504,7 +4504,7 @@ public final class PacketHandler extends ServerConnection {
                 if(GameCanvas.currentState == 3) {
                     // In state 3, text 178 is added to the server message, and menuId is set to
                     // the same id.
-                    GameFlow.message = new StringBuffer().append(GameFlow.message).append(GameUi.getString(178)).toString();
+                    GameFlow.message = new StringBuffer().append(GameFlow.message).append(GameUi.getText(178)).toString();
                     GameCanvas.queueHintDefault(GameFlow.message, 5000, 0);
                     MenuController.menuId = 178;
                 } else {
@@ -4513,14 +4513,14 @@ public final class PacketHandler extends ServerConnection {
                 break;
         }
         // This runs for every result code, including failures.
-        GameFlow.nextPhase = 1;
+        GameFlow.loadStatus = 1;
     }
 
     private void handleStatusReply(Packet lr) {
         byte success = readByte(lr.payload);
         GameFlow.message = readString(lr.payload);
         if(success == 1) {
-            GameFlow.inputPhase = 0;
+            GameFlow.spareByte = 0;
             // A choice offset of -1 is set only on success.
             GameFlow.choiceOffset = -1;
             readUnitTable(lr);
@@ -4528,18 +4528,18 @@ public final class PacketHandler extends ServerConnection {
             GameCanvas.queueHintDefault(GameFlow.message, 5000, 0);
         }
         // The message is cleared on both success and failure.
-        MenuController.clearMessage();
+        MenuController.closeMenu();
     }
 
     private static void handleNotice(Packet lr) {
         byte success = readByte(lr.payload);
-        MenuController.showInfo(readString(lr.payload));
+        MenuController.showMessage(readString(lr.payload));
         readString(lr.payload);
         if(success == 1) {
             // The pending password becomes both the current and the backup password before it is
             // cleared. saveRms(0) then stores the result.
-            GameFlow.password = GameFlow.passwordBackup = GameFlow.pendingPassword;
-            GameFlow.pendingPassword = "";
+            GameFlow.password = GameFlow.passwordCheck = GameFlow.newPassword;
+            GameFlow.newPassword = "";
             GameUi.saveRms(0);
         }
     }
@@ -4556,7 +4556,7 @@ public final class PacketHandler extends ServerConnection {
                 case 1: // '\001'
                 {
                     String text = new StringBuffer().append(text1).append("/").append(text2).toString();
-                    rowId = Display2.getPanel(4).addLine(-1, text);
+                    rowId = Display2.getTable(4).put(-1, text);
                     // stateFlags holds two ints per item: a marker at 2*i and the panel row at
                     // 2*i+1. For example, item 3 uses slots 6 and 7. For an unknown itemType, the
                     // marker slot keeps its old value and the row slot gets 0.
@@ -4567,7 +4567,7 @@ public final class PacketHandler extends ServerConnection {
                 case 2: // '\002'
                 {
                     String text = new StringBuffer().append(text1).append("-").append(text2).toString();
-                    rowId = Display2.getPanel(4).addLine(-1, text);
+                    rowId = Display2.getTable(4).put(-1, text);
                     GameMenu.stateFlags[i * 2] = 1;
                     break;
                 }
@@ -4577,17 +4577,17 @@ public final class PacketHandler extends ServerConnection {
                     // and any other value maps to text 245.
                     if(i == 1)
                         if(text1.equals(String.valueOf(0)))
-                            text1 = GameUi.getString(244);
+                            text1 = GameUi.getText(244);
                         else
-                            text1 = GameUi.getString(245);
-                    rowId = Display2.getPanel(4).addLine(-1, text1);
+                            text1 = GameUi.getText(245);
+                    rowId = Display2.getTable(4).put(-1, text1);
                     GameMenu.stateFlags[i * 2] = 1;
                     break;
 
                 case 3: // '\003'
                 {
                     String text = new StringBuffer().append(text1).append("%").toString();
-                    rowId = Display2.getPanel(4).addLine(-1, text);
+                    rowId = Display2.getTable(4).put(-1, text);
                     GameMenu.stateFlags[i * 2] = 1;
                     break;
                 }
@@ -4595,13 +4595,13 @@ public final class PacketHandler extends ServerConnection {
             GameMenu.stateFlags[i * 2 + 1] = rowId;
         }
 
-        GameMenu.fillStats(GameMenu.stateFlags);
+        GameMenu.fillProfileStats(GameMenu.stateFlags);
         // The same array is passed to fillStats and also kept as scriptArgs, not copied here.
         MenuController.scriptArgs = GameMenu.stateFlags;
         GameCanvas.repaintNeeded = true;
-        GameFlow.resultCode = 1;
+        GameFlow.stepResult = 1;
         if(MenuController.menuType == 2)
-            MenuController.clearMessage();
+            MenuController.closeMenu();
     }
 
     private static void handleTextLines(Packet lr) {
@@ -4708,7 +4708,7 @@ public final class PacketHandler extends ServerConnection {
                         if(str > -1) {
                             // Each known effect adds "name+value.\n". If none are known,
                             // effectText stays blank and the entry is stored as null.
-                            effectText = new StringBuffer().append(effectText).append(GameUi.getString(str)).append("+").append(MenuScreen.formatPercent(code, intVal)).append(".\n").toString();
+                            effectText = new StringBuffer().append(effectText).append(GameUi.getText(str)).append("+").append(MenuScreen.formatPercent(code, intVal)).append(".\n").toString();
                         }
                     }
 
@@ -4727,9 +4727,9 @@ public final class PacketHandler extends ServerConnection {
             }
 
             if(type == 0)
-                MenuController.registerTree(53, 12, MenuScreen.canvasImage);
+                MenuController.attachTree(53, 12, MenuScreen.canvasImage);
             else if(type == 1) {
-                MenuController.registerTree(53, 12, MenuScreen.spellSlots);
+                MenuController.attachTree(53, 12, MenuScreen.spellSlots);
             }
         } catch(Exception e) {
             e.printStackTrace();
@@ -4739,13 +4739,13 @@ public final class PacketHandler extends ServerConnection {
     private static void handleUpdateCheck(Packet lr) {
         byte isReival = readByte(lr.payload);
         if(isReival == 1) {
-            MenuController.showInfo(readString(lr.payload));
+            MenuController.showMessage(readString(lr.payload));
             // Java evaluates arguments left to right, so the two strings are read before the int,
             // matching their order in the payload. Moving the reads into locals must keep that
             // order.
             MenuScreen.setSelectedText(readString(lr.payload), readString(lr.payload), readInt(lr.payload));
         } else
-            MenuController.showInfo(readString(lr.payload));
+            MenuController.showMessage(readString(lr.payload));
     }
 
     private static void handleSaveRecord(Packet lr) {
@@ -4756,12 +4756,12 @@ public final class PacketHandler extends ServerConnection {
 
     private static void handleCancelNotice(Packet lr) {
         readByte(lr.payload);
-        MenuController.showInfo(readString(lr.payload));
+        MenuController.showMessage(readString(lr.payload));
     }
 
     private static void handleReconnectPrompt(Packet lr) {
         String errMessage = readString(lr.payload);
-        MenuController.queueLabel(-1003, errMessage, 3, -1442840576, -1);
+        MenuController.queueMessage(-1003, errMessage, 3, -1442840576, -1);
     }
 
     private static void handleBinaryRecords(Packet lr) {
@@ -4795,7 +4795,7 @@ public final class PacketHandler extends ServerConnection {
             MenuScreen2.dataBuffer = null;
             MenuScreen2.menuItemNames = null;
             MenuScreen2.optionSounds = null;
-            Display2.resetLayout();
+            MenuScreen2.handleOptionEvent(0);
         }
 
         // With a count of 0 the arrays stay null, and the loop below does not run.
@@ -4821,7 +4821,7 @@ public final class PacketHandler extends ServerConnection {
     }
 
     private static void handleRedirect(Packet lr) {
-        GameFlow.resultCode = readByte(lr.payload);
+        GameFlow.stepResult = readByte(lr.payload);
         GameCanvas.queueHintDefault(GameFlow.message = readString(lr.payload), 5000, 0);
     }
 
@@ -4844,9 +4844,9 @@ public final class PacketHandler extends ServerConnection {
             byte dataType = readByte(lr.payload);
             entry = new DataEntry();
             entry.values = readFieldValues(lr.payload, sendCounter, dataType, 2);
-            // sendCounter is replaced with Display2.emptyBuffer after every entry, instead of
-            // being chained as in the record handlers.
-            sendCounter = Display2.emptyBuffer;
+            // readFieldValues does not move sendCounter; the end of the entry is in
+            // Display2.lastOffset.
+            sendCounter = Display2.lastOffset;
 
             entry.kind = dataType;
             // Entries are keyed by their position in the packet.
@@ -4865,14 +4865,14 @@ public final class PacketHandler extends ServerConnection {
     }
 
     private static void handleServerStatus(Packet lr) {
-        GameFlow.resultCode = readByte(lr.payload);
+        GameFlow.stepResult = readByte(lr.payload);
         String message = readString(lr.payload);
         // Code 2 gives a titled message, code 3 an untitled one, and any other code a plain hint.
-        if(GameFlow.resultCode == 2)
-            MenuController.queueSimpleMessage(1095, GameUi.getString(1095), message, 1);
+        if(GameFlow.stepResult == 2)
+            MenuController.showQuestion(1095, GameUi.getText(1095), message, 1);
         else
-        if(GameFlow.resultCode == 3)
-            MenuController.queueSimpleMessage(-1007, null, message, 1);
+        if(GameFlow.stepResult == 3)
+            MenuController.showQuestion(-1007, null, message, 1);
         else
             GameCanvas.queueHintDefault(message, 5000, 0);
     }
@@ -4884,11 +4884,11 @@ public final class PacketHandler extends ServerConnection {
         // When status is 0 and code is neither 1 nor 2, nothing is shown.
         if(status == 0) {
             if(code == 1) {
-                MenuController.queueSimpleMessage(708, GameUi.getString(708), message, 1);
+                MenuController.showQuestion(708, GameUi.getText(708), message, 1);
                 return;
             }
             if(code == 2) {
-                MenuController.queueSimpleMessage(701, GameUi.getString(701), message, 1);
+                MenuController.showQuestion(701, GameUi.getText(701), message, 1);
                 return;
             }
         } else {
@@ -4897,9 +4897,9 @@ public final class PacketHandler extends ServerConnection {
     }
 
     private static void handleCodeResult(Packet lr) {
-        GameFlow.resultCode = readByte(lr.payload);
+        GameFlow.stepResult = readByte(lr.payload);
         String message = readString(lr.payload);
-        if(GameFlow.resultCode == 1)
+        if(GameFlow.stepResult == 1)
             GameCanvas.requestState(12);
         GameCanvas.queueHintDefault(message, 5000, 0);
     }
@@ -4931,11 +4931,13 @@ public final class PacketHandler extends ServerConnection {
             // On failure the previous name is cleared, whichever branch follows.
             MenuScreen2.nameText = null;
             if(GameCanvas.currentState == 38) {
-                MenuController.showInfo(errMsg);
+                MenuController.showMessage(errMsg);
                 return;
             }
 
-            MenuScreen2.sendReset();
+            // Without a guild only the first tab is left: it goes back there and asks for it again.
+            MenuScreen2.displayMode = 0;
+            MenuScreen2.refresh();
             GameCanvas.requestState(34);
             return;
 
@@ -5014,7 +5016,7 @@ public final class PacketHandler extends ServerConnection {
         sendCounter = MenuScreen2.cursorSlot.readValues(lr.payload, sendCounter, GameCanvas.textureData[42]);
         // The summary is built from cursorSlot before the message is cleared.
         MenuScreen2.buildSummary();
-        MenuController.clearMessage();
+        MenuController.closeMenu();
     }
 
     private static void handleRecordsD(Packet lr) {
@@ -5033,9 +5035,9 @@ public final class PacketHandler extends ServerConnection {
         byte idx = readByte(lr.payload);
         String errMessage = readString(lr.payload);
         if(idx == 1)
-            MenuController.queueLabel(-1005, errMessage, 3, -1, 8000);
+            MenuController.queueMessage(-1005, errMessage, 3, -1, 8000);
         else
-            MenuController.showInfo(errMessage);
+            MenuController.showMessage(errMessage);
     }
 
     private static void handleDrawCommand(Packet lr) {
@@ -5045,7 +5047,7 @@ public final class PacketHandler extends ServerConnection {
 
             // Index 0 carries only the message, so none of the numeric fields are read.
             if(idx == 0) {
-                MenuController.showInfo(errMessage);
+                MenuController.showMessage(errMessage);
                 return;
             }
             MenuScreen2.cursorMode = readByte(lr.payload);
@@ -5057,35 +5059,35 @@ public final class PacketHandler extends ServerConnection {
             int w_mp = readInt(lr.payload);
             StringBuffer statusBuffer = new StringBuffer();
 
-            String text = GameUi.getString(MenuScreen2.cursorMode == 0 ? 2076 : 2077);
+            String text = GameUi.getText(MenuScreen2.cursorMode == 0 ? 2076 : 2077);
             statusBuffer.append(text);
             // Unit text id 350 is used in mode 0, and 348 otherwise.
             int type = MenuScreen2.cursorMode == 0 ? 350 : 347 + 1;
 
             String data;
             {
-                String form = GameUi.getString(2078);
+                String form = GameUi.getText(2078);
                 // Template 2078 has x, y and z placeholders. The unit text is appended only to the
                 // percent value.
-                form = GameUi.replaceAll(form,"x", String.valueOf(percent).concat(GameUi.getString(type)));
+                form = GameUi.replaceAll(form,"x", String.valueOf(percent).concat(GameUi.getText(type)));
                 form = GameUi.replaceAll(form,"y", String.valueOf(w_hp));
                 data = GameUi.replaceAll(form,"z", String.valueOf(hp_inc));
             }
             // '\b' separates the segments in the text passed to openForm.
             statusBuffer.append('\b').append(data).append('\b');
             statusBuffer.append(' ');
-            data = GameUi.replaceAll(GameUi.getString(2079),"x", String.valueOf(bw).concat(GameUi.getString(type)));
+            data = GameUi.replaceAll(GameUi.getText(2079),"x", String.valueOf(bw).concat(GameUi.getText(type)));
             statusBuffer.append('\b').append(data);
 
             // The difference bw - wq is shown. For example, bw 100 and wq 30 display 70.
-            data = GameUi.replaceAll(GameUi.getString(2080),"x", String.valueOf(bw - wq).concat(GameUi.getString(type)));
+            data = GameUi.replaceAll(GameUi.getText(2080),"x", String.valueOf(bw - wq).concat(GameUi.getText(type)));
             statusBuffer.append('\b').append(data).append('\b').append(' ');
 
-            data = GameUi.replaceAll(GameUi.getString(2081),"x", String.valueOf(w_mp).concat(GameUi.getString(type)));
+            data = GameUi.replaceAll(GameUi.getText(2081),"x", String.valueOf(w_mp).concat(GameUi.getText(type)));
             statusBuffer.append('\b').append(data).append('\b').append(' ');
             // The extra line of text 2082 is added only in mode 0.
             if(MenuScreen2.cursorMode == 0)
-                statusBuffer.append('\b').append(GameUi.getString(2082));
+                statusBuffer.append('\b').append(GameUi.getText(2082));
             GameUi.openForm(statusBuffer.toString(), 27);
         } catch(Exception e) {
             e.printStackTrace();
@@ -5094,14 +5096,14 @@ public final class PacketHandler extends ServerConnection {
 
     private static void handleShowDialogA(Packet lr) {
         byte idx = readByte(lr.payload);
-        MenuController.showInfo(readString(lr.payload));
+        MenuController.showMessage(readString(lr.payload));
         if(idx == 1)
             MenuScreen2.sendCode((byte)0);
     }
 
     private static void handleShowDialogB(Packet lr) {
         byte idx = readByte(lr.payload);
-        MenuController.showInfo(readString(lr.payload));
+        MenuController.showMessage(readString(lr.payload));
         if(idx == 1)
             MenuScreen2.refreshCurrent();
     }
@@ -5123,12 +5125,12 @@ public final class PacketHandler extends ServerConnection {
                 // unchecked.
                 MenuScreen2.checkedFlags[i]  = (readByte(lr.payload) == 1);
             }
-            GameUi.openForm(GameUi.getString(1425),28);
+            GameUi.openForm(GameUi.getText(1425),28);
         }
     }
 
     private static void handleRequestWithMessage(Packet lr) {
-        GameFlow.resultCode = readByte(lr.payload);
+        GameFlow.stepResult = readByte(lr.payload);
         String message = readString(lr.payload);
 
         if(GameCanvas.currentState == 12) {
@@ -5141,7 +5143,7 @@ public final class PacketHandler extends ServerConnection {
     private static void handleNoticeByte(Packet lr, byte mid) {
         readByte(lr.payload);
         String message = readString(lr.payload);
-        MenuController.showInfo(message);
+        MenuController.showMessage(message);
     }
 
     private static void handleLinkMessage(Packet lr) {
@@ -5150,18 +5152,18 @@ public final class PacketHandler extends ServerConnection {
         // The same text is shown in both branches. Only the two hint arguments differ when in
         // state 12.
         if(GameCanvas.currentState == 12) {
-            GameCanvas.queueHintDefault(new StringBuffer().append(MenuScreen2.subtitleText).append(GameUi.getString(859)).append(GameUi.getString(385)).toString(), -1, 1);
+            GameCanvas.queueHintDefault(new StringBuffer().append(MenuScreen2.subtitleText).append(GameUi.getText(859)).append(GameUi.getText(385)).toString(), -1, 1);
         } else {
-            GameCanvas.queueHintDefault(new StringBuffer().append(MenuScreen2.subtitleText).append(GameUi.getString(859)).append(GameUi.getString(385)).toString(), 5000, 0);
+            GameCanvas.queueHintDefault(new StringBuffer().append(MenuScreen2.subtitleText).append(GameUi.getText(859)).append(GameUi.getText(385)).toString(), 5000, 0);
         }
     }
 
     private void handleRequestThenMenu(Packet lr) {
         handleRequestWithMessage(lr);
-        // resultCode is set by handleRequestWithMessage just above, so this check depends on that
+        // stepResult is set by handleRequestWithMessage just above, so this check depends on that
         // call running first.
-        if(GameFlow.resultCode == 1) {
-            MenuScreen2.onRequestDone();
+        if(GameFlow.stepResult == 1) {
+            MenuScreen2.refresh();
         }
     }
 
@@ -5170,14 +5172,14 @@ public final class PacketHandler extends ServerConnection {
         // before handleRequestWithMessage consumes them.
         byte param = readByte(lr.payload);
         handleRequestWithMessage(lr);
-        if(GameFlow.resultCode != 1) {
+        if(GameFlow.stepResult != 1) {
             return;
         }
         if(param == 0) {
             GameCanvas.requestState(12);
             return;
         } else {
-            MenuScreen2.onUpdateDone();
+            MenuScreen2.refresh();
             return;
         }
     }
@@ -5198,9 +5200,9 @@ public final class PacketHandler extends ServerConnection {
                     MenuScreen2.valueTexts[i] = readString(lr.payload);
                     MenuScreen2.labelTexts[i] = readString(lr.payload);
                 }
-                GameUi.openForm(GameUi.getString(1433),30);
+                GameUi.openForm(GameUi.getText(1433),30);
             } else {
-                MenuController.showInfo(errMessage);
+                MenuController.showMessage(errMessage);
                 return;
             }
         } catch(Exception e) {
@@ -5211,13 +5213,11 @@ public final class PacketHandler extends ServerConnection {
     private static void handleGroupMessage(Packet lr) {
         MenuScreen2.pendingLabel = GameUi.intToString(readInt(lr.payload));
         MenuScreen2.subtitleText = readString(lr.payload);
-        // p2 comes before nameText in the payload and appears in the notice body next to
-        // pendingLabel.
+        // p2 comes before nameText in the payload; the notice shows neither.
         String p2 = readString(lr.payload);
         MenuScreen2.nameText = readString(lr.payload);
 
-        MapScreen.showNotice(3, new StringBuffer().append(MenuScreen2.subtitleText).append(GameUi.getString(425)).toString(),
-                             new StringBuffer().append(p2).append(" ").append(MenuScreen2.pendingLabel).append(" ").toString());
+        MenuController.showMessage(new StringBuffer().append(MenuScreen2.subtitleText).append(GameUi.getText(425)).toString());
     }
 
     private static void handleSetChannel(Packet lr) {
@@ -5231,7 +5231,7 @@ public final class PacketHandler extends ServerConnection {
         String label = GameUi.intToString(readInt(lr.payload));
         // Nothing happens unless the label matches the local player.
         if(label.equals(GameCanvas.player.label)) {
-            GameCanvas.queueHintDefault(GameUi.getString(870), 5000, 0);
+            GameCanvas.queueHintDefault(GameUi.getText(870), 5000, 0);
             GameCanvas.requestState(12);
         }
     }
@@ -5269,7 +5269,7 @@ public final class PacketHandler extends ServerConnection {
                 break;
             case -1:
             case 0:
-                MenuController.showInfo(text);
+                MenuController.showMessage(text);
                 GameCanvas.repaintNeeded = true;
                 break;
             case 1:
@@ -5294,9 +5294,9 @@ public final class PacketHandler extends ServerConnection {
 		MenuScreen.header = readString(packet.payload);
 		String info = readString(packet.payload);
 		if (action == 0)
-			MenuController.showInfo(info);
+			MenuController.showMessage(info);
 		else
-			MenuController.queueSimpleMessage(706, GameUi.getString(1146), info, 1);
+			MenuController.showQuestion(706, GameUi.getText(1146), info, 1);
 		GameCanvas.repaintNeeded = true;
 	}
 
@@ -5304,7 +5304,7 @@ public final class PacketHandler extends ServerConnection {
 		byte status = readByte(packet.payload);
 		String msg = readString(packet.payload);
 		if (status == 0) {
-			MenuController.showInfo(msg);
+			MenuController.showMessage(msg);
 		} else {
 			MenuScreen.canAfford = true;
 			String val = readString(packet.payload);
@@ -5318,7 +5318,7 @@ public final class PacketHandler extends ServerConnection {
 			val = readString(packet.payload);
 			if (MenuScreen.recordFields[4] != 0) Display2.getTable(4).remove(MenuScreen.recordFields[4]);
 			MenuScreen.recordFields[4] = Display2.getTable(4).put(-1, val);
-			MenuController.showInfo(msg);
+			MenuController.showMessage(msg);
 		}
 		GameCanvas.repaintNeeded = true;
 	}
@@ -5326,7 +5326,7 @@ public final class PacketHandler extends ServerConnection {
 		byte status = readByte(packet.payload);
 		String msg = readString(packet.payload);
 		if (status == 0) {
-			MenuController.showInfo(msg);
+			MenuController.showMessage(msg);
 		} else {
 			// Only packet id -2103 copies the status handles into the record fields. Any other id
 			// with a nonzero status changes nothing and shows no message.
@@ -5340,14 +5340,14 @@ public final class PacketHandler extends ServerConnection {
 	private static void ignoreReply(Packet packet) {
 		readByte(packet.payload);
 		String msg = readString(packet.payload);
-		MenuController.showInfo(msg);
+		MenuController.showMessage(msg);
 	}
 
 	private static void applyFlagAndNotify(Packet packet) {
 		// The polarity here is the reverse of initSlotTable: a 0 byte means canAfford, and
 		// anything else sends the canvas to state 12.
 		MenuScreen.canAfford = 0 == readByte(packet.payload);
-		MenuController.showInfo(readString(packet.payload));
+		MenuController.showMessage(readString(packet.payload));
 		if (!MenuScreen.canAfford)
 			GameCanvas.requestState(12);
 	}
@@ -5393,7 +5393,7 @@ public final class PacketHandler extends ServerConnection {
 		s = readString(packet.payload);
 		MenuScreen.recordFields[4] = Display2.getTable(4).put(-1, s);
 		if (!MenuScreen.canAfford) {
-			s = GameUi.getString(1149);
+			s = GameUi.getText(1149);
 			MenuScreen.recordFields[0] = Display2.getTable(4).put(-1, s);
 		}
 		// The state is requested only if the canvas is not already in state 56.
@@ -5462,7 +5462,7 @@ public final class PacketHandler extends ServerConnection {
         // The string is read only when the status is 0. For any other status the rest of the
         // payload stays unread.
         if ((status = (byte) readByte(packet.payload)) == 0) {
-            MenuController.showInfo(readString(packet.payload));
+            MenuController.showMessage(readString(packet.payload));
         }
     }
 
@@ -5472,7 +5472,7 @@ public final class PacketHandler extends ServerConnection {
 		// Codes 5 and 6 map to screen states 3 and 0. Code 3 and unlisted nonzero codes leave
 		// screenState unchanged but still request state 61.
 		if (code == 0)
-			MenuController.showInfo(info);
+			MenuController.showMessage(info);
 		else if (code == 1)
 			MenuScreen.screenState = 1;
 		else if (code == 2)
@@ -5487,7 +5487,7 @@ public final class PacketHandler extends ServerConnection {
 			GameCanvas.requestState(61);
 	}
 	private void handleStateSwitch(Packet packet) {
-        MenuController.clearMessage();
+        MenuController.closeMenu();
         byte flag1 = (byte) readByte(packet.payload);
         byte flag2 = (byte) readByte(packet.payload);
         String msg = readString(packet.payload);
@@ -5503,8 +5503,8 @@ public final class PacketHandler extends ServerConnection {
                         GameCanvas.requestState(38);
                     } else
                         GameCanvas.requestState(12);
-                    Display2.resetView();
-                    MenuController.showInfo(msg);
+                    Display2.clearKeys();
+                    MenuController.showMessage(msg);
                     break;
                 case 3:
                     MenuScreen.screenState = 0;
@@ -5512,7 +5512,7 @@ public final class PacketHandler extends ServerConnection {
                     break;
             }
         } else
-            MenuController.showInfo(msg);
+            MenuController.showMessage(msg);
     }
 
 	private static void loadTriples(Packet packet) {
@@ -5536,14 +5536,14 @@ public final class PacketHandler extends ServerConnection {
 
 	private static void ignoreMessage(Packet packet) {
 		readByte(packet.payload);
-		MenuController.showInfo(readString(packet.payload));
+		MenuController.showMessage(readString(packet.payload));
 	}
 
 	private static void loadStringTable(Packet packet) {
 		// The message is cleared only for menu type 2, and that happens before the length is
 		// checked.
 		if (MenuController.menuType == 2) {
-			MenuController.clearMessage();
+			MenuController.closeMenu();
 		}
 		short len = readShort(packet.payload);
 		if (len <= 0) {
@@ -5559,7 +5559,7 @@ public final class PacketHandler extends ServerConnection {
 	}
 
 	private static void loadRecordTable(Packet packet) {
-		MenuController.clearMessage();
+		MenuController.closeMenu();
 		short len = readShort(packet.payload);
 		if (len <= 0) {
 			return;
@@ -5592,7 +5592,7 @@ public final class PacketHandler extends ServerConnection {
 			byte result = (byte) readByte(packet.payload);
 			String msg = readString(packet.payload);
 			if (result == 0) {
-				MenuController.showInfo(msg);
+				MenuController.showMessage(msg);
 				return;
 			}
 			if (result == 1) {
@@ -5618,7 +5618,7 @@ public final class PacketHandler extends ServerConnection {
 		byte legacyStatus = (byte) readByte(packet.payload);
 		String description = readString(packet.payload);
 		if (legacyStatus == 0)
-			MenuController.showInfo(description);
+			MenuController.showMessage(description);
 		else if (legacyStatus == 1) {
 			MenuScreen.resetSelection();
 			MenuScreen.maxPage = readByte(packet.payload);
@@ -5653,11 +5653,11 @@ public final class PacketHandler extends ServerConnection {
 		byte flag = (byte) readByte(packet.payload);
 		String text = readString(packet.payload);
 		if (flag == 0)
-			MenuController.showInfo(text);
+			MenuController.showMessage(text);
 		else if (flag == 1)
-			MenuController.queueSimpleMessage(-1000, null, text, 1);
+			MenuController.showQuestion(-1000, null, text, 1);
 		else if (flag == 2)
-			MenuController.showInfo(text);
+			MenuController.showMessage(text);
 	}
 
 	private static void loadPlayerList(Packet packet) {
@@ -5667,27 +5667,27 @@ public final class PacketHandler extends ServerConnection {
 			for (int i = 0; i < len; i++) {
 				// decodeFields starts at sendCounter. The position it stops at is published in
 				// decodeOffset and carried forward for the next entry.
-				GameMenu.entryTable[i] = Display2.decodeFields(packet.payload, ServerConnection.sendCounter, GameCanvas.textureData[20], 4, -1);
-				ServerConnection.sendCounter = Display2.decodeOffset;
+				GameMenu.entryTable[i] = Display2.readFields(packet.payload, ServerConnection.sendCounter, GameCanvas.textureData[20], 4, -1);
+				ServerConnection.sendCounter = Display2.lastOffset;
 			}
 			GameMenu.drawTooltip();
 			// one-time hint when exactly one entry arrives and flag 5 is not yet set
 			if (!MapScreen.isFlagSet(5) && len == 1) {
-				String hint = GameUi.replaceAll(GameUi.getString(2173), "x",
+				String hint = GameUi.replaceAll(GameUi.getText(2173), "x",
 						Display2.getTable(4).get(GameMenu.entryTable[0][2]));
 				GameUi.showFooter(hint);
 				MapScreen.updateTrigger(5, 0);
-				if (MapScreen.colourTable != null) {
+				if (MapScreen.keyBindings != null) {
 					// Cells 14 and 15 of colour row 0 are filled before saveRms(1) persists them.
 					// This step is skipped when no colour table is loaded.
-					MapScreen.colourTable[0][14] = MapScreen.packCell(8, GameMenu.entryTable[GameMenu.cursor][3]);
-					MapScreen.colourTable[0][15] = GameMenu.entryTable[0][0];
+					MapScreen.keyBindings[0][14] = MapScreen.packCell(8, GameMenu.entryTable[GameMenu.cursor][3]);
+					MapScreen.keyBindings[0][15] = GameMenu.entryTable[0][0];
 					GameUi.saveRms(1);
 				}
 			}
 		}
 		else {
-			MenuScreen.message = GameUi.getString(2102);
+			MenuScreen.message = GameUi.getText(2102);
 		}
 	}
 
@@ -5695,7 +5695,7 @@ public final class PacketHandler extends ServerConnection {
 		byte status = (byte) readByte(packet.payload);
 		String info = readString(packet.payload);
 		if (status == 0)
-			MenuController.showInfo(info);
+			MenuController.showMessage(info);
 		else if (status == 1) {
 			MenuScreen.target = readString(packet.payload);
 			MenuScreen.cancelCode = (byte) readByte(packet.payload);
@@ -5739,7 +5739,7 @@ public final class PacketHandler extends ServerConnection {
 	}
 
 	private static void loadOptionList(Packet packet) {
-		MenuController.setHover(798, 8, false);
+		MenuController.setSoftKeys(798, 8, false);
 		MenuScreen.setSubScreen(2);
 		String s = readString(packet.payload);
 		// Sub-screen 2 is set again after state 64 is requested on first arrival.
@@ -5770,14 +5770,14 @@ public final class PacketHandler extends ServerConnection {
 	private static void notifyOnZeroMessage(Packet packet) {
         byte code;
         if ((code = (byte) readByte(packet.payload)) == 0) {
-            MenuController.showInfo(readString(packet.payload));
+            MenuController.showMessage(readString(packet.payload));
         }
     }
 	private static void showNotice(Packet packet) {
 		MenuScreen.defaultId = readInt(packet.payload);
 		MenuScreen.heading = readString(packet.payload);
-		String msg = GameUi.replaceAll(GameUi.getString(1198), "x", MenuScreen.heading);
-		MenuController.queueSimpleMessage(1183, GameUi.getString(1183), msg, 1);
+		String msg = GameUi.replaceAll(GameUi.getText(1198), "x", MenuScreen.heading);
+		MenuController.showQuestion(1183, GameUi.getText(1183), msg, 1);
 	}
 
 	private static void handleCodeOne(Packet packet) {
@@ -5789,7 +5789,7 @@ public final class PacketHandler extends ServerConnection {
 	        if (GameCanvas.currentState == 65) {
 	            MenuScreen.clearListSelection();
 	            GameCanvas.requestState(12);
-	            MenuController.clearMessage();
+	            MenuController.closeMenu();
 	        }
 	    } else if (value == 2) {
 	        MenuScreen.refreshListB((byte) 3);
@@ -5800,7 +5800,7 @@ public final class PacketHandler extends ServerConnection {
 		byte code = (byte) readByte(packet.payload);
 		if (code == 0) {
 			String msg = readString(packet.payload);
-			MenuController.showInfo(msg);
+			MenuController.showMessage(msg);
 		} else if (code == 1) {
 			MenuScreen.refreshListA((byte) 2);
 		}
@@ -5810,7 +5810,7 @@ public final class PacketHandler extends ServerConnection {
 		byte code = (byte) readByte(packet.payload);
 		String msg = readString(packet.payload);
 		// The message is always shown, whatever the code.
-		MenuController.showInfo(msg);
+		MenuController.showMessage(msg);
 		if (code == 0) return;
 		if (code == 1) {
 			MenuScreen.refreshListA((byte) 3);
@@ -5820,7 +5820,7 @@ public final class PacketHandler extends ServerConnection {
 	private static void applyTimedSetting(Packet packet) {
 		MenuScreen.saveKey = readLong(packet.payload);
 		MenuScreen.heading = readString(packet.payload);
-		GameCanvas.resetFlags();
+		MenuScreen.resetSelection();
 		GameCanvas.requestState(65);
 	}
 
@@ -5853,9 +5853,9 @@ public final class PacketHandler extends ServerConnection {
 	}
 
 	private static void handleSessionCommand(Packet packet) {
-		GameFlow.resultCode = (byte) readByte(packet.payload);
+		GameFlow.stepResult = (byte) readByte(packet.payload);
 		GameFlow.message = readString(packet.payload);
-		if (GameFlow.resultCode == 1) {
+		if (GameFlow.stepResult == 1) {
 			GameCanvas.player.waypoint = (short) readShort(packet.payload);
 			GameCanvas.player.unlinkFromLayer(GameCanvas.player.waypoint);
 			// A result of 1 carries a waypoint short and one byte. Any other result shows the
@@ -5888,7 +5888,7 @@ public final class PacketHandler extends ServerConnection {
 		// The high 16 bits of the slot colour go to value 1 and the full int to value 2.
 		MenuController.writeLayoutValue(45, 15, 1, MenuScreen.colorTable[MenuScreen.panelSlot] >> 16);
 		MenuController.writeLayoutValue(45, 15, 2, MenuScreen.colorTable[MenuScreen.panelSlot]);
-		MenuController.setLayoutText(45, 16, 1, GameUi.getString(MenuScreen.colorValues[MenuScreen.panelSlot]));
+		MenuController.setLayoutText(45, 16, 1, GameUi.getText(MenuScreen.colorValues[MenuScreen.panelSlot]));
 		// Row 4 gets one pair of colour values when the count is 1 and another pair for any other
 		// count.
 		if (count != 1) {
@@ -5899,7 +5899,7 @@ public final class PacketHandler extends ServerConnection {
 			MenuController.writeLayoutValue(45, 4, 2, 0xff0000FF);
 		}
 			
-		MenuController.setLayoutText(45, 5, 1, "(" + GameUi.getString(count == 1 ? 1353 : 1354) + ")");
+		MenuController.setLayoutText(45, 5, 1, "(" + GameUi.getText(count == 1 ? 1353 : 1354) + ")");
 		short value = (short) readShort(packet.payload);
 		MenuController.setLayoutText(45, 10, 1, value + "");
 	}
@@ -5916,7 +5916,7 @@ public final class PacketHandler extends ServerConnection {
 	}
 
 	private static void handleTimedFlags(Packet packet) {
-		MenuController.clearMessage();
+		MenuController.closeMenu();
 		byte flag = (byte) readByte(packet.payload);
 		// With auto-walk on, a flag-1 packet is dropped after its first byte, and the rest of the
 		// payload stays unread.
@@ -5937,11 +5937,11 @@ public final class PacketHandler extends ServerConnection {
 		} else {
 			// For any flag other than 1, the pending tip id is appended between local strings 554
 			// and 651.
-			msg += (GameUi.getString(554) + MapScreen.pendingTipId + GameUi.getString(651));
+			msg += (GameUi.getText(554) + MapScreen.pendingTipId + GameUi.getText(651));
 			MapScreen.stopTutorial();
 		}
 		MenuScreen.updateToggleStates();
-		MenuController.setLayoutText(55, 5, 1, GameUi.getString(flag == 1 ? 1353 : 1354));
+		MenuController.setLayoutText(55, 5, 1, GameUi.getText(flag == 1 ? 1353 : 1354));
 		// waitTime arrives in minutes and is stored in milliseconds, so 2 becomes 120000.
 		MapScreen.hintTimer = waitTime * 60 * 1000;
 		MenuController.showTimedMessage(msg, 3000);
@@ -5980,7 +5980,7 @@ public final class PacketHandler extends ServerConnection {
 
 	private static void ignoreText(Packet packet) {
 		readByte(packet.payload);
-		MenuController.showInfo(readString(packet.payload));
+		MenuController.showMessage(readString(packet.payload));
 	}
 
 	private static void notifyOnZeroText(Packet packet) {
@@ -5988,7 +5988,7 @@ public final class PacketHandler extends ServerConnection {
         String msg;
         if ((code = (byte) readByte(packet.payload)) == 0) {
             msg = readString(packet.payload);
-            MenuController.showInfo(msg);
+            MenuController.showMessage(msg);
         }
     }
 
@@ -6021,7 +6021,7 @@ public final class PacketHandler extends ServerConnection {
             // This leading byte is not used, but it must be read so the string after it lines up.
             readByte(lr.payload);
             String s = readString(lr.payload);
-            MenuController.showInfo(s);
+            MenuController.showMessage(s);
         }
         catch(Exception exception)
         {
@@ -6033,11 +6033,11 @@ public final class PacketHandler extends ServerConnection {
     {
         byte byte2 = readByte(lr.payload);
         String s = readString(lr.payload);
-        MenuController.showInfo(s);
+        MenuController.showMessage(s);
         if(byte2 == 1)
         {
             short i = readShort(lr.payload);
-            GameCanvas.selectQuest(i);
+            GameMenu.charges = i;
             // These two shorts are skipped only to keep the offset aligned. They are present only
             // when the flag is 1.
             readShort(lr.payload);
@@ -6054,16 +6054,16 @@ public final class PacketHandler extends ServerConnection {
         // Both progress values are stored before the type is checked. Types above 2 show nothing.
         if(byte0 == 0)
         {
-            MenuController.showInfo(s);
+            MenuController.showMessage(s);
             return;
         }
         if(byte0 == 1)
         {
-            MenuController.queueSimpleMessage(-1001, null, s, 1);
+            MenuController.showQuestion(-1001, null, s, 1);
             return;
         }
         if(byte0 == 2)
-            MenuController.showInfo(s);
+            MenuController.showMessage(s);
     }
 
     private static void handleMapInfo(Packet lr)
@@ -6076,7 +6076,7 @@ public final class PacketHandler extends ServerConnection {
             if(byte0 == 0)
             {
                 String s = readString(lr.payload);
-                MenuController.showInfo(s);
+                MenuController.showMessage(s);
                 return;
             }
             // Skipped string, read only to reach the entry count.
@@ -6115,11 +6115,11 @@ public final class PacketHandler extends ServerConnection {
         {
             MenuScreen.toggleOn = true;
             MenuScreen.updateToggleStates();
-            String s1 = GameUi.getString(1472);
-            MenuController.showInfo(s1);
+            String s1 = GameUi.getText(1472);
+            MenuController.showMessage(s1);
         } else
         {
-            MenuController.showInfo(s);
+            MenuController.showMessage(s);
         }
     }
 
@@ -6131,8 +6131,8 @@ public final class PacketHandler extends ServerConnection {
         MenuScreen.updateToggleStates();
         if(byte0 == 0)
         {
-            String s = GameUi.getString(1471);
-            MenuController.showInfo(s);
+            String s = GameUi.getText(1471);
+            MenuController.showMessage(s);
         }
     }
 
@@ -6153,12 +6153,12 @@ public final class PacketHandler extends ServerConnection {
             break;
         case 1:
             readInt(lr.payload);
-            MenuController.showInfo(s);
+            MenuController.showMessage(s);
             break;
         case 2:
             MenuScreen2.countdownMillis = 0;
-            String s1 = GameUi.getString(1453);
-            GameMenu.showOverlay(s1, 5000, 64);
+            String s1 = GameUi.getText(1453);
+            GameCanvas.queueHintDefault(s1, 5000, 64);
             break;
         case 3:
             MenuScreen2.countdownMillis = -1;
@@ -6173,9 +6173,9 @@ public final class PacketHandler extends ServerConnection {
         int i = readShort(lr.payload);
         if(byte0 == 0)
         {
-            String s = GameUi.getString(1449);
-            String s1 = GameUi.getString(1450);
-            MenuController.queueMessageWithId(1449, s, s1, i * 1000, 1);
+            String s = GameUi.getText(1449);
+            String s1 = GameUi.getText(1450);
+            MenuController.showQuestion(1449, s, s1, i * 1000, 1);
         }
     }
 
@@ -6184,7 +6184,7 @@ public final class PacketHandler extends ServerConnection {
         byte byte0 = readByte(lr.payload);
         byte byte1 = readByte(lr.payload);
         String s = readString(lr.payload);
-        MenuController.showInfo(s);
+        MenuController.showMessage(s);
         // The label style changes only when the first byte is 1, but subMode is always set.
         if(byte0 == 1)
             ((GameUnit) GameCanvas.player).labelStyle = byte1;
@@ -6211,13 +6211,13 @@ public final class PacketHandler extends ServerConnection {
             MenuController.writeLayoutValue(45, 4, 1, -256);
             MenuController.writeLayoutValue(45, 4, 2, -16776961);
         }
-        MenuController.setLayoutText(45, 5, 1, (new StringBuffer()).append("(").append(GameUi.getString(MenuScreen.muted ? 1353 : 1354)).append(")").toString());
+        MenuController.setLayoutText(45, 5, 1, (new StringBuffer()).append("(").append(GameUi.getText(MenuScreen.muted ? 1353 : 1354)).append(")").toString());
         // The slot byte follows the mode byte. The layout calls before it do not touch the
         // payload.
         MenuScreen.panelSlot = readByte(lr.payload);
         readShort(lr.payload);
         String s = readString(lr.payload);
-        MenuController.showInfo(s);
+        MenuController.showMessage(s);
     }
 
     private static void handleOptionToggle(Packet lr)
@@ -6265,9 +6265,9 @@ public final class PacketHandler extends ServerConnection {
         String mapname=readString(lr.payload);
         GameMenu.menuTitle=readString(lr.payload);
         GameMenu.backTarget=readString(lr.payload);
-        Display2.clear(GameCanvas.questList, 0, 0);
+        Display2.resetLines(GameCanvas.questList, 0, 0);
         mapname=MenuScreen.colorText(mapname,-1);
-        Display2.addText(GameCanvas.questList, mapname, 131, 13, 20);
+        Display2.wrapText(GameCanvas.questList, mapname, 131, 13, 20);
         short r=readShort(lr.payload);
         // A negative count returns before state 78 is requested and leaves the previous items. A
         // count of zero still opens the menu with no items.
@@ -6291,10 +6291,10 @@ public final class PacketHandler extends ServerConnection {
     private static void handleTaskTable(Packet lr)
     {
         GameMenu.menuMode=readByte(lr.payload);
-        Display2.clear(GameCanvas.questList, 0, 0);
+        Display2.resetLines(GameCanvas.questList, 0, 0);
         GameMenu.hintText=readString(lr.payload);
         GameMenu.menuIconId=readInt(lr.payload);
-        Actor.load(1, GameMenu.menuIconId);
+        Actor.registerItem(1, GameMenu.menuIconId);
         // Cleared before the count is read, so a count of zero or less leaves no dialog and skips
         // the list refresh.
         GameMenu.activeDialog=null;
@@ -6334,30 +6334,30 @@ public final class PacketHandler extends ServerConnection {
         // session and still shows it.
         if(byte0 == 0)
         {
-            String s1 = GameUi.getString(2097);
+            String s1 = GameUi.getText(2097);
             GameUi.openForm(s1, 34);
             return;
         } 
         else if(byte0 == 2)
         {
-            String s2 = GameUi.getString(2092);
+            String s2 = GameUi.getText(2092);
             GameUi.openForm(s2, 35);
             return;
         } 
         else
         if(byte0 == 4)
-            Display2.resetSession();
-        MenuController.showInfo(s);
+            GameCanvas.closeDialog();
+        MenuController.showMessage(s);
     }
 
     private static void handleDisconnectNotice(Packet lr)
     {
-        GameFlow.roleId = String.valueOf(readInt(lr.payload));
+        GameFlow.selectedKey = String.valueOf(readInt(lr.payload));
         String s = readString(lr.payload);
         GameFlow.roleTicket = readString(lr.payload);
         byte byte0 = readByte(lr.payload);
         // The trailing byte is a delay in seconds: 5 gives 5000 ms.
-        MenuController.queueMessageWithId(-1006, null, s, byte0 * 1000, 1);
+        MenuController.showQuestion(-1006, null, s, byte0 * 1000, 1);
     }
 
     private static void handleLoginResult2(Packet lr)
@@ -6368,19 +6368,19 @@ public final class PacketHandler extends ServerConnection {
         // only on success.
         if(byte0 == 0)
         {
-            MenuController.showInfo(s);
+            MenuController.showMessage(s);
             return;
         }
-        GameFlow.roleId = String.valueOf(readInt(lr.payload));
+        GameFlow.selectedKey = String.valueOf(readInt(lr.payload));
         int i = readShort(lr.payload);
         // Seconds to milliseconds: 30 gives 30000.
-        GameMenu.refreshInterval = i * 1000;
+        GameMenu.keepAliveInterval = i * 1000;
         // Keys are reset first, then keyIndex is set from the next byte. The & 0xff maps a signed
         // byte such as -1 to 255, giving 0..255.
         Packet.resetKeys();
         Packet.keyIndex = readByte(lr.payload) & 0xff;
-        GameFlow.nextScreen = 6;
-        GameFlow.nextSubScreen = 12;
+        GameFlow.stageKind = 6;
+        GameFlow.nextScreen = 12;
         GameCanvas.requestState(3);
     }
 
@@ -6450,65 +6450,66 @@ public final class PacketHandler extends ServerConnection {
                 break;
 
             case 103: 
-                i = Display2.put(scratchBuffer, 0, GameFlow.newRoleName.getBytes("UTF-8"));
-                i = Display2.put(scratchBuffer, i, (byte)GameFlow.newRoleGender);
-                i = Display2.put(scratchBuffer, i, (byte)GameFlow.newRoleRace);
-                i = Display2.put(scratchBuffer, i, (byte)GameFlow.newRoleFaction);
-                i = Display2.put(scratchBuffer, i, (byte)GameMenu.lineIndex);
+                i = Display2.writeBytes(scratchBuffer, 0, GameFlow.selectedName.getBytes("UTF-8"));
+                i = Display2.writeByte(scratchBuffer, i, (byte)GameFlow.subIndex);
+                i = Display2.writeByte(scratchBuffer, i, (byte)GameFlow.selectedType);
+                i = Display2.writeByte(scratchBuffer, i, (byte)GameFlow.modeIndex);
+                i = Display2.writeByte(scratchBuffer, i, (byte)GameMenu.skinIndex);
                 break;
 
             case 104: 
-                i = Display2.putInt(scratchBuffer, 0, GameUi.toNumber(GameFlow.roleId));
-                i = Display2.put(scratchBuffer, i, (short)GameCanvas.spawnX);
-                i = Display2.put(scratchBuffer, i, (short)GameCanvas.spawnY);
+                i = Display2.writeInt(scratchBuffer, 0, GameUi.parseIntSafe(GameFlow.selectedKey));
+                i = Display2.writeShort(scratchBuffer, i, (short)GameCanvas.spawnX);
+                i = Display2.writeShort(scratchBuffer, i, (short)GameCanvas.spawnY);
                 break;
 
             case 201: 
-                i = Display2.put(scratchBuffer, 0, GameCanvas.inputText.getBytes("UTF-8"));
+                i = Display2.writeBytes(scratchBuffer, 0, GameCanvas.currentMapKey.getBytes("UTF-8"));
                 break;
 
             case 304: 
                 // The wait flag is cleared before the request goes out.
-                GameMenu.waiting = false;
-                i = Display2.put(scratchBuffer, 0, GameMenu.values[GameMenu.currentRow()][1 + GameMenu.rowOffset]);
+                GameMenu.waitingForInput = false;
+                // The talent tree shown: pair scrollIndex / 2, side sideIndex (as the -304 reply's side).
+                i = Display2.writeByte(scratchBuffer, 0, (byte)((GameMenu.scrollIndex / 2 << 1) + GameMenu.sideIndex));
                 break;
 
             case 500: 
                 // Channel 0 always sends a count of 1 and only the player's own name.
-                if(GameMenu.channel == 0)
+                if(GameMenu.pingType == 0)
                 {
-                    i = Display2.putShortAt(scratchBuffer, 0, (short)1);
-                    i = Display2.putInt(scratchBuffer, i, GameUi.toNumber(GameCanvas.player.label));
+                    i = Display2.writeShort(scratchBuffer, 0, (short)1);
+                    i = Display2.writeInt(scratchBuffer, i, GameUi.parseIntSafe(GameCanvas.player.label));
                 } else
                 {
                     // member count is written at the start once the list has been walked
                     i = 2;
                     int count = 0;
-                    for(Actor member = Actor.listHeads[GameMenu.channel]; member != null; member = member.nextInList[GameMenu.channel])
+                    for(Actor member = Actor.listHeads[GameMenu.pingType]; member != null; member = member.nextInList[GameMenu.pingType])
                     {
                         if(member.currentAction == 0 || member.currentAction == 1)
                         {
                             count++;
-                            i = Display2.putInt(scratchBuffer, i, GameUi.toNumber(member.label));
+                            i = Display2.writeInt(scratchBuffer, i, GameUi.parseIntSafe(member.label));
                         }
                     }
-                    Display2.putShortAt(scratchBuffer, 0, (short)count);
+                    Display2.writeShort(scratchBuffer, 0, (short)count);
                 }
                 break;
 
             case 607: 
-                i = Display2.put(scratchBuffer, 0, GameCanvas.player.label.getBytes("UTF-8"));
+                i = Display2.writeBytes(scratchBuffer, 0, GameCanvas.player.label.getBytes("UTF-8"));
                 MenuScreen2.pending = false;
                 break;
 
             case 701: 
-                i = Display2.put(scratchBuffer, 0, MenuScreen2.direction);
+                i = Display2.writeByte(scratchBuffer, 0, MenuScreen2.direction);
                 break;
 
             case 706: 
             case 707: 
             case 708: 
-                i = Display2.putInt(scratchBuffer, 0, MenuController.findPanel(7, 4).values[0]);
+                i = Display2.writeInt(scratchBuffer, 0, MenuController.getSelectedNode(7, 4).publicSizes[0]);
                 break;
 
             case 4999: 
@@ -6521,46 +6522,46 @@ public final class PacketHandler extends ServerConnection {
 
             case 5020: 
             {
-                i = Display2.put(scratchBuffer, 0, (byte)GameFlow.registerType);
-                i = Display2.put(scratchBuffer, i, GameFlow.registerAccount.getBytes("UTF-8"));
-                i = Display2.put(scratchBuffer, i, (short)GameFlow.serverId);
-                i = Display2.put(scratchBuffer, i, GameFlow.registerPassword.getBytes("UTF-8"));
-                i = Display2.putInt(scratchBuffer, i, 2);
-                i = Display2.put(scratchBuffer, i, GameCanvas.mapName.getBytes("UTF-8"));
-                i = Display2.put(scratchBuffer, i, GameFlow.channelCode.getBytes("UTF-8"));
+                i = Display2.writeByte(scratchBuffer, 0, (byte)GameFlow.resultFlag);
+                i = Display2.writeBytes(scratchBuffer, i, GameFlow.draftPrompt.getBytes("UTF-8"));
+                i = Display2.writeShort(scratchBuffer, i, (short)GameFlow.maxAccounts);
+                i = Display2.writeBytes(scratchBuffer, i, GameFlow.draftPass.getBytes("UTF-8"));
+                i = Display2.writeInt(scratchBuffer, i, 2);
+                i = Display2.writeBytes(scratchBuffer, i, GameCanvas.mapName.getBytes("UTF-8"));
+                i = Display2.writeBytes(scratchBuffer, i, GameFlow.channelCode.getBytes("UTF-8"));
                 String platform = System.getProperty("microedition.platform");
                 // An unset or empty platform property is sent as "0".
-                i = Display2.put(scratchBuffer, i, (GameUi.hasText(platform) ? platform : "0").getBytes("UTF-8"));
-                i = Display2.put(scratchBuffer, i, GameFlow.deviceModel.getBytes("UTF-8"));
-                i = Display2.putInt(scratchBuffer, i, GameFlow.screenWidth);
-                i = Display2.putInt(scratchBuffer, i, GameFlow.screenHeight);
-                i = Display2.put(scratchBuffer, i, GameFlow.loginMode);
-                i = Display2.put(scratchBuffer, i, (byte)(NetworkClient.clientFlag ? 1 : 0));
-                // loginMode is written once and then cleared, so the next request sends 0.
-                GameFlow.loginMode = 0;
+                i = Display2.writeBytes(scratchBuffer, i, (GameUi.isNotBlank(platform) ? platform : "0").getBytes("UTF-8"));
+                i = Display2.writeBytes(scratchBuffer, i, GameFlow.userAgent.getBytes("UTF-8"));
+                i = Display2.writeInt(scratchBuffer, i, GameCanvas.screenWidth);
+                i = Display2.writeInt(scratchBuffer, i, GameCanvas.screenHeight);
+                i = Display2.writeByte(scratchBuffer, i, GameFlow.actionKind);
+                i = Display2.writeByte(scratchBuffer, i, (byte)(NetworkClient.viaGateway ? 1 : 0));
+                // actionKind is written once and then cleared, so the next request sends 0.
+                GameFlow.actionKind = 0;
                 break;
             }
 
             case 5021: 
             {
-                i = Display2.put(scratchBuffer, 0, GameFlow.account.getBytes("UTF-8"));
-                i = Display2.put(scratchBuffer, i, (short)GameFlow.serverId);
-                i = Display2.put(scratchBuffer, i, GameFlow.password.getBytes("UTF-8"));
-                i = Display2.putInt(scratchBuffer, i, 2);
-                i = Display2.put(scratchBuffer, i, (byte)Display2.platformId);
-                i = Display2.put(scratchBuffer, i, GameFlow.loginMode);
+                i = Display2.writeBytes(scratchBuffer, 0, GameFlow.userName.getBytes("UTF-8"));
+                i = Display2.writeShort(scratchBuffer, i, (short)GameFlow.maxAccounts);
+                i = Display2.writeBytes(scratchBuffer, i, GameFlow.password.getBytes("UTF-8"));
+                i = Display2.writeInt(scratchBuffer, i, 2);
+                i = Display2.writeByte(scratchBuffer, i, (byte)GameCanvas.platformId);
+                i = Display2.writeByte(scratchBuffer, i, GameFlow.actionKind);
                 String platform = System.getProperty("microedition.platform");
-                i = Display2.put(scratchBuffer, i, (GameUi.hasText(platform) ? platform : "0").getBytes("UTF-8"));
-                GameFlow.loginMode = 0;
+                i = Display2.writeBytes(scratchBuffer, i, (GameUi.isNotBlank(platform) ? platform : "0").getBytes("UTF-8"));
+                GameFlow.actionKind = 0;
                 break;
             }
 
             case 5023: 
-                i = Display2.put(scratchBuffer, 0, GameFlow.account.getBytes("UTF-8"));
-                i = Display2.put(scratchBuffer, i, (short)GameFlow.serverId);
-                i = Display2.put(scratchBuffer, i, GameFlow.currentPassword.getBytes("UTF-8"));
-                i = Display2.putInt(scratchBuffer, i, 2);
-                i = Display2.put(scratchBuffer, i, GameFlow.newPassword.getBytes("UTF-8"));
+                i = Display2.writeBytes(scratchBuffer, 0, GameFlow.userName.getBytes("UTF-8"));
+                i = Display2.writeShort(scratchBuffer, i, (short)GameFlow.maxAccounts);
+                i = Display2.writeBytes(scratchBuffer, i, GameFlow.passwordCheck.getBytes("UTF-8"));
+                i = Display2.writeInt(scratchBuffer, i, 2);
+                i = Display2.writeBytes(scratchBuffer, i, GameFlow.newPassword.getBytes("UTF-8"));
                 break;
 
             case 5026: 
@@ -6571,33 +6572,33 @@ public final class PacketHandler extends ServerConnection {
             case 5028: 
                 // Mode 0 blanks the personal fields and mode 1 blanks the extra info, each before
                 // the write. Any other mode sends the values as they stand.
-                if(GameFlow.bindMode == 0)
+                if(GameFlow.subMode == 0)
                 {
-                    GameFlow.bindType = "1";
-                    GameFlow.realName = "";
-                    GameFlow.bindCode = 0;
+                    GameFlow.pendingText = "1";
+                    GameFlow.fullName = "";
+                    GameFlow.occupationIndex = 0;
                     GameFlow.idNumber = "";
-                    GameFlow.phone = "";
-                    GameFlow.gender = 0;
+                    GameFlow.contactName = "";
+                    GameFlow.secondaryChoice = 0;
                     GameFlow.email = "";
                 } else
-                if(GameFlow.bindMode == 1)
+                if(GameFlow.subMode == 1)
                 {
-                    MenuScreen3.extraInfo = "";
-                    GameFlow.bindType = "2";
+                    MenuScreen3.inputText = "";
+                    GameFlow.pendingText = "2";
                 }
-                i = Display2.put(scratchBuffer, 0, (short)GameFlow.serverId);
-                i = Display2.put(scratchBuffer, i, GameFlow.account.getBytes("UTF-8"));
-                i = Display2.put(scratchBuffer, i, GameFlow.password.getBytes("UTF-8"));
-                i = Display2.put(scratchBuffer, i, MenuScreen3.extraInfo.getBytes("UTF-8"));
-                i = Display2.put(scratchBuffer, i, GameFlow.realName.getBytes("UTF-8"));
-                i = Display2.putInt(scratchBuffer, i, GameFlow.bindCode);
-                i = Display2.put(scratchBuffer, i, GameFlow.idNumber.getBytes("UTF-8"));
-                i = Display2.put(scratchBuffer, i, GameFlow.phone.getBytes("UTF-8"));
+                i = Display2.writeShort(scratchBuffer, 0, (short)GameFlow.maxAccounts);
+                i = Display2.writeBytes(scratchBuffer, i, GameFlow.userName.getBytes("UTF-8"));
+                i = Display2.writeBytes(scratchBuffer, i, GameFlow.password.getBytes("UTF-8"));
+                i = Display2.writeBytes(scratchBuffer, i, MenuScreen3.inputText.getBytes("UTF-8"));
+                i = Display2.writeBytes(scratchBuffer, i, GameFlow.fullName.getBytes("UTF-8"));
+                i = Display2.writeInt(scratchBuffer, i, GameFlow.occupationIndex);
+                i = Display2.writeBytes(scratchBuffer, i, GameFlow.idNumber.getBytes("UTF-8"));
+                i = Display2.writeBytes(scratchBuffer, i, GameFlow.contactName.getBytes("UTF-8"));
                 // Gender is sent as decimal text, not as a number.
-                i = Display2.put(scratchBuffer, i, String.valueOf(GameFlow.gender).getBytes("UTF-8"));
-                i = Display2.put(scratchBuffer, i, GameFlow.bindType.getBytes("UTF-8"));
-                i = Display2.put(scratchBuffer, i, GameFlow.email.getBytes("UTF-8"));
+                i = Display2.writeBytes(scratchBuffer, i, String.valueOf(GameFlow.secondaryChoice).getBytes("UTF-8"));
+                i = Display2.writeBytes(scratchBuffer, i, GameFlow.pendingText.getBytes("UTF-8"));
+                i = Display2.writeBytes(scratchBuffer, i, GameFlow.email.getBytes("UTF-8"));
                 break;
 
             case 5100: 
@@ -6608,20 +6609,20 @@ public final class PacketHandler extends ServerConnection {
             // layout.
             case 5121: 
             {
-                i = Display2.put(scratchBuffer, 0, GameFlow.account.getBytes("UTF-8"));
-                i = Display2.put(scratchBuffer, i, GameFlow.password.getBytes("UTF-8"));
-                i = Display2.put(scratchBuffer, i, GameFlow.serverId);
-                i = Display2.putInt(scratchBuffer, i, 2);
-                i = Display2.put(scratchBuffer, i, (byte)Display2.platformId);
-                i = Display2.put(scratchBuffer, i, GameFlow.loginMode);
-                i = Display2.put(scratchBuffer, i, GameFlow.carrierCode.getBytes("UTF-8"));
-                i = Display2.put(scratchBuffer, i, GameFlow.channelCode.getBytes("UTF-8"));
-                i = Display2.putInt(scratchBuffer, i, GameFlow.screenWidth);
+                i = Display2.writeBytes(scratchBuffer, 0, GameFlow.userName.getBytes("UTF-8"));
+                i = Display2.writeBytes(scratchBuffer, i, GameFlow.password.getBytes("UTF-8"));
+                i = Display2.writeByte(scratchBuffer, i, GameFlow.maxAccounts);
+                i = Display2.writeInt(scratchBuffer, i, 2);
+                i = Display2.writeByte(scratchBuffer, i, (byte)GameCanvas.platformId);
+                i = Display2.writeByte(scratchBuffer, i, GameFlow.actionKind);
+                i = Display2.writeBytes(scratchBuffer, i, GameFlow.userId.getBytes("UTF-8"));
+                i = Display2.writeBytes(scratchBuffer, i, GameFlow.channelCode.getBytes("UTF-8"));
+                i = Display2.writeInt(scratchBuffer, i, GameCanvas.screenWidth);
                 String platform = System.getProperty("microedition.platform");
-                i = Display2.put(scratchBuffer, i, (GameUi.hasText(platform) ? platform : "0").getBytes("UTF-8"));
-                i = Display2.putInt(scratchBuffer, i, GameFlow.screenHeight);
-                i = Display2.put(scratchBuffer, i, (byte)(NetworkClient.clientFlag ? 1 : 0));
-                GameFlow.loginMode = 0;
+                i = Display2.writeBytes(scratchBuffer, i, (GameUi.isNotBlank(platform) ? platform : "0").getBytes("UTF-8"));
+                i = Display2.writeInt(scratchBuffer, i, GameCanvas.screenHeight);
+                i = Display2.writeByte(scratchBuffer, i, (byte)(NetworkClient.viaGateway ? 1 : 0));
+                GameFlow.actionKind = 0;
                 break;
             }
             }
@@ -6642,29 +6643,29 @@ public final class PacketHandler extends ServerConnection {
     {
         // When the flag is false the error is only logged.
         if(flag)
-            if(Display2.activeLink == null || Display2.activeLink.closed)
+            if(session == null || !session.running)
             {
                 // A saved login retries with a waiting dialog, unless prompt -1004 is already up.
-                if(GameUi.hasText(GameFlow.savedLogin) && MenuController.menuId != -1004)
+                if(GameUi.isNotBlank(GameFlow.selectedKey) && MenuController.menuId != -1004)
                 {
-                    String s1 = GameUi.getString(198);
+                    String s1 = GameUi.getText(198);
                     MenuController.showWaiting(198, s1, 104);
                 } else
                 {
-                    String s2 = GameUi.getString(2);
-                    MenuController.showPrompt(-1004, s2, 3, -1, -1);
+                    String s2 = GameUi.getText(2);
+                    MenuController.queueMessage(-1004, s2, 3, -1, -1);
                 }
             } else
             {
-                String s3 = GameUi.getString(5);
+                String s3 = GameUi.getText(5);
                 // Text 6 is appended only while errorState is even.
                 if(NetworkClient.errorState % 2 == 0)
                 {
-                    String s4 = GameUi.getString(6);
+                    String s4 = GameUi.getText(6);
                     s3 = (new StringBuffer()).append(s3).append("\n").append(s4).toString();
                 }
-                String s5 = GameUi.getString(4);
-                MenuController.queueSimpleMessage(4, s5, s3, 1);
+                String s5 = GameUi.getText(4);
+                MenuController.showQuestion(4, s5, s3, 1);
                 // errorState advances at most once per active timeout, because timeoutActive is
                 // cleared here, and never from -1.
                 if(NetworkClient.errorState != -1 && NetworkClient.timeoutActive == 1)
@@ -6681,29 +6682,29 @@ public final class PacketHandler extends ServerConnection {
         // Keys are reset before the login body is built.
         Packet.resetKeys();
         int result = 0;
-        result = Display2.put(scratchBuffer, result, GameFlow.deviceId.getBytes("UTF-8"));
-        result = Display2.put(scratchBuffer, result, GameFlow.deviceModel.getBytes("UTF-8"));
-        result = Display2.put(scratchBuffer, result, (byte)Display2.platformId);
-        Display2.clientVersion = Display2.midlet.getAppProperty("MIDlet-Version");
+        result = Display2.writeBytes(scratchBuffer, result, GameFlow.mobileId.getBytes("UTF-8"));
+        result = Display2.writeBytes(scratchBuffer, result, GameFlow.userAgent.getBytes("UTF-8"));
+        result = Display2.writeByte(scratchBuffer, result, (byte)GameCanvas.platformId);
+        GameCanvas.currentMenuLabel = Display2.midlet.getAppProperty("MIDlet-Version");
         // A plain string comparison, so "1.10" sorts below "1.9". A missing manifest version, or
         // one sorting below GameCanvas.mapName, falls back to GameCanvas.mapName.
-        if(Display2.clientVersion == null || GameCanvas.mapName.compareTo(Display2.clientVersion) > 0)
-            Display2.clientVersion = GameCanvas.mapName;
+        if(GameCanvas.currentMenuLabel == null || GameCanvas.mapName.compareTo(GameCanvas.currentMenuLabel) > 0)
+            GameCanvas.currentMenuLabel = GameCanvas.mapName;
         try
         {
-            Display2.loadVersion();
+            GameFlow.loadVersion();
         }
         catch(Exception exception)
         {
-            Display2.resetVersion();
+            GameFlow.resetVersion();
         }
         // Whatever loadVersion produced, the version sent never sorts below GameCanvas.mapName.
-        if(Display2.clientVersion.compareTo(GameCanvas.mapName) < 0)
+        if(GameCanvas.currentMenuLabel.compareTo(GameCanvas.mapName) < 0)
         {
-            Display2.resetVersion();
-            Display2.clientVersion = GameCanvas.mapName;
+            GameFlow.resetVersion();
+            GameCanvas.currentMenuLabel = GameCanvas.mapName;
         }
-        result = Display2.put(scratchBuffer, result, Display2.clientVersion.getBytes("UTF-8"));
+        result = Display2.writeBytes(scratchBuffer, result, GameCanvas.currentMenuLabel.getBytes("UTF-8"));
         return result;
     }
 
@@ -6711,13 +6712,13 @@ public final class PacketHandler extends ServerConnection {
     {
         int result = 0;
         // The same body is used for commands 5000 and 5100.
-        result = Display2.putInt(scratchBuffer, result, 2);
-        result = Display2.put(scratchBuffer, result, GameCanvas.mapName.getBytes("UTF-8"));
-        result = Display2.put(scratchBuffer, result, GameFlow.channelCode.getBytes("UTF-8"));
-        result = Display2.put(scratchBuffer, result, GameFlow.carrierCode.getBytes("UTF-8"));
-        result = Display2.put(scratchBuffer, result, GameFlow.deviceModel.getBytes("UTF-8"));
-        result = Display2.putInt(scratchBuffer, result, GameFlow.screenWidth);
-        result = Display2.putInt(scratchBuffer, result, GameFlow.screenHeight);
+        result = Display2.writeInt(scratchBuffer, result, 2);
+        result = Display2.writeBytes(scratchBuffer, result, GameCanvas.mapName.getBytes("UTF-8"));
+        result = Display2.writeBytes(scratchBuffer, result, GameFlow.channelCode.getBytes("UTF-8"));
+        result = Display2.writeBytes(scratchBuffer, result, GameFlow.userId.getBytes("UTF-8"));
+        result = Display2.writeBytes(scratchBuffer, result, GameFlow.userAgent.getBytes("UTF-8"));
+        result = Display2.writeInt(scratchBuffer, result, GameCanvas.screenWidth);
+        result = Display2.writeInt(scratchBuffer, result, GameCanvas.screenHeight);
         return result;
     }
 
@@ -6726,9 +6727,9 @@ public final class PacketHandler extends ServerConnection {
         int byteLen = 0;
         try
         {
-            byteLen = Display2.putInt(scratchBuffer, byteLen, 2);
-            byteLen = Display2.put(scratchBuffer, byteLen, GameFlow.sessionKey);
-            byteLen = Display2.put(scratchBuffer, byteLen, (byte)(NetworkClient.clientFlag ? 1 : 0));
+            byteLen = Display2.writeInt(scratchBuffer, byteLen, 2);
+            byteLen = Display2.writeString(scratchBuffer, byteLen, GameFlow.sessionKey);
+            byteLen = Display2.writeByte(scratchBuffer, byteLen, (byte)(NetworkClient.viaGateway ? 1 : 0));
             
         }catch(Exception ex){
             ex.printStackTrace();
@@ -6739,7 +6740,7 @@ public final class PacketHandler extends ServerConnection {
     // The read helpers advance the shared read offset past the value they return
     private static String readString(byte data[])
     {
-        byte srcData[] = Display2.getShortBlock(data, sendCounter);
+        byte srcData[] = Display2.readBytes(data, sendCounter);
         sendCounter += srcData.length + 2;
         try
         {
@@ -6757,7 +6758,7 @@ public final class PacketHandler extends ServerConnection {
         long l = 0L;
         // The offset is advanced first, so the value is read at the old offset.
         sendCounter += 8;
-        l = Display2.getLong(data, sendCounter - 8);
+        l = Display2.readLong(data, sendCounter - 8);
         return l;
     }
 
@@ -6765,7 +6766,7 @@ public final class PacketHandler extends ServerConnection {
     {
         int i = 0;
         sendCounter += 4;
-        i = Display2.getInt(data, sendCounter - 4);
+        i = Display2.readInt(data, sendCounter - 4);
         return i;
     }
 
@@ -6773,20 +6774,20 @@ public final class PacketHandler extends ServerConnection {
     {
         short word0 = 0;
         sendCounter += 2;
-        word0 = Display2.getShort(data, sendCounter - 2);
+        word0 = Display2.readShort(data, sendCounter - 2);
         return word0;
     }
 
     private static byte readByte(byte data[])
     {
         sendCounter++;
-        return Display2.getByte(data, sendCounter - 1);
+        return Display2.readByte(data, sendCounter - 1);
     }
 
     private static byte[] readBytes(byte data[])
     {
         // Reads a 4-byte length prefix, so the offset moves by length + 4.
-        byte srcData[] = Display2.getIntBlock(data, sendCounter);
+        byte srcData[] = Display2.readIntBlock(data, sendCounter);
         sendCounter += srcData.length + 4;
         return srcData;
     }

@@ -59,6 +59,22 @@ public final class PathWalker extends GameUnit {
       MenuScreen2.selectedRow = 0;
    }
 
+   /** Faces the heading (degrees) the walker starts a map with. */
+   public final void setDirection(int heading) {
+      this.heading = heading;
+   }
+
+   /**
+    * The map is entered: the walker, unlinked from the lists when the last map was cleared, is
+    * linked into the world again (layer 1) and made active.
+    */
+   public final void onEnterMap() {
+      this.unlinkAll();
+      Actor.insertIntoLayer(this, 1);
+      this.clearFlag(0x2000000);
+      this.activate();
+   }
+
    public static void setDefaultTarget(Actor target) {
       defaultTarget = target;
    }
@@ -85,7 +101,7 @@ public final class PathWalker extends GameUnit {
       walker.speed2 = Display2.readByte(data, pos);
       ++pos;
       byte[] dialogBytes = Display2.readBytes(data, pos);
-      GameCanvas.dialogTitle = new String(dialogBytes, "UTF-8");
+      GameCanvas.currentMapKey = new String(dialogBytes, "UTF-8");
       int offset = pos + (dialogBytes.length + 2);
       walker.posX = Display2.readShort(data, offset);
       offset += 2;
@@ -132,7 +148,7 @@ public final class PathWalker extends GameUnit {
       offset += 4;
       GameMenu.charges = Display2.readByte(data, offset);
       ++offset;
-      GameMenu.sideCount = Display2.readByte(data, offset);
+      GameMenu.scrollIndex = Display2.readByte(data, offset);
       ++offset;
       walker.health = Display2.readInt(data, offset);
       offset += 4;
@@ -169,10 +185,10 @@ public final class PathWalker extends GameUnit {
       cursor += 2;
 
       for(int index = 0; index < Actor.counter; ++index) {
-         int[] tiles = Display2.readIntArray(data, cursor, GameCanvas.textureData[1], 1, -1);
-         // readIntArray does not return its end offset; the cursor is taken from Display2.readPos.
-         cursor = Display2.readPos;
-         GameMenu.insertSorted(tiles);
+         int[] tiles = Display2.readFields(data, cursor, GameCanvas.textureData[1], 1, -1);
+         // readFields does not return its end offset; the cursor is taken from Display2.lastOffset.
+         cursor = Display2.lastOffset;
+         GameMenu.insertSkill(tiles);
       }
 
       walker.subordinates = new LinkedQueue();
@@ -204,8 +220,8 @@ public final class PathWalker extends GameUnit {
       walker.attachSprite();
       walker.unlinkFromLayer(walker.waypoint);
       // Three trailing one-byte flags; a flag is on only when its byte is exactly 1.
-      Session.muted = Display2.readByte(data, cursor) == 1;
-      Session.serverFlag = Display2.readByte(data, ++cursor) == 1;
+      MenuScreen.muted = Display2.readByte(data, cursor) == 1;
+      MenuScreen.serverFlag = Display2.readByte(data, ++cursor) == 1;
       MenuController.useAltLayout = Display2.readByte(data, ++cursor) == 1;
       Actor.insertIntoLayer(result, 1);
       return result;
@@ -218,9 +234,9 @@ public final class PathWalker extends GameUnit {
       if((sprite = GameCanvas.mapSprites[this.argIndex % 2]) != null) {
          view = new Animator(sprite, Display2.fromFixed(posX), Display2.fromFixed(posY));
          // params[3] & 3 keeps the direction in 0..3.
-         view.direction = params[3] & 3;
+         view.transform = params[3] & 3;
          if(params.length > 4 && view != null) {
-            view.setAnimation(params[4], -1);
+            view.playAnimation(params[4], -1);
          }
       }
 
@@ -245,7 +261,7 @@ public final class PathWalker extends GameUnit {
             cancelMove();
             sendText(target.label);
             if(((Actor)target).actorType == 4) {
-               target.view.setAnimation(1, -1);
+               target.view.playAnimation(1, -1);
             }
 
             changeState(0);
@@ -291,39 +307,39 @@ public final class PathWalker extends GameUnit {
          if(false) {
             throw (UnsupportedEncodingException)null;
          } else {
-            if(GameCanvas.dialogBody != null) {
+            if(GameCanvas.pendingMapKey != null) {
                GameCanvas.player.onMessage(GameCanvas.player, 50, -1);
             }
 
             updateEffects();
             if(((Actor)this).actorType == 0) {
-               timer.decay(Display2.frameTime);
+               timer.decay(Display2.frameDelta);
             }
 
             if(MenuScreen2.busy) {
                MenuScreen2.actOnTarget();
             }
 
-            int tick = Display2.currentTick();
+            int tick = Display2.readKey();
             updateTimer();
             MapScreen.handleKeyPress(this.currentAction, tick);
             switch(this.currentAction) {
             case 0:
                speed = 0;
-               MapScreen.tickSlots();
+               GameMenu.tickSlotCooldowns();
                if(tryAutoMove()) {
                   if(GameMenu.waitingForInput) {
                      GameMenu.waitingForInput = false;
                   }
 
                   this.changeState(1);
-               } else if(GameMenu.pendingId != -1) {
-                  MapScreen.tryAction(GameMenu.pendingId, -1);
+               } else if(GameMenu.castSkill != -1) {
+                  MapScreen.tryAction(GameMenu.castSkill, -1);
                }
                break;
             case 1:
                int lastHeading = this.heading;
-               MapScreen.tickSlots();
+               GameMenu.tickSlotCooldowns();
                if(tryAutoMove()) {
                   // A heading change of at least turnThreshold re-enters state 1 when no path
                   // exists; otherwise a 216 message is sent every time stateTimer reaches 1000.
@@ -339,7 +355,7 @@ public final class PathWalker extends GameUnit {
 
                   if(target != null) {
                      int distance = Display2.distance(posX - moveX, posY - moveY);
-                     if(!MapScreen.tryAction(GameMenu.pendingId, distance)) {
+                     if(!MapScreen.tryAction(GameMenu.castSkill, distance)) {
                         if(this.hasPath()) {
                            int reach = distance;
                            PathWalker self = this;
@@ -357,7 +373,7 @@ public final class PathWalker extends GameUnit {
                      break;
                   }
 
-                  MapScreen.selectTarget(true);
+                  MapScreen.selectNearestTarget(true);
                   break;
                }
 
@@ -384,7 +400,7 @@ public final class PathWalker extends GameUnit {
                }
                break;
             case 503:
-               if(Session.entryList != null && Session.entryList.size() > 0) {
+               if(MenuScreen.entryList != null && MenuScreen.entryList.size() > 0) {
                   this.changeState(0);
                }
             }
@@ -510,7 +526,7 @@ public final class PathWalker extends GameUnit {
             this.clearRoute();
          }
 
-         GameMenu.pendingId = -1;
+         GameMenu.castSkill = -1;
          MapScreen.clearActiveSlot();
          if(MapScreen.autoWalk && target != null) {
             Display2.log("\ufffd\u01f7\ufffd\u013f\ufffd\ufffdid\ufffd\ufffd" + target.label);
@@ -549,7 +565,7 @@ public final class PathWalker extends GameUnit {
          this.clearPath();
          this.clearRoute();
          this.resetPath();
-         GameMenu.pendingId = -1;
+         GameMenu.castSkill = -1;
       }
 
       if(this.blockedX >= 0 || this.blockedY >= 0) {
@@ -933,7 +949,7 @@ public final class PathWalker extends GameUnit {
             int targetId = -1;
             // When the stat check returns 2 the walker's own label is sent as the id; otherwise
             // the target's label, and -1 when there is no target.
-            if(GameMenu.getStat(speed2, value, 4) == 2) {
+            if(GameMenu.lookupSkillValue(speed2, value, 4) == 2) {
                targetId = GameUi.parseIntSafe(label);
             } else if(target != null) {
                this.faceToward(target.posX, target.posY);
@@ -955,7 +971,7 @@ public final class PathWalker extends GameUnit {
             }
 
             this.changeState(value);
-            GameMenu.pendingId = -1;
+            GameMenu.castSkill = -1;
             return;
          case 36:
             this.pendingAction = value;
@@ -990,8 +1006,8 @@ public final class PathWalker extends GameUnit {
          case 50:
             MenuController.forceRedraw = false;
             MenuController.closeMenu();
-            LoadScreen.mode = 2;
-            LoadScreen.returnState = 12;
+            GameFlow.stageKind = 2;
+            GameFlow.nextScreen = 12;
             GameCanvas.requestState(3);
             return;
          case 52:

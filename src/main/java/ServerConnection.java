@@ -8,6 +8,8 @@ public class ServerConnection implements Runnable {
     public static boolean connecting;
     public static byte[] receiveBuffer;
     public static byte[] sendBuffer;
+    /** The player record from the enter-world reply (-104), kept after the player is built. */
+    public static byte[] accountData;
     public static boolean ready;
     public boolean encrypted = false;
     public boolean showErrors = false;

@@ -1430,6 +1430,26 @@ public static void initCachePools(int count)
     cacheCapacity = new int[4];
 }
 
+/**
+ * Empties a pool: every image it holds is dropped from its sprite's cache, and the ring starts
+ * over. A pool not set up yet is left alone.
+ */
+public static void resetCachePool(int poolId)
+{
+    if(poolKeys == null || poolKeys[poolId] == null)
+        return;
+    for(int i = 0; i < poolKeys[poolId].length; i++)
+    {
+        short key = poolKeys[poolId][i];
+        Sprite old = poolOwners[poolId][i];
+        if(key >= 0 && old != null && old.cachedImages != null && old.cachedImages[key >> 10] != null)
+            old.cachedImages[key >> 10][key & 0x3ff] = null;
+        poolKeys[poolId][i] = -1;
+        poolOwners[poolId][i] = null;
+    }
+    poolCursors[poolId] = 0;
+}
+
 public static void initCachePool(int poolId, int size)
 {
     poolSizes[poolId] = size;
