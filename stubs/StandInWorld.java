@@ -1,0 +1,913 @@
+/*
+ * StandInWorld: the state and the replies of the stand-in game server (GameServer), not the real
+ * server. It keeps, in memory only, the accounts registered, the roles created and each role's
+ * place on its map, and computes every reply from the request and that state. Each handler below
+ * reads the request as the client builds it (PacketHandler.processShort and the callers that fill
+ * ServerConnection.scratchBuffer) and writes the reply in the exact order the client's handler
+ * for the negated id reads it. Strings are a 2-byte length and UTF-8 (PacketHandler.readString),
+ * blocks a 4-byte length and the bytes (PacketHandler.readBytes), all big-endian.
+ */
+import java.io.ByteArrayOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+public class StandInWorld {
+
+    /** The one passport (account type) the stand-in offers, as the -5100 list gives it. */
+    static final int PASSPORT = 1;
+
+    /** Seconds between the client's keep-alive packets (id 1), given in -4999. */
+    static final int KEEP_ALIVE_SECONDS = 30;
+
+    /** The client offers role creation only below 4 roles (GameFlow.onRoleSelectScreen). */
+    static final int MAX_ROLES = 4;
+
+    /** The number the help-and-billing form's SMS goes to; a fictional one (555-01xx). */
+    static final String SMS_NUMBER = "5550123";
+
+    /** Walking speed in pixels, the unit PathWalker.fromBytes and -213 take (17920 >> 8). */
+    private static final int BASE_SPEED = 70;
+
+    private static final int BAG_SIZE = 24;
+
+    private final Hashtable accounts = new Hashtable();
+    private final Hashtable accountsByKey = new Hashtable();
+    private final Hashtable roles = new Hashtable();
+    private final Hashtable maps = new Hashtable();
+    private final Vector online = new Vector();
+    private final Vector orders = new Vector();
+    private final Random random = new Random();
+    private int nextRoleId = 1001;
+    private int nextGuest = 1;
+    private String gameHost;
+    private int gamePort;
+
+    /** The starting map of every role: 24 x 32 cells, blocked around its edge. */
+    private final GameMap startMap = new GameMap("standin01", "Stand-in field", 1, 24, 32, 1);
+
+    StandInWorld() {
+        maps.put(startMap.key, startMap);
+    }
+
+    void setGameAddress(String host, int port) {
+        gameHost = host;
+        gamePort = port;
+    }
+
+    // ---- dispatch ----
+
+    synchronized void handleHttp(Session s, int id, byte[] payload) {
+        In in = new In(payload);
+        try {
+            switch (id) {
+                case 5100: versionCheck(s, in); break;
+                case 5020: register(s, in); break;
+                case 5121: logIn(s, in); break;
+                case 5023: changePassword(s, in); break;
+                case 5028: bind(s, in); break;
+                case 5026:
+                case 5031: refreshServers(s, in); break;
+                default: GameServer.log("no reply for HTTP request " + id);
+            }
+        } catch (RuntimeException e) {
+            GameServer.log("request " + id + " could not be read: " + e);
+        }
+    }
+
+    synchronized void handleGame(Session s, int id, byte[] payload) {
+        In in = new In(payload);
+        try {
+            switch (id) {
+                case 4999: listRoles(s, in); break;
+                case 103: createRole(s, in); break;
+                case 112: deleteRole(s, in); break;
+                case 113: renameRole(s, in); break;
+                case 104: enterWorld(s, in); break;
+                case 201: sendMap(s, in); break;
+                case 202: sendResource(s, in); break;
+                case 203: enterMap(s); break;
+                case 500: sendStats(s, in); break;
+                case 503: sendBag(s); break;
+                case 1: break; // keep-alive: reading it restarted the link's timeout
+                case 200:
+                case 216:
+                case 213: move(s, in); break;
+                case 300: act(s, in); break;
+                case 4201: submitForm(s, in); break;
+                case 1801: chat(s, in); break;
+                case 2802: helpForm(s, in); break;
+                default: GameServer.log("no reply for game request " + id);
+            }
+        } catch (RuntimeException e) {
+            GameServer.log("request " + id + " could not be read: " + e);
+        }
+    }
+
+    /** The socket's first bytes: the key the login reply gave out names the account. */
+    synchronized void identify(Session s, byte[] key) {
+        s.account = (Account) accountsByKey.get(hex(key));
+        online.addElement(s);
+    }
+
+    synchronized void leave(Session s) {
+        online.removeElement(s);
+    }
+
+    // ---- HTTP: the login phase ----
+
+    /**
+     * 5100 (PacketHandler.writeClientInfo): i 2, S version, S channel, S user id, S user agent,
+     * i width, i height. -5100 (handleUpdateCheckFull): b type, S message, S new version, S page
+     * url, s n, n x (b passport, S name, b state). Type 1 is "no update": the stand-in knows no
+     * version newer than the client's, and the client then sends its real request (sendCode).
+     */
+    private void versionCheck(Session s, In in) {
+        in.i();
+        String version = in.str();
+        s.send(-5100, new Out().b(1).str("").str(version).str("").s(1).b(PASSPORT).str("Stand-in").b(1));
+    }
+
+    /**
+     * 5020: b quick, S account, s passport, S password, i 2, S version, S channel, S platform,
+     * S user agent, i width, i height, b action, b gateway. Quick (GameFlow.handleAction 0) sends
+     * no name; the server makes one. -5020 (handleBattleInfo): b result, S message, S session key,
+     * S account, s passport, S password, b bind step, then on success the server table and
+     * S subtitle.
+     */
+    private void register(Session s, In in) {
+        boolean quick = in.b() == 1;
+        String name = in.str();
+        int passport = in.s();
+        String password = in.str();
+        String error = null;
+        if (quick) {
+            do {
+                name = "guest" + nextGuest++;
+            } while (accounts.containsKey(name));
+            password = String.valueOf(100000 + random.nextInt(900000));
+        } else {
+            error = checkAccountName(name);
+            if (error == null) {
+                error = checkPassword(password);
+            }
+        }
+        Out out = new Out();
+        if (error != null) {
+            s.send(-5020, out.b(0).str(error).str("").str(name).s(passport).str(password).b(0));
+            return;
+        }
+        Account account = new Account(name, password);
+        accounts.put(name, account);
+        issueKey(account);
+        out.b(1).str("").str(account.sessionKey).str(name).s(passport).str(password).b(account.bindStep());
+        writeServerTable(out, account);
+        s.send(-5020, out.str(""));
+    }
+
+    /**
+     * 5121: S account, S password, b passport, i 2, b platform, b action, S user id, S channel,
+     * i width, S platform, i height, b gateway. -5121 (handleLoginResult): b result, S message,
+     * S session key, b bind step, then on success the server table and S subtitle.
+     */
+    private void logIn(Session s, In in) {
+        String name = in.str();
+        String password = in.str();
+        Account account = (Account) accounts.get(name);
+        Out out = new Out();
+        if (account == null || !account.password.equals(password)) {
+            s.send(-5121, out.b(0).str("Wrong account name or password.").str("").b(0));
+            return;
+        }
+        issueKey(account);
+        out.b(1).str("").str(account.sessionKey).b(account.bindStep());
+        writeServerTable(out, account);
+        s.send(-5121, out.str(""));
+    }
+
+    /** 5023: S account, s passport, S current, i 2, S new. -6023 (handleNotice): b ok, S message, S. */
+    private void changePassword(Session s, In in) {
+        String name = in.str();
+        in.s();
+        String current = in.str();
+        in.i();
+        String fresh = in.str();
+        Account account = (Account) accounts.get(name);
+        String error = account == null || !account.password.equals(current)
+                ? "Wrong account name or password." : checkPassword(fresh);
+        if (error != null) {
+            s.send(-6023, new Out().b(0).str(error).str(name));
+            return;
+        }
+        account.password = fresh;
+        s.send(-6023, new Out().b(1).str("The password is changed.").str(name));
+    }
+
+    /**
+     * 5028: s passport, S account, S password, S phone, S full name, i occupation, S id number,
+     * S contact, S gender (as text), S bind type ("1" phone, "2" details), S email. -5028
+     * (handleSelection): b result, S message, b bind step (1: the details are still missing,
+     * 2: all bound).
+     */
+    private void bind(Session s, In in) {
+        in.s();
+        Account account = (Account) accounts.get(in.str());
+        String password = in.str();
+        String phone = in.str();
+        String fullName = in.str();
+        int occupation = in.i();
+        String idNumber = in.str();
+        String contact = in.str();
+        String gender = in.str();
+        String type = in.str();
+        String error = null;
+        if (account == null || !account.password.equals(password)) {
+            error = "Wrong account name or password.";
+        } else if (type.equals("1")) {
+            if (phone.length() != 11 || !digits(phone)) {
+                error = "A phone number has 11 digits.";
+            } else {
+                account.phone = phone;
+            }
+        } else if (type.equals("2")) {
+            int last = idNumber.length() - 1;
+            if (blank(fullName) || blank(contact) || occupation < 1 || occupation > 3
+                    || gender.equals("0") || !digits(gender)) {
+                error = "Fill in every field.";
+            } else if ((last != 14 && last != 17) || !digits(idNumber.substring(0, last))
+                    || !(digits(idNumber.substring(last)) || Character.toUpperCase(idNumber.charAt(last)) == 'X')) {
+                error = "The id number is not valid.";
+            } else {
+                account.detailsBound = true;
+            }
+        } else {
+            error = "Unknown binding.";
+        }
+        if (error != null) {
+            s.send(-5028, new Out().b(0).str(error).b(account == null ? 0 : account.bindStep()));
+        } else {
+            s.send(-5028, new Out().b(1).str("").b(account.bindStep()));
+        }
+    }
+
+    /**
+     * 5031 and 5026 (PacketHandler.writeSystemInfo): i 2, S session key, b gateway. The client
+     * has no case for -5031; -5026 (handleStatusReply) is its server-list reply: b ok, S message,
+     * then on success the server table.
+     */
+    private void refreshServers(Session s, In in) {
+        in.i();
+        Account account = accountBySessionKey(in.str());
+        if (account == null) {
+            s.send(-5026, new Out().b(0).str("The session has ended; log in again."));
+            return;
+        }
+        Out out = new Out().b(1).str("");
+        writeServerTable(out, account);
+        s.send(-5026, out);
+    }
+
+    /**
+     * The table PacketHandler.readUnitTable reads: s groups; per group S name, s n; per entry
+     * S server id, S name, S, b status (above 0: open), S host, i port, B key. The key is what
+     * the client sends ahead of its first socket packet; here it names the account.
+     */
+    private void writeServerTable(Out out, Account account) {
+        int load = online.size();
+        out.s(1).str("Stand-in").s(1);
+        out.str("1").str("Stand-in server").str("").b(load < 50 ? 1 : load < 200 ? 2 : 3);
+        out.str(gameHost).i(gamePort).block(account.key);
+    }
+
+    // ---- the socket: roles ----
+
+    /**
+     * 4999 (PacketHandler.writeLoginInfo): S device id, S user agent, b platform, S version.
+     * -4999: b status, S message, the role list, s keep-alive seconds, b mask key. On status 1
+     * the message becomes the records' version (GameFlow.lastState, then savedState); the
+     * stand-in has no records newer than the client's, so it gives the client's own.
+     */
+    private void listRoles(Session s, In in) {
+        in.str();
+        in.str();
+        in.b();
+        String version = in.str();
+        if (s.account == null) {
+            s.send(-4999, new Out().b(0).str("Unknown session key; log in again."));
+            return;
+        }
+        Out out = new Out().b(1).str(version);
+        writeRoles(out, s.account);
+        s.send(-4999, out.s(KEEP_ALIVE_SECONDS).b(s.startSession(KEEP_ALIVE_SECONDS)));
+    }
+
+    /** s n, n x (i id, S name, b race, b career, b level, b sex, b side, b may rename). */
+    private void writeRoles(Out out, Account account) {
+        out.s(account.roles.size());
+        for (int i = 0; i < account.roles.size(); i++) {
+            Role role = (Role) account.roles.elementAt(i);
+            out.i(role.id).str(role.name).b(role.race).b(role.career).b(role.level).b(role.sex)
+                    .b(role.race / 2).b(role.mayRename ? 1 : 0);
+        }
+    }
+
+    /** -103 with status 1 rebuilds the client's role list, as -4999 does without its last two fields. */
+    private void sendRoles(Session s, String message) {
+        Out out = new Out().b(1).str(message);
+        writeRoles(out, s.account);
+        s.send(-103, out);
+    }
+
+    /**
+     * 103: S name, b sex (GameFlow.subIndex), b race (selectedType), b side (modeIndex), b skin
+     * (GameMenu.skinIndex). The class is not sent; the skin carries it as skinForClass(class)
+     * plus a variant 0 or 1, so the class is skin / 2.
+     */
+    private void createRole(Session s, In in) {
+        if (s.account == null) {
+            return;
+        }
+        String name = in.str().trim();
+        int sex = in.b();
+        int race = in.b();
+        int side = in.b();
+        int skin = in.b();
+        String error = checkRoleName(name);
+        if (s.account.roles.size() >= MAX_ROLES) {
+            error = "An account has at most " + MAX_ROLES + " roles.";
+        } else if (sex < 0 || sex > 1 || race < 0 || race > 3 || race / 2 != side) {
+            error = "This race, side or sex does not exist.";
+        }
+        if (error != null) {
+            s.send(-103, new Out().b(0).str(error));
+            return;
+        }
+        Role role = new Role(nextRoleId++, name, sex, race, skin < 0 ? 0 : Math.min(skin / 2, 3), startMap);
+        roles.put(new Integer(role.id), role);
+        s.account.roles.addElement(role);
+        sendRoles(s, "");
+    }
+
+    /** 112: i role id, S account name (GameFlow.onRoleSelectScreen). No -112 case: -103 gives the new list. */
+    private void deleteRole(Session s, In in) {
+        Role role = ownRole(s, in.i());
+        String accountName = in.str();
+        if (role == null || !accountName.equals(s.account.name)) {
+            s.send(-103, new Out().b(0).str("No such role on this account."));
+            return;
+        }
+        s.account.roles.removeElement(role);
+        roles.remove(new Integer(role.id));
+        sendRoles(s, "");
+    }
+
+    /** 113 (GameFlow.sendNameRequest): i role id, S new name. -113: b ok, S text; then the list. */
+    private void renameRole(Session s, In in) {
+        Role role = ownRole(s, in.i());
+        String name = in.str().trim();
+        String error = role == null ? "No such role on this account."
+                : !role.mayRename ? "This role has been renamed already." : checkRoleName(name);
+        if (error == null) {
+            role.name = name;
+            role.mayRename = false;
+        }
+        s.send(-113, new Out().b(error == null ? 1 : 0).str(error == null ? "The role is now " + name + "." : error));
+        if (s.account != null) {
+            sendRoles(s, "");
+        }
+    }
+
+    // ---- the socket: the world ----
+
+    /**
+     * 104: i role id, s x, s y (GameCanvas.spawnX/Y, the client's last place; 0 before any). The
+     * place is taken when it is a free cell of the role's map. -104: b result, S message (blank on
+     * success: any text raises notice 178, which ends the loading), then the player record.
+     */
+    private void enterWorld(Session s, In in) {
+        Role role = ownRole(s, in.i());
+        int x = in.s();
+        int y = in.s();
+        if (role == null) {
+            s.send(-104, new Out().b(0).str("No such role on this account."));
+            return;
+        }
+        if ((x != 0 || y != 0) && role.map.isFree(x, y)) {
+            role.x = x;
+            role.y = y;
+        }
+        s.role = role;
+        Out out = new Out().b(1).str("");
+        writePlayer(out, role);
+        s.send(-104, out);
+    }
+
+    /**
+     * The record PathWalker.fromBytes reads: i id, S name, b level, b race, b class, S map key,
+     * s x, s y, b heading, b mode, b speed, s x3 equipment, s sprite (argIndex: hero sheet
+     * argIndex % 2, by sex), i x4, b, b, i hp, i max hp, i mp, i max mp, b level shown, b,
+     * i, i, S, S title, i colour, S subtitle, i colour, b label style, u16 skills + records,
+     * s effects + (b, s), s weapon, b muted, b server flag, b alternative layout.
+     */
+    private void writePlayer(Out out, Role role) {
+        out.i(role.id).str(role.name).b(role.level).b(role.race).b(role.career).str(role.map.key);
+        out.s(role.x).s(role.y).b(role.heading).b(0).b(BASE_SPEED);
+        out.s(0).s(0).s(0).s(role.sex);
+        out.i(0).i(0).i(0).i(0).b(0).b(0);
+        out.i(role.hp).i(role.maxHp()).i(role.mp).i(role.maxMp()).b(role.level).b(0);
+        out.i(0).i(0).str("").str("").i(0).str("").i(0).b(0);
+        out.s(0).s(0).s(0).b(0).b(0).b(0);
+    }
+
+    /**
+     * 201: S map key (GameCanvas.currentMapKey, the one the player record gave). -201
+     * (parseStartData): b mode 0 (plain), B block. The block's first byte is never read; then
+     * s layers, per layer s sprites, sprite ids, b columns, b rows, B cells, B flip bits; then
+     * b columns, b rows, B collision (0 free), b cell size, s npcs, s spawns, s items,
+     * B waypoint graph, b map flag (1: the item entries may be used here).
+     */
+    private void sendMap(Session s, In in) {
+        String key = in.str();
+        GameMap map = (GameMap) maps.get(key);
+        if (map == null) {
+            s.send(-3, new Out().str("No map " + key + " on the stand-in server."));
+            return;
+        }
+        Out block = new Out().b(0).s(1).s(1).s(map.tileSprite).b(map.columns).b(map.rows);
+        block.block(new byte[map.columns * map.rows]).block(new byte[0]);
+        block.b(map.columns).b(map.rows).block(map.collision).b(16).s(0).s(0).s(0).block(new byte[0]).b(1);
+        s.send(-201, new Out().b(0).block(block.toBytes()));
+    }
+
+    /**
+     * 202 (MenuScreen.buildResourceRequest): b type, s id. -202 (readUpdateEntries): b type,
+     * s n, n x (s id, B data). Sprite types 1, 2, 4, 6 and 9 get a blank sprite; the stand-in
+     * holds no other resources, so any other type gets an empty list.
+     */
+    private void sendResource(Session s, In in) {
+        int type = in.b();
+        int id = in.s();
+        Out out = new Out().b(type);
+        if (type == 1 || type == 2 || type == 4 || type == 6 || type == 9) {
+            out.s(1).s(id).block(blankSprite());
+        } else {
+            out.s(0);
+        }
+        s.send(-202, out);
+    }
+
+    /**
+     * The smallest sprite Sprite.loadFromBytes takes whole (little-endian, version 1503, flags
+     * 0): no modules, no frame modules, one frame of no modules with its 4-byte rectangle, one
+     * animation frame (frame 0, time 1, x 0, y 0, flags 0), one animation of that frame. Drawn,
+     * it shows nothing.
+     */
+    static byte[] blankSprite() {
+        return new byte[] {
+            (byte) 0xdf, 0x05, 0, 0, 0, 0,  // version 1503, flags
+            0, 0,                          // modules
+            0, 0,                          // frame modules
+            1, 0, 0, 0, 0, 0, 0, 0, 0,     // frames: 1 (count 0, start 0, rectangle)
+            1, 0, 0, 1, 0, 0, 0,           // animation frames: 1 (frame 0, time 1, x, y, flags)
+            1, 0, 1, 0, 0                  // animations: 1 (1 frame from 0)
+        };
+    }
+
+    /**
+     * 203: no payload. -203 (readMapEnter), type 1 (in place): b 1, S message, S map key,
+     * S map title (GameCanvas.mapActors, which loading stage 10 waits for), S, s map number,
+     * s x, s y, s roles (T[7]/T[8] records), s buffs (T[35]). The stand-in shows no other units.
+     */
+    private void enterMap(Session s) {
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        s.send(-203, new Out().b(1).str("").str(role.map.key).str(role.map.title).str("")
+                .s(role.map.number).s(role.x).s(role.y).s(0).s(0));
+    }
+
+    /**
+     * 500: s n, n x i unit id. -500 (readPlayerStats): s n, n x (i id, i hp, i max hp, i mp,
+     * i max mp, i, b level shown, b, s effects), for the ids that name roles in the world.
+     */
+    private void sendStats(Session s, In in) {
+        int count = in.s();
+        Vector known = new Vector();
+        for (int i = 0; i < count; i++) {
+            Role role = (Role) roles.get(new Integer(in.i()));
+            if (role != null && !known.contains(role)) {
+                known.addElement(role);
+            }
+        }
+        Out out = new Out().s(known.size());
+        for (int i = 0; i < known.size(); i++) {
+            Role role = (Role) known.elementAt(i);
+            out.i(role.id).i(role.hp).i(role.maxHp()).i(role.mp).i(role.maxMp()).i(0).b(role.level).b(0).s(0);
+        }
+        s.send(-500, out);
+    }
+
+    /**
+     * 503: no payload. -503 (applyTableUpdates): s tables, per table b 0 (make), b capacity,
+     * b list (1: the bag, MenuScreen.activeList), s items. The role's bag is empty.
+     */
+    private void sendBag(Session s) {
+        if (s.role != null) {
+            s.send(-503, new Out().s(1).b(0).b(BAG_SIZE).b(1).s(0));
+        }
+    }
+
+    /**
+     * 200 (start), 216 (course), 213 (stop), Actor.writeMotion: s x, s y, b speed, b heading.
+     * A place on a free cell is kept. A place off the map or on a blocked cell is refused with
+     * -224 (i id, S map key, s x, s y), which puts the player back. No other unit watches, so
+     * nothing is passed on.
+     */
+    private void move(Session s, In in) {
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        int x = in.s();
+        int y = in.s();
+        in.b();
+        int heading = in.b();
+        if (!role.map.isFree(x, y)) {
+            s.send(-224, new Out().i(role.id).str(role.map.key).s(role.x).s(role.y));
+            return;
+        }
+        role.x = x;
+        role.y = y;
+        role.heading = heading;
+    }
+
+    /**
+     * 300 (Actor.writeState): i target id (-1: none), s skill, i x, i y, b heading. -300: b
+     * status, S message (shown when 0). The stand-in world holds no other units, so the only
+     * targets are none and the player itself.
+     */
+    private void act(Session s, In in) {
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        int target = in.i();
+        in.s();
+        in.i();
+        in.i();
+        role.heading = in.b();
+        if (target != -1 && target != role.id) {
+            s.send(-300, new Out().b(0).str("The target is not here."));
+            return;
+        }
+        s.send(-300, new Out().b(1).str(""));
+    }
+
+    /**
+     * 4201 (MenuScreen2.sendStringPair, form 35): S, S. -4201 (handleSystemChat): b type, S text;
+     * type 1 shows the text, type 2 opens form 35 again.
+     */
+    private void submitForm(Session s, In in) {
+        String first = in.str();
+        String second = in.str();
+        if (s.role == null) {
+            return;
+        }
+        if (blank(first) || blank(second)) {
+            s.send(-4201, new Out().b(2).str(""));
+            return;
+        }
+        s.role.forms.addElement(first + "\n" + second);
+        s.send(-4201, new Out().b(1).str("Received."));
+    }
+
+    /**
+     * 1801 (MenuScreen2.buildPacket): b channel, S text, s tags, tags x (S, b, b, b), S recipient
+     * (channel 1, private), b action. -1801 (handleCheckVersion) to the sender: b 1 sent, or b 0
+     * and S the reason. -1802 (handleShowMessage) to the listeners: i sender id, S sender,
+     * b race, b channel, S text, s tags, tags x (S, b, b, b).
+     */
+    private void chat(Session s, In in) {
+        if (s.role == null) {
+            return;
+        }
+        int channel = in.b();
+        String text = in.str();
+        int tagCount = in.s();
+        Out line = new Out().i(s.role.id).str(s.role.name).b(s.role.race).b(channel).str(text).s(tagCount);
+        for (int i = 0; i < tagCount; i++) {
+            line.str(in.str()).b(in.b()).b(in.b()).b(in.b());
+        }
+        String recipient = in.str();
+        if (blank(text)) {
+            s.send(-1801, new Out().b(0).str("The message is empty."));
+            return;
+        }
+        int heard = 0;
+        for (int i = 0; i < online.size(); i++) {
+            Session other = (Session) online.elementAt(i);
+            if (other != s && other.role != null && (channel != 1 || other.role.name.equals(recipient))) {
+                other.send(-1802, line.toBytes());
+                heard++;
+            }
+        }
+        if (channel == 1 && heard == 0) {
+            s.send(-1801, new Out().b(0).str(recipient + " is not online."));
+            return;
+        }
+        s.send(-1801, new Out().b(1));
+    }
+
+    /**
+     * 2802 (MenuScreen3.saveChoice): i category, b form type, S first, S second, i item, b choice,
+     * S third, i result. Type 1 (billing) is answered by -2804 (readConnectRequest): b 1, S, S sms
+     * text, S sms number, which makes the client send that SMS; the order is kept, and nothing
+     * here marks it paid. Type 0 (a question) by -2802 (readDialogMessage): b ok, S text. Category
+     * 3001 is the client's report of a billing SMS (MenuScreen3.saveResult): no operator confirms
+     * a payment to the stand-in, so it answers not paid.
+     */
+    private void helpForm(Session s, In in) {
+        if (s.role == null) {
+            return;
+        }
+        int category = in.i();
+        int type = in.b();
+        String first = in.str();
+        String second = in.str();
+        int item = in.i();
+        int choice = in.b();
+        String third = in.str();
+        if (category == 3001) {
+            s.send(-2802, new Out().b(0).str("No payment has been confirmed by the operator."));
+        } else if (type == 1) {
+            String code = category + "*" + item + "*" + s.role.id;
+            orders.addElement(code);
+            s.send(-2804, new Out().b(1).str("").str(code).str(SMS_NUMBER));
+        } else if (blank(first) || blank(second) || (choice == 1 && blank(third))) {
+            s.send(-2802, new Out().b(0).str("Fill in every field."));
+        } else {
+            s.role.forms.addElement(category + ":" + item + "\n" + first + "\n" + second + "\n" + third);
+            s.send(-2802, new Out().b(1).str(""));
+        }
+    }
+
+    // ---- state ----
+
+    private void issueKey(Account account) {
+        if (account.sessionKey != null) {
+            accountsByKey.remove(account.sessionKey);
+        }
+        account.key = new byte[GameServer.KEY_LENGTH];
+        random.nextBytes(account.key);
+        account.sessionKey = hex(account.key);
+        accountsByKey.put(account.sessionKey, account);
+    }
+
+    private Account accountBySessionKey(String key) {
+        return (Account) accountsByKey.get(key);
+    }
+
+    private Role ownRole(Session s, int id) {
+        Role role = (Role) roles.get(new Integer(id));
+        return s.account != null && role != null && s.account.roles.contains(role) ? role : null;
+    }
+
+    private String checkRoleName(String name) {
+        if (name.length() < 1 || name.length() > 12) {
+            return "A role name has 1 to 12 characters.";
+        }
+        for (Enumeration e = roles.elements(); e.hasMoreElements();) {
+            if (((Role) e.nextElement()).name.equals(name)) {
+                return "The name " + name + " is taken.";
+            }
+        }
+        return null;
+    }
+
+    private String checkAccountName(String name) {
+        if (name.length() < 4 || name.length() > 16) {
+            return "An account name has 4 to 16 characters.";
+        }
+        return accounts.containsKey(name) ? "The account " + name + " is taken." : null;
+    }
+
+    private static String checkPassword(String password) {
+        return password.length() < 4 || password.length() > 16 ? "A password has 4 to 16 characters." : null;
+    }
+
+    private static boolean blank(String text) {
+        return text == null || text.trim().length() == 0;
+    }
+
+    private static boolean digits(String text) {
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) < '0' || text.charAt(i) > '9') {
+                return false;
+            }
+        }
+        return text.length() > 0;
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < bytes.length; i++) {
+            text.append(Integer.toHexString(0x100 | (bytes[i] & 0xff)).substring(1));
+        }
+        return text.toString();
+    }
+
+    /** A link or an HTTP request: who asks, and where its replies go. */
+    abstract static class Session {
+        Account account;
+        Role role;
+
+        abstract void send(int id, byte[] payload);
+
+        void send(int id, Out out) {
+            send(id, out.toBytes());
+        }
+
+        /** Starts masking and keep-alive timing on a socket link; gives the mask key. */
+        int startSession(int keepAliveSeconds) {
+            return 0;
+        }
+    }
+
+    static final class Account {
+        final String name;
+        String password;
+        String phone;
+        boolean detailsBound;
+        byte[] key;
+        String sessionKey;
+        final Vector roles = new Vector();
+
+        Account(String name, String password) {
+            this.name = name;
+            this.password = password;
+        }
+
+        /** The login reply's menu kind: 0 the phone is to be bound, 1 the details, 2 nothing. */
+        int bindStep() {
+            return phone == null ? 0 : detailsBound ? 2 : 1;
+        }
+    }
+
+    static final class Role {
+        final int id;
+        String name;
+        final int sex;
+        final int race;
+        final int career;
+        int level = 1;
+        GameMap map;
+        int x;
+        int y;
+        int heading;
+        int hp;
+        int mp;
+        boolean mayRename = true;
+        final Vector forms = new Vector();
+
+        Role(int id, String name, int sex, int race, int career, GameMap map) {
+            this.id = id;
+            this.name = name;
+            this.sex = sex;
+            this.race = race;
+            this.career = career;
+            this.map = map;
+            x = map.spawnX;
+            y = map.spawnY;
+            hp = maxHp();
+            mp = maxMp();
+        }
+
+        int maxHp() {
+            return 80 + level * 20;
+        }
+
+        int maxMp() {
+            return 40 + level * 10;
+        }
+    }
+
+    /** A map: cells 16 x 8 pixels (PathFinder.loadMap), one tile layer, collision 0 = free. */
+    static final class GameMap {
+        final String key;
+        final String title;
+        final int number;
+        final int columns;
+        final int rows;
+        final int tileSprite;
+        final byte[] collision;
+        final int spawnX;
+        final int spawnY;
+
+        GameMap(String key, String title, int number, int columns, int rows, int tileSprite) {
+            this.key = key;
+            this.title = title;
+            this.number = number;
+            this.columns = columns;
+            this.rows = rows;
+            this.tileSprite = tileSprite;
+            collision = new byte[columns * rows];
+            for (int row = 0; row < rows; row++) {
+                for (int column = 0; column < columns; column++) {
+                    if (row == 0 || column == 0 || row == rows - 1 || column == columns - 1) {
+                        collision[row * columns + column] = 1;
+                    }
+                }
+            }
+            spawnX = columns / 2 * 16 + 8;
+            spawnY = rows / 2 * 8 + 4;
+        }
+
+        boolean isFree(int x, int y) {
+            int column = x >> 4;
+            int row = y >> 3;
+            return x >= 0 && y >= 0 && column < columns && row < rows && collision[row * columns + column] == 0;
+        }
+    }
+
+    // ---- bytes ----
+
+    /** Writes the client's fields big-endian: b, s, i, S (u16 + UTF-8), B (u32 + bytes). */
+    static final class Out {
+        private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+        Out b(int value) {
+            bytes.write(value);
+            return this;
+        }
+
+        Out s(int value) {
+            return b(value >> 8).b(value);
+        }
+
+        Out i(int value) {
+            return s(value >> 16).s(value);
+        }
+
+        Out str(String text) {
+            byte[] utf8;
+            try {
+                utf8 = text.getBytes("UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e.toString());
+            }
+            return s(utf8.length).raw(utf8);
+        }
+
+        Out block(byte[] data) {
+            return i(data.length).raw(data);
+        }
+
+        Out raw(byte[] data) {
+            bytes.write(data, 0, data.length);
+            return this;
+        }
+
+        byte[] toBytes() {
+            return bytes.toByteArray();
+        }
+    }
+
+    /** Reads the client's fields in order; a short payload throws, and the request is dropped. */
+    static final class In {
+        private final byte[] data;
+        private int offset;
+
+        In(byte[] data) {
+            this.data = data;
+        }
+
+        int b() {
+            return data[offset++];
+        }
+
+        int s() {
+            return (short) (((b() & 0xff) << 8) | (b() & 0xff));
+        }
+
+        int i() {
+            return (s() << 16) | (s() & 0xffff);
+        }
+
+        String str() {
+            int length = s() & 0xffff;
+            if (offset + length > data.length) {
+                throw new ArrayIndexOutOfBoundsException("string past the payload");
+            }
+            try {
+                String text = new String(data, offset, length, "UTF-8");
+                offset += length;
+                return text;
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e.toString());
+            }
+        }
+    }
+}
