@@ -36,6 +36,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Set to have the screens draw the next frame in full. */
     public static boolean repaintNeeded = true;
 
+    /** Exceptions the frame loop and paint caught and logged. */
+    public static int caughtErrors;
+
     /** Milliseconds per frame the loop aims at. */
     private static final int FRAME_MILLIS = 66;
 
@@ -330,7 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** One frame: the requested state, event 1, the network replies, the dialogs and the timers. */
+    /** One frame: the requested state, the open dialog, event 1, the network replies, the queued dialogs and the timers. */
     private static void frame(int delta) {
         Display2.nextFrame(delta);
         secondsElapsed = (delta << 8) / 1000;
@@ -338,14 +341,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (requestedState != -1) {
             applyState();
         }
+        // The open dialog takes the key first: updateMenu clears it, so the screen under it does not act on it.
+        if (MenuController.isMenuOpen()) {
+            MenuController.updateMenu();
+        }
         runScreen(currentState, 1);
         if (Display2.connection != null) {
             Display2.connection.dispatchPackets();
         }
         MenuController.processMessageQueue();
-        if (MenuController.isMenuOpen()) {
-            MenuController.updateMenu();
-        }
         if (GameMenu.keepAliveInterval > 0) {
             GameMenu.sendKeepAlive();
             GameMenu.tickTimers();
@@ -1273,6 +1277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void logError(String text, Throwable e) {
+        caughtErrors++;
         Display2.logError(text + " " + e);
         e.printStackTrace();
     }

@@ -225,9 +225,6 @@ public final class GameFlow extends Display2 {
    private static int bufferSize;
    private static int maxRetries;
    private static String clientTag;
-   public static int[] campData;
-   public static boolean campsFree;
-   public static int campCount;
    public static String rightLabel;
 
 

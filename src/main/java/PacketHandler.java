@@ -3520,25 +3520,25 @@ public final class PacketHandler extends ServerConnection {
         GameFlow.rightLabel = readString(packet.payload);
         short camps = readShort(packet.payload);
         if (camps > 0) {
-            GameFlow.campsFree = true;
+            GameFlow.recordWait = true;
             // Four ints per camp, read as byte, byte, short, byte. Camp 2 occupies indices 8 to
             // 11.
-            GameFlow.campData = new int[camps << 2];
+            GameFlow.pendingRecords = new int[camps << 2];
 
             for (int i = 0; i < camps; i++) {
-                GameFlow.campData[i << 2] = readByte(packet.payload);
-                GameFlow.campData[(i << 2) + 1] = readByte(packet.payload);
-                GameFlow.campData[(i << 2) + 2] = readShort(packet.payload);
-                GameFlow.campData[(i << 2) + 3] = readByte(packet.payload);
-                // Any camp whose fourth field is 1 clears campsFree.
-                if (GameFlow.campData[(i << 2) + 3] == 1) {
-                    GameFlow.campsFree = false;
+                GameFlow.pendingRecords[i << 2] = readByte(packet.payload);
+                GameFlow.pendingRecords[(i << 2) + 1] = readByte(packet.payload);
+                GameFlow.pendingRecords[(i << 2) + 2] = readShort(packet.payload);
+                GameFlow.pendingRecords[(i << 2) + 3] = readByte(packet.payload);
+                // Any camp whose fourth field is 1 clears recordWait.
+                if (GameFlow.pendingRecords[(i << 2) + 3] == 1) {
+                    GameFlow.recordWait = false;
                 }
             }
         }
-        // Set even when camps is zero or negative. campData and campsFree then keep their previous
+        // Set even when camps is zero or negative. pendingRecords and recordWait then keep their previous
         // values.
-        GameFlow.campCount = camps;
+        GameFlow.recordTotal = camps;
     }
 
     private static void handleCheckVersion(Packet packet) {

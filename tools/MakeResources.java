@@ -1,0 +1,232 @@
+/*
+ * MakeResources: writes the placeholder resources the MIDlet loads from its jar.
+ *
+ *     java tools/MakeResources.java src/main/resources
+ *
+ * Every file it writes is a pack, named by its number ("/0" .. "/16" in the jar), in the format of
+ * Display2's pack code (all big-endian):
+ *     u16 entryCount, u16 shortCount, shortCount x s16 (the pack's short table),
+ *     entryCount x u32 (each entry's length), then the entries back to back.
+ *
+ * The art is blank. Every sprite entry is the same sheet in the format Sprite.loadFromBytes reads
+ * (little-endian, version 1503, no flags): one 1x1 image module with no pixels (it draws nothing),
+ * one frame-module placing it at 0,0, FRAMES frames each made of that frame-module (plus the 4-byte
+ * frame rectangle Sprite skips), ANIM_FRAMES anim-frames each showing frame 0 for 1 ms, and
+ * ANIMATIONS animations each running over all those anim-frames. The screens draw frames up to 122
+ * (uiSprite) and index anim-frames up to 7 of animations 0-2 directly, so these counts keep every
+ * index in range.
+ *
+ *   /0   the system pack (GameCanvas): short table = the resource index (type, id, pack, entry
+ *        quadruples; empty, so sprites found by id come from the server), entry 0 = the GUI layouts,
+ *        entry 1 = the animation sets, both as a table set: u16 tables, per table u16 rows, per row
+ *        u16 count and count s16.
+ *   /9   entry 0: the boot frame sprite (frames 0 and 1 by General-Package).
+ *   /10  entries 0, 1: the menu background and the progress bar / carousel button.
+ *   /11  entries 0-9 and 12-13: the dialog, role, panel, overlay and icon sprites; entries 10 and 11
+ *        are text entries (u16 firstId, u16 count, count x (u16 length, UTF-8)) with no texts: the
+ *        texts stay empty.
+ *   /2 (2 entries), /3 (5), /12 (2), /13 (9): the sheets the enter-game chain loads by entry number.
+ *   /1, /5, /6, /7, /16: no entries and an empty short table (/7's is the ascending table GameFlow
+ *        keeps); their sprites are found through the resource index, which is empty.
+ *
+ * The layouts are those the title menu's screens run: 0 the widget table (rows {widget, source type,
+ * source id}; widget 1 is GameFlow.iconSprite), 3 register (state 13, grid item 13), 4 log in (state
+ * 14, grid item 15) and 41 change password (state 60, grid item 15); the layouts between are empty.
+ * Item types (MenuController.runLayout / initLayout): 0 nothing, 2 colour {2, high, low16},
+ * 5 filled box {5, x, y, w, h}, 14 widget frame {14, widget, x, y, flip, frame},
+ * 30 grid of selectable item numbers {30, columns, rows, cells...}.
+ * The animation sets are 0-3 (by career) and 4 (monsters), with no rows.
+ */
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class MakeResources {
+
+    static final int FRAMES = 123;
+    static final int ANIM_FRAMES = 8;
+    static final int ANIMATIONS = 8;
+
+    static final short[] NONE = {0};
+    static final short[] FIELD_COLOUR = {2, 0x40, 0x4040};
+    /** Widget 1: source type 0, id 29 = GameFlow.iconSprite (MenuController.findWidget). */
+    static final short[][] WIDGETS = {{1, 0, 29}};
+
+    static final short[][] REGISTER = {
+        FIELD_COLOUR,
+        {5, 88, 43, 72, 16},          // 1 user name
+        {5, 88, 64, 72, 16},          // 2 password
+        {5, 88, 83, 72, 16},          // 3 password again
+        NONE,
+        {14, 1, 55, 118, 0, 23},      // 5 register
+        NONE,
+        {14, 1, 121, 118, 0, 23},     // 7 log in instead
+        NONE, NONE, NONE, NONE, NONE,
+        {30, 1, 5, 1, 2, 3, 5, 7},    // 13 the grid
+    };
+
+    static final short[][] LOGIN = {
+        FIELD_COLOUR,
+        {5, 88, 45, 72, 16},          // 1 user name
+        {5, 88, 72, 72, 16},          // 2 password
+        NONE, NONE, NONE, NONE,
+        {5, 40, 88, 12, 12},          // 7 remember the password
+        {14, 1, 55, 130, 0, 23},      // 8 log in
+        {14, 1, 125, 130, 0, 23},     // 9 register
+        {14, 1, 55, 169, 0, 23},      // 10 change password
+        {14, 1, 125, 169, 0, 23},     // 11 help
+        NONE, NONE, NONE,
+        {30, 2, 5, 1, 0, 2, 0, 7, 0, 8, 9, 10, 11}, // 15 the grid (row 3 starts with 8)
+    };
+
+    static final short[][] CHANGE_PASSWORD = {
+        FIELD_COLOUR,
+        NONE,
+        {5, 78, 64, 82, 16},          // 2 password
+        {5, 78, 83, 82, 16},          // 3 new password
+        {5, 78, 103, 82, 16},         // 4 new password again
+        NONE,
+        {14, 1, 55, 130, 0, 23},      // 6 change it
+        NONE,
+        {14, 1, 121, 130, 0, 23},     // 8 back to the title menu
+        NONE, NONE, NONE, NONE, NONE, NONE,
+        {30, 1, 5, 2, 3, 4, 6, 8},    // 15 the grid
+    };
+
+    public static void main(String[] args) throws IOException {
+        File dir = new File(args.length > 0 ? args[0] : "src/main/resources");
+        dir.mkdirs();
+        byte[] sheet = blankSheet();
+
+        short[][][] layouts = new short[42][][];
+        for (int i = 0; i < layouts.length; i++) {
+            layouts[i] = new short[0][];
+        }
+        layouts[0] = WIDGETS;
+        layouts[3] = REGISTER;
+        layouts[4] = LOGIN;
+        layouts[41] = CHANGE_PASSWORD;
+        short[][][] animationSets = new short[5][0][];
+        write(dir, "0", pack(new byte[][] {tableSet(layouts), tableSet(animationSets)}));
+
+        write(dir, "9", pack(sheets(sheet, 1)));
+        write(dir, "10", pack(sheets(sheet, 2)));
+        byte[][] dialogPack = sheets(sheet, 14);
+        dialogPack[10] = emptyText();
+        dialogPack[11] = emptyText();
+        write(dir, "11", pack(dialogPack));
+        write(dir, "2", pack(sheets(sheet, 2)));
+        write(dir, "3", pack(sheets(sheet, 5)));
+        write(dir, "12", pack(sheets(sheet, 2)));
+        write(dir, "13", pack(sheets(sheet, 9)));
+        String[] empty = {"1", "5", "6", "7", "16"};
+        for (int i = 0; i < empty.length; i++) {
+            write(dir, empty[i], pack(new byte[0][]));
+        }
+    }
+
+    static byte[][] sheets(byte[] sheet, int count) {
+        byte[][] entries = new byte[count][];
+        for (int i = 0; i < count; i++) {
+            entries[i] = sheet;
+        }
+        return entries;
+    }
+
+    /** A pack with an empty short table. */
+    static byte[] pack(byte[][] entries) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        u16(out, entries.length);
+        u16(out, 0);
+        for (int i = 0; i < entries.length; i++) {
+            u32(out, entries[i].length);
+        }
+        for (int i = 0; i < entries.length; i++) {
+            out.write(entries[i], 0, entries[i].length);
+        }
+        return out.toByteArray();
+    }
+
+    static byte[] emptyText() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        u16(out, 0);
+        u16(out, 0);
+        return out.toByteArray();
+    }
+
+    static byte[] tableSet(short[][][] tables) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        u16(out, tables.length);
+        for (int t = 0; t < tables.length; t++) {
+            u16(out, tables[t].length);
+            for (int r = 0; r < tables[t].length; r++) {
+                u16(out, tables[t][r].length);
+                for (int i = 0; i < tables[t][r].length; i++) {
+                    u16(out, tables[t][r][i]);
+                }
+            }
+        }
+        return out.toByteArray();
+    }
+
+    static byte[] blankSheet() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        le16(out, 1503);              // version
+        le16(out, 0);                 // flags, 32 bits: none
+        le16(out, 0);
+        le16(out, 1);                 // modules
+        out.write(0);                 //   image module, 1 x 1
+        out.write(1);
+        out.write(1);
+        le16(out, 1);                 // frame-modules
+        out.write(0);                 //   module 0 at 0,0, no flags
+        out.write(0);
+        out.write(0);
+        out.write(0);
+        le16(out, FRAMES);            // frames: one frame-module from 0
+        for (int i = 0; i < FRAMES; i++) {
+            out.write(1);
+            le16(out, 0);
+        }
+        out.write(new byte[FRAMES * 4], 0, FRAMES * 4); // frame rectangles, skipped by Sprite
+        le16(out, ANIM_FRAMES);       // anim-frames: frame 0 for 1 ms at 0,0
+        for (int i = 0; i < ANIM_FRAMES; i++) {
+            out.write(0);
+            out.write(1);
+            out.write(0);
+            out.write(0);
+            out.write(0);
+        }
+        le16(out, ANIMATIONS);        // animations: all the anim-frames from 0
+        for (int i = 0; i < ANIMATIONS; i++) {
+            out.write(ANIM_FRAMES);
+            le16(out, 0);
+        }
+        return out.toByteArray();
+    }
+
+    static void u16(ByteArrayOutputStream out, int value) {
+        out.write(value >> 8);
+        out.write(value);
+    }
+
+    static void u32(ByteArrayOutputStream out, int value) {
+        u16(out, value >> 16);
+        u16(out, value);
+    }
+
+    static void le16(ByteArrayOutputStream out, int value) {
+        out.write(value);
+        out.write(value >> 8);
+    }
+
+    static void write(File dir, String name, byte[] data) throws IOException {
+        FileOutputStream out = new FileOutputStream(new File(dir, name));
+        try {
+            out.write(data);
+        } finally {
+            out.close();
+        }
+    }
+}
