@@ -333,7 +333,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** One frame: the requested state, the open dialog, event 1, the network replies, the queued dialogs and the timers. */
+    /**
+     * One frame: the requested state, the network replies, the open dialog, event 1, the queued
+     * dialogs and the timers. The replies come before event 1: the title menu drops the replies
+     * left waiting at the start of its event 1 (ServerConnection.flush), and acts on theirs there.
+     */
     private static void frame(int delta) {
         Display2.nextFrame(delta);
         secondsElapsed = (delta << 8) / 1000;
@@ -341,18 +345,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (requestedState != -1) {
             applyState();
         }
+        if (Display2.connection != null) {
+            Display2.connection.dispatchPackets();
+        }
         // The open dialog takes the key first: updateMenu clears it, so the screen under it does not act on it.
         if (MenuController.isMenuOpen()) {
             MenuController.updateMenu();
         }
         runScreen(currentState, 1);
-        if (Display2.connection != null) {
-            Display2.connection.dispatchPackets();
-        }
         MenuController.processMessageQueue();
         if (GameMenu.keepAliveInterval > 0) {
             GameMenu.sendKeepAlive();
-            GameMenu.tickTimers();
+            // The role screens (16, 17) tick the timers themselves.
+            if (currentState != 16 && currentState != 17) {
+                GameMenu.tickTimers();
+            }
         }
     }
 
@@ -537,7 +544,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (event == 1) {
             updateGame();
             GameMenu.tickCooldowns();
-            GameMenu.tickSlotCooldowns();
             if (GameMenu.waitingForInput) {
                 GameMenu.updateWait();
             }

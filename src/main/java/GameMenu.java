@@ -3135,7 +3135,7 @@ public final class GameMenu extends Display2 {
 				if ((nav = Display2.readKey()) == 19) {
 					GameCanvas.requestState(38);
 				} else if ((nav == 4) && ((shopRow == 1) || (shopRow == 0))) {
-					MenuScreen.selectShopRow(shopRow);
+					MenuScreen.sendModeCommand(shopRow);
 				}
 				if ((shopIndex != 0) && ((nav == 5) || (nav == 11) || (nav == 18))) {
 					MenuController.showQuestion(622, null, GameUi.getText(622), 1);

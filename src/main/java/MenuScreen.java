@@ -33,12 +33,6 @@ public final class MenuScreen {
 		return "[\\C]" + hex + "[C]" + text;
 	}
 
-	/** PacketHandler's name for colorText and colorTable (TextStyle there). */
-	static String colorize(String text, int color) {
-		return colorText(text, color);
-	}
-
-	static int[] typeColors = colorTable;
 
 	/** Spaces as wide as width pixels, at least none. */
 	static String padSpaces(int width) {
@@ -617,11 +611,6 @@ public final class MenuScreen {
 	static void sendModeCommand(int tab) {
 		ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte) tab);
 		Display2.connection.processShort((short) 903);
-	}
-
-	/** GameMenu's name for sendModeCommand. */
-	static void selectShopRow(int tab) {
-		sendModeCommand(tab);
 	}
 
 	// ---- cards, pages and option screens (-1610/-1611, -3800/-3801, -4020/-4021) ----
