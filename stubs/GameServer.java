@@ -172,6 +172,11 @@ public class GameServer {
         return game.getLocalPort();
     }
 
+    /** The place (x, y in pixels) the world keeps for the role of that name, or null. */
+    public int[] placeOf(String roleName) {
+        return world.placeOf(roleName);
+    }
+
     private void spawn(final Runnable body, String name) {
         Thread thread = new Thread(new Runnable() {
             public void run() {

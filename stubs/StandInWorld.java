@@ -33,6 +33,16 @@ public class StandInWorld {
 
     private static final int BAG_SIZE = 24;
 
+    /** The server table (resource type 7) of the races, GameCanvas.raceFlags. */
+    private static final int RACE_TABLE = 5;
+
+    /**
+     * Per race (0, 1 on side 0; 2, 3 on side 1), its row of the race table: the careers it has and
+     * those a new role may take, as bit masks (GameFlow.onCreateRoleScreen, isClassAllowed). A
+     * side's two races share the four careers.
+     */
+    private static final short[][] RACES = {{3, 3}, {12, 12}, {3, 3}, {12, 12}};
+
     private final Hashtable accounts = new Hashtable();
     private final Hashtable accountsByKey = new Hashtable();
     private final Hashtable roles = new Hashtable();
@@ -98,6 +108,7 @@ public class StandInWorld {
                 case 300: act(s, in); break;
                 case 4201: submitForm(s, in); break;
                 case 1801: chat(s, in); break;
+                case 2801: helpCategories(s); break;
                 case 2802: helpForm(s, in); break;
                 default: GameServer.log("no reply for game request " + id);
             }
@@ -116,6 +127,17 @@ public class StandInWorld {
         online.removeElement(s);
     }
 
+    /** The place (x, y in pixels) kept for the role of that name, or null if there is none. */
+    synchronized int[] placeOf(String name) {
+        for (Enumeration e = roles.elements(); e.hasMoreElements();) {
+            Role role = (Role) e.nextElement();
+            if (role.name.equals(name)) {
+                return new int[] {role.x, role.y};
+            }
+        }
+        return null;
+    }
+
     // ---- HTTP: the login phase ----
 
     /**
@@ -123,11 +145,12 @@ public class StandInWorld {
      * i width, i height. -5100 (handleUpdateCheckFull): b type, S message, S new version, S page
      * url, s n, n x (b passport, S name, b state). Type 1 is "no update": the stand-in knows no
      * version newer than the client's, and the client then sends its real request (sendCode).
+     * State 0: the register form (EditForm type 0) offers only the passports in state 0.
      */
     private void versionCheck(Session s, In in) {
         in.i();
         String version = in.str();
-        s.send(-5100, new Out().b(1).str("").str(version).str("").s(1).b(PASSPORT).str("Stand-in").b(1));
+        s.send(-5100, new Out().b(1).str("").str(version).str("").s(1).b(PASSPORT).str("Stand-in").b(0));
     }
 
     /**
@@ -287,7 +310,10 @@ public class StandInWorld {
      * 4999 (PacketHandler.writeLoginInfo): S device id, S user agent, b platform, S version.
      * -4999: b status, S message, the role list, s keep-alive seconds, b mask key. On status 1
      * the message becomes the records' version (GameFlow.lastState, then savedState); the
-     * stand-in has no records newer than the client's, so it gives the client's own.
+     * stand-in has no records newer than the client's, so it gives the client's own. Then -800
+     * (PacketHandler.handleSetGroups), the records the download screen (state 63) fetches with
+     * 202 before it goes on to the roles: S label, s n, n x (b kind (0: fetch), b type, s id,
+     * b 1 (no question first)); here the race table the create-role screen reads.
      */
     private void listRoles(Session s, In in) {
         in.str();
@@ -301,6 +327,7 @@ public class StandInWorld {
         Out out = new Out().b(1).str(version);
         writeRoles(out, s.account);
         s.send(-4999, out.s(KEEP_ALIVE_SECONDS).b(s.startSession(KEEP_ALIVE_SECONDS)));
+        s.send(-800, new Out().str("").s(1).b(0).b(7).s(RACE_TABLE).b(1));
     }
 
     /** s n, n x (i id, S name, b race, b career, b level, b sex, b side, b may rename). */
@@ -323,7 +350,10 @@ public class StandInWorld {
     /**
      * 103: S name, b sex (GameFlow.subIndex), b race (selectedType), b side (modeIndex), b skin
      * (GameMenu.skinIndex). The class is not sent; the skin carries it as skinForClass(class)
-     * plus a variant 0 or 1, so the class is skin / 2.
+     * plus a variant 0 or 1, so the class is skin / 2. After the new list, a notice (-2: s, b 0,
+     * b, S text, shown 5 s): the create-role screen moves on to the role list (state 16) when a
+     * dialog closes after the list came, and the client's own notice (text 251) is empty while
+     * the string table is not shipped.
      */
     private void createRole(Session s, In in) {
         if (s.account == null) {
@@ -348,6 +378,7 @@ public class StandInWorld {
         roles.put(new Integer(role.id), role);
         s.account.roles.addElement(role);
         sendRoles(s, "");
+        s.send(-2, new Out().s(0).b(0).b(0).str("The role " + name + " is made."));
     }
 
     /** 112: i role id, S account name (GameFlow.onRoleSelectScreen). No -112 case: -103 gives the new list. */
@@ -443,8 +474,9 @@ public class StandInWorld {
 
     /**
      * 202 (MenuScreen.buildResourceRequest): b type, s id. -202 (readUpdateEntries): b type,
-     * s n, n x (s id, B data). Sprite types 1, 2, 4, 6 and 9 get a blank sprite; the stand-in
-     * holds no other resources, so any other type gets an empty list.
+     * s n, n x (s id, B data). Sprite types 1, 2, 4, 6 and 9 get a blank sprite, type 7 (a
+     * server table, Display2.deserialize: u16 rows, per row u16 n and n shorts) the race table;
+     * the stand-in holds no other resources, so any other request gets an empty list.
      */
     private void sendResource(Session s, In in) {
         int type = in.b();
@@ -452,6 +484,12 @@ public class StandInWorld {
         Out out = new Out().b(type);
         if (type == 1 || type == 2 || type == 4 || type == 6 || type == 9) {
             out.s(1).s(id).block(blankSprite());
+        } else if (type == 7 && id == RACE_TABLE) {
+            Out table = new Out().s(RACES.length);
+            for (int i = 0; i < RACES.length; i++) {
+                table.s(RACES[i].length).s(RACES[i][0]).s(RACES[i][1]);
+            }
+            out.s(1).s(id).block(table.toBytes());
         } else {
             out.s(0);
         }
@@ -619,6 +657,21 @@ public class StandInWorld {
             return;
         }
         s.send(-1801, new Out().b(1));
+    }
+
+    /**
+     * 2801 (the help-and-billing form, MenuScreen3 state 9): no payload. -2801 (readSkillTable):
+     * s n, n x (i category, b form type, S name, b, s k, k x (i item, S label)), the records of
+     * GameCanvas.textureData[47] and [48]. A purchase (type 1) and a question category (type 0).
+     */
+    private void helpCategories(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        Out out = new Out().s(2);
+        out.i(1).b(1).str("Top-up").b(0).s(1).i(100).str("100 gold");
+        out.i(2).b(0).str("Questions").b(0).s(1).i(1).str("Account");
+        s.send(-2801, out);
     }
 
     /**

@@ -9,29 +9,37 @@
  *     entryCount x u32 (each entry's length), then the entries back to back.
  *
  * The art is blank. Every sprite entry is the same sheet in the format Sprite.loadFromBytes reads
- * (little-endian, version 1503, no flags): one 1x1 image module with no pixels (it draws nothing),
- * one frame-module placing it at 0,0, FRAMES frames each made of that frame-module (plus the 4-byte
- * frame rectangle Sprite skips), ANIM_FRAMES anim-frames each showing frame 0 for 1 ms, and
- * ANIMATIONS animations each running over all those anim-frames. The screens draw frames up to 122
+ * (little-endian, version 1503, flag 0x1000000: palettes and pixels follow): one 1x1 image module,
+ * three frame-modules placing it at 0,0, FRAMES frames (plus the 4-byte frame rectangle Sprite
+ * skips), frame 0 made of the three frame-modules (a font's metrics, Sprite.setIndexMap) and the
+ * others of the first, ANIM_FRAMES anim-frames each showing frame 0 for 1 ms, and ANIMATIONS
+ * animations each running over all those anim-frames; then one palette of one transparent colour
+ * (format 1555) and the module's one pixel of it (encoding I127RLE), so each sprite has an image
+ * (Sprite.applyAlphaFrom needs one) that draws nothing. The screens draw frames up to 122
  * (uiSprite) and index anim-frames up to 7 of animations 0-2 directly, so these counts keep every
  * index in range.
  *
  *   /0   the system pack (GameCanvas): short table = the resource index (type, id, pack, entry
- *        quadruples; empty, so sprites found by id come from the server), entry 0 = the GUI layouts,
- *        entry 1 = the animation sets, both as a table set: u16 tables, per table u16 rows, per row
- *        u16 count and count s16.
+ *        quadruples; INDEX alone, so other sprites found by id come from the server), entry 0 =
+ *        the GUI layouts, entry 1 = the animation sets, both as a table set: u16 tables, per
+ *        table u16 rows, per row u16 count and count s16.
  *   /9   entry 0: the boot frame sprite (frames 0 and 1 by General-Package).
  *   /10  entries 0, 1: the menu background and the progress bar / carousel button.
  *   /11  entries 0-9 and 12-13: the dialog, role, panel, overlay and icon sprites; entries 10 and 11
  *        are text entries (u16 firstId, u16 count, count x (u16 length, UTF-8)) with no texts: the
  *        texts stay empty.
  *   /2 (2 entries), /3 (5), /12 (2), /13 (9): the sheets the enter-game chain loads by entry number.
+ *        /3's are the bitmap fonts (GameCanvas.hudSprites); its short table is their character map
+ *        (Sprite.setIndexMap: bucket count, then (char, frame) per bucket): FONT_MAP, one bucket
+ *        with the space, so every other character draws frame 1.
  *   /1, /5, /6, /7, /16: no entries and an empty short table (/7's is the ascending table GameFlow
  *        keeps); their sprites are found through the resource index, which is empty.
  *
  * The layouts are those the title menu's screens run: 0 the widget table (rows {widget, source type,
  * source id}; widget 1 is GameFlow.iconSprite), 3 register (state 13, grid item 13), 4 log in (state
- * 14, grid item 15) and 41 change password (state 60, grid item 15); the layouts between are empty.
+ * 14, grid item 15), 41 change password (state 60, grid item 15) and 38, the boxes of the in-game
+ * help-and-billing form's rows (state 9, drawn at the y the form computes); the layouts between
+ * are empty.
  * Item types (MenuController.runLayout / initLayout): 0 nothing, 2 colour {2, high, low16},
  * 5 filled box {5, x, y, w, h}, 14 widget frame {14, widget, x, y, flip, frame},
  * 30 grid of selectable item numbers {30, columns, rows, cells...}.
@@ -50,6 +58,13 @@ public class MakeResources {
 
     static final short[] NONE = {0};
     static final short[] FIELD_COLOUR = {2, 0x40, 0x4040};
+    /**
+     * The resource index: type 0 id 1, the target marker the map loading spawns
+     * (PathWalker.currentTarget, an actor of type 7), is the cursor sheet, "/13" entry 0.
+     */
+    static final short[] INDEX = {0, 1, 13, 0};
+    /** The fonts' character map: one bucket, the space as frame 0. */
+    static final short[] FONT_MAP = {1, ' ', 0};
     /** Widget 1: source type 0, id 29 = GameFlow.iconSprite (MenuController.findWidget). */
     static final short[][] WIDGETS = {{1, 0, 29}};
 
@@ -94,6 +109,14 @@ public class MakeResources {
         {30, 1, 5, 2, 3, 4, 6, 8},    // 15 the grid
     };
 
+    static final short[][] HELP_FORM = {
+        {5, 36, 0, 125, 16},          // 0 first field
+        {5, 36, 0, 125, 16},          // 1 second field
+        {5, 13, 0, 148, 16},          // 2 choice 1102
+        {5, 13, 0, 148, 16},          // 3 choice 1103
+        {5, 71, 0, 90, 16},           // 4 third field
+    };
+
     public static void main(String[] args) throws IOException {
         File dir = new File(args.length > 0 ? args[0] : "src/main/resources");
         dir.mkdirs();
@@ -106,9 +129,10 @@ public class MakeResources {
         layouts[0] = WIDGETS;
         layouts[3] = REGISTER;
         layouts[4] = LOGIN;
+        layouts[38] = HELP_FORM;
         layouts[41] = CHANGE_PASSWORD;
         short[][][] animationSets = new short[5][0][];
-        write(dir, "0", pack(new byte[][] {tableSet(layouts), tableSet(animationSets)}));
+        write(dir, "0", pack(new byte[][] {tableSet(layouts), tableSet(animationSets)}, INDEX));
 
         write(dir, "9", pack(sheets(sheet, 1)));
         write(dir, "10", pack(sheets(sheet, 2)));
@@ -117,7 +141,7 @@ public class MakeResources {
         dialogPack[11] = emptyText();
         write(dir, "11", pack(dialogPack));
         write(dir, "2", pack(sheets(sheet, 2)));
-        write(dir, "3", pack(sheets(sheet, 5)));
+        write(dir, "3", pack(sheets(sheet, 5), FONT_MAP));
         write(dir, "12", pack(sheets(sheet, 2)));
         write(dir, "13", pack(sheets(sheet, 9)));
         String[] empty = {"1", "5", "6", "7", "16"};
@@ -136,9 +160,16 @@ public class MakeResources {
 
     /** A pack with an empty short table. */
     static byte[] pack(byte[][] entries) {
+        return pack(entries, new short[0]);
+    }
+
+    static byte[] pack(byte[][] entries, short[] shorts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         u16(out, entries.length);
-        u16(out, 0);
+        u16(out, shorts.length);
+        for (int i = 0; i < shorts.length; i++) {
+            u16(out, shorts[i]);
+        }
         for (int i = 0; i < entries.length; i++) {
             u32(out, entries[i].length);
         }
@@ -173,20 +204,22 @@ public class MakeResources {
     static byte[] blankSheet() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         le16(out, 1503);              // version
-        le16(out, 0);                 // flags, 32 bits: none
-        le16(out, 0);
+        le16(out, 0);                 // flags, 32 bits: 0x1000000, palettes and pixels
+        le16(out, 0x100);
         le16(out, 1);                 // modules
         out.write(0);                 //   image module, 1 x 1
         out.write(1);
         out.write(1);
-        le16(out, 1);                 // frame-modules
-        out.write(0);                 //   module 0 at 0,0, no flags
-        out.write(0);
-        out.write(0);
-        out.write(0);
-        le16(out, FRAMES);            // frames: one frame-module from 0
+        le16(out, 3);                 // frame-modules
+        for (int i = 0; i < 3; i++) {
+            out.write(0);             //   module 0 at 0,0, no flags
+            out.write(0);
+            out.write(0);
+            out.write(0);
+        }
+        le16(out, FRAMES);            // frames: frame 0 three frame-modules from 0, the others one
         for (int i = 0; i < FRAMES; i++) {
-            out.write(1);
+            out.write(i == 0 ? 3 : 1);
             le16(out, 0);
         }
         out.write(new byte[FRAMES * 4], 0, FRAMES * 4); // frame rectangles, skipped by Sprite
@@ -203,6 +236,13 @@ public class MakeResources {
             out.write(ANIM_FRAMES);
             le16(out, 0);
         }
+        le16(out, 0x5515);            // pixel format 1555
+        out.write(1);                 // palettes
+        out.write(1);                 // colours: 0, transparent
+        le16(out, 0);
+        le16(out, 10225);             // encoding I127RLE
+        le16(out, 1);                 // module 0: one byte, colour 0
+        out.write(0);
         return out.toByteArray();
     }
 

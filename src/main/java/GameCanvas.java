@@ -101,7 +101,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int RACE_TABLE = 5;
     /** Scene effects: per row its key, a spare value, then 9-value effect records. */
     public static short[][] sceneData;
-    /** Per race, row {race, mask of the careers it may take}. */
+    /**
+     * Per race, row {mask of the race's careers, mask of those a new role may take}
+     * (GameFlow.onCreateRoleScreen, isClassAllowed).
+     */
     public static short[][] raceFlags;
 
     /** The resource index: quadruples of type, id, pack number and entry in that pack. */
@@ -697,6 +700,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** The tables the loading chain fills; shared tables are aliased under their callers' names. */
     public static void initWorld() {
         worldReady = false;
+        // The cell size in shifts GameUi.getTileAt maps pixels to collision cells with.
+        GameUi.initRandomTables();
         hudIcons = commonSprites;
         spriteList = commonSprites;
         glyphs = GameFlow.iconSprite;
@@ -1026,11 +1031,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** The hit number fonts, the entries of pack "/3". */
+    /** The hit number fonts, the entries of pack "/3"; the pack's short table is their character map. */
     public static void loadHitEffects() {
         for (int i = 0; i < hudSprites.length; i++) {
             if (hudSprites[i] == null) {
                 hudSprites[i] = loadSpriteById(i);
+                hudSprites[i].setIndexMap(Display2.shortBuffer);
             }
         }
     }

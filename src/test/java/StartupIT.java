@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -9,33 +8,25 @@ import org.junit.Test;
 
 /**
  * The MIDlet started in MicroEmulator, headless, with the test's own classes and the packed .jad's
- * properties: cMIDlet.startApp runs the start chain to the title menu (state 4),
+ * properties (Emulator): cMIDlet.startApp runs the start chain to the title menu (state 4),
  * where the keys move the carousel and the items open their screens. No server is needed on the
  * way; the items that ask the server first (log in, register) are left out.
  */
 public class StartupIT {
 
-    private static final long TIMEOUT_MS = 30000;
-
-    private interface Condition {
-        boolean met();
+    private interface Condition extends Emulator.Condition {
     }
 
     private static void waitFor(String what, Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!condition.met()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        Emulator.waitFor(what, condition);
     }
 
     private static GameCanvas canvas() {
-        return (GameCanvas) GameCanvas.getCanvas();
+        return Emulator.canvas();
     }
 
     private static void press(int keyCode) {
-        canvas().keyPressed(keyCode);
-        canvas().keyReleased(keyCode);
+        Emulator.press(keyCode);
     }
 
     private static int selectedItem() {
@@ -59,29 +50,9 @@ public class StartupIT {
 
     @BeforeClass
     public static void startAtTheTitleMenu() throws Exception {
-        // A .jad given as the MIDlet gets MicroEmulator's own class loader; the class name with
-        // --appclassloader system runs the test's classes, --propertiesjad gives them the .jad's properties.
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad",
-                System.getProperty("midlet.jad"), "cMIDlet"});
-        waitFor("the title menu (state 4)", new Condition() {
-            public boolean met() {
-                return GameCanvas.currentState == 4;
-            }
-        });
-        // The first launch asks for consent (dialog 814) over the title menu; fire answers it.
-        if (GameCanvas.firstLaunch) {
-            waitFor("the consent question", new Condition() {
-                public boolean met() {
-                    return MenuController.menuOpen && MenuController.menuId == 814;
-                }
-            });
-            press(canvas().getKeyCode(Canvas.FIRE));
-            waitFor("the consent to be taken", new Condition() {
-                public boolean met() {
-                    return !GameCanvas.firstLaunch;
-                }
-            });
-        }
+        // A .jad given as the MIDlet gets MicroEmulator's own class loader; Emulator starts the
+        // class name with --appclassloader system, which runs the test's classes.
+        Emulator.start();
     }
 
     @After
@@ -98,7 +69,7 @@ public class StartupIT {
     @Test
     public void theConsentAnswerIsNotTakenByTheItemBehindIt() {
         // Fire on the question must not also start the selected item (quick start sends 5020).
-        assertEquals(0, GameFlow.sendCode);
+        assertEquals(0, Emulator.sendCodeAfterConsent);
     }
 
     @Test
