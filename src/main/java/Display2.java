@@ -237,10 +237,13 @@ public class Display2 {
 
     private static Hashtable texts = new Hashtable();
 
-    /** A text by its id; a text that was never loaded is the empty string. */
+    /**
+     * A text by its id. A text that was never loaded (the string table is not shipped) stands as
+     * its id's digits, so that texts of different ids stay different, as the labels compare.
+     */
     public static String loadString(int id) {
         String text = (String) texts.get(new Integer(id));
-        return text == null ? "" : text;
+        return text == null ? String.valueOf(id) : text;
     }
 
     private static Random random = new Random();

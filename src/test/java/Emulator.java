@@ -1,13 +1,22 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 
 /**
  * The MIDlet in MicroEmulator, headless, as the *IT tests drive it. The tests share one JVM, so
  * the MIDlet is started once and each test class finds it where the one before left it, at the
  * title menu. MicroEmulator runs the test's own classes (--appclassloader system) with the packed
  * .jad's properties (--propertiesjad), and takes the sms scheme from the billing stand-in
- * (--impl SmsBilling).
+ * (--impl SmsBilling). The key helpers below press keys as a user does and wait for what they
+ * open; enterWorld takes a new user from the title menu into the world.
  */
 final class Emulator {
 
@@ -68,6 +77,164 @@ final class Emulator {
             // A fire taken also by the item behind the question would send in the next frames.
             Thread.sleep(200);
             sendCodeAfterConsent = GameFlow.sendCode;
+        }
+    }
+
+    static void waitForState(final int state) throws InterruptedException {
+        waitFor("state " + state, new Condition() {
+            public boolean met() {
+                return GameCanvas.currentState == state;
+            }
+        });
+    }
+
+    /** Waits for the dialog shown to close (a wait dialog closes on its reply or by its timeout). */
+    static void waitForNoDialog() throws InterruptedException {
+        waitFor("dialog " + MenuController.menuId + " to close", new Condition() {
+            public boolean met() {
+                return !MenuController.menuOpen;
+            }
+        });
+    }
+
+    /** A key as the user presses it; the next frames take it. */
+    static void key(int keyCode) throws InterruptedException {
+        press(keyCode);
+        Thread.sleep(200);
+    }
+
+    static void keyGame(int gameAction) throws InterruptedException {
+        key(canvas().getKeyCode(gameAction));
+    }
+
+    static int item() {
+        return MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xfffffff;
+    }
+
+    /** Moves down the screen's item grid (a carousel on the title menu) to the item and fires it. */
+    static void activate(int item) throws InterruptedException {
+        for (int i = 0; i < 20 && item() != item; i++) {
+            keyGame(Canvas.DOWN);
+        }
+        assertEquals(item, item());
+        keyGame(Canvas.FIRE);
+    }
+
+    /** The input form shown over the canvas, once it is there. */
+    static EditForm form() throws InterruptedException {
+        waitFor("an input form", new Condition() {
+            public boolean met() {
+                return Display.getDisplay(cMIDlet.instance).getCurrent() instanceof EditForm;
+            }
+        });
+        return (EditForm) Display.getDisplay(cMIDlet.instance).getCurrent();
+    }
+
+    /** Presses the form's command of that type (Command.OK, BACK ...), as its soft key does. */
+    static void command(EditForm form, int type) throws Exception {
+        // MIDP gives no list of a screen's commands; MicroEmulator keeps them in getCommands.
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Vector all = (Vector) commands.invoke(form);
+        for (int i = 0; i < all.size(); i++) {
+            if (((Command) all.elementAt(i)).getCommandType() == type) {
+                form.commandAction((Command) all.elementAt(i), form);
+                return;
+            }
+        }
+        throw new AssertionError("no command of type " + type);
+    }
+
+    /** Types the values into the input form's text fields and presses its OK command. */
+    static void fillForm(String[] values) throws Exception {
+        EditForm form = form();
+        for (int i = 0; i < values.length; i++) {
+            ((TextField) form.get(i)).setString(values[i]);
+        }
+        command(form, Command.OK);
+        waitFor("the canvas again", new Condition() {
+            public boolean met() {
+                return Display.getDisplay(cMIDlet.instance).getCurrent() == GameCanvas.getCanvas();
+            }
+        });
+    }
+
+    /**
+     * From the title menu into the world (state 12) as a new user of the stand-in server: register
+     * the account (item 147), log in (139), join the server, create the role, enter with it.
+     */
+    static void enterWorld(String account, String password, final String role) throws Exception {
+        activate(147);
+        waitForState(13);
+        waitForNoDialog();
+        activate(1);
+        fillForm(new String[] {account, password, password});
+        activate(5);
+        waitForState(15);
+        waitForNoDialog();
+        key(-7);
+        waitForState(4);
+        logIn(account, password);
+        // The server list: down to the stand-in's server; fire joins it (4999 on the game socket).
+        keyGame(Canvas.DOWN);
+        keyGame(Canvas.FIRE);
+        waitFor("the role list of the account", new Condition() {
+            public boolean met() {
+                return GameFlow.slotCount == 0;
+            }
+        });
+        keyGame(Canvas.DOWN);
+        waitForState(17);
+        // Create a role: fire takes the side, fire again a class, then the name form sends 103.
+        keyGame(Canvas.FIRE);
+        keyGame(Canvas.FIRE);
+        fillForm(new String[] {role});
+        waitFor("the server's notice of the new role", new Condition() {
+            public boolean met() {
+                return GameFlow.slotCount == 1 && MenuController.menuOpen;
+            }
+        });
+        keyGame(Canvas.FIRE);
+        waitForState(16);
+        // The role list: fire opens its menu, whose first item enters the world with the role.
+        keyGame(Canvas.FIRE);
+        activate(139);
+        waitForState(12);
+    }
+
+    /** The log-in screen (title item 139) with an account: it ends on the server list (state 15). */
+    static void logIn(String account, String password) throws Exception {
+        activate(139);
+        waitForState(14);
+        waitForNoDialog();
+        activate(1);
+        fillForm(new String[] {account, password});
+        activate(8);
+        waitForState(15);
+        waitForNoDialog();
+    }
+
+    /** Leaves the world for the title menu (system menu, item 142, yes), where the next test class expects it. */
+    static void backToTheTitleMenu(GameServer server) throws Exception {
+        try {
+            for (int i = 0; i < 4 && GameCanvas.currentState != 12 && GameCanvas.currentState != 4; i++) {
+                key(-7);
+            }
+            if (GameCanvas.currentState == 12) {
+                key(-6);
+                waitForState(5);
+                activate(482);
+                waitForState(6);
+                activate(142);
+                keyGame(Canvas.FIRE);
+                waitForState(4);
+            }
+        } finally {
+            // Entered from the world, the title menu keeps the game link; it goes before the server.
+            if (Display2.connection != null) {
+                Display2.connection.disconnect();
+            }
+            server.stop();
         }
     }
 }
