@@ -177,6 +177,11 @@ public class GameServer {
         return world.placeOf(roleName);
     }
 
+    /** What the world keeps for the role of that name (money, bag, crafts, quests), or null. */
+    public StandInWorld.Role role(String roleName) {
+        return world.role(roleName);
+    }
+
     private void spawn(final Runnable body, String name) {
         Thread thread = new Thread(new Runnable() {
             public void run() {

@@ -110,6 +110,11 @@ public class StandInWorld {
                 case 1801: chat(s, in); break;
                 case 2801: helpCategories(s); break;
                 case 2802: helpForm(s, in); break;
+                case 911: statsTable(s); break;
+                case 909: craftList(s); break;
+                case 1901: specialCraftList(s); break;
+                case 906: craftRecipe(s, in); break;
+                case 907: craft(s, in); break;
                 default: GameServer.log("no reply for game request " + id);
             }
         } catch (RuntimeException e) {
@@ -707,6 +712,219 @@ public class StandInWorld {
         }
     }
 
+    // ---- the socket: NPCs, the shop, crafting, the store, the stats table and quests ----
+
+    /** The goods the stand-in knows: id, name, price in hundredths (MapScreen.formatAmount). */
+    static final int ORE = 5001, INGOT = 5002, SWORD = 5101, STEEL_SWORD = 5102, HERB = 5201, CAP = 5202;
+    private static final Object[][] GOODS = {
+        {new Integer(ORE), "Iron ore", new Integer(20)},
+        {new Integer(INGOT), "Steel ingot", new Integer(150)},
+        {new Integer(SWORD), "Iron sword", new Integer(300)},
+        {new Integer(STEEL_SWORD), "Steel sword", new Integer(900)},
+        {new Integer(HERB), "Healing herb", new Integer(50)},
+        {new Integer(CAP), "Leather cap", new Integer(120)},
+    };
+
+    /** The crafts (the tabs of the craft list, GameMenu.listEntries) and the stats table's rows. */
+    private static final String[] CRAFTS = {"Smithing", "Tailoring"};
+
+    /** Points a craft needs per level; each item crafted gives 10. */
+    private static final int CRAFT_POINTS = 100;
+
+    /** Recipes: id, tab, result, then (ingredient, count) pairs. */
+    private static final int[][] RECIPES = {
+        {7001, 0, SWORD, ORE, 2},
+        {7002, 0, STEEL_SWORD, INGOT, 1, ORE, 1},
+        {7003, 1, CAP, HERB, 1},
+    };
+
+    static String goodsName(int item) {
+        for (int i = 0; i < GOODS.length; i++) {
+            if (((Integer) GOODS[i][0]).intValue() == item) {
+                return (String) GOODS[i][1];
+            }
+        }
+        return "?";
+    }
+
+    static int goodsPrice(int item) {
+        for (int i = 0; i < GOODS.length; i++) {
+            if (((Integer) GOODS[i][0]).intValue() == item) {
+                return ((Integer) GOODS[i][2]).intValue();
+            }
+        }
+        return 0;
+    }
+
+    private static int[] recipe(int id) {
+        for (int i = 0; i < RECIPES.length; i++) {
+            if (RECIPES[i][0] == id) {
+                return RECIPES[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 911 (item 639): no payload. -911 (handleDisplayTable): s n, n x (S name, b level, s points,
+     * s points to the next level), GameCanvas.textureData[36]; the role's craft proficiency.
+     */
+    private void statsTable(Session s) {
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        Out out = new Out().s(CRAFTS.length);
+        for (int i = 0; i < CRAFTS.length; i++) {
+            out.str(CRAFTS[i]).b(1 + role.craftPoints[i] / CRAFT_POINTS).s(role.craftPoints[i] % CRAFT_POINTS).s(CRAFT_POINTS);
+        }
+        s.send(-911, out);
+    }
+
+    /**
+     * 909 (item 638, GameMenu.currentMode 0): no payload. -909 (handleMenuLayout): s tabs, per tab
+     * b tab, s groups, per group S name, s n, n x (i recipe id, S name). The recipes by craft.
+     */
+    private void craftList(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        Out out = new Out().s(CRAFTS.length);
+        for (int tab = 0; tab < CRAFTS.length; tab++) {
+            out.b(tab).s(1).str(CRAFTS[tab]).s(recipeCount(tab));
+            writeRecipes(out, tab);
+        }
+        s.send(-909, out);
+    }
+
+    /**
+     * 1901 (item 488, GameMenu.modeSpecial): no payload. -1901 (handleListLayout): s tabs, per tab
+     * S name, s n, n x (i recipe id, S name). The same recipes, one tab per craft.
+     */
+    private void specialCraftList(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        Out out = new Out().s(CRAFTS.length);
+        for (int tab = 0; tab < CRAFTS.length; tab++) {
+            out.str(CRAFTS[tab]).s(recipeCount(tab));
+            writeRecipes(out, tab);
+        }
+        s.send(-1901, out);
+    }
+
+    private static int recipeCount(int tab) {
+        int n = 0;
+        for (int i = 0; i < RECIPES.length; i++) {
+            if (RECIPES[i][1] == tab) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static void writeRecipes(Out out, int tab) {
+        for (int i = 0; i < RECIPES.length; i++) {
+            if (RECIPES[i][1] == tab) {
+                out.i(RECIPES[i][0]).str(goodsName(RECIPES[i][2]));
+            }
+        }
+    }
+
+    /**
+     * 906 (GameMenu.sendSlotUpdate): i recipe id, b mode. -906 (handleGridState): i recipe id,
+     * b mode, i result item, b, b, b, b success %, s n, n x (i item, b quality, b icon, s held,
+     * s needed), s 0 (textureData[37] rows), s n + 1, the result then each ingredient as b kind
+     * and its record (kind 1: textureData[11]). The held counts come from the role's bag.
+     */
+    private void craftRecipe(Session s, In in) {
+        Role role = s.role;
+        int[] recipe = recipe(in.i());
+        int mode = in.b();
+        if (role == null || recipe == null) {
+            return;
+        }
+        int n = (recipe.length - 3) / 2;
+        Out out = new Out().i(recipe[0]).b(mode).i(recipe[2]).b(0).b(0).b(0).b(100).s(n);
+        for (int i = 0; i < n; i++) {
+            int item = recipe[3 + i * 2];
+            out.i(item).b(0).b(0).s(held(role, item)).s(recipe[4 + i * 2]);
+        }
+        out.s(0).s(n + 1);
+        writeItemRecord(out, recipe[2]);
+        for (int i = 0; i < n; i++) {
+            writeItemRecord(out, recipe[3 + i * 2]);
+        }
+        s.send(-906, out);
+    }
+
+    /** b kind 1, then textureData[11]: i id, S name, b, b, i, i, i, b, S, S, b quality, b, i. */
+    private static void writeItemRecord(Out out, int item) {
+        out.b(1).i(item).str(goodsName(item)).b(0).b(0).i(0).i(0).i(0).b(0).str("").str("").b(0).b(0).i(0);
+    }
+
+    /**
+     * 907 (GameMenu.updateCraftScreen): i recipe id, b mode, b 1. Takes the ingredients from the
+     * bag and puts the result in it; the craft gains 10 points. -907 (handleStatusUpdate): b action
+     * (the craft's tab, 4 in mode 1), b result, b 0 (the held counts fall by the needed ones),
+     * S message, then on success s 0 seconds, b quality, b level, S the item's name.
+     */
+    private void craft(Session s, In in) {
+        Role role = s.role;
+        int[] recipe = recipe(in.i());
+        int mode = in.b();
+        if (role == null || recipe == null) {
+            return;
+        }
+        int action = mode == 1 ? 4 : recipe[1];
+        for (int i = 3; i < recipe.length; i += 2) {
+            if (held(role, recipe[i]) < recipe[i + 1]) {
+                s.send(-907, new Out().b(action).b(0).b(1).str("Not enough " + goodsName(recipe[i]) + "."));
+                return;
+            }
+        }
+        for (int i = 3; i < recipe.length; i += 2) {
+            give(role, recipe[i], -recipe[i + 1]);
+        }
+        give(role, recipe[2], 1);
+        role.craftPoints[recipe[1]] += 10;
+        s.send(-907, new Out().b(action).b(1).b(0).str("").s(0).b(0).b(1).str(goodsName(recipe[2])));
+    }
+
+    /** The role of that name, for the tests to read what the stand-in keeps; null if none. */
+    synchronized Role role(String name) {
+        for (Enumeration e = roles.elements(); e.hasMoreElements();) {
+            Role role = (Role) e.nextElement();
+            if (role.name.equals(name)) {
+                return role;
+            }
+        }
+        return null;
+    }
+
+    /** A new role's bag: three iron ore, enough for one iron sword and not for a steel one. */
+    static Hashtable startingGoods() {
+        Hashtable goods = new Hashtable();
+        goods.put(new Integer(ORE), new Integer(3));
+        return goods;
+    }
+
+    /** How many of the item the role's bag holds. */
+    static int held(Role role, int item) {
+        Integer count = (Integer) role.goods.get(new Integer(item));
+        return count == null ? 0 : count.intValue();
+    }
+
+    /** Adds count (or takes, when negative) of the item to the role's bag. */
+    static void give(Role role, int item, int count) {
+        int left = held(role, item) + count;
+        if (left > 0) {
+            role.goods.put(new Integer(item), new Integer(left));
+        } else {
+            role.goods.remove(new Integer(item));
+        }
+    }
+
     // ---- state ----
 
     private void issueKey(Account account) {
@@ -824,6 +1042,12 @@ public class StandInWorld {
         int mp;
         boolean mayRename = true;
         final Vector forms = new Vector();
+        /** Money in hundredths (MapScreen.formatAmount). */
+        int money = 1000;
+        /** The bag's goods: item id to count. */
+        final Hashtable goods = startingGoods();
+        /** Points per craft (CRAFTS), which the stats table shows. */
+        final int[] craftPoints = new int[2];
 
         Role(int id, String name, int sex, int race, int career, GameMap map) {
             this.id = id;
