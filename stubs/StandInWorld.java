@@ -115,6 +115,19 @@ public class StandInWorld {
                 case 1901: specialCraftList(s); break;
                 case 906: craftRecipe(s, in); break;
                 case 907: craft(s, in); break;
+                case 607: talk(s, in); break;
+                case 901: shop(s, in); break;
+                case 902: buy(s, in); break;
+                case 903: sellList(s, in); break;
+                case 904: sell(s, in); break;
+                case 2503: store(s, in); break;
+                case 701: questLog(s, in); break;
+                case 702: questDetail(s, in); break;
+                case 703: offerQuest(s, in); break;
+                case 704: acceptQuest(s, in); break;
+                case 705: claimQuest(s, in); break;
+                case 706: abandonQuest(s, in); break;
+                case 222: route(s, in); break;
                 default: GameServer.log("no reply for game request " + id);
             }
         } catch (RuntimeException e) {
@@ -891,6 +904,305 @@ public class StandInWorld {
         s.send(-907, new Out().b(action).b(1).b(0).str("").s(0).b(0).b(1).str(goodsName(recipe[2])));
     }
 
+    /** The quest the stand-in's NPC offers: slay the monster, for money and a healing herb. */
+    static final int QUEST = 8001;
+    private static final String QUEST_NAME = "Wolf hunt";
+    private static final int QUEST_MONEY = 500;
+
+    /** A role's quest states (Role.quests): accepted, its condition met, rewarded. */
+    static final int ACCEPTED = 1, DONE = 2, REWARDED = 3;
+
+    /** The shop's stock, item id to count, shared by every role. */
+    private final Hashtable stock = new Hashtable();
+
+    {
+        stock.put(new Integer(HERB), new Integer(5));
+        stock.put(new Integer(CAP), new Integer(1));
+    }
+
+    /**
+     * 607 (PathWalker, fire next to a friendly unit): S the player's id. -607
+     * (handleResetRecords): S text, s n, n x (b kind, s row id, S label, S param, S confirm),
+     * textureData[59]. The NPC's rows: buy each good in stock (901, param the item id), its
+     * quest (703, param "status=N;quest=id", N the icon: 1 offered, 2 to claim, 3 under way)
+     * unless rewarded, the store (2110, param the store's header) and a farewell (-1, a hint).
+     */
+    private void talk(Session s, In in) {
+        in.str();
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        Vector rows = new Vector();
+        for (int i = 0; i < GOODS.length; i++) {
+            Integer item = (Integer) GOODS[i][0];
+            if (stock.containsKey(item)) {
+                rows.addElement(new Object[] {new Integer(901), "Buy " + GOODS[i][1], item.toString()});
+            }
+        }
+        int quest = questState(role);
+        if (quest != REWARDED) {
+            int icon = quest == 0 ? 1 : quest == DONE ? 2 : 3;
+            rows.addElement(new Object[] {new Integer(703), QUEST_NAME, "status=" + icon + ";quest=" + QUEST});
+        }
+        rows.addElement(new Object[] {new Integer(2110), "Store", "Stand-in store"});
+        rows.addElement(new Object[] {new Integer(-1), "Farewell", "Safe travels."});
+        Out out = new Out().str("Welcome, " + role.name + ".").s(rows.size());
+        for (int i = 0; i < rows.size(); i++) {
+            Object[] row = (Object[]) rows.elementAt(i);
+            out.b(0).s(((Integer) row[0]).intValue()).str((String) row[1]).str((String) row[2]).str("");
+        }
+        s.send(-607, out);
+    }
+
+    // -- the shop --
+
+    private int stockOf(int item) {
+        Integer count = (Integer) stock.get(new Integer(item));
+        return count == null ? 0 : count.intValue();
+    }
+
+    /** The shop's offer of one good: i item (0: none), S name, b in stock, i price. */
+    private Out writeOffer(Out out, int item) {
+        if (!stock.containsKey(new Integer(item))) {
+            return out.i(0).str("").b(0).i(0);
+        }
+        return out.i(item).str(goodsName(item)).b(stockOf(item)).i(goodsPrice(item));
+    }
+
+    /**
+     * 901 (an NPC row): S param, the good's id. -901 (handleSetConnection): b tab (0, the bag's
+     * tab that the right key asks with 903), then the offer, which opens state 42.
+     */
+    private void shop(Session s, In in) {
+        String param = in.str();
+        if (s.role == null) {
+            return;
+        }
+        int item;
+        try {
+            item = Integer.parseInt(param);
+        } catch (NumberFormatException e) {
+            item = 0;
+        }
+        s.send(-901, writeOffer(new Out().b(0), item));
+    }
+
+    /**
+     * 902 (GameMenu.updateShopScreen, after confirm 622): i item. Takes the price from the role's
+     * money and puts one in its bag. -902 (handleNotifyStatus): b 1, S message, the offer again;
+     * or b 0 and S why not (sold out, not enough money).
+     */
+    private void buy(Session s, In in) {
+        int item = in.i();
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        int price = goodsPrice(item);
+        if (stockOf(item) <= 0) {
+            s.send(-902, new Out().b(0).str("Sold out."));
+        } else if (role.money < price) {
+            s.send(-902, new Out().b(0).str("Not enough money."));
+        } else {
+            role.money -= price;
+            give(role, item, 1);
+            stock.put(new Integer(item), new Integer(stockOf(item) - 1));
+            s.send(-902, writeOffer(new Out().b(1).str("Bought " + goodsName(item) + "; money left " + role.money + "."), item));
+        }
+    }
+
+    /**
+     * 903 (MenuScreen.sendModeCommand): b tab. -903 (handleSetRanking): s categories, per
+     * category S name, s n, n x (i item, S name, i price paid, s count, b 0: may be sold),
+     * textureData[25]; the role's bag, which opens state 43.
+     */
+    private void sellList(Session s, In in) {
+        in.b();
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        Out out = new Out().s(1).str("Bag").s(role.goods.size());
+        for (Enumeration e = role.goods.keys(); e.hasMoreElements();) {
+            int item = ((Integer) e.nextElement()).intValue();
+            out.i(item).str(goodsName(item)).i(goodsPrice(item) / 2).s(held(role, item)).b(0);
+        }
+        s.send(-903, out);
+    }
+
+    /**
+     * 904 (GameMenu.updateShopList): i item. Sells one for half its price. -904
+     * (handleSetPosition): b 1 (the client asks 903 again), b tab 0, S message; or b 0, b 0,
+     * S why not.
+     */
+    private void sell(Session s, In in) {
+        int item = in.i();
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        if (held(role, item) <= 0) {
+            s.send(-904, new Out().b(0).b(0).str("That is not in the bag."));
+            return;
+        }
+        give(role, item, -1);
+        role.money += goodsPrice(item) / 2;
+        s.send(-904, new Out().b(1).b(0).str("Sold " + goodsName(item) + "; money " + role.money + "."));
+    }
+
+    // -- the store --
+
+    /**
+     * 2503 (MenuScreen.encodeStringWithByte: NPC row 2110, item 382): i owner id, b mode. -2503
+     * (initSlotTable): b 1 (open), S the store's name, S keyword, S price line; it opens state 56.
+     */
+    private void store(Session s, In in) {
+        int owner = in.i();
+        in.b();
+        Role role = (Role) roles.get(new Integer(owner));
+        if (s.role == null || role == null) {
+            return;
+        }
+        s.send(-2503, new Out().b(1).str(role.name + "'s store").str("").str(String.valueOf(role.money)));
+    }
+
+    // -- quests --
+
+    static int questState(Role role) {
+        Integer state = (Integer) role.quests.get(new Integer(QUEST));
+        return state == null ? 0 : state.intValue();
+    }
+
+    /**
+     * 703 (the NPC's quest row): S param, "status=N;quest=id". -703 (handleReadCounters, state
+     * 40): the quest as 702 gives it, type 1 (offered: fire accepts, 704), 3 (under way) or 2
+     * (met: fire claims, 705).
+     */
+    private void offerQuest(Session s, In in) {
+        in.str();
+        if (s.role != null) {
+            s.send(-703, writeQuest(new Out(), s.role));
+        }
+    }
+
+    /** 702 (quest log, action 44): i quest id. -702: the quest, which opens state 39. */
+    private void questDetail(Session s, In in) {
+        if (in.i() == QUEST && s.role != null) {
+            s.send(-702, writeQuest(new Out(), s.role));
+        }
+    }
+
+    /**
+     * The quest: textureData[28] (b type, S name, i id, S title, S footer, b, s, S the place
+     * the header's route goes to, S text, b 1: its condition rows lead a route), s 1 condition,
+     * textureData[29] (b, S its target, S label, s done, s needed), s 2 rewards, textureData[30]
+     * (i item, S name, i amount, b icon -1, b quality, b), s 0 rewards to choose (textureData[31]).
+     */
+    private Out writeQuest(Out out, Role role) {
+        int state = questState(role);
+        int type = state == 0 ? 1 : state == ACCEPTED ? 3 : 2;
+        out.b(type).str(QUEST_NAME).i(QUEST).str(QUEST_NAME).str("Reward on return.").b(0).s(0)
+                .str(MONSTER_NAME).str("The wolf by the field's edge worries the village. Slay it.").b(1);
+        out.s(1).b(0).str(MONSTER_NAME).str(MONSTER_NAME + " slain").s(state >= DONE ? 1 : 0).s(1);
+        out.s(2).i(0).str("Money").i(QUEST_MONEY).b(-1).b(0).b(0);
+        out.i(HERB).str(goodsName(HERB)).i(1).b(-1).b(0).b(0);
+        return out.s(0);
+    }
+
+    /** 704 (ItemDetailScreen, state 40, type 1): b mode, i quest id, S name. -704: i id, b 1. */
+    private void acceptQuest(Session s, In in) {
+        in.b();
+        int quest = in.i();
+        Role role = s.role;
+        if (role == null || quest != QUEST || questState(role) != 0) {
+            return;
+        }
+        role.quests.put(new Integer(QUEST), new Integer(ACCEPTED));
+        s.send(-704, new Out().i(QUEST).b(1));
+    }
+
+    /**
+     * 705 (ItemDetailScreen, state 40, type 2): i quest id, i reward chosen (0: none). Pays the
+     * rewards once the condition is met; the client reads no -705, so a notice (-2: s 0, b 0,
+     * b 0, S text) says what came of it.
+     */
+    private void claimQuest(Session s, In in) {
+        int quest = in.i();
+        in.i();
+        Role role = s.role;
+        if (role == null || quest != QUEST) {
+            return;
+        }
+        if (questState(role) != DONE) {
+            s.send(-2, new Out().s(0).b(0).b(0).str("The quest is not done yet."));
+            return;
+        }
+        role.quests.put(new Integer(QUEST), new Integer(REWARDED));
+        role.money += QUEST_MONEY;
+        give(role, HERB, 1);
+        s.send(-2, new Out().s(0).b(0).b(0).str(QUEST_NAME + " done: " + QUEST_MONEY + " money and a " + goodsName(HERB) + "."));
+    }
+
+    /**
+     * 701 (the quest log, MenuScreen2.direction): b tab. -701 (handleSetupQueues): s groups, per
+     * group S name, s n, n x (i id, S name, b state: 2 shows text 98). Tab 0 holds the quests
+     * taken and not yet rewarded, tab 1 those rewarded, tab 2 none.
+     */
+    private void questLog(Session s, In in) {
+        int tab = in.b();
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        int state = questState(role);
+        boolean shown = tab == 0 ? state == ACCEPTED || state == DONE : tab == 1 && state == REWARDED;
+        Out out = new Out().s(shown ? 1 : 0);
+        if (shown) {
+            out.str(role.map.title).s(1).i(QUEST).str(QUEST_NAME).b(state == DONE ? 2 : 1);
+        }
+        s.send(-701, out);
+    }
+
+    /** 706 (the quest log, action 102 after confirm 103): i quest id. The quest is dropped; no reply. */
+    private void abandonQuest(Session s, In in) {
+        int quest = in.i();
+        Role role = s.role;
+        if (role != null && quest == QUEST && questState(role) != REWARDED) {
+            role.quests.remove(new Integer(QUEST));
+        }
+    }
+
+    /**
+     * 222 (quest log actions 116/117, the detail's rows; MapScreen.writeRecord): b kind, S name,
+     * b mode, i quest id. Kind 1 names a place, kind 2 the quest whose target to find. -222
+     * (readStatsUpdate): b 1, S, s n, n x (s x, s y), the route the player then walks; or b 0 and
+     * S why not.
+     */
+    private void route(Session s, In in) {
+        int kind = in.b();
+        String name = in.str();
+        in.b();
+        int quest = in.i();
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        int[] place = (kind == 2 && quest == QUEST) || MONSTER_NAME.equals(name) ? questTarget(role) : null;
+        if (place == null) {
+            s.send(-222, new Out().b(0).str("No route is known."));
+            return;
+        }
+        s.send(-222, new Out().b(1).str("").s(1).s(place[0]).s(place[1]));
+    }
+
+    private static final String MONSTER_NAME = "Wolf";
+
+    /** Where the quest's target stands: next to the monster. */
+    private int[] questTarget(Role role) {
+        return new int[] {role.map.spawnX + 64, role.map.spawnY};
+    }
+
     /** The role of that name, for the tests to read what the stand-in keeps; null if none. */
     synchronized Role role(String name) {
         for (Enumeration e = roles.elements(); e.hasMoreElements();) {
@@ -1048,6 +1360,8 @@ public class StandInWorld {
         final Hashtable goods = startingGoods();
         /** Points per craft (CRAFTS), which the stats table shows. */
         final int[] craftPoints = new int[2];
+        /** Quest id to its state (ACCEPTED, DONE, REWARDED); a quest not taken is absent. */
+        final Hashtable quests = new Hashtable();
 
         Role(int id, String name, int sex, int race, int career, GameMap map) {
             this.id = id;

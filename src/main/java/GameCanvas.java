@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The state table. States the code requests or tests whose handler was not found: 10, 22, 25,
-     * 28, 29, 30, 36, 46, 56, 57, 61, 62, 64, 65, 66, 67, 70, 72, 76, 77, 78. Handlers found
+     * 28, 29, 30, 36, 46, 57, 61, 62, 64, 65, 66, 67, 70, 72, 76, 77, 78. Handlers found
      * without a state: MenuScreen3.runChoice, runNameInput and runSlotSelect,
      * MenuScreen2.handleScreenEvent.
      */
@@ -521,6 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 53: MenuScreen3.runShop(event); break;
         case 54: MenuScreen2.handleOptionEvent(event); break;
         case 55: GameMenu.updateStatsScreen(event); break;
+        case 56: MenuScreen.runStore(event); break;
         case 59: MenuScreen3.runChat(event); break;
         case 60: GameFlow.onChangePasswordScreen(event); break;
         case 63: GameFlow.onDownloadScreen(event); break;

@@ -50,6 +50,12 @@ public final class ItemDetailScreen extends Display2
 		{
 			MenuController.setSoftKeys(-1, -1, false);
 
+			// -702/-703 (PacketHandler.handleReadCounters) leave the quest in MenuScreen2.lockObject
+			// and its row counts in typeOneCount, enemyCount and killCount.
+			ItemDetailScreen.data = MenuScreen2.lockObject;
+			ItemDetailScreen.ownerCount = MenuScreen2.typeOneCount;
+			ItemDetailScreen.extraCount = MenuScreen2.enemyCount;
+			ItemDetailScreen.cardCount = MenuScreen2.killCount;
 			ItemDetailScreen.item = (int[][])ItemDetailScreen.data;
 
 			if (GameCanvas.currentState == 39 && ItemDetailScreen.returnScreen == 37)

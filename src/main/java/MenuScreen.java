@@ -581,6 +581,37 @@ public final class MenuScreen {
 		labels = new String[3];
 	}
 
+	/**
+	 * State 56, the store (the StoreScreen of NPC rows 2109 and 2110 and of item 382): its name
+	 * ([0]) and price line ([4]) as -2503 (PacketHandler.initSlotTable) leaves them in recordFields,
+	 * or the NPC row's header, and its goods in editList (-503 list 5; -509 kind 5 takes one out).
+	 * The arrows move over the goods; back returns to the world.
+	 */
+	static void runStore(int event) {
+		if (event == 0) {
+			MenuController.setSoftKeys(10, -1, false);
+			showList(editList, 0);
+		} else if (event == 1) {
+			GameCanvas.updateGame();
+			int key = Display2.readKey();
+			if (key == 19) {
+				GameCanvas.requestState(12);
+			} else if (key != -1 && editList != null) {
+				chooseEntry(editList, key);
+			}
+		} else if (event == 2) {
+			GameUi.drawScreenClearing();
+			String name = Display2.getTable(4).get(recordFields[0]);
+			GameUi.drawLabel(Display2.graphics, name != null ? name : header, -1, 88, 6, 3);
+			if (name != null && Display2.getTable(4).get(recordFields[4]) != null) {
+				GameUi.drawLabel(Display2.graphics, Display2.getTable(4).get(recordFields[4]), -1197471, 88, 30, 3);
+			}
+			drawList(editList, 31, 45, true, 8);
+		} else if (event == 3) {
+			Display2.getTable(4).clear();
+		}
+	}
+
 	/** 2103 body: item name and keyword. */
 	static int buildSearchPacket(String name, String keyword) {
 		int offset = Display2.writeString(ServerConnection.scratchBuffer, 0, name);
