@@ -237,4 +237,22 @@ final class Emulator {
             server.stop();
         }
     }
+
+    /** The text of the dialog shown (MenuController's wrapped lines), "" when none is open. */
+    static String shownText() throws Exception {
+        if (!MenuController.menuOpen) {
+            return "";
+        }
+        java.lang.reflect.Field field = MenuController.class.getDeclaredField("menuLines");
+        field.setAccessible(true);
+        Vector lines = (Vector) field.get(null);
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < lines.size(); i++) {
+            int[] line = (int[]) lines.elementAt(i);
+            for (int c = 4; c < line.length; c++) {
+                text.append((char) line[c]);
+            }
+        }
+        return text.toString();
+    }
 }
