@@ -265,7 +265,7 @@ public final class GameMenu extends Display2 {
 			selectedIndex = 0;
 			MenuController.forceRedraw = false;
 			GameUi.sessionCounter = 1;
-			MenuScreen.filterList(MenuScreen.inventory, 1);
+			MenuScreen.filterList(MenuScreen.activeList, 1);
 			// scriptArgs and stateFlags share one array, so writes through either are seen by
 			// both.
 			MenuController.scriptArgs = stateFlags = new int[118];
@@ -314,11 +314,11 @@ public final class GameMenu extends Display2 {
 									// From the inventory, only the first row (index below 8)
 									// leaves upward to slot 8. Other rows move within the list
 									// through chooseEntry.
-									if (MenuScreen.inventory.index < 8) {
+									if (MenuScreen.activeList.index < 8) {
 										selectedIndex = 8;
 										mode = 1;
 									} else {
-										MenuScreen.chooseEntry(MenuScreen.inventory, key);
+										MenuScreen.chooseEntry(MenuScreen.activeList, key);
 									}
 								}
 							} else if (mode == 1) {
@@ -333,13 +333,13 @@ public final class GameMenu extends Display2 {
 								} else if (mode == 1) {
 									if (selectedIndex < 8) {
 										selectedIndex += 2;
-									} else if (((selectedIndex == 8) || (selectedIndex == 9)) && (MenuScreen.inventory.limit > 0)) {
+									} else if (((selectedIndex == 8) || (selectedIndex == 9)) && (MenuScreen.activeList.limit > 0)) {
 										mode = 2;
-										MenuScreen.inventory.index = 0;
+										MenuScreen.activeList.index = 0;
 										MenuController.setSoftKeys(10, 9, false);
 									}
 								} else if (mode == 2) {
-									MenuScreen.chooseEntry(MenuScreen.inventory, key);
+									MenuScreen.chooseEntry(MenuScreen.activeList, key);
 								}
 							} else if (mode == 0) {
 								if (selectedIndex < 8) {
@@ -356,7 +356,7 @@ public final class GameMenu extends Display2 {
 										selectedIndex--;
 									}
 								} else if (mode == 2) {
-									MenuScreen.chooseEntry(MenuScreen.inventory, key);
+									MenuScreen.chooseEntry(MenuScreen.activeList, key);
 								}
 							} else if ((mode == 0) && (selectedIndex % 2 == 1)) {
 								selectedIndex--;
@@ -368,7 +368,7 @@ public final class GameMenu extends Display2 {
 										selectedIndex++;
 									}
 								} else if (mode == 2) {
-									MenuScreen.chooseEntry(MenuScreen.inventory, key);
+									MenuScreen.chooseEntry(MenuScreen.activeList, key);
 								}
 							} else if ((mode == 0) && (selectedIndex % 2 == 0)) {
 								selectedIndex++;
@@ -383,8 +383,8 @@ public final class GameMenu extends Display2 {
 								MenuScreen.selectedItem = savedMenuItems.table[selectedIndex];
 								itemType = 3;
 							} else if ((selectedActor == GameCanvas.player) && (mode == 2)) {
-								if (MenuScreen.inventory.order[MenuScreen.inventory.index] != -1) {
-									MenuScreen.selectedItem = MenuScreen.inventory.table[MenuScreen.inventory.order[MenuScreen.inventory.index]];
+								if (MenuScreen.activeList.order[MenuScreen.activeList.index] != -1) {
+									MenuScreen.selectedItem = MenuScreen.activeList.table[MenuScreen.activeList.order[MenuScreen.activeList.index]];
 									itemType = 1;
 								} else {
 									MenuScreen.selectedItem = null;
@@ -427,16 +427,16 @@ public final class GameMenu extends Display2 {
 								}
 							}
 						} else if (mode == 2) {
-							if (MenuScreen.inventory.index >= MenuScreen.inventory.size) {
+							if (MenuScreen.activeList.index >= MenuScreen.activeList.size) {
 								MenuController.showMessage(GameUi.getText(1167));
-							} else if (MenuScreen.inventory.order[MenuScreen.inventory.index] != -1) {
+							} else if (MenuScreen.activeList.order[MenuScreen.activeList.index] != -1) {
 								if (GameCanvas.previousState == 46) {
 									MenuController.setItemGridForced(-1, MenuController.menuLayoutTable83, 10);
 								} else {
 									MenuController.setItemGridForced(-1, MenuController.menuLayoutTable26, 10);
 									// The inventory item's values[14] indexes menuItems.table.
 									// When that slot is empty, popup entry 50 is toggled.
-									if (menuItems.table[MenuScreen.inventory.table[MenuScreen.inventory.order[MenuScreen.inventory.index]].values[14]] == null) {
+									if (menuItems.table[MenuScreen.activeList.table[MenuScreen.activeList.order[MenuScreen.activeList.index]].values[14]] == null) {
 										MenuController.removeItem(50, true);
 									}
 								}
@@ -465,9 +465,9 @@ public final class GameMenu extends Display2 {
 						MenuController.setSoftKeys(10, -1, false);
 					}
 				} else if (selectedActor == GameCanvas.player) {
-					if ((MenuScreen.inventory.index < MenuScreen.inventory.size) && (MenuScreen.inventory.index != -1)
-							&& (MenuScreen.inventory.order[MenuScreen.inventory.index] != -1)) {
-						MenuScreen.selectedItem = MenuScreen.inventory.table[MenuScreen.inventory.order[MenuScreen.inventory.index]];
+					if ((MenuScreen.activeList.index < MenuScreen.activeList.size) && (MenuScreen.activeList.index != -1)
+							&& (MenuScreen.activeList.order[MenuScreen.activeList.index] != -1)) {
+						MenuScreen.selectedItem = MenuScreen.activeList.table[MenuScreen.activeList.order[MenuScreen.activeList.index]];
 					} else {
 						MenuScreen.selectedItem = null;
 					}
@@ -540,7 +540,7 @@ public final class GameMenu extends Display2 {
 				GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 48, 11 + selectedIndex % 2 * 136, 41 + selectedIndex / 2 * 19, 0);
 			}
 			if (selectedActor == GameCanvas.player) {
-				MenuScreen.drawList(MenuScreen.inventory, 15, 177, mode == 2, 1);
+				MenuScreen.drawList(MenuScreen.activeList, 15, 177, mode == 2, 1);
 			} else if (mode == 1) {
 				GameFlow.iconSprite.drawFrameAt(Display2.graphics, 17, 88, 180, 0);
 				GameUi.drawLabel(Display2.graphics, GameUi.getText(646), -1, 88, 182, 3);
@@ -562,17 +562,17 @@ public final class GameMenu extends Display2 {
 			}
 			// The page count is limit / increment rounded up: 25 entries at 8 per row give 3 + 1 =
 			// 4. increment must be non-zero.
-			GameCanvas.hoverOffset = MenuScreen.inventory.limit / MenuScreen.inventory.upperBound;
-			if (MenuScreen.inventory.limit % MenuScreen.inventory.upperBound != 0) {
+			GameCanvas.hoverOffset = MenuScreen.activeList.limit / MenuScreen.activeList.upperBound;
+			if (MenuScreen.activeList.limit % MenuScreen.activeList.upperBound != 0) {
 				GameCanvas.hoverOffset++;
 			}
-			drawOptionSelectorList(false, 174, 173, 26, MenuScreen.inventory.index / MenuScreen.inventory.upperBound, GameCanvas.hoverOffset);
+			drawOptionSelectorList(false, 174, 173, 26, MenuScreen.activeList.index / MenuScreen.activeList.upperBound, GameCanvas.hoverOffset);
 			if (MenuController.forceRedraw) {
 				if (((selectedActor == GameCanvas.player) && (mode == 1)) || ((selectedActor != GameCanvas.player) && (mode == 0))) {
 					MapScreen.drawItemsAt(52 + selectedIndex % 2 * 90, 36 + selectedIndex / 2 * 23);
 				} else {
-					MapScreen.drawItemsAt(MapScreen.adjustX(MenuScreen.inventory.index % MenuScreen.inventory.upperBound * 19 + 14 + 18, 42, 14, 176),
-							MapScreen.adjustX((MenuScreen.inventory.index / MenuScreen.inventory.upperBound - MapScreen.scrollOffset) * 17 + 177 + 16,
+					MapScreen.drawItemsAt(MapScreen.adjustX(MenuScreen.activeList.index % MenuScreen.activeList.upperBound * 19 + 14 + 18, 42, 14, 176),
+							MapScreen.adjustX((MenuScreen.activeList.index / MenuScreen.activeList.upperBound - MapScreen.scrollOffset) * 17 + 177 + 16,
 									GameFlow.iconSprite.getFrameHeight(23) * MenuController.groupCount, 14, 208));
 				}
 			}
@@ -2236,8 +2236,8 @@ public final class GameMenu extends Display2 {
 				for (int row = 0; row < MapScreen.keyBindings.length; row++) {
 					for (int col = 0; col < MapScreen.keyBindings[row].length / 2; col++) {
 						inUse = false;
-						for (int i = 0; i < MenuScreen.inventory.size; i++) {
-							if (((MenuScreen.selectedItem = MenuScreen.inventory.table[i]) != null) && (MenuScreen.selectedItem.kind == 1)
+						for (int i = 0; i < MenuScreen.activeList.size; i++) {
+							if (((MenuScreen.selectedItem = MenuScreen.activeList.table[i]) != null) && (MenuScreen.selectedItem.kind == 1)
 									&& (MenuScreen.selectedItem.values[11] == MapScreen.quickCooldowns[slot * 3])) {
 								inUse = true;
 							}
@@ -2293,8 +2293,8 @@ public final class GameMenu extends Display2 {
 	 */
 	public static void useQuickItem(int itemCode) {
 		if (!GameCanvas.player.hasFlag(3072)) {
-			for (int i = 0; i < MenuScreen.inventory.table.length; i++) {
-				if (((MenuScreen.selectedItem = MenuScreen.inventory.table[i]) != null) && (MenuScreen.selectedItem.values[0] == itemCode)) {
+			for (int i = 0; i < MenuScreen.activeList.table.length; i++) {
+				if (((MenuScreen.selectedItem = MenuScreen.activeList.table[i]) != null) && (MenuScreen.selectedItem.values[0] == itemCode)) {
 					if (MenuScreen.selectedItem.kind == 1) {
 						final int group = MenuScreen.selectedItem.values[11];
 						int slot = 0;
