@@ -299,7 +299,7 @@ public final class MenuScreen3 extends Display2 {
 							MenuController.pendingScreen = 4;
 							activeMenu = MenuController.getExtraTable();
 							GameFlow.nextScreen = 27;
-							GameMenu.returnState = GameCanvas.currentState;
+							GameMenu.actionCode = GameCanvas.currentState;
 						} else if (tileId == 477) {
 							MenuController.pendingScreen = 4;
 							GameFlow.nextScreen = 25;
