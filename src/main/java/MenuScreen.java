@@ -85,9 +85,11 @@ public final class MenuScreen {
 
 	/**
 	 * Rebuilds the view of a list: order[p] is the slot shown at position p, -1 for none. Filter
-	 * 0 shows every slot in place; 7 shows the bag slots of itemIndexMap in its order; any other
-	 * filter shows the items of that kind packed to the front and sets limit to their count. The
-	 * filter is kept in score (0 = not packed), so refreshList repeats it.
+	 * 0 shows every slot in place; 7 shows the bag slots of itemIndexMap in its order; 1 (the
+	 * equipment screen, GameMenu.updateState, which takes each shown item's values[14] as its
+	 * equipment slot) the items whose record holds that slot; any other filter shows the items
+	 * of that kind packed to the front and sets limit to their count. The filter is kept in score
+	 * (0 = not packed), so refreshList repeats it.
 	 */
 	static void filterList(ItemTable list, int filter) {
 		if (list == null) {
@@ -110,7 +112,7 @@ public final class MenuScreen {
 			}
 		} else {
 			for (int slot = 0; slot < list.size && slot < list.table.length; slot++) {
-				if (list.table[slot] != null && (filter == 0 || list.table[slot].kind == filter)) {
+				if (list.table[slot] != null && (filter == 0 || (filter == 1 ? list.table[slot].values.length > 14 : list.table[slot].kind == filter))) {
 					list.order[filter == 0 ? slot : shown] = slot;
 					shown++;
 				}
@@ -309,6 +311,14 @@ public final class MenuScreen {
 	private static int popupAction;
 
 	/**
+	 * The item under the equipment screen's cursor: in the bag (mode 2) or in the slot grid. The
+	 * screen's drawing walks the slots with selectedItem, so the popup takes its item from here.
+	 */
+	private static DataEntry cursorItem() {
+		return GameMenu.mode == 2 ? activeList.current() : GameMenu.savedMenuItems.table[GameMenu.selectedIndex];
+	}
+
+	/**
 	 * Keys of the item popup of the equipment screen: 44 shows the item's detail, 50 the detail
 	 * of what is equipped in its slot; any other entry is asked to be confirmed first.
 	 */
@@ -317,7 +327,7 @@ public final class MenuScreen {
 		int key = Display2.readKey();
 		if (key == 19) {
 			MenuController.forceRedraw = false;
-		} else if ((key == 18 || key == 5 || key == 11) && selectedItem != null) {
+		} else if ((key == 18 || key == 5 || key == 11) && (selectedItem = cursorItem()) != null) {
 			MenuController.forceRedraw = false;
 			popupAction = MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xfffffff;
 			int owner = GameUi.parseIntSafe(GameMenu.selectedActor.label);
@@ -341,7 +351,7 @@ public final class MenuScreen {
 
 	/** The answer to that confirmation: yes sends the entry as the action on the item (505). */
 	static void handleCommandInput() {
-		if (MenuController.answeredYes(popupAction) && selectedItem != null) {
+		if (MenuController.answeredYes(popupAction) && (selectedItem = cursorItem()) != null) {
 			sendItemAction((byte) popupAction, selectedItem.count, 1);
 			Display2.connection.processShort((short) 505);
 		}
