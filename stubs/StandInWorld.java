@@ -33,6 +33,9 @@ public class StandInWorld {
 
     private static final int BAG_SIZE = 24;
 
+    /** The equipment slots of state 27's grid (GameMenu.updateState draws ten). */
+    private static final int EQUIPMENT_SLOTS = 10;
+
     /** The server table (resource type 7) of the races, GameCanvas.raceFlags. */
     private static final int RACE_TABLE = 5;
 
@@ -110,6 +113,10 @@ public class StandInWorld {
                 case 1801: chat(s, in); break;
                 case 2801: helpCategories(s); break;
                 case 2802: helpForm(s, in); break;
+                case 1101: sendProfile(s, in); break;
+                case 1401: sendProfileBars(s, in); break;
+                case 504: sendItemDetail(s, in); break;
+                case 505: itemAction(s, in); break;
                 default: GameServer.log("no reply for game request " + id);
             }
         } catch (RuntimeException e) {
@@ -550,11 +557,15 @@ public class StandInWorld {
 
     /**
      * 503: no payload. -503 (applyTableUpdates): s tables, per table b 0 (make), b capacity,
-     * b list (1: the bag, MenuScreen.activeList), s items. The role's bag is empty.
+     * b list (1: the bag, MenuScreen.activeList; 3: the equipment, GameMenu.menuItems), s items
+     * (writeItems). The role's bag and its equipment.
      */
     private void sendBag(Session s) {
         if (s.role != null) {
-            s.send(-503, new Out().s(1).b(0).b(BAG_SIZE).b(1).s(0));
+            Out out = new Out().s(2);
+            writeItems(out, 1, s.role.bag);
+            writeItems(out, 3, s.role.equipment);
+            s.send(-503, out);
         }
     }
 
@@ -707,6 +718,184 @@ public class StandInWorld {
         }
     }
 
+    // ---- the socket: the profile and the bag ----
+
+    /**
+     * 1101 (GameMenu.resetMode on the profile, state 26; GameMenu.updateState on the equipment
+     * screen, state 27; again after each -501 there): S role name. -1101
+     * (PacketHandler.handleMenuItems): s n, n x (b type, S, S), the rows of the profile: type 0
+     * the first text alone, 1 "first/second", 2 "first-second", 3 "first%". Row 1 is a flag the
+     * client shows as text 244 ("0") or 245. Here: level, flag 0, hp, mp, the items in the bag.
+     */
+    private void sendProfile(Session s, In in) {
+        Role role = roleNamed(in.str());
+        if (s.role == null || role == null) {
+            return;
+        }
+        Out out = new Out().s(5);
+        out.b(0).str(String.valueOf(role.level)).str("");
+        out.b(0).str("0").str("");
+        out.b(1).str(String.valueOf(role.hp)).str(String.valueOf(role.maxHp()));
+        out.b(1).str(String.valueOf(role.mp)).str(String.valueOf(role.maxMp()));
+        out.b(1).str(String.valueOf(count(role.bag))).str(String.valueOf(BAG_SIZE));
+        s.send(-1101, out);
+    }
+
+    /**
+     * 1401 (GameMenu.resetMode, the profile's tab 65): i role id. -1401
+     * (PacketHandler.handleBinaryRecords): s n, n x textureData[4] (i id, S name, i value, i max,
+     * b rank 0..6, b icon), the bars tab 65 draws; here the role's hp and mp.
+     */
+    private void sendProfileBars(Session s, In in) {
+        Role role = (Role) roles.get(new Integer(in.i()));
+        if (s.role == null || role == null) {
+            return;
+        }
+        Out out = new Out().s(2);
+        out.i(1).str("HP").i(role.hp).i(role.maxHp()).b(0).b(0);
+        out.i(2).str("MP").i(role.mp).i(role.maxMp()).b(0).b(0);
+        s.send(-1401, out);
+    }
+
+    /**
+     * 504 (MenuScreen.encodeStringWithByte, key 6 or popup 44/50 on the equipment screen): b place
+     * (1 the bag, 3 the equipment), i owner id, S item key. -504 (kept whole in
+     * MenuScreen.pendingData, read by MenuScreen.readPending): s n, n x (i colour, S line).
+     */
+    private void sendItemDetail(Session s, In in) {
+        int place = in.b();
+        Role owner = (Role) roles.get(new Integer(in.i()));
+        String key = in.str();
+        Item item = owner == null ? null : find(place == 3 ? owner.equipment : owner.bag, key);
+        if (s.role == null || item == null) {
+            return;
+        }
+        Out out = new Out().s(2).i(-1).str(item.name);
+        out.i(-1).str(item.kind == 1 ? "Count " + item.count : "Equipment slot " + (item.slot + 1));
+        s.send(-504, out);
+    }
+
+    /**
+     * 505 (MenuScreen.handleCommandInput after popup 43 use, 49 equip, 46 drop on a bag item, 42
+     * unequip on an equipped one, and the question that follows; GameMenu.useQuickItem with
+     * action 1): b action, i slot, b count. -505 (PacketHandler.applyDeltaUpdates): b lists (1:
+     * lists follow), S message, then s n, n x (b list, s k, k x (S key, b count, b slot)), count
+     * 0 emptying the slot. Equipping and unequipping are then told by -501: b 1, S, i role id,
+     * S icon (blank: unequipped), S, b equipment slot, b bag slot, s look (GameUnit.equipment),
+     * b values[3] of the equipped record.
+     */
+    private void itemAction(Session s, In in) {
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        int action = in.b();
+        int slot = in.i();
+        boolean equipped = action == 42;
+        Item[] list = equipped ? role.equipment : role.bag;
+        Item item = slot >= 0 && slot < list.length ? list[slot] : null;
+        if (item == null) {
+            s.send(-505, new Out().b(0).str("There is no item there."));
+        } else if (action == 1 || action == 43) {
+            if (item.kind != 1) {
+                s.send(-505, new Out().b(0).str(item.name + " cannot be used."));
+                return;
+            }
+            item.count--;
+            if (item.count == 0) {
+                role.bag[slot] = null;
+            }
+            s.send(-505, new Out().b(1).str(item.name + " used.").s(1).b(1).s(1).str(item.key).b(item.count).b(slot));
+        } else if (action == 46) {
+            role.bag[slot] = null;
+            s.send(-505, new Out().b(1).str(item.name + " dropped.").s(1).b(1).s(1).str(item.key).b(0).b(slot));
+        } else if (action == 49) {
+            if (item.kind == 1) {
+                s.send(-505, new Out().b(0).str(item.name + " cannot be equipped."));
+                return;
+            }
+            role.bag[slot] = role.equipment[item.slot];
+            role.equipment[item.slot] = item;
+            s.send(-505, new Out().b(0).str(item.name + " equipped."));
+            s.send(-501, new Out().b(1).str("").i(role.id).str(item.key).str("").b(item.slot).b(slot).s(item.look).b(0));
+        } else if (action == 42) {
+            int row = freeSlot(role.bag);
+            if (row < 0) {
+                s.send(-505, new Out().b(0).str("The bag is full."));
+                return;
+            }
+            role.bag[row] = item;
+            role.equipment[slot] = null;
+            s.send(-505, new Out().b(0).str(item.name + " taken off."));
+            s.send(-501, new Out().b(1).str("").i(role.id).str("").str("").b(slot).b(row).s(0).b(0));
+        } else {
+            s.send(-505, new Out().b(0).str("Unknown item action " + action + "."));
+        }
+    }
+
+    /** -503's table: b 0 (make), b capacity, b list, s n, n x (S key, b count, b slot, b kind, record). */
+    private static void writeItems(Out out, int list, Item[] items) {
+        out.b(0).b(items.length).b(list).s(count(items));
+        for (int slot = 0; slot < items.length; slot++) {
+            Item item = items[slot];
+            if (item != null) {
+                out.str(item.key).b(item.count).b(slot).b(item.kind);
+                item.writeRecord(out);
+            }
+        }
+    }
+
+    private Role roleNamed(String name) {
+        for (Enumeration e = roles.elements(); e.hasMoreElements();) {
+            Role role = (Role) e.nextElement();
+            if (role.name.equals(name)) {
+                return role;
+            }
+        }
+        return null;
+    }
+
+    private static Item find(Item[] items, String key) {
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] != null && items[i].key.equals(key)) {
+                return items[i];
+            }
+        }
+        return null;
+    }
+
+    private static int freeSlot(Item[] items) {
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] == null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int count(Item[] items) {
+        int n = 0;
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] != null) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** The keys of the items in the role's bag (null where empty) and in its equipment, for the tests. */
+    synchronized String[][] itemsOf(String name) {
+        Role role = roleNamed(name);
+        String[][] keys = {new String[BAG_SIZE], new String[EQUIPMENT_SLOTS]};
+        for (int list = 0; list < 2; list++) {
+            Item[] items = list == 0 ? role.bag : role.equipment;
+            for (int i = 0; i < items.length; i++) {
+                keys[list][i] = items[i] == null ? null : items[i].key + "*" + items[i].count;
+            }
+        }
+        return keys;
+    }
+
     // ---- state ----
 
     private void issueKey(Account account) {
@@ -824,6 +1013,8 @@ public class StandInWorld {
         int mp;
         boolean mayRename = true;
         final Vector forms = new Vector();
+        final Item[] bag = new Item[BAG_SIZE];
+        final Item[] equipment = new Item[EQUIPMENT_SLOTS];
 
         Role(int id, String name, int sex, int race, int career, GameMap map) {
             this.id = id;
@@ -836,6 +1027,8 @@ public class StandInWorld {
             y = map.spawnY;
             hp = maxHp();
             mp = maxMp();
+            bag[0] = new Item("potion" + id, "Potion", 1, 3, 0);
+            bag[1] = new Item("sword" + id, "Sword", 5, 1, 0);
         }
 
         int maxHp() {
@@ -844,6 +1037,44 @@ public class StandInWorld {
 
         int maxMp() {
             return 40 + level * 10;
+        }
+    }
+
+    /**
+     * An item: its key (DataEntry.label, unique), its kind (PacketHandler.readFieldValues: 1 a
+     * consumable in the layout of textureData[11], 5 a piece of equipment in that of
+     * textureData[13]) and its count; equipment has its slot (values[14], the index into
+     * GameMenu.menuItems) and the look the role shows with it.
+     */
+    static final class Item {
+        final String key;
+        final String name;
+        final int kind;
+        int count;
+        final int slot;
+        final int look;
+
+        Item(String key, String name, int kind, int count, int slot) {
+            this.key = key;
+            this.name = name;
+            this.kind = kind;
+            this.count = count;
+            this.slot = slot;
+            look = kind == 1 ? 0 : 1;
+        }
+
+        /**
+         * The record: i code, S name, b icon, b, i, i, i, b, S, S, b colour (values[0] to [10]);
+         * kind 1 then b cooldown group, i cooldown ms (GameMenu.useQuickItem, setSlotCooldown);
+         * kind 5 b, b, b, b slot, b, b, b (values[11] to [17]).
+         */
+        void writeRecord(Out out) {
+            out.i(kind * 100 + look).str(name).b(0).b(0).i(0).i(0).i(0).b(0).str("").str("").b(kind == 1 ? 0 : 2);
+            if (kind == 1) {
+                out.b(1).i(3000);
+            } else {
+                out.b(0).b(0).b(0).b(slot).b(0).b(0).b(0);
+            }
         }
     }
 
