@@ -33,6 +33,9 @@ public class StandInWorld {
 
     private static final int BAG_SIZE = 24;
 
+    /** The equipment slots of state 27's grid (GameMenu.updateState draws ten). */
+    private static final int EQUIPMENT_SLOTS = 10;
+
     /** The server table (resource type 7) of the races, GameCanvas.raceFlags. */
     private static final int RACE_TABLE = 5;
 
@@ -110,6 +113,10 @@ public class StandInWorld {
                 case 1801: chat(s, in); break;
                 case 2801: helpCategories(s); break;
                 case 2802: helpForm(s, in); break;
+                case 1101: sendProfile(s, in); break;
+                case 1401: sendProfileBars(s, in); break;
+                case 504: sendItemDetail(s, in); break;
+                case 505: itemAction(s, in); break;
                 case 911: statsTable(s); break;
                 case 909: craftList(s); break;
                 case 1901: specialCraftList(s); break;
@@ -568,11 +575,15 @@ public class StandInWorld {
 
     /**
      * 503: no payload. -503 (applyTableUpdates): s tables, per table b 0 (make), b capacity,
-     * b list (1: the bag, MenuScreen.activeList), s items. The role's bag is empty.
+     * b list (1: the bag, MenuScreen.activeList; 3: the equipment, GameMenu.menuItems), s items
+     * (writeItems). The role's bag and its equipment.
      */
     private void sendBag(Session s) {
         if (s.role != null) {
-            s.send(-503, new Out().s(1).b(0).b(BAG_SIZE).b(1).s(0));
+            Out out = new Out().s(2);
+            writeItems(out, 1, s.role.bag);
+            writeItems(out, 3, s.role.equipment);
+            s.send(-503, out);
         }
     }
 
@@ -723,6 +734,184 @@ public class StandInWorld {
             s.role.forms.addElement(category + ":" + item + "\n" + first + "\n" + second + "\n" + third);
             s.send(-2802, new Out().b(1).str(""));
         }
+    }
+
+    // ---- the socket: the profile and the bag ----
+
+    /**
+     * 1101 (GameMenu.resetMode on the profile, state 26; GameMenu.updateState on the equipment
+     * screen, state 27; again after each -501 there): S role name. -1101
+     * (PacketHandler.handleMenuItems): s n, n x (b type, S, S), the rows of the profile: type 0
+     * the first text alone, 1 "first/second", 2 "first-second", 3 "first%". Row 1 is a flag the
+     * client shows as text 244 ("0") or 245. Here: level, flag 0, hp, mp, the items in the bag.
+     */
+    private void sendProfile(Session s, In in) {
+        Role role = roleNamed(in.str());
+        if (s.role == null || role == null) {
+            return;
+        }
+        Out out = new Out().s(5);
+        out.b(0).str(String.valueOf(role.level)).str("");
+        out.b(0).str("0").str("");
+        out.b(1).str(String.valueOf(role.hp)).str(String.valueOf(role.maxHp()));
+        out.b(1).str(String.valueOf(role.mp)).str(String.valueOf(role.maxMp()));
+        out.b(1).str(String.valueOf(count(role.bag))).str(String.valueOf(BAG_SIZE));
+        s.send(-1101, out);
+    }
+
+    /**
+     * 1401 (GameMenu.resetMode, the profile's tab 65): i role id. -1401
+     * (PacketHandler.handleBinaryRecords): s n, n x textureData[4] (i id, S name, i value, i max,
+     * b rank 0..6, b icon), the bars tab 65 draws; here the role's hp and mp.
+     */
+    private void sendProfileBars(Session s, In in) {
+        Role role = (Role) roles.get(new Integer(in.i()));
+        if (s.role == null || role == null) {
+            return;
+        }
+        Out out = new Out().s(2);
+        out.i(1).str("HP").i(role.hp).i(role.maxHp()).b(0).b(0);
+        out.i(2).str("MP").i(role.mp).i(role.maxMp()).b(0).b(0);
+        s.send(-1401, out);
+    }
+
+    /**
+     * 504 (MenuScreen.encodeStringWithByte, key 6 or popup 44/50 on the equipment screen): b place
+     * (1 the bag, 3 the equipment), i owner id, S item key. -504 (kept whole in
+     * MenuScreen.pendingData, read by MenuScreen.readPending): s n, n x (i colour, S line).
+     */
+    private void sendItemDetail(Session s, In in) {
+        int place = in.b();
+        Role owner = (Role) roles.get(new Integer(in.i()));
+        String key = in.str();
+        Item item = owner == null ? null : find(place == 3 ? owner.equipment : owner.bag, key);
+        if (s.role == null || item == null) {
+            return;
+        }
+        Out out = new Out().s(2).i(-1).str(item.name);
+        out.i(-1).str(item.kind == 1 ? "Count " + item.count : "Equipment slot " + (item.slot + 1));
+        s.send(-504, out);
+    }
+
+    /**
+     * 505 (MenuScreen.handleCommandInput after popup 43 use, 49 equip, 46 drop on a bag item, 42
+     * unequip on an equipped one, and the question that follows; GameMenu.useQuickItem with
+     * action 1): b action, i slot, b count. -505 (PacketHandler.applyDeltaUpdates): b lists (1:
+     * lists follow), S message, then s n, n x (b list, s k, k x (S key, b count, b slot)), count
+     * 0 emptying the slot. Equipping and unequipping are then told by -501: b 1, S, i role id,
+     * S icon (blank: unequipped), S, b equipment slot, b bag slot, s look (GameUnit.equipment),
+     * b values[3] of the equipped record.
+     */
+    private void itemAction(Session s, In in) {
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        int action = in.b();
+        int slot = in.i();
+        boolean equipped = action == 42;
+        Item[] list = equipped ? role.equipment : role.bag;
+        Item item = slot >= 0 && slot < list.length ? list[slot] : null;
+        if (item == null) {
+            s.send(-505, new Out().b(0).str("There is no item there."));
+        } else if (action == 1 || action == 43) {
+            if (item.kind != 1) {
+                s.send(-505, new Out().b(0).str(item.name + " cannot be used."));
+                return;
+            }
+            item.count--;
+            if (item.count == 0) {
+                role.bag[slot] = null;
+            }
+            s.send(-505, new Out().b(1).str(item.name + " used.").s(1).b(1).s(1).str(item.key).b(item.count).b(slot));
+        } else if (action == 46) {
+            role.bag[slot] = null;
+            s.send(-505, new Out().b(1).str(item.name + " dropped.").s(1).b(1).s(1).str(item.key).b(0).b(slot));
+        } else if (action == 49) {
+            if (item.kind == 1) {
+                s.send(-505, new Out().b(0).str(item.name + " cannot be equipped."));
+                return;
+            }
+            role.bag[slot] = role.equipment[item.slot];
+            role.equipment[item.slot] = item;
+            s.send(-505, new Out().b(0).str(item.name + " equipped."));
+            s.send(-501, new Out().b(1).str("").i(role.id).str(item.key).str("").b(item.slot).b(slot).s(item.look).b(0));
+        } else if (action == 42) {
+            int row = freeSlot(role.bag);
+            if (row < 0) {
+                s.send(-505, new Out().b(0).str("The bag is full."));
+                return;
+            }
+            role.bag[row] = item;
+            role.equipment[slot] = null;
+            s.send(-505, new Out().b(0).str(item.name + " taken off."));
+            s.send(-501, new Out().b(1).str("").i(role.id).str("").str("").b(slot).b(row).s(0).b(0));
+        } else {
+            s.send(-505, new Out().b(0).str("Unknown item action " + action + "."));
+        }
+    }
+
+    /** -503's table: b 0 (make), b capacity, b list, s n, n x (S key, b count, b slot, b kind, record). */
+    private static void writeItems(Out out, int list, Item[] items) {
+        out.b(0).b(items.length).b(list).s(count(items));
+        for (int slot = 0; slot < items.length; slot++) {
+            Item item = items[slot];
+            if (item != null) {
+                out.str(item.key).b(item.count).b(slot).b(item.kind);
+                item.writeRecord(out);
+            }
+        }
+    }
+
+    private Role roleNamed(String name) {
+        for (Enumeration e = roles.elements(); e.hasMoreElements();) {
+            Role role = (Role) e.nextElement();
+            if (role.name.equals(name)) {
+                return role;
+            }
+        }
+        return null;
+    }
+
+    private static Item find(Item[] items, String key) {
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] != null && items[i].key.equals(key)) {
+                return items[i];
+            }
+        }
+        return null;
+    }
+
+    private static int freeSlot(Item[] items) {
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] == null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int count(Item[] items) {
+        int n = 0;
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] != null) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** The keys of the items in the role's bag (null where empty) and in its equipment, for the tests. */
+    synchronized String[][] itemsOf(String name) {
+        Role role = roleNamed(name);
+        String[][] keys = {new String[BAG_SIZE], new String[EQUIPMENT_SLOTS]};
+        for (int list = 0; list < 2; list++) {
+            Item[] items = list == 0 ? role.bag : role.equipment;
+            for (int i = 0; i < items.length; i++) {
+                keys[list][i] = items[i] == null ? null : items[i].key + "*" + items[i].count;
+            }
+        }
+        return keys;
     }
 
     // ---- the socket: NPCs, the shop, crafting, the store, the stats table and quests ----
@@ -902,11 +1091,12 @@ public class StandInWorld {
         give(role, recipe[2], 1);
         role.craftPoints[recipe[1]] += 10;
         s.send(-907, new Out().b(action).b(1).b(0).str("").s(0).b(0).b(1).str(goodsName(recipe[2])));
+        sendBag(s);
     }
 
     /** The quest the stand-in's NPC offers: slay the monster, for money and a healing herb. */
     static final int QUEST = 8001;
-    private static final String QUEST_NAME = "Wolf hunt";
+    private static final String QUEST_NAME = "Slime hunt";
     private static final int QUEST_MONEY = 500;
 
     /** A role's quest states (Role.quests): accepted, its condition met, rewarded. */
@@ -1004,17 +1194,20 @@ public class StandInWorld {
             s.send(-902, new Out().b(0).str("Sold out."));
         } else if (role.money < price) {
             s.send(-902, new Out().b(0).str("Not enough money."));
+        } else if (held(role, item) == 0 && freeSlot(role.bag) < 0) {
+            s.send(-902, new Out().b(0).str("The bag is full."));
         } else {
             role.money -= price;
             give(role, item, 1);
             stock.put(new Integer(item), new Integer(stockOf(item) - 1));
             s.send(-902, writeOffer(new Out().b(1).str("Bought " + goodsName(item) + "; money left " + role.money + "."), item));
+            sendBag(s);
         }
     }
 
     /**
      * 903 (MenuScreen.sendModeCommand): b tab. -903 (handleSetRanking): s categories, per
-     * category S name, s n, n x (i item, S name, i price paid, s count, b 0: may be sold),
+     * category S name, s n, n x (i bag slot, S name, i price paid, s count, b 0: may be sold),
      * textureData[25]; the role's bag, which opens state 43.
      */
     private void sellList(Session s, In in) {
@@ -1023,32 +1216,47 @@ public class StandInWorld {
         if (role == null) {
             return;
         }
-        Out out = new Out().s(1).str("Bag").s(role.goods.size());
-        for (Enumeration e = role.goods.keys(); e.hasMoreElements();) {
-            int item = ((Integer) e.nextElement()).intValue();
-            out.i(item).str(goodsName(item)).i(goodsPrice(item) / 2).s(held(role, item)).b(0);
+        Out out = new Out().s(1).str("Bag").s(count(role.bag));
+        for (int slot = 0; slot < role.bag.length; slot++) {
+            Item item = role.bag[slot];
+            if (item != null) {
+                out.i(slot).str(item.name).i(sellPrice(item)).s(item.count).b(0);
+            }
         }
         s.send(-903, out);
     }
 
+    /** Half a good's price; 10 for any other item. */
+    private static int sellPrice(Item item) {
+        try {
+            return goodsPrice(Integer.parseInt(item.key)) / 2;
+        } catch (NumberFormatException e) {
+            return 10;
+        }
+    }
+
     /**
-     * 904 (GameMenu.updateShopList): i item. Sells one for half its price. -904
-     * (handleSetPosition): b 1 (the client asks 903 again), b tab 0, S message; or b 0, b 0,
-     * S why not.
+     * 904 (GameMenu.updateShopList): i bag slot, the row's first field. Sells one for half its
+     * price, then the bag again (-503). -904 (handleSetPosition): b 1 (the client asks 903 again),
+     * b tab 0, S message; or b 0, b 0, S why not.
      */
     private void sell(Session s, In in) {
-        int item = in.i();
+        int slot = in.i();
         Role role = s.role;
         if (role == null) {
             return;
         }
-        if (held(role, item) <= 0) {
+        Item item = slot >= 0 && slot < role.bag.length ? role.bag[slot] : null;
+        if (item == null) {
             s.send(-904, new Out().b(0).b(0).str("That is not in the bag."));
             return;
         }
-        give(role, item, -1);
-        role.money += goodsPrice(item) / 2;
-        s.send(-904, new Out().b(1).b(0).str("Sold " + goodsName(item) + "; money " + role.money + "."));
+        if (--item.count == 0) {
+            role.bag[slot] = null;
+        }
+        role.money += sellPrice(item);
+        s.send(-904, new Out().b(1).b(0).str("Sold " + item.name + "; money " + role.money + "."));
+        sendBag(s);
     }
 
     // -- the store --
@@ -1103,7 +1311,7 @@ public class StandInWorld {
         int state = questState(role);
         int type = state == 0 ? 1 : state == ACCEPTED ? 3 : 2;
         out.b(type).str(QUEST_NAME).i(QUEST).str(QUEST_NAME).str("Reward on return.").b(0).s(0)
-                .str(MONSTER_NAME).str("The wolf by the field's edge worries the village. Slay it.").b(1);
+                .str(MONSTER_NAME).str("The slime by the field's edge worries the village. Slay it.").b(1);
         out.s(1).b(0).str(MONSTER_NAME).str(MONSTER_NAME + " slain").s(state >= DONE ? 1 : 0).s(1);
         out.s(2).i(0).str("Money").i(QUEST_MONEY).b(-1).b(0).b(0);
         out.i(HERB).str(goodsName(HERB)).i(1).b(-1).b(0).b(0);
@@ -1142,6 +1350,7 @@ public class StandInWorld {
         role.money += QUEST_MONEY;
         give(role, HERB, 1);
         s.send(-2, new Out().s(0).b(0).b(0).str(QUEST_NAME + " done: " + QUEST_MONEY + " money and a " + goodsName(HERB) + "."));
+        sendBag(s);
     }
 
     /**
@@ -1196,7 +1405,7 @@ public class StandInWorld {
         s.send(-222, new Out().b(1).str("").s(1).s(place[0]).s(place[1]));
     }
 
-    private static final String MONSTER_NAME = "Wolf";
+    private static final String MONSTER_NAME = "Slime";
 
     /** Where the quest's target stands: next to the monster. */
     private int[] questTarget(Role role) {
@@ -1205,35 +1414,34 @@ public class StandInWorld {
 
     /** The role of that name, for the tests to read what the stand-in keeps; null if none. */
     synchronized Role role(String name) {
-        for (Enumeration e = roles.elements(); e.hasMoreElements();) {
-            Role role = (Role) e.nextElement();
-            if (role.name.equals(name)) {
-                return role;
+        return roleNamed(name);
+    }
+
+    /** How many of the good (GOODS) the role's bag holds: its items keyed by the good's id. */
+    static int held(Role role, int item) {
+        int slot = find(role.bag, item);
+        return slot < 0 ? 0 : role.bag[slot].count;
+    }
+
+    private static int find(Item[] items, int item) {
+        for (int slot = 0; slot < items.length; slot++) {
+            if (items[slot] != null && items[slot].key.equals(String.valueOf(item))) {
+                return slot;
             }
         }
-        return null;
+        return -1;
     }
 
-    /** A new role's bag: three iron ore, enough for one iron sword and not for a steel one. */
-    static Hashtable startingGoods() {
-        Hashtable goods = new Hashtable();
-        goods.put(new Integer(ORE), new Integer(3));
-        return goods;
-    }
-
-    /** How many of the item the role's bag holds. */
-    static int held(Role role, int item) {
-        Integer count = (Integer) role.goods.get(new Integer(item));
-        return count == null ? 0 : count.intValue();
-    }
-
-    /** Adds count (or takes, when negative) of the item to the role's bag. */
+    /** Adds count (or takes, when negative) of the good to the role's bag, in a free slot if new. */
     static void give(Role role, int item, int count) {
-        int left = held(role, item) + count;
-        if (left > 0) {
-            role.goods.put(new Integer(item), new Integer(left));
-        } else {
-            role.goods.remove(new Integer(item));
+        int slot = find(role.bag, item);
+        if (slot < 0) {
+            slot = freeSlot(role.bag);
+            role.bag[slot] = new Item(String.valueOf(item), goodsName(item), 1, 0, 0);
+        }
+        role.bag[slot].count += count;
+        if (role.bag[slot].count <= 0) {
+            role.bag[slot] = null;
         }
     }
 
@@ -1354,10 +1562,10 @@ public class StandInWorld {
         int mp;
         boolean mayRename = true;
         final Vector forms = new Vector();
+        final Item[] bag = new Item[BAG_SIZE];
+        final Item[] equipment = new Item[EQUIPMENT_SLOTS];
         /** Money in hundredths (MapScreen.formatAmount). */
         int money = 1000;
-        /** The bag's goods: item id to count. */
-        final Hashtable goods = startingGoods();
         /** Points per craft (CRAFTS), which the stats table shows. */
         final int[] craftPoints = new int[2];
         /** Quest id to its state (ACCEPTED, DONE, REWARDED); a quest not taken is absent. */
@@ -1374,6 +1582,9 @@ public class StandInWorld {
             y = map.spawnY;
             hp = maxHp();
             mp = maxMp();
+            bag[0] = new Item("potion" + id, "Potion", 1, 3, 0);
+            bag[1] = new Item("sword" + id, "Sword", 5, 1, 0);
+            bag[2] = new Item(String.valueOf(ORE), goodsName(ORE), 1, 3, 0);
         }
 
         int maxHp() {
@@ -1382,6 +1593,44 @@ public class StandInWorld {
 
         int maxMp() {
             return 40 + level * 10;
+        }
+    }
+
+    /**
+     * An item: its key (DataEntry.label, unique), its kind (PacketHandler.readFieldValues: 1 a
+     * consumable in the layout of textureData[11], 5 a piece of equipment in that of
+     * textureData[13]) and its count; equipment has its slot (values[14], the index into
+     * GameMenu.menuItems) and the look the role shows with it.
+     */
+    static final class Item {
+        final String key;
+        final String name;
+        final int kind;
+        int count;
+        final int slot;
+        final int look;
+
+        Item(String key, String name, int kind, int count, int slot) {
+            this.key = key;
+            this.name = name;
+            this.kind = kind;
+            this.count = count;
+            this.slot = slot;
+            look = kind == 1 ? 0 : 1;
+        }
+
+        /**
+         * The record: i code, S name, b icon, b, i, i, i, b, S, S, b colour (values[0] to [10]);
+         * kind 1 then b cooldown group, i cooldown ms (GameMenu.useQuickItem, setSlotCooldown);
+         * kind 5 b, b, b, b slot, b, b, b (values[11] to [17]).
+         */
+        void writeRecord(Out out) {
+            out.i(kind * 100 + look).str(name).b(0).b(0).i(0).i(0).i(0).b(0).str("").str("").b(kind == 1 ? 0 : 2);
+            if (kind == 1) {
+                out.b(1).i(3000);
+            } else {
+                out.b(0).b(0).b(0).b(slot).b(0).b(0).b(0);
+            }
         }
     }
 
