@@ -35,14 +35,43 @@
  *   /1, /5, /6, /7, /16: no entries and an empty short table (/7's is the ascending table GameFlow
  *        keeps); their sprites are found through the resource index, which is empty.
  *
- * The layouts are those the title menu's screens run: 0 the widget table (rows {widget, source type,
- * source id}; widget 1 is GameFlow.iconSprite), 3 register (state 13, grid item 13), 4 log in (state
- * 14, grid item 15), 41 change password (state 60, grid item 15) and 38, the boxes of the in-game
- * help-and-billing form's rows (state 9, drawn at the y the form computes); the layouts between
- * are empty.
+ * The layouts: every id the screens read (MenuController.runLayout / initLayout / handleLayoutKey,
+ * readLayoutValue / writeLayoutValue / setLayoutText / attachTree), 75 tables for the highest, 74.
+ * A layout only drawn (runLayout) is empty: the screen draws its own parts over the background.
+ * A layout whose items the code indexes holds those items, as plain boxes inside the 176 x 208
+ * screen, with no text (the items the code sets a text into, by setLayoutText, are type 0, so the
+ * text is dropped):
+ *    0  the widget table (rows {widget, source type, source id}; widget 1 is GameFlow.iconSprite)
+ *    3  register (state 13, grid item 13)        4  log in (state 14, grid item 15)
+ *   41  change password (state 60, grid item 15) 68  log in for channel 78 (grid item 13)
+ *   38  the boxes of the in-game help-and-billing form's rows (state 9, drawn at the y it computes)
+ *    7  the tree list (item 4, bar 5) of the quest log (state 37, filled by -701), the craft list
+ *       (state 44, by -906 / -1901) and the item card over the quest log (state 39)
+ *   10  the profile (state 26): item 3 the tab row, one entry per GameMenu.modeCodes
+ *   16  the shop's ranking list (states 42, 43): the tree item 2 (filled by -903), bar 3
+ *   17  mail compose (state 31, tab 0): grid item 32 over the rows the compose code counts
+ *       (getFlatIndex 0 tabs, 1-2 receiver and its list, 3 text, 4 attachment, 5-8 and 9-12
+ *       the two payment rows, items 6-9 and 10-13, whose cells 1-3 applyEquipState flags)
+ *   33  the chat slot editor (state 48): grid item 13, rows items 7-9 (slots 0-2) and 10 (send)
+ *   37  the name input / slot select screens: grid item 19, one cell per row, items 1-4
+ *   45  the display panel PacketHandler.updateColorScheme / handleDisplayMode write: colour
+ *       items 4 and 15, text items 5, 10, 16
+ *   50  the phone binding rows (state 69, sub-mode 0, GameFlow.rowCursor 0-2), items 0-2
+ *   52  the identity binding rows (state 69, sub-mode 1, GameFlow.colCursor 0-5), items 0-5
+ *   53  the tree (item 12, bar 13) PacketHandler.handleDataTables fills (-3701)
+ *   55  the timer panel: text items 5, 15-17 (PacketHandler.updateRgbValues and others)
+ *   61  guild tab 1382 (state 34): text item 13 (MenuScreen2.buildSummary)
+ *   64  the exchange's tab 1364 rows 1-3 (state 71, MenuScreen2.drawSubMenu, by GameMenu.scrollOffset)
+ * Drawn only, empty: 5 role select (state 16), 11 43 44 48 57 74 the profile's tabs, 12 a unit's
+ * card (state 27), 13 skills (state 21), 15 the panel over the map, 18 mail tabs 1-2, 20 21 the
+ * mail dialogs, 23 24 25 the nearby/friends screen (state 32), 26 state 33, 40 the chat (state 59),
+ * 49 51 the binding forms (state 69), 54 state 68's list, 58-60 62 the guild tabs (state 34),
+ * 63 the exchange's tab 2 (state 71); the ids between are not read.
  * Item types (MenuController.runLayout / initLayout): 0 nothing, 2 colour {2, high, low16},
  * 5 filled box {5, x, y, w, h}, 14 widget frame {14, widget, x, y, flip, frame},
- * 30 grid of selectable item numbers {30, columns, rows, cells...}.
+ * 26 scroll bar {26, x, y, 0, height, percent}, 27 tree {27, x, y, w, h, row height, row,
+ * sub-row, bar item, tree id, 0, 0, 0, 0, scroll}, 28 tab row {28, x, y, w, selected, 0 x 5,
+ * text ids...}, 30 grid of selectable item numbers {30, columns, rows, cells...}.
  * The animation sets are 0-3 (by career) and 4 (monsters), with no rows.
  */
 import java.io.ByteArrayOutputStream;
@@ -117,20 +146,168 @@ public class MakeResources {
         {5, 71, 0, 90, 16},           // 4 third field
     };
 
+    /** The tree list, items 4 (tree) and 5 (its bar). */
+    static final short[][] TREE_LIST = {
+        NONE, NONE, NONE, NONE,
+        tree(4, 44, 160, 132, 5),     // 4 the tree
+        bar(166, 44, 132),            // 5 its bar
+    };
+
+    /**
+     * Item 3, the tabs: one entry per GameMenu.modeCodes (the tab's text id). Its width over the
+     * cell width (frame 53, 1 pixel in the blank art) gives the cells shown, which must not pass
+     * the entry count (wrapping left scrolls to count - shown): 7.
+     */
+    static final short[][] PROFILE = {
+        NONE, NONE, NONE,
+        {28, 8, 12, 7, 0, 0, 0, 0, 0, 0, 36, 62, 1206, 67, 652, 2154, 65}, // 3 the tabs
+    };
+
+    static final short[][] RANKING = {
+        NONE, NONE,
+        tree(4, 48, 160, 128, 3),     // 2 the tree
+        bar(166, 48, 128),            // 3 its bar
+    };
+
+    static final short[][] MAIL_COMPOSE = new short[33][];
+    static {
+        short[][] rows = {
+            FIELD_COLOUR,
+            NONE,                     // 1 the tabs
+            {5, 30, 35, 86, 14},      // 2 receiver
+            {5, 120, 35, 14, 14},     // 3 pick the receiver from a list
+            {5, 12, 53, 150, 90},     // 4 text
+            {5, 30, 147, 100, 16},    // 5 attachment
+            {5, 4, 170, 8, 8},        // 6-9 payment row 1
+            {5, 28, 170, 24, 14},
+            {5, 80, 170, 24, 14},
+            {5, 134, 170, 24, 14},
+            {5, 4, 185, 8, 8},        // 10-13 payment row 2
+            {5, 28, 185, 24, 14},
+            {5, 80, 185, 24, 14},
+            {5, 134, 185, 24, 14},
+        };
+        for (int i = 0; i < 32; i++) {
+            MAIL_COMPOSE[i] = i < rows.length ? rows[i] : NONE;
+        }
+        MAIL_COMPOSE[32] = new short[] {30, 4, 6, 1, 0, 0, 0, 2, 3, 0, 0, 4, 0, 0, 0, 5, 0, 0, 0,
+            6, 7, 8, 9, 10, 11, 12, 13};
+    }
+
+    static final short[][] SLOT_EDITOR = {
+        FIELD_COLOUR, NONE, NONE, NONE, NONE, NONE, NONE,
+        {5, 20, 93, 136, 16},         // 7 slot 0
+        {5, 20, 129, 136, 16},        // 8 slot 1
+        {5, 20, 165, 136, 16},        // 9 slot 2
+        {5, 60, 186, 56, 14},         // 10 send
+        NONE, NONE,
+        {30, 1, 4, 7, 8, 9, 10},      // 13 the grid
+    };
+
+    static final short[][] SLOTS = {
+        FIELD_COLOUR,
+        {5, 10, 45, 156, 14},         // 1-4 one row each
+        {5, 10, 59, 156, 14},
+        {5, 10, 73, 156, 14},
+        {5, 10, 118, 156, 60},
+        NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE,
+        {30, 1, 4, 1, 2, 3, 4},       // 19 the grid
+    };
+
+    static final short[][] DISPLAY_PANEL = {
+        NONE, NONE, NONE, NONE,
+        {2, 0, 0},                    // 4 colour
+        NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE,
+        {2, 0, 0},                    // 15 colour
+        NONE,
+    };
+
+    static final short[][] PHONE_ROWS = {
+        {5, 14, 42, 148, 16},         // 0, 1 the number
+        {5, 14, 74, 148, 16},
+        {5, 59, 175, 57, 15},         // 2 send
+    };
+
+    static final short[][] IDENTITY_ROWS = {
+        {5, 14, 36, 148, 16},         // 0-4 the fields
+        {5, 14, 58, 148, 16},
+        {5, 14, 80, 148, 16},
+        {5, 14, 102, 148, 16},
+        {5, 14, 124, 148, 16},
+        {5, 59, 175, 57, 15},         // 5 send
+    };
+
+    static final short[][] DATA_TREE = {
+        NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE,
+        tree(4, 30, 160, 150, 13),    // 12 the tree
+        bar(166, 30, 150),            // 13 its bar
+    };
+
+    static final short[][] TIMER_PANEL = new short[18][];
+    static final short[][] GUILD_SUMMARY = new short[14][];
+    static {
+        java.util.Arrays.fill(TIMER_PANEL, NONE);
+        java.util.Arrays.fill(GUILD_SUMMARY, NONE);
+    }
+
+    static final short[][] EXCHANGE_ROWS = {
+        NONE,
+        {5, 60, 80, 100, 14},         // 1-3 the rows
+        {5, 60, 100, 100, 14},
+        {5, 60, 120, 100, 14},
+    };
+
+    static final short[][] LOGIN_78 = {
+        FIELD_COLOUR,
+        {5, 88, 45, 72, 16},          // 1 user name
+        {5, 88, 72, 72, 16},          // 2 password
+        NONE, NONE, NONE, NONE,
+        {5, 40, 88, 12, 12},          // 7 remember the password
+        {14, 1, 55, 130, 0, 23},      // 8 log in
+        {14, 1, 125, 130, 0, 23},     // 9 register
+        NONE, NONE, NONE,
+        {30, 2, 4, 1, 0, 2, 0, 7, 0, 8, 9}, // 13 the grid
+    };
+
+    /** A tree list item (type 27): no row selected, no tree yet, not scrolled. */
+    static short[] tree(int x, int y, int w, int h, int barItem) {
+        return new short[] {27, (short) x, (short) y, (short) w, (short) h, 16, -1, -1, (short) barItem, -1,
+            0, 0, 0, 0, 0};
+    }
+
+    /** A scroll bar item (type 26), hidden until a tree's keys set its percent. */
+    static short[] bar(int x, int y, int h) {
+        return new short[] {26, (short) x, (short) y, 0, (short) h, -1};
+    }
+
     public static void main(String[] args) throws IOException {
         File dir = new File(args.length > 0 ? args[0] : "src/main/resources");
         dir.mkdirs();
         byte[] sheet = blankSheet();
 
-        short[][][] layouts = new short[42][][];
+        short[][][] layouts = new short[75][][];
         for (int i = 0; i < layouts.length; i++) {
             layouts[i] = new short[0][];
         }
         layouts[0] = WIDGETS;
         layouts[3] = REGISTER;
         layouts[4] = LOGIN;
+        layouts[7] = TREE_LIST;
+        layouts[10] = PROFILE;
+        layouts[16] = RANKING;
+        layouts[17] = MAIL_COMPOSE;
+        layouts[33] = SLOT_EDITOR;
+        layouts[37] = SLOTS;
         layouts[38] = HELP_FORM;
         layouts[41] = CHANGE_PASSWORD;
+        layouts[45] = DISPLAY_PANEL;
+        layouts[50] = PHONE_ROWS;
+        layouts[52] = IDENTITY_ROWS;
+        layouts[53] = DATA_TREE;
+        layouts[55] = TIMER_PANEL;
+        layouts[61] = GUILD_SUMMARY;
+        layouts[64] = EXCHANGE_ROWS;
+        layouts[68] = LOGIN_78;
         short[][][] animationSets = new short[5][0][];
         write(dir, "0", pack(new byte[][] {tableSet(layouts), tableSet(animationSets)}, INDEX));
 
