@@ -71,7 +71,15 @@ public class CraftIT {
         assertEquals(1, StandInWorld.held(role, StandInWorld.ORE));
         assertEquals(1, StandInWorld.held(role, StandInWorld.SWORD));
         assertEquals(10, role.craftPoints[0]);
-        Thread.sleep(2700);
+        // After the 2.5 s of making, the result (-907) shows with the item's name; a key closes it.
+        Emulator.waitFor("the result shown", new Emulator.Condition() {
+            public boolean met() {
+                return MenuController.menuOpen;
+            }
+        });
+        assertTrue(Emulator.shownText(), Emulator.shownText().startsWith("645") && Emulator.shownText().indexOf("Iron sword") > 0);
+        Emulator.key(-7);
+        Emulator.waitForNoDialog();
         Emulator.key(-7);
         Emulator.waitForState(44);
         Emulator.key(-7);
