@@ -177,6 +177,21 @@ public class GameServer {
         return world.placeOf(roleName);
     }
 
+    /** The id of the role of that name (a player's or the rival), or -1. */
+    public int roleId(String roleName) {
+        return world.roleId(roleName);
+    }
+
+    /** The id of the monster or NPC of that name, or -1. */
+    public int unitId(String unitName) {
+        return world.unitId(unitName);
+    }
+
+    /** The hit points the world keeps for a monster or NPC. */
+    public int hpOf(int unitId) {
+        return world.hpOf(unitId);
+    }
+
     private void spawn(final Runnable body, String name) {
         Thread thread = new Thread(new Runnable() {
             public void run() {

@@ -43,12 +43,35 @@ public class StandInWorld {
      */
     private static final short[][] RACES = {{3, 3}, {12, 12}, {3, 3}, {12, 12}};
 
+    /** The server table (resource type 7) of the unit templates, GameCanvas.lookupSkillValue. */
+    private static final int UNIT_TABLE = 0;
+    static final int MONSTER_TEMPLATE = 1;
+    static final int NPC_TEMPLATE = 2;
+
+    /**
+     * The unit templates, rows of the unit table: {template, sheet kind (0: a sprite by id), sprite
+     * id (resource type 1, Actor.registerItem), palette, mapping, 3 x equipment (0: none), 3 x
+     * effect (-1: none), weapon (0: none)}, as GameUnit.initialize and Actor.attachSprite read them.
+     */
+    private static final short[][] TEMPLATES = {
+        {MONSTER_TEMPLATE, 0, 101, 0, 0, 0, 0, 0, -1, -1, -1, 0},
+        {NPC_TEMPLATE, 0, 102, 0, 0, 0, 0, 0, -1, -1, -1, 0},
+    };
+
+    /** A monster killed comes back, with full hit points, this long after its death. */
+    static final int RESPAWN_MS = 10000;
+
+    /** The other role online, driven by the stand-in: always on the start map, near the spawn. */
+    static final String RIVAL = "Rival";
+
     private final Hashtable accounts = new Hashtable();
     private final Hashtable accountsByKey = new Hashtable();
     private final Hashtable roles = new Hashtable();
     private final Hashtable maps = new Hashtable();
     private final Vector online = new Vector();
     private final Vector orders = new Vector();
+    /** The units (monsters, NPCs) by id, on their maps. */
+    private final Hashtable units = new Hashtable();
     private final Random random = new Random();
     private int nextRoleId = 1001;
     private int nextGuest = 1;
@@ -58,8 +81,21 @@ public class StandInWorld {
     /** The starting map of every role: 24 x 32 cells, blocked around its edge. */
     private final GameMap startMap = new GameMap("standin01", "Stand-in field", 1, 24, 32, 1);
 
+    /** The stand-in's own role on the start map, for other handlers to address by name and id. */
+    final Role rival;
+
     StandInWorld() {
         maps.put(startMap.key, startMap);
+        rival = new Role(nextRoleId++, RIVAL, 1, 0, 1, startMap);
+        rival.x = startMap.spawnX - 48;
+        rival.y = startMap.spawnY;
+        roles.put(new Integer(rival.id), rival);
+        addUnit(new Unit(50001, "Slime", MONSTER_TEMPLATE, 2, 100, startMap, startMap.spawnX + 64, startMap.spawnY));
+        addUnit(new Unit(50002, "Keeper", NPC_TEMPLATE, 1, 500, startMap, startMap.spawnX, startMap.spawnY - 40));
+    }
+
+    private void addUnit(Unit unit) {
+        units.put(new Integer(unit.id), unit);
     }
 
     void setGameAddress(String host, int port) {
@@ -89,6 +125,7 @@ public class StandInWorld {
 
     synchronized void handleGame(Session s, int id, byte[] payload) {
         In in = new In(payload);
+        respawn();
         try {
             switch (id) {
                 case 4999: listRoles(s, in); break;
@@ -125,14 +162,46 @@ public class StandInWorld {
 
     synchronized void leave(Session s) {
         online.removeElement(s);
+        if (s.onMap) {
+            s.onMap = false;
+            sendToMap(s.role.map, s, -206, new Out().i(s.role.id));
+        }
     }
 
     /** The place (x, y in pixels) kept for the role of that name, or null if there is none. */
     synchronized int[] placeOf(String name) {
+        Role role = roleNamed(name);
+        return role == null ? null : new int[] {role.x, role.y};
+    }
+
+    /** The id of the role of that name, or -1 (a test's view of the world). */
+    synchronized int roleId(String name) {
+        Role role = roleNamed(name);
+        return role == null ? -1 : role.id;
+    }
+
+    /** The id of the monster or NPC of that name, or -1. */
+    synchronized int unitId(String name) {
+        for (Enumeration e = units.elements(); e.hasMoreElements();) {
+            Unit unit = (Unit) e.nextElement();
+            if (unit.name.equals(name)) {
+                return unit.id;
+            }
+        }
+        return -1;
+    }
+
+    /** The hit points kept for a monster or NPC. */
+    synchronized int hpOf(int unitId) {
+        return ((Unit) units.get(new Integer(unitId))).hp;
+    }
+
+    /** The role of that name (a player's or the stand-in's rival), or null. */
+    synchronized Role roleNamed(String name) {
         for (Enumeration e = roles.elements(); e.hasMoreElements();) {
             Role role = (Role) e.nextElement();
             if (role.name.equals(name)) {
-                return new int[] {role.x, role.y};
+                return role;
             }
         }
         return null;
@@ -313,7 +382,8 @@ public class StandInWorld {
      * stand-in has no records newer than the client's, so it gives the client's own. Then -800
      * (PacketHandler.handleSetGroups), the records the download screen (state 63) fetches with
      * 202 before it goes on to the roles: S label, s n, n x (b kind (0: fetch), b type, s id,
-     * b 1 (no question first)); here the race table the create-role screen reads.
+     * b 1 (no question first)); here the race table the create-role screen reads and the unit
+     * templates the map's units are drawn from.
      */
     private void listRoles(Session s, In in) {
         in.str();
@@ -327,7 +397,7 @@ public class StandInWorld {
         Out out = new Out().b(1).str(version);
         writeRoles(out, s.account);
         s.send(-4999, out.s(KEEP_ALIVE_SECONDS).b(s.startSession(KEEP_ALIVE_SECONDS)));
-        s.send(-800, new Out().str("").s(1).b(0).b(7).s(RACE_TABLE).b(1));
+        s.send(-800, new Out().str("").s(2).b(0).b(7).s(RACE_TABLE).b(1).b(0).b(7).s(UNIT_TABLE).b(1));
     }
 
     /** s n, n x (i id, S name, b race, b career, b level, b sex, b side, b may rename). */
@@ -475,8 +545,9 @@ public class StandInWorld {
     /**
      * 202 (MenuScreen.buildResourceRequest): b type, s id. -202 (readUpdateEntries): b type,
      * s n, n x (s id, B data). Sprite types 1, 2, 4, 6 and 9 get a blank sprite, type 7 (a
-     * server table, Display2.deserialize: u16 rows, per row u16 n and n shorts) the race table;
-     * the stand-in holds no other resources, so any other request gets an empty list.
+     * server table, Display2.deserialize: u16 rows, per row u16 n and n shorts) the race table
+     * and the unit templates; the stand-in holds no other resources, so any other request gets an
+     * empty list.
      */
     private void sendResource(Session s, In in) {
         int type = in.b();
@@ -485,15 +556,25 @@ public class StandInWorld {
         if (type == 1 || type == 2 || type == 4 || type == 6 || type == 9) {
             out.s(1).s(id).block(blankSprite());
         } else if (type == 7 && id == RACE_TABLE) {
-            Out table = new Out().s(RACES.length);
-            for (int i = 0; i < RACES.length; i++) {
-                table.s(RACES[i].length).s(RACES[i][0]).s(RACES[i][1]);
-            }
-            out.s(1).s(id).block(table.toBytes());
+            out.s(1).s(id).block(table(RACES));
+        } else if (type == 7 && id == UNIT_TABLE) {
+            out.s(1).s(id).block(table(TEMPLATES));
         } else {
             out.s(0);
         }
         s.send(-202, out);
+    }
+
+    /** A server table as Display2.deserialize reads it: u16 rows, per row u16 n and n shorts. */
+    private static byte[] table(short[][] rows) {
+        Out table = new Out().s(rows.length);
+        for (int r = 0; r < rows.length; r++) {
+            table.s(rows[r].length);
+            for (int i = 0; i < rows[r].length; i++) {
+                table.s(rows[r][i]);
+            }
+        }
+        return table.toBytes();
     }
 
     /**
@@ -516,36 +597,55 @@ public class StandInWorld {
     /**
      * 203: no payload. -203 (readMapEnter), type 1 (in place): b 1, S message, S map key,
      * S map title (GameCanvas.mapActors, which loading stage 10 waits for), S, s map number,
-     * s x, s y, s roles (T[7]/T[8] records), s buffs (T[35]). The stand-in shows no other units.
+     * s x, s y, s units (each a role, writeRoleUnit, or a monster or NPC, writeUnit), s buffs
+     * (T[35]). The units are those on the map: its monsters and NPCs alive, the rival and the
+     * roles of the other links on it; the others are then told of this role with -204.
      */
     private void enterMap(Session s) {
         Role role = s.role;
         if (role == null) {
             return;
         }
-        s.send(-203, new Out().b(1).str("").str(role.map.key).str(role.map.title).str("")
-                .s(role.map.number).s(role.x).s(role.y).s(0).s(0));
+        Vector roles = rolesOnMap(role.map, s);
+        Vector here = unitsOnMap(role.map);
+        Out out = new Out().b(1).str("").str(role.map.key).str(role.map.title).str("")
+                .s(role.map.number).s(role.x).s(role.y).s(roles.size() + here.size());
+        for (int i = 0; i < roles.size(); i++) {
+            writeRoleUnit(out, (Role) roles.elementAt(i));
+        }
+        for (int i = 0; i < here.size(); i++) {
+            writeUnit(out, (Unit) here.elementAt(i));
+        }
+        s.send(-203, out.s(0));
+        if (!s.onMap) {
+            s.onMap = true;
+            sendToMap(role.map, s, -204, writeRoleUnit(new Out(), role));
+        }
     }
 
     /**
      * 500: s n, n x i unit id. -500 (readPlayerStats): s n, n x (i id, i hp, i max hp, i mp,
-     * i max mp, i, b level shown, b, s effects), for the ids that name roles in the world.
+     * i max mp, i, b level shown, b, s effects), for the ids that name roles or units in the world.
      */
     private void sendStats(Session s, In in) {
         int count = in.s();
         Vector known = new Vector();
+        Out out = new Out();
         for (int i = 0; i < count; i++) {
-            Role role = (Role) roles.get(new Integer(in.i()));
-            if (role != null && !known.contains(role)) {
-                known.addElement(role);
+            Integer id = new Integer(in.i());
+            Role role = (Role) roles.get(id);
+            Unit unit = (Unit) units.get(id);
+            if (known.contains(id) || role == null && unit == null) {
+                continue;
+            }
+            known.addElement(id);
+            if (role != null) {
+                out.i(role.id).i(role.hp).i(role.maxHp()).i(role.mp).i(role.maxMp()).i(0).b(role.level).b(0).s(0);
+            } else {
+                out.i(unit.id).i(unit.hp).i(unit.maxHp).i(0).i(0).i(0).b(unit.level).b(0).s(0);
             }
         }
-        Out out = new Out().s(known.size());
-        for (int i = 0; i < known.size(); i++) {
-            Role role = (Role) known.elementAt(i);
-            out.i(role.id).i(role.hp).i(role.maxHp()).i(role.mp).i(role.maxMp()).i(0).b(role.level).b(0).s(0);
-        }
-        s.send(-500, out);
+        s.send(-500, new Out().s(known.size()).raw(out.toBytes()));
     }
 
     /**
@@ -707,6 +807,88 @@ public class StandInWorld {
         }
     }
 
+    // ---- the socket: units ----
+
+    /**
+     * A role as a unit (tag 0, GameCanvas.textureData[7], GameUnit.initialize type 0): b 0, i id,
+     * S name, b level, b race, b career, b level shown, s x, s y, b team (0: not hostile), i hp,
+     * i max hp, i mp, i max mp, s x3 equipment, s sprite (the hero sheet by sex), S, S title,
+     * i colour, S subtitle, i colour, b label style, i followed id (0: none); then, as readMapEnter
+     * and readScreenSwitch read after a tag-0 record, s effects and s weapon.
+     */
+    private static Out writeRoleUnit(Out out, Role role) {
+        out.b(0).i(role.id).str(role.name).b(role.level).b(role.race).b(role.career).b(role.level);
+        out.s(role.x).s(role.y).b(0).i(role.hp).i(role.maxHp()).i(role.mp).i(role.maxMp());
+        out.s(0).s(0).s(0).s(role.sex).str("").str("").i(0).str("").i(0).b(0).i(0);
+        return out.s(0).s(0);
+    }
+
+    /**
+     * A monster or NPC (tag 1, GameCanvas.textureData[8], GameUnit.initialize type 1): b 1, i id,
+     * S name, b level, b faction, s x, s y, b team (2: hostile, '*' takes it; else fire talks to
+     * it), i hp, i max hp, i mp, i max mp, i template (a row of the unit table), b, b, b heading,
+     * i followed id (0: none), s.
+     */
+    private static Out writeUnit(Out out, Unit unit) {
+        out.b(1).i(unit.id).str(unit.name).b(unit.level).b(0).s(unit.x).s(unit.y).b(unit.team);
+        out.i(unit.hp).i(unit.maxHp).i(0).i(0).i(unit.template).b(0).b(0).b(0).i(0);
+        return out.s(0);
+    }
+
+    /** The roles shown on a map to the link s: the rival and the roles of the other links there. */
+    private Vector rolesOnMap(GameMap map, Session s) {
+        Vector found = new Vector();
+        if (rival.map == map) {
+            found.addElement(rival);
+        }
+        for (int i = 0; i < online.size(); i++) {
+            Session other = (Session) online.elementAt(i);
+            if (other != s && other.onMap && other.role.map == map && !found.contains(other.role)) {
+                found.addElement(other.role);
+            }
+        }
+        return found;
+    }
+
+    /** The monsters and NPCs alive on a map. */
+    private Vector unitsOnMap(GameMap map) {
+        Vector found = new Vector();
+        for (Enumeration e = units.elements(); e.hasMoreElements();) {
+            Unit unit = (Unit) e.nextElement();
+            if (unit.map == map && unit.hp > 0) {
+                found.addElement(unit);
+            }
+        }
+        return found;
+    }
+
+    /** Sends a packet to every link whose role is on the map, but the one left out (may be null). */
+    private void sendToMap(GameMap map, Session except, int id, Out out) {
+        byte[] payload = out.toBytes();
+        for (int i = 0; i < online.size(); i++) {
+            Session other = (Session) online.elementAt(i);
+            if (other != except && other.onMap && other.role.map == map) {
+                other.send(id, payload);
+            }
+        }
+    }
+
+    /**
+     * A dead monster whose time has come is back: -206 (i id) removes the dead one with its
+     * tombstone, -204 (readScreenSwitch: the unit's record) shows it again at full hit points.
+     */
+    private void respawn() {
+        long now = System.currentTimeMillis();
+        for (Enumeration e = units.elements(); e.hasMoreElements();) {
+            Unit unit = (Unit) e.nextElement();
+            if (unit.hp <= 0 && now >= unit.respawnAt) {
+                unit.hp = unit.maxHp;
+                sendToMap(unit.map, null, -206, new Out().i(unit.id));
+                sendToMap(unit.map, null, -204, writeUnit(new Out(), unit));
+            }
+        }
+    }
+
     // ---- state ----
 
     private void issueKey(Account account) {
@@ -776,6 +958,8 @@ public class StandInWorld {
     abstract static class Session {
         Account account;
         Role role;
+        /** Set once -203 has shown this link its map; others on the map see its role. */
+        boolean onMap;
 
         abstract void send(int id, byte[] payload);
 
@@ -844,6 +1028,33 @@ public class StandInWorld {
 
         int maxMp() {
             return 40 + level * 10;
+        }
+    }
+
+    /** A monster (team 2) or an NPC (another team): a unit of the unit table's template on a map. */
+    static final class Unit {
+        final int id;
+        final String name;
+        final int template;
+        final int team;
+        final int maxHp;
+        final GameMap map;
+        final int x;
+        final int y;
+        int level = 1;
+        int hp;
+        long respawnAt;
+
+        Unit(int id, String name, int template, int team, int maxHp, GameMap map, int x, int y) {
+            this.id = id;
+            this.name = name;
+            this.template = template;
+            this.team = team;
+            this.maxHp = maxHp;
+            this.map = map;
+            this.x = x;
+            this.y = y;
+            hp = maxHp;
         }
     }
 

@@ -722,7 +722,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return actor;
     }
 
-    /** An effect or marker actor of type at (x, y) in world units, its sheet picked by argIndex. */
+    /**
+     * An effect or marker actor of type at (x, y) in world units, its sheet picked by argIndex. It
+     * is active (list 2) but not in list 1, the units' list: request 500 sends the label of each
+     * unit there as its numeric id (PacketHandler.processShort), which "" or "TOMBSTONE..." is not.
+     */
     public static Actor spawnActor(int type, int argIndex, String label, int x, int y) {
         Actor actor = new Actor();
         actor.actorType = type;
@@ -739,7 +743,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actor.view == null) {
             return null;
         }
-        Actor.insertIntoLayer(actor, 1);
         actor.restartAction();
         actor.activate();
         if (label != null) {

@@ -353,13 +353,17 @@ public final class MapScreen {
 
     // ---- targets and auto play ----
 
-    /** Auto targets: hostile monsters that are shown and selectable. */
+    /**
+     * Auto targets: hostile monsters that are shown. (isSelectable is no test here: it is false
+     * for every unit under the default settings, MenuScreen3.initState, and Actor.updateFrame
+     * reads it as the filter of a unit's effects.)
+     */
     public static boolean matchesFilter(Actor actor) {
         if (actor.actorType != 1) {
             return false;
         }
         GameUnit unit = (GameUnit) actor;
-        return unit.team == 2 && unit.isVisible() && unit.isSelectable();
+        return unit.team == 2 && unit.isVisible();
     }
 
     /** Takes the nearest target: auto targets (or, in auto play, reachable monsters). */
