@@ -58,6 +58,16 @@ public class StandInWorld {
         {NPC_TEMPLATE, 0, 102, 0, 0, 0, 0, 0, -1, -1, -1, 0},
     };
 
+    /**
+     * The skills every role has (the client's skill table, /0 entry 2, has their rows): {id,
+     * cooldown ms, mana, damage}. Their ids are the states a cast plays (1000-6000, GameUnit).
+     */
+    static final int[][] SKILLS = {{1001, 1500, 0, 25}, {1003, 4000, 10, 40}};
+    static final String[] SKILL_NAMES = {"Strike", "Heavy blow"};
+
+    /** How near (pixels) the caster must stand to a unit it casts at. */
+    static final int SKILL_RANGE = 64;
+
     /** A monster killed comes back, with full hit points, this long after its death. */
     static final int RESPAWN_MS = 10000;
 
@@ -142,7 +152,7 @@ public class StandInWorld {
                 case 200:
                 case 216:
                 case 213: move(s, in); break;
-                case 300: act(s, in); break;
+                case 300: cast(s, in); break;
                 case 4201: submitForm(s, in); break;
                 case 1801: chat(s, in); break;
                 case 2801: helpCategories(s); break;
@@ -509,8 +519,10 @@ public class StandInWorld {
      * The record PathWalker.fromBytes reads: i id, S name, b level, b race, b class, S map key,
      * s x, s y, b heading, b mode, b speed, s x3 equipment, s sprite (argIndex: hero sheet
      * argIndex % 2, by sex), i x4, b, b, i hp, i max hp, i mp, i max mp, b level shown, b,
-     * i, i, S, S title, i colour, S subtitle, i colour, b label style, u16 skills + records,
-     * s effects + (b, s), s weapon, b muted, b server flag, b alternative layout.
+     * i, i, S, S title, i colour, S subtitle, i colour, b label style, u16 skills + records
+     * (GameCanvas.textureData[1], GameMenu.insertSkill: s id, S name, S description, i cooldown
+     * ms, i time left, i mana, b shares the global cooldown, b level), s effects + (b, s),
+     * s weapon, b muted, b server flag, b alternative layout.
      */
     private void writePlayer(Out out, Role role) {
         out.i(role.id).str(role.name).b(role.level).b(role.race).b(role.career).str(role.map.key);
@@ -519,7 +531,11 @@ public class StandInWorld {
         out.i(0).i(0).i(0).i(0).b(0).b(0);
         out.i(role.hp).i(role.maxHp()).i(role.mp).i(role.maxMp()).b(role.level).b(0);
         out.i(0).i(0).str("").str("").i(0).str("").i(0).b(0);
-        out.s(0).s(0).s(0).b(0).b(0).b(0);
+        out.s(SKILLS.length);
+        for (int i = 0; i < SKILLS.length; i++) {
+            out.s(SKILLS[i][0]).str(SKILL_NAMES[i]).str("").i(SKILLS[i][1]).i(0).i(SKILLS[i][2]).b(1).b(1);
+        }
+        out.s(0).s(0).b(0).b(0).b(0);
     }
 
     /**
@@ -680,28 +696,6 @@ public class StandInWorld {
         role.x = x;
         role.y = y;
         role.heading = heading;
-    }
-
-    /**
-     * 300 (Actor.writeState): i target id (-1: none), s skill, i x, i y, b heading. -300: b
-     * status, S message (shown when 0). The stand-in world holds no other units, so the only
-     * targets are none and the player itself.
-     */
-    private void act(Session s, In in) {
-        Role role = s.role;
-        if (role == null) {
-            return;
-        }
-        int target = in.i();
-        in.s();
-        in.i();
-        in.i();
-        role.heading = in.b();
-        if (target != -1 && target != role.id) {
-            s.send(-300, new Out().b(0).str("The target is not here."));
-            return;
-        }
-        s.send(-300, new Out().b(1).str(""));
     }
 
     /**
@@ -870,6 +864,63 @@ public class StandInWorld {
             if (other != except && other.onMap && other.role.map == map) {
                 other.send(id, payload);
             }
+        }
+    }
+
+    /**
+     * 300 (Actor.writeState, PathWalker.onMessage 30): i target id (-1: none), s skill, i x, i y,
+     * b heading. -300 to the caster: b status, S message (shown when 0). A skill at a monster
+     * alive within SKILL_RANGE of the caster costs its mana and takes its damage from the
+     * monster's hit points; then, to every link on the map, -301 (PacketHandler case 301: i
+     * attacker, i target, s effect: the skill) and -400 (applyCharacterStats: i unit, s 1, s 0
+     * (hit points), i hit points, i change, shown as a floating number); to the caster -400 of
+     * its mana (attribute 1); and when the hit points reach 0, -601 (i unit), its death, and the
+     * monster comes back after RESPAWN_MS. A cast at no target or at oneself is taken as is.
+     */
+    private void cast(Session s, In in) {
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        int targetId = in.i();
+        int skillId = in.s();
+        role.x = in.i();
+        role.y = in.i();
+        role.heading = in.b();
+        int[] skill = null;
+        for (int i = 0; i < SKILLS.length; i++) {
+            if (SKILLS[i][0] == skillId) {
+                skill = SKILLS[i];
+            }
+        }
+        Unit unit = (Unit) units.get(new Integer(targetId));
+        String error = skill == null ? "You do not have this skill."
+                : role.mp < skill[2] ? "Not enough mana."
+                : targetId == -1 || targetId == role.id ? null
+                : roles.containsKey(new Integer(targetId)) ? "You cannot attack another role here."
+                : unit == null || unit.map != role.map || unit.hp <= 0 ? "The target is not here."
+                : unit.team != 2 ? "You cannot attack " + unit.name + "."
+                : Math.abs(unit.x - role.x) > SKILL_RANGE || Math.abs(unit.y - role.y) > SKILL_RANGE ? "The target is too far."
+                : null;
+        if (error != null) {
+            s.send(-300, new Out().b(0).str(error));
+            return;
+        }
+        s.send(-300, new Out().b(1).str(""));
+        if (skill[2] > 0) {
+            role.mp -= skill[2];
+            s.send(-400, new Out().i(role.id).s(1).s(1).i(role.mp).i(-skill[2]));
+        }
+        if (unit == null) {
+            return;
+        }
+        int damage = Math.min(unit.hp, skill[3]);
+        unit.hp -= damage;
+        sendToMap(unit.map, null, -301, new Out().i(role.id).i(unit.id).s(skillId));
+        sendToMap(unit.map, null, -400, new Out().i(unit.id).s(1).s(0).i(unit.hp).i(-damage));
+        if (unit.hp == 0) {
+            unit.respawnAt = System.currentTimeMillis() + RESPAWN_MS;
+            sendToMap(unit.map, null, -601, new Out().i(unit.id));
         }
     }
 

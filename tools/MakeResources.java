@@ -43,7 +43,9 @@
  * Item types (MenuController.runLayout / initLayout): 0 nothing, 2 colour {2, high, low16},
  * 5 filled box {5, x, y, w, h}, 14 widget frame {14, widget, x, y, flip, frame},
  * 30 grid of selectable item numbers {30, columns, rows, cells...}.
- * The animation sets are 0-3 (by career) and 4 (monsters), with no rows.
+ * The animation sets are 0-3 (by career) and 4 (monsters), with no rows but the cast states.
+ * Entry 2 of /0 is the skill table (GameCanvas.loadSystemConfig, GameMenu.skillTable): see the
+ * skills section below.
  */
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -60,9 +62,11 @@ public class MakeResources {
     static final short[] FIELD_COLOUR = {2, 0x40, 0x4040};
     /**
      * The resource index: type 0 id 1, the target marker the map loading spawns
-     * (PathWalker.currentTarget, an actor of type 7), is the cursor sheet, "/13" entry 0.
+     * (PathWalker.currentTarget, an actor of type 7), is the cursor sheet, "/13" entry 0; type 0
+     * id 2, the tombstone a unit leaves when it dies (GameUnit.onMessage 12, an actor of type 8),
+     * is "/13" entry 0 too.
      */
-    static final short[] INDEX = {0, 1, 13, 0};
+    static final short[] INDEX = {0, 1, 13, 0, 0, 2, 13, 0};
     /** The fonts' character map: one bucket, the space as frame 0. */
     static final short[] FONT_MAP = {1, ' ', 0};
     /** Widget 1: source type 0, id 29 = GameFlow.iconSprite (MenuController.findWidget). */
@@ -132,7 +136,8 @@ public class MakeResources {
         layouts[38] = HELP_FORM;
         layouts[41] = CHANGE_PASSWORD;
         short[][][] animationSets = new short[5][0][];
-        write(dir, "0", pack(new byte[][] {tableSet(layouts), tableSet(animationSets)}, INDEX));
+        addCastStates(animationSets);
+        write(dir, "0", pack(new byte[][] {tableSet(layouts), tableSet(animationSets), skillTable()}, INDEX));
 
         write(dir, "9", pack(sheets(sheet, 1)));
         write(dir, "10", pack(sheets(sheet, 2)));
@@ -147,6 +152,46 @@ public class MakeResources {
         String[] empty = {"1", "5", "6", "7", "16"};
         for (int i = 0; i < empty.length; i++) {
             write(dir, empty[i], pack(new byte[0][]));
+        }
+    }
+
+    // ---- the skills (issue 18: combat) ----
+
+    /** The skills of the stand-in's roles (StandInWorld.SKILLS): Strike and Heavy blow. */
+    static final short[] SKILL_IDS = {1001, 1003};
+
+    /**
+     * The skill table, /0 entry 2, as Display2.deserialize reads it: per career (0-3) a row of
+     * 8 values per skill, as GameMenu.lookupSkillValue reads them: skill id, 15, 0, icon frame
+     * (drawBar 3), target kind (0: a hostile unit, 1: one listed by name, 2: oneself), 0 (a skill
+     * to cast; 1: passive), cast action, 0.
+     */
+    static byte[] skillTable() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        u16(out, 4);
+        for (int career = 0; career < 4; career++) {
+            u16(out, SKILL_IDS.length * 8);
+            for (int i = 0; i < SKILL_IDS.length; i++) {
+                short[] row = {SKILL_IDS[i], 15, 0, (short) i, 0, 0, 0, 0};
+                for (int k = 0; k < row.length; k++) {
+                    u16(out, row[k]);
+                }
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * A cast puts the caster in the state of the skill's id (PathWalker.onMessage 30); its row in
+     * the career's animation set (Actor.enterState: {state, animation, ms, speed, next state})
+     * ends it after 400 ms in state 0, where the next skill may be cast.
+     */
+    static void addCastStates(short[][][] animationSets) {
+        for (int career = 0; career < 4; career++) {
+            animationSets[career] = new short[SKILL_IDS.length][];
+            for (int i = 0; i < SKILL_IDS.length; i++) {
+                animationSets[career][i] = new short[] {SKILL_IDS[i], 0, 400, 0, 0};
+            }
         }
     }
 

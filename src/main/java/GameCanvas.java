@@ -920,11 +920,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         Display2.releaseResource();
     }
 
-    /** Reads the GUI layouts (entry 0) and the animation sets (entry 1) of the system pack. */
+    /**
+     * Reads the GUI layouts (entry 0), the animation sets (entry 1) and the skill table (entry 2,
+     * per career like the animation sets: GameMenu.skillTable) of the system pack.
+     */
     public static void loadSystemConfig() {
         Display2.loadResource(SYSTEM_PACK);
         layouts = readTableSet(Display2.readResource(0));
         animationData = readTableSet(Display2.readResource(1));
+        GameMenu.skillTable = Display2.deserialize(Display2.readResource(2));
         Display2.releaseResource();
     }
 

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -52,6 +54,40 @@ public class CombatIT {
         // '*' takes the next target: the monster, the one hostile unit.
         Emulator.key(42);
         assertSame(slime, GameCanvas.player.target);
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    /**
+     * Digit 1, bound to the first skill, casts it at the monster (300) until it dies: each hit
+     * (-301, -400) lowers the hit points the stand-in keeps and the client shows, then -601.
+     */
+    @Test
+    public void b_castsAtTheMonsterUntilItDies() throws Exception {
+        final int id = server.unitId("Slime");
+        final GameUnit slime = GameUi.getRoleByName(String.valueOf(id));
+        assertSame(slime, GameCanvas.player.target);
+        assertNotNull(GameMenu.findSkill(1001));
+        // The binding the skills screen makes (state 22): slot 1 holds skill 1001.
+        MapScreen.keyBindings[0][0] = MapScreen.packCell(0, 0);
+        MapScreen.keyBindings[0][1] = 1001;
+        int hp = server.hpOf(id);
+        assertEquals(100, hp);
+        for (int i = 0; i < 10 && server.hpOf(id) > 0; i++) {
+            final int before = server.hpOf(id);
+            Emulator.key(Canvas.KEY_NUM1);
+            Emulator.waitFor("a hit", new Emulator.Condition() {
+                public boolean met() {
+                    return server.hpOf(id) < before && slime.health == server.hpOf(id);
+                }
+            });
+            Thread.sleep(1500);
+        }
+        assertEquals(0, server.hpOf(id));
+        Emulator.waitFor("the monster's death (-601)", new Emulator.Condition() {
+            public boolean met() {
+                return slime.hasFlag(2048);
+            }
+        });
         assertEquals(0, GameCanvas.caughtErrors);
     }
 }
