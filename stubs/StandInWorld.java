@@ -153,6 +153,8 @@ public class StandInWorld {
                 case 216:
                 case 213: move(s, in); break;
                 case 300: cast(s, in); break;
+                case 1102: roleInfo(s, in); break;
+                case 1103: unitInfo(s, in); break;
                 case 4201: submitForm(s, in); break;
                 case 1801: chat(s, in); break;
                 case 2801: helpCategories(s); break;
@@ -922,6 +924,36 @@ public class StandInWorld {
             unit.respawnAt = System.currentTimeMillis() + RESPAWN_MS;
             sendToMap(unit.map, null, -601, new Out().i(unit.id));
         }
+    }
+
+    /**
+     * 1102 (the target popup's info item 336 on a role, MenuScreen2.actOnTarget; GameMenu
+     * .loadMessage): i role id. -1102 (handleNetworkConfig, which opens state 27 on that role):
+     * i role id, b (GameMenu.savedIndex, as the player record's byte after the charges), s items
+     * equipped, each S name, b slot, b kind and its fields; the stand-in's roles wear nothing.
+     * An unknown role is answered as a unit is, by -1103.
+     */
+    private void roleInfo(Session s, In in) {
+        int id = in.i();
+        Role role = (Role) roles.get(new Integer(id));
+        if (role == null) {
+            s.send(-1103, new Out().b(0).str("No such role in the world."));
+            return;
+        }
+        s.send(-1102, new Out().i(role.id).b(0).s(0));
+    }
+
+    /**
+     * 1103 (item 336 on a target that is no role): i unit id. -1103 (handleCancelNotice): b, S
+     * text, shown as a message: the unit's name, level and hit points.
+     */
+    private void unitInfo(Session s, In in) {
+        Unit unit = (Unit) units.get(new Integer(in.i()));
+        if (unit == null) {
+            s.send(-1103, new Out().b(0).str("The target is not here."));
+            return;
+        }
+        s.send(-1103, new Out().b(1).str(unit.name + ", level " + unit.level + ", " + unit.hp + "/" + unit.maxHp));
     }
 
     /**

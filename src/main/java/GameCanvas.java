@@ -564,8 +564,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (target == null) {
                     MapScreen.selectNearestTarget(false);
                 } else {
+                    int distance = Display2.distance(player.posX - target.posX, player.posY - target.posY);
                     player.setVelocity(target.posX, target.posY);
-                    player.tryAutoMoveOrFalse(Display2.distance(player.posX - target.posX, player.posY - target.posY));
+                    if (player.tryAutoMoveOrFalse(distance)) {
+                        // an NPC, an item or a sign: walked to and acted on (PathWalker.applyEquipment)
+                    } else if (target.actorType == 1 && distance >= 7680) {
+                        // a monster out of reach: walk up to it
+                        player.computePath();
+                        MapScreen.allowAction = false;
+                    } else if (target.actorType == 0 || target.actorType == 1) {
+                        // a role, or a monster within reach: the popup PathWalker runs while busy
+                        MenuController.setItemGridForced(-1, MenuController.menuLayoutTable58, 10);
+                        MenuScreen2.busy = true;
+                    }
                 }
             } else if (key == 16) {
                 MapScreen.selectNearestTarget(true);
@@ -579,6 +590,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameMenu.drawBuffIcons();
             }
             MenuScreen2.drawMessages();
+            if (MenuScreen2.busy) {
+                MapScreen.drawItemsAt(88, 60);
+            }
             if (GameMenu.waitingForInput) {
                 GameMenu.drawWaitBar();
             }

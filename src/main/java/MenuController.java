@@ -191,6 +191,8 @@ public final class MenuController extends Display2
   public static final int[][]  menuLayoutTable46       = { {338}, {10} };
   public static final int[][]  menuLayoutTable59_old   = { {336}, {390}, {391}, {1183}, {345}, {346}, {392} }; 
   
+  /** The popup on the map target (GameCanvas.runWorld opens it, MenuScreen2.actOnTarget runs it). */
+  public static final int[][]  menuLayoutTable58       = { { 336 }, { 390 }, { 398 }, { 345 }, { 346 }, { 392 } };
   public static final int[][]  menuLayoutTable60       = { {336}, {390}, {346} }; 
   public static final int[][]  menuLayoutTable61       = { {336}, {390}, {391}, {346}, {392}, {338} };
   public static final int[][]  menuLayoutTable62       = { {336}, {345}, {338} }; 
@@ -288,7 +290,6 @@ public final class MenuController extends Display2
     int[][] menuLayoutTable30 = { { 2024 }, { 2025 } };
     int[][] menuLayoutTable31 = { { 365 }, { 2015 } };
     int[][] menuLayoutTable47 = { { 314 }, { 380 } };
-    int[][] menuLayoutTable58 = { { 336 }, { 390 }, { 398 }, { 345 }, { 346 }, { 392 } };
     int[][] menuLayoutTable57 = { { 346 }, { 338 } };
     int[][] menuLayoutTable53 = { { 336 }, { 768 } };
     (new int[1][])[0] = new int[] { 336 };

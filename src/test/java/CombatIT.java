@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -12,7 +16,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The world's units and combat against the stand-in server: the map shows a monster, an NPC and
- * the stand-in's other role; '*' takes the monster as the target.
+ * the stand-in's other role; '*' takes the monster, fire walks up to it and opens the target
+ * popup, whose auto attack casts at it until it dies; the popup's info on the other role shows
+ * its profile.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatIT {
@@ -58,36 +64,69 @@ public class CombatIT {
     }
 
     /**
-     * Digit 1, bound to the first skill, casts it at the monster (300) until it dies: each hit
-     * (-301, -400) lowers the hit points the stand-in keeps and the client shows, then -601.
+     * Fire on the monster, out of reach, walks up to it; fire again opens the target popup, whose
+     * auto-attack order (398) casts the skills at it (300) until it dies: each hit (-301, -400)
+     * lowers the hit points the stand-in keeps, and the client shows them; then its death (-601).
      */
     @Test
-    public void b_castsAtTheMonsterUntilItDies() throws Exception {
+    public void b_walksUpToTheMonsterAndAttacksItUntilItDies() throws Exception {
         final int id = server.unitId("Slime");
         final GameUnit slime = GameUi.getRoleByName(String.valueOf(id));
         assertSame(slime, GameCanvas.player.target);
         assertNotNull(GameMenu.findSkill(1001));
-        // The binding the skills screen makes (state 22): slot 1 holds skill 1001.
-        MapScreen.keyBindings[0][0] = MapScreen.packCell(0, 0);
-        MapScreen.keyBindings[0][1] = 1001;
-        int hp = server.hpOf(id);
-        assertEquals(100, hp);
-        for (int i = 0; i < 10 && server.hpOf(id) > 0; i++) {
-            final int before = server.hpOf(id);
-            Emulator.key(Canvas.KEY_NUM1);
-            Emulator.waitFor("a hit", new Emulator.Condition() {
-                public boolean met() {
-                    return server.hpOf(id) < before && slime.health == server.hpOf(id);
-                }
-            });
-            Thread.sleep(1500);
-        }
-        assertEquals(0, server.hpOf(id));
+        assertNotNull(GameMenu.findSkill(1003));
+        assertEquals(100, server.hpOf(id));
+
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.waitFor("the walk up to the monster", new Emulator.Condition() {
+            public boolean met() {
+                return Display2.distance(GameCanvas.player.posX - slime.posX, GameCanvas.player.posY - slime.posY) < 7680
+                        && GameCanvas.player.currentAction == 0;
+            }
+        });
+        Emulator.keyGame(Canvas.FIRE);
+        assertTrue(MenuScreen2.busy);
+        assertEquals(336, Emulator.item());
+        Emulator.keyGame(Canvas.DOWN);
+        Emulator.keyGame(Canvas.DOWN);
+        assertEquals(398, Emulator.item());
+        Emulator.keyGame(Canvas.FIRE);
+        assertFalse(MenuScreen2.busy);
+
+        final Vector seen = new Vector();
         Emulator.waitFor("the monster's death (-601)", new Emulator.Condition() {
             public boolean met() {
+                Integer hp = new Integer(server.hpOf(id));
+                if (!seen.contains(hp) && slime.health == hp.intValue()) {
+                    seen.addElement(hp);
+                }
                 return slime.hasFlag(2048);
             }
         });
+        assertEquals(0, server.hpOf(id));
+        assertEquals(0, slime.health);
+        // The hit points fell hit by hit, and the client showed them on the way.
+        assertTrue(seen.toString(), seen.size() >= 3);
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    /**
+     * The target popup on the other role: its info item (336) asks for the role (1102), and the
+     * reply opens the role's profile (state 27). '*' takes only hostile monsters, and the consent
+     * answer hides other roles on the map (MenuScreen3.state, mask 6), so the test holds the
+     * rival as the target, as the social list's entries do (PathWalker.setTarget).
+     */
+    @Test
+    public void c_theTargetPopupShowsTheOtherRolesProfile() throws Exception {
+        final GameUnit rival = GameUi.getRoleByName(String.valueOf(server.roleId(StandInWorld.RIVAL)));
+        GameCanvas.player.setTarget(rival);
+        Emulator.keyGame(Canvas.FIRE);
+        assertTrue(MenuScreen2.busy);
+        assertEquals(336, Emulator.item());
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.waitForState(27);
+        assertSame(rival, GameMenu.selectedActor);
+        assertEquals(StandInWorld.RIVAL, GameMenu.selectedActor.name);
         assertEquals(0, GameCanvas.caughtErrors);
     }
 }
