@@ -177,6 +177,11 @@ public class GameServer {
         return world.placeOf(roleName);
     }
 
+    /** The items the world keeps for the role of that name: [0] its bag, [1] its equipment, as "key*count" (null: empty). */
+    public String[][] itemsOf(String roleName) {
+        return world.itemsOf(roleName);
+    }
+
     private void spawn(final Runnable body, String name) {
         Thread thread = new Thread(new Runnable() {
             public void run() {
