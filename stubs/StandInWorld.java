@@ -36,6 +36,9 @@ public class StandInWorld {
     /** The equipment slots of state 27's grid (GameMenu.updateState draws ten). */
     private static final int EQUIPMENT_SLOTS = 10;
 
+    /** The highest level a role reaches (the profile's level bar). */
+    private static final int MAX_LEVEL = 60;
+
     /** The server table (resource type 7) of the races, GameCanvas.raceFlags. */
     private static final int RACE_TABLE = 5;
 
@@ -744,16 +747,20 @@ public class StandInWorld {
     /**
      * 1401 (GameMenu.resetMode, the profile's tab 65): i role id. -1401
      * (PacketHandler.handleBinaryRecords): s n, n x textureData[4] (i id, S name, i value, i max,
-     * b rank 0..6, b icon), the bars tab 65 draws; here the role's hp and mp.
+     * b rank 0..6, b icon), the bars tab 65 draws five at a time (so five at least): here the
+     * role's hp, mp, level, bag and equipment.
      */
     private void sendProfileBars(Session s, In in) {
         Role role = (Role) roles.get(new Integer(in.i()));
         if (s.role == null || role == null) {
             return;
         }
-        Out out = new Out().s(2);
+        Out out = new Out().s(5);
         out.i(1).str("HP").i(role.hp).i(role.maxHp()).b(0).b(0);
         out.i(2).str("MP").i(role.mp).i(role.maxMp()).b(0).b(0);
+        out.i(3).str("Level").i(role.level).i(MAX_LEVEL).b(0).b(0);
+        out.i(4).str("Bag").i(count(role.bag)).i(BAG_SIZE).b(0).b(0);
+        out.i(5).str("Equipment").i(count(role.equipment)).i(EQUIPMENT_SLOTS).b(0).b(0);
         s.send(-1401, out);
     }
 
