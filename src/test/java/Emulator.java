@@ -198,6 +198,11 @@ final class Emulator {
         waitForState(16);
         // The role list: fire opens its menu, whose first item enters the world with the role.
         keyGame(Canvas.FIRE);
+        waitFor("the role's menu", new Condition() {
+            public boolean met() {
+                return MenuController.forceRedraw;
+            }
+        });
         activate(139);
         waitForState(12);
     }
