@@ -197,12 +197,10 @@ final class Emulator {
         keyGame(Canvas.FIRE);
         waitForState(16);
         // The role list: fire opens its menu, whose first item enters the world with the role.
-        keyGame(Canvas.FIRE);
-        waitFor("the role's menu", new Condition() {
-            public boolean met() {
-                return MenuController.forceRedraw;
-            }
-        });
+        // A fire taken while the list still loads opens nothing; the user presses it again.
+        for (int i = 0; i < 10 && !MenuController.forceRedraw; i++) {
+            keyGame(Canvas.FIRE);
+        }
         activate(139);
         waitForState(12);
     }
