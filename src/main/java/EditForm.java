@@ -353,7 +353,8 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 break;
             }
             case 9: {
-                ((TextField)form.fields.elementAt(0)).setString(MenuScreen2.nameText);
+                // A new guild has no name yet (nameText null); MicroEmulator's setString takes no null.
+                ((TextField)form.fields.elementAt(0)).setString(MenuScreen2.nameText == null ? "" : MenuScreen2.nameText);
                 ((TextField)form.fields.elementAt(1)).setString(MenuScreen2.hintText);
                 // Field 2 is a label item. Every "x" in its label becomes 5 and every "y" becomes
                 // 15.

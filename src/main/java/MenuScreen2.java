@@ -3571,7 +3571,8 @@ public final class MenuScreen2 extends Display2 {
   public static int selectedRow;
   public static int lastStatus;
 
-  public static String hintText;
+  /** Empty until -1712 or form 9 fills it: forms 9, 10 and 11 show it (setString takes no null). */
+  public static String hintText = "";
   public static int[] layoutSizes;
 
   public static byte[] nameBytes;
