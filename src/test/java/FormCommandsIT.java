@@ -40,20 +40,23 @@ public class FormCommandsIT {
         Emulator.backToTheTitleMenu(server);
     }
 
-    /** Back on the register form leaves it unchecked; OK on the same values checks them. */
+    /**
+     * Back on the register form leaves it, keeping nothing and checking nothing; OK checks the
+     * values (a mismatched password shows the alert).
+     */
     @Test
     public void a_backOnTheRegisterFormLeavesItWithoutChecking() throws Exception {
         Emulator.activate(147);
         Emulator.waitForState(13);
         Emulator.waitForNoDialog();
         Emulator.activate(1);
-        EditForm form = typeMismatchedPasswords();
+        EditForm form = type("formsuser1", "secret1", "secret1");
         Emulator.command(form, Command.BACK);
         waitForCanvas();
         assertFalse("formsuser1".equals(GameFlow.draftPrompt));
 
         Emulator.activate(1);
-        form = typeMismatchedPasswords();
+        form = type("formsuser1", "secret1", "secret2");
         Emulator.command(form, Command.OK);
         Emulator.waitFor("the alert", new Emulator.Condition() {
             public boolean met() {
@@ -116,11 +119,11 @@ public class FormCommandsIT {
         assertEquals(0, GameCanvas.caughtErrors);
     }
 
-    private static EditForm typeMismatchedPasswords() throws Exception {
+    private static EditForm type(String name, String password, String again) throws Exception {
         EditForm form = Emulator.form();
-        ((TextField) form.get(0)).setString("formsuser1");
-        ((TextField) form.get(1)).setString("secret1");
-        ((TextField) form.get(2)).setString("secret2");
+        ((TextField) form.get(0)).setString(name);
+        ((TextField) form.get(1)).setString(password);
+        ((TextField) form.get(2)).setString(again);
         return form;
     }
 
