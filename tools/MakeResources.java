@@ -26,8 +26,8 @@
  *   /9   entry 0: the boot frame sprite (frames 0 and 1 by General-Package).
  *   /10  entries 0, 1: the menu background and the progress bar / carousel button.
  *   /11  entries 0-9 and 12-13: the dialog, role, panel, overlay and icon sprites; entries 10 and 11
- *        are text entries (u16 firstId, u16 count, count x (u16 length, UTF-8)) with no texts: the
- *        texts stay empty.
+ *        are text entries (u16 firstId, u16 count, count x (u16 length, UTF-8)) with no texts: a
+ *        text never loaded shows as its id's digits (Display2.loadString).
  *   /2 (2 entries), /3 (5), /12 (2), /13 (9): the sheets the enter-game chain loads by entry number.
  *        /3's are the bitmap fonts (GameCanvas.hudSprites); its short table is their character map
  *        (Sprite.setIndexMap: bucket count, then (char, frame) per bucket): FONT_MAP, one bucket
