@@ -955,6 +955,7 @@ public class StandInWorld {
         if (unit.hp == 0) {
             unit.respawnAt = System.currentTimeMillis() + RESPAWN_MS;
             sendToMap(unit.map, null, -601, new Out().i(unit.id));
+            slain(role, unit);
         }
     }
 
@@ -1373,7 +1374,8 @@ public class StandInWorld {
     }
 
     /**
-     * 607 (PathWalker, fire next to a friendly unit): S the player's id. -607
+     * 607 (PathWalker, fire next to a friendly unit): S the player's id. The NPC is the one next
+     * to the role's place (within TALK_RANGE); with none there, no reply. -607
      * (handleResetRecords): S text, s n, n x (b kind, s row id, S label, S param, S confirm),
      * textureData[59]. The NPC's rows: buy each good in stock (901, param the item id), its
      * quest (703, param "status=N;quest=id", N the icon: 1 offered, 2 to claim, 3 under way)
@@ -1382,7 +1384,15 @@ public class StandInWorld {
     private void talk(Session s, In in) {
         in.str();
         Role role = s.role;
-        if (role == null) {
+        Unit npc = null;
+        for (Enumeration e = units.elements(); role != null && e.hasMoreElements();) {
+            Unit unit = (Unit) e.nextElement();
+            if (unit.team != 2 && unit.map == role.map && Math.abs(unit.x - role.x) <= TALK_RANGE
+                    && Math.abs(unit.y - role.y) <= TALK_RANGE) {
+                npc = unit;
+            }
+        }
+        if (npc == null) {
             return;
         }
         Vector rows = new Vector();
@@ -1399,7 +1409,7 @@ public class StandInWorld {
         }
         rows.addElement(new Object[] {new Integer(2110), "Store", "Stand-in store"});
         rows.addElement(new Object[] {new Integer(-1), "Farewell", "Safe travels."});
-        Out out = new Out().str("Welcome, " + role.name + ".").s(rows.size());
+        Out out = new Out().str(npc.name + ": welcome, " + role.name + ".").s(rows.size());
         for (int i = 0; i < rows.size(); i++) {
             Object[] row = (Object[]) rows.elementAt(i);
             out.b(0).s(((Integer) row[0]).intValue()).str((String) row[1]).str((String) row[2]).str("");
@@ -1669,9 +1679,25 @@ public class StandInWorld {
 
     private static final String MONSTER_NAME = "Slime";
 
-    /** Where the quest's target stands: next to the monster. */
+    /** The client talks within 30 pixels (PathWalker, 7680); the place the stand-in keeps may lag a step. */
+    private static final int TALK_RANGE = 40;
+
+    /** Where the quest's route ends: beside the monster, on the role's map. */
     private int[] questTarget(Role role) {
-        return new int[] {role.map.spawnX + 64, role.map.spawnY};
+        for (Enumeration e = units.elements(); e.hasMoreElements();) {
+            Unit unit = (Unit) e.nextElement();
+            if (unit.name.equals(MONSTER_NAME) && unit.map == role.map) {
+                return new int[] {unit.x - 20, unit.y};
+            }
+        }
+        return null;
+    }
+
+    /** The monster slain by the role (cast): the quest taken to slay it has its condition met. */
+    private void slain(Role role, Unit unit) {
+        if (unit.name.equals(MONSTER_NAME) && questState(role) == ACCEPTED) {
+            role.quests.put(new Integer(QUEST), new Integer(DONE));
+        }
     }
 
     /** The role of that name, for the tests to read what the stand-in keeps; null if none. */

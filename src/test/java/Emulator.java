@@ -258,4 +258,23 @@ final class Emulator {
         }
         return text.toString();
     }
+
+    /**
+     * From the world, talks to the NPC of that name: fire on it as the held target walks the
+     * player up to it (PathWalker.applyEquipment), and within reach sends 607, whose reply opens
+     * the NPC dialog (state 38). '*' and fire take only hostile monsters (MapScreen.matchesFilter);
+     * the client holds an NPC as its target when a route ends beside it (PathWalker:
+     * findNearestTarget(true, 1)), so the test holds it as that does.
+     */
+    static void talkTo(GameServer server, String npc) throws Exception {
+        final String label = String.valueOf(server.unitId(npc));
+        waitFor("the NPC " + npc + " on the map", new Condition() {
+            public boolean met() {
+                return GameUi.getRoleByName(label) != null;
+            }
+        });
+        GameCanvas.player.setTarget(GameUi.getRoleByName(label));
+        keyGame(Canvas.FIRE);
+        waitForState(38);
+    }
 }
