@@ -51,7 +51,9 @@ public final class ItemDetailScreen extends Display2
 			MenuController.setSoftKeys(-1, -1, false);
 
 			// -702/-703 (PacketHandler.handleReadCounters) leave the quest in MenuScreen2.lockObject
-			// and its row counts in typeOneCount, enemyCount and killCount.
+			// and its row counts in typeOneCount, enemyCount and killCount; its opener (37 the quest
+			// log, 38 an NPC, 12 after an earlier view) left itself in lastStatus.
+			ItemDetailScreen.returnScreen = MenuScreen2.lastStatus;
 			ItemDetailScreen.data = MenuScreen2.lockObject;
 			ItemDetailScreen.ownerCount = MenuScreen2.typeOneCount;
 			ItemDetailScreen.extraCount = MenuScreen2.enemyCount;
