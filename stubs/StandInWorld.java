@@ -1374,8 +1374,9 @@ public class StandInWorld {
     }
 
     /**
-     * 607 (PathWalker, fire next to a friendly unit): S the player's id. The NPC is the one next
-     * to the role's place (within TALK_RANGE); with none there, no reply. -607
+     * 607 (PathWalker, fire next to a friendly unit): S the player's id. The NPC is the one on the
+     * role's map nearest its kept place (the client walks up to it without telling each step, so
+     * the place kept may be some steps behind); with none there, no reply. -607
      * (handleResetRecords): S text, s n, n x (b kind, s row id, S label, S param, S confirm),
      * textureData[59]. The NPC's rows: buy each good in stock (901, param the item id), its
      * quest (703, param "status=N;quest=id", N the icon: 1 offered, 2 to claim, 3 under way)
@@ -1387,8 +1388,8 @@ public class StandInWorld {
         Unit npc = null;
         for (Enumeration e = units.elements(); role != null && e.hasMoreElements();) {
             Unit unit = (Unit) e.nextElement();
-            if (unit.team != 2 && unit.map == role.map && Math.abs(unit.x - role.x) <= TALK_RANGE
-                    && Math.abs(unit.y - role.y) <= TALK_RANGE) {
+            if (unit.team != 2 && unit.map == role.map && (npc == null
+                    || Math.abs(unit.x - role.x) + Math.abs(unit.y - role.y) < Math.abs(npc.x - role.x) + Math.abs(npc.y - role.y))) {
                 npc = unit;
             }
         }
@@ -1678,9 +1679,6 @@ public class StandInWorld {
     }
 
     private static final String MONSTER_NAME = "Slime";
-
-    /** The client talks within 30 pixels (PathWalker, 7680); the place the stand-in keeps may lag a step. */
-    private static final int TALK_RANGE = 40;
 
     /** Where the quest's route ends: beside the monster, on the role's map. */
     private int[] questTarget(Role role) {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -127,6 +128,51 @@ public class QuestIT {
                         && Math.abs(place[0] - (slime.posX >> 8)) < 32 && Math.abs(place[1] - (slime.posY >> 8)) < 32;
             }
         });
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    /**
+     * At the Slime: the target popup's auto attack (398) casts at it until it dies, which the
+     * stand-in keeps as the quest's condition met; the NPC's quest row then offers the reward
+     * (-703 type 2, state 40), and fire claims it (705): the money and the herb.
+     */
+    @Test
+    public void e_meetsItsConditionAndClaimsTheReward() throws Exception {
+        final int id = server.unitId("Slime");
+        final GameUnit slime = GameUi.getRoleByName(String.valueOf(id));
+        if (GameCanvas.player.target != slime) {
+            Emulator.key(42);
+        }
+        assertSame(slime, GameCanvas.player.target);
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.activate(398);
+        Emulator.waitFor("the Slime's death", new Emulator.Condition() {
+            public boolean met() {
+                return server.hpOf(id) == 0 && slime.hasFlag(2048);
+            }
+        });
+        assertEquals(StandInWorld.DONE, StandInWorld.questState(role));
+        final int money = role.money;
+        openTheNpcQuest();
+        assertEquals(2, ((int[][]) MenuScreen2.lockObject)[0][0]);
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.waitForState(12);
+        Emulator.waitFor("the reward", new Emulator.Condition() {
+            public boolean met() {
+                return StandInWorld.questState(role) == StandInWorld.REWARDED;
+            }
+        });
+        assertEquals(money + 500, role.money);
+        assertEquals(1, StandInWorld.held(role, StandInWorld.HERB));
+        // The stand-in's notice (-2) says what came of it; a key closes it.
+        Emulator.waitFor("the reward's notice", new Emulator.Condition() {
+            public boolean met() {
+                return MenuController.menuOpen;
+            }
+        });
+        assertEquals("Slime hunt done: 500 money and a Healing herb.", Emulator.shownText());
+        Emulator.key(-7);
+        Emulator.waitForNoDialog();
         assertEquals(0, GameCanvas.caughtErrors);
     }
 }
