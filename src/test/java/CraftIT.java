@@ -99,7 +99,17 @@ public class CraftIT {
         Emulator.keyGame(Canvas.FIRE);
         assertEquals("637", Emulator.shownText());
         assertEquals(0, StandInWorld.held(server.role(ROLE), StandInWorld.STEEL_SWORD));
-        assertTrue(GameCanvas.currentState == 45);
+        assertEquals(45, GameCanvas.currentState);
+        // A key closes the message; back to the list, the menus and the world.
+        Emulator.key(-7);
+        Emulator.waitForNoDialog();
+        Emulator.key(-7);
+        Emulator.waitForState(44);
+        Emulator.key(-7);
+        Emulator.waitForState(6);
+        Emulator.key(-7);
+        Emulator.key(-7);
+        Emulator.waitForState(12);
         assertEquals(0, GameCanvas.caughtErrors);
     }
 }
