@@ -1556,13 +1556,12 @@ public class StandInWorld {
     }
 
     /**
-     * 703 (the NPC's quest row): S param, "status=N;quest=id". -703 (handleReadCounters, state
+     * 703 (the NPC's quest row): S param, "status=N;quest=id", the quest asked. -703 (handleReadCounters, state
      * 40): the quest as 702 gives it, type 1 (offered: fire accepts, 704), 3 (under way) or 2
      * (met: fire claims, 705).
      */
     private void offerQuest(Session s, In in) {
-        in.str();
-        if (s.role != null) {
+        if (in.str().indexOf("quest=" + QUEST) >= 0 && s.role != null) {
             s.send(-703, writeQuest(new Out(), s.role));
         }
     }
