@@ -139,6 +139,7 @@ public class GameServer {
                 return;
             }
             running = false;
+            world.stop();
             notifyAll();
             closeQuietly(http);
             closeQuietly(game);

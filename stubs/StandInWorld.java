@@ -12,6 +12,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 public class StandInWorld {
@@ -71,6 +73,11 @@ public class StandInWorld {
     static final int[][] SKILLS = {{1001, 1500, 0, 25}, {1003, 4000, 10, 40}};
     static final String[] SKILL_NAMES = {"Strike", "Heavy blow"};
 
+    /** Heavy blow (1003) stuns the monster it hits: this buff (a textureData[2] row) for STUN_MS. */
+    static final int STUN_SKILL = 1003;
+    static final int STUN_BUFF = 2001;
+    static final int STUN_MS = 3000;
+
     /** How near (pixels) the caster must stand to a unit it casts at. */
     static final int SKILL_RANGE = 64;
 
@@ -88,6 +95,8 @@ public class StandInWorld {
     private final Vector orders = new Vector();
     /** The units (monsters, NPCs) by id, on their maps. */
     private final Hashtable units = new Hashtable();
+    /** What the world does later by itself: a monster's return, the end of a stun. */
+    private final Timer timer = new Timer(true);
     private final Random random = new Random();
     private int nextRoleId = 1001;
     private int nextGuest = 1;
@@ -141,7 +150,6 @@ public class StandInWorld {
 
     synchronized void handleGame(Session s, int id, byte[] payload) {
         In in = new In(payload);
-        respawn();
         try {
             switch (id) {
                 case 4999: listRoles(s, in); break;
@@ -180,6 +188,11 @@ public class StandInWorld {
     synchronized void identify(Session s, byte[] key) {
         s.account = (Account) accountsByKey.get(hex(key));
         online.addElement(s);
+    }
+
+    /** The server stops: nothing more happens later. */
+    void stop() {
+        timer.cancel();
     }
 
     synchronized void leave(Session s) {
@@ -891,7 +904,8 @@ public class StandInWorld {
      * attacker, i target, s effect: the skill) and -400 (applyCharacterStats: i unit, s 1, s 0
      * (hit points), i hit points, i change, shown as a floating number); to the caster -400 of
      * its mana (attribute 1); and when the hit points reach 0, -601 (i unit), its death, and the
-     * monster comes back after RESPAWN_MS. A cast at no target or at oneself is taken as is.
+     * monster comes back after RESPAWN_MS; else Heavy blow stuns it (-302) for STUN_MS. A cast
+     * at no target or at oneself is taken as is.
      */
     private void cast(Session s, In in) {
         Role role = s.role;
@@ -935,9 +949,38 @@ public class StandInWorld {
         sendToMap(unit.map, null, -301, new Out().i(role.id).i(unit.id).s(skillId));
         sendToMap(unit.map, null, -400, new Out().i(unit.id).s(1).s(0).i(unit.hp).i(-damage));
         if (unit.hp == 0) {
-            unit.respawnAt = System.currentTimeMillis() + RESPAWN_MS;
             sendToMap(unit.map, null, -601, new Out().i(unit.id));
+            later(RESPAWN_MS, unit, 0);
+        } else if (skillId == STUN_SKILL && !unit.stunned) {
+            unit.stunned = true;
+            sendToMap(unit.map, null, -302, writeStun(new Out().i(unit.id).b(0).i(0)));
+            later(STUN_MS, unit, 1);
         }
+    }
+
+    /**
+     * The stun's row, a buff as -302 (PacketHandler case 302: i unit, b action 0 add / 1 remove,
+     * i slot, then GameCanvas.textureData[2]) carries it: i buff id, S name, S description, b,
+     * i, s, i time left ms, b.
+     */
+    private static Out writeStun(Out out) {
+        return out.i(STUN_BUFF).str("Stunned").str("").b(0).i(0).s(0).i(STUN_MS).b(0);
+    }
+
+    /** After ms, what = 0: the dead unit comes back (respawn); 1: its stun ends (-302 remove). */
+    private void later(long ms, final Unit unit, final int what) {
+        timer.schedule(new TimerTask() {
+            public void run() {
+                synchronized (StandInWorld.this) {
+                    if (what == 0) {
+                        respawn(unit);
+                    } else if (unit.stunned) {
+                        unit.stunned = false;
+                        sendToMap(unit.map, null, -302, writeStun(new Out().i(unit.id).b(1).i(0)));
+                    }
+                }
+            }
+        }, ms);
     }
 
     /**
@@ -971,19 +1014,14 @@ public class StandInWorld {
     }
 
     /**
-     * A dead monster whose time has come is back: -206 (i id) removes the dead one with its
-     * tombstone, -204 (readScreenSwitch: the unit's record) shows it again at full hit points.
+     * A dead monster is back: -206 (i id) removes the dead one with its tombstone, -204
+     * (readScreenSwitch: the unit's record) shows it again at full hit points.
      */
-    private void respawn() {
-        long now = System.currentTimeMillis();
-        for (Enumeration e = units.elements(); e.hasMoreElements();) {
-            Unit unit = (Unit) e.nextElement();
-            if (unit.hp <= 0 && now >= unit.respawnAt) {
-                unit.hp = unit.maxHp;
-                sendToMap(unit.map, null, -206, new Out().i(unit.id));
-                sendToMap(unit.map, null, -204, writeUnit(new Out(), unit));
-            }
-        }
+    private void respawn(Unit unit) {
+        unit.hp = unit.maxHp;
+        unit.stunned = false;
+        sendToMap(unit.map, null, -206, new Out().i(unit.id));
+        sendToMap(unit.map, null, -204, writeUnit(new Out(), unit));
     }
 
     // ---- the socket: the profile and the bag ----
@@ -1316,7 +1354,7 @@ public class StandInWorld {
         final int y;
         int level = 1;
         int hp;
-        long respawnAt;
+        boolean stunned;
 
         Unit(int id, String name, int template, int team, int maxHp, GameMap map, int x, int y) {
             this.id = id;

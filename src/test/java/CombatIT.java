@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
  * The world's units and combat against the stand-in server: the map shows a monster, an NPC and
  * the stand-in's other role; '*' takes the monster, fire walks up to it and opens the target
  * popup, whose auto attack casts at it until it dies; the popup's info on the other role shows
- * its profile.
+ * its profile; the monster killed comes back.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatIT {
@@ -94,12 +94,14 @@ public class CombatIT {
         assertFalse(MenuScreen2.busy);
 
         final Vector seen = new Vector();
+        final boolean[] stunned = new boolean[1];
         Emulator.waitFor("the monster's death (-601)", new Emulator.Condition() {
             public boolean met() {
                 Integer hp = new Integer(server.hpOf(id));
                 if (!seen.contains(hp) && slime.health == hp.intValue()) {
                     seen.addElement(hp);
                 }
+                stunned[0] |= slime.timer.findById(StandInWorld.STUN_BUFF) != null;
                 return slime.hasFlag(2048);
             }
         });
@@ -107,6 +109,8 @@ public class CombatIT {
         assertEquals(0, slime.health);
         // The hit points fell hit by hit, and the client showed them on the way.
         assertTrue(seen.toString(), seen.size() >= 3);
+        // Heavy blow's stun (-302) reached the monster.
+        assertTrue(stunned[0]);
         assertEquals(0, GameCanvas.caughtErrors);
     }
 
@@ -127,6 +131,24 @@ public class CombatIT {
         Emulator.waitForState(27);
         assertSame(rival, GameMenu.selectedActor);
         assertEquals(StandInWorld.RIVAL, GameMenu.selectedActor.name);
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    /** Back on the map, the monster killed comes back after its time (-206, -204) at full hit points. */
+    @Test
+    public void d_theMonsterComesBack() throws Exception {
+        Emulator.key(-7);
+        Emulator.waitForState(12);
+        final String label = String.valueOf(server.unitId("Slime"));
+        final GameUnit dead = GameUi.getRoleByName(label);
+        Emulator.waitFor("the monster's return (-204)", new Emulator.Condition() {
+            public boolean met() {
+                GameUnit slime = GameUi.getRoleByName(label);
+                return slime != null && slime != dead && slime.health == 100;
+            }
+        });
+        assertEquals(100, server.hpOf(server.unitId("Slime")));
+        assertTrue(dead.hasFlag(8));
         assertEquals(0, GameCanvas.caughtErrors);
     }
 }
