@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
  * The bag and the equipment against the stand-in, whose new roles hold a potion (bag slot 0,
  * kind 1, three of it) and a sword (bag slot 1, kind 5, for equipment slot 0): the equipment
  * screen (menu item 1466, its item 53, state 27) shows the sword's detail and equips and takes
- * it off, and the potion is used from a quick slot on the map.
+ * it off, the potion is used from a quick slot on the map, and the sword is dropped.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BagIT {
@@ -164,6 +164,25 @@ public class BagIT {
         assertEquals(2, potion.weight);
         assertEquals(potion.label + "*2", bag()[0]);
         assertNotNull(MenuScreen.activeList.table[0]);
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    @Test
+    public void d_dropsTheSword() throws Exception {
+        openTheEquipmentScreen();
+        for (int i = 0; i < 6; i++) {
+            Emulator.keyGame(Canvas.DOWN);
+        }
+        // Drop (46): -505 empties bag slot 1, in the client and in the stand-in.
+        act(46);
+        Emulator.waitFor("the sword gone (-505)", new Emulator.Condition() {
+            public boolean met() {
+                return MenuScreen.activeList.table[1] == null;
+            }
+        });
+        assertNull(bag()[1]);
+        assertEquals(0, MenuScreen.activeList.limit);
+        Emulator.waitForNoDialog();
         assertEquals(0, GameCanvas.caughtErrors);
     }
 }
