@@ -1412,26 +1412,22 @@ public class StandInWorld {
     }
 
     /**
-     * 607 (PathWalker, fire next to a friendly unit): S the player's id. The NPC is the one on the
-     * role's map nearest its kept place (the client walks up to it without telling each step, so
-     * the place kept may be some steps behind); with none there, no reply. -607
+     * 607 (PathWalker.applyEquipment, the player next to a friendly unit it holds as its target):
+     * S the NPC's id. An NPC on the role's map is answered; anything else gets no reply. -607
      * (handleResetRecords): S text, s n, n x (b kind, s row id, S label, S param, S confirm),
      * textureData[59]. The NPC's rows: buy each good in stock (901, param the item id), its
      * quest (703, param "status=N;quest=id", N the icon: 1 offered, 2 to claim, 3 under way)
      * unless rewarded, the store (2110, param the store's header) and a farewell (-1, a hint).
      */
     private void talk(Session s, In in) {
-        in.str();
-        Role role = s.role;
-        Unit npc = null;
-        for (Enumeration e = units.elements(); role != null && e.hasMoreElements();) {
-            Unit unit = (Unit) e.nextElement();
-            if (unit.team != 2 && unit.map == role.map && (npc == null
-                    || Math.abs(unit.x - role.x) + Math.abs(unit.y - role.y) < Math.abs(npc.x - role.x) + Math.abs(npc.y - role.y))) {
-                npc = unit;
-            }
+        Unit npc;
+        try {
+            npc = (Unit) units.get(new Integer(in.str()));
+        } catch (NumberFormatException e) {
+            npc = null;
         }
-        if (npc == null) {
+        Role role = s.role;
+        if (role == null || npc == null || npc.team == 2 || npc.map != role.map) {
             return;
         }
         Vector rows = new Vector();

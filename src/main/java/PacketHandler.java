@@ -6498,7 +6498,9 @@ public final class PacketHandler extends ServerConnection {
                 break;
 
             case 607: 
-                i = Display2.writeBytes(scratchBuffer, 0, GameCanvas.player.label.getBytes("UTF-8"));
+                // The NPC talked to: the player's target (the first commit's player.member), which
+                // PathWalker.applyEquipment has walked up to.
+                i = Display2.writeBytes(scratchBuffer, 0, GameCanvas.player.target.label.getBytes("UTF-8"));
                 MenuScreen2.pending = false;
                 break;
 
