@@ -79,7 +79,7 @@ public class StandInWorld {
     static final int STUN_MS = 3000;
 
     /** How near (pixels) the caster must stand to a unit it casts at. */
-    static final int SKILL_RANGE = 64;
+    static final int SKILL_RANGE = 48;
 
     /** A monster killed comes back, with full hit points, this long after its death. */
     static final int RESPAWN_MS = 10000;
@@ -115,7 +115,7 @@ public class StandInWorld {
         rival.x = startMap.spawnX - 48;
         rival.y = startMap.spawnY;
         roles.put(new Integer(rival.id), rival);
-        addUnit(new Unit(50001, "Slime", MONSTER_TEMPLATE, 2, 100, startMap, startMap.spawnX + 64, startMap.spawnY));
+        addUnit(new Unit(50001, "Slime", MONSTER_TEMPLATE, 2, 100, startMap, startMap.spawnX + 48, startMap.spawnY));
         addUnit(new Unit(50002, "Keeper", NPC_TEMPLATE, 1, 500, startMap, startMap.spawnX, startMap.spawnY - 40));
     }
 

@@ -738,8 +738,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * An effect or marker actor of type at (x, y) in world units, its sheet picked by argIndex. It
-     * is active (list 2) but not in list 1, the units' list: request 500 sends the label of each
-     * unit there as its numeric id (PacketHandler.processShort), which "" or "TOMBSTONE..." is not.
+     * is active (list 2) but not in list 1, the units' list, and in no unit state (-1, as a
+     * PathWalker starts): request 500 sends the label of each unit of list 1 or of the shown list
+     * 3 in state 0 or 1 as its numeric id (PacketHandler.processShort), which "" or "TOMBSTONE..."
+     * is not.
      */
     public static Actor spawnActor(int type, int argIndex, String label, int x, int y) {
         Actor actor = new Actor();
@@ -753,6 +755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actor.params[1] = x >> 8;
         actor.params[2] = y >> 8;
         actor.extraData = new int[11];
+        actor.currentAction = -1;
         actor.attachSprite();
         if (actor.view == null) {
             return null;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -60,6 +61,11 @@ public class CombatIT {
         // '*' takes the next target: the monster, the one hostile unit.
         Emulator.key(42);
         assertSame(slime, GameCanvas.player.target);
+        // The 50 s ping (500) of the units shown, now with the target marker shown too.
+        Field pingTimer = GameMenu.class.getDeclaredField("pingTimer");
+        pingTimer.setAccessible(true);
+        pingTimer.setInt(null, 50000);
+        Thread.sleep(200);
         assertEquals(0, GameCanvas.caughtErrors);
     }
 
@@ -77,7 +83,14 @@ public class CombatIT {
         assertNotNull(GameMenu.findSkill(1003));
         assertEquals(100, server.hpOf(id));
 
+        // Out of reach (the role starts where the client last stood), fire walks up to it. The
+        // walk by the arrows takes the nearest monster shown again ('*').
+        walkLeft(500);
+        Emulator.key(42);
+        assertSame(slime, GameCanvas.player.target);
+        assertTrue(Display2.distance(GameCanvas.player.posX - slime.posX, GameCanvas.player.posY - slime.posY) >= 7680);
         Emulator.keyGame(Canvas.FIRE);
+        assertFalse(MenuScreen2.busy);
         Emulator.waitFor("the walk up to the monster", new Emulator.Condition() {
             public boolean met() {
                 return Display2.distance(GameCanvas.player.posX - slime.posX, GameCanvas.player.posY - slime.posY) < 7680
@@ -150,5 +163,48 @@ public class CombatIT {
         assertEquals(100, server.hpOf(server.unitId("Slime")));
         assertTrue(dead.hasFlag(8));
         assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    /**
+     * The mistake: a skill cast from out of reach (a digit binding casts at any distance) is
+     * refused by the stand-in (-300 status 0, its text shown) and the monster keeps its hit points.
+     */
+    @Test
+    public void e_aCastFromOutOfReachIsRefused() throws Exception {
+        final int id = server.unitId("Slime");
+        walkLeft(1000);
+        // '*' takes the monster while it is on the screen.
+        Emulator.key(42);
+        final GameUnit slime = GameUi.getRoleByName(String.valueOf(id));
+        assertSame("player at " + (GameCanvas.player.posX >> 8), slime, GameCanvas.player.target);
+        assertTrue(Math.abs(server.placeOf("Fighter")[0] - (slime.posX >> 8)) > StandInWorld.SKILL_RANGE);
+        // The binding the skills screen makes (state 22): digit 1 holds skill 1001.
+        MapScreen.keyBindings[0][0] = MapScreen.packCell(0, 0);
+        MapScreen.keyBindings[0][1] = 1001;
+        Emulator.key(Canvas.KEY_NUM1);
+        Emulator.waitFor("the refusal (-300 status 0)", new Emulator.Condition() {
+            public boolean met() {
+                return GameFlow.stepResult == 0 && MenuController.menuOpen;
+            }
+        });
+        assertEquals("The target is too far.", PathWalker.lastMessage);
+        assertEquals(100, server.hpOf(id));
+        assertEquals(100, slime.health);
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.waitForNoDialog();
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    /** Holds the left key for ms, then waits for the stand-in to keep the place reached. */
+    private static void walkLeft(int ms) throws Exception {
+        int left = Emulator.canvas().getKeyCode(Canvas.LEFT);
+        Emulator.canvas().keyPressed(left);
+        Thread.sleep(ms);
+        Emulator.canvas().keyReleased(left);
+        Emulator.waitFor("the server to keep the new place", new Emulator.Condition() {
+            public boolean met() {
+                return server.placeOf("Fighter")[0] == GameCanvas.player.posX >> 8;
+            }
+        });
     }
 }
