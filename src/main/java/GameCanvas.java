@@ -537,7 +537,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The map: the player walks with the arrows (PathWalker reads them) and uses the digit
-     * bindings (MapScreen.handleKeyPress); fire takes the nearest target or acts on the one held,
+     * bindings (MapScreen.handleKeyPress); fire takes the nearest target or acts on the one held
+     * (walks up to a monster out of reach, else opens the target popup, MenuScreen2.actOnTarget),
      * '*' takes the next target, the left soft key opens the in-game menu (state 5).
      */
     private static void runWorld(int event) {
