@@ -192,6 +192,14 @@ public class CombatIT {
         assertEquals(100, slime.health);
         Emulator.keyGame(Canvas.FIRE);
         Emulator.waitForNoDialog();
+        // Fire walks up to it again (the next test class's role starts at this place).
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.waitFor("the walk up to the monster", new Emulator.Condition() {
+            public boolean met() {
+                return Math.abs(server.placeOf("Fighter")[0] - (slime.posX >> 8)) <= StandInWorld.SKILL_RANGE
+                        && GameCanvas.player.currentAction == 0;
+            }
+        });
         assertEquals(0, GameCanvas.caughtErrors);
     }
 
