@@ -538,7 +538,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The map: the player walks with the arrows (PathWalker reads them) and uses the digit
-     * bindings (MapScreen.handleKeyPress); fire takes the nearest target or acts on the one held,
+     * bindings (MapScreen.handleKeyPress); fire takes the nearest target or acts on the one held
+     * (walks up to a monster out of reach, else opens the target popup, MenuScreen2.actOnTarget),
      * '*' takes the next target, the left soft key opens the in-game menu (state 5).
      */
     private static void runWorld(int event) {
@@ -739,8 +740,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * An effect or marker actor of type at (x, y) in world units, its sheet picked by argIndex. It
-     * is active (list 2) but not in list 1, the units' list: request 500 sends the label of each
-     * unit there as its numeric id (PacketHandler.processShort), which "" or "TOMBSTONE..." is not.
+     * is active (list 2) but not in list 1, the units' list, and in no unit state (-1, as a
+     * PathWalker starts): request 500 sends the label of each unit of list 1 or of the shown list
+     * 3 in state 0 or 1 as its numeric id (PacketHandler.processShort), which "" or "TOMBSTONE..."
+     * is not.
      */
     public static Actor spawnActor(int type, int argIndex, String label, int x, int y) {
         Actor actor = new Actor();
@@ -754,6 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actor.params[1] = x >> 8;
         actor.params[2] = y >> 8;
         actor.extraData = new int[11];
+        actor.currentAction = -1;
         actor.attachSprite();
         if (actor.view == null) {
             return null;
