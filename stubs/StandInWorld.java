@@ -195,6 +195,9 @@ public class StandInWorld {
                 case 705: claimQuest(s, in); break;
                 case 706: abandonQuest(s, in); break;
                 case 222: route(s, in); break;
+                case 1614: questBoard(s, in); break;
+                case 1615: boardQuest(s, in); break;
+                case 1616: takeBoardQuest(s, in); break;
                 default: GameServer.log("no reply for game request " + id);
             }
         } catch (RuntimeException e) {
@@ -1417,7 +1420,8 @@ public class StandInWorld {
      * (handleResetRecords): S text, s n, n x (b kind, s row id, S label, S param, S confirm),
      * textureData[59]. The NPC's rows: buy each good in stock (901, param the item id), its
      * quest (703, param "status=N;quest=id", N the icon: 1 offered, 2 to claim, 3 under way)
-     * unless rewarded, the store (2110, param the store's header) and a farewell (-1, a hint).
+     * unless rewarded, the store (2110, param the store's header), the quest board (1614) while
+     * the quest is not taken, and a farewell (-1, a hint).
      */
     private void talk(Session s, In in) {
         Unit npc;
@@ -1443,6 +1447,9 @@ public class StandInWorld {
             rows.addElement(new Object[] {new Integer(703), QUEST_NAME, "status=" + icon + ";quest=" + QUEST});
         }
         rows.addElement(new Object[] {new Integer(2110), "Store", "Stand-in store"});
+        if (quest == 0) {
+            rows.addElement(new Object[] {new Integer(1614), "Quest board", "board"});
+        }
         rows.addElement(new Object[] {new Integer(-1), "Farewell", "Safe travels."});
         Out out = new Out().str(npc.name + ": welcome, " + role.name + ".").s(rows.size());
         for (int i = 0; i < rows.size(); i++) {
@@ -1598,6 +1605,57 @@ public class StandInWorld {
         if (in.str().indexOf("quest=" + QUEST) >= 0 && s.role != null) {
             s.send(-703, writeQuest(new Out(), s.role));
         }
+    }
+
+    /**
+     * 1614 (the NPC's quest board row): S param. -1614 (handleLoadScene, state 73): S text, s n,
+     * n x textureData[51] (i quest id, S name, b icon); the quests the role has not taken.
+     */
+    private void questBoard(Session s, In in) {
+        in.str();
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        boolean open = questState(role) == 0;
+        Out out = new Out().str("Work on offer.").s(open ? 1 : 0);
+        if (open) {
+            out.i(QUEST).str(QUEST_NAME).b(1);
+        }
+        s.send(-1614, out);
+    }
+
+    /**
+     * 1615 (state 73, a row picked): i quest id. -1615 (handleSetTables, state 74): the quest as
+     * textureData[52] (b type 1: offered, S name, i id, S title, S footer), s 1 condition,
+     * textureData[53] (b, S its target, S label, i done, i needed), s 2 rewards (textureData[30])
+     * and s 0 to choose (textureData[31]).
+     */
+    private void boardQuest(Session s, In in) {
+        Role role = s.role;
+        if (in.i() != QUEST || role == null) {
+            return;
+        }
+        Out out = new Out().b(1).str(QUEST_NAME).i(QUEST).str(QUEST_NAME).str("Reward on return.");
+        out.s(1).b(0).str(MONSTER_NAME).str(MONSTER_NAME + " slain").i(0).i(1);
+        out.s(2).i(0).str("Money").i(QUEST_MONEY).b(-1).b(0).b(0);
+        out.i(HERB).str(goodsName(HERB)).i(1).b(-1).b(0).b(0);
+        s.send(-1615, out.s(0));
+    }
+
+    /**
+     * 1616 (state 74, fire and, with rewards to choose, confirm 1467): i quest id, i reward
+     * chosen. The quest is taken; the client reads no -1616, so a notice (-2) says so.
+     */
+    private void takeBoardQuest(Session s, In in) {
+        int quest = in.i();
+        in.i();
+        Role role = s.role;
+        if (role == null || quest != QUEST || questState(role) != 0) {
+            return;
+        }
+        role.quests.put(new Integer(QUEST), new Integer(ACCEPTED));
+        s.send(-2, new Out().s(0).b(0).b(0).str(QUEST_NAME + " taken."));
     }
 
     /** 702 (quest log, action 44): i quest id. -702: the quest, which opens state 39. */

@@ -34,7 +34,7 @@ public class NpcIT {
     public void talksToTheNpcAndPicksARow() throws Exception {
         Emulator.talkTo(server, "Keeper");
         assertEquals("Keeper: welcome, " + ROLE + ".", MenuScreen2.lastMessage);
-        assertEquals(5, MenuScreen2.entries2.length);
+        assertEquals(6, MenuScreen2.entries2.length);
         assertEquals("Buy Healing herb", MenuScreen2.entries2[0].getString(2));
         assertEquals("Store", MenuScreen2.entries2[3].getString(2));
         for (int i = 0; i < 3; i++) {

@@ -10,10 +10,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Quests: the NPC's quest row (703) offers the quest (state 40), fire takes it (704); the quest
- * log (item 478, 701, state 37) lists it, its detail (44: 702, state 39) shows it, 116 asks its
- * route (222) and the player walks it; slaying the monster meets its condition, kept by the
- * stand-in, and the NPC's row then claims the reward (705). 102 abandons a quest (706).
+ * Quests: the NPC's quest row (703) offers the quest (state 40), fire takes it (704), as does
+ * its quest board (1614, 1615, 1616); the quest log (item 478, 701, state 37) lists it, its
+ * detail (44: 702, state 39) shows it, 116 asks its route (222) and the player walks it; slaying
+ * the monster meets its condition, kept by the stand-in, and the NPC's row then claims the reward
+ * (705). 102 abandons a quest (706).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuestIT {
@@ -93,11 +94,35 @@ public class QuestIT {
         assertEquals(0, GameCanvas.caughtErrors);
     }
 
+    /**
+     * The NPC's quest board (its row 1614, shown while the quest is not taken): -1614 lists the
+     * quests (state 73), fire asks one (1615: state 74) and fire takes it (1616); then the quest
+     * log lists it and its detail shows it.
+     */
     @Test
-    public void c_takesItAgainAndSeesItInTheLogWithItsDetail() throws Exception {
-        openTheNpcQuest();
+    public void c_takesItFromTheQuestBoardAndSeesItInTheLogWithItsDetail() throws Exception {
+        Emulator.talkTo(server, "Keeper");
+        for (int i = 0; i < 4; i++) {
+            Emulator.keyGame(Canvas.DOWN);
+        }
+        assertEquals(1614, MenuScreen2.entries2[4].getShort(1));
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.waitForState(73);
+        assertEquals(StandInWorld.QUEST, MenuScreen2.cachedRows[0][0]);
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.waitForState(74);
+        assertEquals(1, ((int[][]) MenuScreen2.lockObject)[0][0]);
         Emulator.keyGame(Canvas.FIRE);
         Emulator.waitForState(12);
+        Emulator.waitFor("the notice of the quest taken", new Emulator.Condition() {
+            public boolean met() {
+                return MenuController.menuOpen;
+            }
+        });
+        assertEquals("Slime hunt taken.", Emulator.shownText());
+        assertEquals(StandInWorld.ACCEPTED, StandInWorld.questState(role));
+        Emulator.key(-7);
+        Emulator.waitForNoDialog();
         openTheQuestLog();
         GridNode quest = MenuController.getSelectedNode(7, 4);
         assertEquals("Slime hunt", quest.getTexts()[0]);
