@@ -177,6 +177,21 @@ public class GameServer {
         return world.placeOf(roleName);
     }
 
+    /** The mails the world keeps that the role of that name sent or received ("from>to:body:item"). */
+    public java.util.Vector mailsOf(String roleName) {
+        return world.mailsOf(roleName);
+    }
+
+    /** The names on the friend list (1) or the blacklist (2) of the role of that name. */
+    public java.util.Vector friendsOf(String roleName, int list) {
+        return world.friendsOf(roleName, list);
+    }
+
+    /** The names in the team of the role of that name, the leader first. */
+    public java.util.Vector teamOf(String roleName) {
+        return world.teamOf(roleName);
+    }
+
     private void spawn(final Runnable body, String name) {
         Thread thread = new Thread(new Runnable() {
             public void run() {

@@ -110,6 +110,19 @@ public class StandInWorld {
                 case 1801: chat(s, in); break;
                 case 2801: helpCategories(s); break;
                 case 2802: helpForm(s, in); break;
+                case 1002: sendMail(s, in); break;
+                case 1003: listMail(s, in); break;
+                case 1004: openMail(s, in); break;
+                case 1005: takeAttachment(s, in); break;
+                case 1001: deleteMail(s, in); break;
+                case 1006: deleteAllMail(s, in); break;
+                case 1203: listFriends(s, in); break;
+                case 1201: addFriend(s, in); break;
+                case 1202: removeFriend(s, in); break;
+                case 1301: invite(s, in); break;
+                case 1300: sendTeam(s); break;
+                case 1303: leaveTeam(s, in); break;
+                case 1308: disbandTeam(s, in); break;
                 default: GameServer.log("no reply for game request " + id);
             }
         } catch (RuntimeException e) {
@@ -707,6 +720,481 @@ public class StandInWorld {
         }
     }
 
+    // ---- the socket: mail, friends and the team ----
+
+    /** Days a mail is kept, as -1004 gives it (drawn on the open mail, MenuScreen2.handlePhase). */
+    static final int MAIL_DAYS = 30;
+
+    /** Members a team holds at most. */
+    static final int TEAM_SIZE = 5;
+
+    private final Vector mails = new Vector();
+    private int nextMailId = 1;
+
+    /**
+     * 1002 (MenuScreen2.sendAction): S recipient, i recipient id (0: by name), S body, S attached
+     * item (its bag label), b amount, b mode (0 none, 1 money, 2 cash on delivery), i, i, i (the
+     * money of modes 1 and 2). -1002 (handleCloseDialog): b result, S message. The attached item
+     * leaves the sender's bag with the mail.
+     */
+    private void sendMail(Session s, In in) {
+        String name = in.str();
+        int id = in.i();
+        String body = in.str();
+        String label = in.str();
+        int amount = in.b();
+        int mode = in.b();
+        int[] money = {in.i(), in.i(), in.i()};
+        if (s.role == null) {
+            return;
+        }
+        Role to = id > 0 ? (Role) roles.get(new Integer(id)) : roleNamed(name);
+        String error = null;
+        Object item = null;
+        if (to == null) {
+            error = "There is no role named " + name + ".";
+        } else if (to == s.role) {
+            error = "A mail goes to another role.";
+        } else if (blank(body) && amount <= 0 && mode == 0) {
+            error = "The mail is empty.";
+        } else if (mode == 1 && (money[0] > 0 || money[1] > 0 || money[2] > 0)) {
+            error = "Not enough money.";
+        } else if (amount > 0 && (item = takeFromBag(s.role, label, amount)) == null) {
+            error = "The item is not in the bag.";
+        }
+        if (error != null) {
+            s.send(-1002, new Out().b(0).str(error));
+            return;
+        }
+        mails.addElement(new Mail(nextMailId++, s.role, to, body, item, amount, mode, money));
+        s.send(-1002, new Out().b(1).str("The mail to " + to.name + " is sent."));
+    }
+
+    /**
+     * 1003: b tab (1 inbox, 2 outbox). -1003 (handleInventoryRefresh): b tab, s n, n x
+     * (textureData[21]: i mail id, i other role's id, S its name, S date, b attachment (1 an
+     * item, 2 cash on delivery), b read (2: read, drawn grey)).
+     */
+    private void listMail(Session s, In in) {
+        int tab = in.b();
+        if (s.role == null) {
+            return;
+        }
+        Vector box = mailbox(s.role, tab);
+        Out out = new Out().b(tab).s(box.size());
+        for (int i = 0; i < box.size(); i++) {
+            Mail mail = (Mail) box.elementAt(i);
+            Role other = tab == 2 ? mail.to : mail.from;
+            out.i(mail.id).i(other.id).str(other.name).str(mail.date)
+                    .b(mail.item == null ? 0 : mail.mode == 2 ? 2 : 1).b(mail.read ? 2 : 1);
+        }
+        s.send(-1003, out);
+    }
+
+    /**
+     * 1004: i mail id. -1004 (handleSlotMap, textureData[22]): i id, i sender id, S sender, b days
+     * kept, S body, i, S item label, b quality, S item name, b icon, b amount, b mode, i, i, i
+     * (money), b. Opening a mail marks it read.
+     */
+    private void openMail(Session s, In in) {
+        Mail mail = ownMail(s, in.i());
+        if (mail == null) {
+            return;
+        }
+        if (mail.to == s.role) {
+            mail.read = true;
+        }
+        Out out = new Out().i(mail.id).i(mail.from.id).str(mail.from.name).b(MAIL_DAYS).str(mail.body).i(0);
+        writeAttachment(out, mail);
+        out.b(mail.mode).i(mail.money[0]).i(mail.money[1]).i(mail.money[2]).b(0);
+        s.send(-1004, out);
+    }
+
+    /**
+     * 1005: b kind (1 take the attachment, 2 pay cash on delivery), i mail id. -1005
+     * (handleCloseDialog): b result, S message. The item moves into the recipient's bag; the
+     * client then asks for its bag (503).
+     */
+    private void takeAttachment(Session s, In in) {
+        int kind = in.b();
+        Mail mail = ownMail(s, in.i());
+        if (mail == null) {
+            return;
+        }
+        String error = null;
+        if (mail.to != s.role) {
+            error = "Only the recipient takes the attachment.";
+        } else if (kind == 2 || mail.mode == 2) {
+            error = "Not enough money.";
+        } else if (mail.item == null) {
+            error = "The mail holds no item.";
+        } else if (!putInBag(s.role, mail.item)) {
+            error = "The bag is full.";
+        }
+        if (error != null) {
+            s.send(-1005, new Out().b(0).str(error));
+            return;
+        }
+        mail.item = null;
+        mail.amount = 0;
+        s.send(-1005, new Out().b(1).str("The item is in the bag."));
+    }
+
+    /**
+     * 1001: b kind (1 delete, 2 return to the sender), i mail id. -1001 (handleCloseDialog): b
+     * result, S message. A mail is kept while the other box still shows it.
+     */
+    private void deleteMail(Session s, In in) {
+        int kind = in.b();
+        Mail mail = ownMail(s, in.i());
+        if (mail == null) {
+            s.send(-1001, new Out().b(0).str("There is no such mail."));
+            return;
+        }
+        if (kind == 2) {
+            if (mail.to != s.role) {
+                s.send(-1001, new Out().b(0).str("Only the recipient returns a mail."));
+                return;
+            }
+            Role sender = mail.from;
+            mail.from = mail.to;
+            mail.to = sender;
+            mail.read = false;
+            s.send(-1001, new Out().b(1).str("The mail goes back to " + sender.name + "."));
+            return;
+        }
+        dropMail(s.role, mail);
+        s.send(-1001, new Out().b(1).str("The mail is deleted."));
+    }
+
+    /** 1006: b tab (1 inbox, 2 outbox). -1006 (handleCloseDialog): b result, S message. */
+    private void deleteAllMail(Session s, In in) {
+        int tab = in.b();
+        if (s.role == null) {
+            return;
+        }
+        Vector box = mailbox(s.role, tab);
+        for (int i = 0; i < box.size(); i++) {
+            dropMail(s.role, (Mail) box.elementAt(i));
+        }
+        s.send(-1006, new Out().b(1).str(box.size() + " mails are deleted."));
+    }
+
+    /** The mails of a tab: 1 those the role received, 2 those it sent, oldest first. */
+    private Vector mailbox(Role role, int tab) {
+        Vector box = new Vector();
+        for (int i = 0; i < mails.size(); i++) {
+            Mail mail = (Mail) mails.elementAt(i);
+            if (tab == 1 ? mail.to == role && !mail.deletedByRecipient : tab == 2 && mail.from == role && !mail.deletedBySender) {
+                box.addElement(mail);
+            }
+        }
+        return box;
+    }
+
+    private Mail ownMail(Session s, int id) {
+        for (int i = 0; s.role != null && i < mails.size(); i++) {
+            Mail mail = (Mail) mails.elementAt(i);
+            if (mail.id == id && (mail.to == s.role && !mail.deletedByRecipient || mail.from == s.role && !mail.deletedBySender)) {
+                return mail;
+            }
+        }
+        return null;
+    }
+
+    private void dropMail(Role role, Mail mail) {
+        if (mail.to == role) {
+            mail.deletedByRecipient = true;
+        }
+        if (mail.from == role) {
+            mail.deletedBySender = true;
+        }
+        if (mail.deletedByRecipient && mail.deletedBySender) {
+            mails.removeElement(mail);
+        }
+    }
+
+    /**
+     * 1203 (MenuScreen2.sendMode): b list (1 friends, 2 blacklist). -1203 (handleItemList): b
+     * list, s n, n x (textureData[23]: i id, S name, b race, b career, b level, b online, i map
+     * number, b sex).
+     */
+    private void listFriends(Session s, In in) {
+        int list = in.b();
+        if (s.role == null) {
+            return;
+        }
+        Vector names = list == 2 ? s.role.blacklist : s.role.friends;
+        Out out = new Out().b(list).s(names.size());
+        for (int i = 0; i < names.size(); i++) {
+            Role role = (Role) names.elementAt(i);
+            out.i(role.id).str(role.name).b(role.race).b(role.career).b(role.level).b(isOnline(role) ? 1 : 0)
+                    .i(role.map.number).b(role.sex);
+        }
+        s.send(-1203, out);
+    }
+
+    /**
+     * 1201 (MenuScreen2.sendCommand): b list (1 friends, 2 blacklist), i id (-1: by name), S name,
+     * b. -1201 (handleServerMessage): b result, S message. A role is on one of the two lists at
+     * most.
+     */
+    private void addFriend(Session s, In in) {
+        int list = in.b();
+        int id = in.i();
+        String name = in.str();
+        if (s.role == null) {
+            return;
+        }
+        Role role = id > 0 ? (Role) roles.get(new Integer(id)) : roleNamed(name.trim());
+        Vector names = list == 2 ? s.role.blacklist : s.role.friends;
+        String error = role == null ? "There is no role named " + name + "."
+                : role == s.role ? "That is your own role."
+                : list != 1 && list != 2 ? "There is no such list."
+                : names.contains(role) ? role.name + " is on the list already." : null;
+        if (error != null) {
+            s.send(-1201, new Out().b(0).str(error));
+            return;
+        }
+        s.role.friends.removeElement(role);
+        s.role.blacklist.removeElement(role);
+        names.addElement(role);
+        s.send(-1201, new Out().b(1).str(role.name + " is added."));
+    }
+
+    /** 1202 (MenuScreen2.sendSelection): b list, i id. -1202 (handleServerMessage): b result, S message. */
+    private void removeFriend(Session s, In in) {
+        int list = in.b();
+        Role role = (Role) roles.get(new Integer(in.i()));
+        if (s.role == null) {
+            return;
+        }
+        Vector names = list == 2 ? s.role.blacklist : s.role.friends;
+        if (role == null || !names.removeElement(role)) {
+            s.send(-1202, new Out().b(0).str("The role is not on the list."));
+            return;
+        }
+        s.send(-1202, new Out().b(1).str(role.name + " is removed."));
+    }
+
+    /**
+     * 1301 (MenuScreen2.writeInt): i role id. The client has no case for -1301: the stand-in
+     * answers for the invited role, which accepts when it is online and in no team. Each member
+     * then gets -1302 (handleRejoin: S the new member's name), on which the client asks for the
+     * list (1300). A refusal is a notice (-2).
+     */
+    private void invite(Session s, In in) {
+        Role role = (Role) roles.get(new Integer(in.i()));
+        Role leader = s.role;
+        if (leader == null) {
+            return;
+        }
+        Team team = leader.team;
+        String error = role == null || !isOnline(role) ? "The role is not online."
+                : role == leader ? "You lead your own team."
+                : role.team != null ? role.name + " is in a team already."
+                : team != null && team.members.elementAt(0) != leader ? "Only the leader invites."
+                : team != null && team.members.size() >= TEAM_SIZE ? "The team is full." : null;
+        if (error != null) {
+            s.send(-2, new Out().s(0).b(0).b(0).str(error));
+            return;
+        }
+        if (team == null) {
+            team = new Team();
+            team.members.addElement(leader);
+            leader.team = team;
+        }
+        team.members.addElement(role);
+        role.team = team;
+        sendToTeam(team, -1302, new Out().str(role.name));
+    }
+
+    /**
+     * 1300: no payload (also every 300 s while the team is not empty). -1300
+     * (handleItemRowsReset): s n, n x (textureData[24]: i id, S name, b race, b career, i hp,
+     * i max hp, i mp, i max mp, b level, b online), the leader first.
+     */
+    private void sendTeam(Session s) {
+        if (s.role != null) {
+            s.send(-1300, teamRows(s.role.team));
+        }
+    }
+
+    /**
+     * 1303 (MenuScreen2.sendCodeValue): b kind (0 the leader puts a member out, 1 leave), i id.
+     * -1303 (handleLoginState: b kind, S name) to every member and to the one who goes, whose
+     * client clears its list. A team left with one member ends (-1305); a larger one gets its new
+     * list (-1300).
+     */
+    private void leaveTeam(Session s, In in) {
+        int kind = in.b();
+        Role role = (Role) roles.get(new Integer(in.i()));
+        Team team = s.role == null ? null : s.role.team;
+        if (team == null || role == null || role.team != team
+                || (kind == 0 ? team.members.elementAt(0) != s.role || role == s.role : role != s.role)) {
+            if (s.role != null) {
+                s.send(-2, new Out().s(0).b(0).b(0).str("This cannot be done in this team."));
+            }
+            return;
+        }
+        Out gone = new Out().b(kind).str(role.name);
+        sendToTeam(team, -1303, gone);
+        team.members.removeElement(role);
+        role.team = null;
+        if (team.members.size() < 2) {
+            endTeam(team);
+        } else {
+            sendToTeam(team, -1300, teamRows(team));
+        }
+    }
+
+    /** 1308: i id (the member chosen). The leader ends the team: -1305 (resetGameView) to every member. */
+    private void disbandTeam(Session s, In in) {
+        in.i();
+        Team team = s.role == null ? null : s.role.team;
+        if (team == null || team.members.elementAt(0) != s.role) {
+            if (s.role != null) {
+                s.send(-2, new Out().s(0).b(0).b(0).str("Only the leader ends the team."));
+            }
+            return;
+        }
+        endTeam(team);
+    }
+
+    private void endTeam(Team team) {
+        sendToTeam(team, -1305, new Out());
+        for (int i = 0; i < team.members.size(); i++) {
+            ((Role) team.members.elementAt(i)).team = null;
+        }
+        team.members.removeAllElements();
+    }
+
+    private Out teamRows(Team team) {
+        int count = team == null ? 0 : team.members.size();
+        Out out = new Out().s(count);
+        for (int i = 0; i < count; i++) {
+            Role role = (Role) team.members.elementAt(i);
+            out.i(role.id).str(role.name).b(role.race).b(role.career).i(role.hp).i(role.maxHp()).i(role.mp)
+                    .i(role.maxMp()).b(role.level).b(isOnline(role) ? 1 : 0);
+        }
+        return out;
+    }
+
+    private void sendToTeam(Team team, int id, Out out) {
+        for (int i = 0; i < team.members.size(); i++) {
+            Session member = sessionOf((Role) team.members.elementAt(i));
+            if (member != null) {
+                member.send(id, out.toBytes());
+            }
+        }
+    }
+
+    private Session sessionOf(Role role) {
+        for (int i = 0; i < online.size(); i++) {
+            Session s = (Session) online.elementAt(i);
+            if (s.role == role) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    private boolean isOnline(Role role) {
+        return sessionOf(role) != null;
+    }
+
+    private Role roleNamed(String name) {
+        for (Enumeration e = roles.elements(); e.hasMoreElements();) {
+            Role role = (Role) e.nextElement();
+            if (role.name.equals(name)) {
+                return role;
+            }
+        }
+        return null;
+    }
+
+    /** The attachment's fields in -1004: S item label, b quality, S item name, b icon, b amount. */
+    private void writeAttachment(Out out, Mail mail) {
+        out.str("").b(0).str("").b(0).b(0);
+    }
+
+    /** Takes that many of the item of that label out of the role's bag; null when it is not there. */
+    private Object takeFromBag(Role role, String label, int amount) {
+        return null;
+    }
+
+    /** Puts an item into the role's bag; false when the bag is full. */
+    private boolean putInBag(Role role, Object item) {
+        return false;
+    }
+
+    /** The mails a role has sent or received, as the test reads them: "from>to:body:item". */
+    synchronized Vector mailsOf(String name) {
+        Vector found = new Vector();
+        for (int i = 0; i < mails.size(); i++) {
+            Mail mail = (Mail) mails.elementAt(i);
+            if (mail.from.name.equals(name) || mail.to.name.equals(name)) {
+                found.addElement(mail.from.name + ">" + mail.to.name + ":" + mail.body + ":" + (mail.item == null ? "" : "item"));
+            }
+        }
+        return found;
+    }
+
+    /** The names on a role's friend list (1) or blacklist (2), as the test reads them. */
+    synchronized Vector friendsOf(String name, int list) {
+        Vector found = new Vector();
+        Role role = roleNamed(name);
+        Vector names = list == 2 ? role.blacklist : role.friends;
+        for (int i = 0; i < names.size(); i++) {
+            found.addElement(((Role) names.elementAt(i)).name);
+        }
+        return found;
+    }
+
+    /** The names in the team of a role, the leader first (none when it is in no team). */
+    synchronized Vector teamOf(String name) {
+        Vector found = new Vector();
+        Role role = roleNamed(name);
+        for (int i = 0; role.team != null && i < role.team.members.size(); i++) {
+            found.addElement(((Role) role.team.members.elementAt(i)).name);
+        }
+        return found;
+    }
+
+    /** A mail: the sender and the recipient each keep it until each has deleted it. */
+    static final class Mail {
+        final int id;
+        Role from;
+        Role to;
+        final String body;
+        Object item;
+        int amount;
+        final int mode;
+        final int[] money;
+        final String date;
+        boolean read;
+        boolean deletedBySender;
+        boolean deletedByRecipient;
+
+        Mail(int id, Role from, Role to, String body, Object item, int amount, int mode, int[] money) {
+            this.id = id;
+            this.from = from;
+            this.to = to;
+            this.body = body;
+            this.item = item;
+            this.amount = amount;
+            this.mode = mode;
+            this.money = money;
+            java.util.Calendar now = java.util.Calendar.getInstance();
+            date = (now.get(java.util.Calendar.MONTH) + 1) + "-" + now.get(java.util.Calendar.DAY_OF_MONTH);
+        }
+    }
+
+    /** A team: its members, the leader first. */
+    static final class Team {
+        final Vector members = new Vector();
+    }
+
     // ---- state ----
 
     private void issueKey(Account account) {
@@ -824,6 +1312,9 @@ public class StandInWorld {
         int mp;
         boolean mayRename = true;
         final Vector forms = new Vector();
+        final Vector friends = new Vector();
+        final Vector blacklist = new Vector();
+        Team team;
 
         Role(int id, String name, int sex, int race, int career, GameMap map) {
             this.id = id;

@@ -197,7 +197,7 @@ final class Emulator {
         keyGame(Canvas.FIRE);
         waitForState(16);
         // The role list: fire opens its menu, whose first item enters the world with the role.
-        keyGame(Canvas.FIRE);
+        openRoleMenu();
         activate(139);
         waitForState(12);
     }
@@ -236,5 +236,58 @@ final class Emulator {
             }
             server.stop();
         }
+    }
+
+    /** Leaves the world for the title menu and drops the game link, keeping the server, to log in as another account. */
+    static void leaveTheWorld() throws Exception {
+        key(-6);
+        waitForState(5);
+        activate(482);
+        waitForState(6);
+        activate(142);
+        keyGame(Canvas.FIRE);
+        waitForState(4);
+        Display2.connection.disconnect();
+    }
+
+    /** From the title menu into the world with the first role of an account registered before. */
+    static void enterWorldAs(String account, String password) throws Exception {
+        logIn(account, password);
+        keyGame(Canvas.DOWN);
+        keyGame(Canvas.FIRE);
+        waitForState(16);
+        openRoleMenu();
+        activate(139);
+        waitForState(12);
+    }
+
+    /**
+     * Fire on the role list (state 16) until its menu opens: a key pressed while the list still
+     * loads (the first time an account's records are made) is not taken.
+     */
+    static void openRoleMenu() throws InterruptedException {
+        for (int i = 0; i < 10 && !MenuController.forceRedraw; i++) {
+            keyGame(Canvas.FIRE);
+        }
+    }
+
+    /** From the world, the in-game menu's item 480 (mail, players, the team ...), then its item. */
+    static void openSocialItem(int item) throws Exception {
+        key(-6);
+        waitForState(5);
+        activate(480);
+        waitForState(6);
+        activate(item);
+    }
+
+    /** Waits for the message a reply shows (a hint that stays until a key) and closes it with fire. */
+    static void closeMessage() throws InterruptedException {
+        waitFor("a message", new Condition() {
+            public boolean met() {
+                return MenuController.menuOpen;
+            }
+        });
+        keyGame(Canvas.FIRE);
+        waitForNoDialog();
     }
 }
