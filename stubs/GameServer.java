@@ -192,7 +192,7 @@ public class GameServer {
         return world.hpOf(unitId);
     }
 
-    /** The mails the world keeps that the role of that name sent or received ("from>to:body:item"). */
+    /** The mails the role of that name keeps, sent or received and not deleted ("from>to:body:item"). */
     public java.util.Vector mailsOf(String roleName) {
         return world.mailsOf(roleName);
     }

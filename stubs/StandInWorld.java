@@ -943,7 +943,7 @@ public class StandInWorld {
         }
         Role to = id > 0 ? (Role) roles.get(new Integer(id)) : roleNamed(name);
         String error = null;
-        Object item = null;
+        Item item = null;
         if (to == null) {
             error = "There is no role named " + name + ".";
         } else if (to == s.role) {
@@ -1297,27 +1297,47 @@ public class StandInWorld {
         return role == rival || sessionOf(role) != null;
     }
 
-    /** The attachment's fields in -1004: S item label, b quality, S item name, b icon, b amount. */
+    /**
+     * The attachment's fields in -1004: S item key (504 asks for its detail by it), b colour,
+     * S item name, b icon, b amount (the item record's values[10], [1], [2]).
+     */
     private void writeAttachment(Out out, Mail mail) {
-        out.str("").b(0).str("").b(0).b(0);
+        Item item = mail.item;
+        if (item == null) {
+            out.str("").b(0).str("").b(0).b(0);
+        } else {
+            out.str(item.key).b(item.kind == 1 ? 0 : 2).str(item.name).b(0).b(item.count);
+        }
     }
 
-    /** Takes that many of the item of that label out of the role's bag; null when it is not there. */
-    private Object takeFromBag(Role role, String label, int amount) {
+    /** Takes the stack of that key and count out of the role's bag; null when it is not there. */
+    private Item takeFromBag(Role role, String key, int amount) {
+        for (int slot = 0; slot < role.bag.length; slot++) {
+            Item item = role.bag[slot];
+            if (item != null && item.key.equals(key) && item.count == amount) {
+                role.bag[slot] = null;
+                return item;
+            }
+        }
         return null;
     }
 
-    /** Puts an item into the role's bag; false when the bag is full. */
-    private boolean putInBag(Role role, Object item) {
-        return false;
+    /** Puts an item into the first free row of the role's bag; false when the bag is full. */
+    private boolean putInBag(Role role, Item item) {
+        int slot = freeSlot(role.bag);
+        if (slot < 0) {
+            return false;
+        }
+        role.bag[slot] = item;
+        return true;
     }
 
-    /** The mails a role has sent or received, as the test reads them: "from>to:body:item". */
+    /** The mails a role keeps (sent or received, not deleted), as the test reads them: "from>to:body:item". */
     synchronized Vector mailsOf(String name) {
         Vector found = new Vector();
         for (int i = 0; i < mails.size(); i++) {
             Mail mail = (Mail) mails.elementAt(i);
-            if (mail.from.name.equals(name) || mail.to.name.equals(name)) {
+            if (mail.from.name.equals(name) && !mail.deletedBySender || mail.to.name.equals(name) && !mail.deletedByRecipient) {
                 found.addElement(mail.from.name + ">" + mail.to.name + ":" + mail.body + ":" + (mail.item == null ? "" : "item"));
             }
         }
@@ -1351,7 +1371,7 @@ public class StandInWorld {
         Role from;
         Role to;
         final String body;
-        Object item;
+        Item item;
         int amount;
         final int mode;
         final int[] money;
@@ -1360,7 +1380,7 @@ public class StandInWorld {
         boolean deletedBySender;
         boolean deletedByRecipient;
 
-        Mail(int id, Role from, Role to, String body, Object item, int amount, int mode, int[] money) {
+        Mail(int id, Role from, Role to, String body, Item item, int amount, int mode, int[] money) {
             this.id = id;
             this.from = from;
             this.to = to;

@@ -87,9 +87,10 @@ public final class MenuScreen {
 	 * Rebuilds the view of a list: order[p] is the slot shown at position p, -1 for none. Filter
 	 * 0 shows every slot in place; 7 shows the bag slots of itemIndexMap in its order; 1 (the
 	 * equipment screen, GameMenu.updateState, which takes each shown item's values[14] as its
-	 * equipment slot) the items whose record holds that slot; any other filter shows the items
-	 * of that kind packed to the front and sets limit to their count. The filter is kept in score
-	 * (0 = not packed), so refreshList repeats it.
+	 * equipment slot) the items whose record holds that slot; 6 (the mail's attachment, picked
+	 * from the whole bag in MenuScreen2's compose tab) every item; any other filter shows the
+	 * items of that kind. Filters but 0 pack them to the front and set limit to their count. The
+	 * filter is kept in score (0 = not packed), so refreshList repeats it.
 	 */
 	static void filterList(ItemTable list, int filter) {
 		if (list == null) {
@@ -112,7 +113,7 @@ public final class MenuScreen {
 			}
 		} else {
 			for (int slot = 0; slot < list.size && slot < list.table.length; slot++) {
-				if (list.table[slot] != null && (filter == 0 || (filter == 1 ? list.table[slot].values.length > 14 : list.table[slot].kind == filter))) {
+				if (list.table[slot] != null && (filter == 0 || filter == 6 || (filter == 1 ? list.table[slot].values.length > 14 : list.table[slot].kind == filter))) {
 					list.order[filter == 0 ? slot : shown] = slot;
 					shown++;
 				}

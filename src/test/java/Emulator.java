@@ -240,6 +240,9 @@ final class Emulator {
 
     /** Leaves the world for the title menu and drops the game link, keeping the server, to log in as another account. */
     static void leaveTheWorld() throws Exception {
+        for (int i = 0; i < 4 && GameCanvas.currentState != 12; i++) {
+            key(-7);
+        }
         key(-6);
         waitForState(5);
         activate(482);
