@@ -240,9 +240,7 @@ final class Emulator {
 
     /** Leaves the world for the title menu and drops the game link, keeping the server, to log in as another account. */
     static void leaveTheWorld() throws Exception {
-        for (int i = 0; i < 4 && GameCanvas.currentState != 12; i++) {
-            key(-7);
-        }
+        backToTheWorld();
         key(-6);
         waitForState(5);
         activate(482);
@@ -292,5 +290,13 @@ final class Emulator {
         });
         keyGame(Canvas.FIRE);
         waitForNoDialog();
+    }
+
+    /** Back (the right soft key) from the in-game menus until the world (state 12). */
+    static void backToTheWorld() throws Exception {
+        for (int i = 0; i < 5 && GameCanvas.currentState != 12; i++) {
+            key(-7);
+        }
+        waitForState(12);
     }
 }

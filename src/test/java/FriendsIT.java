@@ -10,9 +10,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The friend list and the blacklist (in-game menu, item 480, then 387: state 32, modes 1 and 2)
- * against the stand-in: a role added by name (form 31 or 32, 1201), listed (1203), deleted (1202).
- * Two accounts on one stand-in: the role to add is made first, then the player's.
+ * The nearby players (in-game menu, item 480, then 375: state 32, mode 0), the friend list and
+ * the blacklist (item 387: state 32, modes 1 and 2) against the stand-in: the list of the roles
+ * on the map, a role added by name (form 31 or 32, 1201), listed (1203), deleted (1202). Two
+ * accounts on one stand-in: the role to add is made first (and is offline), then the player's.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FriendsIT {
@@ -37,9 +38,23 @@ public class FriendsIT {
         Emulator.backToTheTitleMenu(server);
     }
 
+    /** Nearby players: the roles on the map but the player's own, here the stand-in's rival. */
+    @Test
+    public void a_listsTheNearbyPlayers() throws Exception {
+        Emulator.openSocialItem(375);
+        Emulator.waitForState(32);
+        assertEquals(0, MenuScreen2.mode);
+        assertEquals(1, MenuScreen2.choices.size);
+        TypedValueList row = (TypedValueList) MenuScreen2.choices.getAt(0);
+        assertEquals(StandInWorld.RIVAL, row.getString(1));
+        assertEquals(server.roleId(StandInWorld.RIVAL), row.getInt(0));
+        assertEquals(0, GameCanvas.caughtErrors);
+        Emulator.backToTheWorld();
+    }
+
     /** Friends: add by name (left soft key, form 31), list again, delete it (338, yes). */
     @Test
-    public void a_addsAFriendByNameListsAndDeletesIt() throws Exception {
+    public void b_addsAFriendByNameListsAndDeletesIt() throws Exception {
         Emulator.openSocialItem(387);
         Emulator.waitForState(32);
         assertEquals(1, MenuScreen2.mode);
@@ -77,7 +92,7 @@ public class FriendsIT {
 
     /** The blacklist (right from the friends): add by name (form 32); it lists the role. */
     @Test
-    public void b_blacklistsARole() throws Exception {
+    public void c_blacklistsARole() throws Exception {
         assertEquals(32, GameCanvas.currentState);
         Emulator.keyGame(Canvas.RIGHT);
         assertEquals(2, MenuScreen2.mode);
