@@ -1,7 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,6 +19,7 @@ import org.junit.runners.MethodSorters;
  * the blacklist (item 387: state 32, modes 1 and 2) against the stand-in: the list of the roles
  * on the map, a role added by name (form 31 or 32, 1201), listed (1203), deleted (1202). Two
  * accounts on one stand-in: the role to add is made first (and is offline), then the player's.
+ * An empty name stops the add in the form.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FriendsIT {
@@ -114,6 +120,29 @@ public class FriendsIT {
         assertEquals(OTHER, ((TypedValueList) MenuScreen2.choices.getAt(0)).getString(1));
         assertTrue(server.friendsOf(ROLE, 1).isEmpty());
         assertEquals(0, GameCanvas.caughtErrors);
-        Emulator.key(-7);
+    }
+
+    /** An empty name in the friend form (31): the form refuses it (text 247) and sends nothing. */
+    @Test
+    public void d_anEmptyNameIsNotSent() throws Exception {
+        Emulator.keyGame(Canvas.LEFT);
+        assertEquals(1, MenuScreen2.mode);
+        Emulator.key(-6);
+        EditForm form = Emulator.form();
+        ((TextField) form.get(0)).setString("");
+        Emulator.command(form, Command.OK);
+        Displayable shown = Display.getDisplay(cMIDlet.instance).getCurrent();
+        assertTrue(shown instanceof Alert);
+        assertEquals("247", ((Alert) shown).getString());
+        Emulator.command(Emulator.form(), Command.BACK);
+        Emulator.waitFor("the canvas again", new Emulator.Condition() {
+            public boolean met() {
+                return Display.getDisplay(cMIDlet.instance).getCurrent() == GameCanvas.getCanvas();
+            }
+        });
+        assertTrue(server.friendsOf(ROLE, 1).isEmpty());
+        assertEquals(0, MenuScreen2.choices.size);
+        assertEquals(0, GameCanvas.caughtErrors);
+        Emulator.backToTheWorld();
     }
 }
