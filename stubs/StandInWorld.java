@@ -959,7 +959,7 @@ public class StandInWorld {
             s.send(-1002, new Out().b(0).str(error));
             return;
         }
-        mails.addElement(new Mail(nextMailId++, s.role, to, body, item, amount, mode, money));
+        mails.addElement(new Mail(nextMailId++, s.role, to, body, item, mode, money));
         s.send(-1002, new Out().b(1).str("The mail to " + to.name + " is sent."));
     }
 
@@ -1029,7 +1029,6 @@ public class StandInWorld {
             return;
         }
         mail.item = null;
-        mail.amount = 0;
         s.send(-1005, new Out().b(1).str("The item is in the bag."));
     }
 
@@ -1053,6 +1052,9 @@ public class StandInWorld {
             mail.from = mail.to;
             mail.to = sender;
             mail.read = false;
+            // Back in the sender's inbox; the one who returns it keeps no copy.
+            mail.deletedByRecipient = false;
+            mail.deletedBySender = true;
             s.send(-1001, new Out().b(1).str("The mail goes back to " + sender.name + "."));
             return;
         }
@@ -1372,7 +1374,6 @@ public class StandInWorld {
         Role to;
         final String body;
         Item item;
-        int amount;
         final int mode;
         final int[] money;
         final String date;
@@ -1380,13 +1381,12 @@ public class StandInWorld {
         boolean deletedBySender;
         boolean deletedByRecipient;
 
-        Mail(int id, Role from, Role to, String body, Item item, int amount, int mode, int[] money) {
+        Mail(int id, Role from, Role to, String body, Item item, int mode, int[] money) {
             this.id = id;
             this.from = from;
             this.to = to;
             this.body = body;
             this.item = item;
-            this.amount = amount;
             this.mode = mode;
             this.money = money;
             java.util.Calendar now = java.util.Calendar.getInstance();
