@@ -177,6 +177,11 @@ public class GameServer {
         return world.placeOf(roleName);
     }
 
+    /** The items the world keeps for the role of that name: [0] its bag, [1] its equipment, as "key*count" (null: empty). */
+    public String[][] itemsOf(String roleName) {
+        return world.itemsOf(roleName);
+    }
+
     /** The id of the role of that name (a player's or the rival), or -1. */
     public int roleId(String roleName) {
         return world.roleId(roleName);
@@ -205,11 +210,6 @@ public class GameServer {
     /** The names in the team of the role of that name, the leader first. */
     public java.util.Vector teamOf(String roleName) {
         return world.teamOf(roleName);
-    }
-
-    /** The items the world keeps for the role of that name: [0] its bag, [1] its equipment, as "key*count" (null: empty). */
-    public String[][] itemsOf(String roleName) {
-        return world.itemsOf(roleName);
     }
 
     private void spawn(final Runnable body, String name) {

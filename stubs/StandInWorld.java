@@ -36,6 +36,9 @@ public class StandInWorld {
     /** The equipment slots of state 27's grid (GameMenu.updateState draws ten). */
     private static final int EQUIPMENT_SLOTS = 10;
 
+    /** The highest level a role reaches (the profile's level bar). */
+    private static final int MAX_LEVEL = 60;
+
     /** The server table (resource type 7) of the races, GameCanvas.raceFlags. */
     private static final int RACE_TABLE = 5;
 
@@ -913,6 +916,178 @@ public class StandInWorld {
         }
     }
 
+    // ---- the socket: the profile and the bag ----
+
+    /**
+     * 1101 (GameMenu.resetMode on the profile, state 26; GameMenu.updateState on the equipment
+     * screen, state 27; again after each -501 there): S role name. -1101
+     * (PacketHandler.handleMenuItems): s n, n x (b type, S, S), the rows of the profile: type 0
+     * the first text alone, 1 "first/second", 2 "first-second", 3 "first%". Row 1 is a flag the
+     * client shows as text 244 ("0") or 245. Here: level, flag 0, hp, mp, the items in the bag.
+     */
+    private void sendProfile(Session s, In in) {
+        Role role = roleNamed(in.str());
+        if (s.role == null || role == null) {
+            return;
+        }
+        Out out = new Out().s(5);
+        out.b(0).str(String.valueOf(role.level)).str("");
+        out.b(0).str("0").str("");
+        out.b(1).str(String.valueOf(role.hp)).str(String.valueOf(role.maxHp()));
+        out.b(1).str(String.valueOf(role.mp)).str(String.valueOf(role.maxMp()));
+        out.b(1).str(String.valueOf(count(role.bag))).str(String.valueOf(BAG_SIZE));
+        s.send(-1101, out);
+    }
+
+    /**
+     * 1401 (GameMenu.resetMode, the profile's tab 65): i role id. -1401
+     * (PacketHandler.handleBinaryRecords): s n, n x textureData[4] (i id, S name, i value, i max,
+     * b rank 0..6, b icon), the bars tab 65 draws five at a time (so five at least): here the
+     * role's hp, mp, level, bag and equipment.
+     */
+    private void sendProfileBars(Session s, In in) {
+        Role role = (Role) roles.get(new Integer(in.i()));
+        if (s.role == null || role == null) {
+            return;
+        }
+        Out out = new Out().s(5);
+        out.i(1).str("HP").i(role.hp).i(role.maxHp()).b(0).b(0);
+        out.i(2).str("MP").i(role.mp).i(role.maxMp()).b(0).b(0);
+        out.i(3).str("Level").i(role.level).i(MAX_LEVEL).b(0).b(0);
+        out.i(4).str("Bag").i(count(role.bag)).i(BAG_SIZE).b(0).b(0);
+        out.i(5).str("Equipment").i(count(role.equipment)).i(EQUIPMENT_SLOTS).b(0).b(0);
+        s.send(-1401, out);
+    }
+
+    /**
+     * 504 (MenuScreen.encodeStringWithByte, key 6 or popup 44/50 on the equipment screen): b place
+     * (1 the bag, 3 the equipment), i owner id, S item key. -504 (kept whole in
+     * MenuScreen.pendingData, read by MenuScreen.readPending): s n, n x (i colour, S line).
+     */
+    private void sendItemDetail(Session s, In in) {
+        int place = in.b();
+        Role owner = (Role) roles.get(new Integer(in.i()));
+        String key = in.str();
+        Item item = owner == null ? null : find(place == 3 ? owner.equipment : owner.bag, key);
+        if (s.role == null || item == null) {
+            return;
+        }
+        Out out = new Out().s(2).i(-1).str(item.name);
+        out.i(-1).str(item.kind == 1 ? "Count " + item.count : "Equipment slot " + (item.slot + 1));
+        s.send(-504, out);
+    }
+
+    /**
+     * 505 (MenuScreen.handleCommandInput after popup 43 use, 49 equip, 46 drop on a bag item, 42
+     * unequip on an equipped one, and the question that follows; GameMenu.useQuickItem with
+     * action 1): b action, i slot, b count. -505 (PacketHandler.applyDeltaUpdates): b lists (1:
+     * lists follow), S message, then s n, n x (b list, s k, k x (S key, b count, b slot)), count
+     * 0 emptying the slot. Equipping and unequipping are then told by -501: b 1, S, i role id,
+     * S icon (blank: unequipped), S, b equipment slot, b bag slot, s look (GameUnit.equipment),
+     * b values[3] of the equipped record.
+     */
+    private void itemAction(Session s, In in) {
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        int action = in.b();
+        int slot = in.i();
+        boolean equipped = action == 42;
+        Item[] list = equipped ? role.equipment : role.bag;
+        Item item = slot >= 0 && slot < list.length ? list[slot] : null;
+        if (item == null) {
+            s.send(-505, new Out().b(0).str("There is no item there."));
+        } else if (action == 1 || action == 43) {
+            if (item.kind != 1) {
+                s.send(-505, new Out().b(0).str(item.name + " cannot be used."));
+                return;
+            }
+            item.count--;
+            if (item.count == 0) {
+                role.bag[slot] = null;
+            }
+            s.send(-505, new Out().b(1).str(item.name + " used.").s(1).b(1).s(1).str(item.key).b(item.count).b(slot));
+        } else if (action == 46) {
+            role.bag[slot] = null;
+            s.send(-505, new Out().b(1).str(item.name + " dropped.").s(1).b(1).s(1).str(item.key).b(0).b(slot));
+        } else if (action == 49) {
+            if (item.kind == 1) {
+                s.send(-505, new Out().b(0).str(item.name + " cannot be equipped."));
+                return;
+            }
+            role.bag[slot] = role.equipment[item.slot];
+            role.equipment[item.slot] = item;
+            s.send(-505, new Out().b(0).str(item.name + " equipped."));
+            s.send(-501, new Out().b(1).str("").i(role.id).str(item.key).str("").b(item.slot).b(slot).s(item.look).b(0));
+        } else if (action == 42) {
+            int row = freeSlot(role.bag);
+            if (row < 0) {
+                s.send(-505, new Out().b(0).str("The bag is full."));
+                return;
+            }
+            role.bag[row] = item;
+            role.equipment[slot] = null;
+            s.send(-505, new Out().b(0).str(item.name + " taken off."));
+            s.send(-501, new Out().b(1).str("").i(role.id).str("").str("").b(slot).b(row).s(0).b(0));
+        } else {
+            s.send(-505, new Out().b(0).str("Unknown item action " + action + "."));
+        }
+    }
+
+    /** -503's table: b 0 (make), b capacity, b list, s n, n x (S key, b count, b slot, b kind, record). */
+    private static void writeItems(Out out, int list, Item[] items) {
+        out.b(0).b(items.length).b(list).s(count(items));
+        for (int slot = 0; slot < items.length; slot++) {
+            Item item = items[slot];
+            if (item != null) {
+                out.str(item.key).b(item.count).b(slot).b(item.kind);
+                item.writeRecord(out);
+            }
+        }
+    }
+
+    private static Item find(Item[] items, String key) {
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] != null && items[i].key.equals(key)) {
+                return items[i];
+            }
+        }
+        return null;
+    }
+
+    private static int freeSlot(Item[] items) {
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] == null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int count(Item[] items) {
+        int n = 0;
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] != null) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** The keys of the items in the role's bag (null where empty) and in its equipment, for the tests. */
+    synchronized String[][] itemsOf(String name) {
+        Role role = roleNamed(name);
+        String[][] keys = {new String[BAG_SIZE], new String[EQUIPMENT_SLOTS]};
+        for (int list = 0; list < 2; list++) {
+            Item[] items = list == 0 ? role.bag : role.equipment;
+            for (int i = 0; i < items.length; i++) {
+                keys[list][i] = items[i] == null ? null : items[i].key + "*" + items[i].count;
+            }
+        }
+        return keys;
+    }
+
     // ---- the socket: mail, friends and the team ----
 
     /** Days a mail is kept, as -1004 gives it (drawn on the open mail, MenuScreen2.handlePhase). */
@@ -1397,174 +1572,6 @@ public class StandInWorld {
     /** A team: its members, the leader first. */
     static final class Team {
         final Vector members = new Vector();
-    }
-
-    // ---- the socket: the profile and the bag ----
-
-    /**
-     * 1101 (GameMenu.resetMode on the profile, state 26; GameMenu.updateState on the equipment
-     * screen, state 27; again after each -501 there): S role name. -1101
-     * (PacketHandler.handleMenuItems): s n, n x (b type, S, S), the rows of the profile: type 0
-     * the first text alone, 1 "first/second", 2 "first-second", 3 "first%". Row 1 is a flag the
-     * client shows as text 244 ("0") or 245. Here: level, flag 0, hp, mp, the items in the bag.
-     */
-    private void sendProfile(Session s, In in) {
-        Role role = roleNamed(in.str());
-        if (s.role == null || role == null) {
-            return;
-        }
-        Out out = new Out().s(5);
-        out.b(0).str(String.valueOf(role.level)).str("");
-        out.b(0).str("0").str("");
-        out.b(1).str(String.valueOf(role.hp)).str(String.valueOf(role.maxHp()));
-        out.b(1).str(String.valueOf(role.mp)).str(String.valueOf(role.maxMp()));
-        out.b(1).str(String.valueOf(count(role.bag))).str(String.valueOf(BAG_SIZE));
-        s.send(-1101, out);
-    }
-
-    /**
-     * 1401 (GameMenu.resetMode, the profile's tab 65): i role id. -1401
-     * (PacketHandler.handleBinaryRecords): s n, n x textureData[4] (i id, S name, i value, i max,
-     * b rank 0..6, b icon), the bars tab 65 draws; here the role's hp and mp.
-     */
-    private void sendProfileBars(Session s, In in) {
-        Role role = (Role) roles.get(new Integer(in.i()));
-        if (s.role == null || role == null) {
-            return;
-        }
-        Out out = new Out().s(2);
-        out.i(1).str("HP").i(role.hp).i(role.maxHp()).b(0).b(0);
-        out.i(2).str("MP").i(role.mp).i(role.maxMp()).b(0).b(0);
-        s.send(-1401, out);
-    }
-
-    /**
-     * 504 (MenuScreen.encodeStringWithByte, key 6 or popup 44/50 on the equipment screen): b place
-     * (1 the bag, 3 the equipment), i owner id, S item key. -504 (kept whole in
-     * MenuScreen.pendingData, read by MenuScreen.readPending): s n, n x (i colour, S line).
-     */
-    private void sendItemDetail(Session s, In in) {
-        int place = in.b();
-        Role owner = (Role) roles.get(new Integer(in.i()));
-        String key = in.str();
-        Item item = owner == null ? null : find(place == 3 ? owner.equipment : owner.bag, key);
-        if (s.role == null || item == null) {
-            return;
-        }
-        Out out = new Out().s(2).i(-1).str(item.name);
-        out.i(-1).str(item.kind == 1 ? "Count " + item.count : "Equipment slot " + (item.slot + 1));
-        s.send(-504, out);
-    }
-
-    /**
-     * 505 (MenuScreen.handleCommandInput after popup 43 use, 49 equip, 46 drop on a bag item, 42
-     * unequip on an equipped one, and the question that follows; GameMenu.useQuickItem with
-     * action 1): b action, i slot, b count. -505 (PacketHandler.applyDeltaUpdates): b lists (1:
-     * lists follow), S message, then s n, n x (b list, s k, k x (S key, b count, b slot)), count
-     * 0 emptying the slot. Equipping and unequipping are then told by -501: b 1, S, i role id,
-     * S icon (blank: unequipped), S, b equipment slot, b bag slot, s look (GameUnit.equipment),
-     * b values[3] of the equipped record.
-     */
-    private void itemAction(Session s, In in) {
-        Role role = s.role;
-        if (role == null) {
-            return;
-        }
-        int action = in.b();
-        int slot = in.i();
-        boolean equipped = action == 42;
-        Item[] list = equipped ? role.equipment : role.bag;
-        Item item = slot >= 0 && slot < list.length ? list[slot] : null;
-        if (item == null) {
-            s.send(-505, new Out().b(0).str("There is no item there."));
-        } else if (action == 1 || action == 43) {
-            if (item.kind != 1) {
-                s.send(-505, new Out().b(0).str(item.name + " cannot be used."));
-                return;
-            }
-            item.count--;
-            if (item.count == 0) {
-                role.bag[slot] = null;
-            }
-            s.send(-505, new Out().b(1).str(item.name + " used.").s(1).b(1).s(1).str(item.key).b(item.count).b(slot));
-        } else if (action == 46) {
-            role.bag[slot] = null;
-            s.send(-505, new Out().b(1).str(item.name + " dropped.").s(1).b(1).s(1).str(item.key).b(0).b(slot));
-        } else if (action == 49) {
-            if (item.kind == 1) {
-                s.send(-505, new Out().b(0).str(item.name + " cannot be equipped."));
-                return;
-            }
-            role.bag[slot] = role.equipment[item.slot];
-            role.equipment[item.slot] = item;
-            s.send(-505, new Out().b(0).str(item.name + " equipped."));
-            s.send(-501, new Out().b(1).str("").i(role.id).str(item.key).str("").b(item.slot).b(slot).s(item.look).b(0));
-        } else if (action == 42) {
-            int row = freeSlot(role.bag);
-            if (row < 0) {
-                s.send(-505, new Out().b(0).str("The bag is full."));
-                return;
-            }
-            role.bag[row] = item;
-            role.equipment[slot] = null;
-            s.send(-505, new Out().b(0).str(item.name + " taken off."));
-            s.send(-501, new Out().b(1).str("").i(role.id).str("").str("").b(slot).b(row).s(0).b(0));
-        } else {
-            s.send(-505, new Out().b(0).str("Unknown item action " + action + "."));
-        }
-    }
-
-    /** -503's table: b 0 (make), b capacity, b list, s n, n x (S key, b count, b slot, b kind, record). */
-    private static void writeItems(Out out, int list, Item[] items) {
-        out.b(0).b(items.length).b(list).s(count(items));
-        for (int slot = 0; slot < items.length; slot++) {
-            Item item = items[slot];
-            if (item != null) {
-                out.str(item.key).b(item.count).b(slot).b(item.kind);
-                item.writeRecord(out);
-            }
-        }
-    }
-
-    private static Item find(Item[] items, String key) {
-        for (int i = 0; i < items.length; i++) {
-            if (items[i] != null && items[i].key.equals(key)) {
-                return items[i];
-            }
-        }
-        return null;
-    }
-
-    private static int freeSlot(Item[] items) {
-        for (int i = 0; i < items.length; i++) {
-            if (items[i] == null) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static int count(Item[] items) {
-        int n = 0;
-        for (int i = 0; i < items.length; i++) {
-            if (items[i] != null) {
-                n++;
-            }
-        }
-        return n;
-    }
-
-    /** The keys of the items in the role's bag (null where empty) and in its equipment, for the tests. */
-    synchronized String[][] itemsOf(String name) {
-        Role role = roleNamed(name);
-        String[][] keys = {new String[BAG_SIZE], new String[EQUIPMENT_SLOTS]};
-        for (int list = 0; list < 2; list++) {
-            Item[] items = list == 0 ? role.bag : role.equipment;
-            for (int i = 0; i < items.length; i++) {
-                keys[list][i] = items[i] == null ? null : items[i].key + "*" + items[i].count;
-            }
-        }
-        return keys;
     }
 
     // ---- state ----
