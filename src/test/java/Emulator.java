@@ -260,19 +260,12 @@ final class Emulator {
         keyGame(Canvas.DOWN);
         keyGame(Canvas.FIRE);
         waitForState(16);
-        openRoleMenu();
-        activate(139);
-        waitForState(12);
-    }
-
-    /**
-     * Fire on the role list (state 16) until its menu opens: a key pressed while the list still
-     * loads (the first time an account's records are made) is not taken.
-     */
-    static void openRoleMenu() throws InterruptedException {
+        // As in enterWorld: a fire taken while the list still loads opens nothing.
         for (int i = 0; i < 10 && !MenuController.forceRedraw; i++) {
             keyGame(Canvas.FIRE);
         }
+        activate(139);
+        waitForState(12);
     }
 
     /** From the world, the in-game menu's item 480 (mail, players, the team ...), then its item. */
