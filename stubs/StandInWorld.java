@@ -12,6 +12,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 public class StandInWorld {
@@ -64,6 +66,21 @@ public class StandInWorld {
         {NPC_TEMPLATE, 0, 102, 0, 0, 0, 0, 0, -1, -1, -1, 0},
     };
 
+    /**
+     * The skills every role has (the client's skill table, /0 entry 2, has their rows): {id,
+     * cooldown ms, mana, damage}. Their ids are the states a cast plays (1000-6000, GameUnit).
+     */
+    static final int[][] SKILLS = {{1001, 1500, 0, 25}, {1003, 4000, 10, 40}};
+    static final String[] SKILL_NAMES = {"Strike", "Heavy blow"};
+
+    /** Heavy blow (1003) stuns the monster it hits: this buff (a textureData[2] row) for STUN_MS. */
+    static final int STUN_SKILL = 1003;
+    static final int STUN_BUFF = 2001;
+    static final int STUN_MS = 3000;
+
+    /** How near (pixels) the caster must stand to a unit it casts at. */
+    static final int SKILL_RANGE = 48;
+
     /** A monster killed comes back, with full hit points, this long after its death. */
     static final int RESPAWN_MS = 10000;
 
@@ -78,6 +95,8 @@ public class StandInWorld {
     private final Vector orders = new Vector();
     /** The units (monsters, NPCs) by id, on their maps. */
     private final Hashtable units = new Hashtable();
+    /** What the world does later by itself: a monster's return, the end of a stun. */
+    private final Timer timer = new Timer(true);
     private final Random random = new Random();
     private int nextRoleId = 1001;
     private int nextGuest = 1;
@@ -96,7 +115,7 @@ public class StandInWorld {
         rival.x = startMap.spawnX - 48;
         rival.y = startMap.spawnY;
         roles.put(new Integer(rival.id), rival);
-        addUnit(new Unit(50001, "Slime", MONSTER_TEMPLATE, 2, 100, startMap, startMap.spawnX + 64, startMap.spawnY));
+        addUnit(new Unit(50001, "Slime", MONSTER_TEMPLATE, 2, 100, startMap, startMap.spawnX + 48, startMap.spawnY));
         addUnit(new Unit(50002, "Keeper", NPC_TEMPLATE, 1, 500, startMap, startMap.spawnX, startMap.spawnY - 40));
     }
 
@@ -131,7 +150,6 @@ public class StandInWorld {
 
     synchronized void handleGame(Session s, int id, byte[] payload) {
         In in = new In(payload);
-        respawn();
         try {
             switch (id) {
                 case 4999: listRoles(s, in); break;
@@ -148,7 +166,9 @@ public class StandInWorld {
                 case 200:
                 case 216:
                 case 213: move(s, in); break;
-                case 300: act(s, in); break;
+                case 300: cast(s, in); break;
+                case 1102: roleInfo(s, in); break;
+                case 1103: unitInfo(s, in); break;
                 case 4201: submitForm(s, in); break;
                 case 1801: chat(s, in); break;
                 case 2801: helpCategories(s); break;
@@ -181,6 +201,11 @@ public class StandInWorld {
     synchronized void identify(Session s, byte[] key) {
         s.account = (Account) accountsByKey.get(hex(key));
         online.addElement(s);
+    }
+
+    /** The server stops: nothing more happens later. */
+    void stop() {
+        timer.cancel();
     }
 
     synchronized void leave(Session s) {
@@ -532,8 +557,10 @@ public class StandInWorld {
      * The record PathWalker.fromBytes reads: i id, S name, b level, b race, b class, S map key,
      * s x, s y, b heading, b mode, b speed, s x3 equipment, s sprite (argIndex: hero sheet
      * argIndex % 2, by sex), i x4, b, b, i hp, i max hp, i mp, i max mp, b level shown, b,
-     * i, i, S, S title, i colour, S subtitle, i colour, b label style, u16 skills + records,
-     * s effects + (b, s), s weapon, b muted, b server flag, b alternative layout.
+     * i, i, S, S title, i colour, S subtitle, i colour, b label style, u16 skills + records
+     * (GameCanvas.textureData[1], GameMenu.insertSkill: s id, S name, S description, i cooldown
+     * ms, i time left, i mana, b shares the global cooldown, b level), s effects + (b, s),
+     * s weapon, b muted, b server flag, b alternative layout.
      */
     private void writePlayer(Out out, Role role) {
         out.i(role.id).str(role.name).b(role.level).b(role.race).b(role.career).str(role.map.key);
@@ -542,7 +569,11 @@ public class StandInWorld {
         out.i(0).i(0).i(0).i(0).b(0).b(0);
         out.i(role.hp).i(role.maxHp()).i(role.mp).i(role.maxMp()).b(role.level).b(0);
         out.i(0).i(0).str("").str("").i(0).str("").i(0).b(0);
-        out.s(0).s(0).s(0).b(0).b(0).b(0);
+        out.s(SKILLS.length);
+        for (int i = 0; i < SKILLS.length; i++) {
+            out.s(SKILLS[i][0]).str(SKILL_NAMES[i]).str("").i(SKILLS[i][1]).i(0).i(SKILLS[i][2]).b(1).b(1);
+        }
+        out.s(0).s(0).b(0).b(0).b(0);
     }
 
     /**
@@ -707,28 +738,6 @@ public class StandInWorld {
         role.x = x;
         role.y = y;
         role.heading = heading;
-    }
-
-    /**
-     * 300 (Actor.writeState): i target id (-1: none), s skill, i x, i y, b heading. -300: b
-     * status, S message (shown when 0). The stand-in world holds no other units, so the only
-     * targets are none and the player itself.
-     */
-    private void act(Session s, In in) {
-        Role role = s.role;
-        if (role == null) {
-            return;
-        }
-        int target = in.i();
-        in.s();
-        in.i();
-        in.i();
-        role.heading = in.b();
-        if (target != -1 && target != role.id) {
-            s.send(-300, new Out().b(0).str("The target is not here."));
-            return;
-        }
-        s.send(-300, new Out().b(1).str(""));
     }
 
     /**
@@ -901,19 +910,131 @@ public class StandInWorld {
     }
 
     /**
-     * A dead monster whose time has come is back: -206 (i id) removes the dead one with its
-     * tombstone, -204 (readScreenSwitch: the unit's record) shows it again at full hit points.
+     * 300 (Actor.writeState, PathWalker.onMessage 30): i target id (-1: none), s skill, i x, i y,
+     * b heading. -300 to the caster: b status, S message (shown when 0). A skill at a monster
+     * alive within SKILL_RANGE of the caster costs its mana and takes its damage from the
+     * monster's hit points; then, to every link on the map, -301 (PacketHandler case 301: i
+     * attacker, i target, s effect: the skill) and -400 (applyCharacterStats: i unit, s 1, s 0
+     * (hit points), i hit points, i change, shown as a floating number); to the caster -400 of
+     * its mana (attribute 1); and when the hit points reach 0, -601 (i unit), its death, and the
+     * monster comes back after RESPAWN_MS; else Heavy blow stuns it (-302) for STUN_MS. A cast
+     * at no target or at oneself is taken as is.
      */
-    private void respawn() {
-        long now = System.currentTimeMillis();
-        for (Enumeration e = units.elements(); e.hasMoreElements();) {
-            Unit unit = (Unit) e.nextElement();
-            if (unit.hp <= 0 && now >= unit.respawnAt) {
-                unit.hp = unit.maxHp;
-                sendToMap(unit.map, null, -206, new Out().i(unit.id));
-                sendToMap(unit.map, null, -204, writeUnit(new Out(), unit));
+    private void cast(Session s, In in) {
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        int targetId = in.i();
+        int skillId = in.s();
+        role.x = in.i();
+        role.y = in.i();
+        role.heading = in.b();
+        int[] skill = null;
+        for (int i = 0; i < SKILLS.length; i++) {
+            if (SKILLS[i][0] == skillId) {
+                skill = SKILLS[i];
             }
         }
+        Unit unit = (Unit) units.get(new Integer(targetId));
+        String error = skill == null ? "You do not have this skill."
+                : role.mp < skill[2] ? "Not enough mana."
+                : targetId == -1 || targetId == role.id ? null
+                : roles.containsKey(new Integer(targetId)) ? "You cannot attack another role here."
+                : unit == null || unit.map != role.map || unit.hp <= 0 ? "The target is not here."
+                : unit.team != 2 ? "You cannot attack " + unit.name + "."
+                : Math.abs(unit.x - role.x) > SKILL_RANGE || Math.abs(unit.y - role.y) > SKILL_RANGE ? "The target is too far."
+                : null;
+        if (error != null) {
+            s.send(-300, new Out().b(0).str(error));
+            return;
+        }
+        s.send(-300, new Out().b(1).str(""));
+        if (skill[2] > 0) {
+            role.mp -= skill[2];
+            s.send(-400, new Out().i(role.id).s(1).s(1).i(role.mp).i(-skill[2]));
+        }
+        if (unit == null) {
+            return;
+        }
+        int damage = Math.min(unit.hp, skill[3]);
+        unit.hp -= damage;
+        sendToMap(unit.map, null, -301, new Out().i(role.id).i(unit.id).s(skillId));
+        sendToMap(unit.map, null, -400, new Out().i(unit.id).s(1).s(0).i(unit.hp).i(-damage));
+        if (unit.hp == 0) {
+            sendToMap(unit.map, null, -601, new Out().i(unit.id));
+            later(RESPAWN_MS, unit, 0);
+        } else if (skillId == STUN_SKILL && !unit.stunned) {
+            unit.stunned = true;
+            sendToMap(unit.map, null, -302, writeStun(new Out().i(unit.id).b(0).i(0)));
+            later(STUN_MS, unit, 1);
+        }
+    }
+
+    /**
+     * The stun's row, a buff as -302 (PacketHandler case 302: i unit, b action 0 add / 1 remove,
+     * i slot, then GameCanvas.textureData[2]) carries it: i buff id, S name, S description, b,
+     * i, s, i time left ms, b.
+     */
+    private static Out writeStun(Out out) {
+        return out.i(STUN_BUFF).str("Stunned").str("").b(0).i(0).s(0).i(STUN_MS).b(0);
+    }
+
+    /** After ms, what = 0: the dead unit comes back (respawn); 1: its stun ends (-302 remove). */
+    private void later(long ms, final Unit unit, final int what) {
+        timer.schedule(new TimerTask() {
+            public void run() {
+                synchronized (StandInWorld.this) {
+                    if (what == 0) {
+                        respawn(unit);
+                    } else if (unit.stunned) {
+                        unit.stunned = false;
+                        sendToMap(unit.map, null, -302, writeStun(new Out().i(unit.id).b(1).i(0)));
+                    }
+                }
+            }
+        }, ms);
+    }
+
+    /**
+     * 1102 (the target popup's info item 336 on a role, MenuScreen2.actOnTarget; GameMenu
+     * .loadMessage): i role id. -1102 (handleNetworkConfig, which opens state 27 on that role):
+     * i role id, b (GameMenu.savedIndex, as the player record's byte after the charges), s items
+     * equipped, each S name, b slot, b kind and its fields; the stand-in's roles wear nothing.
+     * An unknown role is answered as a unit is, by -1103.
+     */
+    private void roleInfo(Session s, In in) {
+        int id = in.i();
+        Role role = (Role) roles.get(new Integer(id));
+        if (role == null) {
+            s.send(-1103, new Out().b(0).str("No such role in the world."));
+            return;
+        }
+        s.send(-1102, new Out().i(role.id).b(0).s(0));
+    }
+
+    /**
+     * 1103 (item 336 on a target that is no role): i unit id. -1103 (handleCancelNotice): b, S
+     * text, shown as a message: the unit's name, level and hit points.
+     */
+    private void unitInfo(Session s, In in) {
+        Unit unit = (Unit) units.get(new Integer(in.i()));
+        if (unit == null) {
+            s.send(-1103, new Out().b(0).str("The target is not here."));
+            return;
+        }
+        s.send(-1103, new Out().b(1).str(unit.name + ", level " + unit.level + ", " + unit.hp + "/" + unit.maxHp));
+    }
+
+    /**
+     * A dead monster is back: -206 (i id) removes the dead one with its tombstone, -204
+     * (readScreenSwitch: the unit's record) shows it again at full hit points.
+     */
+    private void respawn(Unit unit) {
+        unit.hp = unit.maxHp;
+        unit.stunned = false;
+        sendToMap(unit.map, null, -206, new Out().i(unit.id));
+        sendToMap(unit.map, null, -204, writeUnit(new Out(), unit));
     }
 
     // ---- the socket: the profile and the bag ----
@@ -1735,7 +1856,7 @@ public class StandInWorld {
         final int y;
         int level = 1;
         int hp;
-        long respawnAt;
+        boolean stunned;
 
         Unit(int id, String name, int template, int team, int maxHp, GameMap map, int x, int y) {
             this.id = id;

@@ -1,6 +1,13 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -10,7 +17,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The world's units and combat against the stand-in server: the map shows a monster, an NPC and
- * the stand-in's other role; '*' takes the monster as the target.
+ * the stand-in's other role; '*' takes the monster, fire walks up to it and opens the target
+ * popup, whose auto attack casts at it until it dies; the popup's info on the other role shows
+ * its profile; the monster killed comes back.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatIT {
@@ -52,6 +61,158 @@ public class CombatIT {
         // '*' takes the next target: the monster, the one hostile unit.
         Emulator.key(42);
         assertSame(slime, GameCanvas.player.target);
+        // The 50 s ping (500) of the units shown, now with the target marker shown too.
+        Field pingTimer = GameMenu.class.getDeclaredField("pingTimer");
+        pingTimer.setAccessible(true);
+        pingTimer.setInt(null, 50000);
+        Thread.sleep(200);
         assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    /**
+     * Fire on the monster, out of reach, walks up to it; fire again opens the target popup, whose
+     * auto-attack order (398) casts the skills at it (300) until it dies: each hit (-301, -400)
+     * lowers the hit points the stand-in keeps, and the client shows them; then its death (-601).
+     */
+    @Test
+    public void b_walksUpToTheMonsterAndAttacksItUntilItDies() throws Exception {
+        final int id = server.unitId("Slime");
+        final GameUnit slime = GameUi.getRoleByName(String.valueOf(id));
+        assertSame(slime, GameCanvas.player.target);
+        assertNotNull(GameMenu.findSkill(1001));
+        assertNotNull(GameMenu.findSkill(1003));
+        assertEquals(100, server.hpOf(id));
+
+        // Out of reach (the role starts where the client last stood), fire walks up to it. The
+        // walk by the arrows takes the nearest monster shown again ('*').
+        walkLeft(500);
+        Emulator.key(42);
+        assertSame(slime, GameCanvas.player.target);
+        assertTrue(Display2.distance(GameCanvas.player.posX - slime.posX, GameCanvas.player.posY - slime.posY) >= 7680);
+        Emulator.keyGame(Canvas.FIRE);
+        assertFalse(MenuScreen2.busy);
+        Emulator.waitFor("the walk up to the monster", new Emulator.Condition() {
+            public boolean met() {
+                return Display2.distance(GameCanvas.player.posX - slime.posX, GameCanvas.player.posY - slime.posY) < 7680
+                        && GameCanvas.player.currentAction == 0;
+            }
+        });
+        Emulator.keyGame(Canvas.FIRE);
+        assertTrue(MenuScreen2.busy);
+        assertEquals(336, Emulator.item());
+        Emulator.keyGame(Canvas.DOWN);
+        Emulator.keyGame(Canvas.DOWN);
+        assertEquals(398, Emulator.item());
+        Emulator.keyGame(Canvas.FIRE);
+        assertFalse(MenuScreen2.busy);
+
+        final Vector seen = new Vector();
+        final boolean[] stunned = new boolean[1];
+        Emulator.waitFor("the monster's death (-601)", new Emulator.Condition() {
+            public boolean met() {
+                Integer hp = new Integer(server.hpOf(id));
+                if (!seen.contains(hp) && slime.health == hp.intValue()) {
+                    seen.addElement(hp);
+                }
+                stunned[0] |= slime.timer.findById(StandInWorld.STUN_BUFF) != null;
+                return slime.hasFlag(2048);
+            }
+        });
+        assertEquals(0, server.hpOf(id));
+        assertEquals(0, slime.health);
+        // The hit points fell hit by hit, and the client showed them on the way.
+        assertTrue(seen.toString(), seen.size() >= 3);
+        // Heavy blow's stun (-302) reached the monster.
+        assertTrue(stunned[0]);
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    /**
+     * The target popup on the other role: its info item (336) asks for the role (1102), and the
+     * reply opens the role's profile (state 27). '*' takes only hostile monsters, and the consent
+     * answer hides other roles on the map (MenuScreen3.state, mask 6), so the test holds the
+     * rival as the target, as the social list's entries do (PathWalker.setTarget).
+     */
+    @Test
+    public void c_theTargetPopupShowsTheOtherRolesProfile() throws Exception {
+        final GameUnit rival = GameUi.getRoleByName(String.valueOf(server.roleId(StandInWorld.RIVAL)));
+        GameCanvas.player.setTarget(rival);
+        Emulator.keyGame(Canvas.FIRE);
+        assertTrue(MenuScreen2.busy);
+        assertEquals(336, Emulator.item());
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.waitForState(27);
+        assertSame(rival, GameMenu.selectedActor);
+        assertEquals(StandInWorld.RIVAL, GameMenu.selectedActor.name);
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    /** Back on the map, the monster killed comes back after its time (-206, -204) at full hit points. */
+    @Test
+    public void d_theMonsterComesBack() throws Exception {
+        Emulator.key(-7);
+        Emulator.waitForState(12);
+        final String label = String.valueOf(server.unitId("Slime"));
+        final GameUnit dead = GameUi.getRoleByName(label);
+        Emulator.waitFor("the monster's return (-204)", new Emulator.Condition() {
+            public boolean met() {
+                GameUnit slime = GameUi.getRoleByName(label);
+                return slime != null && slime != dead && slime.health == 100;
+            }
+        });
+        assertEquals(100, server.hpOf(server.unitId("Slime")));
+        assertTrue(dead.hasFlag(8));
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    /**
+     * The mistake: a skill cast from out of reach (a digit binding casts at any distance) is
+     * refused by the stand-in (-300 status 0, its text shown) and the monster keeps its hit points.
+     */
+    @Test
+    public void e_aCastFromOutOfReachIsRefused() throws Exception {
+        final int id = server.unitId("Slime");
+        walkLeft(1000);
+        // '*' takes the monster while it is on the screen.
+        Emulator.key(42);
+        final GameUnit slime = GameUi.getRoleByName(String.valueOf(id));
+        assertSame("player at " + (GameCanvas.player.posX >> 8), slime, GameCanvas.player.target);
+        assertTrue(Math.abs(server.placeOf("Fighter")[0] - (slime.posX >> 8)) > StandInWorld.SKILL_RANGE);
+        // The binding the skills screen makes (state 22): digit 1 holds skill 1001.
+        MapScreen.keyBindings[0][0] = MapScreen.packCell(0, 0);
+        MapScreen.keyBindings[0][1] = 1001;
+        Emulator.key(Canvas.KEY_NUM1);
+        Emulator.waitFor("the refusal (-300 status 0)", new Emulator.Condition() {
+            public boolean met() {
+                return GameFlow.stepResult == 0 && MenuController.menuOpen;
+            }
+        });
+        assertEquals("The target is too far.", PathWalker.lastMessage);
+        assertEquals(100, server.hpOf(id));
+        assertEquals(100, slime.health);
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.waitForNoDialog();
+        // Fire walks up to it again (the next test class's role starts at this place).
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.waitFor("the walk up to the monster", new Emulator.Condition() {
+            public boolean met() {
+                return Math.abs(server.placeOf("Fighter")[0] - (slime.posX >> 8)) <= StandInWorld.SKILL_RANGE
+                        && GameCanvas.player.currentAction == 0;
+            }
+        });
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    /** Holds the left key for ms, then waits for the stand-in to keep the place reached. */
+    private static void walkLeft(int ms) throws Exception {
+        int left = Emulator.canvas().getKeyCode(Canvas.LEFT);
+        Emulator.canvas().keyPressed(left);
+        Thread.sleep(ms);
+        Emulator.canvas().keyReleased(left);
+        Emulator.waitFor("the server to keep the new place", new Emulator.Condition() {
+            public boolean met() {
+                return server.placeOf("Fighter")[0] == GameCanvas.player.posX >> 8;
+            }
+        });
     }
 }
