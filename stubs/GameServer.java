@@ -177,6 +177,11 @@ public class GameServer {
         return world.placeOf(roleName);
     }
 
+    /** The talent points left to the role of that name and the level of one of its talents. */
+    public int[] talentsOf(String roleName, int talent) {
+        return world.talentsOf(roleName, talent);
+    }
+
     private void spawn(final Runnable body, String name) {
         Thread thread = new Thread(new Runnable() {
             public void run() {

@@ -36,6 +36,9 @@ public class StandInWorld {
     /** The server table (resource type 7) of the races, GameCanvas.raceFlags. */
     private static final int RACE_TABLE = 5;
 
+    /** The server table (resource type 7) of the talent trees' shapes, GameMenu.gridTables. */
+    private static final int TALENT_TABLE = 6;
+
     /**
      * Per race (0, 1 on side 0; 2, 3 on side 1), its row of the race table: the careers it has and
      * those a new role may take, as bit masks (GameFlow.onCreateRoleScreen, isClassAllowed). A
@@ -110,6 +113,8 @@ public class StandInWorld {
                 case 1801: chat(s, in); break;
                 case 2801: helpCategories(s); break;
                 case 2802: helpForm(s, in); break;
+                case 304: talentTree(s, in); break;
+                case 303: learnTalent(s, in); break;
                 default: GameServer.log("no reply for game request " + id);
             }
         } catch (RuntimeException e) {
@@ -313,7 +318,8 @@ public class StandInWorld {
      * stand-in has no records newer than the client's, so it gives the client's own. Then -800
      * (PacketHandler.handleSetGroups), the records the download screen (state 63) fetches with
      * 202 before it goes on to the roles: S label, s n, n x (b kind (0: fetch), b type, s id,
-     * b 1 (no question first)); here the race table the create-role screen reads.
+     * b 1 (no question first)); here the race table the create-role screen reads and the talent
+     * trees' shapes.
      */
     private void listRoles(Session s, In in) {
         in.str();
@@ -327,7 +333,7 @@ public class StandInWorld {
         Out out = new Out().b(1).str(version);
         writeRoles(out, s.account);
         s.send(-4999, out.s(KEEP_ALIVE_SECONDS).b(s.startSession(KEEP_ALIVE_SECONDS)));
-        s.send(-800, new Out().str("").s(1).b(0).b(7).s(RACE_TABLE).b(1));
+        s.send(-800, new Out().str("").s(2).b(0).b(7).s(RACE_TABLE).b(1).b(0).b(7).s(TALENT_TABLE).b(1));
     }
 
     /** s n, n x (i id, S name, b race, b career, b level, b sex, b side, b may rename). */
@@ -475,8 +481,9 @@ public class StandInWorld {
     /**
      * 202 (MenuScreen.buildResourceRequest): b type, s id. -202 (readUpdateEntries): b type,
      * s n, n x (s id, B data). Sprite types 1, 2, 4, 6 and 9 get a blank sprite, type 7 (a
-     * server table, Display2.deserialize: u16 rows, per row u16 n and n shorts) the race table;
-     * the stand-in holds no other resources, so any other request gets an empty list.
+     * server table, Display2.deserialize: u16 rows, per row u16 n and n shorts) the race table or
+     * the talent trees; the stand-in holds no other resources, so any other request gets an empty
+     * list.
      */
     private void sendResource(Session s, In in) {
         int type = in.b();
@@ -490,6 +497,8 @@ public class StandInWorld {
                 table.s(RACES[i].length).s(RACES[i][0]).s(RACES[i][1]);
             }
             out.s(1).s(id).block(table.toBytes());
+        } else if (type == 7 && id == TALENT_TABLE) {
+            out.s(1).s(id).block(talentTable());
         } else {
             out.s(0);
         }
@@ -707,6 +716,124 @@ public class StandInWorld {
         }
     }
 
+    // ---- the socket: skills and talents ----
+
+    /**
+     * Per talent tree (the client shows the pair 0 and 1), its grid of 5 columns row by row: 0 an
+     * empty cell, -1 a link (shape 0, up and down), else the id of the talent there. The talents
+     * of a tree come in this order in -304, as the client fills its talent cells in turn.
+     */
+    private static final int[][] TALENT_TREES = {
+        {101, 0, 102, 0, 0, -1, 0, 0, 0, 0, 103, 0, 0, 0, 0},
+        {201, 0, 202, 0, 0},
+    };
+
+    /** Per talent: id, the levels it has, its icon. */
+    private static final int[][] TALENTS = {{101, 3, 1}, {102, 2, 2}, {103, 1, 3}, {201, 2, 4}, {202, 1, 5}};
+
+    /** The talent trees as the server table (type 7) GameCanvas.loadTableData reads: per tree, its cells of 8 values. */
+    private static byte[] talentTable() {
+        Out table = new Out().s(TALENT_TREES.length);
+        for (int t = 0; t < TALENT_TREES.length; t++) {
+            table.s(TALENT_TREES[t].length * 8);
+            for (int c = 0; c < TALENT_TREES[t].length; c++) {
+                int cell = TALENT_TREES[t][c];
+                int[] talent = talent(cell);
+                table.s(cell == 0 ? 0 : cell < 0 ? 2 : 1).s(cell > 0 ? cell : 0).s(0).s(0).s(0).s(0).s(0).s(talent == null ? 0 : talent[2]);
+            }
+        }
+        return table.toBytes();
+    }
+
+    private static int[] talent(int id) {
+        for (int i = 0; i < TALENTS.length; i++) {
+            if (TALENTS[i][0] == id) {
+                return TALENTS[i];
+            }
+        }
+        return null;
+    }
+
+    /** The tree a talent grows in, or -1. */
+    private static int treeOf(int id) {
+        for (int t = 0; t < TALENT_TREES.length; t++) {
+            for (int c = 0; c < TALENT_TREES[t].length; c++) {
+                if (id > 0 && TALENT_TREES[t][c] == id) {
+                    return t;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /** 304 (GameMenu.updateTalentScreen): b tree (pair * 2 + side). -304: the tree, as sendTalents writes it. */
+    private void talentTree(Session s, In in) {
+        if (s.role != null) {
+            sendTalents(s, in.b(), "");
+        }
+    }
+
+    /**
+     * 303 (GameMenu.updateTalentScreen): s talent id. A talent below its top level is learned one
+     * level more for one of the role's talent points; -304 then gives its tree anew, or the refusal.
+     */
+    private void learnTalent(Session s, In in) {
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        int id = in.s();
+        int[] talent = talent(id);
+        if (talent == null || role.talentPoints <= 0 || role.talentLevel(id) >= talent[1]) {
+            sendTalents(s, treeOf(id), talent == null ? "No such talent." : role.talentPoints <= 0
+                    ? "No talent points left." : "This talent is at its top level.");
+            return;
+        }
+        role.talents.put(new Integer(id), new Integer(role.talentLevel(id) + 1));
+        role.talentPoints--;
+        sendTalents(s, treeOf(id), "");
+    }
+
+    /**
+     * -304 (PacketHandler.readStateBlock): b tree, b ok, S message (shown when not ok); when ok,
+     * s talent points left, s levels learned in the tree, s levels the tree has, s n, n x
+     * T[3] (s id, S name, S description, b top level, b level, b 1 if it may be learned now).
+     */
+    private void sendTalents(Session s, int tree, String refusal) {
+        Role role = s.role;
+        if (tree < 0 || tree >= TALENT_TREES.length || refusal.length() > 0) {
+            s.send(-304, new Out().b(tree).b(0).str(tree < 0 || tree >= TALENT_TREES.length ? "No such talent tree." : refusal));
+            return;
+        }
+        Out cells = new Out();
+        int learned = 0;
+        int levels = 0;
+        int count = 0;
+        for (int c = 0; c < TALENT_TREES[tree].length; c++) {
+            int[] talent = TALENT_TREES[tree][c] > 0 ? talent(TALENT_TREES[tree][c]) : null;
+            if (talent != null) {
+                int level = role.talentLevel(talent[0]);
+                learned += level;
+                levels += talent[1];
+                count++;
+                cells.s(talent[0]).str("Talent " + talent[0]).str("Talent " + talent[0] + ", up to level " + talent[1] + ".")
+                        .b(talent[1]).b(level).b(role.talentPoints > 0 && level < talent[1] ? 1 : 0);
+            }
+        }
+        s.send(-304, new Out().b(tree).b(1).str("").s(role.talentPoints).s(learned).s(levels).s(count).raw(cells.toBytes()));
+    }
+
+    /** The talent points left to the role of that name, and the level of one of its talents (-1: no role). */
+    synchronized int[] talentsOf(String name, int talent) {
+        for (Enumeration e = roles.elements(); e.hasMoreElements();) {
+            Role role = (Role) e.nextElement();
+            if (role.name.equals(name)) {
+                return new int[] {role.talentPoints, role.talentLevel(talent)};
+            }
+        }
+        return new int[] {-1, -1};
+    }
+
     // ---- state ----
 
     private void issueKey(Account account) {
@@ -824,6 +951,9 @@ public class StandInWorld {
         int mp;
         boolean mayRename = true;
         final Vector forms = new Vector();
+        int talentPoints = 3;
+        /** Talent id to the level learned. */
+        final Hashtable talents = new Hashtable();
 
         Role(int id, String name, int sex, int race, int career, GameMap map) {
             this.id = id;
@@ -844,6 +974,11 @@ public class StandInWorld {
 
         int maxMp() {
             return 40 + level * 10;
+        }
+
+        int talentLevel(int talent) {
+            Integer level = (Integer) talents.get(new Integer(talent));
+            return level == null ? 0 : level.intValue();
         }
     }
 

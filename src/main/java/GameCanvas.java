@@ -99,6 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int STAT_TABLE = 3;
     private static final int SCENE_TABLE = 4;
     private static final int RACE_TABLE = 5;
+    private static final int TALENT_TABLE = 6;
     /** Scene effects: per row its key, a spare value, then 9-value effect records. */
     public static short[][] sceneData;
     /**
@@ -826,6 +827,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             sceneData = rows;
         } else if (id == RACE_TABLE) {
             raceFlags = rows;
+        } else if (id == TALENT_TABLE) {
+            // Per talent tree a row of its cells, eight values each: the shape of GameMenu.gridTables
+            // (column 0 the kind, 1 a link's shape, 7 a talent's icon; -304 fills 1 to 6 of the talents).
+            GameMenu.gridTables = new short[rows.length][][];
+            for (int t = 0; t < rows.length; t++) {
+                GameMenu.gridTables[t] = new short[rows[t].length / 8][8];
+                for (int i = 0; i < rows[t].length; i++) {
+                    GameMenu.gridTables[t][i / 8][i % 8] = rows[t][i];
+                }
+            }
         }
     }
 

@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Skills and talents, from the in-game menu (left soft key, item 476): a talent learned in the
+ * talent tree (item 34, state 20) spends a talent point on the client and on the server.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SkillsIT {
+
+    private static final String ROLE = "Adept";
+
+    private static GameServer server;
+
+    @BeforeClass
+    public static void enterTheWorld() throws Exception {
+        server = new GameServer(Integer.parseInt(PacketHandler.serverPort), 0);
+        server.start();
+        Emulator.start();
+        Emulator.enterWorld("adept1", "secret1", ROLE);
+    }
+
+    @AfterClass
+    public static void backToTheTitleMenu() throws Exception {
+        Emulator.backToTheTitleMenu(server);
+    }
+
+    /** Opens the in-game menu's submenu 476 and its item. */
+    private static void openFromMenu(int item, int state) throws Exception {
+        Emulator.key(-6);
+        Emulator.waitForState(5);
+        Emulator.activate(476);
+        Emulator.waitForState(6);
+        Emulator.activate(item);
+        Emulator.waitForState(state);
+    }
+
+    @Test
+    public void b_learnsATalentAndThePointsLeftFall() throws Exception {
+        openFromMenu(34, 20);
+        // 304 asks for the first tree; its -304 fills the talent cells and the points left.
+        Emulator.waitFor("the tree (-304)", new Emulator.Condition() {
+            public boolean met() {
+                return !MenuController.menuOpen && GameMenu.gridTables[0][0][1] == 101;
+            }
+        });
+        assertEquals(3, GameMenu.charges);
+        // Down from the tabs to the header, down into the grid (its first talent), fire learns it (303).
+        Emulator.keyGame(Canvas.DOWN);
+        Emulator.keyGame(Canvas.DOWN);
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.waitFor("the talent learned (-304)", new Emulator.Condition() {
+            public boolean met() {
+                return GameMenu.gridTables[0][0][5] == 1;
+            }
+        });
+        assertEquals(2, GameMenu.charges);
+        assertEquals(2, server.talentsOf(ROLE, 101)[0]);
+        assertEquals(1, server.talentsOf(ROLE, 101)[1]);
+        assertEquals(0, GameCanvas.caughtErrors);
+        Emulator.key(-7);
+        Emulator.waitForState(12);
+    }
+}
