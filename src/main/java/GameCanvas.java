@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The state table. States the code requests or tests whose handler was not found: 10, 22, 25,
+     * The state table. States the code requests or tests whose handler was not found: 10, 25,
      * 28, 29, 30, 36, 46, 56, 57, 61, 62, 64, 65, 66, 67, 70, 72, 76, 77, 78. Handlers found
      * without a state: MenuScreen3.runChoice, runNameInput and runSlotSelect,
      * MenuScreen2.handleScreenEvent.
@@ -487,6 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 17: GameFlow.onCreateRoleScreen(event); break;
         case 20: GameMenu.updateTalentScreen(event); break;
         case 21: GameMenu.updateSkillScreen(event); break;
+        case 22: MapScreen.runSlotAssign(event); break;
         case 26: GameMenu.updateModeStage(event); break;
         case 27: GameMenu.updateState(event); break;
         case 31: MenuScreen2.handlePhase(event); break;

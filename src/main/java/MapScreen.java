@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * State shared by the map screen and the helpers most screens draw with: the remappable key
  * codes and the per-role key bindings, bit fields of the settings word, tutorial triggers, action
  * gating and auto play, framed and scrolling text, quick slots, the skill detail overlay and the
- * text page (state 52).
+ * text page (state 52), and the screen that puts a skill or entry on a quick slot (state 22).
  */
 public final class MapScreen {
 
@@ -671,6 +671,69 @@ public final class MapScreen {
             GameUi.drawOutlinedText(Display2.graphics, text, color, outlineColor, x, y, anchor);
         } else {
             GameUi.drawLabel(Display2.graphics, text, color, x, y, anchor);
+        }
+    }
+
+    // ---- assigning a quick slot (state 22) ----
+
+    /** The quick slot (pair of keyBindings row 0) state 22 has chosen. */
+    private static int assignSlot;
+
+    /**
+     * State 22: puts what its caller chose on a quick slot of row 0, the skill selectedSkill (the
+     * skill screen, state 21, item 45) or the entry under GameMenu.cursor (the entry grid, state
+     * 68, item 45; its tooltip is wrapped narrow for this screen). Left and right choose the slot,
+     * fire puts it there, a digit key on its own slot; then, or with back, the caller returns.
+     */
+    public static void runSlotAssign(int event) {
+        if (event == 0) {
+            MenuController.setSoftKeys(10, 14, false);
+            assignSlot = 0;
+        } else if (event == 1) {
+            GameCanvas.updateGame();
+            int key = Display2.readKey();
+            if (key == 3 || key == 4) {
+                // Slot 4, the fire key's, is skipped.
+                assignSlot = (assignSlot + (key == 3 ? 7 : 1)) % 8;
+                if (assignSlot == 4) {
+                    assignSlot = key == 3 ? 3 : 5;
+                }
+            } else if (key == 5 || key == 11 || key == 18 || key >= 7 && key <= 14) {
+                if (key >= 7 && key <= 14 && key != 11) {
+                    assignSlot = key - 7;
+                }
+                if (GameCanvas.previousState == 21) {
+                    keyBindings[0][assignSlot << 1] = packCell(0, 0);
+                    keyBindings[0][(assignSlot << 1) + 1] = selectedSkill;
+                } else {
+                    keyBindings[0][assignSlot << 1] = packCell(8, GameMenu.entryTable[GameMenu.cursor][3]);
+                    keyBindings[0][(assignSlot << 1) + 1] = GameMenu.entryTable[GameMenu.cursor][0];
+                }
+                GameUi.saveRms(1);
+                GameCanvas.requestState(GameCanvas.previousState);
+            } else if (key == 19) {
+                GameCanvas.requestState(GameCanvas.previousState);
+            }
+            if (key != -1) {
+                GameCanvas.repaintNeeded = true;
+            }
+        } else if (event == 2) {
+            GameUi.drawScreenClearing();
+            GameUi.drawLabel(Display2.graphics, GameUi.getText(45), -1, 88, 6, 3);
+            for (int slot = 0; slot < 8; slot++) {
+                if (slot != 4) {
+                    int x = 10 + slot * 20;
+                    drawFrameStyled(x, 40, 18, 18, slot == assignSlot ? 3 : 0);
+                    if (unpackValue(keyBindings[0][slot << 1], true) == 0) {
+                        GameCanvas.drawBar(3, GameMenu.lookupSkillValue(GameCanvas.player.speed2, keyBindings[0][(slot << 1) + 1], 3), x + 2, 42);
+                    }
+                    GameUi.drawLabel(Display2.graphics, String.valueOf(slot + 1), -1, x + 9, 60, 17);
+                }
+            }
+            if (GameCanvas.previousState == 68) {
+                Display2.drawLines(GameCanvas.questList, 14, 80);
+            }
+            GameCanvas.repaintNeeded = false;
         }
     }
 
