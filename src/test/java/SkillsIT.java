@@ -68,4 +68,39 @@ public class SkillsIT {
         Emulator.key(-7);
         Emulator.waitForState(12);
     }
+
+    /** With no talent point left, fire on a talent learns nothing: the client asks no more. */
+    @Test
+    public void c_noTalentPointLeftLearnsNothing() throws Exception {
+        openFromMenu(34, 20);
+        Emulator.waitFor("the tree (-304)", new Emulator.Condition() {
+            public boolean met() {
+                return !MenuController.menuOpen && GameMenu.charges == 2;
+            }
+        });
+        Emulator.keyGame(Canvas.DOWN);
+        Emulator.keyGame(Canvas.DOWN);
+        // The first talent has three levels: the two points left take it to the top.
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.waitFor("the points spent (-304)", new Emulator.Condition() {
+            public boolean met() {
+                return GameMenu.gridTables[0][0][5] == 3;
+            }
+        });
+        assertEquals(0, GameMenu.charges);
+        Emulator.keyGame(Canvas.FIRE);
+        // The client's own message (text 767) stands over the tree; the server keeps what it had.
+        Emulator.waitFor("the message", new Emulator.Condition() {
+            public boolean met() {
+                return MenuController.menuOpen;
+            }
+        });
+        assertEquals(0, server.talentsOf(ROLE, 101)[0]);
+        assertEquals(3, server.talentsOf(ROLE, 101)[1]);
+        assertEquals(0, GameCanvas.caughtErrors);
+        Emulator.key(-7);
+        Emulator.key(-7);
+        Emulator.waitForState(12);
+    }
 }
