@@ -9,8 +9,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Skills and talents, from the in-game menu (left soft key, item 476): a talent learned in the
- * talent tree (item 34, state 20) spends a talent point on the client and on the server.
+ * Skills and talents, from the in-game menu (left soft key, item 476): a skill put on a quick
+ * slot (item 35, state 21, then state 22) is cast by its digit; a talent learned in the talent
+ * tree (item 34, state 20) spends a talent point on the client and on the server.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkillsIT {
@@ -40,6 +41,42 @@ public class SkillsIT {
         Emulator.waitForState(6);
         Emulator.activate(item);
         Emulator.waitForState(state);
+    }
+
+    /**
+     * The skill list (item 35, state 21): the second skill's popup item 45 opens state 22, where
+     * digit 2 puts it on its quick slot; in the world digit 2 casts it (300) at the monster.
+     */
+    @Test
+    public void a_assignsASkillToAQuickSlotAndCastsItByItsDigit() throws Exception {
+        openFromMenu(35, 21);
+        assertEquals(2, GameMenu.skillQueue.size);
+        Emulator.keyGame(Canvas.DOWN);
+        final int skill = ((int[]) GameMenu.skillQueue.getAt(1))[0];
+        assertEquals(1003, skill);
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.activate(45);
+        Emulator.waitForState(22);
+        assertEquals(skill, MapScreen.selectedSkill);
+        Emulator.key(Canvas.KEY_NUM2);
+        Emulator.waitForState(21);
+        assertEquals(MapScreen.packCell(0, 0), MapScreen.keyBindings[0][2]);
+        assertEquals(skill, MapScreen.keyBindings[0][3]);
+        // Back to the world; digit 2 casts the skill at the monster, which it takes as the target.
+        for (int i = 0; i < 4 && GameCanvas.currentState != 12; i++) {
+            Emulator.key(-7);
+        }
+        Emulator.waitForState(12);
+        final int slime = server.unitId("Slime");
+        assertEquals(100, server.hpOf(slime));
+        Emulator.key(Canvas.KEY_NUM2);
+        // Skill 1003 takes 40 hit points (the first skill, 25).
+        Emulator.waitFor("the cast (300) to hit", new Emulator.Condition() {
+            public boolean met() {
+                return server.hpOf(slime) == 60;
+            }
+        });
+        assertEquals(0, GameCanvas.caughtErrors);
     }
 
     @Test
