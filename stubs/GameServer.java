@@ -182,6 +182,11 @@ public class GameServer {
         return world.talentsOf(roleName, talent);
     }
 
+    /** The items the world keeps for the role of that name: [0] its bag, [1] its equipment, as "key*count" (null: empty). */
+    public String[][] itemsOf(String roleName) {
+        return world.itemsOf(roleName);
+    }
+
     /** The id of the role of that name (a player's or the rival), or -1. */
     public int roleId(String roleName) {
         return world.roleId(roleName);
