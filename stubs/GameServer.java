@@ -178,6 +178,11 @@ public class GameServer {
         return world.placeOf(roleName);
     }
 
+    /** The talent points left to the role of that name and the level of one of its talents. */
+    public int[] talentsOf(String roleName, int talent) {
+        return world.talentsOf(roleName, talent);
+    }
+
     /** The items the world keeps for the role of that name: [0] its bag, [1] its equipment, as "key*count" (null: empty). */
     public String[][] itemsOf(String roleName) {
         return world.itemsOf(roleName);

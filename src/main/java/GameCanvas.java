@@ -99,6 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int STAT_TABLE = 3;
     private static final int SCENE_TABLE = 4;
     private static final int RACE_TABLE = 5;
+    private static final int TALENT_TABLE = 6;
     /** Scene effects: per row its key, a spare value, then 9-value effect records. */
     public static short[][] sceneData;
     /**
@@ -463,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The state table. States the code requests or tests whose handler was not found: 10, 22, 25,
+     * The state table. States the code requests or tests whose handler was not found: 10, 25,
      * 28, 29, 30, 36, 46, 56, 57, 61, 62, 64, 65, 66, 67, 70, 72, 76, 77, 78. Handlers found
      * without a state: MenuScreen3.runChoice, runNameInput and runSlotSelect,
      * MenuScreen2.handleScreenEvent.
@@ -486,6 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 17: GameFlow.onCreateRoleScreen(event); break;
         case 20: GameMenu.updateTalentScreen(event); break;
         case 21: GameMenu.updateSkillScreen(event); break;
+        case 22: MapScreen.runSlotAssign(event); break;
         case 26: GameMenu.updateModeStage(event); break;
         case 27: GameMenu.updateState(event); break;
         case 31: MenuScreen2.handlePhase(event); break;
@@ -847,6 +849,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             sceneData = rows;
         } else if (id == RACE_TABLE) {
             raceFlags = rows;
+        } else if (id == TALENT_TABLE) {
+            // Per talent tree a row of its cells, eight values each: the shape of GameMenu.gridTables
+            // (column 0 the kind, 1 a link's shape, 7 a talent's icon; -304 fills 1 to 6 of the talents).
+            GameMenu.gridTables = new short[rows.length][][];
+            for (int t = 0; t < rows.length; t++) {
+                GameMenu.gridTables[t] = new short[rows[t].length / 8][8];
+                for (int i = 0; i < rows[t].length; i++) {
+                    GameMenu.gridTables[t][i / 8][i % 8] = rows[t][i];
+                }
+            }
         }
     }
 
