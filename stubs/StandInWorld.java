@@ -110,6 +110,8 @@ public class StandInWorld {
                 case 1801: chat(s, in); break;
                 case 2801: helpCategories(s); break;
                 case 2802: helpForm(s, in); break;
+                case 311: statRows(s); break;
+                case 4020: listKinds(s); break;
                 default: GameServer.log("no reply for game request " + id);
             }
         } catch (RuntimeException e) {
@@ -705,6 +707,39 @@ public class StandInWorld {
             s.role.forms.addElement(category + ":" + item + "\n" + first + "\n" + second + "\n" + third);
             s.send(-2802, new Out().b(1).str(""));
         }
+    }
+
+    // ---- the socket: screens the first commit does not hold ----
+
+    /**
+     * 311 (item 1250 of the character menu, MenuScreen3.runBattle): its body is whatever the
+     * scratch buffer last held, and is not read. -311 (PacketHandler.loadChunkList): s n, n x the
+     * record of GameCanvas.textureData[60]: b, S name, s value, s most, S, S, which
+     * MenuScreen.buildStatRows shows as "name value/most"; the list opens state 67. The rows are
+     * the role's hit and mana points.
+     */
+    private void statRows(Session s) {
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        Out out = new Out().s(2);
+        out.b(0).str("HP").s(role.hp).s(role.maxHp()).str("").str("");
+        out.b(1).str("MP").s(role.mp).s(role.maxMp()).str("").str("");
+        s.send(-311, out);
+    }
+
+    /**
+     * 4020 (item 1434 of the character menu): its body is not read. -4020
+     * (PacketHandler.loadTextList): b 1 (0: S is shown as a message), S, s n, n x (b kind, S line);
+     * the list opens state 72, whose rows name the kinds that MenuScreen.openPage asks a page of
+     * (4021). The stand-in lists one kind, the roles in the world.
+     */
+    private void listKinds(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        s.send(-4020, new Out().b(1).str("").s(1).b(1).str("Roles " + online.size()));
     }
 
     // ---- state ----

@@ -529,7 +529,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 71: MenuScreen2.handleSubMenuEvent(event); break;
         case 73: MenuScreen2.handleMenuEvent2(event); break;
         case 79: MenuScreen2.handleResultsEvent(event); break;
-        default: break;
+        default: runWithoutScreen(state, event); break;
+        }
+    }
+
+    /**
+     * A state the code requests whose screen this program does not hold (README): the world goes
+     * on behind it, and back returns to the state it was entered from.
+     */
+    private static void runWithoutScreen(int state, int event) {
+        if (state == 0) {
+            return;
+        }
+        if (event == 0) {
+            MenuController.setSoftKeys(10, -1, false);
+        } else if (event == 1) {
+            updateGame();
+            if (Display2.readKey() == 19) {
+                requestState(previousState);
+            }
+        } else if (event == 2) {
+            renderMap();
         }
     }
 

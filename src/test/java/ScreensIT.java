@@ -1,0 +1,69 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The screens the code opens that had no runner (issue 24), by keys against the stand-in server:
+ * a state whose screen the program does not hold lets the user back out to where it came from.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScreensIT {
+
+    private static GameServer server;
+
+    @BeforeClass
+    public static void startServerAndClient() throws Exception {
+        server = new GameServer(Integer.parseInt(PacketHandler.serverPort), 0);
+        server.start();
+        Emulator.start();
+        Emulator.enterWorld("screens1", "secret1", "Screener");
+    }
+
+    @AfterClass
+    public static void backToTheTitleMenu() throws Exception {
+        Emulator.backToTheTitleMenu(server);
+    }
+
+    /** In-game menu (left soft key), then the submenu of that main-menu item (state 6). */
+    private static void openSubmenu(int mainItem) throws Exception {
+        Emulator.key(-6);
+        Emulator.waitForState(5);
+        Emulator.activate(mainItem);
+        Emulator.waitForState(6);
+    }
+
+    /**
+     * Item 1250 of the character menu sends 311; the stand-in's -311 (the role's points) opens
+     * state 67, which has no screen: back returns to the menu. The same for the map (item 313 of
+     * the social menu, state 30).
+     */
+    @Test
+    public void a_aStateWithNoScreenBacksOut() throws Exception {
+        openSubmenu(476);
+        Emulator.activate(1250);
+        Emulator.waitForState(67);
+        assertEquals(2, MenuScreen.listItems.length);
+        assertEquals("HP 100/100", MenuScreen.textLines[0]);
+        Emulator.key(-7);
+        Emulator.waitForState(6);
+        Emulator.key(-7);
+        Emulator.waitForState(5);
+        Emulator.key(-7);
+        Emulator.waitForState(12);
+
+        openSubmenu(479);
+        Emulator.activate(313);
+        Emulator.waitForState(30);
+        Emulator.key(-7);
+        Emulator.waitForState(6);
+        Emulator.key(-7);
+        Emulator.waitForState(5);
+        Emulator.key(-7);
+        Emulator.waitForState(12);
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+}
