@@ -478,6 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 6: MenuScreen3.runBattle(event); break;
         case 8: MenuScreen3.runItemMenu(event); break;
         case 9: MenuScreen3.runOptions(event); break;
+        case 10: MenuScreen3.runNameInput(event); break;
         case 12: runWorld(event); break;
         case 13: GameFlow.onRegisterScreen(event); break;
         case 14: GameFlow.onLoginScreen(event); break;
@@ -486,6 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 17: GameFlow.onCreateRoleScreen(event); break;
         case 20: GameMenu.updateTalentScreen(event); break;
         case 21: GameMenu.updateSkillScreen(event); break;
+        case 25: MenuScreen.runBagPicker(event); break;
         case 26: GameMenu.updateModeStage(event); break;
         case 27: GameMenu.updateState(event); break;
         case 31: MenuScreen2.handlePhase(event); break;

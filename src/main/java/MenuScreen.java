@@ -463,6 +463,61 @@ public final class MenuScreen {
 		GameCanvas.repaintNeeded = true;
 	}
 
+	// ---- state 25, the bag picker ----
+
+	/**
+	 * State 25: the bag, drawn and moved through as the equipment screen (27) does, with the name
+	 * of the item under the cursor. Entered from a chat form (its 464, as 465 enters the quest log,
+	 * state 37), fire attaches the item to the message as the tag "504:name:key", which the chat's
+	 * 447 reads back to ask that item of its sender (504); entered from a menu (item 477, the
+	 * profile's popup 150, the answers to 142 and 779), fire asks the item's detail (504), as the
+	 * equipment screen's key 6 does. Back returns where it came from (to the form, from a chat).
+	 */
+	static void runBagPicker(int event) {
+		ItemTable bag = activeList;
+		boolean fromChat = MenuScreen2.isChatState(GameCanvas.previousState);
+		if (event == 0) {
+			MenuController.setSoftKeys(10, 9, false);
+			GameUi.sessionCounter = 1;
+			showList(bag, 0);
+		} else if (event == 1) {
+			GameCanvas.updateGame();
+			if (GameUi.sessionCounter == 2) {
+				handleScroll();
+				return;
+			}
+			int key = Display2.readKey();
+			selectedItem = bag != null && bag.index < bag.size && bag.order[bag.index] != -1 ? bag.table[bag.order[bag.index]] : null;
+			if (key == 19) {
+				GameCanvas.requestState(GameCanvas.previousState);
+				if (fromChat) {
+					GameUi.openForm(GameUi.getText(461), GameCanvas.previousState == 48 ? 8 : 7);
+				}
+			} else if ((key == 18 || key == 5 || key == 11) && selectedItem != null) {
+				String name = Display2.getTable(2).get(selectedItem.values[1]);
+				if (fromChat) {
+					MenuScreen2.attachTag(name, "504:" + name + ":" + selectedItem.label);
+				} else {
+					encodeStringWithByte((byte) 1, GameUi.parseIntSafe(GameCanvas.player.label), selectedItem.label);
+					Display2.connection.processShort((short) 504);
+					GameUi.sessionCounter = 2;
+				}
+			} else if (bag != null) {
+				chooseEntry(bag, key);
+			}
+			GameCanvas.repaintNeeded = true;
+		} else if (event == 2) {
+			GameUi.drawScreenClearing();
+			drawList(bag, 15, 40, true, 8);
+			if (selectedItem != null && bag != null) {
+				drawListCompact(bag, bag.order[bag.index], 15 + bag.index % bag.upperBound * 19, 40 + (bag.index / bag.upperBound - MapScreen.scrollOffset) * 17);
+			}
+			if (GameUi.sessionCounter == 2) {
+				drawInfoPanel();
+			}
+		}
+	}
+
 	// ---- the item list dialog (-4400) ----
 
 	/** Entries of the item list dialog, and per entry the lines shown (0 is the header). */

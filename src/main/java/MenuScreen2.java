@@ -5917,6 +5917,58 @@ public static void handleItemScreen(int i)
     }
 }
 
+/** The states a chat form (7, or 8 from state 48) is written over, to which the pickers return. */
+static boolean isChatState(int state)
+{
+    return state == 47 || state == 48 || state == 12 || state == 32 || state == 33 || state == 31 || state == 72 || state == 34;
+}
+
+/**
+ * Appends text to the chat message being written and keeps its tag, as the quest log (state 37)
+ * does for a quest: the text takes the first free marker, the tag goes to the draft's entries
+ * (form 8, from state 48) or to the message's attachments. Past 32 characters in all the text is
+ * not taken. The form is shown again.
+ */
+static void attachTag(String text, String tag)
+{
+    if(EditForm.editText == null)
+        EditForm.editText = text;
+    else
+    if(EditForm.editText.length() + text.length() > 32)
+        text = null;
+    else
+        EditForm.editText = EditForm.editText + text;
+    if(text != null)
+    {
+        EditForm.lastLength = EditForm.editText.length();
+        markerIndex = 0;
+        for(int i = 0; i < 3; i++)
+        {
+            if(EditForm.markers[i * 3 + 1] == 0)
+            {
+                EditForm.markers[i * 3] = EditForm.editText.length() - text.length();
+                EditForm.markers[i * 3 + 1] = text.length();
+                EditForm.markers[i * 3 + 2] = 0;
+                markerIndex = i;
+                break;
+            }
+        }
+        if(GameCanvas.previousState == 48)
+        {
+            slotNames[0] = EditForm.editText;
+            slotEntryNames[0][markerIndex] = tag;
+            slotValues[0]++;
+        } else
+        {
+            labels[markerIndex] = tag;
+            _flags = markerIndex + 1;
+            MenuScreen.labels[markerIndex] = text;
+        }
+    }
+    GameCanvas.requestState(GameCanvas.previousState);
+    GameUi.openForm(GameUi.getText(461), GameCanvas.previousState == 48 ? 8 : 7);
+}
+
 private static void resetQuestSelection()
 {
     // Changing direction discards the saved selection, so findSelection then leaves the first item
