@@ -112,6 +112,13 @@ public class StandInWorld {
                 case 2802: helpForm(s, in); break;
                 case 311: statRows(s); break;
                 case 4020: listKinds(s); break;
+                case 2701: takeText(s, in); break;
+                case 1619: mapMenu(s, in); break;
+                case 1601: itemTable(s, in); break;
+                case 3701: titleTables(s, in); break;
+                case 3800: npcPage(s, in); break;
+                case 3906: timedSetting(s, in); break;
+                case 4902: modeCode(s, in); break;
                 default: GameServer.log("no reply for game request " + id);
             }
         } catch (RuntimeException e) {
@@ -740,6 +747,105 @@ public class StandInWorld {
             return;
         }
         s.send(-4020, new Out().b(1).str("").s(1).b(1).str("Roles " + online.size()));
+    }
+
+    /**
+     * 2701 (MenuScreen3.runNameInput, state 10, on the left soft key): b slot (the row picked
+     * under the text, 0 to 2), S text. The role keeps it. -2701 (readErrorMessage): b result,
+     * S message, shown as a hint.
+     */
+    private void takeText(Session s, In in) {
+        int slot = in.b();
+        String text = in.str();
+        if (s.role == null) {
+            return;
+        }
+        if (slot < 0 || slot > 2 || blank(text)) {
+            s.send(-2701, new Out().b(0).str("Pick a row and write the text."));
+            return;
+        }
+        s.role.forms.addElement(slot + "\n" + text);
+        s.send(-2701, new Out().b(1).str("Received."));
+    }
+
+    /*
+     * The requests below are an NPC's rows (MenuScreen2.executeSelected, state 38): the row's id
+     * goes out with its text (MenuScreen.encodeString: S text), and each reply opens a state whose
+     * screen this program does not hold.
+     */
+
+    /**
+     * 1619 (MapScreen.loadMenuResource): S map key. -1619 (PacketHandler.handleMapNpcs): b mode,
+     * S map name, S title, S back target, s n, n x (S, S) (GameCanvas.textureData[54]); a count of
+     * 0 or more opens state 78. The stand-in's maps have no NPCs.
+     */
+    private void mapMenu(Session s, In in) {
+        GameMap map = (GameMap) maps.get(in.str());
+        if (s.role == null || map == null) {
+            return;
+        }
+        s.send(-1619, new Out().b(0).str(map.title).str(map.title).str("").s(0));
+    }
+
+    /**
+     * 1601: S row text. -1601 (handleItemTable): S name, b type, s n, n x (b type, S label, S hint,
+     * s index, b data type, its fields); it opens state 46. The role's name and no entries.
+     */
+    private void itemTable(Session s, In in) {
+        if (s.role != null) {
+            s.send(-1601, new Out().str(s.role.name).b(0).s(0));
+        }
+    }
+
+    /**
+     * 3701: S row text. -3701 (handleDataTables): b table type, S, S the role's title, i count,
+     * s groups, groups x (S, s n, n x (S value, S label, s effects, effects x (s code, i value)));
+     * the first opens state 70. The role has no titles.
+     */
+    private void titleTables(Session s, In in) {
+        if (s.role != null) {
+            s.send(-3701, new Out().b(0).str("").str("").i(0).s(0));
+        }
+    }
+
+    /**
+     * 3800: S the row's cancel code (MenuScreen.cancelCode, a number). -3800 (loadMenuItems): b 1,
+     * S, S target, b cancel code, b, b alternative code, i width, S text, i font, s n,
+     * n x (S item, b code), S title; the first opens state 64. The role's name and no items.
+     */
+    private void npcPage(Session s, In in) {
+        String code = in.str();
+        if (s.role == null) {
+            return;
+        }
+        if (!digits(code)) {
+            s.send(-3800, new Out().b(0).str("No such page."));
+            return;
+        }
+        s.send(-3800, new Out().b(1).str("").str(s.role.name).b(Integer.parseInt(code)).b(0).b(0).i(0)
+                .str(s.role.name).i(0).s(0).str(""));
+    }
+
+    /**
+     * 3906: S row text. -3906 (applyTimedSetting): l key, S heading; it opens state 65. The key is
+     * the time of the request, the heading the row's text.
+     */
+    private void timedSetting(Session s, In in) {
+        String text = in.str();
+        if (s.role != null) {
+            long now = System.currentTimeMillis();
+            s.send(-3906, new Out().i((int) (now >>> 32)).i((int) now).str(text));
+        }
+    }
+
+    /**
+     * 4902: S row text. -4902 (applyModeCode): b code (0: S is shown; 1, 2, 4, 5, 6 set
+     * MenuScreen.screenState), S; a code other than 0 opens state 61.
+     */
+    private void modeCode(Session s, In in) {
+        if (s.role != null) {
+            s.send(-4902, new Out().b(1).str(""));
+        }
     }
 
     // ---- state ----
