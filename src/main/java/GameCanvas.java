@@ -463,9 +463,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The state table. States the code requests or tests whose handler was not found: 10, 22, 25,
-     * 28, 29, 30, 36, 46, 56, 57, 61, 62, 64, 65, 66, 67, 70, 72, 76, 77, 78. Handlers found
-     * without a state: MenuScreen3.runChoice, runNameInput and runSlotSelect,
+     * The state table. States the code requests whose screen this program does not hold (28, 29,
+     * 30, 36, 46, 57, 61, 64, 65, 66, 67, 70, 72, 76, 77, 78) take the default branch; 62 is only
+     * tested. Handlers found without a state: MenuScreen3.runChoice and runSlotSelect,
      * MenuScreen2.handleScreenEvent.
      */
     private static void runScreen(int state, int event) {
