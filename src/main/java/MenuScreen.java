@@ -489,7 +489,10 @@ public final class MenuScreen {
 		if (event == 0) {
 			MenuController.setSoftKeys(10, 9, false);
 			GameUi.sessionCounter = 1;
-			showList(bag, 0);
+			filterList(bag, 0);
+			if (bag != null) {
+				bag.index = 0;
+			}
 		} else if (event == 1) {
 			GameCanvas.updateGame();
 			if (GameUi.sessionCounter == 2) {

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -58,6 +60,34 @@ public class ScreensIT {
         openSubmenu(479);
         Emulator.activate(313);
         Emulator.waitForState(30);
+        Emulator.key(-7);
+        Emulator.waitForState(6);
+        Emulator.key(-7);
+        Emulator.waitForState(5);
+        Emulator.key(-7);
+        Emulator.waitForState(12);
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    /**
+     * The bag picker (state 25) from item 477 of the items menu: the bag the stand-in keeps, fire
+     * on its first item asks its detail (504), whose lines the panel shows; fire closes the
+     * panel, back returns to the menu.
+     */
+    @Test
+    public void b_bagPickerShowsAnItem() throws Exception {
+        openSubmenu(1466);
+        Emulator.activate(477);
+        Emulator.waitForState(25);
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.waitFor("the item's detail", new Emulator.Condition() {
+            public boolean met() {
+                return GameUi.sessionCounter == 2 && MenuScreen.lineCount == 2;
+            }
+        });
+        assertEquals("Potion", Display2.getTable(2).get(MenuScreen.activeList.current().values[1]));
+        Emulator.keyGame(Canvas.FIRE);
+        assertEquals(1, GameUi.sessionCounter);
         Emulator.key(-7);
         Emulator.waitForState(6);
         Emulator.key(-7);
