@@ -177,6 +177,11 @@ public class GameServer {
         return world.placeOf(roleName);
     }
 
+    /** What the role of that name said on chat ("channel:text", oldest first), or null. */
+    public Vector saidBy(String roleName) {
+        return world.saidBy(roleName);
+    }
+
     private void spawn(final Runnable body, String name) {
         Thread thread = new Thread(new Runnable() {
             public void run() {

@@ -138,6 +138,17 @@ public class StandInWorld {
         return null;
     }
 
+    /** What the role of that name said on chat ("channel:text", oldest first), or null. */
+    synchronized Vector saidBy(String name) {
+        for (Enumeration e = roles.elements(); e.hasMoreElements();) {
+            Role role = (Role) e.nextElement();
+            if (role.name.equals(name)) {
+                return role.said;
+            }
+        }
+        return null;
+    }
+
     // ---- HTTP: the login phase ----
 
     /**
@@ -644,6 +655,7 @@ public class StandInWorld {
             s.send(-1801, new Out().b(0).str("The message is empty."));
             return;
         }
+        s.role.said.addElement(channel + ":" + text);
         int heard = 0;
         for (int i = 0; i < online.size(); i++) {
             Session other = (Session) online.elementAt(i);
@@ -824,6 +836,8 @@ public class StandInWorld {
         int mp;
         boolean mayRename = true;
         final Vector forms = new Vector();
+        /** What the role said on chat, "channel:text", oldest first. */
+        final Vector said = new Vector();
 
         Role(int id, String name, int sex, int race, int career, GameMap map) {
             this.id = id;

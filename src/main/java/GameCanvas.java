@@ -538,11 +538,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The map: the player walks with the arrows (PathWalker reads them) and uses the digit
      * bindings (MapScreen.handleKeyPress); fire takes the nearest target or acts on the one held,
-     * '*' takes the next target, the left soft key opens the in-game menu (state 5).
+     * '*' takes the next target, the left soft key opens the in-game menu (state 5), the right
+     * soft key (483, as MenuScreen2.actOnTarget labels it) the chat (state 47).
      */
     private static void runWorld(int event) {
         if (event == 0) {
-            MenuController.setSoftKeys(-1, -1, false);
+            MenuController.setSoftKeys(483, 14, false);
             enterCount++;
         } else if (event == 1) {
             updateGame();
@@ -559,6 +560,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateNotice(key);
             } else if (key == 18) {
                 requestState(5);
+            } else if (key == 19) {
+                requestState(47);
             } else if (key == 5 || key == 11) {
                 Actor target = player.target;
                 if (target == null) {

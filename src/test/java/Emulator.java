@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
 /**
@@ -197,7 +198,13 @@ final class Emulator {
         keyGame(Canvas.FIRE);
         waitForState(16);
         // The role list: fire opens its menu, whose first item enters the world with the role.
+        waitForNoDialog();
         keyGame(Canvas.FIRE);
+        waitFor("the role's menu", new Condition() {
+            public boolean met() {
+                return MenuController.forceRedraw;
+            }
+        });
         activate(139);
         waitForState(12);
     }
@@ -236,5 +243,29 @@ final class Emulator {
             }
             server.stop();
         }
+    }
+
+    /** The form's item labelled with that text id (a field, a choice group), or null. */
+    static Item item(EditForm form, int label) {
+        for (int i = 0; i < form.size(); i++) {
+            if (GameUi.getText(label).equals(form.get(i).getLabel())) {
+                return form.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Presses the form's command labelled with that text id, as its soft key or menu does. */
+    static void commandLabelled(EditForm form, int label) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Vector all = (Vector) commands.invoke(form);
+        for (int i = 0; i < all.size(); i++) {
+            if (((Command) all.elementAt(i)).getLabel().equals(GameUi.getText(label))) {
+                form.commandAction((Command) all.elementAt(i), form);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label);
     }
 }
