@@ -108,6 +108,10 @@ public class StandInWorld {
                 case 300: act(s, in); break;
                 case 4201: submitForm(s, in); break;
                 case 1801: chat(s, in); break;
+                case 1804: openBroadcast(s); break;
+                case 1803: broadcast(s, in); break;
+                case 3601: ranking(s); break;
+                case 209: tips(s); break;
                 case 2801: helpCategories(s); break;
                 case 2802: helpForm(s, in); break;
                 default: GameServer.log("no reply for game request " + id);
@@ -717,6 +721,93 @@ public class StandInWorld {
             s.role.forms.addElement(category + ":" + item + "\n" + first + "\n" + second + "\n" + third);
             s.send(-2802, new Out().b(1).str(""));
         }
+    }
+
+    // ---- the socket: guild, chat, ranking, exchange, entry board ----
+
+    /**
+     * 1804 (chat item 445): no payload. -1804 (handleConfirmAction): b 1 opens the broadcast
+     * editor (state 48), b 0 shows hint 459; any role in the world may broadcast.
+     */
+    private void openBroadcast(Session s) {
+        s.send(-1804, new Out().b(s.role != null ? 1 : 0));
+    }
+
+    /**
+     * 1803 (MenuScreen2.runSlotEditor): s slots, per slot S text, s n, n x (S link, b, b, b). No
+     * reply; each slot goes to the other roles online as a -1802 line on the banner channel 9.
+     */
+    private void broadcast(Session s, In in) {
+        if (s.role == null) {
+            return;
+        }
+        int slots = in.s();
+        for (int slot = 0; slot < slots; slot++) {
+            String text = in.str();
+            int links = in.s();
+            Out line = new Out().i(s.role.id).str(s.role.name).b(s.role.race).b(9).str(text).s(links);
+            for (int i = 0; i < links; i++) {
+                line.str(in.str()).b(in.b()).b(in.b()).b(in.b());
+            }
+            s.role.said.addElement("9:" + text);
+            for (int i = 0; i < online.size(); i++) {
+                Session other = (Session) online.elementAt(i);
+                if (other != s && other.role != null) {
+                    other.send(-1802, line.toBytes());
+                }
+            }
+        }
+    }
+
+    /** The roles the stand-in knows, highest level first. */
+    private Vector rankedRoles() {
+        Vector ranked = new Vector();
+        for (Enumeration e = roles.elements(); e.hasMoreElements();) {
+            Role role = (Role) e.nextElement();
+            int at = 0;
+            while (at < ranked.size() && ((Role) ranked.elementAt(at)).level >= role.level) {
+                at++;
+            }
+            ranked.insertElementAt(role, at);
+        }
+        return ranked;
+    }
+
+    /**
+     * 3601 (the ranking tab 318): no payload. -3601 (readSortedList): i the role's own figure,
+     * i the top figure (drawn as the bar own/top), s n, n x (S name, i figure). The figure is the
+     * level the stand-in keeps for each role.
+     */
+    private void ranking(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        Vector ranked = rankedRoles();
+        Out out = new Out().i(s.role.level).i(((Role) ranked.elementAt(0)).level).s(ranked.size());
+        for (int i = 0; i < ranked.size(); i++) {
+            Role role = (Role) ranked.elementAt(i);
+            out.str(role.name).i(role.level);
+        }
+        s.send(-3601, out);
+    }
+
+    /**
+     * 209 (the tips tab 316): no payload. -209 (readStringList): s n, n x (S, S), one tip per map
+     * the stand-in keeps: its title, and how many roles stand on it.
+     */
+    private void tips(Session s) {
+        Out out = new Out().s(maps.size());
+        for (Enumeration e = maps.elements(); e.hasMoreElements();) {
+            GameMap map = (GameMap) e.nextElement();
+            int here = 0;
+            for (Enumeration r = roles.elements(); r.hasMoreElements();) {
+                if (((Role) r.nextElement()).map == map) {
+                    here++;
+                }
+            }
+            out.str(map.title).str(here + " roles");
+        }
+        s.send(-209, out);
     }
 
     // ---- state ----

@@ -214,7 +214,7 @@ public final class MenuController extends Display2
   
   public static final int[][]  menuLayoutTable69       = { {390}, {323}, {446}, {447}, {345}, {346}, {391}, {392} };   
   public static final int[][]  menuLayoutTable70       = { {448}, {390}, {323}, {446}, {447}, {345}, {346}, {391}, {392} }; 
-  public static final int[][]  menuLayoutTable71       = { {448} };
+  public static final int[][]  menuLayoutTable71       = { {448}, {445} };
 
   public static final int[][]  menuLayoutTable72       = { {448}, {390}, {323}, {446}, {447}, {345}, {346}, {391}, {392} }; 
   public static final int[][]  menuLayoutTable73       = { {448}, {446}, {447} };   

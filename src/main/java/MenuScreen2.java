@@ -4394,7 +4394,7 @@ public final class MenuScreen2 extends Display2 {
                      MenuController.setItemGridForced(-1, MenuController.menuLayoutTable71, 10);
                   }
 
-                  // On a tab other than 0 or 4 with nothing selected, item 445 is toggled on.
+                  // On a tab other than 0 or 4 with nothing selected, item 445 (the broadcast) is taken off.
                   if (selectedNode == null && selectedGroup != 4 && selectedGroup != 0) {
                      MenuController.removeItem(445, true);
                   }
