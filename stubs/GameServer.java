@@ -182,6 +182,11 @@ public class GameServer {
         return world.saidBy(roleName);
     }
 
+    /** What the role of that name has on the exchange ("amount@price" each). */
+    public Vector offersOf(String roleName) {
+        return world.offersOf(roleName);
+    }
+
     private void spawn(final Runnable body, String name) {
         Thread thread = new Thread(new Runnable() {
             public void run() {

@@ -49,6 +49,8 @@ public class StandInWorld {
     private final Hashtable maps = new Hashtable();
     private final Vector online = new Vector();
     private final Vector orders = new Vector();
+    private final Vector offers = new Vector();
+    private int nextOfferId = 1;
     private final Random random = new Random();
     private int nextRoleId = 1001;
     private int nextGuest = 1;
@@ -112,6 +114,11 @@ public class StandInWorld {
                 case 1803: broadcast(s, in); break;
                 case 3601: ranking(s); break;
                 case 209: tips(s); break;
+                case 2213: exchangeRate(s); break;
+                case 2212: exchangePage(s, in); break;
+                case 2214: postOffer(s, in); break;
+                case 2215: takeOffer(s, in, true); break;
+                case 2216: takeOffer(s, in, false); break;
                 case 2801: helpCategories(s); break;
                 case 2802: helpForm(s, in); break;
                 default: GameServer.log("no reply for game request " + id);
@@ -810,6 +817,128 @@ public class StandInWorld {
         s.send(-209, out);
     }
 
+    /**
+     * 2213 (the exchange opens, state 71): its payload is whatever the client last left in its
+     * buffer, and is not read. -2213 (setVersion): s the reference price, the lowest unit price
+     * on offer (0 with no offers).
+     */
+    private void exchangeRate(Session s) {
+        int lowest = 0;
+        for (int i = 0; i < offers.size(); i++) {
+            Offer offer = (Offer) offers.elementAt(i);
+            if (lowest == 0 || offer.price < lowest) {
+                lowest = offer.price;
+            }
+        }
+        s.send(-2213, new Out().s(lowest));
+    }
+
+    /**
+     * 2212 (MenuScreen2.writeCommand): b mode, b page, b rows per page. Mode 0 (tab 1363) lists
+     * the other roles' offers, cheapest first; mode 1 (tab 1365) the role's own. -2212
+     * (loadTriples): b page count, b page, s n, n x (i offer id, i amount, i unit price).
+     */
+    private void exchangePage(Session s, In in) {
+        int mode = in.b();
+        int page = in.b();
+        int rows = in.b();
+        if (s.role != null) {
+            sendOffers(s, mode, page, rows);
+        }
+    }
+
+    private void sendOffers(Session s, int mode, int page, int rows) {
+        Vector shown = new Vector();
+        for (int i = 0; i < offers.size(); i++) {
+            Offer offer = (Offer) offers.elementAt(i);
+            if ((offer.seller == s.role) == (mode == 1)) {
+                int at = 0;
+                while (at < shown.size() && ((Offer) shown.elementAt(at)).price <= offer.price) {
+                    at++;
+                }
+                shown.insertElementAt(offer, at);
+            }
+        }
+        int pages = Math.max(1, (shown.size() + rows - 1) / rows);
+        page = Math.max(1, Math.min(page, pages));
+        int first = (page - 1) * rows;
+        int count = Math.min(rows, shown.size() - first);
+        Out out = new Out().b(pages).b(page).s(count);
+        for (int i = first; i < first + count; i++) {
+            Offer offer = (Offer) shown.elementAt(i);
+            out.i(offer.id).i(offer.amount).i(offer.price);
+        }
+        s.send(-2212, out);
+    }
+
+    /**
+     * 2214 (tab 1364, confirm 1364): i amount (at least 10), i unit price in hundredths. The
+     * offer is kept in the role's name. -2214 (ignoreMessage): b ok, S message.
+     */
+    private void postOffer(Session s, In in) {
+        int amount = in.i();
+        int price = in.i();
+        if (s.role == null) {
+            return;
+        }
+        if (amount < 10 || price <= 0) {
+            s.send(-2214, new Out().b(0).str("An offer is at least 10 at a price above 0."));
+            return;
+        }
+        Offer offer = new Offer(nextOfferId++, s.role, amount, price);
+        offers.addElement(offer);
+        s.send(-2214, new Out().b(1).str("Offer " + offer.id + ": " + amount + " at " + price + "."));
+    }
+
+    /**
+     * 2216 (tab 1363, item 706, form 26, confirm 1372): i offer id, s amount. Another role's
+     * offer gives that much of its amount, and goes when none is left. 2215 (tab 1365, confirm
+     * 1369): i offer id; the whole offer goes back to its seller. Both are answered by -2214
+     * (b ok, S message), then the page the buyer (mode 0) or seller (mode 1) looked at, anew.
+     */
+    private void takeOffer(Session s, In in, boolean whole) {
+        int id = in.i();
+        int amount = whole ? 0 : in.s();
+        if (s.role == null) {
+            return;
+        }
+        Offer offer = null;
+        for (int i = 0; i < offers.size(); i++) {
+            if (((Offer) offers.elementAt(i)).id == id) {
+                offer = (Offer) offers.elementAt(i);
+            }
+        }
+        String error = offer == null ? "That offer is gone."
+                : whole ? (offer.seller != s.role ? "Only its seller takes an offer back." : null)
+                : offer.seller == s.role ? "That offer is your own."
+                : amount < 1 || amount > offer.amount ? "Only " + offer.amount + " are on offer." : null;
+        if (error != null) {
+            s.send(-2214, new Out().b(0).str(error));
+            return;
+        }
+        if (whole) {
+            amount = offer.amount;
+        }
+        offer.amount -= amount;
+        if (offer.amount == 0) {
+            offers.removeElement(offer);
+        }
+        s.send(-2214, new Out().b(1).str((whole ? "Taken back: " : "Bought: ") + amount + " at " + offer.price + "."));
+        sendOffers(s, whole ? 1 : 0, 1, 9);
+    }
+
+    /** What the roles of that name have on offer ("amount@price" each), for the tests. */
+    synchronized Vector offersOf(String name) {
+        Vector found = new Vector();
+        for (int i = 0; i < offers.size(); i++) {
+            Offer offer = (Offer) offers.elementAt(i);
+            if (offer.seller.name.equals(name)) {
+                found.addElement(offer.amount + "@" + offer.price);
+            }
+        }
+        return found;
+    }
+
     // ---- state ----
 
     private void issueKey(Account account) {
@@ -949,6 +1078,21 @@ public class StandInWorld {
 
         int maxMp() {
             return 40 + level * 10;
+        }
+    }
+
+    /** An offer on the exchange: its seller, the amount left and the unit price in hundredths. */
+    static final class Offer {
+        final int id;
+        final Role seller;
+        int amount;
+        final int price;
+
+        Offer(int id, Role seller, int amount, int price) {
+            this.id = id;
+            this.seller = seller;
+            this.amount = amount;
+            this.price = price;
         }
     }
 

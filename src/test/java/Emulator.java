@@ -224,6 +224,15 @@ final class Emulator {
     /** Leaves the world for the title menu (system menu, item 142, yes), where the next test class expects it. */
     static void backToTheTitleMenu(GameServer server) throws Exception {
         try {
+            leaveTheWorld();
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Leaves the world for the title menu and drops the game link; the server goes on. */
+    static void leaveTheWorld() throws Exception {
+        try {
             for (int i = 0; i < 4 && GameCanvas.currentState != 12 && GameCanvas.currentState != 4; i++) {
                 key(-7);
             }
@@ -241,7 +250,6 @@ final class Emulator {
             if (Display2.connection != null) {
                 Display2.connection.disconnect();
             }
-            server.stop();
         }
     }
 
