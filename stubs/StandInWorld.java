@@ -52,6 +52,8 @@ public class StandInWorld {
     private final Hashtable maps = new Hashtable();
     private final Vector online = new Vector();
     private final Vector orders = new Vector();
+    private final Vector offers = new Vector();
+    private int nextOfferId = 1;
     private final Random random = new Random();
     private int nextRoleId = 1001;
     private int nextGuest = 1;
@@ -111,6 +113,15 @@ public class StandInWorld {
                 case 300: act(s, in); break;
                 case 4201: submitForm(s, in); break;
                 case 1801: chat(s, in); break;
+                case 1804: openBroadcast(s); break;
+                case 1803: broadcast(s, in); break;
+                case 3601: ranking(s); break;
+                case 209: tips(s); break;
+                case 2213: exchangeRate(s); break;
+                case 2212: exchangePage(s, in); break;
+                case 2214: postOffer(s, in); break;
+                case 2215: takeOffer(s, in, true); break;
+                case 2216: takeOffer(s, in, false); break;
                 case 2801: helpCategories(s); break;
                 case 2802: helpForm(s, in); break;
                 case 1101: sendProfile(s, in); break;
@@ -149,6 +160,17 @@ public class StandInWorld {
             Role role = (Role) e.nextElement();
             if (role.name.equals(name)) {
                 return new int[] {role.x, role.y};
+            }
+        }
+        return null;
+    }
+
+    /** What the role of that name said on chat ("channel:text", oldest first), or null. */
+    synchronized Vector saidBy(String name) {
+        for (Enumeration e = roles.elements(); e.hasMoreElements();) {
+            Role role = (Role) e.nextElement();
+            if (role.name.equals(name)) {
+                return role.said;
             }
         }
         return null;
@@ -664,6 +686,7 @@ public class StandInWorld {
             s.send(-1801, new Out().b(0).str("The message is empty."));
             return;
         }
+        s.role.said.addElement(channel + ":" + text);
         int heard = 0;
         for (int i = 0; i < online.size(); i++) {
             Session other = (Session) online.elementAt(i);
@@ -1037,6 +1060,215 @@ public class StandInWorld {
         }
     }
 
+    // ---- the socket: guild, chat, ranking, exchange, entry board ----
+
+    /**
+     * 1804 (chat item 445): no payload. -1804 (handleConfirmAction): b 1 opens the broadcast
+     * editor (state 48), b 0 shows hint 459; any role in the world may broadcast.
+     */
+    private void openBroadcast(Session s) {
+        s.send(-1804, new Out().b(s.role != null ? 1 : 0));
+    }
+
+    /**
+     * 1803 (MenuScreen2.runSlotEditor): s slots, per slot S text, s n, n x (S link, b, b, b). No
+     * reply; each slot goes to the other roles online as a -1802 line on the banner channel 9.
+     */
+    private void broadcast(Session s, In in) {
+        if (s.role == null) {
+            return;
+        }
+        int slots = in.s();
+        for (int slot = 0; slot < slots; slot++) {
+            String text = in.str();
+            int links = in.s();
+            Out line = new Out().i(s.role.id).str(s.role.name).b(s.role.race).b(9).str(text).s(links);
+            for (int i = 0; i < links; i++) {
+                line.str(in.str()).b(in.b()).b(in.b()).b(in.b());
+            }
+            s.role.said.addElement("9:" + text);
+            for (int i = 0; i < online.size(); i++) {
+                Session other = (Session) online.elementAt(i);
+                if (other != s && other.role != null) {
+                    other.send(-1802, line.toBytes());
+                }
+            }
+        }
+    }
+
+    /** The roles the stand-in knows, highest level first. */
+    private Vector rankedRoles() {
+        Vector ranked = new Vector();
+        for (Enumeration e = roles.elements(); e.hasMoreElements();) {
+            Role role = (Role) e.nextElement();
+            int at = 0;
+            while (at < ranked.size() && ((Role) ranked.elementAt(at)).level >= role.level) {
+                at++;
+            }
+            ranked.insertElementAt(role, at);
+        }
+        return ranked;
+    }
+
+    /**
+     * 3601 (the ranking tab 318): no payload. -3601 (readSortedList): i the role's own figure,
+     * i the top figure (drawn as the bar own/top), s n, n x (S name, i figure). The figure is the
+     * level the stand-in keeps for each role.
+     */
+    private void ranking(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        Vector ranked = rankedRoles();
+        Out out = new Out().i(s.role.level).i(((Role) ranked.elementAt(0)).level).s(ranked.size());
+        for (int i = 0; i < ranked.size(); i++) {
+            Role role = (Role) ranked.elementAt(i);
+            out.str(role.name).i(role.level);
+        }
+        s.send(-3601, out);
+    }
+
+    /**
+     * 209 (the tips tab 316): no payload. -209 (readStringList): s n, n x (S, S), one tip per map
+     * the stand-in keeps: its title, and how many roles stand on it.
+     */
+    private void tips(Session s) {
+        Out out = new Out().s(maps.size());
+        for (Enumeration e = maps.elements(); e.hasMoreElements();) {
+            GameMap map = (GameMap) e.nextElement();
+            int here = 0;
+            for (Enumeration r = roles.elements(); r.hasMoreElements();) {
+                if (((Role) r.nextElement()).map == map) {
+                    here++;
+                }
+            }
+            out.str(map.title).str(here + " roles");
+        }
+        s.send(-209, out);
+    }
+
+    /**
+     * 2213 (the exchange opens, state 71): its payload is whatever the client last left in its
+     * buffer, and is not read. -2213 (setVersion): s the reference price, the lowest unit price
+     * on offer (0 with no offers).
+     */
+    private void exchangeRate(Session s) {
+        int lowest = 0;
+        for (int i = 0; i < offers.size(); i++) {
+            Offer offer = (Offer) offers.elementAt(i);
+            if (lowest == 0 || offer.price < lowest) {
+                lowest = offer.price;
+            }
+        }
+        s.send(-2213, new Out().s(lowest));
+    }
+
+    /**
+     * 2212 (MenuScreen2.writeCommand): b mode, b page, b rows per page. Mode 0 (tab 1363) lists
+     * the other roles' offers, cheapest first; mode 1 (tab 1365) the role's own. -2212
+     * (loadTriples): b page count, b page, s n, n x (i offer id, i amount, i unit price).
+     */
+    private void exchangePage(Session s, In in) {
+        int mode = in.b();
+        int page = in.b();
+        int rows = in.b();
+        if (s.role != null) {
+            sendOffers(s, mode, page, rows);
+        }
+    }
+
+    private void sendOffers(Session s, int mode, int page, int rows) {
+        Vector shown = new Vector();
+        for (int i = 0; i < offers.size(); i++) {
+            Offer offer = (Offer) offers.elementAt(i);
+            if ((offer.seller == s.role) == (mode == 1)) {
+                int at = 0;
+                while (at < shown.size() && ((Offer) shown.elementAt(at)).price <= offer.price) {
+                    at++;
+                }
+                shown.insertElementAt(offer, at);
+            }
+        }
+        int pages = Math.max(1, (shown.size() + rows - 1) / rows);
+        page = Math.max(1, Math.min(page, pages));
+        int first = (page - 1) * rows;
+        int count = Math.min(rows, shown.size() - first);
+        Out out = new Out().b(pages).b(page).s(count);
+        for (int i = first; i < first + count; i++) {
+            Offer offer = (Offer) shown.elementAt(i);
+            out.i(offer.id).i(offer.amount).i(offer.price);
+        }
+        s.send(-2212, out);
+    }
+
+    /**
+     * 2214 (tab 1364, confirm 1364): i amount (at least 10), i unit price in hundredths. The
+     * offer is kept in the role's name. -2214 (ignoreMessage): b ok, S message.
+     */
+    private void postOffer(Session s, In in) {
+        int amount = in.i();
+        int price = in.i();
+        if (s.role == null) {
+            return;
+        }
+        if (amount < 10 || price <= 0) {
+            s.send(-2214, new Out().b(0).str("An offer is at least 10 at a price above 0."));
+            return;
+        }
+        Offer offer = new Offer(nextOfferId++, s.role, amount, price);
+        offers.addElement(offer);
+        s.send(-2214, new Out().b(1).str("Offer " + offer.id + ": " + amount + " at " + price + "."));
+    }
+
+    /**
+     * 2216 (tab 1363, item 706, form 26, confirm 1372): i offer id, s amount. Another role's
+     * offer gives that much of its amount, and goes when none is left. 2215 (tab 1365, confirm
+     * 1369): i offer id; the whole offer goes back to its seller. Both are answered by -2214
+     * (b ok, S message), then the page the buyer (mode 0) or seller (mode 1) looked at, anew.
+     */
+    private void takeOffer(Session s, In in, boolean whole) {
+        int id = in.i();
+        int amount = whole ? 0 : in.s();
+        if (s.role == null) {
+            return;
+        }
+        Offer offer = null;
+        for (int i = 0; i < offers.size(); i++) {
+            if (((Offer) offers.elementAt(i)).id == id) {
+                offer = (Offer) offers.elementAt(i);
+            }
+        }
+        String error = offer == null ? "That offer is gone."
+                : whole ? (offer.seller != s.role ? "Only its seller takes an offer back." : null)
+                : offer.seller == s.role ? "That offer is your own."
+                : amount < 1 || amount > offer.amount ? "Only " + offer.amount + " are on offer." : null;
+        if (error != null) {
+            s.send(-2214, new Out().b(0).str(error));
+            return;
+        }
+        if (whole) {
+            amount = offer.amount;
+        }
+        offer.amount -= amount;
+        if (offer.amount == 0) {
+            offers.removeElement(offer);
+        }
+        s.send(-2214, new Out().b(1).str((whole ? "Taken back: " : "Bought: ") + amount + " at " + offer.price + "."));
+        sendOffers(s, whole ? 1 : 0, 1, 9);
+    }
+
+    /** What the roles of that name have on offer ("amount@price" each), for the tests. */
+    synchronized Vector offersOf(String name) {
+        Vector found = new Vector();
+        for (int i = 0; i < offers.size(); i++) {
+            Offer offer = (Offer) offers.elementAt(i);
+            if (offer.seller.name.equals(name)) {
+                found.addElement(offer.amount + "@" + offer.price);
+            }
+        }
+        return found;
+    }
+
     // ---- state ----
 
     private void issueKey(Account account) {
@@ -1156,6 +1388,8 @@ public class StandInWorld {
         final Vector forms = new Vector();
         final Item[] bag = new Item[BAG_SIZE];
         final Item[] equipment = new Item[EQUIPMENT_SLOTS];
+        /** What the role said on chat, "channel:text", oldest first. */
+        final Vector said = new Vector();
 
         Role(int id, String name, int sex, int race, int career, GameMap map) {
             this.id = id;
@@ -1216,6 +1450,21 @@ public class StandInWorld {
             } else {
                 out.b(0).b(0).b(0).b(slot).b(0).b(0).b(0);
             }
+        }
+    }
+
+    /** An offer on the exchange: its seller, the amount left and the unit price in hundredths. */
+    static final class Offer {
+        final int id;
+        final Role seller;
+        int amount;
+        final int price;
+
+        Offer(int id, Role seller, int amount, int price) {
+            this.id = id;
+            this.seller = seller;
+            this.amount = amount;
+            this.price = price;
         }
     }
 
