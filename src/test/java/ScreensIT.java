@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -92,6 +95,45 @@ public class ScreensIT {
         Emulator.waitForState(6);
         Emulator.key(-7);
         Emulator.waitForState(5);
+        Emulator.key(-7);
+        Emulator.waitForState(12);
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    /**
+     * From a chat message (the composer, form 7, over chat, state 47), its command 464 opens the
+     * bag picker; fire on the first item appends its name to the message and attaches it as the
+     * tag "504:name:key" that the chat's 447 reads back; the composer comes back and sends both.
+     */
+    @Test
+    public void c_bagPickerAttachesAnItemToAChatMessage() throws Exception {
+        Emulator.key(-7);
+        Emulator.waitForState(47);
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.activate(448);
+        EditForm form = Emulator.form();
+        ((TextField) Emulator.item(form, 461)).setString("hi ");
+        Emulator.commandLabelled(form, 464);
+        Emulator.waitForState(25);
+        Emulator.keyGame(Canvas.FIRE);
+        form = Emulator.form();
+        assertEquals(47, GameCanvas.currentState);
+        String tag = "504:Potion:" + MenuScreen.activeList.current().label;
+        assertEquals(tag, MenuScreen2.labels[0]);
+        assertEquals("hi Potion", ((TextField) Emulator.item(form, 461)).getString());
+        Emulator.command(form, Command.OK);
+        Emulator.waitFor("the server to hear the message", new Emulator.Condition() {
+            public boolean met() {
+                return server.saidBy("Screener").size() == 1;
+            }
+        });
+        assertTrue(((String) server.saidBy("Screener").elementAt(0)).endsWith(":hi Potion"));
+        assertEquals(tag, MenuScreen2.lastAttachments[0]);
+        Emulator.waitFor("the chat screen again", new Emulator.Condition() {
+            public boolean met() {
+                return Display2.display.getCurrent() == GameCanvas.getCanvas();
+            }
+        });
         Emulator.key(-7);
         Emulator.waitForState(12);
         assertEquals(0, GameCanvas.caughtErrors);
