@@ -187,6 +187,11 @@ public class GameServer {
         return world.offersOf(roleName);
     }
 
+    /** The texts the role of that name sent on forms (4201, 2802, 2701), oldest first, or null. */
+    public Vector formsOf(String roleName) {
+        return world.formsOf(roleName);
+    }
+
     private void spawn(final Runnable body, String name) {
         Thread thread = new Thread(new Runnable() {
             public void run() {

@@ -961,6 +961,12 @@ public class StandInWorld {
         s.send(-4020, new Out().b(1).str("").s(1).b(1).str("Roles " + online.size()));
     }
 
+    /** The texts the role of that name sent with 4201, 2802 and 2701, oldest first, for the tests. */
+    synchronized Vector formsOf(String name) {
+        Role role = roleNamed(name);
+        return role == null ? null : (Vector) role.forms.clone();
+    }
+
     /**
      * 2701 (MenuScreen3.runNameInput, state 10, on the left soft key): b slot (the row picked
      * under the text, 0 to 2), S text. The role keeps it. -2701 (readErrorMessage): b result,

@@ -396,7 +396,8 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 break;
             }
             case 14: {
-                ((TextField)form.fields.elementAt(0)).setString(MenuScreen3.draftText);
+                // State 10 starts with no text (draftText null); MicroEmulator's setString takes no null.
+                ((TextField)form.fields.elementAt(0)).setString(MenuScreen3.draftText == null ? "" : MenuScreen3.draftText);
                 break;
             }
             case 17: {

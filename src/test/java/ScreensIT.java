@@ -138,4 +138,51 @@ public class ScreensIT {
         Emulator.waitForState(12);
         assertEquals(0, GameCanvas.caughtErrors);
     }
+
+    /**
+     * Item 778 of the system menu opens state 10 (MenuScreen3.runNameInput): the left soft key
+     * with no text sends nothing; fire on the first row writes the text (form 14), fire on a row
+     * below picks its slot, and the left soft key sends both (2701), which the stand-in keeps.
+     */
+    @Test
+    public void d_textWithASlotIsSent() throws Exception {
+        openSubmenu(482);
+        Emulator.activate(778);
+        Emulator.waitForState(10);
+        Emulator.key(-6);
+        assertEquals(0, server.formsOf("Screener").size());
+        // The hint (831) stands over the screen until fire closes it.
+        assertTrue(MenuController.menuOpen);
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.waitForNoDialog();
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.fillForm(new String[] {"a note"});
+        Emulator.keyGame(Canvas.DOWN);
+        Emulator.keyGame(Canvas.DOWN);
+        assertEquals(2, MenuController.selectedGroup);
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.key(-6);
+        Emulator.waitFor("the server to keep the text", new Emulator.Condition() {
+            public boolean met() {
+                return server.formsOf("Screener").size() == 1;
+            }
+        });
+        assertEquals("1\na note", server.formsOf("Screener").elementAt(0));
+        assertEquals(null, MenuScreen3.draftText);
+        // The server's answer (-2701) stands as a hint until fire closes it.
+        Emulator.waitFor("the server's answer", new Emulator.Condition() {
+            public boolean met() {
+                return MenuController.menuOpen;
+            }
+        });
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.waitForNoDialog();
+        Emulator.key(-7);
+        Emulator.waitForState(6);
+        Emulator.key(-7);
+        Emulator.waitForState(5);
+        Emulator.key(-7);
+        Emulator.waitForState(12);
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
 }
