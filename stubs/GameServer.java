@@ -182,6 +182,21 @@ public class GameServer {
         return world.itemsOf(roleName);
     }
 
+    /** What the role of that name said on chat ("channel:text", oldest first), or null. */
+    public Vector saidBy(String roleName) {
+        return world.saidBy(roleName);
+    }
+
+    /** What the role of that name has on the exchange ("amount@price" each). */
+    public Vector offersOf(String roleName) {
+        return world.offersOf(roleName);
+    }
+
+    /** The texts the role of that name sent on forms (4201, 2802, 2701), oldest first, or null. */
+    public Vector formsOf(String roleName) {
+        return world.formsOf(roleName);
+    }
+
     /** The id of the role of that name (a player's or the rival), or -1. */
     public int roleId(String roleName) {
         return world.roleId(roleName);

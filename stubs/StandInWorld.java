@@ -78,6 +78,8 @@ public class StandInWorld {
     private final Vector orders = new Vector();
     /** The units (monsters, NPCs) by id, on their maps. */
     private final Hashtable units = new Hashtable();
+    private final Vector offers = new Vector();
+    private int nextOfferId = 1;
     private final Random random = new Random();
     private int nextRoleId = 1001;
     private int nextGuest = 1;
@@ -151,12 +153,30 @@ public class StandInWorld {
                 case 300: act(s, in); break;
                 case 4201: submitForm(s, in); break;
                 case 1801: chat(s, in); break;
+                case 1804: openBroadcast(s); break;
+                case 1803: broadcast(s, in); break;
+                case 3601: ranking(s); break;
+                case 209: tips(s); break;
+                case 2213: exchangeRate(s); break;
+                case 2212: exchangePage(s, in); break;
+                case 2214: postOffer(s, in); break;
+                case 2215: takeOffer(s, in, true); break;
+                case 2216: takeOffer(s, in, false); break;
                 case 2801: helpCategories(s); break;
                 case 2802: helpForm(s, in); break;
                 case 1101: sendProfile(s, in); break;
                 case 1401: sendProfileBars(s, in); break;
                 case 504: sendItemDetail(s, in); break;
                 case 505: itemAction(s, in); break;
+                case 311: statRows(s); break;
+                case 4020: listKinds(s); break;
+                case 2701: takeText(s, in); break;
+                case 1619: mapMenu(s, in); break;
+                case 1601: itemTable(s, in); break;
+                case 3701: titleTables(s, in); break;
+                case 3800: npcPage(s, in); break;
+                case 3906: timedSetting(s, in); break;
+                case 4902: modeCode(s, in); break;
                 default: GameServer.log("no reply for game request " + id);
             }
         } catch (RuntimeException e) {
@@ -212,6 +232,17 @@ public class StandInWorld {
             Role role = (Role) e.nextElement();
             if (role.name.equals(name)) {
                 return role;
+            }
+        }
+        return null;
+    }
+
+    /** What the role of that name said on chat ("channel:text", oldest first), or null. */
+    synchronized Vector saidBy(String name) {
+        for (Enumeration e = roles.elements(); e.hasMoreElements();) {
+            Role role = (Role) e.nextElement();
+            if (role.name.equals(name)) {
+                return role.said;
             }
         }
         return null;
@@ -758,6 +789,7 @@ public class StandInWorld {
             s.send(-1801, new Out().b(0).str("The message is empty."));
             return;
         }
+        s.role.said.addElement(channel + ":" + text);
         int heard = 0;
         for (int i = 0; i < online.size(); i++) {
             Session other = (Session) online.elementAt(i);
@@ -818,88 +850,6 @@ public class StandInWorld {
         } else {
             s.role.forms.addElement(category + ":" + item + "\n" + first + "\n" + second + "\n" + third);
             s.send(-2802, new Out().b(1).str(""));
-        }
-    }
-
-    // ---- the socket: units ----
-
-    /**
-     * A role as a unit (tag 0, GameCanvas.textureData[7], GameUnit.initialize type 0): b 0, i id,
-     * S name, b level, b race, b career, b level shown, s x, s y, b team (0: not hostile), i hp,
-     * i max hp, i mp, i max mp, s x3 equipment, s sprite (the hero sheet by sex), S, S title,
-     * i colour, S subtitle, i colour, b label style, i followed id (0: none); then, as readMapEnter
-     * and readScreenSwitch read after a tag-0 record, s effects and s weapon.
-     */
-    private static Out writeRoleUnit(Out out, Role role) {
-        out.b(0).i(role.id).str(role.name).b(role.level).b(role.race).b(role.career).b(role.level);
-        out.s(role.x).s(role.y).b(0).i(role.hp).i(role.maxHp()).i(role.mp).i(role.maxMp());
-        out.s(0).s(0).s(0).s(role.sex).str("").str("").i(0).str("").i(0).b(0).i(0);
-        return out.s(0).s(0);
-    }
-
-    /**
-     * A monster or NPC (tag 1, GameCanvas.textureData[8], GameUnit.initialize type 1): b 1, i id,
-     * S name, b level, b faction, s x, s y, b team (2: hostile, '*' takes it; else fire talks to
-     * it), i hp, i max hp, i mp, i max mp, i template (a row of the unit table), b, b, b heading,
-     * i followed id (0: none), s.
-     */
-    private static Out writeUnit(Out out, Unit unit) {
-        out.b(1).i(unit.id).str(unit.name).b(unit.level).b(0).s(unit.x).s(unit.y).b(unit.team);
-        out.i(unit.hp).i(unit.maxHp).i(0).i(0).i(unit.template).b(0).b(0).b(0).i(0);
-        return out.s(0);
-    }
-
-    /** The roles shown on a map to the link s: the rival and the roles of the other links there. */
-    private Vector rolesOnMap(GameMap map, Session s) {
-        Vector found = new Vector();
-        if (rival.map == map) {
-            found.addElement(rival);
-        }
-        for (int i = 0; i < online.size(); i++) {
-            Session other = (Session) online.elementAt(i);
-            if (other != s && other.onMap && other.role.map == map && !found.contains(other.role)) {
-                found.addElement(other.role);
-            }
-        }
-        return found;
-    }
-
-    /** The monsters and NPCs alive on a map. */
-    private Vector unitsOnMap(GameMap map) {
-        Vector found = new Vector();
-        for (Enumeration e = units.elements(); e.hasMoreElements();) {
-            Unit unit = (Unit) e.nextElement();
-            if (unit.map == map && unit.hp > 0) {
-                found.addElement(unit);
-            }
-        }
-        return found;
-    }
-
-    /** Sends a packet to every link whose role is on the map, but the one left out (may be null). */
-    private void sendToMap(GameMap map, Session except, int id, Out out) {
-        byte[] payload = out.toBytes();
-        for (int i = 0; i < online.size(); i++) {
-            Session other = (Session) online.elementAt(i);
-            if (other != except && other.onMap && other.role.map == map) {
-                other.send(id, payload);
-            }
-        }
-    }
-
-    /**
-     * A dead monster whose time has come is back: -206 (i id) removes the dead one with its
-     * tombstone, -204 (readScreenSwitch: the unit's record) shows it again at full hit points.
-     */
-    private void respawn() {
-        long now = System.currentTimeMillis();
-        for (Enumeration e = units.elements(); e.hasMoreElements();) {
-            Unit unit = (Unit) e.nextElement();
-            if (unit.hp <= 0 && now >= unit.respawnAt) {
-                unit.hp = unit.maxHp;
-                sendToMap(unit.map, null, -206, new Out().i(unit.id));
-                sendToMap(unit.map, null, -204, writeUnit(new Out(), unit));
-            }
         }
     }
 
@@ -1075,6 +1025,435 @@ public class StandInWorld {
         return keys;
     }
 
+    // ---- the socket: screens the first commit does not hold ----
+
+    /**
+     * 311 (item 1250 of the character menu, MenuScreen3.runBattle): its body is whatever the
+     * scratch buffer last held, and is not read. -311 (PacketHandler.loadChunkList): s n, n x the
+     * record of GameCanvas.textureData[60]: b, S name, s value, s most, S, S, which
+     * MenuScreen.buildStatRows shows as "name value/most"; the list opens state 67. The rows are
+     * the role's hit and mana points.
+     */
+    private void statRows(Session s) {
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        Out out = new Out().s(2);
+        out.b(0).str("HP").s(role.hp).s(role.maxHp()).str("").str("");
+        out.b(1).str("MP").s(role.mp).s(role.maxMp()).str("").str("");
+        s.send(-311, out);
+    }
+
+    /**
+     * 4020 (item 1434 of the character menu): its body is not read. -4020
+     * (PacketHandler.loadTextList): b 1 (0: S is shown as a message), S, s n, n x (b kind, S line);
+     * the list opens state 72, whose rows name the kinds that MenuScreen.openPage asks a page of
+     * (4021). The stand-in lists one kind, the roles in the world.
+     */
+    private void listKinds(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        s.send(-4020, new Out().b(1).str("").s(1).b(1).str("Roles " + online.size()));
+    }
+
+    /** The texts the role of that name sent with 4201, 2802 and 2701, oldest first, for the tests. */
+    synchronized Vector formsOf(String name) {
+        Role role = roleNamed(name);
+        return role == null ? null : (Vector) role.forms.clone();
+    }
+
+    /**
+     * 2701 (MenuScreen3.runNameInput, state 10, on the left soft key): b slot (the row picked
+     * under the text, 0 to 2), S text. The role keeps it. -2701 (readErrorMessage): b result,
+     * S message, shown as a hint.
+     */
+    private void takeText(Session s, In in) {
+        int slot = in.b();
+        String text = in.str();
+        if (s.role == null) {
+            return;
+        }
+        if (slot < 0 || slot > 2 || blank(text)) {
+            s.send(-2701, new Out().b(0).str("Pick a row and write the text."));
+            return;
+        }
+        s.role.forms.addElement(slot + "\n" + text);
+        s.send(-2701, new Out().b(1).str("Received."));
+    }
+
+    /*
+     * The requests below are an NPC's rows (MenuScreen2.executeSelected, state 38): the row's id
+     * goes out with its text (MenuScreen.encodeString: S text), and each reply opens a state whose
+     * screen this program does not hold.
+     */
+
+    /**
+     * 1619 (MapScreen.loadMenuResource): S map key. -1619 (PacketHandler.handleMapNpcs): b mode,
+     * S map name, S title, S back target, s n, n x (S, S) (GameCanvas.textureData[54]); a count of
+     * 0 or more opens state 78. The stand-in's maps have no NPCs.
+     */
+    private void mapMenu(Session s, In in) {
+        GameMap map = (GameMap) maps.get(in.str());
+        if (s.role == null || map == null) {
+            return;
+        }
+        s.send(-1619, new Out().b(0).str(map.title).str(map.title).str("").s(0));
+    }
+
+    /**
+     * 1601: S row text. -1601 (handleItemTable): S name, b type, s n, n x (b type, S label, S hint,
+     * s index, b data type, its fields); it opens state 46. The role's name and no entries.
+     */
+    private void itemTable(Session s, In in) {
+        if (s.role != null) {
+            s.send(-1601, new Out().str(s.role.name).b(0).s(0));
+        }
+    }
+
+    /**
+     * 3701: S row text. -3701 (handleDataTables): b table type, S, S the role's title, i count,
+     * s groups, groups x (S, s n, n x (S value, S label, s effects, effects x (s code, i value)));
+     * the first opens state 70. The role has no titles.
+     */
+    private void titleTables(Session s, In in) {
+        if (s.role != null) {
+            s.send(-3701, new Out().b(0).str("").str("").i(0).s(0));
+        }
+    }
+
+    /**
+     * 3800: S the row's cancel code (MenuScreen.cancelCode, a number). -3800 (loadMenuItems): b 1,
+     * S, S target, b cancel code, b, b alternative code, i width, S text, i font, s n,
+     * n x (S item, b code), S title; the first opens state 64. The role's name and no items.
+     */
+    private void npcPage(Session s, In in) {
+        String code = in.str();
+        if (s.role == null) {
+            return;
+        }
+        if (!digits(code)) {
+            s.send(-3800, new Out().b(0).str("No such page."));
+            return;
+        }
+        s.send(-3800, new Out().b(1).str("").str(s.role.name).b(Integer.parseInt(code)).b(0).b(0).i(0)
+                .str(s.role.name).i(0).s(0).str(""));
+    }
+
+    /**
+     * 3906: S row text. -3906 (applyTimedSetting): l key, S heading; it opens state 65. The key is
+     * the time of the request, the heading the row's text.
+     */
+    private void timedSetting(Session s, In in) {
+        String text = in.str();
+        if (s.role != null) {
+            long now = System.currentTimeMillis();
+            s.send(-3906, new Out().i((int) (now >>> 32)).i((int) now).str(text));
+        }
+    }
+
+    /**
+     * 4902: S row text. -4902 (applyModeCode): b code (0: S is shown; 1, 2, 4, 5, 6 set
+     * MenuScreen.screenState), S; a code other than 0 opens state 61.
+     */
+    private void modeCode(Session s, In in) {
+        if (s.role != null) {
+            s.send(-4902, new Out().b(1).str(""));
+        }
+    }
+
+    // ---- the socket: guild, chat, ranking, exchange, entry board ----
+
+    /**
+     * 1804 (chat item 445): no payload. -1804 (handleConfirmAction): b 1 opens the broadcast
+     * editor (state 48), b 0 shows hint 459; any role in the world may broadcast.
+     */
+    private void openBroadcast(Session s) {
+        s.send(-1804, new Out().b(s.role != null ? 1 : 0));
+    }
+
+    /**
+     * 1803 (MenuScreen2.runSlotEditor): s slots, per slot S text, s n, n x (S link, b, b, b). No
+     * reply; each slot goes to the other roles online as a -1802 line on the banner channel 9.
+     */
+    private void broadcast(Session s, In in) {
+        if (s.role == null) {
+            return;
+        }
+        int slots = in.s();
+        for (int slot = 0; slot < slots; slot++) {
+            String text = in.str();
+            int links = in.s();
+            Out line = new Out().i(s.role.id).str(s.role.name).b(s.role.race).b(9).str(text).s(links);
+            for (int i = 0; i < links; i++) {
+                line.str(in.str()).b(in.b()).b(in.b()).b(in.b());
+            }
+            s.role.said.addElement("9:" + text);
+            for (int i = 0; i < online.size(); i++) {
+                Session other = (Session) online.elementAt(i);
+                if (other != s && other.role != null) {
+                    other.send(-1802, line.toBytes());
+                }
+            }
+        }
+    }
+
+    /** The roles the stand-in knows, highest level first. */
+    private Vector rankedRoles() {
+        Vector ranked = new Vector();
+        for (Enumeration e = roles.elements(); e.hasMoreElements();) {
+            Role role = (Role) e.nextElement();
+            int at = 0;
+            while (at < ranked.size() && ((Role) ranked.elementAt(at)).level >= role.level) {
+                at++;
+            }
+            ranked.insertElementAt(role, at);
+        }
+        return ranked;
+    }
+
+    /**
+     * 3601 (the ranking tab 318): no payload. -3601 (readSortedList): i the role's own figure,
+     * i the top figure (drawn as the bar own/top), s n, n x (S name, i figure). The figure is the
+     * level the stand-in keeps for each role.
+     */
+    private void ranking(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        Vector ranked = rankedRoles();
+        Out out = new Out().i(s.role.level).i(((Role) ranked.elementAt(0)).level).s(ranked.size());
+        for (int i = 0; i < ranked.size(); i++) {
+            Role role = (Role) ranked.elementAt(i);
+            out.str(role.name).i(role.level);
+        }
+        s.send(-3601, out);
+    }
+
+    /**
+     * 209 (the tips tab 316): no payload. -209 (readStringList): s n, n x (S, S), one tip per map
+     * the stand-in keeps: its title, and how many roles stand on it.
+     */
+    private void tips(Session s) {
+        Out out = new Out().s(maps.size());
+        for (Enumeration e = maps.elements(); e.hasMoreElements();) {
+            GameMap map = (GameMap) e.nextElement();
+            int here = 0;
+            for (Enumeration r = roles.elements(); r.hasMoreElements();) {
+                if (((Role) r.nextElement()).map == map) {
+                    here++;
+                }
+            }
+            out.str(map.title).str(here + " roles");
+        }
+        s.send(-209, out);
+    }
+
+    /**
+     * 2213 (the exchange opens, state 71): its payload is whatever the client last left in its
+     * buffer, and is not read. -2213 (setVersion): s the reference price, the lowest unit price
+     * on offer (0 with no offers).
+     */
+    private void exchangeRate(Session s) {
+        int lowest = 0;
+        for (int i = 0; i < offers.size(); i++) {
+            Offer offer = (Offer) offers.elementAt(i);
+            if (lowest == 0 || offer.price < lowest) {
+                lowest = offer.price;
+            }
+        }
+        s.send(-2213, new Out().s(lowest));
+    }
+
+    /**
+     * 2212 (MenuScreen2.writeCommand): b mode, b page, b rows per page. Mode 0 (tab 1363) lists
+     * the other roles' offers, cheapest first; mode 1 (tab 1365) the role's own. -2212
+     * (loadTriples): b page count, b page, s n, n x (i offer id, i amount, i unit price).
+     */
+    private void exchangePage(Session s, In in) {
+        int mode = in.b();
+        int page = in.b();
+        int rows = in.b();
+        if (s.role != null) {
+            sendOffers(s, mode, page, rows);
+        }
+    }
+
+    private void sendOffers(Session s, int mode, int page, int rows) {
+        Vector shown = new Vector();
+        for (int i = 0; i < offers.size(); i++) {
+            Offer offer = (Offer) offers.elementAt(i);
+            if ((offer.seller == s.role) == (mode == 1)) {
+                int at = 0;
+                while (at < shown.size() && ((Offer) shown.elementAt(at)).price <= offer.price) {
+                    at++;
+                }
+                shown.insertElementAt(offer, at);
+            }
+        }
+        int pages = Math.max(1, (shown.size() + rows - 1) / rows);
+        page = Math.max(1, Math.min(page, pages));
+        int first = (page - 1) * rows;
+        int count = Math.min(rows, shown.size() - first);
+        Out out = new Out().b(pages).b(page).s(count);
+        for (int i = first; i < first + count; i++) {
+            Offer offer = (Offer) shown.elementAt(i);
+            out.i(offer.id).i(offer.amount).i(offer.price);
+        }
+        s.send(-2212, out);
+    }
+
+    /**
+     * 2214 (tab 1364, confirm 1364): i amount (at least 10), i unit price in hundredths. The
+     * offer is kept in the role's name. -2214 (ignoreMessage): b ok, S message.
+     */
+    private void postOffer(Session s, In in) {
+        int amount = in.i();
+        int price = in.i();
+        if (s.role == null) {
+            return;
+        }
+        if (amount < 10 || price <= 0) {
+            s.send(-2214, new Out().b(0).str("An offer is at least 10 at a price above 0."));
+            return;
+        }
+        Offer offer = new Offer(nextOfferId++, s.role, amount, price);
+        offers.addElement(offer);
+        s.send(-2214, new Out().b(1).str("Offer " + offer.id + ": " + amount + " at " + price + "."));
+    }
+
+    /**
+     * 2216 (tab 1363, item 706, form 26, confirm 1372): i offer id, s amount. Another role's
+     * offer gives that much of its amount, and goes when none is left. 2215 (tab 1365, confirm
+     * 1369): i offer id; the whole offer goes back to its seller. Both are answered by -2214
+     * (b ok, S message), then the page the buyer (mode 0) or seller (mode 1) looked at, anew.
+     */
+    private void takeOffer(Session s, In in, boolean whole) {
+        int id = in.i();
+        int amount = whole ? 0 : in.s();
+        if (s.role == null) {
+            return;
+        }
+        Offer offer = null;
+        for (int i = 0; i < offers.size(); i++) {
+            if (((Offer) offers.elementAt(i)).id == id) {
+                offer = (Offer) offers.elementAt(i);
+            }
+        }
+        String error = offer == null ? "That offer is gone."
+                : whole ? (offer.seller != s.role ? "Only its seller takes an offer back." : null)
+                : offer.seller == s.role ? "That offer is your own."
+                : amount < 1 || amount > offer.amount ? "Only " + offer.amount + " are on offer." : null;
+        if (error != null) {
+            s.send(-2214, new Out().b(0).str(error));
+            return;
+        }
+        if (whole) {
+            amount = offer.amount;
+        }
+        offer.amount -= amount;
+        if (offer.amount == 0) {
+            offers.removeElement(offer);
+        }
+        s.send(-2214, new Out().b(1).str((whole ? "Taken back: " : "Bought: ") + amount + " at " + offer.price + "."));
+        sendOffers(s, whole ? 1 : 0, 1, 9);
+    }
+
+    /** What the roles of that name have on offer ("amount@price" each), for the tests. */
+    synchronized Vector offersOf(String name) {
+        Vector found = new Vector();
+        for (int i = 0; i < offers.size(); i++) {
+            Offer offer = (Offer) offers.elementAt(i);
+            if (offer.seller.name.equals(name)) {
+                found.addElement(offer.amount + "@" + offer.price);
+            }
+        }
+        return found;
+    }
+
+    // ---- the socket: units ----
+
+    /**
+     * A role as a unit (tag 0, GameCanvas.textureData[7], GameUnit.initialize type 0): b 0, i id,
+     * S name, b level, b race, b career, b level shown, s x, s y, b team (0: not hostile), i hp,
+     * i max hp, i mp, i max mp, s x3 equipment, s sprite (the hero sheet by sex), S, S title,
+     * i colour, S subtitle, i colour, b label style, i followed id (0: none); then, as readMapEnter
+     * and readScreenSwitch read after a tag-0 record, s effects and s weapon.
+     */
+    private static Out writeRoleUnit(Out out, Role role) {
+        out.b(0).i(role.id).str(role.name).b(role.level).b(role.race).b(role.career).b(role.level);
+        out.s(role.x).s(role.y).b(0).i(role.hp).i(role.maxHp()).i(role.mp).i(role.maxMp());
+        out.s(0).s(0).s(0).s(role.sex).str("").str("").i(0).str("").i(0).b(0).i(0);
+        return out.s(0).s(0);
+    }
+
+    /**
+     * A monster or NPC (tag 1, GameCanvas.textureData[8], GameUnit.initialize type 1): b 1, i id,
+     * S name, b level, b faction, s x, s y, b team (2: hostile, '*' takes it; else fire talks to
+     * it), i hp, i max hp, i mp, i max mp, i template (a row of the unit table), b, b, b heading,
+     * i followed id (0: none), s.
+     */
+    private static Out writeUnit(Out out, Unit unit) {
+        out.b(1).i(unit.id).str(unit.name).b(unit.level).b(0).s(unit.x).s(unit.y).b(unit.team);
+        out.i(unit.hp).i(unit.maxHp).i(0).i(0).i(unit.template).b(0).b(0).b(0).i(0);
+        return out.s(0);
+    }
+
+    /** The roles shown on a map to the link s: the rival and the roles of the other links there. */
+    private Vector rolesOnMap(GameMap map, Session s) {
+        Vector found = new Vector();
+        if (rival.map == map) {
+            found.addElement(rival);
+        }
+        for (int i = 0; i < online.size(); i++) {
+            Session other = (Session) online.elementAt(i);
+            if (other != s && other.onMap && other.role.map == map && !found.contains(other.role)) {
+                found.addElement(other.role);
+            }
+        }
+        return found;
+    }
+
+    /** The monsters and NPCs alive on a map. */
+    private Vector unitsOnMap(GameMap map) {
+        Vector found = new Vector();
+        for (Enumeration e = units.elements(); e.hasMoreElements();) {
+            Unit unit = (Unit) e.nextElement();
+            if (unit.map == map && unit.hp > 0) {
+                found.addElement(unit);
+            }
+        }
+        return found;
+    }
+
+    /** Sends a packet to every link whose role is on the map, but the one left out (may be null). */
+    private void sendToMap(GameMap map, Session except, int id, Out out) {
+        byte[] payload = out.toBytes();
+        for (int i = 0; i < online.size(); i++) {
+            Session other = (Session) online.elementAt(i);
+            if (other != except && other.onMap && other.role.map == map) {
+                other.send(id, payload);
+            }
+        }
+    }
+
+    /**
+     * A dead monster whose time has come is back: -206 (i id) removes the dead one with its
+     * tombstone, -204 (readScreenSwitch: the unit's record) shows it again at full hit points.
+     */
+    private void respawn() {
+        long now = System.currentTimeMillis();
+        for (Enumeration e = units.elements(); e.hasMoreElements();) {
+            Unit unit = (Unit) e.nextElement();
+            if (unit.hp <= 0 && now >= unit.respawnAt) {
+                unit.hp = unit.maxHp;
+                sendToMap(unit.map, null, -206, new Out().i(unit.id));
+                sendToMap(unit.map, null, -204, writeUnit(new Out(), unit));
+            }
+        }
+    }
+
     // ---- state ----
 
     private void issueKey(Account account) {
@@ -1196,6 +1575,8 @@ public class StandInWorld {
         final Vector forms = new Vector();
         final Item[] bag = new Item[BAG_SIZE];
         final Item[] equipment = new Item[EQUIPMENT_SLOTS];
+        /** What the role said on chat, "channel:text", oldest first. */
+        final Vector said = new Vector();
 
         Role(int id, String name, int sex, int race, int career, GameMap map) {
             this.id = id;
@@ -1218,33 +1599,6 @@ public class StandInWorld {
 
         int maxMp() {
             return 40 + level * 10;
-        }
-    }
-
-    /** A monster (team 2) or an NPC (another team): a unit of the unit table's template on a map. */
-    static final class Unit {
-        final int id;
-        final String name;
-        final int template;
-        final int team;
-        final int maxHp;
-        final GameMap map;
-        final int x;
-        final int y;
-        int level = 1;
-        int hp;
-        long respawnAt;
-
-        Unit(int id, String name, int template, int team, int maxHp, GameMap map, int x, int y) {
-            this.id = id;
-            this.name = name;
-            this.template = template;
-            this.team = team;
-            this.maxHp = maxHp;
-            this.map = map;
-            this.x = x;
-            this.y = y;
-            hp = maxHp;
         }
     }
 
@@ -1283,6 +1637,48 @@ public class StandInWorld {
             } else {
                 out.b(0).b(0).b(0).b(slot).b(0).b(0).b(0);
             }
+        }
+    }
+
+    /** An offer on the exchange: its seller, the amount left and the unit price in hundredths. */
+    static final class Offer {
+        final int id;
+        final Role seller;
+        int amount;
+        final int price;
+
+        Offer(int id, Role seller, int amount, int price) {
+            this.id = id;
+            this.seller = seller;
+            this.amount = amount;
+            this.price = price;
+        }
+    }
+
+    /** A monster (team 2) or an NPC (another team): a unit of the unit table's template on a map. */
+    static final class Unit {
+        final int id;
+        final String name;
+        final int template;
+        final int team;
+        final int maxHp;
+        final GameMap map;
+        final int x;
+        final int y;
+        int level = 1;
+        int hp;
+        long respawnAt;
+
+        Unit(int id, String name, int template, int team, int maxHp, GameMap map, int x, int y) {
+            this.id = id;
+            this.name = name;
+            this.template = template;
+            this.team = team;
+            this.maxHp = maxHp;
+            this.map = map;
+            this.x = x;
+            this.y = y;
+            hp = maxHp;
         }
     }
 

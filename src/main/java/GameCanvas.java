@@ -463,9 +463,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The state table. States the code requests or tests whose handler was not found: 10, 22, 25,
-     * 28, 29, 30, 36, 46, 56, 57, 61, 62, 64, 65, 66, 67, 70, 72, 76, 77, 78. Handlers found
-     * without a state: MenuScreen3.runChoice, runNameInput and runSlotSelect,
+     * The state table. States the code requests whose screen this program does not hold (28, 29,
+     * 30, 36, 46, 57, 61, 64, 65, 66, 67, 70, 72, 76, 77, 78) take the default branch; 62 is only
+     * tested. Handlers found without a state: MenuScreen3.runChoice and runSlotSelect,
      * MenuScreen2.handleScreenEvent.
      */
     private static void runScreen(int state, int event) {
@@ -478,6 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 6: MenuScreen3.runBattle(event); break;
         case 8: MenuScreen3.runItemMenu(event); break;
         case 9: MenuScreen3.runOptions(event); break;
+        case 10: MenuScreen3.runNameInput(event); break;
         case 12: runWorld(event); break;
         case 13: GameFlow.onRegisterScreen(event); break;
         case 14: GameFlow.onLoginScreen(event); break;
@@ -486,6 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 17: GameFlow.onCreateRoleScreen(event); break;
         case 20: GameMenu.updateTalentScreen(event); break;
         case 21: GameMenu.updateSkillScreen(event); break;
+        case 25: MenuScreen.runBagPicker(event); break;
         case 26: GameMenu.updateModeStage(event); break;
         case 27: GameMenu.updateState(event); break;
         case 31: MenuScreen2.handlePhase(event); break;
@@ -529,7 +531,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 71: MenuScreen2.handleSubMenuEvent(event); break;
         case 73: MenuScreen2.handleMenuEvent2(event); break;
         case 79: MenuScreen2.handleResultsEvent(event); break;
-        default: break;
+        default: runWithoutScreen(state, event); break;
+        }
+    }
+
+    /**
+     * A state the code requests whose screen this program does not hold (README): the world goes
+     * on behind it, and back returns to the state it was entered from.
+     */
+    private static void runWithoutScreen(int state, int event) {
+        if (state == 0) {
+            return;
+        }
+        if (event == 0) {
+            MenuController.setSoftKeys(10, -1, false);
+        } else if (event == 1) {
+            updateGame();
+            if (Display2.readKey() == 19) {
+                requestState(previousState);
+            }
+        } else if (event == 2) {
+            renderMap();
         }
     }
 
@@ -538,11 +560,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The map: the player walks with the arrows (PathWalker reads them) and uses the digit
      * bindings (MapScreen.handleKeyPress); fire takes the nearest target or acts on the one held,
-     * '*' takes the next target, the left soft key opens the in-game menu (state 5).
+     * '*' takes the next target, the left soft key opens the in-game menu (state 5), the right
+     * soft key (483, as MenuScreen2.actOnTarget labels it) the chat (state 47).
      */
     private static void runWorld(int event) {
         if (event == 0) {
-            MenuController.setSoftKeys(-1, -1, false);
+            MenuController.setSoftKeys(483, 14, false);
             enterCount++;
         } else if (event == 1) {
             updateGame();
@@ -559,6 +582,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateNotice(key);
             } else if (key == 18) {
                 requestState(5);
+            } else if (key == 19) {
+                requestState(47);
             } else if (key == 5 || key == 11) {
                 Actor target = player.target;
                 if (target == null) {
