@@ -825,8 +825,9 @@ public class StandInWorld {
      * S third, i result. Type 1 (billing) is answered by -2804 (readConnectRequest): b 1, S, S sms
      * text, S sms number, which makes the client send that SMS; the order is kept, and nothing
      * here marks it paid. Type 0 (a question) by -2802 (readDialogMessage): b ok, S text. Category
-     * 3001 is the client's report of a billing SMS (MenuScreen3.saveResult): no operator confirms
-     * a payment to the stand-in, so it answers not paid.
+     * 3001 is the client's report of a billing SMS (MenuScreen3.saveResult, its result 0 sent,
+     * 1 refused, 2 failed), which the role keeps: no operator confirms a payment to the stand-in,
+     * so it answers not paid.
      */
     private void helpForm(Session s, In in) {
         if (s.role == null) {
@@ -839,7 +840,9 @@ public class StandInWorld {
         int item = in.i();
         int choice = in.b();
         String third = in.str();
+        int result = in.i();
         if (category == 3001) {
+            s.role.forms.addElement(category + ":" + result);
             s.send(-2802, new Out().b(0).str("No payment has been confirmed by the operator."));
         } else if (type == 1) {
             String code = category + "*" + item + "*" + s.role.id;

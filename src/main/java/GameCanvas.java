@@ -351,6 +351,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (Display2.connection != null) {
             Display2.connection.dispatchPackets();
         }
+        // The SMS thread leaves its result for this loop, whose requests share the scratch buffer.
+        if (SmsSender.result != -1) {
+            MenuScreen3.saveResult(SmsSender.result);
+            SmsSender.result = -1;
+        }
         // The open dialog takes the key first: updateMenu clears it, so the screen under it does not act on it.
         if (MenuController.isMenuOpen()) {
             MenuController.updateMenu();

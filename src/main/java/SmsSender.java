@@ -19,6 +19,9 @@ public final class SmsSender implements Runnable
     
 	private int runCount;
 
+	/** The last send's result (0 sent, 1 refused, 2 failed) until the frame loop reports it; -1 none. */
+	static int result = -1;
+
     public SmsSender(String p, String d, int count)
     {
         failPhase = 0;
@@ -41,7 +44,7 @@ public final class SmsSender implements Runnable
    
 	public final void run()
     {
-        sendSms(address, text);
+        result = sendSms(address, text);
     }
 
 	private byte sendSms(String dest, String msg)

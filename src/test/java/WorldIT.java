@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
  * From the title menu into the world against the stand-in server (stubs/GameServer), keys and
  * forms only: a new user registers, logs in, joins the stand-in's server, creates a role, enters
  * the world (state 12) and walks; then the help-and-billing form's purchase goes out as an SMS
- * to the billing stand-in (SmsBilling), which answers unpaid.
+ * to the billing stand-in (SmsBilling), which answers unpaid, and the user sees the server's verdict.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldIT {
@@ -91,6 +91,17 @@ public class WorldIT {
         assertEquals(2, SmsBilling.taken.size());
         assertEquals("sms://" + StandInWorld.SMS_NUMBER + " 1*100*" + GameCanvas.player.label,
                 SmsBilling.taken.elementAt(0));
+        // The frame loop reports the SMS's result (2802, category 3001: 2 failed); the server's
+        // verdict (-2802, not paid) stands as a hint until fire closes it.
+        Emulator.waitFor("the server's verdict on the purchase", new Emulator.Condition() {
+            public boolean met() {
+                return MenuController.menuOpen && MenuController.menuId == -1;
+            }
+        });
+        assertEquals(0, GameFlow.stepResult);
+        assertEquals("3001:2", server.formsOf(ROLE).lastElement());
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.waitForNoDialog();
         assertEquals(0, GameCanvas.caughtErrors);
     }
 }
