@@ -197,6 +197,11 @@ public class GameServer {
         return world.formsOf(roleName);
     }
 
+    /** What the role of that name keeps under that key (a toggle's request id, "3100:key", "1605"), or null. */
+    public Object settingOf(String roleName, String key) {
+        return world.settingOf(roleName, key);
+    }
+
     /** The id of the role of that name (a player's or the rival), or -1. */
     public int roleId(String roleName) {
         return world.roleId(roleName);

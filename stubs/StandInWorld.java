@@ -177,6 +177,15 @@ public class StandInWorld {
                 case 3800: npcPage(s, in); break;
                 case 3906: timedSetting(s, in); break;
                 case 4902: modeCode(s, in); break;
+                case 309: optionList(s); break;
+                case 1605: optionChosen(s, in); break;
+                case 312: roleNotice(s, in); break;
+                case 3921: toggle(s, in, 3921); break;
+                case 3925: toggle(s, in, 3925); break;
+                case 3955: toggle(s, in, 3955); break;
+                case 3100: keepSettings(s, in); break;
+                case 208: mapTip(s); break;
+                case 3000: probe(s, in); break;
                 default: GameServer.log("no reply for game request " + id);
             }
         } catch (RuntimeException e) {
@@ -1457,6 +1466,127 @@ public class StandInWorld {
         }
     }
 
+    // ---- the socket: system and other menu items ----
+
+    /**
+     * 309 (item 1249 of the character menu, GameCanvas.sendSimpleAction): no body. -309
+     * (PacketHandler.handleMapData, then state 54): S message, s n, n x (b, s the option's request
+     * id, S name, S text it sends, S). The stand-in offers one option, which asks 1605 where the
+     * role stands.
+     */
+    private void optionList(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        s.send(-309, new Out().str(s.role.name).s(1).b(0).s(1605).str("Where").str("place").str(""));
+    }
+
+    /**
+     * 1605 (an option of state 54, MenuScreen2.handleOptionEvent): S the option's text. The role
+     * keeps the choice. -1605 (handleMapData, state 54 again): S message, s 0 (no options): the
+     * role's map and place.
+     */
+    private void optionChosen(Session s, In in) {
+        String text = in.str();
+        if (s.role == null) {
+            return;
+        }
+        s.role.settings.put("1605", text);
+        Role role = s.role;
+        s.send(-1605, new Out().str(role.map.title + " " + role.x + "," + role.y).s(0));
+    }
+
+    /**
+     * 312 (item 1288 of the character menu, GameCanvas.sendByteCommandB): b flag, 0 asking.
+     * -312 (showDialogByCode): b 0 (a message; 1 a question), S text: the role's level and points.
+     */
+    private void roleNotice(Session s, In in) {
+        int flag = in.b();
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        s.role.settings.put("312", new Integer(flag));
+        s.send(-312, new Out().b(0).str(role.name + " " + role.level + " " + role.hp + "/" + role.maxHp()));
+    }
+
+    /**
+     * The toggles of the settings menu (MenuScreen3.runBattle), each kept by the role:
+     * 3921 (items 1208/1482, MenuScreen.setModeB): b on. -3921 (handleTimedFlags): b on, then
+     * (unless it turns auto walk on while on already) i minutes, S message, s n, n x (s, i).
+     * 3925 (items 1210/1483, MenuScreen.setModeA): b on. -3925 (handleServerStatus2): b on.
+     * 3955 (items 1209/1481, MenuScreen.allocateLabels): b on, b slot. -3955 (handleDisplayMode):
+     * b on, b slot, s, S message.
+     */
+    private void toggle(Session s, In in, int id) {
+        int on = in.b();
+        if (s.role == null) {
+            return;
+        }
+        s.role.settings.put(String.valueOf(id), new Integer(on));
+        if (id == 3921) {
+            s.send(-3921, new Out().b(on).i(0).str("").s(0));
+        } else if (id == 3925) {
+            s.send(-3925, new Out().b(on));
+        } else {
+            int slot = in.b();
+            s.send(-3955, new Out().b(on).b(slot).s(0).str(""));
+        }
+    }
+
+    /**
+     * 3100 (MenuScreen3.saveFlags, on entering the world and on leaving settings): s n, n x
+     * (b key, b value). The server only keeps them: no reply (the client's -3100 would drop its
+     * waiting requests).
+     */
+    private void keepSettings(Session s, In in) {
+        int n = in.s();
+        for (int i = 0; i < n; i++) {
+            int key = in.b();
+            int value = in.b();
+            if (s.role != null) {
+                s.role.settings.put("3100:" + key, new Integer(value));
+            }
+        }
+    }
+
+    /**
+     * 208 (item 315 of the social menu): no body. -208 (PacketHandler, case 208): b, S tip, shown
+     * as a hint: the roles on the role's map.
+     */
+    private void mapTip(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        Vector here = rolesOnMap(s.role.map, s);
+        s.send(-208, new Out().b(1).str(s.role.map.title + " " + (here.size() + 1)));
+    }
+
+    /**
+     * 3000 (item 780, and PacketHandler.readFrameStats; GameFlow.writeCommand): b 0 asks, b 1
+     * answers the server's probe. -3000 (readFrameStats): i -1 probes (the client answers 3000
+     * b 1), else the round trip in ms, which the client shows with its frame rate and memory.
+     */
+    private void probe(Session s, In in) {
+        int answer = in.b();
+        if (s.role == null) {
+            return;
+        }
+        if (answer == 0) {
+            s.role.settings.put("3000", new Long(System.currentTimeMillis()));
+            s.send(-3000, new Out().i(-1));
+        } else {
+            long sent = ((Long) s.role.settings.get("3000")).longValue();
+            s.send(-3000, new Out().i((int) (System.currentTimeMillis() - sent)));
+        }
+    }
+
+    /** What the role of that name keeps under that key (a toggle's request id, "3100:key", "1605"), for the tests. */
+    synchronized Object settingOf(String name, String key) {
+        Role role = roleNamed(name);
+        return role == null ? null : role.settings.get(key);
+    }
+
     // ---- state ----
 
     private void issueKey(Account account) {
@@ -1580,6 +1710,8 @@ public class StandInWorld {
         final Item[] equipment = new Item[EQUIPMENT_SLOTS];
         /** What the role said on chat, "channel:text", oldest first. */
         final Vector said = new Vector();
+        /** What the role's menu items keep on the server (StandInWorld.settingOf). */
+        final Hashtable settings = new Hashtable();
 
         Role(int id, String name, int sex, int race, int career, GameMap map) {
             this.id = id;

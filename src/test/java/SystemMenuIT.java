@@ -1,0 +1,175 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The in-game menu items whose requests had no reply (issue 22, section 4), by keys from the
+ * world (left soft key, state 5, an item, state 6) against the stand-in server.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SystemMenuIT {
+
+    private static final String ROLE = "Menuist";
+
+    private static GameServer server;
+
+    @BeforeClass
+    public static void startServerAndClient() throws Exception {
+        server = new GameServer(Integer.parseInt(PacketHandler.serverPort), 0);
+        server.start();
+        Emulator.start();
+        Emulator.enterWorld("menus1", "secret1", ROLE);
+    }
+
+    @AfterClass
+    public static void backToTheTitleMenu() throws Exception {
+        Emulator.backToTheTitleMenu(server);
+    }
+
+    private static void openSubmenu(int mainItem) throws Exception {
+        Emulator.key(-6);
+        Emulator.waitForState(5);
+        Emulator.activate(mainItem);
+        Emulator.waitForState(6);
+    }
+
+    private static void backToTheWorld() throws Exception {
+        for (int i = 0; i < 3 && GameCanvas.currentState != 12; i++) {
+            Emulator.key(-7);
+        }
+        Emulator.waitForState(12);
+    }
+
+    /** A message dialog the server's reply opened: its text is there; fire closes it. */
+    private static void closeTheMessage() throws Exception {
+        Emulator.waitFor("the reply's message", new Emulator.Condition() {
+            public boolean met() {
+                return MenuController.menuOpen;
+            }
+        });
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.waitForNoDialog();
+    }
+
+    /**
+     * Item 1249 (character menu) sends 309; -309 opens the option list (state 54); fire sends the
+     * option's own request (1605) with its text, which the stand-in keeps, and its -1605 opens the
+     * list again with the role's place.
+     */
+    @Test
+    public void a_optionList() throws Exception {
+        openSubmenu(476);
+        Emulator.activate(1249);
+        Emulator.waitForState(54);
+        assertEquals(ROLE, MenuScreen2.message);
+        assertEquals("Where", MenuScreen2.menuItemNames[0]);
+        MenuScreen2.message = null;
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.waitFor("the option's reply (-1605)", new Emulator.Condition() {
+            public boolean met() {
+                return GameCanvas.currentState == 54 && MenuScreen2.message != null;
+            }
+        });
+        assertEquals("place", server.settingOf(ROLE, "1605"));
+        int[] place = server.placeOf(ROLE);
+        assertTrue(MenuScreen2.message.endsWith(" " + place[0] + "," + place[1]));
+        Emulator.key(-7);
+        Emulator.waitForState(12);
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    /** Item 1288 (character menu) sends 312 (b 0); -312 shows the server's message. */
+    @Test
+    public void b_roleNotice() throws Exception {
+        openSubmenu(476);
+        Emulator.activate(1288);
+        closeTheMessage();
+        assertEquals(new Integer(0), server.settingOf(ROLE, "312"));
+        backToTheWorld();
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    /**
+     * The settings menu's toggles (1210: 3925, 1209: 3955, 1208: 3921): each reply sets the
+     * toggle and the menu shows its other item; the stand-in keeps the value. 3100, sent on
+     * entering the world, is kept with no reply.
+     */
+    @Test
+    public void c_toggles() throws Exception {
+        assertNotNull(server.settingOf(ROLE, "3100:1"));
+        openSubmenu(1206);
+        assertFalse(MenuScreen.toggleOn);
+        Emulator.activate(1210);
+        Emulator.waitFor("the toggle on (-3925)", new Emulator.Condition() {
+            public boolean met() {
+                return MenuScreen.toggleOn;
+            }
+        });
+        assertEquals(new Integer(1), server.settingOf(ROLE, "3925"));
+        Emulator.activate(1483);
+        closeTheMessage();
+        assertFalse(MenuScreen.toggleOn);
+        assertEquals(new Integer(0), server.settingOf(ROLE, "3925"));
+
+        Emulator.activate(1209);
+        Emulator.waitFor("muted (-3955)", new Emulator.Condition() {
+            public boolean met() {
+                return MenuScreen.muted;
+            }
+        });
+        assertEquals(new Integer(1), server.settingOf(ROLE, "3955"));
+
+        Emulator.activate(1208);
+        Emulator.waitFor("auto walk (-3921)", new Emulator.Condition() {
+            public boolean met() {
+                return MapScreen.autoWalk && !MenuController.menuOpen;
+            }
+        });
+        assertEquals(new Integer(1), server.settingOf(ROLE, "3921"));
+        Emulator.activate(1482);
+        closeTheMessage();
+        assertFalse(MapScreen.autoWalk);
+        assertEquals(new Integer(0), server.settingOf(ROLE, "3921"));
+        backToTheWorld();
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    /** Item 315 (social menu) sends 208; -208's tip (the roles on the map) shows as a hint. */
+    @Test
+    public void d_mapTip() throws Exception {
+        openSubmenu(479);
+        Emulator.activate(315);
+        closeTheMessage();
+        backToTheWorld();
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    /**
+     * Item 780 (system menu) sends 3000 (b 0) and returns to the map; the stand-in probes (-3000
+     * -1), the client answers (3000 b 1), and the round trip shows as a hint.
+     */
+    @Test
+    public void e_latency() throws Exception {
+        openSubmenu(482);
+        GameFlow.messageText = null;
+        Emulator.activate(780);
+        Emulator.waitForState(12);
+        Emulator.waitFor("the round trip (-3000)", new Emulator.Condition() {
+            public boolean met() {
+                return GameFlow.messageText != null && MenuController.menuOpen;
+            }
+        });
+        assertTrue(GameFlow.messageText.indexOf(" ms\n") > 0);
+        closeTheMessage();
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+}
