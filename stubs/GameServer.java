@@ -9,7 +9,8 @@
  *
  * Start (after mvn -q -B test-compile): java -cp target/test-classes GameServer [httpPort [gamePort]]
  * (httpPort 80 by default, as the client has it; gamePort 0 picks a free port). It ends on a
- * "stop" line on its input or on SIGTERM; from a test, start() and stop(). The client's JVM is
+ * "stop" line on its input or on SIGTERM; from a test, start() and stop(). A line "ask <role> 0"
+ * asks that role for a problem report, "ask <role> 2" for feedback (askFor). The client's JVM is
  * started with -Djdk.net.hosts.file=stubs/hosts, which maps its placeholder host names to
  * 127.0.0.1.
  */
@@ -43,8 +44,8 @@ public class GameServer {
     /** An HTTP request must arrive whole within this time. */
     private static final int HTTP_TIMEOUT_MS = 10000;
 
-    /** Larger requests are refused; the client's own scratch buffer holds 5120 bytes. */
-    private static final int MAX_REQUEST = 65536;
+    /** Larger requests are refused; the client's own scratch buffer holds 5120 bytes, a problem report's screenshot (4202) three a pixel. */
+    private static final int MAX_REQUEST = 262144;
 
     private final int httpPortWanted;
     private final int gamePortWanted;
@@ -82,6 +83,11 @@ public class GameServer {
                         if (line.trim().equals("stop")) {
                             server.stop();
                             return;
+                        }
+                        // "ask <role> <type>": the role is asked for a problem report (0) or feedback (2).
+                        String[] words = line.trim().split(" ");
+                        if (words.length == 3 && words[0].equals("ask") && words[2].matches("[0-9]+")) {
+                            System.out.println(server.askFor(words[1], Integer.parseInt(words[2])) ? "asked" : "not online");
                         }
                     }
                 } catch (IOException e) {
@@ -200,6 +206,11 @@ public class GameServer {
     /** What the role of that name keeps under that key (a toggle's request id, "3100:key", "1605"), or null. */
     public Object settingOf(String roleName, String key) {
         return world.settingOf(roleName, key);
+    }
+
+    /** Asks the role of that name for a problem report (type 0) or feedback (type 2): -4200; false when it is not online. */
+    public boolean askFor(String roleName, int type) {
+        return world.askFor(roleName, type);
     }
 
     /** The id of the role of that name (a player's or the rival), or -1. */

@@ -186,6 +186,7 @@ public class StandInWorld {
                 case 3100: keepSettings(s, in); break;
                 case 208: mapTip(s); break;
                 case 3000: probe(s, in); break;
+                case 4202: takeReport(s, in); break;
                 default: GameServer.log("no reply for game request " + id);
             }
         } catch (RuntimeException e) {
@@ -1585,6 +1586,46 @@ public class StandInWorld {
     synchronized Object settingOf(String name, String key) {
         Role role = roleNamed(name);
         return role == null ? null : role.settings.get(key);
+    }
+
+    /**
+     * 4202 (form 34's command 2094, MenuScreen2.sendEncodedRequest): S text, s width, s height,
+     * i n, n bytes of the screenshot (three a pixel, red, green, blue), one stale byte. The role
+     * keeps the text and the picture's size. -4202 (handleSystemChat): b 1, S text shown.
+     */
+    private void takeReport(Session s, In in) {
+        String text = in.str();
+        int width = in.s();
+        int height = in.s();
+        int n = in.i();
+        for (int i = 0; i < n; i++) {
+            in.b();
+        }
+        if (s.role == null) {
+            return;
+        }
+        if (n != width * height * 3) {
+            s.send(-4202, new Out().b(1).str("The screenshot is incomplete."));
+            return;
+        }
+        s.role.forms.addElement(text + "\n" + width + "x" + height);
+        s.send(-4202, new Out().b(1).str("Received."));
+    }
+
+    /**
+     * The server asks the role of that name for a problem report (type 0: form 34 with a
+     * screenshot) or for feedback (type 2: form 35) with -4200 (handleSystemChat): b type, S.
+     * Returns false when the role is not online.
+     */
+    synchronized boolean askFor(String name, int type) {
+        for (int i = 0; i < online.size(); i++) {
+            Session other = (Session) online.elementAt(i);
+            if (other.role != null && other.role.name.equals(name)) {
+                other.send(-4200, new Out().b(type).str(""));
+                return true;
+            }
+        }
+        return false;
     }
 
     // ---- state ----

@@ -300,6 +300,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /** The screen as it stands, painted into Display2.sourceImage: the problem report's screenshot (form 34). */
+    public static void captureScreen() {
+        Display2.sourceImage = Image.createImage(screenWidth, screenHeight);
+        Display2.sourceGraphics = Display2.sourceImage.getGraphics();
+        canvas.paint(Display2.sourceGraphics);
+    }
+
     /** Ends the problem report (forms 34 and 35) unsent: its screenshot is dropped. */
     public static void closeDialog() {
         Display2.sourceImage = null;

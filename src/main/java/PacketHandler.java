@@ -6334,6 +6334,8 @@ public final class PacketHandler extends ServerConnection {
         // session and still shows it.
         if(byte0 == 0)
         {
+            // Form 34's thumbnail (ThumbnailItem) and its 2094 send show Display2.sourceImage.
+            GameCanvas.captureScreen();
             String s1 = GameUi.getText(2097);
             GameUi.openForm(s1, 34);
             return;
