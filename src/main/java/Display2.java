@@ -501,6 +501,8 @@ public class Display2 {
 
     /** The MIDlet ends: the connection closes and the MIDlet tells it is destroyed. */
     public static void onDestroy() {
+        // The debug overlay's traffic of the whole game, when it counts traffic.
+        DebugOverlay.dumpTraffic();
         if (connection != null) {
             connection.disconnect();
         }

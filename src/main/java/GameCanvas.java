@@ -350,6 +350,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void frame(int delta) {
         Display2.nextFrame(delta);
+        // The debug overlay takes its key sequences first: its open menu keeps the key from the screen.
+        DebugOverlay.handleKeys();
+        DebugOverlay.tickTraffic();
         secondsElapsed = (delta << 8) / 1000;
         elapsedTime += delta;
         if (requestedState != -1) {
@@ -391,6 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 MenuController.drawMenu();
             }
             MenuController.drawSoftKeys();
+            DebugOverlay.render(g);
         } catch (Throwable e) {
             logError("paint", e);
         }
