@@ -10,7 +10,8 @@
  * Start (after mvn -q -B test-compile): java -cp target/test-classes GameServer [httpPort [gamePort]]
  * (httpPort 80 by default, as the client has it; gamePort 0 picks a free port). It ends on a
  * "stop" line on its input or on SIGTERM; from a test, start() and stop(). A line "ask <role> 0"
- * asks that role for a problem report, "ask <role> 2" for feedback (askFor). The client's JVM is
+ * asks that role for a problem report, "ask <role> 2" for feedback (askFor); "event <seconds>" runs
+ * an event for the roles on the map (startEvent). The client's JVM is
  * started with -Djdk.net.hosts.file=stubs/hosts, which maps its placeholder host names to
  * 127.0.0.1.
  */
@@ -86,6 +87,10 @@ public class GameServer {
                         }
                         // "ask <role> <type>": the role is asked for a problem report (0) or feedback (2).
                         String[] words = line.trim().split(" ");
+                        // "event <seconds>": the roles on the map take part in an event of that length.
+                        if (words.length == 2 && words[0].equals("event") && words[1].matches("[0-9]+")) {
+                            server.startEvent(Integer.parseInt(words[1]));
+                        }
                         if (words.length == 3 && words[0].equals("ask") && words[2].matches("[0-9]+")) {
                             System.out.println(server.askFor(words[1], Integer.parseInt(words[2])) ? "asked" : "not online");
                         }
@@ -211,6 +216,11 @@ public class GameServer {
     /** Asks the role of that name for a problem report (type 0) or feedback (type 2): -4200; false when it is not online. */
     public boolean askFor(String roleName, int type) {
         return world.askFor(roleName, type);
+    }
+
+    /** Runs an event for the roles on the map: a countdown of that many seconds (-3841, -315), then its results (-316). */
+    public void startEvent(int seconds) {
+        world.startEvent(seconds);
     }
 
     /** The id of the role of that name (a player's or the rival), or -1. */

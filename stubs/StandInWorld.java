@@ -79,6 +79,8 @@ public class StandInWorld {
     /** The units (monsters, NPCs) by id, on their maps. */
     private final Hashtable units = new Hashtable();
     private final Vector offers = new Vector();
+    /** The last event's results (-316's body), or null before any event has ended. */
+    private byte[] eventResults;
     private int nextOfferId = 1;
     private final Random random = new Random();
     private int nextRoleId = 1001;
@@ -187,6 +189,7 @@ public class StandInWorld {
                 case 208: mapTip(s); break;
                 case 3000: probe(s, in); break;
                 case 4202: takeReport(s, in); break;
+                case 316: sendResults(s); break;
                 default: GameServer.log("no reply for game request " + id);
             }
         } catch (RuntimeException e) {
@@ -1626,6 +1629,98 @@ public class StandInWorld {
             }
         }
         return false;
+    }
+
+    /**
+     * Starts the event for the roles on the map: -3841 (handleConnectionTimeout): b 0, b, S, i the
+     * seconds left, which the client counts down over the map; -315 (handleEventLabels): S, S, the
+     * two sides, shown above it. When the time is up, endEvent.
+     */
+    synchronized void startEvent(final int seconds) {
+        int players = 0;
+        for (int i = 0; i < online.size(); i++) {
+            if (((Session) online.elementAt(i)).onMap) {
+                players++;
+            }
+        }
+        sendToAll(-3841, new Out().b(0).b(0).str("").i(seconds).toBytes());
+        sendToAll(-315, new Out().str("Players " + players).str(RIVAL + " 1").toBytes());
+        Thread timer = new Thread() {
+            public void run() {
+                try {
+                    Thread.sleep(seconds * 1000L);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                endEvent();
+            }
+        };
+        timer.setDaemon(true);
+        timer.start();
+    }
+
+    /**
+     * The event's end: -3841 b 2 (the time is up: the hint 1453), the results (-316), then -3841
+     * b 3, which hides the countdown. The roles on the map are side 0, the rival side 1; a side
+     * scores its roles' levels.
+     */
+    private synchronized void endEvent() {
+        Vector sides = new Vector();
+        int score = 0;
+        for (int i = 0; i < online.size(); i++) {
+            Session other = (Session) online.elementAt(i);
+            if (other.onMap) {
+                sides.addElement(other.role);
+                score += other.role.level;
+            }
+        }
+        int won = score >= rival.level ? 0 : 1;
+        Out out = new Out().b(0).b(won).str("Won").str("Lost").b(0).s(sides.size() + 1);
+        for (int i = 0; i < sides.size(); i++) {
+            writeResult(out, (Role) sides.elementAt(i), 0);
+        }
+        writeResult(out, rival, 1);
+        eventResults = out.toBytes();
+        sendToAll(-3841, new Out().b(2).b(0).str("").toBytes());
+        sendToAll(-316, eventResults);
+        sendToAll(-3841, new Out().b(3).b(0).str("").toBytes());
+    }
+
+    /**
+     * A row of the results (GameCanvas.textureData[62], MenuScreen2.handleResultsEvent): b side,
+     * S name, i id, S, b level, s, s, s (the three counts the popup shows), i score, b per cent,
+     * b difficulty.
+     */
+    private static void writeResult(Out out, Role role, int side) {
+        out.b(side).str(role.name).i(role.id).str("").b(role.level).s(0).s(0).s(0).i(role.level).b(100).b(0);
+    }
+
+    /**
+     * 316 (the event menu's item 2114 after question 2132; back on the results screen with
+     * course 17 or 2114): no body read. -316 (PacketHandler.handleEventList, state 79): b course
+     * (0: back returns to the map; else 17), b the winning side, S the winners' caption, S the
+     * losers', b the side listed first, s n, n rows (writeResult). With no event ended, no rows,
+     * which opens nothing.
+     */
+    private void sendResults(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        if (eventResults == null) {
+            s.send(-316, new Out().b(0).b(0).str("").str("").b(0).s(0));
+            return;
+        }
+        s.send(-316, eventResults);
+    }
+
+    /** Sends a packet to every link whose role is on a map. */
+    private void sendToAll(int id, byte[] payload) {
+        for (int i = 0; i < online.size(); i++) {
+            Session other = (Session) online.elementAt(i);
+            if (other.onMap) {
+                other.send(id, payload);
+            }
+        }
     }
 
     // ---- state ----

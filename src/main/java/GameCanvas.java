@@ -620,6 +620,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameMenu.drawBuffIcons();
             }
             MenuScreen2.drawMessages();
+            // An event's two labels (-315) and its countdown (-3841) stand over the map.
+            MenuScreen2.paintFooter();
+            MenuScreen2.paintCountdown();
             if (GameMenu.waitingForInput) {
                 GameMenu.drawWaitBar();
             }

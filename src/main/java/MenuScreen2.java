@@ -6412,7 +6412,8 @@ public static int[][] cachedRows;
     private static Vector[] rowLists;
     private static int alignFlag;
     private static int pageCount;
-    public static int countdownMillis;
+    /** The event's countdown (-3841): -1 none, shown by paintCountdown; 0 shows the expired text. */
+    public static int countdownMillis = -1;
     private static Vector listeners;
     private static Vector observers;
     public static String[] buttonLabels;

@@ -582,6 +582,9 @@ public final class PacketHandler extends ServerConnection {
          case 315:
             handleEventLabels(pkt);
             break;
+         case 316:
+            handleEventList(pkt);
+            return;
          case 400:
             applyCharacterStats(pkt);
             return;
