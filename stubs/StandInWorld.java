@@ -190,6 +190,7 @@ public class StandInWorld {
                 case 3000: probe(s, in); break;
                 case 4202: takeReport(s, in); break;
                 case 316: sendResults(s); break;
+                case 107: leaveGame(s, in); break;
                 default: GameServer.log("no reply for game request " + id);
             }
         } catch (RuntimeException e) {
@@ -1720,6 +1721,28 @@ public class StandInWorld {
             if (other.onMap) {
                 other.send(id, payload);
             }
+        }
+    }
+
+    /**
+     * 107 (MenuScreen.sendSetting: b way): 1 leaving for the title menu (item 142), which the
+     * client does by itself; 2 another role (item 779) and 3 its confirmation. The role leaves the
+     * map (the others see -206); for 2 and 3, -107 (readGameState): b 2, the account's roles as
+     * -4999 has them, which opens the role list.
+     */
+    private void leaveGame(Session s, In in) {
+        int way = in.b();
+        if (s.role == null) {
+            return;
+        }
+        if (s.onMap) {
+            s.onMap = false;
+            sendToMap(s.role.map, s, -206, new Out().i(s.role.id));
+        }
+        if (way == 2 || way == 3) {
+            Out out = new Out().b(2);
+            writeRoles(out, s.account);
+            s.send(-107, out);
         }
     }
 
