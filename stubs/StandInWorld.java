@@ -191,6 +191,9 @@ public class StandInWorld {
                 case 4202: takeReport(s, in); break;
                 case 316: sendResults(s); break;
                 case 107: leaveGame(s, in); break;
+                case 2901: bindPhone(s, in); break;
+                case 313: entryList(s); break;
+                case 212: flag212(s); break;
                 default: GameServer.log("no reply for game request " + id);
             }
         } catch (RuntimeException e) {
@@ -1744,6 +1747,51 @@ public class StandInWorld {
             writeRoles(out, s.account);
             s.send(-107, out);
         }
+    }
+
+    /**
+     * 2901 (state 59, MenuScreen3.runChat, the left soft key after form 17): S phone, S phone
+     * again. The account keeps an 11-digit number, as 5028 does. -2901 (readLogin): b result, S;
+     * 1 shows the text in the screen's panel, 0 as a message.
+     */
+    private void bindPhone(Session s, In in) {
+        String phone = in.str();
+        String again = in.str();
+        if (s.role == null) {
+            return;
+        }
+        if (!phone.equals(again) || phone.length() != 11 || !digits(phone)) {
+            s.send(-2901, new Out().b(0).str("A phone number has 11 digits, typed twice."));
+            return;
+        }
+        s.account.phone = phone;
+        s.role.settings.put("2901", phone);
+        s.send(-2901, new Out().b(1).str("The phone " + phone + " is bound to " + s.account.name + "."));
+    }
+
+    /**
+     * 313 (state 68, GameMenu.updateSubState, from item 1299): its body is whatever the scratch
+     * buffer last held, and is not read. -313 (loadPlayerList): s n, n x the record of
+     * GameCanvas.textureData[20]; with none, the screen shows text 2102. The stand-in's roles own
+     * no such entries.
+     */
+    private void entryList(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        s.send(-313, new Out().s(0));
+    }
+
+    /**
+     * 212 (item 317 of the social menu): no body, and the client reads no -212. The server only
+     * keeps it: a switch the role turns each time.
+     */
+    private void flag212(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        Object on = s.role.settings.get("212");
+        s.role.settings.put("212", new Boolean(on == null || !((Boolean) on).booleanValue()));
     }
 
     // ---- state ----

@@ -172,4 +172,63 @@ public class SystemMenuIT {
         closeTheMessage();
         assertEquals(0, GameCanvas.caughtErrors);
     }
+
+    /**
+     * Item 817 (system menu) opens state 59; fire opens form 17 for the phone (typed twice), the
+     * left soft key sends it (2901); -2901 shows the server's word in the screen's panel, and the
+     * stand-in keeps the number.
+     */
+    @Test
+    public void f_phoneBinding() throws Exception {
+        openSubmenu(482);
+        Emulator.activate(817);
+        Emulator.waitForState(59);
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.fillForm(new String[] {"13800138000", "13800138000"});
+        Emulator.key(-6);
+        Emulator.waitFor("the server's word (-2901)", new Emulator.Condition() {
+            public boolean met() {
+                return MenuScreen3.inputMode;
+            }
+        });
+        assertEquals("13800138000", server.settingOf(ROLE, "2901"));
+        Emulator.key(-7);
+        assertFalse(MenuScreen3.inputMode);
+        Emulator.key(-7);
+        Emulator.waitForState(6);
+        backToTheWorld();
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    /** Item 1299 (items menu) opens state 68, which asks its list (313); the role owns none (text 2102). */
+    @Test
+    public void g_entryList() throws Exception {
+        openSubmenu(1466);
+        MenuScreen.message = null;
+        Emulator.activate(1299);
+        Emulator.waitForState(68);
+        Emulator.waitFor("the empty list (-313)", new Emulator.Condition() {
+            public boolean met() {
+                return "2102".equals(MenuScreen.message);
+            }
+        });
+        Emulator.key(-7);
+        Emulator.waitForState(6);
+        backToTheWorld();
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    /** Item 317 (social menu) sends 212, which no reply answers: the stand-in keeps the switch. */
+    @Test
+    public void h_switchTheServerKeeps() throws Exception {
+        openSubmenu(479);
+        Emulator.activate(317);
+        Emulator.waitFor("the switch kept (212)", new Emulator.Condition() {
+            public boolean met() {
+                return Boolean.TRUE.equals(server.settingOf(ROLE, "212"));
+            }
+        });
+        backToTheWorld();
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
 }
