@@ -20,7 +20,7 @@ public final class SmsSender implements Runnable
 	private int runCount;
 
 	/** The last send's result (0 sent, 1 refused, 2 failed) until the frame loop reports it; -1 none. */
-	static int result = -1;
+	static volatile int result = -1;
 
     public SmsSender(String p, String d, int count)
     {
