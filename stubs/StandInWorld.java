@@ -97,6 +97,10 @@ public class StandInWorld {
     private final Hashtable units = new Hashtable();
     /** What the world does later by itself: a monster's return, the end of a stun. */
     private final Timer timer = new Timer(true);
+    private final Vector offers = new Vector();
+    /** The last event's results (-316's body), or null before any event has ended. */
+    private byte[] eventResults;
+    private int nextOfferId = 1;
     private final Random random = new Random();
     private int nextRoleId = 1001;
     private int nextGuest = 1;
@@ -171,6 +175,15 @@ public class StandInWorld {
                 case 1103: unitInfo(s, in); break;
                 case 4201: submitForm(s, in); break;
                 case 1801: chat(s, in); break;
+                case 1804: openBroadcast(s); break;
+                case 1803: broadcast(s, in); break;
+                case 3601: ranking(s); break;
+                case 209: tips(s); break;
+                case 2213: exchangeRate(s); break;
+                case 2212: exchangePage(s, in); break;
+                case 2214: postOffer(s, in); break;
+                case 2215: takeOffer(s, in, true); break;
+                case 2216: takeOffer(s, in, false); break;
                 case 2801: helpCategories(s); break;
                 case 2802: helpForm(s, in); break;
                 case 1002: sendMail(s, in); break;
@@ -192,6 +205,30 @@ public class StandInWorld {
                 case 505: itemAction(s, in); break;
                 case 304: talentTree(s, in); break;
                 case 303: learnTalent(s, in); break;
+                case 311: statRows(s); break;
+                case 4020: listKinds(s); break;
+                case 2701: takeText(s, in); break;
+                case 1619: mapMenu(s, in); break;
+                case 1601: itemTable(s, in); break;
+                case 3701: titleTables(s, in); break;
+                case 3800: npcPage(s, in); break;
+                case 3906: timedSetting(s, in); break;
+                case 4902: modeCode(s, in); break;
+                case 309: optionList(s); break;
+                case 1605: optionChosen(s, in); break;
+                case 312: roleNotice(s, in); break;
+                case 3921: toggle(s, in, 3921); break;
+                case 3925: toggle(s, in, 3925); break;
+                case 3955: toggle(s, in, 3955); break;
+                case 3100: keepSettings(s, in); break;
+                case 208: mapTip(s); break;
+                case 3000: probe(s, in); break;
+                case 4202: takeReport(s, in); break;
+                case 316: sendResults(s); break;
+                case 107: leaveGame(s, in); break;
+                case 2901: bindPhone(s, in); break;
+                case 313: entryList(s); break;
+                case 212: flag212(s); break;
                 default: GameServer.log("no reply for game request " + id);
             }
         } catch (RuntimeException e) {
@@ -252,6 +289,17 @@ public class StandInWorld {
             Role role = (Role) e.nextElement();
             if (role.name.equals(name)) {
                 return role;
+            }
+        }
+        return null;
+    }
+
+    /** What the role of that name said on chat ("channel:text", oldest first), or null. */
+    synchronized Vector saidBy(String name) {
+        for (Enumeration e = roles.elements(); e.hasMoreElements();) {
+            Role role = (Role) e.nextElement();
+            if (role.name.equals(name)) {
+                return role.said;
             }
         }
         return null;
@@ -784,6 +832,7 @@ public class StandInWorld {
             s.send(-1801, new Out().b(0).str("The message is empty."));
             return;
         }
+        s.role.said.addElement(channel + ":" + text);
         int heard = 0;
         for (int i = 0; i < online.size(); i++) {
             Session other = (Session) online.elementAt(i);
@@ -819,8 +868,9 @@ public class StandInWorld {
      * S third, i result. Type 1 (billing) is answered by -2804 (readConnectRequest): b 1, S, S sms
      * text, S sms number, which makes the client send that SMS; the order is kept, and nothing
      * here marks it paid. Type 0 (a question) by -2802 (readDialogMessage): b ok, S text. Category
-     * 3001 is the client's report of a billing SMS (MenuScreen3.saveResult): no operator confirms
-     * a payment to the stand-in, so it answers not paid.
+     * 3001 is the client's report of a billing SMS (MenuScreen3.saveResult, its result 0 sent,
+     * 1 refused, 2 failed), which the role keeps: no operator confirms a payment to the stand-in,
+     * so it answers not paid.
      */
     private void helpForm(Session s, In in) {
         if (s.role == null) {
@@ -833,7 +883,9 @@ public class StandInWorld {
         int item = in.i();
         int choice = in.b();
         String third = in.str();
+        int result = in.i();
         if (category == 3001) {
+            s.role.forms.addElement(category + ":" + result);
             s.send(-2802, new Out().b(0).str("No payment has been confirmed by the operator."));
         } else if (type == 1) {
             String code = category + "*" + item + "*" + s.role.id;
@@ -1820,6 +1872,673 @@ public class StandInWorld {
         return new int[] {-1, -1};
     }
 
+    // ---- the socket: screens the first commit does not hold ----
+
+    /**
+     * 311 (item 1250 of the character menu, MenuScreen3.runBattle): its body is whatever the
+     * scratch buffer last held, and is not read. -311 (PacketHandler.loadChunkList): s n, n x the
+     * record of GameCanvas.textureData[60]: b, S name, s value, s most, S, S, which
+     * MenuScreen.buildStatRows shows as "name value/most"; the list opens state 67. The rows are
+     * the role's hit and mana points.
+     */
+    private void statRows(Session s) {
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        Out out = new Out().s(2);
+        out.b(0).str("HP").s(role.hp).s(role.maxHp()).str("").str("");
+        out.b(1).str("MP").s(role.mp).s(role.maxMp()).str("").str("");
+        s.send(-311, out);
+    }
+
+    /**
+     * 4020 (item 1434 of the character menu): its body is not read. -4020
+     * (PacketHandler.loadTextList): b 1 (0: S is shown as a message), S, s n, n x (b kind, S line);
+     * the list opens state 72, whose rows name the kinds that MenuScreen.openPage asks a page of
+     * (4021). The stand-in lists one kind, the roles in the world.
+     */
+    private void listKinds(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        s.send(-4020, new Out().b(1).str("").s(1).b(1).str("Roles " + online.size()));
+    }
+
+    /** The texts the role of that name sent with 4201, 2802 and 2701, oldest first, for the tests. */
+    synchronized Vector formsOf(String name) {
+        Role role = roleNamed(name);
+        return role == null ? null : (Vector) role.forms.clone();
+    }
+
+    /**
+     * 2701 (MenuScreen3.runNameInput, state 10, on the left soft key): b slot (the row picked
+     * under the text, 0 to 2), S text. The role keeps it. -2701 (readErrorMessage): b result,
+     * S message, shown as a hint.
+     */
+    private void takeText(Session s, In in) {
+        int slot = in.b();
+        String text = in.str();
+        if (s.role == null) {
+            return;
+        }
+        if (slot < 0 || slot > 2 || blank(text)) {
+            s.send(-2701, new Out().b(0).str("Pick a row and write the text."));
+            return;
+        }
+        s.role.forms.addElement(slot + "\n" + text);
+        s.send(-2701, new Out().b(1).str("Received."));
+    }
+
+    /*
+     * The requests below are an NPC's rows (MenuScreen2.executeSelected, state 38): the row's id
+     * goes out with its text (MenuScreen.encodeString: S text), and each reply opens a state whose
+     * screen this program does not hold.
+     */
+
+    /**
+     * 1619 (MapScreen.loadMenuResource): S map key. -1619 (PacketHandler.handleMapNpcs): b mode,
+     * S map name, S title, S back target, s n, n x (S, S) (GameCanvas.textureData[54]); a count of
+     * 0 or more opens state 78. The stand-in's maps have no NPCs.
+     */
+    private void mapMenu(Session s, In in) {
+        GameMap map = (GameMap) maps.get(in.str());
+        if (s.role == null || map == null) {
+            return;
+        }
+        s.send(-1619, new Out().b(0).str(map.title).str(map.title).str("").s(0));
+    }
+
+    /**
+     * 1601: S row text. -1601 (handleItemTable): S name, b type, s n, n x (b type, S label, S hint,
+     * s index, b data type, its fields); it opens state 46. The role's name and no entries.
+     */
+    private void itemTable(Session s, In in) {
+        if (s.role != null) {
+            s.send(-1601, new Out().str(s.role.name).b(0).s(0));
+        }
+    }
+
+    /**
+     * 3701: S row text. -3701 (handleDataTables): b table type, S, S the role's title, i count,
+     * s groups, groups x (S, s n, n x (S value, S label, s effects, effects x (s code, i value)));
+     * the first opens state 70. The role has no titles.
+     */
+    private void titleTables(Session s, In in) {
+        if (s.role != null) {
+            s.send(-3701, new Out().b(0).str("").str("").i(0).s(0));
+        }
+    }
+
+    /**
+     * 3800: S the row's cancel code (MenuScreen.cancelCode, a number). -3800 (loadMenuItems): b 1,
+     * S, S target, b cancel code, b, b alternative code, i width, S text, i font, s n,
+     * n x (S item, b code), S title; the first opens state 64. The role's name and no items.
+     */
+    private void npcPage(Session s, In in) {
+        String code = in.str();
+        if (s.role == null) {
+            return;
+        }
+        if (!digits(code)) {
+            s.send(-3800, new Out().b(0).str("No such page."));
+            return;
+        }
+        s.send(-3800, new Out().b(1).str("").str(s.role.name).b(Integer.parseInt(code)).b(0).b(0).i(0)
+                .str(s.role.name).i(0).s(0).str(""));
+    }
+
+    /**
+     * 3906: S row text. -3906 (applyTimedSetting): l key, S heading; it opens state 65. The key is
+     * the time of the request, the heading the row's text.
+     */
+    private void timedSetting(Session s, In in) {
+        String text = in.str();
+        if (s.role != null) {
+            long now = System.currentTimeMillis();
+            s.send(-3906, new Out().i((int) (now >>> 32)).i((int) now).str(text));
+        }
+    }
+
+    /**
+     * 4902: S row text. -4902 (applyModeCode): b code (0: S is shown; 1, 2, 4, 5, 6 set
+     * MenuScreen.screenState), S; a code other than 0 opens state 61.
+     */
+    private void modeCode(Session s, In in) {
+        if (s.role != null) {
+            s.send(-4902, new Out().b(1).str(""));
+        }
+    }
+
+    // ---- the socket: guild, chat, ranking, exchange, entry board ----
+
+    /**
+     * 1804 (chat item 445): no payload. -1804 (handleConfirmAction): b 1 opens the broadcast
+     * editor (state 48), b 0 shows hint 459; any role in the world may broadcast.
+     */
+    private void openBroadcast(Session s) {
+        s.send(-1804, new Out().b(s.role != null ? 1 : 0));
+    }
+
+    /**
+     * 1803 (MenuScreen2.runSlotEditor): s slots, per slot S text, s n, n x (S link, b, b, b). No
+     * reply; each slot goes to the other roles online as a -1802 line on the banner channel 9.
+     */
+    private void broadcast(Session s, In in) {
+        if (s.role == null) {
+            return;
+        }
+        int slots = in.s();
+        for (int slot = 0; slot < slots; slot++) {
+            String text = in.str();
+            int links = in.s();
+            Out line = new Out().i(s.role.id).str(s.role.name).b(s.role.race).b(9).str(text).s(links);
+            for (int i = 0; i < links; i++) {
+                line.str(in.str()).b(in.b()).b(in.b()).b(in.b());
+            }
+            s.role.said.addElement("9:" + text);
+            for (int i = 0; i < online.size(); i++) {
+                Session other = (Session) online.elementAt(i);
+                if (other != s && other.role != null) {
+                    other.send(-1802, line.toBytes());
+                }
+            }
+        }
+    }
+
+    /** The roles the stand-in knows, highest level first. */
+    private Vector rankedRoles() {
+        Vector ranked = new Vector();
+        for (Enumeration e = roles.elements(); e.hasMoreElements();) {
+            Role role = (Role) e.nextElement();
+            int at = 0;
+            while (at < ranked.size() && ((Role) ranked.elementAt(at)).level >= role.level) {
+                at++;
+            }
+            ranked.insertElementAt(role, at);
+        }
+        return ranked;
+    }
+
+    /**
+     * 3601 (the ranking tab 318): no payload. -3601 (readSortedList): i the role's own figure,
+     * i the top figure (drawn as the bar own/top), s n, n x (S name, i figure). The figure is the
+     * level the stand-in keeps for each role.
+     */
+    private void ranking(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        Vector ranked = rankedRoles();
+        Out out = new Out().i(s.role.level).i(((Role) ranked.elementAt(0)).level).s(ranked.size());
+        for (int i = 0; i < ranked.size(); i++) {
+            Role role = (Role) ranked.elementAt(i);
+            out.str(role.name).i(role.level);
+        }
+        s.send(-3601, out);
+    }
+
+    /**
+     * 209 (the tips tab 316): no payload. -209 (readStringList): s n, n x (S, S), one tip per map
+     * the stand-in keeps: its title, and how many roles stand on it.
+     */
+    private void tips(Session s) {
+        Out out = new Out().s(maps.size());
+        for (Enumeration e = maps.elements(); e.hasMoreElements();) {
+            GameMap map = (GameMap) e.nextElement();
+            int here = 0;
+            for (Enumeration r = roles.elements(); r.hasMoreElements();) {
+                if (((Role) r.nextElement()).map == map) {
+                    here++;
+                }
+            }
+            out.str(map.title).str(here + " roles");
+        }
+        s.send(-209, out);
+    }
+
+    /**
+     * 2213 (the exchange opens, state 71): its payload is whatever the client last left in its
+     * buffer, and is not read. -2213 (setVersion): s the reference price, the lowest unit price
+     * on offer (0 with no offers).
+     */
+    private void exchangeRate(Session s) {
+        int lowest = 0;
+        for (int i = 0; i < offers.size(); i++) {
+            Offer offer = (Offer) offers.elementAt(i);
+            if (lowest == 0 || offer.price < lowest) {
+                lowest = offer.price;
+            }
+        }
+        s.send(-2213, new Out().s(lowest));
+    }
+
+    /**
+     * 2212 (MenuScreen2.writeCommand): b mode, b page, b rows per page. Mode 0 (tab 1363) lists
+     * the other roles' offers, cheapest first; mode 1 (tab 1365) the role's own. -2212
+     * (loadTriples): b page count, b page, s n, n x (i offer id, i amount, i unit price).
+     */
+    private void exchangePage(Session s, In in) {
+        int mode = in.b();
+        int page = in.b();
+        int rows = in.b();
+        if (s.role != null) {
+            sendOffers(s, mode, page, rows);
+        }
+    }
+
+    private void sendOffers(Session s, int mode, int page, int rows) {
+        Vector shown = new Vector();
+        for (int i = 0; i < offers.size(); i++) {
+            Offer offer = (Offer) offers.elementAt(i);
+            if ((offer.seller == s.role) == (mode == 1)) {
+                int at = 0;
+                while (at < shown.size() && ((Offer) shown.elementAt(at)).price <= offer.price) {
+                    at++;
+                }
+                shown.insertElementAt(offer, at);
+            }
+        }
+        int pages = Math.max(1, (shown.size() + rows - 1) / rows);
+        page = Math.max(1, Math.min(page, pages));
+        int first = (page - 1) * rows;
+        int count = Math.min(rows, shown.size() - first);
+        Out out = new Out().b(pages).b(page).s(count);
+        for (int i = first; i < first + count; i++) {
+            Offer offer = (Offer) shown.elementAt(i);
+            out.i(offer.id).i(offer.amount).i(offer.price);
+        }
+        s.send(-2212, out);
+    }
+
+    /**
+     * 2214 (tab 1364, confirm 1364): i amount (at least 10), i unit price in hundredths. The
+     * offer is kept in the role's name. -2214 (ignoreMessage): b ok, S message.
+     */
+    private void postOffer(Session s, In in) {
+        int amount = in.i();
+        int price = in.i();
+        if (s.role == null) {
+            return;
+        }
+        if (amount < 10 || price <= 0) {
+            s.send(-2214, new Out().b(0).str("An offer is at least 10 at a price above 0."));
+            return;
+        }
+        Offer offer = new Offer(nextOfferId++, s.role, amount, price);
+        offers.addElement(offer);
+        s.send(-2214, new Out().b(1).str("Offer " + offer.id + ": " + amount + " at " + price + "."));
+    }
+
+    /**
+     * 2216 (tab 1363, item 706, form 26, confirm 1372): i offer id, s amount. Another role's
+     * offer gives that much of its amount, and goes when none is left. 2215 (tab 1365, confirm
+     * 1369): i offer id; the whole offer goes back to its seller. Both are answered by -2214
+     * (b ok, S message), then the page the buyer (mode 0) or seller (mode 1) looked at, anew.
+     */
+    private void takeOffer(Session s, In in, boolean whole) {
+        int id = in.i();
+        int amount = whole ? 0 : in.s();
+        if (s.role == null) {
+            return;
+        }
+        Offer offer = null;
+        for (int i = 0; i < offers.size(); i++) {
+            if (((Offer) offers.elementAt(i)).id == id) {
+                offer = (Offer) offers.elementAt(i);
+            }
+        }
+        String error = offer == null ? "That offer is gone."
+                : whole ? (offer.seller != s.role ? "Only its seller takes an offer back." : null)
+                : offer.seller == s.role ? "That offer is your own."
+                : amount < 1 || amount > offer.amount ? "Only " + offer.amount + " are on offer." : null;
+        if (error != null) {
+            s.send(-2214, new Out().b(0).str(error));
+            return;
+        }
+        if (whole) {
+            amount = offer.amount;
+        }
+        offer.amount -= amount;
+        if (offer.amount == 0) {
+            offers.removeElement(offer);
+        }
+        s.send(-2214, new Out().b(1).str((whole ? "Taken back: " : "Bought: ") + amount + " at " + offer.price + "."));
+        sendOffers(s, whole ? 1 : 0, 1, 9);
+    }
+
+    /** What the roles of that name have on offer ("amount@price" each), for the tests. */
+    synchronized Vector offersOf(String name) {
+        Vector found = new Vector();
+        for (int i = 0; i < offers.size(); i++) {
+            Offer offer = (Offer) offers.elementAt(i);
+            if (offer.seller.name.equals(name)) {
+                found.addElement(offer.amount + "@" + offer.price);
+            }
+        }
+        return found;
+    }
+
+    // ---- the socket: system and other menu items ----
+
+    /**
+     * 309 (item 1249 of the character menu, GameCanvas.sendSimpleAction): no body. -309
+     * (PacketHandler.handleMapData, then state 54): S message, s n, n x (b, s the option's request
+     * id, S name, S text it sends, S). The stand-in offers one option, which asks 1605 where the
+     * role stands.
+     */
+    private void optionList(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        s.send(-309, new Out().str(s.role.name).s(1).b(0).s(1605).str("Where").str("place").str(""));
+    }
+
+    /**
+     * 1605 (an option of state 54, MenuScreen2.handleOptionEvent): S the option's text. The role
+     * keeps the choice. -1605 (handleMapData, state 54 again): S message, s 0 (no options): the
+     * role's map and place.
+     */
+    private void optionChosen(Session s, In in) {
+        String text = in.str();
+        if (s.role == null) {
+            return;
+        }
+        s.role.settings.put("1605", text);
+        Role role = s.role;
+        s.send(-1605, new Out().str(role.map.title + " " + role.x + "," + role.y).s(0));
+    }
+
+    /**
+     * 312 (item 1288 of the character menu, GameCanvas.sendByteCommandB): b flag, 0 asking.
+     * -312 (showDialogByCode): b 0 (a message; 1 a question), S text: the role's level and points.
+     */
+    private void roleNotice(Session s, In in) {
+        int flag = in.b();
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        s.role.settings.put("312", new Integer(flag));
+        s.send(-312, new Out().b(0).str(role.name + " " + role.level + " " + role.hp + "/" + role.maxHp()));
+    }
+
+    /**
+     * The toggles of the settings menu (MenuScreen3.runBattle), each kept by the role:
+     * 3921 (items 1208/1482, MenuScreen.setModeB): b on. -3921 (handleTimedFlags): b on, then
+     * (unless it turns auto walk on while on already) i minutes, S message, s n, n x (s, i).
+     * 3925 (items 1210/1483, MenuScreen.setModeA): b on. -3925 (handleServerStatus2): b on.
+     * 3955 (items 1209/1481, MenuScreen.allocateLabels): b on, b slot. -3955 (handleDisplayMode):
+     * b on, b slot, s, S message.
+     */
+    private void toggle(Session s, In in, int id) {
+        int on = in.b();
+        if (s.role == null) {
+            return;
+        }
+        s.role.settings.put(String.valueOf(id), new Integer(on));
+        if (id == 3921) {
+            s.send(-3921, new Out().b(on).i(0).str("").s(0));
+        } else if (id == 3925) {
+            s.send(-3925, new Out().b(on));
+        } else {
+            int slot = in.b();
+            s.send(-3955, new Out().b(on).b(slot).s(0).str(""));
+        }
+    }
+
+    /**
+     * 3100 (MenuScreen3.saveFlags, on entering the world and on leaving settings): s n, n x
+     * (b key, b value). The server only keeps them: no reply (the client's -3100 would drop its
+     * waiting requests).
+     */
+    private void keepSettings(Session s, In in) {
+        int n = in.s();
+        for (int i = 0; i < n; i++) {
+            int key = in.b();
+            int value = in.b();
+            if (s.role != null) {
+                s.role.settings.put("3100:" + key, new Integer(value));
+            }
+        }
+    }
+
+    /**
+     * 208 (item 315 of the social menu): no body. -208 (PacketHandler, case 208): b, S tip, shown
+     * as a hint: the roles on the role's map.
+     */
+    private void mapTip(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        Vector here = rolesOnMap(s.role.map, s);
+        s.send(-208, new Out().b(1).str(s.role.map.title + " " + (here.size() + 1)));
+    }
+
+    /**
+     * 3000 (item 780, and PacketHandler.readFrameStats; GameFlow.writeCommand): b 0 asks, b 1
+     * answers the server's probe. -3000 (readFrameStats): i -1 probes (the client answers 3000
+     * b 1), else the round trip in ms, which the client shows with its frame rate and memory.
+     */
+    private void probe(Session s, In in) {
+        int answer = in.b();
+        if (s.role == null) {
+            return;
+        }
+        if (answer == 0) {
+            s.role.settings.put("3000", new Long(System.currentTimeMillis()));
+            s.send(-3000, new Out().i(-1));
+        } else {
+            long sent = ((Long) s.role.settings.get("3000")).longValue();
+            s.send(-3000, new Out().i((int) (System.currentTimeMillis() - sent)));
+        }
+    }
+
+    /** What the role of that name keeps under that key (a toggle's request id, "3100:key", "1605"), for the tests. */
+    synchronized Object settingOf(String name, String key) {
+        Role role = roleNamed(name);
+        return role == null ? null : role.settings.get(key);
+    }
+
+    /**
+     * 4202 (form 34's command 2094, MenuScreen2.sendEncodedRequest): S text, s width, s height,
+     * i n, n bytes of the screenshot (three a pixel, red, green, blue), one stale byte. The role
+     * keeps the text and the picture's size. -4202 (handleSystemChat): b 1, S text shown.
+     */
+    private void takeReport(Session s, In in) {
+        String text = in.str();
+        int width = in.s();
+        int height = in.s();
+        int n = in.i();
+        for (int i = 0; i < n; i++) {
+            in.b();
+        }
+        if (s.role == null) {
+            return;
+        }
+        if (n != width * height * 3) {
+            s.send(-4202, new Out().b(1).str("The screenshot is incomplete."));
+            return;
+        }
+        s.role.forms.addElement(text + "\n" + width + "x" + height);
+        s.send(-4202, new Out().b(1).str("Received."));
+    }
+
+    /**
+     * The server asks the role of that name for a problem report (type 0: form 34 with a
+     * screenshot) or for feedback (type 2: form 35) with -4200 (handleSystemChat): b type, S.
+     * Returns false when the role is not online.
+     */
+    synchronized boolean askFor(String name, int type) {
+        for (int i = 0; i < online.size(); i++) {
+            Session other = (Session) online.elementAt(i);
+            if (other.role != null && other.role.name.equals(name)) {
+                other.send(-4200, new Out().b(type).str(""));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Starts the event for the roles on the map: -3841 (handleConnectionTimeout): b 0, b, S, i the
+     * seconds left, which the client counts down over the map; -315 (handleEventLabels): S, S, the
+     * two sides, shown above it. When the time is up, endEvent.
+     */
+    synchronized void startEvent(final int seconds) {
+        int players = 0;
+        for (int i = 0; i < online.size(); i++) {
+            if (((Session) online.elementAt(i)).onMap) {
+                players++;
+            }
+        }
+        sendToAll(-3841, new Out().b(0).b(0).str("").i(seconds).toBytes());
+        sendToAll(-315, new Out().str("Players " + players).str(RIVAL + " 1").toBytes());
+        Thread timer = new Thread() {
+            public void run() {
+                try {
+                    Thread.sleep(seconds * 1000L);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                endEvent();
+            }
+        };
+        timer.setDaemon(true);
+        timer.start();
+    }
+
+    /**
+     * The event's end: -3841 b 2 (the time is up: the hint 1453), the results (-316), then -3841
+     * b 3, which hides the countdown. The roles on the map are side 0, the rival side 1; a side
+     * scores its roles' levels.
+     */
+    private synchronized void endEvent() {
+        Vector sides = new Vector();
+        int score = 0;
+        for (int i = 0; i < online.size(); i++) {
+            Session other = (Session) online.elementAt(i);
+            if (other.onMap) {
+                sides.addElement(other.role);
+                score += other.role.level;
+            }
+        }
+        int won = score >= rival.level ? 0 : 1;
+        Out out = new Out().b(0).b(won).str("Won").str("Lost").b(0).s(sides.size() + 1);
+        for (int i = 0; i < sides.size(); i++) {
+            writeResult(out, (Role) sides.elementAt(i), 0);
+        }
+        writeResult(out, rival, 1);
+        eventResults = out.toBytes();
+        sendToAll(-3841, new Out().b(2).b(0).str("").toBytes());
+        sendToAll(-316, eventResults);
+        sendToAll(-3841, new Out().b(3).b(0).str("").toBytes());
+    }
+
+    /**
+     * A row of the results (GameCanvas.textureData[62], MenuScreen2.handleResultsEvent): b side,
+     * S name, i id, S, b level, s, s, s (the three counts the popup shows), i score, b per cent,
+     * b difficulty.
+     */
+    private static void writeResult(Out out, Role role, int side) {
+        out.b(side).str(role.name).i(role.id).str("").b(role.level).s(0).s(0).s(0).i(role.level).b(100).b(0);
+    }
+
+    /**
+     * 316 (the event menu's item 2114 after question 2132; back on the results screen with
+     * course 17 or 2114): no body read. -316 (PacketHandler.handleEventList, state 79): b course
+     * (0: back returns to the map; else 17), b the winning side, S the winners' caption, S the
+     * losers', b the side listed first, s n, n rows (writeResult). With no event ended, no rows,
+     * which opens nothing.
+     */
+    private void sendResults(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        if (eventResults == null) {
+            s.send(-316, new Out().b(0).b(0).str("").str("").b(0).s(0));
+            return;
+        }
+        s.send(-316, eventResults);
+    }
+
+    /** Sends a packet to every link whose role is on a map. */
+    private void sendToAll(int id, byte[] payload) {
+        for (int i = 0; i < online.size(); i++) {
+            Session other = (Session) online.elementAt(i);
+            if (other.onMap) {
+                other.send(id, payload);
+            }
+        }
+    }
+
+    /**
+     * 107 (MenuScreen.sendSetting: b way): 1 leaving for the title menu (item 142), which the
+     * client does by itself; 2 another role (item 779) and 3 its confirmation. The role leaves the
+     * map (the others see -206); for 2 and 3, -107 (readGameState): b 2, the account's roles as
+     * -4999 has them, which opens the role list.
+     */
+    private void leaveGame(Session s, In in) {
+        int way = in.b();
+        if (s.role == null) {
+            return;
+        }
+        if (s.onMap) {
+            s.onMap = false;
+            sendToMap(s.role.map, s, -206, new Out().i(s.role.id));
+        }
+        if (way == 2 || way == 3) {
+            Out out = new Out().b(2);
+            writeRoles(out, s.account);
+            s.send(-107, out);
+        }
+    }
+
+    /**
+     * 2901 (state 59, MenuScreen3.runChat, the left soft key after form 17): S phone, S phone
+     * again. The account keeps an 11-digit number, as 5028 does. -2901 (readLogin): b result, S;
+     * 1 shows the text in the screen's panel, 0 as a message.
+     */
+    private void bindPhone(Session s, In in) {
+        String phone = in.str();
+        String again = in.str();
+        if (s.role == null) {
+            return;
+        }
+        if (!phone.equals(again) || phone.length() != 11 || !digits(phone)) {
+            s.send(-2901, new Out().b(0).str("A phone number has 11 digits, typed twice."));
+            return;
+        }
+        s.account.phone = phone;
+        s.role.settings.put("2901", phone);
+        s.send(-2901, new Out().b(1).str("The phone " + phone + " is bound to " + s.account.name + "."));
+    }
+
+    /**
+     * 313 (state 68, GameMenu.updateSubState, from item 1299): its body is whatever the scratch
+     * buffer last held, and is not read. -313 (loadPlayerList): s n, n x the record of
+     * GameCanvas.textureData[20]; with none, the screen shows text 2102. The stand-in's roles own
+     * no such entries.
+     */
+    private void entryList(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        s.send(-313, new Out().s(0));
+    }
+
+    /**
+     * 212 (item 317 of the social menu): no body, and the client reads no -212. The server only
+     * keeps it: a switch the role turns each time.
+     */
+    private void flag212(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        Object on = s.role.settings.get("212");
+        s.role.settings.put("212", new Boolean(on == null || !((Boolean) on).booleanValue()));
+    }
+
     // ---- state ----
 
     private void issueKey(Account account) {
@@ -1947,6 +2666,10 @@ public class StandInWorld {
         int talentPoints = 3;
         /** Talent id to the level learned. */
         final Hashtable talents = new Hashtable();
+        /** What the role said on chat, "channel:text", oldest first. */
+        final Vector said = new Vector();
+        /** What the role's menu items keep on the server (StandInWorld.settingOf). */
+        final Hashtable settings = new Hashtable();
 
         Role(int id, String name, int sex, int race, int career, GameMap map) {
             this.id = id;
@@ -1974,33 +2697,6 @@ public class StandInWorld {
         int talentLevel(int talent) {
             Integer level = (Integer) talents.get(new Integer(talent));
             return level == null ? 0 : level.intValue();
-        }
-    }
-
-    /** A monster (team 2) or an NPC (another team): a unit of the unit table's template on a map. */
-    static final class Unit {
-        final int id;
-        final String name;
-        final int template;
-        final int team;
-        final int maxHp;
-        final GameMap map;
-        final int x;
-        final int y;
-        int level = 1;
-        int hp;
-        boolean stunned;
-
-        Unit(int id, String name, int template, int team, int maxHp, GameMap map, int x, int y) {
-            this.id = id;
-            this.name = name;
-            this.template = template;
-            this.team = team;
-            this.maxHp = maxHp;
-            this.map = map;
-            this.x = x;
-            this.y = y;
-            hp = maxHp;
         }
     }
 
@@ -2039,6 +2735,48 @@ public class StandInWorld {
             } else {
                 out.b(0).b(0).b(0).b(slot).b(0).b(0).b(0);
             }
+        }
+    }
+
+    /** An offer on the exchange: its seller, the amount left and the unit price in hundredths. */
+    static final class Offer {
+        final int id;
+        final Role seller;
+        int amount;
+        final int price;
+
+        Offer(int id, Role seller, int amount, int price) {
+            this.id = id;
+            this.seller = seller;
+            this.amount = amount;
+            this.price = price;
+        }
+    }
+
+    /** A monster (team 2) or an NPC (another team): a unit of the unit table's template on a map. */
+    static final class Unit {
+        final int id;
+        final String name;
+        final int template;
+        final int team;
+        final int maxHp;
+        final GameMap map;
+        final int x;
+        final int y;
+        int level = 1;
+        int hp;
+        long respawnAt;
+
+        Unit(int id, String name, int template, int team, int maxHp, GameMap map, int x, int y) {
+            this.id = id;
+            this.name = name;
+            this.template = template;
+            this.team = team;
+            this.maxHp = maxHp;
+            this.map = map;
+            this.x = x;
+            this.y = y;
+            hp = maxHp;
         }
     }
 
