@@ -2765,7 +2765,7 @@ public class StandInWorld {
         final int y;
         int level = 1;
         int hp;
-        long respawnAt;
+        boolean stunned;
 
         Unit(int id, String name, int template, int team, int maxHp, GameMap map, int x, int y) {
             this.id = id;

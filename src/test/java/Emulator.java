@@ -250,19 +250,6 @@ final class Emulator {
         }
     }
 
-    /** Leaves the world for the title menu and drops the game link, keeping the server, to log in as another account. */
-    static void leaveTheWorld() throws Exception {
-        backToTheWorld();
-        key(-6);
-        waitForState(5);
-        activate(482);
-        waitForState(6);
-        activate(142);
-        keyGame(Canvas.FIRE);
-        waitForState(4);
-        Display2.connection.disconnect();
-    }
-
     /** From the title menu into the world with the first role of an account registered before. */
     static void enterWorldAs(String account, String password) throws Exception {
         logIn(account, password);
