@@ -9,7 +9,9 @@
  *
  * Start (after mvn -q -B test-compile): java -cp target/test-classes GameServer [httpPort [gamePort]]
  * (httpPort 80 by default, as the client has it; gamePort 0 picks a free port). It ends on a
- * "stop" line on its input or on SIGTERM; from a test, start() and stop(). The client's JVM is
+ * "stop" line on its input or on SIGTERM; from a test, start() and stop(). A line "ask <role> 0"
+ * asks that role for a problem report, "ask <role> 2" for feedback (askFor); "event <seconds>" runs
+ * an event for the roles on the map (startEvent). The client's JVM is
  * started with -Djdk.net.hosts.file=stubs/hosts, which maps its placeholder host names to
  * 127.0.0.1.
  */
@@ -43,8 +45,8 @@ public class GameServer {
     /** An HTTP request must arrive whole within this time. */
     private static final int HTTP_TIMEOUT_MS = 10000;
 
-    /** Larger requests are refused; the client's own scratch buffer holds 5120 bytes. */
-    private static final int MAX_REQUEST = 65536;
+    /** Larger requests are refused; the client's own scratch buffer holds 5120 bytes, a problem report's screenshot (4202) three a pixel. */
+    private static final int MAX_REQUEST = 262144;
 
     private final int httpPortWanted;
     private final int gamePortWanted;
@@ -82,6 +84,15 @@ public class GameServer {
                         if (line.trim().equals("stop")) {
                             server.stop();
                             return;
+                        }
+                        // "ask <role> <type>": the role is asked for a problem report (0) or feedback (2).
+                        String[] words = line.trim().split(" ");
+                        // "event <seconds>": the roles on the map take part in an event of that length.
+                        if (words.length == 2 && words[0].equals("event") && words[1].matches("[0-9]+")) {
+                            server.startEvent(Integer.parseInt(words[1]));
+                        }
+                        if (words.length == 3 && words[0].equals("ask") && words[2].matches("[0-9]+")) {
+                            System.out.println(server.askFor(words[1], Integer.parseInt(words[2])) ? "asked" : "not online");
                         }
                     }
                 } catch (IOException e) {
@@ -183,9 +194,44 @@ public class GameServer {
         return world.role(roleName);
     }
 
+    /** The talent points left to the role of that name and the level of one of its talents. */
+    public int[] talentsOf(String roleName, int talent) {
+        return world.talentsOf(roleName, talent);
+    }
+
     /** The items the world keeps for the role of that name: [0] its bag, [1] its equipment, as "key*count" (null: empty). */
     public String[][] itemsOf(String roleName) {
         return world.itemsOf(roleName);
+    }
+
+    /** What the role of that name said on chat ("channel:text", oldest first), or null. */
+    public Vector saidBy(String roleName) {
+        return world.saidBy(roleName);
+    }
+
+    /** What the role of that name has on the exchange ("amount@price" each). */
+    public Vector offersOf(String roleName) {
+        return world.offersOf(roleName);
+    }
+
+    /** The texts the role of that name sent on forms (4201, 2802, 2701), oldest first, or null. */
+    public Vector formsOf(String roleName) {
+        return world.formsOf(roleName);
+    }
+
+    /** What the role of that name keeps under that key (a toggle's request id, "3100:key", "1605"), or null. */
+    public Object settingOf(String roleName, String key) {
+        return world.settingOf(roleName, key);
+    }
+
+    /** Asks the role of that name for a problem report (type 0) or feedback (type 2): -4200; false when it is not online. */
+    public boolean askFor(String roleName, int type) {
+        return world.askFor(roleName, type);
+    }
+
+    /** Runs an event for the roles on the map: a countdown of that many seconds (-3841, -315), then its results (-316). */
+    public void startEvent(int seconds) {
+        world.startEvent(seconds);
     }
 
     /** The id of the role of that name (a player's or the rival), or -1. */
@@ -201,6 +247,21 @@ public class GameServer {
     /** The hit points the world keeps for a monster or NPC. */
     public int hpOf(int unitId) {
         return world.hpOf(unitId);
+    }
+
+    /** The mails the role of that name keeps, sent or received and not deleted ("from>to:body:item"). */
+    public java.util.Vector mailsOf(String roleName) {
+        return world.mailsOf(roleName);
+    }
+
+    /** The names on the friend list (1) or the blacklist (2) of the role of that name. */
+    public java.util.Vector friendsOf(String roleName, int list) {
+        return world.friendsOf(roleName, list);
+    }
+
+    /** The names in the team of the role of that name, the leader first. */
+    public java.util.Vector teamOf(String roleName) {
+        return world.teamOf(roleName);
     }
 
     private void spawn(final Runnable body, String name) {

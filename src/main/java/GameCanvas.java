@@ -99,6 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int STAT_TABLE = 3;
     private static final int SCENE_TABLE = 4;
     private static final int RACE_TABLE = 5;
+    private static final int TALENT_TABLE = 6;
     /** Scene effects: per row its key, a spare value, then 9-value effect records. */
     public static short[][] sceneData;
     /**
@@ -300,6 +301,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /** The screen as it stands, painted into Display2.sourceImage: the problem report's screenshot (form 34). */
+    public static void captureScreen() {
+        Display2.sourceImage = Image.createImage(screenWidth, screenHeight);
+        Display2.sourceGraphics = Display2.sourceImage.getGraphics();
+        canvas.paint(Display2.sourceGraphics);
+    }
+
     /** Ends the problem report (forms 34 and 35) unsent: its screenshot is dropped. */
     public static void closeDialog() {
         Display2.sourceImage = null;
@@ -343,6 +351,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void frame(int delta) {
         Display2.nextFrame(delta);
+        // The debug overlay takes its key sequences first: its open menu keeps the key from the screen.
+        DebugOverlay.handleKeys();
+        DebugOverlay.tickTraffic();
         secondsElapsed = (delta << 8) / 1000;
         elapsedTime += delta;
         if (requestedState != -1) {
@@ -350,6 +361,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (Display2.connection != null) {
             Display2.connection.dispatchPackets();
+        }
+        // The SMS thread leaves its result for this loop, whose requests share the scratch buffer.
+        if (SmsSender.result != -1) {
+            MenuScreen3.saveResult(SmsSender.result);
+            SmsSender.result = -1;
         }
         // The open dialog takes the key first: updateMenu clears it, so the screen under it does not act on it.
         if (MenuController.isMenuOpen()) {
@@ -379,6 +395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 MenuController.drawMenu();
             }
             MenuController.drawSoftKeys();
+            DebugOverlay.render(g);
         } catch (Throwable e) {
             logError("paint", e);
         }
@@ -463,9 +480,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The state table. States the code requests or tests whose handler was not found: 10, 22, 25,
-     * 28, 29, 30, 36, 46, 57, 61, 62, 64, 65, 66, 67, 70, 72, 76, 77, 78. Handlers found
-     * without a state: MenuScreen3.runChoice, runNameInput and runSlotSelect,
+     * The state table. States the code requests whose screen this program does not hold (28, 29,
+     * 30, 36, 46, 57, 61, 64, 65, 66, 67, 70, 72, 76, 77, 78) take the default branch; 62 is only
+     * tested. Handlers found without a state: MenuScreen3.runChoice and runSlotSelect,
      * MenuScreen2.handleScreenEvent.
      */
     private static void runScreen(int state, int event) {
@@ -478,6 +495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 6: MenuScreen3.runBattle(event); break;
         case 8: MenuScreen3.runItemMenu(event); break;
         case 9: MenuScreen3.runOptions(event); break;
+        case 10: MenuScreen3.runNameInput(event); break;
         case 12: runWorld(event); break;
         case 13: GameFlow.onRegisterScreen(event); break;
         case 14: GameFlow.onLoginScreen(event); break;
@@ -486,6 +504,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 17: GameFlow.onCreateRoleScreen(event); break;
         case 20: GameMenu.updateTalentScreen(event); break;
         case 21: GameMenu.updateSkillScreen(event); break;
+        case 22: MapScreen.runSlotAssign(event); break;
+        case 25: MenuScreen.runBagPicker(event); break;
         case 26: GameMenu.updateModeStage(event); break;
         case 27: GameMenu.updateState(event); break;
         case 31: MenuScreen2.handlePhase(event); break;
@@ -530,7 +550,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 71: MenuScreen2.handleSubMenuEvent(event); break;
         case 73: MenuScreen2.handleMenuEvent2(event); break;
         case 79: MenuScreen2.handleResultsEvent(event); break;
-        default: break;
+        default: runWithoutScreen(state, event); break;
+        }
+    }
+
+    /**
+     * A state the code requests whose screen this program does not hold (README): the world goes
+     * on behind it, and back returns to the state it was entered from.
+     */
+    private static void runWithoutScreen(int state, int event) {
+        if (state == 0) {
+            return;
+        }
+        if (event == 0) {
+            MenuController.setSoftKeys(10, -1, false);
+        } else if (event == 1) {
+            updateGame();
+            if (Display2.readKey() == 19) {
+                requestState(previousState);
+            }
+        } else if (event == 2) {
+            renderMap();
         }
     }
 
@@ -540,11 +580,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The map: the player walks with the arrows (PathWalker reads them) and uses the digit
      * bindings (MapScreen.handleKeyPress); fire takes the nearest target or acts on the one held
      * (walks up to a monster out of reach, else opens the target popup, MenuScreen2.actOnTarget),
-     * '*' takes the next target, the left soft key opens the in-game menu (state 5).
+     * '*' takes the next target, the left soft key opens the in-game menu (state 5), the right
+     * soft key (483, as MenuScreen2.actOnTarget labels it) the chat (state 47).
      */
     private static void runWorld(int event) {
         if (event == 0) {
-            MenuController.setSoftKeys(-1, -1, false);
+            MenuController.setSoftKeys(483, 14, false);
             enterCount++;
         } else if (event == 1) {
             updateGame();
@@ -561,6 +602,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateNotice(key);
             } else if (key == 18) {
                 requestState(5);
+            } else if (key == 19) {
+                requestState(47);
             } else if (key == 5 || key == 11) {
                 Actor target = player.target;
                 if (target == null) {
@@ -595,6 +638,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (MenuScreen2.busy) {
                 MapScreen.drawItemsAt(88, 60);
             }
+            // An event's two labels (-315) and its countdown (-3841) stand over the map.
+            MenuScreen2.paintFooter();
+            MenuScreen2.paintCountdown();
             if (GameMenu.waitingForInput) {
                 GameMenu.drawWaitBar();
             }
@@ -848,6 +894,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             sceneData = rows;
         } else if (id == RACE_TABLE) {
             raceFlags = rows;
+        } else if (id == TALENT_TABLE) {
+            // Per talent tree a row of its cells, eight values each: the shape of GameMenu.gridTables
+            // (column 0 the kind, 1 a link's shape, 7 a talent's icon; -304 fills 1 to 6 of the talents).
+            GameMenu.gridTables = new short[rows.length][][];
+            for (int t = 0; t < rows.length; t++) {
+                GameMenu.gridTables[t] = new short[rows[t].length / 8][8];
+                for (int i = 0; i < rows[t].length; i++) {
+                    GameMenu.gridTables[t][i / 8][i % 8] = rows[t][i];
+                }
+            }
         }
     }
 

@@ -87,9 +87,10 @@ public final class MenuScreen {
 	 * Rebuilds the view of a list: order[p] is the slot shown at position p, -1 for none. Filter
 	 * 0 shows every slot in place; 7 shows the bag slots of itemIndexMap in its order; 1 (the
 	 * equipment screen, GameMenu.updateState, which takes each shown item's values[14] as its
-	 * equipment slot) the items whose record holds that slot; any other filter shows the items
-	 * of that kind packed to the front and sets limit to their count. The filter is kept in score
-	 * (0 = not packed), so refreshList repeats it.
+	 * equipment slot) the items whose record holds that slot; 6 (the mail's attachment, picked
+	 * from the whole bag in MenuScreen2's compose tab) every item; any other filter shows the
+	 * items of that kind. Filters but 0 pack them to the front and set limit to their count. The
+	 * filter is kept in score (0 = not packed), so refreshList repeats it.
 	 */
 	static void filterList(ItemTable list, int filter) {
 		if (list == null) {
@@ -112,7 +113,7 @@ public final class MenuScreen {
 			}
 		} else {
 			for (int slot = 0; slot < list.size && slot < list.table.length; slot++) {
-				if (list.table[slot] != null && (filter == 0 || (filter == 1 ? list.table[slot].values.length > 14 : list.table[slot].kind == filter))) {
+				if (list.table[slot] != null && (filter == 0 || filter == 6 || (filter == 1 ? list.table[slot].values.length > 14 : list.table[slot].kind == filter))) {
 					list.order[filter == 0 ? slot : shown] = slot;
 					shown++;
 				}
@@ -471,6 +472,64 @@ public final class MenuScreen {
 			return;
 		}
 		GameCanvas.repaintNeeded = true;
+	}
+
+	// ---- state 25, the bag picker ----
+
+	/**
+	 * State 25: the bag, drawn and moved through as the equipment screen (27) does, with the name
+	 * of the item under the cursor. Entered from a chat form (its 464, as 465 enters the quest log,
+	 * state 37), fire attaches the item to the message as the tag "504:name:key", which the chat's
+	 * 447 reads back to ask that item of its sender (504); entered from a menu (item 477, the
+	 * profile's popup 150, the answers to 142 and 779), fire asks the item's detail (504), as the
+	 * equipment screen's key 6 does. Back returns where it came from (to the form, from a chat).
+	 */
+	static void runBagPicker(int event) {
+		ItemTable bag = activeList;
+		boolean fromChat = MenuScreen2.isChatState(GameCanvas.previousState);
+		if (event == 0) {
+			MenuController.setSoftKeys(10, 9, false);
+			GameUi.sessionCounter = 1;
+			filterList(bag, 0);
+			if (bag != null) {
+				bag.index = 0;
+			}
+		} else if (event == 1) {
+			GameCanvas.updateGame();
+			if (GameUi.sessionCounter == 2) {
+				handleScroll();
+				return;
+			}
+			int key = Display2.readKey();
+			selectedItem = bag != null && bag.index < bag.size && bag.order[bag.index] != -1 ? bag.table[bag.order[bag.index]] : null;
+			if (key == 19) {
+				GameCanvas.requestState(GameCanvas.previousState);
+				if (fromChat) {
+					GameUi.openForm(GameUi.getText(461), GameCanvas.previousState == 48 ? 8 : 7);
+				}
+			} else if ((key == 18 || key == 5 || key == 11) && selectedItem != null) {
+				String name = Display2.getTable(2).get(selectedItem.values[1]);
+				if (fromChat) {
+					MenuScreen2.attachTag(name, "504:" + name + ":" + selectedItem.label);
+				} else {
+					encodeStringWithByte((byte) 1, GameUi.parseIntSafe(GameCanvas.player.label), selectedItem.label);
+					Display2.connection.processShort((short) 504);
+					GameUi.sessionCounter = 2;
+				}
+			} else if (bag != null) {
+				chooseEntry(bag, key);
+			}
+			GameCanvas.repaintNeeded = true;
+		} else if (event == 2) {
+			GameUi.drawScreenClearing();
+			drawList(bag, 15, 40, true, 8);
+			if (selectedItem != null && bag != null) {
+				drawListCompact(bag, bag.order[bag.index], 15 + bag.index % bag.upperBound * 19, 40 + (bag.index / bag.upperBound - MapScreen.scrollOffset) * 17);
+			}
+			if (GameUi.sessionCounter == 2) {
+				drawInfoPanel();
+			}
+		}
 	}
 
 	// ---- the item list dialog (-4400) ----

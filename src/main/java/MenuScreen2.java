@@ -4395,7 +4395,7 @@ public final class MenuScreen2 extends Display2 {
                      MenuController.setItemGridForced(-1, MenuController.menuLayoutTable71, 10);
                   }
 
-                  // On a tab other than 0 or 4 with nothing selected, item 445 is toggled on.
+                  // On a tab other than 0 or 4 with nothing selected, item 445 (the broadcast) is taken off.
                   if (selectedNode == null && selectedGroup != 4 && selectedGroup != 0) {
                      MenuController.removeItem(445, true);
                   }
@@ -5918,6 +5918,58 @@ public static void handleItemScreen(int i)
     }
 }
 
+/** The states a chat form (7, or 8 from state 48) is written over, to which the pickers return. */
+static boolean isChatState(int state)
+{
+    return state == 47 || state == 48 || state == 12 || state == 32 || state == 33 || state == 31 || state == 72 || state == 34;
+}
+
+/**
+ * Appends text to the chat message being written and keeps its tag, as the quest log (state 37)
+ * does for a quest: the text takes the first free marker, the tag goes to the draft's entries
+ * (form 8, from state 48) or to the message's attachments. Past 32 characters in all the text is
+ * not taken. The form is shown again.
+ */
+static void attachTag(String text, String tag)
+{
+    if(EditForm.editText == null)
+        EditForm.editText = text;
+    else
+    if(EditForm.editText.length() + text.length() > 32)
+        text = null;
+    else
+        EditForm.editText = EditForm.editText + text;
+    if(text != null)
+    {
+        EditForm.lastLength = EditForm.editText.length();
+        markerIndex = 0;
+        for(int i = 0; i < 3; i++)
+        {
+            if(EditForm.markers[i * 3 + 1] == 0)
+            {
+                EditForm.markers[i * 3] = EditForm.editText.length() - text.length();
+                EditForm.markers[i * 3 + 1] = text.length();
+                EditForm.markers[i * 3 + 2] = 0;
+                markerIndex = i;
+                break;
+            }
+        }
+        if(GameCanvas.previousState == 48)
+        {
+            slotNames[0] = EditForm.editText;
+            slotEntryNames[0][markerIndex] = tag;
+            slotValues[0]++;
+        } else
+        {
+            labels[markerIndex] = tag;
+            _flags = markerIndex + 1;
+            MenuScreen.labels[markerIndex] = text;
+        }
+    }
+    GameCanvas.requestState(GameCanvas.previousState);
+    GameUi.openForm(GameUi.getText(461), GameCanvas.previousState == 48 ? 8 : 7);
+}
+
 private static void resetQuestSelection()
 {
     // Changing direction discards the saved selection, so findSelection then leaves the first item
@@ -6360,7 +6412,8 @@ public static int[][] cachedRows;
     private static Vector[] rowLists;
     private static int alignFlag;
     private static int pageCount;
-    public static int countdownMillis;
+    /** The event's countdown (-3841): -1 none, shown by paintCountdown; 0 shows the expired text. */
+    public static int countdownMillis = -1;
     private static Vector listeners;
     private static Vector observers;
     public static String[] buttonLabels;

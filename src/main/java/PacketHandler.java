@@ -582,6 +582,9 @@ public final class PacketHandler extends ServerConnection {
          case 315:
             handleEventLabels(pkt);
             break;
+         case 316:
+            handleEventList(pkt);
+            return;
          case 400:
             applyCharacterStats(pkt);
             return;
@@ -6334,6 +6337,8 @@ public final class PacketHandler extends ServerConnection {
         // session and still shows it.
         if(byte0 == 0)
         {
+            // Form 34's thumbnail (ThumbnailItem) and its 2094 send show Display2.sourceImage.
+            GameCanvas.captureScreen();
             String s1 = GameUi.getText(2097);
             GameUi.openForm(s1, 34);
             return;
