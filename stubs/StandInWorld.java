@@ -3317,7 +3317,7 @@ public class StandInWorld {
             mp = maxMp();
             bag[0] = new Item("potion" + id, "Potion", 1, 3, 0);
             bag[1] = new Item("sword" + id, "Sword", 5, 1, 0);
-            bag[2] = new Item(String.valueOf(ORE), goodsName(ORE), 1, 3, 0);
+            bag[BAG_SIZE - 1] = new Item(String.valueOf(ORE), goodsName(ORE), 1, 3, 0);
         }
 
         int maxHp() {

@@ -75,10 +75,11 @@ public class ShopIT {
         Emulator.waitForNoDialog();
         Emulator.keyGame(Canvas.RIGHT);
         Emulator.waitForState(43);
-        // The bag's group: down to it, fire opens it, down to its fourth row (the herb).
+        // The bag's group: down to it, fire opens it, down to its third row (the herb, in the
+        // first free slot after the potion and the sword).
         Emulator.keyGame(Canvas.DOWN);
         Emulator.keyGame(Canvas.FIRE);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 3; i++) {
             Emulator.keyGame(Canvas.DOWN);
         }
         assertEquals("Healing herb", MenuController.getSelectedNode(16, 2).getTexts()[0]);
