@@ -243,10 +243,13 @@ final class Emulator {
                 waitForState(4);
             }
         } finally {
-            // Entered from the world, the title menu keeps the game link; it goes before the server.
+            // Entered from the world, the title menu keeps the game link; the tests cut it, to stop
+            // the server or log in as another account. Its keep-alive and the world's timers, which
+            // the next -4999 starts again, would otherwise post their packets to the log-in service.
             if (Display2.connection != null) {
                 Display2.connection.disconnect();
             }
+            GameMenu.keepAliveInterval = 0;
         }
     }
 
