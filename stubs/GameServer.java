@@ -187,6 +187,16 @@ public class GameServer {
         return world.offersOf(roleName);
     }
 
+    /** The entry the role of that name took on the entry board (0: none). */
+    public int entryOf(String roleName) {
+        return world.entryOf(roleName);
+    }
+
+    /** The members of the guild of that name ("name:rank" each), then its notice; null if none. */
+    public Vector guildOf(String guildName) {
+        return world.guildOf(guildName);
+    }
+
     private void spawn(final Runnable body, String name) {
         Thread thread = new Thread(new Runnable() {
             public void run() {

@@ -50,6 +50,7 @@ public class StandInWorld {
     private final Vector online = new Vector();
     private final Vector orders = new Vector();
     private final Vector offers = new Vector();
+    private final Vector guilds = new Vector();
     private int nextOfferId = 1;
     private final Random random = new Random();
     private int nextRoleId = 1001;
@@ -119,6 +120,18 @@ public class StandInWorld {
                 case 2214: postOffer(s, in); break;
                 case 2215: takeOffer(s, in, true); break;
                 case 2216: takeOffer(s, in, false); break;
+                case 3200: entryTitle(s); break;
+                case 3404: entryList(s); break;
+                case 3403: takeEntry(s, in); break;
+                case 1716: guildState(s, in); break;
+                case 1700: foundGuild(s, in); break;
+                case 1701: guildList(s, in); break;
+                case 1702: guildMembers(s, in); break;
+                case 1703: guildApplicants(s, in); break;
+                case 1720: guildBuildings(s); break;
+                case 1708: guildSummary(s); break;
+                case 1713: guildText(s, in); break;
+                case 1709: guildInvite(s, in); break;
                 case 2801: helpCategories(s); break;
                 case 2802: helpForm(s, in); break;
                 default: GameServer.log("no reply for game request " + id);
@@ -939,6 +952,294 @@ public class StandInWorld {
         return found;
     }
 
+    /**
+     * 3200 (the entry board's first tab, 1089): its payload is whatever the client last left in
+     * its buffer, and is not read. -3200 (readMapTable): S title, s items (records of the server
+     * table textureData[61], which the stand-in does not hold: none). The title names the role,
+     * its level and its map.
+     */
+    private void entryTitle(Session s) {
+        if (s.role != null) {
+            s.send(-3200, new Out().str(s.role.name + ", " + s.role.level + ", " + s.role.map.title).s(0));
+        }
+    }
+
+    /**
+     * 3404 (the entry board's tab 1077): payload not read. -3404 (readItemList2): s preselected
+     * entry (0: none, which leaves the state as it is), S its name, s n, n x (b 1 greyed, s entry
+     * id, S name, s level, S detail, b bar). One entry per map the stand-in keeps: its number,
+     * its title, the level of the role, the roles standing on it; greyed where the role stands.
+     */
+    private void entryList(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        Out out = new Out().s(0).str("").s(maps.size());
+        for (Enumeration e = maps.elements(); e.hasMoreElements();) {
+            GameMap map = (GameMap) e.nextElement();
+            int here = 0;
+            for (Enumeration r = roles.elements(); r.hasMoreElements();) {
+                if (((Role) r.nextElement()).map == map) {
+                    here++;
+                }
+            }
+            out.b(map == s.role.map ? 1 : 0).s(map.number).str(map.title).s(s.role.level).str(String.valueOf(here)).b(here);
+        }
+        s.send(-3404, out);
+    }
+
+    /**
+     * 3403 (MenuScreen3.saveValue): b how (0 after question 314, 1 at once), s entry id. The
+     * stand-in keeps the entry the role took; the client has no reply to read.
+     */
+    private void takeEntry(Session s, In in) {
+        in.b();
+        int id = in.s();
+        if (s.role != null) {
+            s.role.entry = id;
+        }
+    }
+
+    /** The entry the role of that name took on the entry board (0: none), for the tests. */
+    synchronized int entryOf(String name) {
+        for (Enumeration e = roles.elements(); e.hasMoreElements();) {
+            Role role = (Role) e.nextElement();
+            if (role.name.equals(name)) {
+                return role.entry;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * 1716 (MenuScreen2.sendCode): b code; 0 from item 385 (the guild screen), 1 from an NPC's
+     * guild row (found one). -1716 (handleFileState): b ok, S message, then on success S, S
+     * guild name, b rank (0 the leader), b 0. Code 0 succeeds for a member, code 1 for a role
+     * in no guild (its reply, in state 38, opens the founding panel, state 35).
+     */
+    private void guildState(Session s, In in) {
+        int code = in.b();
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        if (code == 1 && role.guild != null) {
+            s.send(-1716, new Out().b(0).str("You are in the guild " + role.guild.name + " already."));
+        } else if (code == 1) {
+            s.send(-1716, new Out().b(1).str("").str("").str("").b(0).b(0));
+        } else if (role.guild == null) {
+            s.send(-1716, new Out().b(0).str(role.name + " is in no guild."));
+        } else {
+            s.send(-1716, new Out().b(1).str("").str("").str(role.guild.name).b(role.rank).b(0));
+        }
+    }
+
+    /**
+     * 1700 (the founding panel, key 18): S name (up to 5), S declaration (up to 15). The role
+     * founds the guild and leads it. -1700 (handleCodeResult): b ok (1: back to the world),
+     * S message shown as a hint.
+     */
+    private void foundGuild(Session s, In in) {
+        String name = in.str().trim();
+        String declaration = in.str();
+        if (s.role == null) {
+            return;
+        }
+        String error = s.role.guild != null ? "You are in the guild " + s.role.guild.name + " already."
+                : name.length() < 1 || name.length() > 5 ? "A guild name has 1 to 5 characters."
+                : guildNamed(name) != null ? "The guild " + name + " exists." : null;
+        if (error != null) {
+            s.send(-1700, new Out().b(0).str(error));
+            return;
+        }
+        Guild guild = new Guild(name, declaration == null ? "" : declaration);
+        guilds.addElement(guild);
+        join(guild, s.role, 0);
+        s.send(-1700, new Out().b(1).str("The guild " + name + " is founded."));
+    }
+
+    private Guild guildNamed(String name) {
+        for (int i = 0; i < guilds.size(); i++) {
+            if (((Guild) guilds.elementAt(i)).name.equals(name)) {
+                return (Guild) guilds.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static void join(Guild guild, Role role, int rank) {
+        guild.members.addElement(role);
+        role.guild = guild;
+        role.rank = rank;
+    }
+
+    /** Rows of a page: the first and the count of the rows on page (1-based) of pages of rows. */
+    private static int[] page(int page, int size, int rows) {
+        int pages = Math.max(1, (size + rows - 1) / rows);
+        page = Math.max(1, Math.min(page, pages));
+        int first = (page - 1) * rows;
+        return new int[] {page, pages, first, Math.min(rows, size - first)};
+    }
+
+    /**
+     * 1701 (tab 1379, MenuScreen2.sendPing): S the player's id, b page, b rows. -1701
+     * (handleRecordsA, textureData[39]): b 0, b page, b pages, s n, n x (S name, S leader,
+     * b level, b members, b most members, S declaration). The guilds the stand-in keeps.
+     */
+    private void guildList(Session s, In in) {
+        in.str();
+        int[] at = page(in.b(), guilds.size(), in.b());
+        Out out = new Out().b(0).b(at[0]).b(at[1]).s(at[3]);
+        for (int i = at[2]; i < at[2] + at[3]; i++) {
+            Guild guild = (Guild) guilds.elementAt(i);
+            out.str(guild.name).str(((Role) guild.members.elementAt(0)).name).b(1).b(guild.members.size())
+                    .b(Guild.MOST_MEMBERS).str(guild.declaration);
+        }
+        s.send(-1701, out);
+    }
+
+    /**
+     * 1702 (tab 1380, MenuScreen2.sendAck): b page, b rows. -1702 (handleRecordsB,
+     * textureData[40]): S, S guild name, b page, b pages, s n, n x (i id, S name, b online
+     * (1 yes, 0 no), b level, b rank, b career, i colour, S, S detail). The role's guild's
+     * members.
+     */
+    private void guildMembers(Session s, In in) {
+        int pageAsked = in.b();
+        int rows = in.b();
+        Guild guild = s.role == null ? null : s.role.guild;
+        if (guild == null) {
+            return;
+        }
+        int[] at = page(pageAsked, guild.members.size(), rows);
+        Out out = new Out().str("").str(guild.name).b(at[0]).b(at[1]).s(at[3]);
+        for (int i = at[2]; i < at[2] + at[3]; i++) {
+            Role member = (Role) guild.members.elementAt(i);
+            out.i(member.id).str(member.name).b(isOnline(member) ? 1 : 0).b(member.level).b(member.rank)
+                    .b(member.career).i(-1).str("").str(member.name + ", " + member.level);
+        }
+        s.send(-1702, out);
+    }
+
+    private boolean isOnline(Role role) {
+        for (int i = 0; i < online.size(); i++) {
+            if (((Session) online.elementAt(i)).role == role) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 1703 (tab 1383, MenuScreen2.sendPing2): b page, b rows. -1703 (handleRecordsC,
+     * textureData[41]): S, S guild name, b page, b pages, s n, n x (i id, S, b, b, b, b, S): the
+     * roles waiting to join, which the stand-in never has (invited roles join at once).
+     */
+    private void guildApplicants(Session s, In in) {
+        int pageAsked = in.b();
+        in.b();
+        if (s.role != null && s.role.guild != null) {
+            s.send(-1703, new Out().str("").str(s.role.guild.name).b(pageAsked).b(1).s(0));
+        }
+    }
+
+    /**
+     * 1720 (tab 1381): payload not read. -1720 (handleRecordsD, textureData[43]): S, s n; the
+     * stand-in's guilds have no buildings: none.
+     */
+    private void guildBuildings(Session s) {
+        if (s.role != null && s.role.guild != null) {
+            s.send(-1720, new Out().str("").s(0));
+        }
+    }
+
+    /**
+     * 1708 (tab 1382): payload not read. -1708 (handleFormData, textureData[42]): S name,
+     * S leader, i members, S, i level, S, b x4, i x3, S, S (a text marks the guild's own
+     * label, 115), S notice (MenuScreen2.buildSummary).
+     */
+    private void guildSummary(Session s) {
+        Guild guild = s.role == null ? null : s.role.guild;
+        if (guild == null) {
+            return;
+        }
+        s.send(-1708, new Out().str(guild.name).str(((Role) guild.members.elementAt(0)).name)
+                .i(guild.members.size()).str("").i(1).str("").b(0).b(0).b(0).b(0).i(0).i(0).i(0)
+                .str("").str("").str(guild.declaration));
+    }
+
+    /**
+     * 1713 (MenuScreen2.sendByteString): b what, S text (lower case). What 0 (item 1422, form
+     * 11): the leader sets the guild's notice. What 2 (item 1390, form 29): a member invites the
+     * role of that name. -1713 (handleRequestWithMessage): b ok, S message.
+     */
+    private void guildText(Session s, In in) {
+        int what = in.b();
+        String text = in.str();
+        Guild guild = s.role == null ? null : s.role.guild;
+        if (guild == null) {
+            return;
+        }
+        if (what == 0 && s.role.rank == 0) {
+            guild.declaration = text;
+            s.send(-1713, new Out().b(1).str("The notice of " + guild.name + " is now: " + text));
+        } else if (what == 2) {
+            invite(s, roleNamed(text));
+        } else {
+            s.send(-1713, new Out().b(0).str("Only the leader changes the notice."));
+        }
+    }
+
+    private Role roleNamed(String name) {
+        for (Enumeration e = roles.elements(); e.hasMoreElements();) {
+            Role role = (Role) e.nextElement();
+            if (role.name.equalsIgnoreCase(name)) {
+                return role;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 1709 (item 392 on a chat line or a nearby player, MenuScreen2.writeInt): i role id. A role
+     * online in no guild joins the inviter's at the lowest rank. -1709
+     * (handleRequestWithMessage): b ok, S message.
+     */
+    private void guildInvite(Session s, In in) {
+        Role role = (Role) roles.get(new Integer(in.i()));
+        if (s.role != null && s.role.guild != null) {
+            invite(s, role);
+        }
+    }
+
+    private void invite(Session s, Role role) {
+        Guild guild = s.role.guild;
+        String error = role == null || !isOnline(role) ? "No such role online."
+                : role.guild != null ? role.name + " is in the guild " + role.guild.name + "."
+                : guild.members.size() >= Guild.MOST_MEMBERS ? guild.name + " is full." : null;
+        if (error != null) {
+            s.send(-1709, new Out().b(0).str(error));
+            return;
+        }
+        join(guild, role, 4);
+        s.send(-1709, new Out().b(1).str(role.name + " joins " + guild.name + "."));
+    }
+
+    /** The members of the guild of that name ("name:rank" each), and its notice last; for the tests. */
+    synchronized Vector guildOf(String name) {
+        Guild guild = guildNamed(name);
+        if (guild == null) {
+            return null;
+        }
+        Vector found = new Vector();
+        for (int i = 0; i < guild.members.size(); i++) {
+            Role member = (Role) guild.members.elementAt(i);
+            found.addElement(member.name + ":" + member.rank);
+        }
+        found.addElement(guild.declaration);
+        return found;
+    }
+
     // ---- state ----
 
     private void issueKey(Account account) {
@@ -1058,6 +1359,11 @@ public class StandInWorld {
         final Vector forms = new Vector();
         /** What the role said on chat, "channel:text", oldest first. */
         final Vector said = new Vector();
+        /** The entry the role took on the entry board (3403), 0 before any. */
+        int entry;
+        /** The role's guild (null: none) and its rank there (0 the leader, 4 the lowest). */
+        Guild guild;
+        int rank;
 
         Role(int id, String name, int sex, int race, int career, GameMap map) {
             this.id = id;
@@ -1078,6 +1384,19 @@ public class StandInWorld {
 
         int maxMp() {
             return 40 + level * 10;
+        }
+    }
+
+    /** A guild: its name, its declaration (the notice), its members, the founder first. */
+    static final class Guild {
+        static final int MOST_MEMBERS = 20;
+        final String name;
+        String declaration;
+        final Vector members = new Vector();
+
+        Guild(String name, String declaration) {
+            this.name = name;
+            this.declaration = declaration;
         }
     }
 

@@ -3262,11 +3262,11 @@ public final class MenuScreen2 extends Display2 {
         switch(iconIds[displayMode])
         {
         case 1379: 
-            sendPing2();
+            sendPing();
             break;
 
         case 1383: 
-            sendPing();
+            sendPing2();
             break;
 
         case 1380: 
