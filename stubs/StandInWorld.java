@@ -233,13 +233,8 @@ public class StandInWorld {
 
     /** What the role of that name said on chat ("channel:text", oldest first), or null. */
     synchronized Vector saidBy(String name) {
-        for (Enumeration e = roles.elements(); e.hasMoreElements();) {
-            Role role = (Role) e.nextElement();
-            if (role.name.equals(name)) {
-                return role.said;
-            }
-        }
-        return null;
+        Role role = roleNamed(name);
+        return role == null ? null : role.said;
     }
 
     // ---- HTTP: the login phase ----
@@ -788,11 +783,15 @@ public class StandInWorld {
                 heard++;
             }
         }
-        if (channel == 1 && heard == 0) {
+        boolean toRival = recipient.equals(rival.name) || recipient.equals(String.valueOf(rival.id));
+        if (channel == 1 && heard == 0 && !toRival) {
             s.send(-1801, new Out().b(0).str(recipient + " is not online."));
             return;
         }
         s.send(-1801, new Out().b(1));
+        if (channel == 1 && toRival) {
+            answerWhisper(s, text);
+        }
     }
 
     /**
@@ -877,6 +876,17 @@ public class StandInWorld {
                 }
             }
         }
+    }
+
+    /**
+     * The rival, whispered to (1801 on channel 1), whispers back to the sender: a -1802 line
+     * (handleShowMessage: i sender id, S sender, b race, b channel 1, S text, s 0 tags) that
+     * names the whisperer and repeats what it heard. The rival keeps what it said.
+     */
+    private void answerWhisper(Session s, String heard) {
+        String text = s.role.name + ": " + heard;
+        rival.said.addElement("1:" + text);
+        s.send(-1802, new Out().i(rival.id).str(rival.name).b(rival.race).b(1).str(text).s(0));
     }
 
     /** The roles the stand-in knows, highest level first. */
@@ -1102,13 +1112,8 @@ public class StandInWorld {
 
     /** The entry the role of that name took on the entry board (0: none), for the tests. */
     synchronized int entryOf(String name) {
-        for (Enumeration e = roles.elements(); e.hasMoreElements();) {
-            Role role = (Role) e.nextElement();
-            if (role.name.equals(name)) {
-                return role.entry;
-            }
-        }
-        return 0;
+        Role role = roleNamed(name);
+        return role == null ? 0 : role.entry;
     }
 
     /**
@@ -1227,7 +1232,7 @@ public class StandInWorld {
                 return true;
             }
         }
-        return false;
+        return role == rival;
     }
 
     /**
@@ -1284,13 +1289,14 @@ public class StandInWorld {
             guild.declaration = text;
             s.send(-1713, new Out().b(1).str("The notice of " + guild.name + " is now: " + text));
         } else if (what == 2) {
-            invite(s, roleNamed(text));
+            invite(s, roleNamedAnyCase(text));
         } else {
             s.send(-1713, new Out().b(0).str("Only the leader changes the notice."));
         }
     }
 
-    private Role roleNamed(String name) {
+    /** The role of that name in any case (form 29 sends it in lower case), or null. */
+    private Role roleNamedAnyCase(String name) {
         for (Enumeration e = roles.elements(); e.hasMoreElements();) {
             Role role = (Role) e.nextElement();
             if (role.name.equalsIgnoreCase(name)) {

@@ -324,9 +324,10 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
             }
             case 7:
             case 8: {
-                // Outside the chat screens 47, 12, 32, 33, 56, 72 and 34, only screen 48 restores
-                // the saved message, and it goes into field 0. Otherwise the fields stay as built.
-                if (GameCanvas.previousState != 47 && GameCanvas.currentState != 47 && GameCanvas.previousState != 12 && GameCanvas.currentState != 12 && GameCanvas.previousState != 32 && GameCanvas.currentState != 32 && GameCanvas.previousState != 33 && GameCanvas.currentState != 33 && GameCanvas.previousState != 56 && GameCanvas.currentState != 56 && GameCanvas.previousState != 72 && GameCanvas.previousState != 34 && GameCanvas.currentState != 34) {
+                // On screen 48 (the broadcast editor, always entered from chat 47) and outside the
+                // chat screens 47, 12, 32, 33, 56, 72 and 34, only screen 48 restores the saved
+                // message, and it goes into field 0. Otherwise the fields stay as built.
+                if (GameCanvas.currentState == 48 || GameCanvas.previousState != 47 && GameCanvas.currentState != 47 && GameCanvas.previousState != 12 && GameCanvas.currentState != 12 && GameCanvas.previousState != 32 && GameCanvas.currentState != 32 && GameCanvas.previousState != 33 && GameCanvas.currentState != 33 && GameCanvas.previousState != 56 && GameCanvas.currentState != 56 && GameCanvas.previousState != 72 && GameCanvas.previousState != 34 && GameCanvas.currentState != 34) {
                     if (GameCanvas.previousState != 48 && GameCanvas.currentState != 48 || editText == null) break;
                     ((TextField)form.fields.elementAt(0)).setString(editText);
                     lastCaret = ((TextField)form.fields.elementAt(0)).getCaretPosition();

@@ -4096,7 +4096,6 @@ public final class MenuScreen2 extends Display2 {
       private static int bufferOffset;
       private static LinkedNode iconCache;
       private static LinkedNode actionNode;
-      public static String[] pendingLines;
       private static int menuCount;
       public static int selectedGroup;
       // per tab: [0] scroll position, [1] number of records
@@ -4636,8 +4635,8 @@ public final class MenuScreen2 extends Display2 {
                                  EditForm.markers[index] = 0;
                               }
 
-                              for(int index = 0; index < pendingLines.length; ++index) {
-                                 pendingLines[index] = null;
+                              for(int index = 0; index < labels.length; ++index) {
+                                 labels[index] = null;
                               }
 
                               if (formIndex == -1) {

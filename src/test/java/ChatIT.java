@@ -107,4 +107,64 @@ public class ChatIT {
         assertEquals(2, ((Record) MenuScreen2.recordList.tail.value).limit);
         assertEquals(0, GameCanvas.caughtErrors);
     }
+
+    @Test
+    public void b_whispersToTheRivalAndReceivesItsAnswer() throws Exception {
+        assertEquals(47, GameCanvas.currentState);
+        // Channel 1 (the whisper) puts the recipient field (460) on the composer.
+        EditForm form = compose();
+        channel(form, 1);
+        ((TextField) Emulator.item(form, 460)).setString(StandInWorld.RIVAL);
+        send(form, "hello rival");
+        waitForSaid(3);
+        assertEquals("1:hello rival", server.saidBy(ROLE).elementAt(2));
+        // The rival's answer (-1802) comes in on channel 1, from the rival.
+        Emulator.waitFor("the rival's answer", new Emulator.Condition() {
+            public boolean met() {
+                Record last = (Record) MenuScreen2.recordList.tail.value;
+                return last.label.equals(String.valueOf(server.roleId(StandInWorld.RIVAL)));
+            }
+        });
+        Record answer = (Record) MenuScreen2.recordList.tail.value;
+        assertEquals(1, answer.limit);
+        assertEquals(StandInWorld.RIVAL, answer.address);
+        assertEquals("1:" + ROLE + ": hello rival", server.saidBy(StandInWorld.RIVAL).lastElement());
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    @Test
+    public void c_broadcastEditorSendsItsSlot() throws Exception {
+        Emulator.waitFor("the chat screen again", new Emulator.Condition() {
+            public boolean met() {
+                return Display2.display.getCurrent() == GameCanvas.getCanvas();
+            }
+        });
+        // Left to tab 0, where chat's menu holds the broadcast (445): 1804, -1804, state 48.
+        while (MenuScreen2.selectedGroup != 0) {
+            Emulator.keyGame(Canvas.LEFT);
+        }
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.activate(445);
+        Emulator.waitForState(48);
+        // Fire on slot 0 opens its editor (form 8); 467 saves the text into the slot.
+        Emulator.activate(7);
+        EditForm form = Emulator.form();
+        ((TextField) Emulator.item(form, 461)).setString("all hear this");
+        Emulator.command(form, Command.OK);
+        Emulator.waitFor("the editor again", new Emulator.Condition() {
+            public boolean met() {
+                return Display2.display.getCurrent() == GameCanvas.getCanvas();
+            }
+        });
+        assertEquals("all hear this", MenuScreen2.slotNames[0]);
+        // Send (10): 1803 carries the slot; back to chat.
+        Emulator.activate(10);
+        Emulator.waitForState(47);
+        Emulator.waitFor("the broadcast kept", new Emulator.Condition() {
+            public boolean met() {
+                return server.saidBy(ROLE).lastElement().equals("9:all hear this");
+            }
+        });
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
 }
