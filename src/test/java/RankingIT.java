@@ -39,9 +39,11 @@ public class RankingIT {
                 return MenuScreen2.hintLabels != null;
             }
         });
-        // The one role, at level 1, shown as its figure plus 10 after text 321.
-        assertEquals(1, MenuScreen2.hintLabels.length);
-        assertEquals("Ranker 32111", MenuScreen2.hintLabels[0]);
+        // The role and the stand-in's rival, at level 1, shown as the figure plus 10 after
+        // text 321; the role's own figure first.
+        assertEquals(2, MenuScreen2.hintLabels.length);
+        assertTrue(java.util.Arrays.asList(MenuScreen2.hintLabels).contains("Ranker 32111"));
+        assertTrue(java.util.Arrays.asList(MenuScreen2.hintLabels).contains(StandInWorld.RIVAL + " 32111"));
         assertEquals(1, MenuScreen2.elapsedTime);
 
         // Right: the tips tab asks 209; one tip per map, with the roles on it.
@@ -52,7 +54,7 @@ public class RankingIT {
             }
         });
         assertEquals(1, MenuScreen2.itemLabels.length);
-        assertTrue(MenuScreen2.itemLabels[0].endsWith("\n1 roles"));
+        assertTrue(MenuScreen2.itemLabels[0].endsWith("\n2 roles"));
         assertEquals(0, GameCanvas.caughtErrors);
         Emulator.key(-7);
         Emulator.waitForState(6);
