@@ -567,8 +567,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (target == null) {
                     MapScreen.selectNearestTarget(false);
                 } else {
+                    int distance = Display2.distance(player.posX - target.posX, player.posY - target.posY);
                     player.setVelocity(target.posX, target.posY);
-                    player.tryAutoMoveOrFalse(Display2.distance(player.posX - target.posX, player.posY - target.posY));
+                    if (player.tryAutoMoveOrFalse(distance)) {
+                        // an NPC, an item or a sign: walked to and acted on (PathWalker.applyEquipment)
+                    } else if (target.actorType == 1 && distance >= 7680) {
+                        // a monster out of reach: walk up to it
+                        player.computePath();
+                        MapScreen.allowAction = false;
+                    } else if (target.actorType == 0 || target.actorType == 1) {
+                        // a role, or a monster within reach: the popup PathWalker runs while busy
+                        MenuController.setItemGridForced(-1, MenuController.menuLayoutTable58, 10);
+                        MenuScreen2.busy = true;
+                    }
                 }
             } else if (key == 16) {
                 MapScreen.selectNearestTarget(true);
@@ -582,6 +593,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameMenu.drawBuffIcons();
             }
             MenuScreen2.drawMessages();
+            if (MenuScreen2.busy) {
+                MapScreen.drawItemsAt(88, 60);
+            }
             if (GameMenu.waitingForInput) {
                 GameMenu.drawWaitBar();
             }
@@ -923,11 +937,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         Display2.releaseResource();
     }
 
-    /** Reads the GUI layouts (entry 0) and the animation sets (entry 1) of the system pack. */
+    /**
+     * Reads the GUI layouts (entry 0), the animation sets (entry 1) and the skill table (entry 2,
+     * per career like the animation sets: GameMenu.skillTable) of the system pack.
+     */
     public static void loadSystemConfig() {
         Display2.loadResource(SYSTEM_PACK);
         layouts = readTableSet(Display2.readResource(0));
         animationData = readTableSet(Display2.readResource(1));
+        GameMenu.skillTable = Display2.deserialize(Display2.readResource(2));
         Display2.releaseResource();
     }
 
