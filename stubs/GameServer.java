@@ -198,6 +198,11 @@ public class GameServer {
         return world.guildOf(guildName);
     }
 
+    /** What the world keeps for the role of that name (money, bag, crafts, quests), or null. */
+    public StandInWorld.Role role(String roleName) {
+        return world.role(roleName);
+    }
+
     /** The items the world keeps for the role of that name: [0] its bag, [1] its equipment, as "key*count" (null: empty). */
     public String[][] itemsOf(String roleName) {
         return world.itemsOf(roleName);

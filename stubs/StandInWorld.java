@@ -201,6 +201,24 @@ public class StandInWorld {
                 case 1401: sendProfileBars(s, in); break;
                 case 504: sendItemDetail(s, in); break;
                 case 505: itemAction(s, in); break;
+                case 911: statsTable(s); break;
+                case 909: craftList(s); break;
+                case 1901: specialCraftList(s); break;
+                case 906: craftRecipe(s, in); break;
+                case 907: craft(s, in); break;
+                case 607: talk(s, in); break;
+                case 901: shop(s, in); break;
+                case 902: buy(s, in); break;
+                case 903: sellList(s, in); break;
+                case 904: sell(s, in); break;
+                case 2503: store(s, in); break;
+                case 701: questLog(s, in); break;
+                case 702: questDetail(s, in); break;
+                case 703: offerQuest(s, in); break;
+                case 704: acceptQuest(s, in); break;
+                case 705: claimQuest(s, in); break;
+                case 706: abandonQuest(s, in); break;
+                case 222: route(s, in); break;
                 default: GameServer.log("no reply for game request " + id);
             }
         } catch (RuntimeException e) {
@@ -1490,6 +1508,7 @@ public class StandInWorld {
         if (unit.hp == 0) {
             sendToMap(unit.map, null, -601, new Out().i(unit.id));
             later(RESPAWN_MS, unit, 0);
+            slain(role, unit);
         } else if (skillId == STUN_SKILL && !unit.stunned) {
             unit.stunned = true;
             sendToMap(unit.map, null, -302, writeStun(new Out().i(unit.id).b(0).i(0)));
@@ -1735,6 +1754,562 @@ public class StandInWorld {
         return keys;
     }
 
+    // ---- the socket: NPCs, the shop, crafting, the store, the stats table and quests ----
+
+    /** The goods the stand-in knows: id, name, price in hundredths (MapScreen.formatAmount). */
+    static final int ORE = 5001, INGOT = 5002, SWORD = 5101, STEEL_SWORD = 5102, HERB = 5201, CAP = 5202;
+    private static final Object[][] GOODS = {
+        {new Integer(ORE), "Iron ore", new Integer(20)},
+        {new Integer(INGOT), "Steel ingot", new Integer(150)},
+        {new Integer(SWORD), "Iron sword", new Integer(300)},
+        {new Integer(STEEL_SWORD), "Steel sword", new Integer(900)},
+        {new Integer(HERB), "Healing herb", new Integer(50)},
+        {new Integer(CAP), "Leather cap", new Integer(120)},
+    };
+
+    /** The crafts (the tabs of the craft list, GameMenu.listEntries) and the stats table's rows. */
+    private static final String[] CRAFTS = {"Smithing", "Tailoring"};
+
+    /** Points a craft needs per level; each item crafted gives 10. */
+    private static final int CRAFT_POINTS = 100;
+
+    /** Recipes: id, tab, result, then (ingredient, count) pairs. */
+    private static final int[][] RECIPES = {
+        {7001, 0, SWORD, ORE, 2},
+        {7002, 0, STEEL_SWORD, INGOT, 1, ORE, 1},
+        {7003, 1, CAP, HERB, 1},
+    };
+
+    static String goodsName(int item) {
+        for (int i = 0; i < GOODS.length; i++) {
+            if (((Integer) GOODS[i][0]).intValue() == item) {
+                return (String) GOODS[i][1];
+            }
+        }
+        return "?";
+    }
+
+    static int goodsPrice(int item) {
+        for (int i = 0; i < GOODS.length; i++) {
+            if (((Integer) GOODS[i][0]).intValue() == item) {
+                return ((Integer) GOODS[i][2]).intValue();
+            }
+        }
+        return 0;
+    }
+
+    private static int[] recipe(int id) {
+        for (int i = 0; i < RECIPES.length; i++) {
+            if (RECIPES[i][0] == id) {
+                return RECIPES[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 911 (item 639): no payload. -911 (handleDisplayTable): s n, n x (S name, b level, s points,
+     * s points to the next level), GameCanvas.textureData[36]; the role's craft proficiency.
+     */
+    private void statsTable(Session s) {
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        Out out = new Out().s(CRAFTS.length);
+        for (int i = 0; i < CRAFTS.length; i++) {
+            out.str(CRAFTS[i]).b(1 + role.craftPoints[i] / CRAFT_POINTS).s(role.craftPoints[i] % CRAFT_POINTS).s(CRAFT_POINTS);
+        }
+        s.send(-911, out);
+    }
+
+    /**
+     * 909 (item 638, GameMenu.currentMode 0): no payload. -909 (handleMenuLayout): s tabs, per tab
+     * b tab, s groups, per group S name, s n, n x (i recipe id, S name). The recipes by craft.
+     */
+    private void craftList(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        Out out = new Out().s(CRAFTS.length);
+        for (int tab = 0; tab < CRAFTS.length; tab++) {
+            out.b(tab).s(1).str(CRAFTS[tab]).s(recipeCount(tab));
+            writeRecipes(out, tab);
+        }
+        s.send(-909, out);
+    }
+
+    /**
+     * 1901 (item 488, GameMenu.modeSpecial): no payload. -1901 (handleListLayout): s tabs, per tab
+     * S name, s n, n x (i recipe id, S name). The same recipes, one tab per craft.
+     */
+    private void specialCraftList(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        Out out = new Out().s(CRAFTS.length);
+        for (int tab = 0; tab < CRAFTS.length; tab++) {
+            out.str(CRAFTS[tab]).s(recipeCount(tab));
+            writeRecipes(out, tab);
+        }
+        s.send(-1901, out);
+    }
+
+    private static int recipeCount(int tab) {
+        int n = 0;
+        for (int i = 0; i < RECIPES.length; i++) {
+            if (RECIPES[i][1] == tab) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static void writeRecipes(Out out, int tab) {
+        for (int i = 0; i < RECIPES.length; i++) {
+            if (RECIPES[i][1] == tab) {
+                out.i(RECIPES[i][0]).str(goodsName(RECIPES[i][2]));
+            }
+        }
+    }
+
+    /**
+     * 906 (GameMenu.sendSlotUpdate): i recipe id, b mode. -906 (handleGridState): i recipe id,
+     * b mode, i result item, b, b, b, b success %, s n, n x (i item, b quality, b icon, s held,
+     * s needed), s 0 (textureData[37] rows), s n + 1, the result then each ingredient as b kind
+     * and its record (kind 1: textureData[11]). The held counts come from the role's bag.
+     */
+    private void craftRecipe(Session s, In in) {
+        Role role = s.role;
+        int[] recipe = recipe(in.i());
+        int mode = in.b();
+        if (role == null || recipe == null) {
+            return;
+        }
+        int n = (recipe.length - 3) / 2;
+        Out out = new Out().i(recipe[0]).b(mode).i(recipe[2]).b(0).b(0).b(0).b(100).s(n);
+        for (int i = 0; i < n; i++) {
+            int item = recipe[3 + i * 2];
+            out.i(item).b(0).b(0).s(held(role, item)).s(recipe[4 + i * 2]);
+        }
+        out.s(0).s(n + 1);
+        writeItemRecord(out, recipe[2]);
+        for (int i = 0; i < n; i++) {
+            writeItemRecord(out, recipe[3 + i * 2]);
+        }
+        s.send(-906, out);
+    }
+
+    /** b kind 1, then textureData[11]: i id, S name, b, b, i, i, i, b, S, S, b quality, b, i. */
+    private static void writeItemRecord(Out out, int item) {
+        out.b(1).i(item).str(goodsName(item)).b(0).b(0).i(0).i(0).i(0).b(0).str("").str("").b(0).b(0).i(0);
+    }
+
+    /**
+     * 907 (GameMenu.updateCraftScreen): i recipe id, b mode, b 1. Takes the ingredients from the
+     * bag and puts the result in it; the craft gains 10 points. -907 (handleStatusUpdate): b action
+     * (the craft's tab, 4 in mode 1), b result, b 0 (the held counts fall by the needed ones),
+     * S message, then on success s 0 seconds, b quality, b level, S the item's name.
+     */
+    private void craft(Session s, In in) {
+        Role role = s.role;
+        int[] recipe = recipe(in.i());
+        int mode = in.b();
+        if (role == null || recipe == null) {
+            return;
+        }
+        int action = mode == 1 ? 4 : recipe[1];
+        for (int i = 3; i < recipe.length; i += 2) {
+            if (held(role, recipe[i]) < recipe[i + 1]) {
+                s.send(-907, new Out().b(action).b(0).b(1).str("Not enough " + goodsName(recipe[i]) + "."));
+                return;
+            }
+        }
+        for (int i = 3; i < recipe.length; i += 2) {
+            give(role, recipe[i], -recipe[i + 1]);
+        }
+        give(role, recipe[2], 1);
+        role.craftPoints[recipe[1]] += 10;
+        s.send(-907, new Out().b(action).b(1).b(0).str("").s(0).b(0).b(1).str(goodsName(recipe[2])));
+        sendBag(s);
+    }
+
+    /** The quest the stand-in's NPC offers: slay the monster, for money and a healing herb. */
+    static final int QUEST = 8001;
+    private static final String QUEST_NAME = "Slime hunt";
+    private static final int QUEST_MONEY = 500;
+
+    /** A role's quest states (Role.quests): accepted, its condition met, rewarded. */
+    static final int ACCEPTED = 1, DONE = 2, REWARDED = 3;
+
+    /** The shop's stock, item id to count, shared by every role. */
+    private final Hashtable stock = new Hashtable();
+
+    {
+        stock.put(new Integer(HERB), new Integer(5));
+        stock.put(new Integer(CAP), new Integer(1));
+    }
+
+    /**
+     * 607 (PathWalker, fire next to a friendly unit): S the player's id. The NPC is the one next
+     * to the role's place (within TALK_RANGE); with none there, no reply. -607
+     * (handleResetRecords): S text, s n, n x (b kind, s row id, S label, S param, S confirm),
+     * textureData[59]. The NPC's rows: buy each good in stock (901, param the item id), its
+     * quest (703, param "status=N;quest=id", N the icon: 1 offered, 2 to claim, 3 under way)
+     * unless rewarded, the store (2110, param the store's header) and a farewell (-1, a hint).
+     */
+    private void talk(Session s, In in) {
+        in.str();
+        Role role = s.role;
+        Unit npc = null;
+        for (Enumeration e = units.elements(); role != null && e.hasMoreElements();) {
+            Unit unit = (Unit) e.nextElement();
+            if (unit.team != 2 && unit.map == role.map && Math.abs(unit.x - role.x) <= TALK_RANGE
+                    && Math.abs(unit.y - role.y) <= TALK_RANGE) {
+                npc = unit;
+            }
+        }
+        if (npc == null) {
+            return;
+        }
+        Vector rows = new Vector();
+        for (int i = 0; i < GOODS.length; i++) {
+            Integer item = (Integer) GOODS[i][0];
+            if (stock.containsKey(item)) {
+                rows.addElement(new Object[] {new Integer(901), "Buy " + GOODS[i][1], item.toString()});
+            }
+        }
+        int quest = questState(role);
+        if (quest != REWARDED) {
+            int icon = quest == 0 ? 1 : quest == DONE ? 2 : 3;
+            rows.addElement(new Object[] {new Integer(703), QUEST_NAME, "status=" + icon + ";quest=" + QUEST});
+        }
+        rows.addElement(new Object[] {new Integer(2110), "Store", "Stand-in store"});
+        rows.addElement(new Object[] {new Integer(-1), "Farewell", "Safe travels."});
+        Out out = new Out().str(npc.name + ": welcome, " + role.name + ".").s(rows.size());
+        for (int i = 0; i < rows.size(); i++) {
+            Object[] row = (Object[]) rows.elementAt(i);
+            out.b(0).s(((Integer) row[0]).intValue()).str((String) row[1]).str((String) row[2]).str("");
+        }
+        s.send(-607, out);
+    }
+
+    // -- the shop --
+
+    private int stockOf(int item) {
+        Integer count = (Integer) stock.get(new Integer(item));
+        return count == null ? 0 : count.intValue();
+    }
+
+    /** The shop's offer of one good: i item (0: none), S name, b in stock, i price. */
+    private Out writeOffer(Out out, int item) {
+        if (!stock.containsKey(new Integer(item))) {
+            return out.i(0).str("").b(0).i(0);
+        }
+        return out.i(item).str(goodsName(item)).b(stockOf(item)).i(goodsPrice(item));
+    }
+
+    /**
+     * 901 (an NPC row): S param, the good's id. -901 (handleSetConnection): b tab (0, the bag's
+     * tab that the right key asks with 903), then the offer, which opens state 42.
+     */
+    private void shop(Session s, In in) {
+        String param = in.str();
+        if (s.role == null) {
+            return;
+        }
+        int item;
+        try {
+            item = Integer.parseInt(param);
+        } catch (NumberFormatException e) {
+            item = 0;
+        }
+        s.send(-901, writeOffer(new Out().b(0), item));
+    }
+
+    /**
+     * 902 (GameMenu.updateShopScreen, after confirm 622): i item. Takes the price from the role's
+     * money and puts one in its bag. -902 (handleNotifyStatus): b 1, S message, the offer again;
+     * or b 0 and S why not (sold out, not enough money).
+     */
+    private void buy(Session s, In in) {
+        int item = in.i();
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        int price = goodsPrice(item);
+        if (stockOf(item) <= 0) {
+            s.send(-902, new Out().b(0).str("Sold out."));
+        } else if (role.money < price) {
+            s.send(-902, new Out().b(0).str("Not enough money."));
+        } else if (held(role, item) == 0 && freeSlot(role.bag) < 0) {
+            s.send(-902, new Out().b(0).str("The bag is full."));
+        } else {
+            role.money -= price;
+            give(role, item, 1);
+            stock.put(new Integer(item), new Integer(stockOf(item) - 1));
+            s.send(-902, writeOffer(new Out().b(1).str("Bought " + goodsName(item) + "; money left " + role.money + "."), item));
+            sendBag(s);
+        }
+    }
+
+    /**
+     * 903 (MenuScreen.sendModeCommand): b tab. -903 (handleSetRanking): s categories, per
+     * category S name, s n, n x (i bag slot, S name, i price paid, s count, b 0: may be sold),
+     * textureData[25]; the role's bag, which opens state 43.
+     */
+    private void sellList(Session s, In in) {
+        in.b();
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        Out out = new Out().s(1).str("Bag").s(count(role.bag));
+        for (int slot = 0; slot < role.bag.length; slot++) {
+            Item item = role.bag[slot];
+            if (item != null) {
+                out.i(slot).str(item.name).i(sellPrice(item)).s(item.count).b(0);
+            }
+        }
+        s.send(-903, out);
+    }
+
+    /** Half a good's price; 10 for any other item. */
+    private static int sellPrice(Item item) {
+        try {
+            return goodsPrice(Integer.parseInt(item.key)) / 2;
+        } catch (NumberFormatException e) {
+            return 10;
+        }
+    }
+
+    /**
+     * 904 (GameMenu.updateShopList): i bag slot, the row's first field. Sells one for half its
+     * price, then the bag again (-503). -904 (handleSetPosition): b 1 (the client asks 903 again),
+     * b tab 0, S message; or b 0, b 0, S why not.
+     */
+    private void sell(Session s, In in) {
+        int slot = in.i();
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        Item item = slot >= 0 && slot < role.bag.length ? role.bag[slot] : null;
+        if (item == null) {
+            s.send(-904, new Out().b(0).b(0).str("That is not in the bag."));
+            return;
+        }
+        if (--item.count == 0) {
+            role.bag[slot] = null;
+        }
+        role.money += sellPrice(item);
+        s.send(-904, new Out().b(1).b(0).str("Sold " + item.name + "; money " + role.money + "."));
+        sendBag(s);
+    }
+
+    // -- the store --
+
+    /**
+     * 2503 (MenuScreen.encodeStringWithByte: NPC row 2110, item 382): i owner id, b mode. -2503
+     * (initSlotTable): b 1 (open), S the store's name, S keyword, S price line; it opens state 56.
+     */
+    private void store(Session s, In in) {
+        int owner = in.i();
+        in.b();
+        Role role = (Role) roles.get(new Integer(owner));
+        if (s.role == null || role == null) {
+            return;
+        }
+        s.send(-2503, new Out().b(1).str(role.name + "'s store").str("").str(String.valueOf(role.money)));
+    }
+
+    // -- quests --
+
+    static int questState(Role role) {
+        Integer state = (Integer) role.quests.get(new Integer(QUEST));
+        return state == null ? 0 : state.intValue();
+    }
+
+    /**
+     * 703 (the NPC's quest row): S param, "status=N;quest=id". -703 (handleReadCounters, state
+     * 40): the quest as 702 gives it, type 1 (offered: fire accepts, 704), 3 (under way) or 2
+     * (met: fire claims, 705).
+     */
+    private void offerQuest(Session s, In in) {
+        in.str();
+        if (s.role != null) {
+            s.send(-703, writeQuest(new Out(), s.role));
+        }
+    }
+
+    /** 702 (quest log, action 44): i quest id. -702: the quest, which opens state 39. */
+    private void questDetail(Session s, In in) {
+        if (in.i() == QUEST && s.role != null) {
+            s.send(-702, writeQuest(new Out(), s.role));
+        }
+    }
+
+    /**
+     * The quest: textureData[28] (b type, S name, i id, S title, S footer, b, s, S the place
+     * the header's route goes to, S text, b 1: its condition rows lead a route), s 1 condition,
+     * textureData[29] (b, S its target, S label, s done, s needed), s 2 rewards, textureData[30]
+     * (i item, S name, i amount, b icon -1, b quality, b), s 0 rewards to choose (textureData[31]).
+     */
+    private Out writeQuest(Out out, Role role) {
+        int state = questState(role);
+        int type = state == 0 ? 1 : state == ACCEPTED ? 3 : 2;
+        out.b(type).str(QUEST_NAME).i(QUEST).str(QUEST_NAME).str("Reward on return.").b(0).s(0)
+                .str(MONSTER_NAME).str("The slime by the field's edge worries the village. Slay it.").b(1);
+        out.s(1).b(0).str(MONSTER_NAME).str(MONSTER_NAME + " slain").s(state >= DONE ? 1 : 0).s(1);
+        out.s(2).i(0).str("Money").i(QUEST_MONEY).b(-1).b(0).b(0);
+        out.i(HERB).str(goodsName(HERB)).i(1).b(-1).b(0).b(0);
+        return out.s(0);
+    }
+
+    /** 704 (ItemDetailScreen, state 40, type 1): b mode, i quest id, S name. -704: i id, b 1. */
+    private void acceptQuest(Session s, In in) {
+        in.b();
+        int quest = in.i();
+        Role role = s.role;
+        if (role == null || quest != QUEST || questState(role) != 0) {
+            return;
+        }
+        role.quests.put(new Integer(QUEST), new Integer(ACCEPTED));
+        s.send(-704, new Out().i(QUEST).b(1));
+    }
+
+    /**
+     * 705 (ItemDetailScreen, state 40, type 2): i quest id, i reward chosen (0: none). Pays the
+     * rewards once the condition is met; the client reads no -705, so a notice (-2: s 0, b 0,
+     * b 0, S text) says what came of it.
+     */
+    private void claimQuest(Session s, In in) {
+        int quest = in.i();
+        in.i();
+        Role role = s.role;
+        if (role == null || quest != QUEST) {
+            return;
+        }
+        if (questState(role) != DONE) {
+            s.send(-2, new Out().s(0).b(0).b(0).str("The quest is not done yet."));
+            return;
+        }
+        role.quests.put(new Integer(QUEST), new Integer(REWARDED));
+        role.money += QUEST_MONEY;
+        give(role, HERB, 1);
+        s.send(-2, new Out().s(0).b(0).b(0).str(QUEST_NAME + " done: " + QUEST_MONEY + " money and a " + goodsName(HERB) + "."));
+        sendBag(s);
+    }
+
+    /**
+     * 701 (the quest log, MenuScreen2.direction): b tab. -701 (handleSetupQueues): s groups, per
+     * group S name, s n, n x (i id, S name, b state: 2 shows text 98). Tab 0 holds the quests
+     * taken and not yet rewarded, tab 1 those rewarded, tab 2 none.
+     */
+    private void questLog(Session s, In in) {
+        int tab = in.b();
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        int state = questState(role);
+        boolean shown = tab == 0 ? state == ACCEPTED || state == DONE : tab == 1 && state == REWARDED;
+        Out out = new Out().s(shown ? 1 : 0);
+        if (shown) {
+            out.str(role.map.title).s(1).i(QUEST).str(QUEST_NAME).b(state == DONE ? 2 : 1);
+        }
+        s.send(-701, out);
+    }
+
+    /** 706 (the quest log, action 102 after confirm 103): i quest id. The quest is dropped; no reply. */
+    private void abandonQuest(Session s, In in) {
+        int quest = in.i();
+        Role role = s.role;
+        if (role != null && quest == QUEST && questState(role) != REWARDED) {
+            role.quests.remove(new Integer(QUEST));
+        }
+    }
+
+    /**
+     * 222 (quest log actions 116/117, the detail's rows; MapScreen.writeRecord): b kind, S name,
+     * b mode, i quest id. Kind 1 names a place, kind 2 the quest whose target to find. -222
+     * (readStatsUpdate): b 1, S, s n, n x (s x, s y), the route the player then walks; or b 0 and
+     * S why not.
+     */
+    private void route(Session s, In in) {
+        int kind = in.b();
+        String name = in.str();
+        in.b();
+        int quest = in.i();
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        int[] place = (kind == 2 && quest == QUEST) || MONSTER_NAME.equals(name) ? questTarget(role) : null;
+        if (place == null) {
+            s.send(-222, new Out().b(0).str("No route is known."));
+            return;
+        }
+        s.send(-222, new Out().b(1).str("").s(1).s(place[0]).s(place[1]));
+    }
+
+    private static final String MONSTER_NAME = "Slime";
+
+    /** The client talks within 30 pixels (PathWalker, 7680); the place the stand-in keeps may lag a step. */
+    private static final int TALK_RANGE = 40;
+
+    /** Where the quest's route ends: beside the monster, on the role's map. */
+    private int[] questTarget(Role role) {
+        for (Enumeration e = units.elements(); e.hasMoreElements();) {
+            Unit unit = (Unit) e.nextElement();
+            if (unit.name.equals(MONSTER_NAME) && unit.map == role.map) {
+                return new int[] {unit.x - 20, unit.y};
+            }
+        }
+        return null;
+    }
+
+    /** The monster slain by the role (cast): the quest taken to slay it has its condition met. */
+    private void slain(Role role, Unit unit) {
+        if (unit.name.equals(MONSTER_NAME) && questState(role) == ACCEPTED) {
+            role.quests.put(new Integer(QUEST), new Integer(DONE));
+        }
+    }
+
+    /** The role of that name, for the tests to read what the stand-in keeps; null if none. */
+    synchronized Role role(String name) {
+        return roleNamed(name);
+    }
+
+    /** How many of the good (GOODS) the role's bag holds: its items keyed by the good's id. */
+    static int held(Role role, int item) {
+        int slot = find(role.bag, item);
+        return slot < 0 ? 0 : role.bag[slot].count;
+    }
+
+    private static int find(Item[] items, int item) {
+        for (int slot = 0; slot < items.length; slot++) {
+            if (items[slot] != null && items[slot].key.equals(String.valueOf(item))) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    /** Adds count (or takes, when negative) of the good to the role's bag, in a free slot if new. */
+    static void give(Role role, int item, int count) {
+        int slot = find(role.bag, item);
+        if (slot < 0) {
+            slot = freeSlot(role.bag);
+            role.bag[slot] = new Item(String.valueOf(item), goodsName(item), 1, 0, 0);
+        }
+        role.bag[slot].count += count;
+        if (role.bag[slot].count <= 0) {
+            role.bag[slot] = null;
+        }
+    }
+
     // ---- state ----
 
     private void issueKey(Account account) {
@@ -1863,6 +2438,12 @@ public class StandInWorld {
         int rank;
         final Item[] bag = new Item[BAG_SIZE];
         final Item[] equipment = new Item[EQUIPMENT_SLOTS];
+        /** Money in hundredths (MapScreen.formatAmount). */
+        int money = 1000;
+        /** Points per craft (CRAFTS), which the stats table shows. */
+        final int[] craftPoints = new int[2];
+        /** Quest id to its state (ACCEPTED, DONE, REWARDED); a quest not taken is absent. */
+        final Hashtable quests = new Hashtable();
 
         Role(int id, String name, int sex, int race, int career, GameMap map) {
             this.id = id;
@@ -1877,6 +2458,7 @@ public class StandInWorld {
             mp = maxMp();
             bag[0] = new Item("potion" + id, "Potion", 1, 3, 0);
             bag[1] = new Item("sword" + id, "Sword", 5, 1, 0);
+            bag[2] = new Item(String.valueOf(ORE), goodsName(ORE), 1, 3, 0);
         }
 
         int maxHp() {

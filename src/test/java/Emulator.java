@@ -273,4 +273,41 @@ final class Emulator {
         }
         throw new AssertionError("no command " + label);
     }
+
+    /** The text of the dialog shown (MenuController's wrapped lines), "" when none is open. */
+    static String shownText() throws Exception {
+        if (!MenuController.menuOpen) {
+            return "";
+        }
+        java.lang.reflect.Field field = MenuController.class.getDeclaredField("menuLines");
+        field.setAccessible(true);
+        Vector lines = (Vector) field.get(null);
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < lines.size(); i++) {
+            int[] line = (int[]) lines.elementAt(i);
+            for (int c = 4; c < line.length; c++) {
+                text.append((char) line[c]);
+            }
+        }
+        return text.toString();
+    }
+
+    /**
+     * From the world, talks to the NPC of that name: fire on it as the held target walks the
+     * player up to it (PathWalker.applyEquipment), and within reach sends 607, whose reply opens
+     * the NPC dialog (state 38). '*' and fire take only hostile monsters (MapScreen.matchesFilter);
+     * the client holds an NPC as its target when a route ends beside it (PathWalker:
+     * findNearestTarget(true, 1)), so the test holds it as that does.
+     */
+    static void talkTo(GameServer server, String npc) throws Exception {
+        final String label = String.valueOf(server.unitId(npc));
+        waitFor("the NPC " + npc + " on the map", new Condition() {
+            public boolean met() {
+                return GameUi.getRoleByName(label) != null;
+            }
+        });
+        GameCanvas.player.setTarget(GameUi.getRoleByName(label));
+        keyGame(Canvas.FIRE);
+        waitForState(38);
+    }
 }
