@@ -186,6 +186,7 @@ public class StandInWorld {
                 case 3200: entryTitle(s); break;
                 case 3404: entryList(s); break;
                 case 3403: takeEntry(s, in); break;
+                case 3405: entryDetail(s, in); break;
                 case 1716: guildState(s, in); break;
                 case 1700: foundGuild(s, in); break;
                 case 1701: guildList(s, in); break;
@@ -1151,6 +1152,44 @@ public class StandInWorld {
         }
     }
 
+    /**
+     * 3405 (the entry board's tab 1077, fire on an entry): b entry id. -3405 (readChatPanel,
+     * form 1): b 1, S the map's title, s, s 0 rows, S the level of the role, s n, n x S the
+     * roles standing on that map.
+     */
+    private void entryDetail(Session s, In in) {
+        int id = in.b();
+        GameMap map = null;
+        for (Enumeration e = maps.elements(); e.hasMoreElements();) {
+            GameMap each = (GameMap) e.nextElement();
+            if (each.number == id) {
+                map = each;
+            }
+        }
+        if (s.role == null || map == null) {
+            return;
+        }
+        Vector here = new Vector();
+        for (Enumeration r = roles.elements(); r.hasMoreElements();) {
+            Role role = (Role) r.nextElement();
+            if (role.map == map) {
+                here.addElement(role.name);
+            }
+        }
+        Out out = new Out().b(1).str(map.title).s(0).s(0).str(String.valueOf(s.role.level)).s(here.size());
+        for (int i = 0; i < here.size(); i++) {
+            out.str((String) here.elementAt(i));
+        }
+        s.send(-3405, out);
+    }
+
+    /** A monster slain raises its slayer a level, with hit and mana points full. */
+    private static void gainLevel(Role role) {
+        role.level++;
+        role.hp = role.maxHp();
+        role.mp = role.maxMp();
+    }
+
     /** The entry the role of that name took on the entry board (0: none), for the tests. */
     synchronized int entryOf(String name) {
         Role role = roleNamed(name);
@@ -1509,6 +1548,7 @@ public class StandInWorld {
             sendToMap(unit.map, null, -601, new Out().i(unit.id));
             later(RESPAWN_MS, unit, 0);
             slain(role, unit);
+            gainLevel(role);
         } else if (skillId == STUN_SKILL && !unit.stunned) {
             unit.stunned = true;
             sendToMap(unit.map, null, -302, writeStun(new Out().i(unit.id).b(0).i(0)));
