@@ -1243,6 +1243,15 @@ public class StandInWorld {
         s.send(-1700, new Out().b(1).str("The guild " + name + " is founded."));
     }
 
+    /**
+     * The NPC's row that founds a guild (1700: MenuScreen2 sends 1716 code 1, and the reply opens
+     * state 35, whose form 9 takes the row's label as its title), offered to a role past level 1
+     * in no guild.
+     */
+    private static Object[] foundingRow() {
+        return new Object[] {new Integer(1700), "Found a guild", "guild"};
+    }
+
     private Guild guildNamed(String name) {
         for (int i = 0; i < guilds.size(); i++) {
             if (((Guild) guilds.elementAt(i)).name.equals(name)) {
@@ -2026,6 +2035,9 @@ public class StandInWorld {
         }
         rows.addElement(new Object[] {new Integer(2110), "Store", "Stand-in store"});
         rows.addElement(new Object[] {new Integer(-1), "Farewell", "Safe travels."});
+        if (role.guild == null && role.level > 1) {
+            rows.addElement(foundingRow());
+        }
         Out out = new Out().str(npc.name + ": welcome, " + role.name + ".").s(rows.size());
         for (int i = 0; i < rows.size(); i++) {
             Object[] row = (Object[]) rows.elementAt(i);

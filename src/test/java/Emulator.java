@@ -310,4 +310,28 @@ final class Emulator {
         keyGame(Canvas.FIRE);
         waitForState(38);
     }
+
+    /**
+     * Slays the map's monster: '*' takes it, fire walks up to it, fire opens the target popup,
+     * whose auto attack (398) casts at it until it dies.
+     */
+    static void slayTheMonster() throws Exception {
+        key(42);
+        keyGame(Canvas.FIRE);
+        waitFor("the walk up to the monster", new Condition() {
+            public boolean met() {
+                return GameCanvas.player.currentAction == 0 && GameCanvas.player.target != null
+                        && Display2.distance(GameCanvas.player.posX - GameCanvas.player.target.posX,
+                                GameCanvas.player.posY - GameCanvas.player.target.posY) < 7680;
+            }
+        });
+        final Actor monster = GameCanvas.player.target;
+        keyGame(Canvas.FIRE);
+        activate(398);
+        waitFor("the monster's death", new Condition() {
+            public boolean met() {
+                return monster.hasFlag(2048);
+            }
+        });
+    }
 }

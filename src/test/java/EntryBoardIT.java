@@ -53,18 +53,8 @@ public class EntryBoardIT {
 
     @Test
     public void aRoleThatSlewAMonsterEntersThroughTheBoard() throws Exception {
-        // Slay the monster: '*' takes it, fire walks up, fire opens the popup, auto attack (398).
-        Emulator.key(42);
-        Emulator.keyGame(Canvas.FIRE);
-        Emulator.waitFor("the walk up to the monster", new Emulator.Condition() {
-            public boolean met() {
-                return GameCanvas.player.currentAction == 0 && GameCanvas.player.target != null
-                        && Display2.distance(GameCanvas.player.posX - GameCanvas.player.target.posX,
-                                GameCanvas.player.posY - GameCanvas.player.target.posY) < 7680;
-            }
-        });
-        Emulator.keyGame(Canvas.FIRE);
-        Emulator.activate(398);
+        // Slay the monster: the stand-in raises the role a level.
+        Emulator.slayTheMonster();
         Emulator.waitFor("level 2", new Emulator.Condition() {
             public boolean met() {
                 return server.role(ROLE).level == 2;
