@@ -41,6 +41,7 @@ public class GuildIT {
     }
 
     private static void openTheGuild() throws Exception {
+        Emulator.waitForNoDialog();
         Emulator.key(-6);
         Emulator.waitForState(5);
         Emulator.activate(480);
@@ -90,6 +91,7 @@ public class GuildIT {
         assertEquals(ROLE, MenuScreen2.entries[0].getString(1));
         // Right: tab 1380 lists the members (1702).
         MenuScreen2.entries = null;
+        Emulator.waitForNoDialog();
         Emulator.keyGame(Canvas.RIGHT);
         waitForEntries();
         assertEquals(1, MenuScreen2.entries.length);
@@ -100,6 +102,7 @@ public class GuildIT {
     @Test
     public void c_changesItsNotice() throws Exception {
         // The leader's menu (left soft key): 1422 opens form 11 with the notice; OK sends 1713.
+        Emulator.waitForNoDialog();
         Emulator.key(-6);
         Emulator.activate(1422);
         Emulator.fillForm(new String[] {"meet at dawn"});
@@ -110,8 +113,10 @@ public class GuildIT {
         });
         // Tab 1382 (1708) shows it.
         MenuScreen2.cursorSlot = null;
-        Emulator.keyGame(Canvas.RIGHT);
-        Emulator.keyGame(Canvas.RIGHT);
+        for (int i = 0; i < 2; i++) {
+            Emulator.waitForNoDialog();
+            Emulator.keyGame(Canvas.RIGHT);
+        }
         Emulator.waitFor("the guild's summary (-1708)", new Emulator.Condition() {
             public boolean met() {
                 return MenuScreen2.cursorSlot != null;
@@ -152,11 +157,13 @@ public class GuildIT {
         });
         assertEquals(StandInWorld.RIVAL + ":4", server.guildOf(GUILD).elementAt(1));
         // The members tab lists both.
+        Emulator.waitForNoDialog();
         Emulator.key(-7);
         Emulator.waitForState(12);
         openTheGuild();
         waitForEntries();
         MenuScreen2.entries = null;
+        Emulator.waitForNoDialog();
         Emulator.keyGame(Canvas.RIGHT);
         waitForEntries();
         assertEquals(2, MenuScreen2.entries.length);
