@@ -6487,7 +6487,8 @@ public final class PacketHandler extends ServerConnection {
                     int count = 0;
                     for(Actor member = Actor.listHeads[GameMenu.pingType]; member != null; member = member.nextInList[GameMenu.pingType])
                     {
-                        if(member.currentAction == 0 || member.currentAction == 1)
+                        // Players (type 0) and monsters or NPCs (type 1), whose labels are their ids.
+                        if(member.actorType == 0 || member.actorType == 1)
                         {
                             count++;
                             i = Display2.writeInt(scratchBuffer, i, GameUi.parseIntSafe(member.label));
