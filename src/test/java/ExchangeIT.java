@@ -114,4 +114,25 @@ public class ExchangeIT {
         });
         assertEquals(0, GameCanvas.caughtErrors);
     }
+
+    /** An offer below 10 is refused by the client (message 1376 with the minimum); nothing is posted. */
+    @Test
+    public void c_anOfferBelowTenIsRefused() throws Exception {
+        if (MenuController.menuOpen) {
+            Emulator.keyGame(Canvas.FIRE);
+        }
+        Emulator.waitForNoDialog();
+        Emulator.keyGame(Canvas.RIGHT);
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.fillForm(new String[] {"5"});
+        Emulator.key(-6);
+        Emulator.waitFor("the refusal", new Emulator.Condition() {
+            public boolean met() {
+                return MenuController.menuOpen;
+            }
+        });
+        assertEquals("137610348", Emulator.shownText());
+        assertEquals(0, server.offersOf("Buyer").size());
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
 }
