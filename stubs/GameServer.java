@@ -194,6 +194,21 @@ public class GameServer {
         return world.talentsOf(roleName, talent);
     }
 
+    /** The entry the role of that name took on the entry board (0: none). */
+    public int entryOf(String roleName) {
+        return world.entryOf(roleName);
+    }
+
+    /** The members of the guild of that name ("name:rank" each), then its notice; null if none. */
+    public Vector guildOf(String guildName) {
+        return world.guildOf(guildName);
+    }
+
+    /** What the world keeps for the role of that name (money, bag, crafts, quests), or null. */
+    public StandInWorld.Role role(String roleName) {
+        return world.role(roleName);
+    }
+
     /** The items the world keeps for the role of that name: [0] its bag, [1] its equipment, as "key*count" (null: empty). */
     public String[][] itemsOf(String roleName) {
         return world.itemsOf(roleName);

@@ -98,6 +98,7 @@ public class StandInWorld {
     /** What the world does later by itself: a monster's return, the end of a stun. */
     private final Timer timer = new Timer(true);
     private final Vector offers = new Vector();
+    private final Vector guilds = new Vector();
     /** The last event's results (-316's body), or null before any event has ended. */
     private byte[] eventResults;
     private int nextOfferId = 1;
@@ -184,6 +185,19 @@ public class StandInWorld {
                 case 2214: postOffer(s, in); break;
                 case 2215: takeOffer(s, in, true); break;
                 case 2216: takeOffer(s, in, false); break;
+                case 3200: entryTitle(s); break;
+                case 3404: entryBoard(s); break;
+                case 3403: takeEntry(s, in); break;
+                case 3405: entryDetail(s, in); break;
+                case 1716: guildState(s, in); break;
+                case 1700: foundGuild(s, in); break;
+                case 1701: guildList(s, in); break;
+                case 1702: guildMembers(s, in); break;
+                case 1703: guildApplicants(s, in); break;
+                case 1720: guildBuildings(s); break;
+                case 1708: guildSummary(s); break;
+                case 1713: guildText(s, in); break;
+                case 1709: guildInvite(s, in); break;
                 case 2801: helpCategories(s); break;
                 case 2802: helpForm(s, in); break;
                 case 1002: sendMail(s, in); break;
@@ -229,6 +243,24 @@ public class StandInWorld {
                 case 2901: bindPhone(s, in); break;
                 case 313: entryList(s); break;
                 case 212: flag212(s); break;
+                case 911: statsTable(s); break;
+                case 909: craftList(s); break;
+                case 1901: specialCraftList(s); break;
+                case 906: craftRecipe(s, in); break;
+                case 907: craft(s, in); break;
+                case 607: talk(s, in); break;
+                case 901: shop(s, in); break;
+                case 902: buy(s, in); break;
+                case 903: sellList(s, in); break;
+                case 904: sell(s, in); break;
+                case 2503: store(s, in); break;
+                case 701: questLog(s, in); break;
+                case 702: questDetail(s, in); break;
+                case 703: offerQuest(s, in); break;
+                case 704: acceptQuest(s, in); break;
+                case 705: claimQuest(s, in); break;
+                case 706: abandonQuest(s, in); break;
+                case 222: route(s, in); break;
                 default: GameServer.log("no reply for game request " + id);
             }
         } catch (RuntimeException e) {
@@ -296,13 +328,8 @@ public class StandInWorld {
 
     /** What the role of that name said on chat ("channel:text", oldest first), or null. */
     synchronized Vector saidBy(String name) {
-        for (Enumeration e = roles.elements(); e.hasMoreElements();) {
-            Role role = (Role) e.nextElement();
-            if (role.name.equals(name)) {
-                return role.said;
-            }
-        }
-        return null;
+        Role role = roleNamed(name);
+        return role == null ? null : role.said;
     }
 
     // ---- HTTP: the login phase ----
@@ -841,11 +868,15 @@ public class StandInWorld {
                 heard++;
             }
         }
-        if (channel == 1 && heard == 0) {
+        boolean toRival = recipient.equals(rival.name) || recipient.equals(String.valueOf(rival.id));
+        if (channel == 1 && heard == 0 && !toRival) {
             s.send(-1801, new Out().b(0).str(recipient + " is not online."));
             return;
         }
         s.send(-1801, new Out().b(1));
+        if (channel == 1 && toRival) {
+            answerWhisper(s, text);
+        }
     }
 
     /**
@@ -1020,6 +1051,8 @@ public class StandInWorld {
         if (unit.hp == 0) {
             sendToMap(unit.map, null, -601, new Out().i(unit.id));
             later(RESPAWN_MS, unit, 0);
+            slain(role, unit);
+            gainLevel(role);
         } else if (skillId == STUN_SKILL && !unit.stunned) {
             unit.stunned = true;
             sendToMap(unit.map, null, -302, writeStun(new Out().i(unit.id).b(0).i(0)));
@@ -1263,6 +1296,563 @@ public class StandInWorld {
             }
         }
         return keys;
+    }
+
+    // ---- the socket: NPCs, the shop, crafting, the store, the stats table and quests ----
+
+    /** The goods the stand-in knows: id, name, price in hundredths (MapScreen.formatAmount). */
+    static final int ORE = 5001, INGOT = 5002, SWORD = 5101, STEEL_SWORD = 5102, HERB = 5201, CAP = 5202;
+    private static final Object[][] GOODS = {
+        {new Integer(ORE), "Iron ore", new Integer(20)},
+        {new Integer(INGOT), "Steel ingot", new Integer(150)},
+        {new Integer(SWORD), "Iron sword", new Integer(300)},
+        {new Integer(STEEL_SWORD), "Steel sword", new Integer(900)},
+        {new Integer(HERB), "Healing herb", new Integer(50)},
+        {new Integer(CAP), "Leather cap", new Integer(120)},
+    };
+
+    /** The crafts (the tabs of the craft list, GameMenu.listEntries) and the stats table's rows. */
+    private static final String[] CRAFTS = {"Smithing", "Tailoring"};
+
+    /** Points a craft needs per level; each item crafted gives 10. */
+    private static final int CRAFT_POINTS = 100;
+
+    /** Recipes: id, tab, result, then (ingredient, count) pairs. */
+    private static final int[][] RECIPES = {
+        {7001, 0, SWORD, ORE, 2},
+        {7002, 0, STEEL_SWORD, INGOT, 1, ORE, 1},
+        {7003, 1, CAP, HERB, 1},
+    };
+
+    static String goodsName(int item) {
+        for (int i = 0; i < GOODS.length; i++) {
+            if (((Integer) GOODS[i][0]).intValue() == item) {
+                return (String) GOODS[i][1];
+            }
+        }
+        return "?";
+    }
+
+    static int goodsPrice(int item) {
+        for (int i = 0; i < GOODS.length; i++) {
+            if (((Integer) GOODS[i][0]).intValue() == item) {
+                return ((Integer) GOODS[i][2]).intValue();
+            }
+        }
+        return 0;
+    }
+
+    private static int[] recipe(int id) {
+        for (int i = 0; i < RECIPES.length; i++) {
+            if (RECIPES[i][0] == id) {
+                return RECIPES[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 911 (item 639): no payload. -911 (handleDisplayTable): s n, n x (S name, b level, s points,
+     * s points to the next level), GameCanvas.textureData[36]; the role's craft proficiency.
+     */
+    private void statsTable(Session s) {
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        Out out = new Out().s(CRAFTS.length);
+        for (int i = 0; i < CRAFTS.length; i++) {
+            out.str(CRAFTS[i]).b(1 + role.craftPoints[i] / CRAFT_POINTS).s(role.craftPoints[i] % CRAFT_POINTS).s(CRAFT_POINTS);
+        }
+        s.send(-911, out);
+    }
+
+    /**
+     * 909 (item 638, GameMenu.currentMode 0): no payload. -909 (handleMenuLayout): s tabs, per tab
+     * b tab, s groups, per group S name, s n, n x (i recipe id, S name). The recipes by craft.
+     */
+    private void craftList(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        Out out = new Out().s(CRAFTS.length);
+        for (int tab = 0; tab < CRAFTS.length; tab++) {
+            out.b(tab).s(1).str(CRAFTS[tab]).s(recipeCount(tab));
+            writeRecipes(out, tab);
+        }
+        s.send(-909, out);
+    }
+
+    /**
+     * 1901 (item 488, GameMenu.modeSpecial): no payload. -1901 (handleListLayout): s tabs, per tab
+     * S name, s n, n x (i recipe id, S name). The same recipes, one tab per craft.
+     */
+    private void specialCraftList(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        Out out = new Out().s(CRAFTS.length);
+        for (int tab = 0; tab < CRAFTS.length; tab++) {
+            out.str(CRAFTS[tab]).s(recipeCount(tab));
+            writeRecipes(out, tab);
+        }
+        s.send(-1901, out);
+    }
+
+    private static int recipeCount(int tab) {
+        int n = 0;
+        for (int i = 0; i < RECIPES.length; i++) {
+            if (RECIPES[i][1] == tab) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static void writeRecipes(Out out, int tab) {
+        for (int i = 0; i < RECIPES.length; i++) {
+            if (RECIPES[i][1] == tab) {
+                out.i(RECIPES[i][0]).str(goodsName(RECIPES[i][2]));
+            }
+        }
+    }
+
+    /**
+     * 906 (GameMenu.sendSlotUpdate): i recipe id, b mode. -906 (handleGridState): i recipe id,
+     * b mode, i result item, b, b, b, b success %, s n, n x (i item, b quality, b icon, s held,
+     * s needed), s 0 (textureData[37] rows), s n + 1, the result then each ingredient as b kind
+     * and its record (kind 1: textureData[11]). The held counts come from the role's bag.
+     */
+    private void craftRecipe(Session s, In in) {
+        Role role = s.role;
+        int[] recipe = recipe(in.i());
+        int mode = in.b();
+        if (role == null || recipe == null) {
+            return;
+        }
+        int n = (recipe.length - 3) / 2;
+        Out out = new Out().i(recipe[0]).b(mode).i(recipe[2]).b(0).b(0).b(0).b(100).s(n);
+        for (int i = 0; i < n; i++) {
+            int item = recipe[3 + i * 2];
+            out.i(item).b(0).b(0).s(held(role, item)).s(recipe[4 + i * 2]);
+        }
+        out.s(0).s(n + 1);
+        writeItemRecord(out, recipe[2]);
+        for (int i = 0; i < n; i++) {
+            writeItemRecord(out, recipe[3 + i * 2]);
+        }
+        s.send(-906, out);
+    }
+
+    /** b kind 1, then textureData[11]: i id, S name, b, b, i, i, i, b, S, S, b quality, b, i. */
+    private static void writeItemRecord(Out out, int item) {
+        out.b(1).i(item).str(goodsName(item)).b(0).b(0).i(0).i(0).i(0).b(0).str("").str("").b(0).b(0).i(0);
+    }
+
+    /**
+     * 907 (GameMenu.updateCraftScreen): i recipe id, b mode, b 1. Takes the ingredients from the
+     * bag and puts the result in it; the craft gains 10 points. -907 (handleStatusUpdate): b action
+     * (the craft's tab, 4 in mode 1), b result, b 0 (the held counts fall by the needed ones),
+     * S message, then on success s 0 seconds, b quality, b level, S the item's name.
+     */
+    private void craft(Session s, In in) {
+        Role role = s.role;
+        int[] recipe = recipe(in.i());
+        int mode = in.b();
+        if (role == null || recipe == null) {
+            return;
+        }
+        int action = mode == 1 ? 4 : recipe[1];
+        for (int i = 3; i < recipe.length; i += 2) {
+            if (held(role, recipe[i]) < recipe[i + 1]) {
+                s.send(-907, new Out().b(action).b(0).b(1).str("Not enough " + goodsName(recipe[i]) + "."));
+                return;
+            }
+        }
+        for (int i = 3; i < recipe.length; i += 2) {
+            give(role, recipe[i], -recipe[i + 1]);
+        }
+        give(role, recipe[2], 1);
+        role.craftPoints[recipe[1]] += 10;
+        s.send(-907, new Out().b(action).b(1).b(0).str("").s(0).b(0).b(1).str(goodsName(recipe[2])));
+        sendBag(s);
+    }
+
+    /** The quest the stand-in's NPC offers: slay the monster, for money and a healing herb. */
+    static final int QUEST = 8001;
+    private static final String QUEST_NAME = "Slime hunt";
+    private static final int QUEST_MONEY = 500;
+
+    /** A role's quest states (Role.quests): accepted, its condition met, rewarded. */
+    static final int ACCEPTED = 1, DONE = 2, REWARDED = 3;
+
+    /** The shop's stock, item id to count, shared by every role. */
+    private final Hashtable stock = new Hashtable();
+
+    {
+        stock.put(new Integer(HERB), new Integer(5));
+        stock.put(new Integer(CAP), new Integer(1));
+    }
+
+    /**
+     * 607 (PathWalker, fire next to a friendly unit): S the player's id. The NPC is the one on the
+     * role's map nearest its kept place (the client walks up to it without telling each step, so
+     * the place kept may be some steps behind); with none there, no reply. -607
+     * (handleResetRecords): S text, s n, n x (b kind, s row id, S label, S param, S confirm),
+     * textureData[59]. The NPC's rows: buy each good in stock (901, param the item id), its
+     * quest (703, param "status=N;quest=id", N the icon: 1 offered, 2 to claim, 3 under way)
+     * unless rewarded, the store (2110, param the store's header) and a farewell (-1, a hint).
+     */
+    private void talk(Session s, In in) {
+        in.str();
+        Role role = s.role;
+        Unit npc = null;
+        for (Enumeration e = units.elements(); role != null && e.hasMoreElements();) {
+            Unit unit = (Unit) e.nextElement();
+            if (unit.team != 2 && unit.map == role.map && (npc == null
+                    || Math.abs(unit.x - role.x) + Math.abs(unit.y - role.y) < Math.abs(npc.x - role.x) + Math.abs(npc.y - role.y))) {
+                npc = unit;
+            }
+        }
+        if (npc == null) {
+            return;
+        }
+        Vector rows = new Vector();
+        for (int i = 0; i < GOODS.length; i++) {
+            Integer item = (Integer) GOODS[i][0];
+            if (stock.containsKey(item)) {
+                rows.addElement(new Object[] {new Integer(901), "Buy " + GOODS[i][1], item.toString()});
+            }
+        }
+        int quest = questState(role);
+        if (quest != REWARDED) {
+            int icon = quest == 0 ? 1 : quest == DONE ? 2 : 3;
+            rows.addElement(new Object[] {new Integer(703), QUEST_NAME, "status=" + icon + ";quest=" + QUEST});
+        }
+        rows.addElement(new Object[] {new Integer(2110), "Store", "Stand-in store"});
+        rows.addElement(new Object[] {new Integer(-1), "Farewell", "Safe travels."});
+        if (role.guild == null && role.level > 1) {
+            rows.addElement(foundingRow());
+        }
+        Out out = new Out().str(npc.name + ": welcome, " + role.name + ".").s(rows.size());
+        for (int i = 0; i < rows.size(); i++) {
+            Object[] row = (Object[]) rows.elementAt(i);
+            out.b(0).s(((Integer) row[0]).intValue()).str((String) row[1]).str((String) row[2]).str("");
+        }
+        s.send(-607, out);
+    }
+
+    // -- the shop --
+
+    private int stockOf(int item) {
+        Integer count = (Integer) stock.get(new Integer(item));
+        return count == null ? 0 : count.intValue();
+    }
+
+    /** The shop's offer of one good: i item (0: none), S name, b in stock, i price. */
+    private Out writeOffer(Out out, int item) {
+        if (!stock.containsKey(new Integer(item))) {
+            return out.i(0).str("").b(0).i(0);
+        }
+        return out.i(item).str(goodsName(item)).b(stockOf(item)).i(goodsPrice(item));
+    }
+
+    /**
+     * 901 (an NPC row): S param, the good's id. -901 (handleSetConnection): b tab (0, the bag's
+     * tab that the right key asks with 903), then the offer, which opens state 42.
+     */
+    private void shop(Session s, In in) {
+        String param = in.str();
+        if (s.role == null) {
+            return;
+        }
+        int item;
+        try {
+            item = Integer.parseInt(param);
+        } catch (NumberFormatException e) {
+            item = 0;
+        }
+        s.send(-901, writeOffer(new Out().b(0), item));
+    }
+
+    /**
+     * 902 (GameMenu.updateShopScreen, after confirm 622): i item. Takes the price from the role's
+     * money and puts one in its bag. -902 (handleNotifyStatus): b 1, S message, the offer again;
+     * or b 0 and S why not (sold out, not enough money).
+     */
+    private void buy(Session s, In in) {
+        int item = in.i();
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        int price = goodsPrice(item);
+        if (stockOf(item) <= 0) {
+            s.send(-902, new Out().b(0).str("Sold out."));
+        } else if (role.money < price) {
+            s.send(-902, new Out().b(0).str("Not enough money."));
+        } else if (held(role, item) == 0 && freeSlot(role.bag) < 0) {
+            s.send(-902, new Out().b(0).str("The bag is full."));
+        } else {
+            role.money -= price;
+            give(role, item, 1);
+            stock.put(new Integer(item), new Integer(stockOf(item) - 1));
+            s.send(-902, writeOffer(new Out().b(1).str("Bought " + goodsName(item) + "; money left " + role.money + "."), item));
+            sendBag(s);
+        }
+    }
+
+    /**
+     * 903 (MenuScreen.sendModeCommand): b tab. -903 (handleSetRanking): s categories, per
+     * category S name, s n, n x (i bag slot, S name, i price paid, s count, b 0: may be sold),
+     * textureData[25]; the role's bag, which opens state 43.
+     */
+    private void sellList(Session s, In in) {
+        in.b();
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        Out out = new Out().s(1).str("Bag").s(count(role.bag));
+        for (int slot = 0; slot < role.bag.length; slot++) {
+            Item item = role.bag[slot];
+            if (item != null) {
+                out.i(slot).str(item.name).i(sellPrice(item)).s(item.count).b(0);
+            }
+        }
+        s.send(-903, out);
+    }
+
+    /** Half a good's price; 10 for any other item. */
+    private static int sellPrice(Item item) {
+        try {
+            return goodsPrice(Integer.parseInt(item.key)) / 2;
+        } catch (NumberFormatException e) {
+            return 10;
+        }
+    }
+
+    /**
+     * 904 (GameMenu.updateShopList): i bag slot, the row's first field. Sells one for half its
+     * price, then the bag again (-503). -904 (handleSetPosition): b 1 (the client asks 903 again),
+     * b tab 0, S message; or b 0, b 0, S why not.
+     */
+    private void sell(Session s, In in) {
+        int slot = in.i();
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        Item item = slot >= 0 && slot < role.bag.length ? role.bag[slot] : null;
+        if (item == null) {
+            s.send(-904, new Out().b(0).b(0).str("That is not in the bag."));
+            return;
+        }
+        if (--item.count == 0) {
+            role.bag[slot] = null;
+        }
+        role.money += sellPrice(item);
+        s.send(-904, new Out().b(1).b(0).str("Sold " + item.name + "; money " + role.money + "."));
+        sendBag(s);
+    }
+
+    // -- the store --
+
+    /**
+     * 2503 (MenuScreen.encodeStringWithByte: NPC row 2110, item 382): i owner id, b mode. -2503
+     * (initSlotTable): b 1 (open), S the store's name, S keyword, S price line; it opens state 56.
+     */
+    private void store(Session s, In in) {
+        int owner = in.i();
+        in.b();
+        Role role = (Role) roles.get(new Integer(owner));
+        if (s.role == null || role == null) {
+            return;
+        }
+        s.send(-2503, new Out().b(1).str(role.name + "'s store").str("").str(String.valueOf(role.money)));
+    }
+
+    // -- quests --
+
+    static int questState(Role role) {
+        Integer state = (Integer) role.quests.get(new Integer(QUEST));
+        return state == null ? 0 : state.intValue();
+    }
+
+    /**
+     * 703 (the NPC's quest row): S param, "status=N;quest=id". -703 (handleReadCounters, state
+     * 40): the quest as 702 gives it, type 1 (offered: fire accepts, 704), 3 (under way) or 2
+     * (met: fire claims, 705).
+     */
+    private void offerQuest(Session s, In in) {
+        in.str();
+        if (s.role != null) {
+            s.send(-703, writeQuest(new Out(), s.role));
+        }
+    }
+
+    /** 702 (quest log, action 44): i quest id. -702: the quest, which opens state 39. */
+    private void questDetail(Session s, In in) {
+        if (in.i() == QUEST && s.role != null) {
+            s.send(-702, writeQuest(new Out(), s.role));
+        }
+    }
+
+    /**
+     * The quest: textureData[28] (b type, S name, i id, S title, S footer, b, s, S the place
+     * the header's route goes to, S text, b 1: its condition rows lead a route), s 1 condition,
+     * textureData[29] (b, S its target, S label, s done, s needed), s 2 rewards, textureData[30]
+     * (i item, S name, i amount, b icon -1, b quality, b), s 0 rewards to choose (textureData[31]).
+     */
+    private Out writeQuest(Out out, Role role) {
+        int state = questState(role);
+        int type = state == 0 ? 1 : state == ACCEPTED ? 3 : 2;
+        out.b(type).str(QUEST_NAME).i(QUEST).str(QUEST_NAME).str("Reward on return.").b(0).s(0)
+                .str(MONSTER_NAME).str("The slime by the field's edge worries the village. Slay it.").b(1);
+        out.s(1).b(0).str(MONSTER_NAME).str(MONSTER_NAME + " slain").s(state >= DONE ? 1 : 0).s(1);
+        out.s(2).i(0).str("Money").i(QUEST_MONEY).b(-1).b(0).b(0);
+        out.i(HERB).str(goodsName(HERB)).i(1).b(-1).b(0).b(0);
+        return out.s(0);
+    }
+
+    /** 704 (ItemDetailScreen, state 40, type 1): b mode, i quest id, S name. -704: i id, b 1. */
+    private void acceptQuest(Session s, In in) {
+        in.b();
+        int quest = in.i();
+        Role role = s.role;
+        if (role == null || quest != QUEST || questState(role) != 0) {
+            return;
+        }
+        role.quests.put(new Integer(QUEST), new Integer(ACCEPTED));
+        s.send(-704, new Out().i(QUEST).b(1));
+    }
+
+    /**
+     * 705 (ItemDetailScreen, state 40, type 2): i quest id, i reward chosen (0: none). Pays the
+     * rewards once the condition is met; the client reads no -705, so a notice (-2: s 0, b 0,
+     * b 0, S text) says what came of it.
+     */
+    private void claimQuest(Session s, In in) {
+        int quest = in.i();
+        in.i();
+        Role role = s.role;
+        if (role == null || quest != QUEST) {
+            return;
+        }
+        if (questState(role) != DONE) {
+            s.send(-2, new Out().s(0).b(0).b(0).str("The quest is not done yet."));
+            return;
+        }
+        role.quests.put(new Integer(QUEST), new Integer(REWARDED));
+        role.money += QUEST_MONEY;
+        give(role, HERB, 1);
+        s.send(-2, new Out().s(0).b(0).b(0).str(QUEST_NAME + " done: " + QUEST_MONEY + " money and a " + goodsName(HERB) + "."));
+        sendBag(s);
+    }
+
+    /**
+     * 701 (the quest log, MenuScreen2.direction): b tab. -701 (handleSetupQueues): s groups, per
+     * group S name, s n, n x (i id, S name, b state: 2 shows text 98). Tab 0 holds the quests
+     * taken and not yet rewarded, tab 1 those rewarded, tab 2 none.
+     */
+    private void questLog(Session s, In in) {
+        int tab = in.b();
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        int state = questState(role);
+        boolean shown = tab == 0 ? state == ACCEPTED || state == DONE : tab == 1 && state == REWARDED;
+        Out out = new Out().s(shown ? 1 : 0);
+        if (shown) {
+            out.str(role.map.title).s(1).i(QUEST).str(QUEST_NAME).b(state == DONE ? 2 : 1);
+        }
+        s.send(-701, out);
+    }
+
+    /** 706 (the quest log, action 102 after confirm 103): i quest id. The quest is dropped; no reply. */
+    private void abandonQuest(Session s, In in) {
+        int quest = in.i();
+        Role role = s.role;
+        if (role != null && quest == QUEST && questState(role) != REWARDED) {
+            role.quests.remove(new Integer(QUEST));
+        }
+    }
+
+    /**
+     * 222 (quest log actions 116/117, the detail's rows; MapScreen.writeRecord): b kind, S name,
+     * b mode, i quest id. Kind 1 names a place, kind 2 the quest whose target to find. -222
+     * (readStatsUpdate): b 1, S, s n, n x (s x, s y), the route the player then walks; or b 0 and
+     * S why not.
+     */
+    private void route(Session s, In in) {
+        int kind = in.b();
+        String name = in.str();
+        in.b();
+        int quest = in.i();
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        int[] place = (kind == 2 && quest == QUEST) || MONSTER_NAME.equals(name) ? questTarget(role) : null;
+        if (place == null) {
+            s.send(-222, new Out().b(0).str("No route is known."));
+            return;
+        }
+        s.send(-222, new Out().b(1).str("").s(1).s(place[0]).s(place[1]));
+    }
+
+    private static final String MONSTER_NAME = "Slime";
+
+    /** Where the quest's route ends: beside the monster, on the role's map. */
+    private int[] questTarget(Role role) {
+        for (Enumeration e = units.elements(); e.hasMoreElements();) {
+            Unit unit = (Unit) e.nextElement();
+            if (unit.name.equals(MONSTER_NAME) && unit.map == role.map) {
+                return new int[] {unit.x - 20, unit.y};
+            }
+        }
+        return null;
+    }
+
+    /** The monster slain by the role (cast): the quest taken to slay it has its condition met. */
+    private void slain(Role role, Unit unit) {
+        if (unit.name.equals(MONSTER_NAME) && questState(role) == ACCEPTED) {
+            role.quests.put(new Integer(QUEST), new Integer(DONE));
+        }
+    }
+
+    /** The role of that name, for the tests to read what the stand-in keeps; null if none. */
+    synchronized Role role(String name) {
+        return roleNamed(name);
+    }
+
+    /** How many of the good (GOODS) the role's bag holds: its items keyed by the good's id. */
+    static int held(Role role, int item) {
+        int slot = find(role.bag, item);
+        return slot < 0 ? 0 : role.bag[slot].count;
+    }
+
+    private static int find(Item[] items, int item) {
+        for (int slot = 0; slot < items.length; slot++) {
+            if (items[slot] != null && items[slot].key.equals(String.valueOf(item))) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    /** Adds count (or takes, when negative) of the good to the role's bag, in a free slot if new. */
+    static void give(Role role, int item, int count) {
+        int slot = find(role.bag, item);
+        if (slot < 0) {
+            slot = freeSlot(role.bag);
+            role.bag[slot] = new Item(String.valueOf(item), goodsName(item), 1, 0, 0);
+        }
+        role.bag[slot].count += count;
+        if (role.bag[slot].count <= 0) {
+            role.bag[slot] = null;
+        }
     }
 
     // ---- the socket: mail, friends and the team ----
@@ -1649,6 +2239,117 @@ public class StandInWorld {
     /** The rival is always online; a player's role while a link plays it. */
     private boolean isOnline(Role role) {
         return role == rival || sessionOf(role) != null;
+    }
+
+    /**
+     * 1703 (tab 1383, MenuScreen2.sendPing2): b page, b rows. -1703 (handleRecordsC,
+     * textureData[41]): S, S guild name, b page, b pages, s n, n x (i id, S, b, b, b, b, S): the
+     * roles waiting to join, which the stand-in never has (invited roles join at once).
+     */
+    private void guildApplicants(Session s, In in) {
+        int pageAsked = in.b();
+        in.b();
+        if (s.role != null && s.role.guild != null) {
+            s.send(-1703, new Out().str("").str(s.role.guild.name).b(pageAsked).b(1).s(0));
+        }
+    }
+
+    /**
+     * 1720 (tab 1381): payload not read. -1720 (handleRecordsD, textureData[43]): S, s n; the
+     * stand-in's guilds have no buildings: none.
+     */
+    private void guildBuildings(Session s) {
+        if (s.role != null && s.role.guild != null) {
+            s.send(-1720, new Out().str("").s(0));
+        }
+    }
+
+    /**
+     * 1708 (tab 1382): payload not read. -1708 (handleFormData, textureData[42]): S name,
+     * S leader, i members, S, i level, S, b x4, i x3, S, S (a text marks the guild's own
+     * label, 115), S notice (MenuScreen2.buildSummary).
+     */
+    private void guildSummary(Session s) {
+        Guild guild = s.role == null ? null : s.role.guild;
+        if (guild == null) {
+            return;
+        }
+        s.send(-1708, new Out().str(guild.name).str(((Role) guild.members.elementAt(0)).name)
+                .i(guild.members.size()).str("").i(1).str("").b(0).b(0).b(0).b(0).i(0).i(0).i(0)
+                .str("").str("").str(guild.declaration));
+    }
+
+    /**
+     * 1713 (MenuScreen2.sendByteString): b what, S text (lower case). What 0 (item 1422, form
+     * 11): the leader sets the guild's notice. What 2 (item 1390, form 29): a member invites the
+     * role of that name. -1713 (handleRequestWithMessage): b ok, S message.
+     */
+    private void guildText(Session s, In in) {
+        int what = in.b();
+        String text = in.str();
+        Guild guild = s.role == null ? null : s.role.guild;
+        if (guild == null) {
+            return;
+        }
+        if (what == 0 && s.role.rank == 0) {
+            guild.declaration = text;
+            s.send(-1713, new Out().b(1).str("The notice of " + guild.name + " is now: " + text));
+        } else if (what == 2) {
+            invite(s, roleNamedAnyCase(text));
+        } else {
+            s.send(-1713, new Out().b(0).str("Only the leader changes the notice."));
+        }
+    }
+
+    /** The role of that name in any case (form 29 sends it in lower case), or null. */
+    private Role roleNamedAnyCase(String name) {
+        for (Enumeration e = roles.elements(); e.hasMoreElements();) {
+            Role role = (Role) e.nextElement();
+            if (role.name.equalsIgnoreCase(name)) {
+                return role;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 1709 (item 392 on a chat line or a nearby player, MenuScreen2.writeInt): i role id. A role
+     * online in no guild joins the inviter's at the lowest rank. -1709
+     * (handleRequestWithMessage): b ok, S message.
+     */
+    private void guildInvite(Session s, In in) {
+        Role role = (Role) roles.get(new Integer(in.i()));
+        if (s.role != null && s.role.guild != null) {
+            invite(s, role);
+        }
+    }
+
+    private void invite(Session s, Role role) {
+        Guild guild = s.role.guild;
+        String error = role == null || !isOnline(role) ? "No such role online."
+                : role.guild != null ? role.name + " is in the guild " + role.guild.name + "."
+                : guild.members.size() >= Guild.MOST_MEMBERS ? guild.name + " is full." : null;
+        if (error != null) {
+            s.send(-1709, new Out().b(0).str(error));
+            return;
+        }
+        join(guild, role, 4);
+        s.send(-1709, new Out().b(1).str(role.name + " joins " + guild.name + "."));
+    }
+
+    /** The members of the guild of that name ("name:rank" each), and its notice last; for the tests. */
+    synchronized Vector guildOf(String name) {
+        Guild guild = guildNamed(name);
+        if (guild == null) {
+            return null;
+        }
+        Vector found = new Vector();
+        for (int i = 0; i < guild.members.size(); i++) {
+            Role member = (Role) guild.members.elementAt(i);
+            found.addElement(member.name + ":" + member.rank);
+        }
+        found.addElement(guild.declaration);
+        return found;
     }
 
     /**
@@ -2046,6 +2747,17 @@ public class StandInWorld {
         }
     }
 
+    /**
+     * The rival, whispered to (1801 on channel 1), whispers back to the sender: a -1802 line
+     * (handleShowMessage: i sender id, S sender, b race, b channel 1, S text, s 0 tags) that
+     * names the whisperer and repeats what it heard. The rival keeps what it said.
+     */
+    private void answerWhisper(Session s, String heard) {
+        String text = s.role.name + ": " + heard;
+        rival.said.addElement("1:" + text);
+        s.send(-1802, new Out().i(rival.id).str(rival.name).b(rival.race).b(1).str(text).s(0));
+    }
+
     /** The roles the stand-in knows, highest level first. */
     private Vector rankedRoles() {
         Vector ranked = new Vector();
@@ -2217,6 +2929,18 @@ public class StandInWorld {
             }
         }
         return found;
+    }
+
+    /**
+     * 3200 (the entry board's first tab, 1089): its payload is whatever the client last left in
+     * its buffer, and is not read. -3200 (readMapTable): S title, s items (records of the server
+     * table textureData[61], which the stand-in does not hold: none). The title names the role,
+     * its level and its map.
+     */
+    private void entryTitle(Session s) {
+        if (s.role != null) {
+            s.send(-3200, new Out().str(s.role.name + ", " + s.role.level + ", " + s.role.map.title).s(0));
+        }
     }
 
     // ---- the socket: system and other menu items ----
@@ -2528,6 +3252,205 @@ public class StandInWorld {
     }
 
     /**
+     * 3404 (the entry board's tab 1077): payload not read. -3404 (readItemList2): s preselected
+     * entry (0: none, which leaves the state as it is), S its name, s n, n x (b 1 greyed, s entry
+     * id, S name, s level, S detail, b bar). One entry per map the stand-in keeps: its number,
+     * its title, the level of the role, the roles standing on it; greyed where the role stands.
+     */
+    private void entryBoard(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        Out out = new Out().s(0).str("").s(maps.size());
+        for (Enumeration e = maps.elements(); e.hasMoreElements();) {
+            GameMap map = (GameMap) e.nextElement();
+            int here = 0;
+            for (Enumeration r = roles.elements(); r.hasMoreElements();) {
+                if (((Role) r.nextElement()).map == map) {
+                    here++;
+                }
+            }
+            out.b(map == s.role.map ? 1 : 0).s(map.number).str(map.title).s(s.role.level).str(String.valueOf(here)).b(here);
+        }
+        s.send(-3404, out);
+    }
+
+    /**
+     * 3403 (MenuScreen3.saveValue): b how (0 after question 314, 1 at once), s entry id. The
+     * stand-in keeps the entry the role took; the client has no reply to read.
+     */
+    private void takeEntry(Session s, In in) {
+        in.b();
+        int id = in.s();
+        if (s.role != null) {
+            s.role.entry = id;
+        }
+    }
+
+    /**
+     * 3405 (the entry board's tab 1077, fire on an entry): b entry id. -3405 (readChatPanel,
+     * form 1): b 1, S the map's title, s, s 0 rows, S the level of the role, s n, n x S the
+     * roles standing on that map.
+     */
+    private void entryDetail(Session s, In in) {
+        int id = in.b();
+        GameMap map = null;
+        for (Enumeration e = maps.elements(); e.hasMoreElements();) {
+            GameMap each = (GameMap) e.nextElement();
+            if (each.number == id) {
+                map = each;
+            }
+        }
+        if (s.role == null || map == null) {
+            return;
+        }
+        Vector here = new Vector();
+        for (Enumeration r = roles.elements(); r.hasMoreElements();) {
+            Role role = (Role) r.nextElement();
+            if (role.map == map) {
+                here.addElement(role.name);
+            }
+        }
+        Out out = new Out().b(1).str(map.title).s(0).s(0).str(String.valueOf(s.role.level)).s(here.size());
+        for (int i = 0; i < here.size(); i++) {
+            out.str((String) here.elementAt(i));
+        }
+        s.send(-3405, out);
+    }
+
+    /** A monster slain raises its slayer a level, with hit and mana points full. */
+    private static void gainLevel(Role role) {
+        role.level++;
+        role.hp = role.maxHp();
+        role.mp = role.maxMp();
+    }
+
+    /** The entry the role of that name took on the entry board (0: none), for the tests. */
+    synchronized int entryOf(String name) {
+        Role role = roleNamed(name);
+        return role == null ? 0 : role.entry;
+    }
+
+    /**
+     * 1716 (MenuScreen2.sendCode): b code; 0 from item 385 (the guild screen), 1 from an NPC's
+     * guild row (found one). -1716 (handleFileState): b ok, S message, then on success S, S
+     * guild name, b rank (0 the leader), b 0. Code 0 succeeds for a member, code 1 for a role
+     * in no guild (its reply, in state 38, opens the founding panel, state 35).
+     */
+    private void guildState(Session s, In in) {
+        int code = in.b();
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        if (code == 1 && role.guild != null) {
+            s.send(-1716, new Out().b(0).str("You are in the guild " + role.guild.name + " already."));
+        } else if (code == 1) {
+            s.send(-1716, new Out().b(1).str("").str("").str("").b(0).b(0));
+        } else if (role.guild == null) {
+            s.send(-1716, new Out().b(0).str(role.name + " is in no guild."));
+        } else {
+            s.send(-1716, new Out().b(1).str("").str("").str(role.guild.name).b(role.rank).b(0));
+        }
+    }
+
+    /**
+     * 1700 (the founding panel, key 18): S name (up to 5), S declaration (up to 15). The role
+     * founds the guild and leads it. -1700 (handleCodeResult): b ok (1: back to the world),
+     * S message shown as a hint.
+     */
+    private void foundGuild(Session s, In in) {
+        String name = in.str().trim();
+        String declaration = in.str();
+        if (s.role == null) {
+            return;
+        }
+        String error = s.role.guild != null ? "You are in the guild " + s.role.guild.name + " already."
+                : name.length() < 1 || name.length() > 5 ? "A guild name has 1 to 5 characters."
+                : guildNamed(name) != null ? "The guild " + name + " exists." : null;
+        if (error != null) {
+            s.send(-1700, new Out().b(0).str(error));
+            return;
+        }
+        Guild guild = new Guild(name, declaration == null ? "" : declaration);
+        guilds.addElement(guild);
+        join(guild, s.role, 0);
+        s.send(-1700, new Out().b(1).str("The guild " + name + " is founded."));
+    }
+
+    /**
+     * The NPC's row that founds a guild (1700: MenuScreen2 sends 1716 code 1, and the reply opens
+     * state 35, whose form 9 takes the row's label as its title), offered to a role past level 1
+     * in no guild.
+     */
+    private static Object[] foundingRow() {
+        return new Object[] {new Integer(1700), "Found a guild", "guild"};
+    }
+
+    private Guild guildNamed(String name) {
+        for (int i = 0; i < guilds.size(); i++) {
+            if (((Guild) guilds.elementAt(i)).name.equals(name)) {
+                return (Guild) guilds.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static void join(Guild guild, Role role, int rank) {
+        guild.members.addElement(role);
+        role.guild = guild;
+        role.rank = rank;
+    }
+
+    /** Rows of a page: the first and the count of the rows on page (1-based) of pages of rows. */
+    private static int[] page(int page, int size, int rows) {
+        int pages = Math.max(1, (size + rows - 1) / rows);
+        page = Math.max(1, Math.min(page, pages));
+        int first = (page - 1) * rows;
+        return new int[] {page, pages, first, Math.min(rows, size - first)};
+    }
+
+    /**
+     * 1701 (tab 1379, MenuScreen2.sendPing): S the player's id, b page, b rows. -1701
+     * (handleRecordsA, textureData[39]): b 0, b page, b pages, s n, n x (S name, S leader,
+     * b level, b members, b most members, S declaration). The guilds the stand-in keeps.
+     */
+    private void guildList(Session s, In in) {
+        in.str();
+        int[] at = page(in.b(), guilds.size(), in.b());
+        Out out = new Out().b(0).b(at[0]).b(at[1]).s(at[3]);
+        for (int i = at[2]; i < at[2] + at[3]; i++) {
+            Guild guild = (Guild) guilds.elementAt(i);
+            out.str(guild.name).str(((Role) guild.members.elementAt(0)).name).b(1).b(guild.members.size())
+                    .b(Guild.MOST_MEMBERS).str(guild.declaration);
+        }
+        s.send(-1701, out);
+    }
+
+    /**
+     * 1702 (tab 1380, MenuScreen2.sendAck): b page, b rows. -1702 (handleRecordsB,
+     * textureData[40]): S, S guild name, b page, b pages, s n, n x (i id, S name, b online
+     * (1 yes, 0 no), b level, b rank, b career, i colour, S, S detail). The role's guild's
+     * members.
+     */
+    private void guildMembers(Session s, In in) {
+        int pageAsked = in.b();
+        int rows = in.b();
+        Guild guild = s.role == null ? null : s.role.guild;
+        if (guild == null) {
+            return;
+        }
+        int[] at = page(pageAsked, guild.members.size(), rows);
+        Out out = new Out().str("").str(guild.name).b(at[0]).b(at[1]).s(at[3]);
+        for (int i = at[2]; i < at[2] + at[3]; i++) {
+            Role member = (Role) guild.members.elementAt(i);
+            out.i(member.id).str(member.name).b(isOnline(member) ? 1 : 0).b(member.level).b(member.rank)
+                    .b(member.career).i(-1).str("").str(member.name + ", " + member.level);
+        }
+        s.send(-1702, out);
+    }
+
+    /**
      * 212 (item 317 of the social menu): no body, and the client reads no -212. The server only
      * keeps it: a switch the role turns each time.
      */
@@ -2661,6 +3584,11 @@ public class StandInWorld {
         final Vector friends = new Vector();
         final Vector blacklist = new Vector();
         Team team;
+        /** The entry the role took on the entry board (3403), 0 before any. */
+        int entry;
+        /** The role's guild (null: none) and its rank there (0 the leader, 4 the lowest). */
+        Guild guild;
+        int rank;
         final Item[] bag = new Item[BAG_SIZE];
         final Item[] equipment = new Item[EQUIPMENT_SLOTS];
         int talentPoints = 3;
@@ -2670,6 +3598,12 @@ public class StandInWorld {
         final Vector said = new Vector();
         /** What the role's menu items keep on the server (StandInWorld.settingOf). */
         final Hashtable settings = new Hashtable();
+        /** Money in hundredths (MapScreen.formatAmount). */
+        int money = 1000;
+        /** Points per craft (CRAFTS), which the stats table shows. */
+        final int[] craftPoints = new int[2];
+        /** Quest id to its state (ACCEPTED, DONE, REWARDED); a quest not taken is absent. */
+        final Hashtable quests = new Hashtable();
 
         Role(int id, String name, int sex, int race, int career, GameMap map) {
             this.id = id;
@@ -2684,6 +3618,7 @@ public class StandInWorld {
             mp = maxMp();
             bag[0] = new Item("potion" + id, "Potion", 1, 3, 0);
             bag[1] = new Item("sword" + id, "Sword", 5, 1, 0);
+            bag[2] = new Item(String.valueOf(ORE), goodsName(ORE), 1, 3, 0);
         }
 
         int maxHp() {
@@ -2697,6 +3632,19 @@ public class StandInWorld {
         int talentLevel(int talent) {
             Integer level = (Integer) talents.get(new Integer(talent));
             return level == null ? 0 : level.intValue();
+        }
+    }
+
+    /** A guild: its name, its declaration (the notice), its members, the founder first. */
+    static final class Guild {
+        static final int MOST_MEMBERS = 20;
+        final String name;
+        String declaration;
+        final Vector members = new Vector();
+
+        Guild(String name, String declaration) {
+            this.name = name;
+            this.declaration = declaration;
         }
     }
 

@@ -541,6 +541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 53: MenuScreen3.runShop(event); break;
         case 54: MenuScreen2.handleOptionEvent(event); break;
         case 55: GameMenu.updateStatsScreen(event); break;
+        case 56: MenuScreen.runStore(event); break;
         case 59: MenuScreen3.runChat(event); break;
         case 60: GameFlow.onChangePasswordScreen(event); break;
         case 63: GameFlow.onDownloadScreen(event); break;

@@ -3262,11 +3262,11 @@ public final class MenuScreen2 extends Display2 {
         switch(iconIds[displayMode])
         {
         case 1379: 
-            sendPing2();
+            sendPing();
             break;
 
         case 1383: 
-            sendPing();
+            sendPing2();
             break;
 
         case 1380: 
@@ -4097,7 +4097,6 @@ public final class MenuScreen2 extends Display2 {
       private static int bufferOffset;
       private static LinkedNode iconCache;
       private static LinkedNode actionNode;
-      public static String[] pendingLines;
       private static int menuCount;
       public static int selectedGroup;
       // per tab: [0] scroll position, [1] number of records
@@ -4637,8 +4636,8 @@ public final class MenuScreen2 extends Display2 {
                                  EditForm.markers[index] = 0;
                               }
 
-                              for(int index = 0; index < pendingLines.length; ++index) {
-                                 pendingLines[index] = null;
+                              for(int index = 0; index < labels.length; ++index) {
+                                 labels[index] = null;
                               }
 
                               if (formIndex == -1) {
