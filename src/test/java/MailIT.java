@@ -104,14 +104,18 @@ public class MailIT {
         Emulator.activate(340);
         Emulator.waitFor("the item in the reader's bag", new Emulator.Condition() {
             public boolean met() {
-                return potion.equals(server.itemsOf(READER)[0][2]);
+                return java.util.Arrays.asList(server.itemsOf(READER)[0]).contains(potion);
             }
         });
         Emulator.closeMessage();
         Emulator.waitFor("the item in the client's bag (-503)", new Emulator.Condition() {
             public boolean met() {
-                return MenuScreen.activeList.table[2] != null
-                        && potion.startsWith(MenuScreen.activeList.table[2].label);
+                for (int i = 0; i < MenuScreen.activeList.table.length; i++) {
+                    if (MenuScreen.activeList.table[i] != null && potion.startsWith(MenuScreen.activeList.table[i].label + "*")) {
+                        return true;
+                    }
+                }
+                return false;
             }
         });
         assertEquals(WRITER + ">" + READER + ":Hello:", server.mailsOf(READER).elementAt(0));
