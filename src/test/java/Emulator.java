@@ -243,48 +243,14 @@ final class Emulator {
                 waitForState(4);
             }
         } finally {
-            // Entered from the world, the title menu keeps the game link; it goes before the server.
+            // Entered from the world, the title menu keeps the game link; the tests cut it, to stop
+            // the server or log in as another account. Its keep-alive and the world's timers, which
+            // the next -4999 starts again, would otherwise post their packets to the log-in service.
             if (Display2.connection != null) {
                 Display2.connection.disconnect();
             }
+            GameMenu.keepAliveInterval = 0;
         }
-    }
-
-    /** The text of the dialog shown (MenuController's wrapped lines), "" when none is open. */
-    static String shownText() throws Exception {
-        if (!MenuController.menuOpen) {
-            return "";
-        }
-        java.lang.reflect.Field field = MenuController.class.getDeclaredField("menuLines");
-        field.setAccessible(true);
-        Vector lines = (Vector) field.get(null);
-        StringBuffer text = new StringBuffer();
-        for (int i = 0; i < lines.size(); i++) {
-            int[] line = (int[]) lines.elementAt(i);
-            for (int c = 4; c < line.length; c++) {
-                text.append((char) line[c]);
-            }
-        }
-        return text.toString();
-    }
-
-    /**
-     * From the world, talks to the NPC of that name: fire on it as the held target walks the
-     * player up to it (PathWalker.applyEquipment), and within reach sends 607, whose reply opens
-     * the NPC dialog (state 38). '*' and fire take only hostile monsters (MapScreen.matchesFilter);
-     * the client holds an NPC as its target when a route ends beside it (PathWalker:
-     * findNearestTarget(true, 1)), so the test holds it as that does.
-     */
-    static void talkTo(GameServer server, String npc) throws Exception {
-        final String label = String.valueOf(server.unitId(npc));
-        waitFor("the NPC " + npc + " on the map", new Condition() {
-            public boolean met() {
-                return GameUi.getRoleByName(label) != null;
-            }
-        });
-        GameCanvas.player.setTarget(GameUi.getRoleByName(label));
-        keyGame(Canvas.FIRE);
-        waitForState(38);
     }
 
     /** From the title menu into the world with the first role of an account registered before. */
@@ -351,5 +317,66 @@ final class Emulator {
             }
         }
         throw new AssertionError("no command " + label);
+    }
+
+    /** The text of the dialog shown (MenuController's wrapped lines), "" when none is open. */
+    static String shownText() throws Exception {
+        if (!MenuController.menuOpen) {
+            return "";
+        }
+        java.lang.reflect.Field field = MenuController.class.getDeclaredField("menuLines");
+        field.setAccessible(true);
+        Vector lines = (Vector) field.get(null);
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < lines.size(); i++) {
+            int[] line = (int[]) lines.elementAt(i);
+            for (int c = 4; c < line.length; c++) {
+                text.append((char) line[c]);
+            }
+        }
+        return text.toString();
+    }
+
+    /**
+     * From the world, talks to the NPC of that name: fire on it as the held target walks the
+     * player up to it (PathWalker.applyEquipment), and within reach sends 607, whose reply opens
+     * the NPC dialog (state 38). '*' and fire take only hostile monsters (MapScreen.matchesFilter);
+     * the client holds an NPC as its target when a route ends beside it (PathWalker:
+     * findNearestTarget(true, 1)), so the test holds it as that does.
+     */
+    static void talkTo(GameServer server, String npc) throws Exception {
+        final String label = String.valueOf(server.unitId(npc));
+        waitFor("the NPC " + npc + " on the map", new Condition() {
+            public boolean met() {
+                return GameUi.getRoleByName(label) != null;
+            }
+        });
+        GameCanvas.player.setTarget(GameUi.getRoleByName(label));
+        keyGame(Canvas.FIRE);
+        waitForState(38);
+    }
+
+    /**
+     * Slays the map's monster: '*' takes it, fire walks up to it, fire opens the target popup,
+     * whose auto attack (398) casts at it until it dies.
+     */
+    static void slayTheMonster() throws Exception {
+        key(42);
+        keyGame(Canvas.FIRE);
+        waitFor("the walk up to the monster", new Condition() {
+            public boolean met() {
+                return GameCanvas.player.currentAction == 0 && GameCanvas.player.target != null
+                        && Display2.distance(GameCanvas.player.posX - GameCanvas.player.target.posX,
+                                GameCanvas.player.posY - GameCanvas.player.target.posY) < 7680;
+            }
+        });
+        final Actor monster = GameCanvas.player.target;
+        keyGame(Canvas.FIRE);
+        activate(398);
+        waitFor("the monster's death", new Condition() {
+            public boolean met() {
+                return monster.hasFlag(2048);
+            }
+        });
     }
 }
