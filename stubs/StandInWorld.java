@@ -1092,8 +1092,8 @@ public class StandInWorld {
      * 1102 (the target popup's info item 336 on a role, MenuScreen2.actOnTarget; GameMenu
      * .loadMessage): i role id. -1102 (handleNetworkConfig, which opens state 27 on that role):
      * i role id, b (GameMenu.savedIndex, as the player record's byte after the charges), s items
-     * equipped, each S name, b slot, b kind and its fields; the stand-in's roles wear nothing.
-     * An unknown role is answered as a unit is, by -1103.
+     * equipped, each S key, b slot, b kind and its record (as -503 writes them): the role's
+     * equipment. An unknown role is answered as a unit is, by -1103.
      */
     private void roleInfo(Session s, In in) {
         int id = in.i();
@@ -1102,7 +1102,15 @@ public class StandInWorld {
             s.send(-1103, new Out().b(0).str("No such role in the world."));
             return;
         }
-        s.send(-1102, new Out().i(role.id).b(0).s(0));
+        Out out = new Out().i(role.id).b(0).s(count(role.equipment));
+        for (int slot = 0; slot < role.equipment.length; slot++) {
+            Item item = role.equipment[slot];
+            if (item != null) {
+                out.str(item.key).b(slot).b(item.kind);
+                item.writeRecord(out);
+            }
+        }
+        s.send(-1102, out);
     }
 
     /**
