@@ -11,7 +11,8 @@
  * (httpPort 80 by default, as the client has it; gamePort 0 picks a free port). It ends on a
  * "stop" line on its input or on SIGTERM; from a test, start() and stop(). A line "ask <role> 0"
  * asks that role for a problem report, "ask <role> 2" for feedback (askFor); "event <seconds>" runs
- * an event for the roles on the map (startEvent). The client's JVM is
+ * an event for the roles on the map (startEvent); "apply <guild> <text>" has the rival apply to
+ * that guild (rivalAppliesTo). The client's JVM is
  * started with -Djdk.net.hosts.file=stubs/hosts, which maps its placeholder host names to
  * 127.0.0.1.
  */
@@ -90,6 +91,11 @@ public class GameServer {
                         // "event <seconds>": the roles on the map take part in an event of that length.
                         if (words.length == 2 && words[0].equals("event") && words[1].matches("[0-9]+")) {
                             server.startEvent(Integer.parseInt(words[1]));
+                        }
+                        // "apply <guild> <text>": the rival applies to that guild.
+                        if (words.length >= 3 && words[0].equals("apply")) {
+                            String text = line.trim().substring(line.trim().indexOf(words[2], words[0].length() + words[1].length() + 1));
+                            System.out.println(server.rivalAppliesTo(words[1], text) ? "applied" : "cannot apply");
                         }
                         if (words.length == 3 && words[0].equals("ask") && words[2].matches("[0-9]+")) {
                             System.out.println(server.askFor(words[1], Integer.parseInt(words[2])) ? "asked" : "not online");
@@ -199,9 +205,17 @@ public class GameServer {
         return world.entryOf(roleName);
     }
 
-    /** The members of the guild of that name ("name:rank" each), then its notice; null if none. */
+    /**
+     * The guild of that name: its members ("name:rank", and ":declaration" when the member made
+     * one), its applicants ("name?"), "disbanding" when so marked, then its notice; null if none.
+     */
     public Vector guildOf(String guildName) {
         return world.guildOf(guildName);
+    }
+
+    /** The stand-in's rival applies to the guild of that name with that declaration; false when it cannot. */
+    public boolean rivalAppliesTo(String guildName, String declaration) {
+        return world.rivalAppliesTo(guildName, declaration);
     }
 
     /** What the world keeps for the role of that name (money, bag, crafts, quests), or null. */

@@ -198,6 +198,13 @@ public class StandInWorld {
                 case 1708: guildSummary(s); break;
                 case 1713: guildText(s, in); break;
                 case 1709: guildInvite(s, in); break;
+                case 1707: guildLeave(s, in); break;
+                case 1719: guildRanks(s, in); break;
+                case 1721: guildSetRank(s, in); break;
+                case 1722: guildHandOver(s, in); break;
+                case 1725: guildDisband(s, in); break;
+                case 1704: guildApply(s, in); break;
+                case 1706: guildAnswer(s, in); break;
                 case 2801: helpCategories(s); break;
                 case 2802: helpForm(s, in); break;
                 case 1002: sendMail(s, in); break;
@@ -2243,15 +2250,24 @@ public class StandInWorld {
 
     /**
      * 1703 (tab 1383, MenuScreen2.sendPing2): b page, b rows. -1703 (handleRecordsC,
-     * textureData[41]): S, S guild name, b page, b pages, s n, n x (i id, S, b, b, b, b, S): the
-     * roles waiting to join, which the stand-in never has (invited roles join at once).
+     * textureData[41]): S, S guild name, b page, b pages, s n, n x (i id, S name, b online,
+     * b level, b rank it would take (4), b career, S declaration): the roles that applied (1704).
      */
     private void guildApplicants(Session s, In in) {
         int pageAsked = in.b();
-        in.b();
-        if (s.role != null && s.role.guild != null) {
-            s.send(-1703, new Out().str("").str(s.role.guild.name).b(pageAsked).b(1).s(0));
+        int rows = in.b();
+        Guild guild = s.role == null ? null : s.role.guild;
+        if (guild == null) {
+            return;
         }
+        int[] at = page(pageAsked, guild.applicants.size(), rows);
+        Out out = new Out().str("").str(guild.name).b(at[0]).b(at[1]).s(at[3]);
+        for (int i = at[2]; i < at[2] + at[3]; i++) {
+            Role applicant = (Role) guild.applicants.elementAt(i);
+            out.i(applicant.id).str(applicant.name).b(isOnline(applicant) ? 1 : 0).b(applicant.level).b(4)
+                    .b(applicant.career).str(applicant.guildText);
+        }
+        s.send(-1703, out);
     }
 
     /**
@@ -2281,8 +2297,9 @@ public class StandInWorld {
 
     /**
      * 1713 (MenuScreen2.sendByteString): b what, S text (lower case). What 0 (item 1422, form
-     * 11): the leader sets the guild's notice. What 2 (item 1390, form 29): a member invites the
-     * role of that name. -1713 (handleRequestWithMessage): b ok, S message.
+     * 11): the leader sets the guild's notice. What 2 (item 1390, form 29, labelled 1390 as form
+     * 10's declaration to a guild is): a member's own declaration, which its row in the members
+     * tab shows as its detail. -1713 (handleRequestWithMessage): b ok, S message.
      */
     private void guildText(Session s, In in) {
         int what = in.b();
@@ -2295,21 +2312,11 @@ public class StandInWorld {
             guild.declaration = text;
             s.send(-1713, new Out().b(1).str("The notice of " + guild.name + " is now: " + text));
         } else if (what == 2) {
-            invite(s, roleNamedAnyCase(text));
+            s.role.guildText = text;
+            s.send(-1713, new Out().b(1).str(s.role.name + " declares: " + text));
         } else {
             s.send(-1713, new Out().b(0).str("Only the leader changes the notice."));
         }
-    }
-
-    /** The role of that name in any case (form 29 sends it in lower case), or null. */
-    private Role roleNamedAnyCase(String name) {
-        for (Enumeration e = roles.elements(); e.hasMoreElements();) {
-            Role role = (Role) e.nextElement();
-            if (role.name.equalsIgnoreCase(name)) {
-                return role;
-            }
-        }
-        return null;
     }
 
     /**
@@ -2337,7 +2344,11 @@ public class StandInWorld {
         s.send(-1709, new Out().b(1).str(role.name + " joins " + guild.name + "."));
     }
 
-    /** The members of the guild of that name ("name:rank" each), and its notice last; for the tests. */
+    /**
+     * The guild of that name for the tests: its members ("name:rank", and ":declaration" when
+     * the member made one), its applicants ("name?"), "disbanding" when so marked, and its
+     * notice last.
+     */
     synchronized Vector guildOf(String name) {
         Guild guild = guildNamed(name);
         if (guild == null) {
@@ -2346,7 +2357,13 @@ public class StandInWorld {
         Vector found = new Vector();
         for (int i = 0; i < guild.members.size(); i++) {
             Role member = (Role) guild.members.elementAt(i);
-            found.addElement(member.name + ":" + member.rank);
+            found.addElement(member.name + ":" + member.rank + (member.guildText.length() > 0 ? ":" + member.guildText : ""));
+        }
+        for (int i = 0; i < guild.applicants.size(); i++) {
+            found.addElement(((Role) guild.applicants.elementAt(i)).name + "?");
+        }
+        if (guild.disbanding) {
+            found.addElement("disbanding");
         }
         found.addElement(guild.declaration);
         return found;
@@ -2943,6 +2960,187 @@ public class StandInWorld {
         }
     }
 
+    /** The member of the role's guild with that id, or null. */
+    private static Role memberOf(Guild guild, int id) {
+        for (int i = 0; i < guild.members.size(); i++) {
+            if (((Role) guild.members.elementAt(i)).id == id) {
+                return (Role) guild.members.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 1707 (MenuScreen2.sendByteInt): b what, i role id. What 0 (item 839, yes to 862, the
+     * role's own id): the role leaves its guild, which its leader cannot. What 1 (item 841, yes)
+     * and 2 (item 840, yes; for a member whose row's status is 2): a member puts out one ranked
+     * below it. -1707 (handleRequestConditional): b what (0: back to the world on success, else
+     * the tab again), b ok, S message.
+     */
+    private void guildLeave(Session s, In in) {
+        int what = in.b();
+        int id = in.i();
+        Guild guild = s.role == null ? null : s.role.guild;
+        if (guild == null) {
+            return;
+        }
+        Role member = memberOf(guild, what == 0 ? s.role.id : id);
+        String error = member == null ? "No such member."
+                : what == 0 && s.role.rank == 0 ? "The leader hands the guild over first."
+                : what != 0 && member.rank <= s.role.rank ? "Only a higher rank puts " + member.name + " out." : null;
+        if (error != null) {
+            s.send(-1707, new Out().b(what).b(0).str(error));
+            return;
+        }
+        guild.members.removeElement(member);
+        member.guild = null;
+        member.rank = 0;
+        s.send(-1707, new Out().b(what).b(1).str(member.name + " leaves " + guild.name + "."));
+    }
+
+    /**
+     * 1719 (item 1425 on a member's row): i role id. -1719 (handleSelectionData, then form 28):
+     * b ok, S message, then on success s n, n x (b rank, S its name, b 1 on the member's own).
+     * The ranks below the leader's, for the leader to choose from.
+     */
+    private void guildRanks(Session s, In in) {
+        Guild guild = s.role == null ? null : s.role.guild;
+        Role member = guild == null ? null : memberOf(guild, in.i());
+        if (member == null || s.role.rank != 0 || member == s.role) {
+            s.send(-1719, new Out().b(0).str("Only the leader ranks another member."));
+            return;
+        }
+        Out out = new Out().b(1).str("").s(4);
+        for (int rank = 1; rank <= 4; rank++) {
+            out.b(rank).str("Rank " + rank).b(member.rank == rank ? 1 : 0);
+        }
+        s.send(-1719, out);
+    }
+
+    /**
+     * 1721 (form 28, MenuScreen2.sendIntByte): i role id, b the rank chosen. The member takes
+     * it. -1721 (handleNoticeByte): b ok, S message.
+     */
+    private void guildSetRank(Session s, In in) {
+        int id = in.i();
+        int rank = in.b();
+        Guild guild = s.role == null ? null : s.role.guild;
+        Role member = guild == null ? null : memberOf(guild, id);
+        if (member == null || s.role.rank != 0 || member == s.role || rank < 1 || rank > 4) {
+            s.send(-1721, new Out().b(0).str("Only the leader ranks another member."));
+            return;
+        }
+        member.rank = rank;
+        s.send(-1721, new Out().b(1).str(member.name + " is now of rank " + rank + "."));
+    }
+
+    /**
+     * 1722 (item 1426 on a member's row, yes to 1429): i role id. The leader hands the guild
+     * over: the member leads, the old leader takes rank 1. -1722 (handleShowDialogA): b ok,
+     * S message; on success the client asks 1716 again for its new rank.
+     */
+    private void guildHandOver(Session s, In in) {
+        int id = in.i();
+        Guild guild = s.role == null ? null : s.role.guild;
+        Role member = guild == null ? null : memberOf(guild, id);
+        if (member == null || s.role.rank != 0 || member == s.role) {
+            s.send(-1722, new Out().b(0).str("Only the leader hands the guild over."));
+            return;
+        }
+        member.rank = 0;
+        s.role.rank = 1;
+        guild.members.removeElement(member);
+        guild.members.insertElementAt(member, 0);
+        s.send(-1722, new Out().b(1).str(member.name + " leads " + guild.name + "."));
+    }
+
+    /**
+     * 1725 (MenuScreen2.sendByteOnly): b 0 (item 1427, yes to 1428) marks the guild for
+     * disbanding, b 1 (item 1432, offered while -1716 says so) takes the mark back; the
+     * leader's only. -1725 (handleNoticeByte): b ok, S message.
+     */
+    private void guildDisband(Session s, In in) {
+        int what = in.b();
+        Guild guild = s.role == null ? null : s.role.guild;
+        if (guild == null || s.role.rank != 0) {
+            s.send(-1725, new Out().b(0).str("Only the leader disbands the guild."));
+            return;
+        }
+        guild.disbanding = what == 0;
+        s.send(-1725, new Out().b(1).str(guild.name + (guild.disbanding ? " is to be disbanded." : " stays.")));
+    }
+
+    /**
+     * 1704 (item 859 on tab 1379's guild, form 10, MenuScreen2.sendPair): S guild name, S the
+     * declaration (up to 15). A role in no guild applies; the guild's applicants tab lists it.
+     * -1704 (handleRequestWithMessage): b ok, S message.
+     */
+    private void guildApply(Session s, In in) {
+        String name = in.str();
+        String text = in.str();
+        if (s.role == null) {
+            return;
+        }
+        Guild guild = guildNamed(name);
+        String error = guild == null ? "No guild " + name + "."
+                : s.role.guild != null ? "You are in the guild " + s.role.guild.name + " already."
+                : guild.applicants.contains(s.role) ? "You applied to " + name + " already." : null;
+        if (error != null) {
+            s.send(-1704, new Out().b(0).str(error));
+            return;
+        }
+        s.role.guildText = text;
+        guild.applicants.addElement(s.role);
+        s.send(-1704, new Out().b(1).str("You apply to " + name + "."));
+    }
+
+    /**
+     * 1706 (tab 1383, item 428 or 429, MenuScreen2.sendIntCode): i role id, b 0 takes the
+     * applicant in at the lowest rank, b 1 turns it away; a member of rank 0 to 2 answers.
+     * -1706 (handleRequestThenMenu): b ok, S message; on success the tab asks its page again.
+     */
+    private void guildAnswer(Session s, In in) {
+        int id = in.i();
+        int code = in.b();
+        Guild guild = s.role == null ? null : s.role.guild;
+        if (guild == null) {
+            return;
+        }
+        Role applicant = null;
+        for (int i = 0; i < guild.applicants.size(); i++) {
+            if (((Role) guild.applicants.elementAt(i)).id == id) {
+                applicant = (Role) guild.applicants.elementAt(i);
+            }
+        }
+        String error = s.role.rank > 2 ? "Only ranks 0 to 2 answer applicants."
+                : applicant == null ? "No such applicant."
+                : code == 0 && applicant.guild != null ? applicant.name + " is in the guild " + applicant.guild.name + "."
+                : code == 0 && guild.members.size() >= Guild.MOST_MEMBERS ? guild.name + " is full." : null;
+        if (error != null) {
+            s.send(-1706, new Out().b(0).str(error));
+            return;
+        }
+        guild.applicants.removeElement(applicant);
+        if (code == 0) {
+            join(guild, applicant, 4);
+        }
+        s.send(-1706, new Out().b(1).str(applicant.name + (code == 0 ? " joins " : " is turned away from ") + guild.name + "."));
+    }
+
+    /**
+     * The rival applies to the guild of that name with that declaration, as 1704 does for a
+     * player; for the tests. Returns false when it cannot (in a guild, or no such guild).
+     */
+    synchronized boolean rivalAppliesTo(String name, String text) {
+        Guild guild = guildNamed(name);
+        if (guild == null || rival.guild != null || guild.applicants.contains(rival)) {
+            return false;
+        }
+        rival.guildText = text;
+        guild.applicants.addElement(rival);
+        return true;
+    }
+
     // ---- the socket: system and other menu items ----
 
     /**
@@ -3350,7 +3548,7 @@ public class StandInWorld {
         } else if (role.guild == null) {
             s.send(-1716, new Out().b(0).str(role.name + " is in no guild."));
         } else {
-            s.send(-1716, new Out().b(1).str("").str("").str(role.guild.name).b(role.rank).b(0));
+            s.send(-1716, new Out().b(1).str("").str("").str(role.guild.name).b(role.rank).b(role.guild.disbanding ? 1 : 0));
         }
     }
 
@@ -3430,8 +3628,8 @@ public class StandInWorld {
     /**
      * 1702 (tab 1380, MenuScreen2.sendAck): b page, b rows. -1702 (handleRecordsB,
      * textureData[40]): S, S guild name, b page, b pages, s n, n x (i id, S name, b online
-     * (1 yes, 0 no), b level, b rank, b career, i colour, S, S detail). The role's guild's
-     * members.
+     * (1 yes, 0 no), b level, b rank, b career, i colour, S, S detail: the member's declaration
+     * (1713 what 2), else its name and level). The role's guild's members.
      */
     private void guildMembers(Session s, In in) {
         int pageAsked = in.b();
@@ -3445,7 +3643,8 @@ public class StandInWorld {
         for (int i = at[2]; i < at[2] + at[3]; i++) {
             Role member = (Role) guild.members.elementAt(i);
             out.i(member.id).str(member.name).b(isOnline(member) ? 1 : 0).b(member.level).b(member.rank)
-                    .b(member.career).i(-1).str("").str(member.name + ", " + member.level);
+                    .b(member.career).i(-1).str("")
+                    .str(member.guildText.length() > 0 ? member.guildText : member.name + ", " + member.level);
         }
         s.send(-1702, out);
     }
@@ -3604,6 +3803,8 @@ public class StandInWorld {
         final int[] craftPoints = new int[2];
         /** Quest id to its state (ACCEPTED, DONE, REWARDED); a quest not taken is absent. */
         final Hashtable quests = new Hashtable();
+        /** The role's declaration in its guild (1713 what 2) or to a guild it applies to (1704). */
+        String guildText = "";
 
         Role(int id, String name, int sex, int race, int career, GameMap map) {
             this.id = id;
@@ -3641,6 +3842,10 @@ public class StandInWorld {
         final String name;
         String declaration;
         final Vector members = new Vector();
+        /** The roles that applied (1704) and wait for an answer (1706). */
+        final Vector applicants = new Vector();
+        /** Set by the leader's 1725 b0, cleared by b1; -1716 tells the client (lineSpacing). */
+        boolean disbanding;
 
         Guild(String name, String declaration) {
             this.name = name;

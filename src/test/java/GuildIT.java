@@ -170,4 +170,173 @@ public class GuildIT {
         assertEquals(StandInWorld.RIVAL, MenuScreen2.entries[1].getString(1));
         assertEquals(0, GameCanvas.caughtErrors);
     }
+
+    /** Left or right until that tab (MenuScreen2.iconIds) shows its rows. */
+    private static void toTab(int tab, int key) throws Exception {
+        while (MenuScreen2.iconIds[MenuScreen2.displayMode] != tab) {
+            MenuScreen2.entries = null;
+            Emulator.waitForNoDialog();
+            Emulator.keyGame(key);
+        }
+        waitForEntries();
+    }
+
+    /** Down to the member's row on the members tab (1380) and fire: its menu. */
+    private static void openTheRow(int row) throws Exception {
+        Emulator.waitForNoDialog();
+        for (int i = 0; i < row; i++) {
+            Emulator.keyGame(Canvas.DOWN);
+        }
+        Emulator.keyGame(Canvas.FIRE);
+    }
+
+    private static void waitForGuild(final String what, final int at, final String expected) throws Exception {
+        Emulator.waitFor(what, new Emulator.Condition() {
+            public boolean met() {
+                Vector guild = server.guildOf(GUILD);
+                return guild.size() > at && expected.equals(guild.elementAt(at));
+            }
+        });
+    }
+
+    @Test
+    public void e_declaresItself() throws Exception {
+        // The menu's 1390 opens form 29; OK sends the text (1713 b2), which the member's row shows.
+        Emulator.waitForNoDialog();
+        Emulator.key(-6);
+        Emulator.activate(1390);
+        Emulator.fillForm(new String[] {"I Lead"});
+        waitForGuild("the declaration kept", 0, ROLE + ":0:i lead");
+        Emulator.waitForNoDialog();
+        toTab(1379, Canvas.LEFT);
+        toTab(1380, Canvas.RIGHT);
+        assertEquals("i lead", MenuScreen2.entries[0].getString(8));
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    @Test
+    public void f_ranksTheRival() throws Exception {
+        // On the rival's row, 1425 asks its ranks (1719); form 28 picks one (1721).
+        openTheRow(1);
+        Emulator.activate(1425);
+        EditForm form = Emulator.form();
+        ChoiceGroup ranks = (ChoiceGroup) form.get(0);
+        assertEquals(4, ranks.size());
+        assertEquals(3, ranks.getSelectedIndex());
+        ranks.setSelectedIndex(1, true);
+        Emulator.command(form, javax.microedition.lcdui.Command.OK);
+        waitForGuild("the rival of rank 2", 1, StandInWorld.RIVAL + ":2");
+        Emulator.closeMessage();
+        toTab(1379, Canvas.LEFT);
+        toTab(1380, Canvas.RIGHT);
+        assertEquals(2, MenuScreen2.entries[1].getByte(4));
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    @Test
+    public void g_putsTheRivalOut() throws Exception {
+        // On the rival's row, 841 and yes send 1707 b1; the tab asks its rows again.
+        openTheRow(1);
+        Emulator.activate(841);
+        Emulator.keyGame(Canvas.FIRE);
+        waitForGuild("the rival put out", 1, "meet at dawn");
+        Emulator.waitFor("one row", new Emulator.Condition() {
+            public boolean met() {
+                return MenuScreen2.entries != null && MenuScreen2.entries.length == 1;
+            }
+        });
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    @Test
+    public void h_takesTheRivalInFromItsApplication() throws Exception {
+        // The rival applies; tab 1383 lists it with its declaration; fire, 428 takes it in (1706).
+        assertEquals(true, server.rivalAppliesTo(GUILD, "let me in"));
+        toTab(1383, Canvas.LEFT);
+        assertEquals(StandInWorld.RIVAL, MenuScreen2.entries[0].getString(1));
+        assertEquals("let me in", MenuScreen2.entries[0].getString(6));
+        Emulator.waitForNoDialog();
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.activate(428);
+        waitForGuild("the rival taken in", 1, StandInWorld.RIVAL + ":4:let me in");
+        assertEquals(3, server.guildOf(GUILD).size());
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    private static void reopenTheGuild() throws Exception {
+        Emulator.waitForNoDialog();
+        Emulator.key(-7);
+        Emulator.waitForState(12);
+        openTheGuild();
+        waitForEntries();
+    }
+
+    @Test
+    public void i_marksItForDisbandingAndTakesTheMarkBack() throws Exception {
+        // 1427 and yes (1428) send 1725 b0; opened again, the menu offers 1432 instead (1725 b1).
+        Emulator.waitForNoDialog();
+        Emulator.key(-6);
+        Emulator.activate(1427);
+        Emulator.keyGame(Canvas.FIRE);
+        waitForGuild("the mark", 2, "disbanding");
+        Emulator.closeMessage();
+        reopenTheGuild();
+        assertEquals(1, MenuScreen2.lineSpacing);
+        Emulator.waitForNoDialog();
+        Emulator.key(-6);
+        Emulator.activate(1432);
+        waitForGuild("no mark", 2, "meet at dawn");
+        Emulator.closeMessage();
+        reopenTheGuild();
+        assertEquals(0, MenuScreen2.lineSpacing);
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    @Test
+    public void j_handsTheGuildOver() throws Exception {
+        // On the rival's row, 1426 and yes (1429) send 1722; the client asks its rank again (1716).
+        toTab(1380, Canvas.RIGHT);
+        openTheRow(1);
+        Emulator.activate(1426);
+        Emulator.keyGame(Canvas.FIRE);
+        waitForGuild("the rival leading", 0, StandInWorld.RIVAL + ":0:let me in");
+        assertEquals(ROLE + ":1:i lead", server.guildOf(GUILD).elementAt(1));
+        Emulator.waitFor("rank 1", new Emulator.Condition() {
+            public boolean met() {
+                return MenuScreen2.maxLength == 1;
+            }
+        });
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    @Test
+    public void k_leavesTheGuild() throws Exception {
+        // Of rank 1, the menu's 839 and yes (862) send 1707 b0 with the role's own id: back to the world.
+        Emulator.closeMessage();
+        Emulator.key(-6);
+        Emulator.activate(839);
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.waitForState(12);
+        assertEquals(2, server.guildOf(GUILD).size());
+        assertEquals(StandInWorld.RIVAL + ":0:let me in", server.guildOf(GUILD).elementAt(0));
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    @Test
+    public void l_appliesToTheGuild() throws Exception {
+        // In no guild, the one tab lists the guilds; the menu's 859 opens form 10, OK sends 1704.
+        openTheGuild();
+        waitForEntries();
+        assertNull(MenuScreen2.nameText);
+        assertEquals(GUILD, MenuScreen2.entries[0].getString(0));
+        Emulator.waitForNoDialog();
+        Emulator.key(-6);
+        Emulator.activate(859);
+        Emulator.fillForm(new String[] {"Take Me"});
+        waitForGuild("the application", 1, ROLE + "?");
+        Emulator.waitForNoDialog();
+        Emulator.key(-7);
+        Emulator.waitForState(12);
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
 }
