@@ -190,6 +190,17 @@ public class GuildIT {
         Emulator.keyGame(Canvas.FIRE);
     }
 
+    /** The question asked stands on no (its index 0): an arrow moves to yes, fire confirms. */
+    private static void yes() throws Exception {
+        Emulator.waitFor("the question", new Emulator.Condition() {
+            public boolean met() {
+                return MenuController.menuOpen;
+            }
+        });
+        Emulator.keyGame(Canvas.RIGHT);
+        Emulator.keyGame(Canvas.FIRE);
+    }
+
     private static void waitForGuild(final String what, final int at, final String expected) throws Exception {
         Emulator.waitFor(what, new Emulator.Condition() {
             public boolean met() {
@@ -235,10 +246,10 @@ public class GuildIT {
 
     @Test
     public void g_putsTheRivalOut() throws Exception {
-        // On the rival's row, 841 and yes send 1707 b1; the tab asks its rows again.
+        // On the rival's row, 841 and yes (question 841) send 1707 b1; the tab asks its rows again.
         openTheRow(1);
         Emulator.activate(841);
-        Emulator.keyGame(Canvas.FIRE);
+        yes();
         waitForGuild("the rival put out", 1, "meet at dawn");
         Emulator.waitFor("one row", new Emulator.Condition() {
             public boolean met() {
@@ -277,7 +288,7 @@ public class GuildIT {
         Emulator.waitForNoDialog();
         Emulator.key(-6);
         Emulator.activate(1427);
-        Emulator.keyGame(Canvas.FIRE);
+        yes();
         waitForGuild("the mark", 2, "disbanding");
         Emulator.closeMessage();
         reopenTheGuild();
@@ -298,7 +309,7 @@ public class GuildIT {
         toTab(1380, Canvas.RIGHT);
         openTheRow(1);
         Emulator.activate(1426);
-        Emulator.keyGame(Canvas.FIRE);
+        yes();
         waitForGuild("the rival leading", 0, StandInWorld.RIVAL + ":0:let me in");
         assertEquals(ROLE + ":1:i lead", server.guildOf(GUILD).elementAt(1));
         Emulator.waitFor("rank 1", new Emulator.Condition() {
@@ -312,10 +323,12 @@ public class GuildIT {
     @Test
     public void k_leavesTheGuild() throws Exception {
         // Of rank 1, the menu's 839 and yes (862) send 1707 b0 with the role's own id: back to the world.
-        Emulator.closeMessage();
+        // The tab asked again (-1716) took the place of -1722's message.
+        waitForEntries();
+        Emulator.waitForNoDialog();
         Emulator.key(-6);
         Emulator.activate(839);
-        Emulator.keyGame(Canvas.FIRE);
+        yes();
         Emulator.waitForState(12);
         assertEquals(2, server.guildOf(GUILD).size());
         assertEquals(StandInWorld.RIVAL + ":0:let me in", server.guildOf(GUILD).elementAt(0));
@@ -334,7 +347,7 @@ public class GuildIT {
         Emulator.activate(859);
         Emulator.fillForm(new String[] {"Take Me"});
         waitForGuild("the application", 1, ROLE + "?");
-        Emulator.waitForNoDialog();
+        Emulator.closeMessage();
         Emulator.key(-7);
         Emulator.waitForState(12);
         assertEquals(0, GameCanvas.caughtErrors);
