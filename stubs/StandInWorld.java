@@ -205,6 +205,8 @@ public class StandInWorld {
                 case 1725: guildDisband(s, in); break;
                 case 1704: guildApply(s, in); break;
                 case 1706: guildAnswer(s, in); break;
+                case 1726: guildTitles(s); break;
+                case 1727: nameTitles(s, in); break;
                 case 2801: helpCategories(s); break;
                 case 2802: helpForm(s, in); break;
                 case 1002: sendMail(s, in); break;
@@ -3000,7 +3002,7 @@ public class StandInWorld {
 
     /**
      * 1719 (item 1425 on a member's row): i role id. -1719 (handleSelectionData, then form 28):
-     * b ok, S message, then on success s n, n x (b rank, S its name, b 1 on the member's own).
+     * b ok, S message, then on success s n, n x (b rank, S its title, b 1 on the member's own).
      * The ranks below the leader's, for the leader to choose from.
      */
     private void guildRanks(Session s, In in) {
@@ -3012,7 +3014,7 @@ public class StandInWorld {
         }
         Out out = new Out().b(1).str("").s(4);
         for (int rank = 1; rank <= 4; rank++) {
-            out.b(rank).str("Rank " + rank).b(member.rank == rank ? 1 : 0);
+            out.b(rank).str(guild.titles[rank]).b(member.rank == rank ? 1 : 0);
         }
         s.send(-1719, out);
     }
@@ -3068,6 +3070,40 @@ public class StandInWorld {
         }
         guild.disbanding = what == 0;
         s.send(-1725, new Out().b(1).str(guild.name + (guild.disbanding ? " is to be disbanded." : " stays.")));
+    }
+
+    /**
+     * 1726 (the leader's item 1433): its payload is whatever the client last left in its buffer,
+     * and is not read. -1726 (handleLabelData, then form 30): b ok, S message, then on success
+     * s n, n x (b rank, S its title, S the rank's number), one field (up to 6) per rank.
+     */
+    private void guildTitles(Session s) {
+        Guild guild = s.role == null ? null : s.role.guild;
+        if (guild == null || s.role.rank != 0) {
+            s.send(-1726, new Out().b(0).str("Only the leader names the ranks."));
+            return;
+        }
+        Out out = new Out().b(1).str("").s(guild.titles.length);
+        for (int rank = 0; rank < guild.titles.length; rank++) {
+            out.b(rank).str(guild.titles[rank]).str(String.valueOf(rank));
+        }
+        s.send(-1726, out);
+    }
+
+    /**
+     * 1727 (form 30, MenuScreen2.sendArrays): s n, n x (b rank, S title), the fields filled in.
+     * The leader's guild takes the titles. The client reads no -1727: no reply.
+     */
+    private void nameTitles(Session s, In in) {
+        int n = in.s();
+        Guild guild = s.role == null ? null : s.role.guild;
+        for (int i = 0; i < n; i++) {
+            int rank = in.b();
+            String title = in.str();
+            if (guild != null && s.role.rank == 0 && rank >= 0 && rank < guild.titles.length) {
+                guild.titles[rank] = title;
+            }
+        }
     }
 
     /**
@@ -3628,7 +3664,7 @@ public class StandInWorld {
     /**
      * 1702 (tab 1380, MenuScreen2.sendAck): b page, b rows. -1702 (handleRecordsB,
      * textureData[40]): S, S guild name, b page, b pages, s n, n x (i id, S name, b online
-     * (1 yes, 0 no), b level, b rank, b career, i colour, S, S detail: the member's declaration
+     * (1 yes, 0 no), b level, b rank, b career, i colour, S the rank's title (the row's first column), S detail: the member's declaration
      * (1713 what 2), else its name and level). The role's guild's members.
      */
     private void guildMembers(Session s, In in) {
@@ -3643,7 +3679,7 @@ public class StandInWorld {
         for (int i = at[2]; i < at[2] + at[3]; i++) {
             Role member = (Role) guild.members.elementAt(i);
             out.i(member.id).str(member.name).b(isOnline(member) ? 1 : 0).b(member.level).b(member.rank)
-                    .b(member.career).i(-1).str("")
+                    .b(member.career).i(-1).str(guild.titles[member.rank])
                     .str(member.guildText.length() > 0 ? member.guildText : member.name + ", " + member.level);
         }
         s.send(-1702, out);
@@ -3846,6 +3882,8 @@ public class StandInWorld {
         final Vector applicants = new Vector();
         /** Set by the leader's 1725 b0, cleared by b1; -1716 tells the client (lineSpacing). */
         boolean disbanding;
+        /** The title of each rank, 0 the leader's (1727 names them; -1702 shows the member's). */
+        final String[] titles = {"Leader", "Deputy", "Elder", "Member", "Novice"};
 
         Guild(String name, String declaration) {
             this.name = name;

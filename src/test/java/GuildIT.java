@@ -245,6 +245,31 @@ public class GuildIT {
     }
 
     @Test
+    public void fa_namesTheRanks() throws Exception {
+        // The leader's 1433 asks the ranks' titles (1726); form 30 renames rank 2 (1727), which the
+        // rival's row shows.
+        Emulator.waitForNoDialog();
+        Emulator.key(-6);
+        Emulator.activate(1433);
+        EditForm form = Emulator.form();
+        assertEquals(5, form.size());
+        Emulator.fillForm(new String[] {"", "", "Scout"});
+        Emulator.waitForNoDialog();
+        Emulator.waitFor("the rival titled", new Emulator.Condition() {
+            public boolean met() {
+                try {
+                    toTab(1379, Canvas.LEFT);
+                    toTab(1380, Canvas.RIGHT);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                return "Scout".equals(MenuScreen2.entries[1].getString(7));
+            }
+        });
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    @Test
     public void g_putsTheRivalOut() throws Exception {
         // On the rival's row, 841 and yes (question 841) send 1707 b1; the tab asks its rows again.
         openTheRow(1);
