@@ -207,6 +207,8 @@ public class StandInWorld {
                 case 1706: guildAnswer(s, in); break;
                 case 1726: guildTitles(s); break;
                 case 1727: nameTitles(s, in); break;
+                case 1730: hallDonation(s, in); break;
+                case 1723: donate(s, in); break;
                 case 2801: helpCategories(s); break;
                 case 2802: helpForm(s, in); break;
                 case 1002: sendMail(s, in); break;
@@ -2273,12 +2275,16 @@ public class StandInWorld {
     }
 
     /**
-     * 1720 (tab 1381): payload not read. -1720 (handleRecordsD, textureData[43]): S, s n; the
-     * stand-in's guilds have no buildings: none.
+     * 1720 (tab 1381, and on closing -1723's message): payload not read. -1720 (handleRecordsD,
+     * textureData[43]): S, s n, n x (b id, S name, b level, i money given, i money needed (drawn
+     * as a pair), S, S this level, S the next level, i). The guild's one building, the hall.
      */
     private void guildBuildings(Session s) {
-        if (s.role != null && s.role.guild != null) {
-            s.send(-1720, new Out().str("").s(0));
+        Guild guild = s.role == null ? null : s.role.guild;
+        if (guild != null) {
+            s.send(-1720, new Out().str("").s(1).b(1).str("Hall").b(guild.hallLevel).i(guild.hallMoney)
+                    .i(guild.hallNeeds()).str("").str(guild.titles.length + " ranks")
+                    .str(guild.hallMoney + " of " + guild.hallNeeds()).i(0));
         }
     }
 
@@ -3107,6 +3113,50 @@ public class StandInWorld {
     }
 
     /**
+     * 1730 (tab 1381's row, item 2076 or 2077, MenuScreen2.sendCodeAlt): b mode (0 money, 1
+     * goods), b building id. -1730 (handleDrawCommand, then form 27): b ok, S message, then on
+     * success b mode, i needed, i given (shown needed - given), i rate, i level, i next level,
+     * i the role's money. The hall takes money only.
+     */
+    private void hallDonation(Session s, In in) {
+        int mode = in.b();
+        int building = in.b();
+        Guild guild = s.role == null ? null : s.role.guild;
+        if (guild == null || building != 1 || mode != 0) {
+            s.send(-1730, new Out().b(0).str("The hall takes money only."));
+            return;
+        }
+        s.send(-1730, new Out().b(1).str("").b(mode).i(guild.hallNeeds()).i(guild.hallMoney).i(1)
+                .i(guild.hallLevel).i(guild.hallLevel + 1).i(s.role.money));
+    }
+
+    /**
+     * 1723 (form 27, MenuScreen2.sendCodeWithValue): b building id, i amount, b mode. The role
+     * gives that much money to the hall, which rises a level when it has what it needs.
+     * -1723 (handleUrlPrompt): b ok, S message; on success the message (-1005) asks 1720 again
+     * when closed.
+     */
+    private void donate(Session s, In in) {
+        int building = in.b();
+        int amount = in.i();
+        int mode = in.b();
+        Guild guild = s.role == null ? null : s.role.guild;
+        String error = guild == null || building != 1 || mode != 0 ? "The hall takes money only."
+                : amount < 1 || amount > s.role.money ? "You have " + s.role.money + "." : null;
+        if (error != null) {
+            s.send(-1723, new Out().b(0).str(error));
+            return;
+        }
+        s.role.money -= amount;
+        guild.hallMoney += amount;
+        while (guild.hallMoney >= guild.hallNeeds()) {
+            guild.hallMoney -= guild.hallNeeds();
+            guild.hallLevel++;
+        }
+        s.send(-1723, new Out().b(1).str("The hall has " + guild.hallMoney + " of " + guild.hallNeeds() + "."));
+    }
+
+    /**
      * 1704 (item 859 on tab 1379's guild, form 10, MenuScreen2.sendPair): S guild name, S the
      * declaration (up to 15). A role in no guild applies; the guild's applicants tab lists it.
      * -1704 (handleRequestWithMessage): b ok, S message.
@@ -3884,6 +3934,14 @@ public class StandInWorld {
         boolean disbanding;
         /** The title of each rank, 0 the leader's (1727 names them; -1702 shows the member's). */
         final String[] titles = {"Leader", "Deputy", "Elder", "Member", "Novice"};
+        /** The guild's one building, the hall: its level and the money given towards the next. */
+        int hallLevel = 1;
+        int hallMoney;
+
+        /** The money the hall needs for its next level. */
+        int hallNeeds() {
+            return 500 * hallLevel;
+        }
 
         Guild(String name, String declaration) {
             this.name = name;

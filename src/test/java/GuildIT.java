@@ -270,6 +270,28 @@ public class GuildIT {
     }
 
     @Test
+    public void fb_givesMoneyToTheHall() throws Exception {
+        // Tab 1381 lists the hall; fire, 2076 asks what it needs (1730, form 27); OK gives (1723);
+        // closing the message asks the tab again (1720).
+        int money = server.role(ROLE).money;
+        toTab(1381, Canvas.RIGHT);
+        assertEquals("Hall", MenuScreen2.entries[0].getString(1));
+        Emulator.waitForNoDialog();
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.activate(2076);
+        Emulator.fillForm(new String[] {"300"});
+        Emulator.closeMessage();
+        Emulator.waitFor("the hall given 300", new Emulator.Condition() {
+            public boolean met() {
+                return MenuScreen2.entries != null && MenuScreen2.entries[0].getInt(3) == 300;
+            }
+        });
+        assertEquals(money - 300, server.role(ROLE).money);
+        toTab(1380, Canvas.LEFT);
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    @Test
     public void g_putsTheRivalOut() throws Exception {
         // On the rival's row, 841 and yes (question 841) send 1707 b1; the tab asks its rows again.
         openTheRow(1);
