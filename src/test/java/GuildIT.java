@@ -16,7 +16,12 @@ import org.junit.runners.MethodSorters;
 /**
  * The guild: a role past level 1 founds one at the NPC (row 1700, state 35, form 9, 1700), sees
  * its tabs (item 480, 385: state 34) with the guild and its members, changes its notice (1422,
- * form 11, 1713) and invites the stand-in's other role from chat (392 on its line, 1709).
+ * form 11, 1713) and invites the stand-in's other role from chat (392 on its line, 1709). Then
+ * the member actions: a declaration (1390, form 29, 1713 b2), a rank (1425, 1719, form 28, 1721),
+ * the ranks' titles (1433, 1726, form 30, 1727), money for the hall (tab 1381, 2076, 1730, form 27,
+ * 1723), putting out (841, 1707 b1), an application taken in (tab 1383, 428, 1706), the disbanding
+ * mark (1427, 1432: 1725), the hand-over (1426, 1722), leaving (839, 1707 b0) and applying (859,
+ * form 10, 1704).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GuildIT {
