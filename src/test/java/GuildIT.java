@@ -373,6 +373,19 @@ public class GuildIT {
     }
 
     @Test
+    public void ja_cannotPutOutItsLeader() throws Exception {
+        // Of rank 1 now, the leader's row still offers 841; the stand-in refuses (1707 b1, b 0).
+        waitForEntries();
+        openTheRow(0);
+        Emulator.activate(841);
+        yes();
+        Emulator.closeMessage();
+        assertEquals(3, server.guildOf(GUILD).size());
+        assertEquals(StandInWorld.RIVAL + ":0:let me in", server.guildOf(GUILD).elementAt(0));
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    @Test
     public void k_leavesTheGuild() throws Exception {
         // Of rank 1, the menu's 839 and yes (862) send 1707 b0 with the role's own id: back to the world.
         // The tab asked again (-1716) took the place of -1722's message.
