@@ -3618,8 +3618,9 @@ public class StandInWorld {
     /**
      * 1716 (MenuScreen2.sendCode): b code; 0 from item 385 (the guild screen), 1 from an NPC's
      * guild row (found one). -1716 (handleFileState): b ok, S message, then on success S, S
-     * guild name, b rank (0 the leader), b 0. Code 0 succeeds for a member, code 1 for a role
-     * in no guild (its reply, in state 38, opens the founding panel, state 35).
+     * guild name, b rank (0 the leader), b 1 while the guild is marked for disbanding
+     * (lineSpacing: the leader's menu offers 1432 for 1427). Code 0 succeeds for a member, code 1
+     * for a role in no guild (its reply, in state 38, opens the founding panel, state 35).
      */
     private void guildState(Session s, In in) {
         int code = in.b();
