@@ -269,6 +269,11 @@ public class GameServer {
         return world.friendsOf(roleName, list);
     }
 
+    /** The money the role of that name keeps, in hundredths. */
+    public int moneyOf(String roleName) {
+        return world.moneyOf(roleName);
+    }
+
     /** The names in the team of the role of that name, the leader first. */
     public java.util.Vector teamOf(String roleName) {
         return world.teamOf(roleName);

@@ -1946,9 +1946,12 @@ public class StandInWorld {
     }
 
     /**
-     * 1005: b kind (1 take the attachment, 2 pay cash on delivery), i mail id. -1005
-     * (handleCloseDialog): b result, S message. The item moves into the recipient's bag; the
-     * client then asks for its bag (503).
+     * 1005: b kind (1 take the attachment: item 340, in mode 2 after question 340; 2 take the
+     * money of mode 1: item 341), i mail id. -1005 (handleCloseDialog): b result, S message. The
+     * item moves into the recipient's bag; the client then asks for its bag (503). In mode 2 (cash
+     * on delivery) the recipient pays the price first: the hundredths (form 5's second and third
+     * fields, MenuScreen2.menuCodeBuffer[14]) move from its money to the sender's; the roles keep
+     * no money of the first field's kind ([12]).
      */
     private void takeAttachment(Session s, In in) {
         int kind = in.b();
@@ -1959,10 +1962,12 @@ public class StandInWorld {
         String error = null;
         if (mail.to != s.role) {
             error = "Only the recipient takes the attachment.";
-        } else if (kind == 2 || mail.mode == 2) {
-            error = "Not enough money.";
+        } else if (kind == 2) {
+            error = "The mail holds no money.";
         } else if (mail.item == null) {
             error = "The mail holds no item.";
+        } else if (mail.mode == 2 && (mail.money[0] > 0 || mail.money[1] > 0 || s.role.money < mail.money[2])) {
+            error = "Not enough money.";
         } else if (!putInBag(s.role, mail.item)) {
             error = "The bag is full.";
         }
@@ -1971,6 +1976,13 @@ public class StandInWorld {
             return;
         }
         mail.item = null;
+        if (mail.mode == 2) {
+            s.role.money -= mail.money[2];
+            mail.from.money += mail.money[2];
+            mail.mode = 0;
+            s.send(-1005, new Out().b(1).str("Paid " + mail.money[2] + " to " + mail.from.name + "; the item is in the bag."));
+            return;
+        }
         s.send(-1005, new Out().b(1).str("The item is in the bag."));
     }
 
@@ -2399,6 +2411,11 @@ public class StandInWorld {
         return found;
     }
 
+    /** The money a role keeps, in hundredths; for the tests. */
+    synchronized int moneyOf(String name) {
+        return roleNamed(name).money;
+    }
+
     /** The names on a role's friend list (1) or blacklist (2), as the test reads them. */
     synchronized Vector friendsOf(String name, int list) {
         Vector found = new Vector();
@@ -2427,7 +2444,7 @@ public class StandInWorld {
         Role to;
         final String body;
         Item item;
-        final int mode;
+        int mode;
         final int[] money;
         final String date;
         boolean read;

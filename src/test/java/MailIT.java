@@ -210,4 +210,72 @@ public class MailIT {
         assertEquals(0, MenuScreen2.count);
         assertEquals(0, GameCanvas.caughtErrors);
     }
+
+    /**
+     * Cash on delivery: the reader sends a bag item with a price (the mode-2 row, item 10; its
+     * money cell 11 opens form 5: 2 of text 350, 0 of 351); the writer opens it, 340 asks to pay
+     * (question 340), yes: the price moves from its money to the reader's, the item into its bag.
+     */
+    @Test
+    public void f_paysCashOnDelivery() throws Exception {
+        Emulator.activate(2);
+        Emulator.fillForm(new String[] {WRITER});
+        Emulator.activate(4);
+        Emulator.fillForm(new String[] {"Pay"});
+        Emulator.activate(5);
+        Emulator.keyGame(Canvas.FIRE);
+        final String sent = Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[6]) + "*" + MenuScreen2.menuCodeBuffer[10];
+        Emulator.activate(10);
+        assertEquals(2, MenuScreen2.menuCodeBuffer[11]);
+        Emulator.keyGame(Canvas.RIGHT);
+        assertEquals(11, Emulator.item());
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.fillForm(new String[] {"", "2", ""});
+        assertEquals(200, MenuScreen2.menuCodeBuffer[14]);
+        final int readerMoney = server.moneyOf(READER);
+        final int writerMoney = server.moneyOf(WRITER);
+        Emulator.key(-6);
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.waitFor("the mail on the server", new Emulator.Condition() {
+            public boolean met() {
+                return server.mailsOf(READER).size() == 1;
+            }
+        });
+        assertEquals(READER + ">" + WRITER + ":Pay:item", server.mailsOf(READER).elementAt(0));
+        Emulator.closeMessage();
+
+        Emulator.leaveTheWorld();
+        Emulator.enterWorldAs("mailwriter", "secret2");
+        openMail();
+        Emulator.keyGame(Canvas.RIGHT);
+        Emulator.waitFor("the inbox (-1003)", new Emulator.Condition() {
+            public boolean met() {
+                return MenuScreen2.count == 1 && MenuScreen2.items.size == 2;
+            }
+        });
+        // The newest mail is the last row; open it (336).
+        Emulator.keyGame(Canvas.DOWN);
+        Emulator.keyGame(Canvas.DOWN);
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.activate(336);
+        Emulator.waitFor("the mail (-1004)", new Emulator.Condition() {
+            public boolean met() {
+                return MenuScreen2.menuCodeBuffer[11] == 2 && MenuScreen2.menuCodeBuffer[14] == 200;
+            }
+        });
+        // 340 asks to pay first (question 340, on no); right moves to yes, fire sends 1005 b1.
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.activate(340);
+        Emulator.keyGame(Canvas.RIGHT);
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.waitFor("the item in the writer's bag", new Emulator.Condition() {
+            public boolean met() {
+                return java.util.Arrays.asList(server.itemsOf(WRITER)[0]).contains(sent);
+            }
+        });
+        Emulator.closeMessage();
+        assertEquals(writerMoney - 200, server.moneyOf(WRITER));
+        assertEquals(readerMoney + 200, server.moneyOf(READER));
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
 }
