@@ -101,6 +101,8 @@ public class StandInWorld {
     private final Vector guilds = new Vector();
     /** The last event's results (-316's body), or null before any event has ended. */
     private byte[] eventResults;
+    /** An event runs (startEvent until endEvent): a role entering the world then is in it (writePlayer). */
+    private boolean eventRunning;
     private int nextOfferId = 1;
     private final Random random = new Random();
     private int nextRoleId = 1001;
@@ -239,6 +241,7 @@ public class StandInWorld {
                 case 3000: probe(s, in); break;
                 case 4202: takeReport(s, in); break;
                 case 316: sendResults(s); break;
+                case 314: eventRoles(s); break;
                 case 107: leaveGame(s, in); break;
                 case 2901: bindPhone(s, in); break;
                 case 313: entryList(s); break;
@@ -637,7 +640,8 @@ public class StandInWorld {
      * i, i, S, S title, i colour, S subtitle, i colour, b label style, u16 skills + records
      * (GameCanvas.textureData[1], GameMenu.insertSkill: s id, S name, S description, i cooldown
      * ms, i time left, i mana, b shares the global cooldown, b level), s effects + (b, s),
-     * s weapon, b muted, b server flag, b alternative layout.
+     * s weapon, b muted, b server flag, b alternative layout (MenuController.useAltLayout: the
+     * event's menu 2112, with 2113 and 2114, in place of the social items): 1 while an event runs.
      */
     private void writePlayer(Out out, Role role) {
         out.i(role.id).str(role.name).b(role.level).b(role.race).b(role.career).str(role.map.key);
@@ -650,7 +654,7 @@ public class StandInWorld {
         for (int i = 0; i < SKILLS.length; i++) {
             out.s(SKILLS[i][0]).str(SKILL_NAMES[i]).str("").i(SKILLS[i][1]).i(0).i(SKILLS[i][2]).b(1).b(1);
         }
-        out.s(0).s(0).b(0).b(0).b(0);
+        out.s(0).s(0).b(0).b(0).b(eventRunning ? 1 : 0);
     }
 
     /**
@@ -3133,6 +3137,7 @@ public class StandInWorld {
                 players++;
             }
         }
+        eventRunning = true;
         sendToAll(-3841, new Out().b(0).b(0).str("").i(seconds).toBytes());
         sendToAll(-315, new Out().str("Players " + players).str(RIVAL + " 1").toBytes());
         Thread timer = new Thread() {
@@ -3164,6 +3169,7 @@ public class StandInWorld {
                 score += other.role.level;
             }
         }
+        eventRunning = false;
         int won = score >= rival.level ? 0 : 1;
         Out out = new Out().b(0).b(won).str("Won").str("Lost").b(0).s(sides.size() + 1);
         for (int i = 0; i < sides.size(); i++) {
@@ -3201,6 +3207,32 @@ public class StandInWorld {
             return;
         }
         s.send(-316, eventResults);
+    }
+
+    /**
+     * 314 (the event menu's item 2113, MenuScreen3): no body. -314 (handleItemList): b list, s n,
+     * n x (textureData[23]: i id, S name, b race, b career, b level, b online, i map number,
+     * b sex): the roles in the event, as endEvent counts them (the roles on the map, then the
+     * rival's side), into MenuScreen2.choices.
+     */
+    private void eventRoles(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        Vector sides = new Vector();
+        for (int i = 0; i < online.size(); i++) {
+            Session other = (Session) online.elementAt(i);
+            if (other.onMap) {
+                sides.addElement(other.role);
+            }
+        }
+        sides.addElement(rival);
+        Out out = new Out().b(0).s(sides.size());
+        for (int i = 0; i < sides.size(); i++) {
+            Role role = (Role) sides.elementAt(i);
+            out.i(role.id).str(role.name).b(role.race).b(role.career).b(role.level).b(1).i(role.map.number).b(role.sex);
+        }
+        s.send(-314, out);
     }
 
     /** Sends a packet to every link whose role is on a map. */

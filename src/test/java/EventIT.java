@@ -8,13 +8,16 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * An event the stand-in runs (GameServer.startEvent): its countdown (-3841) and its two sides
  * (-315) stand over the map; when the time is up its results (-316) open state 79, which back
- * leaves for the map.
+ * leaves for the map. A role that enters the world while the event runs has the event's menu.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EventIT {
 
     private static final String ROLE = "Eventer";
@@ -67,6 +70,68 @@ public class EventIT {
         Emulator.key(-7);
         Emulator.waitForState(12);
         assertEquals(-1, MenuScreen2.countdownMillis);
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    /**
+     * A role entering the world while an event runs: the player record's last byte turns on the
+     * alternative menus (MenuController.useAltLayout), whose item 2112 holds 2113 (314: the roles
+     * in the event, -314) and 2114 (question 2132, yes: 316, the results, state 79).
+     */
+    @Test
+    public void eventMenuOfARoleEnteringDuringTheEvent() throws Exception {
+        server.startEvent(25);
+        Emulator.leaveTheWorld();
+        Emulator.logIn("event1", "secret1");
+        // The server list: down to the stand-in's server, fire joins it; pressed again while the
+        // list still loads.
+        for (int i = 0; i < 5 && GameCanvas.currentState == 15; i++) {
+            Emulator.keyGame(Canvas.DOWN);
+            Emulator.keyGame(Canvas.FIRE);
+            Thread.sleep(1000);
+        }
+        Emulator.waitForState(16);
+        for (int i = 0; i < 10 && !MenuController.forceRedraw; i++) {
+            Emulator.keyGame(Canvas.FIRE);
+        }
+        Emulator.activate(139);
+        Emulator.waitForState(12);
+        assertTrue(MenuController.useAltLayout);
+        Emulator.key(-6);
+        Emulator.waitForState(5);
+        Emulator.activate(2112);
+        Emulator.waitForState(6);
+        Emulator.activate(2113);
+        Emulator.waitFor("the roles in the event (-314)", new Emulator.Condition() {
+            public boolean met() {
+                return MenuScreen2.choices != null && MenuScreen2.choices.size == 2
+                        && ROLE.equals(((TypedValueList) MenuScreen2.choices.head.value).getString(1));
+            }
+        });
+        Emulator.backToTheWorld();
+        // The event's end opens its results by itself (-316); back leaves them.
+        Emulator.waitForState(79);
+        Emulator.waitFor("the hint 1453", new Emulator.Condition() {
+            public boolean met() {
+                return MenuController.menuOpen;
+            }
+        });
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.waitForNoDialog();
+        Emulator.key(-7);
+        Emulator.waitForState(12);
+        // 2114 asks first (question 2132, on no); right moves to yes, fire sends 316.
+        Emulator.key(-6);
+        Emulator.waitForState(5);
+        Emulator.activate(2112);
+        Emulator.waitForState(6);
+        Emulator.activate(2114);
+        Emulator.keyGame(Canvas.RIGHT);
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.waitForState(79);
+        assertEquals(ROLE, firstName("listeners"));
+        Emulator.key(-7);
+        Emulator.waitForState(12);
         assertEquals(0, GameCanvas.caughtErrors);
     }
 }
