@@ -101,6 +101,8 @@ public class StandInWorld {
     private final Vector guilds = new Vector();
     /** The last event's results (-316's body), or null before any event has ended. */
     private byte[] eventResults;
+    /** An event runs (startEvent until endEvent): a role entering the world then is in it (writePlayer). */
+    private boolean eventRunning;
     private int nextOfferId = 1;
     private final Random random = new Random();
     private int nextRoleId = 1001;
@@ -250,6 +252,7 @@ public class StandInWorld {
                 case 3000: probe(s, in); break;
                 case 4202: takeReport(s, in); break;
                 case 316: sendResults(s); break;
+                case 314: eventRoles(s); break;
                 case 107: leaveGame(s, in); break;
                 case 2901: bindPhone(s, in); break;
                 case 313: entryList(s); break;
@@ -651,7 +654,8 @@ public class StandInWorld {
      * i, i, S, S title, i colour, S subtitle, i colour, b label style, u16 skills + records
      * (GameCanvas.textureData[1], GameMenu.insertSkill: s id, S name, S description, i cooldown
      * ms, i time left, i mana, b shares the global cooldown, b level), s effects + (b, s),
-     * s weapon, b muted, b server flag, b alternative layout.
+     * s weapon, b muted, b server flag, b alternative layout (MenuController.useAltLayout: the
+     * event's menu 2112, with 2113 and 2114, in place of the social items): 1 while an event runs.
      */
     private void writePlayer(Out out, Role role) {
         out.i(role.id).str(role.name).b(role.level).b(role.race).b(role.career).str(role.map.key);
@@ -664,7 +668,7 @@ public class StandInWorld {
         for (int i = 0; i < SKILLS.length; i++) {
             out.s(SKILLS[i][0]).str(SKILL_NAMES[i]).str("").i(SKILLS[i][1]).i(0).i(SKILLS[i][2]).b(1).b(1);
         }
-        out.s(0).s(0).b(0).b(0).b(0);
+        out.s(0).s(0).b(0).b(0).b(eventRunning ? 1 : 0);
     }
 
     /**
@@ -2019,9 +2023,12 @@ public class StandInWorld {
     }
 
     /**
-     * 1005: b kind (1 take the attachment, 2 pay cash on delivery), i mail id. -1005
-     * (handleCloseDialog): b result, S message. The item moves into the recipient's bag; the
-     * client then asks for its bag (503).
+     * 1005: b kind (1 take the attachment: item 340, in mode 2 after question 340; 2 take the
+     * money of mode 1: item 341), i mail id. -1005 (handleCloseDialog): b result, S message. The
+     * item moves into the recipient's bag; the client then asks for its bag (503). In mode 2 (cash
+     * on delivery) the recipient pays the price first: the hundredths (form 5's second and third
+     * fields, MenuScreen2.menuCodeBuffer[14]) move from its money to the sender's; the roles keep
+     * no money of the first field's kind ([12]).
      */
     private void takeAttachment(Session s, In in) {
         int kind = in.b();
@@ -2032,10 +2039,12 @@ public class StandInWorld {
         String error = null;
         if (mail.to != s.role) {
             error = "Only the recipient takes the attachment.";
-        } else if (kind == 2 || mail.mode == 2) {
-            error = "Not enough money.";
+        } else if (kind == 2) {
+            error = "The mail holds no money.";
         } else if (mail.item == null) {
             error = "The mail holds no item.";
+        } else if (mail.mode == 2 && (mail.money[0] > 0 || mail.money[1] > 0 || s.role.money < mail.money[2])) {
+            error = "Not enough money.";
         } else if (!putInBag(s.role, mail.item)) {
             error = "The bag is full.";
         }
@@ -2044,6 +2053,13 @@ public class StandInWorld {
             return;
         }
         mail.item = null;
+        if (mail.mode == 2) {
+            s.role.money -= mail.money[2];
+            mail.from.money += mail.money[2];
+            mail.mode = 0;
+            s.send(-1005, new Out().b(1).str("Paid " + mail.money[2] + " to " + mail.from.name + "; the item is in the bag."));
+            return;
+        }
         s.send(-1005, new Out().b(1).str("The item is in the bag."));
     }
 
@@ -2486,6 +2502,11 @@ public class StandInWorld {
         return found;
     }
 
+    /** The money a role keeps, in hundredths; for the tests. */
+    synchronized int moneyOf(String name) {
+        return roleNamed(name).money;
+    }
+
     /** The names on a role's friend list (1) or blacklist (2), as the test reads them. */
     synchronized Vector friendsOf(String name, int list) {
         Vector found = new Vector();
@@ -2514,7 +2535,7 @@ public class StandInWorld {
         Role to;
         final String body;
         Item item;
-        final int mode;
+        int mode;
         final int[] money;
         final String date;
         boolean read;
@@ -3462,6 +3483,7 @@ public class StandInWorld {
                 players++;
             }
         }
+        eventRunning = true;
         sendToAll(-3841, new Out().b(0).b(0).str("").i(seconds).toBytes());
         sendToAll(-315, new Out().str("Players " + players).str(RIVAL + " 1").toBytes());
         Thread timer = new Thread() {
@@ -3493,6 +3515,7 @@ public class StandInWorld {
                 score += other.role.level;
             }
         }
+        eventRunning = false;
         int won = score >= rival.level ? 0 : 1;
         Out out = new Out().b(0).b(won).str("Won").str("Lost").b(0).s(sides.size() + 1);
         for (int i = 0; i < sides.size(); i++) {
@@ -3530,6 +3553,32 @@ public class StandInWorld {
             return;
         }
         s.send(-316, eventResults);
+    }
+
+    /**
+     * 314 (the event menu's item 2113, MenuScreen3): no body. -314 (handleItemList): b list, s n,
+     * n x (textureData[23]: i id, S name, b race, b career, b level, b online, i map number,
+     * b sex): the roles in the event, as endEvent counts them (the roles on the map, then the
+     * rival's side), into MenuScreen2.choices.
+     */
+    private void eventRoles(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        Vector sides = new Vector();
+        for (int i = 0; i < online.size(); i++) {
+            Session other = (Session) online.elementAt(i);
+            if (other.onMap) {
+                sides.addElement(other.role);
+            }
+        }
+        sides.addElement(rival);
+        Out out = new Out().b(0).s(sides.size());
+        for (int i = 0; i < sides.size(); i++) {
+            Role role = (Role) sides.elementAt(i);
+            out.i(role.id).str(role.name).b(role.race).b(role.career).b(role.level).b(1).i(role.map.number).b(role.sex);
+        }
+        s.send(-314, out);
     }
 
     /** Sends a packet to every link whose role is on a map. */
