@@ -177,6 +177,26 @@ public class GameServer {
         return world.placeOf(roleName);
     }
 
+    /** What the role of that name said on chat ("channel:text", oldest first), or null. */
+    public Vector saidBy(String roleName) {
+        return world.saidBy(roleName);
+    }
+
+    /** What the role of that name has on the exchange ("amount@price" each). */
+    public Vector offersOf(String roleName) {
+        return world.offersOf(roleName);
+    }
+
+    /** The entry the role of that name took on the entry board (0: none). */
+    public int entryOf(String roleName) {
+        return world.entryOf(roleName);
+    }
+
+    /** The members of the guild of that name ("name:rank" each), then its notice; null if none. */
+    public Vector guildOf(String guildName) {
+        return world.guildOf(guildName);
+    }
+
     /** The id of the role of that name (a player's or the rival), or -1. */
     public int roleId(String roleName) {
         return world.roleId(roleName);

@@ -70,6 +70,9 @@ public class StandInWorld {
     private final Hashtable maps = new Hashtable();
     private final Vector online = new Vector();
     private final Vector orders = new Vector();
+    private final Vector offers = new Vector();
+    private final Vector guilds = new Vector();
+    private int nextOfferId = 1;
     /** The units (monsters, NPCs) by id, on their maps. */
     private final Hashtable units = new Hashtable();
     private final Random random = new Random();
@@ -145,6 +148,27 @@ public class StandInWorld {
                 case 300: act(s, in); break;
                 case 4201: submitForm(s, in); break;
                 case 1801: chat(s, in); break;
+                case 1804: openBroadcast(s); break;
+                case 1803: broadcast(s, in); break;
+                case 3601: ranking(s); break;
+                case 209: tips(s); break;
+                case 2213: exchangeRate(s); break;
+                case 2212: exchangePage(s, in); break;
+                case 2214: postOffer(s, in); break;
+                case 2215: takeOffer(s, in, true); break;
+                case 2216: takeOffer(s, in, false); break;
+                case 3200: entryTitle(s); break;
+                case 3404: entryList(s); break;
+                case 3403: takeEntry(s, in); break;
+                case 1716: guildState(s, in); break;
+                case 1700: foundGuild(s, in); break;
+                case 1701: guildList(s, in); break;
+                case 1702: guildMembers(s, in); break;
+                case 1703: guildApplicants(s, in); break;
+                case 1720: guildBuildings(s); break;
+                case 1708: guildSummary(s); break;
+                case 1713: guildText(s, in); break;
+                case 1709: guildInvite(s, in); break;
                 case 2801: helpCategories(s); break;
                 case 2802: helpForm(s, in); break;
                 default: GameServer.log("no reply for game request " + id);
@@ -205,6 +229,12 @@ public class StandInWorld {
             }
         }
         return null;
+    }
+
+    /** What the role of that name said on chat ("channel:text", oldest first), or null. */
+    synchronized Vector saidBy(String name) {
+        Role role = roleNamed(name);
+        return role == null ? null : role.said;
     }
 
     // ---- HTTP: the login phase ----
@@ -744,6 +774,7 @@ public class StandInWorld {
             s.send(-1801, new Out().b(0).str("The message is empty."));
             return;
         }
+        s.role.said.addElement(channel + ":" + text);
         int heard = 0;
         for (int i = 0; i < online.size(); i++) {
             Session other = (Session) online.elementAt(i);
@@ -752,11 +783,15 @@ public class StandInWorld {
                 heard++;
             }
         }
-        if (channel == 1 && heard == 0) {
+        boolean toRival = recipient.equals(rival.name) || recipient.equals(String.valueOf(rival.id));
+        if (channel == 1 && heard == 0 && !toRival) {
             s.send(-1801, new Out().b(0).str(recipient + " is not online."));
             return;
         }
         s.send(-1801, new Out().b(1));
+        if (channel == 1 && toRival) {
+            answerWhisper(s, text);
+        }
     }
 
     /**
@@ -805,6 +840,510 @@ public class StandInWorld {
             s.role.forms.addElement(category + ":" + item + "\n" + first + "\n" + second + "\n" + third);
             s.send(-2802, new Out().b(1).str(""));
         }
+    }
+
+    // ---- the socket: guild, chat, ranking, exchange, entry board ----
+
+    /**
+     * 1804 (chat item 445): no payload. -1804 (handleConfirmAction): b 1 opens the broadcast
+     * editor (state 48), b 0 shows hint 459; any role in the world may broadcast.
+     */
+    private void openBroadcast(Session s) {
+        s.send(-1804, new Out().b(s.role != null ? 1 : 0));
+    }
+
+    /**
+     * 1803 (MenuScreen2.runSlotEditor): s slots, per slot S text, s n, n x (S link, b, b, b). No
+     * reply; each slot goes to the other roles online as a -1802 line on the banner channel 9.
+     */
+    private void broadcast(Session s, In in) {
+        if (s.role == null) {
+            return;
+        }
+        int slots = in.s();
+        for (int slot = 0; slot < slots; slot++) {
+            String text = in.str();
+            int links = in.s();
+            Out line = new Out().i(s.role.id).str(s.role.name).b(s.role.race).b(9).str(text).s(links);
+            for (int i = 0; i < links; i++) {
+                line.str(in.str()).b(in.b()).b(in.b()).b(in.b());
+            }
+            s.role.said.addElement("9:" + text);
+            for (int i = 0; i < online.size(); i++) {
+                Session other = (Session) online.elementAt(i);
+                if (other != s && other.role != null) {
+                    other.send(-1802, line.toBytes());
+                }
+            }
+        }
+    }
+
+    /**
+     * The rival, whispered to (1801 on channel 1), whispers back to the sender: a -1802 line
+     * (handleShowMessage: i sender id, S sender, b race, b channel 1, S text, s 0 tags) that
+     * names the whisperer and repeats what it heard. The rival keeps what it said.
+     */
+    private void answerWhisper(Session s, String heard) {
+        String text = s.role.name + ": " + heard;
+        rival.said.addElement("1:" + text);
+        s.send(-1802, new Out().i(rival.id).str(rival.name).b(rival.race).b(1).str(text).s(0));
+    }
+
+    /** The roles the stand-in knows, highest level first. */
+    private Vector rankedRoles() {
+        Vector ranked = new Vector();
+        for (Enumeration e = roles.elements(); e.hasMoreElements();) {
+            Role role = (Role) e.nextElement();
+            int at = 0;
+            while (at < ranked.size() && ((Role) ranked.elementAt(at)).level >= role.level) {
+                at++;
+            }
+            ranked.insertElementAt(role, at);
+        }
+        return ranked;
+    }
+
+    /**
+     * 3601 (the ranking tab 318): no payload. -3601 (readSortedList): i the role's own figure,
+     * i the top figure (drawn as the bar own/top), s n, n x (S name, i figure). The figure is the
+     * level the stand-in keeps for each role.
+     */
+    private void ranking(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        Vector ranked = rankedRoles();
+        Out out = new Out().i(s.role.level).i(((Role) ranked.elementAt(0)).level).s(ranked.size());
+        for (int i = 0; i < ranked.size(); i++) {
+            Role role = (Role) ranked.elementAt(i);
+            out.str(role.name).i(role.level);
+        }
+        s.send(-3601, out);
+    }
+
+    /**
+     * 209 (the tips tab 316): no payload. -209 (readStringList): s n, n x (S, S), one tip per map
+     * the stand-in keeps: its title, and how many roles stand on it.
+     */
+    private void tips(Session s) {
+        Out out = new Out().s(maps.size());
+        for (Enumeration e = maps.elements(); e.hasMoreElements();) {
+            GameMap map = (GameMap) e.nextElement();
+            int here = 0;
+            for (Enumeration r = roles.elements(); r.hasMoreElements();) {
+                if (((Role) r.nextElement()).map == map) {
+                    here++;
+                }
+            }
+            out.str(map.title).str(here + " roles");
+        }
+        s.send(-209, out);
+    }
+
+    /**
+     * 2213 (the exchange opens, state 71): its payload is whatever the client last left in its
+     * buffer, and is not read. -2213 (setVersion): s the reference price, the lowest unit price
+     * on offer (0 with no offers).
+     */
+    private void exchangeRate(Session s) {
+        int lowest = 0;
+        for (int i = 0; i < offers.size(); i++) {
+            Offer offer = (Offer) offers.elementAt(i);
+            if (lowest == 0 || offer.price < lowest) {
+                lowest = offer.price;
+            }
+        }
+        s.send(-2213, new Out().s(lowest));
+    }
+
+    /**
+     * 2212 (MenuScreen2.writeCommand): b mode, b page, b rows per page. Mode 0 (tab 1363) lists
+     * the other roles' offers, cheapest first; mode 1 (tab 1365) the role's own. -2212
+     * (loadTriples): b page count, b page, s n, n x (i offer id, i amount, i unit price).
+     */
+    private void exchangePage(Session s, In in) {
+        int mode = in.b();
+        int page = in.b();
+        int rows = in.b();
+        if (s.role != null) {
+            sendOffers(s, mode, page, rows);
+        }
+    }
+
+    private void sendOffers(Session s, int mode, int page, int rows) {
+        Vector shown = new Vector();
+        for (int i = 0; i < offers.size(); i++) {
+            Offer offer = (Offer) offers.elementAt(i);
+            if ((offer.seller == s.role) == (mode == 1)) {
+                int at = 0;
+                while (at < shown.size() && ((Offer) shown.elementAt(at)).price <= offer.price) {
+                    at++;
+                }
+                shown.insertElementAt(offer, at);
+            }
+        }
+        int pages = Math.max(1, (shown.size() + rows - 1) / rows);
+        page = Math.max(1, Math.min(page, pages));
+        int first = (page - 1) * rows;
+        int count = Math.min(rows, shown.size() - first);
+        Out out = new Out().b(pages).b(page).s(count);
+        for (int i = first; i < first + count; i++) {
+            Offer offer = (Offer) shown.elementAt(i);
+            out.i(offer.id).i(offer.amount).i(offer.price);
+        }
+        s.send(-2212, out);
+    }
+
+    /**
+     * 2214 (tab 1364, confirm 1364): i amount (at least 10), i unit price in hundredths. The
+     * offer is kept in the role's name. -2214 (ignoreMessage): b ok, S message.
+     */
+    private void postOffer(Session s, In in) {
+        int amount = in.i();
+        int price = in.i();
+        if (s.role == null) {
+            return;
+        }
+        if (amount < 10 || price <= 0) {
+            s.send(-2214, new Out().b(0).str("An offer is at least 10 at a price above 0."));
+            return;
+        }
+        Offer offer = new Offer(nextOfferId++, s.role, amount, price);
+        offers.addElement(offer);
+        s.send(-2214, new Out().b(1).str("Offer " + offer.id + ": " + amount + " at " + price + "."));
+    }
+
+    /**
+     * 2216 (tab 1363, item 706, form 26, confirm 1372): i offer id, s amount. Another role's
+     * offer gives that much of its amount, and goes when none is left. 2215 (tab 1365, confirm
+     * 1369): i offer id; the whole offer goes back to its seller. Both are answered by -2214
+     * (b ok, S message), then the page the buyer (mode 0) or seller (mode 1) looked at, anew.
+     */
+    private void takeOffer(Session s, In in, boolean whole) {
+        int id = in.i();
+        int amount = whole ? 0 : in.s();
+        if (s.role == null) {
+            return;
+        }
+        Offer offer = null;
+        for (int i = 0; i < offers.size(); i++) {
+            if (((Offer) offers.elementAt(i)).id == id) {
+                offer = (Offer) offers.elementAt(i);
+            }
+        }
+        String error = offer == null ? "That offer is gone."
+                : whole ? (offer.seller != s.role ? "Only its seller takes an offer back." : null)
+                : offer.seller == s.role ? "That offer is your own."
+                : amount < 1 || amount > offer.amount ? "Only " + offer.amount + " are on offer." : null;
+        if (error != null) {
+            s.send(-2214, new Out().b(0).str(error));
+            return;
+        }
+        if (whole) {
+            amount = offer.amount;
+        }
+        offer.amount -= amount;
+        if (offer.amount == 0) {
+            offers.removeElement(offer);
+        }
+        s.send(-2214, new Out().b(1).str((whole ? "Taken back: " : "Bought: ") + amount + " at " + offer.price + "."));
+        sendOffers(s, whole ? 1 : 0, 1, 9);
+    }
+
+    /** What the roles of that name have on offer ("amount@price" each), for the tests. */
+    synchronized Vector offersOf(String name) {
+        Vector found = new Vector();
+        for (int i = 0; i < offers.size(); i++) {
+            Offer offer = (Offer) offers.elementAt(i);
+            if (offer.seller.name.equals(name)) {
+                found.addElement(offer.amount + "@" + offer.price);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * 3200 (the entry board's first tab, 1089): its payload is whatever the client last left in
+     * its buffer, and is not read. -3200 (readMapTable): S title, s items (records of the server
+     * table textureData[61], which the stand-in does not hold: none). The title names the role,
+     * its level and its map.
+     */
+    private void entryTitle(Session s) {
+        if (s.role != null) {
+            s.send(-3200, new Out().str(s.role.name + ", " + s.role.level + ", " + s.role.map.title).s(0));
+        }
+    }
+
+    /**
+     * 3404 (the entry board's tab 1077): payload not read. -3404 (readItemList2): s preselected
+     * entry (0: none, which leaves the state as it is), S its name, s n, n x (b 1 greyed, s entry
+     * id, S name, s level, S detail, b bar). One entry per map the stand-in keeps: its number,
+     * its title, the level of the role, the roles standing on it; greyed where the role stands.
+     */
+    private void entryList(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        Out out = new Out().s(0).str("").s(maps.size());
+        for (Enumeration e = maps.elements(); e.hasMoreElements();) {
+            GameMap map = (GameMap) e.nextElement();
+            int here = 0;
+            for (Enumeration r = roles.elements(); r.hasMoreElements();) {
+                if (((Role) r.nextElement()).map == map) {
+                    here++;
+                }
+            }
+            out.b(map == s.role.map ? 1 : 0).s(map.number).str(map.title).s(s.role.level).str(String.valueOf(here)).b(here);
+        }
+        s.send(-3404, out);
+    }
+
+    /**
+     * 3403 (MenuScreen3.saveValue): b how (0 after question 314, 1 at once), s entry id. The
+     * stand-in keeps the entry the role took; the client has no reply to read.
+     */
+    private void takeEntry(Session s, In in) {
+        in.b();
+        int id = in.s();
+        if (s.role != null) {
+            s.role.entry = id;
+        }
+    }
+
+    /** The entry the role of that name took on the entry board (0: none), for the tests. */
+    synchronized int entryOf(String name) {
+        Role role = roleNamed(name);
+        return role == null ? 0 : role.entry;
+    }
+
+    /**
+     * 1716 (MenuScreen2.sendCode): b code; 0 from item 385 (the guild screen), 1 from an NPC's
+     * guild row (found one). -1716 (handleFileState): b ok, S message, then on success S, S
+     * guild name, b rank (0 the leader), b 0. Code 0 succeeds for a member, code 1 for a role
+     * in no guild (its reply, in state 38, opens the founding panel, state 35).
+     */
+    private void guildState(Session s, In in) {
+        int code = in.b();
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        if (code == 1 && role.guild != null) {
+            s.send(-1716, new Out().b(0).str("You are in the guild " + role.guild.name + " already."));
+        } else if (code == 1) {
+            s.send(-1716, new Out().b(1).str("").str("").str("").b(0).b(0));
+        } else if (role.guild == null) {
+            s.send(-1716, new Out().b(0).str(role.name + " is in no guild."));
+        } else {
+            s.send(-1716, new Out().b(1).str("").str("").str(role.guild.name).b(role.rank).b(0));
+        }
+    }
+
+    /**
+     * 1700 (the founding panel, key 18): S name (up to 5), S declaration (up to 15). The role
+     * founds the guild and leads it. -1700 (handleCodeResult): b ok (1: back to the world),
+     * S message shown as a hint.
+     */
+    private void foundGuild(Session s, In in) {
+        String name = in.str().trim();
+        String declaration = in.str();
+        if (s.role == null) {
+            return;
+        }
+        String error = s.role.guild != null ? "You are in the guild " + s.role.guild.name + " already."
+                : name.length() < 1 || name.length() > 5 ? "A guild name has 1 to 5 characters."
+                : guildNamed(name) != null ? "The guild " + name + " exists." : null;
+        if (error != null) {
+            s.send(-1700, new Out().b(0).str(error));
+            return;
+        }
+        Guild guild = new Guild(name, declaration == null ? "" : declaration);
+        guilds.addElement(guild);
+        join(guild, s.role, 0);
+        s.send(-1700, new Out().b(1).str("The guild " + name + " is founded."));
+    }
+
+    private Guild guildNamed(String name) {
+        for (int i = 0; i < guilds.size(); i++) {
+            if (((Guild) guilds.elementAt(i)).name.equals(name)) {
+                return (Guild) guilds.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static void join(Guild guild, Role role, int rank) {
+        guild.members.addElement(role);
+        role.guild = guild;
+        role.rank = rank;
+    }
+
+    /** Rows of a page: the first and the count of the rows on page (1-based) of pages of rows. */
+    private static int[] page(int page, int size, int rows) {
+        int pages = Math.max(1, (size + rows - 1) / rows);
+        page = Math.max(1, Math.min(page, pages));
+        int first = (page - 1) * rows;
+        return new int[] {page, pages, first, Math.min(rows, size - first)};
+    }
+
+    /**
+     * 1701 (tab 1379, MenuScreen2.sendPing): S the player's id, b page, b rows. -1701
+     * (handleRecordsA, textureData[39]): b 0, b page, b pages, s n, n x (S name, S leader,
+     * b level, b members, b most members, S declaration). The guilds the stand-in keeps.
+     */
+    private void guildList(Session s, In in) {
+        in.str();
+        int[] at = page(in.b(), guilds.size(), in.b());
+        Out out = new Out().b(0).b(at[0]).b(at[1]).s(at[3]);
+        for (int i = at[2]; i < at[2] + at[3]; i++) {
+            Guild guild = (Guild) guilds.elementAt(i);
+            out.str(guild.name).str(((Role) guild.members.elementAt(0)).name).b(1).b(guild.members.size())
+                    .b(Guild.MOST_MEMBERS).str(guild.declaration);
+        }
+        s.send(-1701, out);
+    }
+
+    /**
+     * 1702 (tab 1380, MenuScreen2.sendAck): b page, b rows. -1702 (handleRecordsB,
+     * textureData[40]): S, S guild name, b page, b pages, s n, n x (i id, S name, b online
+     * (1 yes, 0 no), b level, b rank, b career, i colour, S, S detail). The role's guild's
+     * members.
+     */
+    private void guildMembers(Session s, In in) {
+        int pageAsked = in.b();
+        int rows = in.b();
+        Guild guild = s.role == null ? null : s.role.guild;
+        if (guild == null) {
+            return;
+        }
+        int[] at = page(pageAsked, guild.members.size(), rows);
+        Out out = new Out().str("").str(guild.name).b(at[0]).b(at[1]).s(at[3]);
+        for (int i = at[2]; i < at[2] + at[3]; i++) {
+            Role member = (Role) guild.members.elementAt(i);
+            out.i(member.id).str(member.name).b(isOnline(member) ? 1 : 0).b(member.level).b(member.rank)
+                    .b(member.career).i(-1).str("").str(member.name + ", " + member.level);
+        }
+        s.send(-1702, out);
+    }
+
+    private boolean isOnline(Role role) {
+        for (int i = 0; i < online.size(); i++) {
+            if (((Session) online.elementAt(i)).role == role) {
+                return true;
+            }
+        }
+        return role == rival;
+    }
+
+    /**
+     * 1703 (tab 1383, MenuScreen2.sendPing2): b page, b rows. -1703 (handleRecordsC,
+     * textureData[41]): S, S guild name, b page, b pages, s n, n x (i id, S, b, b, b, b, S): the
+     * roles waiting to join, which the stand-in never has (invited roles join at once).
+     */
+    private void guildApplicants(Session s, In in) {
+        int pageAsked = in.b();
+        in.b();
+        if (s.role != null && s.role.guild != null) {
+            s.send(-1703, new Out().str("").str(s.role.guild.name).b(pageAsked).b(1).s(0));
+        }
+    }
+
+    /**
+     * 1720 (tab 1381): payload not read. -1720 (handleRecordsD, textureData[43]): S, s n; the
+     * stand-in's guilds have no buildings: none.
+     */
+    private void guildBuildings(Session s) {
+        if (s.role != null && s.role.guild != null) {
+            s.send(-1720, new Out().str("").s(0));
+        }
+    }
+
+    /**
+     * 1708 (tab 1382): payload not read. -1708 (handleFormData, textureData[42]): S name,
+     * S leader, i members, S, i level, S, b x4, i x3, S, S (a text marks the guild's own
+     * label, 115), S notice (MenuScreen2.buildSummary).
+     */
+    private void guildSummary(Session s) {
+        Guild guild = s.role == null ? null : s.role.guild;
+        if (guild == null) {
+            return;
+        }
+        s.send(-1708, new Out().str(guild.name).str(((Role) guild.members.elementAt(0)).name)
+                .i(guild.members.size()).str("").i(1).str("").b(0).b(0).b(0).b(0).i(0).i(0).i(0)
+                .str("").str("").str(guild.declaration));
+    }
+
+    /**
+     * 1713 (MenuScreen2.sendByteString): b what, S text (lower case). What 0 (item 1422, form
+     * 11): the leader sets the guild's notice. What 2 (item 1390, form 29): a member invites the
+     * role of that name. -1713 (handleRequestWithMessage): b ok, S message.
+     */
+    private void guildText(Session s, In in) {
+        int what = in.b();
+        String text = in.str();
+        Guild guild = s.role == null ? null : s.role.guild;
+        if (guild == null) {
+            return;
+        }
+        if (what == 0 && s.role.rank == 0) {
+            guild.declaration = text;
+            s.send(-1713, new Out().b(1).str("The notice of " + guild.name + " is now: " + text));
+        } else if (what == 2) {
+            invite(s, roleNamedAnyCase(text));
+        } else {
+            s.send(-1713, new Out().b(0).str("Only the leader changes the notice."));
+        }
+    }
+
+    /** The role of that name in any case (form 29 sends it in lower case), or null. */
+    private Role roleNamedAnyCase(String name) {
+        for (Enumeration e = roles.elements(); e.hasMoreElements();) {
+            Role role = (Role) e.nextElement();
+            if (role.name.equalsIgnoreCase(name)) {
+                return role;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 1709 (item 392 on a chat line or a nearby player, MenuScreen2.writeInt): i role id. A role
+     * online in no guild joins the inviter's at the lowest rank. -1709
+     * (handleRequestWithMessage): b ok, S message.
+     */
+    private void guildInvite(Session s, In in) {
+        Role role = (Role) roles.get(new Integer(in.i()));
+        if (s.role != null && s.role.guild != null) {
+            invite(s, role);
+        }
+    }
+
+    private void invite(Session s, Role role) {
+        Guild guild = s.role.guild;
+        String error = role == null || !isOnline(role) ? "No such role online."
+                : role.guild != null ? role.name + " is in the guild " + role.guild.name + "."
+                : guild.members.size() >= Guild.MOST_MEMBERS ? guild.name + " is full." : null;
+        if (error != null) {
+            s.send(-1709, new Out().b(0).str(error));
+            return;
+        }
+        join(guild, role, 4);
+        s.send(-1709, new Out().b(1).str(role.name + " joins " + guild.name + "."));
+    }
+
+    /** The members of the guild of that name ("name:rank" each), and its notice last; for the tests. */
+    synchronized Vector guildOf(String name) {
+        Guild guild = guildNamed(name);
+        if (guild == null) {
+            return null;
+        }
+        Vector found = new Vector();
+        for (int i = 0; i < guild.members.size(); i++) {
+            Role member = (Role) guild.members.elementAt(i);
+            found.addElement(member.name + ":" + member.rank);
+        }
+        found.addElement(guild.declaration);
+        return found;
     }
 
     // ---- the socket: units ----
@@ -1008,6 +1547,13 @@ public class StandInWorld {
         int mp;
         boolean mayRename = true;
         final Vector forms = new Vector();
+        /** What the role said on chat, "channel:text", oldest first. */
+        final Vector said = new Vector();
+        /** The entry the role took on the entry board (3403), 0 before any. */
+        int entry;
+        /** The role's guild (null: none) and its rank there (0 the leader, 4 the lowest). */
+        Guild guild;
+        int rank;
 
         Role(int id, String name, int sex, int race, int career, GameMap map) {
             this.id = id;
@@ -1028,6 +1574,34 @@ public class StandInWorld {
 
         int maxMp() {
             return 40 + level * 10;
+        }
+    }
+
+    /** A guild: its name, its declaration (the notice), its members, the founder first. */
+    static final class Guild {
+        static final int MOST_MEMBERS = 20;
+        final String name;
+        String declaration;
+        final Vector members = new Vector();
+
+        Guild(String name, String declaration) {
+            this.name = name;
+            this.declaration = declaration;
+        }
+    }
+
+    /** An offer on the exchange: its seller, the amount left and the unit price in hundredths. */
+    static final class Offer {
+        final int id;
+        final Role seller;
+        int amount;
+        final int price;
+
+        Offer(int id, Role seller, int amount, int price) {
+            this.id = id;
+            this.seller = seller;
+            this.amount = amount;
+            this.price = price;
         }
     }
 

@@ -3262,11 +3262,11 @@ public final class MenuScreen2 extends Display2 {
         switch(iconIds[displayMode])
         {
         case 1379: 
-            sendPing2();
+            sendPing();
             break;
 
         case 1383: 
-            sendPing();
+            sendPing2();
             break;
 
         case 1380: 
@@ -4097,7 +4097,6 @@ public final class MenuScreen2 extends Display2 {
       private static int bufferOffset;
       private static LinkedNode iconCache;
       private static LinkedNode actionNode;
-      public static String[] pendingLines;
       private static int menuCount;
       public static int selectedGroup;
       // per tab: [0] scroll position, [1] number of records
@@ -4395,7 +4394,7 @@ public final class MenuScreen2 extends Display2 {
                      MenuController.setItemGridForced(-1, MenuController.menuLayoutTable71, 10);
                   }
 
-                  // On a tab other than 0 or 4 with nothing selected, item 445 is toggled on.
+                  // On a tab other than 0 or 4 with nothing selected, item 445 (the broadcast) is taken off.
                   if (selectedNode == null && selectedGroup != 4 && selectedGroup != 0) {
                      MenuController.removeItem(445, true);
                   }
@@ -4637,8 +4636,8 @@ public final class MenuScreen2 extends Display2 {
                                  EditForm.markers[index] = 0;
                               }
 
-                              for(int index = 0; index < pendingLines.length; ++index) {
-                                 pendingLines[index] = null;
+                              for(int index = 0; index < labels.length; ++index) {
+                                 labels[index] = null;
                               }
 
                               if (formIndex == -1) {

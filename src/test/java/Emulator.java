@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
 /**
@@ -220,6 +221,15 @@ final class Emulator {
     /** Leaves the world for the title menu (system menu, item 142, yes), where the next test class expects it. */
     static void backToTheTitleMenu(GameServer server) throws Exception {
         try {
+            leaveTheWorld();
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Leaves the world for the title menu and drops the game link; the server goes on. */
+    static void leaveTheWorld() throws Exception {
+        try {
             for (int i = 0; i < 4 && GameCanvas.currentState != 12 && GameCanvas.currentState != 4; i++) {
                 key(-7);
             }
@@ -237,7 +247,30 @@ final class Emulator {
             if (Display2.connection != null) {
                 Display2.connection.disconnect();
             }
-            server.stop();
         }
+    }
+
+    /** The form's item labelled with that text id (a field, a choice group), or null. */
+    static Item item(EditForm form, int label) {
+        for (int i = 0; i < form.size(); i++) {
+            if (GameUi.getText(label).equals(form.get(i).getLabel())) {
+                return form.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Presses the form's command labelled with that text id, as its soft key or menu does. */
+    static void commandLabelled(EditForm form, int label) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Vector all = (Vector) commands.invoke(form);
+        for (int i = 0; i < all.size(); i++) {
+            if (((Command) all.elementAt(i)).getLabel().equals(GameUi.getText(label))) {
+                form.commandAction((Command) all.elementAt(i), form);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label);
     }
 }
