@@ -52,6 +52,8 @@ public class GameServer {
     private final StandInWorld world = new StandInWorld();
     private final Vector links = new Vector();
     private final Vector threads = new Vector();
+    /** Per HTTP request id, the X-Online-Host of its last post. */
+    private final java.util.Hashtable onlineHosts = new java.util.Hashtable();
     private ServerSocket http;
     private ServerSocket game;
     private volatile boolean running;
@@ -172,6 +174,13 @@ public class GameServer {
         return game.getLocalPort();
     }
 
+    /** The X-Online-Host of the last HTTP request of that id ("": it came direct), or null if none came. */
+    public String onlineHostOf(int id) {
+        synchronized (onlineHosts) {
+            return (String) onlineHosts.get(new Integer(id));
+        }
+    }
+
     /** The place (x, y in pixels) the world keeps for the role of that name, or null. */
     public int[] placeOf(String roleName) {
         return world.placeOf(roleName);
@@ -258,6 +267,7 @@ public class GameServer {
         String requestLine = readLine(in);
         int contentLength = -1;
         boolean chunked = false;
+        String onlineHost = null;
         for (String line = readLine(in); line.length() > 0; line = readLine(in)) {
             int colon = line.indexOf(':');
             String name = colon < 0 ? line : line.substring(0, colon).trim();
@@ -266,6 +276,10 @@ public class GameServer {
                 contentLength = Integer.parseInt(value);
             } else if (name.equalsIgnoreCase("Transfer-Encoding") && value.equalsIgnoreCase("chunked")) {
                 chunked = true;
+            } else if (name.equalsIgnoreCase("X-Online-Host")) {
+                // A post through the WAP gateway (NetworkClient.viaGateway): the stand-in is the
+                // gateway too, and serves the host the header names.
+                onlineHost = value;
             }
         }
         if (!requestLine.startsWith("POST ")) {
@@ -280,7 +294,10 @@ public class GameServer {
             int start = id < FIRST_PLAIN_ID ? 5 : 4;
             byte[] payload = new byte[Math.max(0, body.length - start)];
             System.arraycopy(body, Math.min(start, body.length), payload, 0, payload.length);
-            log("http  -> " + id + " (" + payload.length + " bytes)");
+            log("http  -> " + id + " (" + payload.length + " bytes)" + (onlineHost == null ? "" : " via the gateway for " + onlineHost));
+            synchronized (onlineHosts) {
+                onlineHosts.put(new Integer(id), onlineHost == null ? "" : onlineHost);
+            }
             world.handleHttp(exchange, id, payload);
         }
         if (exchange.reply == null) {

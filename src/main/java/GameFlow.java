@@ -280,6 +280,9 @@ public final class GameFlow extends Display2 {
                if (!GameUi.isNotBlank(mobileId)) {
                   mobileId = "0";
                }
+               if (GameUi.isNotBlank(midlet.getAppProperty("Gateway-URL"))) {
+                  NetworkClient.gatewayUrl = midlet.getAppProperty("Gateway-URL");
+               }
 
                // A missing property makes trim throw a NullPointerException, which is caught here
                // too. If Channel-ID parses but Promoter-ID does not, channelId is set and

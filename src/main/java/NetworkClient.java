@@ -31,6 +31,8 @@ public final class NetworkClient {
 	 * port.
 	 */
 	public static boolean viaGateway = false;
+	/** The operator's WAP gateway the HTTP requests go through when viaGateway is set (Gateway-URL). */
+	static String gatewayUrl = "http://10.0.0.172:80/";
 
 	/**
 	 * Counts consecutive normal-queue requests. It is static, so all instances share it.
@@ -302,8 +304,7 @@ public final class NetworkClient {
                 }
 
                 if( viaGateway ){
-                    httpConnection = (HttpConnection) Connector.open( new StringBuffer()
-                            .append("http://10.0.0.172:80/").toString() );
+                    httpConnection = (HttpConnection) Connector.open( gatewayUrl );
                     httpConnection.setRequestProperty("X-Online-Host", new StringBuffer().append(host)
                             .append(":").append(path).toString());
                     httpConnection.setRequestProperty("Accept", "*/*");
@@ -343,8 +344,7 @@ public final class NetworkClient {
                      // When the gateway answers with a WML page, a new gateway connection is
                      // opened and its body is read instead.
                      if( contentType != null && contentType.indexOf( "text/vnd.wap.wml" ) != -1 ){
-                           httpConnection = (HttpConnection) Connector.open( new StringBuffer()
-                            .append( "http://10.0.0.172:80/" ).toString() );
+                           httpConnection = (HttpConnection) Connector.open( gatewayUrl );
                          httpConnection.setRequestProperty( "X-Online-Host",
                              gatewayHost );
                          httpConnection.setRequestProperty( "Accept", "*/*" );

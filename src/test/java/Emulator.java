@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
  * the MIDlet is started once and each test class finds it where the one before left it, at the
  * title menu. MicroEmulator runs the test's own classes (--appclassloader system) with the packed
  * .jad's properties (--propertiesjad), and takes the sms scheme from the billing stand-in
- * (--impl SmsBilling). The key helpers below press keys as a user does and wait for what they
+ * (--impl SmsBilling), and the WAP gateway set to the stand-in (testJad). The key helpers below press keys as a user does and wait for what they
  * open; enterWorld takes a new user from the title menu into the world.
  */
 final class Emulator {
@@ -55,7 +55,7 @@ final class Emulator {
     static synchronized void start() throws Exception {
         if (cMIDlet.instance == null) {
             org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad",
-                    System.getProperty("midlet.jad"), "--impl", "SmsBilling", "cMIDlet"});
+                    testJad(), "--impl", "SmsBilling", "cMIDlet"});
         }
         waitFor("the title menu (state 4)", new Condition() {
             public boolean met() {
@@ -272,5 +272,22 @@ final class Emulator {
             }
         }
         throw new AssertionError("no command " + label);
+    }
+
+    /** The gateway the tests give the client: a name stubs/hosts maps to this machine, the stand-in's HTTP port. */
+    static final String GATEWAY_URL = "http://wap.gateway.example:80/";
+
+    /**
+     * The packed .jad's properties plus Gateway-URL (the gateway the client's retry turns on), in a
+     * .jad of its own in target/: the shipped one keeps the operator's gateway, which no test may
+     * reach.
+     */
+    static String testJad() throws java.io.IOException {
+        java.io.File packed = new java.io.File(System.getProperty("midlet.jad"));
+        String text = new String(java.nio.file.Files.readAllBytes(packed.toPath()), "UTF-8");
+        java.io.File jad = new java.io.File(packed.getParentFile(), "test-" + packed.getName());
+        text += (text.endsWith("\n") ? "" : "\n") + "Gateway-URL: " + GATEWAY_URL + "\n";
+        java.nio.file.Files.write(jad.toPath(), text.getBytes("UTF-8"));
+        return jad.getPath();
     }
 }
