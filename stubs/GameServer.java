@@ -7,8 +7,9 @@
  * MessageReader, NetworkClient, PacketWriter). StandInWorld holds the state and computes each
  * reply from the request.
  *
- * Start (after mvn -q -B test-compile): java -cp target/test-classes GameServer [httpPort [gamePort]]
- * (httpPort 80 by default, as the client has it; gamePort 0 picks a free port). It ends on a
+ * Start (after mvn -q -B test-compile): java -cp target/test-classes GameServer [httpPort [gamePort
+ * [version]]] (httpPort 80 by default, as the client has it; gamePort 0 picks a free port; version
+ * the client version the stand-in has, StandInWorld.versionCheck, by default the client's). It ends on a
  * "stop" line on its input or on SIGTERM; from a test, start() and stop(). The client's JVM is
  * started with -Djdk.net.hosts.file=stubs/hosts, which maps its placeholder host names to
  * 127.0.0.1.
@@ -59,13 +60,19 @@ public class GameServer {
     private volatile boolean running;
 
     public GameServer(int httpPort, int gamePort) {
+        this(httpPort, gamePort, null);
+    }
+
+    /** version: the client version the stand-in has (the client's 5100 is compared with it); null: the client's own. */
+    public GameServer(int httpPort, int gamePort, String version) {
         httpPortWanted = httpPort;
         gamePortWanted = gamePort;
+        world.version = version;
     }
 
     public static void main(String[] args) throws IOException {
         final GameServer server = new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : 80,
-                args.length > 1 ? Integer.parseInt(args[1]) : 0);
+                args.length > 1 ? Integer.parseInt(args[1]) : 0, args.length > 2 ? args[2] : null);
         server.start();
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {

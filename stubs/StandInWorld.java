@@ -80,6 +80,8 @@ public class StandInWorld {
     private int nextGuest = 1;
     private String gameHost;
     private int gamePort;
+    /** The client version the stand-in has (GameServer's version argument); null: the client's own. */
+    String version;
 
     /** The starting map of every role: 24 x 32 cells, blocked around its edge. */
     private final GameMap startMap = new GameMap("standin01", "Stand-in field", 1, 24, 32, 1);
@@ -241,15 +243,42 @@ public class StandInWorld {
 
     /**
      * 5100 (PacketHandler.writeClientInfo): i 2, S version, S channel, S user id, S user agent,
-     * i width, i height. -5100 (handleUpdateCheckFull): b type, S message, S new version, S page
-     * url, s n, n x (b passport, S name, b state). Type 1 is "no update": the stand-in knows no
-     * version newer than the client's, and the client then sends its real request (sendCode).
+     * i width, i height. -5100 (handleUpdateCheckFull): b type, S message, then for types other
+     * than 0: S new version, and for type 1 ("no update"): S page url, s n, n x (b passport,
+     * S name, b state). The client's version (its MIDlet-Version) is compared, part by part, with
+     * the stand-in's own: equal, type 1, and the client sends its real request (sendCode); the
+     * client's newer, type 0, a notice (dialog 26) and no more; the stand-in's newer in its last
+     * part only, type 2, an update offered (question 26: answer 0 goes on with the request, 1
+     * exits); in an earlier part, type 3, an update needed (question 26: either answer exits).
      * State 0: the register form (EditForm type 0) offers only the passports in state 0.
      */
     private void versionCheck(Session s, In in) {
         in.i();
-        String version = in.str();
-        s.send(-5100, new Out().b(1).str("").str(version).str("").s(1).b(PASSPORT).str("Stand-in").b(0));
+        String client = in.str();
+        String own = version == null ? client : version;
+        int type = compareVersions(client, own);
+        Out out = new Out().b(type);
+        if (type == 0) {
+            s.send(-5100, out.str("The version " + client + " is newer than the server's " + own + "."));
+        } else if (type != 1) {
+            s.send(-5100, out.str("http://stand-in.example/download").str(own));
+        } else {
+            s.send(-5100, out.str("").str(own).str("").s(1).b(PASSPORT).str("Stand-in").b(0));
+        }
+    }
+
+    /** The -5100 type for a client of version client where the stand-in has own: 1 equal, 0 client newer, 2 or 3 older. */
+    private static int compareVersions(String client, String own) {
+        String[] a = client.split("\\.");
+        String[] b = own.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? Integer.parseInt(a[i].trim()) : 0;
+            int y = i < b.length ? Integer.parseInt(b[i].trim()) : 0;
+            if (x != y) {
+                return x > y ? 0 : i == Math.max(a.length, b.length) - 1 ? 2 : 3;
+            }
+        }
+        return 1;
     }
 
     /**

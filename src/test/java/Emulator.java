@@ -290,4 +290,61 @@ final class Emulator {
         java.nio.file.Files.write(jad.toPath(), text.getBytes("UTF-8"));
         return jad.getPath();
     }
+
+    /** The exits (MIDlet.notifyDestroyed) the MIDlet asked for while holdExits held them. */
+    static int exits;
+
+    private static org.microemu.MicroEmulator emulatorHeld;
+
+    /**
+     * Holds the MIDlet's exits: MicroEmulator's side of notifyDestroyed (which would end the MIDlet
+     * the tests share, drop its context and start the launcher) is counted in exits instead;
+     * everything else goes on to the emulator. releaseExits puts it back.
+     */
+    static synchronized void holdExits() {
+        exits = 0;
+        emulatorHeld = org.microemu.MIDletBridge.getMicroEmulator();
+        final org.microemu.MicroEmulator emulator = emulatorHeld;
+        org.microemu.MIDletBridge.setMicroEmulator(new org.microemu.MicroEmulator() {
+            public org.microemu.RecordStoreManager getRecordStoreManager() {
+                return emulator.getRecordStoreManager();
+            }
+
+            public org.microemu.app.launcher.Launcher getLauncher() {
+                return emulator.getLauncher();
+            }
+
+            public String getAppProperty(String key) {
+                return emulator.getAppProperty(key);
+            }
+
+            public java.io.InputStream getResourceAsStream(String name) {
+                return emulator.getResourceAsStream(name);
+            }
+
+            public void notifyDestroyed(org.microemu.MIDletContext context) {
+                exits++;
+            }
+
+            public void destroyMIDletContext(org.microemu.MIDletContext context) {
+                // the second half of MIDletBridge.notifyDestroyed: held too
+            }
+
+            public int checkPermission(String permission) {
+                return emulator.checkPermission(permission);
+            }
+
+            public boolean platformRequest(String url) {
+                return emulator.platformRequest(url);
+            }
+        });
+    }
+
+    /** The emulator takes the MIDlet's exits again; the MIDlet no longer counts as destroyed. */
+    static synchronized void releaseExits() throws Exception {
+        org.microemu.MIDletBridge.setMicroEmulator(emulatorHeld);
+        java.lang.reflect.Field destroyed = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        destroyed.setBoolean(cMIDlet.instance, false);
+    }
 }
