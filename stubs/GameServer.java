@@ -148,6 +148,7 @@ public class GameServer {
                 return;
             }
             running = false;
+            world.stop();
             notifyAll();
             closeQuietly(http);
             closeQuietly(game);
@@ -211,6 +212,16 @@ public class GameServer {
     /** The members of the guild of that name ("name:rank" each), then its notice; null if none. */
     public Vector guildOf(String guildName) {
         return world.guildOf(guildName);
+    }
+
+    /** What the world keeps for the role of that name (money, bag, crafts, quests), or null. */
+    public StandInWorld.Role role(String roleName) {
+        return world.role(roleName);
+    }
+
+    /** The items the world keeps for the role of that name: [0] its bag, [1] its equipment, as "key*count" (null: empty). */
+    public String[][] itemsOf(String roleName) {
+        return world.itemsOf(roleName);
     }
 
     /** The id of the role of that name (a player's or the rival), or -1. */

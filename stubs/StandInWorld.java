@@ -12,6 +12,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 public class StandInWorld {
@@ -32,6 +34,12 @@ public class StandInWorld {
     private static final int BASE_SPEED = 70;
 
     private static final int BAG_SIZE = 24;
+
+    /** The equipment slots of state 27's grid (GameMenu.updateState draws ten). */
+    private static final int EQUIPMENT_SLOTS = 10;
+
+    /** The highest level a role reaches (the profile's level bar). */
+    private static final int MAX_LEVEL = 60;
 
     /** The server table (resource type 7) of the races, GameCanvas.raceFlags. */
     private static final int RACE_TABLE = 5;
@@ -58,6 +66,21 @@ public class StandInWorld {
         {NPC_TEMPLATE, 0, 102, 0, 0, 0, 0, 0, -1, -1, -1, 0},
     };
 
+    /**
+     * The skills every role has (the client's skill table, /0 entry 2, has their rows): {id,
+     * cooldown ms, mana, damage}. Their ids are the states a cast plays (1000-6000, GameUnit).
+     */
+    static final int[][] SKILLS = {{1001, 1500, 0, 25}, {1003, 4000, 10, 40}};
+    static final String[] SKILL_NAMES = {"Strike", "Heavy blow"};
+
+    /** Heavy blow (1003) stuns the monster it hits: this buff (a textureData[2] row) for STUN_MS. */
+    static final int STUN_SKILL = 1003;
+    static final int STUN_BUFF = 2001;
+    static final int STUN_MS = 3000;
+
+    /** How near (pixels) the caster must stand to a unit it casts at. */
+    static final int SKILL_RANGE = 64;
+
     /** A monster killed comes back, with full hit points, this long after its death. */
     static final int RESPAWN_MS = 10000;
 
@@ -75,6 +98,8 @@ public class StandInWorld {
     private int nextOfferId = 1;
     /** The units (monsters, NPCs) by id, on their maps. */
     private final Hashtable units = new Hashtable();
+    /** What the world does later by itself: a monster's return, the end of a stun. */
+    private final Timer timer = new Timer(true);
     private final Random random = new Random();
     private int nextRoleId = 1001;
     private int nextGuest = 1;
@@ -130,7 +155,6 @@ public class StandInWorld {
 
     synchronized void handleGame(Session s, int id, byte[] payload) {
         In in = new In(payload);
-        respawn();
         try {
             switch (id) {
                 case 4999: listRoles(s, in); break;
@@ -147,7 +171,9 @@ public class StandInWorld {
                 case 200:
                 case 216:
                 case 213: move(s, in); break;
-                case 300: act(s, in); break;
+                case 300: cast(s, in); break;
+                case 1102: roleInfo(s, in); break;
+                case 1103: unitInfo(s, in); break;
                 case 4201: submitForm(s, in); break;
                 case 1801: chat(s, in); break;
                 case 1804: openBroadcast(s); break;
@@ -162,6 +188,7 @@ public class StandInWorld {
                 case 3200: entryTitle(s); break;
                 case 3404: entryList(s); break;
                 case 3403: takeEntry(s, in); break;
+                case 3405: entryDetail(s, in); break;
                 case 1716: guildState(s, in); break;
                 case 1700: foundGuild(s, in); break;
                 case 1701: guildList(s, in); break;
@@ -173,6 +200,28 @@ public class StandInWorld {
                 case 1709: guildInvite(s, in); break;
                 case 2801: helpCategories(s); break;
                 case 2802: helpForm(s, in); break;
+                case 1101: sendProfile(s, in); break;
+                case 1401: sendProfileBars(s, in); break;
+                case 504: sendItemDetail(s, in); break;
+                case 505: itemAction(s, in); break;
+                case 911: statsTable(s); break;
+                case 909: craftList(s); break;
+                case 1901: specialCraftList(s); break;
+                case 906: craftRecipe(s, in); break;
+                case 907: craft(s, in); break;
+                case 607: talk(s, in); break;
+                case 901: shop(s, in); break;
+                case 902: buy(s, in); break;
+                case 903: sellList(s, in); break;
+                case 904: sell(s, in); break;
+                case 2503: store(s, in); break;
+                case 701: questLog(s, in); break;
+                case 702: questDetail(s, in); break;
+                case 703: offerQuest(s, in); break;
+                case 704: acceptQuest(s, in); break;
+                case 705: claimQuest(s, in); break;
+                case 706: abandonQuest(s, in); break;
+                case 222: route(s, in); break;
                 default: GameServer.log("no reply for game request " + id);
             }
         } catch (RuntimeException e) {
@@ -184,6 +233,11 @@ public class StandInWorld {
     synchronized void identify(Session s, byte[] key) {
         s.account = (Account) accountsByKey.get(hex(key));
         online.addElement(s);
+    }
+
+    /** The server stops: nothing more happens later. */
+    void stop() {
+        timer.cancel();
     }
 
     synchronized void leave(Session s) {
@@ -568,8 +622,10 @@ public class StandInWorld {
      * The record PathWalker.fromBytes reads: i id, S name, b level, b race, b class, S map key,
      * s x, s y, b heading, b mode, b speed, s x3 equipment, s sprite (argIndex: hero sheet
      * argIndex % 2, by sex), i x4, b, b, i hp, i max hp, i mp, i max mp, b level shown, b,
-     * i, i, S, S title, i colour, S subtitle, i colour, b label style, u16 skills + records,
-     * s effects + (b, s), s weapon, b muted, b server flag, b alternative layout.
+     * i, i, S, S title, i colour, S subtitle, i colour, b label style, u16 skills + records
+     * (GameCanvas.textureData[1], GameMenu.insertSkill: s id, S name, S description, i cooldown
+     * ms, i time left, i mana, b shares the global cooldown, b level), s effects + (b, s),
+     * s weapon, b muted, b server flag, b alternative layout.
      */
     private void writePlayer(Out out, Role role) {
         out.i(role.id).str(role.name).b(role.level).b(role.race).b(role.career).str(role.map.key);
@@ -578,7 +634,11 @@ public class StandInWorld {
         out.i(0).i(0).i(0).i(0).b(0).b(0);
         out.i(role.hp).i(role.maxHp()).i(role.mp).i(role.maxMp()).b(role.level).b(0);
         out.i(0).i(0).str("").str("").i(0).str("").i(0).b(0);
-        out.s(0).s(0).s(0).b(0).b(0).b(0);
+        out.s(SKILLS.length);
+        for (int i = 0; i < SKILLS.length; i++) {
+            out.s(SKILLS[i][0]).str(SKILL_NAMES[i]).str("").i(SKILLS[i][1]).i(0).i(SKILLS[i][2]).b(1).b(1);
+        }
+        out.s(0).s(0).b(0).b(0).b(0);
     }
 
     /**
@@ -709,11 +769,15 @@ public class StandInWorld {
 
     /**
      * 503: no payload. -503 (applyTableUpdates): s tables, per table b 0 (make), b capacity,
-     * b list (1: the bag, MenuScreen.activeList), s items. The role's bag is empty.
+     * b list (1: the bag, MenuScreen.activeList; 3: the equipment, GameMenu.menuItems), s items
+     * (writeItems). The role's bag and its equipment.
      */
     private void sendBag(Session s) {
         if (s.role != null) {
-            s.send(-503, new Out().s(1).b(0).b(BAG_SIZE).b(1).s(0));
+            Out out = new Out().s(2);
+            writeItems(out, 1, s.role.bag);
+            writeItems(out, 3, s.role.equipment);
+            s.send(-503, out);
         }
     }
 
@@ -739,28 +803,6 @@ public class StandInWorld {
         role.x = x;
         role.y = y;
         role.heading = heading;
-    }
-
-    /**
-     * 300 (Actor.writeState): i target id (-1: none), s skill, i x, i y, b heading. -300: b
-     * status, S message (shown when 0). The stand-in world holds no other units, so the only
-     * targets are none and the player itself.
-     */
-    private void act(Session s, In in) {
-        Role role = s.role;
-        if (role == null) {
-            return;
-        }
-        int target = in.i();
-        in.s();
-        in.i();
-        in.i();
-        role.heading = in.b();
-        if (target != -1 && target != role.id) {
-            s.send(-300, new Out().b(0).str("The target is not here."));
-            return;
-        }
-        s.send(-300, new Out().b(1).str(""));
     }
 
     /**
@@ -1139,6 +1181,44 @@ public class StandInWorld {
         }
     }
 
+    /**
+     * 3405 (the entry board's tab 1077, fire on an entry): b entry id. -3405 (readChatPanel,
+     * form 1): b 1, S the map's title, s, s 0 rows, S the level of the role, s n, n x S the
+     * roles standing on that map.
+     */
+    private void entryDetail(Session s, In in) {
+        int id = in.b();
+        GameMap map = null;
+        for (Enumeration e = maps.elements(); e.hasMoreElements();) {
+            GameMap each = (GameMap) e.nextElement();
+            if (each.number == id) {
+                map = each;
+            }
+        }
+        if (s.role == null || map == null) {
+            return;
+        }
+        Vector here = new Vector();
+        for (Enumeration r = roles.elements(); r.hasMoreElements();) {
+            Role role = (Role) r.nextElement();
+            if (role.map == map) {
+                here.addElement(role.name);
+            }
+        }
+        Out out = new Out().b(1).str(map.title).s(0).s(0).str(String.valueOf(s.role.level)).s(here.size());
+        for (int i = 0; i < here.size(); i++) {
+            out.str((String) here.elementAt(i));
+        }
+        s.send(-3405, out);
+    }
+
+    /** A monster slain raises its slayer a level, with hit and mana points full. */
+    private static void gainLevel(Role role) {
+        role.level++;
+        role.hp = role.maxHp();
+        role.mp = role.maxMp();
+    }
+
     /** The entry the role of that name took on the entry board (0: none), for the tests. */
     synchronized int entryOf(String name) {
         Role role = roleNamed(name);
@@ -1190,6 +1270,15 @@ public class StandInWorld {
         guilds.addElement(guild);
         join(guild, s.role, 0);
         s.send(-1700, new Out().b(1).str("The guild " + name + " is founded."));
+    }
+
+    /**
+     * The NPC's row that founds a guild (1700: MenuScreen2 sends 1716 code 1, and the reply opens
+     * state 35, whose form 9 takes the row's label as its title), offered to a role past level 1
+     * in no guild.
+     */
+    private static Object[] foundingRow() {
+        return new Object[] {new Integer(1700), "Found a guild", "guild"};
     }
 
     private Guild guildNamed(String name) {
@@ -1442,18 +1531,861 @@ public class StandInWorld {
     }
 
     /**
-     * A dead monster whose time has come is back: -206 (i id) removes the dead one with its
-     * tombstone, -204 (readScreenSwitch: the unit's record) shows it again at full hit points.
+     * 300 (Actor.writeState, PathWalker.onMessage 30): i target id (-1: none), s skill, i x, i y,
+     * b heading. -300 to the caster: b status, S message (shown when 0). A skill at a monster
+     * alive within SKILL_RANGE of the caster costs its mana and takes its damage from the
+     * monster's hit points; then, to every link on the map, -301 (PacketHandler case 301: i
+     * attacker, i target, s effect: the skill) and -400 (applyCharacterStats: i unit, s 1, s 0
+     * (hit points), i hit points, i change, shown as a floating number); to the caster -400 of
+     * its mana (attribute 1); and when the hit points reach 0, -601 (i unit), its death, and the
+     * monster comes back after RESPAWN_MS; else Heavy blow stuns it (-302) for STUN_MS. A cast
+     * at no target or at oneself is taken as is.
      */
-    private void respawn() {
-        long now = System.currentTimeMillis();
+    private void cast(Session s, In in) {
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        int targetId = in.i();
+        int skillId = in.s();
+        role.x = in.i();
+        role.y = in.i();
+        role.heading = in.b();
+        int[] skill = null;
+        for (int i = 0; i < SKILLS.length; i++) {
+            if (SKILLS[i][0] == skillId) {
+                skill = SKILLS[i];
+            }
+        }
+        Unit unit = (Unit) units.get(new Integer(targetId));
+        String error = skill == null ? "You do not have this skill."
+                : role.mp < skill[2] ? "Not enough mana."
+                : targetId == -1 || targetId == role.id ? null
+                : roles.containsKey(new Integer(targetId)) ? "You cannot attack another role here."
+                : unit == null || unit.map != role.map || unit.hp <= 0 ? "The target is not here."
+                : unit.team != 2 ? "You cannot attack " + unit.name + "."
+                : Math.abs(unit.x - role.x) > SKILL_RANGE || Math.abs(unit.y - role.y) > SKILL_RANGE ? "The target is too far."
+                : null;
+        if (error != null) {
+            s.send(-300, new Out().b(0).str(error));
+            return;
+        }
+        s.send(-300, new Out().b(1).str(""));
+        if (skill[2] > 0) {
+            role.mp -= skill[2];
+            s.send(-400, new Out().i(role.id).s(1).s(1).i(role.mp).i(-skill[2]));
+        }
+        if (unit == null) {
+            return;
+        }
+        int damage = Math.min(unit.hp, skill[3]);
+        unit.hp -= damage;
+        sendToMap(unit.map, null, -301, new Out().i(role.id).i(unit.id).s(skillId));
+        sendToMap(unit.map, null, -400, new Out().i(unit.id).s(1).s(0).i(unit.hp).i(-damage));
+        if (unit.hp == 0) {
+            sendToMap(unit.map, null, -601, new Out().i(unit.id));
+            later(RESPAWN_MS, unit, 0);
+            slain(role, unit);
+            gainLevel(role);
+        } else if (skillId == STUN_SKILL && !unit.stunned) {
+            unit.stunned = true;
+            sendToMap(unit.map, null, -302, writeStun(new Out().i(unit.id).b(0).i(0)));
+            later(STUN_MS, unit, 1);
+        }
+    }
+
+    /**
+     * The stun's row, a buff as -302 (PacketHandler case 302: i unit, b action 0 add / 1 remove,
+     * i slot, then GameCanvas.textureData[2]) carries it: i buff id, S name, S description, b,
+     * i, s, i time left ms, b.
+     */
+    private static Out writeStun(Out out) {
+        return out.i(STUN_BUFF).str("Stunned").str("").b(0).i(0).s(0).i(STUN_MS).b(0);
+    }
+
+    /** After ms, what = 0: the dead unit comes back (respawn); 1: its stun ends (-302 remove). */
+    private void later(long ms, final Unit unit, final int what) {
+        timer.schedule(new TimerTask() {
+            public void run() {
+                synchronized (StandInWorld.this) {
+                    if (what == 0) {
+                        respawn(unit);
+                    } else if (unit.stunned) {
+                        unit.stunned = false;
+                        sendToMap(unit.map, null, -302, writeStun(new Out().i(unit.id).b(1).i(0)));
+                    }
+                }
+            }
+        }, ms);
+    }
+
+    /**
+     * 1102 (the target popup's info item 336 on a role, MenuScreen2.actOnTarget; GameMenu
+     * .loadMessage): i role id. -1102 (handleNetworkConfig, which opens state 27 on that role):
+     * i role id, b (GameMenu.savedIndex, as the player record's byte after the charges), s items
+     * equipped, each S name, b slot, b kind and its fields; the stand-in's roles wear nothing.
+     * An unknown role is answered as a unit is, by -1103.
+     */
+    private void roleInfo(Session s, In in) {
+        int id = in.i();
+        Role role = (Role) roles.get(new Integer(id));
+        if (role == null) {
+            s.send(-1103, new Out().b(0).str("No such role in the world."));
+            return;
+        }
+        s.send(-1102, new Out().i(role.id).b(0).s(0));
+    }
+
+    /**
+     * 1103 (item 336 on a target that is no role): i unit id. -1103 (handleCancelNotice): b, S
+     * text, shown as a message: the unit's name, level and hit points.
+     */
+    private void unitInfo(Session s, In in) {
+        Unit unit = (Unit) units.get(new Integer(in.i()));
+        if (unit == null) {
+            s.send(-1103, new Out().b(0).str("The target is not here."));
+            return;
+        }
+        s.send(-1103, new Out().b(1).str(unit.name + ", level " + unit.level + ", " + unit.hp + "/" + unit.maxHp));
+    }
+
+    /**
+     * A dead monster is back: -206 (i id) removes the dead one with its tombstone, -204
+     * (readScreenSwitch: the unit's record) shows it again at full hit points.
+     */
+    private void respawn(Unit unit) {
+        unit.hp = unit.maxHp;
+        unit.stunned = false;
+        sendToMap(unit.map, null, -206, new Out().i(unit.id));
+        sendToMap(unit.map, null, -204, writeUnit(new Out(), unit));
+    }
+
+    // ---- the socket: the profile and the bag ----
+
+    /**
+     * 1101 (GameMenu.resetMode on the profile, state 26; GameMenu.updateState on the equipment
+     * screen, state 27; again after each -501 there): S role name. -1101
+     * (PacketHandler.handleMenuItems): s n, n x (b type, S, S), the rows of the profile: type 0
+     * the first text alone, 1 "first/second", 2 "first-second", 3 "first%". Row 1 is a flag the
+     * client shows as text 244 ("0") or 245. Here: level, flag 0, hp, mp, the items in the bag.
+     */
+    private void sendProfile(Session s, In in) {
+        Role role = roleNamed(in.str());
+        if (s.role == null || role == null) {
+            return;
+        }
+        Out out = new Out().s(5);
+        out.b(0).str(String.valueOf(role.level)).str("");
+        out.b(0).str("0").str("");
+        out.b(1).str(String.valueOf(role.hp)).str(String.valueOf(role.maxHp()));
+        out.b(1).str(String.valueOf(role.mp)).str(String.valueOf(role.maxMp()));
+        out.b(1).str(String.valueOf(count(role.bag))).str(String.valueOf(BAG_SIZE));
+        s.send(-1101, out);
+    }
+
+    /**
+     * 1401 (GameMenu.resetMode, the profile's tab 65): i role id. -1401
+     * (PacketHandler.handleBinaryRecords): s n, n x textureData[4] (i id, S name, i value, i max,
+     * b rank 0..6, b icon), the bars tab 65 draws five at a time (so five at least): here the
+     * role's hp, mp, level, bag and equipment.
+     */
+    private void sendProfileBars(Session s, In in) {
+        Role role = (Role) roles.get(new Integer(in.i()));
+        if (s.role == null || role == null) {
+            return;
+        }
+        Out out = new Out().s(5);
+        out.i(1).str("HP").i(role.hp).i(role.maxHp()).b(0).b(0);
+        out.i(2).str("MP").i(role.mp).i(role.maxMp()).b(0).b(0);
+        out.i(3).str("Level").i(role.level).i(MAX_LEVEL).b(0).b(0);
+        out.i(4).str("Bag").i(count(role.bag)).i(BAG_SIZE).b(0).b(0);
+        out.i(5).str("Equipment").i(count(role.equipment)).i(EQUIPMENT_SLOTS).b(0).b(0);
+        s.send(-1401, out);
+    }
+
+    /**
+     * 504 (MenuScreen.encodeStringWithByte, key 6 or popup 44/50 on the equipment screen): b place
+     * (1 the bag, 3 the equipment), i owner id, S item key. -504 (kept whole in
+     * MenuScreen.pendingData, read by MenuScreen.readPending): s n, n x (i colour, S line).
+     */
+    private void sendItemDetail(Session s, In in) {
+        int place = in.b();
+        Role owner = (Role) roles.get(new Integer(in.i()));
+        String key = in.str();
+        Item item = owner == null ? null : find(place == 3 ? owner.equipment : owner.bag, key);
+        if (s.role == null || item == null) {
+            return;
+        }
+        Out out = new Out().s(2).i(-1).str(item.name);
+        out.i(-1).str(item.kind == 1 ? "Count " + item.count : "Equipment slot " + (item.slot + 1));
+        s.send(-504, out);
+    }
+
+    /**
+     * 505 (MenuScreen.handleCommandInput after popup 43 use, 49 equip, 46 drop on a bag item, 42
+     * unequip on an equipped one, and the question that follows; GameMenu.useQuickItem with
+     * action 1): b action, i slot, b count. -505 (PacketHandler.applyDeltaUpdates): b lists (1:
+     * lists follow), S message, then s n, n x (b list, s k, k x (S key, b count, b slot)), count
+     * 0 emptying the slot. Equipping and unequipping are then told by -501: b 1, S, i role id,
+     * S icon (blank: unequipped), S, b equipment slot, b bag slot, s look (GameUnit.equipment),
+     * b values[3] of the equipped record.
+     */
+    private void itemAction(Session s, In in) {
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        int action = in.b();
+        int slot = in.i();
+        boolean equipped = action == 42;
+        Item[] list = equipped ? role.equipment : role.bag;
+        Item item = slot >= 0 && slot < list.length ? list[slot] : null;
+        if (item == null) {
+            s.send(-505, new Out().b(0).str("There is no item there."));
+        } else if (action == 1 || action == 43) {
+            if (item.kind != 1) {
+                s.send(-505, new Out().b(0).str(item.name + " cannot be used."));
+                return;
+            }
+            item.count--;
+            if (item.count == 0) {
+                role.bag[slot] = null;
+            }
+            s.send(-505, new Out().b(1).str(item.name + " used.").s(1).b(1).s(1).str(item.key).b(item.count).b(slot));
+        } else if (action == 46) {
+            role.bag[slot] = null;
+            s.send(-505, new Out().b(1).str(item.name + " dropped.").s(1).b(1).s(1).str(item.key).b(0).b(slot));
+        } else if (action == 49) {
+            if (item.kind == 1) {
+                s.send(-505, new Out().b(0).str(item.name + " cannot be equipped."));
+                return;
+            }
+            role.bag[slot] = role.equipment[item.slot];
+            role.equipment[item.slot] = item;
+            s.send(-505, new Out().b(0).str(item.name + " equipped."));
+            s.send(-501, new Out().b(1).str("").i(role.id).str(item.key).str("").b(item.slot).b(slot).s(item.look).b(0));
+        } else if (action == 42) {
+            int row = freeSlot(role.bag);
+            if (row < 0) {
+                s.send(-505, new Out().b(0).str("The bag is full."));
+                return;
+            }
+            role.bag[row] = item;
+            role.equipment[slot] = null;
+            s.send(-505, new Out().b(0).str(item.name + " taken off."));
+            s.send(-501, new Out().b(1).str("").i(role.id).str("").str("").b(slot).b(row).s(0).b(0));
+        } else {
+            s.send(-505, new Out().b(0).str("Unknown item action " + action + "."));
+        }
+    }
+
+    /** -503's table: b 0 (make), b capacity, b list, s n, n x (S key, b count, b slot, b kind, record). */
+    private static void writeItems(Out out, int list, Item[] items) {
+        out.b(0).b(items.length).b(list).s(count(items));
+        for (int slot = 0; slot < items.length; slot++) {
+            Item item = items[slot];
+            if (item != null) {
+                out.str(item.key).b(item.count).b(slot).b(item.kind);
+                item.writeRecord(out);
+            }
+        }
+    }
+
+    private static Item find(Item[] items, String key) {
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] != null && items[i].key.equals(key)) {
+                return items[i];
+            }
+        }
+        return null;
+    }
+
+    private static int freeSlot(Item[] items) {
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] == null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int count(Item[] items) {
+        int n = 0;
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] != null) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** The keys of the items in the role's bag (null where empty) and in its equipment, for the tests. */
+    synchronized String[][] itemsOf(String name) {
+        Role role = roleNamed(name);
+        String[][] keys = {new String[BAG_SIZE], new String[EQUIPMENT_SLOTS]};
+        for (int list = 0; list < 2; list++) {
+            Item[] items = list == 0 ? role.bag : role.equipment;
+            for (int i = 0; i < items.length; i++) {
+                keys[list][i] = items[i] == null ? null : items[i].key + "*" + items[i].count;
+            }
+        }
+        return keys;
+    }
+
+    // ---- the socket: NPCs, the shop, crafting, the store, the stats table and quests ----
+
+    /** The goods the stand-in knows: id, name, price in hundredths (MapScreen.formatAmount). */
+    static final int ORE = 5001, INGOT = 5002, SWORD = 5101, STEEL_SWORD = 5102, HERB = 5201, CAP = 5202;
+    private static final Object[][] GOODS = {
+        {new Integer(ORE), "Iron ore", new Integer(20)},
+        {new Integer(INGOT), "Steel ingot", new Integer(150)},
+        {new Integer(SWORD), "Iron sword", new Integer(300)},
+        {new Integer(STEEL_SWORD), "Steel sword", new Integer(900)},
+        {new Integer(HERB), "Healing herb", new Integer(50)},
+        {new Integer(CAP), "Leather cap", new Integer(120)},
+    };
+
+    /** The crafts (the tabs of the craft list, GameMenu.listEntries) and the stats table's rows. */
+    private static final String[] CRAFTS = {"Smithing", "Tailoring"};
+
+    /** Points a craft needs per level; each item crafted gives 10. */
+    private static final int CRAFT_POINTS = 100;
+
+    /** Recipes: id, tab, result, then (ingredient, count) pairs. */
+    private static final int[][] RECIPES = {
+        {7001, 0, SWORD, ORE, 2},
+        {7002, 0, STEEL_SWORD, INGOT, 1, ORE, 1},
+        {7003, 1, CAP, HERB, 1},
+    };
+
+    static String goodsName(int item) {
+        for (int i = 0; i < GOODS.length; i++) {
+            if (((Integer) GOODS[i][0]).intValue() == item) {
+                return (String) GOODS[i][1];
+            }
+        }
+        return "?";
+    }
+
+    static int goodsPrice(int item) {
+        for (int i = 0; i < GOODS.length; i++) {
+            if (((Integer) GOODS[i][0]).intValue() == item) {
+                return ((Integer) GOODS[i][2]).intValue();
+            }
+        }
+        return 0;
+    }
+
+    private static int[] recipe(int id) {
+        for (int i = 0; i < RECIPES.length; i++) {
+            if (RECIPES[i][0] == id) {
+                return RECIPES[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 911 (item 639): no payload. -911 (handleDisplayTable): s n, n x (S name, b level, s points,
+     * s points to the next level), GameCanvas.textureData[36]; the role's craft proficiency.
+     */
+    private void statsTable(Session s) {
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        Out out = new Out().s(CRAFTS.length);
+        for (int i = 0; i < CRAFTS.length; i++) {
+            out.str(CRAFTS[i]).b(1 + role.craftPoints[i] / CRAFT_POINTS).s(role.craftPoints[i] % CRAFT_POINTS).s(CRAFT_POINTS);
+        }
+        s.send(-911, out);
+    }
+
+    /**
+     * 909 (item 638, GameMenu.currentMode 0): no payload. -909 (handleMenuLayout): s tabs, per tab
+     * b tab, s groups, per group S name, s n, n x (i recipe id, S name). The recipes by craft.
+     */
+    private void craftList(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        Out out = new Out().s(CRAFTS.length);
+        for (int tab = 0; tab < CRAFTS.length; tab++) {
+            out.b(tab).s(1).str(CRAFTS[tab]).s(recipeCount(tab));
+            writeRecipes(out, tab);
+        }
+        s.send(-909, out);
+    }
+
+    /**
+     * 1901 (item 488, GameMenu.modeSpecial): no payload. -1901 (handleListLayout): s tabs, per tab
+     * S name, s n, n x (i recipe id, S name). The same recipes, one tab per craft.
+     */
+    private void specialCraftList(Session s) {
+        if (s.role == null) {
+            return;
+        }
+        Out out = new Out().s(CRAFTS.length);
+        for (int tab = 0; tab < CRAFTS.length; tab++) {
+            out.str(CRAFTS[tab]).s(recipeCount(tab));
+            writeRecipes(out, tab);
+        }
+        s.send(-1901, out);
+    }
+
+    private static int recipeCount(int tab) {
+        int n = 0;
+        for (int i = 0; i < RECIPES.length; i++) {
+            if (RECIPES[i][1] == tab) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static void writeRecipes(Out out, int tab) {
+        for (int i = 0; i < RECIPES.length; i++) {
+            if (RECIPES[i][1] == tab) {
+                out.i(RECIPES[i][0]).str(goodsName(RECIPES[i][2]));
+            }
+        }
+    }
+
+    /**
+     * 906 (GameMenu.sendSlotUpdate): i recipe id, b mode. -906 (handleGridState): i recipe id,
+     * b mode, i result item, b, b, b, b success %, s n, n x (i item, b quality, b icon, s held,
+     * s needed), s 0 (textureData[37] rows), s n + 1, the result then each ingredient as b kind
+     * and its record (kind 1: textureData[11]). The held counts come from the role's bag.
+     */
+    private void craftRecipe(Session s, In in) {
+        Role role = s.role;
+        int[] recipe = recipe(in.i());
+        int mode = in.b();
+        if (role == null || recipe == null) {
+            return;
+        }
+        int n = (recipe.length - 3) / 2;
+        Out out = new Out().i(recipe[0]).b(mode).i(recipe[2]).b(0).b(0).b(0).b(100).s(n);
+        for (int i = 0; i < n; i++) {
+            int item = recipe[3 + i * 2];
+            out.i(item).b(0).b(0).s(held(role, item)).s(recipe[4 + i * 2]);
+        }
+        out.s(0).s(n + 1);
+        writeItemRecord(out, recipe[2]);
+        for (int i = 0; i < n; i++) {
+            writeItemRecord(out, recipe[3 + i * 2]);
+        }
+        s.send(-906, out);
+    }
+
+    /** b kind 1, then textureData[11]: i id, S name, b, b, i, i, i, b, S, S, b quality, b, i. */
+    private static void writeItemRecord(Out out, int item) {
+        out.b(1).i(item).str(goodsName(item)).b(0).b(0).i(0).i(0).i(0).b(0).str("").str("").b(0).b(0).i(0);
+    }
+
+    /**
+     * 907 (GameMenu.updateCraftScreen): i recipe id, b mode, b 1. Takes the ingredients from the
+     * bag and puts the result in it; the craft gains 10 points. -907 (handleStatusUpdate): b action
+     * (the craft's tab, 4 in mode 1), b result, b 0 (the held counts fall by the needed ones),
+     * S message, then on success s 0 seconds, b quality, b level, S the item's name.
+     */
+    private void craft(Session s, In in) {
+        Role role = s.role;
+        int[] recipe = recipe(in.i());
+        int mode = in.b();
+        if (role == null || recipe == null) {
+            return;
+        }
+        int action = mode == 1 ? 4 : recipe[1];
+        for (int i = 3; i < recipe.length; i += 2) {
+            if (held(role, recipe[i]) < recipe[i + 1]) {
+                s.send(-907, new Out().b(action).b(0).b(1).str("Not enough " + goodsName(recipe[i]) + "."));
+                return;
+            }
+        }
+        for (int i = 3; i < recipe.length; i += 2) {
+            give(role, recipe[i], -recipe[i + 1]);
+        }
+        give(role, recipe[2], 1);
+        role.craftPoints[recipe[1]] += 10;
+        s.send(-907, new Out().b(action).b(1).b(0).str("").s(0).b(0).b(1).str(goodsName(recipe[2])));
+        sendBag(s);
+    }
+
+    /** The quest the stand-in's NPC offers: slay the monster, for money and a healing herb. */
+    static final int QUEST = 8001;
+    private static final String QUEST_NAME = "Slime hunt";
+    private static final int QUEST_MONEY = 500;
+
+    /** A role's quest states (Role.quests): accepted, its condition met, rewarded. */
+    static final int ACCEPTED = 1, DONE = 2, REWARDED = 3;
+
+    /** The shop's stock, item id to count, shared by every role. */
+    private final Hashtable stock = new Hashtable();
+
+    {
+        stock.put(new Integer(HERB), new Integer(5));
+        stock.put(new Integer(CAP), new Integer(1));
+    }
+
+    /**
+     * 607 (PathWalker, fire next to a friendly unit): S the player's id. The NPC is the one on the
+     * role's map nearest its kept place (the client walks up to it without telling each step, so
+     * the place kept may be some steps behind); with none there, no reply. -607
+     * (handleResetRecords): S text, s n, n x (b kind, s row id, S label, S param, S confirm),
+     * textureData[59]. The NPC's rows: buy each good in stock (901, param the item id), its
+     * quest (703, param "status=N;quest=id", N the icon: 1 offered, 2 to claim, 3 under way)
+     * unless rewarded, the store (2110, param the store's header) and a farewell (-1, a hint).
+     */
+    private void talk(Session s, In in) {
+        in.str();
+        Role role = s.role;
+        Unit npc = null;
+        for (Enumeration e = units.elements(); role != null && e.hasMoreElements();) {
+            Unit unit = (Unit) e.nextElement();
+            if (unit.team != 2 && unit.map == role.map && (npc == null
+                    || Math.abs(unit.x - role.x) + Math.abs(unit.y - role.y) < Math.abs(npc.x - role.x) + Math.abs(npc.y - role.y))) {
+                npc = unit;
+            }
+        }
+        if (npc == null) {
+            return;
+        }
+        Vector rows = new Vector();
+        for (int i = 0; i < GOODS.length; i++) {
+            Integer item = (Integer) GOODS[i][0];
+            if (stock.containsKey(item)) {
+                rows.addElement(new Object[] {new Integer(901), "Buy " + GOODS[i][1], item.toString()});
+            }
+        }
+        int quest = questState(role);
+        if (quest != REWARDED) {
+            int icon = quest == 0 ? 1 : quest == DONE ? 2 : 3;
+            rows.addElement(new Object[] {new Integer(703), QUEST_NAME, "status=" + icon + ";quest=" + QUEST});
+        }
+        rows.addElement(new Object[] {new Integer(2110), "Store", "Stand-in store"});
+        rows.addElement(new Object[] {new Integer(-1), "Farewell", "Safe travels."});
+        if (role.guild == null && role.level > 1) {
+            rows.addElement(foundingRow());
+        }
+        Out out = new Out().str(npc.name + ": welcome, " + role.name + ".").s(rows.size());
+        for (int i = 0; i < rows.size(); i++) {
+            Object[] row = (Object[]) rows.elementAt(i);
+            out.b(0).s(((Integer) row[0]).intValue()).str((String) row[1]).str((String) row[2]).str("");
+        }
+        s.send(-607, out);
+    }
+
+    // -- the shop --
+
+    private int stockOf(int item) {
+        Integer count = (Integer) stock.get(new Integer(item));
+        return count == null ? 0 : count.intValue();
+    }
+
+    /** The shop's offer of one good: i item (0: none), S name, b in stock, i price. */
+    private Out writeOffer(Out out, int item) {
+        if (!stock.containsKey(new Integer(item))) {
+            return out.i(0).str("").b(0).i(0);
+        }
+        return out.i(item).str(goodsName(item)).b(stockOf(item)).i(goodsPrice(item));
+    }
+
+    /**
+     * 901 (an NPC row): S param, the good's id. -901 (handleSetConnection): b tab (0, the bag's
+     * tab that the right key asks with 903), then the offer, which opens state 42.
+     */
+    private void shop(Session s, In in) {
+        String param = in.str();
+        if (s.role == null) {
+            return;
+        }
+        int item;
+        try {
+            item = Integer.parseInt(param);
+        } catch (NumberFormatException e) {
+            item = 0;
+        }
+        s.send(-901, writeOffer(new Out().b(0), item));
+    }
+
+    /**
+     * 902 (GameMenu.updateShopScreen, after confirm 622): i item. Takes the price from the role's
+     * money and puts one in its bag. -902 (handleNotifyStatus): b 1, S message, the offer again;
+     * or b 0 and S why not (sold out, not enough money).
+     */
+    private void buy(Session s, In in) {
+        int item = in.i();
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        int price = goodsPrice(item);
+        if (stockOf(item) <= 0) {
+            s.send(-902, new Out().b(0).str("Sold out."));
+        } else if (role.money < price) {
+            s.send(-902, new Out().b(0).str("Not enough money."));
+        } else if (held(role, item) == 0 && freeSlot(role.bag) < 0) {
+            s.send(-902, new Out().b(0).str("The bag is full."));
+        } else {
+            role.money -= price;
+            give(role, item, 1);
+            stock.put(new Integer(item), new Integer(stockOf(item) - 1));
+            s.send(-902, writeOffer(new Out().b(1).str("Bought " + goodsName(item) + "; money left " + role.money + "."), item));
+            sendBag(s);
+        }
+    }
+
+    /**
+     * 903 (MenuScreen.sendModeCommand): b tab. -903 (handleSetRanking): s categories, per
+     * category S name, s n, n x (i bag slot, S name, i price paid, s count, b 0: may be sold),
+     * textureData[25]; the role's bag, which opens state 43.
+     */
+    private void sellList(Session s, In in) {
+        in.b();
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        Out out = new Out().s(1).str("Bag").s(count(role.bag));
+        for (int slot = 0; slot < role.bag.length; slot++) {
+            Item item = role.bag[slot];
+            if (item != null) {
+                out.i(slot).str(item.name).i(sellPrice(item)).s(item.count).b(0);
+            }
+        }
+        s.send(-903, out);
+    }
+
+    /** Half a good's price; 10 for any other item. */
+    private static int sellPrice(Item item) {
+        try {
+            return goodsPrice(Integer.parseInt(item.key)) / 2;
+        } catch (NumberFormatException e) {
+            return 10;
+        }
+    }
+
+    /**
+     * 904 (GameMenu.updateShopList): i bag slot, the row's first field. Sells one for half its
+     * price, then the bag again (-503). -904 (handleSetPosition): b 1 (the client asks 903 again),
+     * b tab 0, S message; or b 0, b 0, S why not.
+     */
+    private void sell(Session s, In in) {
+        int slot = in.i();
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        Item item = slot >= 0 && slot < role.bag.length ? role.bag[slot] : null;
+        if (item == null) {
+            s.send(-904, new Out().b(0).b(0).str("That is not in the bag."));
+            return;
+        }
+        if (--item.count == 0) {
+            role.bag[slot] = null;
+        }
+        role.money += sellPrice(item);
+        s.send(-904, new Out().b(1).b(0).str("Sold " + item.name + "; money " + role.money + "."));
+        sendBag(s);
+    }
+
+    // -- the store --
+
+    /**
+     * 2503 (MenuScreen.encodeStringWithByte: NPC row 2110, item 382): i owner id, b mode. -2503
+     * (initSlotTable): b 1 (open), S the store's name, S keyword, S price line; it opens state 56.
+     */
+    private void store(Session s, In in) {
+        int owner = in.i();
+        in.b();
+        Role role = (Role) roles.get(new Integer(owner));
+        if (s.role == null || role == null) {
+            return;
+        }
+        s.send(-2503, new Out().b(1).str(role.name + "'s store").str("").str(String.valueOf(role.money)));
+    }
+
+    // -- quests --
+
+    static int questState(Role role) {
+        Integer state = (Integer) role.quests.get(new Integer(QUEST));
+        return state == null ? 0 : state.intValue();
+    }
+
+    /**
+     * 703 (the NPC's quest row): S param, "status=N;quest=id". -703 (handleReadCounters, state
+     * 40): the quest as 702 gives it, type 1 (offered: fire accepts, 704), 3 (under way) or 2
+     * (met: fire claims, 705).
+     */
+    private void offerQuest(Session s, In in) {
+        in.str();
+        if (s.role != null) {
+            s.send(-703, writeQuest(new Out(), s.role));
+        }
+    }
+
+    /** 702 (quest log, action 44): i quest id. -702: the quest, which opens state 39. */
+    private void questDetail(Session s, In in) {
+        if (in.i() == QUEST && s.role != null) {
+            s.send(-702, writeQuest(new Out(), s.role));
+        }
+    }
+
+    /**
+     * The quest: textureData[28] (b type, S name, i id, S title, S footer, b, s, S the place
+     * the header's route goes to, S text, b 1: its condition rows lead a route), s 1 condition,
+     * textureData[29] (b, S its target, S label, s done, s needed), s 2 rewards, textureData[30]
+     * (i item, S name, i amount, b icon -1, b quality, b), s 0 rewards to choose (textureData[31]).
+     */
+    private Out writeQuest(Out out, Role role) {
+        int state = questState(role);
+        int type = state == 0 ? 1 : state == ACCEPTED ? 3 : 2;
+        out.b(type).str(QUEST_NAME).i(QUEST).str(QUEST_NAME).str("Reward on return.").b(0).s(0)
+                .str(MONSTER_NAME).str("The slime by the field's edge worries the village. Slay it.").b(1);
+        out.s(1).b(0).str(MONSTER_NAME).str(MONSTER_NAME + " slain").s(state >= DONE ? 1 : 0).s(1);
+        out.s(2).i(0).str("Money").i(QUEST_MONEY).b(-1).b(0).b(0);
+        out.i(HERB).str(goodsName(HERB)).i(1).b(-1).b(0).b(0);
+        return out.s(0);
+    }
+
+    /** 704 (ItemDetailScreen, state 40, type 1): b mode, i quest id, S name. -704: i id, b 1. */
+    private void acceptQuest(Session s, In in) {
+        in.b();
+        int quest = in.i();
+        Role role = s.role;
+        if (role == null || quest != QUEST || questState(role) != 0) {
+            return;
+        }
+        role.quests.put(new Integer(QUEST), new Integer(ACCEPTED));
+        s.send(-704, new Out().i(QUEST).b(1));
+    }
+
+    /**
+     * 705 (ItemDetailScreen, state 40, type 2): i quest id, i reward chosen (0: none). Pays the
+     * rewards once the condition is met; the client reads no -705, so a notice (-2: s 0, b 0,
+     * b 0, S text) says what came of it.
+     */
+    private void claimQuest(Session s, In in) {
+        int quest = in.i();
+        in.i();
+        Role role = s.role;
+        if (role == null || quest != QUEST) {
+            return;
+        }
+        if (questState(role) != DONE) {
+            s.send(-2, new Out().s(0).b(0).b(0).str("The quest is not done yet."));
+            return;
+        }
+        role.quests.put(new Integer(QUEST), new Integer(REWARDED));
+        role.money += QUEST_MONEY;
+        give(role, HERB, 1);
+        s.send(-2, new Out().s(0).b(0).b(0).str(QUEST_NAME + " done: " + QUEST_MONEY + " money and a " + goodsName(HERB) + "."));
+        sendBag(s);
+    }
+
+    /**
+     * 701 (the quest log, MenuScreen2.direction): b tab. -701 (handleSetupQueues): s groups, per
+     * group S name, s n, n x (i id, S name, b state: 2 shows text 98). Tab 0 holds the quests
+     * taken and not yet rewarded, tab 1 those rewarded, tab 2 none.
+     */
+    private void questLog(Session s, In in) {
+        int tab = in.b();
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        int state = questState(role);
+        boolean shown = tab == 0 ? state == ACCEPTED || state == DONE : tab == 1 && state == REWARDED;
+        Out out = new Out().s(shown ? 1 : 0);
+        if (shown) {
+            out.str(role.map.title).s(1).i(QUEST).str(QUEST_NAME).b(state == DONE ? 2 : 1);
+        }
+        s.send(-701, out);
+    }
+
+    /** 706 (the quest log, action 102 after confirm 103): i quest id. The quest is dropped; no reply. */
+    private void abandonQuest(Session s, In in) {
+        int quest = in.i();
+        Role role = s.role;
+        if (role != null && quest == QUEST && questState(role) != REWARDED) {
+            role.quests.remove(new Integer(QUEST));
+        }
+    }
+
+    /**
+     * 222 (quest log actions 116/117, the detail's rows; MapScreen.writeRecord): b kind, S name,
+     * b mode, i quest id. Kind 1 names a place, kind 2 the quest whose target to find. -222
+     * (readStatsUpdate): b 1, S, s n, n x (s x, s y), the route the player then walks; or b 0 and
+     * S why not.
+     */
+    private void route(Session s, In in) {
+        int kind = in.b();
+        String name = in.str();
+        in.b();
+        int quest = in.i();
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        int[] place = (kind == 2 && quest == QUEST) || MONSTER_NAME.equals(name) ? questTarget(role) : null;
+        if (place == null) {
+            s.send(-222, new Out().b(0).str("No route is known."));
+            return;
+        }
+        s.send(-222, new Out().b(1).str("").s(1).s(place[0]).s(place[1]));
+    }
+
+    private static final String MONSTER_NAME = "Slime";
+
+    /** Where the quest's route ends: beside the monster, on the role's map. */
+    private int[] questTarget(Role role) {
         for (Enumeration e = units.elements(); e.hasMoreElements();) {
             Unit unit = (Unit) e.nextElement();
-            if (unit.hp <= 0 && now >= unit.respawnAt) {
-                unit.hp = unit.maxHp;
-                sendToMap(unit.map, null, -206, new Out().i(unit.id));
-                sendToMap(unit.map, null, -204, writeUnit(new Out(), unit));
+            if (unit.name.equals(MONSTER_NAME) && unit.map == role.map) {
+                return new int[] {unit.x - 20, unit.y};
             }
+        }
+        return null;
+    }
+
+    /** The monster slain by the role (cast): the quest taken to slay it has its condition met. */
+    private void slain(Role role, Unit unit) {
+        if (unit.name.equals(MONSTER_NAME) && questState(role) == ACCEPTED) {
+            role.quests.put(new Integer(QUEST), new Integer(DONE));
+        }
+    }
+
+    /** The role of that name, for the tests to read what the stand-in keeps; null if none. */
+    synchronized Role role(String name) {
+        return roleNamed(name);
+    }
+
+    /** How many of the good (GOODS) the role's bag holds: its items keyed by the good's id. */
+    static int held(Role role, int item) {
+        int slot = find(role.bag, item);
+        return slot < 0 ? 0 : role.bag[slot].count;
+    }
+
+    private static int find(Item[] items, int item) {
+        for (int slot = 0; slot < items.length; slot++) {
+            if (items[slot] != null && items[slot].key.equals(String.valueOf(item))) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    /** Adds count (or takes, when negative) of the good to the role's bag, in a free slot if new. */
+    static void give(Role role, int item, int count) {
+        int slot = find(role.bag, item);
+        if (slot < 0) {
+            slot = freeSlot(role.bag);
+            role.bag[slot] = new Item(String.valueOf(item), goodsName(item), 1, 0, 0);
+        }
+        role.bag[slot].count += count;
+        if (role.bag[slot].count <= 0) {
+            role.bag[slot] = null;
         }
     }
 
@@ -1583,6 +2515,14 @@ public class StandInWorld {
         /** The role's guild (null: none) and its rank there (0 the leader, 4 the lowest). */
         Guild guild;
         int rank;
+        final Item[] bag = new Item[BAG_SIZE];
+        final Item[] equipment = new Item[EQUIPMENT_SLOTS];
+        /** Money in hundredths (MapScreen.formatAmount). */
+        int money = 1000;
+        /** Points per craft (CRAFTS), which the stats table shows. */
+        final int[] craftPoints = new int[2];
+        /** Quest id to its state (ACCEPTED, DONE, REWARDED); a quest not taken is absent. */
+        final Hashtable quests = new Hashtable();
 
         Role(int id, String name, int sex, int race, int career, GameMap map) {
             this.id = id;
@@ -1595,6 +2535,9 @@ public class StandInWorld {
             y = map.spawnY;
             hp = maxHp();
             mp = maxMp();
+            bag[0] = new Item("potion" + id, "Potion", 1, 3, 0);
+            bag[1] = new Item("sword" + id, "Sword", 5, 1, 0);
+            bag[2] = new Item(String.valueOf(ORE), goodsName(ORE), 1, 3, 0);
         }
 
         int maxHp() {
@@ -1646,7 +2589,7 @@ public class StandInWorld {
         final int y;
         int level = 1;
         int hp;
-        long respawnAt;
+        boolean stunned;
 
         Unit(int id, String name, int template, int team, int maxHp, GameMap map, int x, int y) {
             this.id = id;
@@ -1658,6 +2601,44 @@ public class StandInWorld {
             this.x = x;
             this.y = y;
             hp = maxHp;
+        }
+    }
+
+    /**
+     * An item: its key (DataEntry.label, unique), its kind (PacketHandler.readFieldValues: 1 a
+     * consumable in the layout of textureData[11], 5 a piece of equipment in that of
+     * textureData[13]) and its count; equipment has its slot (values[14], the index into
+     * GameMenu.menuItems) and the look the role shows with it.
+     */
+    static final class Item {
+        final String key;
+        final String name;
+        final int kind;
+        int count;
+        final int slot;
+        final int look;
+
+        Item(String key, String name, int kind, int count, int slot) {
+            this.key = key;
+            this.name = name;
+            this.kind = kind;
+            this.count = count;
+            this.slot = slot;
+            look = kind == 1 ? 0 : 1;
+        }
+
+        /**
+         * The record: i code, S name, b icon, b, i, i, i, b, S, S, b colour (values[0] to [10]);
+         * kind 1 then b cooldown group, i cooldown ms (GameMenu.useQuickItem, setSlotCooldown);
+         * kind 5 b, b, b, b slot, b, b, b (values[11] to [17]).
+         */
+        void writeRecord(Out out) {
+            out.i(kind * 100 + look).str(name).b(0).b(0).i(0).i(0).i(0).b(0).str("").str("").b(kind == 1 ? 0 : 2);
+            if (kind == 1) {
+                out.b(1).i(3000);
+            } else {
+                out.b(0).b(0).b(0).b(slot).b(0).b(0).b(0);
+            }
         }
     }
 

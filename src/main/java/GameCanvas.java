@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The state table. States the code requests or tests whose handler was not found: 10, 22, 25,
-     * 28, 29, 30, 36, 46, 56, 57, 61, 62, 64, 65, 66, 67, 70, 72, 76, 77, 78. Handlers found
+     * 28, 29, 30, 36, 46, 57, 61, 62, 64, 65, 66, 67, 70, 72, 76, 77, 78. Handlers found
      * without a state: MenuScreen3.runChoice, runNameInput and runSlotSelect,
      * MenuScreen2.handleScreenEvent.
      */
@@ -521,6 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 53: MenuScreen3.runShop(event); break;
         case 54: MenuScreen2.handleOptionEvent(event); break;
         case 55: GameMenu.updateStatsScreen(event); break;
+        case 56: MenuScreen.runStore(event); break;
         case 59: MenuScreen3.runChat(event); break;
         case 60: GameFlow.onChangePasswordScreen(event); break;
         case 63: GameFlow.onDownloadScreen(event); break;
@@ -567,8 +568,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (target == null) {
                     MapScreen.selectNearestTarget(false);
                 } else {
+                    int distance = Display2.distance(player.posX - target.posX, player.posY - target.posY);
                     player.setVelocity(target.posX, target.posY);
-                    player.tryAutoMoveOrFalse(Display2.distance(player.posX - target.posX, player.posY - target.posY));
+                    if (player.tryAutoMoveOrFalse(distance)) {
+                        // an NPC, an item or a sign: walked to and acted on (PathWalker.applyEquipment)
+                    } else if (target.actorType == 1 && distance >= 7680) {
+                        // a monster out of reach: walk up to it
+                        player.computePath();
+                        MapScreen.allowAction = false;
+                    } else if (target.actorType == 0 || target.actorType == 1) {
+                        // a role, or a monster within reach: the popup PathWalker runs while busy
+                        MenuController.setItemGridForced(-1, MenuController.menuLayoutTable58, 10);
+                        MenuScreen2.busy = true;
+                    }
                 }
             } else if (key == 16) {
                 MapScreen.selectNearestTarget(true);
@@ -582,6 +594,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameMenu.drawBuffIcons();
             }
             MenuScreen2.drawMessages();
+            if (MenuScreen2.busy) {
+                MapScreen.drawItemsAt(88, 60);
+            }
             if (GameMenu.waitingForInput) {
                 GameMenu.drawWaitBar();
             }
@@ -923,11 +938,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         Display2.releaseResource();
     }
 
-    /** Reads the GUI layouts (entry 0) and the animation sets (entry 1) of the system pack. */
+    /**
+     * Reads the GUI layouts (entry 0), the animation sets (entry 1) and the skill table (entry 2,
+     * per career like the animation sets: GameMenu.skillTable) of the system pack.
+     */
     public static void loadSystemConfig() {
         Display2.loadResource(SYSTEM_PACK);
         layouts = readTableSet(Display2.readResource(0));
         animationData = readTableSet(Display2.readResource(1));
+        GameMenu.skillTable = Display2.deserialize(Display2.readResource(2));
         Display2.releaseResource();
     }
 

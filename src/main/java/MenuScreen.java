@@ -85,9 +85,11 @@ public final class MenuScreen {
 
 	/**
 	 * Rebuilds the view of a list: order[p] is the slot shown at position p, -1 for none. Filter
-	 * 0 shows every slot in place; 7 shows the bag slots of itemIndexMap in its order; any other
-	 * filter shows the items of that kind packed to the front and sets limit to their count. The
-	 * filter is kept in score (0 = not packed), so refreshList repeats it.
+	 * 0 shows every slot in place; 7 shows the bag slots of itemIndexMap in its order; 1 (the
+	 * equipment screen, GameMenu.updateState, which takes each shown item's values[14] as its
+	 * equipment slot) the items whose record holds that slot; any other filter shows the items
+	 * of that kind packed to the front and sets limit to their count. The filter is kept in score
+	 * (0 = not packed), so refreshList repeats it.
 	 */
 	static void filterList(ItemTable list, int filter) {
 		if (list == null) {
@@ -110,7 +112,7 @@ public final class MenuScreen {
 			}
 		} else {
 			for (int slot = 0; slot < list.size && slot < list.table.length; slot++) {
-				if (list.table[slot] != null && (filter == 0 || list.table[slot].kind == filter)) {
+				if (list.table[slot] != null && (filter == 0 || (filter == 1 ? list.table[slot].values.length > 14 : list.table[slot].kind == filter))) {
 					list.order[filter == 0 ? slot : shown] = slot;
 					shown++;
 				}
@@ -309,6 +311,14 @@ public final class MenuScreen {
 	private static int popupAction;
 
 	/**
+	 * The item under the equipment screen's cursor: in the bag (mode 2) or in the slot grid. The
+	 * screen's drawing walks the slots with selectedItem, so the popup takes its item from here.
+	 */
+	private static DataEntry cursorItem() {
+		return GameMenu.mode == 2 ? activeList.current() : GameMenu.savedMenuItems.table[GameMenu.selectedIndex];
+	}
+
+	/**
 	 * Keys of the item popup of the equipment screen: 44 shows the item's detail, 50 the detail
 	 * of what is equipped in its slot; any other entry is asked to be confirmed first.
 	 */
@@ -317,7 +327,7 @@ public final class MenuScreen {
 		int key = Display2.readKey();
 		if (key == 19) {
 			MenuController.forceRedraw = false;
-		} else if ((key == 18 || key == 5 || key == 11) && selectedItem != null) {
+		} else if ((key == 18 || key == 5 || key == 11) && (selectedItem = cursorItem()) != null) {
 			MenuController.forceRedraw = false;
 			popupAction = MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xfffffff;
 			int owner = GameUi.parseIntSafe(GameMenu.selectedActor.label);
@@ -341,7 +351,7 @@ public final class MenuScreen {
 
 	/** The answer to that confirmation: yes sends the entry as the action on the item (505). */
 	static void handleCommandInput() {
-		if (MenuController.answeredYes(popupAction) && selectedItem != null) {
+		if (MenuController.answeredYes(popupAction) && (selectedItem = cursorItem()) != null) {
 			sendItemAction((byte) popupAction, selectedItem.count, 1);
 			Display2.connection.processShort((short) 505);
 		}
@@ -579,6 +589,37 @@ public final class MenuScreen {
 
 	static void clearOptions() {
 		labels = new String[3];
+	}
+
+	/**
+	 * State 56, the store (the StoreScreen of NPC rows 2109 and 2110 and of item 382): its name
+	 * ([0]) and price line ([4]) as -2503 (PacketHandler.initSlotTable) leaves them in recordFields,
+	 * or the NPC row's header, and its goods in editList (-503 list 5; -509 kind 5 takes one out).
+	 * The arrows move over the goods; back returns to the world.
+	 */
+	static void runStore(int event) {
+		if (event == 0) {
+			MenuController.setSoftKeys(10, -1, false);
+			showList(editList, 0);
+		} else if (event == 1) {
+			GameCanvas.updateGame();
+			int key = Display2.readKey();
+			if (key == 19) {
+				GameCanvas.requestState(12);
+			} else if (key != -1 && editList != null) {
+				chooseEntry(editList, key);
+			}
+		} else if (event == 2) {
+			GameUi.drawScreenClearing();
+			String name = Display2.getTable(4).get(recordFields[0]);
+			GameUi.drawLabel(Display2.graphics, name != null ? name : header, -1, 88, 6, 3);
+			if (name != null && Display2.getTable(4).get(recordFields[4]) != null) {
+				GameUi.drawLabel(Display2.graphics, Display2.getTable(4).get(recordFields[4]), -1197471, 88, 30, 3);
+			}
+			drawList(editList, 31, 45, true, 8);
+		} else if (event == 3) {
+			Display2.getTable(4).clear();
+		}
 	}
 
 	/** 2103 body: item name and keyword. */
