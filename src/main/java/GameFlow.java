@@ -3458,7 +3458,7 @@ public final class GameFlow extends Display2 {
                      lastActivity = System.currentTimeMillis();
                      Thread.sleep(100L);
                      connection.processShort((short)4999);
-                     loadStatus = 0;
+                     loadStatus = 1;
                      startDownload();
                      break;
                   }
