@@ -182,6 +182,15 @@ public class GameServer {
         return game.getLocalPort();
     }
 
+    /** Closes the stand-in's side of every game socket, as a link lost does; the ports stay open. */
+    public void dropLinks() {
+        synchronized (links) {
+            for (int i = 0; i < links.size(); i++) {
+                ((Link) links.elementAt(i)).close();
+            }
+        }
+    }
+
     /** The X-Online-Host of the last HTTP request of that id ("": it came direct), or null if none came. */
     public String onlineHostOf(int id) {
         synchronized (onlineHosts) {
@@ -523,6 +532,19 @@ public class GameServer {
                 log("link: " + e);
             }
             return keyIndex;
+        }
+
+        /** Takes over the masking of the account's link that was lost, and its keep-alive timing. */
+        void resume(StandInWorld.Session lost) {
+            Link from = (Link) lost;
+            keyIndex = from.keyIndex;
+            // this link has unmasked one packet (the 110) with the count the lost one left off at
+            maskedCount = from.maskedCount + 1;
+            try {
+                socket.setSoTimeout(StandInWorld.KEEP_ALIVE_SECONDS * 3000);
+            } catch (SocketException e) {
+                log("link: " + e);
+            }
         }
 
         void send(int id, byte[] payload) {

@@ -162,6 +162,7 @@ public class StandInWorld {
                 case 112: deleteRole(s, in); break;
                 case 113: renameRole(s, in); break;
                 case 104: enterWorld(s, in); break;
+                case 110: reconnect(s); break;
                 case 201: sendMap(s, in); break;
                 case 202: sendResource(s, in); break;
                 case 203: enterMap(s); break;
@@ -613,6 +614,7 @@ public class StandInWorld {
             role.y = y;
         }
         s.role = role;
+        s.account.inWorld = s;
         Out out = new Out().b(1).str("");
         writePlayer(out, role);
         s.send(-104, out);
@@ -2389,6 +2391,27 @@ public class StandInWorld {
         }
     }
 
+    // ---- the socket: relogin (a lost link back) ----
+
+    /**
+     * 110 (MenuController dialog 198, the reconnect after the link was lost in the world): the
+     * account key in front of it names the account (identify); its payload is whatever the
+     * client's buffer last held, and is not read. The new link takes over the role of the
+     * account's link in the world and its masking. -110 (PacketHandler case 110): b ok, S text;
+     * on 1 the client in the world asks its map again (203), which shows the role there anew.
+     */
+    private void reconnect(Session s) {
+        Session lost = s.account == null ? null : s.account.inWorld;
+        if (lost == null || lost.role == null) {
+            s.send(-110, new Out().b(0).str("No role of this account is in the world."));
+            return;
+        }
+        s.role = lost.role;
+        s.resume(lost);
+        s.account.inWorld = s;
+        s.send(-110, new Out().b(1).str(""));
+    }
+
     // ---- state ----
 
     private void issueKey(Account account) {
@@ -2467,6 +2490,10 @@ public class StandInWorld {
             send(id, out.toBytes());
         }
 
+        /** A socket link takes over the masking of the account's lost link (110). */
+        void resume(Session lost) {
+        }
+
         /** Starts masking and keep-alive timing on a socket link; gives the mask key. */
         int startSession(int keepAliveSeconds) {
             return 0;
@@ -2481,6 +2508,8 @@ public class StandInWorld {
         byte[] key;
         String sessionKey;
         final Vector roles = new Vector();
+        /** The link whose role entered the world (104), which a reconnect (110) takes over. */
+        Session inWorld;
 
         Account(String name, String password) {
             this.name = name;

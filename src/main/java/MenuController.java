@@ -2347,7 +2347,9 @@ public final class MenuController extends Display2
         }
         else
         {
-          // retry the connection every 5 seconds, give up after a minute
+          // retry the connection every 5 seconds, give up after a minute; the wait stays open
+          // meanwhile, so the close its 3 s timeout asked for is taken back
+          pendingScreen = 0;
           if ((dialogTicks += Display2.frameDelta) >= 5000)
           {
             // Subtracting keeps the leftover time, so retries stay 5000 ms apart even when frames
@@ -2399,6 +2401,8 @@ public final class MenuController extends Display2
 
   private static void showTimeoutError(String text)
   {
+    // The reconnect wait (198) closes, and the message queued here shows after it.
+    confirmMenu();
     GameMenu.pollTimer = 0;
     queueMessage(-1004, text, 3, -1, -1);
   }

@@ -65,7 +65,12 @@ public final class MessageReader extends Thread
                     }
                     headerRead = input.read(msgBuf, msgOffset, capacity - msgOffset);
                     if(headerRead < 0)
+                    {
+                        // the stream ended: the server closed the link, so the session runs no
+                        // more and a failed send waits for the reconnect (dialog 198)
+                        ServerConnection.session.running = false;
                         return null;
+                    }
                 } while(msgOffset + headerRead < msgLen);
                 return msgBuf;
             } else
