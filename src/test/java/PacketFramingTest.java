@@ -10,9 +10,8 @@ import org.junit.Test;
 public class PacketFramingTest {
 
     @Before
-    public void freshSession() {
+    public void freshKeys() {
         Packet.resetKeys();
-        ServerConnection.session = new NetworkClient("localhost", "1", true);
     }
 
     /** Frames the packet as the socket writer does, and reads it back as the socket reader does. */
@@ -20,6 +19,8 @@ public class PacketFramingTest {
         byte[] encoded = PacketCodec.encode(packet);
         byte[] frame = new byte[PacketCodec.lastLength];
         System.arraycopy(encoded, 0, frame, 0, frame.length);
+        // A session of its own: the reader ends its session when the stream ends.
+        ServerConnection.session = new NetworkClient("localhost", "1", true);
         new MessageReader(new ByteArrayInputStream(frame)).run();
         return ServerConnection.session.takeRequest();
     }
