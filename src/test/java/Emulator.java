@@ -296,6 +296,8 @@ final class Emulator {
 
     private static org.microemu.MicroEmulator emulatorHeld;
 
+    private static org.microemu.MIDletContext contextHeld;
+
     /**
      * Holds the MIDlet's exits: MicroEmulator's side of notifyDestroyed (which would end the MIDlet
      * the tests share, drop its context and start the launcher) is counted in exits instead;
@@ -303,6 +305,7 @@ final class Emulator {
      */
     static synchronized void holdExits() {
         exits = 0;
+        contextHeld = org.microemu.MIDletBridge.getMIDletContext(cMIDlet.instance);
         emulatorHeld = org.microemu.MIDletBridge.getMicroEmulator();
         final org.microemu.MicroEmulator emulator = emulatorHeld;
         org.microemu.MIDletBridge.setMicroEmulator(new org.microemu.MicroEmulator() {
@@ -327,7 +330,7 @@ final class Emulator {
             }
 
             public void destroyMIDletContext(org.microemu.MIDletContext context) {
-                // the second half of MIDletBridge.notifyDestroyed: held too
+                // MicroEmulator's side of MIDletBridge.destroyMIDletContext: held too
             }
 
             public int checkPermission(String permission) {
@@ -340,9 +343,13 @@ final class Emulator {
         });
     }
 
-    /** The emulator takes the MIDlet's exits again; the MIDlet no longer counts as destroyed. */
+    /**
+     * The emulator takes the MIDlet's exits again; the MIDlet no longer counts as destroyed, and its
+     * context, which MIDletBridge.notifyDestroyed drops, is registered again.
+     */
     static synchronized void releaseExits() throws Exception {
         org.microemu.MIDletBridge.setMicroEmulator(emulatorHeld);
+        org.microemu.MIDletBridge.registerMIDletContext(contextHeld);
         java.lang.reflect.Field destroyed = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
         destroyed.setAccessible(true);
         destroyed.setBoolean(cMIDlet.instance, false);

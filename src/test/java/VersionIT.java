@@ -59,6 +59,14 @@ public class VersionIT {
         });
     }
 
+    /** The right soft key closes what a dialog shows over the screen, then leaves it for the title menu. */
+    private static void backToTheTitle() throws Exception {
+        for (int i = 0; i < 4 && GameCanvas.currentState != 4; i++) {
+            Emulator.key(-7);
+        }
+        Emulator.waitForState(4);
+    }
+
     @Test
     public void a_anUpdateOfferedAnswer0RepeatsTheRequest() throws Exception {
         serverOfVersion("1.0.1");
@@ -68,12 +76,10 @@ public class VersionIT {
         // The right soft key answers 0 (not now): the register request goes out again, alone.
         Emulator.key(-7);
         Emulator.waitForState(15);
-        Emulator.waitForNoDialog();
         assertEquals("", server.onlineHostOf(5020));
         assertEquals(1, GameFlow.accountData[0].length / 7);
         assertEquals(0, GameCanvas.caughtErrors);
-        Emulator.key(-7);
-        Emulator.waitForState(4);
+        backToTheTitle();
     }
 
     @Test
@@ -84,7 +90,7 @@ public class VersionIT {
         // Answer 0 ends the MIDlet (destroyApp, Display2.onDestroy, notifyDestroyed); the tests
         // share it, so MicroEmulator's side of the exit is held and counted (Emulator.holdExits).
         // The register screen goes on calling the exit each frame while it is shown (dialog 26 is
-        // still the last one), so the exits are held until the client is back at the title menu.
+        // still the last one), so the exits are held until another dialog has taken its place.
         Emulator.holdExits();
         try {
             Emulator.key(-7);
@@ -96,10 +102,23 @@ public class VersionIT {
             // Nothing more was sent: the register request never reached the stand-in.
             Thread.sleep(500);
             assertNull(server.onlineHostOf(5020));
+            backToTheTitle();
+            // Dialog 26 stays the last one shown, and the register screen answers it again on
+            // each visit: the title menu's own exit question (142), answered no, takes its place.
+            Emulator.activate(142);
+            Emulator.waitFor("the exit question (dialog 31)", new Emulator.Condition() {
+                public boolean met() {
+                    return MenuController.menuOpen && MenuController.menuId == 31;
+                }
+            });
             Emulator.key(-7);
-            Emulator.waitForState(4);
+            Emulator.waitForNoDialog();
+            Thread.sleep(500);
         } finally {
             Emulator.releaseExits();
+            // The run had asked the version before (register put it back); as then, the next
+            // requests go out at once.
+            GameFlow.exitPending = true;
         }
         assertEquals(0, GameCanvas.caughtErrors);
     }
