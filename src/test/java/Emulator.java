@@ -230,7 +230,9 @@ final class Emulator {
     /** Leaves the world for the title menu and drops the game link; the server goes on. */
     static void leaveTheWorld() throws Exception {
         try {
-            for (int i = 0; i < 4 && GameCanvas.currentState != 12 && GameCanvas.currentState != 4; i++) {
+            // Back out of the screens, and a dialog over them, into the world: from a recipe with its
+            // message (CraftIT) that is five presses.
+            for (int i = 0; i < 8 && GameCanvas.currentState != 12 && GameCanvas.currentState != 4; i++) {
                 key(-7);
             }
             if (GameCanvas.currentState == 12) {
