@@ -7,8 +7,9 @@
  * MessageReader, NetworkClient, PacketWriter). StandInWorld holds the state and computes each
  * reply from the request.
  *
- * Start (after mvn -q -B test-compile): java -cp target/test-classes GameServer [httpPort [gamePort]]
- * (httpPort 80 by default, as the client has it; gamePort 0 picks a free port). It ends on a
+ * Start (after mvn -q -B test-compile): java -cp target/test-classes GameServer [httpPort [gamePort
+ * [version]]] (httpPort 80 by default, as the client has it; gamePort 0 picks a free port; version
+ * the client version the stand-in has, StandInWorld.versionCheck, by default the client's). It ends on a
  * "stop" line on its input or on SIGTERM; from a test, start() and stop(). A line "ask <role> 0"
  * asks that role for a problem report, "ask <role> 2" for feedback (askFor); "event <seconds>" runs
  * an event for the roles on the map (startEvent); "apply <guild> <text>" has the rival apply to
@@ -55,18 +56,26 @@ public class GameServer {
     private final StandInWorld world = new StandInWorld();
     private final Vector links = new Vector();
     private final Vector threads = new Vector();
+    /** Per HTTP request id, the X-Online-Host of its last post. */
+    private final java.util.Hashtable onlineHosts = new java.util.Hashtable();
     private ServerSocket http;
     private ServerSocket game;
     private volatile boolean running;
 
     public GameServer(int httpPort, int gamePort) {
+        this(httpPort, gamePort, null);
+    }
+
+    /** version: the client version the stand-in has (the client's 5100 is compared with it); null: the client's own. */
+    public GameServer(int httpPort, int gamePort, String version) {
         httpPortWanted = httpPort;
         gamePortWanted = gamePort;
+        world.version = version;
     }
 
     public static void main(String[] args) throws IOException {
         final GameServer server = new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : 80,
-                args.length > 1 ? Integer.parseInt(args[1]) : 0);
+                args.length > 1 ? Integer.parseInt(args[1]) : 0, args.length > 2 ? args[2] : null);
         server.start();
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
@@ -188,6 +197,22 @@ public class GameServer {
 
     public int gamePort() {
         return game.getLocalPort();
+    }
+
+    /** Closes the stand-in's side of every game socket, as a link lost does; the ports stay open. */
+    public void dropLinks() {
+        synchronized (links) {
+            for (int i = 0; i < links.size(); i++) {
+                ((Link) links.elementAt(i)).close();
+            }
+        }
+    }
+
+    /** The X-Online-Host of the last HTTP request of that id ("": it came direct), or null if none came. */
+    public String onlineHostOf(int id) {
+        synchronized (onlineHosts) {
+            return (String) onlineHosts.get(new Integer(id));
+        }
     }
 
     /** The place (x, y in pixels) the world keeps for the role of that name, or null. */
@@ -339,6 +364,7 @@ public class GameServer {
         String requestLine = readLine(in);
         int contentLength = -1;
         boolean chunked = false;
+        String onlineHost = null;
         for (String line = readLine(in); line.length() > 0; line = readLine(in)) {
             int colon = line.indexOf(':');
             String name = colon < 0 ? line : line.substring(0, colon).trim();
@@ -347,6 +373,10 @@ public class GameServer {
                 contentLength = Integer.parseInt(value);
             } else if (name.equalsIgnoreCase("Transfer-Encoding") && value.equalsIgnoreCase("chunked")) {
                 chunked = true;
+            } else if (name.equalsIgnoreCase("X-Online-Host")) {
+                // A post through the WAP gateway (NetworkClient.viaGateway): the stand-in is the
+                // gateway too, and serves the host the header names.
+                onlineHost = value;
             }
         }
         if (!requestLine.startsWith("POST ")) {
@@ -361,7 +391,10 @@ public class GameServer {
             int start = id < FIRST_PLAIN_ID ? 5 : 4;
             byte[] payload = new byte[Math.max(0, body.length - start)];
             System.arraycopy(body, Math.min(start, body.length), payload, 0, payload.length);
-            log("http  -> " + id + " (" + payload.length + " bytes)");
+            log("http  -> " + id + " (" + payload.length + " bytes)" + (onlineHost == null ? "" : " via the gateway for " + onlineHost));
+            synchronized (onlineHosts) {
+                onlineHosts.put(new Integer(id), onlineHost == null ? "" : onlineHost);
+            }
             world.handleHttp(exchange, id, payload);
         }
         if (exchange.reply == null) {
@@ -569,6 +602,19 @@ public class GameServer {
                 log("link: " + e);
             }
             return keyIndex;
+        }
+
+        /** Takes over the masking of the account's link that was lost, and its keep-alive timing. */
+        void resume(StandInWorld.Session lost) {
+            Link from = (Link) lost;
+            keyIndex = from.keyIndex;
+            // this link has unmasked one packet (the 110) with the count the lost one left off at
+            maskedCount = from.maskedCount + 1;
+            try {
+                socket.setSoTimeout(StandInWorld.KEEP_ALIVE_SECONDS * 3000);
+            } catch (SocketException e) {
+                log("link: " + e);
+            }
         }
 
         void send(int id, byte[] payload) {

@@ -109,6 +109,8 @@ public class StandInWorld {
     private int nextGuest = 1;
     private String gameHost;
     private int gamePort;
+    /** The client version the stand-in has (GameServer's version argument); null: the client's own. */
+    String version;
 
     /** The starting map of every role: 24 x 32 cells, blocked around its edge. */
     private final GameMap startMap = new GameMap("standin01", "Stand-in field", 1, 24, 32, 1);
@@ -164,6 +166,7 @@ public class StandInWorld {
                 case 112: deleteRole(s, in); break;
                 case 113: renameRole(s, in); break;
                 case 104: enterWorld(s, in); break;
+                case 110: reconnect(s); break;
                 case 201: sendMap(s, in); break;
                 case 202: sendResource(s, in); break;
                 case 203: enterMap(s); break;
@@ -353,15 +356,42 @@ public class StandInWorld {
 
     /**
      * 5100 (PacketHandler.writeClientInfo): i 2, S version, S channel, S user id, S user agent,
-     * i width, i height. -5100 (handleUpdateCheckFull): b type, S message, S new version, S page
-     * url, s n, n x (b passport, S name, b state). Type 1 is "no update": the stand-in knows no
-     * version newer than the client's, and the client then sends its real request (sendCode).
+     * i width, i height. -5100 (handleUpdateCheckFull): b type, S message, then for types other
+     * than 0: S new version, and for type 1 ("no update"): S page url, s n, n x (b passport,
+     * S name, b state). The client's version (its MIDlet-Version) is compared, part by part, with
+     * the stand-in's own: equal, type 1, and the client sends its real request (sendCode); the
+     * client's newer, type 0, a notice (dialog 26) and no more; the stand-in's newer in its last
+     * part only, type 2, an update offered (question 26: answer 0 goes on with the request, 1
+     * exits); in an earlier part, type 3, an update needed (question 26: either answer exits).
      * State 0: the register form (EditForm type 0) offers only the passports in state 0.
      */
     private void versionCheck(Session s, In in) {
         in.i();
-        String version = in.str();
-        s.send(-5100, new Out().b(1).str("").str(version).str("").s(1).b(PASSPORT).str("Stand-in").b(0));
+        String client = in.str();
+        String own = version == null ? client : version;
+        int type = compareVersions(client, own);
+        Out out = new Out().b(type);
+        if (type == 0) {
+            s.send(-5100, out.str("The version " + client + " is newer than the server's " + own + "."));
+        } else if (type != 1) {
+            s.send(-5100, out.str("http://stand-in.example/download").str(own));
+        } else {
+            s.send(-5100, out.str("").str(own).str("").s(1).b(PASSPORT).str("Stand-in").b(0));
+        }
+    }
+
+    /** The -5100 type for a client of version client where the stand-in has own: 1 equal, 0 client newer, 2 or 3 older. */
+    private static int compareVersions(String client, String own) {
+        String[] a = client.split("\\.");
+        String[] b = own.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? Integer.parseInt(a[i].trim()) : 0;
+            int y = i < b.length ? Integer.parseInt(b[i].trim()) : 0;
+            if (x != y) {
+                return x > y ? 0 : i == Math.max(a.length, b.length) - 1 ? 2 : 3;
+            }
+        }
+        return 1;
     }
 
     /**
@@ -642,6 +672,7 @@ public class StandInWorld {
             role.y = y;
         }
         s.role = role;
+        s.account.inWorld = s;
         Out out = new Out().b(1).str("");
         writePlayer(out, role);
         s.send(-104, out);
@@ -3859,6 +3890,27 @@ public class StandInWorld {
         s.role.settings.put("212", new Boolean(on == null || !((Boolean) on).booleanValue()));
     }
 
+    // ---- the socket: relogin (a lost link back) ----
+
+    /**
+     * 110 (MenuController dialog 198, the reconnect after the link was lost in the world): the
+     * account key in front of it names the account (identify); its payload is whatever the
+     * client's buffer last held, and is not read. The new link takes over the role of the
+     * account's link in the world and its masking. -110 (PacketHandler case 110): b ok, S text;
+     * on 1 the client in the world asks its map again (203), which shows the role there anew.
+     */
+    private void reconnect(Session s) {
+        Session lost = s.account == null ? null : s.account.inWorld;
+        if (lost == null || lost.role == null) {
+            s.send(-110, new Out().b(0).str("No role of this account is in the world."));
+            return;
+        }
+        s.role = lost.role;
+        s.resume(lost);
+        s.account.inWorld = s;
+        s.send(-110, new Out().b(1).str(""));
+    }
+
     // ---- state ----
 
     private void issueKey(Account account) {
@@ -3937,6 +3989,10 @@ public class StandInWorld {
             send(id, out.toBytes());
         }
 
+        /** A socket link takes over the masking of the account's lost link (110). */
+        void resume(Session lost) {
+        }
+
         /** Starts masking and keep-alive timing on a socket link; gives the mask key. */
         int startSession(int keepAliveSeconds) {
             return 0;
@@ -3951,6 +4007,8 @@ public class StandInWorld {
         byte[] key;
         String sessionKey;
         final Vector roles = new Vector();
+        /** The link whose role entered the world (104), which a reconnect (110) takes over. */
+        Session inWorld;
 
         Account(String name, String password) {
             this.name = name;

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
  * the MIDlet is started once and each test class finds it where the one before left it, at the
  * title menu. MicroEmulator runs the test's own classes (--appclassloader system) with the packed
  * .jad's properties (--propertiesjad), and takes the sms scheme from the billing stand-in
- * (--impl SmsBilling). The key helpers below press keys as a user does and wait for what they
+ * (--impl SmsBilling), and the WAP gateway set to the stand-in (testJad). The key helpers below press keys as a user does and wait for what they
  * open; enterWorld takes a new user from the title menu into the world.
  */
 final class Emulator {
@@ -55,7 +55,7 @@ final class Emulator {
     static synchronized void start() throws Exception {
         if (cMIDlet.instance == null) {
             org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad",
-                    System.getProperty("midlet.jad"), "--impl", "SmsBilling", "cMIDlet"});
+                    testJad(), "--impl", "SmsBilling", "cMIDlet"});
         }
         waitFor("the title menu (state 4)", new Condition() {
             public boolean met() {
@@ -230,6 +230,8 @@ final class Emulator {
     /** Leaves the world for the title menu and drops the game link; the server goes on. */
     static void leaveTheWorld() throws Exception {
         try {
+            // Back out of the screens, and a dialog over them, into the world: from a recipe with its
+            // message (CraftIT) that is five presses.
             for (int i = 0; i < 8 && GameCanvas.currentState != 12 && GameCanvas.currentState != 4; i++) {
                 key(-7);
             }
@@ -317,6 +319,87 @@ final class Emulator {
             }
         }
         throw new AssertionError("no command " + label);
+    }
+
+    /** The gateway the tests give the client: a name stubs/hosts maps to this machine, the stand-in's HTTP port. */
+    static final String GATEWAY_URL = "http://wap.gateway.example:80/";
+
+    /**
+     * The packed .jad's properties plus Gateway-URL (the gateway the client's retry turns on), in a
+     * .jad of its own in target/: the shipped one keeps the operator's gateway, which no test may
+     * reach.
+     */
+    static String testJad() throws java.io.IOException {
+        java.io.File packed = new java.io.File(System.getProperty("midlet.jad"));
+        String text = new String(java.nio.file.Files.readAllBytes(packed.toPath()), "UTF-8");
+        java.io.File jad = new java.io.File(packed.getParentFile(), "test-" + packed.getName());
+        text += (text.endsWith("\n") ? "" : "\n") + "Gateway-URL: " + GATEWAY_URL + "\n";
+        java.nio.file.Files.write(jad.toPath(), text.getBytes("UTF-8"));
+        return jad.getPath();
+    }
+
+    /** The exits (MIDlet.notifyDestroyed) the MIDlet asked for while holdExits held them. */
+    static int exits;
+
+    private static org.microemu.MicroEmulator emulatorHeld;
+
+    private static org.microemu.MIDletContext contextHeld;
+
+    /**
+     * Holds the MIDlet's exits: MicroEmulator's side of notifyDestroyed (which would end the MIDlet
+     * the tests share, drop its context and start the launcher) is counted in exits instead;
+     * everything else goes on to the emulator. releaseExits puts it back.
+     */
+    static synchronized void holdExits() {
+        exits = 0;
+        contextHeld = org.microemu.MIDletBridge.getMIDletContext(cMIDlet.instance);
+        emulatorHeld = org.microemu.MIDletBridge.getMicroEmulator();
+        final org.microemu.MicroEmulator emulator = emulatorHeld;
+        org.microemu.MIDletBridge.setMicroEmulator(new org.microemu.MicroEmulator() {
+            public org.microemu.RecordStoreManager getRecordStoreManager() {
+                return emulator.getRecordStoreManager();
+            }
+
+            public org.microemu.app.launcher.Launcher getLauncher() {
+                return emulator.getLauncher();
+            }
+
+            public String getAppProperty(String key) {
+                return emulator.getAppProperty(key);
+            }
+
+            public java.io.InputStream getResourceAsStream(String name) {
+                return emulator.getResourceAsStream(name);
+            }
+
+            public void notifyDestroyed(org.microemu.MIDletContext context) {
+                exits++;
+            }
+
+            public void destroyMIDletContext(org.microemu.MIDletContext context) {
+                // MicroEmulator's side of MIDletBridge.destroyMIDletContext: held too
+            }
+
+            public int checkPermission(String permission) {
+                return emulator.checkPermission(permission);
+            }
+
+            public boolean platformRequest(String url) {
+                return emulator.platformRequest(url);
+            }
+        });
+    }
+
+    /**
+     * The emulator takes the MIDlet's exits again; the MIDlet no longer counts as destroyed, and its
+     * context, which MIDletBridge.notifyDestroyed drops, is registered again.
+     */
+    static synchronized void releaseExits() throws Exception {
+        org.microemu.MIDletBridge.setMicroEmulator(emulatorHeld);
+        org.microemu.MIDletBridge.registerMIDletContext(contextHeld);
+        java.lang.reflect.Field destroyed = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        destroyed.setBoolean(cMIDlet.instance, false);
     }
 
     /** The text of the dialog shown (MenuController's wrapped lines), "" when none is open. */
