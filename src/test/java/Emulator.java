@@ -271,11 +271,16 @@ final class Emulator {
 
     /** From the world, the in-game menu's item 480 (mail, players, the team ...), then its item. */
     static void openSocialItem(int item) throws Exception {
+        openSubmenu(480);
+        activate(item);
+    }
+
+    /** From the world, the in-game menu (left soft key, state 5) and its item's submenu (state 6). */
+    static void openSubmenu(int mainItem) throws Exception {
         key(-6);
         waitForState(5);
-        activate(480);
+        activate(mainItem);
         waitForState(6);
-        activate(item);
     }
 
     /** Waits for the message a reply shows (a hint that stays until a key) and closes it with fire. */

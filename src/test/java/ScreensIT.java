@@ -34,13 +34,6 @@ public class ScreensIT {
     }
 
     /** In-game menu (left soft key), then the submenu of that main-menu item (state 6). */
-    private static void openSubmenu(int mainItem) throws Exception {
-        Emulator.key(-6);
-        Emulator.waitForState(5);
-        Emulator.activate(mainItem);
-        Emulator.waitForState(6);
-    }
-
     /**
      * Item 1250 of the character menu sends 311; the stand-in's -311 (the role's points) opens
      * state 67, which has no screen: back returns to the menu. The same for the map (item 313 of
@@ -48,7 +41,7 @@ public class ScreensIT {
      */
     @Test
     public void a_aStateWithNoScreenBacksOut() throws Exception {
-        openSubmenu(476);
+        Emulator.openSubmenu(476);
         Emulator.activate(1250);
         Emulator.waitForState(67);
         assertEquals(2, MenuScreen.listItems.length);
@@ -60,7 +53,7 @@ public class ScreensIT {
         Emulator.key(-7);
         Emulator.waitForState(12);
 
-        openSubmenu(479);
+        Emulator.openSubmenu(479);
         Emulator.activate(313);
         Emulator.waitForState(30);
         Emulator.key(-7);
@@ -79,7 +72,7 @@ public class ScreensIT {
      */
     @Test
     public void b_bagPickerShowsAnItem() throws Exception {
-        openSubmenu(1466);
+        Emulator.openSubmenu(1466);
         Emulator.activate(477);
         Emulator.waitForState(25);
         Emulator.keyGame(Canvas.FIRE);
@@ -146,7 +139,7 @@ public class ScreensIT {
      */
     @Test
     public void d_textWithASlotIsSent() throws Exception {
-        openSubmenu(482);
+        Emulator.openSubmenu(482);
         Emulator.activate(778);
         Emulator.waitForState(10);
         Emulator.key(-6);

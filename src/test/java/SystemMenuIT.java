@@ -35,20 +35,6 @@ public class SystemMenuIT {
         Emulator.backToTheTitleMenu(server);
     }
 
-    private static void openSubmenu(int mainItem) throws Exception {
-        Emulator.key(-6);
-        Emulator.waitForState(5);
-        Emulator.activate(mainItem);
-        Emulator.waitForState(6);
-    }
-
-    private static void backToTheWorld() throws Exception {
-        for (int i = 0; i < 3 && GameCanvas.currentState != 12; i++) {
-            Emulator.key(-7);
-        }
-        Emulator.waitForState(12);
-    }
-
     /** A message dialog the server's reply opened: its text is there; fire closes it. */
     private static void closeTheMessage() throws Exception {
         Emulator.waitFor("the reply's message", new Emulator.Condition() {
@@ -67,7 +53,7 @@ public class SystemMenuIT {
      */
     @Test
     public void a_optionList() throws Exception {
-        openSubmenu(476);
+        Emulator.openSubmenu(476);
         Emulator.activate(1249);
         Emulator.waitForState(54);
         assertEquals(ROLE, MenuScreen2.message);
@@ -90,11 +76,11 @@ public class SystemMenuIT {
     /** Item 1288 (character menu) sends 312 (b 0); -312 shows the server's message. */
     @Test
     public void b_roleNotice() throws Exception {
-        openSubmenu(476);
+        Emulator.openSubmenu(476);
         Emulator.activate(1288);
         closeTheMessage();
         assertEquals(new Integer(0), server.settingOf(ROLE, "312"));
-        backToTheWorld();
+        Emulator.backToTheWorld();
         assertEquals(0, GameCanvas.caughtErrors);
     }
 
@@ -106,7 +92,7 @@ public class SystemMenuIT {
     @Test
     public void c_toggles() throws Exception {
         assertNotNull(server.settingOf(ROLE, "3100:1"));
-        openSubmenu(1206);
+        Emulator.openSubmenu(1206);
         assertFalse(MenuScreen.toggleOn);
         Emulator.activate(1210);
         Emulator.waitFor("the toggle on (-3925)", new Emulator.Condition() {
@@ -139,17 +125,17 @@ public class SystemMenuIT {
         closeTheMessage();
         assertFalse(MapScreen.autoWalk);
         assertEquals(new Integer(0), server.settingOf(ROLE, "3921"));
-        backToTheWorld();
+        Emulator.backToTheWorld();
         assertEquals(0, GameCanvas.caughtErrors);
     }
 
     /** Item 315 (social menu) sends 208; -208's tip (the roles on the map) shows as a hint. */
     @Test
     public void d_mapTip() throws Exception {
-        openSubmenu(479);
+        Emulator.openSubmenu(479);
         Emulator.activate(315);
         closeTheMessage();
-        backToTheWorld();
+        Emulator.backToTheWorld();
         assertEquals(0, GameCanvas.caughtErrors);
     }
 
@@ -159,7 +145,7 @@ public class SystemMenuIT {
      */
     @Test
     public void e_latency() throws Exception {
-        openSubmenu(482);
+        Emulator.openSubmenu(482);
         GameFlow.messageText = null;
         Emulator.activate(780);
         Emulator.waitForState(12);
@@ -180,7 +166,7 @@ public class SystemMenuIT {
      */
     @Test
     public void f_phoneBinding() throws Exception {
-        openSubmenu(482);
+        Emulator.openSubmenu(482);
         Emulator.activate(817);
         Emulator.waitForState(59);
         Emulator.keyGame(Canvas.FIRE);
@@ -196,14 +182,14 @@ public class SystemMenuIT {
         assertFalse(MenuScreen3.inputMode);
         Emulator.key(-7);
         Emulator.waitForState(6);
-        backToTheWorld();
+        Emulator.backToTheWorld();
         assertEquals(0, GameCanvas.caughtErrors);
     }
 
     /** Item 1299 (items menu) opens state 68, which asks its list (313); the role owns none (text 2102). */
     @Test
     public void g_entryList() throws Exception {
-        openSubmenu(1466);
+        Emulator.openSubmenu(1466);
         MenuScreen.message = null;
         Emulator.activate(1299);
         Emulator.waitForState(68);
@@ -214,21 +200,21 @@ public class SystemMenuIT {
         });
         Emulator.key(-7);
         Emulator.waitForState(6);
-        backToTheWorld();
+        Emulator.backToTheWorld();
         assertEquals(0, GameCanvas.caughtErrors);
     }
 
     /** Item 317 (social menu) sends 212, which no reply answers: the stand-in keeps the switch. */
     @Test
     public void h_switchTheServerKeeps() throws Exception {
-        openSubmenu(479);
+        Emulator.openSubmenu(479);
         Emulator.activate(317);
         Emulator.waitFor("the switch kept (212)", new Emulator.Condition() {
             public boolean met() {
                 return Boolean.TRUE.equals(server.settingOf(ROLE, "212"));
             }
         });
-        backToTheWorld();
+        Emulator.backToTheWorld();
         assertEquals(0, GameCanvas.caughtErrors);
     }
 }
