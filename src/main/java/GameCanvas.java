@@ -625,6 +625,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (key == 16) {
                 MapScreen.selectNearestTarget(true);
+            } else if (key == 17) {
+                // '#' steps to the next target of any kind (a role, a monster, an NPC, a sign), and
+                // holds it: the walker's stop no longer takes the nearest monster in its place
+                player.setTarget(PathWalker.findNearestTarget(false, 2));
+                MapScreen.allowAction = player.target == null;
             }
         } else if (event == 2) {
             renderMap();
