@@ -129,14 +129,12 @@ public class CombatIT {
 
     /**
      * The target popup on the other role: its info item (336) asks for the role (1102), and the
-     * reply opens the role's profile (state 27). '*' takes only hostile monsters, and the consent
-     * answer hides other roles on the map (MenuScreen3.state, mask 6), so the test holds the
-     * rival as the target, as the social list's entries do (PathWalker.setTarget).
+     * reply opens the role's profile (state 27). '#' takes the rival as the target.
      */
     @Test
     public void c_theTargetPopupShowsTheOtherRolesProfile() throws Exception {
         final GameUnit rival = GameUi.getRoleByName(String.valueOf(server.roleId(StandInWorld.RIVAL)));
-        GameCanvas.player.setTarget(rival);
+        Emulator.takeTarget(rival.label);
         Emulator.keyGame(Canvas.FIRE);
         assertTrue(MenuScreen2.busy);
         assertEquals(336, Emulator.item());

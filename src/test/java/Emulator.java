@@ -426,20 +426,28 @@ final class Emulator {
     }
 
     /**
-     * From the world, talks to the NPC of that name: fire on it as the held target walks the
-     * player up to it (PathWalker.applyEquipment), and within reach sends 607, whose reply opens
-     * the NPC dialog (state 38). '*' and fire take only hostile monsters (MapScreen.matchesFilter);
-     * the client holds an NPC as its target when a route ends beside it (PathWalker:
-     * findNearestTarget(true, 1)), so the test holds it as that does.
+     * '#' steps through the targets on the screen, of every kind, nearest first (PathWalker
+     * findNearestTarget mode 2), until the unit of that label is the one held.
      */
-    static void talkTo(GameServer server, String npc) throws Exception {
-        final String label = String.valueOf(server.unitId(npc));
-        waitFor("the NPC " + npc + " on the map", new Condition() {
+    static void takeTarget(final String label) throws Exception {
+        waitFor("the unit " + label + " on the map", new Condition() {
             public boolean met() {
                 return GameUi.getRoleByName(label) != null;
             }
         });
-        GameCanvas.player.setTarget(GameUi.getRoleByName(label));
+        for (int i = 0; i < 8 && (GameCanvas.player.target == null || !label.equals(GameCanvas.player.target.label)); i++) {
+            key(Canvas.KEY_POUND);
+        }
+        assertEquals(label, GameCanvas.player.target == null ? null : GameCanvas.player.target.label);
+    }
+
+    /**
+     * From the world, talks to the NPC of that name: '#' takes it as the target, and fire walks
+     * the player up to it (PathWalker.applyEquipment), and within reach sends 607, whose reply
+     * opens the NPC dialog (state 38).
+     */
+    static void talkTo(GameServer server, String npc) throws Exception {
+        takeTarget(String.valueOf(server.unitId(npc)));
         keyGame(Canvas.FIRE);
         waitForState(38);
     }

@@ -7,9 +7,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Talking to an NPC: fire next to the stand-in's NPC sends 607; its -607 opens the dialog (state
- * 38) with its text and rows; a row picked sends its id and param, here the store row (2110:
- * 2503, whose -2503 opens the store, state 56).
+ * Talking to an NPC: '#' takes the stand-in's NPC as the target, fire next to it sends 607; its
+ * -607 opens the dialog (state 38) with its text and rows; a row picked sends its id and param,
+ * here the store row (2110: 2503, whose -2503 opens the store, state 56).
  */
 public class NpcIT {
 
@@ -32,6 +32,15 @@ public class NpcIT {
 
     @Test
     public void talksToTheNpcAndPicksARow() throws Exception {
+        // '#' takes the NPC; a walk by the arrows keeps it, though the monster is on the screen.
+        String keeper = String.valueOf(server.unitId("Keeper"));
+        Emulator.takeTarget(keeper);
+        int right = Emulator.canvas().getKeyCode(Canvas.RIGHT);
+        Emulator.canvas().keyPressed(right);
+        Thread.sleep(300);
+        Emulator.canvas().keyReleased(right);
+        Thread.sleep(200);
+        assertEquals(keeper, GameCanvas.player.target.label);
         Emulator.talkTo(server, "Keeper");
         assertEquals("Keeper: welcome, " + ROLE + ".", MenuScreen2.lastMessage);
         assertEquals(6, MenuScreen2.entries2.length);
