@@ -170,15 +170,23 @@ public class CombatIT {
     @Test
     public void e_aCastFromOutOfReachIsRefused() throws Exception {
         final int id = server.unitId("Slime");
+        // Digit 1 takes skill 1001 as the skills screen binds it: its row, popup item 45, then 1 (state 22).
+        Emulator.openSubmenu(476);
+        Emulator.activate(35);
+        Emulator.waitForState(21);
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.activate(45);
+        Emulator.waitForState(22);
+        assertEquals(1001, MapScreen.selectedSkill);
+        Emulator.key(Canvas.KEY_NUM1);
+        Emulator.waitForState(21);
+        Emulator.backToTheWorld();
         walkLeft(1000);
         // '*' takes the monster while it is on the screen.
         Emulator.key(42);
         final GameUnit slime = GameUi.getRoleByName(String.valueOf(id));
         assertSame("player at " + (GameCanvas.player.posX >> 8), slime, GameCanvas.player.target);
         assertTrue(Math.abs(server.placeOf("Fighter")[0] - (slime.posX >> 8)) > StandInWorld.SKILL_RANGE);
-        // The binding the skills screen makes (state 22): digit 1 holds skill 1001.
-        MapScreen.keyBindings[0][0] = MapScreen.packCell(0, 0);
-        MapScreen.keyBindings[0][1] = 1001;
         Emulator.key(Canvas.KEY_NUM1);
         Emulator.waitFor("the refusal (-300 status 0)", new Emulator.Condition() {
             public boolean met() {
