@@ -37,7 +37,8 @@
  *
  * The layouts: every id the screens read (MenuController.runLayout / initLayout / handleLayoutKey,
  * readLayoutValue / writeLayoutValue / setLayoutText / attachTree), 75 tables for the highest, 74.
- * A layout only drawn (runLayout) is empty: the screen draws its own parts over the background.
+ * A layout only drawn (runLayout) is empty, but for the rows of the profile (below): the screen
+ * draws its own parts over the background.
  * A layout whose items the code indexes holds those items, as plain boxes inside the 176 x 208
  * screen, with no text (the items the code sets a text into, by setLayoutText, are type 0, so the
  * text is dropped):
@@ -62,13 +63,21 @@
  *   55  the timer panel: text items 5, 15-17 (PacketHandler.updateRgbValues and others)
  *   61  guild tab 1382 (state 34): text item 13 (MenuScreen2.buildSummary)
  *   64  the exchange's tab 1364 rows 1-3 (state 71, MenuScreen2.drawSubMenu, by GameMenu.scrollOffset)
- * Drawn only, empty: 5 role select (state 16), 11 43 44 48 57 74 the profile's tabs, 12 a unit's
- * card (state 27), 13 skills (state 21), 15 the panel over the map, 18 mail tabs 1-2, 20 21 the
- * mail dialogs, 23 24 25 the nearby/friends screen (state 32), 26 state 33, 40 the chat (state 59),
- * 49 51 the binding forms (state 69), 54 state 68's list, 58-60 62 the guild tabs (state 34),
- * 63 the exchange's tab 2 (state 71); the ids between are not read.
+ * Drawn only, empty: 5 role select (state 16), 11 the profile's tab 36, 13 skills (state 21), 15
+ * the panel over the map, 18 mail tabs 1-2, 20 21 the mail dialogs, 23 24 25 the nearby/friends
+ * screen (state 32), 26 state 33, 40 the chat (state 59), 49 51 the binding forms (state 69), 54
+ * state 68's list, 58-60 62 the guild tabs (state 34), 63 the exchange's tab 2 (state 71); the ids
+ * between are not read.
+ * Drawn only, the rows of the profile: the profile's tabs 62, 1206, 67, 652 and 2154 (state 26)
+ * draw layouts 48, 43, 44, 57 and 74, and a unit's card (state 27) layout 12 in its box (0,132
+ * 176 x 41); their only data are the profile's rows in MenuController.scriptArgs, pairs of kind
+ * and value (-1101 fills rows 0-52, PacketHandler.handleMenuItems, and GameMenu.fillProfileStats
+ * rows 53-58), each drawn by an item 11. The tabs split the rows in order of their index, one
+ * column each: 48 rows 0-11, 43 rows 12-23, 44 rows 24-35, 57 rows 36-47, 74 rows 48-58. 12 shows
+ * rows 0-11, three to a column, after a colour item (the card sets none over its black box).
  * Item types (MenuController.runLayout / initLayout): 0 nothing, 2 colour {2, high, low16},
- * 5 filled box {5, x, y, w, h}, 14 widget frame {14, widget, x, y, flip, frame},
+ * 5 filled box {5, x, y, w, h}, 11 a row of scriptArgs {11, row, 0, x, y, anchor},
+ * 14 widget frame {14, widget, x, y, flip, frame},
  * 26 scroll bar {26, x, y, 0, height, percent}, 27 tree {27, x, y, w, h, row height, row,
  * sub-row, bar item, tree id, 0, 0, 0, 0, scroll}, 28 tab row {28, x, y, w, selected, 0 x 5,
  * text ids...}, 30 grid of selectable item numbers {30, columns, rows, cells...}.
@@ -166,6 +175,23 @@ public class MakeResources {
         NONE, NONE, NONE,
         {28, 8, 12, 7, 0, 0, 0, 0, 0, 0, 36, 62, 1206, 67, 652, 2154, 65}, // 3 the tabs
     };
+
+    /** The rows first..last of the profile (items 11), perColumn to a column from x, y, 13 px apart. */
+    static short[][] profileRows(int first, int last, int x, int y, int perColumn, int columnWidth) {
+        short[][] items = new short[last - first + 1][];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = new short[] {11, (short) (first + i), 0, (short) (x + i / perColumn * columnWidth),
+                (short) (y + i % perColumn * 13), 20};
+        }
+        return items;
+    }
+
+    /** The card's box: the colour GameMenu sets for the profile's tabs, then rows 0-11. */
+    static final short[][] CARD_ROWS = new short[13][];
+    static {
+        CARD_ROWS[0] = new short[] {2, 0xff, (short) 0xe8be};
+        System.arraycopy(profileRows(0, 11, 4, 134, 3, 44), 0, CARD_ROWS, 1, 12);
+    }
 
     static final short[][] RANKING = {
         NONE, NONE,
@@ -298,6 +324,12 @@ public class MakeResources {
         layouts[4] = LOGIN;
         layouts[7] = TREE_LIST;
         layouts[10] = PROFILE;
+        layouts[12] = CARD_ROWS;
+        layouts[48] = profileRows(0, 11, 20, 32, 12, 0);
+        layouts[43] = profileRows(12, 23, 20, 32, 12, 0);
+        layouts[44] = profileRows(24, 35, 20, 32, 12, 0);
+        layouts[57] = profileRows(36, 47, 20, 32, 12, 0);
+        layouts[74] = profileRows(48, 58, 20, 32, 12, 0);
         layouts[16] = RANKING;
         layouts[17] = MAIL_COMPOSE;
         layouts[33] = SLOT_EDITOR;
