@@ -17,7 +17,7 @@
  * (format 1555) and the module's one pixel of it (encoding I127RLE), so each sprite has an image
  * (Sprite.applyAlphaFrom needs one) that draws nothing. The screens draw frames up to 122
  * (uiSprite) and index anim-frames up to 7 of animations 0-2 directly, so these counts keep every
- * index in range.
+ * index in range; "/13" entry 5 has PICKER_CELLS anim-frames, one per cell of the emoticon picker.
  *
  *   /0   the system pack (GameCanvas): short table = the resource index (type, id, pack, entry
  *        quadruples; INDEX alone, so other sprites found by id come from the server), entry 0 =
@@ -95,6 +95,12 @@ public class MakeResources {
     static final int FRAMES = 123;
     static final int ANIM_FRAMES = 8;
     static final int ANIMATIONS = 8;
+    /**
+     * The chat's emoticon picker (LevelGridItem, 4 rows x 5 columns) draws anim-frame
+     * row * 5 + column of animation 5 of "/13" entry 5 (GameCanvas.hudIcons[5]): that sheet has
+     * one per cell.
+     */
+    static final int PICKER_CELLS = 4 * 5;
 
     static final short[] NONE = {0};
     static final short[] FIELD_COLOUR = {2, 0x40, 0x4040};
@@ -313,7 +319,7 @@ public class MakeResources {
     public static void main(String[] args) throws IOException {
         File dir = new File(args.length > 0 ? args[0] : "src/main/resources");
         dir.mkdirs();
-        byte[] sheet = blankSheet();
+        byte[] sheet = blankSheet(ANIM_FRAMES);
 
         short[][][] layouts = new short[75][][];
         for (int i = 0; i < layouts.length; i++) {
@@ -357,7 +363,9 @@ public class MakeResources {
         write(dir, "2", pack(sheets(sheet, 2)));
         write(dir, "3", pack(sheets(sheet, 5), FONT_MAP));
         write(dir, "12", pack(sheets(sheet, 2)));
-        write(dir, "13", pack(sheets(sheet, 9)));
+        byte[][] spritesPack = sheets(sheet, 9);
+        spritesPack[5] = blankSheet(PICKER_CELLS);
+        write(dir, "13", pack(spritesPack));
         String[] empty = {"1", "5", "6", "7", "16"};
         for (int i = 0; i < empty.length; i++) {
             write(dir, empty[i], pack(new byte[0][]));
@@ -455,7 +463,7 @@ public class MakeResources {
         return out.toByteArray();
     }
 
-    static byte[] blankSheet() {
+    static byte[] blankSheet(int animFrames) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         le16(out, 1503);              // version
         le16(out, 0);                 // flags, 32 bits: 0x1000000, palettes and pixels
@@ -477,8 +485,8 @@ public class MakeResources {
             le16(out, 0);
         }
         out.write(new byte[FRAMES * 4], 0, FRAMES * 4); // frame rectangles, skipped by Sprite
-        le16(out, ANIM_FRAMES);       // anim-frames: frame 0 for 1 ms at 0,0
-        for (int i = 0; i < ANIM_FRAMES; i++) {
+        le16(out, animFrames);        // anim-frames: frame 0 for 1 ms at 0,0
+        for (int i = 0; i < animFrames; i++) {
             out.write(0);
             out.write(1);
             out.write(0);
@@ -487,7 +495,7 @@ public class MakeResources {
         }
         le16(out, ANIMATIONS);        // animations: all the anim-frames from 0
         for (int i = 0; i < ANIMATIONS; i++) {
-            out.write(ANIM_FRAMES);
+            out.write(animFrames);
             le16(out, 0);
         }
         le16(out, 0x5515);            // pixel format 1555

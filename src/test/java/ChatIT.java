@@ -86,6 +86,12 @@ public class ChatIT {
         channel(form, 2);
         ((TextField) Emulator.item(form, 461)).setString("hi");
         Emulator.commandLabelled(form, 463);
+        // It paints its cells (anim-frames of GameCanvas.hudIcons[5]) to the end, where it sets painting.
+        Emulator.waitFor("the picker painted", new Emulator.Condition() {
+            public boolean met() {
+                return Display2.painting;
+            }
+        });
         Field select = LevelGridItem.class.getDeclaredField("selectCommand");
         select.setAccessible(true);
         LevelGridItem picker = (LevelGridItem) Emulator.item(form, 2042);
