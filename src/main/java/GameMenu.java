@@ -2563,9 +2563,9 @@ public final class GameMenu extends Display2 {
 							}
 						} else if (key == 2) {
 							if (cursorRowPos + 2 < gridRows) {
-								for (int i = 0; i < gridRows; i += 2) {
-									cursorRowPos += 2;
-									if (gridTables[sideIndex][cursorRowPos * gridColumns + cursorCol][0] == 1) {
+								for (int row = cursorRowPos + 2; row < gridRows; row += 2) {
+									if (gridTables[sideIndex][row * gridColumns + cursorCol][0] == 1) {
+										cursorRowPos = row;
 										break;
 									}
 								}

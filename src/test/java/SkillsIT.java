@@ -106,23 +106,49 @@ public class SkillsIT {
         Emulator.waitForState(12);
     }
 
-    /** With no talent point left, fire on a talent learns nothing: the client asks no more. */
+    /** Down on a talent with no talent below (102) keeps the cursor on it: fire learns 102. */
     @Test
-    public void c_noTalentPointLeftLearnsNothing() throws Exception {
+    public void c_downWithNoTalentBelowKeepsTheCursor() throws Exception {
         openFromMenu(34, 20);
         Emulator.waitFor("the tree (-304)", new Emulator.Condition() {
             public boolean met() {
                 return !MenuController.menuOpen && GameMenu.charges == 2;
             }
         });
+        // Into the grid (101), right to 102, down: below it lie no talents.
         Emulator.keyGame(Canvas.DOWN);
         Emulator.keyGame(Canvas.DOWN);
-        // The first talent has three levels: the two points left take it to the top.
+        Emulator.keyGame(Canvas.RIGHT);
+        Emulator.keyGame(Canvas.DOWN);
         Emulator.keyGame(Canvas.FIRE);
-        Emulator.keyGame(Canvas.FIRE);
-        Emulator.waitFor("the points spent (-304)", new Emulator.Condition() {
+        Emulator.waitFor("102 learned (-304)", new Emulator.Condition() {
             public boolean met() {
-                return GameMenu.gridTables[0][0][5] == 3;
+                return GameMenu.gridTables[0][2][5] == 1;
+            }
+        });
+        assertEquals(1, server.talentsOf(ROLE, 102)[1]);
+        assertEquals(1, GameMenu.charges);
+        assertEquals(0, GameCanvas.caughtErrors);
+        Emulator.key(-7);
+        Emulator.waitForState(12);
+    }
+
+    /** With no talent point left, fire on a talent learns nothing: the client asks no more. */
+    @Test
+    public void d_noTalentPointLeftLearnsNothing() throws Exception {
+        openFromMenu(34, 20);
+        Emulator.waitFor("the tree (-304)", new Emulator.Condition() {
+            public boolean met() {
+                return !MenuController.menuOpen && GameMenu.charges == 1;
+            }
+        });
+        Emulator.keyGame(Canvas.DOWN);
+        Emulator.keyGame(Canvas.DOWN);
+        // The point left takes the first talent to its second level.
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.waitFor("the point spent (-304)", new Emulator.Condition() {
+            public boolean met() {
+                return GameMenu.gridTables[0][0][5] == 2;
             }
         });
         assertEquals(0, GameMenu.charges);
@@ -134,7 +160,7 @@ public class SkillsIT {
             }
         });
         assertEquals(0, server.talentsOf(ROLE, 101)[0]);
-        assertEquals(3, server.talentsOf(ROLE, 101)[1]);
+        assertEquals(2, server.talentsOf(ROLE, 101)[1]);
         assertEquals(0, GameCanvas.caughtErrors);
         Emulator.key(-7);
         Emulator.key(-7);
