@@ -1245,11 +1245,13 @@ public class StandInWorld {
     }
 
     /**
-     * 505 (MenuScreen.handleCommandInput after popup 43 use, 49 equip, 46 drop on a bag item, 42
-     * unequip on an equipped one, and the question that follows; GameMenu.useQuickItem with
-     * action 1): b action, i slot, b count. -505 (PacketHandler.applyDeltaUpdates): b lists (1:
+     * 505 (MenuScreen.handleCommandInput after popup 43 or 48 use, 49 equip, 46 drop on a bag
+     * item, 42 unequip on an equipped one, and the question that follows; GameMenu.useQuickItem
+     * with action 1): b action, i slot, b count. -505 (PacketHandler.applyDeltaUpdates): b lists (1:
      * lists follow), S message, then s n, n x (b list, s k, k x (S key, b count, b slot)), count
-     * 0 emptying the slot. Equipping and unequipping are then told by -501: b 1, S, i role id,
+     * 0 emptying the slot. A potion used gives back up to POTION_HP hit points: -400 to the map
+     * (applyCharacterStats: i role id, s 1, s 0 (hit points), i hit points, i the points given,
+     * shown as "+n" over the role). Equipping and unequipping are then told by -501: b 1, S, i role id,
      * S icon (blank: unequipped), S, b equipment slot, b bag slot, s look (GameUnit.equipment),
      * b values[3] of the equipped record.
      */
@@ -1265,7 +1267,7 @@ public class StandInWorld {
         Item item = slot >= 0 && slot < list.length ? list[slot] : null;
         if (item == null) {
             s.send(-505, new Out().b(0).str("There is no item there."));
-        } else if (action == 1 || action == 43) {
+        } else if (action == 1 || action == 43 || action == 48) {
             if (item.kind != 1) {
                 s.send(-505, new Out().b(0).str(item.name + " cannot be used."));
                 return;
@@ -1275,6 +1277,11 @@ public class StandInWorld {
                 role.bag[slot] = null;
             }
             s.send(-505, new Out().b(1).str(item.name + " used.").s(1).b(1).s(1).str(item.key).b(item.count).b(slot));
+            if (item.key.startsWith("potion")) {
+                int given = Math.min(POTION_HP, role.maxHp() - role.hp);
+                role.hp += given;
+                sendToMap(role.map, null, -400, new Out().i(role.id).s(1).s(0).i(role.hp).i(given));
+            }
         } else if (action == 46) {
             role.bag[slot] = null;
             s.send(-505, new Out().b(1).str(item.name + " dropped.").s(1).b(1).s(1).str(item.key).b(0).b(slot));
@@ -1301,6 +1308,9 @@ public class StandInWorld {
             s.send(-505, new Out().b(0).str("Unknown item action " + action + "."));
         }
     }
+
+    /** The hit points a potion gives back, up to the role's most. */
+    static final int POTION_HP = 30;
 
     /** -503's table: b 0 (make), b capacity, b list, s n, n x (S key, b count, b slot, b kind, record). */
     private static void writeItems(Out out, int list, Item[] items) {

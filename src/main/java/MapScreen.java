@@ -685,9 +685,11 @@ public final class MapScreen {
 
     /**
      * State 22: puts what its caller chose on a quick slot of row 0, the skill selectedSkill (the
-     * skill screen, state 21, item 45) or the entry under GameMenu.cursor (the entry grid, state
-     * 68, item 45; its tooltip is wrapped narrow for this screen). Left and right choose the slot,
-     * fire puts it there, a digit key on its own slot; then, or with back, the caller returns.
+     * skill screen, state 21, item 45), the bag item under the bag picker's cursor (state 25, item
+     * 45: its code, values[0], as GameMenu.useQuickItem reads it) or the entry under
+     * GameMenu.cursor (the entry grid, state 68, item 45; its tooltip is wrapped narrow for this
+     * screen). Left and right choose the slot, fire puts it there, a digit key on its own slot;
+     * then, or with back, the caller returns.
      */
     public static void runSlotAssign(int event) {
         if (event == 0) {
@@ -709,6 +711,9 @@ public final class MapScreen {
                 if (GameCanvas.previousState == 21) {
                     keyBindings[0][assignSlot << 1] = packCell(0, 0);
                     keyBindings[0][(assignSlot << 1) + 1] = selectedSkill;
+                } else if (GameCanvas.previousState == 25) {
+                    keyBindings[0][assignSlot << 1] = packCell(1, 0);
+                    keyBindings[0][(assignSlot << 1) + 1] = MenuScreen.activeList.current().values[0];
                 } else {
                     keyBindings[0][assignSlot << 1] = packCell(8, GameMenu.entryTable[GameMenu.cursor][3]);
                     keyBindings[0][(assignSlot << 1) + 1] = GameMenu.entryTable[GameMenu.cursor][0];

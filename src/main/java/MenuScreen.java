@@ -311,17 +311,24 @@ public final class MenuScreen {
 	/** The popup entry chosen on the equipment screen, waiting for its confirmation. */
 	private static int popupAction;
 
-	/**
-	 * The item under the equipment screen's cursor: in the bag (mode 2) or in the slot grid. The
-	 * screen's drawing walks the slots with selectedItem, so the popup takes its item from here.
-	 */
-	private static DataEntry cursorItem() {
-		return GameMenu.mode == 2 ? activeList.current() : GameMenu.savedMenuItems.table[GameMenu.selectedIndex];
+	/** True while the popup's item is in the player's bag: the bag picker's, or the equipment screen's (mode 2). */
+	private static boolean inBag() {
+		return GameCanvas.currentState == 25 || GameMenu.mode == 2;
 	}
 
 	/**
-	 * Keys of the item popup of the equipment screen: 44 shows the item's detail, 50 the detail
-	 * of what is equipped in its slot; any other entry is asked to be confirmed first.
+	 * The item under the cursor of the bag picker or the equipment screen: in the bag or in the
+	 * slot grid. The screen's drawing walks the slots with selectedItem, so the popup takes its
+	 * item from here.
+	 */
+	private static DataEntry cursorItem() {
+		return inBag() ? activeList.current() : GameMenu.savedMenuItems.table[GameMenu.selectedIndex];
+	}
+
+	/**
+	 * Keys of the item popup of the equipment screen (table 26 or 33) and of the bag picker (table
+	 * 35): 44 shows the item's detail, 50 the detail of what is equipped in its slot, 45 opens
+	 * state 22 to put the item on a digit; any other entry is asked to be confirmed first.
 	 */
 	static void handleActionButton() {
 		MenuController.handleGridKeys();
@@ -331,9 +338,11 @@ public final class MenuScreen {
 		} else if ((key == 18 || key == 5 || key == 11) && (selectedItem = cursorItem()) != null) {
 			MenuController.forceRedraw = false;
 			popupAction = MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xfffffff;
-			int owner = GameUi.parseIntSafe(GameMenu.selectedActor.label);
-			if (popupAction == 44) {
-				encodeStringWithByte((byte) (GameMenu.mode == 2 ? 1 : 3), owner, selectedItem.label);
+			int owner = GameUi.parseIntSafe((GameCanvas.currentState == 25 ? GameCanvas.player : GameMenu.selectedActor).label);
+			if (popupAction == 45) {
+				GameCanvas.requestState(22);
+			} else if (popupAction == 44) {
+				encodeStringWithByte((byte) (inBag() ? 1 : 3), owner, selectedItem.label);
 				Display2.connection.processShort((short) 504);
 				GameUi.sessionCounter = 2;
 			} else if (popupAction == 50) {
@@ -483,6 +492,10 @@ public final class MenuScreen {
 	 * 447 reads back to ask that item of its sender (504); entered from a menu (item 477, the
 	 * profile's popup 150, the answers to 142 and 779), fire asks the item's detail (504), as the
 	 * equipment screen's key 6 does. Back returns where it came from (to the form, from a chat).
+	 * Entered from a menu, fire opens the item popup (table 35, handleActionButton): 44 the detail,
+	 * 45 the item on a digit (state 22, which comes back here), 48, 49 and 46 the action asked
+	 * first and sent (505) as the equipment screen sends its own. 51 is taken out: nothing in the
+	 * program tells what it does. Every slot of the bag is shown, so the cursor may reach each.
 	 */
 	static void runBagPicker(int event) {
 		ItemTable bag = activeList;
@@ -493,6 +506,10 @@ public final class MenuScreen {
 			filterList(bag, 0);
 			if (bag != null) {
 				bag.index = 0;
+				bag.setLimit(bag.size + 1);
+			}
+			if (GameCanvas.previousState != 22) {
+				MenuScreen2.waitTime = GameCanvas.previousState;
 			}
 		} else if (event == 1) {
 			GameCanvas.updateGame();
@@ -500,10 +517,16 @@ public final class MenuScreen {
 				handleScroll();
 				return;
 			}
+			if (MenuController.consumeAction()) {
+				handleCommandInput();
+			} else if (MenuController.forceRedraw) {
+				handleActionButton();
+				return;
+			}
 			int key = Display2.readKey();
 			selectedItem = bag != null && bag.index < bag.size && bag.order[bag.index] != -1 ? bag.table[bag.order[bag.index]] : null;
 			if (key == 19) {
-				GameCanvas.requestState(GameCanvas.previousState);
+				GameCanvas.requestState(MenuScreen2.waitTime);
 				if (fromChat) {
 					GameUi.openForm(GameUi.getText(461), GameCanvas.previousState == 48 ? 8 : 7);
 				}
@@ -512,9 +535,8 @@ public final class MenuScreen {
 				if (fromChat) {
 					MenuScreen2.attachTag(name, "504:" + name + ":" + selectedItem.label);
 				} else {
-					encodeStringWithByte((byte) 1, GameUi.parseIntSafe(GameCanvas.player.label), selectedItem.label);
-					Display2.connection.processShort((short) 504);
-					GameUi.sessionCounter = 2;
+					MenuController.setItemGridForced(-1, MenuController.menuLayoutTable35, 10);
+					MenuController.removeItem(51, true);
 				}
 			} else if (bag != null) {
 				chooseEntry(bag, key);
@@ -525,6 +547,11 @@ public final class MenuScreen {
 			drawList(bag, 15, 40, true, 8);
 			if (selectedItem != null && bag != null) {
 				drawListCompact(bag, bag.order[bag.index], 15 + bag.index % bag.upperBound * 19, 40 + (bag.index / bag.upperBound - MapScreen.scrollOffset) * 17);
+			}
+			if (MenuController.forceRedraw && bag != null) {
+				MapScreen.drawItemsAt(MapScreen.adjustX(bag.index % bag.upperBound * 19 + 15 + 18, 42, 14, 176),
+						MapScreen.adjustX((bag.index / bag.upperBound - MapScreen.scrollOffset) * 17 + 40 + 16,
+								GameFlow.iconSprite.getFrameHeight(23) * MenuController.groupCount, 14, 208));
 			}
 			if (GameUi.sessionCounter == 2) {
 				drawInfoPanel();

@@ -15,7 +15,8 @@ import org.junit.runners.MethodSorters;
  * The bag and the equipment against the stand-in, whose new roles hold a potion (bag slot 0,
  * kind 1, three of it) and a sword (bag slot 1, kind 5, for equipment slot 0): the equipment
  * screen (menu item 1466, its item 53, state 27) shows the sword's detail and equips and takes
- * it off, the potion is used from a quick slot on the map, and the sword is dropped.
+ * it off; the bag (item 477, state 25) uses the potion and puts it on a digit, which uses it on
+ * the map; and the sword is dropped.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BagIT {
@@ -134,22 +135,44 @@ public class BagIT {
     }
 
     @Test
-    public void c_usesThePotionFromAQuickSlot() throws Exception {
-        Emulator.key(-7);
-        Emulator.waitForState(5);
-        Emulator.key(-7);
-        Emulator.waitForState(12);
-        // Digit 1's quick slot holds the potion (type 1, its code), as the role's saved keys do.
-        final DataEntry potion = MenuScreen.activeList.table[0];
-        MapScreen.keyBindings[0][0] = MapScreen.packCell(1, 0);
-        MapScreen.keyBindings[0][1] = potion.values[0];
-        Emulator.key(Canvas.KEY_NUM1);
+    public void c_usesThePotionAndPutsItOnADigit() throws Exception {
+        // The bag from the same menu (item 477, state 25): its cursor moves, though the equipment
+        // screen left its view at one item.
+        Emulator.activate(477);
+        Emulator.waitForState(25);
+        Emulator.keyGame(Canvas.RIGHT);
+        assertEquals(1, MenuScreen.activeList.index);
+        Emulator.keyGame(Canvas.LEFT);
+        final DataEntry potion = MenuScreen.activeList.current();
+        assertEquals("Potion", Display2.getTable(2).get(potion.values[1]));
+        // Its popup (table 35, without 51): 48 and yes use it (505); -505 takes one, and -400
+        // gives the hit points back (none: the role's are full).
+        act(48);
         Emulator.waitFor("the potion used (-505)", new Emulator.Condition() {
             public boolean met() {
                 return potion.weight == 2;
             }
         });
         assertEquals(potion.label + "*2", bag()[0]);
+        assertEquals(server.role(ROLE).hp, GameCanvas.player.health);
+        Emulator.waitForNoDialog();
+        // 45 opens state 22, where digit 1 takes it (its code, as a type 1 binding); back in 25.
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.activate(45);
+        Emulator.waitForState(22);
+        Emulator.key(Canvas.KEY_NUM1);
+        Emulator.waitForState(25);
+        assertEquals(MapScreen.packCell(1, 0), MapScreen.keyBindings[0][0]);
+        assertEquals(potion.values[0], MapScreen.keyBindings[0][1]);
+        // On the map, digit 1 uses the next one.
+        Emulator.backToTheWorld();
+        Emulator.key(Canvas.KEY_NUM1);
+        Emulator.waitFor("the potion used (-505)", new Emulator.Condition() {
+            public boolean met() {
+                return potion.weight == 1;
+            }
+        });
+        assertEquals(potion.label + "*1", bag()[0]);
         // Its cooldown group now waits, so the key again is refused without a request.
         assertTrue(MapScreen.quickCooldowns[1] > 0);
         assertEquals(potion.values[11], MapScreen.quickCooldowns[0]);
@@ -161,8 +184,8 @@ public class BagIT {
         });
         Emulator.keyGame(Canvas.FIRE);
         Emulator.waitForNoDialog();
-        assertEquals(2, potion.weight);
-        assertEquals(potion.label + "*2", bag()[0]);
+        assertEquals(1, potion.weight);
+        assertEquals(potion.label + "*1", bag()[0]);
         assertNotNull(MenuScreen.activeList.table[0]);
         assertEquals(0, GameCanvas.caughtErrors);
     }

@@ -67,8 +67,8 @@ public class ScreensIT {
 
     /**
      * The bag picker (state 25) from item 477 of the items menu: the bag the stand-in keeps, fire
-     * on its first item asks its detail (504), whose lines the panel shows; fire closes the
-     * panel, back returns to the menu.
+     * on its first item and the popup's 44 ask its detail (504), whose lines the panel shows; fire
+     * closes the panel, back returns to the menu.
      */
     @Test
     public void b_bagPickerShowsAnItem() throws Exception {
@@ -76,6 +76,7 @@ public class ScreensIT {
         Emulator.activate(477);
         Emulator.waitForState(25);
         Emulator.keyGame(Canvas.FIRE);
+        Emulator.activate(44);
         Emulator.waitFor("the item's detail", new Emulator.Condition() {
             public boolean met() {
                 return GameUi.sessionCounter == 2 && MenuScreen.lineCount == 2;
