@@ -259,6 +259,7 @@ public class StandInWorld {
                 case 107: leaveGame(s, in); break;
                 case 2901: bindPhone(s, in); break;
                 case 313: entryList(s); break;
+                case 521: ride(s, in); break;
                 case 212: flag212(s); break;
                 case 911: statsTable(s); break;
                 case 909: craftList(s); break;
@@ -685,12 +686,12 @@ public class StandInWorld {
      * i, i, S, S title, i colour, S subtitle, i colour, b label style, u16 skills + records
      * (GameCanvas.textureData[1], GameMenu.insertSkill: s id, S name, S description, i cooldown
      * ms, i time left, i mana, b shares the global cooldown, b level), s effects + (b, s),
-     * s weapon, b muted, b server flag, b alternative layout (MenuController.useAltLayout: the
+     * s weapon (the look of the entry the role rides, lookOf: GameUnit.waypoint), b muted, b server flag, b alternative layout (MenuController.useAltLayout: the
      * event's menu 2112, with 2113 and 2114, in place of the social items): 1 while an event runs.
      */
     private void writePlayer(Out out, Role role) {
         out.i(role.id).str(role.name).b(role.level).b(role.race).b(role.career).str(role.map.key);
-        out.s(role.x).s(role.y).b(role.heading).b(0).b(BASE_SPEED);
+        out.s(role.x).s(role.y).b(role.heading).b(0).b(role.riding == 0 ? BASE_SPEED : MOUNTS[role.riding - 1][5]);
         out.s(0).s(0).s(0).s(role.sex);
         out.i(0).i(0).i(0).i(0).b(0).b(0);
         out.i(role.hp).i(role.maxHp()).i(role.mp).i(role.maxMp()).b(role.level).b(0);
@@ -699,7 +700,7 @@ public class StandInWorld {
         for (int i = 0; i < SKILLS.length; i++) {
             out.s(SKILLS[i][0]).str(SKILL_NAMES[i]).str("").i(SKILLS[i][1]).i(0).i(SKILLS[i][2]).b(1).b(1);
         }
-        out.s(0).s(0).b(0).b(0).b(eventRunning ? 1 : 0);
+        out.s(0).s(lookOf(role)).b(0).b(0).b(eventRunning ? 1 : 0);
     }
 
     /**
@@ -986,13 +987,13 @@ public class StandInWorld {
      * S name, b level, b race, b career, b level shown, s x, s y, b team (0: not hostile), i hp,
      * i max hp, i mp, i max mp, s x3 equipment, s sprite (the hero sheet by sex), S, S title,
      * i colour, S subtitle, i colour, b label style, i followed id (0: none); then, as readMapEnter
-     * and readScreenSwitch read after a tag-0 record, s effects and s weapon.
+     * and readScreenSwitch read after a tag-0 record, s effects and s weapon (lookOf).
      */
     private static Out writeRoleUnit(Out out, Role role) {
         out.b(0).i(role.id).str(role.name).b(role.level).b(role.race).b(role.career).b(role.level);
         out.s(role.x).s(role.y).b(0).i(role.hp).i(role.maxHp()).i(role.mp).i(role.maxMp());
         out.s(0).s(0).s(0).s(role.sex).str("").str("").i(0).str("").i(0).b(0).i(0);
-        return out.s(0).s(0);
+        return out.s(0).s(lookOf(role));
     }
 
     /**
@@ -3675,16 +3676,61 @@ public class StandInWorld {
     }
 
     /**
+     * The entries of state 68 (menu 1466, item 1299), which a role rides: 521 with one's id gives
+     * the role its look (the unit's waypoint) and speed (-521). Each {id, look, colour
+     * (MenuScreen.colorTable), percent, days left (-1: no end, text 1306), speed}, with its name
+     * and its effect (the tooltip's last line). Every role starts with all of them.
+     */
+    static final int[][] MOUNTS = {{1, 301, 1, 100, -1, 100}, {2, 302, 2, 80, 30, 90}};
+    static final String[] MOUNT_NAMES = {"Horse", "Wolf"};
+    static final String[] MOUNT_EFFECTS = {"Speed 100", "Speed 90"};
+
+    /** The look a role shows for the entry it rides (0: none), -1 when it rides none. */
+    static int lookOf(Role role) {
+        return role.riding == 0 ? -1 : MOUNTS[role.riding - 1][1];
+    }
+
+    /**
      * 313 (state 68, GameMenu.updateSubState, from item 1299): its body is whatever the scratch
      * buffer last held, and is not read. -313 (loadPlayerList): s n, n x the record of
-     * GameCanvas.textureData[20]; with none, the screen shows text 2102. The stand-in's roles own
-     * no such entries.
+     * GameCanvas.textureData[20]: b id (what 521 and state 22 send and bind), i (what 1297 sends
+     * with 3954), S name, s icon, s look (GameMenu.beginAction shows it), b colour, b percent,
+     * s days, S effect; with none, the screen shows text 2102. The role's entries (MOUNTS).
      */
     private void entryList(Session s) {
-        if (s.role == null) {
+        Role role = s.role;
+        if (role == null) {
             return;
         }
-        s.send(-313, new Out().s(0));
+        Out out = new Out().s(role.mounts.size());
+        for (int i = 0; i < role.mounts.size(); i++) {
+            int[] mount = MOUNTS[((Integer) role.mounts.elementAt(i)).intValue() - 1];
+            out.b(mount[0]).i(mount[0]).str(MOUNT_NAMES[mount[0] - 1]).s(0).s(mount[1]).b(mount[2]).b(mount[3])
+                    .s(mount[4]).str(MOUNT_EFFECTS[mount[0] - 1]);
+        }
+        s.send(-313, out);
+    }
+
+    /**
+     * 521 (state 68's item 48, MapScreen.useEntry for a digit, GameMenu.tryUnequip with -1): b the
+     * entry's id, -1 to get off. -521 (handleSessionCommand): b 1, S, s look (-1: none), b speed;
+     * or b 0 and the message (a hint). The others on the map get -522 (handleSessionSwitch): i role
+     * id, s look, b speed.
+     */
+    private void ride(Session s, In in) {
+        Role role = s.role;
+        int id = in.b();
+        if (role == null) {
+            return;
+        }
+        if (id != -1 && !role.mounts.contains(new Integer(id))) {
+            s.send(-521, new Out().b(0).str("No such entry."));
+            return;
+        }
+        role.riding = id == -1 ? 0 : id;
+        int speed = id == -1 ? BASE_SPEED : MOUNTS[id - 1][5];
+        s.send(-521, new Out().b(1).str("").s(lookOf(role)).b(speed));
+        sendToMap(role.map, s, -522, new Out().i(role.id).s(lookOf(role)).b(speed));
     }
 
     /**
@@ -4051,6 +4097,9 @@ public class StandInWorld {
         Team team;
         /** The entry the role took on the entry board (3403), 0 before any. */
         int entry;
+        /** The ids of the role's entries of state 68 (MOUNTS), and the one it rides (0: none). */
+        final Vector mounts = new Vector();
+        int riding;
         /** The role's guild (null: none) and its rank there (0 the leader, 4 the lowest). */
         Guild guild;
         int rank;
@@ -4086,6 +4135,9 @@ public class StandInWorld {
             bag[0] = new Item("potion" + id, "Potion", 1, 3, 0);
             bag[1] = new Item("sword" + id, "Sword", 5, 1, 0);
             bag[2] = new Item(String.valueOf(ORE), goodsName(ORE), 1, 3, 0);
+            for (int i = 0; i < MOUNTS.length; i++) {
+                mounts.addElement(new Integer(MOUNTS[i][0]));
+            }
         }
 
         int maxHp() {

@@ -724,7 +724,10 @@ public final class GameMenu extends Display2 {
 			return;
 		}
 		case 3: {
-			entryTable = null;
+			// State 22 puts the entry under the cursor on a digit, so the list stays for it.
+			if (GameCanvas.nextState != 22) {
+				entryTable = null;
+			}
 			return;
 		}
 		default: {

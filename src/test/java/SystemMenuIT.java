@@ -186,22 +186,58 @@ public class SystemMenuIT {
         assertEquals(0, GameCanvas.caughtErrors);
     }
 
-    /** Item 1299 (items menu) opens state 68, which asks its list (313); the role owns none (text 2102). */
+    /**
+     * Item 1299 (items menu) opens state 68, which asks the role's entries (313) and lists the
+     * two the stand-in keeps; fire on the first: 44 shows the role with its look, 45 puts it on
+     * digit 2 (state 22), 48 rides it (521). On the map digit 2 (MapScreen.useEntry) first gets
+     * off what the role rides, then rides the entry again.
+     */
     @Test
     public void g_entryList() throws Exception {
         Emulator.openSubmenu(1466);
-        MenuScreen.message = null;
         Emulator.activate(1299);
         Emulator.waitForState(68);
-        Emulator.waitFor("the empty list (-313)", new Emulator.Condition() {
+        Emulator.waitFor("the entries (-313)", new Emulator.Condition() {
             public boolean met() {
-                return "2102".equals(MenuScreen.message);
+                return GameMenu.entryTable != null;
             }
         });
-        Emulator.key(-7);
-        Emulator.waitForState(6);
-        Emulator.backToTheWorld();
+        assertEquals(2, GameMenu.entryTable.length);
+        assertEquals("Horse", Display2.getTable(4).get(GameMenu.entryTable[0][2]));
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.activate(44);
+        assertEquals(4, GameUi.sessionCounter);
+        assertEquals(301, GameCanvas.player.currentAction);
+        Emulator.keyGame(Canvas.LEFT);
+        assertEquals(0, GameUi.sessionCounter);
+        assertEquals(0, GameMenu.cursor);
+
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.activate(45);
+        Emulator.waitForState(22);
+        Emulator.key(Canvas.KEY_NUM2);
+        Emulator.waitForState(68);
+        assertEquals(MapScreen.packCell(8, 0), MapScreen.keyBindings[0][2]);
+        assertEquals(1, MapScreen.keyBindings[0][3]);
+
+        Emulator.keyGame(Canvas.FIRE);
+        Emulator.activate(48);
+        Emulator.waitForState(12);
+        waitForTheRide(1, 301);
+        Emulator.key(Canvas.KEY_NUM2);
+        waitForTheRide(0, -1);
+        Emulator.key(Canvas.KEY_NUM2);
+        waitForTheRide(1, 301);
         assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    /** Waits for the stand-in to keep the role on that entry (0: none) and the client to show its look (-521). */
+    private static void waitForTheRide(final int entry, final int look) throws Exception {
+        Emulator.waitFor("entry " + entry + " ridden (-521)", new Emulator.Condition() {
+            public boolean met() {
+                return server.role(ROLE).riding == entry && GameCanvas.player.waypoint == look;
+            }
+        });
     }
 
     /** Item 317 (social menu) sends 212, which no reply answers: the stand-in keeps the switch. */
