@@ -686,12 +686,13 @@ public class StandInWorld {
      * i, i, S, S title, i colour, S subtitle, i colour, b label style, u16 skills + records
      * (GameCanvas.textureData[1], GameMenu.insertSkill: s id, S name, S description, i cooldown
      * ms, i time left, i mana, b shares the global cooldown, b level), s effects + (b, s),
-     * s weapon (the look of the entry the role rides, lookOf: GameUnit.waypoint), b muted, b server flag, b alternative layout (MenuController.useAltLayout: the
-     * event's menu 2112, with 2113 and 2114, in place of the social items): 1 while an event runs.
+     * s weapon (GameUnit.waypoint: the look of the entry the role rides, lookOf), b muted, b server
+     * flag, b alternative layout (MenuController.useAltLayout: the event's menu 2112, with 2113 and
+     * 2114, in place of the social items): 1 while an event runs.
      */
     private void writePlayer(Out out, Role role) {
         out.i(role.id).str(role.name).b(role.level).b(role.race).b(role.career).str(role.map.key);
-        out.s(role.x).s(role.y).b(role.heading).b(0).b(role.riding == 0 ? BASE_SPEED : MOUNTS[role.riding - 1][5]);
+        out.s(role.x).s(role.y).b(role.heading).b(0).b(speedOf(role));
         out.s(0).s(0).s(0).s(role.sex);
         out.i(0).i(0).i(0).i(0).b(0).b(0);
         out.i(role.hp).i(role.maxHp()).i(role.mp).i(role.maxMp()).b(role.level).b(0);
@@ -1248,12 +1249,12 @@ public class StandInWorld {
     /**
      * 505 (MenuScreen.handleCommandInput after popup 43 or 48 use, 49 equip, 46 drop on a bag
      * item, 42 unequip on an equipped one, and the question that follows; GameMenu.useQuickItem
-     * with action 1): b action, i slot, b count. -505 (PacketHandler.applyDeltaUpdates): b lists (1:
-     * lists follow), S message, then s n, n x (b list, s k, k x (S key, b count, b slot)), count
-     * 0 emptying the slot. A potion used gives back up to POTION_HP hit points: -400 to the map
-     * (applyCharacterStats: i role id, s 1, s 0 (hit points), i hit points, i the points given,
-     * shown as "+n" over the role). Equipping and unequipping are then told by -501: b 1, S, i role id,
-     * S icon (blank: unequipped), S, b equipment slot, b bag slot, s look (GameUnit.equipment),
+     * with action 1): b action, i slot, b count. -505 (PacketHandler.applyDeltaUpdates): b lists
+     * (1: lists follow), S message, then s n, n x (b list, s k, k x (S key, b count, b slot)),
+     * count 0 emptying the slot. A potion used gives back up to POTION_HP hit points: -400 to the
+     * map (applyCharacterStats: i role id, s 1, s 0 (hit points), i hit points, i the points
+     * given, shown as "+n" over the role). Equipping and unequipping are then told by -501: b 1,
+     * S, i role id, S icon (blank: unequipped), S, b equipment slot, b bag slot, s look (GameUnit.equipment),
      * b values[3] of the equipped record.
      */
     private void itemAction(Session s, In in) {
@@ -3678,16 +3679,20 @@ public class StandInWorld {
     /**
      * The entries of state 68 (menu 1466, item 1299), which a role rides: 521 with one's id gives
      * the role its look (the unit's waypoint) and speed (-521). Each {id, look, colour
-     * (MenuScreen.colorTable), percent, days left (-1: no end, text 1306), speed}, with its name
-     * and its effect (the tooltip's last line). Every role starts with all of them.
+     * (MenuScreen.colorTable), percent, days left (-1: no end, text 1306), speed}, with its name.
+     * Every role starts with all of them.
      */
     static final int[][] MOUNTS = {{1, 301, 1, 100, -1, 100}, {2, 302, 2, 80, 30, 90}};
     static final String[] MOUNT_NAMES = {"Horse", "Wolf"};
-    static final String[] MOUNT_EFFECTS = {"Speed 100", "Speed 90"};
 
-    /** The look a role shows for the entry it rides (0: none), -1 when it rides none. */
+    /** The look a role shows for the entry it rides, -1 when it rides none. */
     static int lookOf(Role role) {
         return role.riding == 0 ? -1 : MOUNTS[role.riding - 1][1];
+    }
+
+    /** The speed of a role on the entry it rides, or on foot. */
+    static int speedOf(Role role) {
+        return role.riding == 0 ? BASE_SPEED : MOUNTS[role.riding - 1][5];
     }
 
     /**
@@ -3695,7 +3700,7 @@ public class StandInWorld {
      * buffer last held, and is not read. -313 (loadPlayerList): s n, n x the record of
      * GameCanvas.textureData[20]: b id (what 521 and state 22 send and bind), i (what 1297 sends
      * with 3954), S name, s icon, s look (GameMenu.beginAction shows it), b colour, b percent,
-     * s days, S effect; with none, the screen shows text 2102. The role's entries (MOUNTS).
+     * s days, S effect (its speed); with none, the screen shows text 2102. The role's entries.
      */
     private void entryList(Session s) {
         Role role = s.role;
@@ -3706,7 +3711,7 @@ public class StandInWorld {
         for (int i = 0; i < role.mounts.size(); i++) {
             int[] mount = MOUNTS[((Integer) role.mounts.elementAt(i)).intValue() - 1];
             out.b(mount[0]).i(mount[0]).str(MOUNT_NAMES[mount[0] - 1]).s(0).s(mount[1]).b(mount[2]).b(mount[3])
-                    .s(mount[4]).str(MOUNT_EFFECTS[mount[0] - 1]);
+                    .s(mount[4]).str("Speed " + mount[5]);
         }
         s.send(-313, out);
     }
@@ -3728,9 +3733,8 @@ public class StandInWorld {
             return;
         }
         role.riding = id == -1 ? 0 : id;
-        int speed = id == -1 ? BASE_SPEED : MOUNTS[id - 1][5];
-        s.send(-521, new Out().b(1).str("").s(lookOf(role)).b(speed));
-        sendToMap(role.map, s, -522, new Out().i(role.id).s(lookOf(role)).b(speed));
+        s.send(-521, new Out().b(1).str("").s(lookOf(role)).b(speedOf(role)));
+        sendToMap(role.map, s, -522, new Out().i(role.id).s(lookOf(role)).b(speedOf(role)));
     }
 
     /**

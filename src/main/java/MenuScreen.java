@@ -311,7 +311,7 @@ public final class MenuScreen {
 	/** The popup entry chosen on the equipment screen, waiting for its confirmation. */
 	private static int popupAction;
 
-	/** True while the popup's item is in the player's bag: the bag picker's, or the equipment screen's (mode 2). */
+	/** True while the popup's item is in the player's bag: the bag picker's or the equipment screen's (mode 2). */
 	private static boolean inBag() {
 		return GameCanvas.currentState == 25 || GameMenu.mode == 2;
 	}
@@ -490,12 +490,11 @@ public final class MenuScreen {
 	 * of the item under the cursor. Entered from a chat form (its 464, as 465 enters the quest log,
 	 * state 37), fire attaches the item to the message as the tag "504:name:key", which the chat's
 	 * 447 reads back to ask that item of its sender (504); entered from a menu (item 477, the
-	 * profile's popup 150, the answers to 142 and 779), fire asks the item's detail (504), as the
-	 * equipment screen's key 6 does. Back returns where it came from (to the form, from a chat).
-	 * Entered from a menu, fire opens the item popup (table 35, handleActionButton): 44 the detail,
-	 * 45 the item on a digit (state 22, which comes back here), 48, 49 and 46 the action asked
-	 * first and sent (505) as the equipment screen sends its own. 51 is taken out: nothing in the
-	 * program tells what it does. Every slot of the bag is shown, so the cursor may reach each.
+	 * profile's popup 150, the answers to 142 and 779), fire opens the item popup (table 35,
+	 * handleActionButton): 44 the detail (504), 45 the item on a digit (state 22, which comes back
+	 * here), 48, 49 and 46 the action asked first and sent (505) as the equipment screen sends its
+	 * own; 51 is taken out, as nothing in the program tells what it does. Every slot of the bag is
+	 * shown, so the cursor reaches each. Back returns where it came from (to the form, from a chat).
 	 */
 	static void runBagPicker(int event) {
 		ItemTable bag = activeList;
