@@ -1053,8 +1053,9 @@ public class StandInWorld {
      * attacker, i target, s effect: the skill) and -400 (applyCharacterStats: i unit, s 1, s 0
      * (hit points), i hit points, i change, shown as a floating number); to the caster -400 of
      * its mana (attribute 1); and when the hit points reach 0, -601 (i unit), its death, and the
-     * monster comes back after RESPAWN_MS; else Heavy blow stuns it (-302) for STUN_MS. A cast
-     * at no target or at oneself is taken as is.
+     * monster comes back after RESPAWN_MS, and the caster's new level (gainLevel) goes to the map
+     * as -400 attribute 9 (GameUnit.ownerId, the level shown); else Heavy blow stuns it (-302) for
+     * STUN_MS. A cast at no target or at oneself is taken as is.
      */
     private void cast(Session s, In in) {
         Role role = s.role;
@@ -1102,6 +1103,7 @@ public class StandInWorld {
             later(RESPAWN_MS, unit, 0);
             slain(role, unit);
             gainLevel(role);
+            sendToMap(role.map, null, -400, new Out().i(role.id).s(1).s(9).i(role.level).i(0));
         } else if (skillId == STUN_SKILL && !unit.stunned) {
             unit.stunned = true;
             sendToMap(unit.map, null, -302, writeStun(new Out().i(unit.id).b(0).i(0)));

@@ -72,7 +72,8 @@ public class CombatIT {
     /**
      * Fire on the monster, out of reach, walks up to it; fire again opens the target popup, whose
      * auto-attack order (398) casts the skills at it (300) until it dies: each hit (-301, -400)
-     * lowers the hit points the stand-in keeps, and the client shows them; then its death (-601).
+     * lowers the hit points the stand-in keeps, and the client shows them; then its death (-601),
+     * which raises the player's level, and the client shows it (-400 attribute 9).
      */
     @Test
     public void b_walksUpToTheMonsterAndAttacksItUntilItDies() throws Exception {
@@ -82,6 +83,7 @@ public class CombatIT {
         assertNotNull(GameMenu.findSkill(1001));
         assertNotNull(GameMenu.findSkill(1003));
         assertEquals(100, server.hpOf(id));
+        assertEquals(1, GameCanvas.player.ownerId);
 
         // Out of reach (the role starts where the client last stood), fire walks up to it. The
         // walk by the arrows takes the nearest monster shown again ('*').
@@ -124,6 +126,12 @@ public class CombatIT {
         assertTrue(seen.toString(), seen.size() >= 3);
         // Heavy blow's stun (-302) reached the monster.
         assertTrue(stunned[0]);
+        Emulator.waitFor("the player's new level (-400 attribute 9)", new Emulator.Condition() {
+            public boolean met() {
+                return GameCanvas.player.ownerId == 2;
+            }
+        });
+        assertEquals(2, server.role("Fighter").level);
         assertEquals(0, GameCanvas.caughtErrors);
     }
 
