@@ -845,6 +845,19 @@ public class StandInWorld {
     }
 
     /**
+     * What any move of an item into or out of a role's bag calls (shop, craft, mail, a quest's
+     * reward): the role's link, if one plays it, gets its bag again (-503), so that the client's
+     * bag list (MenuScreen.activeList) holds what the stand-in keeps. An attachment taken from a
+     * mail needs none: the client asks 503 itself (MenuScreen2.applySelection, 340).
+     */
+    private void bagMoved(Role role) {
+        Session s = sessionOf(role);
+        if (s != null) {
+            sendBag(s);
+        }
+    }
+
+    /**
      * 200 (start), 216 (course), 213 (stop), Actor.writeMotion: s x, s y, b speed, b heading.
      * A place on a free cell is kept. A place off the map or on a blocked cell is refused with
      * -224 (i id, S map key, s x, s y), which puts the player back. No other unit watches, so
@@ -1534,7 +1547,7 @@ public class StandInWorld {
         give(role, recipe[2], 1);
         role.craftPoints[recipe[1]] += 10;
         s.send(-907, new Out().b(action).b(1).b(0).str("").s(0).b(0).b(1).str(goodsName(recipe[2])));
-        sendBag(s);
+        bagMoved(role);
     }
 
     /** The quest the stand-in's NPC offers: slay the monster, for money and a healing herb. */
@@ -1658,7 +1671,7 @@ public class StandInWorld {
             give(role, item, 1);
             stock.put(new Integer(item), new Integer(stockOf(item) - 1));
             s.send(-902, writeOffer(new Out().b(1).str("Bought " + goodsName(item) + "; money left " + role.money + "."), item));
-            sendBag(s);
+            bagMoved(role);
         }
     }
 
@@ -1713,7 +1726,7 @@ public class StandInWorld {
         }
         role.money += sellPrice(item);
         s.send(-904, new Out().b(1).b(0).str("Sold " + item.name + "; money " + role.money + "."));
-        sendBag(s);
+        bagMoved(role);
     }
 
     // -- the store --
@@ -1857,7 +1870,7 @@ public class StandInWorld {
         role.money += QUEST_MONEY;
         give(role, HERB, 1);
         s.send(-2, new Out().s(0).b(0).b(0).str(QUEST_NAME + " done: " + QUEST_MONEY + " money and a " + goodsName(HERB) + "."));
-        sendBag(s);
+        bagMoved(role);
     }
 
     /**
@@ -1980,7 +1993,7 @@ public class StandInWorld {
      * 1002 (MenuScreen2.sendAction): S recipient, i recipient id (0: by name), S body, S attached
      * item (its bag label), b amount, b mode (0 none, 1 money, 2 cash on delivery), i, i, i (the
      * money of modes 1 and 2). -1002 (handleCloseDialog): b result, S message. The attached item
-     * leaves the sender's bag with the mail.
+     * leaves the sender's bag with the mail (bagMoved).
      */
     private void sendMail(Session s, In in) {
         String name = in.str();
@@ -2013,6 +2026,9 @@ public class StandInWorld {
         }
         mails.addElement(new Mail(nextMailId++, s.role, to, body, item, mode, money));
         s.send(-1002, new Out().b(1).str("The mail to " + to.name + " is sent."));
+        if (item != null) {
+            bagMoved(s.role);
+        }
     }
 
     /**

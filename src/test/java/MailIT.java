@@ -13,9 +13,10 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Mail (in-game menu, item 480, then 323: state 31) against the stand-in, two accounts on one
- * stand-in: the writer sends a text and a bag item (tab 324, key 18, 1002); the reader, logged in
- * after it, opens it in its inbox (tab 325: 1003, 1004), takes the item (1005, then 503), replies,
- * deletes the mail (1001) and then all of its outbox (1006). An empty recipient stops the send.
+ * stand-in: the writer sends a text and a bag item (tab 324, key 18, 1002, then -503 without it);
+ * the reader, logged in after it, opens it in its inbox (tab 325: 1003, 1004), takes the item
+ * (1005, then 503), replies, deletes the mail (1001) and then all of its outbox (1006). An empty
+ * recipient stops the send.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MailIT {
@@ -41,6 +42,16 @@ public class MailIT {
         Emulator.backToTheTitleMenu(server);
     }
 
+    /** The client's bag list holds the item ("key*count", as the stand-in's itemsOf gives it). */
+    private static boolean inTheClientsBag(String item) {
+        for (int i = 0; i < MenuScreen.activeList.table.length; i++) {
+            if (MenuScreen.activeList.table[i] != null && item.startsWith(MenuScreen.activeList.table[i].label + "*")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Opens the mail screen on its compose tab. */
     private static void openMail() throws Exception {
         Emulator.openSocialItem(323);
@@ -62,6 +73,7 @@ public class MailIT {
         Emulator.activate(5);
         Emulator.keyGame(Canvas.FIRE);
         assertEquals(potion, Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[6]) + "*" + MenuScreen2.menuCodeBuffer[10]);
+        assertTrue(inTheClientsBag(potion));
         // Key 18 asks to confirm the send of the item (324); fire says yes.
         Emulator.key(-6);
         Emulator.keyGame(Canvas.FIRE);
@@ -72,6 +84,12 @@ public class MailIT {
         });
         assertEquals(WRITER + ">" + READER + ":Hello:item", server.mailsOf(WRITER).elementAt(0));
         assertNull(server.itemsOf(WRITER)[0][0]);
+        // The item left the bag with the mail, and the client's bag list no longer offers it (-503).
+        Emulator.waitFor("the item gone from the client's bag (-503)", new Emulator.Condition() {
+            public boolean met() {
+                return !inTheClientsBag(potion);
+            }
+        });
         Emulator.closeMessage();
         assertEquals(0, GameCanvas.caughtErrors);
     }
@@ -110,12 +128,7 @@ public class MailIT {
         Emulator.closeMessage();
         Emulator.waitFor("the item in the client's bag (-503)", new Emulator.Condition() {
             public boolean met() {
-                for (int i = 0; i < MenuScreen.activeList.table.length; i++) {
-                    if (MenuScreen.activeList.table[i] != null && potion.startsWith(MenuScreen.activeList.table[i].label + "*")) {
-                        return true;
-                    }
-                }
-                return false;
+                return inTheClientsBag(potion);
             }
         });
         assertEquals(WRITER + ">" + READER + ":Hello:", server.mailsOf(READER).elementAt(0));
