@@ -687,12 +687,13 @@ public class StandInWorld {
      * ms, i time left, i mana, b shares the global cooldown, b level), s effects + (b, s),
      * s weapon, b muted, b server flag, b alternative layout (MenuController.useAltLayout: the
      * event's menu 2112, with 2113 and 2114, in place of the social items): 1 while an event runs.
+     * The third of the four ints is the role's money (PathWalker.actionParamW, as -400 sets it).
      */
     private void writePlayer(Out out, Role role) {
         out.i(role.id).str(role.name).b(role.level).b(role.race).b(role.career).str(role.map.key);
         out.s(role.x).s(role.y).b(role.heading).b(0).b(BASE_SPEED);
         out.s(0).s(0).s(0).s(role.sex);
-        out.i(0).i(0).i(0).i(0).b(0).b(0);
+        out.i(0).i(0).i(role.money).i(0).b(0).b(0);
         out.i(role.hp).i(role.maxHp()).i(role.mp).i(role.maxMp()).b(role.level).b(0);
         out.i(0).i(0).str("").str("").i(0).str("").i(0).b(0);
         out.s(SKILLS.length);
@@ -3041,9 +3042,11 @@ public class StandInWorld {
 
     /**
      * 2216 (tab 1363, item 706, form 26, confirm 1372): i offer id, s amount. Another role's
-     * offer gives that much of its amount, and goes when none is left. 2215 (tab 1365, confirm
-     * 1369): i offer id; the whole offer goes back to its seller. Both are answered by -2214
-     * (b ok, S message), then the page the buyer (mode 0) or seller (mode 1) looked at, anew.
+     * offer gives that much of its amount, and goes when none is left; the buyer pays amount x
+     * unit price (the total form 26 shows) to the seller, and each sees its new money (moneyMoved).
+     * 2215 (tab 1365, confirm 1369): i offer id; the whole offer goes back to its seller. Both are
+     * answered by -2214 (b ok, S message), then the page the buyer (mode 0) or seller (mode 1)
+     * looked at, anew.
      */
     private void takeOffer(Session s, In in, boolean whole) {
         int id = in.i();
@@ -3060,13 +3063,17 @@ public class StandInWorld {
         String error = offer == null ? "That offer is gone."
                 : whole ? (offer.seller != s.role ? "Only its seller takes an offer back." : null)
                 : offer.seller == s.role ? "That offer is your own."
-                : amount < 1 || amount > offer.amount ? "Only " + offer.amount + " are on offer." : null;
+                : amount < 1 || amount > offer.amount ? "Only " + offer.amount + " are on offer."
+                : amount * offer.price > s.role.money ? "Not enough money." : null;
         if (error != null) {
             s.send(-2214, new Out().b(0).str(error));
             return;
         }
         if (whole) {
             amount = offer.amount;
+        } else {
+            moneyMoved(s.role, -amount * offer.price);
+            moneyMoved(offer.seller, amount * offer.price);
         }
         offer.amount -= amount;
         if (offer.amount == 0) {
@@ -3074,6 +3081,19 @@ public class StandInWorld {
         }
         s.send(-2214, new Out().b(1).str((whole ? "Taken back: " : "Bought: ") + amount + " at " + offer.price + "."));
         sendOffers(s, whole ? 1 : 0, 1, 9);
+    }
+
+    /**
+     * Moves change (hundredths) into the role's money; its link, if one plays it, sees the new
+     * money: -400 (applyCharacterStats) attribute 8, i money (PathWalker.actionParamW), i change.
+     * On entering, the player record gives it.
+     */
+    private void moneyMoved(Role role, int change) {
+        role.money += change;
+        Session s = sessionOf(role);
+        if (s != null) {
+            s.send(-400, new Out().i(role.id).s(1).s(8).i(role.money).i(change));
+        }
     }
 
     /** What the roles of that name have on offer ("amount@price" each), for the tests. */

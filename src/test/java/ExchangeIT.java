@@ -11,12 +11,15 @@ import org.junit.runners.MethodSorters;
 /**
  * The exchange (in-game menu 480, item 1362, state 71): one role posts an offer (tab 1364,
  * forms 24 and 25, confirm 1364, 2214), and another role buys part of it (tab 1363, item 706,
- * form 26, confirm 1372, 2216). The stand-in keeps the offers between the two.
+ * form 26, confirm 1372, 2216), paying amount x unit price to the seller; each sees its new
+ * money (-400 attribute 8, or the player record on entering). The stand-in keeps the offers and
+ * the money between the two.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExchangeIT {
 
     private static GameServer server;
+    private static int sellerMoney;
 
     @BeforeClass
     public static void startServerAndClient() throws Exception {
@@ -92,6 +95,9 @@ public class ExchangeIT {
         // Tab 1363 lists the other roles' offers: the seller's. Fire, item 706, the amount.
         assertEquals(3, MenuScreen2.damageTable.length);
         assertEquals(20, MenuScreen2.damageTable[1]);
+        sellerMoney = server.moneyOf("Seller");
+        final int buyerMoney = server.moneyOf("Buyer");
+        assertEquals(buyerMoney, GameCanvas.player.actionParamW);
         Emulator.keyGame(Canvas.FIRE);
         Emulator.activate(706);
         Emulator.fillForm(new String[] {"5"});
@@ -110,6 +116,14 @@ public class ExchangeIT {
             public boolean met() {
                 return MenuScreen2.damageTable != null && MenuScreen2.damageTable.length == 3
                         && MenuScreen2.damageTable[1] == 15;
+            }
+        });
+        // 5 at 150 hundredths: 750 from the buyer to the seller; the buyer sees its new money.
+        assertEquals(buyerMoney - 750, server.moneyOf("Buyer"));
+        assertEquals(sellerMoney + 750, server.moneyOf("Seller"));
+        Emulator.waitFor("the buyer's new money (-400 attribute 8)", new Emulator.Condition() {
+            public boolean met() {
+                return GameCanvas.player.actionParamW == buyerMoney - 750;
             }
         });
         assertEquals(0, GameCanvas.caughtErrors);
@@ -133,6 +147,16 @@ public class ExchangeIT {
         });
         assertEquals("137610348", Emulator.shownText());
         assertEquals(0, server.offersOf("Buyer").size());
+        assertEquals(0, GameCanvas.caughtErrors);
+    }
+
+    /** The seller, back in the world, sees the money the buyer paid (the player record). */
+    @Test
+    public void d_theSellerSeesThePayment() throws Exception {
+        Emulator.leaveTheWorld();
+        Emulator.enterWorldAs("seller1", "secret1");
+        assertEquals(sellerMoney + 750, server.moneyOf("Seller"));
+        assertEquals(sellerMoney + 750, GameCanvas.player.actionParamW);
         assertEquals(0, GameCanvas.caughtErrors);
     }
 }
