@@ -689,12 +689,13 @@ public class StandInWorld {
      * s weapon (GameUnit.waypoint: the look of the entry the role rides, lookOf), b muted, b server
      * flag, b alternative layout (MenuController.useAltLayout: the event's menu 2112, with 2113 and
      * 2114, in place of the social items): 1 while an event runs.
+     * The third of the four ints is the role's money (PathWalker.actionParamW, as -400 sets it).
      */
     private void writePlayer(Out out, Role role) {
         out.i(role.id).str(role.name).b(role.level).b(role.race).b(role.career).str(role.map.key);
         out.s(role.x).s(role.y).b(role.heading).b(0).b(speedOf(role));
         out.s(0).s(0).s(0).s(role.sex);
-        out.i(0).i(0).i(0).i(0).b(0).b(0);
+        out.i(0).i(0).i(role.money).i(0).b(0).b(0);
         out.i(role.hp).i(role.maxHp()).i(role.mp).i(role.maxMp()).b(role.level).b(0);
         out.i(0).i(0).str("").str("").i(0).str("").i(0).b(0);
         out.s(SKILLS.length);
@@ -843,6 +844,19 @@ public class StandInWorld {
             writeItems(out, 1, s.role.bag);
             writeItems(out, 3, s.role.equipment);
             s.send(-503, out);
+        }
+    }
+
+    /**
+     * What any move of an item into or out of a role's bag calls (shop, craft, mail, a quest's
+     * reward): the role's link, if one plays it, gets its bag again (-503), so that the client's
+     * bag list (MenuScreen.activeList) holds what the stand-in keeps. An attachment taken from a
+     * mail needs none: the client asks 503 itself (MenuScreen2.applySelection, 340).
+     */
+    private void bagMoved(Role role) {
+        Session s = sessionOf(role);
+        if (s != null) {
+            sendBag(s);
         }
     }
 
@@ -1055,8 +1069,9 @@ public class StandInWorld {
      * attacker, i target, s effect: the skill) and -400 (applyCharacterStats: i unit, s 1, s 0
      * (hit points), i hit points, i change, shown as a floating number); to the caster -400 of
      * its mana (attribute 1); and when the hit points reach 0, -601 (i unit), its death, and the
-     * monster comes back after RESPAWN_MS; else Heavy blow stuns it (-302) for STUN_MS. A cast
-     * at no target or at oneself is taken as is.
+     * monster comes back after RESPAWN_MS, and the caster's new level (gainLevel) goes to the map
+     * as -400 attribute 9 (GameUnit.ownerId, the level shown); else Heavy blow stuns it (-302) for
+     * STUN_MS. A cast at no target or at oneself is taken as is.
      */
     private void cast(Session s, In in) {
         Role role = s.role;
@@ -1104,6 +1119,7 @@ public class StandInWorld {
             later(RESPAWN_MS, unit, 0);
             slain(role, unit);
             gainLevel(role);
+            sendToMap(role.map, null, -400, new Out().i(role.id).s(1).s(9).i(role.level).i(0));
         } else if (skillId == STUN_SKILL && !unit.stunned) {
             unit.stunned = true;
             sendToMap(unit.map, null, -302, writeStun(new Out().i(unit.id).b(0).i(0)));
@@ -1544,7 +1560,7 @@ public class StandInWorld {
         give(role, recipe[2], 1);
         role.craftPoints[recipe[1]] += 10;
         s.send(-907, new Out().b(action).b(1).b(0).str("").s(0).b(0).b(1).str(goodsName(recipe[2])));
-        sendBag(s);
+        bagMoved(role);
     }
 
     /** The quest the stand-in's NPC offers: slay the monster, for money and a healing herb. */
@@ -1668,7 +1684,7 @@ public class StandInWorld {
             give(role, item, 1);
             stock.put(new Integer(item), new Integer(stockOf(item) - 1));
             s.send(-902, writeOffer(new Out().b(1).str("Bought " + goodsName(item) + "; money left " + role.money + "."), item));
-            sendBag(s);
+            bagMoved(role);
         }
     }
 
@@ -1723,7 +1739,7 @@ public class StandInWorld {
         }
         role.money += sellPrice(item);
         s.send(-904, new Out().b(1).b(0).str("Sold " + item.name + "; money " + role.money + "."));
-        sendBag(s);
+        bagMoved(role);
     }
 
     // -- the store --
@@ -1867,7 +1883,7 @@ public class StandInWorld {
         role.money += QUEST_MONEY;
         give(role, HERB, 1);
         s.send(-2, new Out().s(0).b(0).b(0).str(QUEST_NAME + " done: " + QUEST_MONEY + " money and a " + goodsName(HERB) + "."));
-        sendBag(s);
+        bagMoved(role);
     }
 
     /**
@@ -1990,7 +2006,7 @@ public class StandInWorld {
      * 1002 (MenuScreen2.sendAction): S recipient, i recipient id (0: by name), S body, S attached
      * item (its bag label), b amount, b mode (0 none, 1 money, 2 cash on delivery), i, i, i (the
      * money of modes 1 and 2). -1002 (handleCloseDialog): b result, S message. The attached item
-     * leaves the sender's bag with the mail.
+     * leaves the sender's bag with the mail (bagMoved).
      */
     private void sendMail(Session s, In in) {
         String name = in.str();
@@ -2023,6 +2039,9 @@ public class StandInWorld {
         }
         mails.addElement(new Mail(nextMailId++, s.role, to, body, item, mode, money));
         s.send(-1002, new Out().b(1).str("The mail to " + to.name + " is sent."));
+        if (item != null) {
+            bagMoved(s.role);
+        }
     }
 
     /**
@@ -3035,9 +3054,11 @@ public class StandInWorld {
 
     /**
      * 2216 (tab 1363, item 706, form 26, confirm 1372): i offer id, s amount. Another role's
-     * offer gives that much of its amount, and goes when none is left. 2215 (tab 1365, confirm
-     * 1369): i offer id; the whole offer goes back to its seller. Both are answered by -2214
-     * (b ok, S message), then the page the buyer (mode 0) or seller (mode 1) looked at, anew.
+     * offer gives that much of its amount, and goes when none is left; the buyer pays amount x
+     * unit price (the total form 26 shows) to the seller, and each sees its new money (moneyMoved).
+     * 2215 (tab 1365, confirm 1369): i offer id; the whole offer goes back to its seller. Both are
+     * answered by -2214 (b ok, S message), then the page the buyer (mode 0) or seller (mode 1)
+     * looked at, anew.
      */
     private void takeOffer(Session s, In in, boolean whole) {
         int id = in.i();
@@ -3054,13 +3075,17 @@ public class StandInWorld {
         String error = offer == null ? "That offer is gone."
                 : whole ? (offer.seller != s.role ? "Only its seller takes an offer back." : null)
                 : offer.seller == s.role ? "That offer is your own."
-                : amount < 1 || amount > offer.amount ? "Only " + offer.amount + " are on offer." : null;
+                : amount < 1 || amount > offer.amount ? "Only " + offer.amount + " are on offer."
+                : amount * offer.price > s.role.money ? "Not enough money." : null;
         if (error != null) {
             s.send(-2214, new Out().b(0).str(error));
             return;
         }
         if (whole) {
             amount = offer.amount;
+        } else {
+            moneyMoved(s.role, -amount * offer.price);
+            moneyMoved(offer.seller, amount * offer.price);
         }
         offer.amount -= amount;
         if (offer.amount == 0) {
@@ -3068,6 +3093,19 @@ public class StandInWorld {
         }
         s.send(-2214, new Out().b(1).str((whole ? "Taken back: " : "Bought: ") + amount + " at " + offer.price + "."));
         sendOffers(s, whole ? 1 : 0, 1, 9);
+    }
+
+    /**
+     * Moves change (hundredths) into the role's money; its link, if one plays it, sees the new
+     * money: -400 (applyCharacterStats) attribute 8, i money (PathWalker.actionParamW), i change.
+     * On entering, the player record gives it.
+     */
+    private void moneyMoved(Role role, int change) {
+        role.money += change;
+        Session s = sessionOf(role);
+        if (s != null) {
+            s.send(-400, new Out().i(role.id).s(1).s(8).i(role.money).i(change));
+        }
     }
 
     /** What the roles of that name have on offer ("amount@price" each), for the tests. */
