@@ -386,7 +386,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 break;
             }
             // Field 1 shows string 491 followed by recordFields[4]. The commit branch reads it
-            // back with substring(4), so that prefix and the parse offset have to stay in step.
+            // back after that prefix.
             // Fields 4, 2 and 3 show values 1, 2 and 3, and any value of zero or less shows as
             // blank.
             case 13: {
@@ -1076,10 +1076,10 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         case 13: {
                             try {
                                 // Field 1 is the price line built in buildItems. Its text after
-                                // the first four characters is parsed back into recordFields[4].
+                                // string 491 is parsed back into recordFields[4].
                                 if (!this.getFieldText(1).equals("")) {
                                     String text = ((StringItem)this.fields.elementAt(1)).getText();
-                                    MenuScreen.recordFields[4] = Integer.parseInt(text.substring(4));
+                                    MenuScreen.recordFields[4] = Integer.parseInt(text.substring(GameUi.getText(491).length()));
                                 } else {
                                     MenuScreen.recordFields[4] = 0;
                                 }
