@@ -172,8 +172,8 @@ public final class MenuScreen {
 	}
 
 	/** Moves a list cursor by a direction key; up and down move by a row of upperBound. */
-	static void chooseEntry(ItemTable list, int key) {
-		moveCursor(list, key, Math.min(list.limit, list.size + 1));
+	static boolean chooseEntry(ItemTable list, int key) {
+		return moveCursor(list, key, Math.min(list.limit, list.size + 1));
 	}
 
 	/** The same for a layout grid, whose cursor stays on its cells; true when it moved. */
@@ -653,33 +653,107 @@ public final class MenuScreen {
 	/**
 	 * State 56, the store (the StoreScreen of NPC rows 2109 and 2110 and of item 382): its name
 	 * ([0]) and price line ([4]) as -2503 (PacketHandler.initSlotTable) leaves them in recordFields,
-	 * or the NPC row's header, and its goods in editList (-503 list 5; -509 kind 5 takes one out).
-	 * The arrows move over the goods; back returns to the world.
+	 * or the NPC row's header, and its goods in editList (-503 list 5; -509 kind 5 takes one out),
+	 * each good's last two values its price (in unit 348, and in hundredths). screenState picks the
+	 * view: 0 (row 2110) and 2 (item 382) show the player's own store, 3 (row 2109, which asks
+	 * nothing) no store. In 2, where the owner edits it (sendOnEdit), the bag is shown under the
+	 * goods: the left soft key opens popup 1150 (form 12, the name and keyword, 2103) and 1156
+	 * (form 22, the duration); fire on a bag item 1148 (form 13, its price, 2106) and 44 (its
+	 * detail, 504). The arrows move over the goods, and on from the last row into the bag; back
+	 * returns to the world.
 	 */
 	static void runStore(int event) {
+		ItemTable list = storeBag ? activeList : editList;
 		if (event == 0) {
-			MenuController.setSoftKeys(10, -1, false);
+			sendOnEdit = screenState == 2;
+			storeBag = false;
+			GameUi.sessionCounter = 1;
+			MenuController.setSoftKeys(10, sendOnEdit ? 14 : -1, false);
 			showList(editList, 0);
+			if (sendOnEdit && activeList != null) {
+				// The whole bag, as -503 first made it: other screens' filters leave it packed.
+				filterList(activeList, 0);
+				activeList.setLimit(activeList.size + 1);
+				activeList.index = 0;
+			}
 		} else if (event == 1) {
 			GameCanvas.updateGame();
-			int key = Display2.readKey();
-			if (key == 19) {
-				GameCanvas.requestState(12);
-			} else if (key != -1 && editList != null) {
-				chooseEntry(editList, key);
+			if (GameUi.sessionCounter == 2) {
+				handleScroll();
+				return;
 			}
+			int key = Display2.readKey();
+			selectedItem = list != null && list.index < list.size && list.order[list.index] != -1 ? list.table[list.order[list.index]] : null;
+			if (MenuController.forceRedraw) {
+				MenuController.handleGridKeys();
+				if (key == 19) {
+					MenuController.forceRedraw = false;
+				} else if (key == 18 || key == 5 || key == 11) {
+					MenuController.forceRedraw = false;
+					int choice = MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xfffffff;
+					if (choice == 1150) {
+						statusValues[0] = recordFields[0];
+						statusValues[5] = recordFields[5];
+						GameUi.openForm(GameUi.getText(choice), 12);
+					} else if (choice == 1156) {
+						GameUi.openForm(GameUi.getText(choice), 22);
+					} else if (choice == 1148 && selectedItem != null) {
+						listingTitle = Display2.getTable(2).get(selectedItem.values[1]);
+						GameUi.openForm(GameUi.getText(choice), 13);
+					} else if (choice == 44 && selectedItem != null) {
+						encodeStringWithByte((byte) 1, GameUi.parseIntSafe(GameCanvas.player.label), selectedItem.label);
+						Display2.connection.processShort((short) 504);
+						GameUi.sessionCounter = 2;
+					}
+				}
+			} else if (key == 19) {
+				GameCanvas.requestState(12);
+			} else if (key == 18 && sendOnEdit) {
+				MenuController.setItemGridForced(-1, MenuController.menuLayoutTable81, 10);
+			} else if ((key == 5 || key == 11) && storeBag && selectedItem != null) {
+				MenuController.setItemGridForced(-1, MenuController.menuLayoutTable85, 10);
+			} else if (key != -1 && list != null && !chooseEntry(list, key) && sendOnEdit
+					&& (storeBag ? key == 1 || key == MapScreen.keyCodes[0] : key == 2 || key == MapScreen.keyCodes[1])) {
+				storeBag = !storeBag;
+			}
+			GameCanvas.repaintNeeded = true;
 		} else if (event == 2) {
 			GameUi.drawScreenClearing();
+			if (screenState == 3) {
+				return;
+			}
 			String name = Display2.getTable(4).get(recordFields[0]);
 			GameUi.drawLabel(Display2.graphics, name != null ? name : header, -1, 88, 6, 3);
 			if (name != null && Display2.getTable(4).get(recordFields[4]) != null) {
 				GameUi.drawLabel(Display2.graphics, Display2.getTable(4).get(recordFields[4]), -1197471, 88, 30, 3);
 			}
-			drawList(editList, 31, 45, true, 8);
+			drawList(editList, 12, 45, !storeBag, 2);
+			if (sendOnEdit) {
+				drawList(activeList, 12, 90, storeBag, 3);
+			}
+			if (selectedItem != null && list != null) {
+				int y = (storeBag ? 90 : 45) + (list.index / list.upperBound - MapScreen.scrollOffset) * 17;
+				drawListCompact(list, list.order[list.index], 12 + list.index % list.upperBound * 19, y);
+				if (!storeBag) {
+					int[] values = selectedItem.values;
+					GameUi.drawLabel(Display2.graphics, values[values.length - 2] + GameUi.getText(348) + " " + MapScreen.formatAmount(values[values.length - 1]), -1, 88, 150, 3);
+				}
+				if (MenuController.forceRedraw) {
+					MapScreen.drawItemsAt(88, y + 30);
+				}
+			} else if (MenuController.forceRedraw) {
+				MapScreen.drawItemsAt(88, 100);
+			}
+			if (GameUi.sessionCounter == 2) {
+				drawInfoPanel();
+			}
 		} else if (event == 3) {
 			Display2.getTable(4).clear();
 		}
 	}
+
+	/** True while the cursor of the own store is in the bag rather than on the goods. */
+	static boolean storeBag;
 
 	/** 2103 body: item name and keyword. */
 	static int buildSearchPacket(String name, String keyword) {
