@@ -271,6 +271,8 @@ public class StandInWorld {
                 case 903: sellList(s, in); break;
                 case 904: sell(s, in); break;
                 case 2503: store(s, in); break;
+                case 2103: nameStore(s, in); break;
+                case 2106: putUp(s, in); break;
                 case 701: questLog(s, in); break;
                 case 702: questDetail(s, in); break;
                 case 703: offerQuest(s, in); break;
@@ -1717,8 +1719,9 @@ public class StandInWorld {
     // -- the store --
 
     /**
-     * 2503 (MenuScreen.encodeStringWithByte: NPC row 2110, item 382): i owner id, b mode. -2503
-     * (initSlotTable): b 1 (open), S the store's name, S keyword, S price line; it opens state 56.
+     * 2503 (MenuScreen.encodeStringWithByte: NPC row 2110, item 382): i owner id, b mode. The
+     * owner's bag and the store's goods (-503 lists 1 and 5), then -2503 (initSlotTable): b 1
+     * (open), S the store's name, S keyword, S price line (the owner's money); it opens state 56.
      */
     private void store(Session s, In in) {
         int owner = in.i();
@@ -1727,7 +1730,74 @@ public class StandInWorld {
         if (s.role == null || role == null) {
             return;
         }
-        s.send(-2503, new Out().b(1).str(role.name + "'s store").str("").str(String.valueOf(role.money)));
+        sendStore(s, role);
+        Store store = role.store;
+        s.send(-2503, new Out().b(1).str(store.name == null ? role.name : store.name).str(store.keyword)
+                .str(String.valueOf(role.money)));
+    }
+
+    /**
+     * -503 (applyTableUpdates) with the owner's bag (list 1) and the store's goods (list 5), each
+     * good's record followed by its two prices (PacketHandler.readRecord): i in unit 348, i in
+     * hundredths (350 and 351).
+     */
+    private void sendStore(Session s, Role role) {
+        Out out = new Out().s(2);
+        writeItems(out, 1, role.bag);
+        Store store = role.store;
+        out.b(0).b(Store.SIZE).b(5).s(count(store.goods));
+        for (int slot = 0; slot < Store.SIZE; slot++) {
+            Item item = store.goods[slot];
+            if (item != null) {
+                out.str(item.key).b(item.count).b(slot).b(item.kind);
+                item.writeRecord(out);
+                out.i(store.prices[slot][0]).i(store.prices[slot][1] * 100 + store.prices[slot][2]);
+            }
+        }
+        s.send(-503, out);
+    }
+
+    /**
+     * 2103 (form 12 in one's own store, MenuScreen.buildSearchPacket): S name, S keyword. The
+     * store keeps them. -2103 (restoreSlots): b 0, S message (a b 1 would have the client fall
+     * back to the name and keyword it had).
+     */
+    private void nameStore(Session s, In in) {
+        String name = in.str();
+        String keyword = in.str();
+        if (s.role == null) {
+            return;
+        }
+        s.role.store.name = name;
+        s.role.store.keyword = keyword;
+        s.send(-2103, new Out().b(0).str("The store is named " + name + "."));
+    }
+
+    /**
+     * 2106 (form 13 on a bag item, MenuScreen.encodeKey): S item key, i price in unit 348, i in
+     * 350, i in 351. The stack leaves the bag for the store's first free slot at that price.
+     * -2106 (restoreSlots): b 0, S message; then the bag and the goods again (sendStore).
+     */
+    private void putUp(Session s, In in) {
+        String key = in.str();
+        int[] price = {in.i(), in.i(), in.i()};
+        Role role = s.role;
+        if (role == null) {
+            return;
+        }
+        Item item = find(role.bag, key);
+        int slot = freeSlot(role.store.goods);
+        if (item == null) {
+            s.send(-2106, new Out().b(0).str("That is not in the bag."));
+        } else if (slot < 0) {
+            s.send(-2106, new Out().b(0).str("The store is full."));
+        } else {
+            takeFromBag(role, key, item.count);
+            role.store.goods[slot] = item;
+            role.store.prices[slot] = price;
+            s.send(-2106, new Out().b(0).str(item.name + " is up for sale."));
+            sendStore(s, role);
+        }
     }
 
     // -- quests --
@@ -4061,6 +4131,7 @@ public class StandInWorld {
         final Hashtable quests = new Hashtable();
         /** The role's declaration in its guild (1713 what 2) or to a guild it applies to (1704). */
         String guildText = "";
+        final Store store = new Store();
 
         Role(int id, String name, int sex, int race, int career, GameMap map) {
             this.id = id;
@@ -4090,6 +4161,19 @@ public class StandInWorld {
             Integer level = (Integer) talents.get(new Integer(talent));
             return level == null ? 0 : level.intValue();
         }
+    }
+
+    /**
+     * A role's store: its name and keyword (2103; before that the role's name, which fits form
+     * 12's 12 letters), and its goods (2106), each with its price in the three units of form 13
+     * (348, 350, 351).
+     */
+    static final class Store {
+        static final int SIZE = 8;
+        String name;
+        String keyword = "";
+        final Item[] goods = new Item[SIZE];
+        final int[][] prices = new int[SIZE][];
     }
 
     /** A guild: its name, its declaration (the notice), its members, the founder first. */

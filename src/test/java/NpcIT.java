@@ -43,7 +43,7 @@ public class NpcIT {
         Emulator.keyGame(Canvas.FIRE);
         Emulator.waitForState(56);
         assertEquals("Stand-in store", MenuScreen.header);
-        assertEquals(ROLE + "'s store", Display2.getTable(4).get(MenuScreen.recordFields[0]));
+        assertEquals(ROLE, Display2.getTable(4).get(MenuScreen.recordFields[0]));
         Emulator.key(-7);
         Emulator.waitForState(12);
         assertEquals(0, GameCanvas.caughtErrors);
