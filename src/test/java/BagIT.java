@@ -157,11 +157,7 @@ public class BagIT {
         assertEquals(server.role(ROLE).hp, GameCanvas.player.health);
         Emulator.waitForNoDialog();
         // 45 opens state 22, where digit 1 takes it (its code, as a type 1 binding); back in 25.
-        Emulator.keyGame(Canvas.FIRE);
-        Emulator.activate(45);
-        Emulator.waitForState(22);
-        Emulator.key(Canvas.KEY_NUM1);
-        Emulator.waitForState(25);
+        Emulator.putOnDigit(Canvas.KEY_NUM1, 25);
         assertEquals(MapScreen.packCell(1, 0), MapScreen.keyBindings[0][0]);
         assertEquals(potion.values[0], MapScreen.keyBindings[0][1]);
         // On the map, digit 1 uses the next one.

@@ -182,12 +182,8 @@ public class CombatIT {
         Emulator.openSubmenu(476);
         Emulator.activate(35);
         Emulator.waitForState(21);
-        Emulator.keyGame(Canvas.FIRE);
-        Emulator.activate(45);
-        Emulator.waitForState(22);
-        assertEquals(1001, MapScreen.selectedSkill);
-        Emulator.key(Canvas.KEY_NUM1);
-        Emulator.waitForState(21);
+        Emulator.putOnDigit(Canvas.KEY_NUM1, 21);
+        assertEquals(1001, MapScreen.keyBindings[0][1]);
         Emulator.backToTheWorld();
         walkLeft(1000);
         // '*' takes the monster while it is on the screen.

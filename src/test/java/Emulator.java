@@ -283,6 +283,18 @@ final class Emulator {
         waitForState(6);
     }
 
+    /**
+     * On a row of the skills (21), bag (25) or entries (68) screen: fire, popup item 45 opens state
+     * 22, where the digit puts the row on its quick slot; back on that screen.
+     */
+    static void putOnDigit(int digitKey, int screen) throws Exception {
+        keyGame(Canvas.FIRE);
+        activate(45);
+        waitForState(22);
+        key(digitKey);
+        waitForState(screen);
+    }
+
     /** Waits for the message a reply shows (a hint that stays until a key) and closes it with fire. */
     static void closeMessage() throws InterruptedException {
         waitFor("a message", new Condition() {

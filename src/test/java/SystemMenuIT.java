@@ -212,11 +212,7 @@ public class SystemMenuIT {
         assertEquals(0, GameUi.sessionCounter);
         assertEquals(0, GameMenu.cursor);
 
-        Emulator.keyGame(Canvas.FIRE);
-        Emulator.activate(45);
-        Emulator.waitForState(22);
-        Emulator.key(Canvas.KEY_NUM2);
-        Emulator.waitForState(68);
+        Emulator.putOnDigit(Canvas.KEY_NUM2, 68);
         assertEquals(MapScreen.packCell(8, 0), MapScreen.keyBindings[0][2]);
         assertEquals(1, MapScreen.keyBindings[0][3]);
 
