@@ -4333,10 +4333,11 @@ public class StandInWorld {
         /**
          * The record: i code, S name, b icon, b, i, i, i, b, S, S, b colour (values[0] to [10]);
          * kind 1 then b cooldown group, i cooldown ms (GameMenu.useQuickItem, setSlotCooldown);
-         * kind 5 b, b, b, b slot, b, b, b (values[11] to [17]).
+         * kind 5 b, b, b, b slot, b, b, b (values[11] to [17]). The code, which a digit binding
+         * keeps, is the good's number, else kind * 100 + look.
          */
         void writeRecord(Out out) {
-            out.i(kind * 100 + look).str(name).b(0).b(0).i(0).i(0).i(0).b(0).str("").str("").b(kind == 1 ? 0 : 2);
+            out.i(Character.isDigit(key.charAt(0)) ? Integer.parseInt(key) : kind * 100 + look).str(name).b(0).b(0).i(0).i(0).i(0).b(0).str("").str("").b(kind == 1 ? 0 : 2);
             if (kind == 1) {
                 out.b(1).i(3000);
             } else {

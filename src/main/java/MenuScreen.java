@@ -690,6 +690,7 @@ public final class MenuScreen {
 	 */
 	static void runStore(int event) {
 		ItemTable list = storeBag ? activeList : editList;
+		selectedItem = list != null && list.index < list.size && list.order[list.index] != -1 ? list.table[list.order[list.index]] : null;
 		if (event == 0) {
 			sendOnEdit = screenState == 2;
 			storeBag = false;
@@ -709,7 +710,6 @@ public final class MenuScreen {
 				return;
 			}
 			int key = Display2.readKey();
-			selectedItem = list != null && list.index < list.size && list.order[list.index] != -1 ? list.table[list.order[list.index]] : null;
 			if (MenuController.forceRedraw) {
 				MenuController.handleGridKeys();
 				if (key == 19) {

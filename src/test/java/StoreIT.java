@@ -140,6 +140,8 @@ public class StoreIT {
         assertEquals(String.valueOf(StandInWorld.HERB), MenuScreen.selectedItem.label);
         Emulator.keyGame(Canvas.RIGHT);
         assertEquals(String.valueOf(StandInWorld.ORE), MenuScreen.selectedItem.label);
+        Emulator.keyGame(Canvas.DOWN);
+        assertNull(MenuScreen.selectedItem);
         Emulator.key(-7);
         Emulator.waitForState(12);
         assertEquals(0, GameCanvas.caughtErrors);
