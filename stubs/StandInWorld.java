@@ -4337,7 +4337,7 @@ public class StandInWorld {
          * keeps, is the good's number, else kind * 100 + look.
          */
         void writeRecord(Out out) {
-            out.i(Character.isDigit(key.charAt(0)) ? Integer.parseInt(key) : kind * 100 + look).str(name).b(0).b(0).i(0).i(0).i(0).b(0).str("").str("").b(kind == 1 ? 0 : 2);
+            out.i(digits(key) ? Integer.parseInt(key) : kind * 100 + look).str(name).b(0).b(0).i(0).i(0).i(0).b(0).str("").str("").b(kind == 1 ? 0 : 2);
             if (kind == 1) {
                 out.b(1).i(3000);
             } else {
