@@ -1149,10 +1149,10 @@ class Actor {
 	}
 
 	final void toggleFlag(int n2) {
-		if (this.hasFlag(8)) {
-			this.clearFlag(8);
+		if (this.hasFlag(n2)) {
+			this.clearFlag(n2);
 		} else {
-			this.setFlag(8);
+			this.setFlag(n2);
 		}
 	}
 
