@@ -394,9 +394,9 @@ public final class DebugOverlay {
 
 	private static String appendMemoryInfo(String current) {
 		if (enabled && memoryInfoOn) {
-			// Lists the average ms per call for each slot that has a tag.
+			// Lists the average ms per call for each slot timed since the previous render.
 			for (int i = 0; i < 20; i++) {
-				if (segmentTags[i] != null) {
+				if (segmentNames[i] != null && segmentCounts[i] != 0) {
 					current += i
 						+ segmentNames[i]
 						+ (segmentTotals[i] / segmentCounts[i])+'|';
