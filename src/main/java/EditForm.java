@@ -901,7 +901,11 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             selectedIndex = 0;
                             if (this.fields.size() > 4) {
                                 int selectedIndex2 = ((ChoiceGroup)this.fields.elementAt(4)).getSelectedIndex();
-                                selectedIndex = GameFlow.accountTypes[selectedIndex2];
+                                int pos = 0;
+                                while (GameFlow.accountFlags[pos] != 0 || selectedIndex2-- > 0) {
+                                    ++pos;
+                                }
+                                selectedIndex = GameFlow.accountTypes[pos];
                             }
                             GameFlow.maxAccounts = (byte)selectedIndex;
                             EditForm.dismissPicker();
@@ -920,8 +924,8 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                                 int groupIndex = ((ChoiceGroup)this.fields.elementAt(2)).getSelectedIndex();
                                 selectedIndex = GameFlow.accountTypes[groupIndex];
                             }
-                            boolean sameUser = GameFlow.userName.equals(currentName);
-                            boolean samePass = GameFlow.password.equals(curPass);
+                            boolean sameUser = currentName.equals(GameFlow.userName);
+                            boolean samePass = curPass.equals(GameFlow.password);
                             boolean sameGroup = GameFlow.maxAccounts == selectedIndex;
                             if (!sameUser || !samePass || !sameGroup) {
                                 GameFlow.userName = currentName;
