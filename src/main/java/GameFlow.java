@@ -1931,7 +1931,7 @@ public final class GameFlow extends Display2 {
          if (!MenuController.menuOpen) {
             if (MenuController.actionPending) {
                MenuController.actionPending = false;
-               if (MenuController.answeredYes(203)) {
+               if (MenuController.answeredYes(203) && stageIndex << 3 < slotData.length) {
                   GameCanvas.repaintNeeded = true;
                   String name = userName;
                   // The role id is the decimal string in slot 0. The request 112 carries that id
@@ -2001,7 +2001,7 @@ public final class GameFlow extends Display2 {
                }
             } else {
                MenuController.setItemGridForced(-1, MenuController.menuLayoutTable03, 10);
-               if (((Byte) slotData[(stageIndex << 3) + 7]).byteValue() == 0) {
+               if (stageIndex << 3 >= slotData.length || ((Byte) slotData[(stageIndex << 3) + 7]).byteValue() == 0) {
                   MenuController.removeItem(1990, true);
                }
                if (slotData.length / 8 >= 4) {
@@ -2333,7 +2333,7 @@ public final class GameFlow extends Display2 {
                }
             }
             for (int i = 0; i < pendingRecords.length / 4; i++) {
-               if (pendingRecords[(recordIndex << 2) + 1] == 1) {
+               if (pendingRecords[(i << 2) + 1] == 1) {
                   queueDownload(pendingRecords[(i << 2) + 1], pendingRecords[(i << 2) + 2], 1, null, 1);
                   recordIndex++;
                }
@@ -3310,7 +3310,7 @@ public final class GameFlow extends Display2 {
                GameCanvas.scrollMaxX = GameCanvas.scrollMinX;
             }
             if (GameCanvas.scrollMaxY < GameCanvas.scrollMinY) {
-               GameCanvas.centerOffsetY = GameCanvas.mapPixelHeight - GameCanvas.screenHeight - 16 >> 1;
+               GameCanvas.centerOffsetY = GameCanvas.mapPixelHeight - GameCanvas.screenHeight - 32 >> 1;
                GameCanvas.scrollMaxY = GameCanvas.scrollMinY;
             }
             Actor actor = Actor.listHeads[1];
@@ -3326,6 +3326,7 @@ public final class GameFlow extends Display2 {
                   actor = next;
                } catch (Exception e) {
                   GameCanvas.logException("init map actor error!", e);
+                  actor = actor.nextInList[1];
                }
             }
             GameCanvas.player.setDirection(0);
