@@ -686,7 +686,7 @@ public final class GameMenu extends Display2 {
 					drawTooltip();
 				}
 				if ((key == 18) || (key == 5)) {
-					if (cursor < entryTable.length) {
+					if ((entryTable != null) && (cursor < entryTable.length)) {
 						MenuController.setItemGridForced(-1, MenuController.menuLayoutTable36, 10);
 					}
 				} else if (key == 19) {
@@ -823,9 +823,9 @@ public final class GameMenu extends Display2 {
 			for (int slot = topRow << 3; (slot < ((topRow + 4) << 3)) && (slot < length); slot++) {
 				GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 27, x + (slot % 8) * 19, y + ((slot / 8) - topRow) * 17, 0);
 				if ((entryTable != null) && (slot < entryTable.length)) {
-					GameCanvas.drawBar(0, entryTable[slot][3], x + 3 + (slot % 8) * 19, y + 2 + (slot / 8) * 17);
+					GameCanvas.drawBar(0, entryTable[slot][3], x + 3 + (slot % 8) * 19, y + 2 + ((slot / 8) - topRow) * 17);
 					if (cursor != slot) {
-						MenuScreen.drawMarker(entryTable[slot][5], x + (slot % 8) * 19, y + (slot / 8) * 17);
+						MenuScreen.drawMarker(entryTable[slot][5], x + (slot % 8) * 19, y + ((slot / 8) - topRow) * 17);
 					}
 				}
 			}
@@ -1124,7 +1124,7 @@ public final class GameMenu extends Display2 {
 			case 65: {
 				if ((entryArray != null) && (entryArray.length > 0)) {
 					MapScreen.updateScroll(entryIndex, 5);
-					for (int rowIndex = MapScreen.scrollOffset; rowIndex < (MapScreen.scrollOffset + 5); rowIndex++) {
+					for (int rowIndex = MapScreen.scrollOffset; (rowIndex < (MapScreen.scrollOffset + 5)) && (rowIndex < entryArray.length); rowIndex++) {
 						if (rowIndex == entryIndex) {
 							GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 34, 86, 49 + ((rowIndex - MapScreen.scrollOffset) * 31), 0);
 							Display2.setColor(-16776961);
@@ -2549,9 +2549,9 @@ public final class GameMenu extends Display2 {
 						if (key == 1) {
 							// Rows and columns move in steps of two, skipping the row or column
 							// between. Up climbs two rows at a time until it reaches a kind 1
-							// cell, or a kind 0 cell, which hands focus back to the header.
+							// cell, or a kind 0 cell, which hands focus back to the header, or the top rows.
 							if (cursorRowPos - 2 >= 0) {
-								for (int i = 0; i < gridColumns; i += 2) {
+								for (int i = 0; (i < gridColumns) && (cursorRowPos - 2 >= 0); i += 2) {
 									cursorRowPos -= 2;
 									if (gridTables[sideIndex][cursorRowPos * gridColumns + cursorCol][0] == 0) {
 										focusState = 1;
@@ -2672,7 +2672,7 @@ public final class GameMenu extends Display2 {
 			GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 36, 88, 177, 0);
 			GameCanvas.hudSprites[0].setPalette(2);
 			GameCanvas.hudSprites[0].drawString(Display2.graphics, String.valueOf(charges), 165, 180, 24);
-			GameUi.drawLabel(Display2.graphics, GameUi.getText(307), -7613438, 165 - Display2.stringWidth(GameCanvas.currentMenuLabel) - 5, 181, 24);
+			GameUi.drawLabel(Display2.graphics, GameUi.getText(307), -7613438, 165 - Display2.stringWidth(String.valueOf(charges)) - 5, 181, 24);
 			drawOptionSelectorList(false, 174, 53, 124, cursorRowPos, gridTables[sideIndex].length / gridColumns);
 			GameCanvas.uiSprite.drawFrameAt(Display2.graphics, 36, 88, 53, 3);
 			// The grid is clipped to y 70 to 175 so scrolled rows do not cover the header, and the
@@ -2885,7 +2885,6 @@ public final class GameMenu extends Display2 {
 			final int x = 35 + 22 * (id % gridColumns);
 			final int y = 74 + 14 * (id / gridColumns) - gridScroll;
 			Display2.setColor(highlightColor);
-			showDetails = focusState == 2;
 			final short shape;
 			// The shape code picks which arms get a drawLink stub. Vertical arms extend 4 px above
 			// or below the cell, and horizontal arms extend 11 px to either side.
@@ -3260,7 +3259,7 @@ public final class GameMenu extends Display2 {
 	 * sends pendingSlot. Kind 2 waits 5000.
 	 */
 	public static void updateWait() {
-		if ((subState == 0) && (((Actor) GameCanvas.player.target).actorType != 6)) {
+		if ((subState == 0) && ((GameCanvas.player.target == null) || (((Actor) GameCanvas.player.target).actorType != 6))) {
 			waitingForInput = false;
 			return;
 		}
@@ -3306,7 +3305,7 @@ public final class GameMenu extends Display2 {
 	}
 
 	public static void drawWaitBar() {
-		if ((subState == 0) && (((Actor) GameCanvas.player.target).actorType != 6)) {
+		if ((subState == 0) && ((GameCanvas.player.target == null) || (((Actor) GameCanvas.player.target).actorType != 6))) {
 			return;
 		}
 		switch (subState) {
