@@ -261,7 +261,7 @@ public final class GameUi extends Display2 {
 		// If there is no line separator - draw the text at once
 		if ( s.indexOf( '\n' ) == -1 ) {
 			
-			Display2.drawString( g, s, 88, y, Graphics.TOP | Graphics.LEFT );
+			Display2.drawString( g, s, x, y, anchor );
 			
 			return 1;
 		}
@@ -275,14 +275,14 @@ public final class GameUi extends Display2 {
 			
 			// There are no more separators - draw the rest and exit
 			if ( i == -1 ) {
-				Display2.drawString( g, s, 88 , y, Graphics.TOP | Graphics.LEFT );
+				Display2.drawString( g, s, x, y, anchor );
 				
 				break;
 			}
 			
 			// Prevent default drawing from occurring on empty lines
 			if ( i > 0 )
-				Display2.drawString( g, s.substring( 0, i ), 88, y, Graphics.TOP | Graphics.LEFT );
+				Display2.drawString( g, s.substring( 0, i ), x, y, anchor );
 			
 			// Update text string for further processing
 			s = s.substring( i + 1 );
@@ -1232,13 +1232,13 @@ public final class GameUi extends Display2 {
 		if ( type == 0 ) {
 			// Extract minutes
 			if ( ( GameCanvas.tempValue = time / 60 ) != 0 )
-				GameCanvas.textBuffer += GameCanvas.tempValue + getText( 1163 );
+				GameCanvas.textBuffer += GameCanvas.tempValue + getText( 1164 );
 			
 			// Extract seconds
 			time = time % 60;
 			GameCanvas.tempValue	   = time;
 		
-			GameCanvas.textBuffer += GameCanvas.tempValue + getText( 1164 );
+			GameCanvas.textBuffer += GameCanvas.tempValue + getText( 1165 );
 		}
 		// Hours, minutes and seconds
 		else if ( type == 1 ) {
@@ -1275,9 +1275,12 @@ public final class GameUi extends Display2 {
 			return ( value * Factor / Divisor );
 		
 		// The value is too large, reduce it
-		while ( ( value >>= 10 ) > Max );
+		int Shift = 10;
+		while ( ( value >>= 10 ) > Max )
+			Shift += 10;
 		
-		return ( value * Factor / ( Divisor >> 10 ) );
+		int Scaled = Divisor / ( 1 << Shift );
+		return Scaled != 0 ? ( value * Factor / Scaled ) : ( ( value * Factor / Divisor ) << Shift );
 	}
 
 	public static final String getText( int strID ){
@@ -1370,7 +1373,7 @@ public final class GameUi extends Display2 {
 			// Pixel to block size for Y coordinate
 			int cy = y >> tileShift[1];
 			
-			tile = GameCanvas.collisionMap[ cy * GameCanvas.mapHeader[0] + cx ];
+			tile = GameCanvas.collisionMap[ cy * ( GameCanvas.mapHeader[0] & 0xFF ) + cx ];
 		}
 		return tile;
 	}
@@ -1473,6 +1476,8 @@ public final class GameUi extends Display2 {
 				}
 			}
 
+			if ( min == INFINITE )
+				break;
 			visited[cur] = 1;
 			for(int i = 0; i < MAX; i++)
 				if( visited[i]==0&&  //未访问且有路可走
@@ -2438,7 +2443,12 @@ public final class GameUi extends Display2 {
 			size = i;
 		}
 		//编写新的
-		byte[] retdata = new byte[size+ newName.getBytes().length+2];
+		byte[] retdata;
+		try{
+			retdata = new byte[size+ newName.getBytes("UTF-8").length+2];
+		}catch( UnsupportedEncodingException unenExc ){
+			throw rethrow( unenExc );
+		}
 		int i = 0;
 		int posi = 0;
 		for(LinkedNode lhi = fl.head; lhi!=null; lhi=lhi.next, i++){
@@ -2452,9 +2462,9 @@ public final class GameUi extends Display2 {
 				Display2.logMessage("Encode error!");
 			}
 		}
-		userRmsData = new byte[posi];
-		System.arraycopy(retdata, 0, userRmsData, 0, userRmsData.length);
-		Display2.writeRecord("LY_UserList", userRmsData);
+		byte[] listData = new byte[posi];
+		System.arraycopy(retdata, 0, listData, 0, listData.length);
+		Display2.writeRecord("LY_UserList", listData);
 	}
 
 	public static void loadRms(int opt) {
