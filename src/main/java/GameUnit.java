@@ -1389,7 +1389,7 @@ public class GameUnit extends Actor {
 			}
 
 			if (idx == 2) {
-				if (Display2.vibrationLevel == 0
+				if (Display2.vibrationLevel != 0
 						&& hasFlag(4128)) {
 					Display2.vibrate(5);
 				}
@@ -1397,7 +1397,7 @@ public class GameUnit extends Actor {
 					animIdx, frameIdx, view.x, view.y,
 					view.transform);
 
-				if (Display2.vibrationLevel == 0
+				if (Display2.vibrationLevel != 0
 						&& hasFlag(4128)) {
 					Display2.stopVibrate(5);
 				}
