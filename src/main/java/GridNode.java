@@ -89,8 +89,8 @@ public final class GridNode {
 	}
 
 	public final void setMatch(int index) {
-		if (count > 0 && matchFlags != null) {
-			matchFlags[0] = 1;
+		if (index >= 0 && index < count && matchFlags != null) {
+			matchFlags[index] = 1;
 		} else
 			Display2.logError(
 					"can't set match because the index is out of range!");
@@ -99,9 +99,9 @@ public final class GridNode {
 	public final void markSelected(int index) {
 		if (publicSizes != null && selectedFlags == null)
 			selectedFlags = new int[publicSizes.length];
-		if (publicSizes != null && 0 < publicSizes.length
+		if (publicSizes != null && index >= 0 && index < publicSizes.length
 				&& selectedFlags != null)
-			selectedFlags[0] = 1;
+			selectedFlags[index] = 1;
 	}
 
 	public final int getHeight(int index) {
