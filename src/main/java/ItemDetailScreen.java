@@ -423,9 +423,9 @@ public final class ItemDetailScreen extends Display2
 					if (ItemDetailScreen.selection >= ItemDetailScreen.rows.length - ItemDetailScreen.hiddenRows)
 					{
 						if ((GameCanvas.currentState == 39 && ItemDetailScreen.returnScreen == 37) || ItemDetailScreen.rows.length > 1)
-							ItemDetailScreen.selection = ItemDetailScreen.rows.length - ItemDetailScreen.hiddenRows;
+							ItemDetailScreen.selection = ItemDetailScreen.rows.length - ItemDetailScreen.hiddenRows - 1;
 						else
-							ItemDetailScreen.selection = ItemDetailScreen.rows.length - ItemDetailScreen.hiddenRows;
+							ItemDetailScreen.selection = ItemDetailScreen.rows.length - ItemDetailScreen.hiddenRows - 1;
 					}
 
 					int cursor = 0;
