@@ -174,8 +174,8 @@ public final  class LevelGridItem extends CustomItem
       }
     }
 
-    visRect_inout[0] = this.cursorColumn;
-    visRect_inout[1] = this.cursorRow;
+    visRect_inout[0] = 10 + this.cursorColumn * this.cellWidth;
+    visRect_inout[1] = this.cursorRow * this.cellHeight;
     visRect_inout[2] = this.cellWidth;
     visRect_inout[3] = this.cellHeight;
     super.repaint();
