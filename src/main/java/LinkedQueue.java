@@ -62,8 +62,8 @@ public final class LinkedQueue
         newNode.prev = null;
         if(node == null)
         {
-            head = newNode;
-            tail = newNode;
+            add(value);
+            return;
         }
         else if(node.prev == null)
         {
@@ -106,6 +106,8 @@ public final class LinkedQueue
         {
             Object obj = head.value;
             head = head.next;
+            if(head != null)
+                head.prev = null;
             size--;
             return obj;
         }
