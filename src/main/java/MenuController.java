@@ -565,7 +565,7 @@ public final class MenuController extends Display2
 
           if (readLayoutValue(gui, item, 3) == 17)
           {
-            offsetX = (short) (GameCanvas.screenWidth - 176 >> 1 + readLayoutValue(gui, item, 1));
+            offsetX = (short) ((GameCanvas.screenWidth - 176 >> 1) + readLayoutValue(gui, item, 1));
             offsetY = readLayoutValue(gui, item, 2);
           }
 
@@ -1192,7 +1192,7 @@ public final class MenuController extends Display2
             if (--selected < 0)
             {
               selected = itemCount - 1;
-              scrollOffset = itemCount - visibleRows;
+              scrollOffset = GameUi.maxInt(0, itemCount - visibleRows);
             }
             if (selected < scrollOffset)
             {
@@ -1229,11 +1229,14 @@ public final class MenuController extends Display2
         {
           short scroll = readLayoutValue(gui, item, 7);
           ItemTable grid;
-          if ((grid = getGrid(readLayoutValue(gui, item, 5))) != null && MenuScreen.handleGridInput(grid, Display2.readKey()))
+          if ((grid = getGrid(readLayoutValue(gui, item, 5))) != null)
           {
-            writeLayoutValue(gui, item, 7, -MapScreen.scrollToShow(-scroll / 17, grid.index / grid.upperBound, readLayoutValue(gui, item, 11) / 17) * 17);
+            if (MenuScreen.handleGridInput(grid, Display2.readKey()))
+            {
+              writeLayoutValue(gui, item, 7, -MapScreen.scrollToShow(-scroll / 17, grid.index / grid.upperBound, readLayoutValue(gui, item, 11) / 17) * 17);
+            }
+            GameMenu.drawBarGauge(gui, readLayoutValue(gui, item, 6), -readLayoutValue(gui, item, 7), ((grid.size - 1) / grid.upperBound + 1) * 17 - readLayoutValue(gui, item, 4));
           }
-          GameMenu.drawBarGauge(gui, readLayoutValue(gui, item, 6), -scroll, ((grid.size - 1) / grid.upperBound + 1) * 17 - readLayoutValue(gui, item, 4));
         }
         break;
 
@@ -1951,21 +1954,21 @@ public final class MenuController extends Display2
           .append(String.valueOf((char) MenuScreen.slots[k].getByte(2))).append("[I]").append(" ").append(MenuScreen.colorText(GameCanvas.tempText, color))
           .append(MenuScreen.colorText("", MenuScreen.colorTable[0])).append('\n').toString();
       MenuScreen.detailLines[k + 1].addElement(GameCanvas.tempText);
-      String allText = "";
-      for (int line = 0; line < MenuScreen.detailLines.length && MenuScreen.detailLines[line] != null; line++)
-      {
-        allText = new StringBuffer().append(allText).append((String) MenuScreen.detailLines[line].elementAt(0)).toString();
-      }
-      String title = GameUi.getText(720);
-      TypedValueList message;
-      (message = new TypedValueList(1)).addInt(7);
-      message.addInt(720);
-      message.addString(allText);
-      message.addInt(-1);
-      message.addString(title);
-      message.addInt(1);
-      enqueueMessage(message);
     }
+    String allText = "";
+    for (int line = 0; line < MenuScreen.detailLines.length && MenuScreen.detailLines[line] != null; line++)
+    {
+      allText = new StringBuffer().append(allText).append((String) MenuScreen.detailLines[line].elementAt(0)).toString();
+    }
+    String title = GameUi.getText(720);
+    TypedValueList message;
+    (message = new TypedValueList(1)).addInt(7);
+    message.addInt(720);
+    message.addString(allText);
+    message.addInt(-1);
+    message.addString(title);
+    message.addInt(1);
+    enqueueMessage(message);
   }
 
   public static void queueMessage(int id, String text, int anchor, int color, int timeout)
@@ -2826,7 +2829,7 @@ public final class MenuController extends Display2
         {
           if (MapScreen.getRememberedId() == (itemGrid[row][col] & 0xfffffff))
           {
-            selectCell(firstVisibleGroup + row, col);
+            selectCell(row, col);
           }
         }
       }
@@ -3192,7 +3195,7 @@ public final class MenuController extends Display2
       if ((group = (firstVisibleGroup + k) % groupCount) >= 0)
       {
         GameCanvas.fonts[3].setPalette(0);
-        GameCanvas.fonts[3].drawString(Display2.graphics, String.valueOf(group + 1), 3, y + group * 17 - 3, 0);
+        GameCanvas.fonts[3].drawString(Display2.graphics, String.valueOf(group + 1), 3, y + k * 17 - 3, 0);
       }
     }
   }
