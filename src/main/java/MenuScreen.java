@@ -999,8 +999,8 @@ public final class MenuScreen {
 
 	static String formatPercent(short code, int value) {
 		if (code >= 0 && code < effectPercent.length && effectPercent[code]) {
-			int rest = value % 100;
-			return value / 100 + (rest == 0 ? "" : (rest < 10 ? ".0" : ".") + rest) + "%";
+			int rest = Math.abs(value % 100);
+			return (value < 0 && value > -100 ? "-" : "") + value / 100 + (rest == 0 ? "" : (rest < 10 ? ".0" : ".") + rest) + "%";
 		}
 		return String.valueOf(value);
 	}
