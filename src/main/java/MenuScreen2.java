@@ -1374,7 +1374,9 @@ public final class MenuScreen2 extends Display2 {
             }
 
             // applySelection runs here, before this packet is sent at the end of the method.
-            MenuController.menuId = 340;
+            if (MenuController.menuId != 341) {
+               MenuController.menuId = 340;
+            }
             applySelection();
          }
       } catch (Exception var3) {
@@ -5652,7 +5654,7 @@ public final class MenuScreen2 extends Display2 {
                   // the one before it, starting at y 104.
                   Display2.drawString( Display2.graphics, MenuScreen2.menuItemNames[i], 84, 104 + i / 3 * 13, 3 );
                }
-               GameMenu.drawOptionSelectorList( false, 159, 21, 167, MenuScreen2.loadState, MenuScreen2.menuItemNames.length >> 1 );
+               GameMenu.drawOptionSelectorList( false, 159, 21, 167, MenuScreen2.loadState, MenuScreen2.menuItemNames.length / 3 );
                Display2.setColor(-16193296);
                // The highlight box follows the cursor with the same 13-pixel row step.
                Display2.drawRect(24, 96 + MenuScreen2.loadState * 13, 128, 14);
