@@ -781,7 +781,7 @@ public final class MenuScreen3 extends Display2 {
 						// Scrolls the detail lines up by one 14 px row only while the first line
 						// has moved fewer than rowCount - 10 rows. For example, with rowCount 15
 						// it stops after 5 steps, when firstY is -70 and 70 / 14 / 5 = 1.
-						if ((rowCount > 9) && (abs(firstY / 14) / (rowCount - 9 - 1) != 1)) {
+						if ((rowCount > 10) && (abs(firstY / 14) / (rowCount - 9 - 1) != 1)) {
 							for (int lineId = 0; lineId < options.length; lineId++) {
 								moveLines(lineBuffers[lineId], 1, -14);
 							}
@@ -861,7 +861,7 @@ public final class MenuScreen3 extends Display2 {
 						MapScreen.marqueeX[0] = 22;
 					}
 				} else if (screenIds[GameMenu.toggle] == 1077) {
-					if (entries.length != 0) {
+					if (entries != null && entries.length != 0) {
 						if (selectedIndex < entries.length - 1) {
 							selectedIndex++;
 						}
@@ -1205,7 +1205,7 @@ public final class MenuScreen3 extends Display2 {
 					if (MapScreen.scrollOffset > 0) {
 						MapScreen.scrollOffset--;
 					}
-				} else if ((MenuController.selectedGroup == 1) && (MapScreen.scrollOffset == maxScroll) && ((key == MapScreen.keyCodes[0]) || (key == 1))) {
+				} else if ((MenuController.selectedGroup == 1) && (maxScroll > 0) && (MapScreen.scrollOffset == maxScroll) && ((key == MapScreen.keyCodes[0]) || (key == 1))) {
 					MapScreen.scrollOffset--;
 					MenuController.selectedGroup--;
 				} else {
