@@ -285,8 +285,7 @@ public final class NetworkClient {
 
 	/**
 	 * path is appended after a colon, so it carries the port. Returns the payload with a rebuilt
-	 * 4-byte header. Returns null on a non-2xx code, on a malformed length, or on an error while
-	 * errorState is not -1.
+	 * 4-byte header. Returns null on a non-2xx code, on a malformed length, or on an error.
 	 */
 	private static byte[] postRequest( String host, String path, byte[] body ){
         HttpConnection httpConnection = null;
@@ -319,13 +318,18 @@ public final class NetworkClient {
                 httpConnection.setRequestProperty("Content-Length",
                         new StringBuffer().append("").append(body.length).toString());
                 DataOutputStream outputStream = httpConnection.openDataOutputStream();
-                outputStream.write(body);
+                try{
+                    outputStream.write(body);
+                }
+                finally{
+                    outputStream.close();
+                }
             }
             catch (Exception e){
                 if( errorState != -1 ){
                         Display2.connection.handleError(1, DebugOverlay.errorText(12), e);
-                        return null;
                     }
+                return null;
             }
             Thread.sleep(500L);
             responseCode = httpConnection.getResponseCode();
@@ -344,6 +348,7 @@ public final class NetworkClient {
                      // When the gateway answers with a WML page, a new gateway connection is
                      // opened and its body is read instead.
                      if( contentType != null && contentType.indexOf( "text/vnd.wap.wml" ) != -1 ){
+                           httpConnection.close();
                            httpConnection = (HttpConnection) Connector.open( gatewayUrl );
                          httpConnection.setRequestProperty( "X-Online-Host",
                              gatewayHost );
@@ -424,8 +429,8 @@ public final class NetworkClient {
         catch( Exception e ){
             if( errorState != -1 ){
                 Display2.connection.handleError( 1, DebugOverlay.errorText( 14 ), e );
-                return null;
             }
+            return null;
         }
 
 
