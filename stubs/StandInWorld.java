@@ -709,10 +709,10 @@ public class StandInWorld {
 
     /**
      * 201: S map key (GameCanvas.currentMapKey, the one the player record gave). -201
-     * (parseStartData): b mode 0 (plain), B block. The block's first byte is never read; then
-     * s layers, per layer s sprites, sprite ids, b columns, b rows, B cells, B flip bits; then
-     * b columns, b rows, B collision (0 free), b cell size, s npcs, s spawns, s items,
-     * B waypoint graph, b map flag (1: the item entries may be used here).
+     * (parseStartData): b mode 0 (plain), B block: b render mode 0, s layers, per layer
+     * s sprites, sprite ids, b columns, b rows, B cells, B flip bits; then b columns, b rows,
+     * B collision (0 free), b cell size, s npcs, s spawns, s items, B waypoint graph, b map
+     * flag (1: the item entries may be used here).
      */
     private void sendMap(Session s, In in) {
         String key = in.str();

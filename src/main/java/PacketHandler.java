@@ -1881,7 +1881,7 @@ public final class PacketHandler extends ServerConnection {
         // The read offset is rewound here so reading starts at the front of the decompressed
         // buffer rather than past the header of the outer one.
         sendCounter = 0;
-        GameCanvas.renderMode = readByte(data);
+        GameCanvas.renderMode = readByte(compressed);
         GameCanvas.layerCount = readShort(compressed);
         int waypoints[] = new int[12];
         for(int i = 0; i < waypoints.length; i++)
@@ -3112,7 +3112,7 @@ public final class PacketHandler extends ServerConnection {
 
         // Sends one record per queued entry in queue order, then drops the queue. With filterId 2
         // the queue is kept, so the check further down still sees it and requests state 36.
-        if (groupId == 2 && filterId != 2) {
+        if (groupId == 2 && filterId != 2 && MenuScreen.dirtyQueue != null) {
             while (MenuScreen.dirtyQueue.size() > 0) {
                 TypedValueList dirtyEntry = (TypedValueList) MenuScreen.dirtyQueue.elementAt(0);
                 MenuScreen.sendNamedRecord(filterId, dirtyEntry.getString(6), dirtyEntry.getInt(1));
@@ -3278,19 +3278,22 @@ public final class PacketHandler extends ServerConnection {
             for (int i = 0; i < count; i++) {
                 String battleLabel = readString(packet.payload);
                 Actor actor = GameUi.getEntityByName(battleLabel);
+                byte extra3 = readByte(packet.payload);
                 if (actor != null) {
-                    actor.extraData[3] = readByte(packet.payload);
+                    actor.extraData[3] = extra3;
                 }
                 nickname = readString(packet.payload);
                 if (actor != null) {
                     actor.extraData[4] = Display2.getTable(2).put(-1, nickname);
                 }
 
+                byte extra5 = readByte(packet.payload);
                 if (actor != null) {
-                    actor.extraData[5] = readByte(packet.payload);
+                    actor.extraData[5] = extra5;
                 }
+                byte extra6 = readByte(packet.payload);
                 if (actor != null) {
-                    actor.extraData[6] = readByte(packet.payload);
+                    actor.extraData[6] = extra6;
                 }
 
                 if (actor != null) {
@@ -3510,10 +3513,11 @@ public final class PacketHandler extends ServerConnection {
         for (int i = 0; i < count; i++) {
             int name = readInt(packet.payload);
             String mobName = GameUi.intToString(name);
+            byte itemFlag = readByte(packet.payload);
             if (GameCanvas.imageCache.containsKey(mobName)) {
                 target = GameUi.getRoleByName(mobName);
                 if (target != null) {
-                    target.speed2 = readByte(packet.payload);
+                    target.speed2 = itemFlag;
                 }
             }
         }
