@@ -77,8 +77,14 @@ public final class PacketWriter
     {
         try
         {
-            out.flush();
-            out.close();
+            try
+            {
+                out.flush();
+            }
+            finally
+            {
+                out.close();
+            }
         }
         catch (ConnectionNotFoundException e)
         {
