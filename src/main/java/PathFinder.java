@@ -507,6 +507,8 @@ final class PathFinder
                 neighbor.posY = g;
 
                 neighbor.width = heuristic(destX, destY);
+                neighbor.height = destX;
+                neighbor.flags = destY;
 
                 if(neighbor.next != null && neighbor.next.next != null)
                 {
