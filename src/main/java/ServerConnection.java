@@ -125,7 +125,7 @@ public class ServerConnection implements Runnable {
 
         if (session != null && self.connected) {
             packet = null;
-            while (self.connected) {
+            while (self.connected && worker == Thread.currentThread()) {
                 DebugOverlay.beginSegment(6, "SEND");
                 try {
                     LinkedQueue queue = self.packetQueue;
