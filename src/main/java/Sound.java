@@ -44,6 +44,10 @@ public final class Sound {
         } catch (Exception e) {
             Display2.logWarning("sound " + id + ": " + e);
             stop();
+            try {
+                in.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 
