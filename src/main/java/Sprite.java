@@ -592,7 +592,7 @@ private int getModuleY(int frame, int moduleIndex)
 
 private int getFirstModuleWidth(int frame, int moduleIndex)
 {
-    return getModuleWidth(frameModuleIds[frameModuleStart[0]] & 0xff);
+    return getModuleWidth(frameModuleIds[frameModuleStart[frame] + moduleIndex] & 0xff);
 }
 
 /**
@@ -756,7 +756,10 @@ public static int[] getPixelBuffer(int excludeBuffer[])
 
 final void enableRgbCache(boolean enabled)
 {
-    flags |= 1;
+    if(enabled)
+        flags |= 1;
+    else
+        flags &= ~1;
 }
 
 final void drawFrame(Graphics g, int anim, int frame, int x, int y, int flip)
@@ -850,7 +853,7 @@ final void drawFrameAlpha(Graphics g, int frame, int x, int y, int unused, int a
 {
     Display2.beginOperation(11);
     Display2.setOperationParam(11, 1, alpha);
-    drawFrameModules(g, 0, x, y, 0, 0, 0);
+    drawFrameModules(g, frame, x, y, 0, 0, 0);
     Display2.endOperation(11);
 }
 
@@ -979,7 +982,7 @@ private int loadRawAnimation(byte data[], int unusedValue, int pos, Sprite sprit
         // A guess is raised by another 64K only while the byte just past the current guess lies
         // outside 1 to 4 and the larger guess still fits in data. At most 0x60000 is added. For a
         // stored size of 0x1234 the candidates are 0x1234, 0x11234, 0x21234 and so on.
-        if(pos + 2 + raw < data.length && ((data[pos + 2 + filesize] & 0xff) >= 5 || (data[pos + 2 + filesize] & 0xff) < 1) || pos + 2 + jpg < data.length)
+        if(pos + 2 + raw < data.length && ((data[pos + 2 + filesize] & 0xff) >= 5 || (data[pos + 2 + filesize] & 0xff) < 1))
         {
             filesize = raw;
             if(pos + 2 + ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8) + 0x20000 & 0xfffffff) < data.length && ((data[pos + 2 + filesize] & 0xff) >= 5 || (data[pos + 2 + filesize] & 0xff) < 1))
@@ -1125,8 +1128,11 @@ final void cacheFrameImages(int palette, int start, int end, int sourcePalette)
                 System.arraycopy(paletteData, palette * (size + len) + size, pixelData, size + 41 + 8, len);
                 if((flags & 1) != 0)
                 {
-                    cachedRgb[palette][0] = new int[pixelData.length];
-                    System.arraycopy(pixelData, 0, cachedRgb[palette][0], 0, pixelData.length);
+                    Image rawImage = Display2.createImageFromBytes(pixelData, 0, pixelData.length);
+                    int imgW = rawImage.getWidth();
+                    int imgH = rawImage.getHeight();
+                    cachedRgb[palette][0] = new int[imgW * imgH];
+                    rawImage.getRGB(cachedRgb[palette][0], 0, imgW, 0, 0, imgW, imgH);
                 } else
                 {
                     cachedImages[palette][0] = Display2.createImageFromBytes(pixelData, 0, pixelData.length);
@@ -1706,7 +1712,7 @@ private int getCharSpacing()
 
 final void setCharSpacing(int spacing)
 {
-    charSpacing = 2;
+    charSpacing = spacing;
 }
 
 private int getLineHeight()
@@ -1900,7 +1906,7 @@ private void renderString(Graphics g, String textString, char textChars[], int x
             dstX++;
             drawFrameAt(g, charIndex, dstX, dstY, 0);
         }
-        dstX += getCharWidth(0) + getCharSpacing();
+        dstX += getCharWidth(charIndex) + getCharSpacing();
     }
 
     if(resetPalette)
@@ -1910,7 +1916,7 @@ private void renderString(Graphics g, String textString, char textChars[], int x
 
 private final int getCharWidth(int charCode)
 {
-    return scale >= 0 ? (getFirstModuleWidth(0, 0) * scale) >> 8 : getFirstModuleWidth(0, 0);
+    return scale >= 0 ? (getFirstModuleWidth(charCode, 0) * scale) >> 8 : getFirstModuleWidth(charCode, 0);
 }
 
 /**
@@ -1999,9 +2005,9 @@ final void setPaletteAlpha(int palIndex, int alpha)
                 int a1 = paletteData[offset + (i << 2)] & 0xff;
                 int a2 = paletteData[offset + (i << 2) + 1] & 0xff;
                 int a3 = paletteData[offset + (i << 2) + 2] & 0xff;
-                int a = (a3 & 0xff) << 16 & (a2 & 0xff) << 8 & a1 & 0xffffff;
+                int a = (a3 & 0xff) << 16 | (a2 & 0xff) << 8 | a1 & 0xffffff;
                 if(a != 0xff00ff && color32 != 0)
-                    paletteData[offset + (i << 2) + 3] = (byte)(alpha1 | color32);
+                    paletteData[offset + (i << 2) + 3] = (byte)(alpha1 >>> 24);
             }
 
         } else
@@ -2010,7 +2016,7 @@ final void setPaletteAlpha(int palIndex, int alpha)
             for(int i = colorNum - 1; i >= 0; i--)
             {
                 color32 = paletteData[offset + (i << 2) + 3] & 0xff;
-                paletteData[offset + (i << 2) + 3] = (byte)(alpha1 | color32);
+                paletteData[offset + (i << 2) + 3] = (byte)(alpha1 >>> 24);
             }
 
         }
@@ -2060,7 +2066,7 @@ final void setPaletteAlphaFromAlt(int palIndex)
             int r = paletteData[offset + (i << 2)] & 0xff;
             int g = paletteData[offset + (i << 2) + 1] & 0xff;
             int b = paletteData[offset + (i << 2) + 2] & 0xff;
-            int a = (b & 0xff) << 16 & (g & 0xff) << 8 & r & 0xffffff;
+            int a = (b & 0xff) << 16 | (g & 0xff) << 8 | r & 0xffffff;
             if(a != 0xff00ff && a1 != 0)
                 paletteData[offset + (i << 2) + 3] = paletteData[altOffset + (i << 2) + 3];
         }
