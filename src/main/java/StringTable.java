@@ -29,8 +29,8 @@ public final class StringTable
     public final void clear() {
         switch (this.storageMode) {
             case MODE_ARRAY:
-                // Drops the array itself, so later array-mode calls throw NullPointerException.
-                this.slots = null;
+                // Empties every slot and keeps the array itself.
+                for (int i = 0; i < this.slots.length; i++) this.slots[i] = null;
                 break;
             case MODE_HASHMAP:
                 this.table.clear();
