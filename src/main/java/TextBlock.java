@@ -18,7 +18,7 @@ public final class TextBlock {
 					
 					public TextBlock(int inMaxWidth) {
 						text = "";
-						maxWidth = 135;
+						maxWidth = inMaxWidth;
 						lineHeight = 21;
 						wrapWidth = 20;
 						lines = new Vector();
