@@ -97,7 +97,7 @@ public class QuestIT {
     /**
      * The NPC's quest board (its row 1614, shown while the quest is not taken): -1614 lists the
      * quests (state 73), fire asks one (1615: state 74) and fire takes it (1616); then the quest
-     * log lists it and its detail shows it.
+     * log lists it and its detail shows it; down stops on the detail's last row.
      */
     @Test
     public void c_takesItFromTheQuestBoardAndSeesItInTheLogWithItsDetail() throws Exception {
@@ -133,6 +133,10 @@ public class QuestIT {
         assertEquals(3, ((int[][]) MenuScreen2.lockObject)[0][0]);
         assertEquals(1, ItemDetailScreen.ownerCount);
         assertEquals(2, ItemDetailScreen.extraCount);
+        for (int i = 0; i < 6; i++) {
+            Emulator.keyGame(Canvas.DOWN);
+        }
+        assertEquals(0, GameCanvas.caughtErrors);
         Emulator.key(-7);
         Emulator.waitForState(37);
         assertEquals(0, GameCanvas.caughtErrors);
