@@ -372,7 +372,7 @@ public class MakeResources {
         }
     }
 
-    // ---- the skills (issue 18: combat) ----
+    // ---- the skills (combat) ----
 
     /** The skills of the stand-in's roles (StandInWorld.SKILLS): Strike and Heavy blow. */
     static final short[] SKILL_IDS = {1001, 1003};

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The screens the code opens that had no runner (issue 24), by keys against the stand-in server:
+ * The screens the code opens that had no runner, by keys against the stand-in server:
  * a state whose screen the program does not hold lets the user back out to where it came from.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The in-game menu items whose requests had no reply (issue 22, section 4), by keys from the
+ * The in-game menu items whose requests had no reply, by keys from the
  * world (left soft key, state 5, an item, state 6) against the stand-in server.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
