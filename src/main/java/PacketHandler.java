@@ -398,8 +398,8 @@ public final class PacketHandler extends ServerConnection {
             short y3 = readShort(pkt.payload);
             int animId = readByte(pkt.payload) & 0xFF;
             int level = readByte(pkt.payload) & 0xFF;
-            int animId2 = Display2.toFixed(animId);
-            int level2 = Display2.toDirection(level);
+            int speed = Display2.toFixed(animId);
+            int heading = Display2.toDirection(level);
             if (gmName.equals(GameCanvas.player.label)) {
                return;
             }
@@ -410,14 +410,14 @@ public final class PacketHandler extends ServerConnection {
                return;
             }
 
-            target.speed = animId2;
-            target.heading = level2;
+            target.speed = speed;
+            target.heading = heading;
             target.setVelocity(Display2.toFixed(x3), Display2.toFixed(y3));
             int dx = Display2.abs(target.moveX - target.posX);
             int dy = Display2.abs(target.moveY - target.posY);
             // Close enough to stand still (1536 = six fixed-point units).
             if (dx < 1536 && dy < 1536) {
-               target.pendingHeading = level2;
+               target.pendingHeading = heading;
                target.changeState(0);
             } else {
                target.moveTo(target.moveX, target.moveY, false);
@@ -726,10 +726,10 @@ public final class PacketHandler extends ServerConnection {
             return;
          }
          case 509: {
-            byte b = readByte(pkt.payload);
+            byte subtype = readByte(pkt.payload);
             // Subtype 5 edits editList only on screen 56 with a list present. Otherwise its index
             // byte is left unread. All other subtypes remove from activeList.
-            if (b == 5) {
+            if (subtype == 5) {
                if (GameCanvas.currentState == 56 && MenuScreen.editList != null) {
                   MenuScreen.editList.clearSlot(readByte(pkt.payload));
                   GameCanvas.repaintNeeded = true;
@@ -773,19 +773,19 @@ public final class PacketHandler extends ServerConnection {
             return;
          case 520: {
             try {
-               byte x = readByte(pkt.payload);
+               byte status = readByte(pkt.payload);
                String msg = readString(pkt.payload);
                MenuScreen.statusText = msg;
                // Any exception while reading is printed and swallowed, so a short payload leaves
                // whatever was set before the failure.
-               if (x == 1) {
-                  byte y = readByte(pkt.payload);
-                  byte[] tmp = new byte[pkt.payload.length - sendCounter];
-                  System.arraycopy(pkt.payload, sendCounter, tmp, 0, tmp.length);
-                  MenuScreen.pendingData = tmp;
+               if (status == 1) {
+                  byte kind = readByte(pkt.payload);
+                  byte[] remaining = new byte[pkt.payload.length - sendCounter];
+                  System.arraycopy(pkt.payload, sendCounter, remaining, 0, remaining.length);
+                  MenuScreen.pendingData = remaining;
                   // The remaining payload is queued. Kind byte 2 gives tick 1, and any other value
                   // gives tick 2.
-                  MenuScreen.tick = y == 2 ? 1 : 2;
+                  MenuScreen.tick = kind == 2 ? 1 : 2;
                   MenuScreen.dataReady = true;
                }
             } catch (Exception ex) {
@@ -801,33 +801,33 @@ public final class PacketHandler extends ServerConnection {
             return;
          case 530: {
             try {
-               byte x = readByte(pkt.payload);
-               String n = readString(pkt.payload);
+               byte status = readByte(pkt.payload);
+               String message = readString(pkt.payload);
                // Forge state is reset before the result is checked, so a failure also clears it.
                MenuScreen.resetForge();
-               if (x != 1) {
-                  MenuController.showMessage(n);
+               if (status != 1) {
+                  MenuController.showMessage(message);
                   return;
                }
 
-               byte s1 = readByte(pkt.payload);
-               // readFieldValues decodes the fields of record type s1 without moving sendCounter.
+               byte recordType = readByte(pkt.payload);
+               // readFieldValues decodes the fields of type recordType without moving sendCounter.
                // The next line moves sendCounter past them before forgeItemId is read.
-               MenuScreen.forgeMaterials = readFieldValues(pkt.payload, sendCounter, s1, 4);
+               MenuScreen.forgeMaterials = readFieldValues(pkt.payload, sendCounter, recordType, 4);
                sendCounter = Display2.lastOffset;
                MenuScreen.forgeItemId = readShort(pkt.payload);
                MenuScreen.forgeLevel = readByte(pkt.payload);
                MenuScreen.forgeCost = readInt(pkt.payload);
-               byte s2;
-               // dirty is true only for s2 == 1. For s2 other than 0 or 1, the UI mode is left as
-               // it was.
-               MenuScreen.dirty = (s2 = readByte(pkt.payload)) == 1;
+               byte forgeState;
+               // dirty is true only for forgeState 1. For any forgeState but 0 or 1, the UI mode is
+               // left as it was.
+               MenuScreen.dirty = (forgeState = readByte(pkt.payload)) == 1;
                MenuScreen.percentDone = readByte(pkt.payload);
-               if (s2 == 0) {
-                  MenuController.showMessage(n);
+               if (forgeState == 0) {
+                  MenuController.showMessage(message);
                   MenuScreen.setUiMode((byte)1);
                } else {
-                  if (s2 != 1) {
+                  if (forgeState != 1) {
                      return;
                   }
 
@@ -841,19 +841,18 @@ public final class PacketHandler extends ServerConnection {
          }
          case 531: {
             try {
-               byte x = readByte(pkt.payload);
-               String n = readString(pkt.payload);
+               byte status = readByte(pkt.payload);
+               String message = readString(pkt.payload);
                // On failure the UI goes back to mode 1. On success it switches to mode 2 only when
                // the dirty flag is 1.
-               if (x != 1) {
+               if (status != 1) {
                   MenuScreen.setUiMode((byte)1);
-                  MenuController.showMessage(n);
+                  MenuController.showMessage(message);
                   return;
                }
 
-               byte s1;
                MenuScreen.forgeCost = readInt(pkt.payload);
-               MenuScreen.dirty = (s1 = readByte(pkt.payload)) == 1;
+               MenuScreen.dirty = readByte(pkt.payload) == 1;
                MenuScreen.displayStyle = readByte(pkt.payload);
                if (!MenuScreen.dirty) {
                   return;
@@ -868,10 +867,10 @@ public final class PacketHandler extends ServerConnection {
          }
          case 532: {
             try {
-               byte x = readByte(pkt.payload);
-               String n = readString(pkt.payload);
-               if (x != 1) {
-                  MenuController.showMessage(n);
+               byte status = readByte(pkt.payload);
+               String message = readString(pkt.payload);
+               if (status != 1) {
+                  MenuController.showMessage(message);
                   return;
                }
 
@@ -892,11 +891,11 @@ public final class PacketHandler extends ServerConnection {
             int sound = readInt(pkt.payload);
             int[] data = new int[]{x, y, roleId, sound};
             String roleName = Display2.getTable(2).get(data[2]);
-            Actor obj = GameUi.getEntityByName(roleName);
+            Actor existing = GameUi.getEntityByName(roleName);
             // An existing entity with the same name is removed before the new object is created,
             // so the name is not shown twice.
-            if (obj != null) {
-               obj.changeState(-2);
+            if (existing != null) {
+               existing.changeState(-2);
             }
 
             GameCanvas.createObject(4, data).activate();
@@ -941,12 +940,12 @@ public final class PacketHandler extends ServerConnection {
             return;
          case 609: {
             String errorMsg = readString(pkt.payload);
-            byte cd = readByte(pkt.payload);
+            byte cooldown = readByte(pkt.payload);
             // The message is skipped when state 12 is already requested. The cooldown arrives in
             // seconds and is passed in ms. substring(0, 2) throws if string 732 is shorter than
             // two characters.
             if (GameCanvas.requestedState != 12) {
-               MenuController.showTimedConfirm(-1008, null, errorMsg, cd * 1000, GameUi.getText(732).substring(0, 2));
+               MenuController.showTimedConfirm(-1008, null, errorMsg, cooldown * 1000, GameUi.getText(732).substring(0, 2));
             }
 
             // These resets run even when the message is skipped, and always end in state 12.
@@ -1631,23 +1630,23 @@ public final class PacketHandler extends ServerConnection {
 
     private static void readSkillTable(Packet packet)
     {
-        short word0;
-        if((word0 = readShort(packet.payload)) > 0)
+        short categoryCount;
+        if((categoryCount = readShort(packet.payload)) > 0)
         {
-            MenuScreen3.categories = new TypedValueList[word0];
-            MenuScreen3.subItems = new TypedValueList[word0];
-            for(int i = 0; i < word0; i++)
+            MenuScreen3.categories = new TypedValueList[categoryCount];
+            MenuScreen3.subItems = new TypedValueList[categoryCount];
+            for(int i = 0; i < categoryCount; i++)
             {
                 MenuScreen3.categories[i] = new TypedValueList(5);
                 // readValues takes the current offset and returns the advanced one, so the result
                 // must be stored back before the next readShort.
                 sendCounter = MenuScreen3.categories[i].readValues(packet.payload, sendCounter, GameCanvas.textureData[47]);
                 MenuScreen3.categories[i].addInt(0);
-                short word1 = readShort(packet.payload);
+                short subItemCount = readShort(packet.payload);
                 // Two slots are reserved for each sub-item; for example, 3 sub-items give a
                 // capacity of 6.
-                MenuScreen3.subItems[i] = new TypedValueList(word1 << 1);
-                for(int j = 0; j < word1; j++)
+                MenuScreen3.subItems[i] = new TypedValueList(subItemCount << 1);
+                for(int j = 0; j < subItemCount; j++)
                     sendCounter = MenuScreen3.subItems[i].readValues(packet.payload, sendCounter, GameCanvas.textureData[48]);
 
             }
@@ -1659,11 +1658,11 @@ public final class PacketHandler extends ServerConnection {
     {
         GameFlow.stepResult = readByte(packet.payload);
         // The string is always read, even when code 1 shows a fixed message instead.
-        String s = readString(packet.payload);
+        String text = readString(packet.payload);
         if(GameFlow.stepResult == 1)
             MenuController.showQuestion(1106, null, GameUi.getText(1106), 1);
         else
-            GameCanvas.queueHintDefault(s, 5000, 0);
+            GameCanvas.queueHintDefault(text, 5000, 0);
     }
 
     private static void readConnectRequest(Packet packet)
@@ -1671,30 +1670,30 @@ public final class PacketHandler extends ServerConnection {
         // Any open message of this kind is ended before the reply is handled.
         MenuController.closeMenuIfMatches(2, 37);
         GameFlow.stepResult = readByte(packet.payload);
-        String s = readString(packet.payload);
+        String text = readString(packet.payload);
         MenuScreen3.message = readString(packet.payload);
         MenuScreen3.description = readString(packet.payload);
         if(GameFlow.stepResult == 1)
             new SmsSender(MenuScreen3.message, MenuScreen3.description, 1).send();
         else
-            GameCanvas.queueHintDefault(s, 5000, 0);
+            GameCanvas.queueHintDefault(text, 5000, 0);
     }
 
     private static void readLogin(Packet packet)
     {
         GameFlow.stepResult = readByte(packet.payload);
-        String s = readString(packet.payload);
+        String text = readString(packet.payload);
         // Code 0 shows the text as info; any other code draws it into the quest list and switches
         // to input mode.
         if(GameFlow.stepResult == 0)
         {
-            MenuController.showMessage(s);
+            MenuController.showMessage(text);
         } else
         {
             MenuController.closeMenu();
             MenuScreen3.inputMode = true;
             Display2.resetLines(GameCanvas.questList, 0, 0);
-            Display2.wrapText(GameCanvas.questList, s, 112, 13, 20);
+            Display2.wrapText(GameCanvas.questList, text, 112, 13, 20);
         }
     }
 
@@ -1712,9 +1711,9 @@ public final class PacketHandler extends ServerConnection {
 
     private void readFrameStats(Packet packet)
     {
-        int i;
+        int elapsedMillis;
         // -1 is a sentinel value, not a measured time.
-        if((i = readInt(packet.payload)) == -1)
+        if((elapsedMillis = readInt(packet.payload)) == -1)
         {
             GameFlow.writeCommand(1);
             processShort((short) 3000);
@@ -1722,25 +1721,25 @@ public final class PacketHandler extends ServerConnection {
         if(GameFlow.idleWarned)
         {
             GameFlow.idleWarned = false;
-            GameFlow.writeLoginPacket(i);
+            GameFlow.writeLoginPacket(elapsedMillis);
             processShort((short) 3300);
         } else
         {
             // The rate is 1000 / frameMillis, so 50 ms gives 20 fps; frameMillis must be non-zero.
             // Used heap >> 10 turns bytes into KB, so 2097152 becomes 2048.
-            GameCanvas.queueHintDefault(GameFlow.messageText = (new StringBuffer()).append(GameUi.getText(823)).append(" ").append(i).append(" ms\n").append(GameUi.getText(824)).append(" ").append(1000 / Display2.frameDelta).append(" fps\n").append((new StringBuffer()).append(GameUi.getText(825)).append(" ").toString()).append((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) >> 10).append(" KB").toString(), -1, 0);
+            GameCanvas.queueHintDefault(GameFlow.messageText = (new StringBuffer()).append(GameUi.getText(823)).append(" ").append(elapsedMillis).append(" ms\n").append(GameUi.getText(824)).append(" ").append(1000 / Display2.frameDelta).append(" fps\n").append((new StringBuffer()).append(GameUi.getText(825)).append(" ").toString()).append((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) >> 10).append(" KB").toString(), -1, 0);
         }
     }
 
     private static void readMapTable(Packet packet)
     {
         MenuScreen3.title = readString(packet.payload);
-        short word0;
-        if((word0 = readShort(packet.payload)) > 0)
+        short itemCount;
+        if((itemCount = readShort(packet.payload)) > 0)
         {
-            MenuScreen3.items = new TypedValueList[word0];
+            MenuScreen3.items = new TypedValueList[itemCount];
             MenuScreen3.selectedIndex = 0;
-            for(int i = 0; i < word0; i++)
+            for(int i = 0; i < itemCount; i++)
             {
                 MenuScreen3.items[i] = new TypedValueList(3);
                 sendCounter = MenuScreen3.items[i].readValues(packet.payload, sendCounter, GameCanvas.textureData[61]);
@@ -1787,13 +1786,13 @@ public final class PacketHandler extends ServerConnection {
     {
         MenuScreen3.selectedId = readShort(packet.payload);
         MenuScreen3.selectedName = readString(packet.payload);
-        short word0;
+        short entryCount;
         // entries is replaced even when the count is 0, which leaves an empty array.
-        MenuScreen3.entries = new TypedValueList[word0 = readShort(packet.payload)];
-        if(word0 > 0)
+        MenuScreen3.entries = new TypedValueList[entryCount = readShort(packet.payload)];
+        if(entryCount > 0)
         {
             MenuScreen3.selectedIndex = 0;
-            for(int i = 0; i < word0; i++)
+            for(int i = 0; i < entryCount; i++)
             {
                 MenuScreen3.entries[i] = new TypedValueList(6);
                 MenuScreen3.entries[i].addByte(readByte(packet.payload));
@@ -1813,37 +1812,37 @@ public final class PacketHandler extends ServerConnection {
     private static void readChatPanel(Packet packet)
     {
         MenuController.closeMenu();
-        byte byte0 = readByte(packet.payload);
-        String s = readString(packet.payload);
-        TypedValueList facs[] = new TypedValueList[0];
+        byte mode = readByte(packet.payload);
+        String title = readString(packet.payload);
+        TypedValueList parsedEntries[] = new TypedValueList[0];
         StringBuffer stringbuffer = new StringBuffer();
-        if(byte0 == 0)
+        if(mode == 0)
         {
             // In mode 0, each entry starts with its own tag byte, which readFieldValue uses to
             // decode it.
-            facs = new TypedValueList[MenuScreen3.count = readShort(packet.payload)];
+            parsedEntries = new TypedValueList[MenuScreen3.count = readShort(packet.payload)];
             for(int i = 0; i < MenuScreen3.count; i++)
             {
-                facs[i] = new TypedValueList(GameCanvas.textureData[11].length);
-                byte byte1 = readByte(packet.payload);
-                sendCounter = readFieldValue(packet.payload, byte1, facs[i]);
+                parsedEntries[i] = new TypedValueList(GameCanvas.textureData[11].length);
+                byte tag = readByte(packet.payload);
+                sendCounter = readFieldValue(packet.payload, tag, parsedEntries[i]);
             }
 
             // A trailing string is consumed and discarded.
             readString(packet.payload);
         } else
-        if(byte0 == 1)
+        if(mode == 1)
         {
             MenuScreen3.count = readShort(packet.payload);
             // The first short is read and then overwritten; only the second one sizes the list.
             if((MenuScreen3.count = readShort(packet.payload)) != 0)
             {
-                facs = new TypedValueList[MenuScreen3.count];
+                parsedEntries = new TypedValueList[MenuScreen3.count];
                 for(int j = 0; j < MenuScreen3.count; j++)
                 {
-                    facs[j] = new TypedValueList(2);
-                    facs[j].addInt(readInt(packet.payload));
-                    facs[j].addString(readString(packet.payload));
+                    parsedEntries[j] = new TypedValueList(2);
+                    parsedEntries[j].addInt(readInt(packet.payload));
+                    parsedEntries[j].addString(readString(packet.payload));
                 }
 
             }
@@ -1856,15 +1855,15 @@ public final class PacketHandler extends ServerConnection {
             else
                 MenuScreen3.options[k] = new TypedValueList(1);
 
-        MenuScreen3.options[0].addString(s);
+        MenuScreen3.options[0].addString(title);
         // With no parsed entries, the panel holds only the title and summary slots.
-        if(facs.length != 0)
-            System.arraycopy(facs, 0, MenuScreen3.options, 1, facs.length);
+        if(parsedEntries.length != 0)
+            System.arraycopy(parsedEntries, 0, MenuScreen3.options, 1, parsedEntries.length);
         stringbuffer.append((new StringBuffer()).append("[\\C]FFFFFF00[C]").append(GameUi.getText(648)).append("[\\C]").append("FFFFFFFF").append("[C]").append(":").append(readString(packet.payload)).append('\n').toString());
         stringbuffer.append((new StringBuffer()).append("[\\C]FFFFFF00[C]").append(GameUi.getText(1092)).append("[\\C]").append("FFFFFFFF").append("[C]").append(":").append('\n').toString());
-        short word0 = readShort(packet.payload);
+        short summaryLineCount = readShort(packet.payload);
         // Each of these strings becomes one summary line.
-        for(int l = 0; l < word0; l++)
+        for(int l = 0; l < summaryLineCount; l++)
             stringbuffer.append((new StringBuffer()).append(readString(packet.payload)).append('\n').toString());
 
         MenuScreen3.options[MenuScreen3.options.length - 1].addString(stringbuffer.toString());
@@ -2064,64 +2063,64 @@ public final class PacketHandler extends ServerConnection {
     {
         byte type = readByte(packet.payload);
         GameFlow.messageText = readString(packet.payload);
-        String s = readString(packet.payload);
+        String mapKey = readString(packet.payload);
         if(type == 0)
         {
-            GameCanvas.pendingMapKey = s;
+            GameCanvas.pendingMapKey = mapKey;
             GameFlow.stageKind = 2;
             GameFlow.nextScreen = 12;
             GameCanvas.requestState(3);
         } else
         {
             GameCanvas.mapActors = readString(packet.payload);
-            String s1 = readString(packet.payload);
+            String dialogButton = readString(packet.payload);
             readShort(packet.payload);
             GameCanvas.player.posX = Display2.toFixed(readShort(packet.payload));
             GameCanvas.player.posY = Display2.toFixed(readShort(packet.payload));
-            short word1;
+            short count;
             // pairs of (role id, followed role id)
-            int ai[] = new int[(word1 = readShort(packet.payload)) << 1];
-            int ai1[] = null;
+            int followLinks[] = new int[(count = readShort(packet.payload)) << 1];
+            int fields[] = null;
             GameCanvas.effectList.removeAllElements();
             GameCanvas.player.resetSubordinates();
             GameCanvas.player.unlinkFromLayer(GameCanvas.player.waypoint);
-            for(int k = 0; k < word1; k++)
+            for(int k = 0; k < count; k++)
             {
-                byte byte1;
-                switch(byte1 = Display2.readByte(packet.payload, sendCounter))
+                byte tag;
+                switch(tag = Display2.readByte(packet.payload, sendCounter))
                 {
                 case 0:
-                    ai1 = Display2.readFields(packet.payload, sendCounter, GameCanvas.textureData[7], 2, -1);
+                    fields = Display2.readFields(packet.payload, sendCounter, GameCanvas.textureData[7], 2, -1);
                     // For tag 0, the role id is at index 1 and the followed id at index 24; for
                     // tag 1 they are at 1 and 16.
-                    ai[k << 1] = ai1[1];
-                    ai[(k << 1) + 1] = ai1[24];
+                    followLinks[k << 1] = fields[1];
+                    followLinks[(k << 1) + 1] = fields[24];
                     sendCounter = Display2.lastOffset;
                     break;
 
                 case 1:
-                    ai1 = Display2.readFields(packet.payload, sendCounter, GameCanvas.textureData[8], 2, -1);
-                    ai[k << 1] = ai1[1];
-                    ai[(k << 1) + 1] = ai1[16];
+                    fields = Display2.readFields(packet.payload, sendCounter, GameCanvas.textureData[8], 2, -1);
+                    followLinks[k << 1] = fields[1];
+                    followLinks[(k << 1) + 1] = fields[16];
                     sendCounter = Display2.lastOffset;
                     break;
                 }
-                String s2;
+                String roleName;
                 // The entry naming the current player is not recreated.
-                if(!(s2 = GameUi.intToString(ai1[1])).equals(GameFlow.selectedKey))
+                if(!(roleName = GameUi.intToString(fields[1])).equals(GameFlow.selectedKey))
                 {
                     // Any role already registered under this name is removed before its
                     // replacement starts.
-                    if((target = GameUi.getRoleByName(s2)) != null)
+                    if((target = GameUi.getRoleByName(roleName)) != null)
                         target.changeState(-2);
-                    (target = (GameUnit)GameCanvas.createObject(byte1, ai1)).activate();
-                    if(byte1 == 0)
+                    (target = (GameUnit)GameCanvas.createObject(tag, fields)).activate();
+                    if(tag == 0)
                     {
-                        short word0 = readShort(packet.payload);
+                        short effectCount = readShort(packet.payload);
                         target.releaseSubordinates();
-                        if(word0 > 0)
+                        if(effectCount > 0)
                         {
-                            for(int l = 0; l < word0; l++)
+                            for(int l = 0; l < effectCount; l++)
                                 GameCanvas.spawnEffectByType(readByte(packet.payload), readShort(packet.payload), target);
 
                         }
@@ -2131,21 +2130,21 @@ public final class PacketHandler extends ServerConnection {
                 }
             }
 
-            word1 = readShort(packet.payload);
-            for(int i1 = 0; i1 < word1; i1++)
+            count = readShort(packet.payload);
+            for(int i = 0; i < count; i++)
             {
-                int ai2[] = Display2.readFields(packet.payload, sendCounter, GameCanvas.textureData[35], 2, -1);
+                int buffData[] = Display2.readFields(packet.payload, sendCounter, GameCanvas.textureData[35], 2, -1);
                 sendCounter = Display2.lastOffset;
-                GameMenu.applyBuff(null, ai2);
+                GameMenu.applyBuff(null, buffData);
             }
 
             // Follow links are resolved only after every role exists, so an entry may point to one
             // listed later. A followed id of 0 means no link.
-            for(int j1 = 0; j1 < ai.length >> 1; j1++)
-                if(ai[(j1 << 1) + 1] != 0)
-                    GameUi.getRoleByName(GameUi.intToString(ai[j1 << 1])).target = GameUi.getRoleByName(GameUi.intToString(ai[(j1 << 1) + 1]));
+            for(int j = 0; j < followLinks.length >> 1; j++)
+                if(followLinks[(j << 1) + 1] != 0)
+                    GameUi.getRoleByName(GameUi.intToString(followLinks[j << 1])).target = GameUi.getRoleByName(GameUi.intToString(followLinks[(j << 1) + 1]));
 
-            GameCanvas.dialogButton = s1;
+            GameCanvas.dialogButton = dialogButton;
             GameMenu.castSkill = -1;
         }
         if(GameCanvas.currentMapKey.equals("gerenfuben01") && !MapScreen.isFlagSet(6))
@@ -2161,40 +2160,40 @@ public final class PacketHandler extends ServerConnection {
 
     private static void readScreenSwitch(Packet packet)
     {
-        byte byte1 = Display2.readByte(packet.payload, sendCounter);
+        byte tag = Display2.readByte(packet.payload, sendCounter);
         // If the tag is neither 0 nor 1, the object is created from this 25-slot array of zeros.
-        int ai[] = new int[25];
-        switch(byte1)
+        int fields[] = new int[25];
+        switch(tag)
         {
         case 0:
-            ai = Display2.readFields(packet.payload, sendCounter, GameCanvas.textureData[7], 2, -1);
+            fields = Display2.readFields(packet.payload, sendCounter, GameCanvas.textureData[7], 2, -1);
             sendCounter = Display2.lastOffset;
-            String s1;
-            Actor e1;
+            String roleName;
+            Actor existing;
             // The existing entity and its leader are removed before being recreated from the new
             // table.
-            if((e1 = GameUi.getEntityByName(s1 = GameUi.intToString(ai[1]))) != null)
+            if((existing = GameUi.getEntityByName(roleName = GameUi.intToString(fields[1]))) != null)
             {
-                if(e1.leader != null)
-                    e1.leader.changeState(-2);
-                e1.changeState(-2);
+                if(existing.leader != null)
+                    existing.leader.changeState(-2);
+                existing.changeState(-2);
             }
             GameCanvas.repaintNeeded = true;
             break;
 
         case 1:
-            ai = Display2.readFields(packet.payload, sendCounter, GameCanvas.textureData[8], 2, -1);
+            fields = Display2.readFields(packet.payload, sendCounter, GameCanvas.textureData[8], 2, -1);
             sendCounter = Display2.lastOffset;
             break;
         }
-        (target = (GameUnit)GameCanvas.createObject(byte1, ai)).activate();
-        if(byte1 == 0)
+        (target = (GameUnit)GameCanvas.createObject(tag, fields)).activate();
+        if(tag == 0)
         {
-            short word0 = readShort(packet.payload);
+            short effectCount = readShort(packet.payload);
             target.releaseSubordinates();
-            if(word0 > 0)
+            if(effectCount > 0)
             {
-                for(int i = 0; i < word0; i++)
+                for(int i = 0; i < effectCount; i++)
                     GameCanvas.spawnEffectByType(readByte(packet.payload), readShort(packet.payload), target);
 
             }
@@ -2205,18 +2204,17 @@ public final class PacketHandler extends ServerConnection {
 
     private static void readReset(Packet packet)
     {
-        short word0;
-        if((word0 = readShort(packet.payload)) > 0)
+        short optionCount;
+        if((optionCount = readShort(packet.payload)) > 0)
         {
-            GameCanvas.menuOptions = new TypedValueList[word0];
-            for(int i = 0; i < word0; i++)
+            GameCanvas.menuOptions = new TypedValueList[optionCount];
+            for(int i = 0; i < optionCount; i++)
             {
                 GameCanvas.menuOptions[i] = new TypedValueList(GameCanvas.textureData[49].length);
                 sendCounter = GameCanvas.menuOptions[i].readValues(packet.payload, sendCounter, GameCanvas.textureData[49]);
             }
 
-            String s;
-            GameCanvas.showNotice((s = readString(packet.payload)).trim());
+            GameCanvas.showNotice(readString(packet.payload).trim());
         }
         // These resets run whether or not any menu options were sent.
         MenuController.forceRedraw = false;
@@ -2233,72 +2231,72 @@ public final class PacketHandler extends ServerConnection {
 
     private static void readBatchItems(Packet packet)
     {
-        byte byte1 = readByte(packet.payload);
+        byte batchValue = readByte(packet.payload);
         readString(packet.payload);
-        short word0 = readShort(packet.payload);
-        for(int i = 0; i < word0; i++)
+        short itemCount = readShort(packet.payload);
+        for(int i = 0; i < itemCount; i++)
         {
-            int ai[] = Display2.readFields(packet.payload, sendCounter, GameCanvas.textureData[0], 2, -1);
+            int fields[] = Display2.readFields(packet.payload, sendCounter, GameCanvas.textureData[0], 2, -1);
             // Seven slots, with the last one set to the batch byte; the table read must not hold
             // more than seven values.
-            int ai1[] = new int[7];
-            System.arraycopy(ai, 0, ai1, 0, ai.length);
-            ai1[6] = byte1;
+            int stateData[] = new int[7];
+            System.arraycopy(fields, 0, stateData, 0, fields.length);
+            stateData[6] = batchValue;
             sendCounter = Display2.lastOffset;
-            MapScreen.applyState(ai1);
+            MapScreen.applyState(stateData);
         }
 
     }
 
     private static void readStringList(Packet packet)
     {
-        short word0;
-        String s[] = new String[word0 = readShort(packet.payload)];
-        for(int i = 0; i < word0; i++)
+        short tipCount;
+        String tips[] = new String[tipCount = readShort(packet.payload)];
+        for(int i = 0; i < tipCount; i++)
         {
             // Each tip is two strings joined by a newline.
-            s[i] = (new StringBuffer()).append(readString(packet.payload)).append('\n').toString();
-            s[i] = (new StringBuffer()).append(s[i]).append(readString(packet.payload)).toString();
+            tips[i] = (new StringBuffer()).append(readString(packet.payload)).append('\n').toString();
+            tips[i] = (new StringBuffer()).append(tips[i]).append(readString(packet.payload)).toString();
         }
 
-        MenuScreen2.itemLabels = s;
+        MenuScreen2.itemLabels = tips;
     }
 
     private static void readSortedList(Packet packet)
     {
         MenuScreen2.elapsedTime = readInt(packet.payload);
         MenuScreen2.panelY = readInt(packet.payload);
-        short word0;
-        if((word0 = readShort(packet.payload)) > 0)
+        short count;
+        if((count = readShort(packet.payload)) > 0)
         {
-            MenuScreen2.hintLabels = new String[word0];
-            int ai[] = new int[word0];
-            for(int i = 0; i < word0; i++)
+            MenuScreen2.hintLabels = new String[count];
+            int values[] = new int[count];
+            for(int i = 0; i < count; i++)
             {
                 MenuScreen2.hintLabels[i] = readString(packet.payload);
                 StringBuffer stringbuffer = new StringBuffer();
                 MenuScreen2.hintLabels[i] = stringbuffer.append(MenuScreen2.hintLabels[i]).append(" ").append(GameUi.getText(321)).toString();
-                ai[i] = readInt(packet.payload);
+                values[i] = readInt(packet.payload);
                 stringbuffer = new StringBuffer();
                 // The shown number is the value plus 10, while sorting uses the raw value, so the
                 // order is the same.
-                MenuScreen2.hintLabels[i] = stringbuffer.append(MenuScreen2.hintLabels[i]).append(ai[i] + 10).toString();
+                MenuScreen2.hintLabels[i] = stringbuffer.append(MenuScreen2.hintLabels[i]).append(values[i] + 10).toString();
             }
 
             // bubble sort, highest value first
-            for(int j = 0; j < word0 - 1; j++)
+            for(int j = 0; j < count - 1; j++)
             {
                 // n-1 passes over adjacent pairs. Swapping only on a strict greater-than keeps
                 // ties in the order the server sent them.
-                for(int k = 0; k < word0 - 1; k++)
-                    if(ai[k + 1] > ai[k])
+                for(int k = 0; k < count - 1; k++)
+                    if(values[k + 1] > values[k])
                     {
-                        int l = ai[k];
-                        ai[k] = ai[k + 1];
-                        ai[k + 1] = l;
-                        String s = MenuScreen2.hintLabels[k];
+                        int value = values[k];
+                        values[k] = values[k + 1];
+                        values[k + 1] = value;
+                        String label = MenuScreen2.hintLabels[k];
                         MenuScreen2.hintLabels[k] = MenuScreen2.hintLabels[k + 1];
-                        MenuScreen2.hintLabels[k + 1] = s;
+                        MenuScreen2.hintLabels[k + 1] = label;
                     }
 
             }
@@ -2308,21 +2306,21 @@ public final class PacketHandler extends ServerConnection {
 
     private static void readStatsUpdate(Packet packet)
     {
-        byte byte1 = readByte(packet.payload);
-        String s = readString(packet.payload);
-        if(byte1 == 0)
+        byte result = readByte(packet.payload);
+        String message = readString(packet.payload);
+        if(result == 0)
         {
             if(MenuController.menuType == 2)
                 MenuController.closeMenu();
-            GameCanvas.queueHintDefault(s, 5000, 0);
+            GameCanvas.queueHintDefault(message, 5000, 0);
         } else
         {
-            short word0;
+            short routeLength;
             // With a count of 0, the previous route is kept but the index still restarts at
             // 0.
-            if((word0 = readShort(packet.payload)) > 0)
-                GameCanvas.player.route = new int[word0][2];
-            for(int i = 0; i < word0; i++)
+            if((routeLength = readShort(packet.payload)) > 0)
+                GameCanvas.player.route = new int[routeLength][2];
+            for(int i = 0; i < routeLength; i++)
             {
                 GameCanvas.player.route[i][0] = readShort(packet.payload);
                 GameCanvas.player.route[i][1] = readShort(packet.payload);
@@ -2345,12 +2343,9 @@ public final class PacketHandler extends ServerConnection {
         if (GameFlow.stepResult == 1) {
             if (MenuController.menuOpen) MenuController.closeMenu();
             if (GameMenu.hasChanges) GameMenu.scrollIndex = curSide;
-            short uType = readShort(packet.payload);
-            GameMenu.charges = uType;
-            short uIdx = readShort(packet.payload);
-            GameMenu.progressCurrent = uIdx;
-            short uItemTotal = readShort(packet.payload);
-            GameMenu.progressMax = uItemTotal;
+            GameMenu.charges = readShort(packet.payload);
+            GameMenu.progressCurrent = readShort(packet.payload);
+            GameMenu.progressMax = readShort(packet.payload);
             GameMenu.reserveCount = readShort(packet.payload);
             int idx = 0;
             for (int i = 0; i < GameMenu.reserveCount; i++) {
@@ -2488,12 +2483,12 @@ public final class PacketHandler extends ServerConnection {
                         break;
                     case 8:
                         target.onMessage(target, 39, cur);
-                        String sss = "";
-                        if (max / 100 > 0) sss = new StringBuffer().append(sss).append(max / 100).append(GameUi.getText(350)).toString();
-                        if (max % 100 > 0) sss = new StringBuffer().append(sss).append(max % 100).append(GameUi.getText(351)).toString();
-                        if (GameUi.isNotBlank(sss)) {
-                            if (max > 0) GameCanvas.queueMessage(new StringBuffer().append("+").append(sss).toString());
-                            else GameCanvas.queueMessage(sss);
+                        String amountText = "";
+                        if (max / 100 > 0) amountText = new StringBuffer().append(amountText).append(max / 100).append(GameUi.getText(350)).toString();
+                        if (max % 100 > 0) amountText = new StringBuffer().append(amountText).append(max % 100).append(GameUi.getText(351)).toString();
+                        if (GameUi.isNotBlank(amountText)) {
+                            if (max > 0) GameCanvas.queueMessage(new StringBuffer().append("+").append(amountText).toString());
+                            else GameCanvas.queueMessage(amountText);
                         }
                         break;
                     case 803:
@@ -2579,7 +2574,7 @@ public final class PacketHandler extends ServerConnection {
             }
             if (target != null) target.timer.reset();
             short valueCount = readShort(packet.payload);
-            for (int j2 = 0; j2 < valueCount; j2++) {
+            for (int j = 0; j < valueCount; j++) {
                 int effect[] = Display2.readFields(packet.payload, ServerConnection.sendCounter, GameCanvas.textureData[2], 2, -1);
                 ServerConnection.sendCounter = Display2.lastOffset;
                 if (target != null) {
@@ -2591,8 +2586,8 @@ public final class PacketHandler extends ServerConnection {
     }
 
     private static void readScriptBlocks(Packet packet) {
-        int contt = readShort(packet.payload);
-        for (int blockIdx = 0; blockIdx < contt; blockIdx++) {
+        int blockCount = readShort(packet.payload);
+        for (int blockIdx = 0; blockIdx < blockCount; blockIdx++) {
             String buttonTitle = readString(packet.payload) + '\n';
             byte order = readByte(packet.payload);
             MenuController.itemTotal = 1;
@@ -2623,13 +2618,13 @@ public final class PacketHandler extends ServerConnection {
     }
 
     private void applyTableUpdates(Packet packet) {
-        short contt = readShort(packet.payload);
-        for (int m = 0; m < contt; m++) {
-            byte byte1 = readByte(packet.payload);
+        short tableCount = readShort(packet.payload);
+        for (int m = 0; m < tableCount; m++) {
+            byte updateMode = readByte(packet.payload);
             byte capacity = readByte(packet.payload);
             byte opcode = readByte(packet.payload);
 
-            if (byte1 == 0) {
+            if (updateMode == 0) {
                 switch (opcode) {
                     case 1:
                         if (MenuScreen.activeList == null) {
@@ -2665,7 +2660,7 @@ public final class PacketHandler extends ServerConnection {
                         }
                         break;
                 }
-            } else if (byte1 == 2) {
+            } else if (updateMode == 2) {
                 switch (opcode) {
                     case 1:
                         MenuScreen.activeList.grow(capacity);
@@ -2696,28 +2691,28 @@ public final class PacketHandler extends ServerConnection {
                 byte index = readByte(packet.payload);
                 byte showRate = readByte(packet.payload);
                 DataEntry entry;
-                int cc;
+                int found;
                 DataEntry entry2;
                 switch (opcode) {
                     case 1:
                         entry = readSlotEntry(packet, itemName, nameType, (short) index, showRate);
                         MenuScreen.activeList.setSlot(index, entry);
-                        if (byte1 == 1 && hasSlot(MenuScreen.activeList, index)) {
+                        if (updateMode == 1 && hasSlot(MenuScreen.activeList, index)) {
                             int colorId = MenuScreen.activeList.table[index].values[10];
                             GameCanvas.addMessage(MenuScreen.activeList.table[index].values[2], MenuScreen.colorTable[colorId], new StringBuffer().append(GameUi.getText(554)).append(Display2.getTable(2).get(MenuScreen.activeList.table[index].values[1])).append("*").append(MenuScreen.activeList.table[index].weight).toString());
 
                             if (!MapScreen.isFlagSet(11) && entry.values[0] == GameUi.pickByMode(26200, 26200, 26200)) {
                                 entry2 = MenuScreen.activeList.findBySuffix(entry.label);
                                 if (entry2 != null) {
-                                    cc = 0;
+                                    found = 0;
                                     for (int r = 0; r < MenuScreen.activeList.table.length; r++) {
                                         if (MenuScreen.activeList.table[r] != null && MenuScreen.activeList.table[r] == entry2) {
                                             MenuScreen.activeList.index = r;
-                                            cc = 1;
+                                            found = 1;
                                             break;
                                         }
                                     }
-                                    if (cc != 0) {
+                                    if (found != 0) {
                                         MapScreen.updateTrigger(11, 0);
                                     }
                                 }
@@ -2781,73 +2776,73 @@ public final class PacketHandler extends ServerConnection {
         GameFlow.messageText = readString(packet.payload);
         MenuController.closeMenu();
         if (pageCount == 1) {
-            short contt = readShort(packet.payload);
-            for (int m = 0; m < contt; m++) {
-                byte byte1 = readByte(packet.payload);
+            short listCount = readShort(packet.payload);
+            for (int m = 0; m < listCount; m++) {
+                byte listType = readByte(packet.payload);
                 short itemTotal = readShort(packet.payload);
                 for (int l = 0; l < itemTotal; l++) {
                     readString(packet.payload);
-                    byte colorIdx = readByte(packet.payload);
-                    short contn = (short) readByte(packet.payload);
-                    switch (byte1) {
+                    byte newWeight = readByte(packet.payload);
+                    short slot = (short) readByte(packet.payload);
+                    switch (listType) {
                         case 1:
-                            if (!hasSlot(MenuScreen.activeList, contn)) break;
-                            if (colorIdx > 0) {
-                                if (colorIdx > MenuScreen.activeList.table[contn].weight) {
-                                    int er = contn;
-                                    int colorId = MenuScreen.activeList.table[er].values[10];
-                                    GameCanvas.addMessage(MenuScreen.activeList.table[er].values[2], MenuScreen.colorTable[colorId], new StringBuffer().append(GameUi.getText(554)).append(Display2.getTable(2).get(MenuScreen.activeList.table[er].values[1])).append("*").append(colorIdx - MenuScreen.activeList.table[er].weight).toString());
+                            if (!hasSlot(MenuScreen.activeList, slot)) break;
+                            if (newWeight > 0) {
+                                if (newWeight > MenuScreen.activeList.table[slot].weight) {
+                                    int slotIndex = slot;
+                                    int colorId = MenuScreen.activeList.table[slotIndex].values[10];
+                                    GameCanvas.addMessage(MenuScreen.activeList.table[slotIndex].values[2], MenuScreen.colorTable[colorId], new StringBuffer().append(GameUi.getText(554)).append(Display2.getTable(2).get(MenuScreen.activeList.table[slotIndex].values[1])).append("*").append(newWeight - MenuScreen.activeList.table[slotIndex].weight).toString());
                                 }
-                                MenuScreen.activeList.table[contn].weight = colorIdx;
+                                MenuScreen.activeList.table[slot].weight = newWeight;
                             } else {
-                                MenuScreen.activeList.table[contn] = null;
+                                MenuScreen.activeList.table[slot] = null;
                                 MenuController.forceRedraw = false;
                             }
                             GameCanvas.repaintNeeded = true;
                             if (MapScreen.quickItemUsed) {
                                 MapScreen.quickItemUsed = false;
-                                if (MenuScreen.activeList.table[contn] != null) {
-                                    if (MenuScreen.activeList.table[contn].kind == 1) {
-                                        GameMenu.setSlotCooldown(MenuScreen.activeList.table[contn].values[11], MenuScreen.activeList.table[contn].values[12]);
+                                if (MenuScreen.activeList.table[slot] != null) {
+                                    if (MenuScreen.activeList.table[slot].kind == 1) {
+                                        GameMenu.setSlotCooldown(MenuScreen.activeList.table[slot].values[11], MenuScreen.activeList.table[slot].values[12]);
                                     }
                                 }
                             }
                             break;
                         case 3:
-                            if (!hasSlot(GameMenu.savedMenuItems, contn)) break;
-                            if (colorIdx > 0) {
-                                GameMenu.savedMenuItems.table[contn].weight = colorIdx;
+                            if (!hasSlot(GameMenu.savedMenuItems, slot)) break;
+                            if (newWeight > 0) {
+                                GameMenu.savedMenuItems.table[slot].weight = newWeight;
                             } else {
-                                GameMenu.savedMenuItems.table[contn] = null;
+                                GameMenu.savedMenuItems.table[slot] = null;
                                 MenuController.forceRedraw = false;
                             }
                             break;
                         case 2:
                         case 5:
-                            if (!hasSlot(MenuScreen.editList, contn)) break;
-                            if (colorIdx > 0) {
-                                MenuScreen.editList.table[contn].weight = colorIdx;
+                            if (!hasSlot(MenuScreen.editList, slot)) break;
+                            if (newWeight > 0) {
+                                MenuScreen.editList.table[slot].weight = newWeight;
                             } else {
-                                MenuScreen.editList.table[contn] = null;
+                                MenuScreen.editList.table[slot] = null;
                                 MenuController.forceRedraw = false;
                             }
                             break;
                         case 7:
-                            if (!hasSlot(MenuScreen.lastGrid, contn)) break;
-                            if (colorIdx > 0) {
-                                if (colorIdx > MenuScreen.lastGrid.table[contn].weight) {
-                                    int er = contn;
-                                    int colorId = MenuScreen.lastGrid.table[er].values[11 - 1];
-                                    GameCanvas.addMessage(MenuScreen.lastGrid.table[er].values[2], MenuScreen.colorTable[colorId], new StringBuffer().append(GameUi.getText(554)).append(Display2.getTable(2).get(MenuScreen.lastGrid.table[er].values[1])).append("*").append(colorIdx - MenuScreen.lastGrid.table[er].weight).toString());
+                            if (!hasSlot(MenuScreen.lastGrid, slot)) break;
+                            if (newWeight > 0) {
+                                if (newWeight > MenuScreen.lastGrid.table[slot].weight) {
+                                    int slotIndex = slot;
+                                    int colorId = MenuScreen.lastGrid.table[slotIndex].values[11 - 1];
+                                    GameCanvas.addMessage(MenuScreen.lastGrid.table[slotIndex].values[2], MenuScreen.colorTable[colorId], new StringBuffer().append(GameUi.getText(554)).append(Display2.getTable(2).get(MenuScreen.lastGrid.table[slotIndex].values[1])).append("*").append(newWeight - MenuScreen.lastGrid.table[slotIndex].weight).toString());
                                 }
-                                MenuScreen.lastGrid.table[contn].weight = colorIdx;
+                                MenuScreen.lastGrid.table[slot].weight = newWeight;
                             } else {
-                                MenuScreen.lastGrid.table[contn] = null;
+                                MenuScreen.lastGrid.table[slot] = null;
                             }
                             break;
                     }
                 }
-                switch (byte1) {
+                switch (listType) {
                     case 1:
                         MenuScreen.refreshList(MenuScreen.activeList);
                         break;
@@ -2950,15 +2945,15 @@ public final class PacketHandler extends ServerConnection {
     }
 
     private static DataEntry readSlotEntry(Packet data, String label, int weight, short count, byte kind) {
-        DataEntry image;
-        (image = new DataEntry()).values = readFieldValues(data.payload, ServerConnection.sendCounter, kind, 2);
+        DataEntry entry;
+        (entry = new DataEntry()).values = readFieldValues(data.payload, ServerConnection.sendCounter, kind, 2);
         ServerConnection.sendCounter = Display2.lastOffset;
-        if (image.values == null) return null;
-        image.kind = kind;
-        image.count = count;
-        image.label = label;
-        image.weight = weight;
-        return image;
+        if (entry.values == null) return null;
+        entry.kind = kind;
+        entry.count = count;
+        entry.label = label;
+        entry.weight = weight;
+        return entry;
     }
 
     private static boolean hasSlot(ItemTable table, int index) {
@@ -3368,8 +3363,7 @@ public final class PacketHandler extends ServerConnection {
     }
 
     private static void handleLoadScene(Packet packet) {
-        String string = readString(packet.payload);
-        MenuScreen2.showText(string);
+        MenuScreen2.showText(readString(packet.payload));
         short count = readShort(packet.payload);
         if (count != 0) {
             // Each row is replaced by the decoded record, so row length follows layout 51, not 3.
@@ -3386,41 +3380,40 @@ public final class PacketHandler extends ServerConnection {
     }
 
     private static void handleSetTables(Packet packet) {
-        int[] result = Display2.readFields(packet.payload, ServerConnection.sendCounter, GameCanvas.textureData[52], 2, -1);
+        int[] header = Display2.readFields(packet.payload, ServerConnection.sendCounter, GameCanvas.textureData[52], 2, -1);
         ServerConnection.sendCounter = Display2.lastOffset;
         MenuScreen2.typeOneCount = readShort(packet.payload);
         // Flat array with one fixed-size slot per record. Record i starts at i times the layout
         // length, so with a length of 4, record 2 starts at 8. arraycopy throws if a decoded
         // record is longer than the layout.
-        int[] result2 = new int[GameCanvas.textureData[53].length * MenuScreen2.typeOneCount];
+        int[] typeOneRecords = new int[GameCanvas.textureData[53].length * MenuScreen2.typeOneCount];
         for (int i = 0; i < MenuScreen2.typeOneCount; i++) {
             int[] seq = Display2.readFields(packet.payload, ServerConnection.sendCounter, GameCanvas.textureData[53], 2, -1);
             ServerConnection.sendCounter = Display2.lastOffset;
-            System.arraycopy(seq, 0, result2, i * GameCanvas.textureData[53].length, seq.length);
+            System.arraycopy(seq, 0, typeOneRecords, i * GameCanvas.textureData[53].length, seq.length);
         }
         MenuScreen2.enemyCount = readShort(packet.payload);
-        int[] result3 = new int[GameCanvas.textureData[30].length * MenuScreen2.enemyCount];
+        int[] enemyRecords = new int[GameCanvas.textureData[30].length * MenuScreen2.enemyCount];
         MenuScreen2.livesLeft = 0;
         for (int i = 0; i < MenuScreen2.enemyCount; i++) {
             int[] seq = Display2.readFields(packet.payload, ServerConnection.sendCounter, GameCanvas.textureData[30], 2, -1);
             ServerConnection.sendCounter = Display2.lastOffset;
-            System.arraycopy(seq, 0, result3, i * GameCanvas.textureData[30].length, seq.length);
+            System.arraycopy(seq, 0, enemyRecords, i * GameCanvas.textureData[30].length, seq.length);
             // Counts only records whose first field is exactly 0.
             if (seq[0] == 0) {
                 MenuScreen2.livesLeft++;
             }
         }
         MenuScreen2.killCount = readShort(packet.payload);
-        int[] foundOk = new int[GameCanvas.textureData[31].length * MenuScreen2.killCount];
+        int[] killRecords = new int[GameCanvas.textureData[31].length * MenuScreen2.killCount];
         for (int i = 0; i < MenuScreen2.killCount; i++) {
             int[] seq = Display2.readFields(packet.payload, ServerConnection.sendCounter, GameCanvas.textureData[31], 2, -1);
             ServerConnection.sendCounter = Display2.lastOffset;
-            System.arraycopy(seq, 0, foundOk, i * GameCanvas.textureData[31].length, seq.length);
+            System.arraycopy(seq, 0, killRecords, i * GameCanvas.textureData[31].length, seq.length);
         }
-        int[] fields = foundOk;
         // The order is fixed: header fields, first list, second list, third list.
         // handleReadCounters builds the same shape.
-        MenuScreen2.lockObject = new int[][]{result, result2, result3, fields};
+        MenuScreen2.lockObject = new int[][]{header, typeOneRecords, enemyRecords, killRecords};
     }
 
     private static void handleSetupQueues(Packet packet) {
@@ -3472,25 +3465,25 @@ public final class PacketHandler extends ServerConnection {
     }
 
     private static void handleReadCounters(Packet packet) {
-        int[] result = Display2.readFields(packet.payload, ServerConnection.sendCounter, GameCanvas.textureData[28], 2, -1);
+        int[] header = Display2.readFields(packet.payload, ServerConnection.sendCounter, GameCanvas.textureData[28], 2, -1);
         ServerConnection.sendCounter = Display2.lastOffset;
         MenuScreen2.typeOneCount = readShort(packet.payload);
-        int[] result2 = new int[GameCanvas.textureData[29].length * MenuScreen2.typeOneCount];
+        int[] typeOneRecords = new int[GameCanvas.textureData[29].length * MenuScreen2.typeOneCount];
         for (int i = 0; i < MenuScreen2.typeOneCount; i++) {
             int[] seq = Display2.readFields(packet.payload, ServerConnection.sendCounter, GameCanvas.textureData[29], 2, -1);
             // Masks fields 3 and 4 to 0 to 65535, so a value decoded as -1 becomes 65535.
             seq[3] = seq[3] & 65535;
             seq[4] = seq[4] & 65535;
             ServerConnection.sendCounter = Display2.lastOffset;
-            System.arraycopy(seq, 0, result2, i * GameCanvas.textureData[29].length, seq.length);
+            System.arraycopy(seq, 0, typeOneRecords, i * GameCanvas.textureData[29].length, seq.length);
         }
         MenuScreen2.enemyCount = readShort(packet.payload);
-        int[] result3 = new int[GameCanvas.textureData[30].length * MenuScreen2.enemyCount];
+        int[] enemyRecords = new int[GameCanvas.textureData[30].length * MenuScreen2.enemyCount];
         MenuScreen2.livesLeft = 0;
         for (int i = 0; i < MenuScreen2.enemyCount; i++) {
             int[] seq = Display2.readFields(packet.payload, ServerConnection.sendCounter, GameCanvas.textureData[30], 2, -1);
             ServerConnection.sendCounter = Display2.lastOffset;
-            System.arraycopy(seq, 0, result3, i * GameCanvas.textureData[30].length, seq.length);
+            System.arraycopy(seq, 0, enemyRecords, i * GameCanvas.textureData[30].length, seq.length);
             // Counts records whose first field is zero or below, while handleSetTables counts only
             // an exact zero.
             if (seq[0] <= 0) {
@@ -3498,21 +3491,19 @@ public final class PacketHandler extends ServerConnection {
             }
         }
         MenuScreen2.killCount = readShort(packet.payload);
-        int[] foundOk = new int[GameCanvas.textureData[31].length * MenuScreen2.killCount];
+        int[] killRecords = new int[GameCanvas.textureData[31].length * MenuScreen2.killCount];
         for (int i = 0; i < MenuScreen2.killCount; i++) {
             int[] seq = Display2.readFields(packet.payload, ServerConnection.sendCounter, GameCanvas.textureData[31], 2, -1);
             ServerConnection.sendCounter = Display2.lastOffset;
-            System.arraycopy(seq, 0, foundOk, i * GameCanvas.textureData[31].length, seq.length);
+            System.arraycopy(seq, 0, killRecords, i * GameCanvas.textureData[31].length, seq.length);
         }
-        int[] fields = foundOk;
-        MenuScreen2.lockObject = new int[][]{result, result2, result3, fields};
+        MenuScreen2.lockObject = new int[][]{header, typeOneRecords, enemyRecords, killRecords};
     }
 
     private static void handleSetItemFlags(Packet packet) {
         short count = readShort(packet.payload);
         for (int i = 0; i < count; i++) {
-            int name = readInt(packet.payload);
-            String mobName = GameUi.intToString(name);
+            String mobName = GameUi.intToString(readInt(packet.payload));
             byte itemFlag = readByte(packet.payload);
             if (GameCanvas.imageCache.containsKey(mobName)) {
                 target = GameUi.getRoleByName(mobName);
@@ -3788,8 +3779,8 @@ public final class PacketHandler extends ServerConnection {
 		GameMenu.listCache = new ItemTable( len , 1 );
 		for( int i = 0 ; i < len ; i++ ){
 			byte action = readByte( p.payload );
-			DataEntry ufer = readSlotEntry(p,String.valueOf(i),1,(short)i,action);
-			GameMenu.listCache.setSlot( ufer.count , ufer );
+			DataEntry entry = readSlotEntry(p,String.valueOf(i),1,(short)i,action);
+			GameMenu.listCache.setSlot( entry.count , entry );
 		}
 		
 		//检查现在界面,如果是,更新
@@ -3810,10 +3801,10 @@ public final class PacketHandler extends ServerConnection {
 		if( action >= 2 && action != 4 ){
 			int sec = readShort( p.payload );
 			if( sec > 0 ){
-				StringBuffer b = new StringBuffer();
-		        b.append( action == 2 ? Display2.loadString( 612 ) : Display2.loadString( 613 ) ).append(Display2.loadString( 623 ));
-		        b.append( sec );
-		        GameCanvas.queueHintDefault( b.toString() , -1 , 1 );
+				StringBuffer text = new StringBuffer();
+		        text.append( action == 2 ? Display2.loadString( 612 ) : Display2.loadString( 613 ) ).append(Display2.loadString( 623 ));
+		        text.append( sec );
+		        GameCanvas.queueHintDefault( text.toString() , -1 , 1 );
 			}
 			return;
 		}else{
@@ -3823,17 +3814,17 @@ public final class PacketHandler extends ServerConnection {
 				int sec = readShort(p.payload);
 				byte type = readByte(p.payload);
 				byte level = readByte(p.payload);
-				StringBuffer b = new StringBuffer();
-				b.append( GameUi.getText( 645 ) );
+				StringBuffer text = new StringBuffer();
+				text.append( GameUi.getText( 645 ) );
 				// type is used directly as an index into colorTable, and action as an index into
 				// slotIds.
-				b.append( MenuScreen.colorText( readString(p.payload) , MenuScreen.colorTable[ type ] ) );
-				b.append( MenuScreen.colorText( new StringBuffer().append("*").append(level).toString() , -1 ) );
+				text.append( MenuScreen.colorText( readString(p.payload) , MenuScreen.colorTable[ type ] ) );
+				text.append( MenuScreen.colorText( new StringBuffer().append("*").append(level).toString() , -1 ) );
 		        if( action != 4 ){
-			        b.append( new StringBuffer().append(" ").append( GameUi.getText( GameMenu.slotIds[ action ] ) ).append( GameUi.getText( 623 ) ).append(sec).toString() );
+			        text.append( new StringBuffer().append(" ").append( GameUi.getText( GameMenu.slotIds[ action ] ) ).append( GameUi.getText( 623 ) ).append(sec).toString() );
 		        }
 				GameMenu.needsUpdate = true;
-				GameMenu.pendingName = b.toString();
+				GameMenu.pendingName = text.toString();
 			}else{
 				MenuController.showTimedMessage( GameFlow.message , 300000 );
 				GameMenu.pendingName = GameFlow.message;
@@ -3882,10 +3873,10 @@ public final class PacketHandler extends ServerConnection {
 				// Tables with no zones have no further bytes to read and get no node.
 				if( zoneItem <= 0 ) continue;
 				
-				GridNode i = new GridNode(1);
-				i.setText( 0 , tableName );
-				i.setMatch(0);
-				i.setWidth(0,85);
+				GridNode tableNode = new GridNode(1);
+				tableNode.setText( 0 , tableName );
+				tableNode.setMatch(0);
+				tableNode.setWidth(0,85);
 				
 				for( int slotI = 0 ; slotI < zoneItem ; slotI++ ){
 					GridNode zone = new GridNode(1);
@@ -3895,7 +3886,7 @@ public final class PacketHandler extends ServerConnection {
 					zone.setText( 0 , readString( p.payload ) );
 					zone.setMatch(0);
 					zone.setWidth(0,85);
-					i.addChild( zone );
+					tableNode.addChild( zone );
 				}
 				// Table types outside listEntries are still read in full so that later tables stay
 				// aligned; they are just not attached.
@@ -3903,7 +3894,7 @@ public final class PacketHandler extends ServerConnection {
 					if( GameMenu.listEntries[ tableType ] == null ){
 						GameMenu.listEntries[ tableType ] = new GridNode(0);
 					}
-					GameMenu.listEntries[ tableType ].addChild( i );
+					GameMenu.listEntries[ tableType ].addChild( tableNode );
 				}
 			}
 		}
@@ -3998,7 +3989,7 @@ public final class PacketHandler extends ServerConnection {
 		
 		// items is cleared before it is refilled. An empty result turns showZones off.
 		MenuScreen2.items.clear();
-		for( int j0 = 0 ; j0 < size ; j0++ ){
+		for( int i = 0 ; i < size ; i++ ){
 			int[] row = Display2.readFields( p.payload , ServerConnection.sendCounter , GameCanvas.textureData[21], 4 , -1 );
 			ServerConnection.sendCounter = Display2.lastOffset;
 			MenuScreen2.items.add( row );
@@ -4031,14 +4022,14 @@ public final class PacketHandler extends ServerConnection {
 
 	private static void handleItemList( Packet p ){
 		MenuScreen2.mode = readByte( p.payload );
-		int cc = readShort( p.payload );
+		int choiceCount = readShort( p.payload );
 		// choices is created once and then reused, while choiceRows is reallocated on every packet.
 		if( MenuScreen2.choices == null ){
 			MenuScreen2.choices = new LinkedQueue();
 		}
 		MenuScreen2.choices.clear();
-		MenuScreen2.choiceRows = new TypedValueList[ cc ];
-		for( int i = 0 ; i < cc ; i++ ){
+		MenuScreen2.choiceRows = new TypedValueList[ choiceCount ];
+		for( int i = 0 ; i < choiceCount ; i++ ){
 			MenuScreen2.choiceRows[i] = new TypedValueList(8);
 			ServerConnection.sendCounter = MenuScreen2.choiceRows[i].readValues( p.payload , ServerConnection.sendCounter , GameCanvas.textureData[ 23 ] );
 			MenuScreen2.choices.add( MenuScreen2.choiceRows[i] );
@@ -4064,11 +4055,11 @@ public final class PacketHandler extends ServerConnection {
 	}
 	
 	private static void handleItemRows( Packet p ){
-		int itsize = readShort( p.payload );
-		MenuScreen2.rows = new TypedValueList[ itsize ];
+		int rowCount = readShort( p.payload );
+		MenuScreen2.rows = new TypedValueList[ rowCount ];
 		// Unlike handleItemRowsReset, this does not call MenuScreen2.clearAll first, so the new rows
 		// are appended to listPanel.
-		for( int i = 0 ; i < itsize ; i++ ){
+		for( int i = 0 ; i < rowCount ; i++ ){
 			MenuScreen2.rows[i] = new TypedValueList(GameCanvas.textureData[24].length);
 			ServerConnection.sendCounter = MenuScreen2.rows[i].readValues( p.payload , ServerConnection.sendCounter , GameCanvas.textureData[24] );
 			MenuScreen2.listPanel.add( MenuScreen2.rows[i] );
@@ -4080,13 +4071,13 @@ public final class PacketHandler extends ServerConnection {
 	}
 	
 	private static void handleItemRowsReset( Packet p ){
-		int ic = readShort( p.payload );
+		int rowCount = readShort( p.payload );
 		MenuScreen2.clearAll();
 		if( MenuScreen2.rows != null ){
 			MenuScreen2.rows = null;
 		}
-		MenuScreen2.rows = new TypedValueList[ ic ];
-		for( int i = 0 ; i < ic ; i++ ){
+		MenuScreen2.rows = new TypedValueList[ rowCount ];
+		for( int i = 0 ; i < rowCount ; i++ ){
 			MenuScreen2.rows[i] = new TypedValueList(GameCanvas.textureData[24].length);
 			ServerConnection.sendCounter = MenuScreen2.rows[i].readValues( p.payload , ServerConnection.sendCounter , GameCanvas.textureData[24] );
 			MenuScreen2.listPanel.add( MenuScreen2.rows[i] );
@@ -4101,7 +4092,7 @@ public final class PacketHandler extends ServerConnection {
 		GameCanvas.repaintNeeded = true;
 		// Flag 15 is set at most once: only when it is still clear, lastActionTime is nonzero and
 		// more than one row arrived.
-		if( !MapScreen.isFlagSet( 15 ) && MapScreen.lastActionTime != 0L && ic > 1 ){
+		if( !MapScreen.isFlagSet( 15 ) && MapScreen.lastActionTime != 0L && rowCount > 1 ){
 			MapScreen.updateTrigger( 15 , 0 );
 		}
 	}
@@ -4143,8 +4134,7 @@ public final class PacketHandler extends ServerConnection {
 		}
 		MenuScreen2.tradeStep = 0;
 		GameCanvas.queueHintDefault( GameFlow.message , 5000 , 0 );
-		short seek = 1300;
-		processShort( seek );
+		processShort( (short) 1300 );
 	}
 	
 	private static void resetGameView(){
@@ -4180,14 +4170,14 @@ public final class PacketHandler extends ServerConnection {
 			Display2.debugPrint( new StringBuffer().append("UpdateType:").append(GameFlow.exitMode).append("\nUpdateNet:").append(GameFlow.message).append("\nClientVersion:").append(currentVersion).append("\nNewVersion:").append(newVersion).toString() );
 			if( GameFlow.exitMode == 2 ){
 				GameFlow.exitMessage = GameFlow.message;//更新地址
-				String text1 = new StringBuffer().append(GameUi.getText(21)).append(currentVersion).append("\n").append(GameUi.getText(22)).append(newVersion).append("\n").append(GameUi.getText(23)).append("\n").append(GameUi.getText(24)).toString();
-				MenuController.showQuestion( 26 , GameUi.getText(26) , text1 , 1 );
+				String updatePrompt = new StringBuffer().append(GameUi.getText(21)).append(currentVersion).append("\n").append(GameUi.getText(22)).append(newVersion).append("\n").append(GameUi.getText(23)).append("\n").append(GameUi.getText(24)).toString();
+				MenuController.showQuestion( 26 , GameUi.getText(26) , updatePrompt , 1 );
 				return;
 			}else{
 				if( GameFlow.exitMode == 3 ){
 					GameFlow.exitMessage = GameFlow.message;
-					String text1 = new StringBuffer().append(GameUi.getText(21)).append(currentVersion).append("\n").append(GameUi.getText(22)).append(newVersion).append("\n").append(GameUi.getText(23)).append("\n").append(GameUi.getText(25)).toString();
-					MenuController.showQuestion( 26 , GameUi.getText(26) , text1 , 1 );
+					String updatePrompt = new StringBuffer().append(GameUi.getText(21)).append(currentVersion).append("\n").append(GameUi.getText(22)).append(newVersion).append("\n").append(GameUi.getText(23)).append("\n").append(GameUi.getText(25)).toString();
+					MenuController.showQuestion( 26 , GameUi.getText(26) , updatePrompt , 1 );
 					return;
 				}
 				GameFlow.exitPending = true;
@@ -4266,7 +4256,7 @@ public final class PacketHandler extends ServerConnection {
 			// stored as text, and the match count at j + 6. The formation goes to j / 7, so the
 			// player at j = 14 uses accountKeys[i][2].
 			for( int j = 0 ; j < GameFlow.accountData[i].length ; j += 7 ){
-				int count2 = 0;
+				int matchCount = 0;
 				GameFlow.accountData[ i ][ j ] = readString( p.payload );
 				GameFlow.accountData[ i ][ j + 1 ] = readString( p.payload );
 				GameFlow.accountData[ i ][ j + 2 ] = readString( p.payload );
@@ -4284,16 +4274,16 @@ public final class PacketHandler extends ServerConnection {
 						// record exists.
 						for( int k = 1 ; k < GameUi.userRmsData.length ; k += 231 ){
 							ServerConnection.sendBuffer = Display2.readBytes( GameUi.userRmsData , k + 30 );
-							String n2 = new String( ServerConnection.sendBuffer , "UTF-8" );
-							if( n2.equals( (String)GameFlow.accountData[ i ][ j ] )){
-								count2 = count2 + 1;
+							String savedName = new String( ServerConnection.sendBuffer , "UTF-8" );
+							if( savedName.equals( (String)GameFlow.accountData[ i ][ j ] )){
+								matchCount = matchCount + 1;
 							}
 						}
 					}
 				}catch( Exception e ){
 					GameCanvas.logError("ERROR: Counting Servers Roles Number!!!!!!!!!!!!!!", e );
 				}
-				GameFlow.accountData[ i ][ j + 6 ] = new Integer( count2 );
+				GameFlow.accountData[ i ][ j + 6 ] = new Integer( matchCount );
 			}
 		}
 		GameFlow.findSelectedAccount();
@@ -4301,9 +4291,9 @@ public final class PacketHandler extends ServerConnection {
 	
 	private static void handleSelection( Packet p ){
 		GameFlow.selectionResult = readByte( p.payload );
-		String mystery = readString( p.payload );
+		String message = readString( p.payload );
 		GameFlow.menuKind = readByte( p.payload );
-		// mystery is shown only when the result is 0. With result 1, any menuKind other than
+		// message is shown only when the result is 0. With result 1, any menuKind other than
 		// 1 or 2 leaves the lines cleared and empty.
 		if( GameFlow.selectionResult == 1 ){
 			GameFlow.setPhase( 0 );
@@ -4326,7 +4316,7 @@ public final class PacketHandler extends ServerConnection {
 					: GameFlow.scrollMax;
 			return;
 		}else if( GameFlow.selectionResult == 0 ){
-			MenuController.showMessage( mystery );
+			MenuController.showMessage( message );
 		}
 	}
 	
@@ -4393,14 +4383,14 @@ public final class PacketHandler extends ServerConnection {
 			Display2.debugPrint( new StringBuffer().append("UpdateType:").append(GameFlow.exitMode).append("\nUpdateNet:").append(GameFlow.message).append("\nClientVersion:").append(currentVersion).append("\nNewVersion:").append(newVersion).toString() );
 			if( GameFlow.exitMode == 2 ){
 				GameFlow.exitMessage = GameFlow.message;
-				String text1 = new StringBuffer().append(GameUi.getText(21)).append(currentVersion).append("\n").append(GameUi.getText(22)).append(newVersion).append("\n").append(GameUi.getText(23)).append("\n").append(GameUi.getText(24)).toString();
-				MenuController.showQuestion( 26 , GameUi.getText(26) , text1 , 1 );
+				String updatePrompt = new StringBuffer().append(GameUi.getText(21)).append(currentVersion).append("\n").append(GameUi.getText(22)).append(newVersion).append("\n").append(GameUi.getText(23)).append("\n").append(GameUi.getText(24)).toString();
+				MenuController.showQuestion( 26 , GameUi.getText(26) , updatePrompt , 1 );
 				return;
 				
 			}else if( GameFlow.exitMode == 3 ){
 				GameFlow.exitMessage = GameFlow.message;
-				String text1 = new StringBuffer().append(GameUi.getText(21)).append(currentVersion).append("\n").append(GameUi.getText(22)).append(newVersion).append("\n").append(GameUi.getText(23)).append("\n").append(GameUi.getText(25)).toString();
-				MenuController.showQuestion( 26 , GameUi.getText(26) , text1 , 1 );
+				String updatePrompt = new StringBuffer().append(GameUi.getText(21)).append(currentVersion).append("\n").append(GameUi.getText(22)).append(newVersion).append("\n").append(GameUi.getText(23)).append("\n").append(GameUi.getText(25)).toString();
+				MenuController.showQuestion( 26 , GameUi.getText(26) , updatePrompt , 1 );
 				return;
 			}else{
 				GameFlow.pageUrl = readString( p.payload );
@@ -4711,11 +4701,11 @@ public final class PacketHandler extends ServerConnection {
                         // next effect stays aligned.
                         short code = readShort(lr.payload);
                         int intVal = readInt(lr.payload);
-                        int str = MenuScreen.lookupCode(code);
-                        if(str > -1) {
+                        int textId = MenuScreen.lookupCode(code);
+                        if(textId > -1) {
                             // Each known effect adds "name+value.\n". If none are known,
                             // effectText stays blank and the entry is stored as null.
-                            effectText = new StringBuffer().append(effectText).append(GameUi.getText(str)).append("+").append(MenuScreen.formatPercent(code, intVal)).append(".\n").toString();
+                            effectText = new StringBuffer().append(effectText).append(GameUi.getText(textId)).append("+").append(MenuScreen.formatPercent(code, intVal)).append(".\n").toString();
                         }
                     }
 
@@ -5069,28 +5059,28 @@ public final class PacketHandler extends ServerConnection {
             String text = GameUi.getText(MenuScreen2.cursorMode == 0 ? 2076 : 2077);
             statusBuffer.append(text);
             // Unit text id 350 is used in mode 0, and 348 otherwise.
-            int type = MenuScreen2.cursorMode == 0 ? 350 : 347 + 1;
+            int unitTextId = MenuScreen2.cursorMode == 0 ? 350 : 347 + 1;
 
             String data;
             {
                 String form = GameUi.getText(2078);
                 // Template 2078 has x, y and z placeholders. The unit text is appended only to the
                 // percent value.
-                form = GameUi.replaceAll(form,"x", String.valueOf(percent).concat(GameUi.getText(type)));
+                form = GameUi.replaceAll(form,"x", String.valueOf(percent).concat(GameUi.getText(unitTextId)));
                 form = GameUi.replaceAll(form,"y", String.valueOf(w_hp));
                 data = GameUi.replaceAll(form,"z", String.valueOf(hp_inc));
             }
             // '\b' separates the segments in the text passed to openForm.
             statusBuffer.append('\b').append(data).append('\b');
             statusBuffer.append(' ');
-            data = GameUi.replaceAll(GameUi.getText(2079),"x", String.valueOf(bw).concat(GameUi.getText(type)));
+            data = GameUi.replaceAll(GameUi.getText(2079),"x", String.valueOf(bw).concat(GameUi.getText(unitTextId)));
             statusBuffer.append('\b').append(data);
 
             // The difference bw - wq is shown. For example, bw 100 and wq 30 display 70.
-            data = GameUi.replaceAll(GameUi.getText(2080),"x", String.valueOf(bw - wq).concat(GameUi.getText(type)));
+            data = GameUi.replaceAll(GameUi.getText(2080),"x", String.valueOf(bw - wq).concat(GameUi.getText(unitTextId)));
             statusBuffer.append('\b').append(data).append('\b').append(' ');
 
-            data = GameUi.replaceAll(GameUi.getText(2081),"x", String.valueOf(w_mp).concat(GameUi.getText(type)));
+            data = GameUi.replaceAll(GameUi.getText(2081),"x", String.valueOf(w_mp).concat(GameUi.getText(unitTextId)));
             statusBuffer.append('\b').append(data).append('\b').append(' ');
             // The extra line of text 2082 is added only in mode 0.
             if(MenuScreen2.cursorMode == 0)
@@ -5392,16 +5382,16 @@ public final class PacketHandler extends ServerConnection {
 		// Here only a byte of 1 means canAfford. With any other value, field 0 is overwritten by
 		// the handle of local string 1149.
 		MenuScreen.canAfford = 1 == readByte(packet.payload);
-		String s = readString(packet.payload);
+		String text = readString(packet.payload);
 		MenuScreen.recordFields = new int[6];
-		MenuScreen.recordFields[0] = Display2.getTable(4).put(-1, s);
-		s = readString(packet.payload);
-		MenuScreen.recordFields[5] = Display2.getTable(4).put(-1, s);
-		s = readString(packet.payload);
-		MenuScreen.recordFields[4] = Display2.getTable(4).put(-1, s);
+		MenuScreen.recordFields[0] = Display2.getTable(4).put(-1, text);
+		text = readString(packet.payload);
+		MenuScreen.recordFields[5] = Display2.getTable(4).put(-1, text);
+		text = readString(packet.payload);
+		MenuScreen.recordFields[4] = Display2.getTable(4).put(-1, text);
 		if (!MenuScreen.canAfford) {
-			s = GameUi.getText(1149);
-			MenuScreen.recordFields[0] = Display2.getTable(4).put(-1, s);
+			text = GameUi.getText(1149);
+			MenuScreen.recordFields[0] = Display2.getTable(4).put(-1, text);
 		}
 		// The state is requested only if the canvas is not already in state 56.
 		if (GameCanvas.currentState != 56) GameCanvas.requestState(56);
@@ -5415,20 +5405,20 @@ public final class PacketHandler extends ServerConnection {
 			// else.
 			byte mode = readByte(packet.payload);
 			String name = readString(packet.payload);
-			byte val = readByte(packet.payload);
+			byte weight = readByte(packet.payload);
 			short col = (short) readByte(packet.payload);
 			switch (mode) {
 				case 0:
 					// In mode 0, a positive value updates the slot weight in place, and zero or
 					// below empties the slot.
-					if (val > 0) {
-						MenuScreen.editList.table[col].weight = val;
+					if (weight > 0) {
+						MenuScreen.editList.table[col].weight = weight;
 					} else {
 						MenuScreen.editList.table[col] = null;
 					}
 					break;
 				case 1:
-					DataEntry entry = readRecord(packet, name, val, col, readByte(packet.payload));
+					DataEntry entry = readRecord(packet, name, weight, col, readByte(packet.payload));
 					MenuScreen.editList.setSlot(col, entry);
 					break;
 			}
@@ -5445,17 +5435,17 @@ public final class PacketHandler extends ServerConnection {
 		for (int i = 0; i < count; i++) {
 			byte mode = readByte(packet.payload);
 			String dataName = readString(packet.payload);
-			byte field2 = readByte(packet.payload);
+			byte weight = readByte(packet.payload);
 			short col = (short) readByte(packet.payload);
 			switch (mode) {
 				case 0:
-					if (field2 > 0)
-						MenuScreen.editList.table[col].weight = field2;
+					if (weight > 0)
+						MenuScreen.editList.table[col].weight = weight;
 					else
 						MenuScreen.editList.table[col] = null;
 					break;
 				case 1:
-					MenuScreen.editList.setSlot(col, readSlotEntry(packet, dataName, field2, col, readByte(packet.payload)));
+					MenuScreen.editList.setSlot(col, readSlotEntry(packet, dataName, weight, col, readByte(packet.payload)));
 					break;
 			}
 		}
@@ -5468,7 +5458,7 @@ public final class PacketHandler extends ServerConnection {
         byte status;
         // The string is read only when the status is 0. For any other status the rest of the
         // payload stays unread.
-        if ((status = (byte) readByte(packet.payload)) == 0) {
+        if ((status = readByte(packet.payload)) == 0) {
             MenuController.showMessage(readString(packet.payload));
         }
     }
@@ -5495,14 +5485,14 @@ public final class PacketHandler extends ServerConnection {
 	}
 	private void handleStateSwitch(Packet packet) {
         MenuController.closeMenu();
-        byte flag1 = (byte) readByte(packet.payload);
-        byte flag2 = (byte) readByte(packet.payload);
+        byte action = readByte(packet.payload);
+        byte status = readByte(packet.payload);
         String msg = readString(packet.payload);
-        // With flag2 of 1, flag1 values 1, 2 and 4 go back to state 38 if that was the previous
-        // state, and to 12 otherwise. Flag1 value 3 resets the screen and sends 4903. Any other
-        // flag1 shows nothing.
-        if (flag2 == 1) {
-            switch (flag1) {
+        // With status 1, action values 1, 2 and 4 go back to state 38 if that was the previous
+        // state, and to 12 otherwise. Action value 3 resets the screen and sends 4903. Any other
+        // action shows nothing.
+        if (status == 1) {
+            switch (action) {
                 case 1:
                 case 4:
                 case 2:
@@ -5559,7 +5549,7 @@ public final class PacketHandler extends ServerConnection {
 		MenuScreen.pageNames = new String[len];
 		MenuScreen.pageOrder = new byte[len];
 		for (int i = 0; i < len; i++) {
-			MenuScreen.pageOrder[i] = (byte) readByte(packet.payload);
+			MenuScreen.pageOrder[i] = readByte(packet.payload);
 			MenuScreen.pageNames[i] = readString(packet.payload);
 		}
 		MenuScreen.showFirstPage();
@@ -5596,7 +5586,7 @@ public final class PacketHandler extends ServerConnection {
 		try {
 			// An exception from here on is printed and swallowed. pageStarts and textLines may
 			// then be left partly filled.
-			byte result = (byte) readByte(packet.payload);
+			byte result = readByte(packet.payload);
 			String msg = readString(packet.payload);
 			if (result == 0) {
 				MenuController.showMessage(msg);
@@ -5610,7 +5600,7 @@ public final class PacketHandler extends ServerConnection {
 				MenuScreen.pageStarts = new byte[len];
 				MenuScreen.textLines = new String[len];
 				for (int i = 0; i < len; i++) {
-					MenuScreen.pageStarts[i] = (byte) readByte(packet.payload);
+					MenuScreen.pageStarts[i] = readByte(packet.payload);
 					MenuScreen.textLines[i] = readString(packet.payload);
 				}
 				MenuScreen.cursorPos = 0;
@@ -5622,7 +5612,7 @@ public final class PacketHandler extends ServerConnection {
 	}
 
 	private static void loadBlockList(Packet packet) {
-		byte legacyStatus = (byte) readByte(packet.payload);
+		byte legacyStatus = readByte(packet.payload);
 		String description = readString(packet.payload);
 		if (legacyStatus == 0)
 			MenuController.showMessage(description);
@@ -5633,7 +5623,7 @@ public final class PacketHandler extends ServerConnection {
 			MenuScreen.focusedId = readInt(packet.payload);
 			MenuScreen.subtitle = readString(packet.payload);
 			MenuScreen.headerText = readString(packet.payload);
-			MenuScreen.mode2 = (byte) readByte(packet.payload);
+			MenuScreen.mode2 = readByte(packet.payload);
 			short optCount = readShort(packet.payload);
 			MenuScreen.optionItems = new TypedValueList[optCount];
 			for (int i = 0; i < optCount; i++) {
@@ -5657,7 +5647,7 @@ public final class PacketHandler extends ServerConnection {
 	}
 
 	private static void showDialogByCode(Packet packet) {
-		byte flag = (byte) readByte(packet.payload);
+		byte flag = readByte(packet.payload);
 		String text = readString(packet.payload);
 		if (flag == 0)
 			MenuController.showMessage(text);
@@ -5699,16 +5689,16 @@ public final class PacketHandler extends ServerConnection {
 	}
 
 	private static void loadMenuItems(Packet packet) {
-		byte status = (byte) readByte(packet.payload);
+		byte status = readByte(packet.payload);
 		String info = readString(packet.payload);
 		if (status == 0)
 			MenuController.showMessage(info);
 		else if (status == 1) {
 			MenuScreen.target = readString(packet.payload);
-			MenuScreen.cancelCode = (byte) readByte(packet.payload);
+			MenuScreen.cancelCode = readByte(packet.payload);
 			// The byte between cancelCode and altCode is read only to keep the stream aligned.
 			readByte(packet.payload);
-			MenuScreen.altCode = (byte) readByte(packet.payload);
+			MenuScreen.altCode = readByte(packet.payload);
 			MenuScreen.boxWidth = readInt(packet.payload);
 			String str = readString(packet.payload);
 			// The first arrival creates the footer list, switches to state 64 and selects
@@ -5727,7 +5717,7 @@ public final class PacketHandler extends ServerConnection {
 			for (int i = 0; i < itemCount; i++) {
 				// Items are numbered from 1 for display, so item 0 shows as "(1) name".
 				MenuScreen.listItems2[i] = "(" + (i + 1) + ") " + readString(packet.payload);
-				MenuScreen.itemCodes[i] = (byte) readByte(packet.payload);
+				MenuScreen.itemCodes[i] = readByte(packet.payload);
 			}
 			String title = readString(packet.payload);
 			// The scroll total adds the wrapped footer lines and the items. The title's wrapped
@@ -5748,7 +5738,7 @@ public final class PacketHandler extends ServerConnection {
 	private static void loadOptionList(Packet packet) {
 		MenuController.setSoftKeys(798, 8, false);
 		MenuScreen.setSubScreen(2);
-		String s = readString(packet.payload);
+		String text = readString(packet.payload);
 		// Sub-screen 2 is set again after state 64 is requested on first arrival.
 		if (MenuScreen.messages == null) {
 			MenuScreen.messages = new Vector<>();
@@ -5756,17 +5746,17 @@ public final class PacketHandler extends ServerConnection {
 			MenuScreen.setSubScreen(2);
 		}
 		Display2.resetLines(MenuScreen.messages, 0, 0);
-		Display2.wrapText(MenuScreen.messages, s, 146, 14);
+		Display2.wrapText(MenuScreen.messages, text, 146, 14);
 		short count = readShort(packet.payload);
 		MenuScreen.itemTypes = new byte[count];
 		MenuScreen.itemNames = new String[count];
 		MenuScreen.itemCounts = new int[count];
 		for (int i = 0; i < count; i++) {
-			MenuScreen.itemTypes[i] = (byte) readByte(packet.payload);
+			MenuScreen.itemTypes[i] = readByte(packet.payload);
 			MenuScreen.itemNames[i] = readString(packet.payload);
 			MenuScreen.itemCounts[i] = readInt(packet.payload);
 		}
-		MenuScreen.cancelCode = (byte) readByte(packet.payload);
+		MenuScreen.cancelCode = readByte(packet.payload);
 		MenuScreen.resetScroll(Display2.lineCount(MenuScreen.messages) + count);
 	}
 
@@ -5776,7 +5766,7 @@ public final class PacketHandler extends ServerConnection {
 
 	private static void notifyOnZeroMessage(Packet packet) {
         byte code;
-        if ((code = (byte) readByte(packet.payload)) == 0) {
+        if ((code = readByte(packet.payload)) == 0) {
             MenuController.showMessage(readString(packet.payload));
         }
     }
@@ -5789,7 +5779,7 @@ public final class PacketHandler extends ServerConnection {
 
 	private static void handleCodeOne(Packet packet) {
 	    byte value;
-	    if ((value = (byte) readByte(packet.payload)) == 0) {
+	    if ((value = readByte(packet.payload)) == 0) {
 	        MenuScreen.refreshListA((byte) 5);
 	    } else if (value == 1) {
 	        // Value 1 has an effect only while the canvas is in state 65.
@@ -5804,7 +5794,7 @@ public final class PacketHandler extends ServerConnection {
 	}
 
 	private static void updateStatusCode(Packet packet) {
-		byte code = (byte) readByte(packet.payload);
+		byte code = readByte(packet.payload);
 		if (code == 0) {
 			String msg = readString(packet.payload);
 			MenuController.showMessage(msg);
@@ -5814,7 +5804,7 @@ public final class PacketHandler extends ServerConnection {
 	}
 
 	private static void handleStatusMessage(Packet packet) {
-		byte code = (byte) readByte(packet.payload);
+		byte code = readByte(packet.payload);
 		String msg = readString(packet.payload);
 		// The message is always shown, whatever the code.
 		MenuController.showMessage(msg);
@@ -5834,7 +5824,7 @@ public final class PacketHandler extends ServerConnection {
 	private void loadNestedFields(Packet packet) {
 		try {
 			MenuScreen.ensureTradeList();
-			byte code = (byte) readByte(packet.payload);
+			byte code = readByte(packet.payload);
 			// The trade list is refreshed in mode 2 for code 1 and in mode 0 otherwise.
 			MenuScreen.refreshListB(code == 1 ? (byte) 2 : (byte) 0);
 			MenuScreen.playerGold = readInt(packet.payload);
@@ -5844,12 +5834,12 @@ public final class PacketHandler extends ServerConnection {
 				readByte(packet.payload);
 				readByte(packet.payload);
 				readByte(packet.payload);
-				short num2 = readShort(packet.payload);
-				for (int k = 0; k < num2; k++) {
+				short entryCount = readShort(packet.payload);
+				for (int k = 0; k < entryCount; k++) {
 					String dataName = readString(packet.payload);
-					byte field2 = (byte) readByte(packet.payload);
-					byte col = (byte) readByte(packet.payload);
-					DataEntry entry = readSlotEntry(packet, dataName, field2, (short) col, readByte(packet.payload));
+					byte weight = readByte(packet.payload);
+					byte col = readByte(packet.payload);
+					DataEntry entry = readSlotEntry(packet, dataName, weight, (short) col, readByte(packet.payload));
 					MenuScreen.tradeList.setSlot(col, entry);
 				}
 				MenuScreen.refreshList(MenuScreen.tradeList);
@@ -5860,10 +5850,10 @@ public final class PacketHandler extends ServerConnection {
 	}
 
 	private static void handleSessionCommand(Packet packet) {
-		GameFlow.stepResult = (byte) readByte(packet.payload);
+		GameFlow.stepResult = readByte(packet.payload);
 		GameFlow.message = readString(packet.payload);
 		if (GameFlow.stepResult == 1) {
-			GameCanvas.player.waypoint = (short) readShort(packet.payload);
+			GameCanvas.player.waypoint = readShort(packet.payload);
 			GameCanvas.player.unlinkFromLayer(GameCanvas.player.waypoint);
 			// A result of 1 carries a waypoint short and one byte. Any other result shows the
 			// message as a hint with 5000 and sets trigger 16.
@@ -5884,14 +5874,14 @@ public final class PacketHandler extends ServerConnection {
 			target = GameUi.getRoleByName(targetName);
 		if (target == null)
 			return;
-		target.waypoint = (short) readShort(packet.payload);
+		target.waypoint = readShort(packet.payload);
 		target.unlinkFromLayer(target.waypoint);
 		target.onMessage(GameCanvas.player, 41, readByte(packet.payload));
 	}
 
 	private static void updateColorScheme(Packet packet) {
-		byte count = (byte) readByte(packet.payload);
-		MenuScreen.panelSlot = (byte) readByte(packet.payload);
+		byte count = readByte(packet.payload);
+		MenuScreen.panelSlot = readByte(packet.payload);
 		// The high 16 bits of the slot colour go to value 1 and the full int to value 2.
 		MenuController.writeLayoutValue(45, 15, 1, MenuScreen.colorTable[MenuScreen.panelSlot] >> 16);
 		MenuController.writeLayoutValue(45, 15, 2, MenuScreen.colorTable[MenuScreen.panelSlot]);
@@ -5907,7 +5897,7 @@ public final class PacketHandler extends ServerConnection {
 		}
 			
 		MenuController.setLayoutText(45, 5, 1, "(" + GameUi.getText(count == 1 ? 1353 : 1354) + ")");
-		short value = (short) readShort(packet.payload);
+		short value = readShort(packet.payload);
 		MenuController.setLayoutText(45, 10, 1, value + "");
 	}
 
@@ -5924,7 +5914,7 @@ public final class PacketHandler extends ServerConnection {
 
 	private static void handleTimedFlags(Packet packet) {
 		MenuController.closeMenu();
-		byte flag = (byte) readByte(packet.payload);
+		byte flag = readByte(packet.payload);
 		// With auto-walk on, a flag-1 packet is dropped after its first byte, and the rest of the
 		// payload stays unread.
 		if (MapScreen.autoWalk && flag == 1)
@@ -5964,7 +5954,7 @@ public final class PacketHandler extends ServerConnection {
 	}
 
 	private static void showIntValue(Packet packet) {
-		byte dummy = (byte) readByte(packet.payload);
+		byte dummy = readByte(packet.payload);
 		// The int is present only when the byte is 1.
 		if (dummy == 1) {
 			MenuController.setLayoutText(55, 15, 1, GameUi.formatTime(readInt(packet.payload), 0));
@@ -5972,7 +5962,7 @@ public final class PacketHandler extends ServerConnection {
 	}
 
 	private static void loadQuads(Packet packet) {
-		MenuScreen.mode = (byte) readByte(packet.payload);
+		MenuScreen.mode = readByte(packet.payload);
 		short count = readShort(packet.payload);
 		MenuScreen.colorIds = new int[count << 2];
 		for (int i = 0; i < count; i++) {
@@ -5993,7 +5983,7 @@ public final class PacketHandler extends ServerConnection {
 	private static void notifyOnZeroText(Packet packet) {
         byte code;
         String msg;
-        if ((code = (byte) readByte(packet.payload)) == 0) {
+        if ((code = readByte(packet.payload)) == 0) {
             msg = readString(packet.payload);
             MenuController.showMessage(msg);
         }
@@ -6002,10 +5992,10 @@ public final class PacketHandler extends ServerConnection {
     private static void readMapTiles(Packet lr)
     {
         MenuScreen.mode = 10;
-        int i = readShort(lr.payload);
+        int entryCount = readShort(lr.payload);
         // four ints per entry
-        MenuScreen.colorIds = new int[i<<2];
-        for(int k = 0; k < i; k++)
+        MenuScreen.colorIds = new int[entryCount<<2];
+        for(int k = 0; k < entryCount; k++)
         {
             MenuScreen.colorIds[k<<2] = readInt(lr.payload);
             MenuScreen.colorIds[(k<<2)+1] = readShort(lr.payload);
@@ -6014,7 +6004,7 @@ public final class PacketHandler extends ServerConnection {
         }
 
         // The view is reset only when at least one entry arrived.
-        if(i > 0)
+        if(entryCount > 0)
         {
             MenuScreen.lastIndex = 1;
             GameMenu.scrollOffset = 0;
@@ -6027,8 +6017,7 @@ public final class PacketHandler extends ServerConnection {
         {
             // This leading byte is not used, but it must be read so the string after it lines up.
             readByte(lr.payload);
-            String s = readString(lr.payload);
-            MenuController.showMessage(s);
+            MenuController.showMessage(readString(lr.payload));
         }
         catch(Exception exception)
         {
@@ -6038,13 +6027,11 @@ public final class PacketHandler extends ServerConnection {
 
     private static void handleQuestUpdate(Packet lr)
     {
-        byte byte2 = readByte(lr.payload);
-        String s = readString(lr.payload);
-        MenuController.showMessage(s);
-        if(byte2 == 1)
+        byte flag = readByte(lr.payload);
+        MenuController.showMessage(readString(lr.payload));
+        if(flag == 1)
         {
-            short i = readShort(lr.payload);
-            GameMenu.charges = i;
+            GameMenu.charges = readShort(lr.payload);
             // These two shorts are skipped only to keep the offset aligned. They are present only
             // when the flag is 1.
             readShort(lr.payload);
@@ -6056,50 +6043,49 @@ public final class PacketHandler extends ServerConnection {
     {
         GameMenu.progressCurrent = readShort(lr.payload);
         GameMenu.progressMax = readShort(lr.payload);
-        byte byte0 = readByte(lr.payload);
-        String s = readString(lr.payload);
+        byte type = readByte(lr.payload);
+        String message = readString(lr.payload);
         // Both progress values are stored before the type is checked. Types above 2 show nothing.
-        if(byte0 == 0)
+        if(type == 0)
         {
-            MenuController.showMessage(s);
+            MenuController.showMessage(message);
             return;
         }
-        if(byte0 == 1)
+        if(type == 1)
         {
-            MenuController.showQuestion(-1001, null, s, 1);
+            MenuController.showQuestion(-1001, null, message, 1);
             return;
         }
-        if(byte0 == 2)
-            MenuController.showMessage(s);
+        if(type == 2)
+            MenuController.showMessage(message);
     }
 
     private static void handleMapInfo(Packet lr)
     {
         try
         {
-            byte byte0 = readByte(lr.payload);
+            byte status = readByte(lr.payload);
             MenuScreen.toggleOn = readByte(lr.payload) != 0;
             MenuScreen.updateToggleStates();
-            if(byte0 == 0)
+            if(status == 0)
             {
-                String s = readString(lr.payload);
-                MenuController.showMessage(s);
+                MenuController.showMessage(readString(lr.payload));
                 return;
             }
             // Skipped string, read only to reach the entry count.
             readString(lr.payload);
-            int i = readShort(lr.payload);
+            int entryCount = readShort(lr.payload);
             // Only types 7 and 8 carry two ints. Any other type consumes just its byte, so it must
             // carry nothing more.
-            for(int j = 0; j < i; j++)
+            for(int j = 0; j < entryCount; j++)
             {
-                byte byte1 = readByte(lr.payload);
-                if(byte1 == 7)
+                byte type = readByte(lr.payload);
+                if(type == 7)
                 {
                     MenuScreen.progressA = readInt(lr.payload);
                     MenuScreen.progressAMax = readInt(lr.payload);
                 } 
-                else if(byte1 == 8)
+                else if(type == 8)
                 {
                     MenuScreen.progressB = readInt(lr.payload);
                     MenuScreen.progressBMax = readInt(lr.payload);
@@ -6115,57 +6101,54 @@ public final class PacketHandler extends ServerConnection {
 
     private static void handleStatusNotice(Packet lr)
     {
-        byte byte0 = readByte(lr.payload);
-        String s = readString(lr.payload);
+        byte type = readByte(lr.payload);
+        String message = readString(lr.payload);
         // Type 1 shows fixed text 1472 instead of the string it carried.
-        if(byte0 == 1)
+        if(type == 1)
         {
             MenuScreen.toggleOn = true;
             MenuScreen.updateToggleStates();
-            String s1 = GameUi.getText(1472);
-            MenuController.showMessage(s1);
+            MenuController.showMessage(GameUi.getText(1472));
         } else
         {
-            MenuController.showMessage(s);
+            MenuController.showMessage(message);
         }
     }
 
     private static void handleServerStatus2(Packet lr)
     {
-        byte byte0 = readByte(lr.payload);
+        byte toggle = readByte(lr.payload);
         // Any value other than 1 turns the toggle off, but only 0 shows text 1471.
-        MenuScreen.toggleOn = byte0 == 1;
+        MenuScreen.toggleOn = toggle == 1;
         MenuScreen.updateToggleStates();
-        if(byte0 == 0)
+        if(toggle == 0)
         {
-            String s = GameUi.getText(1471);
-            MenuController.showMessage(s);
+            MenuController.showMessage(GameUi.getText(1471));
         }
     }
 
     private static void handleConnectionTimeout(Packet lr)
     {
-        byte byte0 = readByte(lr.payload);
+        byte type = readByte(lr.payload);
         // Unused byte, read to keep the fields in order. The string is read for every type, but
         // only type 1 shows it.
         readByte(lr.payload);
-        String s = readString(lr.payload);
-        switch(byte0)
+        String message = readString(lr.payload);
+        switch(type)
         {
         // Only types 0 and 1 carry an int. 0 stores it as milliseconds (60 gives 60000), 2 sets
         // the countdown to 0, and 3 sets it to -1.
         case 0:
-            int i = readInt(lr.payload);
-            MenuScreen2.countdownMillis = i * 1000;
+            int seconds = readInt(lr.payload);
+            MenuScreen2.countdownMillis = seconds * 1000;
             break;
         case 1:
             readInt(lr.payload);
-            MenuController.showMessage(s);
+            MenuController.showMessage(message);
             break;
         case 2:
             MenuScreen2.countdownMillis = 0;
-            String s1 = GameUi.getText(1453);
-            GameCanvas.queueHintDefault(s1, 5000, 64);
+            GameCanvas.queueHintDefault(GameUi.getText(1453), 5000, 64);
             break;
         case 3:
             MenuScreen2.countdownMillis = -1;
@@ -6175,39 +6158,35 @@ public final class PacketHandler extends ServerConnection {
 
     private static void handleCountdown(Packet lr)
     {
-        byte byte0 = readByte(lr.payload);
+        byte type = readByte(lr.payload);
         // The short is read whatever the type. Seconds become milliseconds, so 10 gives 10000.
-        int i = readShort(lr.payload);
-        if(byte0 == 0)
+        int seconds = readShort(lr.payload);
+        if(type == 0)
         {
-            String s = GameUi.getText(1449);
-            String s1 = GameUi.getText(1450);
-            MenuController.showQuestion(1449, s, s1, i * 1000, 1);
+            MenuController.showQuestion(1449, GameUi.getText(1449), GameUi.getText(1450), seconds * 1000, 1);
         }
     }
 
     private static void handlePlayerRelation(Packet lr)
     {
-        byte byte0 = readByte(lr.payload);
-        byte byte1 = readByte(lr.payload);
-        String s = readString(lr.payload);
-        MenuController.showMessage(s);
+        byte styleFlag = readByte(lr.payload);
+        byte style = readByte(lr.payload);
+        MenuController.showMessage(readString(lr.payload));
         // The label style changes only when the first byte is 1, but subMode is always set.
-        if(byte0 == 1)
-            ((GameUnit) GameCanvas.player).labelStyle = byte1;
-        GameMenu.subMode = byte1;
+        if(styleFlag == 1)
+            ((GameUnit) GameCanvas.player).labelStyle = style;
+        GameMenu.subMode = style;
     }
 
     private static void handlePlayerState(Packet lr)
     {
-        byte byte0 = readByte(lr.payload);
-        ((GameUnit) GameCanvas.player).labelStyle = byte0;
+        ((GameUnit) GameCanvas.player).labelStyle = readByte(lr.payload);
     }
 
     private static void handleDisplayMode(Packet lr)
     {
-        byte byte0 = readByte(lr.payload);
-        MenuScreen.muted = byte0 == 1;
+        byte mode = readByte(lr.payload);
+        MenuScreen.muted = mode == 1;
         MenuScreen.updateToggleStates();
         if(!MenuScreen.muted)
         {
@@ -6223,17 +6202,16 @@ public final class PacketHandler extends ServerConnection {
         // payload.
         MenuScreen.panelSlot = readByte(lr.payload);
         readShort(lr.payload);
-        String s = readString(lr.payload);
-        MenuController.showMessage(s);
+        MenuController.showMessage(readString(lr.payload));
     }
 
     private static void handleOptionToggle(Packet lr)
     {
-        byte byte0 = readByte(lr.payload);
-        if(byte0 == 0)
+        byte option = readByte(lr.payload);
+        if(option == 0)
             MenuScreen.muted = false;
         else
-        if(byte0 == 1)
+        if(option == 1)
             MenuScreen.toggleOn = false;
         // The string is read for every value but not shown.
         readString(lr.payload);
@@ -6246,7 +6224,7 @@ public final class PacketHandler extends ServerConnection {
         GameMenu.npcs=new LinkedQueue();
         int count=readShort(lr.payload);
         
-        for(int i=0;i<(int)count;i++){
+        for(int i=0;i<count;i++){
             int[] npc=new int[8];
             String npcid=readString(lr.payload);
             npc[0]=Display2.getTable(4).put(-1, npcid);
@@ -6275,14 +6253,14 @@ public final class PacketHandler extends ServerConnection {
         Display2.resetLines(GameCanvas.questList, 0, 0);
         mapname=MenuScreen.colorText(mapname,-1);
         Display2.wrapText(GameCanvas.questList, mapname, 131, 13, 20);
-        short r=readShort(lr.payload);
+        short itemCount=readShort(lr.payload);
         // A negative count returns before state 78 is requested and leaves the previous items. A
         // count of zero still opens the menu with no items.
-        if (r<0) {
+        if (itemCount<0) {
             return ;
         }
-        GameMenu.mapMenuItems=new TypedValueList[r];
-        for(int i=0;i<(int)r;i++)
+        GameMenu.mapMenuItems=new TypedValueList[itemCount];
+        for(int i=0;i<(int)itemCount;i++)
         {
             GameMenu.mapMenuItems[i] = new TypedValueList(GameCanvas.textureData[54].length);
             // readValues returns the offset after the values it consumed. Storing it back keeps
@@ -6305,26 +6283,26 @@ public final class PacketHandler extends ServerConnection {
         // Cleared before the count is read, so a count of zero or less leaves no dialog and skips
         // the list refresh.
         GameMenu.activeDialog=null;
-        short r=readShort(lr.payload);
-        if(r<=0)
+        short rowCount=readShort(lr.payload);
+        if(rowCount<=0)
             return;
         
-        GameMenu.activeDialog = new ItemTable(r, 6, 0);
-        for(int i=0;i<(int)r;i++)
+        GameMenu.activeDialog = new ItemTable(rowCount, 6, 0);
+        for(int i=0;i<(int)rowCount;i++)
         {
-            DataEntry ai=new DataEntry();
-            ai.kind=readByte(lr.payload);
-            ai.values=readFieldValues(lr.payload, sendCounter,
-                ai.kind,2);
+            DataEntry entry=new DataEntry();
+            entry.kind=readByte(lr.payload);
+            entry.values=readFieldValues(lr.payload, sendCounter,
+                entry.kind,2);
             // readFieldValues does not hand back the new offset, so it is taken from
             // Display2.lastOffset. Nothing may read the payload between that call and this line.
             sendCounter=Display2.lastOffset;
-            ai.count=(short)i;
-            ai.label="";
-            ai.weight=1;
+            entry.count=(short)i;
+            entry.label="";
+            entry.weight=1;
             
             
-            GameMenu.activeDialog.setSlot(ai.count, ai);
+            GameMenu.activeDialog.setSlot(entry.count, entry);
             // Selection and confirmation are reset for every row.
             GameMenu.activeDialog.index=-1;
             GameMenu.dialogConfirmed=false;
@@ -6335,55 +6313,53 @@ public final class PacketHandler extends ServerConnection {
 
     private static void handleSystemChat(Packet lr)
     {
-        byte byte0 = readByte(lr.payload);
-        String s = readString(lr.payload);
+        byte type = readByte(lr.payload);
+        String message = readString(lr.payload);
         // Types 0 and 2 open a form and return without showing the message. Type 4 resets the
         // session and still shows it.
-        if(byte0 == 0)
+        if(type == 0)
         {
             // Form 34's thumbnail (ThumbnailItem) and its 2094 send show Display2.sourceImage.
             GameCanvas.captureScreen();
-            String s1 = GameUi.getText(2097);
-            GameUi.openForm(s1, 34);
+            GameUi.openForm(GameUi.getText(2097), 34);
             return;
         } 
-        else if(byte0 == 2)
+        else if(type == 2)
         {
-            String s2 = GameUi.getText(2092);
-            GameUi.openForm(s2, 35);
+            GameUi.openForm(GameUi.getText(2092), 35);
             return;
         } 
         else
-        if(byte0 == 4)
+        if(type == 4)
             GameCanvas.closeDialog();
-        MenuController.showMessage(s);
+        MenuController.showMessage(message);
     }
 
     private static void handleDisconnectNotice(Packet lr)
     {
         GameFlow.selectedKey = String.valueOf(readInt(lr.payload));
-        String s = readString(lr.payload);
+        String message = readString(lr.payload);
         GameFlow.roleTicket = readString(lr.payload);
-        byte byte0 = readByte(lr.payload);
+        byte delaySeconds = readByte(lr.payload);
         // The trailing byte is a delay in seconds: 5 gives 5000 ms.
-        MenuController.showQuestion(-1006, null, s, byte0 * 1000, 1);
+        MenuController.showQuestion(-1006, null, message, delaySeconds * 1000, 1);
     }
 
     private static void handleLoginResult2(Packet lr)
     {
-        byte byte0 = readByte(lr.payload);
-        String s = readString(lr.payload);
+        byte status = readByte(lr.payload);
+        String message = readString(lr.payload);
         // On failure the packet ends after the message, so the role id and later fields are read
         // only on success.
-        if(byte0 == 0)
+        if(status == 0)
         {
-            MenuController.showMessage(s);
+            MenuController.showMessage(message);
             return;
         }
         GameFlow.selectedKey = String.valueOf(readInt(lr.payload));
-        int i = readShort(lr.payload);
+        int seconds = readShort(lr.payload);
         // Seconds to milliseconds: 30 gives 30000.
-        GameMenu.keepAliveInterval = i * 1000;
+        GameMenu.keepAliveInterval = seconds * 1000;
         // Keys are reset first, then keyIndex is set from the next byte. The & 0xff maps a signed
         // byte such as -1 to 255, giving 0..255.
         Packet.resetKeys();
@@ -6395,15 +6371,14 @@ public final class PacketHandler extends ServerConnection {
 
     private static void handleErrorMessage(Packet lr)
     {
-        String s = readString(lr.payload);
-        MenuController.showMessage(-1009, s);
+        MenuController.showMessage(-1009, readString(lr.payload));
     }
 
     private static void handleEventList(Packet lr)
     {
-        byte byte0 = readByte(lr.payload);
+        byte layoutFlag = readByte(lr.payload);
         // The first byte only picks between layouts 10 and 17.
-        MenuScreen2.courseId = byte0 == 0 ? 10 : 17;
+        MenuScreen2.courseId = layoutFlag == 0 ? 10 : 17;
         MenuScreen2.highlightType = readByte(lr.payload);
         MenuScreen2.saveTitle = readString(lr.payload);
         MenuScreen2.loseText = readString(lr.payload);
@@ -6430,18 +6405,18 @@ public final class PacketHandler extends ServerConnection {
     }
 
     // Builds the request body for the given command in the scratch buffer and sends it
-    public final void processShort(short s)
+    public final void processShort(short command)
     {
-        Packet lr = new Packet(s);
-        int i = 0;
+        Packet lr = new Packet(command);
+        int length = 0;
         try
         {
-            switch(s)
+            switch(command)
             {
             default:
                 // Unlisted commands send the first receiveCounter bytes of scratchBuffer exactly
                 // as they were last left.
-                i = receiveCounter;
+                length = receiveCounter;
                 break;
             
             case 1: 
@@ -6455,51 +6430,51 @@ public final class PacketHandler extends ServerConnection {
             case 1901: 
             case 3601: 
                 // These commands send an empty body.
-                i = 0;
+                length = 0;
                 break;
 
             case 103: 
-                i = Display2.writeBytes(scratchBuffer, 0, GameFlow.selectedName.getBytes("UTF-8"));
-                i = Display2.writeByte(scratchBuffer, i, (byte)GameFlow.subIndex);
-                i = Display2.writeByte(scratchBuffer, i, (byte)GameFlow.selectedType);
-                i = Display2.writeByte(scratchBuffer, i, (byte)GameFlow.modeIndex);
-                i = Display2.writeByte(scratchBuffer, i, (byte)GameMenu.skinIndex);
+                length = Display2.writeBytes(scratchBuffer, 0, GameFlow.selectedName.getBytes("UTF-8"));
+                length = Display2.writeByte(scratchBuffer, length, (byte)GameFlow.subIndex);
+                length = Display2.writeByte(scratchBuffer, length, (byte)GameFlow.selectedType);
+                length = Display2.writeByte(scratchBuffer, length, (byte)GameFlow.modeIndex);
+                length = Display2.writeByte(scratchBuffer, length, (byte)GameMenu.skinIndex);
                 break;
 
             case 104: 
-                i = Display2.writeInt(scratchBuffer, 0, GameUi.parseIntSafe(GameFlow.selectedKey));
-                i = Display2.writeShort(scratchBuffer, i, (short)GameCanvas.spawnX);
-                i = Display2.writeShort(scratchBuffer, i, (short)GameCanvas.spawnY);
+                length = Display2.writeInt(scratchBuffer, 0, GameUi.parseIntSafe(GameFlow.selectedKey));
+                length = Display2.writeShort(scratchBuffer, length, (short)GameCanvas.spawnX);
+                length = Display2.writeShort(scratchBuffer, length, (short)GameCanvas.spawnY);
                 break;
 
             case 201: 
-                i = Display2.writeBytes(scratchBuffer, 0, GameCanvas.currentMapKey.getBytes("UTF-8"));
+                length = Display2.writeBytes(scratchBuffer, 0, GameCanvas.currentMapKey.getBytes("UTF-8"));
                 break;
 
             case 304: 
                 // The wait flag is cleared before the request goes out.
                 GameMenu.waitingForInput = false;
                 // The talent tree shown: pair scrollIndex / 2, side sideIndex (as the -304 reply's side).
-                i = Display2.writeByte(scratchBuffer, 0, (byte)((GameMenu.scrollIndex / 2 << 1) + GameMenu.sideIndex));
+                length = Display2.writeByte(scratchBuffer, 0, (byte)((GameMenu.scrollIndex / 2 << 1) + GameMenu.sideIndex));
                 break;
 
             case 500: 
                 // Channel 0 always sends a count of 1 and only the player's own name.
                 if(GameMenu.pingType == 0)
                 {
-                    i = Display2.writeShort(scratchBuffer, 0, (short)1);
-                    i = Display2.writeInt(scratchBuffer, i, GameUi.parseIntSafe(GameCanvas.player.label));
+                    length = Display2.writeShort(scratchBuffer, 0, (short)1);
+                    length = Display2.writeInt(scratchBuffer, length, GameUi.parseIntSafe(GameCanvas.player.label));
                 } else
                 {
                     // member count is written at the start once the list has been walked
-                    i = 2;
+                    length = 2;
                     int count = 0;
                     for(Actor member = Actor.listHeads[GameMenu.pingType]; member != null; member = member.nextInList[GameMenu.pingType])
                     {
                         if(member.currentAction == 0 || member.currentAction == 1)
                         {
                             count++;
-                            i = Display2.writeInt(scratchBuffer, i, GameUi.parseIntSafe(member.label));
+                            length = Display2.writeInt(scratchBuffer, length, GameUi.parseIntSafe(member.label));
                         }
                     }
                     Display2.writeShort(scratchBuffer, 0, (short)count);
@@ -6509,45 +6484,45 @@ public final class PacketHandler extends ServerConnection {
             case 607: 
                 // The NPC talked to: the player's target (the first commit's player.member), which
                 // PathWalker.applyEquipment has walked up to.
-                i = Display2.writeBytes(scratchBuffer, 0, GameCanvas.player.target.label.getBytes("UTF-8"));
+                length = Display2.writeBytes(scratchBuffer, 0, GameCanvas.player.target.label.getBytes("UTF-8"));
                 MenuScreen2.pending = false;
                 break;
 
             case 701: 
-                i = Display2.writeByte(scratchBuffer, 0, MenuScreen2.direction);
+                length = Display2.writeByte(scratchBuffer, 0, MenuScreen2.direction);
                 break;
 
             case 706: 
             case 707: 
             case 708: 
-                i = Display2.writeInt(scratchBuffer, 0, MenuController.getSelectedNode(7, 4).publicSizes[0]);
+                length = Display2.writeInt(scratchBuffer, 0, MenuController.getSelectedNode(7, 4).publicSizes[0]);
                 break;
 
             case 4999: 
-                i = writeLoginInfo();
+                length = writeLoginInfo();
                 break;
 
             case 5000: 
-                i = writeClientInfo();
+                length = writeClientInfo();
                 break;
 
             case 5020: 
             {
-                i = Display2.writeByte(scratchBuffer, 0, (byte)GameFlow.resultFlag);
-                i = Display2.writeBytes(scratchBuffer, i, GameFlow.draftPrompt.getBytes("UTF-8"));
-                i = Display2.writeShort(scratchBuffer, i, (short)GameFlow.maxAccounts);
-                i = Display2.writeBytes(scratchBuffer, i, GameFlow.draftPass.getBytes("UTF-8"));
-                i = Display2.writeInt(scratchBuffer, i, 2);
-                i = Display2.writeBytes(scratchBuffer, i, GameCanvas.mapName.getBytes("UTF-8"));
-                i = Display2.writeBytes(scratchBuffer, i, GameFlow.channelCode.getBytes("UTF-8"));
+                length = Display2.writeByte(scratchBuffer, 0, (byte)GameFlow.resultFlag);
+                length = Display2.writeBytes(scratchBuffer, length, GameFlow.draftPrompt.getBytes("UTF-8"));
+                length = Display2.writeShort(scratchBuffer, length, (short)GameFlow.maxAccounts);
+                length = Display2.writeBytes(scratchBuffer, length, GameFlow.draftPass.getBytes("UTF-8"));
+                length = Display2.writeInt(scratchBuffer, length, 2);
+                length = Display2.writeBytes(scratchBuffer, length, GameCanvas.mapName.getBytes("UTF-8"));
+                length = Display2.writeBytes(scratchBuffer, length, GameFlow.channelCode.getBytes("UTF-8"));
                 String platform = System.getProperty("microedition.platform");
                 // An unset or empty platform property is sent as "0".
-                i = Display2.writeBytes(scratchBuffer, i, (GameUi.isNotBlank(platform) ? platform : "0").getBytes("UTF-8"));
-                i = Display2.writeBytes(scratchBuffer, i, GameFlow.userAgent.getBytes("UTF-8"));
-                i = Display2.writeInt(scratchBuffer, i, GameCanvas.screenWidth);
-                i = Display2.writeInt(scratchBuffer, i, GameCanvas.screenHeight);
-                i = Display2.writeByte(scratchBuffer, i, GameFlow.actionKind);
-                i = Display2.writeByte(scratchBuffer, i, (byte)(NetworkClient.viaGateway ? 1 : 0));
+                length = Display2.writeBytes(scratchBuffer, length, (GameUi.isNotBlank(platform) ? platform : "0").getBytes("UTF-8"));
+                length = Display2.writeBytes(scratchBuffer, length, GameFlow.userAgent.getBytes("UTF-8"));
+                length = Display2.writeInt(scratchBuffer, length, GameCanvas.screenWidth);
+                length = Display2.writeInt(scratchBuffer, length, GameCanvas.screenHeight);
+                length = Display2.writeByte(scratchBuffer, length, GameFlow.actionKind);
+                length = Display2.writeByte(scratchBuffer, length, (byte)(NetworkClient.viaGateway ? 1 : 0));
                 // actionKind is written once and then cleared, so the next request sends 0.
                 GameFlow.actionKind = 0;
                 break;
@@ -6555,29 +6530,29 @@ public final class PacketHandler extends ServerConnection {
 
             case 5021: 
             {
-                i = Display2.writeBytes(scratchBuffer, 0, GameFlow.userName.getBytes("UTF-8"));
-                i = Display2.writeShort(scratchBuffer, i, (short)GameFlow.maxAccounts);
-                i = Display2.writeBytes(scratchBuffer, i, GameFlow.password.getBytes("UTF-8"));
-                i = Display2.writeInt(scratchBuffer, i, 2);
-                i = Display2.writeByte(scratchBuffer, i, (byte)GameCanvas.platformId);
-                i = Display2.writeByte(scratchBuffer, i, GameFlow.actionKind);
+                length = Display2.writeBytes(scratchBuffer, 0, GameFlow.userName.getBytes("UTF-8"));
+                length = Display2.writeShort(scratchBuffer, length, (short)GameFlow.maxAccounts);
+                length = Display2.writeBytes(scratchBuffer, length, GameFlow.password.getBytes("UTF-8"));
+                length = Display2.writeInt(scratchBuffer, length, 2);
+                length = Display2.writeByte(scratchBuffer, length, (byte)GameCanvas.platformId);
+                length = Display2.writeByte(scratchBuffer, length, GameFlow.actionKind);
                 String platform = System.getProperty("microedition.platform");
-                i = Display2.writeBytes(scratchBuffer, i, (GameUi.isNotBlank(platform) ? platform : "0").getBytes("UTF-8"));
+                length = Display2.writeBytes(scratchBuffer, length, (GameUi.isNotBlank(platform) ? platform : "0").getBytes("UTF-8"));
                 GameFlow.actionKind = 0;
                 break;
             }
 
             case 5023: 
-                i = Display2.writeBytes(scratchBuffer, 0, GameFlow.userName.getBytes("UTF-8"));
-                i = Display2.writeShort(scratchBuffer, i, (short)GameFlow.maxAccounts);
-                i = Display2.writeBytes(scratchBuffer, i, GameFlow.passwordCheck.getBytes("UTF-8"));
-                i = Display2.writeInt(scratchBuffer, i, 2);
-                i = Display2.writeBytes(scratchBuffer, i, GameFlow.newPassword.getBytes("UTF-8"));
+                length = Display2.writeBytes(scratchBuffer, 0, GameFlow.userName.getBytes("UTF-8"));
+                length = Display2.writeShort(scratchBuffer, length, (short)GameFlow.maxAccounts);
+                length = Display2.writeBytes(scratchBuffer, length, GameFlow.passwordCheck.getBytes("UTF-8"));
+                length = Display2.writeInt(scratchBuffer, length, 2);
+                length = Display2.writeBytes(scratchBuffer, length, GameFlow.newPassword.getBytes("UTF-8"));
                 break;
 
             case 5026: 
             case 5031: 
-                i = writeSystemInfo();
+                length = writeSystemInfo();
                 break;
 
             case 5028: 
@@ -6598,41 +6573,41 @@ public final class PacketHandler extends ServerConnection {
                     MenuScreen3.inputText = "";
                     GameFlow.pendingText = "2";
                 }
-                i = Display2.writeShort(scratchBuffer, 0, (short)GameFlow.maxAccounts);
-                i = Display2.writeBytes(scratchBuffer, i, GameFlow.userName.getBytes("UTF-8"));
-                i = Display2.writeBytes(scratchBuffer, i, GameFlow.password.getBytes("UTF-8"));
-                i = Display2.writeBytes(scratchBuffer, i, MenuScreen3.inputText.getBytes("UTF-8"));
-                i = Display2.writeBytes(scratchBuffer, i, GameFlow.fullName.getBytes("UTF-8"));
-                i = Display2.writeInt(scratchBuffer, i, GameFlow.occupationIndex);
-                i = Display2.writeBytes(scratchBuffer, i, GameFlow.idNumber.getBytes("UTF-8"));
-                i = Display2.writeBytes(scratchBuffer, i, GameFlow.contactName.getBytes("UTF-8"));
+                length = Display2.writeShort(scratchBuffer, 0, (short)GameFlow.maxAccounts);
+                length = Display2.writeBytes(scratchBuffer, length, GameFlow.userName.getBytes("UTF-8"));
+                length = Display2.writeBytes(scratchBuffer, length, GameFlow.password.getBytes("UTF-8"));
+                length = Display2.writeBytes(scratchBuffer, length, MenuScreen3.inputText.getBytes("UTF-8"));
+                length = Display2.writeBytes(scratchBuffer, length, GameFlow.fullName.getBytes("UTF-8"));
+                length = Display2.writeInt(scratchBuffer, length, GameFlow.occupationIndex);
+                length = Display2.writeBytes(scratchBuffer, length, GameFlow.idNumber.getBytes("UTF-8"));
+                length = Display2.writeBytes(scratchBuffer, length, GameFlow.contactName.getBytes("UTF-8"));
                 // Gender is sent as decimal text, not as a number.
-                i = Display2.writeBytes(scratchBuffer, i, String.valueOf(GameFlow.secondaryChoice).getBytes("UTF-8"));
-                i = Display2.writeBytes(scratchBuffer, i, GameFlow.pendingText.getBytes("UTF-8"));
-                i = Display2.writeBytes(scratchBuffer, i, GameFlow.email.getBytes("UTF-8"));
+                length = Display2.writeBytes(scratchBuffer, length, String.valueOf(GameFlow.secondaryChoice).getBytes("UTF-8"));
+                length = Display2.writeBytes(scratchBuffer, length, GameFlow.pendingText.getBytes("UTF-8"));
+                length = Display2.writeBytes(scratchBuffer, length, GameFlow.email.getBytes("UTF-8"));
                 break;
 
             case 5100: 
-                i = writeClientInfo();
+                length = writeClientInfo();
                 break;
 
             // Same fields as 5021/5020 but in a different order. The order here is the wire
             // layout.
             case 5121: 
             {
-                i = Display2.writeBytes(scratchBuffer, 0, GameFlow.userName.getBytes("UTF-8"));
-                i = Display2.writeBytes(scratchBuffer, i, GameFlow.password.getBytes("UTF-8"));
-                i = Display2.writeByte(scratchBuffer, i, GameFlow.maxAccounts);
-                i = Display2.writeInt(scratchBuffer, i, 2);
-                i = Display2.writeByte(scratchBuffer, i, (byte)GameCanvas.platformId);
-                i = Display2.writeByte(scratchBuffer, i, GameFlow.actionKind);
-                i = Display2.writeBytes(scratchBuffer, i, GameFlow.userId.getBytes("UTF-8"));
-                i = Display2.writeBytes(scratchBuffer, i, GameFlow.channelCode.getBytes("UTF-8"));
-                i = Display2.writeInt(scratchBuffer, i, GameCanvas.screenWidth);
+                length = Display2.writeBytes(scratchBuffer, 0, GameFlow.userName.getBytes("UTF-8"));
+                length = Display2.writeBytes(scratchBuffer, length, GameFlow.password.getBytes("UTF-8"));
+                length = Display2.writeByte(scratchBuffer, length, GameFlow.maxAccounts);
+                length = Display2.writeInt(scratchBuffer, length, 2);
+                length = Display2.writeByte(scratchBuffer, length, (byte)GameCanvas.platformId);
+                length = Display2.writeByte(scratchBuffer, length, GameFlow.actionKind);
+                length = Display2.writeBytes(scratchBuffer, length, GameFlow.userId.getBytes("UTF-8"));
+                length = Display2.writeBytes(scratchBuffer, length, GameFlow.channelCode.getBytes("UTF-8"));
+                length = Display2.writeInt(scratchBuffer, length, GameCanvas.screenWidth);
                 String platform = System.getProperty("microedition.platform");
-                i = Display2.writeBytes(scratchBuffer, i, (GameUi.isNotBlank(platform) ? platform : "0").getBytes("UTF-8"));
-                i = Display2.writeInt(scratchBuffer, i, GameCanvas.screenHeight);
-                i = Display2.writeByte(scratchBuffer, i, (byte)(NetworkClient.viaGateway ? 1 : 0));
+                length = Display2.writeBytes(scratchBuffer, length, (GameUi.isNotBlank(platform) ? platform : "0").getBytes("UTF-8"));
+                length = Display2.writeInt(scratchBuffer, length, GameCanvas.screenHeight);
+                length = Display2.writeByte(scratchBuffer, length, (byte)(NetworkClient.viaGateway ? 1 : 0));
                 GameFlow.actionKind = 0;
                 break;
             }
@@ -6643,14 +6618,14 @@ public final class PacketHandler extends ServerConnection {
             Display2.log(unsupportedencodingexception.toString());
         }
         // The payload is sized to exactly the bytes written.
-        lr.payload = new byte[i];
-        System.arraycopy(scratchBuffer, 0, lr.payload, 0, i);
+        lr.payload = new byte[length];
+        System.arraycopy(scratchBuffer, 0, lr.payload, 0, length);
         queuePacket(lr);
         // The idle counter restarts after every send, whatever the command.
         GameFlow.idleTicks = 0;
     }
 
-    final void displayError(String s, boolean flag)
+    final void displayError(String message, boolean flag)
     {
         // When the flag is false the error is only logged.
         if(flag)
@@ -6659,24 +6634,20 @@ public final class PacketHandler extends ServerConnection {
                 // A saved login retries with a waiting dialog, unless prompt -1004 is already up.
                 if(GameUi.isNotBlank(GameFlow.selectedKey) && MenuController.menuId != -1004)
                 {
-                    String s1 = GameUi.getText(198);
-                    MenuController.showWaiting(198, s1, 104);
+                    MenuController.showWaiting(198, GameUi.getText(198), 104);
                 } else
                 {
-                    String s2 = GameUi.getText(2);
-                    MenuController.queueMessage(-1004, s2, 3, -1, -1);
+                    MenuController.queueMessage(-1004, GameUi.getText(2), 3, -1, -1);
                 }
             } else
             {
-                String s3 = GameUi.getText(5);
+                String text = GameUi.getText(5);
                 // Text 6 is appended only while errorState is even.
                 if(NetworkClient.errorState % 2 == 0)
                 {
-                    String s4 = GameUi.getText(6);
-                    s3 = (new StringBuffer()).append(s3).append("\n").append(s4).toString();
+                    text = (new StringBuffer()).append(text).append("\n").append(GameUi.getText(6)).toString();
                 }
-                String s5 = GameUi.getText(4);
-                MenuController.showQuestion(4, s5, s3, 1);
+                MenuController.showQuestion(4, GameUi.getText(4), text, 1);
                 // errorState advances at most once per active timeout, because timeoutActive is
                 // cleared here, and never from -1.
                 if(NetworkClient.errorState != -1 && NetworkClient.timeoutActive == 1)
@@ -6685,7 +6656,7 @@ public final class PacketHandler extends ServerConnection {
                     NetworkClient.errorState++;
                 }
             }
-        Display2.log(s);
+        Display2.log(message);
     }
 
     private static int writeLoginInfo() throws UnsupportedEncodingException
@@ -6766,27 +6737,27 @@ public final class PacketHandler extends ServerConnection {
 
     private static long readLong(byte data[])
     {
-        long l = 0L;
+        long value = 0L;
         // The offset is advanced first, so the value is read at the old offset.
         sendCounter += 8;
-        l = Display2.readLong(data, sendCounter - 8);
-        return l;
+        value = Display2.readLong(data, sendCounter - 8);
+        return value;
     }
 
     private static int readInt(byte data[])
     {
-        int i = 0;
+        int value = 0;
         sendCounter += 4;
-        i = Display2.readInt(data, sendCounter - 4);
-        return i;
+        value = Display2.readInt(data, sendCounter - 4);
+        return value;
     }
 
     private static short readShort(byte data[])
     {
-        short word0 = 0;
+        short value = 0;
         sendCounter += 2;
-        word0 = Display2.readShort(data, sendCounter - 2);
-        return word0;
+        value = Display2.readShort(data, sendCounter - 2);
+        return value;
     }
 
     private static byte readByte(byte data[])
