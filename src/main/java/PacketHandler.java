@@ -264,10 +264,10 @@ public final class PacketHandler extends ServerConnection {
             if (GameUi.isNotBlank(gmName)) {
                short x2 = readShort(pkt.payload);
                short y2 = readShort(pkt.payload);
-               int animId = readByte(pkt.payload) & 0xFF;
-               int level = readByte(pkt.payload) & 0xFF;
-               int direction = Display2.toFixed(animId);
-               int speed = Display2.toDirection(level);
+               int rawSpeed = readByte(pkt.payload) & 0xFF;
+               int rawHeading = readByte(pkt.payload) & 0xFF;
+               int speed = Display2.toFixed(rawSpeed);
+               int heading = Display2.toDirection(rawHeading);
                // This reads GameCanvas.player.label, so a player must exist. Echoes of the player's
                // own movement are ignored.
                if (gmName.equals(GameCanvas.player.label)) {
@@ -276,13 +276,13 @@ public final class PacketHandler extends ServerConnection {
 
                target = GameUi.getRoleByName(gmName);
                if (target != null && ((Actor)target).currentAction == 0) {
-                  target.speed = direction;
+                  target.speed = speed;
                   target.setVelocity(Display2.toFixed(x2), Display2.toFixed(y2));
                   // State is checked again after setVelocity. The state-1 branch runs only when
                   // setDestination moved the unit out of state 0.
                   if (((Actor)target).currentAction == 0) {
-                     target.baseSpeed = direction;
-                     target.pendingHeading = speed;
+                     target.baseSpeed = speed;
+                     target.pendingHeading = heading;
                      target.changeState(1);
                   } else if (((Actor)target).currentAction == 1) {
                      target.faceToward(target.moveX, target.moveY);
@@ -396,10 +396,10 @@ public final class PacketHandler extends ServerConnection {
 
             short x3 = readShort(pkt.payload);
             short y3 = readShort(pkt.payload);
-            int animId = readByte(pkt.payload) & 0xFF;
-            int level = readByte(pkt.payload) & 0xFF;
-            int speed = Display2.toFixed(animId);
-            int heading = Display2.toDirection(level);
+            int rawSpeed = readByte(pkt.payload) & 0xFF;
+            int rawHeading = readByte(pkt.payload) & 0xFF;
+            int speed = Display2.toFixed(rawSpeed);
+            int heading = Display2.toDirection(rawHeading);
             if (gmName.equals(GameCanvas.player.label)) {
                return;
             }
@@ -3869,16 +3869,16 @@ public final class PacketHandler extends ServerConnection {
 			for( int tI = 0 ; tI < tableCount ; tI++ ){
 				String tableName = readString( p.payload );
 				
-				int zoneItem = readShort( p.payload );
+				int zoneCount = readShort( p.payload );
 				// Tables with no zones have no further bytes to read and get no node.
-				if( zoneItem <= 0 ) continue;
+				if( zoneCount <= 0 ) continue;
 				
 				GridNode tableNode = new GridNode(1);
 				tableNode.setText( 0 , tableName );
 				tableNode.setMatch(0);
 				tableNode.setWidth(0,85);
 				
-				for( int slotI = 0 ; slotI < zoneItem ; slotI++ ){
+				for( int slotI = 0 ; slotI < zoneCount ; slotI++ ){
 					GridNode zone = new GridNode(1);
 					zone.publicSizes = new int[2];
 					zone.publicSizes[0] = readInt( p.payload );
@@ -3950,8 +3950,8 @@ public final class PacketHandler extends ServerConnection {
 			// Tabs start out hidden.
 			tab.setVisible(false);
 			
-			int zoneItem = readShort( p.payload );
-			for( int slotI = 0 ; slotI < zoneItem ; slotI++ ){
+			int zoneCount = readShort( p.payload );
+			for( int slotI = 0 ; slotI < zoneCount ; slotI++ ){
 				
 				GridNode zone = new GridNode(1);
 				zone.publicSizes = new int[2];
