@@ -374,10 +374,10 @@ public final class MenuScreen2 extends Display2 {
     }
     
     // phase 0 opens the screen, 1 handles input, 2 draws, 3 closes it
-    public static void handlePhase(final int n) {
+    public static void handlePhase(final int phase) {
         // Clearing the focus, choosing and dialog flags here means a reopened screen never resumes
         // a half-finished sub-mode.
-        if (n == 0) {
+        if (phase == 0) {
             GameCanvas.repaintNeeded = false;
             MenuScreen2.inDialog = false;
             resetValues(true);
@@ -408,7 +408,7 @@ public final class MenuScreen2 extends Display2 {
             // Panel 17 is the tab 0 panel; it is reset here and released in phase 3.
             MenuController.initLayout(17);
         }
-        if (n == 1) {
+        if (phase == 1) {
             GameCanvas.updateGame();
             // Tab keys act only when no overlay, dialog, bag focus, inventory view or choice list
             // is active, so one key press never does two things.
@@ -456,8 +456,8 @@ public final class MenuScreen2 extends Display2 {
                         try {
                             removeEntry(((int[])MenuScreen2.items.getAt(MenuScreen2.cursor))[0]);
                         }
-                        catch (Exception ex22) {
-                            GameCanvas.logError("", ex22);
+                        catch (Exception ex) {
+                            GameCanvas.logError("", ex);
                         }
                         resetValues(true);
                     }
@@ -476,11 +476,11 @@ public final class MenuScreen2 extends Display2 {
                     else if (readKey2 == 18 || readKey2 == 5 || readKey2 == 11) {
                         GameCanvas.repaintNeeded = true;
                         MenuController.forceRedraw = false;
-                        final int n2;
+                        final int itemCode;
                         // The low 28 bits of a menu cell hold the item code; the top bits carry
                         // flags (see the Integer.MIN_VALUE toggles), so they are masked off before
                         // comparing.
-                        if ((n2 = (MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xFFFFFFF)) == 337) {
+                        if ((itemCode = (MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xFFFFFFF)) == 337) {
                             MenuScreen2.count = 0;
                             MenuScreen2.cursor = 0;
                             MenuScreen2.inDialog = false;
@@ -489,7 +489,7 @@ public final class MenuScreen2 extends Display2 {
                             MenuController.initLayout(17);
                             MenuController.selectedGroup = 2;
                         }
-                        else if (n2 == 340) {
+                        else if (itemCode == 340) {
                             // In mode 2 a confirm box is shown first. With an attached amount the
                             // action is sent directly with 340 as the pending dialog. With
                             // neither, only a message is shown.
@@ -507,7 +507,7 @@ public final class MenuScreen2 extends Display2 {
                                 MenuController.showMessage(GameUi.getText(360));
                             }
                         }
-                        else if (n2 == 341) {
+                        else if (itemCode == 341) {
                             // 341 is allowed only in mode 1.
                             if (MenuScreen2.menuCodeBuffer[11] == 1) {
                                 MenuController.menuId = 341;
@@ -517,7 +517,7 @@ public final class MenuScreen2 extends Display2 {
                                 MenuController.showMessage(GameUi.getText(361));
                             }
                         }
-                        else if (n2 == 342) {
+                        else if (itemCode == 342) {
                             if (MenuScreen2.menuCodeBuffer[10] > 0) {
                                 // Reads the attached item by its stored name handle, then sends
                                 // 504 and switches the inventory into its detail view (state 2).
@@ -529,19 +529,19 @@ public final class MenuScreen2 extends Display2 {
                                 MenuController.showMessage(GameUi.getText(360));
                             }
                         }
-                        else if (n2 == 345) {
+                        else if (itemCode == 345) {
                             sendCommand((byte)1, MenuScreen2.menuCodeBuffer[1], Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[2]), (byte)0);
                         }
-                        else if (n2 == 346) {
+                        else if (itemCode == 346) {
                             sendCommand((byte)2, MenuScreen2.menuCodeBuffer[1], Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[2]), (byte)0);
                         }
-                        else if (n2 == 347) {
+                        else if (itemCode == 347) {
                             MenuController.showQuestion(347, GameUi.getText(347), GameUi.getText(362), 1);
                         }
-                        else if (n2 == 338) {
+                        else if (itemCode == 338) {
                             MenuController.showQuestion(338, GameUi.getText(338), GameUi.getText(357), 1);
                         }
-                        else if (n2 == 10) {
+                        else if (itemCode == 10) {
                             
                             try {
                                 sendAction((short)1003);
@@ -549,8 +549,8 @@ public final class MenuScreen2 extends Display2 {
                                 resetValues(true);
                                 MenuController.forceRedraw = false;
                             }
-                            catch (Exception ex23) {
-                                GameCanvas.logError("", ex23);
+                            catch (Exception ex) {
+                                GameCanvas.logError("", ex);
                             }
                         }
                     }
@@ -585,8 +585,8 @@ public final class MenuScreen2 extends Display2 {
                             resetValues(true);
                             MenuController.forceRedraw = false;
                         }
-                        catch (Exception ex24) {
-                            GameCanvas.logError("", ex24);
+                        catch (Exception ex) {
+                            GameCanvas.logError("", ex);
                         }
                     }
                     else if (readKey3 == 2 || readKey3 == MapScreen.keyCodes[1]) {
@@ -688,10 +688,10 @@ public final class MenuScreen2 extends Display2 {
                         GameCanvas.repaintNeeded = true;
                     }
                     else if (readKey4 == 18 || readKey4 == 5 || readKey4 == 11) {
-                        final int n3;
+                        final int itemCode;
                         // 343 removes the attachment; mode 2 is also cleared with it, while mode 1
                         // is kept.
-                        if ((n3 = (MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xFFFFFFF)) == 343) {
+                        if ((itemCode = (MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xFFFFFFF)) == 343) {
                             MenuScreen2.menuCodeBuffer[10] = 0;
                             MenuScreen2.menuCodeBuffer[6] = 0;
                             MenuScreen2.menuCodeBuffer[9] = 0;
@@ -702,12 +702,12 @@ public final class MenuScreen2 extends Display2 {
                                
                             }
                         }
-                        else if (n3 == 344) {
+                        else if (itemCode == 344) {
                             MenuScreen2.hasFocus = true;
                             GameUi.sessionCounter = 1;
                            
                         }
-                        else if (n3 == 342) {
+                        else if (itemCode == 342) {
                             MenuScreen.encodeStringWithByte((byte)1, GameUi.parseIntSafe(GameCanvas.player.label), Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[6]));
                             Display2.connection.processShort((short)504);
                             GameUi.sessionCounter = 2;
@@ -884,32 +884,32 @@ public final class MenuScreen2 extends Display2 {
                         else if (MenuScreen2.menuCodeBuffer[4] <= 0 && MenuScreen2.menuCodeBuffer[10] == 0 && MenuScreen2.menuCodeBuffer[11] == 0) {
                             MenuController.showMessage(GameUi.getText(354));
                         }
-                        else if (Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[2]).equals(((GameUnit)GameCanvas.player).name)) {
+                        else if (Display2.getTable(4).get(MenuScreen2.menuCodeBuffer[2]).equals(GameCanvas.player.name)) {
                             MenuController.showMessage(GameUi.getText(355));
                         }
                         else if (MenuScreen2.menuCodeBuffer[10] > 0 || (MenuScreen2.menuCodeBuffer[11] != 2 && (MenuScreen2.menuCodeBuffer[12] > 0 || MenuScreen2.menuCodeBuffer[13] > 0 || MenuScreen2.menuCodeBuffer[14] > 0))) {
-                            String s;
+                            String questionText;
                             if (MenuScreen2.menuCodeBuffer[10] > 0) {
-                                s = new StringBuffer().append(GameUi.getText(356)).append(" ").append(Display2.getTable(2).get(MenuScreen2.menuCodeBuffer[8])).append("*").append(MenuScreen2.menuCodeBuffer[10]).toString();
+                                questionText = new StringBuffer().append(GameUi.getText(356)).append(" ").append(Display2.getTable(2).get(MenuScreen2.menuCodeBuffer[8])).append("*").append(MenuScreen2.menuCodeBuffer[10]).toString();
                             }
                             else {
-                                s = GameUi.getText(356);
+                                questionText = GameUi.getText(356);
                             }
                             if (MenuScreen2.menuCodeBuffer[11] == 1) {
-                                s = new StringBuffer().append(s).append(" ").toString();
+                                questionText = new StringBuffer().append(questionText).append(" ").toString();
                                 if (MenuScreen2.menuCodeBuffer[12] > 0) {
-                                    s = new StringBuffer().append(s).append(MenuScreen2.menuCodeBuffer[12]).append(GameUi.getText(348)).toString();
+                                    questionText = new StringBuffer().append(questionText).append(MenuScreen2.menuCodeBuffer[12]).append(GameUi.getText(348)).toString();
                                 }
                                 // [14] holds two parts: hundreds and remainder. For 1234 this
                                 // shows 12 with text 350 and then 34 with text 351.
                                 if (MenuScreen2.menuCodeBuffer[14] / 100 > 0) {
-                                    s = new StringBuffer().append(s).append(MenuScreen2.menuCodeBuffer[14] / 100).append(GameUi.getText(350)).toString();
+                                    questionText = new StringBuffer().append(questionText).append(MenuScreen2.menuCodeBuffer[14] / 100).append(GameUi.getText(350)).toString();
                                 }
                                 if (MenuScreen2.menuCodeBuffer[14] % 100 > 0) {
-                                    s = new StringBuffer().append(s).append(MenuScreen2.menuCodeBuffer[14] % 100).append(GameUi.getText(351)).toString();
+                                    questionText = new StringBuffer().append(questionText).append(MenuScreen2.menuCodeBuffer[14] % 100).append(GameUi.getText(351)).toString();
                                 }
                             }
-                            MenuController.showQuestion(324, GameUi.getText(324), s, 1);
+                            MenuController.showQuestion(324, GameUi.getText(324), questionText, 1);
                         }
                         else {
                             // With nothing to confirm, the action is sent directly, with 324 as
@@ -951,15 +951,15 @@ public final class MenuScreen2 extends Display2 {
                     else if (readKey5 == 18 || readKey5 == 5 || readKey5 == 11) {
                         GameCanvas.repaintNeeded = true;
                         MenuController.forceRedraw = false;
-                        final int n4;
-                        if ((n4 = (MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xFFFFFFF)) == 336) {
+                        final int itemCode;
+                        if ((itemCode = (MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xFFFFFFF)) == 336) {
                             // The assignment sets inDialog to true and passes that value on, so
                             // the view resets for dialog mode.
                             resetValues(MenuScreen2.inDialog = true);
                             sendAction((short)1004);
                             MenuScreen2.itemSelected = false;
                         }
-                        else if (n4 == 337) {
+                        else if (itemCode == 337) {
                             // Picking a row copies its id and text handle into the buffer and goes
                             // back to tab 0 with that name filled in.
                             final int[] array = (int[])MenuScreen2.items.getAt(MenuScreen2.cursor);
@@ -972,10 +972,10 @@ public final class MenuScreen2 extends Display2 {
                             resetValues(false);
                             MenuController.initLayout(17);
                         }
-                        else if (n4 == 338) {
+                        else if (itemCode == 338) {
                             MenuController.showQuestion(338, GameUi.getText(338), GameUi.getText(357), 1);
                         }
-                        else if (n4 == 339) {
+                        else if (itemCode == 339) {
                             MenuController.showQuestion(339, GameUi.getText(339), GameUi.getText(358), 1);
                         }
                     }
@@ -1042,16 +1042,16 @@ public final class MenuScreen2 extends Display2 {
                     else if (readKey7 == 18 || readKey7 == 5 || readKey7 == 11) {
                         GameCanvas.repaintNeeded = true;
                         MenuController.forceRedraw = false;
-                        final int n6;
-                        if ((n6 = (MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xFFFFFFF)) == 336) {
+                        final int itemCode;
+                        if ((itemCode = (MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xFFFFFFF)) == 336) {
                             MenuScreen2.itemSelected = false;
                             resetValues(MenuScreen2.inDialog = true);
                             sendAction((short)1004);
                         }
-                        else if (n6 == 338) {
+                        else if (itemCode == 338) {
                             MenuController.showQuestion(338, GameUi.getText(338), GameUi.getText(357), 1);
                         }
-                        else if (n6 == 339) {
+                        else if (itemCode == 339) {
                             MenuController.showQuestion(339, GameUi.getText(339), GameUi.getText(358), 1);
                         }
                     }
@@ -1096,7 +1096,7 @@ public final class MenuScreen2 extends Display2 {
         }
         // Drawing happens only on frames flagged by input; the flag is cleared first so a later
         // request can set it again.
-        if (n == 2 && GameCanvas.repaintNeeded) {
+        if (phase == 2 && GameCanvas.repaintNeeded) {
             GameCanvas.repaintNeeded = false;
             GameUi.drawScreenClearing();
             if (MenuScreen2.inDialog) {
@@ -1253,7 +1253,7 @@ public final class MenuScreen2 extends Display2 {
                 drawEntriesAlt();
             }
         }
-        if (n == 3) {
+        if (phase == 3) {
             // Closing frees table 4 text, empties the list and returns to tab 0, so slots in
             // menuCodeBuffer no longer point at valid text.
             Display2.getTable(4).clear();
@@ -1286,63 +1286,63 @@ public final class MenuScreen2 extends Display2 {
    public static int confirmIndex;
 
    /**
-    * Builds the payload for packet var0 in ServerConnection.scratchBuffer, records its length and
+    * Builds the payload for packet packetId in ServerConnection.scratchBuffer, records its length and
     * sends it. Codes with no case here send an empty payload.
     */
-   public static void sendAction(short var0) {
-      int var1 = 0;
+   public static void sendAction(short packetId) {
+      int offset = 0;
 
       // If a write throws, the packet still goes out, carrying only the bytes written before the
       // failure.
       try {
-         switch(var0) {
+         switch(packetId) {
          case 1001:
-            int[] var5 = (int[])items.getAt(cursor);
+            int[] row = (int[])items.getAt(cursor);
             // The mask 268435455 keeps the low 28 bits, so the top-bit flag set elsewhere with
             // Integer.MIN_VALUE does not change which id is matched.
             if (((MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem]) & 268435455) == 338) {
-               var1 = Display2.writeByte(ServerConnection.scratchBuffer, var1, (byte)1);
-               var1 = Display2.writeInt(ServerConnection.scratchBuffer, var1, var5[0]);
+               offset = Display2.writeByte(ServerConnection.scratchBuffer, offset, (byte)1);
+               offset = Display2.writeInt(ServerConnection.scratchBuffer, offset, row[0]);
             } else if (((MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem]) & 268435455) == 347) {
-               var1 = Display2.writeByte(ServerConnection.scratchBuffer, var1, (byte)2);
-               var1 = Display2.writeInt(ServerConnection.scratchBuffer, var1, var5[0]);
+               offset = Display2.writeByte(ServerConnection.scratchBuffer, offset, (byte)2);
+               offset = Display2.writeInt(ServerConnection.scratchBuffer, offset, row[0]);
             }
             break;
          case 1002:
             // Field order: the string for slot 2, an int from slot 1, two optional strings, a byte
             // from slot 10, a byte chosen from slot 0 or 11, then the ints from slots 12, 13 and
             // 14.
-            var1 = Display2.writeBytes(ServerConnection.scratchBuffer, var1, Display2.getTable(4).get(menuCodeBuffer[2]).getBytes("UTF-8"));
+            offset = Display2.writeBytes(ServerConnection.scratchBuffer, offset, Display2.getTable(4).get(menuCodeBuffer[2]).getBytes("UTF-8"));
             // Non-positive values in slot 1 are sent as 0.
             if (menuCodeBuffer[1] <= 0) {
-               var1 = Display2.writeInt(ServerConnection.scratchBuffer, var1, 0);
+               offset = Display2.writeInt(ServerConnection.scratchBuffer, offset, 0);
             } else {
-               var1 = Display2.writeInt(ServerConnection.scratchBuffer, var1, menuCodeBuffer[1]);
+               offset = Display2.writeInt(ServerConnection.scratchBuffer, offset, menuCodeBuffer[1]);
             }
 
             if (menuCodeBuffer[4] <= 0) {
-               var1 = Display2.writeBytes(ServerConnection.scratchBuffer, var1, "".getBytes("UTF-8"));
+               offset = Display2.writeBytes(ServerConnection.scratchBuffer, offset, "".getBytes("UTF-8"));
             } else {
-               var1 = Display2.writeBytes(ServerConnection.scratchBuffer, var1, Display2.getTable(4).get(menuCodeBuffer[4]).getBytes("UTF-8"));
+               offset = Display2.writeBytes(ServerConnection.scratchBuffer, offset, Display2.getTable(4).get(menuCodeBuffer[4]).getBytes("UTF-8"));
             }
 
             if (menuCodeBuffer[10] <= 0) {
-               var1 = Display2.writeBytes(ServerConnection.scratchBuffer, var1, "".getBytes("UTF-8"));
+               offset = Display2.writeBytes(ServerConnection.scratchBuffer, offset, "".getBytes("UTF-8"));
             } else {
-               var1 = Display2.writeBytes(ServerConnection.scratchBuffer, var1, Display2.getTable(4).get(menuCodeBuffer[6]).getBytes("UTF-8"));
+               offset = Display2.writeBytes(ServerConnection.scratchBuffer, offset, Display2.getTable(4).get(menuCodeBuffer[6]).getBytes("UTF-8"));
             }
 
-            var1 = Display2.writeByte(ServerConnection.scratchBuffer, var1, (byte)menuCodeBuffer[10]);
+            offset = Display2.writeByte(ServerConnection.scratchBuffer, offset, (byte)menuCodeBuffer[10]);
             // Slot 0 is sent only when slots 12 to 14 are all zero. Otherwise slot 11 is sent.
             if (menuCodeBuffer[13] == 0 && menuCodeBuffer[12] == 0 && menuCodeBuffer[14] == 0) {
-               var1 = Display2.writeByte(ServerConnection.scratchBuffer, var1, (byte)menuCodeBuffer[0]);
+               offset = Display2.writeByte(ServerConnection.scratchBuffer, offset, (byte)menuCodeBuffer[0]);
             } else {
-               var1 = Display2.writeByte(ServerConnection.scratchBuffer, var1, (byte)menuCodeBuffer[11]);
+               offset = Display2.writeByte(ServerConnection.scratchBuffer, offset, (byte)menuCodeBuffer[11]);
             }
 
-            var1 = Display2.writeInt(ServerConnection.scratchBuffer, var1, menuCodeBuffer[12]);
-            var1 = Display2.writeInt(ServerConnection.scratchBuffer, var1, menuCodeBuffer[13]);
-            var1 = Display2.writeInt(ServerConnection.scratchBuffer, var1, menuCodeBuffer[14]);
+            offset = Display2.writeInt(ServerConnection.scratchBuffer, offset, menuCodeBuffer[12]);
+            offset = Display2.writeInt(ServerConnection.scratchBuffer, offset, menuCodeBuffer[13]);
+            offset = Display2.writeInt(ServerConnection.scratchBuffer, offset, menuCodeBuffer[14]);
             // resetValues(false) clears every slot except 1 and 2, so those two survive for the
             // next request.
             menuCodeBuffer[11] = 0;
@@ -1352,22 +1352,22 @@ public final class MenuScreen2 extends Display2 {
          case 1006:
             // Any count other than 1 or 2 leaves the payload empty.
             if (count == 1) {
-               var1 = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte)1);
+               offset = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte)1);
             } else if (count == 2) {
-               var1 = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte)2);
+               offset = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte)2);
             }
             break;
          case 1004:
-            int[] var4 = (int[])items.getAt(cursor);
-            var1 = Display2.writeInt(ServerConnection.scratchBuffer, 0, var4[0]);
+            int[] entry = (int[])items.getAt(cursor);
+            offset = Display2.writeInt(ServerConnection.scratchBuffer, 0, entry[0]);
             break;
          case 1005:
             if (((MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem]) & 268435455) == 340) {
-               var1 = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte)1);
-               var1 = Display2.writeInt(ServerConnection.scratchBuffer, var1, menuCodeBuffer[0]);
+               offset = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte)1);
+               offset = Display2.writeInt(ServerConnection.scratchBuffer, offset, menuCodeBuffer[0]);
             } else if (((MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem]) & 268435455) == 341) {
-               var1 = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte)2);
-               var1 = Display2.writeInt(ServerConnection.scratchBuffer, var1, menuCodeBuffer[0]);
+               offset = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte)2);
+               offset = Display2.writeInt(ServerConnection.scratchBuffer, offset, menuCodeBuffer[0]);
                menuCodeBuffer[12] = 0;
                menuCodeBuffer[13] = 0;
                menuCodeBuffer[14] = 0;
@@ -1379,13 +1379,13 @@ public final class MenuScreen2 extends Display2 {
             }
             applySelection();
          }
-      } catch (Exception var3) {
-         GameCanvas.logError("", var3);
+      } catch (Exception e) {
+         GameCanvas.logError("", e);
       }
 
       // The offset after the last write is the payload length.
-      ServerConnection.receiveCounter = var1;
-      Display2.connection.processShort(var0);
+      ServerConnection.receiveCounter = offset;
+      Display2.connection.processShort(packetId);
    }
 
    /**
@@ -1395,11 +1395,11 @@ public final class MenuScreen2 extends Display2 {
    public static void applySelection() {
       if (MenuController.menuId == 338 || MenuController.menuId == 347) {
          try {
-            int[] var1;
+            int[] row;
             // Removes the entry under the cursor by its id.
-            removeEntry((var1 = (int[])items.getAt(cursor))[0]);
-         } catch (Exception var2) {
-            GameCanvas.logError("", var2);
+            removeEntry((row = (int[])items.getAt(cursor))[0]);
+         } catch (Exception e) {
+            GameCanvas.logError("", e);
          }
 
          inDialog = false;
@@ -1433,8 +1433,8 @@ public final class MenuScreen2 extends Display2 {
             try {
                removeEntry(menuCodeBuffer[0]);
                GameCanvas.repaintNeeded = true;
-            } catch (Exception var3) {
-               GameCanvas.logError("", var3);
+            } catch (Exception e) {
+               GameCanvas.logError("", e);
             }
 
             inDialog = false;
@@ -1450,8 +1450,8 @@ public final class MenuScreen2 extends Display2 {
             try {
                removeEntry(menuCodeBuffer[0]);
                GameCanvas.repaintNeeded = true;
-            } catch (Exception var4) {
-               GameCanvas.logError("", var4);
+            } catch (Exception e) {
+               GameCanvas.logError("", e);
             }
 
             inDialog = false;
@@ -1485,24 +1485,24 @@ public final class MenuScreen2 extends Display2 {
    /**
     * Walks the whole list, so every entry with a matching id is removed, not only the first.
     */
-   private static void removeEntry(int var0) {
+   private static void removeEntry(int id) {
 
-      for(LinkedNode var1 = items.head; var1 != null; var1 = var1.next) {
-         int[] var3;
-         if ((var3 = (int[])var1.value)[0] == var0) {
-            items.removeNode(var1);
+      for(LinkedNode node = items.head; node != null; node = node.next) {
+         int[] row;
+         if ((row = (int[])node.value)[0] == id) {
+            items.removeNode(node);
          }
       }
 
    }
 
    /**
-    * With var0 true all slots are cleared. With false, slots 1 and 2 are kept.
+    * With clearAllSlots true all slots are cleared. With false, slots 1 and 2 are kept.
     */
-   private static void resetValues(boolean var0) {
-      for(int var1 = 0; var1 < menuCodeBuffer.length; ++var1) {
-         if (var0 || var1 != 1 && var1 != 2) {
-            menuCodeBuffer[var1] = 0;
+   private static void resetValues(boolean clearAllSlots) {
+      for(int slot = 0; slot < menuCodeBuffer.length; ++slot) {
+         if (clearAllSlots || slot != 1 && slot != 2) {
+            menuCodeBuffer[slot] = 0;
          }
       }
 
@@ -1549,11 +1549,11 @@ public final class MenuScreen2 extends Display2 {
     */
    private static void drawChoiceList() {
       MapScreen.updateScroll(choiceIndex, 10);
-      LinkedNode var0 = choices.head;
-      int var1 = 0;
+      LinkedNode node = choices.head;
+      int index = 0;
 
       while(true) {
-         if (var0 == null || var1 >= MapScreen.scrollOffset + 10) {
+         if (node == null || index >= MapScreen.scrollOffset + 10) {
             // The scroll bar appears only once there are 10 or more choices.
             if (choices.getSize() >= 10) {
                GameMenu.drawOptionSelectorList(false, 173, 50, 136, choiceIndex, choices.getSize());
@@ -1562,19 +1562,19 @@ public final class MenuScreen2 extends Display2 {
             return;
          }
 
-         if (var1 >= MapScreen.scrollOffset) {
-            TypedValueList var2 = (TypedValueList)var0.value;
-            GameFlow.iconSprite.drawFrameAt(Display2.graphics, 54, 140, 47 + (var1 + 1 - MapScreen.scrollOffset) * 15, 0);
-            if (choiceIndex == var1) {
+         if (index >= MapScreen.scrollOffset) {
+            TypedValueList choice = (TypedValueList)node.value;
+            GameFlow.iconSprite.drawFrameAt(Display2.graphics, 54, 140, 47 + (index + 1 - MapScreen.scrollOffset) * 15, 0);
+            if (choiceIndex == index) {
                Display2.setColor(-16193296);
-               Display2.fillRect(111, 34 + (var1 + 1 - MapScreen.scrollOffset) * 15, 58, 12);
+               Display2.fillRect(111, 34 + (index + 1 - MapScreen.scrollOffset) * 15, 58, 12);
             }
 
-            GameUi.drawLabel(Display2.graphics, var2.getString(1), -1197471, 140, 34 + (var1 + 1 - MapScreen.scrollOffset) * 15 + 1, '\u0011');
+            GameUi.drawLabel(Display2.graphics, choice.getString(1), -1197471, 140, 34 + (index + 1 - MapScreen.scrollOffset) * 15 + 1, '\u0011');
          }
 
-         var0 = var0.next;
-         ++var1;
+         node = node.next;
+         ++index;
       }
    }
 
@@ -1592,31 +1592,31 @@ public final class MenuScreen2 extends Display2 {
          MapScreen.scrollOffset = 0;
       }
 
-      int[] var5;
-      for(int var2 = MapScreen.scrollOffset; var2 < MapScreen.scrollOffset + 10; ++var2) {
-         if ((var5 = (int[])items.getAt(var2)) != null) {
-            int var3;
-            if (var2 == cursor) {
+      int[] row;
+      for(int i = MapScreen.scrollOffset; i < MapScreen.scrollOffset + 10; ++i) {
+         if ((row = (int[])items.getAt(i)) != null) {
+            int color;
+            if (i == cursor) {
                if (MenuScreen.hasOptions) {
                   MapScreen.drawFrame(7, 52 + (cursor - MapScreen.scrollOffset) * 14, 156, 13);
                }
 
-               var3 = -1;
+               color = -1;
             } else {
-               var3 = -16777216;
+               color = -16777216;
             }
 
             // A row with state 2 is greyed even when it is under the cursor.
-            if (var5[5] == 2) {
-               var3 = -5592406;
+            if (row[5] == 2) {
+               color = -5592406;
             }
 
-            GameUi.drawLabel(Display2.graphics, Display2.getTable(4).get(var5[3]), var3, 8, 53 + (var2 - MapScreen.scrollOffset) * 14, 20);
-            GameUi.drawLabel(Display2.graphics, Display2.getTable(4).get(var5[2]), var3, 95, 53 + (var2 - MapScreen.scrollOffset) * 14, '\u0011');
-            if (var5[4] == 1) {
-               GameUi.drawLabel(Display2.graphics, GameUi.getText(364), var3, 151, 53 + (var2 - MapScreen.scrollOffset) * 14, 24);
-            } else if (var5[4] == 2) {
-               GameUi.drawLabel(Display2.graphics, GameUi.getText(365), var3, 151, 53 + (var2 - MapScreen.scrollOffset) * 14, 24);
+            GameUi.drawLabel(Display2.graphics, Display2.getTable(4).get(row[3]), color, 8, 53 + (i - MapScreen.scrollOffset) * 14, 20);
+            GameUi.drawLabel(Display2.graphics, Display2.getTable(4).get(row[2]), color, 95, 53 + (i - MapScreen.scrollOffset) * 14, '\u0011');
+            if (row[4] == 1) {
+               GameUi.drawLabel(Display2.graphics, GameUi.getText(364), color, 151, 53 + (i - MapScreen.scrollOffset) * 14, 24);
+            } else if (row[4] == 2) {
+               GameUi.drawLabel(Display2.graphics, GameUi.getText(365), color, 151, 53 + (i - MapScreen.scrollOffset) * 14, 24);
             }
          }
       }
@@ -1640,30 +1640,30 @@ public final class MenuScreen2 extends Display2 {
          MapScreen.scrollOffset = 0;
       }
 
-      for(int var0 = MapScreen.scrollOffset; var0 < MapScreen.scrollOffset + 10; ++var0) {
-         int[] var4;
-         if ((var4 = (int[])items.getAt(var0)) != null) {
-            int var2;
-            if (var0 == cursor) {
+      for(int i = MapScreen.scrollOffset; i < MapScreen.scrollOffset + 10; ++i) {
+         int[] row;
+         if ((row = (int[])items.getAt(i)) != null) {
+            int color;
+            if (i == cursor) {
                if (MenuScreen.hasOptions) {
                   MapScreen.drawFrame(7, 52 + (cursor - MapScreen.scrollOffset) * 14, 156, 13);
                }
 
-               var2 = -1;
+               color = -1;
             } else {
-               var2 = -16777216;
+               color = -16777216;
             }
 
-            if (var4[5] == 2) {
-               var2 = -5592406;
+            if (row[5] == 2) {
+               color = -5592406;
             }
 
-            GameUi.drawLabel(Display2.graphics, Display2.getTable(4).get(var4[3]), var2, 8, 53 + (var0 - MapScreen.scrollOffset) * 14, 20);
-            GameUi.drawLabel(Display2.graphics, Display2.getTable(4).get(var4[2]), var2, 95, 53 + (var0 - MapScreen.scrollOffset) * 14, '\u0011');
-            if (var4[4] == 1) {
-               GameUi.drawLabel(Display2.graphics, GameUi.getText(364), var2, 151, 53 + (var0 - MapScreen.scrollOffset) * 14, 24);
-            } else if (var4[4] == 2) {
-               GameUi.drawLabel(Display2.graphics, GameUi.getText(365), var2, 151, 53 + (var0 - MapScreen.scrollOffset) * 14, 24);
+            GameUi.drawLabel(Display2.graphics, Display2.getTable(4).get(row[3]), color, 8, 53 + (i - MapScreen.scrollOffset) * 14, 20);
+            GameUi.drawLabel(Display2.graphics, Display2.getTable(4).get(row[2]), color, 95, 53 + (i - MapScreen.scrollOffset) * 14, '\u0011');
+            if (row[4] == 1) {
+               GameUi.drawLabel(Display2.graphics, GameUi.getText(364), color, 151, 53 + (i - MapScreen.scrollOffset) * 14, 24);
+            } else if (row[4] == 2) {
+               GameUi.drawLabel(Display2.graphics, GameUi.getText(365), color, 151, 53 + (i - MapScreen.scrollOffset) * 14, 24);
             }
          }
       }
@@ -1679,18 +1679,18 @@ public final class MenuScreen2 extends Display2 {
     * Compares the string form of int 0 of each row. Returns true on the first match and false for
     * an empty list.
     */
-   public static boolean containsName(String var0) {
-      LinkedNode var1 = listPanel.head;
+   public static boolean containsName(String name) {
+      LinkedNode node = listPanel.head;
 
-      TypedValueList var2;
+      TypedValueList row;
       do {
-         if (var1 == null) {
+         if (node == null) {
             return false;
          }
 
-         var2 = (TypedValueList)var1.value;
-         var1 = var1.next;
-      } while(!GameUi.intToString(var2.getInt(0)).equals(var0));
+         row = (TypedValueList)node.value;
+         node = node.next;
+      } while(!GameUi.intToString(row.getInt(0)).equals(name));
 
       return true;
    }
@@ -1715,13 +1715,12 @@ public final class MenuScreen2 extends Display2 {
          }
 
          GameCanvas.updateGame();
-         TypedValueList var3 = (TypedValueList)listPanel.getAt(columnCount);
+         TypedValueList row = (TypedValueList)listPanel.getAt(columnCount);
          if (MenuController.consumeAction()) {
             GameCanvas.repaintNeeded = true;
             if (MenuController.answeredYes(407)) {
-               var1 = var3.getInt(0);
-               int var2 = Display2.writeInt(ServerConnection.scratchBuffer, 0, var1);
-               ServerConnection.receiveCounter = var2;
+               var1 = row.getInt(0);
+               ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, 0, var1);
                Display2.connection.processShort((short)1308);
             }
          }
@@ -1737,12 +1736,12 @@ public final class MenuScreen2 extends Display2 {
                MenuController.forceRedraw = false;
                var1 = ((MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem]) & 268435455);
                if (var1 == 336) {
-                  if (GameUi.getRoleByName(GameUi.intToString(var3.getInt(0))) != null) {
-                     GameMenu.loadMessage(var3.getInt(0));
+                  if (GameUi.getRoleByName(GameUi.intToString(row.getInt(0))) != null) {
+                     GameMenu.loadMessage(row.getInt(0));
                      Display2.connection.processShort((short)1102);
                      GameMenu.actionCode = GameCanvas.currentState;
                   } else {
-                     GameMenu.loadMessage(var3.getInt(0));
+                     GameMenu.loadMessage(row.getInt(0));
                      Display2.connection.processShort((short)1103);
                   }
                } else if (var1 == 391) {
@@ -1752,28 +1751,27 @@ public final class MenuScreen2 extends Display2 {
                   mode = 0;
                   columnCount2 = GameCanvas.currentState;
                } else if (var1 == 345) {
-                  sendCommand((byte)1, var3.getInt(0), var3.getString(1), (byte)0);
+                  sendCommand((byte)1, row.getInt(0), row.getString(1), (byte)0);
                } else if (var1 == 346) {
-                  sendCommand((byte)2, var3.getInt(0), var3.getString(1), (byte)0);
+                  sendCommand((byte)2, row.getInt(0), row.getString(1), (byte)0);
                } else if (var1 == 408) {
-                  sendCodeValue(0, var3.getInt(0));
+                  sendCodeValue(0, row.getInt(0));
                   Display2.connection.processShort((short)1303);
                } else if (var1 == 410) {
                   sendCodeValue(1, GameUi.parseIntSafe(GameCanvas.player.label));
                   Display2.connection.processShort((short)1303);
                } else if (var1 == 409) {
-                  var1 = var3.getInt(0);
-                  int var2 = Display2.writeInt(ServerConnection.scratchBuffer, 0, var1);
-                  ServerConnection.receiveCounter = var2;
+                  var1 = row.getInt(0);
+                  ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, 0, var1);
                   Display2.connection.processShort((short)1304);
                } else if (var1 == 390) {
                   selectedGroup = 1;
                   confirmIndex = 0;
-                  pendingText = var3.getString(1);
-                  pendingKey = GameUi.intToString(var3.getInt(0));
+                  pendingText = row.getString(1);
+                  pendingKey = GameUi.intToString(row.getInt(0));
                   GameUi.openForm(GameUi.getText(461), 7);
                } else if (var1 == 406) {
-                  var1 = var3.getInt(0);
+                  var1 = row.getInt(0);
                   var1 = Display2.writeInt(ServerConnection.scratchBuffer, 0, var1);
                   ServerConnection.receiveCounter = var1;
                   Display2.connection.processShort((short)1306);
@@ -1794,14 +1792,14 @@ public final class MenuScreen2 extends Display2 {
                if (listPanel.size == 0) {
                   MenuController.setItemGridForced(-1, MenuController.menuLayoutTable50, 10);
                } else {
-                  if (var3.getByte(9) == 1) {
+                  if (row.getByte(9) == 1) {
                      MenuController.setItemGridForced(-1, MenuController.menuLayoutTable48, 10);
                   } else {
                      MenuController.setItemGridForced(-1, MenuController.menuLayoutTable49, 10);
                   }
 
                   // All of these toggles apply when the highlighted row belongs to the player.
-                  if (GameCanvas.player.label.equals(GameUi.intToString(var3.getInt(0)))) {
+                  if (GameCanvas.player.label.equals(GameUi.intToString(row.getInt(0)))) {
                      MenuController.removeItem(390, true);
                      MenuController.removeItem(336, true);
                      MenuController.removeItem(406, true);
@@ -1819,7 +1817,7 @@ public final class MenuScreen2 extends Display2 {
                         MenuController.removeItem(409, true);
                      }
                   } else {
-                     GameCanvas.player.label.equals(GameUi.intToString(var3.getInt(0)));
+                     GameCanvas.player.label.equals(GameUi.intToString(row.getInt(0)));
                      MenuController.removeItem(408, true);
                      MenuController.removeItem(409, true);
                   }
@@ -1845,28 +1843,28 @@ public final class MenuScreen2 extends Display2 {
          MapScreen.updateScroll(columnCount, 10);
 
          for(var0 = MapScreen.scrollOffset; var0 < MapScreen.scrollOffset + 10; ++var0) {
-            TypedValueList var5;
-            if ((var5 = (TypedValueList)listPanel.getAt(var0)) != null) {
+            TypedValueList row;
+            if ((row = (TypedValueList)listPanel.getAt(var0)) != null) {
                if (var0 == columnCount) {
                   MapScreen.drawFrame(7, 52 + (columnCount - MapScreen.scrollOffset) * 14, 156, 13);
                }
 
-               int var2;
+               int color;
                // Byte 9 equal to 0 greys the row. Otherwise row 0 gets its own colour, distinct
                // from the rest.
-               if (var5.getByte(9) == 0) {
-                  var2 = -5592406;
+               if (row.getByte(9) == 0) {
+                  color = -5592406;
                } else if (var0 == 0) {
-                  var2 = -8188028;
+                  color = -8188028;
                } else {
-                  var2 = -10471408;
+                  color = -10471408;
                }
 
-               MapScreen.drawTextLine(var5.getString(1), -1, 8, 53 + (var0 - MapScreen.scrollOffset) * 14, 44, 20, true, var0 == columnCount);
+               MapScreen.drawTextLine(row.getString(1), -1, 8, 53 + (var0 - MapScreen.scrollOffset) * 14, 44, 20, true, var0 == columnCount);
                // Bytes 2 and 3 are offsets into the string table from 214 and 218.
-               GameUi.drawOutlinedText(Display2.graphics, GameUi.getText(214 + var5.getByte(2)), -1, var2, 84, 53 + (var0 - MapScreen.scrollOffset) * 14, '\u0011');
-               GameUi.drawOutlinedText(Display2.graphics, GameUi.getText(218 + var5.getByte(3)), -1, var2, 124, 53 + (var0 - MapScreen.scrollOffset) * 14, '\u0011');
-               GameUi.drawOutlinedText(Display2.graphics, "" + var5.getByte(8), -1, var2, 154, 53 + (var0 - MapScreen.scrollOffset) * 14, '\u0011');
+               GameUi.drawOutlinedText(Display2.graphics, GameUi.getText(214 + row.getByte(2)), -1, color, 84, 53 + (var0 - MapScreen.scrollOffset) * 14, '\u0011');
+               GameUi.drawOutlinedText(Display2.graphics, GameUi.getText(218 + row.getByte(3)), -1, color, 124, 53 + (var0 - MapScreen.scrollOffset) * 14, '\u0011');
+               GameUi.drawOutlinedText(Display2.graphics, "" + row.getByte(8), -1, color, 154, 53 + (var0 - MapScreen.scrollOffset) * 14, '\u0011');
             }
          }
 
@@ -1882,21 +1880,20 @@ public final class MenuScreen2 extends Display2 {
     * These helpers fill scratchBuffer and set its length but send nothing. The caller sends the
     * packet.
     */
-   public static void sendValue(int var0) {
-      int var1 = Display2.writeInt(ServerConnection.scratchBuffer, 0, var0);
-      ServerConnection.receiveCounter = var1;
+   public static void sendValue(int value) {
+      ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, 0, value);
    }
 
-   public static void sendCodeAndValue(int var0, int var1) {
-      int var2 = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte)var0);
-      var2 = Display2.writeInt(ServerConnection.scratchBuffer, var2, var1);
-      ServerConnection.receiveCounter = var2;
+   public static void sendCodeAndValue(int code, int value) {
+      int offset = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte)code);
+      offset = Display2.writeInt(ServerConnection.scratchBuffer, offset, value);
+      ServerConnection.receiveCounter = offset;
    }
 
-   private static void sendCodeValue(int var0, int var1) {
-      int var2 = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte)var0);
-      var2 = Display2.writeInt(ServerConnection.scratchBuffer, var2, var1);
-      ServerConnection.receiveCounter = var2;
+   private static void sendCodeValue(int code, int value) {
+      int offset = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte)code);
+      offset = Display2.writeInt(ServerConnection.scratchBuffer, offset, value);
+      ServerConnection.receiveCounter = offset;
    }
 
    public static void clearAll() {
@@ -1913,39 +1910,39 @@ public final class MenuScreen2 extends Display2 {
    }
 
    /**
-    * Updates every row whose id string matches var0, not only the first.
+    * Updates every row whose id string matches id, not only the first.
     */
-   public static void setFieldValue(String var0, int var1, int var2) {
-      LinkedNode var3 = listPanel.head;
+   public static void setFieldValue(String id, int fieldCode, int value) {
+      LinkedNode node = listPanel.head;
 
       while(true) {
-         TypedValueList var4;
+         TypedValueList row;
          do {
-            if (var3 == null) {
+            if (node == null) {
                return;
             }
 
-            var4 = (TypedValueList)var3.value;
-            var3 = var3.next;
-         } while(!GameUi.intToString(var4.getInt(0)).equals(var0));
+            row = (TypedValueList)node.value;
+            node = node.next;
+         } while(!GameUi.intToString(row.getInt(0)).equals(id));
 
          // Field code 0 writes int slot 4, 1 writes 6, 2 writes 5, 3 writes 7, and 9 writes byte
          // slot 8. Other codes are ignored.
-         switch(var1) {
+         switch(fieldCode) {
          case 0:
-            var4.setInt(4, var2);
+            row.setInt(4, value);
             break;
          case 1:
-            var4.setInt(6, var2);
+            row.setInt(6, value);
             break;
          case 2:
-            var4.setInt(5, var2);
+            row.setInt(5, value);
             break;
          case 3:
-            var4.setInt(7, var2);
+            row.setInt(7, value);
             break;
          case 9:
-            var4.setByte(8, (byte)var2);
+            row.setByte(8, (byte)value);
          }
       }
    }
@@ -1987,62 +1984,62 @@ public final class MenuScreen2 extends Display2 {
                 // to 0.
                 final int choiceIndex = MenuScreen2.choiceIndex;
                 MenuScreen2.choices.clear();
-                Actor e = Actor.listHeads[1];
+                Actor actor = Actor.listHeads[1];
                 switch (MenuScreen2.footerIds[GameMenu.modeIndex]) {
                     case 375: {
-                        while (e != null) {
-                            if (e.actorType == 0 && !e.label.equals(GameCanvas.player.label)) {
+                        while (actor != null) {
+                            if (actor.actorType == 0 && !actor.label.equals(GameCanvas.player.label)) {
                                 // The row is filled with 8 zeros first so that every column can be
                                 // set by index. Columns 5 and 6 are left at 0 in this mode.
-                                final TypedValueList i = new TypedValueList(8);
+                                final TypedValueList row = new TypedValueList(8);
                                 for (int j = 0; j < 8; ++j) {
-                                    i.addInt(0);
+                                    row.addInt(0);
                                 }
-                                final GameUnit a = (GameUnit)e;
+                                final GameUnit unit = (GameUnit)actor;
                                 // Column layout: 0 id parsed from the label, 1 name, 2 faction, 3
                                 // speed2, 4 ownerId, 7 level. renderScreen reads the same columns
                                 // in mode 0.
-                                i.setInt(0, GameUi.parseIntSafe(a.label));
-                                i.setString(1, a.name);
-                                i.setInt(2, a.faction);
-                                i.setInt(3, a.speed2);
-                                i.setInt(4, a.ownerId);
-                                i.setInt(7, a.level);
-                                MenuScreen2.choices.add(i);
+                                row.setInt(0, GameUi.parseIntSafe(unit.label));
+                                row.setString(1, unit.name);
+                                row.setInt(2, unit.faction);
+                                row.setInt(3, unit.speed2);
+                                row.setInt(4, unit.ownerId);
+                                row.setInt(7, unit.level);
+                                MenuScreen2.choices.add(row);
                             }
-                            e = e.nextInList[1];
+                            actor = actor.nextInList[1];
                             MenuScreen2.choiceIndex = 0;
                         }
                         MenuController.setSoftKeys(10, 14, false);
                         break;
                     }
                     case 376: {
-                        while (e != null) {
-                            if (e.actorType == 1 && ((GameUnit)e).team != 2) {
-                                final TypedValueList i = new TypedValueList(4);
+                        while (actor != null) {
+                            if (actor.actorType == 1 && ((GameUnit)actor).team != 2) {
+                                final TypedValueList row = new TypedValueList(4);
                                 for (int j = 0; j < 4; ++j) {
-                                    i.addInt(0);
+                                    row.addInt(0);
                                 }
-                                final GameUnit a = (GameUnit)e;
-                                i.setInt(0, GameUi.parseIntSafe(a.label));
-                                i.setString(1, a.name);
-                                i.setInt(2, a.speed2);
-                                i.setString(3, "X:" + Display2.formatCoordinate(a.posX) + "Y:" + Display2.formatCoordinate(a.posY));
-                                MenuScreen2.choices.add(i);
+                                final GameUnit unit = (GameUnit)actor;
+                                row.setInt(0, GameUi.parseIntSafe(unit.label));
+                                row.setString(1, unit.name);
+                                row.setInt(2, unit.speed2);
+                                row.setString(3, "X:" + Display2.formatCoordinate(unit.posX) + "Y:" + Display2.formatCoordinate(unit.posY));
+                                MenuScreen2.choices.add(row);
                             }
-                            e = e.nextInList[1];
+                            actor = actor.nextInList[1];
                             MenuScreen2.choiceIndex = 0;
                         }
                         // Rows are grouped by the value in column 2 in the order 2, 3, 1.
                         if (MenuScreen2.choices != null) {
                             // regroup rows in the order below; -1 takes names holding a character of string 705, the rest follow
                             final LinkedQueue sorted = new LinkedQueue();
-                            final int[] array = { 2, 3, 1, -1 };
-                            for (int k = 0; k < array.length; ++k) {
+                            final int[] groupOrder = { 2, 3, 1, -1 };
+                            for (int k = 0; k < groupOrder.length; ++k) {
                                 for (LinkedNode next = MenuScreen2.choices.head; next != null; next = next.next) {
                                     final TypedValueList row;
                                     GameCanvas.currentMenuLabel = (row = (TypedValueList)next.value).getString(1);
-                                    if ((array[k] == -1 && (-1 != GameCanvas.currentMenuLabel.indexOf(GameUi.getText(705).charAt(1)) || -1 != GameCanvas.currentMenuLabel.indexOf(GameUi.getText(705).charAt(0)))) || row.getInt(2) == array[k]) {
+                                    if ((groupOrder[k] == -1 && (-1 != GameCanvas.currentMenuLabel.indexOf(GameUi.getText(705).charAt(1)) || -1 != GameCanvas.currentMenuLabel.indexOf(GameUi.getText(705).charAt(0)))) || row.getInt(2) == groupOrder[k]) {
                                         sorted.add(row);
                                         MenuScreen2.choices.removeNode(next);
                                     }
@@ -2304,14 +2301,14 @@ public final class MenuScreen2 extends Display2 {
     
     /**
      * Each put writes at the given offset and returns the offset for the next field. The fields go
-     * end to end as byte b, int n, the UTF-8 bytes of s, then byte b2, and receiveCounter ends up
+     * end to end as byte commandType, int id, the UTF-8 bytes of name, then byte b2, and receiveCounter ends up
      * as the total length before message 1201 is sent.
      */
-    public static void sendCommand(final byte b, final int n, final String s, final byte b2) {
+    public static void sendCommand(final byte commandType, final int id, final String name, final byte b2) {
         try {
-            int receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, 0, b);
-            final int afterId = Display2.writeInt(ServerConnection.scratchBuffer, receiveCounter, n);
-            final byte[] bytes = s.getBytes("UTF-8");
+            int receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, 0, commandType);
+            final int afterId = Display2.writeInt(ServerConnection.scratchBuffer, receiveCounter, id);
+            final byte[] bytes = name.getBytes("UTF-8");
             receiveCounter = Display2.writeBytes(ServerConnection.scratchBuffer, afterId, bytes);
             ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, receiveCounter, b2);
             Display2.connection.processShort((short)1201);
@@ -2324,18 +2321,18 @@ public final class MenuScreen2 extends Display2 {
     }
     
     /**
-     * Lays out byte n and then int n2, leaving the length in receiveCounter. The caller sends it
+     * Lays out byte listMode and then int id, leaving the length in receiveCounter. The caller sends it
      * as 1202.
      */
-    private static void sendSelection(final int n, final int n2) {
-        ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte)n), n2);
+    private static void sendSelection(final int listMode, final int id) {
+        ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte)listMode), id);
     }
     
     /**
      * One byte holding the mode. The caller sends it as 1203.
      */
-    private static void sendMode(final int n) {
-        ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte)n);
+    private static void sendMode(final int listMode) {
+        ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte)listMode);
     }
     
     /**
@@ -2415,20 +2412,20 @@ public final class MenuScreen2 extends Display2 {
     }
     
     /**
-     * Walks n nodes from the head. The old last index is taken before removal, so deleting the
-     * last row moves the cursor to the new last row. For example, with 5 rows and n = 4,
+     * Walks index nodes from the head. The old last index is taken before removal, so deleting the
+     * last row moves the cursor to the new last row. For example, with 5 rows and index = 4,
      * choiceIndex becomes 3.
      */
-    private static void removeRow(final int n) {
+    private static void removeRow(final int index) {
         LinkedNode head = MenuScreen2.choices.head;
-        final int n2 = MenuScreen2.choices.size - 1;
-        for (int i = 0; i < n; ++i) {
+        final int lastIndex = MenuScreen2.choices.size - 1;
+        for (int i = 0; i < index; ++i) {
             head = head.next;
         }
         if (head != null) {
             MenuScreen2.choices.removeNode(head);
         }
-        if (n == n2) {
+        if (index == lastIndex) {
             MenuScreen2.choiceIndex = MenuScreen2.choices.size - 1;
         }
     }
@@ -2483,42 +2480,42 @@ public final class MenuScreen2 extends Display2 {
         // drawing stops after scrollOffset + 10.
         MapScreen.updateScroll(MenuScreen2.choiceIndex, 10);
         LinkedNode next = MenuScreen2.choices.head;
-        int n = 0;
-        int i = 56;
-        while (next != null && n < MapScreen.scrollOffset + 10) {
+        int index = 0;
+        int y = 56;
+        while (next != null && index < MapScreen.scrollOffset + 10) {
             // rows above the visible window are skipped without moving the draw position
-            if (n < MapScreen.scrollOffset) {
-                ++n;
+            if (index < MapScreen.scrollOffset) {
+                ++index;
                 next = next.next;
                 continue;
             }
             final TypedValueList row = (TypedValueList)next.value;
-            if (n == MenuScreen2.choiceIndex) {
+            if (index == MenuScreen2.choiceIndex) {
                 // The frame starts 1 pixel above the row text, with rows 14 apart. With
                 // scrollOffset 3 and choiceIndex 5, the frame is at y = 55 + 2 * 14 = 83.
-                MapScreen.drawFrame(7, 55 + (n - MapScreen.scrollOffset) * 14, 159, 13);
+                MapScreen.drawFrame(7, 55 + (index - MapScreen.scrollOffset) * 14, 159, 13);
             }
             if (row != null) {
                 switch (MenuScreen2.mode) {
                     case 0: {
                         if (MenuScreen2.footerIds[GameMenu.modeIndex] == 376) {
-                            GameUi.drawMenuIcon(row.getInt(2), 22, i + 5);
-                            MapScreen.drawTextLine(row.getString(1), -16711936, 37, i, 57, 20, false, n == MenuScreen2.choiceIndex);
+                            GameUi.drawMenuIcon(row.getInt(2), 22, y + 5);
+                            MapScreen.drawTextLine(row.getString(1), -16711936, 37, y, 57, 20, false, index == MenuScreen2.choiceIndex);
                             GameCanvas.fonts[2].setPalette(0);
-                            GameCanvas.fonts[2].drawString(Display2.graphics, row.getString(3), 132, i + 1, 17);
+                            GameCanvas.fonts[2].drawString(Display2.graphics, row.getString(3), 132, y + 1, 17);
                             break;
                         }
                         if (MenuScreen2.footerIds[GameMenu.modeIndex] != 375) {
                             break;
                         }
-                        drawCell(row.getInt(2), row.getInt(7), 8, i);
+                        drawCell(row.getInt(2), row.getInt(7), 8, y);
                         // The name uses one colour for the player's own faction, a second for the
                         // paired faction per isCompatibleMode, and a third otherwise.
-                        final int n2 = (GameCanvas.player.faction == row.getInt(2)) ? -16711936 : (isCompatibleMode(GameCanvas.player.faction, row.getInt(2)) ? -1197471 : -65536);
-                        GameUi.drawLabel(Display2.graphics, row.getString(1), n2, 47, i, 17);
-                        final int n3 = -8126332;
-                        GameUi.drawLabel(Display2.graphics, GameUi.getText(240 + row.getInt(3)), n3, 110, i, 17);
-                        GameUi.drawLabel(Display2.graphics, "" + row.getInt(4), n3, 150, i, 17);
+                        final int nameColor = (GameCanvas.player.faction == row.getInt(2)) ? -16711936 : (isCompatibleMode(GameCanvas.player.faction, row.getInt(2)) ? -1197471 : -65536);
+                        GameUi.drawLabel(Display2.graphics, row.getString(1), nameColor, 47, y, 17);
+                        final int textColor = -8126332;
+                        GameUi.drawLabel(Display2.graphics, GameUi.getText(240 + row.getInt(3)), textColor, 110, y, 17);
+                        GameUi.drawLabel(Display2.graphics, "" + row.getInt(4), textColor, 150, y, 17);
                         break;
                     }
                     case 1: {
@@ -2526,22 +2523,22 @@ public final class MenuScreen2 extends Display2 {
                         // In mode 1 any other value draws nothing, while mode 2 draws dashes for
                         // anything but 1.
                         if (row.getByte(5) == 1) {
-                            drawCell(row.getByte(2), row.getByte(7), 5, i);
-                            final int n4 = (GameCanvas.player.faction == row.getByte(2)) ? -16711936 : (isCompatibleMode(GameCanvas.player.faction, row.getByte(2)) ? -1197471 : -65536);
-                            GameUi.drawLabel(Display2.graphics, row.getString(1), n4, 55, i, 17);
-                            final int n5 = -8126332;
-                            GameUi.drawLabel(Display2.graphics, GameUi.getText(240 + row.getByte(3)), n5, 94, i, 17);
-                            GameUi.drawLabel(Display2.graphics, "" + row.getByte(4), n5, 121, i, 17);
-                            GameUi.drawLabel(Display2.graphics, " " + row.getInt(6), n5, 152, i, 17);
+                            drawCell(row.getByte(2), row.getByte(7), 5, y);
+                            final int nameColor = (GameCanvas.player.faction == row.getByte(2)) ? -16711936 : (isCompatibleMode(GameCanvas.player.faction, row.getByte(2)) ? -1197471 : -65536);
+                            GameUi.drawLabel(Display2.graphics, row.getString(1), nameColor, 55, y, 17);
+                            final int textColor = -8126332;
+                            GameUi.drawLabel(Display2.graphics, GameUi.getText(240 + row.getByte(3)), textColor, 94, y, 17);
+                            GameUi.drawLabel(Display2.graphics, "" + row.getByte(4), textColor, 121, y, 17);
+                            GameUi.drawLabel(Display2.graphics, " " + row.getInt(6), textColor, 152, y, 17);
                             break;
                         }
                         if (row.getByte(5) == 0) {
-                            final int n6 = -5592406;
-                            GameUi.drawLabel(Display2.graphics, "--", n6, 14, i, 17);
-                            GameUi.drawLabel(Display2.graphics, row.getString(1), n6, 55, i, 17);
-                            GameUi.drawLabel(Display2.graphics, "--", n6, 121, i, 17);
-                            GameUi.drawLabel(Display2.graphics, "--", n6, 94, i, 17);
-                            GameUi.drawLabel(Display2.graphics, "--", n6, 152, i, 17);
+                            final int dimColor = -5592406;
+                            GameUi.drawLabel(Display2.graphics, "--", dimColor, 14, y, 17);
+                            GameUi.drawLabel(Display2.graphics, row.getString(1), dimColor, 55, y, 17);
+                            GameUi.drawLabel(Display2.graphics, "--", dimColor, 121, y, 17);
+                            GameUi.drawLabel(Display2.graphics, "--", dimColor, 94, y, 17);
+                            GameUi.drawLabel(Display2.graphics, "--", dimColor, 152, y, 17);
                             break;
                         }
                         break;
@@ -2549,25 +2546,25 @@ public final class MenuScreen2 extends Display2 {
                     case 2: {
                         if (row.getByte(5) == 1) {
                             Display2.setColor(-1);
-                            drawCell(row.getByte(2), row.getByte(7), 8, i);
-                            final int n7 = (GameCanvas.player.faction == row.getByte(2)) ? -16711936 : (isCompatibleMode(GameCanvas.player.faction, row.getByte(2)) ? -1197471 : -65536);
-                            GameUi.drawLabel(Display2.graphics, row.getString(1), n7, 53, i, 17);
-                            final int n8 = -8126332;
-                            GameUi.drawLabel(Display2.graphics, GameUi.getText(240 + row.getByte(3)), n8, 95, i, 17);
-                            GameUi.drawLabel(Display2.graphics, "" + row.getByte(4), n8, 148, i, 17);
+                            drawCell(row.getByte(2), row.getByte(7), 8, y);
+                            final int nameColor = (GameCanvas.player.faction == row.getByte(2)) ? -16711936 : (isCompatibleMode(GameCanvas.player.faction, row.getByte(2)) ? -1197471 : -65536);
+                            GameUi.drawLabel(Display2.graphics, row.getString(1), nameColor, 53, y, 17);
+                            final int textColor = -8126332;
+                            GameUi.drawLabel(Display2.graphics, GameUi.getText(240 + row.getByte(3)), textColor, 95, y, 17);
+                            GameUi.drawLabel(Display2.graphics, "" + row.getByte(4), textColor, 148, y, 17);
                             break;
                         }
-                        final int n6 = -5592406;
-                        GameUi.drawLabel(Display2.graphics, "--", n6, 14, i, 17);
-                        GameUi.drawLabel(Display2.graphics, row.getString(1), n6, 53, i, 17);
-                        GameUi.drawLabel(Display2.graphics, "--", n6, 95, i, 17);
-                        GameUi.drawLabel(Display2.graphics, "--", n6, 148, i, 17);
+                        final int dimColor = -5592406;
+                        GameUi.drawLabel(Display2.graphics, "--", dimColor, 14, y, 17);
+                        GameUi.drawLabel(Display2.graphics, row.getString(1), dimColor, 53, y, 17);
+                        GameUi.drawLabel(Display2.graphics, "--", dimColor, 95, y, 17);
+                        GameUi.drawLabel(Display2.graphics, "--", dimColor, 148, y, 17);
                         break;
                     }
                 }
             }
-            ++n;
-            i += 14;
+            ++index;
+            y += 14;
             next = next.next;
         }
         if (MenuScreen2.mode == 0 && MenuScreen2.footerIds[GameMenu.modeIndex] == 376 && MenuScreen2.choices != null && MenuScreen2.choices.size > 0) {
@@ -2596,37 +2593,37 @@ public final class MenuScreen2 extends Display2 {
     /**
      * Factions pair up as {0,1} and {2,3}. A value outside 0 to 3 on either side gives false.
      */
-    private static boolean isCompatibleMode(final int n, final int n2) {
-        boolean b = false;
-        switch (n) {
+    private static boolean isCompatibleMode(final int faction, final int otherFaction) {
+        boolean compatible = false;
+        switch (faction) {
             case 0: {
-                b = (n2 == 1 || n2 == 0);
+                compatible = (otherFaction == 1 || otherFaction == 0);
                 break;
             }
             case 1: {
-                b = (n2 == 0 || n2 == 1);
+                compatible = (otherFaction == 0 || otherFaction == 1);
                 break;
             }
             case 2: {
-                b = (n2 == 3 || n2 == 2);
+                compatible = (otherFaction == 3 || otherFaction == 2);
                 break;
             }
             case 3: {
-                b = (n2 == 2 || n2 == 3);
+                compatible = (otherFaction == 2 || otherFaction == 3);
                 break;
             }
         }
-        return b;
+        return compatible;
     }
     
     /**
-     * The bar index is n * 2 + n2. For example, faction 2 at level 1 gives 5. A negative index
+     * The bar index is faction * 2 + level. For example, faction 2 at level 1 gives 5. A negative index
      * draws nothing.
      */
-    private static void drawCell(final int n, final int n2, final int n3, final int n4) {
-        final int n5;
-        if ((n5 = (n << 1) + n2) >= 0) {
-            GameCanvas.drawBar(2, n5, n3, n4);
+    private static void drawCell(final int faction, final int level, final int x, final int y) {
+        final int barIndex;
+        if ((barIndex = (faction << 1) + level) >= 0) {
+            GameCanvas.drawBar(2, barIndex, x, y);
         }
     }
     
@@ -2635,9 +2632,9 @@ public final class MenuScreen2 extends Display2 {
      * then goes back to 0.
      */
     public static String nextHint() {
-        final String string = GameUi.getText(MenuScreen2.menuIds[MenuScreen2.counter]);
+        final String hint = GameUi.getText(MenuScreen2.menuIds[MenuScreen2.counter]);
         MenuScreen2.counter = ++MenuScreen2.counter % MenuScreen2.menuIds.length;
-        return string;
+        return hint;
     }
     
     /**
@@ -2769,33 +2766,33 @@ public final class MenuScreen2 extends Display2 {
      * Sends the header and payload as one 4202 packet and flushes at once. The payload length goes
      * in the header as an int, ahead of the payload bytes.
      */
-    public static void sendEncodedRequest(String s, short word0, short word1, byte abyte0[])
+    public static void sendEncodedRequest(String text, short width, short height, byte pixels[])
     {
         try
         {
             // Header goes into the shared scratch buffer, the payload bytes are appended after it.
-            int i = abyte0.length;
-            int k = Display2.writeString(ServerConnection.scratchBuffer, 0, s);
-            k = Display2.writeShort(ServerConnection.scratchBuffer, k, word0);
-            k = Display2.writeShort(ServerConnection.scratchBuffer, k, word1);
-            k = Display2.writeInt(ServerConnection.scratchBuffer, k, i);
-            // The copy takes k + 1 bytes, one past the header. The first payload byte then
+            int payloadLength = pixels.length;
+            int offset = Display2.writeString(ServerConnection.scratchBuffer, 0, text);
+            offset = Display2.writeShort(ServerConnection.scratchBuffer, offset, width);
+            offset = Display2.writeShort(ServerConnection.scratchBuffer, offset, height);
+            offset = Display2.writeInt(ServerConnection.scratchBuffer, offset, payloadLength);
+            // The copy takes offset + 1 bytes, one past the header. The first payload byte then
             // overwrites that extra byte, and one trailing byte is left after the payload.
-            byte abyte1[] = new byte[k + i + 1];
-            System.arraycopy(ServerConnection.scratchBuffer, 0, abyte1, 0, k + 1);
-            for(int l = 0; l < i; l++)
-                k = Display2.writeByte(abyte1, k, (byte)(abyte0[l] & 0xff));
+            byte packetData[] = new byte[offset + payloadLength + 1];
+            System.arraycopy(ServerConnection.scratchBuffer, 0, packetData, 0, offset + 1);
+            for(int l = 0; l < payloadLength; l++)
+                offset = Display2.writeByte(packetData, offset, (byte)(pixels[l] & 0xff));
 
-            Packet l;
-            (l = new Packet((short)4202)).payload = abyte1;
-            Display2.connection.queuePacket(l);
+            Packet packet;
+            (packet = new Packet((short)4202)).payload = packetData;
+            Display2.connection.queuePacket(packet);
             ServerConnection.flush();
             return;
         }
-        catch(Exception _ex)
+        catch(Exception ex)
         {
-            Exception exception1 = _ex;
-            _ex.printStackTrace();
+            Exception exception1 = ex;
+            ex.printStackTrace();
         }
     }
 
@@ -2817,10 +2814,10 @@ public final class MenuScreen2 extends Display2 {
             if(MenuController.forceRedraw)
             {
                 MenuController.handleGridKeys();
-                int i;
+                int key;
                 // Keys 18, 5 and 11 run the highlighted item, and 19 closes the menu without
                 // acting. Either way forceRedraw is cleared and a repaint is requested.
-                if((i = Display2.readKey()) == 18 || i == 5 || i == 11)
+                if((key = Display2.readKey()) == 18 || key == 5 || key == 11)
                 {
                     switch(MenuController.itemGrid[MenuController.selectedGroup][0])
                     {
@@ -2892,11 +2889,11 @@ public final class MenuScreen2 extends Display2 {
                         break;
 
                     case 1425: 
-                        int j = getSelectedValue();
+                        int selectedValue = getSelectedValue();
                         // receiveCounter is set to the number of bytes written into scratchBuffer
                         // before request is called. Every request here that carries the selected
                         // value follows this order.
-                        ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, 0, j);
+                        ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, 0, selectedValue);
                         Display2.connection.processShort((short)1719);
                         break;
 
@@ -2930,7 +2927,7 @@ public final class MenuScreen2 extends Display2 {
                     MenuController.forceRedraw = false;
                     GameCanvas.repaintNeeded = true;
                 } else
-                if(i == 19)
+                if(key == 19)
                 {
                     MenuController.forceRedraw = false;
                     GameCanvas.repaintNeeded = true;
@@ -2972,15 +2969,15 @@ public final class MenuScreen2 extends Display2 {
 
             case 1382: 
                 MenuController.runLayout(61);
-                int ai[][] = colorLayout;
-                TypedValueList lac = cursorSlot;
+                int layout[][] = colorLayout;
+                TypedValueList slot = cursorSlot;
                 // This break only leaves the tab switch. Detail text, title and tabs are still
                 // drawn.
-                if(lac == null || lac.size() <= 0)
+                if(slot == null || slot.size() <= 0)
                     break;
                 // Summary rows start at y 34, one per colorLayout row up to alignMode.
                 for(int k = 0; k < alignMode; k++)
-                    drawCell(ai[k][0], lac, ai[k][4], ai[k][1], ai[k][2], 34 + k * 14, ai[k][3]);
+                    drawCell(layout[k][0], slot, layout[k][4], layout[k][1], layout[k][2], 34 + k * 14, layout[k][3]);
 
                 break;
             }
@@ -3026,39 +3023,39 @@ public final class MenuScreen2 extends Display2 {
         switch(iconIds[displayMode])
         {
         case 1379: 
-            String s = getSelectedText();
-            int k;
+            String text = getSelectedText();
+            int length;
             try
             {
                 // If the text is null or cannot be encoded, the error is printed and no request is
                 // made.
-                k = Display2.writeBytes(ServerConnection.scratchBuffer, 0, s.getBytes("UTF-8"));
+                length = Display2.writeBytes(ServerConnection.scratchBuffer, 0, text.getBytes("UTF-8"));
 
-                ServerConnection.receiveCounter = k;
+                ServerConnection.receiveCounter = length;
                 Display2.connection.processShort((short)1715);
             }
-            catch(Exception _ex)
+            catch(Exception ex)
             {
-                Exception exception1 = _ex;
-                _ex.printStackTrace();
+                Exception exception1 = ex;
+                ex.printStackTrace();
             }
             break;
 
         case 1380: 
-            int i;
+            int selectedValue;
             // The same selected value is sent either way. Only the request code differs, depending
             // on whether the value equals the local player's id.
             if(GameCanvas.player.label.equals(String.valueOf(getSelectedValue())))
             {
-                i = getSelectedValue();
+                selectedValue = getSelectedValue();
 
-                ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, 0, i);
+                ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, 0, selectedValue);
                 Display2.connection.processShort((short)1729);
             } else
             {
-                i = getSelectedValue();
+                selectedValue = getSelectedValue();
 
-                ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, 0, i);
+                ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, 0, selectedValue);
                 Display2.connection.processShort((short)1714);
             }
             break;
@@ -3105,8 +3102,8 @@ public final class MenuScreen2 extends Display2 {
             }
             if(MenuController.answeredYes(1429))
             {
-                int i = getSelectedValue();
-                ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, 0, i);
+                int selectedValue = getSelectedValue();
+                ServerConnection.receiveCounter = Display2.writeInt(ServerConnection.scratchBuffer, 0, selectedValue);
                 Display2.connection.processShort((short)1722);
                 return;
             }
@@ -3123,16 +3120,16 @@ public final class MenuScreen2 extends Display2 {
                 GameUi.updatePopup();
                 return;
             }
-            int j;
+            int key;
             // Keys 3 and 4 change tab. The tab switch below then sees the same key under the new
             // tab, whose entries resetSelection has just cleared.
-            if((j = Display2.readKey()) == 3 || j == MapScreen.keyCodes[2])
+            if((key = Display2.readKey()) == 3 || key == MapScreen.keyCodes[2])
                 moveSelection(true);
             else
-            if(j == 4 || j == MapScreen.keyCodes[3])
+            if(key == 4 || key == MapScreen.keyCodes[3])
                 moveSelection(false);
             else
-            if(j == 18)
+            if(key == 18)
             {
                 if(!hasTargetName())
                     MenuController.setItemGridForced(-1, buttonLayouts, 10);
@@ -3157,7 +3154,7 @@ public final class MenuScreen2 extends Display2 {
                     break;
                 }
             } else
-            if(j == 19)
+            if(key == 19)
                 GameCanvas.requestState(12);
             // Runs for every key, including those already handled above.
             switch(iconIds[displayMode])
@@ -3166,7 +3163,7 @@ public final class MenuScreen2 extends Display2 {
                 if(entries == null || entries.length <= 0)
                     break;
                 int i1;
-                handleCommand(i1 = j);
+                handleCommand(i1 = key);
 
                 if(i1 == 5 || i1 == 11)
                     if(hasTargetName())
@@ -3181,26 +3178,26 @@ public final class MenuScreen2 extends Display2 {
             case 1380: 
                 int k;
 
-                handleCommand(k = j);
+                handleCommand(k = key);
                 if(k == 5 || k == 11)
                 {
-                    int j1 = borderStyle + colorScheme;
-                    boolean flag1 = false;
+                    int entryIndex = borderStyle + colorScheme;
+                    boolean altLayout = false;
                     // Status byte 2 on the entry at borderStyle + colorScheme picks the second
                     // layout of each pair.
-                    if(entries[j1].getByte(2) == 2)
-                        flag1 = true;
+                    if(entries[entryIndex].getByte(2) == 2)
+                        altLayout = true;
                     if(GameCanvas.player.label.equals(String.valueOf(getSelectedValue())))
                         MenuController.setItemGridForced(-1, confirmActions, 10);
                     else
                     if(maxLength == 0)
-                        MenuController.setItemGridForced(-1, !flag1 ? menuLayoutA : menuLayoutB, 10);
+                        MenuController.setItemGridForced(-1, !altLayout ? menuLayoutA : menuLayoutB, 10);
                     else
                     if(maxLength == 1)
-                        MenuController.setItemGridForced(-1, !flag1 ? listActionsPlain : listActionsAlt, 10);
+                        MenuController.setItemGridForced(-1, !altLayout ? listActionsPlain : listActionsAlt, 10);
                     else
                     if(maxLength == 2)
-                        MenuController.setItemGridForced(-1, !flag1 ? gridActionsPlain : gridActionsAlt, 10);
+                        MenuController.setItemGridForced(-1, !altLayout ? gridActionsPlain : gridActionsAlt, 10);
                     else
                         MenuController.setItemGridForced(-1, fallbackActions, 10);
                 } else
@@ -3210,7 +3207,7 @@ public final class MenuScreen2 extends Display2 {
 
             case 1381: 
                 int l;
-                handleCommand(l = j);
+                handleCommand(l = key);
                 if((l == 5 || l == 11) && entries != null && entries.length > 0)
                     MenuController.setItemGridForced(-1, pageLayout, 10);
                 break;
@@ -3220,7 +3217,7 @@ public final class MenuScreen2 extends Display2 {
 
             case 1383: 
                 int i2;
-                handleCommand(i2 = j);
+                handleCommand(i2 = key);
                 if((i2 == 5 || i2 == 11) && (maxLength == 0 || maxLength == 1 || maxLength == 2) && entries != null && entries.length > 0)
                     MenuController.setItemGridForced(-1, attrs, 10);
                 break;
@@ -3228,17 +3225,17 @@ public final class MenuScreen2 extends Display2 {
         }
     }
 
-    private static void moveSelection(boolean flag1)
+    private static void moveSelection(boolean backward)
     {
-        int i;
+        int tabTotal;
         // Without a name there is one tab and no cycling. With a name all 5 tabs wrap: back from 0
         // goes to 4, and forward from 4 goes to 0.
-        if((i = nameText == null ? defaultIconIds.length : iconIds.length) <= 1)
+        if((tabTotal = nameText == null ? defaultIconIds.length : iconIds.length) <= 1)
             return;
-        if(flag1)
-            displayMode = (byte)(displayMode != 0 ? displayMode - 1 : i - 1);
+        if(backward)
+            displayMode = (byte)(displayMode != 0 ? displayMode - 1 : tabTotal - 1);
         else
-            displayMode = (byte)(displayMode != i - 1 ? displayMode + 1 : 0);
+            displayMode = (byte)(displayMode != tabTotal - 1 ? displayMode + 1 : 0);
         // Changing tab drops the loaded entries and requests page 1 of the new tab.
         refresh();
     }
@@ -3289,9 +3286,9 @@ public final class MenuScreen2 extends Display2 {
      * Pages run from 1 to pageTotal. A request is sent only when the page actually changes, so
      * presses at either end send nothing.
      */
-    private static void adjustPage(boolean flag1)
+    private static void adjustPage(boolean forward)
     {
-        if(flag1)
+        if(forward)
         {
             if(fontStyle < pageTotal)
             {
@@ -3306,30 +3303,30 @@ public final class MenuScreen2 extends Display2 {
         }
     }
 
-    private static void handleCommand(int i)
+    private static void handleCommand(int key)
     {
-        if(i == 1 || i == MapScreen.keyCodes[0])
+        if(key == 1 || key == MapScreen.keyCodes[0])
         {
             // entries must be non-null here because its length is read. scrollUp and scrollDown
             // return the first visible index, then the cursor row.
-            int ai[] = MenuScreen.scrollUp(colorScheme, borderStyle, alignMode, entries.length, 0);
+            int position[] = MenuScreen.scrollUp(colorScheme, borderStyle, alignMode, entries.length, 0);
 
-            borderStyle = (byte)ai[0];
-            colorScheme = (byte)ai[1];
+            borderStyle = (byte)position[0];
+            colorScheme = (byte)position[1];
             buildDetails();
         } else
-        if(i == 2 || i == MapScreen.keyCodes[1])
+        if(key == 2 || key == MapScreen.keyCodes[1])
         {
-            int ai1[] = MenuScreen.scrollDown(colorScheme, borderStyle, alignMode, entries.length, 0);
+            int position[] = MenuScreen.scrollDown(colorScheme, borderStyle, alignMode, entries.length, 0);
 
-            borderStyle = (byte)ai1[0];
-            colorScheme = (byte)ai1[1];
+            borderStyle = (byte)position[0];
+            colorScheme = (byte)position[1];
             buildDetails();
         } else
-        if(i == 16)
+        if(key == 16)
             adjustPage(false);
         else
-        if(i == 17)
+        if(key == 17)
             adjustPage(true);
     }
 
@@ -3357,38 +3354,38 @@ public final class MenuScreen2 extends Display2 {
         Display2.resetLines(detailLines, 0, 0);
         if(entries == null || entries.length <= 0)
             return;
-        String s = null;
+        String text = null;
         switch(iconIds[displayMode])
         {
         case 1379: 
-            s = entries[colorScheme].getString(5);
+            text = entries[colorScheme].getString(5);
             break;
 
         case 1383: 
-            s = entries[colorScheme].getString(6);
+            text = entries[colorScheme].getString(6);
             break;
 
         case 1380: 
-            s = entries[colorScheme].getString(8);
+            text = entries[colorScheme].getString(8);
             break;
 
         case 1381: 
-            s = entries[colorScheme].getString(1);
-            s = s + entries[colorScheme].getByte(2) + GameUi.getText(501);
-            s = s + entries[colorScheme].getString(6) + "\n";
+            text = entries[colorScheme].getString(1);
+            text = text + entries[colorScheme].getByte(2) + GameUi.getText(501);
+            text = text + entries[colorScheme].getString(6) + "\n";
             String s1;
             if(GameUi.isNotBlank(s1 = entries[colorScheme].getString(7)))
             {
                 // A header in green (0xFF00FF00) is followed by the next level's text (byte 2 plus
                 // 1) in red (0xFFFF0000).
-                String s2 = MenuScreen.colorText(GameUi.getText(1469) + "\n", -16711936);
-                String s3 = entries[colorScheme].getString(1) + (entries[colorScheme].getByte(2) + 1) + GameUi.getText(501) + s1;
-                String s4 = MenuScreen.colorText(s3, -65536);
-                s += s2 + s4;
+                String header = MenuScreen.colorText(GameUi.getText(1469) + "\n", -16711936);
+                String nextLevelText = entries[colorScheme].getString(1) + (entries[colorScheme].getByte(2) + 1) + GameUi.getText(501) + s1;
+                String coloredNextLevel = MenuScreen.colorText(nextLevelText, -65536);
+                text += header + coloredNextLevel;
             } else
             {
                 // Without field 7, the text for 1468 and 1469 is appended instead.
-                s = s + GameUi.getText(1468) + GameUi.getText(1469);
+                text = text + GameUi.getText(1468) + GameUi.getText(1469);
             }
             break;
 
@@ -3396,7 +3393,7 @@ public final class MenuScreen2 extends Display2 {
             break;
         }
         // Text wraps to 170 pixels wide.
-        Display2.wrapText(detailLines, s, 170, 13, 20);
+        Display2.wrapText(detailLines, text, 170, 13, 20);
     }
 
     private static boolean hasTargetName()
@@ -3404,9 +3401,9 @@ public final class MenuScreen2 extends Display2 {
         return nameText != null && !nameText.equals("");
     }
 
-    public static void setItems(TypedValueList alac[], byte byte0, byte byte1)
+    public static void setItems(TypedValueList newEntries[], byte page, byte totalPages)
     {
-        entries = alac;
+        entries = newEntries;
         // Only the cursor row is reset here; borderStyle keeps its value.
         colorScheme = 0;
         // entries must not be null. At most 6 rows are visible: 10 entries give 6, and 4 entries
@@ -3414,8 +3411,8 @@ public final class MenuScreen2 extends Display2 {
         alignMode = (byte)Math.min(entries.length, 6);
         buildDetails();
         // The page fields are set after buildDetails, which does not read them.
-        fontStyle = byte0;
-        pageTotal = byte1;
+        fontStyle = page;
+        pageTotal = totalPages;
         MenuController.closeMenu();
     }
 
@@ -3423,27 +3420,27 @@ public final class MenuScreen2 extends Display2 {
     {
         if(detailLines == null)
             detailLines = new Vector();
-        String s;
+        String text;
         // cursorSlot must be non-null. Field 14 toggles the label, and field 15 holds the summary
         // text.
-        if(GameUi.isNotBlank(s = cursorSlot.getString(14)))
+        if(GameUi.isNotBlank(text = cursorSlot.getString(14)))
             MenuController.setLayoutText(61, 13, 1, GameUi.getText(115));
         else
             MenuController.setLayoutText(61, 13, 1, "");
         alignMode = (byte)Math.min(colorLayout.length, 6);
-        s = cursorSlot.getString(15);
+        text = cursorSlot.getString(15);
         Display2.resetLines(detailLines, 0, 0);
-        if(s != null)
-            Display2.wrapText(detailLines, MenuScreen.colorText(GameUi.getText(1421) + GameUi.getText(498), -1) + s, 170, 13, 20);
+        if(text != null)
+            Display2.wrapText(detailLines, MenuScreen.colorText(GameUi.getText(1421) + GameUi.getText(498), -1) + text, 170, 13, 20);
     }
 
     /**
-     * The first argument is ignored: j = 3 and k = 10 give "3/10".
+     * The first argument is ignored: value = 3 and total = 10 give "3/10".
      */
-    private static String formatPair(int i, int j, int k)
+    private static String formatPair(int i, int value, int total)
     {
         StringBuffer stringbuffer;
-        (stringbuffer = new StringBuffer()).append(j).append('/').append(k);
+        (stringbuffer = new StringBuffer()).append(value).append('/').append(total);
         return stringbuffer.toString();
     }
 
@@ -3453,62 +3450,62 @@ public final class MenuScreen2 extends Display2 {
      * colour, [2] x, [3] last drawLabel argument, [4] field index, [5] second field for types 2
      * and 7.
      */
-    private static void drawRows(int ai[][], int i, int j)
+    private static void drawRows(int layout[][], int top, int tab)
     {
         if(entries == null || entries.length <= 0)
             return;
-        int k = ai.length;
-        int l = 0;
-        for(int i1 = 0; i1 < alignMode; i1++)
+        int columns = layout.length;
+        int color = 0;
+        for(int row = 0; row < alignMode; row++)
         {
-            // Rows are 14 pixels apart: with i = 53 the third row (i1 = 2) sits at y 81.
-            int j1 = i + i1 * 14;
-            int i2 = borderStyle + i1;
+            // Rows are 14 pixels apart: with top = 53 the third row (row = 2) sits at y 81.
+            int y = top + row * 14;
+            int entryIndex = borderStyle + row;
             // The cursor row gets a frame centred on a 12-pixel band: with a lineHeight of 16 it
             // starts 2 below the row's y.
-            if(colorScheme == i1)
-                MapScreen.drawFrame(3, j1 + (Display2.lineHeight - 12 >> 1), 170, 12);
-            for(int l1 = 0; l1 < k; l1++)
+            if(colorScheme == row)
+                MapScreen.drawFrame(3, y + (Display2.lineHeight - 12 >> 1), 170, 12);
+            for(int column = 0; column < columns; column++)
             {
-                int k1 = ai[l1][0];
-                if(j == 0)
+                int cellType = layout[column][0];
+                if(tab == 0)
                 {
                     // On page 1 with a name set, the first row uses a fixed colour instead of its
                     // gauge colour.
-                    if(hasTargetName() && fontStyle == 1 && i1 == 0)
-                        l = -2773926;
+                    if(hasTargetName() && fontStyle == 1 && row == 0)
+                        color = -2773926;
                     else
-                        l = gaugeColors[l1];
+                        color = gaugeColors[column];
                 } else
-                if(j == 2)
-                    l = barColors[l1];
+                if(tab == 2)
+                    color = barColors[column];
                 else
-                if(j == 1)
+                if(tab == 1)
                 {
                     // Mode 1 colours: status byte 2 forces opaque black, and a false flag greys
                     // the whole row. Otherwise odd columns take the layout colour and even columns
                     // take the entry's own int field 6.
-                    l = entries[i2].getByte(2) != 2 ? !GameUi.isTrueFlag(entries[i2].getByte(2)) ? -5647909 : l1 % 2 != 0 ? ai[l1][1] : entries[i2].getInt(6) : 0xff000000;
+                    color = entries[entryIndex].getByte(2) != 2 ? !GameUi.isTrueFlag(entries[entryIndex].getByte(2)) ? -5647909 : column % 2 != 0 ? layout[column][1] : entries[entryIndex].getInt(6) : 0xff000000;
                 } else
-                if(j == 4)
-                    l = !GameUi.isTrueFlag(entries[i2].getByte(2)) ? -5647909 : ai[l1][1];
-                int j2 = ai[l1][2];
-                int k2 = ai[l1][3];
-                int i3 = ai[l1][4];
+                if(tab == 4)
+                    color = !GameUi.isTrueFlag(entries[entryIndex].getByte(2)) ? -5647909 : layout[column][1];
+                int x = layout[column][2];
+                int anchor = layout[column][3];
+                int field = layout[column][4];
                 // Only the "a/b" cell types read a second field index.
-                int j3 = k1 != 2 && k1 != 7 ? 0 : ai[l1][5];
-                switch(k1)
+                int secondField = cellType != 2 && cellType != 7 ? 0 : layout[column][5];
+                switch(cellType)
                 {
                 case 2:
-                    GameUi.drawLabel(Display2.graphics, formatPair(0, entries[i2].getByte(i3), entries[i2].getByte(j3)), l, j2, j1, k2);
+                    GameUi.drawLabel(Display2.graphics, formatPair(0, entries[entryIndex].getByte(field), entries[entryIndex].getByte(secondField)), color, x, y, anchor);
                     break;
 
                 case 7:
-                    GameUi.drawLabel(Display2.graphics, formatPair(0, entries[i2].getInt(i3), entries[i2].getInt(j3)), l, j2, j1, k2);
+                    GameUi.drawLabel(Display2.graphics, formatPair(0, entries[entryIndex].getInt(field), entries[entryIndex].getInt(secondField)), color, x, y, anchor);
                     break;
 
                 default:
-                    drawCell(k1, entries[i2], i3, l, j2, j1, k2);
+                    drawCell(cellType, entries[entryIndex], field, color, x, y, anchor);
                     break;
                 }
             }
@@ -3519,49 +3516,49 @@ public final class MenuScreen2 extends Display2 {
         GameUi.drawStatusLine(139, 33, fontStyle, pageTotal);
     }
 
-    private static void drawCell(int i, TypedValueList lac, int j, int k, int l, int i1, int j1)
+    private static void drawCell(int cellType, TypedValueList entry, int field, int color, int x, int y, int anchor)
     {
-        switch(i)
+        switch(cellType)
         {
         case 0:
-            GameUi.drawLabel(Display2.graphics, lac.getString(j), k, l, i1, j1);
+            GameUi.drawLabel(Display2.graphics, entry.getString(field), color, x, y, anchor);
             break;
 
         case 1:
-            byte k1;
+            byte value;
             // Negative values show as "-", and other values get the suffix from string 501. Types
             // 2 and 7 are drawn by drawRows, and unknown types draw nothing.
-            if((k1 = lac.getByte(j)) < 0)
-                GameUi.drawLabel(Display2.graphics, "-", k, l, i1, j1);
+            if((value = entry.getByte(field)) < 0)
+                GameUi.drawLabel(Display2.graphics, "-", color, x, y, anchor);
             else
-                GameUi.drawLabel(Display2.graphics, lac.getByte(j) + GameUi.getText(501), k, l, i1, j1);
+                GameUi.drawLabel(Display2.graphics, entry.getByte(field) + GameUi.getText(501), color, x, y, anchor);
             break;
 
         case 3:
-            GameUi.drawLabel(Display2.graphics, String.valueOf(lac.getInt(j)), k, l, i1, j1);
+            GameUi.drawLabel(Display2.graphics, String.valueOf(entry.getInt(field)), color, x, y, anchor);
             break;
 
         case 4:
-            GameUi.drawLabel(Display2.graphics, GameUi.getDifficultyName(lac.getByte(j)), k, l, i1, j1);
+            GameUi.drawLabel(Display2.graphics, GameUi.getDifficultyName(entry.getByte(field)), color, x, y, anchor);
             break;
 
         case 5:
-            GameUi.drawLabel(Display2.graphics, GameUi.getOnOffText(lac.getByte(j)), k, l, i1, j1);
+            GameUi.drawLabel(Display2.graphics, GameUi.getOnOffText(entry.getByte(field)), color, x, y, anchor);
             break;
 
         case 6:
-            GameUi.drawLabel(Display2.graphics, GameUi.getYesNo(lac.getByte(j)), k, l, i1, j1);
+            GameUi.drawLabel(Display2.graphics, GameUi.getYesNo(entry.getByte(field)), color, x, y, anchor);
             break;
         }
     }
 
-    public static void showMessage(String s)
+    public static void showMessage(String text)
     {
         // The first message creates the popup, and later ones only replace its lines.
         if(GameUi.popupLines == null)
-            GameUi.initPopup(s, -1, -1, 146, 195, -587202560, 16, 20, true);
+            GameUi.initPopup(text, -1, -1, 146, 195, -587202560, 16, 20, true);
         else
-            GameUi.setPopupLines(s);
+            GameUi.setPopupLines(text);
     }
 
 
@@ -3588,74 +3585,74 @@ public final class MenuScreen2 extends Display2 {
       GameCanvas.currentMenuLabel = "";
 
 
-      int byte1;
+      int fieldOffset;
 
       fieldBytes = Display2.readBytes(bytes, 0);
-      byte1 = 2 + fieldBytes.length;
-      int byte2;
+      fieldOffset = 2 + fieldBytes.length;
+      int offset;
 
 
-      fieldBytes = Display2.readBytes(bytes, byte1);
-      byte2 = byte1 + (2 + fieldBytes.length);
+      fieldBytes = Display2.readBytes(bytes, fieldOffset);
+      offset = fieldOffset + (2 + fieldBytes.length);
 
-      String string1;
-
-
-      string1 = new String(fieldBytes, "UTF-8");
-      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(832) + " " + string1 + '\n', -1);
+      String text;
 
 
-      byte1 = byte2 + 4;
-      fieldBytes = Display2.readBytes(bytes, byte1);
-      byte2 = byte1 + (2 + fieldBytes.length);
-
-      string1 = new String(fieldBytes, "UTF-8");
-      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(846) + " " + string1 + '\n', -1);
+      text = new String(fieldBytes, "UTF-8");
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(832) + " " + text + '\n', -1);
 
 
-      byte1 = byte2 + 4;
-      fieldBytes = Display2.readBytes(bytes, byte1);
-      byte2 = byte1 + (2 + fieldBytes.length);
+      fieldOffset = offset + 4;
+      fieldBytes = Display2.readBytes(bytes, fieldOffset);
+      offset = fieldOffset + (2 + fieldBytes.length);
 
-      string1 = new String(fieldBytes, "UTF-8");
-      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(848) + " " + string1 + '\n', -1);
+      text = new String(fieldBytes, "UTF-8");
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(846) + " " + text + '\n', -1);
 
 
-      byte flag = Display2.readByte(bytes, byte2);
-      byte2++;
+      fieldOffset = offset + 4;
+      fieldBytes = Display2.readBytes(bytes, fieldOffset);
+      offset = fieldOffset + (2 + fieldBytes.length);
+
+      text = new String(fieldBytes, "UTF-8");
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(848) + " " + text + '\n', -1);
+
+
+      byte flag = Display2.readByte(bytes, offset);
+      offset++;
 
 
       GameCanvas.currentMenuLabel += GameUi.getText(858) + " ";
       GameCanvas.currentMenuLabel += GameUi.getYesNo(flag) + '\n';
 
-      drawOffsetY = Display2.readByte(bytes, byte2);
-      byte2++;
+      drawOffsetY = Display2.readByte(bytes, offset);
+      offset++;
       GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(853) + " " + drawOffsetY + '\n', -1);
 
-      drawOffsetY = Display2.readByte(bytes, byte2);
-      byte2++;
+      drawOffsetY = Display2.readByte(bytes, offset);
+      offset++;
       GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(855) + " " + GameUi.toUnsignedByte(drawOffsetY) + '\n', -1);
 
-      drawOffsetY = Display2.readByte(bytes, byte2);
-      byte2++;
+      drawOffsetY = Display2.readByte(bytes, offset);
+      offset++;
       GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(854) + " " + GameUi.toUnsignedByte(drawOffsetY) + '\n', -1);
 
 
-      byte1 = byte2;
-      fieldBytes = Display2.readBytes(bytes, byte1);
-      byte2 = byte1 + (2 + fieldBytes.length);
+      fieldOffset = offset;
+      fieldBytes = Display2.readBytes(bytes, fieldOffset);
+      offset = fieldOffset + (2 + fieldBytes.length);
 
       String string2;
       string2 = new String(fieldBytes, "UTF-8");
 
       GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(834) + " " + string2 + '\n', -1);
 
-      byte1 = byte2;
-      fieldBytes = Display2.readBytes(bytes, byte1);
+      fieldOffset = offset;
+      fieldBytes = Display2.readBytes(bytes, fieldOffset);
 
-      string1 = new String(fieldBytes, "UTF-8");
+      text = new String(fieldBytes, "UTF-8");
 
-      return GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(857) + " " + string1 + '\n', -1);
+      return GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(857) + " " + text + '\n', -1);
 
 
     } catch (Exception e) {
@@ -3668,28 +3665,28 @@ public final class MenuScreen2 extends Display2 {
   public static String formatDetails(byte[] bytes, boolean check) {
     try {
       GameCanvas.currentMenuLabel = "";
-      int byte1;
+      int nextOffset;
 
 
       int offset = 4;
 
 
       fieldBytes = Display2.readBytes(bytes, offset);
-      byte1 = offset + (2 + fieldBytes.length);
+      nextOffset = offset + (2 + fieldBytes.length);
 
-      String string1;
+      String text;
 
 
-      string1 = new String(fieldBytes, "UTF-8");
+      text = new String(fieldBytes, "UTF-8");
 
-      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(206) + " " + string1 + '\n', -1);
-      offset = byte1;
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(206) + " " + text + '\n', -1);
+      offset = nextOffset;
 
       if (check) {
         fieldBytes = Display2.readBytes(bytes, offset);
-        string1 = new String(fieldBytes, "UTF-8");
+        text = new String(fieldBytes, "UTF-8");
         offset = offset + (2 + fieldBytes.length);
-        GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(871) + " " + string1 + '\n', -1);
+        GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(871) + " " + text + '\n', -1);
       }
 
       drawOffsetY = Display2.readByte(bytes, offset);
@@ -3720,26 +3717,26 @@ public final class MenuScreen2 extends Display2 {
         GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(844) + " " + drawOffsetY + '\n', -1);
       }
       fieldBytes = Display2.readBytes(bytes, offset);
-      string1 = new String(fieldBytes, "UTF-8");
+      text = new String(fieldBytes, "UTF-8");
 
 
       offset += fieldBytes.length + 2;
-      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(1424) + " " + string1 + '\n', -1);
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(1424) + " " + text + '\n', -1);
 
 
       fieldBytes = Display2.readBytes(bytes, offset);
-      string1 = new String(fieldBytes, "UTF-8");
+      text = new String(fieldBytes, "UTF-8");
       offset = offset + (2 + fieldBytes.length);
 
 
 
-      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(866) + " " + string1 + '\n', -1);
+      GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(866) + " " + text + '\n', -1);
 
 
       // The last field is shown in red, and only when it has text
       fieldBytes = Display2.readBytes(bytes, offset);
-      if (GameUi.isNotBlank(string1 = new String(fieldBytes, "UTF-8"))) {
-        GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(866) + " " + string1 + '\n', -65536);
+      if (GameUi.isNotBlank(text = new String(fieldBytes, "UTF-8"))) {
+        GameCanvas.currentMenuLabel += MenuScreen.colorText(GameUi.getText(866) + " " + text + '\n', -65536);
       }
       return GameCanvas.currentMenuLabel;
 
@@ -3762,15 +3759,15 @@ public final class MenuScreen2 extends Display2 {
 
       if (msgCode == 18) {
 
-        String string1 = nameText;
-        String string2 = hintText;
+        String name = nameText;
+        String hint = hintText;
 
-        byte[] byte2 = string1.getBytes("UTF-8");
-        int byte1 = Display2.writeBytes(ServerConnection.scratchBuffer, 0, byte2);
+        byte[] encodedName = name.getBytes("UTF-8");
+        int offset = Display2.writeBytes(ServerConnection.scratchBuffer, 0, encodedName);
 
 
         ServerConnection.receiveCounter =
-            Display2.writeBytes(ServerConnection.scratchBuffer, byte1, string2.getBytes("UTF-8"));
+            Display2.writeBytes(ServerConnection.scratchBuffer, offset, hint.getBytes("UTF-8"));
         Display2.connection.processShort((short) 1700);
         return;
       }
@@ -3824,16 +3821,16 @@ public final class MenuScreen2 extends Display2 {
       GameUi.drawLabel(Display2.graphics, nameText, -1197471, 23, 47, 20);
 
 
-      int font2 = cursorRow == 0 ? 3 : 4;
-      MapScreen.drawFrameStyled(22, 47, 128, 13, font2);
+      int frameStyle = cursorRow == 0 ? 3 : 4;
+      MapScreen.drawFrameStyled(22, 47, 128, 13, frameStyle);
       GameUi.drawLabel(Display2.graphics, GameUi.getText(834), -1197471, 22, 61, 20);
 
 
       Display2.drawLines(GameCanvas.menuText, 23, 74);
 
-      font2 = cursorRow == 1 ? 3 : 4;
+      frameStyle = cursorRow == 1 ? 3 : 4;
       MapScreen.drawFrameStyled(
-          22, 73, 128, (Display2.lineCount(GameCanvas.menuText) > 0 ? Display2.lineCount(GameCanvas.menuText) : 1) * 14, font2);
+          22, 73, 128, (Display2.lineCount(GameCanvas.menuText) > 0 ? Display2.lineCount(GameCanvas.menuText) : 1) * 14, frameStyle);
 
       return;
     }
@@ -3863,10 +3860,10 @@ public final class MenuScreen2 extends Display2 {
   }
 
   public static void sendPing() {
-    int byte1 = Display2.writeString(ServerConnection.scratchBuffer, 0, GameCanvas.player.label);
-    byte1 = Display2.writeByte(ServerConnection.scratchBuffer, byte1, fontStyle);
+    int offset = Display2.writeString(ServerConnection.scratchBuffer, 0, GameCanvas.player.label);
+    offset = Display2.writeByte(ServerConnection.scratchBuffer, offset, fontStyle);
     ServerConnection.receiveCounter =
-        Display2.writeByte(ServerConnection.scratchBuffer, byte1, (byte) 6);
+        Display2.writeByte(ServerConnection.scratchBuffer, offset, (byte) 6);
 
     Display2.connection.processShort((short) 1701);
     flags = 0;
@@ -3876,8 +3873,8 @@ public final class MenuScreen2 extends Display2 {
 
 
   public static void sendAck() {
-    int byte1 = Display2.writeByte(ServerConnection.scratchBuffer, 0, fontStyle);
-    ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, byte1, (byte) 6);
+    int offset = Display2.writeByte(ServerConnection.scratchBuffer, 0, fontStyle);
+    ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, offset, (byte) 6);
 
     Display2.connection.processShort((short) 1702);
     return;
@@ -3886,28 +3883,28 @@ public final class MenuScreen2 extends Display2 {
 
   public static void sendCodeWithValue(byte code, int checkedValue) {
     byte value = entries[(borderStyle + colorScheme)].getByte(0);
-    int byte1 = Display2.writeByte(ServerConnection.scratchBuffer, 0, value);
-    int byte2 = Display2.writeInt(ServerConnection.scratchBuffer, byte1, checkedValue);
-    ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, byte2, code);
+    int afterValue = Display2.writeByte(ServerConnection.scratchBuffer, 0, value);
+    int afterCheckedValue = Display2.writeInt(ServerConnection.scratchBuffer, afterValue, checkedValue);
+    ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, afterCheckedValue, code);
 
     Display2.connection.processShort((short) 1723);
     return;
   }
 
   private static void sendCodeAlt(byte code) {
-    int byte1 = Display2.writeByte(ServerConnection.scratchBuffer, 0, code);
-    byte code2 = entries[(borderStyle + colorScheme)].getByte(0);
-    ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, byte1, code2);
+    int offset = Display2.writeByte(ServerConnection.scratchBuffer, 0, code);
+    byte value = entries[(borderStyle + colorScheme)].getByte(0);
+    ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, offset, value);
     Display2.connection.processShort((short) 1730);
     return;
   }
 
 
-  public static void sendPair(String str1, String str2) {
+  public static void sendPair(String entryId, String text) {
     try {
-      int byte1 = Display2.writeBytes(ServerConnection.scratchBuffer, 0, str1.getBytes("UTF-8"));
+      int offset = Display2.writeBytes(ServerConnection.scratchBuffer, 0, entryId.getBytes("UTF-8"));
       ServerConnection.receiveCounter =
-          Display2.writeBytes(ServerConnection.scratchBuffer, byte1, str2.getBytes("UTF-8"));
+          Display2.writeBytes(ServerConnection.scratchBuffer, offset, text.getBytes("UTF-8"));
       Display2.connection.processShort((short) 1704);
       return;
     } catch (Exception e) {
@@ -3916,15 +3913,15 @@ public final class MenuScreen2 extends Display2 {
   }
 
   public static void sendPing2() {
-    int byte1 = Display2.writeByte(ServerConnection.scratchBuffer, 0, fontStyle);
+    int offset = Display2.writeByte(ServerConnection.scratchBuffer, 0, fontStyle);
     ServerConnection.receiveCounter =
-        Display2.writeByte(ServerConnection.scratchBuffer, byte1, (byte) 6);
+        Display2.writeByte(ServerConnection.scratchBuffer, offset, (byte) 6);
     Display2.connection.processShort((short) 1703);
   }
 
   private static void sendIntCode(int cost, byte code) {
-    int int1 = Display2.writeInt(ServerConnection.scratchBuffer, 0, cost);
-    ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, int1, code);
+    int offset = Display2.writeInt(ServerConnection.scratchBuffer, 0, cost);
+    ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, offset, code);
 
     Display2.connection.processShort((short) 1706);
     return;
@@ -3939,9 +3936,9 @@ public final class MenuScreen2 extends Display2 {
 
   private static void sendByteInt(byte code, int cost) {
     try {
-      int byte1 = Display2.writeByte(ServerConnection.scratchBuffer, 0, code);
+      int offset = Display2.writeByte(ServerConnection.scratchBuffer, 0, code);
       ServerConnection.receiveCounter =
-          Display2.writeInt(ServerConnection.scratchBuffer, byte1, cost);
+          Display2.writeInt(ServerConnection.scratchBuffer, offset, cost);
       Display2.connection.processShort((short) 1707);
       return;
     } catch (Exception e) {
@@ -3951,9 +3948,9 @@ public final class MenuScreen2 extends Display2 {
 
   public static void sendByteString(byte code, String text) {
     try {
-      int byte1 = Display2.writeByte(ServerConnection.scratchBuffer, 0, code);
+      int offset = Display2.writeByte(ServerConnection.scratchBuffer, 0, code);
       ServerConnection.receiveCounter =
-          Display2.writeBytes(ServerConnection.scratchBuffer, byte1, text.getBytes("UTF-8"));
+          Display2.writeBytes(ServerConnection.scratchBuffer, offset, text.getBytes("UTF-8"));
       Display2.connection.processShort((short) 1713);
       return;
     } catch (Exception e) {
@@ -3961,9 +3958,9 @@ public final class MenuScreen2 extends Display2 {
     }
   }
 
-  public static void sendIntByte(int code2, byte code) {
-    int int1 = Display2.writeInt(ServerConnection.scratchBuffer, 0, code2);
-    ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, int1, code);
+  public static void sendIntByte(int value, byte code) {
+    int offset = Display2.writeInt(ServerConnection.scratchBuffer, 0, value);
+    ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, offset, code);
 
     Display2.connection.processShort((short) 1721);
     return;
@@ -3981,13 +3978,13 @@ public final class MenuScreen2 extends Display2 {
   public static void sendArrays(byte[] codes, String[] texts) {
     try {
       int count = codes.length;
-      int byte1 = Display2.writeShort(ServerConnection.scratchBuffer, 0, (short) count);
+      int offset = Display2.writeShort(ServerConnection.scratchBuffer, 0, (short) count);
       for (int i = 0; i < count; i++) {
-        byte1 = Display2.writeByte(ServerConnection.scratchBuffer, byte1, codes[i]);
-        byte1 = Display2.writeBytes(ServerConnection.scratchBuffer, byte1, texts[i].getBytes("UTF-8"));
+        offset = Display2.writeByte(ServerConnection.scratchBuffer, offset, codes[i]);
+        offset = Display2.writeBytes(ServerConnection.scratchBuffer, offset, texts[i].getBytes("UTF-8"));
       }
 
-      ServerConnection.receiveCounter = byte1;
+      ServerConnection.receiveCounter = offset;
       Display2.connection.processShort((short) 1727);
       return;
     } catch (Exception e) {
@@ -3997,84 +3994,84 @@ public final class MenuScreen2 extends Display2 {
 
   public static void sendStringIntByte(String text, int num, byte code) {
     try {
-      int byte1 = Display2.writeBytes(ServerConnection.scratchBuffer, 0, text.getBytes("UTF-8"));
-      byte1 = Display2.writeInt(ServerConnection.scratchBuffer, byte1, num);
-      ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, byte1, code);
+      int offset = Display2.writeBytes(ServerConnection.scratchBuffer, 0, text.getBytes("UTF-8"));
+      offset = Display2.writeInt(ServerConnection.scratchBuffer, offset, num);
+      ServerConnection.receiveCounter = Display2.writeByte(ServerConnection.scratchBuffer, offset, code);
       return;
     } catch (Exception e) {
     }
   }
 
-  // Wraps the ranges listed in str2 (start, length, color triples) in colored brackets
+  // Wraps each range listed in ranges (start, length, color triples) in colored brackets
   // and turns "#NN" escapes into inline icon markup.
-  public static String highlightText(String str1, int[] str2, int string1, boolean byte2) {
+  public static String highlightText(String text, int[] ranges, int colorIndex, boolean useBackgroundColors) {
 
-    int byte1;
+    int pos;
 
-    if (str1 == null) {
+    if (text == null) {
       return null;
     }
-    if (str2 == null) {
-      return str1;
+    if (ranges == null) {
+      return text;
     }
 
 
-    String str3;
-    str3 = new String();
-    byte1 = 0;
-    while (byte1 < str1.length()) {
-      boolean bool;
-      char char1;
-      if ((char1 = str1.charAt(byte1)) != '#'
-          || str1.length() <= byte1 + 2
-          || str1.charAt(byte1 + 1) < '0'
-          || str1.charAt(byte1 + 1) > '1'
-          || str1.charAt(byte1 + 2) < '0'
-          || str1.charAt(byte1 + 2) > '9') {
-        bool = true;
-        for (int byte2$ = 0; byte2$ < str2.length; byte2$ += 3) {
-          if (str2[byte2$] == byte1 && str2[byte2$ + 1] > 0) {
+    String result;
+    result = new String();
+    pos = 0;
+    while (pos < text.length()) {
+      boolean plain;
+      char ch;
+      if ((ch = text.charAt(pos)) != '#'
+          || text.length() <= pos + 2
+          || text.charAt(pos + 1) < '0'
+          || text.charAt(pos + 1) > '1'
+          || text.charAt(pos + 2) < '0'
+          || text.charAt(pos + 2) > '9') {
+        plain = true;
+        for (int i = 0; i < ranges.length; i += 3) {
+          if (ranges[i] == pos && ranges[i + 1] > 0) {
 
             // end index
-            int int1 = Math.min(str1.length(), byte1 + str2[byte2$ + 1]);
+            int end = Math.min(text.length(), pos + ranges[i + 1]);
 
 
-            str3 =
-                str3
+            result =
+                result
                     + "["
                     + MenuScreen.colorText(
-                    str1.substring(byte1, int1),
-                    str2[byte2$ + 2] == 0 ? -9539986 : MenuScreen.colorTable[str2[byte2$ + 2]]);
+                    text.substring(pos, end),
+                    ranges[i + 2] == 0 ? -9539986 : MenuScreen.colorTable[ranges[i + 2]]);
 
-            if (byte2) {
-              str3 = str3 + MenuScreen.colorText("]", backgroundColors[string1 + 2]);
+            if (useBackgroundColors) {
+              result = result + MenuScreen.colorText("]", backgroundColors[colorIndex + 2]);
             } else {
-              str3 = str3 + MenuScreen.colorText("]", layoutSizes[string1 + 10]);
+              result = result + MenuScreen.colorText("]", layoutSizes[colorIndex + 10]);
             }
-            byte1 += str2[byte2$ + 1] - 1;
-            bool = false;
+            pos += ranges[i + 1] - 1;
+            plain = false;
 
             break;
           }
         }
 
-        if (bool) {
-          str3 = str3 + char1;
+        if (plain) {
+          result = result + ch;
         }
       } else {
-        int iconIndex = Integer.parseInt("" + str1.charAt(byte1 + 1) + str1.charAt(byte1 + 2));
+        int iconIndex = Integer.parseInt("" + text.charAt(pos + 1) + text.charAt(pos + 2));
 
 
-        str3 = str3 + "[\\I]" + String.valueOf('\u0005') + String.valueOf((char) iconIndex)
+        result = result + "[\\I]" + String.valueOf('\u0005') + String.valueOf((char) iconIndex)
             + "[I]";
 
-        byte1 += 2;
+        pos += 2;
       }
-      byte1++;
+      pos++;
     }
 
 
-    return str3;
+    return result;
 
   }  // highlightText
 
@@ -4941,10 +4938,10 @@ public final class MenuScreen2 extends Display2 {
    static void advanceTimers() {
       if( MenuScreen2.recordList.size == 0 )
          return;
-      Record j;
+      Record record;
       // stops at the first record whose timer has already passed the limit
-      for( LinkedNode n = MenuScreen2.recordList.tail; n != null && ( j = (Record)n.value ).count <= 60000; n = n.prev ) {
-         j.count += Display2.frameDelta;
+      for( LinkedNode node = MenuScreen2.recordList.tail; node != null && ( record = (Record)node.value ).count <= 60000; node = node.prev ) {
+         record.count += Display2.frameDelta;
       }
    }
    
@@ -5004,10 +5001,10 @@ public final class MenuScreen2 extends Display2 {
     * The queue is created on first use. Messages leave from index 0, so they are shown in the
     * order they arrive.
     */
-   public final static void addMessage( final String s ) {
+   public final static void addMessage( final String text ) {
       if( MenuScreen2._messageQueue == null )
          MenuScreen2._messageQueue = new Vector<>();
-      MenuScreen2._messageQueue.addElement( s );
+      MenuScreen2._messageQueue.addElement( text );
    }
 
    /**
@@ -5037,15 +5034,15 @@ public final class MenuScreen2 extends Display2 {
    
    /**
     * Wraps the text at width 130 into the record's entries and appends the record. It then bumps
-    * both the count for its category (row j.limit) and the total in row 0, so j.limit must be a
+    * both the count for its category (row record.limit) and the total in row 0, so record.limit must be a
     * valid row of tabCounters.
     */
-   public final static void addItem( final Record j, final String tt ) {
-      final Vector cv = new Vector();
-      Display2.wrapText( cv, tt, 130, 16, 20, false );
-      j.entries = cv;
-      MenuScreen2.recordList.add( j );
-      MenuScreen2.tabCounters[j.limit][1]++;
+   public final static void addItem( final Record record, final String text ) {
+      final Vector lines = new Vector();
+      Display2.wrapText( lines, text, 130, 16, 20, false );
+      record.entries = lines;
+      MenuScreen2.recordList.add( record );
+      MenuScreen2.tabCounters[record.limit][1]++;
       MenuScreen2.tabCounters[0][1]++;
       trimHistory();
    }
@@ -5054,14 +5051,14 @@ public final class MenuScreen2 extends Display2 {
     * Builds a placeholder record with label "-1", category 7, no tags and a timer of zero.
     */
    public final static Record createItem( final int i ) {
-      final Record j = new Record();
-      j.label = String.valueOf( -1 );
-      j.flags = 0;
-      j.address = GameUi.getText( 458 );
-      j.limit = 7;
-      j.tags = new String[0];
-      j.count = 0;
-      return j;
+      final Record record = new Record();
+      record.label = String.valueOf( -1 );
+      record.flags = 0;
+      record.address = GameUi.getText( 458 );
+      record.limit = 7;
+      record.tags = new String[0];
+      record.count = 0;
+      return record;
    }
    
    /**
@@ -5304,10 +5301,10 @@ public final class MenuScreen2 extends Display2 {
                final int slot = damageTable[GameMenu.scrollOffset * 3];
                // The sell price goes out as a short, so only its low 16 bits are sent.
                final short price = (short)MenuScreen2.sellPrice;
-               int len2 = 0;
-               len2 = Display2.writeInt( ServerConnection.scratchBuffer, len2, slot );
-               len2 = Display2.writeShort( ServerConnection.scratchBuffer, len2, price );
-               ServerConnection.receiveCounter = len2;
+               int len = 0;
+               len = Display2.writeInt( ServerConnection.scratchBuffer, len, slot );
+               len = Display2.writeShort( ServerConnection.scratchBuffer, len, price );
+               ServerConnection.receiveCounter = len;
                Display2.connection.processShort((short)2216);
             }
             else if( MenuController.answeredYes( 1364 ) ) {
@@ -5315,10 +5312,10 @@ public final class MenuScreen2 extends Display2 {
                // Packs both inputs into one int. For example, coinCount 3 and speedLevel 45 give
                // 345.
                final int val = MenuScreen2.coinCount * 100 + MenuScreen2.speedLevel;
-               int len3 = 0;
-               len3 = Display2.writeInt( ServerConnection.scratchBuffer, len3, attr );
-               len3 = Display2.writeInt( ServerConnection.scratchBuffer, len3, val );
-               ServerConnection.receiveCounter = len3;
+               int len = 0;
+               len = Display2.writeInt( ServerConnection.scratchBuffer, len, attr );
+               len = Display2.writeInt( ServerConnection.scratchBuffer, len, val );
+               ServerConnection.receiveCounter = len;
                Display2.connection.processShort((short)2214);
             }
          }
@@ -5603,9 +5600,9 @@ public final class MenuScreen2 extends Display2 {
                if( MenuScreen2.menuItemNames != null && MenuScreen2.menuItemNames.length >= 1 ) {
                   // Clearing isMuted hides the option list once a choice has been sent.
                   MenuScreen2.isMuted = false;
-                  final String s = MenuScreen2.menuItemNames[3 * MenuScreen2.loadState + 1];
+                  final String optionValue = MenuScreen2.menuItemNames[3 * MenuScreen2.loadState + 1];
                   int len = 0;
-                  len = Display2.writeBytes( ServerConnection.scratchBuffer, len, s.getBytes( "UTF-8" ) );
+                  len = Display2.writeBytes( ServerConnection.scratchBuffer, len, optionValue.getBytes( "UTF-8" ) );
                   ServerConnection.receiveCounter = len;
                   Display2.connection.processShort( MenuScreen2.optionSounds[MenuScreen2.loadState] );
                   // The cursor goes back to the first option after each send.
@@ -5675,9 +5672,9 @@ public final class MenuScreen2 extends Display2 {
 
 
 // Phase 0 enters the screen, 1 handles input, 2 draws, 3 leaves it.
-public static void handleItemScreen(int i)
+public static void handleItemScreen(int phase)
 {
-    switch(i)
+    switch(phase)
     {
     case 0: // '\0'
         uiCanvas = null;
@@ -5722,34 +5719,34 @@ public static void handleItemScreen(int i)
             break;
         }
         GameCanvas.updateGame();
-        int i1 = Display2.readKey();
+        int key = Display2.readKey();
         MenuController.handleLayoutKey(7, 4);
         if(MenuController.readLayoutValue(7, 4, 7) >= 0)
         {
             if(MenuController.forceRedraw)
                 MenuController.handleGridKeys();
-            if(i1 == 18 || i1 == 5 || i1 == 11)
+            if(key == 18 || key == 5 || key == 11)
             {
-                GridNode treenode_1;
-                if((treenode_1 = MenuController.getSelectedNode(7, 4)) == null)
+                GridNode node;
+                if((node = MenuController.getSelectedNode(7, 4)) == null)
                     return;
-                String s = treenode_1.getTexts()[0];
+                String text = node.getTexts()[0];
                 // The selected text is appended to the editor only when the screen was entered
                 // from one of these states; otherwise the key acts on the grid item.
-                if(treenode_1 != null && (GameCanvas.previousState == 47 || GameCanvas.previousState == 48 || GameCanvas.previousState == 32 || GameCanvas.previousState == 33 || GameCanvas.previousState == 31 || GameCanvas.previousState == 72 || GameCanvas.previousState == 34))
+                if(node != null && (GameCanvas.previousState == 47 || GameCanvas.previousState == 48 || GameCanvas.previousState == 32 || GameCanvas.previousState == 33 || GameCanvas.previousState == 31 || GameCanvas.previousState == 72 || GameCanvas.previousState == 34))
                 {
-                    boolean flag = true;
+                    boolean fits = true;
                     // The combined text is capped at 32 characters. For example, 30 existing
                     // characters plus a 3-character item would give 33, so the item is dropped,
                     // but the screen still returns to the previous state.
                     if(EditForm.editText == null)
-                        EditForm.editText = s;
+                        EditForm.editText = text;
                     else
-                    if(EditForm.editText.length() + s.length() > 32)
-                        flag = false;
+                    if(EditForm.editText.length() + text.length() > 32)
+                        fits = false;
                     else
-                        EditForm.editText = (new StringBuffer()).append(EditForm.editText).append(s).toString();
-                    if(flag)
+                        EditForm.editText = (new StringBuffer()).append(EditForm.editText).append(text).toString();
+                    if(fits)
                     {
                         if(EditForm.editText == null)
                             EditForm.lastLength = 0;
@@ -5769,8 +5766,8 @@ public static void handleItemScreen(int i)
                                 // The start is where the appended text begins. For example, "ab"
                                 // plus "cde" gives length 5, so the start is 2 and the length is
                                 // 3.
-                                EditForm.markers[markerTemp * 3] = EditForm.editText.length() - s.length();
-                                EditForm.markers[markerTemp * 3 + 1] = s.length();
+                                EditForm.markers[markerTemp * 3] = EditForm.editText.length() - text.length();
+                                EditForm.markers[markerTemp * 3 + 1] = text.length();
                                 EditForm.markers[markerTemp * 3 + 2] = 0;
                                 markerIndex = markerTemp;
                                 break;
@@ -5781,13 +5778,13 @@ public static void handleItemScreen(int i)
                         {
                             slotNames[0] = EditForm.editText;
                             // Entries are stored as "702:<text>:<publicSizes[0]>".
-                            slotEntryNames[0][markerIndex] = (new StringBuffer()).append("702:").append(s).append(":").append(treenode_1.publicSizes[0]).toString();
+                            slotEntryNames[0][markerIndex] = (new StringBuffer()).append("702:").append(text).append(":").append(node.publicSizes[0]).toString();
                             slotValues[0]++;
                         } else
                         {
-                            labels[markerIndex] = (new StringBuffer()).append("702:").append(s).append(":").append(treenode_1.publicSizes[0]).toString();
+                            labels[markerIndex] = (new StringBuffer()).append("702:").append(text).append(":").append(node.publicSizes[0]).toString();
                             _flags = markerIndex + 1;
-                            MenuScreen.labels[markerIndex] = s;
+                            MenuScreen.labels[markerIndex] = text;
                         }
                     }
                     GameCanvas.requestState(GameCanvas.previousState);
@@ -5799,12 +5796,12 @@ public static void handleItemScreen(int i)
                 if(MenuController.forceRedraw)
                 {
                     MenuController.forceRedraw = false;
-                    int k;
+                    int itemCode;
                     // Only the low 28 bits of the grid entry are compared; the top 4 bits are
                     // ignored.
-                    if((k = MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xfffffff) == 44)
+                    if((itemCode = MenuController.itemGrid[MenuController.selectedGroup][MenuController.selectedItem] & 0xfffffff) == 44)
                     {
-                        ServerConnection.receiveCounter = findSlotIndex(treenode_1.publicSizes[0]);
+                        ServerConnection.receiveCounter = findSlotIndex(node.publicSizes[0]);
                         // With no lock object the request is sent and a waiting dialog is shown.
                         // With a lock object nothing is sent and state 39 is entered instead,
                         // which phases 0 and 3 treat as a return that keeps the layout.
@@ -5819,30 +5816,30 @@ public static void handleItemScreen(int i)
                         }
                         lastStatus = GameCanvas.currentState;
                     } else
-                    if(k == 100)
+                    if(itemCode == 100)
                     {
                         if(MenuController.getSelectedNode(7, 4) != null)
                             Display2.connection.processShort((short)708);
                     } else
-                    if(k == 102)
+                    if(itemCode == 102)
                     {
-                        MenuController.showQuestion(103, GameUi.getText(103), s, 1);
+                        MenuController.showQuestion(103, GameUi.getText(103), text, 1);
                     } else
-                    if(k == 116)
+                    if(itemCode == 116)
                     {
-                        MapScreen.writeRecord(2, "", (byte)1, treenode_1.publicSizes[0]);
+                        MapScreen.writeRecord(2, "", (byte)1, node.publicSizes[0]);
                         Display2.connection.processShort((short)222);
                         MenuController.showWaiting(37, GameUi.getText(37), 107);
                         MenuController.pendingScreen = 0;
                     } else
-                    if(k == 117)
+                    if(itemCode == 117)
                     {
-                        MapScreen.writeRecord(2, "", (byte)1, treenode_1.publicSizes[0]);
+                        MapScreen.writeRecord(2, "", (byte)1, node.publicSizes[0]);
                         Display2.connection.processShort((short)222);
                         MenuController.showWaiting(37, GameUi.getText(37), 107);
                         MenuController.pendingScreen = 0;
                     } else
-                    if(k == 314)
+                    if(itemCode == 314)
                     {
                         // String 113 must be at least two characters long, or substring throws.
                         MenuController.showQuestion(314, GameUi.getText(314), (new StringBuffer()).append(GameUi.getText(881)).append(GameUi.getText(113).substring(0, 2)).append(GameUi.getText(882)).toString(), 1);
@@ -5850,31 +5847,31 @@ public static void handleItemScreen(int i)
                 } else
                 {
                     MenuController.setItemGridForced(8, MenuController.menuLayoutTable37, 10);
-                    if(treenode_1.publicSizes[2] == 2)
+                    if(node.publicSizes[2] == 2)
                         MenuController.replaceItem(116, 117);
                 }
             }
         }
-        if(i1 == 3 || i1 == MapScreen.keyCodes[2])
+        if(key == 3 || key == MapScreen.keyCodes[2])
         {
             // direction cycles through 0..2 and wraps, so 0 goes to 2 on the left key and 2 goes
             // to 0 on the right key.
             direction = direction != 0 ? --direction : 2;
             resetQuestSelection();
         } else
-        if(i1 == 4 || i1 == MapScreen.keyCodes[3])
+        if(key == 4 || key == MapScreen.keyCodes[3])
         {
             direction = direction != 2 ? ++direction : 0;
             resetQuestSelection();
         } else
-        if(i1 == 16)
+        if(key == 16)
         {
             GameCanvas.hoverOffset = MapScreen.getBit(MenuScreen3.state, 25);
             // This flips bit 25 of MenuScreen3.state. hoverOffset ends up holding the old bit plus
             // one, so 1 or 2.
             MenuScreen3.state = MapScreen.setBit(MenuScreen3.state, 25, ++GameCanvas.hoverOffset % 2);
         } else
-        if(i1 == 19)
+        if(key == 19)
         {
             if(GameCanvas.previousState == 47 || GameCanvas.previousState == 48 || GameCanvas.previousState == 12 || GameCanvas.previousState == 32 || GameCanvas.previousState == 33 || GameCanvas.previousState == 31)
             {
@@ -5992,7 +5989,7 @@ public static void selectItemAt(int treeGroup, int treeIndex)
 {
     if(uiCanvas == null)
         return;
-    GridNode treenode_1 = MenuController.getTree(treeGroup, treeIndex).getChild(menuItem);
+    GridNode rememberedNode = MenuController.getTree(treeGroup, treeIndex).getChild(menuItem);
     // When the remembered group index is past the end, selection clamps to the last group with
     // item 0. With an empty tree and menuItem 0, slot 6 gets -1 and nothing is marked.
     if(MenuController.getTree(treeGroup, treeIndex).getCellCount() <= menuItem)
@@ -6001,11 +5998,11 @@ public static void selectItemAt(int treeGroup, int treeIndex)
         MenuController.writeLayoutValue(treeGroup, treeIndex, 7, 0);
         if(menuItem != 0)
         {
-            GridNode treenode_2;
-            (treenode_2 = MenuController.getTree(treeGroup, treeIndex).getChild(menuItem - 1)).setVisible(true);
+            GridNode groupNode;
+            (groupNode = MenuController.getTree(treeGroup, treeIndex).getChild(menuItem - 1)).setVisible(true);
         }
     } else
-    if(uiCanvas.isSameAs(treenode_1))
+    if(uiCanvas.isSameAs(rememberedNode))
     {
         // textItem is kept only while the node has more than textItem + 1 cells; otherwise the
         // selection steps back one.
@@ -6013,19 +6010,19 @@ public static void selectItemAt(int treeGroup, int treeIndex)
         {
             MenuController.writeLayoutValue(treeGroup, treeIndex, 6, menuItem);
             MenuController.writeLayoutValue(treeGroup, treeIndex, 7, textItem);
-            treenode_1.setVisible(true);
+            rememberedNode.setVisible(true);
         } else
         {
             MenuController.writeLayoutValue(treeGroup, treeIndex, 6, menuItem);
             MenuController.writeLayoutValue(treeGroup, treeIndex, 7, textItem - 1);
-            treenode_1.setVisible(true);
+            rememberedNode.setVisible(true);
         }
     } else
     {
         MenuController.writeLayoutValue(treeGroup, treeIndex, 6, menuItem);
         MenuController.writeLayoutValue(treeGroup, treeIndex, 7, 0);
-        GridNode treenode_2;
-        (treenode_2 = MenuController.getTree(treeGroup, treeIndex).getChild(menuItem)).setVisible(true);
+        GridNode groupNode;
+        (groupNode = MenuController.getTree(treeGroup, treeIndex).getChild(menuItem)).setVisible(true);
     }
 }
 
@@ -6037,36 +6034,36 @@ public static void findSelection()
     MenuController.writeLayoutValue(7, 4, 7, 0);
     if(savedSelection == null)
         return;
-    GridNode treenode_1;
-    if((treenode_1 = MenuController.getTree(7, 4)) == null || treenode_1.getCellCount() == 0)
+    GridNode tree;
+    if((tree = MenuController.getTree(7, 4)) == null || tree.getCellCount() == 0)
         return;
-    for(int i = 0; i < treenode_1.getCellCount(); i++)
+    for(int i = 0; i < tree.getCellCount(); i++)
     {
-        GridNode treenode_2;
-        if((treenode_2 = treenode_1.getChild(i)).isSameAs(savedSelection))
+        GridNode groupNode;
+        if((groupNode = tree.getChild(i)).isSameAs(savedSelection))
         {
             MenuController.writeLayoutValue(7, 4, 6, i);
             // An item of -1 marks a match on a group itself rather than on one of its children.
             MenuController.writeLayoutValue(7, 4, 7, -1);
-            int j;
+            int excess;
             // If the matched row's bottom, (row + 1) times slot 5, exceeds slot 4, slot 14 is set
             // to minus the excess. For example, row 3 with slot 5 = 14 and slot 4 = 42 gives 56 -
             // 42 = 14, so slot 14 becomes -14.
-            if((j = (MenuController.getRowIndex(MenuController.readLayoutValue(7, 4, 9), i, -1) + 1) * MenuController.readLayoutValue(7, 4, 5) - MenuController.readLayoutValue(7, 4, 4)) > 0)
-                MenuController.writeLayoutValue(7, 4, 14, -j);
+            if((excess = (MenuController.getRowIndex(MenuController.readLayoutValue(7, 4, 9), i, -1) + 1) * MenuController.readLayoutValue(7, 4, 5) - MenuController.readLayoutValue(7, 4, 4)) > 0)
+                MenuController.writeLayoutValue(7, 4, 14, -excess);
             break;
         }
-        if(treenode_2.getCellCount() == 0)
+        if(groupNode.getCellCount() == 0)
             continue;
-        for(int k = 0; k < treenode_2.getCellCount(); k++)
+        for(int k = 0; k < groupNode.getCellCount(); k++)
         {
-            if(!treenode_2.getChild(k).isSameAs(savedSelection))
+            if(!groupNode.getChild(k).isSameAs(savedSelection))
                 continue;
             MenuController.writeLayoutValue(7, 4, 6, i);
             MenuController.writeLayoutValue(7, 4, 7, k);
-            int l;
-            if((l = (MenuController.getRowIndex(MenuController.readLayoutValue(7, 4, 9), i, k) + 1) * MenuController.readLayoutValue(7, 4, 5) - MenuController.readLayoutValue(7, 4, 4)) > 0)
-                MenuController.writeLayoutValue(7, 4, 14, -l);
+            int excess;
+            if((excess = (MenuController.getRowIndex(MenuController.readLayoutValue(7, 4, 9), i, k) + 1) * MenuController.readLayoutValue(7, 4, 5) - MenuController.readLayoutValue(7, 4, 4)) > 0)
+                MenuController.writeLayoutValue(7, 4, 14, -excess);
             return;
         }
 
@@ -6074,10 +6071,10 @@ public static void findSelection()
 
 }
 
-public static void showText(String s)
+public static void showText(String text)
 {
     StringBuffer stringbuffer;
-    (stringbuffer = new StringBuffer()).append(s);
+    (stringbuffer = new StringBuffer()).append(text);
     // A trailing newline is added only when rows follow the text.
     if(entries2 != null)
         stringbuffer.append('\n');
@@ -6088,9 +6085,9 @@ public static void showText(String s)
     cursorTimer = nextTime = Display2.lineCount(GameCanvas.menuText);
 }
 
-public static void handleMessageScreen(int i)
+public static void handleMessageScreen(int phase)
 {
-    if(i == 0)
+    if(phase == 0)
     {
         MenuController.setSoftKeys(-1, -1, false);
         showText(lastMessage);
@@ -6098,7 +6095,7 @@ public static void handleMessageScreen(int i)
         if(GameCanvas.player.target != null)
         {
             headerText = ((GameUnit)GameCanvas.player.target).name;
-            infoText = ((Actor)GameCanvas.player.target).label;
+            infoText = GameCanvas.player.target.label;
         }
         if(!MapScreen.isFlagSet(20) && GameCanvas.player.ownerId == 1)
         {
@@ -6107,11 +6104,11 @@ public static void handleMessageScreen(int i)
                 return;
             for(int j = 0; j < entries2.length; j++)
             {
-                String s = entries2[j].getString(3);
-                int k;
+                String status = entries2[j].getString(3);
+                int statusValue;
                 // This takes the digit after the first '='; with no '=' the first character is
                 // read. Subtracting 48 turns an ASCII digit into its value.
-                if((k = s.charAt(s.indexOf('=') + 1) - 48) == 2)
+                if((statusValue = status.charAt(status.indexOf('=') + 1) - 48) == 2)
                 {
                     GameUi.showTitle(GameUi.getText(2185));
                     MapScreen.updateTrigger(20, 0);
@@ -6120,23 +6117,23 @@ public static void handleMessageScreen(int i)
 
         }
     }
-    if(i == 1)
+    if(phase == 1)
     {
         GameCanvas.updateGame();
         if(!MenuController.consumeAction())
         {
-            int i1 = Display2.readKey();
+            int key = Display2.readKey();
             // With no entries, any key leaves to state 12, so the branches below always see a
             // non-null entries2.
-            if(entries2 == null && i1 != -1)
+            if(entries2 == null && key != -1)
                 GameCanvas.requestState(12);
             else
-            if(i1 == 19)
+            if(key == 19)
             {
                 GameCanvas.requestState(12);
                 lockObject = null;
             } else
-            if(i1 == 1 || i1 == MapScreen.keyCodes[0])
+            if(key == 1 || key == MapScreen.keyCodes[0])
             {
                 if(--selectedRow < 0)
                     selectedRow = 0;
@@ -6146,7 +6143,7 @@ public static void handleMessageScreen(int i)
                     cursorTimer++;
                 lockObject = null;
             } else
-            if(i1 == 2 || i1 == MapScreen.keyCodes[1])
+            if(key == 2 || key == MapScreen.keyCodes[1])
             {
                 if(++selectedRow >= entries2.length)
                     selectedRow = entries2.length - 1;
@@ -6156,16 +6153,16 @@ public static void handleMessageScreen(int i)
                     cursorTimer = 8 - selectedRow;
                 lockObject = null;
             } else
-            if(i1 == 18 || i1 == 5 || i1 == 11)
+            if(key == 18 || key == 5 || key == 11)
             {
-                byte byte0;
+                byte kind;
                 // Kinds 2 and 3 first ask for confirmation using the row's string 4; the confirmed
                 // path near the end of phase 1 runs the action, and kind 3 then also goes to state
                 // 12.
-                if((byte0 = entries2[selectedRow].getByte(0)) == 2 || byte0 == 3)
+                if((kind = entries2[selectedRow].getByte(0)) == 2 || kind == 3)
                     MenuController.showQuestion(-1002, null, entries2[selectedRow].getString(4), 1);
                 else
-                if(byte0 == 4)
+                if(kind == 4)
                 {
                     executeSelected();
                     GameCanvas.requestState(12);
@@ -6174,7 +6171,7 @@ public static void handleMessageScreen(int i)
                     executeSelected();
                 }
             }
-            if(i1 != -1)
+            if(key != -1)
                 GameCanvas.refreshDisplay();
         } else
         if(MenuController.menuId == 635)
@@ -6188,20 +6185,20 @@ public static void handleMessageScreen(int i)
         if(MenuController.answeredYes(1204))
         {
             // On confirmation, the row's own id is sent with its string 3 encoded as the payload.
-            String s1 = entries2[selectedRow].getString(3);
-            short word0 = entries2[selectedRow].getShort(1);
-            ServerConnection.receiveCounter = MenuScreen.encodeString(s1);
-            Display2.connection.processShort(word0);
+            String text = entries2[selectedRow].getString(3);
+            short actionId = entries2[selectedRow].getShort(1);
+            ServerConnection.receiveCounter = MenuScreen.encodeString(text);
+            Display2.connection.processShort(actionId);
         } else
         if(MenuController.menuType == 1 && MenuController.selectedIndex == 1)
         {
             executeSelected();
-            byte byte1;
-            if((byte1 = entries2[selectedRow].getByte(0)) == 3)
+            byte kind;
+            if((kind = entries2[selectedRow].getByte(0)) == 3)
                 GameCanvas.requestState(12);
         }
     }
-    if(i == 2)
+    if(phase == 2)
     {
         GameCanvas.beginFrame();
         MenuController.runLayout(15);
@@ -6214,12 +6211,12 @@ public static void handleMessageScreen(int i)
             if(Display2.hitButton(13, 201, 33, 13, !MenuController.isMenuOpen()))
                 Display2.pressKey(18);
         }
-        int l = 0;
-        l = entries2 == null ? 0 : entries2.length;
-        int k1 = l + nextTime;
+        int entryCount = 0;
+        entryCount = entries2 == null ? 0 : entries2.length;
+        int totalLines = entryCount + nextTime;
         // The scroll bar is drawn only when text lines plus rows exceed nine.
-        if(k1 > 9)
-            GameMenu.drawOptionSelectorList(false, 159, 21, 167, cursorTimer - nextTime + selectedRow + (nextTime - cursorTimer <= 0 ? 0 : nextTime - cursorTimer), l);
+        if(totalLines > 9)
+            GameMenu.drawOptionSelectorList(false, 159, 21, 167, cursorTimer - nextTime + selectedRow + (nextTime - cursorTimer <= 0 ? 0 : nextTime - cursorTimer), entryCount);
         Display2.setColor(-1);
         Display2.drawString(Display2.graphics, headerText, 88, 31, 17);
         Display2.setClip(0, 48, 176, 127);
@@ -6227,36 +6224,36 @@ public static void handleMessageScreen(int i)
         if(entries2 != null)
         {
             MapScreen.drawFrame(27, 49 + (cursorTimer + selectedRow) * 14 - 2, 121, 14);
-            for(int i2 = 0; i2 < entries2.length; i2++)
+            for(int row = 0; row < entries2.length; row++)
             {
-                short word1;
-                if((word1 = entries2[i2].getShort(1)) == 703)
+                short actionId;
+                if((actionId = entries2[row].getShort(1)) == 703)
                 {
-                    String s2;
-                    int j2;
-                    GameUi.drawMenuIcon(j2 = (s2 = entries2[i2].getString(3)).charAt(s2.indexOf('=') + 1) - 48, 24, 49 + (cursorTimer + i2) * 14 + 6);
+                    String status;
+                    int icon;
+                    GameUi.drawMenuIcon(icon = (status = entries2[row].getString(3)).charAt(status.indexOf('=') + 1) - 48, 24, 49 + (cursorTimer + row) * 14 + 6);
                     Display2.setColor(-1);
-                    MapScreen.drawTextLine(entries2[i2].getString(2), -1, 30, 49 + (cursorTimer + i2) * 14 + 1, 117, 20, true, selectedRow == i2);
+                    MapScreen.drawTextLine(entries2[row].getString(2), -1, 30, 49 + (cursorTimer + row) * 14 + 1, 117, 20, true, selectedRow == row);
                 } else
-                if(word1 == 1606)
+                if(actionId == 1606)
                 {
-                    MapScreen.drawTextClipped(entries2[i2].getString(2), -256, 0xff000000, 30, 49 + (cursorTimer + i2) * 14, 117, 20, true, selectedRow == i2, 0);
-                    String s3;
+                    MapScreen.drawTextClipped(entries2[row].getString(2), -256, 0xff000000, 30, 49 + (cursorTimer + row) * 14, 117, 20, true, selectedRow == row, 0);
+                    String money;
                     // The key is matched against the lowercased string, and a missing value counts
                     // as 0; a non-numeric value makes parseInt throw.
-                    int k2 = (s3 = GameCanvas.extractParam(entries2[i2].getString(3).toLowerCase(), "money=")) != null ? Integer.parseInt(s3) : 0;
-                    GameCanvas.drawNumberBadge(k2, 146, 49 + (cursorTimer + i2) * 14, 24);
+                    int amount = (money = GameCanvas.extractParam(entries2[row].getString(3).toLowerCase(), "money=")) != null ? Integer.parseInt(money) : 0;
+                    GameCanvas.drawNumberBadge(amount, 146, 49 + (cursorTimer + row) * 14, 24);
                 } else
                 {
                     Display2.setColor(-16720640);
-                    MapScreen.drawTextClipped(entries2[i2].getString(2), -256, 0xff000000, 30, 49 + (cursorTimer + i2) * 14, 117, 20, true, selectedRow == i2, 0);
+                    MapScreen.drawTextClipped(entries2[row].getString(2), -256, 0xff000000, 30, 49 + (cursorTimer + row) * 14, 117, 20, true, selectedRow == row, 0);
                 }
             }
 
         }
         GameCanvas.clearScreen();
     }
-    if(i == 3)
+    if(phase == 3)
     {
         MapScreen.allowAction = true;
         MapScreen.blocked = false;
@@ -6272,120 +6269,120 @@ public static void handleMessageScreen(int i)
 
 private static void executeSelected()
 {
-    short word0 = entries2[selectedRow].getShort(1);
-    String s = entries2[selectedRow].getString(3);
-    if(word0 == 1607)
+    short actionId = entries2[selectedRow].getShort(1);
+    String argument = entries2[selectedRow].getString(3);
+    if(actionId == 1607)
     {
         GameUi.openForm(GameUi.getText(692), 6);
         return;
     }
-    if(word0 == 1619)
+    if(actionId == 1619)
     {
-        defaultText = s;
-        MapScreen.loadMenuResource(s);
+        defaultText = argument;
+        MapScreen.loadMenuResource(argument);
         return;
     }
-    if(word0 == 1609)
+    if(actionId == 1609)
     {
-        ServerConnection.receiveCounter = getTextHandle(s);
-        Display2.connection.processShort(word0);
+        ServerConnection.receiveCounter = getTextHandle(argument);
+        Display2.connection.processShort(actionId);
         return;
     }
-    if(word0 == 1701)
+    if(actionId == 1701)
     {
         GameCanvas.requestState(35);
     } else
-    if(word0 == 224)
+    if(actionId == 224)
     {
-        int i = 0;
+        int length = 0;
         try
         {
             // UTF-8 is a charset every Java platform must support, so the catch path leaves the
             // byte count at 0 only in theory.
-            i = Display2.writeBytes(ServerConnection.scratchBuffer, 0, s.getBytes("UTF-8"));
+            length = Display2.writeBytes(ServerConnection.scratchBuffer, 0, argument.getBytes("UTF-8"));
         }
         catch(UnsupportedEncodingException exception)
         {
             exception.printStackTrace();
         }
-        ServerConnection.receiveCounter = i;
-        Display2.connection.processShort(word0);
+        ServerConnection.receiveCounter = length;
+        Display2.connection.processShort(actionId);
     } else
-    if(word0 == 1700 || word0 == 1713)
+    if(actionId == 1700 || actionId == 1713)
     {
         sendCode((byte)1);
     } else
-    if(word0 == 2110)
+    if(actionId == 2110)
     {
         MenuScreen.canAfford = false;
         MenuScreen.screenState = 0;
         MenuScreen.subState = 2;
-        MenuScreen.header = s;
+        MenuScreen.header = argument;
         MenuScreen.encodeStringWithByte(GameUi.parseIntSafe(GameCanvas.player.label), (byte)0);
     } else
-    if(word0 == 2109)
+    if(actionId == 2109)
     {
         MenuScreen.canAfford = false;
         MenuScreen.screenState = 3;
         GameCanvas.requestState(56);
     } else
-    if(word0 == 3800)
+    if(actionId == 3800)
     {
-        MenuScreen.cancelCode = Byte.parseByte(s);
+        MenuScreen.cancelCode = Byte.parseByte(argument);
         MenuScreen.setChoiceOffset(true);
-        Display2.connection.processShort(word0);
+        Display2.connection.processShort(actionId);
     } else
     {
-        if(word0 == 1606)
+        if(actionId == 1606)
         {
-            ServerConnection.receiveCounter = MenuScreen.encodeString(s);
-            Display2.connection.processShort(word0);
+            ServerConnection.receiveCounter = MenuScreen.encodeString(argument);
+            Display2.connection.processShort(actionId);
             return;
         }
-        if(word0 == -1)
+        if(actionId == -1)
         {
-            GameCanvas.queueHintDefault(s, 5000, 0);
+            GameCanvas.queueHintDefault(argument, 5000, 0);
             return;
         }
         // The encoded payload is set before the 910, 703 and 3830 branches and the default send,
         // so all of them carry it.
-        ServerConnection.receiveCounter = MenuScreen.encodeString(s);
-        if(word0 == 910)
+        ServerConnection.receiveCounter = MenuScreen.encodeString(argument);
+        if(actionId == 910)
         {
-            GameMenu.statusText = s;
+            GameMenu.statusText = argument;
             MenuController.showQuestion(635, null, GameUi.getText(635), 1);
             return;
         }
-        if(word0 == 703 || word0 == 3830)
+        if(actionId == 703 || actionId == 3830)
         {
             lastStatus = 38;
             // With no lock object the id is sent and a waiting dialog is shown; otherwise state 40
             // is entered without sending.
             if(lockObject == null)
             {
-                Display2.connection.processShort(word0);
+                Display2.connection.processShort(actionId);
                 MenuController.showWaiting(37, GameUi.getText(37), 107);
                 return;
             }
             GameCanvas.requestState(40);
             return;
         }
-        Display2.connection.processShort(word0);
+        Display2.connection.processShort(actionId);
     }
 }
 
-public static int getTextHandle(String s)
+public static int getTextHandle(String text)
 {
-    int i = 0;
+    int length = 0;
     try
     {
-        i = Display2.writeBytes(ServerConnection.scratchBuffer, 0, s.getBytes("UTF-8"));
+        length = Display2.writeBytes(ServerConnection.scratchBuffer, 0, text.getBytes("UTF-8"));
     }
     catch(Exception exception)
     {
         exception.printStackTrace();
     }
-    return i;
+    return length;
 }
 
 public static Object lockObject;
@@ -6431,7 +6428,7 @@ public static int[][] cachedRows;
             index = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte) 0);
             index = Display2.writeInt(ServerConnection.scratchBuffer, index, recordType);
             index = Display2.writeBytes(ServerConnection.scratchBuffer, index, text.getBytes("UTF-8"));
-        } catch (UnsupportedEncodingException e1) {
+        } catch (UnsupportedEncodingException e) {
             Display2.logError("Encode error!");
         }
         // Holds the index returned by the last write that finished. If UTF-8 encoding fails, only
@@ -6470,24 +6467,24 @@ public static int[][] cachedRows;
         }
         if (phase == 1) {
             GameCanvas.updateGame();
-            final int a = Display2.readKey();
-            if (a != -1) {
+            final int key = Display2.readKey();
+            if (key != -1) {
                 // Paging only applies with more than three rows. With three or fewer, any key
                 // closes the screen.
                 if (rowLists.length > 3) {
                     // Scrolling is blocked at the last page, so anchorPosition stays in
                     // 0..pageCount-1.
-                    if ((a == MapScreen.keyCodes[1] || a == 2) && anchorPosition < pageCount - 1) {
+                    if ((key == MapScreen.keyCodes[1] || key == 2) && anchorPosition < pageCount - 1) {
                         for (int i = 0; i < rowLists.length; ++i) {
                             Display2.moveLines(rowLists[i], 1, -48);
                         }
                         ++anchorPosition;
-                    } else if ((a == MapScreen.keyCodes[0] || a == 1) && anchorPosition > 0) {
+                    } else if ((key == MapScreen.keyCodes[0] || key == 1) && anchorPosition > 0) {
                         for (int i = 0; i < rowLists.length; ++i) {
                             Display2.moveLines(rowLists[i], 1, 48);
                         }
                         --anchorPosition;
-                    } else if (a == 18 || a == 19 || a == 11 || a == 5) {
+                    } else if (key == 18 || key == 19 || key == 11 || key == 5) {
                         // This compares references, not string contents. Request 607 is sent only
                         // when the target's label is the same object that handleMenuEvent2 stored
                         // in infoText.
@@ -6496,7 +6493,7 @@ public static int[][] cachedRows;
                         }
                         GameCanvas.requestState(12);
                     }
-                } else if (a != -1) {
+                } else if (key != -1) {
                     if (GameCanvas.player.target != null && ((GameUnit) GameCanvas.player.target).team != 2 && ((GameUnit) GameCanvas.player.target).label == MenuScreen2.infoText) {
                         Display2.connection.processShort((short) 607);
                     }
@@ -6546,13 +6543,13 @@ public static int[][] cachedRows;
         if (phase == 1) {
             GameCanvas.updateGame();
             if (!MenuController.consumeAction()) {
-                final int a = Display2.readKey();
-                if (a == 19) {
+                final int key = Display2.readKey();
+                if (key == 19) {
                     Display2.connection.processShort((short) 607);
                     MenuController.showWaiting(37, GameUi.getText(37), 107);
                     MenuController.pendingScreen = 0;
                 } else {
-                    if (a == 1 || a == MapScreen.keyCodes[0]) {
+                    if (key == 1 || key == MapScreen.keyCodes[0]) {
                         // Selection is clamped at the first row. If the selected row would sit
                         // above the visible area, the list scrolls down by one row.
                         if (--selectedRow < 0) {
@@ -6566,7 +6563,7 @@ public static int[][] cachedRows;
                         lockObject = null;
                         return;
                     }
-                    if (a == 2 || a == MapScreen.keyCodes[1]) {
+                    if (key == 2 || key == MapScreen.keyCodes[1]) {
                         if (MenuScreen2.cachedRows != null) {
                             // Selection is clamped at the last cached row.
                             if (++selectedRow >= MenuScreen2.cachedRows.length) {
@@ -6584,7 +6581,7 @@ public static int[][] cachedRows;
                         if (prevTime > 9 && --prevTime < 9) {
                             prevTime = 9;
                         }
-                    } else if ((a == 18 || a == 5 || a == 11) && MenuScreen2.cachedRows != null) {
+                    } else if ((key == 18 || key == 5 || key == 11) && MenuScreen2.cachedRows != null) {
                         // Sends the selected row's id as a 4-byte int. receiveCounter is set to
                         // the written length before the request goes out.
                         final int cmd = MenuScreen2.cachedRows[selectedRow][0];
@@ -6686,13 +6683,13 @@ public static int[][] cachedRows;
         }
         if (phase == 1) {
             GameCanvas.updateGame();
-            final int a = Display2.readKey();
+            final int key = Display2.readKey();
             // While a popup is open, any key only closes it.
-            if (GameUi.hasPopup() && a != -1) {
+            if (GameUi.hasPopup() && key != -1) {
                 GameUi.clearPopup();
                 return;
             }
-            if (a == 18 || a == 5 || a == 11) {
+            if (key == 18 || key == 5 || key == 11) {
                 TypedValueList item;
                 // keyState 0..3 selects from listeners. 4 and above selects from observers,
                 // indexed by keyState % 4.
@@ -6704,22 +6701,22 @@ public static int[][] cachedRows;
                 final StringBuffer sb = new StringBuffer();
                 sb.append(MenuScreen.colorText(item.getString(1), -1));
                 sb.append('\n');
-                final int n = -16711936;
-                sb.append(MenuScreen.colorText(item.getString(3), n));
+                final int statColor = -16711936;
+                sb.append(MenuScreen.colorText(item.getString(3), statColor));
                 sb.append('\n');
                 final String string = String.valueOf(GameUi.getText(212)) + ":" + GameUi.getDifficultyName(item.getByte(10));
-                sb.append(MenuScreen.colorText(string, n));
+                sb.append(MenuScreen.colorText(string, statColor));
                 final String string2 = String.valueOf(GameUi.getText(246)) + ":" + item.getByte(4);
                 // Inserts padding to fill the gap so string2 lines up with the right edge of a
                 // 146-pixel width, less a 20-pixel margin.
                 sb.append(MenuScreen.padSpaces(146 - Display2.stringWidth(string) - Display2.stringWidth(string2) - 20));
                 sb.append(string2);
                 sb.append('\n');
-                sb.append(MenuScreen.colorText(String.valueOf(GameUi.getText(2122)) + ":" + item.getShort(6), n));
+                sb.append(MenuScreen.colorText(String.valueOf(GameUi.getText(2122)) + ":" + item.getShort(6), statColor));
                 sb.append('\n');
-                sb.append(MenuScreen.colorText(String.valueOf(GameUi.getText(2123)) + ":" + item.getShort(5), n));
+                sb.append(MenuScreen.colorText(String.valueOf(GameUi.getText(2123)) + ":" + item.getShort(5), statColor));
                 sb.append('\n');
-                sb.append(MenuScreen.colorText(String.valueOf(GameUi.getText(2125)) + ":" + item.getShort(7), n));
+                sb.append(MenuScreen.colorText(String.valueOf(GameUi.getText(2125)) + ":" + item.getShort(7), statColor));
                 sb.append('\n');
                 final String string3 = String.valueOf(GameUi.getText(2124)) + ":" + item.getInt(8);
                 final String string4 = String.valueOf(GameUi.getText(2126)) + ":" + item.getByte(9) + "%";
@@ -6729,7 +6726,7 @@ public static int[][] cachedRows;
                 GameUi.showPopupDefault(sb.toString());
                 return;
             }
-            if (a == 19) {
+            if (key == 19) {
                 // Only course ids 10, 17 and 2114 react to key 19. Any other id ignores it.
                 if (MenuScreen2.courseId == 10) {
                     GameCanvas.requestState(12);
@@ -6740,7 +6737,7 @@ public static int[][] cachedRows;
                     return;
                 }
             } else {
-                if (a == 1 || a == MapScreen.keyCodes[0]) {
+                if (key == 1 || key == MapScreen.keyCodes[0]) {
                     if (--MenuScreen2.keyState < 0) {
                         MenuScreen2.keyState = 0;
                         return;
@@ -6750,7 +6747,7 @@ public static int[][] cachedRows;
                         MenuScreen2.keyState = (byte) (MenuScreen2.listeners.size() - 1);
                         return;
                     }
-                } else if (a == 2 || a == MapScreen.keyCodes[1]) {
+                } else if (key == 2 || key == MapScreen.keyCodes[1]) {
                     // Moving down past the last listener jumps to the first observer row (4).
                     // Moving past the last observer clamps there.
                     if (++MenuScreen2.keyState >= MenuScreen2.listeners.size() && MenuScreen2.keyState <= 4) {
@@ -6780,10 +6777,10 @@ public static int[][] cachedRows;
         }
     }
 
-    public static void addRecord(final byte b, final TypedValueList entry) {
-        // Records whose byte 0 equals b go to listeners, and all others go to observers. Each
+    public static void addRecord(final byte listenerGroup, final TypedValueList entry) {
+        // Records whose byte 0 equals listenerGroup go to listeners, and all others go to observers. Each
         // vector is created on first use, so either can stay null.
-        if (b == entry.getByte(0)) {
+        if (listenerGroup == entry.getByte(0)) {
             if (MenuScreen2.listeners == null) {
                 MenuScreen2.listeners = new Vector();
             }
@@ -6805,40 +6802,40 @@ public static int[][] cachedRows;
         GameUi.clearPopup();
     }
 
-    private static void drawRecordList(final Vector vector, final int n, final int n2, final int n3, final boolean b) {
-        if (vector == null || vector.size() <= 0) {
+    private static void drawRecordList(final Vector records, final int n, final int top, final int highlightGroup, final boolean focused) {
+        if (records == null || records.size() <= 0) {
             return;
         }
         // At least four row slots are always drawn, so the table keeps a fixed height when there
         // are fewer records.
-        final int max = Math.max(4, vector.size());
-        GameUi.drawLabel(Display2.graphics, GameUi.getText(2120), -1, 7, n2 + 2, 20);
-        GameUi.drawLabel(Display2.graphics, GameUi.getText(2121), -1, 163, n2 + 2, 24);
-        int n4 = n2 + 16;
-        int n5 = -1;
+        final int max = Math.max(4, records.size());
+        GameUi.drawLabel(Display2.graphics, GameUi.getText(2120), -1, 7, top + 2, 20);
+        GameUi.drawLabel(Display2.graphics, GameUi.getText(2121), -1, 163, top + 2, 24);
+        int y = top + 16;
+        int lastGroup = -1;
         for (int i = 0; i < max; ++i) {
-            if (i < vector.size()) {
-                if (b && i == MenuScreen2.keyState % 4) {
-                    MapScreen.drawFrame(7, n4, 156, 13);
+            if (i < records.size()) {
+                if (focused && i == MenuScreen2.keyState % 4) {
+                    MapScreen.drawFrame(7, y, 156, 13);
                 } else {
-                    GameCanvas.drawFadedRect(7, n4, 156, 13, -2013265920);
+                    GameCanvas.drawFadedRect(7, y, 156, 13, -2013265920);
                 }
-                final TypedValueList entry = (TypedValueList) vector.elementAt(i);
-                // After the loop, n5 holds byte 0 of the last drawn record. That value decides
+                final TypedValueList entry = (TypedValueList) records.elementAt(i);
+                // After the loop, lastGroup holds byte 0 of the last drawn record. That value decides
                 // which result caption is shown below.
-                n5 = entry.getByte(0);
-                int n6;
-                if (n5 == 0) {
-                    n6 = -5046528;
+                lastGroup = entry.getByte(0);
+                int color;
+                if (lastGroup == 0) {
+                    color = -5046528;
                 } else {
-                    n6 = -16713985;
+                    color = -16713985;
                 }
                 // The player's own record is drawn in white, overriding the color for its byte-0
                 // group.
                 if (GameCanvas.player.label.equals(String.valueOf(entry.getInt(2)))) {
-                    n6 = -1;
+                    color = -1;
                 }
-                MapScreen.drawTextLine(entry.getString(3), n6, 7, n4 + 2, 66, 20, true, b && i == MenuScreen2.keyState % 4);
+                MapScreen.drawTextLine(entry.getString(3), color, 7, y + 2, 66, 20, true, focused && i == MenuScreen2.keyState % 4);
                 final StringBuffer sb = new StringBuffer();
                 sb.append(entry.getShort(6));
                 sb.append('/');
@@ -6847,20 +6844,20 @@ public static int[][] cachedRows;
                 sb.append(entry.getShort(7));
                 sb.append('/');
                 sb.append(entry.getInt(8));
-                GameUi.drawLabel(Display2.graphics, sb.toString(), n6, 163, n4 + 2, 24);
+                GameUi.drawLabel(Display2.graphics, sb.toString(), color, 163, y + 2, 24);
             }
-            n4 += 16;
+            y += 16;
             Display2.setColor(-1434493373);
-            Display2.drawLine(7, n4, 163, n4);
+            Display2.drawLine(7, y, 163, y);
         }
         // A negative highlightType suppresses the caption.
-        if (n3 < 0) {
+        if (highlightGroup < 0) {
             return;
         }
-        if (n3 == n5) {
-            GameUi.drawOutlinedText(Display2.graphics, MenuScreen2.saveTitle, -65536, -256, 88, n2 + 80 + 6, 17);
+        if (highlightGroup == lastGroup) {
+            GameUi.drawOutlinedText(Display2.graphics, MenuScreen2.saveTitle, -65536, -256, 88, top + 80 + 6, 17);
         } else {
-            GameUi.drawOutlinedText(Display2.graphics, MenuScreen2.loseText, -16777216, -1, 88, n2 + 80 + 6, 17);
+            GameUi.drawOutlinedText(Display2.graphics, MenuScreen2.loseText, -16777216, -1, 88, top + 80 + 6, 17);
         }
     }
 
