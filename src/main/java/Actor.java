@@ -124,9 +124,9 @@ class Actor {
 			clearLayer(i);
 	}
 
-	static void clearLayer(int n) {
-		while (listHeads[n] != null) {
-			listHeads[n].unlinkFromLayer(n);
+	static void clearLayer(int layerIndex) {
+		while (listHeads[layerIndex] != null) {
+			listHeads[layerIndex].unlinkFromLayer(layerIndex);
 		}
 	}
 
@@ -299,47 +299,47 @@ class Actor {
 	}
 
 	/**
-	 * The layout of array depends on the type. Type 3 is [argIndex, animation, x, y, flags,
+	 * The layout of data depends on the type. Type 3 is [argIndex, animation, x, y, flags,
 	 * palette]. Type 4 is [x, y, label, timer]. Type 6 is [seven data values, label, x, y]. Any
 	 * other type is logged and keeps zeroed params.
 	 */
-	public void initialize(int actorType, int[] array) {
+	public void initialize(int actorType, int[] data) {
 		this.actorType = actorType;
 		this.label = "";
 		this.params = new int[5];
 		switch (this.actorType) {
 		case 3:
-			this.argIndex = array[0];
-			this.params[4] = array[1];
-			this.flags = array[4];
-			this.posX = array[2];
-			this.posY = array[3];
+			this.argIndex = data[0];
+			this.params[4] = data[1];
+			this.flags = data[4];
+			this.posX = data[2];
+			this.posY = data[3];
 			this.extraData = new int[1];
-			this.extraData[0] = array[5];
+			this.extraData[0] = data[5];
 			break;
 		case 4:
 			this.label = Display2.getTable(2)
-					.get(array[2]);
-			this.posX = array[0];
-			this.posY = array[1];
+					.get(data[2]);
+			this.posX = data[0];
+			this.posY = data[1];
 			this.argIndex = 3;
 			this.extraData = new int[1];
-			this.extraData[0] = array[3];
+			this.extraData[0] = data[3];
 			break;
 		case 6:
 			this.label = Display2.getTable(2)
-					.get(array[7]);
-			this.posX = array[8];
-			this.posY = array[9];
+					.get(data[7]);
+			this.posX = data[8];
+			this.posY = data[9];
 			this.argIndex = 9;
 			this.extraData = new int[7];
-			this.extraData[0] = array[0];
-			this.extraData[1] = array[1];
-			this.extraData[2] = array[2];
-			this.extraData[3] = array[3];
-			this.extraData[4] = array[4];
-			this.extraData[5] = array[5];
-			this.extraData[6] = array[6];
+			this.extraData[0] = data[0];
+			this.extraData[1] = data[1];
+			this.extraData[2] = data[2];
+			this.extraData[3] = data[3];
+			this.extraData[4] = data[4];
+			this.extraData[5] = data[5];
+			this.extraData[6] = data[6];
 			break;
 		default:
 			GameCanvas.logError(
@@ -358,9 +358,9 @@ class Actor {
 		this.attachSprite();
 	}
 
-	public static Actor create(int actorType, int n2, int[] array) {
+	public static Actor create(int actorType, int n2, int[] data) {
 		Actor actor = new Actor();
-		actor.initialize(actorType, array);
+		actor.initialize(actorType, data);
 		insertIntoLayer(actor, 1);
 		return actor;
 	}
@@ -375,49 +375,49 @@ class Actor {
 						|| this.view.sheet != GameCanvas.hudIcons[8])) {
 			return;
 		}
-		Sprite sr = null;
+		Sprite sheet = null;
 		switch (this.actorType) {
 		case 0:
-			sr = GameCanvas.mapSprites[this.argIndex % 2];
+			sheet = GameCanvas.mapSprites[this.argIndex % 2];
 			break;
 		case 1:
 		case 2:
 			if (GameCanvas.lookupSkillValue(this.argIndex, 1) == 0) {
-				sr = (Sprite) GameCanvas.sprites1Cache
+				sheet = (Sprite) GameCanvas.sprites1Cache
 						.get(new Integer(
 								GameCanvas.lookupSkillValue(
 										this.argIndex, 2)));
 			} else if (GameCanvas.lookupSkillValue(this.argIndex, 1) == 1) {
 				if (GameCanvas.lookupSkillValue(this.argIndex, 2) != -1) {
-					sr = GameCanvas.mapSprites[GameCanvas
+					sheet = GameCanvas.mapSprites[GameCanvas
 							.getSkillFlag(this.argIndex)];
 				}
 				// Flag 8192 stops any later call from replacing this sheet.
 				this.setFlag(8192);
 			}
-			if (sr == null && this.view == null) {
-				sr = GameCanvas.hudIcons[8];
+			if (sheet == null && this.view == null) {
+				sheet = GameCanvas.hudIcons[8];
 			}
 			break;
 		case 3:
-			sr = (Sprite) GameCanvas.npcSprites
+			sheet = (Sprite) GameCanvas.npcSprites
 					.get(new Integer(this.argIndex));
-			if (sr == null && this.view == null) {
-				sr = GameCanvas.hudIcons[8];
+			if (sheet == null && this.view == null) {
+				sheet = GameCanvas.hudIcons[8];
 			}
 			break;
 		default: {
 			int[] out = GameCanvas.findSpawnEntry(0, this.argIndex);
 			if (out[1] != -1
 					&& out[0] == GameCanvas.parseResourceIndex("/13")) {
-				sr = GameCanvas.hudIcons[out[1]];
+				sheet = GameCanvas.hudIcons[out[1]];
 			}
 			break;
 		}
 		}
-		if (sr != null) {
+		if (sheet != null) {
 			if (this.view == null) {
-				this.view = new Animator(sr, Display2.fromFixed(this.posX),
+				this.view = new Animator(sheet, Display2.fromFixed(this.posX),
 						Display2.fromFixed(this.posY));
 				// The low two bits of the initial flags set the sprite transform, and bit 0 is the
 				// horizontal flip.
@@ -427,7 +427,7 @@ class Actor {
 							this.params[4], -1);
 				}
 			} else {
-				this.view.setSheet(sr);
+				this.view.setSheet(sheet);
 				this.view.playAnimation(
 						this.params[4], -1);
 				this.updateBodyTransform();
@@ -454,17 +454,17 @@ class Actor {
 	public void onUpdate() {
 	}
 
-	public void onMessage(Actor actor, int n2, int n3) {
-		if (n2 == 0 || n2 == 7 || n2 == 4) {
-		} else if (n2 == 8
+	public void onMessage(Actor actor, int msg, int data) {
+		if (msg == 0 || msg == 7 || msg == 4) {
+		} else if (msg == 8
 				&& this.actorType == 10) {
 			Display2.getTable(2).remove(this.extraData[0]);
 			Display2.getTable(2).remove(this.extraData[1]);
 		}
 	}
 
-	public void onEvent(Actor actor, int n2, int n3,
-			int n4, int n5) {
+	public void onEvent(Actor actor, int eventType, int x,
+			int y, int code) {
 	}
 
 	/**
@@ -700,8 +700,8 @@ class Actor {
 				this.posX = GameCanvas.player.target.posX;
 				this.posY = GameCanvas.player.target.posY;
 				// Types 0 and 1 are cast to GameUnit here. Team 2 switches the sheet to palette 1.
-				if (((Actor) GameCanvas.player.target).actorType == 0
-						|| ((Actor) GameCanvas.player.target).actorType == 1) {
+				if (GameCanvas.player.target.actorType == 0
+						|| GameCanvas.player.target.actorType == 1) {
 					if (((GameUnit) GameCanvas.player.target).team == 2) {
 						this.view.sheet.setPalette(1);
 						break;
@@ -848,62 +848,62 @@ class Actor {
 								|| this.actorType == 17)
 						&& !this.hasFlag(983040) && (this.leader.actorType == 0
 						|| this.leader.actorType == 1)) {
-					int val = ((GameUnit) this.leader).waypoint;
-					if (val >= 0) {
-						int[] array = ((GameUnit) this.leader).computeTileDelta(val);
-						if (array != null) {
-							this.view.x += array[0];
+					int leaderWaypoint = ((GameUnit) this.leader).waypoint;
+					if (leaderWaypoint >= 0) {
+						int[] tileDelta = ((GameUnit) this.leader).computeTileDelta(leaderWaypoint);
+						if (tileDelta != null) {
+							this.view.x += tileDelta[0];
 							if (this.actorType != 15
 									&& this.actorType != 16) {
 								if (this.actorType == 17
 										|| this.actorType == 5) {
-									this.view.y += array[1]
+									this.view.y += tileDelta[1]
 											+ 24;
 								}
 							} else {
-								this.view.y += array[1];
+								this.view.y += tileDelta[1];
 							}
 						}
 					}
 				}
 			}
 			if (this.actorType == 10) {
-				int[] get = GameUi.toScreenCoords(this.posX,
+				int[] screenCoords = GameUi.toScreenCoords(this.posX,
 						this.posY);
-				int n2 = get[0];
-				int n3 = get[1];
-				n3 -= 35;
+				int screenX = screenCoords[0];
+				int screenY = screenCoords[1];
+				screenY -= 35;
 				String label = Display2.getTable(2)
 						.get(this.extraData[1]);
 				// The label sits 35 above the actor, no higher than 21 and at least 19 above the
 				// bottom edge. Each line is centred horizontally and kept on screen.
-				if (n3 < 21) {
-					n3 = 21;
+				if (screenY < 21) {
+					screenY = 21;
 				} else if (label.trim().endsWith("")) {
-					if (n3 + 22 - 11 > GameCanvas.screenHeight - 19) {
-						n3 = GameCanvas.screenHeight - 19 - 22 + 11;
+					if (screenY + 22 - 11 > GameCanvas.screenHeight - 19) {
+						screenY = GameCanvas.screenHeight - 19 - 22 + 11;
 					}
-				} else if (n3 + 22 > GameCanvas.screenHeight - 19) {
-					n3 = GameCanvas.screenHeight - 19 - 22;
+				} else if (screenY + 22 > GameCanvas.screenHeight - 19) {
+					screenY = GameCanvas.screenHeight - 19 - 22;
 				}
 				GameCanvas.currentMenuLabel = Display2.getTable(2)
 						.get(this.extraData[0]);
 				int width = Display2.stringWidth(GameCanvas.currentMenuLabel);
-				if (n2 - (width >> 1) < 0) {
-					n2 = width >> 1;
-				} else if (n2 + (width >> 1) > GameCanvas.screenWidth) {
-					n2 = GameCanvas.screenWidth - (width >> 1);
+				if (screenX - (width >> 1) < 0) {
+					screenX = width >> 1;
+				} else if (screenX + (width >> 1) > GameCanvas.screenWidth) {
+					screenX = GameCanvas.screenWidth - (width >> 1);
 				}
 				GameUi.drawOutlinedText(Display2.graphics, GameCanvas.currentMenuLabel, 0xFFFFFF00,
-						0xFF000000, n2, n3 + 1, 17);
+						0xFF000000, screenX, screenY + 1, 17);
 				int labelWidth = Display2.stringWidth(label);
-				if (n2 - (labelWidth >> 1) < 0) {
-					n2 = labelWidth >> 1;
-				} else if (n2 + (labelWidth >> 1) > GameCanvas.screenWidth) {
-					n2 = GameCanvas.screenWidth - (labelWidth >> 1);
+				if (screenX - (labelWidth >> 1) < 0) {
+					screenX = labelWidth >> 1;
+				} else if (screenX + (labelWidth >> 1) > GameCanvas.screenWidth) {
+					screenX = GameCanvas.screenWidth - (labelWidth >> 1);
 				}
 				GameUi.drawOutlinedText(Display2.graphics, label, 0xFFFFFF00,
-						0xFF000000, n2, n3 + 1 + 11, 17);
+						0xFF000000, screenX, screenY + 1 + 11, 17);
 				return;
 			}
 			this.view.draw();
@@ -1005,35 +1005,35 @@ class Actor {
 	 * Screen position is the world position minus both the view origin and the scroll offset.
 	 */
 	public final void updateScreenPos() {
-		int n2 = Display2.fromFixed(this.posX);
-		int n3 = Display2.fromFixed(this.posY);
-		int n4 = n2 - GameCanvas.viewX
+		int worldX = Display2.fromFixed(this.posX);
+		int worldY = Display2.fromFixed(this.posY);
+		int screenX = worldX - GameCanvas.viewX
 				- GameCanvas.scrollX;
-		int n5 = n3 - GameCanvas.viewY
+		int screenY = worldY - GameCanvas.viewY
 				- GameCanvas.scrollY;
-		this.view.setPosition(n4, n5);
+		this.view.setPosition(screenX, screenY);
 	}
 
-	public final void setVelocity(int n2, int n3) {
-		this.moveX = n2;
-		this.moveY = n3;
+	public final void setVelocity(int targetX, int targetY) {
+		this.moveX = targetX;
+		this.moveY = targetY;
 	}
 
 	/**
 	 * A target at the same whole position leaves the heading unchanged, which avoids atan2(0, 0).
 	 */
 	final void faceToward(int x, int y) {
-		int n2 = x - this.posX >> 8;
-		int n3 = y - this.posY >> 8;
-		if (n2 != 0 || n3 != 0) {
+		int dx = x - this.posX >> 8;
+		int dy = y - this.posY >> 8;
+		if (dx != 0 || dy != 0) {
 			this.heading = Display2
-					.toDirection(Display2.atan2(n2, n3));
+					.toDirection(Display2.atan2(dx, dy));
 		}
 	}
 
-	final void moveTo(int x, int y, boolean bl) {
+	final void moveTo(int x, int y, boolean refreshFrame) {
 		this.faceToward(x, y);
-		if (bl) {
+		if (refreshFrame) {
 			if (this.view != null
 					&& this.view.getFrameCount() >= 1) {
 				if (!this.view.isFinished()) {
@@ -1047,11 +1047,11 @@ class Actor {
 	/**
 	 * The range test is inclusive and uses fixed-point distance.
 	 */
-	public final boolean isWithinRange(int n2, int n3, int n4) {
-		int n5 = this.posX - n2;
-		int n6 = this.posY - n3;
-		int n7 = Display2.distance(n5, n6);
-		if (n7 <= n4) {
+	public final boolean isWithinRange(int x, int y, int range) {
+		int dx = this.posX - x;
+		int dy = this.posY - y;
+		int dist = Display2.distance(dx, dy);
+		if (dist <= range) {
 			return true;
 		}
 		return false;
@@ -1096,11 +1096,11 @@ class Actor {
 	/**
 	 * The result is the shared scratchCoords array, which the next call overwrites.
 	 */
-	final int[] transformBox(int[] array) {
-		scratchCoords[0] = this.posX + array[0];
-		scratchCoords[1] = this.posY + array[1];
-		scratchCoords[2] = this.posX + array[2];
-		scratchCoords[3] = this.posY + array[3];
+	final int[] transformBox(int[] box) {
+		scratchCoords[0] = this.posX + box[0];
+		scratchCoords[1] = this.posY + box[1];
+		scratchCoords[2] = this.posX + box[2];
+		scratchCoords[3] = this.posY + box[3];
 		return scratchCoords;
 	}
 
@@ -1109,55 +1109,55 @@ class Actor {
 	 * -10,-20,20,20.
 	 */
 	final int[] getBounds() {
-		int[] array = new int[4];
-		array[0] = Display2.fromFixed(this.boundsBox[0]);
-		array[1] = Display2.fromFixed(this.boundsBox[1]);
-		array[2] = Display2.fromFixed(this.boundsBox[2]) - array[0];
-		array[3] = Display2.fromFixed(this.boundsBox[3]) - array[1];
-		return array;
+		int[] bounds = new int[4];
+		bounds[0] = Display2.fromFixed(this.boundsBox[0]);
+		bounds[1] = Display2.fromFixed(this.boundsBox[1]);
+		bounds[2] = Display2.fromFixed(this.boundsBox[2]) - bounds[0];
+		bounds[3] = Display2.fromFixed(this.boundsBox[3]) - bounds[1];
+		return bounds;
 	}
 
-	public final int getOffsetX(int n2) {
-		return this.posX + (n2 * Display2.cos(Display2.degreesToAngle(this.heading)) >> 8);
+	public final int getOffsetX(int dist) {
+		return this.posX + (dist * Display2.cos(Display2.degreesToAngle(this.heading)) >> 8);
 	}
 
-	public final int getOffsetY(int n2) {
-		return this.posY + (n2 * Display2.sin(Display2.degreesToAngle(this.heading)) >> 8);
+	public final int getOffsetY(int dist) {
+		return this.posY + (dist * Display2.sin(Display2.degreesToAngle(this.heading)) >> 8);
 	}
 
-	public final void setFlipped(boolean bl) {
-		if (bl) {
+	public final void setFlipped(boolean flipped) {
+		if (flipped) {
 			this.view.transform |= 1;
 		} else {
 			this.view.transform &= 0xFFFFFFFE;
 		}
 	}
 
-	final boolean hasFlag(int n2) {
-		if ((this.flags & n2) != 0) {
+	final boolean hasFlag(int flag) {
+		if ((this.flags & flag) != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	final void setFlag(int n2) {
-		this.flags |= n2;
+	final void setFlag(int flag) {
+		this.flags |= flag;
 	}
 
-	final void clearFlag(int n2) {
-		this.flags &= ~n2;
+	final void clearFlag(int flag) {
+		this.flags &= ~flag;
 	}
 
-	final void toggleFlag(int n2) {
-		if (this.hasFlag(n2)) {
-			this.clearFlag(n2);
+	final void toggleFlag(int flag) {
+		if (this.hasFlag(flag)) {
+			this.clearFlag(flag);
 		} else {
-			this.setFlag(n2);
+			this.setFlag(flag);
 		}
 	}
 
-	static final int scaleByGlobal(int n2) {
-		return Display2.scale(n2,
+	static final int scaleByGlobal(int value) {
+		return Display2.scale(value,
 				GameCanvas.secondsElapsed);
 	}
 
@@ -1170,15 +1170,15 @@ class Actor {
 	 * The sprite is flipped for headings strictly between 90 and 270. Exactly 90 or 270 keeps the
 	 * current flip. A negative heading leaves a negative remainder and is shown unflipped.
 	 */
-	public final void setFrame(int n2, int n3) {
-		if (n2 < 0) {
+	public final void setFrame(int animation, int loopMode) {
+		if (animation < 0) {
 			return;
 		}
-		int n4 = this.heading % 360;
-		this.view.playAnimation(n2, n3);
-		if (n4 > 90 && n4 < 270) {
+		int degrees = this.heading % 360;
+		this.view.playAnimation(animation, loopMode);
+		if (degrees > 90 && degrees < 270) {
 			this.setFlipped(true);
-		} else if (n4 == 90 || n4 == 270) {
+		} else if (degrees == 90 || degrees == 270) {
 			// facing straight up or down keeps the current flip
 		} else {
 			this.setFlipped(false);
@@ -1188,11 +1188,11 @@ class Actor {
 	/**
 	 * A negative speed is stored as is, and the velocity is not recomputed.
 	 */
-	public final void setSpeed(int param) {
-		if (param < 0) {
-			this.speed = param;
+	public final void setSpeed(int newSpeed) {
+		if (newSpeed < 0) {
+			this.speed = newSpeed;
 		} else {
-			this.setSpeedAndHeading(param, Display2.degreesToAngle(this.heading));
+			this.setSpeedAndHeading(newSpeed, Display2.degreesToAngle(this.heading));
 		}
 	}
 
@@ -1222,14 +1222,14 @@ class Actor {
 	 * The actor is unlinked only if it is active. With removal, it is also marked 0x4000000, sent
 	 * message 8, taken off screen and stripped of focus. The active bit is cleared last.
 	 */
-	final void deactivate(boolean bl) {
+	final void deactivate(boolean remove) {
 		if ((this.flags & 0x2000000) != 0) {
 			this.unlinkFromLayer(2);
 		}
-		if (bl) {
+		if (remove) {
 			this.flags |= 0x4000000;
 		}
-		if (bl) {
+		if (remove) {
 			this.onMessage(this, 8, 0);
 			GameUi.unregisterEntity(this);
 			this.releaseFocus();
@@ -1333,18 +1333,18 @@ class Actor {
 			}
 		}
 		this.stateTimer = 0;
-		int n2 = -1;
+		int stateIndex = -1;
 		// The first row whose column 0 equals the state is used. Rows are read as [state, frame,
 		// duration, speed, next state].
 		if (this.animSetId != -1) {
-			for (int i2 = 0; i2 < GameCanvas.animationData[this.animSetId].length; i2++) {
-				if (GameCanvas.animationData[this.animSetId][i2][0] == state) {
-					n2 = i2;
+			for (int row = 0; row < GameCanvas.animationData[this.animSetId].length; row++) {
+				if (GameCanvas.animationData[this.animSetId][row][0] == state) {
+					stateIndex = row;
 					break;
 				}
 			}
 		}
-		this.animStateIndex = n2;
+		this.animStateIndex = stateIndex;
 		// Entering a state with no matching row stops the actor.
 		if (this.animStateIndex != -1) {
 			this.setSpeed(
@@ -1399,16 +1399,16 @@ class Actor {
 		}
 	}
 
-	private int getAnimValue(int n2) {
-		return GameCanvas.animationData[this.animSetId][this.animStateIndex][n2];
+	private int getAnimValue(int column) {
+		return GameCanvas.animationData[this.animSetId][this.animStateIndex][column];
 	}
 
 	/**
-	 * Writes 15 bytes: n3 as an int, n2 as a short, x and y as ints, then the heading byte.
+	 * Writes 15 bytes: targetId as an int, skillId as a short, x and y as ints, then the heading byte.
 	 */
-	public final int writeState(int n2, int n3) {
-		int offset = Display2.writeInt(ServerConnection.scratchBuffer, 0, n3);
-		offset = Display2.writeShort(ServerConnection.scratchBuffer, offset, (short) n2);
+	public final int writeState(int skillId, int targetId) {
+		int offset = Display2.writeInt(ServerConnection.scratchBuffer, 0, targetId);
+		offset = Display2.writeShort(ServerConnection.scratchBuffer, offset, (short) skillId);
 		offset = Display2.writeInt(ServerConnection.scratchBuffer, offset,
 				Display2.fromFixed(this.posX));
 		offset = Display2.writeInt(ServerConnection.scratchBuffer, offset,
@@ -1417,13 +1417,12 @@ class Actor {
 				(byte) Display2.degreesToAngle(this.heading));
 	}
 
-	public static int writeShort(int n2) {
-		return Display2.writeShort(ServerConnection.scratchBuffer, 0, (short) n2);
+	public static int writeShort(int value) {
+		return Display2.writeShort(ServerConnection.scratchBuffer, 0, (short) value);
 	}
 
-	public static int writeIntPair(int n2, int n3) {
-		int a1 = Display2.writeInt(ServerConnection.scratchBuffer, 0, n2);
-		int a2 = Display2.writeInt(ServerConnection.scratchBuffer, a1, n3);
-		return a2;
+	public static int writeIntPair(int first, int second) {
+		int offset = Display2.writeInt(ServerConnection.scratchBuffer, 0, first);
+		return Display2.writeInt(ServerConnection.scratchBuffer, offset, second);
 	}
 }
