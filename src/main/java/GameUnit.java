@@ -60,10 +60,10 @@ public class GameUnit extends Actor {
 	{ 5, 0, 33, 6, 0, 33, 6, -40, 66 } };
 
 	public static Actor create(int type, int level, int[] info) {
-		GameUnit loady = new GameUnit();
-		loady.initialize(type, info);
-		Actor.insertIntoLayer(loady, 1);
-		return loady;
+		GameUnit unit = new GameUnit();
+		unit.initialize(type, info);
+		Actor.insertIntoLayer(unit, 1);
+		return unit;
 	}
 
 	/**
@@ -180,13 +180,13 @@ public class GameUnit extends Actor {
 	 * wrapping lets contains match by value, and empty slots are skipped.
 	 */
 	public final void registerEquipment() {
-		int nextAction = level;
+		int unitLevel = level;
 		for (int idx = 0; idx < 3; idx++) {
 			if (equipment[idx] != 0) {
-				int temp = GameCanvas.lookupItemValue(equipment[idx], 1, nextAction);
-				Integer newVal = new Integer(temp);
-				if (!GameCanvas.effectList.contains(newVal)) {
-					GameCanvas.effectList.addElement(newVal);
+				int spriteId = GameCanvas.lookupItemValue(equipment[idx], 1, unitLevel);
+				Integer key = new Integer(spriteId);
+				if (!GameCanvas.effectList.contains(key)) {
+					GameCanvas.effectList.addElement(key);
 				}
 			}
 		}
@@ -198,22 +198,22 @@ public class GameUnit extends Actor {
 	 */
 	public final void unlinkFromLayer(int weapon) {
 		if (weapon > 0) {
-			int weaponVal = GameCanvas.lookupWeaponValue(weapon, 1);
+			int spriteId = GameCanvas.lookupWeaponValue(weapon, 1);
 
-			if (weaponVal != -1) {
-				Integer soundVal = new Integer(weaponVal);
+			if (spriteId != -1) {
+				Integer key = new Integer(spriteId);
 
-				if (!GameCanvas.projectileList.contains(soundVal)) {
-					GameCanvas.projectileList.addElement(soundVal);
+				if (!GameCanvas.projectileList.contains(key)) {
+					GameCanvas.projectileList.addElement(key);
 				}
 
 				if (GameCanvas.lookupWeaponValue(weapon, 4) != -1
 						|| GameCanvas.lookupWeaponValue(weapon, 5) != -1
 						|| GameCanvas.lookupWeaponValue(weapon, 6) != -1) {
-					soundVal = new Integer(weaponVal + 1);
+					key = new Integer(spriteId + 1);
 
-					if (!GameCanvas.projectileList.contains(soundVal)) {
-						GameCanvas.projectileList.addElement(soundVal);
+					if (!GameCanvas.projectileList.contains(key)) {
+						GameCanvas.projectileList.addElement(key);
 					}
 				}
 			}
@@ -227,8 +227,8 @@ public class GameUnit extends Actor {
 			return;
 		}
 
-		for (LinkedNode link1 = subordinates.head; link1 != null; link1 = link1.next) {
-			Actor curr = (Actor) link1.value;
+		for (LinkedNode node = subordinates.head; node != null; node = node.next) {
+			Actor curr = (Actor) node.value;
 			curr.heightOffset = -1;
 
 			Actor.insertIntoLayer(curr, 1);
@@ -241,8 +241,8 @@ public class GameUnit extends Actor {
 			return;
 		}
 
-		for (LinkedNode link1 = subordinates.head; link1 != null; link1 = link1.next) {
-			Actor curr = (Actor) link1.value;
+		for (LinkedNode node = subordinates.head; node != null; node = node.next) {
+			Actor curr = (Actor) node.value;
 			curr.changeState(-2);
 		}
 
@@ -255,7 +255,7 @@ public class GameUnit extends Actor {
 	 * index.
 	 */
 	private void spawnText(String text, int image, int speed, int imgType, int imgFrame, int offset,
-			int vh, int vs, int delay) {
+			int offsetY, int driftX, int driftY) {
 		if (effects == null) {
 			effects = new LinkedQueue();
 		}
@@ -266,7 +266,7 @@ public class GameUnit extends Actor {
 		curr.label = text;
 		// Non-player units of type 0 start their text 28 higher.
 		if (this != GameCanvas.player && super.actorType == 0) {
-			vh -= 28;
+			offsetY -= 28;
 		}
 
 		curr.extraData[0] = image;
@@ -274,9 +274,9 @@ public class GameUnit extends Actor {
 		curr.extraData[8] = imgType;
 		curr.extraData[7] = imgFrame;
 		curr.extraData[3] = 0;
-		curr.extraData[4] = vh;
-		curr.extraData[5] = vs << 8;
-		curr.extraData[6] = delay << 8;
+		curr.extraData[4] = offsetY;
+		curr.extraData[5] = driftX << 8;
+		curr.extraData[6] = driftY << 8;
 
 		// Flag 8 keeps the text parked and undrawn until updateEffects releases it.
 		curr.setFlag(8);
@@ -286,15 +286,15 @@ public class GameUnit extends Actor {
 	public final void updateEffects() {
 		if (effects == null) { return; }
 
-		LinkedNode link1 = effects.head;
+		LinkedNode node = effects.head;
 
-		for (; link1 != null; link1 = link1.next) {
-			Actor curr = (Actor) link1.value;
+		for (; node != null; node = node.next) {
+			Actor curr = (Actor) node.value;
 
 			// Releases a parked text only when it is first in the queue or the one before it is
 			// older than 500 ticks, so stacked texts appear one after another.
 			if (curr.hasFlag(8)
-					&& (link1.prev == null || ((Actor) link1.prev.value).stateTimer > 500)) {
+					&& (node.prev == null || ((Actor) node.prev.value).stateTimer > 500)) {
 				curr.clearFlag(8);
 
 			}
@@ -340,7 +340,7 @@ public class GameUnit extends Actor {
 				// Parked texts are dropped once the queue holds 30 or more, which bounds the
 				// backlog.
 				if (effects.getSize() >= 30) {
-					effects.removeNode(link1);
+					effects.removeNode(node);
 				}
 			}
 		}
@@ -354,20 +354,20 @@ public class GameUnit extends Actor {
 	public final void syncSubordinates() {
 		if (effects == null) { return; }
 
-		LinkedNode link1 = effects.head;
+		LinkedNode node = effects.head;
 
 		transformBox(boundsBox);
 
-		int posY = GameUi.toScreenCoords(Actor.scratchCoords[0],
+		int screenY = GameUi.toScreenCoords(Actor.scratchCoords[0],
 			Actor.scratchCoords[1])[1];
 
-		for (; link1 != null; link1 = link1.next) {
-			Actor curr = (Actor) link1.value;
+		for (; node != null; node = node.next) {
+			Actor curr = (Actor) node.value;
 			if (!curr.hasFlag(8)) {
 				GameCanvas.hudSprites[curr.extraData[8]].setPalette(curr.extraData[7]);
 				GameCanvas.hudSprites[curr.extraData[8]].drawString(Display2.graphics, curr.label,
 					view.x + curr.extraData[3],
-					posY + curr.extraData[4], 6);
+					screenY + curr.extraData[4], 6);
 			}
 		}
 	}
@@ -384,19 +384,19 @@ public class GameUnit extends Actor {
 
 		switch (this.currentAction) {
 		case -3:
-			int temp;
+			int frameCount;
 			// effectFlags packs two 16-bit halves: the low half counts frames and the high half
 			// accumulates them. After 4 frames low is 4 and high is 1+2+3+4 = 10, so the height
 			// grows quadratically. The effect ends at twice screenHeight or after 4000 ticks.
 			if (hasFlag(64)) {
-				temp = super.effectFlags & 0x0000ffff;
-				int temp2 = super.effectFlags >> 16;
-				temp++;
-				temp2 = temp2 + temp;
-				super.effectFlags = (temp2 << 16 & 0xffff0000)
-						| (temp & 0x0000ffff);
+				frameCount = super.effectFlags & 0x0000ffff;
+				int height = super.effectFlags >> 16;
+				frameCount++;
+				height = height + frameCount;
+				super.effectFlags = (height << 16 & 0xffff0000)
+						| (frameCount & 0x0000ffff);
 
-				if (temp2 >= GameCanvas.screenHeight << 1
+				if (height >= GameCanvas.screenHeight << 1
 						|| super.stateTimer >= 4000) {
 
 					changeState(-2);
@@ -502,8 +502,8 @@ public class GameUnit extends Actor {
 			return;
 		}
 
-		for (LinkedNode link1 = subordinates.head; link1 != null; link1 = link1.next) {
-			Actor curr = (Actor) link1.value;
+		for (LinkedNode node = subordinates.head; node != null; node = node.next) {
+			Actor curr = (Actor) node.value;
 			if (hasFlag(8)) {
 				curr.setFlag(8);
 			} else {
@@ -524,16 +524,16 @@ public class GameUnit extends Actor {
 			case 16:
 				curr.extraData[3] = 0;
 				curr.extraData[4] = 0;
-				GameUnit f = this;
-				int temp = 0;
+				GameUnit unit = this;
+				int pointFlags = 0;
 				int coords[] = null;
 
 				// Bails out when there is no third equipment item, no sprite id, or no widget.
 				// Note that the assignment overwrites the shared Actor.counter and
 				// GameCanvas.cursorSprite.
-				if (f.equipment == null || f.equipment[2] == 0
+				if (unit.equipment == null || unit.equipment[2] == 0
 						|| (Actor.counter = GameCanvas.lookupItemValue(
-							f.equipment[2], 1, f.level)) == -1
+							unit.equipment[2], 1, unit.level)) == -1
 						|| (GameCanvas.cursorSprite = MenuController
 							.findWidget(2, Actor.counter)) == null) {
 
@@ -541,27 +541,27 @@ public class GameUnit extends Actor {
 				}
 
 				GameCanvas.cursorSprite.setFrame(GameCanvas
-					.lookupItemValue(f.equipment[2], 3, f.level));
+					.lookupItemValue(unit.equipment[2], 3, unit.level));
 
-				temp = GameCanvas.cursorSprite
-					.getPointFlags(f.view.getAnimation(),
-						f.view.getFrame());
+				pointFlags = GameCanvas.cursorSprite
+					.getPointFlags(unit.view.getAnimation(),
+						unit.view.getFrame());
 
 				coords = GameCanvas.cursorSprite
-					.getRectModulePositions(temp);
+					.getRectModulePositions(pointFlags);
 
 				if (coords != null) {
 					for (int idx = 0; idx < coords.length; idx += 2) {
 						coords[idx] += GameCanvas.cursorSprite
-							.getPointX(f.view.getAnimation(),
-								f.view.getFrame());
+							.getPointX(unit.view.getAnimation(),
+								unit.view.getFrame());
 						coords[idx + 1] += GameCanvas.cursorSprite
-							.getPointY(f.view.getAnimation(),
-								f.view.getFrame());
+							.getPointY(unit.view.getAnimation(),
+								unit.view.getFrame());
 
-						if (f.view.transform == 1) {
+						if (unit.view.transform == 1) {
 							coords[idx] = -coords[idx];
-						} else if (f.view.transform == 2) {
+						} else if (unit.view.transform == 2) {
 							coords[idx + 1] = -coords[idx + 1];
 						}
 					}
@@ -676,7 +676,7 @@ public class GameUnit extends Actor {
 		}
 	}
 
-	public void onEvent(Actor source, int eventType, int arg1, int arg2, int code) {
+	public void onEvent(Actor source, int eventType, int x, int y, int code) {
 		if (eventType == 10) {
 			switch (code) {
 			case -3:
@@ -780,13 +780,13 @@ public class GameUnit extends Actor {
 		}
 	}
 
-	public void onMessage(Actor event, int msg, int data) {
+	public void onMessage(Actor sender, int msg, int data) {
 		switch (msg) {
 			case	0:
 				if (this.currentAction == 0) {
-					moveTo(event.posX, event.posY, true);
+					moveTo(sender.posX, sender.posY, true);
 				} else if (this.currentAction == 5000) {
-					moveTo(event.posX, event.posY, false);
+					moveTo(sender.posX, sender.posY, false);
 				}
 				break;
 
@@ -899,22 +899,22 @@ public class GameUnit extends Actor {
 
 			case	43:
 			case	53:
-				String temp3 = String.valueOf(-data);
+				String amountText = String.valueOf(-data);
 				if (this == GameCanvas.player) {
-					spawnText(temp3, 0, 1200, 0, 1, 0, 0, 0,
+					spawnText(amountText, 0, 1200, 0, 1, 0, 0, 0,
 							-50);
 				} else {
-					String temp = 43 == msg ? ":" : "S";
+					String prefix = 43 == msg ? ":" : "S";
 
 					// Text drifts away from the player: if the player is to the right, x velocity
 					// is -70, otherwise +70.
 					if (GameCanvas.player.posX > posX) {
 						spawnText(new StringBuffer().append(
-								temp).append(temp3).toString(),
+								prefix).append(amountText).toString(),
 								TEXT_COLOR_A, 1200, 1, 0, 0, 20, -70, -70);
 					} else {
 						spawnText(new StringBuffer().append(
-								temp).append(temp3).toString(),
+								prefix).append(amountText).toString(),
 								TEXT_COLOR_A, 1200, 1, 0, 0, 20, 70, -70);
 					}
 				}
@@ -1079,12 +1079,12 @@ public class GameUnit extends Actor {
 
 				// Speed is set to 100 only to get a unit step vector from updateVelocity, then
 				// restored. The view shifts by step times effectFlags for three frames.
-				int temp = this.speed;
+				int savedSpeed = this.speed;
 				this.speed = 100;
 
 				updateVelocity();
 
-				this.speed = temp;
+				this.speed = savedSpeed;
 
 				view.y -= stepY * super.effectFlags;
 				view.x -= stepX * super.effectFlags;
@@ -1127,9 +1127,9 @@ public class GameUnit extends Actor {
 
 			refreshSprite();
 
-			Actor f = this;
+			Actor actor = this;
 			if (super.actorType == 1) {
-				f.view.getSheet().setFrame(f.extraData[1]);
+				actor.view.getSheet().setFrame(actor.extraData[1]);
 			}
 
 			if (visible) {
@@ -1137,8 +1137,8 @@ public class GameUnit extends Actor {
 				// applyEquipment(true) draws before, applyEquipment(false) draws after.
 				setCommand(waypoint);
 				int weapon = waypoint;
-				GameUnit f1 = this;
-				f1.applyEquipment(weapon, true);
+				GameUnit unit = this;
+				unit.applyEquipment(weapon, true);
 				enterState(waypoint);
 				view.draw();
 
@@ -1151,8 +1151,8 @@ public class GameUnit extends Actor {
 				}
 
 				weapon = waypoint;
-				f1 = this;
-				f1.applyEquipment(weapon, false);
+				unit = this;
+				unit.applyEquipment(weapon, false);
 			} else {
 				if (super.actorType == 0) {
 					enterState(waypoint);
@@ -1221,7 +1221,7 @@ public class GameUnit extends Actor {
 		if (super.actorType == 1
 				|| super.actorType == 0) {
 			int color = -1;
-			int color2 = -1;
+			int outlineColor = -1;
 
 			transformBox(boundsBox);
 
@@ -1231,11 +1231,11 @@ public class GameUnit extends Actor {
 			if (super.actorType == 1) {
 				offset += 10;
 
-				int offsets2[] = null;
+				int anchor[] = null;
 				if (waypoint >= 0 && isVisible()) {
-					offsets2 = computeTileDelta(waypoint);
-					if (offsets2 != null) {
-						offset = 10 - offsets2[1];
+					anchor = computeTileDelta(waypoint);
+					if (anchor != null) {
+						offset = 10 - anchor[1];
 					}
 				}
 
@@ -1247,33 +1247,33 @@ public class GameUnit extends Actor {
 				// there is one.
 				offset = 38;
 
-				int offsets2[] = null;
+				int anchor[] = null;
 				if (waypoint >= 0) {
-					offsets2 = computeTileDelta(waypoint);
-					if (offsets2 != null) {
-						offset = -offsets2[1] + 24 + 5;
+					anchor = computeTileDelta(waypoint);
+					if (anchor != null) {
+						offset = -anchor[1] + 24 + 5;
 					}
 				}
 			}
 
 			if (this == GameCanvas.player) {
 				color = -16193296;
-				color2 = -16568524;
+				outlineColor = -16568524;
 			} else if (team == 2) {
 				if ((flags & 8) != 0) {
 					syncSubordinatesFlags();
 				}
 				color = -47289;
-				color2 = -13762560;
+				outlineColor = -13762560;
 			} else if (team == 1) {
 				if ((flags & 8) != 0) {
 					syncSubordinatesFlags();
 				}
 				color = -256;
-				color2 = -16777216;
+				outlineColor = -16777216;
 			} else if (team == 0) {
 				color = -615424;
-				color2 = -12374528;
+				outlineColor = -12374528;
 			}
 
 			if (this != GameCanvas.player && this != GameCanvas.player.target) {
@@ -1281,7 +1281,7 @@ public class GameUnit extends Actor {
 					coords[1] + offsets[1] - offset, 3);
 			} else {
 				GameUi.drawOutlinedText(Display2.graphics, name, color,
-					color2, coords[0], coords[1] + offsets[1] - offset, 3);
+					outlineColor, coords[0], coords[1] + offsets[1] - offset, 3);
 			}
 
 			if (super.actorType == 0) {
@@ -1331,9 +1331,9 @@ public class GameUnit extends Actor {
 				offset = 10 + Display2.fontHeight();
 			}
 			if (waypoint >= 0 && isVisible()) {
-				int offsets2[] = null;
-				if ((offsets2 = computeTileDelta(waypoint)) != null) {
-					offset -= offsets2[1];
+				int anchor[] = null;
+				if ((anchor = computeTileDelta(waypoint)) != null) {
+					offset -= anchor[1];
 				}
 			}
 
@@ -1341,9 +1341,9 @@ public class GameUnit extends Actor {
 				offset += Display2.fromFixed(boundsBox[1]) + 45;
 			}
 
-			boolean b;
+			boolean iconDrawn;
 			if (super.actorType == 1) {
-				if (!(b = GameUi.drawMenuIcon(speed2, view.x,
+				if (!(iconDrawn = GameUi.drawMenuIcon(speed2, view.x,
 					Display2.fromFixed(Actor.scratchCoords[1])
 							- GameCanvas.viewY
 							- offset
@@ -1441,11 +1441,11 @@ public class GameUnit extends Actor {
 	}
 
 	/**
-	 * Draws the weapon layer for waypoint. With unk set it draws the main frame and the effect
+	 * Draws the weapon layer for waypoint. With drawMain set it draws the main frame and the effect
 	 * overlays from fields 4 to 6. Otherwise it draws only the second half of a double-length
 	 * animation. Returns quietly when there is no sprite id or widget.
 	 */
-	private void applyEquipment(int waypoint, boolean unk) {
+	private void applyEquipment(int waypoint, boolean drawMain) {
 		if (waypoint > 0) {
 			int spriteId = GameCanvas.lookupWeaponValue(waypoint, 1);
 			if (spriteId == -1
@@ -1459,7 +1459,7 @@ public class GameUnit extends Actor {
 
 			int animIdx = view.getAnimation() - 2;
 
-			if (unk) {
+			if (drawMain) {
 				GameCanvas.cursorSprite.drawFrame(Display2.graphics, animIdx,
 					view.getFrame(), view.x, view.y, view.transform);
 				applyFx(waypoint, 4);
@@ -1481,13 +1481,13 @@ public class GameUnit extends Actor {
 	 * Overlays use widget id plus one, which unlinkFromLayer registers when any of fields 4 to 6
 	 * is set. The field value shifts the animation index.
 	 */
-	private void applyFx(int waypoint, int offset) {
-		int animIdx = GameCanvas.lookupWeaponValue(waypoint, 1);
-		Actor.counter = GameCanvas.lookupWeaponValue(waypoint, offset);
+	private void applyFx(int waypoint, int fxColumn) {
+		int spriteId = GameCanvas.lookupWeaponValue(waypoint, 1);
+		Actor.counter = GameCanvas.lookupWeaponValue(waypoint, fxColumn);
 
 		if (Actor.counter != -1
 				&& (GameCanvas.cursorSprite = MenuController.findWidget(9,
-					animIdx + 1)) != null) {
+					spriteId + 1)) != null) {
 			GameCanvas.cursorSprite.drawFrame(Display2.graphics,
 				Actor.counter + (view.getAnimation() - 2),
 				view.getFrame(), view.x, view.y, view.transform);
