@@ -37,7 +37,7 @@ public final class PathWalker extends GameUnit {
       } else {
          // The alert reset and event 500 fire only when the target differs from the one recorded
          // by the last findNearestTarget call, and only for actor types 0 and 1.
-         if(previousTarget != this.target && (((Actor)this.target).actorType == 0 || ((Actor)this.target).actorType == 1)) {
+         if(previousTarget != this.target && (this.target.actorType == 0 || this.target.actorType == 1)) {
             GameMenu.alertLevel = 0;
             Display2.connection.processShort((short)500);
          }
@@ -243,24 +243,24 @@ public final class PathWalker extends GameUnit {
       GameCanvas.setCameraTarget(this);
    }
 
-   public final boolean tryAutoMoveOrFalse(int i) {
-      return applyEquipment(i, false);
+   public final boolean tryAutoMoveOrFalse(int distance) {
+      return applyEquipment(distance, false);
    }
 
-   private boolean applyEquipment(int i, boolean force) {
+   private boolean applyEquipment(int distance, boolean force) {
       // Unless forced, the move point must still equal the target's position; a target that has
       // moved yields false and nothing happens.
       if(!force && (target.posX != moveX || target.posY != moveY)) {
          return false;
-      } else if(((Actor)target).actorType == 4) {
+      } else if(target.actorType == 4) {
          // At 7680 or more with no path the walker keeps approaching; below 7680 it stops and acts
          // on the target.
-         if(i >= 7680 && path == null) {
+         if(distance >= 7680 && path == null) {
             pathBlocked = true;
-         } else if(i < 7680) {
+         } else if(distance < 7680) {
             cancelMove();
             sendText(target.label);
-            if(((Actor)target).actorType == 4) {
+            if(target.actorType == 4) {
                target.view.playAnimation(1, -1);
             }
 
@@ -268,15 +268,15 @@ public final class PathWalker extends GameUnit {
          }
 
          return true;
-      } else if(((Actor)target).actorType == 6) {
+      } else if(target.actorType == 6) {
          if(target.extraData[3] == 0) {
             MenuController.showMessage(Display2.getTable(2).get(target.extraData[4]));
             GameCanvas.repaintNeeded = true;
             cancelMove();
             changeState(0);
-         } else if(i >= 7680 && path == null) {
+         } else if(distance >= 7680 && path == null) {
             pathBlocked = true;
-         } else if(i < 7680) {
+         } else if(distance < 7680) {
             GameMenu.tryUnequip();
             cancelMove();
             changeState(0);
@@ -284,13 +284,13 @@ public final class PathWalker extends GameUnit {
          }
 
          return true;
-      } else if(((Actor)target).actorType != 1 || ((GameUnit)target).team == 2) {
+      } else if(target.actorType != 1 || ((GameUnit)target).team == 2) {
          return false;
       } else {
-         if(i >= 7680 && !this.hasPath()) {
+         if(distance >= 7680 && !this.hasPath()) {
             pathBlocked = true;
             Display2.notifyBlocked();
-         } else if(i < 7680) {
+         } else if(distance < 7680) {
             cancelMove();
             Display2.connection.processShort((short)607);
             MenuController.showWaiting(37, GameUi.getText(37), 107);
@@ -320,9 +320,9 @@ public final class PathWalker extends GameUnit {
                MenuScreen2.actOnTarget();
             }
 
-            int tick = Display2.readKey();
+            int key = Display2.readKey();
             updateTimer();
-            MapScreen.handleKeyPress(this.currentAction, tick);
+            MapScreen.handleKeyPress(this.currentAction, key);
             switch(this.currentAction) {
             case 0:
                speed = 0;
@@ -357,9 +357,7 @@ public final class PathWalker extends GameUnit {
                      int distance = Display2.distance(posX - moveX, posY - moveY);
                      if(!MapScreen.tryAction(GameMenu.castSkill, distance)) {
                         if(this.hasPath()) {
-                           int reach = distance;
-                           PathWalker self = this;
-                           applyEquipment(reach, false);
+                           applyEquipment(distance, false);
                         }
                      } else {
                         this.clearPath();
@@ -439,18 +437,18 @@ public final class PathWalker extends GameUnit {
       this.pathIndex = this.pathStep;
    }
 
-   private void removeWaypoint(int i) {
+   private void removeWaypoint(int removeIndex) {
       int length;
-      // Requires a non-empty pendingPath and 0 <= i < length; the result is one entry shorter with
-      // order kept.
+      // Requires a non-empty pendingPath and 0 <= removeIndex < length; the result is one entry
+      // shorter with order kept.
       int[][] newPath = new int[(length = this.pendingPath.length) - 1][2];
-      int i1 = 0;
+      int newIndex = 0;
 
-      for(int i2 = 0; i2 < length; ++i2) {
-         if(i2 != i) {
-            newPath[i1][0] = this.pendingPath[i2][0];
-            newPath[i1][1] = this.pendingPath[i2][1];
-            ++i1;
+      for(int oldIndex = 0; oldIndex < length; ++oldIndex) {
+         if(oldIndex != removeIndex) {
+            newPath[newIndex][0] = this.pendingPath[oldIndex][0];
+            newPath[newIndex][1] = this.pendingPath[oldIndex][1];
+            ++newIndex;
          }
       }
 
@@ -458,9 +456,8 @@ public final class PathWalker extends GameUnit {
       this.pendingPath = newPath;
    }
 
-   private int pathCost(int i, int i1) {
-      int distance;
-      return distance = Display2.distance(this.getAnimValue(i) - this.getAnimValue(i1), this.pathY(i) - this.pathY(i1));
+   private int pathCost(int from, int to) {
+      return Display2.distance(this.getAnimValue(from) - this.getAnimValue(to), this.pathY(from) - this.pathY(to));
    }
 
    // Index -1 stands for the walker's own position.
@@ -504,8 +501,8 @@ public final class PathWalker extends GameUnit {
       this.pathBlocked = false;
    }
 
-   public final void requestPath(int i, int i1, int i2, int i3) {
-      this.path = PathFinder.findPath(i, i1, i2, i3);
+   public final void requestPath(int fromX, int fromY, int toX, int toY) {
+      this.path = PathFinder.findPath(fromX, fromY, toX, toY);
       // A negative first entry is an error code instead of a waypoint.
       if(this.path == null || this.path[0][0] < 0) {
          if(this.path != null) {
@@ -636,12 +633,11 @@ public final class PathWalker extends GameUnit {
                // Arrival means being within one scaled step of the move point; otherwise the
                // walker keeps closing in at baseSpeed speed.
                if((Actor.counter = Display2.distance(posX - moveX, posY - moveY)) <= Actor.scaleByGlobal(speed)) {
-                  PathWalker self = this;
-                  self.pathBlocked = false;
+                  this.pathBlocked = false;
                   moved = false;
                   if(MapScreen.allowAction && this.blockedX == -1 && this.blockedY == -1) {
                      this.setTarget(findNearestTarget(true, 1));
-                     if(target != null && ((Actor)target).actorType == 1 && ((GameUnit)target).team != 2) {
+                     if(target != null && target.actorType == 1 && ((GameUnit)target).team != 2) {
                         this.setVelocity(target.posX, target.posY);
                         this.applyEquipment(Display2.distance(posX - target.posX, posY - target.posY), true);
                      }
@@ -671,7 +667,7 @@ public final class PathWalker extends GameUnit {
                            this.pathIndex = 0;
                            if(MapScreen.allowAction && this.route == null && this.blockedX == -1 && this.blockedY == -1) {
                               this.setTarget(findNearestTarget(true, 1));
-                              if(target != null && ((Actor)target).actorType == 1 && ((GameUnit)target).team != 2) {
+                              if(target != null && target.actorType == 1 && ((GameUnit)target).team != 2) {
                                  this.setVelocity(target.posX, target.posY);
                                  this.applyEquipment(Display2.distance(posX - target.posX, posY - target.posY), true);
                               }
@@ -837,7 +833,7 @@ public final class PathWalker extends GameUnit {
       return found;
    }
 
-   public final void onEvent(Actor sender, int kind, int arg1, int arg2, int code) {
+   public final void onEvent(Actor sender, int kind, int x, int y, int code) {
       if(kind == 10) {
          switch(code) {
          case 0:
@@ -955,7 +951,7 @@ public final class PathWalker extends GameUnit {
                this.faceToward(target.posX, target.posY);
                targetId = GameUi.parseIntSafe(target.label);
                MapScreen.allowAction = false;
-               if(((Actor)target).actorType == 0) {
+               if(target.actorType == 0) {
                   MapScreen.blocked = true;
                }
             }
