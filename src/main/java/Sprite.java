@@ -56,20 +56,20 @@ final void release()
     {
         // Entries come in triples of sprite, row and column. The walk runs backwards in steps of
         // 3, so removing a triple never shifts an entry that has not been visited yet.
-        for(int i1 = cacheLists[poolId].size() - 3; i1 >= 0; i1 -= 3)
+        for(int entry = cacheLists[poolId].size() - 3; entry >= 0; entry -= 3)
         {
-            Sprite sprite = (Sprite)cacheLists[poolId].elementAt(i1);
-            int j1 = ((Integer)cacheLists[poolId].elementAt(i1 + 1)).intValue();
-            int k1 = ((Integer)cacheLists[poolId].elementAt(i1 + 2)).intValue();
+            Sprite sprite = (Sprite)cacheLists[poolId].elementAt(entry);
+            int row = ((Integer)cacheLists[poolId].elementAt(entry + 1)).intValue();
+            int column = ((Integer)cacheLists[poolId].elementAt(entry + 2)).intValue();
             if(sprite == this)
             {
                 // Three removals at the same index take out the sprite, then the row, then the
                 // column of one triple.
-                cacheLists[poolId].removeElementAt(i1);
-                cacheLists[poolId].removeElementAt(i1);
-                cacheLists[poolId].removeElementAt(i1);
-                if(images[j1][k1] != null)
-                    cacheUsed[poolId] -= images[j1][k1].getWidth() * images[j1][k1].getHeight() << 1;
+                cacheLists[poolId].removeElementAt(entry);
+                cacheLists[poolId].removeElementAt(entry);
+                cacheLists[poolId].removeElementAt(entry);
+                if(images[row][column] != null)
+                    cacheUsed[poolId] -= images[row][column].getWidth() * images[row][column].getHeight() << 1;
             }
         }
 
@@ -849,10 +849,10 @@ private void drawModuleAt(Graphics g, int frame, int moduleIndex, int x, int y, 
  * Operation 11 stays active only between this begin and end. Both must stay paired, or every later
  * draw keeps scaling.
  */
-final void drawFrameAlpha(Graphics g, int frame, int x, int y, int unused, int alpha)
+final void drawFrameAlpha(Graphics g, int frame, int x, int y, int unused, int percent)
 {
     Display2.beginOperation(11);
-    Display2.setOperationParam(11, 1, alpha);
+    Display2.setOperationParam(11, 1, percent);
     drawFrameModules(g, frame, x, y, 0, 0, 0);
     Display2.endOperation(11);
 }
@@ -1685,9 +1685,9 @@ private int lookupIndex(int index)
     if(charMap[i][0] == index)
         return charMap[i][1];
     int j = 2;
-    int l = charMap[i].length;
-    for(; j < l && charMap[i][j] != index; j += 2);
-    if(j >= l)
+    int length = charMap[i].length;
+    for(; j < length && charMap[i][j] != index; j += 2);
+    if(j >= length)
         return 1;
     else
         return charMap[i][j + 1];
@@ -1754,9 +1754,9 @@ private void renderString(Graphics g, String textString, char textChars[], int x
         int lineWidth = 0;
         boolean measureString = textString != null;
         int i = startIndex >= 0 ? startIndex : 0;
-        int t = endIndex >= 0 ? endIndex : (measureString ? textString.length() : textChars.length);
+        int measureEnd = endIndex >= 0 ? endIndex : (measureString ? textString.length() : textChars.length);
         boolean draw_italic = italic;
-        for(; i < t; i++)
+        for(; i < measureEnd; i++)
         {
             char c;
             c = measureString ? textString.charAt(i) : textChars[i];
@@ -1831,11 +1831,11 @@ private void renderString(Graphics g, String textString, char textChars[], int x
     if(resetPalette)
         savedPalette = activePalette;
     int i = startIndex >= 0 ? startIndex : 0;
-    int e = endIndex >= 0 ? endIndex : (useString ? textString.length() : textChars.length);
+    int drawEnd = endIndex >= 0 ? endIndex : (useString ? textString.length() : textChars.length);
     // clipLimit caps how many characters are drawn, but not how many are measured.
-    if(clipLimit >= 0 && e > clipLimit)
-        e = clipLimit;
-    for(; i < e; i++)
+    if(clipLimit >= 0 && drawEnd > clipLimit)
+        drawEnd = clipLimit;
+    for(; i < drawEnd; i++)
     {
         char c = useString ? textString.charAt(i) : textChars[i];
         if(c == '\\')
@@ -2002,11 +2002,11 @@ final void setPaletteAlpha(int palIndex, int alpha)
             for(int i = colorNum - 1; i >= 0; i--)
             {
                 color32 = paletteData[offset + (i << 2) + 3] & 0xff;
-                int a1 = paletteData[offset + (i << 2)] & 0xff;
-                int a2 = paletteData[offset + (i << 2) + 1] & 0xff;
-                int a3 = paletteData[offset + (i << 2) + 2] & 0xff;
-                int a = (a3 & 0xff) << 16 | (a2 & 0xff) << 8 | a1 & 0xffffff;
-                if(a != 0xff00ff && color32 != 0)
+                int r = paletteData[offset + (i << 2)] & 0xff;
+                int g = paletteData[offset + (i << 2) + 1] & 0xff;
+                int b = paletteData[offset + (i << 2) + 2] & 0xff;
+                int rgb = (b & 0xff) << 16 | (g & 0xff) << 8 | r & 0xffffff;
+                if(rgb != 0xff00ff && color32 != 0)
                     paletteData[offset + (i << 2) + 3] = (byte)(alpha1 >>> 24);
             }
 
@@ -2062,12 +2062,12 @@ final void setPaletteAlphaFromAlt(int palIndex)
         int altOffset = altIndex * oneSize;
         for(int i = 0; i < colorNum; i++)
         {
-            int a1 = paletteData[offset + (i << 2) + 3] & 0xff;
+            int alpha = paletteData[offset + (i << 2) + 3] & 0xff;
             int r = paletteData[offset + (i << 2)] & 0xff;
             int g = paletteData[offset + (i << 2) + 1] & 0xff;
             int b = paletteData[offset + (i << 2) + 2] & 0xff;
-            int a = (b & 0xff) << 16 | (g & 0xff) << 8 | r & 0xffffff;
-            if(a != 0xff00ff && a1 != 0)
+            int rgb = (b & 0xff) << 16 | (g & 0xff) << 8 | r & 0xffffff;
+            if(rgb != 0xff00ff && alpha != 0)
                 paletteData[offset + (i << 2) + 3] = paletteData[altOffset + (i << 2) + 3];
         }
 
@@ -2125,7 +2125,7 @@ final void applyAlphaFrom(Sprite alphasprite, boolean isRGB)
  * Gives every pixel of the palette-0 images that is not fully transparent the alpha v & 0xff, and
  * rebuilds each image.
  */
-final void applyAlpha(int v, boolean isRGB)
+final void applyAlpha(int alpha, boolean isRGB)
 {
     for(int z = 0; z < cachedImages[0].length; z++)
     {
@@ -2139,7 +2139,7 @@ final void applyAlpha(int v, boolean isRGB)
         {
             for(int j = 0; j < img1w; j++)
                 if((rgb[i * img1w + j] >> 24) != 0)
-                    rgb[i * img1w + j] = (rgb[i * img1w + j] & 0xffffff) | (v & 0xff) << 24;
+                    rgb[i * img1w + j] = (rgb[i * img1w + j] & 0xffffff) | (alpha & 0xff) << 24;
 
         }
 
@@ -2158,8 +2158,8 @@ private void cachePock(Image img, int module, int palette)
     {
         // Each pool is a ring. The cursor always points at the next slot to overwrite and wraps at
         // poolSizes, so the oldest entry is evicted first.
-        int p2 = poolCursors[poolSlot];
-        short key = poolKeys[poolSlot][p2];
+        int cursor = poolCursors[poolSlot];
+        short key = poolKeys[poolSlot][cursor];
         // The key holds the module in its low 10 bits and the palette above them. Palette 2,
         // module 37 packs to 37 + (2 << 10) = 2085, which unpacks to oldPal 2, oldMod 37.
         int oldPal = key >> 10;
@@ -2168,15 +2168,15 @@ private void cachePock(Image img, int module, int palette)
         // nothing to evict.
         if(key >= 0)
         {
-            Sprite old = poolOwners[poolSlot][p2];
+            Sprite old = poolOwners[poolSlot][cursor];
             if(old != null && old.cachedImages != null && old.cachedImages[oldPal] != null)
                 old.cachedImages[oldPal][oldMod] = (Image)(Object)null;
         }
         // The key must stay a positive short, so only modules 0 to 1023 and palettes 0 to 31
         // round-trip through it.
         key = (short)((module & 0x3ff) + (activePalette << 10));
-        poolKeys[poolSlot][p2] = key;
-        poolOwners[poolSlot][p2] = this;
+        poolKeys[poolSlot][cursor] = key;
+        poolOwners[poolSlot][cursor] = this;
         poolCursors[poolSlot] = (poolCursors[poolSlot] + 1) % poolSizes[poolSlot];
         cachedImages[activePalette][module] = img;
     }
@@ -2213,7 +2213,7 @@ static int[] transformPixels(int argb[], int w, int h, int transform)
 {
     if((transform & 7) == 0)
         return argb;
-    int argb2[] = getPixelBuffer(argb);
+    int result[] = getPixelBuffer(argb);
     int offset = 0;
     switch(transform & 7)
     {
@@ -2225,7 +2225,7 @@ static int[] transformPixels(int argb[], int w, int h, int transform)
         for(int y = h; --y >= 0;)
         {
             for(int x = w; --x >= 0;)
-                argb2[--dst_off] = argb[src++];
+                result[--dst_off] = argb[src++];
 
             src -= w << 1;
         }
@@ -2239,7 +2239,7 @@ static int[] transformPixels(int argb[], int w, int h, int transform)
         int dst_off = (h - 1) * w;
         for(int y = h; --y >= 0;)
         {
-            System.arraycopy(argb, offset, argb2, dst_off, w);
+            System.arraycopy(argb, offset, result, dst_off, w);
             dst_off -= w;
             offset += w;
         }
@@ -2251,7 +2251,7 @@ static int[] transformPixels(int argb[], int w, int h, int transform)
     case 3:
     {
         for(int i = w * h - 1; i >= 0;)
-            argb2[offset++] = argb[i--];
+            result[offset++] = argb[i--];
 
         break;
     }
@@ -2266,7 +2266,7 @@ static int[] transformPixels(int argb[], int w, int h, int transform)
             int index = y;
             for(int x = w; --x >= 0;)
             {
-                argb2[--dst_off] = argb[index];
+                result[--dst_off] = argb[index];
                 index += h;
             }
 
@@ -2283,7 +2283,7 @@ static int[] transformPixels(int argb[], int w, int h, int transform)
             int index = (h - 1) - y;
             for(int x = w; --x >= 0;)
             {
-                argb2[--dst_off] = argb[index];
+                result[--dst_off] = argb[index];
                 index += h;
             }
 
@@ -2301,7 +2301,7 @@ static int[] transformPixels(int argb[], int w, int h, int transform)
             int index = src_start--;
             for(int x = w; --x >= 0;)
             {
-                argb2[--dst_off] = argb[index];
+                result[--dst_off] = argb[index];
                 index -= h;
             }
 
@@ -2319,7 +2319,7 @@ static int[] transformPixels(int argb[], int w, int h, int transform)
             int index = src_start++;
             for(int x = w; --x >= 0;)
             {
-                argb2[--dst_off] = argb[index];
+                result[--dst_off] = argb[index];
                 index -= h;
             }
 
@@ -2331,7 +2331,7 @@ static int[] transformPixels(int argb[], int w, int h, int transform)
     default:
         break;
     }
-    return argb2;
+    return result;
 }
 
 private boolean isRawPaletteFormat()
