@@ -104,12 +104,12 @@ public final class LinkedQueue
             return null;
         } else
         {
-            Object obj = head.value;
+            Object value = head.value;
             head = head.next;
             if(head != null)
                 head.prev = null;
             size--;
-            return obj;
+            return value;
         }
     }
 
