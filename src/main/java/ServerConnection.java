@@ -23,7 +23,7 @@ public class ServerConnection implements Runnable {
     static int receiveCounter = 0;
     static byte[] scratchBuffer = new byte[5120];
 
-    public final void connect(boolean z, String str, String str2) {
+    public final void connect(boolean encrypt, String host, String port) {
         // Clears any earlier error first, so the hasError check below reflects only this attempt.
         resetState();
         if (connecting) {
@@ -32,13 +32,13 @@ public class ServerConnection implements Runnable {
 
         connected = true;
         inProgress = true;
-        encrypted = z;
+        encrypted = encrypt;
         displayError("正在建立与服务器的连接...", false);
 
         // A new session is built only when both strings are non-null and non-empty; otherwise any
         // existing session is reused, and with none, code 1 ends the attempt.
-        if (str != null && str2 != null && !str.equals("") && !str2.equals("")) {
-            session = new NetworkClient(str, str2, z);
+        if (host != null && port != null && !host.equals("") && !port.equals("")) {
+            session = new NetworkClient(host, port, encrypt);
         }
 
         if (!hasError()) {
@@ -91,7 +91,7 @@ public class ServerConnection implements Runnable {
         }
     }
 
-    void displayError(String str, boolean z) {
+    void displayError(String message, boolean show) {
     }
 
     public final void disconnect() {
@@ -128,8 +128,7 @@ public class ServerConnection implements Runnable {
             while (self.connected && worker == Thread.currentThread()) {
                 DebugOverlay.beginSegment(6, "SEND");
                 try {
-                    LinkedQueue queue = self.packetQueue;
-                    if (queue.size == 0) {
+                    if (self.packetQueue.size == 0) {
                         // Sleeps only when the queue is empty, so a busy queue is drained without
                         // pauses.
                         Thread.sleep(30L);
@@ -147,8 +146,7 @@ public class ServerConnection implements Runnable {
                     // Cleared after every attempt, so a failed packet is never resent.
                     packet = null;
                 } catch (Exception e) {
-                    Exception e2 = e;
-                    e2.printStackTrace();
+                    e.printStackTrace();
                 }
                 DebugOverlay.endSegment(6);
             }
@@ -165,8 +163,7 @@ public class ServerConnection implements Runnable {
                     try {
                         handlePacket(packet);
                     } catch (UnsupportedEncodingException ex) {
-                        UnsupportedEncodingException e = ex;
-                        handleError(2, DebugOverlay.errorText(3), e);
+                        handleError(2, DebugOverlay.errorText(3), ex);
                     }
                 }
 
@@ -197,7 +194,7 @@ public class ServerConnection implements Runnable {
         }
     }
 
-    void processShort(short sh) {
+    void processShort(short command) {
     }
 
     public final void queuePacket(Packet packet) {
