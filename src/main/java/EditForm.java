@@ -167,45 +167,45 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                     break;
                 }
                 case 4: {
-                    int k;
+                    int source;
                     MenuController.resetGraphicsColor(-1);
                     // Column 2 is the choice type passed to ChoiceGroup and column 3 chooses where
                     // the entries come from: 0 to 2 pick a row of choiceOptions, 3 the game
                     // options and 4 the server list.
                     choiceGroup = new ChoiceGroup(GameUi.getText(EditForm.getFormValue(index, i, 1)), EditForm.getFormValue(index, i, 2));
-                    switch (k = EditForm.getFormValue(index, i, 3)) {
+                    switch (source = EditForm.getFormValue(index, i, 3)) {
                         case 0:
                         case 1:
                         case 2: {
                             // One selection flag per option. The whole array is applied at once
                             // with setSelectedFlags.
-                            boolean[] v0 = new boolean[EditForm.choiceOptions[EditForm.getFormValue(index, i, 3)].length];
+                            boolean[] selected = new boolean[EditForm.choiceOptions[EditForm.getFormValue(index, i, 3)].length];
                             // A chatChannel of 0 is replaced with 4 here, so the first time a
                             // channel group is built the fourth option is preselected.
                             if (MenuScreen2.selectedGroup == 0) {
                                 MenuScreen2.selectedGroup = 4;
                             }
                             int len = EditForm.choiceOptions[EditForm.getFormValue(index, i, 3)].length;
-                            for (int k2 = 0; k2 < len; ++k2) {
-                                choiceGroup.append(GameUi.getText(EditForm.choiceOptions[k][k2]), null);
+                            for (int optionIndex = 0; optionIndex < len; ++optionIndex) {
+                                choiceGroup.append(GameUi.getText(EditForm.choiceOptions[source][optionIndex]), null);
                                 // Form 23 always preselects the first option. Other forms
                                 // preselect the option whose one-based position equals
                                 // chatChannel; for example, chatChannel 4 selects index 3.
                                 if (index == 23) {
-                                    if (k2 == 0) {
-                                        v0[k2] = true;
+                                    if (optionIndex == 0) {
+                                        selected[optionIndex] = true;
                                         continue;
                                     }
-                                    v0[k2] = false;
+                                    selected[optionIndex] = false;
                                     continue;
                                 }
-                                if (k2 + 1 == MenuScreen2.selectedGroup) {
-                                    v0[k2] = true;
+                                if (optionIndex + 1 == MenuScreen2.selectedGroup) {
+                                    selected[optionIndex] = true;
                                     continue;
                                 }
-                                v0[k2] = false;
+                                selected[optionIndex] = false;
                             }
-                            choiceGroup.setSelectedFlags(v0);
+                            choiceGroup.setSelectedFlags(selected);
                             break;
                         }
                         case 3: {
@@ -213,8 +213,8 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             // then keeps it off the form and out of fields.
                             if (MenuScreen2.labelTexts == null) break;
                             int len = MenuScreen2.labelTexts.length;
-                            for (int k3 = 0; k3 < len; ++k3) {
-                                choiceGroup.append(MenuScreen2.labelTexts[k3], null);
+                            for (int labelIndex = 0; labelIndex < len; ++labelIndex) {
+                                choiceGroup.append(MenuScreen2.labelTexts[labelIndex], null);
                             }
                             choiceGroup.setSelectedFlags(MenuScreen2.checkedFlags);
                             break;
@@ -223,23 +223,23 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             // Skips building when there are no server names. The group then stays
                             // empty and is not added.
                             if (GameFlow.accountNames == null || GameFlow.accountNames.length <= 0) break;
-                            boolean v1 = true;
+                            boolean noMatch = true;
                             int len = GameFlow.accountNames.length;
-                            for (int k4 = 0; k4 < len; ++k4) {
+                            for (int serverIndex = 0; serverIndex < len; ++serverIndex) {
                                 // Form 1 lists every server and form 0 lists only servers whose
                                 // state is 0. A selection is made only for form 1, where every
-                                // server is appended, so the loop index k4 matches the list
+                                // server is appended, so the loop index serverIndex matches the list
                                 // position.
-                                if (index == 1 || index == 0 && GameFlow.accountFlags[k4] == 0) {
-                                    choiceGroup.append(GameFlow.accountNames[k4], null);
+                                if (index == 1 || index == 0 && GameFlow.accountFlags[serverIndex] == 0) {
+                                    choiceGroup.append(GameFlow.accountNames[serverIndex], null);
                                 }
-                                if (index != 1 || GameFlow.accountTypes[k4] != GameFlow.maxAccounts) continue;
-                                choiceGroup.setSelectedIndex(k4, true);
-                                v1 = false;
+                                if (index != 1 || GameFlow.accountTypes[serverIndex] != GameFlow.maxAccounts) continue;
+                                choiceGroup.setSelectedIndex(serverIndex, true);
+                                noMatch = false;
                             }
-                            // v1 stays true when no server code matched selectedCode. In that case
+                            // noMatch stays true when no server code matched selectedCode. In that case
                             // the first entry is selected.
-                            if (v1 == false) break;
+                            if (noMatch == false) break;
                             choiceGroup.setSelectedIndex(0, true);
                             break;
                         }
@@ -359,11 +359,11 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 ((TextField)form.fields.elementAt(1)).setString(MenuScreen2.hintText);
                 // Field 2 is a label item. Every "x" in its label becomes 5 and every "y" becomes
                 // 15.
-                StringItem h = (StringItem)form.fields.elementAt(2);
-                String s = h.getLabel();
-                s = GameUi.replaceAll(s, "x", String.valueOf(5));
-                s = GameUi.replaceAll(s, "y", String.valueOf(15));
-                h.setLabel(s);
+                StringItem labelItem = (StringItem)form.fields.elementAt(2);
+                String label = labelItem.getLabel();
+                label = GameUi.replaceAll(label, "x", String.valueOf(5));
+                label = GameUi.replaceAll(label, "y", String.valueOf(15));
+                labelItem.setLabel(label);
                 break;
             }
             case 10: {
@@ -449,11 +449,11 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 // The title may carry extra parts separated by "\b". The first part becomes the
                 // title and part i becomes the text of fields[i]. For example, "T\bA\bB" gives the
                 // title "T" and puts "A" and "B" in fields 1 and 2.
-                String[] s3 = GameUi.splitString(this.getTitle(), "\b");
-                this.setTitle(s3[0]);
-                int len = s3.length;
+                String[] parts = GameUi.splitString(this.getTitle(), "\b");
+                this.setTitle(parts[0]);
+                int len = parts.length;
                 for (int i = 1; i < len; ++i) {
-                    ((StringItem)form.fields.elementAt(i - 1 + 1)).setText(s3[i]);
+                    ((StringItem)form.fields.elementAt(i - 1 + 1)).setText(parts[i]);
                 }
                 break;
             }
@@ -471,8 +471,8 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
             }
             case 34: {
                 // Fills the only referenced field with the next hint text from MenuScreen2.
-                String s4 = MenuScreen2.nextHint();
-                ((TextField)form.fields.elementAt(0)).setString(s4);
+                String hint = MenuScreen2.nextHint();
+                ((TextField)form.fields.elementAt(0)).setString(hint);
             }
         }
     }
@@ -500,18 +500,18 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
      * give their trimmed contents, while choice groups and pickers give only their label, so
      * indexOfItem finds those by label.
      */
-    private static String getItemText(Item i) {
-        if (i instanceof TextField) {
-            return ((TextField)i).getString().trim();
+    private static String getItemText(Item item) {
+        if (item instanceof TextField) {
+            return ((TextField)item).getString().trim();
         }
-        if (i instanceof StringItem) {
-            return ((StringItem)i).getText().trim();
+        if (item instanceof StringItem) {
+            return ((StringItem)item).getText().trim();
         }
-        if (i instanceof ChoiceGroup) {
-            return ((ChoiceGroup)i).getLabel();
+        if (item instanceof ChoiceGroup) {
+            return ((ChoiceGroup)item).getLabel();
         }
-        if (i instanceof LevelGridItem) {
-            return ((LevelGridItem)i).getLabel();
+        if (item instanceof LevelGridItem) {
+            return ((LevelGridItem)item).getLabel();
         }
         return "";
     }
@@ -541,13 +541,13 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
      * step with each edit, the field labelled 460 marks the recipient as edited, and the group
      * labelled 450 switches the channel and shows or hides the recipient field.
      */
-    public final void itemStateChanged(Item i) {
+    public final void itemStateChanged(Item item) {
         if (this.formType == 7 || this.formType == 8) {
-            if (i.getLabel().equals(GameUi.getText(461))) {
+            if (item.getLabel().equals(GameUi.getText(461))) {
                 // Distance that markers after the caret move left when a deletion misses every
                 // range. A hit on a range replaces it with that range's length.
                 int index = 1;
-                TextField tf = (TextField)i;
+                TextField tf = (TextField)item;
                 caretPos = tf.getCaretPosition();
                 editText = tf.getString();
                 if (lastLength > editText.length()) {
@@ -628,13 +628,13 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 lastLength = editText.length();
                 return;
             }
-            if (i.getLabel().equals(GameUi.getText(460))) {
+            if (item.getLabel().equals(GameUi.getText(460))) {
                 // Any edit of the recipient field makes the send command use MenuScreen2.pendingText
                 // instead of defaultRecipient.
                 MenuScreen2.confirmIndex = 1;
                 return;
             }
-            if (i.getLabel().equals(GameUi.getText(450))) {
+            if (item.getLabel().equals(GameUi.getText(450))) {
                 // chatChannel is the one-based selected index. Switching to channel 1 puts the
                 // recipient field (fields[0]) back at the top and focuses it. Switching away
                 // removes it and focuses the group, and the checks on item 0's label keep both
@@ -671,10 +671,10 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
      * commits, 10 cancels, and the other labels handle actions for particular form types. Each
      * branch returns, so only the first matching label runs.
      */
-    public final void commandAction(Command c, Displayable d) {
+    public final void commandAction(Command command, Displayable displayable) {
         try {
             int selectedIndex;
-            if (c.getLabel().equals(GameUi.getText(9))) {
+            if (command.getLabel().equals(GameUi.getText(9))) {
                 EditForm form = this;
                 // Becomes false at the first failed rule. The checks keep running so that
                 // errorMessage can list every problem together.
@@ -1036,19 +1036,19 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             break;
                         }
                         case 10: {
-                            String i = ((TextField)this.fields.elementAt(0)).getString();
+                            String text = ((TextField)this.fields.elementAt(0)).getString();
                             // Sends the current entry id with the text, or an empty string when
                             // the text is blank.
-                            MenuScreen2.sendPair(MenuScreen2.getSelectedText(), GameUi.isNotBlank(i) ? i : "");
+                            MenuScreen2.sendPair(MenuScreen2.getSelectedText(), GameUi.isNotBlank(text) ? text : "");
                             EditForm.dismissPicker();
                             GameCanvas.repaintNeeded = true;
                             break;
                         }
                         case 11: {
-                            String i = ((TextField)this.fields.elementAt(0)).getString();
+                            String text = ((TextField)this.fields.elementAt(0)).getString();
                             // Sends the text in lower case with tag 0; blank text becomes an empty
                             // string.
-                            MenuScreen2.sendByteString((byte)0, GameUi.isNotBlank(i) ? i.toLowerCase() : "");
+                            MenuScreen2.sendByteString((byte)0, GameUi.isNotBlank(text) ? text.toLowerCase() : "");
                             EditForm.dismissPicker();
                             GameCanvas.repaintNeeded = true;
                             break;
@@ -1334,12 +1334,12 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                             // A blank count means 0, and nothing is sent unless the count is
                             // positive.
                             String count = ((TextField)this.fields.elementAt(0)).getString();
-                            int i = 0;
+                            int value = 0;
                             if (GameUi.isNotBlank(count)) {
-                                i = Integer.parseInt(count);
+                                value = Integer.parseInt(count);
                             }
-                            if (i > 0) {
-                                MenuScreen2.sendCodeWithValue(MenuScreen2.cursorMode, i);
+                            if (value > 0) {
+                                MenuScreen2.sendCodeWithValue(MenuScreen2.cursorMode, value);
                             }
                             EditForm.dismissPicker();
                             GameCanvas.repaintNeeded = true;
@@ -1357,8 +1357,8 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         case 29: {
                             // Same as form 11 but with tag 2: the text is lower-cased and blank
                             // text is sent empty.
-                            String i = ((TextField)this.fields.elementAt(0)).getString();
-                            MenuScreen2.sendByteString((byte)2, GameUi.isNotBlank(i) ? i.toLowerCase() : "");
+                            String text = ((TextField)this.fields.elementAt(0)).getString();
+                            MenuScreen2.sendByteString((byte)2, GameUi.isNotBlank(text) ? text.toLowerCase() : "");
                             EditForm.dismissPicker();
                             GameCanvas.repaintNeeded = true;
                             break;
@@ -1392,21 +1392,21 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         }
                         case 31:
                         case 32: {
-                            String s = ((TextField)this.fields.elementAt(0)).getString();
+                            String text = ((TextField)this.fields.elementAt(0)).getString();
                             // Sends the text for MenuScreen2.mode, with -1 as the second
                             // argument.
-                            MenuScreen2.sendCommand(MenuScreen2.mode, -1, s, MenuScreen2.mode);
+                            MenuScreen2.sendCommand(MenuScreen2.mode, -1, text, MenuScreen2.mode);
                             EditForm.dismissPicker();
                             GameCanvas.repaintNeeded = true;
                             break;
                         }
                         case 33: {
-                            String i = ((TextField)this.fields.elementAt(0)).getString();
-                            if (GameUi.isNotBlank(i)) {
+                            String text = ((TextField)this.fields.elementAt(0)).getString();
+                            if (GameUi.isNotBlank(text)) {
                                 // recordKeys holds eight elements per record; the first element of
                                 // the selected record is parsed as the id the text is saved under.
                                 int id = Integer.parseInt((String)GameFlow.slotData[GameFlow.stageIndex << 3]);
-                                GameFlow.sendNameRequest(id, i);
+                                GameFlow.sendNameRequest(id, text);
                                 MenuController.showWaiting(37, GameUi.getText(37), 188);
                             } else {
                                 GameCanvas.queueHintDefault(GameUi.getText(247), 5000, 0);
@@ -1435,7 +1435,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 GameCanvas.refreshDisplay();
                 return;
             }
-            if (c.getLabel().equals(GameUi.getText(10))) {
+            if (command.getLabel().equals(GameUi.getText(10))) {
                 // In a message editor with the picker shown, the first cancel only removes the
                 // picker and refocuses the message. Form 35 just closes. Any other cancel closes
                 // the form and clears editText, the markers and the shared attachment list.
@@ -1470,21 +1470,21 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
             // Only form 34 acts. It sends the text along with the screenshot's width and height
             // and its pixels (three bytes each), and only when a screenshot exists. The form
             // closes either way.
-            if (c.getLabel().equals(GameUi.getText(2094))) {
+            if (command.getLabel().equals(GameUi.getText(2094))) {
                 if (this.formType != 34) {
                     return;
                 }
-                String s = ((TextField)this.fields.elementAt(0)).getString();
+                String text = ((TextField)this.fields.elementAt(0)).getString();
                 if (Display2.sourceImage != null) {
-                    int x = Display2.sourceImage.getWidth();
-                    int t = Display2.sourceImage.getHeight();
-                    MenuScreen2.sendEncodedRequest(s, (short)x, (short)t, Display2.packPixels(Display2.grabPixels()));
+                    int width = Display2.sourceImage.getWidth();
+                    int height = Display2.sourceImage.getHeight();
+                    MenuScreen2.sendEncodedRequest(text, (short)width, (short)height, Display2.packPixels(Display2.grabPixels()));
                 }
                 EditForm.dismissPicker();
                 GameCanvas.repaintNeeded = true;
                 return;
             }
-            if (c.getLabel().equals(GameUi.getText(2095))) {
+            if (command.getLabel().equals(GameUi.getText(2095))) {
                 if (this.formType != 34) {
                     return;
                 }
@@ -1492,7 +1492,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 GameUi.openForm(GameUi.getText(2092), 35);
                 return;
             }
-            if (c.getLabel().equals(GameUi.getText(717))) {
+            if (command.getLabel().equals(GameUi.getText(717))) {
                 if (this.formType != 34) {
                     return;
                 }
@@ -1505,7 +1505,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
             // Recalculates the total for form 26 and writes it into field 2 after string 1931,
             // leaving the form open. For example, quantity 2 at a price of 150 gives 300, shown as
             // ":3" followed by 350, then "0" and 351.
-            if (c.getLabel().equals(GameUi.getText(1932))) {
+            if (command.getLabel().equals(GameUi.getText(1932))) {
                 switch (this.formType) {
                     case 26: {
                         if (!this.getFieldText(0).equals("")) {
@@ -1530,7 +1530,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
             }
             // Form 8 saves its text, with markers normalised to lower case, as the draft for the
             // selected group. The caret and lastLength both move to the end of the text.
-            if (c.getLabel().equals(GameUi.getText(467))) {
+            if (command.getLabel().equals(GameUi.getText(467))) {
                 switch (this.formType) {
                     case 8: {
                         String workString = ((TextField)this.fields.elementAt(0)).getString();
@@ -1554,15 +1554,15 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
             // Shows the picker. Form 7 puts it just above the group labelled 450, unless that
             // group is missing or a picker is already on the form. Form 8 appends it only when the
             // form has fewer than two items. Both save the current message into editText first.
-            if (c.getLabel().equals(GameUi.getText(463))) {
+            if (command.getLabel().equals(GameUi.getText(463))) {
                 switch (this.formType) {
                     case 7: {
-                        int selectedIndex3;
-                        if ((selectedIndex3 = this.indexOfItem(GameUi.getText(450))) == -1 || this.indexOfItem(GameUi.getText(2042)) != -1) {
+                        int groupPos;
+                        if ((groupPos = this.indexOfItem(GameUi.getText(450))) == -1 || this.indexOfItem(GameUi.getText(2042)) != -1) {
                             return;
                         }
                         EditForm.editText = this.getFieldText(1);
-                        this.insert(selectedIndex3, pickerItem);
+                        this.insert(groupPos, pickerItem);
                         break;
                     }
                     case 8: {
@@ -1582,7 +1582,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
             // Returns at once when every attachment slot is full. Form 7 saves the recipient, both
             // forms save the message into editText, and form 8 also saves it as draft 0. Game
             // state 25 is requested, and lastLength is reset to match the saved text.
-            if (c.getLabel().equals(GameUi.getText(464))) {
+            if (command.getLabel().equals(GameUi.getText(464))) {
                 if (MenuScreen2._flags >= MenuScreen2.labels.length) {
                     return;
                 }
@@ -1617,7 +1617,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 return;
             }
             // Does the same as the previous command but requests game state 37.
-            if (c.getLabel().equals(GameUi.getText(465))) {
+            if (command.getLabel().equals(GameUi.getText(465))) {
                 if (MenuScreen2._flags >= MenuScreen2.labels.length) {
                     return;
                 }
@@ -1654,7 +1654,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
             // Only form 7 sends. The text has its markers normalised and newlines removed, and an
             // empty result does nothing. Sending to oneself, or on the first channel option with
             // no recipient, shows an alert and keeps the form open.
-            if (c.getLabel().equals(GameUi.getText(466))) {
+            if (command.getLabel().equals(GameUi.getText(466))) {
                 switch (this.formType) {
                     case 7: {
                         EditForm.editText = EditForm.replaceMarker(((TextField)this.fields.elementAt(1)).getString(), "C", "c");
@@ -1687,34 +1687,34 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                         // Shows the message locally as a Record with the sender id, faction
                         // and channel. Non-null attachment slots are packed into tags, so k ends
                         // up equal to attachmentCount.
-                        Record li = new Record();
-                        li.label = GameCanvas.player.label;
-                        li.flags = GameCanvas.player.faction;
-                        li.limit = MenuScreen2.selectedGroup;
-                        li.tags = new String[MenuScreen2._flags];
+                        Record record = new Record();
+                        record.label = GameCanvas.player.label;
+                        record.flags = GameCanvas.player.faction;
+                        record.limit = MenuScreen2.selectedGroup;
+                        record.tags = new String[MenuScreen2._flags];
                         int k = 0;
                         if (MenuScreen2._flags != 0) {
                             for (int i = 0; i < MenuScreen2.labels.length; ++i) {
                                 if (MenuScreen2.labels[i] == null) continue;
-                                li.tags[k++] = MenuScreen2.labels[i];
+                                record.tags[k++] = MenuScreen2.labels[i];
                             }
                         }
-                        li.count = 0;
+                        record.count = 0;
                         String msg;
                         // Channel 1 shows a private header naming the recipient. Other channels
                         // show the sender's name, in one colour for factions 2 and 3 and another
                         // for everyone else.
-                        if (li.limit == 1) {
-                            li.address = MenuScreen2.pendingText;
-                            msg = MenuScreen.colorText(new StringBuffer().append(GameUi.getText(439)).append(GameUi.getText(440)).append(li.address).append(GameUi.getText(441)).append(":").toString(), MenuScreen2.layoutSizes[li.limit]);
+                        if (record.limit == 1) {
+                            record.address = MenuScreen2.pendingText;
+                            msg = MenuScreen.colorText(new StringBuffer().append(GameUi.getText(439)).append(GameUi.getText(440)).append(record.address).append(GameUi.getText(441)).append(":").toString(), MenuScreen2.layoutSizes[record.limit]);
                         } else {
-                            li.address = ((GameUnit)GameCanvas.player).name;
-                            msg = new StringBuffer().append(li.flags != 2 && li.flags != 3 ? MenuScreen.colorText(li.address, -12748289) : MenuScreen.colorText(li.address, -13720310)).append(MenuScreen.colorText(":", MenuScreen2.layoutSizes[li.limit])).toString();
+                            record.address = ((GameUnit)GameCanvas.player).name;
+                            msg = new StringBuffer().append(record.flags != 2 && record.flags != 3 ? MenuScreen.colorText(record.address, -12748289) : MenuScreen.colorText(record.address, -13720310)).append(MenuScreen.colorText(":", MenuScreen2.layoutSizes[record.limit])).toString();
                         }
-                        if (li.address != null) {
+                        if (record.address != null) {
                             // The message body is highlighted using the markers and coloured with
                             // channelColors[limit + 10].
-                            MenuScreen2.addItem(li, new StringBuffer().append(msg).append(MenuScreen.colorText(MenuScreen2.highlightText(editText, markers, li.limit, false), MenuScreen2.layoutSizes[li.limit + 10])).toString());
+                            MenuScreen2.addItem(record, new StringBuffer().append(msg).append(MenuScreen.colorText(MenuScreen2.highlightText(editText, markers, record.limit, false), MenuScreen2.layoutSizes[record.limit + 10])).toString());
                         }
                         // Copies the text, markers and attachments before clearing them, so the
                         // repeat command can put them back; the editor then starts empty.
@@ -1737,7 +1737,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                 }
                 return;
             }
-            if (c.getLabel().equals(GameUi.getText(462))) {
+            if (command.getLabel().equals(GameUi.getText(462))) {
                 // Refills the recipient and text from the last message, with null becoming empty,
                 // and marks the recipient as edited.
                 MenuScreen2.pendingText = MenuScreen2.lastRecipient == null ? "" : MenuScreen2.lastRecipient;
@@ -1761,15 +1761,15 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
                     }
                     // Six flags, one for each entry in the first choiceOptions row. The flag whose
                     // one-based position equals chatChannel is set.
-                    boolean[] v = new boolean[6];
-                    for (int k = 0; k < v.length; ++k) {
+                    boolean[] selected = new boolean[6];
+                    for (int k = 0; k < selected.length; ++k) {
                         if (k + 1 == MenuScreen2.selectedGroup) {
-                            v[k] = true;
+                            selected[k] = true;
                             continue;
                         }
-                        v[k] = false;
+                        selected[k] = false;
                     }
-                    choiceGroup.setSelectedFlags(v);
+                    choiceGroup.setSelectedFlags(selected);
                 }
                 // Restores the attachments and marker triples saved by the send command, so the
                 // marked ranges line up again with the restored text.
@@ -1806,15 +1806,15 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
      * example, "ab" followed by two CJK characters counts as 6.
      */
     private static int getByteLength(String s) {
-        int ret = 0;
+        int byteLength = 0;
         for (int i = 0; i < s.length(); ++i) {
             if (s.charAt(i) > '\u0080') {
-                ret += 2;
+                byteLength += 2;
                 continue;
             }
-            ++ret;
+            ++byteLength;
         }
-        return ret;
+        return byteLength;
     }
 
     // Bit 0x10 of details allows letters, any bit of 0x101 allows digits.
