@@ -745,19 +745,19 @@ public final class GameMenu extends Display2 {
 		if ((entryTable == null) || (cursor >= entryTable.length)) {
 			return;
 		}
-		String s = Display2.getTable(4).get(entryTable[cursor][2]);
-		s = MenuScreen.colorText(s, MenuScreen.colorTable[entryTable[cursor][5]]);
-		s = (s + '\n') + MenuScreen.colorText((entryTable[cursor][6] + "%") + GameUi.getText(1286), -1);
-		s = (s + '\n') + MenuScreen.colorText(GameUi.getText(1287)
+		String text = Display2.getTable(4).get(entryTable[cursor][2]);
+		text = MenuScreen.colorText(text, MenuScreen.colorTable[entryTable[cursor][5]]);
+		text = (text + '\n') + MenuScreen.colorText((entryTable[cursor][6] + "%") + GameUi.getText(1286), -1);
+		text = (text + '\n') + MenuScreen.colorText(GameUi.getText(1287)
 				+ ((entryTable[cursor][7] == -1) ? GameUi.getText(1306) : (entryTable[cursor][7] + GameUi.getText(366))), -1);
 		String effStr = Display2.getTable(4).get(entryTable[cursor][8]);
-		s = s + MenuScreen.colorText('\n' + effStr, -16711936);
+		text = text + MenuScreen.colorText('\n' + effStr, -16711936);
 		Display2.resetLines(GameCanvas.questList, 0, 0);
 		int width = 135;
 		if (GameCanvas.currentState == 22) {
 			width = 82;
 		}
-		Display2.wrapText(GameCanvas.questList, s, width, 13, 20);
+		Display2.wrapText(GameCanvas.questList, text, width, 13, 20);
 	}
 
 	/**
@@ -839,9 +839,9 @@ public final class GameMenu extends Display2 {
 		GameUi.drawLabel(Display2.graphics, MenuScreen.message, -8257024, 88, 172, 3);
 	}
 
-	public static void beginAction(GameUnit actor, int value) {
+	public static void beginAction(GameUnit actor, int state) {
 		GameUi.sessionCounter = 4;
-		actor.changeState(value);
+		actor.changeState(state);
 		actor.setFlipped(false);
 	}
 
@@ -857,12 +857,12 @@ public final class GameMenu extends Display2 {
 		}
 	}
 
-	public static void drawUnitPanel(GameUnit actor, int value) {
+	public static void drawUnitPanel(GameUnit actor, int waypoint) {
 		GameUi.drawFramedBox(30, 46, 117, 97, -587202560);
 		actor.view.clipTo(88, 113);
-		actor.moveTo(value);
-		actor.jumpTo(value);
-		actor.enterState(value);
+		actor.moveTo(waypoint);
+		actor.jumpTo(waypoint);
+		actor.enterState(waypoint);
 		actor.refreshSprite();
 		actor.view.restoreClip();
 		actor.drawEquipment();
@@ -1009,10 +1009,10 @@ public final class GameMenu extends Display2 {
 							MenuScreen.hasOptions = false;
 							break;
 						}
-						LinkedNode e;
+						LinkedNode node;
 						// Scrolling steps over a separator row by moving one further in the same
 						// direction.
-						if (((e = findNode(--scrollOffset)) != null) && (((int[]) e.value)[3] == -1)) {
+						if (((node = findNode(--scrollOffset)) != null) && (((int[]) node.value)[3] == -1)) {
 							scrollOffset--;
 						}
 						if (scrollOffset < 0) {
@@ -1027,8 +1027,8 @@ public final class GameMenu extends Display2 {
 							MenuScreen.hasOptions = false;
 							break;
 						}
-						LinkedNode e;
-						if (((e = findNode(++scrollOffset)) != null) && (((int[]) e.value)[3] == -1)) {
+						LinkedNode node;
+						if (((node = findNode(++scrollOffset)) != null) && (((int[]) node.value)[3] == -1)) {
 							scrollOffset++;
 						}
 						if (scrollOffset >= itemQueue.getSize()) {
@@ -1281,10 +1281,9 @@ public final class GameMenu extends Display2 {
 	 * row does not exist.
 	 */
 	private static void showSelectedText() {
-		LinkedNode e;
-		if ((e = findNode(scrollOffset)) != null) {
-			final String text = Display2.getTable(2).get(((int[]) e.value)[2]);
-			MenuController.showMessage(text);
+		LinkedNode node;
+		if ((node = findNode(scrollOffset)) != null) {
+			MenuController.showMessage(Display2.getTable(2).get(((int[]) node.value)[2]));
 		}
 	}
 
@@ -1389,13 +1388,13 @@ public final class GameMenu extends Display2 {
 	 */
 	private static LinkedNode findNode(int index) {
 		LinkedNode node = itemQueue.head;
-		int i2 = 0;
+		int position = 0;
 		while (node != null) {
-			if (i2 == index) {
+			if (position == index) {
 				return node;
 			}
 			node = node.next;
-			i2++;
+			position++;
 		}
 		return null;
 	}
@@ -2841,9 +2840,9 @@ public final class GameMenu extends Display2 {
 		GameCanvas.hoverOffset++;
 		// collect the link cells that touch the chain to the right and below
 		for (int next = start + 1; (next < start + gridColumns) && (next < gridTables[sideIndex].length); next++) {
-			for (int k1 = 0; (k1 < count) && (connectedCells[k1] != -1); k1++) {
+			for (int j = 0; (j < count) && (connectedCells[j] != -1); j++) {
 				if ((gridTables[sideIndex][next][0] == 2)
-						&& ((Math.abs(connectedCells[k1] - next) == 1) && (connectedCells[k1] / gridColumns == next / gridColumns) || (connectedCells[k1] - next == gridColumns))) {
+						&& ((Math.abs(connectedCells[j] - next) == 1) && (connectedCells[j] / gridColumns == next / gridColumns) || (connectedCells[j] - next == gridColumns))) {
 					connectedCells[GameCanvas.hoverOffset] = next;
 					GameCanvas.hoverOffset++;
 					break;
@@ -2855,12 +2854,12 @@ public final class GameMenu extends Display2 {
 		// still found. A cell already listed is not added again, which keeps the restarts from
 		// running forever.
 		for (int prev = start - 1; prev >= 0; prev--) {
-			for (int k1 = 0; (k1 < count) && (connectedCells[k1] != -1); k1++) {
+			for (int j = 0; (j < count) && (connectedCells[j] != -1); j++) {
 				if ((gridTables[sideIndex][prev][0] == 2)
-						&& ((Math.abs(connectedCells[k1] - prev) == 1) && (connectedCells[k1] / gridColumns == prev / gridColumns) || (connectedCells[k1] - prev == gridColumns))) {
+						&& ((Math.abs(connectedCells[j] - prev) == 1) && (connectedCells[j] / gridColumns == prev / gridColumns) || (connectedCells[j] - prev == gridColumns))) {
 					boolean listed = false;
-					for (int k2 = 0; k2 < count; k2++) {
-						if (connectedCells[k2] == prev) {
+					for (int k = 0; k < count; k++) {
+						if (connectedCells[k] == prev) {
 							listed = true;
 							break;
 						}
