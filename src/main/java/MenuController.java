@@ -482,14 +482,14 @@ public final class MenuController extends Display2
           // drawing.
           if ((layoutIdx >= 0) && (activeItem >= 0))
           {
-            Integer v = new Integer(layoutIdx);
+            Integer key = new Integer(layoutIdx);
 
             if (guiCache == null)
             {
               guiCache = new Hashtable();
             }
 
-            resolved = (Sprite) guiCache.get(v);
+            resolved = (Sprite) guiCache.get(key);
 
             if (resolved == null)
             {
@@ -504,7 +504,7 @@ public final class MenuController extends Display2
 
                   if (resolved != null)
                   {
-                    guiCache.put(v, resolved);
+                    guiCache.put(key, resolved);
                   }
 
                   break;
@@ -629,19 +629,19 @@ public final class MenuController extends Display2
           int centerX = posX + (frameW >> 1);
           int centerY = posY + (frameH >> 1);
 
-          String s1;
+          String iconText;
           
           if (textId < 0)
           {
-            s1 = "null";
+            iconText = "null";
           }
           else
           {
-            s1 = GameUi.getText(textId);
+            iconText = GameUi.getText(textId);
           }
 
           GameFlow.iconSprite.drawFrameAt(Display2.graphics, 23, centerX, centerY, 0);
-          GameUi.drawLabel(Display2.graphics, s1, -1, centerX, centerY, 3);
+          GameUi.drawLabel(Display2.graphics, iconText, -1, centerX, centerY, 3);
           break;
 
         case 26:
@@ -842,9 +842,9 @@ public final class MenuController extends Display2
         throw new Exception("Exception : out of GUI range. GUI - " + gui);
       }
     }
-    catch (Exception e1)
+    catch (Exception e)
     {
-      GameCanvas.logError("", e1);
+      GameCanvas.logError("", e);
     }
 
     GameCanvas.layouts[gui][item][field] = (short) value;
