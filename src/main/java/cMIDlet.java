@@ -24,7 +24,7 @@ public final class cMIDlet extends MIDlet
         Display2.onPause();
     }
 
-    public final void destroyApp(boolean flag)
+    public final void destroyApp(boolean unconditional)
     {
         if(canvas != null)
             Display2.onDestroy();
