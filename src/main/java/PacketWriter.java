@@ -20,33 +20,33 @@ public final class PacketWriter
     }
 
   
-    public synchronized final boolean sendPacket(Packet p)
+    public synchronized final boolean sendPacket(Packet packet)
     {
         try
         {        
-            byte[] arr = null;
+            byte[] encoded = null;
 
             if(ServerConnection.ready && ServerConnection.receiveBuffer != null)
             {
                 // the pending buffer is sent once, in front of this packet
-                arr = PacketCodec.encode(p);
+                encoded = PacketCodec.encode(packet);
                 
-                byte[] temp = new byte[ServerConnection.receiveBuffer.length + PacketCodec.lastLength];
+                byte[] combined = new byte[ServerConnection.receiveBuffer.length + PacketCodec.lastLength];
 
-                System.arraycopy(ServerConnection.receiveBuffer, 0, temp, 0, ServerConnection.receiveBuffer.length);
-                System.arraycopy(arr, 0, temp, ServerConnection.receiveBuffer.length, PacketCodec.lastLength);
-                arr = Display2.encodeOutgoing(temp);
+                System.arraycopy(ServerConnection.receiveBuffer, 0, combined, 0, ServerConnection.receiveBuffer.length);
+                System.arraycopy(encoded, 0, combined, ServerConnection.receiveBuffer.length, PacketCodec.lastLength);
+                encoded = Display2.encodeOutgoing(combined);
 
-                out.write(arr);
+                out.write(encoded);
                 ServerConnection.ready = false;
             }
             else
             {
               
-                arr = PacketCodec.encode(p);
-                arr = Display2.encodeOutgoing(arr);
+                encoded = PacketCodec.encode(packet);
+                encoded = Display2.encodeOutgoing(encoded);
                 
-                out.write(arr, 0, PacketCodec.lastLength);
+                out.write(encoded, 0, PacketCodec.lastLength);
             }
 			
             out.flush();        
