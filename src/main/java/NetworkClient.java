@@ -207,12 +207,12 @@ public final class NetworkClient {
 	public final boolean dispatchResponse( byte[] data ){
 		try{
             SingletonHolder holder = SingletonHolder.getInstance();
-            byte[] bs1 = data;
+            byte[] responseBytes = data;
             SingletonHolder holderCopy = holder;
-            Packet packet = (bs1 == null) ? null : Packet.read(bs1, 4);
-            Packet packet1;
+            Packet packet = (responseBytes == null) ? null : Packet.read(responseBytes, 4);
+            Packet received;
 
-            if ((packet1 = packet) != null && packet1.flags == 0 && packet1.id == 3338)
+            if ((received = packet) != null && received.flags == 0 && received.id == 3338)
             {
                 if(errorState != -1)
                 {
@@ -220,7 +220,7 @@ public final class NetworkClient {
                 }
                 return false;
             }
-            else if(packet1 == null)
+            else if(received == null)
             {
                 return false;
             }
@@ -228,7 +228,7 @@ public final class NetworkClient {
             {
                 synchronized(this.urgentQueue)
                 {
-                    this.urgentQueue.add(packet1);
+                    this.urgentQueue.add(received);
                 }
                 return true;
             }
