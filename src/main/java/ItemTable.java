@@ -38,12 +38,12 @@ public final class ItemTable
     public final void grow(int diff)
     {
         size += diff;
-        DataEntry tmp1[] = table;
+        DataEntry oldTable[] = table;
         table = new DataEntry[size];
-        System.arraycopy(tmp1, 0, table, 0, tmp1.length);
-        int tmp2[] = order;
+        System.arraycopy(oldTable, 0, table, 0, oldTable.length);
+        int oldOrder[] = order;
         order = new int[size];
-        System.arraycopy(tmp2, 0, order, 0, tmp2.length);
+        System.arraycopy(oldOrder, 0, order, 0, oldOrder.length);
 
         if(size > limit)
             limit = size;
