@@ -54,12 +54,12 @@ public final class GridNode {
 		}
 	}
 
-	public final void setText(int index, String string) {
+	public final void setText(int index, String text) {
 		if (index >= count) {
 			Display2.logError("can't set text because the index is out of range!");
 			return;
 		}
-		texts[index] = string;
+		texts[index] = text;
 	}
 
 	/**
@@ -109,8 +109,8 @@ public final class GridNode {
 		return heights[index];
 	}
 
-	public final void setVisible(boolean flag) {
-				visible = flag;
+	public final void setVisible(boolean show) {
+				visible = show;
 	}
 
 	public final boolean isVisible() {
@@ -160,46 +160,46 @@ public final class GridNode {
 	/**
 	 * Only this node's matchFlags and selectedFlags decide which cells count, so a.isSameAs(b) can
 	 * differ from b.isSameAs(a). texts must be both null or of equal length, and publicSizes must
-	 * be the same. Two empty publicSizes arrays never match, since the loop that sets hits2 never
+	 * be the same. Two empty publicSizes arrays never match, since the loop that sets sizesMatch never
 	 * runs.
 	 */
 	public final boolean isSameAs(GridNode compare) {
 		int texHits[] = matchFlags;
 		int pubHits[] = selectedFlags;
-		int tex1[] = texHits;
+		int textMask[] = texHits;
 		GridNode compare1 = compare;
 		GridNode node = this;
-		int hits1 = 0;
-		if (node.texts == null && compare1.texts == null) hits1 = 1;
+		int textsMatch = 0;
+		if (node.texts == null && compare1.texts == null) textsMatch = 1;
 		if (node.texts != null && compare1.texts != null)
 			if (node.texts.length == compare1.texts.length)
 				for (int i = 0; i < node.texts.length; i++) {
 					// cells not flagged for matching are skipped
-					if (!(tex1 != null && tex1[i] == 0)
+					if (!(textMask != null && textMask[i] == 0)
 							&& !node.texts[i].equals(compare1.texts[i]))
 						break;
-					if (i == node.texts.length - 1) hits1 = 1;
+					if (i == node.texts.length - 1) textsMatch = 1;
 				}
 
-		if (hits1 == 0)
+		if (textsMatch == 0)
 			return false;
 		GridNode compare2 = compare;
 		GridNode node1 = this;
-		int pub1[] = pubHits;
-		int hits2 = 0;
+		int sizeMask[] = pubHits;
+		int sizesMatch = 0;
 		if (node1.publicSizes == null && compare2.publicSizes == null)
-			hits2 = 1;
+			sizesMatch = 1;
 		if (node1.publicSizes != null && compare2.publicSizes != null)
 			if (node1.publicSizes.length == compare2.publicSizes.length) {
 				for (int i = 0; i < node1.publicSizes.length; i++) {
-					if (!(pub1 != null && pub1[i] == 0)
+					if (!(sizeMask != null && sizeMask[i] == 0)
 							&& node1.publicSizes[i] != compare2.publicSizes[i])
 						break;
 					if (i == node1.publicSizes.length - 1)
-						hits2 = 1;
+						sizesMatch = 1;
 				}
 			}
-		if (hits2 == 0) {
+		if (sizesMatch == 0) {
 			return false;
 		}
 		return true;
