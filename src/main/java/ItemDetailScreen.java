@@ -202,8 +202,8 @@ public final class ItemDetailScreen extends Display2
 
 				// Extras clamp a negative rarity to 0. Cards at 131 do not, so card rarities must
 				// already be valid indexes into rarityColors.
-				int temp = Math.max(0, ItemDetailScreen.item[2][i * 6 + 4]);
-				int color = MenuScreen.colorTable[temp];
+				int rarity = Math.max(0, ItemDetailScreen.item[2][i * 6 + 4]);
+				int color = MenuScreen.colorTable[rarity];
 
 				GameCanvas.text = MenuScreen.colorText(GameCanvas.text, color) + MenuScreen.colorText("", -1);
 
@@ -304,8 +304,8 @@ public final class ItemDetailScreen extends Display2
 					// If none match, the whole queue is dropped and message 113 shown.
 					for (LinkedNode node = MapScreen.locatedTargets.head; node != null; node = node.next)
 					{
-						int[] t = (int[])node.value;
-						name = Display2.getTable(2).get(t[2]);
+						int[] entry = (int[])node.value;
+						name = Display2.getTable(2).get(entry[2]);
 						if (GameFlow.inCache(1, name))
 						{
 							found = 1;
@@ -384,11 +384,11 @@ public final class ItemDetailScreen extends Display2
 						cursor = 14;
 
 					int pos = ((int[])ItemDetailScreen.rows[0].elementAt(0))[1];
-					int temp = ((int[])ItemDetailScreen.rows[ItemDetailScreen.selection].elementAt(0))[1];
+					int selectedTop = ((int[])ItemDetailScreen.rows[ItemDetailScreen.selection].elementAt(0))[1];
 					// Scroll up one 14 px line while content sits above the view. If the target
 					// row is still more than a line above the view, keep the old selection so
 					// scrolling happens before selecting.
-					if ((pos < 0 && ItemDetailScreen.lastRow == ItemDetailScreen.selection) || temp < 0)
+					if ((pos < 0 && ItemDetailScreen.lastRow == ItemDetailScreen.selection) || selectedTop < 0)
 					{
 						pos = ((int[])ItemDetailScreen.rows[ItemDetailScreen.selection].elementAt(0))[1];
 						if (pos < -cursor - 14)
@@ -435,13 +435,13 @@ public final class ItemDetailScreen extends Display2
 					// Bottom of the content is the last row's top, or the footer's last line when
 					// there are no cards or extras. 127 is the visible height, matching the clip
 					// at 651.
-					int temp = ((int[])ItemDetailScreen.rows[ItemDetailScreen.rows.length - 1].elementAt(0))[1];
+					int contentBottom = ((int[])ItemDetailScreen.rows[ItemDetailScreen.rows.length - 1].elementAt(0))[1];
 					if (ItemDetailScreen.extraCount + ItemDetailScreen.cardCount == 0)
-						temp = ((int[])GameCanvas.footer.elementAt(0))[1] + (Display2.lineCount(GameCanvas.footer) - 1) * 14;
+						contentBottom = ((int[])GameCanvas.footer.elementAt(0))[1] + (Display2.lineCount(GameCanvas.footer) - 1) * 14;
 
 					int pos = ((int[])ItemDetailScreen.rows[ItemDetailScreen.selection].elementAt(0))[1];
 
-					if ((temp + Display2.fontHeight() > 127 && ItemDetailScreen.lastRow == ItemDetailScreen.selection) || pos + Display2.fontHeight() + cursor > 127)
+					if ((contentBottom + Display2.fontHeight() > 127 && ItemDetailScreen.lastRow == ItemDetailScreen.selection) || pos + Display2.fontHeight() + cursor > 127)
 					{
 						// 141 is 127 plus one line. A target more than a line past the view keeps
 						// the old selection while the view scrolls.
@@ -531,17 +531,17 @@ public final class ItemDetailScreen extends Display2
 					else if (ItemDetailScreen.item[0][0] == 1)
 					{
 						// The payload is a byte mode (0 for keys 5 and 11, 1 for key 18), an int
-						// id from t[0][2], then the UTF-8 bytes of the name. ServerConnection.receiveCounter ends up
+						// id from itemData[0][2], then the UTF-8 bytes of the name. ServerConnection.receiveCounter ends up
 						// as the offset after the last byte.
 						if (keyPressed == 5 || keyPressed == 11)
 							ItemDetailScreen.mode = 0;
 						else
 							ItemDetailScreen.mode = 1;
-						int[][] t = (int[][])ItemDetailScreen.data;
-						int t1 = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte)ItemDetailScreen.mode);
-						t1 = Display2.writeInt(ServerConnection.scratchBuffer, t1, t[0][2]);
+						int[][] itemData = (int[][])ItemDetailScreen.data;
+						int offset = Display2.writeByte(ServerConnection.scratchBuffer, 0, (byte)ItemDetailScreen.mode);
+						offset = Display2.writeInt(ServerConnection.scratchBuffer, offset, itemData[0][2]);
 
-						ServerConnection.receiveCounter = Display2.writeBytes(ServerConnection.scratchBuffer, t1, Display2.getTable(2).get(t[0][1]).getBytes(StandardCharsets.UTF_8));
+						ServerConnection.receiveCounter = Display2.writeBytes(ServerConnection.scratchBuffer, offset, Display2.getTable(2).get(itemData[0][1]).getBytes(StandardCharsets.UTF_8));
 
 						connection.processShort((short)704);
 						GameCanvas.requestState(12);
@@ -753,26 +753,26 @@ public final class ItemDetailScreen extends Display2
 				// on y 104. With 3 cards it is 69 high, starting at 70.
 				int pos = 13 + ((ItemDetailScreen.cardCount + 1) * 14);
 				int itemDiff = pos >> 1;
-				int temp = 104 - itemDiff;
+				int lineY = 104 - itemDiff;
 
-				GameCanvas.fillAlphaRect(18, temp, 140, pos, -587202560);
-				temp += 6;
-				GameUi.drawLabel(Display2.graphics, GameUi.getText(108), -1, 88, temp, 17);
+				GameCanvas.fillAlphaRect(18, lineY, 140, pos, -587202560);
+				lineY += 6;
+				GameUi.drawLabel(Display2.graphics, GameUi.getText(108), -1, 88, lineY, 17);
 
-				temp += 2;
+				lineY += 2;
 
-				Display2.setClip(18, temp + 14 - 1, 140, (ItemDetailScreen.cardCount) * 14 + 2);
+				Display2.setClip(18, lineY + 14 - 1, 140, (ItemDetailScreen.cardCount) * 14 + 2);
 
 				for (int i = 1 + ItemDetailScreen.ownerCount; i < 1 + ItemDetailScreen.ownerCount + ItemDetailScreen.cardCount; i++)
 				{
 					// Cards are drawn relative to the first card row, so the list starts at the
 					// picker top however far the main view is scrolled.
-					Display2.drawLines(ItemDetailScreen.rows[i], 21, temp - ((int[])ItemDetailScreen.rows[1 + ItemDetailScreen.ownerCount].elementAt(0))[1]);
+					Display2.drawLines(ItemDetailScreen.rows[i], 21, lineY - ((int[])ItemDetailScreen.rows[1 + ItemDetailScreen.ownerCount].elementAt(0))[1]);
 				}
 
-				temp += 14;
+				lineY += 14;
 				Display2.setColor(-16739329);
-				Display2.drawRect(21, temp + ItemDetailScreen.cardIndex * 14 - 1,
+				Display2.drawRect(21, lineY + ItemDetailScreen.cardIndex * 14 - 1,
 						127, Display2.fontHeight() + 2);
 			}
 			GameCanvas.resetClip();
