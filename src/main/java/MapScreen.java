@@ -275,16 +275,16 @@ public final class MapScreen {
             lastActionTime = System.currentTimeMillis();
             int slot = key - 7;
             if (slot >= 0 && slot != 4 && slot < keyBindings[0].length >> 1) {
-                int param = keyBindings[0][(slot << 1) + 1];
+                int boundId = keyBindings[0][(slot << 1) + 1];
                 switch (unpackValue(keyBindings[0][slot << 1], true)) {
                 case 0:
-                    tryAction(param, -1);
+                    tryAction(boundId, -1);
                     break;
                 case 1:
-                    GameMenu.useQuickItem(param);
+                    GameMenu.useQuickItem(boundId);
                     break;
                 case 8:
-                    useEntry(param);
+                    useEntry(boundId);
                     break;
                 default:
                     return;
