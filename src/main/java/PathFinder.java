@@ -228,7 +228,7 @@ final class PathFinder
             // target reached
             if(curNode.height == targetX && curNode.flags == targetY)
             {
-                ListNode tmpNode2 = curNode;
+                ListNode targetNode = curNode;
 
                 do
                 {
@@ -244,53 +244,53 @@ final class PathFinder
                 // while walking from the target, so row 0 is the start cell and the last row is
                 // the target.
                 int[][] goals = new int[++pathCount - 1][2];
-                curNode = tmpNode2;
-                int v = pathCount - 2;
+                curNode = targetNode;
+                int row = pathCount - 2;
 
-                while(v >= 0)
+                while(row >= 0)
                 {
                     if(hexGrid)
                     {
                         // Example with 16x8 tiles, cell (2,3) on an odd row: x = (32 + 8 + 8) << 8
                         // = 12288, y = (24 + 8) << 8 = 8192.
-                        goals[v][0] = ((curNode.height * tileWidth) + (curNode.flags % 2 == 0 ? 0 : (tileWidth / 2)) + (tileWidth / 2)) << 8;
-                        goals[v][1] = ((curNode.flags * tileHeight) + tileHeight) << 8;
+                        goals[row][0] = ((curNode.height * tileWidth) + (curNode.flags % 2 == 0 ? 0 : (tileWidth / 2)) + (tileWidth / 2)) << 8;
+                        goals[row][1] = ((curNode.flags * tileHeight) + tileHeight) << 8;
                         curNode = curNode.next;
                     }
                     else
                     {
                         // Cell center with 8 fractional bits. Example with 16x8 tiles, cell (3,2):
                         // x = (48 + 8) << 8 = 14336, y = (16 + 4) << 8 = 5120.
-                        goals[v][0] = ((curNode.height * tileWidth) + (tileWidth >> 1)) << 8;
-                        goals[v][1] = ((curNode.flags * tileHeight) + (tileHeight >> 1)) << 8;
+                        goals[row][0] = ((curNode.height * tileWidth) + (tileWidth >> 1)) << 8;
+                        goals[row][1] = ((curNode.flags * tileHeight) + (tileHeight >> 1)) << 8;
                         curNode = curNode.next;
                     }
 
-                    v--;
+                    row--;
                 }
 
                 return goals;
             }
 
             ListNode tmpNode = curNode;
-            int v = openCount;
+            int heapIndex = openCount;
 
             // Pops the root, which is curNode: the last heap entry moves to slot 1 and its old
             // slot is nulled before sifting. curNode therefore leaves the open heap before its
             // neighbors are relaxed.
-            if(v > 1)
+            if(heapIndex > 1)
             {
                 ListNode goal = openHeap[1];
-                ListNode lastNode = openHeap[v - 1];
+                ListNode lastNode = openHeap[heapIndex - 1];
                 openHeap[1] = lastNode;
                 ListNode[] openHeapCopy = openHeap;
                 int heapCount = openCount;
 
-                int removeIndex = v - 1;
+                int removeIndex = heapIndex - 1;
                 ListNode[] openHeapCopy1 = openHeapCopy;
                 lastNode = null;
                 openHeapCopy1[removeIndex] = lastNode;
-                int shiftIndex = v - 1;
+                int shiftIndex = heapIndex - 1;
 
                 while(shiftIndex < heapCount - 2)
                 {
@@ -299,54 +299,54 @@ final class PathFinder
                 }
 
                 --openCount;
-                v = 1;
+                heapIndex = 1;
 
                 // sift the moved node down to restore the heap order
                 while(true)
                 {
                     int count = openCount;
-                    int vs = v << 1;
-                    int vgCost = (v << 1) + 1;
+                    int leftChild = heapIndex << 1;
+                    int rightChild = (heapIndex << 1) + 1;
 
                     ListNode openNude;
                     ListNode tmpNode2;
 
-                    if(vs >= count)
+                    if(leftChild >= count)
                     {
                         break;
                     }
 
                     // Only a left child exists; swap if it is cheaper.
-                    if(vs == count - 1)
+                    if(leftChild == count - 1)
                     {
-                        openNude = openHeap[v];
-                        tmpNode2 = openHeap[vs];
+                        openNude = openHeap[heapIndex];
+                        tmpNode2 = openHeap[leftChild];
                         if(openNude.posX > tmpNode2.posX)
                         {
                             tmpNode = tmpNode2;
-                            openHeap[vs] = openNude;
-                            openHeap[v] = tmpNode;
-                            v = vs;
+                            openHeap[leftChild] = openNude;
+                            openHeap[heapIndex] = tmpNode;
+                            heapIndex = leftChild;
                         }
                         else
                         {
                             break;
                         }
                     }
-                    else if(vgCost < count)
+                    else if(rightChild < count)
                     {
-                        tmpNode = openHeap[vgCost];
-                        tmpNode2 = openHeap[vs];
-                        openNude = openHeap[v];
+                        tmpNode = openHeap[rightChild];
+                        tmpNode2 = openHeap[leftChild];
+                        openNude = openHeap[heapIndex];
                         // On equal f the left child is preferred.
                         if(tmpNode2.posX <= tmpNode.posX)
                         {
                             if(openNude.posX > tmpNode2.posX)
                             {
                                 tmpNode = tmpNode2;
-                                openHeap[vs] = openNude;
-                                openHeap[v] = tmpNode;
-                                v = vs;
+                                openHeap[leftChild] = openNude;
+                                openHeap[heapIndex] = tmpNode;
+                                heapIndex = leftChild;
                             }
                             else
                             {
@@ -356,9 +356,9 @@ final class PathFinder
                         else if(openNude.posX > tmpNode.posX)
                         {
                             tmpNode2 = tmpNode;
-                            openHeap[vgCost] = openNude;
-                            openHeap[v] = tmpNode2;
-                            v = vgCost;
+                            openHeap[rightChild] = openNude;
+                            openHeap[heapIndex] = tmpNode2;
+                            heapIndex = rightChild;
                         }
                         else
                         {
@@ -588,14 +588,14 @@ final class PathFinder
     {
         int index = 0;
 
-        ListNode tempNode;
+        ListNode node;
 
         while(index < count)
         {
-            if((tempNode = nodeArray[index]) != null && tempNode.height == NodeX && tempNode.flags == NodeY)
+            if((node = nodeArray[index]) != null && node.height == NodeX && node.flags == NodeY)
             {
                 foundIndex = index;
-                return tempNode;
+                return node;
             }
 
             index++;
