@@ -1065,8 +1065,8 @@ public final class MenuScreen {
 		int y = 208 - (shown * 14 + 10) >> 1;
 		GameUi.drawFramedBox(14, y, 148, shown * 14 + 10, -1442840576);
 		for (int i = 0; i < shown; i++) {
-			int r = (top + i) << 2;
-			GameUi.drawLabel(Display2.graphics, colorIds[r] + " " + colorIds[r + 1] + " " + colorIds[r + 2] + " " + colorIds[r + 3],
+			int rowStart = (top + i) << 2;
+			GameUi.drawLabel(Display2.graphics, colorIds[rowStart] + " " + colorIds[rowStart + 1] + " " + colorIds[rowStart + 2] + " " + colorIds[rowStart + 3],
 					top + i == GameMenu.scrollOffset ? -1 : -1197471, 88, y + 5 + i * 14, 17);
 		}
 	}
