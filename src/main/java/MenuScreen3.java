@@ -1659,10 +1659,10 @@ public final class MenuScreen3 extends Display2 {
 					GameCanvas.repaintNeeded = false;
 					if (inputMode) {
 						// Saves the clip so the narrow text clip can be undone afterwards.
-						int c = getClipX();
-						int r = getClipY();
-						int w = getClipWidth();
-						int h = getClipHeight();
+						int clipX = getClipX();
+						int clipY = getClipY();
+						int clipW = getClipWidth();
+						int clipH = getClipHeight();
 						MenuController.runLayout(15);
 						GameFlow.iconSprite.drawFrameAt(graphics, 70, 129, 201, 0);
 						GameUi.drawLabel(graphics, GameUi.getText(10), -1, 144, 196, 3);
@@ -1683,7 +1683,7 @@ public final class MenuScreen3 extends Display2 {
 							setColor(-10092544);
 							GameCanvas.selectFont();
 							drawLines(GameCanvas.questList, 31, 41);
-							setClip(c, r, w, h);
+							setClip(clipX, clipY, clipW, clipH);
 						}
 					} else {
 						MenuController.runLayout(40);
