@@ -250,18 +250,18 @@ public final class GameUi extends Display2 {
 	/**
 	 * Draw several text strings with vertical separator character (next line) taken into account
 	 * @param g Graphics context
-	 * @param s Text string to be drawn
+	 * @param text Text string to be drawn
 	 * @param x Initial X coordinate
 	 * @param y Initial Y coordinate
 	 * @param anchor Text anchor point
 	 * @return Number of lines
 	 */
-	public static int drawMultilineText( Graphics g, String s, int x, int y, int anchor ) {
+	public static int drawMultilineText( Graphics g, String text, int x, int y, int anchor ) {
 		
 		// If there is no line separator - draw the text at once
-		if ( s.indexOf( '\n' ) == -1 ) {
+		if ( text.indexOf( '\n' ) == -1 ) {
 			
-			Display2.drawString( g, s, x, y, anchor );
+			Display2.drawString( g, text, x, y, anchor );
 			
 			return 1;
 		}
@@ -270,22 +270,22 @@ public final class GameUi extends Display2 {
 		int CurrentLine = 1;
 		
 		// Process all consecutive text strings and draw them as needed
-		while ( s.length() > 0 ) {
-			int i = s.indexOf( '\n' );
+		while ( text.length() > 0 ) {
+			int i = text.indexOf( '\n' );
 			
 			// There are no more separators - draw the rest and exit
 			if ( i == -1 ) {
-				Display2.drawString( g, s, x, y, anchor );
+				Display2.drawString( g, text, x, y, anchor );
 				
 				break;
 			}
 			
 			// Prevent default drawing from occurring on empty lines
 			if ( i > 0 )
-				Display2.drawString( g, s.substring( 0, i ), x, y, anchor );
+				Display2.drawString( g, text.substring( 0, i ), x, y, anchor );
 			
 			// Update text string for further processing
-			s = s.substring( i + 1 );
+			text = text.substring( i + 1 );
 			
 			// Advance to the next line
 			y += Display2.lineHeight;
@@ -357,42 +357,42 @@ public final class GameUi extends Display2 {
 	 * Build a one pixel wide vertical gradient image
 	 * @param size Image height
 	 * @param h
-	 * @param dim2 Length of the gradient band
+	 * @param bandLength Length of the gradient band
 	 * @param fromColor Color before the band
 	 * @param toColor Color after the band
 	 */
-	public static void buildGradientImage( int size, boolean h, int dim2, int fromColor, int toColor )
+	public static void buildGradientImage( int size, boolean h, int bandLength, int fromColor, int toColor )
 	{
 		// Temporary array of color values
 		int[] colors = new int[ size ];
 		
-		if ( dim2 > size )
-			dim2 = size;
+		if ( bandLength > size )
+			bandLength = size;
 
 		// Process array and initialize it with correct values
 		for ( int i = 0; i < size; i++ ) {
 			// Current position within the gradient band
-			int border = i - ( ( size - dim2 ) >> 1 );
+			int border = i - ( ( size - bandLength ) >> 1 );
 				
-			int c = fromColor;
-			int a = toColor;
+			int from = fromColor;
+			int to = toColor;
 				
 			// Before the gradient band
 			if ( border < 0 )
-				colors[ i ] = c;
+				colors[ i ] = from;
 				
 			// After the gradient band
-			else if ( border > dim2 )
-				colors[ i ] = a;
+			else if ( border > bandLength )
+				colors[ i ] = to;
 				
 			// It is a transitive gradient area
 			else {
 				colors[ i ] = 
-					c - 
-					( ( ( ( c & 0xFF000000 ) >>> 24 ) - ( ( a & 0xFF000000 ) >>> 24 ) ) * border / dim2 << 24 ) -
-					( ( ( ( c >> 16 ) & 0xFF ) - ( ( a >> 16 ) & 0xFF ) ) * border / dim2 << 16 ) -
-					( ( ( ( c >> 8 ) & 0xFF ) - ( ( a >> 8 ) & 0xFF ) ) * border / dim2 << 8 ) -
-					( ( ( c & 0xFF ) - ( a & 0xFF ) ) * border / dim2 );
+					from - 
+					( ( ( ( from & 0xFF000000 ) >>> 24 ) - ( ( to & 0xFF000000 ) >>> 24 ) ) * border / bandLength << 24 ) -
+					( ( ( ( from >> 16 ) & 0xFF ) - ( ( to >> 16 ) & 0xFF ) ) * border / bandLength << 16 ) -
+					( ( ( ( from >> 8 ) & 0xFF ) - ( ( to >> 8 ) & 0xFF ) ) * border / bandLength << 8 ) -
+					( ( ( from & 0xFF ) - ( to & 0xFF ) ) * border / bandLength );
 			}
 		}
 		
@@ -1143,9 +1143,9 @@ public final class GameUi extends Display2 {
 		// Image attributes
 		int w = 0;
 		int h = 0;
-		int r = 100;
-		int c = 0;
-		int d = 0;
+		int percent = 100;
+		int drawX = 0;
+		int drawY = 0;
 		
 		int maxSize = 52;
 		
@@ -1153,7 +1153,7 @@ public final class GameUi extends Display2 {
 		h = GameCanvas.previewAnim.getFrameHeight(0);
 		
 		if( maxSize < w )
-			r = Display2.min
+			percent = Display2.min
 			( 
 					100, 
 				( 
@@ -1163,19 +1163,19 @@ public final class GameUi extends Display2 {
 			);
 		
 		if( maxSize < h )
-			r = Display2.min
+			percent = Display2.min
 			( 
-				r, 
+				percent, 
 				( 
 						maxSize * 100 
 				) / 
 					h 
 			);
 				
-		c = 64 - ( ( GameCanvas.previewAnim.getFrameMinX(0) * r ) / 100 );
-		d = 47 - ( ( GameCanvas.previewAnim.getFrameMinY(0) * r ) / 100 );
+		drawX = 64 - ( ( GameCanvas.previewAnim.getFrameMinX(0) * percent ) / 100 );
+		drawY = 47 - ( ( GameCanvas.previewAnim.getFrameMinY(0) * percent ) / 100 );
 		
-		GameCanvas.previewAnim.drawFrameAlpha( Display2.graphics, 0, c, d, 0, r );
+		GameCanvas.previewAnim.drawFrameAlpha( Display2.graphics, 0, drawX, drawY, 0, percent );
 	}
 	
 	public static int maxInt( int a, int b )
@@ -1431,29 +1431,29 @@ public final class GameUi extends Display2 {
 
 		return -1;
 	}
-	public static int[][] findShortestPath(int nodeIndex1, int nodeIndex2) {
+	public static int[][] findShortestPath(int fromNode, int toNode) {
 
-		if ( nodeIndex1 == -1 || nodeIndex2 == -1 ) {
+		if ( fromNode == -1 || toNode == -1 ) {
 			return null;
 		}
 
 		int INFINITE = Integer.MAX_VALUE;
 
 		int MAX = GameCanvas.mapGrid.length;
-		int la[][] = new int[MAX][MAX];
+		int edgeCost[][] = new int[MAX][MAX];
 
 		for ( int j = 0; j < MAX; j++ ) {
 			for ( int k = 0; k < MAX; k++ ){
-				la[j][k] = INFINITE;
+				edgeCost[j][k] = INFINITE;
 			}
 			for ( int k = 3; k < GameCanvas.mapGrid[j].length; k++ ){
-				la[j][GameCanvas.mapGrid[j][k]] = 1;
+				edgeCost[j][GameCanvas.mapGrid[j][k]] = 1;
 			}
 		}
 
-		int s, e;
-		s = nodeIndex1; //起始结点编号
-		e = nodeIndex2; //目标结点编号
+		int start, target;
+		start = fromNode; //起始结点编号
+		target = toNode; //目标结点编号
 
 		int[] pre = new int[MAX];
 		int[] dist = new int[MAX];
@@ -1461,12 +1461,12 @@ public final class GameUi extends Display2 {
 
 		int min;
 		for(int i = 0 ;  i < MAX; i++){
-			dist[i] = la[s][i];
-			pre[i] = s;
+			dist[i] = edgeCost[start][i];
+			pre[i] = start;
 			visited[i] = 0;
 		}
-		visited[s] = 1;
-		int cur = e;
+		visited[start] = 1;
+		int cur = target;
 		for(int j = 1; j < MAX; j++){
 			min = INFINITE;
 			for(int i = 0 ; i < MAX; i++){
@@ -1481,27 +1481,27 @@ public final class GameUi extends Display2 {
 			visited[cur] = 1;
 			for(int i = 0; i < MAX; i++)
 				if( visited[i]==0&&  //未访问且有路可走
-						la[cur][i] != INFINITE &&
-						min + la[cur][i] < dist[i] ){
-					dist[i] = min + la[cur][i];
+						edgeCost[cur][i] != INFINITE &&
+						min + edgeCost[cur][i] < dist[i] ){
+					dist[i] = min + edgeCost[cur][i];
 					pre[i] = cur;
 			}
 		}
 
 		LinkedQueue list = new LinkedQueue();
 
-		int k = e;
+		int k = target;
 		list.add( new Integer( k ) );
 		do {
 			list.add( new Integer( pre[k] ) );
-		}while( ( k = pre[k] ) != nodeIndex1 );
+		}while( ( k = pre[k] ) != fromNode );
 
 		int[][] retInt = new int[list.size + 1][2];
 
 		int row = list.size - 1;
-		for( LinkedNode lhi = list.head; lhi != null; lhi = lhi.next )
+		for( LinkedNode node = list.head; node != null; node = node.next )
 		{
-			int index = ((Integer)lhi.value).intValue();
+			int index = ((Integer)node.value).intValue();
 			retInt[row][0] = Display2.toFixed( GameCanvas.mapGrid[index][1] );
 			retInt[row--][1] = Display2.toFixed( GameCanvas.mapGrid[index][2] );
 
@@ -1565,8 +1565,8 @@ public final class GameUi extends Display2 {
             pos = ind + 1;
         }
         for (int i = 0; i < split.size(); i++ ) {
-			String str = (String)split.elementAt(i);
-			if ( str.length() == 0 ) {
+			String part = (String)split.elementAt(i);
+			if ( part.length() == 0 ) {
 				split.removeElementAt(i);
 				i--;
 			}
@@ -1579,8 +1579,8 @@ public final class GameUi extends Display2 {
 
     }
 
-	public static final boolean isNotBlank( String param ) {
-		return param != null && !param.trim().equals( "" );
+	public static final boolean isNotBlank( String text ) {
+		return text != null && !text.trim().equals( "" );
 	}
 
 	/**
@@ -2175,17 +2175,17 @@ public final class GameUi extends Display2 {
 	}
 
 	public static final String getOnOffText(int op) {
-		int s;
+		int textId;
 		if (op == 0) {
-			s = 771;
+			textId = 771;
 		} else {
-			s = 772;
+			textId = 772;
 		}
-		return getText( s );
+		return getText( textId );
 	}
 
-	public static final byte toBinaryFlag( int param ) {
-		return (param == 0 || param == 1) ? (byte)0 : (byte)1;
+	public static final byte toBinaryFlag( int value ) {
+		return (value == 0 || value == 1) ? (byte)0 : (byte)1;
 	}
 
 	public static String getDifficultyName( int level ) {
@@ -2203,12 +2203,12 @@ public final class GameUi extends Display2 {
 		return null;
 	}
 
-	public static final String getYesNo( int param ) {
-		return (param == 0) ? getText( 244 ) : getText( 245 );
+	public static final String getYesNo( int value ) {
+		return (value == 0) ? getText( 244 ) : getText( 245 );
 	}
 
-	public static final boolean isTrueFlag(int param) {
-		return param == 1;
+	public static final boolean isTrueFlag(int value) {
+		return value == 1;
 	}
 
 	public static final boolean isCurrentOrNone( int index ) {
@@ -2418,8 +2418,8 @@ public final class GameUi extends Display2 {
 
 	private static void updateUserList(String newName){
 		Display2.log("Updating RMS of Users' List...");
-		LinkedQueue fl = new LinkedQueue();
-		fl.add(newName);
+		LinkedQueue names = new LinkedQueue();
+		names.add(newName);
 		int size = 0;
 
 		byte[] RecordListData = Display2.readRecord("LY_UserList");
@@ -2434,7 +2434,7 @@ public final class GameUi extends Display2 {
 					i += (GameCanvas.lastLoadedBytes.length+2) ;
 
 					if( ! newName.equals(unTrim)){
-						fl.add(unTrim);
+						names.add(unTrim);
 					}
 				}catch(UnsupportedEncodingException unenExc){
 					Display2.logMessage("Encode error!");
@@ -2450,19 +2450,19 @@ public final class GameUi extends Display2 {
 			throw rethrow( unenExc );
 		}
 		int i = 0;
-		int posi = 0;
-		for(LinkedNode lhi = fl.head; lhi!=null; lhi=lhi.next, i++){
-			String name = (String)lhi.value;
+		int offset = 0;
+		for(LinkedNode node = names.head; node!=null; node=node.next, i++){
+			String name = (String)node.value;
 			try{
 				if( i < 5 )
-					posi = Display2.writeBytes(retdata, posi, name.getBytes("UTF-8"));
+					offset = Display2.writeBytes(retdata, offset, name.getBytes("UTF-8"));
 				else
 					Display2.dropRecordName(name);
 			}catch( UnsupportedEncodingException unenExc ){
 				Display2.logMessage("Encode error!");
 			}
 		}
-		byte[] listData = new byte[posi];
+		byte[] listData = new byte[offset];
 		System.arraycopy(retdata, 0, listData, 0, listData.length);
 		Display2.writeRecord("LY_UserList", listData);
 	}
