@@ -55,7 +55,6 @@ public final class DebugOverlay {
 	private static long tpsStartTime;
 	private static long lastFrameTime = 0L;
 	private static long totalFrameTime = 0L;
-	private static String[] segmentTags = new String[20];
 	private static LinkedQueue sListMsgs = new LinkedQueue();
 	private static LinkedQueue gListMsgs = new LinkedQueue();
 	private static LinkedQueue sPortMsgs = new LinkedQueue();

@@ -2015,7 +2015,6 @@ final void setPaletteAlpha(int palIndex, int alpha)
             int alpha1 = (alpha & 0xff) << 24;
             for(int i = colorNum - 1; i >= 0; i--)
             {
-                color32 = paletteData[offset + (i << 2) + 3] & 0xff;
                 paletteData[offset + (i << 2) + 3] = (byte)(alpha1 >>> 24);
             }
 
