@@ -25,7 +25,7 @@ public final class TimedEventQueue {
     }
 
     /**
-     * The same array goes into both lists. In the primary list it goes right after the first node
+     * The same array goes into both lists. In the primary list it goes right before the first node
      * whose field 3 is at least event[3], or at the tail if there is none.
      */
     public final void insert(int[] event) {
@@ -34,7 +34,7 @@ public final class TimedEventQueue {
         for (LinkedNode node = primaryList.head; node != null; node = node.next) {
             int[] info = (int[]) node.value;
             if (event[3] <= info[3]) {
-                primaryList.insertAfter(event, node);
+                primaryList.add(event, node);
                 return;
             }
         }

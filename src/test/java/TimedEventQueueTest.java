@@ -19,14 +19,14 @@ public class TimedEventQueueTest {
     }
 
     @Test
-    public void insertGoesAfterFirstNodeWithKeyAtLeastItsOwnOrAtTheTail() {
+    public void insertKeepsThePrimaryListOrderedByKey() {
         TimedEventQueue queue = new TimedEventQueue();
         queue.insert(event(1, 5, 100));
         queue.insert(event(2, 9, 100));
         queue.insert(event(3, 5, 100));
         queue.insert(event(4, 12, 100));
         queue.insert(event(5, 1, 100));
-        assertEquals("15324", ids(queue.primaryList));
+        assertEquals("53124", ids(queue.primaryList));
         assertEquals("12345", ids(queue.secondaryList));
         assertEquals(5, queue.primaryList.size);
     }
