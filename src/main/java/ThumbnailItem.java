@@ -10,8 +10,8 @@ final class ThumbnailItem extends CustomItem {
 	}
 
 	/**
-	 * The first paint with a source image only builds the thumbnail and draws nothing. Later
-	 * paints draw it.
+	 * The first paint with a source image only builds the thumbnail and draws nothing; it then
+	 * invalidates the item, so the item takes the thumbnail's size and the next paint draws it.
 	 */
 	protected final void paint(Graphics g, int width, int height) {
 		if (thumbnail == null) {
@@ -55,6 +55,7 @@ final class ThumbnailItem extends CustomItem {
 						Display2.sourceImage,
 						localWidth,
 						localHeight);
+				invalidate();
 			}
 		} else {
 			g.drawImage(thumbnail, 0, 0, Graphics.TOP | Graphics.LEFT);

@@ -58,6 +58,19 @@ public class ReportIT {
         EditForm report = askedFor(0);
         assertNotNull(Display2.sourceImage);
         assertEquals(GameCanvas.screenWidth, Display2.sourceImage.getWidth());
+        // Untouched, the form still shows the thumbnail (2099): the host lays it out at its size.
+        final java.lang.reflect.Field shownHeight = javax.microedition.lcdui.CustomItem.class.getDeclaredField("height");
+        shownHeight.setAccessible(true);
+        final javax.microedition.lcdui.Item thumbnail = Emulator.item(report, 2099);
+        Emulator.waitFor("the thumbnail shown", new Emulator.Condition() {
+            public boolean met() {
+                try {
+                    return shownHeight.getInt(thumbnail) > 0;
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
         ((TextField) report.get(0)).setString("The map is blank");
         Emulator.commandLabelled(report, 2094);
         closeTheAnswer();
