@@ -1057,11 +1057,11 @@ public final class GameMenu extends Display2 {
 					final int savedKey = key;
 					if ((key != 18) && (savedKey != 5) && (savedKey != 11)) {
 						// entryIndex -1 means no row is selected. Up from row 0 returns to -1, and
-						// down stops at the last row. Down needs entryArray to be set. Confirm
+						// down stops at the last row. Down does nothing until entryArray is set. Confirm
 						// sends the first int of the selected entry only when a row is selected.
 						if ((savedKey == 1) || (savedKey == MapScreen.keyCodes[0])) {
 							entryIndex = (entryIndex == -1) ? -1 : --entryIndex;
-						} else if ((savedKey == 2) || (savedKey == MapScreen.keyCodes[1])) {
+						} else if (((savedKey == 2) || (savedKey == MapScreen.keyCodes[1])) && (entryArray != null)) {
 							entryIndex = (entryIndex == (entryArray.length - 1)) ? (entryArray.length - 1) : ++entryIndex;
 						}
 						break;
