@@ -469,8 +469,8 @@ public final class MenuController extends Display2
           break;
 
         case 12:
-          Display2.setColor((readLayoutValue(gui, item, 1) << 16) + readLayoutValue(gui, item, 2));
-          Display2.fillRect(readLayoutValue(gui, item, 2) + offsetX, readLayoutValue(gui, item, 3) + offsetY, readLayoutValue(gui, item, 4), readLayoutValue(gui, item, 5));
+          Display2.setColor((readLayoutValue(gui, item, 1) << 16) + (readLayoutValue(gui, item, 2) & ~0xff0000));
+          Display2.fillRect(readLayoutValue(gui, item, 3) + offsetX, readLayoutValue(gui, item, 4) + offsetY, readLayoutValue(gui, item, 5), readLayoutValue(gui, item, 6));
           break;
 
         case 14:
