@@ -48,7 +48,7 @@ public final class TextBlock {
 					public final void paint(Graphics pen, int inOffX, int inOffY) {
 						if (text.equals("")) return;
 						relayout();
-						Display2.drawLines(pen, lines, 0xf,
+						Display2.drawLines(pen, lines, inOffX,
 								inOffY);
 					}
 					
